@@ -1,0 +1,9 @@
+public class BaseStat {
+  int id;
+  boolean flag = false;
+
+  public BaseStat(int type) {
+    this.id = type;
+    this.flag = false;
+  }
+}

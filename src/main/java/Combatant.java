@@ -1,0 +1,1522 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Combatant {
+	static heights[] monsters = null;
+	public static final int SPRITE_LIMIT = 187;
+	public static final int SPRITE_HALF = 145;
+	public static int defaultDelay = 40;
+	public static final int SLOT_FIRST = 0;
+	public static final int SLOT_SECOND = 1;
+	public static final int SLOT_THIRD = 2;
+	public static final int SLOT_FOURTH = 3;
+	public static final int MAX_PERCENT = 100;
+	public static final int STATUS_POISON = 8;
+	public static final int STATUS_LAST = 6;
+	public static final int ACT_NONE = 0;
+	public static final int ACT_MOVE = 1;
+	public static final int ACT_HIT = 2;
+	public static final int ACT_DEAD = 3;
+	public static final int ACT_RECOVER = 4;
+	public static final int ACT_STAGGER = 5;
+	public static final int ACT_END_TURN = 6;
+	public static final int ACT_CHARGE = 7;
+	public static final int ACT_SKILL = 8;
+	public static final int ACT_SHAKE = 9;
+	int bonusAttack = 0;
+	static final int[][] frameRects = {
+		{0, 0, 8, 14},
+		{8, 0, 25, 14},
+		{33, 0, 23, 8}
+	};
+	int level;
+	int posX;
+	int posY;
+	int cellIndex;
+	String label = "";
+	Attributes[] skills;
+	boolean acted = false;
+	boolean escaped = false;
+	GameScreen battle;
+	int monsterId;
+	int hp;
+	int baseHp;
+	int maxHp;
+	int attack;
+	int baseAttack;
+	int speed;
+	int baseSpeed;
+	int magic;
+	int baseMagic;
+	int resistance;
+	int baseResistance;
+	int defense;
+	int baseDefense;
+	int mp;
+	int maxMp;
+	int baseMp;
+	int state;
+	int actionWait = 0;
+	int fadeProgress = 0;
+	int fadeTimer = 0;
+	int popupValue = 0;
+	int slot = 0;
+	int frame = 0;
+	int cooldown = 0;
+	int actionTimer = 0;
+	Scenes activeAction = null;
+	int turn = 0;
+	int stunTimer = 0;
+	int turnDelay = 0;
+	int[][] statusSlots = new int[6][3];
+	boolean alive = true;
+	Item primaryGear;
+	Item[] gearSlots;
+	int[] slotIds;
+	int popupTimer = -1;
+	int statusCount = 0;
+	int stepCounter = 0;
+	int targetSide = 0;
+	int roundStep = 0;
+	int actionCount = 0;
+	boolean pendingExit = false;
+	int animCol = 0;
+	int animRow = 0;
+	Attributes status = null;
+	Attributes accessory = null;
+	boolean[] flags = new boolean[2];
+	boolean ended = false;
+	int priority = 0;
+	int charge = 0;
+	int pendingDelay = 0;
+	boolean canCounter = false;
+	static int animPhase = 0;
+	static int animCounter = 0;
+	public static String factionName(int value){
+		String result = "人众";
+		switch(value){
+			case 1:{
+				result = "人众";
+				break;
+			}
+			case 2:{
+				result = "鬼众";
+				break;
+			}
+			case 3:{
+				result = "兽众";
+				break;
+			}
+			case 4:{
+				result = "神众";
+				break;
+			}
+		}
+		return result;
+	}
+	public static Animation loadSprite(int idx, GameScreen gc) {
+		Animation a = null;
+		a = new UnitStats(gc).loadAnimation(idx);
+		String s = null;
+		return a;
+	}
+	static int indexOfSlot(Combatant c, int slot){
+		int result = -1;
+		for(int i=0;i<c.slotIds.length;i++){
+			if(c.slotIds[i] == slot){
+				result = i;
+				break;
+			}
+		}
+		return result;
+	}
+	static void advanceToTurn(Combatant self, int targetTurn){
+		int[] base = getBaseStats(self.monsterId, self.battle);
+		self.baseHp = base[0] + Utils.randomInt(GameScreen.random, 20);
+		self.baseMp = base[1] + Utils.randomInt(GameScreen.random, 20);
+		self.baseAttack = base[2] + Utils.randomInt(GameScreen.random, 8);
+		self.baseDefense = base[3] + Utils.randomInt(GameScreen.random, 8);
+		self.baseMagic = base[4] + Utils.randomInt(GameScreen.random, 5);
+		self.baseResistance = base[5] + Utils.randomInt(GameScreen.random, 6);
+		self.baseSpeed = base[6] + Utils.randomInt(GameScreen.random, 5);
+		resetStats(self);
+		while(self.turn < targetTurn){
+			tickTurn(self, false);
+		}
+	}
+	static void initSlots(Combatant self){
+		self.primaryGear = null;
+		int[] ids = Item.slotTypes();
+		self.slotIds = new int[ids.length];
+		self.gearSlots = new Item[ids.length];
+		for(int i=0;i<ids.length;i++){
+			self.slotIds[i] = ids[i];
+		}
+		String s = null;
+	}
+	public Combatant(GameScreen gc, int id) {
+		this.ended = false;
+		this.actionCount = 0;
+		this.statusCount = 0;
+		this.stepCounter = 0;
+		for(int i=0;i<this.flags.length;i++){
+			this.flags[i] = false;
+		}
+		this.pendingExit = false;
+		initSlots(this);
+		this.battle = gc;
+		this.monsterId = id;
+		this.escaped = false;
+		this.turn = 1;
+		for(int i=0;i<this.statusSlots.length;i++){
+			this.statusSlots[i][0] = -1;
+		}
+		this.alive = true;
+		this.stunTimer = 0;
+		this.turnDelay = this.battle.calcPower(this, this.turn);
+	}
+	static void showPopup(Combatant inst, int popup) {
+		inst.popupValue = popup;
+		if (inst.popupTimer < 0) {
+			inst.popupTimer = 20;
+		}
+	}
+	static int[][] loadDrops(int monsterId, GameScreen gc){
+		int[][] drops = null;
+		drops = new UnitStats(gc).statGrowth(monsterId);
+		String s = null;
+		return drops;
+	}
+	static void tickTurn(Combatant self, boolean recalc){
+		self.turn++;
+		self.stunTimer -= self.turnDelay;
+		if(self.stunTimer < 0){
+			self.stunTimer = 0;
+		}
+		self.turnDelay = self.battle.calcPower(self, self.turn);
+		// unless forced, growth is skipped on one turn in nine
+		if(recalc || Utils.randomInt(GameScreen.random, 9) != 0){
+			int bonus = 0;
+			int[][] drops = loadDrops(self.monsterId, self.battle);
+			for(int i=0;i<drops.length;i++){
+				int[] drop = drops[i];
+				if(Utils.randomInt(GameScreen.random, 100) <= drop[1]){
+					bonus = drop[0] / 2;
+					bonus += Utils.randomInt(GameScreen.random, drop[0] / 2);
+					switch(i){
+						case 0:{
+							self.hp += bonus;
+							self.maxHp += bonus;
+							self.baseHp += bonus;
+							break;
+						}
+						case 1:{
+							self.mp += bonus;
+							self.maxMp += bonus;
+							self.baseMp += bonus;
+							break;
+						}
+						case 2:{
+							self.attack += bonus;
+							self.baseAttack += bonus;
+							break;
+						}
+						case 3:{
+							self.defense += bonus;
+							self.baseDefense += bonus;
+							break;
+						}
+						case 4:{
+							self.magic += bonus;
+							self.baseMagic += bonus;
+							break;
+						}
+						case 5:{
+							self.resistance += bonus;
+							self.baseResistance += bonus;
+							break;
+						}
+						case 6:{
+							self.speed += bonus;
+							self.baseSpeed += bonus;
+							break;
+						}
+						default:{
+							break;
+						}
+					}
+				}
+			}
+		}
+	}
+	static int getMonsterWid(int monsterId, GameScreen gc) {
+		int wid = 0;
+		return monsters[monsterId].useWid;
+	}
+	static boolean hasStatus(Combatant self, int statusId) {
+		boolean found = false;
+		for (int i = 0; i < self.statusSlots.length; i++) {
+			if (statusId == self.statusSlots[i][0]) {
+				found = true;
+				break;
+			}
+		}
+		return found;
+	}
+	static boolean addStatus(Combatant self, int statusId, int duration) {
+		if(self.statusCount >= 6){
+			return false;
+		}
+		if (hasStatus(self, statusId)) {
+			return false;
+		}
+		boolean result = false;
+		for (int i = 0; i < self.statusSlots.length; i++) {
+			if (self.statusSlots[i][0] == -1) {
+				self.statusSlots[i][0] = statusId;
+				self.statusSlots[i][1] = duration;
+				self.statusCount ++;
+				result = true;
+				break;
+			}
+		}
+		return result;
+	}
+	static void startAction(Combatant self, int cellIdx, Attributes[] results,
+			int rays, Combatant[] targets) {
+		self.activeAction = null;
+		self.activeAction = new Scenes(self.battle, cellIdx, rays);
+		self.activeAction.begin(
+				(self == self.battle.hero) ? 1
+						: -1, targets);
+		self.state = ACT_END_TURN;
+		self.cooldown = 20;
+		self.actionTimer = 10;
+		self.skills = results;
+		self.popupValue = 0;
+		self.animCol = 0;
+		self.animRow = 0;
+	}
+	static void startUseMana(Combatant self, int power){
+		self.targetSide = power;
+		self.popupTimer = -1;
+		self.state = ACT_RECOVER;
+	}
+	static void startCharging(Combatant self, int side){
+		self.targetSide = side;
+		self.popupTimer = -1;
+		self.state = ACT_CHARGE;
+	}
+	static void resetState(Combatant self){
+		self.popupTimer = -1;
+		self.cooldown = 0;
+		self.state = ACT_NONE;
+		self.animCol = 0;
+		self.animRow = 0;
+	}
+	static void startMove(Combatant self, int cellIdx,
+			boolean isHeal, int power) {
+		Combatant.animPhase = 0;
+		Combatant.animCounter = 0;
+		self.canCounter = isHeal;
+		self.popupTimer = -1;
+		self.state = ACT_MOVE;
+		self.targetSide = power;
+		self.roundStep = 0;
+		self.slot = cellIdx;
+		if (self.slot < 0) {
+			if(self.primaryGear != null){
+				if(self.battle.updateStatusEffect(self.primaryGear)){
+					self.battle.unequipItem(self, Item.byId(self.primaryGear.frame, self.battle));
+				}
+			}
+		}
+		self.animCol = 0;
+		self.animRow = 0;
+	}
+	static void startShake(Combatant self){
+		self.popupTimer = -1;
+		self.actionWait = 20;
+		if(self.battle.hero != self.battle.focusHero){
+			self.state = ACT_SHAKE;
+		}
+	}
+	static void startRecoil(Combatant self) {
+		if(self.accessory != null){
+			if(self.accessory.type == 2){
+				self.accessory = null;
+			}
+		}
+		self.popupTimer = -1;
+		self.state = ACT_STAGGER;
+		self.actionWait = 20;
+	}
+	static boolean rollStatusResist(Combatant target, Combatant source, int kind) {
+		int chance = 0;
+		if(source.primaryGear != null){
+			Attributes equip = Item.effectOf(
+							source.primaryGear, source.primaryGear.frame, target.battle);
+			if(equip != null){
+				if(equip.type == kind){
+					chance += Item.effectOf(source.primaryGear, source.primaryGear.frame, target.battle).chance;
+				}
+			}
+		}
+		for(int j = 0; j < source.gearSlots.length; j++){
+			if(source.gearSlots[j] != null){
+				Attributes equip = Item.effectOf(
+							source.gearSlots[j], source.gearSlots[j].frame, target.battle);
+				if(equip != null){
+					if(equip.type == kind){
+						chance += Item.effectOf(source.gearSlots[j], source.gearSlots[j].frame, target.battle).chance;
+					}
+				}
+			}
+		}
+		int my = Utils.randomInt(GameScreen.random, 100);
+		if(chance > 0){
+			if(chance >= 100){
+				chance = 98;
+			}
+			if(my <= chance){
+				return true;
+			}
+		}
+		return false;
+	}
+	static boolean canApplyStatus(Combatant self, Combatant trg, Attributes grade) {
+		if(!canUseItem(trg, grade.type)){
+			return false;
+		}
+		switch(grade.type){
+		case 2:
+			if(rollStatusResist(self, trg, 11)){
+				return false;
+			}
+			return true;
+		case 3:
+			if(rollStatusResist(self, trg, 12)){
+				return false;
+			}
+			return true;
+		case 4:
+			if(rollStatusResist(self, trg, 13)){
+				return false;
+			}
+			return true;
+		case 5:
+			if(rollStatusResist(self, trg, 14)){
+				return false;
+			}
+			return true;
+		}
+		return true;
+	}
+	static void applyEffect(Combatant hero, int power, Attributes flag, boolean bool) {
+		hero.battle.animLocked = bool;
+		if(hero.status != null){
+			if(hero.status.type == 2){
+				hero.status = null;
+			}
+		}
+		if(flag != null){
+			if(canApplyStatus(hero, hero, flag)){
+				if(hero.status != flag){
+					GameScreen.showNotice(
+							hero.battle.describeUnit(hero, true) + Attributes.describe(flag), null);
+				}
+				hero.status = flag;
+				recalcStats(hero);
+			}
+		}
+		hero.state = ACT_HIT;
+		hero.actionWait = 20;
+		hero.frame = 0;
+		hero.popupValue = power;
+		showPopup(hero, hero.popupValue);
+		if(power < 0){
+			for(int j = 0; j < hero.gearSlots.length; j++){
+				if(hero.gearSlots[j] != null){
+					if(hero.battle.updateStatusEffect(hero.gearSlots[j])){
+						hero.battle.unequipItem(hero, Item.byId(hero.gearSlots[j].frame, hero.battle));
+					}
+				}
+			}
+		}
+	}
+	static boolean canUseItem(Combatant trg, int statusId){
+		if(statusId == 2){
+			if(hasStatus(trg, 54)){
+				if(Utils.randomInt(GameScreen.random, 100) < 30){
+					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 精神炯炯 免役睡眠");
+					return false;
+				}
+			}
+			if(hasStatus(trg, 55)){
+				trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 心静神明 免役睡眠");
+				return false;
+			}
+		}
+		if(statusId == 4){
+			if(hasStatus(trg, 50)){
+				if(Utils.randomInt(GameScreen.random, 100) < 30){
+					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 火烈之身 免役冰冻");
+					return false;
+				}
+			}
+			if(hasStatus(trg, 51)){
+				trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 破茧化仙 免役冰冻");
+				return false;
+			}
+		}
+		if(statusId == 5){
+			if(hasStatus(trg, 52)){
+				if(Utils.randomInt(GameScreen.random, 100) < 30){
+					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 水龙护体 免役燃烧");
+					return false;
+				}
+			}
+			if(hasStatus(trg, 53)){
+				trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 幻火成云 免役燃烧");
+				return false;
+			}
+		}
+		if(statusId == 3){
+			if(hasStatus(trg, 48)){
+				if(Utils.randomInt(GameScreen.random, 100) < 30){
+					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 百毒不侵 免役中毒");
+					return false;
+				}
+			}
+			if(hasStatus(trg, 49)){
+				trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 万毒散尽 免役中毒");
+				return false;
+			}
+		}
+		return true;
+	}
+	static void die(Combatant inst) {
+		inst.popupTimer = -1;
+		inst.state = ACT_DEAD;
+		inst.fadeTimer = 0;
+		inst.fadeProgress = 0;
+		inst.battle.queueMessage(inst.battle.describeUnit(inst, true)+" 已经阵亡");
+	}
+	static void updateAction(Combatant self) {
+		if (self.activeAction.phase == 2) {
+			self.cooldown--;
+			if (self.cooldown < 0) {
+				self.cooldown = -1;
+			}
+			if (Animation.frameCount(loadSprite(self.monsterId, self.battle), self.animCol) <= 1) {
+				if (GameScreen.frameCounter % 15 == 0) {
+					self.animRow++;
+				}
+			} else {
+				if (GameScreen.frameCounter % 3 == 0) {
+					self.animRow++;
+				}
+			}
+			if (self.animRow >= Animation.frameCount(loadSprite(self.monsterId, self.battle), self.animCol)) {
+				self.animCol = 0;
+				self.animRow = 0;
+				self.cooldown = -1;
+				self.activeAction.finish();
+			}
+		}
+		self.activeAction.update();
+		if (self.activeAction.phase == 0) {
+			for (int i = 0; i < self.battle.activeFighters.length; i++) {
+				if (self.skills[i].value != 0) {
+					showPopup(self.battle.activeFighters[i], self.skills[i].value);
+				}
+				switch (self.skills[i].type) {
+				case 1:
+					if (self.battle.activeFighters != null) {
+						if (self.battle.activeFighters[i] == self) {
+							self.hp += self.skills[i].value;
+							if (self.hp > self.maxHp) {
+								self.hp = self.maxHp;
+							}
+							self.skills[i].value = 0;
+						}
+					}
+					break;
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				{
+					if(self.skills[i].hit){
+						if(canApplyStatus(self, self.battle.activeFighters[i], self.skills[i])){
+							if(self.battle.activeFighters[i].status != self.skills[i]){
+								GameScreen.showNotice(
+									self.battle.describeUnit(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
+							}
+							self.battle.activeFighters[i].status = self.skills[i];
+							recalcStats(self);
+						}
+					}
+					break;
+				}
+				case 7:{
+					if(self.battle.activeFighters[i].status != null){
+						if(self.battle.activeFighters[i].status.type == 2){
+							self.battle.activeFighters[i].status = null;
+							GameScreen.showNotice( "解除"+
+									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的睡眠状态" , null);
+							recalcStats(self);
+						}
+					}
+					break;
+				}
+				case 8:{
+					if(self.battle.activeFighters[i].status != null){
+						if(self.battle.activeFighters[i].status.type == 3){
+							self.battle.activeFighters[i].status = null;
+							GameScreen.showNotice( "解除"+
+									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的中毒状态" , null);
+							recalcStats(self);
+						}
+					}
+					break;
+				}
+				case 9:{
+					if(self.battle.activeFighters[i].status != null){
+						if(self.battle.activeFighters[i].status.type == 4){
+							self.battle.activeFighters[i].status = null;
+							GameScreen.showNotice( "解除"+
+									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的冰冻状态" , null);
+							recalcStats(self);
+						}
+					}
+					break;
+				}
+				case 10:{
+					if(self.battle.activeFighters[i].status != null){
+						if(self.battle.activeFighters[i].status.type == 5){
+							self.battle.activeFighters[i].status = null;
+							GameScreen.showNotice( "解除"+
+									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的燃烧状态" , null);
+							recalcStats(self);
+						}
+					}
+					break;
+				}
+				case 15:
+				case 16:
+				case 17:
+				case 18:
+				case 19:
+				case 20:
+				case 21:
+				case 22:
+				case 23:
+				case 24:
+				case 25:
+				{
+					if(self.skills[i].hit){
+						if(self.battle.activeFighters[i].accessory != self.skills[i]){
+							GameScreen.showNotice(
+								self.battle.describeUnit(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
+						}
+						self.battle.activeFighters[i].accessory = self.skills[i];
+						recalcStats(self);
+					}
+					break;
+				}
+				}
+			}
+			self.actionTimer--;
+			if (self.actionTimer <= 0) {
+				self.actionTimer = 0;
+			}
+			if (self.actionTimer == 0) {
+				self.acted = true;
+				resetState(self);
+				self.activeAction.release();
+				self.activeAction = null;
+				return;
+			}
+		}
+	}
+	static void updateCharge(Combatant self){
+		if(self.targetSide == -1){
+			int i = self.battle.indexOfUnit(self, true);
+			self.battle.itemCounts[i] += 15;
+			if(self.battle.itemCounts[i] >=
+					Animation.frameSize(loadSprite(self.monsterId, self.battle), self.battle.leftTeam[i].animCol, self.battle.leftTeam[i].animRow)[0] + 30){
+				self.state = ACT_SKILL;
+			}
+		}else{
+			int i = self.battle.indexOfUnit(self, false);
+			self.battle.rightSlotWidths[i] += 15;
+			if(self.battle.rightSlotWidths[i] >=
+					Animation.frameSize(loadSprite(self.battle.actors2[i].monsterId, self.battle), self.battle.actors2[i].animCol, self.battle.actors2[i].animRow)[0] + 30){
+				self.state = ACT_SKILL;
+			}
+		}
+	}
+	static void updateSpend(Combatant inst){
+		int w, h;
+		w = 10;
+		h = 0;
+		if(inst.targetSide == -1){
+			int i = inst.battle.indexOfUnit(inst, true);
+			inst.battle.itemCounts[i] -= w;
+			if(inst.battle.itemCounts[i] < 0){
+				inst.battle.itemCounts[i] = 0;
+				inst.acted = false;
+				resetState(inst);
+			}
+		}else{
+			int i = inst.battle.indexOfUnit(inst, false);
+			inst.battle.rightSlotWidths[i] -= w;
+			if(inst.battle.rightSlotWidths[i] < 0){
+				inst.battle.rightSlotWidths[i] = 0;
+				inst.acted = false;
+				resetState(inst);
+			}
+		}
+	}
+	public static void update(Combatant combatant) {
+		switch (combatant.state) {
+		case ACT_MOVE:
+			updateMove(combatant);
+			break;
+		case ACT_HIT:
+		case ACT_STAGGER:
+		case ACT_SHAKE: {
+			updateHitWait(combatant);
+			break;
+		}
+		case ACT_DEAD: {
+			updateFade(combatant);
+			break;
+		}
+		case ACT_END_TURN: {
+			updateAction(combatant);
+			break;
+		}
+		case ACT_RECOVER: {
+			updateSpend(combatant);
+			break;
+		}
+		case ACT_CHARGE:{
+			updateCharge(combatant);
+			break;
+		}
+		}
+		if (combatant.popupTimer >= 0) {
+			combatant.popupTimer--;
+		}
+	}
+	static void updateFade(Combatant self) {
+		if (self.fadeTimer <= 0) {
+			self.fadeProgress += 2;
+			if (self.fadeProgress > 8) {
+				self.fadeProgress = 8;
+				resetState(self);
+			}
+			self.fadeTimer = (8 - self.fadeProgress) * 2;
+			return;
+		}
+		self.fadeTimer--;
+	}
+	static void updateMove(Combatant self) {
+		if (animPhase == 0) {
+			animCounter += 10;
+			if (animCounter >= 20) {
+				animCounter = 0;
+				animPhase = 1;
+			}
+		} else if (animPhase == 1) {
+			animCounter++;
+			if (animCounter > 6) {
+				animCounter = 0;
+				animPhase = 2;
+			}
+		} else if (animPhase == 2) {
+			animCounter++;
+			if (animCounter > 10) {
+				animCounter = 0;
+				animPhase = 3;
+			}
+		} else if (animPhase == 3) {
+			animCounter++;
+			if (animCounter % 4 == 0) {
+				if (self == self.battle.hero) {
+					applyEffect(self.battle.focusHero, self.slot,
+							null, self.canCounter);
+				} else {
+					applyEffect(self.battle.hero, self.slot,
+							null, self.canCounter);
+				}
+			}
+			if (animCounter >= Animation.frameCount(self.battle.animBox, 0)) {
+				animCounter = 0;
+				animPhase = 4;
+			}
+		} else {
+			if (Animation.frameCount(loadSprite(self.monsterId, self.battle), self.animCol) <= 1) {
+				if (GameScreen.frameCounter % 20 == 0) {
+					self.animRow++;
+				}
+			} else {
+				if (GameScreen.frameCounter % 3 == 0) {
+					self.animRow++;
+				}
+			}
+			boolean hit = true;
+			if (self.animRow >= Animation.frameCount(loadSprite(self.monsterId, self.battle), self.animCol)) {
+				hit = true;
+				Attributes eq = null;
+				if(self.primaryGear != null){
+					eq = Item.effectOf(
+							self.primaryGear, self.primaryGear.frame, self.battle);
+					if(eq != null){
+						if(eq.chance > 0){
+							if(Utils.randomInt(GameScreen.random, 100) <= eq.chance){
+								hit = true;
+							}else{
+								hit = false;
+							}
+						}else{
+							hit = true;
+						}
+					}
+				}
+				if(hit){
+					if (self == self.battle.hero) {
+						applyEffect(self.battle.focusHero, self.slot,
+								eq, self.canCounter);
+					} else {
+						applyEffect(self.battle.hero, self.slot,
+								eq, self.canCounter);
+					}
+					self.acted = true;
+					resetState(self);
+				}else{
+					if (self == self.battle.hero) {
+						applyEffect(self.battle.focusHero, self.slot,
+								null, self.canCounter);
+					} else {
+						applyEffect(self.battle.hero, self.slot,
+								null, self.canCounter);
+					}
+					self.acted = true;
+					resetState(self);
+				}
+				return;
+			}
+		}
+	}
+	static boolean applyDamage(Combatant self, int delta) {
+		self.hp += delta;
+		if (self.hp > self.maxHp) {
+			self.hp = self.maxHp;
+		}
+		if (self.hp <= 0) {
+			self.hp = 0;
+			self.alive = false;
+			return true;
+		}
+		return false;
+	}
+	static void updateHitWait(Combatant self) {
+		self.actionWait--;
+		self.frame++;
+		if (self.frame >= 15) {
+			self.frame = 15;
+		}
+		if (self.actionWait <= 0) {
+			self.battle.animLocked = false;
+			if ((!applyDamage(self, self.popupValue)) && self.alive) {
+				resetState(self);
+				return;
+			}
+			if(self.battle.cards.indexOf(self) == -1){
+				die(self);
+			}else{
+				if((GameScreen.phase == 8) || (!self.battle.autoPlay)){
+					die(self);
+				}else{
+					PaymentManager.showFallenPrompt(self.battle, self);
+				}
+			}
+		}
+	}
+	static void drawItemUse(Combatant self, Graphics g, Animation spriteAnim, int drawX, int drawY, int heading){
+		Animation.draw(spriteAnim, g, drawX, drawY,
+				self.animCol, self.animRow,
+				Utils.mirror(-1 * heading));
+		if(self.cooldown > 8){
+			int i = (20 - self.cooldown) / 2;
+			GameScreen.drawRegion(g, self.battle.effectImage,
+					drawX + (self.battle.hero != self.battle.focusHero ?
+							(heading == -1 ? 10 : -10) : 0),
+					drawY - Animation.frameSize(
+							spriteAnim, self.animCol, self.animRow)[1] - self.battle.effectRects[i][3] / 2,
+						self.battle.effectRects[i][0],
+						self.battle.effectRects[i][1],
+						self.battle.effectRects[i][2],
+						self.battle.effectRects[i][3]);
+		}
+	}
+	public static void draw(Combatant self, Graphics g, Animation spriteAnim,
+			int drawX, int drawY, int heading) {
+		Animation a;
+		if(self.state != Combatant.ACT_DEAD && self.state != Combatant.ACT_CHARGE){
+			if(self.alive){
+				if(self.state != Combatant.ACT_MOVE){
+					g.drawImage(self.battle.iconImage, drawX - self.battle.iconImage.getWidth() / 2,
+							drawY - self.battle.iconImage.getHeight() / 2, 0);
+				}
+			}
+		}
+		switch (self.state) {
+		case ACT_NONE:
+		case ACT_RECOVER:
+		case ACT_CHARGE:
+			drawIdle(self, g, spriteAnim, drawX, drawY, heading);
+			break;
+		case ACT_HIT:
+			drawAttackEffect(self, g, spriteAnim, drawX, drawY, heading);
+			break;
+		case ACT_MOVE:
+			drawMove(self, g, spriteAnim, drawX, drawY, heading);
+			break;
+		case ACT_DEAD: {
+			drawFade(self, g, spriteAnim, drawX, drawY, heading);
+			break;
+		}
+		case ACT_END_TURN: {
+			drawItemUse(self, g, spriteAnim, drawX, drawY, heading);
+			break;
+		}
+		case ACT_SHAKE:
+		case ACT_STAGGER:{
+			drawShake(self, g, spriteAnim, drawX, drawY, heading);
+			break;
+		}
+		}
+		if(self.popupTimer > 0){
+			if(self.popupValue < 0){
+				GameScreen.drawNumber(g, self.popupValue, drawX - 15,
+						drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + 15 - (20 - self.popupTimer) * 2);
+			}else if(self.popupValue > 0){
+				g.setColor(255,255,255);
+				g.drawString("+", drawX - 15,
+						drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + 15 - (20 - self.popupTimer) * 2,
+						0);
+				GameScreen.drawNumber(g, self.popupValue, drawX - 5,
+						drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + 15 - (20 - self.popupTimer) * 2);
+			}else if(self.popupValue == 0){
+				int c = g.getColor();
+				g.setColor(255,255,255);
+				g.drawString("丢失", drawX - 15,
+						drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + 15 - (20 - self.popupTimer) * 2,
+						0);
+				g.setColor(c);
+			}
+		}
+		if(self.state != Combatant.ACT_DEAD && self.state != Combatant.ACT_CHARGE){
+			if(self.state != Combatant.ACT_MOVE){
+				if(self.alive){
+					String s = null;
+					if(self.accessory != null){
+						int tx = 0; 
+						int ty = 0;
+						if(self.state == Combatant.ACT_MOVE){
+							tx += heading == -1 ? 20 : -20;
+							ty += 0;
+						}
+						a = Attributes.effectAnimation(self.accessory.type);
+						switch(self.accessory.type){
+						case 15:
+						case 16:
+						case 17:
+						case 18:
+						case 19:
+						case 20:
+						case 21:
+						case 22:
+						case 23:
+						case 24:
+						case 25:{
+							if(heading == -1){
+								Animation.draw(a, g, drawX - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty + GameScreen.frameCounter / 3 % 2, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
+								GameScreen.drawNumber(g, self.accessory.turns, drawX - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 + tx + 10, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
+							}else{
+								Animation.draw(a, g, drawX + Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 - 25 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty + GameScreen.frameCounter / 3 % 2, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
+								GameScreen.drawNumber(g, self.accessory.turns, drawX + Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 - 15 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
+							}
+							break;
+						}
+						default:{
+							
+							break;
+						}
+						}
+					}
+					if(self.status != null){
+						int tx = 0; 
+						int ty = 0;
+						if(self.state == Combatant.ACT_MOVE){
+							tx += heading == -1 ? 20 : -20;
+							ty += 0;
+						}
+						switch(self.status.type){
+						case 5:{
+							a = Attributes.effectAnimation(self.status.type);
+							Animation.draw(a, g, drawX + tx, drawY + ty, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
+							GameScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY + ty - 10);
+						}break;
+						case 3:
+						case 6:{
+							a = Attributes.effectAnimation(self.status.type);
+							Animation.draw(a, g, drawX + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + ty, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
+							GameScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + ty - 10);
+						}break;
+						case 2:{
+							a = Attributes.effectAnimation(self.status.type);
+							Animation.draw(a, g, drawX + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] + ty, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
+							GameScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] + ty - 10);
+						}break;
+						case 4:{
+							a = Attributes.effectAnimation(self.status.type);
+							Animation.draw(a, g, drawX + tx, drawY + ty, 0, 0, Utils.mirror(heading));
+							GameScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY + ty - 10);
+						}break;
+						default:{
+							
+							break;
+						}
+						}
+					}
+				}
+			}
+		}
+	}
+	static void drawFade(Combatant c, Graphics g, Animation spriteAnim, int drawX, int drawY, int heading) {
+		// blink while fading out; nothing is drawn once fully faded
+		if(c.fadeProgress < 8 && c.fadeTimer % (8 - c.fadeProgress) != 0){
+			Animation.draw(spriteAnim, g, drawX, drawY, c.animCol,
+					c.animRow, 
+					Utils.mirror(-1 * heading));
+		}
+	}
+	static void drawShake(Combatant self, Graphics g, Animation spriteAnim, int drawX, int drawY, int heading){
+		int xoff = (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Utils.randomInt(GameScreen.random, 3);
+		int yoff = (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Utils.randomInt(GameScreen.random, 3);
+		if(self.state == Combatant.ACT_SHAKE){
+			xoff = 0;
+			yoff = 0;
+		}
+		Animation.draw(spriteAnim, g, drawX + xoff, drawY + yoff, self.animCol,
+				self.animRow, 
+				Utils.mirror(-1 * heading));
+	}
+	static void drawAttackEffect(Combatant self, Graphics g,
+			Animation spriteAnim, int drawX, int drawY, int heading){
+		Animation.draw(spriteAnim, g, drawX + (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Utils.randomInt(GameScreen.random, 3), drawY + (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Utils.randomInt(GameScreen.random, 3), self.animCol,
+			self.animRow, 
+			Utils.mirror(-1 * heading));
+		if (heading == -1) {
+			if (self.frame < 10) {
+				int frame = self.frame % Animation.frameCount(self.battle.hitAnim, 0);
+				Animation.draw(
+						self.battle.hitAnim,
+						g,
+						drawX + Utils.randomInt(GameScreen.random, 10) * (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1),
+						drawY + Utils.randomInt(GameScreen.random, 10) * (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) - (Animation.frameSize(spriteAnim,
+							self.animCol, self.animRow)[1] - Animation.frameSize(
+							self.battle.hitAnim, 0, frame)[1]),
+						0,
+						frame,
+						Utils.mirror(-1 * heading));
+				if (self.frame <= Animation.frameCount(self.battle.bloodAnim, 0)) {
+					frame = self.frame;
+					if (frame == Animation.frameCount(self.battle.bloodAnim, 0)) {
+						frame = Animation.frameCount(self.battle.bloodAnim, 0) - 1;
+					}
+					Animation.draw(self.battle.bloodAnim, g, drawX - 20, drawY
+							- Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2, 0, frame, 
+							Utils.mirror(heading));
+				}
+			}
+		} else {
+			if (self.frame < 10) {
+				int frame = self.frame % Animation.frameCount(self.battle.hitAnim, 0);
+				Animation.draw(
+						self.battle.hitAnim,
+						g,
+						drawX + Utils.randomInt(GameScreen.random, 5) * (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1),
+						drawY + Utils.randomInt(GameScreen.random, 5) * (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) - (Animation.frameSize(spriteAnim,
+							self.animCol, self.animRow)[1] - Animation.frameSize(
+							self.battle.hitAnim, 0, frame)[1]),
+						0,
+						frame,
+						Utils.mirror(-1 * heading));
+				if (self.frame <= Animation.frameCount(self.battle.bloodAnim, 0)) {
+					frame = self.frame;
+					if (frame == Animation.frameCount(self.battle.bloodAnim, 0)) {
+						frame = Animation.frameCount(self.battle.bloodAnim, 0) - 1;
+					}
+					Animation.draw(self.battle.bloodAnim, g, drawX + 20, drawY
+							- Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2, 0, frame,
+							Utils.mirror(heading));
+				}
+			}
+		}
+	}
+	static void drawMove(Combatant c, Graphics g, Animation spriteAnim, int drawX, int drawY, int heading) {
+		int xByT = 0;
+		int baseX = 0;
+		int baseY = 0;
+		int frame = 0;
+		switch (Combatant.animPhase) {
+		case 0:
+			g.drawImage(c.battle.iconImage, drawX + (heading == -1 ? Combatant.animCounter
+							: -1 * Combatant.animCounter) - c.battle.iconImage.getWidth() / 2,
+								drawY - c.battle.iconImage.getHeight() / 2, 0);
+			Animation.draw(
+					spriteAnim,
+					g,
+					drawX + (heading == -1 ? Combatant.animCounter
+							: -1 * Combatant.animCounter),
+					drawY,
+					c.animCol,
+					c.animRow,
+					Utils.mirror(-1 * heading));
+			break;
+		case 1:
+			int xb = 0;
+			int yb = 0;
+			xb = drawX + (heading == -1 ? Combatant.animCounter
+								: -1 * Combatant.animCounter);
+			yb = drawY;
+			if(Combatant.animCounter < 2){
+				Animation.draw(c.battle.strikeAnimB, g, xb - (heading == -1 ? 5 : -5), yb, 0, Combatant.animCounter,
+							Utils.mirror(-1 * heading));
+			}
+			if(Combatant.animCounter < 3){
+				Animation.draw(c.battle.strikeAnim, g, xb, yb, 0, Combatant.animCounter,
+							Utils.mirror(-1 * heading));
+			}
+			break;
+		case 2:
+			int basex = 0;
+			int basey = 0;
+			if(c == c.battle.hero){
+				basex = c.battle.heroX;
+				basey = c.battle.heroY;
+			}else{
+				basex = c.battle.enemyX;
+				basey = c.battle.enemyY;
+			}
+			xb = basex - (heading == -1 ? 45 : -45);
+			yb = basey;
+			if(Combatant.animCounter < 3){
+				Animation.draw(c.battle.strikeAnim, g, xb, yb, 0, Combatant.animCounter,
+							Utils.mirror(heading));
+			}else{
+				xb = basex - (heading == -1 ? 40 : -40);
+				yb = basey;
+				g.drawImage(c.battle.iconImage, xb - c.battle.iconImage.getWidth() / 2,
+								yb - c.battle.iconImage.getHeight() / 2, 0);
+				Animation.draw(
+						spriteAnim,
+						g,
+						xb,
+						yb,
+						c.animCol,
+						c.animRow,
+						Utils.mirror(-1 * heading));
+			}
+			break;
+		case 3:
+			basex = 0;
+			basey = 0;
+			if(c == c.battle.hero){
+				basex = c.battle.heroX;
+				basey = c.battle.heroY;
+			}else{
+				basex = c.battle.enemyX;
+				basey = c.battle.enemyY;
+			}
+				xb = basex - (heading == -1 ? 30 : -30);
+				yb = basey;
+				g.drawImage(c.battle.iconImage, xb - c.battle.iconImage.getWidth() / 2,
+								yb - c.battle.iconImage.getHeight() / 2, 0);
+				Animation.draw(
+						spriteAnim,
+						g,
+						xb,
+						yb,
+						c.animCol,
+						c.animRow,
+						Utils.mirror(-1 * heading));
+				Animation.draw(c.battle.animBox, g, basex, basey, 0,
+						Combatant.animCounter
+								% Animation.frameCount(c.battle.animBox, 0), false);
+			break;
+		default:
+			basex = 0;
+			basey = 0;
+			if(c == c.battle.hero){
+				basex = c.battle.heroX;
+				basey = c.battle.heroY;
+			}else{
+				basex = c.battle.enemyX;
+				basey = c.battle.enemyY;
+			}
+				xb = basex - (heading == -1 ? 40 : -40);
+				yb = basey;
+				g.drawImage(c.battle.iconImage, xb - c.battle.iconImage.getWidth() / 2,
+								yb - c.battle.iconImage.getHeight() / 2, 0);
+				Animation.draw(
+						spriteAnim,
+						g,
+						xb,
+						yb,
+						c.animCol,
+						c.animRow,
+						Utils.mirror(-1 * heading));
+			break;
+		}
+	}
+	static void drawIdle(Combatant combatant, Graphics g, Animation spriteInfo, int drawX, int drawY, int heading) {
+		if (combatant.alive) {
+			if (combatant.acted) {
+				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Utils.mirror(-1 * heading));
+				g.drawImage(combatant.battle.hudImage, drawX, drawY - 9, 0);
+			} else {
+				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Utils.mirror(-1 * heading));
+			}
+		}
+	}
+	static int[] getBaseStats(int monsterId, GameScreen gc){
+		return new UnitStats(gc).baseStats(monsterId);
+	}
+	static int getMonsterType(int id, GameScreen gc) {
+		int result = 0;
+		UnitStats mgr = new UnitStats(gc);
+		result = mgr.rankOf(id);
+		String s = null;
+		return result;
+	}
+	static int[][] getItemDrops(int index, GameScreen gc) {
+		int[][] drops = null;
+		drops = monsters[index].drops;
+		String s = null;
+		return drops;
+	}
+	static String getMonsterName(int index, GameScreen gc) {
+		String name = "";
+		new UnitStats(gc);
+		name = monsters[index].name;
+		String s = null;
+		return name;
+	}
+	static void resetStats(Combatant combatant) {
+		if (combatant.hp == 0) {
+			combatant.hp = combatant.baseHp;
+			combatant.maxHp = combatant.baseHp;
+		} else {
+			combatant.hp = combatant.baseHp - (combatant.maxHp - combatant.hp);
+			if(combatant.hp <= 0){
+				combatant.hp = 1;
+			}
+		}
+		combatant.maxHp = combatant.baseHp;
+		combatant.attack = combatant.baseAttack;
+		combatant.defense = combatant.baseDefense;
+		combatant.speed = combatant.baseSpeed;
+		combatant.resistance = combatant.baseResistance;
+		if (combatant.mp == 0) {
+			combatant.mp = combatant.baseMp;
+			combatant.maxMp = combatant.baseMp;
+		} else {
+			combatant.mp = combatant.baseMp - (combatant.maxMp - combatant.mp);
+			if(combatant.mp <= 0){
+				combatant.mp = 1;
+			}
+		}
+		combatant.maxMp = combatant.baseMp;
+		combatant.magic = combatant.baseMagic;
+	}
+	static void applyGear(Combatant self, Item gear){
+		if(gear == null){
+			return;
+		}
+		int[] values = Item.statBonus(gear, gear.frame,
+				self.battle);
+		if(values[0] != 0){
+			self.hp += values[0];
+			self.maxHp += values[0];
+		}
+		if(values[1] != 0){
+			self.mp += values[1];
+			self.maxMp += values[1];
+		}
+		if(values[2] != 0){
+			self.attack += values[2];
+		}
+		if(values[3] != 0){
+			self.defense += values[3];
+		}
+		if(values[4] != 0){
+			self.magic += values[4];
+		}
+		if(values[5] != 0){
+			self.resistance += values[5];
+		}
+		if(values[6] != 0){
+			self.speed += values[6];
+		}
+		String s =null;
+	}
+	public static void recalcStats(Combatant self) {
+		resetStats(self);
+		if(self.primaryGear != null){
+			applyGear(self, self.primaryGear);
+		}
+		for(int i=0;i<self.gearSlots.length;i++){
+			applyGear(self, self.gearSlots[i]);
+		}
+		applyItemBonus(self);
+		if(self.battle.cards.indexOf(self) != -1){
+			applyPassives(self);
+		}
+	}
+	static void applyPassives(Combatant c){
+		Combatant combatant = c;
+		int count = combatant.battle.galleryItems.size();
+		for(int i=0;i<count;i++){
+			switch(Integer.parseInt(((String)combatant.battle.galleryItems.elementAt(i)))){
+			case 0:{
+				combatant.magic += (combatant.magic / 10 * 3);
+				break;
+			}
+			case 1:{
+				combatant.defense += (combatant.defense / 10 * 3);
+				break;
+			}
+			case 2:{
+				combatant.resistance += (combatant.resistance / 10 * 3);
+				break;
+			}
+			case 3:{
+				combatant.mp += (combatant.maxMp / 10 * 3);
+				combatant.maxMp += (combatant.maxMp / 10 * 3);
+				break;
+			}
+			case 4:{
+				combatant.hp += (combatant.maxHp / 10 * 3);
+				combatant.maxHp += (combatant.maxHp / 10 * 3);
+				break;
+			}
+			case 5:{
+				combatant.speed += (combatant.speed / 10 * 3);
+				break;
+			}
+			case 6:{
+				combatant.attack += (combatant.attack / 10 * 3);
+				break;
+			}
+			}
+		}
+	}
+	static void applyItemBonus(Combatant combatant){
+		if(combatant.accessory != null){
+			switch(combatant.accessory.type){
+				case 15:{
+					combatant.attack += combatant.attack / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 16:{
+					combatant.magic += combatant.magic / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 17:{
+					combatant.speed += combatant.speed / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 18:{
+					combatant.attack -= combatant.attack / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 19:{
+					combatant.magic -= combatant.magic / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 20:{
+					combatant.speed -= combatant.speed / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 21:{
+					combatant.resistance += combatant.resistance / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 22:{
+					combatant.resistance -= combatant.resistance / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 23:{
+					combatant.defense += combatant.defense / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 24:{
+					combatant.defense -= combatant.defense / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+				case 25:{
+					combatant.mp -= combatant.mp / 10 * combatant.accessory.percent / 10;
+					break;
+				}
+			}
+		}
+	}
+	static int getBaseCap(int id, GameScreen gc){
+		return 50;
+	}
+	static int getRankCost(int id, GameScreen gc){
+		int type = getMonsterType(id, gc);
+		int result = 300;
+		switch(type){
+			case 0:result = 400;break;
+			case 1:result = 800;break;
+			case 2:result = 1600;break;
+			case 3:result = 3200;break;
+		}
+		return result;
+	}
+	static int getMonsterWidFlag(int monsterId, GameScreen gc) {
+		int wid = 0;
+		return monsters[monsterId].useWid;
+	}
+	static void loadMonsters(Canvas game) {
+		String text = game.readText("/option/monster.txt");
+		int mark = 0;
+		int pos = 0;
+		pos = text.indexOf("=", text.indexOf("@count", mark));
+		int lineEnd = text.indexOf("\r\n", pos);
+		monsters = new heights[Integer
+				.parseInt(text.substring(pos + 1, lineEnd))];
+		for (int idx = 0; idx < monsters.length; idx++) {
+			String s = null;
+			// parse monster id
+			pos = text.indexOf("@monster", lineEnd);
+			pos = text.indexOf("@id", pos);
+			pos = text.indexOf("=", pos);
+			int id = Integer.parseInt(text.substring(pos + 1, text.indexOf("|",
+					pos)));
+			pos = text.indexOf("@type", pos);
+			pos = text.indexOf("=", pos);
+			int type = Integer.parseInt(text.substring(pos + 1, text.indexOf(
+					"|", pos)));
+			// parse monster name
+			pos = text.indexOf("@name", pos);
+			pos = text.indexOf("=", pos);
+			String name = text.substring(pos + 1, text.indexOf("|", pos));
+			// parse useWID value
+			pos = text.indexOf("@useWID", pos);
+			pos = text.indexOf("=", pos);
+			int wid = Integer.parseInt(text.substring(pos + 1, text.indexOf("|",
+					pos)));
+			// parse monster image id
+			pos = text.indexOf("@monsterimgID=", pos);
+			pos = text.indexOf("=", pos);
+			int imgid = Integer.parseInt(text.substring(pos + 1, text.indexOf(
+					"|", pos)));
+			// parse base attributes
+			pos = text.indexOf("@baseAtt=", pos);
+			pos = text.indexOf("=", pos);
+			int attEnd = text.indexOf("|", pos);
+			s = text.substring(pos + 1, attEnd);
+			mark = 0;
+			pos = 0;
+			int[] monstersAtt = new int[7];
+			for (int j = 0; j < monstersAtt.length; j++) {
+				pos = s.indexOf(",", mark);
+				if (pos == -1) {
+					pos = s.length();
+				}
+				int stat = Integer.parseInt(s.substring(mark, pos));
+				pos++;
+				mark = pos;
+				monstersAtt[j] = stat;
+			}
+			// parse drop items
+			int itemPos = text.indexOf("@item=", attEnd);
+			lineEnd = text.indexOf("\r\n", itemPos);
+			String items = text.substring(text.indexOf("=", itemPos) + 1, lineEnd);
+			int[][] itemdrops = null;
+			mark = 0;
+			pos = 0;
+			int size = 0;
+			if (items != null) {
+				if (!items.equals("")) {
+					Vector drops = new Vector();
+					pos = items.indexOf(",", mark);
+					while (pos != -1) {
+						s = items.substring(mark, pos);
+						size = s.indexOf("&", 0);
+						int[] item = new int[] {
+								Integer.parseInt(s.substring(0, size)),
+								Integer.parseInt(s.substring(size + 1, s.length())) };
+						drops.addElement(item);
+						mark = pos + 1;
+						pos = items.indexOf(",", mark);
+					}
+					if (pos == -1) {
+						s = items.substring(mark, items.length());
+						size = s.indexOf("&", 0);
+						int[] item = new int[] { Integer.parseInt(s.substring(0,
+								size)),
+								Integer.parseInt(s.substring(size + 1, s
+										.length())) };
+						drops.addElement(item);
+					}
+					size = drops.size();
+					if (size > 0) {
+						itemdrops = new int[size][2];
+						for (int di = 0; di < size; di++) {
+							itemdrops[di] = (int[]) drops.elementAt(di);
+						}
+					}
+					s = null;
+				}
+			}
+			monsters[idx] = new heights();
+			monsters[idx].name = name;
+			monsters[idx].type = type;
+			monsters[idx].id = id;
+			monsters[idx].imageId = imgid;
+			monsters[idx].useWid = wid;
+			monsters[idx].baseAtt = monstersAtt;
+			monsters[idx].drops = itemdrops;
+			s = null;
+		}
+	}
+	static void releaseAllImages() {
+		for (int i = 0; i < UnitStats.entries.length; i++) {
+			if (UnitStats.entries[i] != null) {
+				if(UnitStats.entries[i].item != null){
+					Animation.release(UnitStats.entries[i].item);
+					UnitStats.entries[i].item = null;
+				}
+			}
+		}
+	}
+	static void releaseImage(int id) {
+		ItemRef ref = UnitStats.entry(monsters[id].imageId);
+		if (ref.item != null) {
+			Animation.release(ref.item);
+			ref.item = null;
+		}
+	}
+}

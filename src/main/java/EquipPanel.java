@@ -1,0 +1,718 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class EquipPanel {
+   GameScreen canvas;
+   Combatant hero = null;
+   int tab = 0;
+   Animation sprites = null;
+   Item selectedItem = null;
+   String[] options = null;
+   int cursor = 0;
+   int scroll = 0;
+   static String[] lines = null;
+   static int lineOffset = 0;
+
+   public EquipPanel(GameScreen canvas) {
+      this.canvas = canvas;
+   }
+
+   void animate() {
+      this.hero.animRow = GameScreen.frameCounter / 4 % Animation.frameCount(this.sprites, 0);
+   }
+
+   void paintState(Graphics g) {
+      switch(GameScreen.phase) {
+      case 20:
+         this.paintTab(g);
+      default:
+      }
+   }
+
+   void paintHero(Graphics g) {
+      byte left = 0;
+      g.getColor();
+      GameCanvas.font.getHeight();
+      int top = this.paintHeader(g);
+      int leftWidth = GameScreen.canvas.getWidth() / 5 * 2;
+      int rightWidth = GameScreen.canvas.getWidth() - leftWidth;
+      int panelHeight = GameScreen.canvas.getHeight() - top;
+      int right = left + leftWidth;
+      GameScreen.drawPanel(g, left, top, leftWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      int spriteX = leftWidth / 2;
+      if (spriteX < 2) {
+         spriteX = 2;
+      }
+
+      int spriteY = top + panelHeight / 3 * 2;
+      Animation.drawAnimation(this.sprites, g, spriteX, spriteY, this.hero.animCol, this.hero.animRow, false);
+      GameScreen.drawPanel(g, right, top, rightWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      int labelWidth = drawStatLine(g, right + 3, top + 3, this.hero.attack, 1);
+      int diff = this.hero.attack - this.hero.baseAttack;
+      if (diff < 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
+      } else if (diff > 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
+      }
+
+      labelWidth = drawStatLine(g, right + 3, top + 3 + 15, this.hero.defense, 5);
+      diff = this.hero.magic - this.hero.baseMagic;
+      if (diff < 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3 + 15, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
+      } else if (diff > 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3 + 15, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
+      }
+
+      labelWidth = drawStatLine(g, right + 3, top + 3 + 30, this.hero.magic, 2);
+      diff = this.hero.resistance - this.hero.baseResistance;
+      if (diff < 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3 + 30, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
+      } else if (diff > 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3 + 30, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
+      }
+
+      labelWidth = drawStatLine(g, right + 3, top + 3 + 45, this.hero.resistance, 6);
+      diff = this.hero.defense - this.hero.baseDefense;
+      if (diff < 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3 + 45, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
+      } else if (diff > 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3 + 45, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
+      }
+
+      labelWidth = drawStatLine(g, right + 3, top + 3 + 60, this.hero.speed, 7);
+      diff = this.hero.speed - this.hero.baseSpeed;
+      if (diff < 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3 + 60, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 60);
+      } else if (diff > 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3 + 60, 7, 9, GameScreen.frameCounter / 3 % 2);
+         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 60);
+      }
+
+      g.setColor(255, 0, 0);
+      g.drawString("擅长".concat(String.valueOf(String.valueOf(Item.getTypeName(Combatant.getMonsterWidFlag(this.hero.monsterId, this.canvas))))), right + 3, top + 78, 0);
+      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, 0 + GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+      GameScreen.drawCornerIcons(g, true, true);
+   }
+
+   void release() {
+      if (this.canvas.actors2 == null) {
+         Animation.release(this.sprites);
+         this.sprites = null;
+      }
+
+      this.hero = null;
+      Item.clearCache();
+      System.gc();
+   }
+
+   int paintHeader(Graphics g) {
+      int color = g.getColor();
+      int width = GameScreen.canvas.getWidth();
+      int lineHeight = GameCanvas.font.getHeight();
+      int headerHeight = lineHeight * 4;
+      byte left = 0;
+      byte top = 0;
+      GameScreen.drawPanel(g, left, top, width, headerHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
+      int x = left + 3;
+      int y = top + 3;
+      g.setColor(255, 255, 255);
+      String text = this.canvas.describeUnit(this.hero, true);
+      g.drawString(text, x + 5, y, 0);
+      int textWidth = GameCanvas.font.stringWidth(text);
+      String faction = Combatant.factionName(Combatant.getMonsterWid(this.hero.monsterId, this.canvas));
+      this.canvas.drawFactionIcon(g, faction, x + textWidth + 10, y);
+      textWidth += 36;
+      Combatant.getMonsterWid(this.hero.monsterId, this.canvas);
+      text = ((this.hero.monsterId + 1) % 3 != 0 && this.hero.actionCount == 0) ? "可进化" : "不可进化";
+      g.drawString(text, x + textWidth + 10, y, 0);
+      g.setColor(255, 255, 255);
+      int barWidth = drawStatBar(g, x, y + lineHeight, this.hero.maxHp, this.hero.hp, true);
+      this.canvas.drawGoldAmount(g, this.hero.turn, x + 5 + barWidth, y + lineHeight);
+      barWidth = drawStatBar(g, x, y + lineHeight * 2, this.hero.maxMp, this.hero.mp, false);
+      this.canvas.drawStatsBar(g, x + 5 + barWidth, y + lineHeight * 2, this.hero.stunTimer, this.hero.turnDelay);
+      g.setColor(color);
+      return headerHeight;
+   }
+
+   static int drawStatBar(Graphics g, int x, int y, int max, int current, boolean primary) {
+      int offset = 0;
+      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 23, 12, primary ? 0 : 1);
+      offset += 30;
+      offset += GameScreen.drawNumber(g, (long)current, x + offset, y + 2);
+      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.digitSprites, x + offset, y + 1, 6, 9, 10);
+      offset += 6;
+      offset += GameScreen.drawNumber(g, (long)max, x + offset, y + 2);
+      return offset;
+   }
+
+   void paintSkills(Graphics g) {
+      int color = g.getColor();
+      int lineHeight = GameCanvas.font.getHeight();
+      int top = this.paintHeader(g);
+      int listHeight = GameScreen.canvas.getHeight() - top;
+      g.setColor(255, 255, 255);
+      int count = this.canvas.countSlotEntries(this.hero);
+      int width = GameScreen.canvas.getWidth();
+      byte left = 0;
+      byte baseY = 0;
+      int listTop = baseY + top;
+      GameScreen.drawPanel(g, left, listTop, width, listHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      if (count > 0) {
+         int visible = listHeight / lineHeight;
+         int first;
+         int end;
+         if (this.cursor < visible) {
+            first = 0;
+            end = first + visible < count ? first + visible : count;
+         } else {
+            first = this.cursor - (visible - 1);
+            end = first + visible < count ? first + visible : count;
+         }
+
+         int rowY = listTop + 3;
+
+         for(int i = first; i < end; ++i) {
+            int skillId = this.hero.statusSlots[i][0];
+            if (this.cursor == i) {
+               g.drawImage(GameScreen.cursorImage2, left + GameScreen.frameCounter / 6 % 2 * 3, rowY + (lineHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
+            }
+
+            String label = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Scenes.getSkillName(skillId, this.canvas)))).append(" 消耗 ").append(Scenes.getSkillCost(this.hero.statusSlots[i][0], this.canvas)))));
+            g.setColor(255, 255, 255);
+            g.drawString(label, left + 30 + 20, rowY, 0);
+            rowY += lineHeight;
+         }
+
+         if (first > 0) {
+            Utils.drawImageClip(GameScreen.canvas, g, GameScreen.arrowImage, GameScreen.canvas.getWidth() - 14 >> 1, listTop - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+         }
+
+         if (end < count) {
+            Utils.drawImageClip(GameScreen.canvas, g, GameScreen.arrowImage, GameScreen.canvas.getWidth() - 14 >> 1, listTop + listHeight - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+         }
+      } else {
+         String empty = "无特技";
+         g.drawString(empty, left + (width - GameCanvas.font.stringWidth(empty) >> 1), listTop + 20, 0);
+      }
+
+      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, 0 + GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+      GameScreen.drawCornerIcons(g, true, true);
+      g.setColor(color);
+   }
+
+   void paintEquip(Graphics g) {
+      int color = g.getColor();
+      int lineHeight = GameCanvas.font.getHeight();
+      int top = this.paintHeader(g);
+      int panelHeight = GameScreen.canvas.getHeight() - top;
+      byte left = 0;
+      int width = GameScreen.canvas.getWidth();
+      byte baseY = 0;
+      int y = baseY + top;
+      GameScreen.drawPanel(g, left, y, width, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      g.setColor(255, 255, 255);
+      int x = 20;
+      y += 3;
+      Combatant unit = this.hero;
+      g.drawString("武器：", x, y, 0);
+      x += 5;
+      int itemX = x + GameCanvas.font.stringWidth("武器:");
+      int slot;
+      int[] rgb;
+      if (unit.primaryGear != null) {
+         Utils.drawImageClip(GameScreen.canvas, g, Item.getIconSheet(unit.primaryGear.ref, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.primaryGear.ref, this.canvas));
+         g.drawImage(this.canvas.slotFrame, itemX, y, 0);
+         itemX += 18;
+         rgb = Item.getNameColor(unit.primaryGear.ref, this.canvas);
+         g.setColor(rgb[0], rgb[1], rgb[2]);
+         g.drawString(Item.getDisplayName(unit.primaryGear, unit.primaryGear.ref, this.canvas), itemX, y, 0);
+         g.setColor(255, 255, 255);
+         itemX += 5;
+         int numberX = itemX + GameCanvas.font.stringWidth(Item.getDisplayName(unit.primaryGear, unit.primaryGear.ref, this.canvas));
+         GameScreen.drawNumber(g, (long)unit.primaryGear.durability, numberX, y + (lineHeight - 12) / 2);
+      } else {
+         g.drawString("无装备", itemX, y, 0);
+      }
+
+      for(int i = 0; i < unit.slotIds.length; ++i) {
+         x = 20;
+         y += lineHeight;
+         g.drawString(String.valueOf(String.valueOf(Item.getTypeName(unit.slotIds[i]))).concat("："), x, y, 0);
+         x += 5;
+         itemX = x + GameCanvas.font.stringWidth(String.valueOf(String.valueOf(Item.getTypeName(unit.slotIds[i]))).concat(":"));
+         slot = Combatant.indexOfSlot(unit, unit.slotIds[i]);
+         if (unit.gearSlots[slot] != null) {
+            Utils.drawImageClip(GameScreen.canvas, g, Item.getIconSheet(unit.gearSlots[slot].ref, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.gearSlots[slot].ref, this.canvas));
+            g.drawImage(this.canvas.slotFrame, itemX, y, 0);
+            itemX += 18;
+            rgb = Item.getNameColor(unit.gearSlots[slot].ref, this.canvas);
+            g.setColor(rgb[0], rgb[1], rgb[2]);
+            g.drawString(Item.getDisplayName(unit.gearSlots[slot], unit.gearSlots[slot].ref, this.canvas), itemX, y, 0);
+            g.setColor(255, 255, 255);
+            itemX += 5;
+            int numberX = itemX + GameCanvas.font.stringWidth(Item.getDisplayName(unit.gearSlots[slot], unit.gearSlots[slot].ref, this.canvas));
+            GameScreen.drawNumber(g, (long)unit.gearSlots[slot].durability, numberX, y + (lineHeight - 12) / 2);
+         } else {
+            g.drawString("无装备", itemX, y, 0);
+         }
+      }
+
+      g.drawImage(GameScreen.cursorImage2, 3 + GameScreen.frameCounter / 3 % 2, top + 3 + this.cursor * lineHeight, 0);
+      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, 0 + GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+      GameScreen.drawCornerIcons(g, true, true);
+      g.setColor(color);
+   }
+
+   void paintTab(Graphics g) {
+      switch(this.tab) {
+      case 0:
+         this.paintHero(g);
+         break;
+      case 1:
+         this.paintSkills(g);
+         break;
+      case 2:
+         this.paintEquip(g);
+         break;
+      case 8:
+         this.paintItemList(g);
+         break;
+      case 9:
+         this.paintActionMenu(g);
+      }
+
+   }
+
+   void paintItemList(Graphics g) {
+      int lineHeight = GameCanvas.font.getHeight();
+      int boxWidth = GameScreen.canvas.getWidth() - 10;
+      int boxHeight = lineHeight * 3 + 10;
+      int boxX = GameScreen.canvas.getWidth() - boxWidth >> 1;
+      int boxY = GameScreen.canvas.getHeight() - boxHeight >> 1;
+      GameScreen.drawPanel(g, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      int color = g.getColor();
+      g.setColor(255, 255, 255);
+      if (lines == null) {
+         lines = Utils.wrapText(Scenes.getSkillDetail(this.hero.statusSlots[this.cursor][0], this.canvas), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
+         lineOffset = 0;
+      }
+
+      if (lineOffset > 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, boxX + GameScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - GameScreen.pageArrow.getHeight() >> 1), 8, 14, 0);
+      }
+
+      if (lineOffset < lines.length - 1) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - GameScreen.pageArrow.getHeight() >> 1), 8, 14, 1);
+      }
+
+      int visibleLines = (boxHeight - 3) / lineHeight;
+      int spare = boxHeight - 3 - visibleLines * lineHeight;
+      int textX = boxX;
+      int textY = boxY + 3;
+
+      for(int i = 0; i < visibleLines; ++i) {
+         if (lineOffset + i < lines.length) {
+            Utils.drawText(GameScreen.canvas, g, lines[lineOffset + i], textX + 5, textY + 3 + i * lineHeight + spare / 2, 0);
+         }
+      }
+
+      g.setColor(color);
+      GameScreen.drawCornerIcons(g, true, true);
+   }
+
+   void paintActionMenu(Graphics g) {
+      int lineHeight = GameCanvas.font.getHeight();
+      int menuWidth = GameCanvas.font.stringWidth(this.options[0]) + 40;
+      int menuHeight = lineHeight * this.options.length + 10;
+      int menuX = GameScreen.canvas.getWidth() - menuWidth >> 1;
+      int descHeight = 40;
+      int menuY = GameScreen.canvas.getHeight() - descHeight - menuHeight >> 1;
+      this.canvas.drawScrollList(g, this.options, menuX, menuY, menuWidth, menuHeight, this.scroll);
+      GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - descHeight, GameScreen.canvas.getWidth(), descHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
+      if (lines == null) {
+         lines = Utils.wrapText(Item.getDescription(this.selectedItem, this.selectedItem.ref, this.canvas), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
+         lineOffset = 0;
+      }
+
+      if (lineOffset > 0) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, 5 + GameScreen.frameCounter / 4 % 2 * 2, GameScreen.canvas.getHeight() - descHeight + (descHeight - GameScreen.pageArrow.getHeight() >> 1), 8, 14, 0);
+      }
+
+      if (lineOffset < lines.length - 1) {
+         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 3 - GameScreen.frameCounter / 4 % 2 * 2, GameScreen.canvas.getHeight() - descHeight + (descHeight - GameScreen.pageArrow.getHeight() >> 1), 8, 14, 1);
+      }
+
+      int visibleLines = (descHeight - 3) / lineHeight;
+      int spare = descHeight - 3 - visibleLines * lineHeight;
+      byte textX = 5;
+      int textY = GameScreen.canvas.getHeight() - descHeight;
+      g.setColor(255, 255, 255);
+
+      for(int i = 0; i < visibleLines; ++i) {
+         if (lineOffset + i < lines.length) {
+            Utils.drawText(GameScreen.canvas, g, lines[lineOffset + i], textX + 5, textY + 3 + i * lineHeight + spare / 2, 0);
+         }
+      }
+
+   }
+
+   static int drawStatLine(Graphics g, int x, int y, int value, int statType) {
+      int offset = 0;
+      int frame = 0;
+      switch(statType) {
+      case 0:
+      case 3:
+      case 8:
+      case 9:
+      default:
+         break;
+      case 1:
+         frame = 2;
+         break;
+      case 2:
+         frame = 4;
+         break;
+      case 4:
+         frame = 1;
+         break;
+      case 5:
+         frame = 3;
+         break;
+      case 6:
+         frame = 5;
+         break;
+      case 7:
+         frame = 6;
+         break;
+      case 10:
+         frame = 0;
+      }
+
+      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 23, 12, frame);
+      offset += 25;
+      offset += GameScreen.drawNumber(g, (long)value, x + offset, y + 2);
+      return offset;
+   }
+
+   void handleKeyTab(int key) {
+      switch(key) {
+      case -7:
+         this.canvas.closeMenu();
+         break;
+      case -6:
+      case -5:
+      case 53:
+         this.canvas.closeMenu();
+         break;
+      case -4:
+      case -2:
+      case 54:
+      case 56:
+         ++this.tab;
+         if (this.tab >= 3) {
+            this.tab = 0;
+         }
+
+         this.cursor = 0;
+         break;
+      case -3:
+      case -1:
+      case 50:
+      case 52:
+         --this.tab;
+         if (this.tab < 0) {
+            this.tab = 2;
+         }
+
+         this.cursor = 0;
+         break;
+      }
+
+   }
+
+   void handleKeyEquip(int key) {
+      switch(key) {
+      case -7:
+         this.canvas.closeMenu();
+         break;
+      case -6:
+      case -5:
+      case 53:
+         this.equipSelected();
+         break;
+      case -4:
+      case 54:
+         ++this.tab;
+         if (this.tab >= 3) {
+            this.tab = 0;
+         }
+
+         this.cursor = 0;
+         break;
+      case -3:
+      case 52:
+         --this.tab;
+         if (this.tab < 0) {
+            this.tab = 2;
+         }
+
+         this.cursor = 0;
+         break;
+      case -2:
+      case 56:
+         ++this.cursor;
+         if (this.cursor >= this.hero.slotIds.length + 1) {
+            this.cursor = 0;
+         }
+         break;
+      case -1:
+      case 50:
+         --this.cursor;
+         if (this.cursor < 0) {
+            this.cursor = this.hero.slotIds.length;
+         }
+         break;
+      }
+
+   }
+
+   void handleKeySkills(int key) {
+      int count = this.canvas.countSlotEntries(this.hero);
+      switch(key) {
+      case -7:
+         this.canvas.closeMenu();
+         break;
+      case -6:
+      case -5:
+      case 53:
+         if (count > 0) {
+            this.tab = 8;
+            lines = null;
+         } else {
+            this.canvas.closeMenu();
+         }
+         break;
+      case -4:
+      case 54:
+         ++this.tab;
+         if (this.tab >= 3) {
+            this.tab = 0;
+         }
+
+         this.cursor = 0;
+         break;
+      case -3:
+      case 52:
+         --this.tab;
+         if (this.tab < 0) {
+            this.tab = 2;
+         }
+
+         this.cursor = 0;
+         break;
+      case -2:
+      case 56:
+         if (count == 0) {
+            return;
+         }
+
+         ++this.cursor;
+         if (this.cursor >= count) {
+            this.cursor = 0;
+         }
+         break;
+      case -1:
+      case 50:
+         if (count == 0) {
+            return;
+         }
+
+         --this.cursor;
+         if (this.cursor < 0) {
+            this.cursor = count - 1;
+         }
+      }
+
+   }
+
+   void openItemMenu(Item item) {
+      this.selectedItem = item;
+      Vector entries = new Vector();
+      entries.addElement("卸下装备");
+      if (Item.itemTable[Item.getItemCategory(item.ref, this.canvas)].discardable) {
+         entries.addElement("丢弃装备");
+      }
+
+      entries.addElement("返回");
+      this.options = new String[entries.size()];
+      entries.copyInto(this.options);
+      entries.removeAllElements();
+      this.tab = 9;
+   }
+
+   void equipSelected() {
+      Item item;
+      this.scroll = 0;
+      switch(this.cursor) {
+      case 0:
+         item = this.hero.primaryGear;
+         break;
+      default:
+         item = this.hero.gearSlots[this.cursor - 1];
+      }
+
+      if (item != null) {
+         this.openItemMenu(item);
+      }
+   }
+
+   void handleKeyItemList(int key) {
+      switch(key) {
+      case -7:
+      case -6:
+      case -5:
+      case 53:
+         this.tab = 1;
+         lines = null;
+         break;
+      case -4:
+      case 54:
+         ++lineOffset;
+         if (lineOffset >= lines.length) {
+            lineOffset = 0;
+         }
+         break;
+      case -3:
+      case 52:
+         --lineOffset;
+         if (lineOffset < 0) {
+            lineOffset = lines.length - 1;
+         }
+         break;
+      }
+
+   }
+
+   void reset() {
+      this.options = null;
+      this.selectedItem = null;
+      lines = null;
+      this.tab = 2;
+   }
+
+   void handleKeyActionMenu(int key) {
+      switch(key) {
+      case -7:
+         this.reset();
+         break;
+      case -6:
+      case -5:
+      case 53:
+         this.runAction();
+         break;
+      case -4:
+      case 54:
+         ++lineOffset;
+         if (lineOffset >= lines.length) {
+            lineOffset = 0;
+         }
+         break;
+      case -3:
+      case 52:
+         --lineOffset;
+         if (lineOffset < 0) {
+            lineOffset = lines.length - 1;
+         }
+         break;
+      case -2:
+      case 56:
+         ++this.scroll;
+         if (this.scroll >= this.options.length) {
+            this.scroll = 0;
+         }
+         break;
+      case -1:
+      case 50:
+         --this.scroll;
+         if (this.scroll < 0) {
+            this.scroll = this.options.length - 1;
+         }
+      }
+
+   }
+
+   void handleKey(int key) {
+      switch(this.tab) {
+      case 0:
+         this.handleKeyTab(key);
+         break;
+      case 1:
+         this.handleKeySkills(key);
+         break;
+      case 2:
+         this.handleKeyEquip(key);
+         break;
+      case 8:
+         this.handleKeyItemList(key);
+         break;
+      case 9:
+         this.handleKeyActionMenu(key);
+      }
+
+   }
+
+   void runAction() {
+      String choice = this.options[this.scroll];
+      if (choice.equals("返回")) {
+         this.reset();
+      } else if (choice.equals("卸下装备")) {
+         if (!GameScreen.confirmed) {
+            GameScreen.openMessage(String.valueOf(String.valueOf((new StringBuffer("是否确定卸下 ")).append(Item.getDisplayName(this.selectedItem, this.selectedItem.ref, this.canvas)).append(" ?"))));
+         } else {
+            GameScreen.confirmed = false;
+            int category = Item.getItemCategory(this.selectedItem.ref, this.canvas);
+            if (Item.isPrimarySlot(this.selectedItem.ref, this.canvas)) {
+               this.hero.primaryGear = null;
+            } else {
+               int slot = Combatant.indexOfSlot(this.hero, category);
+               this.hero.gearSlots[slot] = null;
+            }
+
+            Combatant.recalcStats(this.hero);
+            this.canvas.getLayer(Item.getItemCategory(this.selectedItem.ref, this.canvas)).addElement(this.selectedItem);
+            this.reset();
+            GameScreen.showNotice("已经卸下放回行囊", null);
+         }
+      } else if (choice.equals("丢弃装备")) {
+         if (!GameScreen.confirmed) {
+            GameScreen.openMessage(String.valueOf(String.valueOf((new StringBuffer("是否确定丢弃 ")).append(Item.getDisplayName(this.selectedItem, this.selectedItem.ref, this.canvas)).append(" ?"))));
+         } else {
+            GameScreen.confirmed = false;
+            int category = Item.getItemCategory(this.selectedItem.ref, this.canvas);
+            if (Item.isPrimarySlot(this.selectedItem.ref, this.canvas)) {
+               this.hero.primaryGear = null;
+            } else {
+               int slot = Combatant.indexOfSlot(this.hero, category);
+               this.hero.gearSlots[slot] = null;
+            }
+
+            Combatant.recalcStats(this.hero);
+            this.reset();
+            GameScreen.showNotice("已经丢弃", null);
+         }
+      }
+   }
+}

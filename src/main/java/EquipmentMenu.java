@@ -1,0 +1,1430 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class EquipmentMenu {
+
+    GameScreen game;
+    GameCanvas canvas;
+    int optionIndex = 0;
+    int kind = 0;
+
+    int[] itemIds = null;
+
+    int itemCursor;
+    int subState;
+    int listIndex;
+    int extraCursor;
+    int state;
+
+    final int MODE_ROOT = 0;
+    final int MODE_ITEM = 1;
+    final int MODE_LIST = 2;
+    final int MODE_INVENTORY = 4;
+    final int MODE_ACTION = 5;
+    final int MODE_CONFIRM = 6;
+    final int MODE_SELL = 7;
+    final int MODE_DETAIL = 8;
+    final int MODE_OPTIONS = 9;
+    
+    String[] options = null;
+    Item selectedItem = null;
+    
+    String[] descLines = null;
+    int descScroll = 0;
+    
+    int savedState;
+    int savedListIndex;
+    Item savedItem;
+    int savedSubState;
+    int savedItemCursor;
+    String[] savedOptions;
+
+    public EquipmentMenu(GameScreen game, GameCanvas canvas, int kind) {
+        this.game = game;
+        this.canvas = canvas;
+        this.kind = kind;
+        this.state = MODE_ROOT;
+        this.optionIndex = 0;
+    }
+    
+    void returnToList() {
+    	options = null;
+    	selectedItem = null;
+    	if (state == MODE_OPTIONS)
+    		state = MODE_DETAIL;
+    	else 
+    		state = MODE_ACTION;
+    }
+    
+    void showForgeMenu(Item item) {
+        options = null;
+        selectedItem = item;
+        Vector vector = new Vector();
+        if (Item.isEquipment(item.typeId, game)) {
+            vector.addElement("开始锻造");
+        }
+        vector.addElement("取消");
+        options = new String[vector.size()];
+        vector.copyInto(options);
+        vector.removeAllElements();
+        optionIndex = 0;
+        vector = null;
+        state = MODE_OPTIONS;
+        descLines = null;
+    }
+    
+    void showItemActions(Item item) {
+        options = null;
+        selectedItem = item;
+        Vector vector = new Vector();
+        if(item.durability > 0) {
+	        if(Item.isEquipment(item.typeId, game)) {
+	            vector.addElement("给予装备");
+	        }
+        }
+        if (Item.isEquipment(item.typeId, game)) {
+            vector.addElement("修理装备");
+        }
+		if(item.durability > 0) {
+        	if (Item.isForgeable(item.typeId, game)) {
+	            vector.addElement("锻造装备");
+	        } else if(Item.isUsable(item.typeId, game)) {
+	            vector.addElement("给予使用");
+	        }
+        }
+        if (Item.categories[Item.getCategory(item.typeId, game)].discardable) {
+            vector.addElement("丢弃");
+        }
+        vector.addElement("取消");
+        options = new String[vector.size()];
+        vector.copyInto(options);
+        vector.removeAllElements();
+        optionIndex = 0;
+        vector = null;
+        state = MODE_CONFIRM;
+        descLines = null;
+    }
+    
+    void showInventory() {
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        listIndex = 0;
+        extraCursor = 0;
+        itemIds = new int[Item.categories.length];
+        for (int i = 0; i < itemIds.length; i++) {
+            itemIds[i] = Item.categories[i].categoryId;
+        }
+        descLines = null;
+        state = MODE_ACTION;
+    }
+
+    void showSellList() {
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        listIndex = 0;
+        extraCursor = 0;
+        itemIds = new int[Item.categories.length];
+        for (int i = 0; i < itemIds.length; i++) {
+            itemIds[i] = Item.categories[i].categoryId;
+        }
+        descLines = null;
+        state = MODE_INVENTORY;
+    }
+    
+    void showForgeList() {
+    	savedState = state;
+    	savedItem = selectedItem;
+    	savedListIndex = listIndex;
+    	savedSubState = subState;
+        savedItemCursor = itemCursor;
+        savedOptions = options;
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        listIndex = 0;
+        extraCursor = 0;
+        Vector vector = new Vector();
+        for (int i = 0;i < Item.categories.length;i++) {
+            if ((Item.categories[i].equipShop) && (Item.categories[i].enabled))
+            {
+                vector.addElement("" + Item.categories[i].categoryId);
+            }
+        }
+        int j = vector.size();
+        itemIds = new int[j];
+        for (int i = 0; i < j; i++) {
+            itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+        }
+        descLines = null;
+        state = MODE_DETAIL;
+    }
+    
+    void showRepairList() {
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        listIndex = 0;
+        extraCursor = 0;
+        Vector vector = new Vector();
+        for (int i = 0;i < Item.categories.length;i++) {
+            if ((Item.categories[i].equipShop) && (Item.categories[i].enabled))
+            {
+                vector.addElement("" + Item.categories[i].categoryId);
+            }
+        }
+        int j = vector.size();
+        itemIds = new int[j];
+        for (int i = 0; i < j; i++) {
+            itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+        }
+        descLines = null;
+        state = MODE_ITEM;
+    }
+    
+    void showUseList() {
+        optionIndex = 0;
+        itemCursor = 0;
+        subState = 0;
+        listIndex = 0;
+        extraCursor = 0;
+        Vector vector = new Vector();
+        for (int i = 0;i < Item.categories.length;i++) {
+            if ((Item.categories[i].itemShop) && (Item.categories[i].enabled))
+            {
+                vector.addElement("" + Item.categories[i].categoryId);
+            }
+        }
+        int j = vector.size();
+        itemIds = new int[j];
+        for (int i = 0; i < j; i++) {
+            itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+        }
+        descLines = null;
+        state = MODE_LIST;
+    }
+
+    static void drawHeader(Graphics g) {
+        GameScreen.drawBox(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false);
+        g.drawImage(GameScreen.iconImageB, 3, 3, 0);
+        GameScreen.drawNumber(g, GameScreen.gold2, 10, 3);
+    }
+    
+    void drawMainMenu(Graphics g) {
+        game.drawCheckerBackground(g);
+        drawHeader(g);
+
+        int bw = GameCanvas.font.stringWidth("修理装备") * 2;
+        int ih = GameCanvas.font.getHeight();
+        String[] opts = {
+             "购买装备",
+             "购买道具",
+             "卖出物品",
+             "退出商店",
+             "生命恢复"
+        };
+        
+        int bh = opts.length * ih + 10;
+        int bx = (GameScreen.canvas.getWidth() - bw) >> 1;
+        int by = (GameScreen.canvas.getHeight() - bh) >> 1;
+        
+        drawPopupMenu(g, opts, bx, by, bw, bh, optionIndex);
+        opts = null;
+        
+        GameScreen.drawCornerIcons(g, true, true);
+    }
+    
+    void drawPopupMenu(Graphics g, String[] opts, int x, int y, int w, int h, int selected) {
+        GameScreen.drawBox(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true);
+        int color = g.getColor();
+        g.setColor(255, 255, 255);
+        int lineHeight = GameCanvas.font.getHeight();
+        for (int i = 0; i < opts.length; i++) {
+            g.drawString(opts[i], x + 30, y + 5 + i * lineHeight, 0);
+        }
+        g.drawImage(GameScreen.cursorImage2, x + 5 + GameScreen.frameCounter / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
+        g.setColor(color);
+    }
+    
+    void handleMainKey(int key) { // 主菜单按键处理
+        switch (key) {
+            case -5:
+            case -6:
+            case 53:
+                switch (optionIndex) {
+                    case 0:
+                        showRepairList();
+                        break;             
+                    case 1:
+                        showUseList();
+                        break;
+                    case 2:
+                        showSellList();
+                        break;
+                    case 3:
+                        exitShop();
+                        break;
+                    case 4:
+						if (!GameScreen.confirmed) {
+							String prompt = "队伍生命全部恢复，收费500金币，是否确定";
+							GameScreen.openMessage(prompt);
+							return;
+						} else {
+						    GameScreen.confirmed = false;
+                            int cost = 500;
+							long diff = GameScreen.gold2 - cost;
+							if (diff < 0) {
+								PaymentManager.showGoldShortagePrompt();
+								GameScreen.textFinished = true;
+								return;
+							}
+							GameScreen.gold2 = diff;
+							game.refreshUnits();
+							String msg = "队伍已经恢复到最佳状态";
+							GameScreen.showNotice(msg, null);
+							GameScreen.textFinished = true;
+						}
+                        break;
+                }
+                break;
+            case -2:
+            case 56:
+                optionIndex++;
+                if (optionIndex >= 5) {
+                    optionIndex = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                optionIndex--;
+                if (optionIndex < 0) {
+                    optionIndex = 4;
+                }
+                break;
+            case -7:
+                exitShop();
+                break;
+        }
+    }
+    
+    void handleBuyKey(int key) { // 购买
+        switch (key) {
+            case -2:
+            case 56:
+                if(subState == 1) {
+                    descLines = null;
+                    int[] list = Item.getShopItems(itemIds[itemCursor]);
+                    if (list == null) {
+                        return;
+                    }
+                    listIndex++;
+                    if (listIndex >= list.length) {
+                        listIndex = 0;
+                    }
+                    list = null;
+                }
+                break;
+            case -1:
+            case 50:
+                if(subState == 1) {
+                    descLines = null;
+                    int[] list = Item.getShopItems(itemIds[itemCursor]);
+                    if (list == null) {
+                        return;
+                    }
+                    listIndex--;
+                    if (listIndex < 0) {
+                        listIndex = list.length - 1;
+                    }
+                    list = null;
+                }
+                break;
+            case -4:
+            case 54:
+                if(subState == 0) {
+                    itemCursor++;
+                    if (itemCursor >= itemIds.length) {
+                        itemCursor = 0;
+                    }
+                } else if(subState == 1) {
+                    descScroll++;
+                    if(descScroll >= descLines.length) {
+                        descScroll = 0;
+                    }
+                }
+                break;
+            case -3:
+            case 52:
+                if(subState == 0) {
+                    itemCursor--;
+                    if (itemCursor < 0) {
+                        itemCursor = itemIds.length - 1;
+                    }
+                } else if(subState == 1) {
+                    descScroll--;
+                    if (descScroll < 0) {
+                        descScroll = descLines.length - 1;
+                    }
+                }
+                break;
+            case 53:
+            case -5:
+            case -6:
+                if(subState == 0) {
+                    subState = 1;
+                    listIndex = 0;
+                } else if(subState == 1) {
+                    int[] list = Item.getShopItems(itemIds[itemCursor]);
+                    if (list == null) {
+                        return;
+                    }
+                    int id = list[listIndex];
+                    if (!GameScreen.confirmed) {
+                        String prompt = "是否确定购买 " + Item.getName((Item) null, id, game) + " ? 价格 " + Item.getPrice(id, game) + " 金币!";
+                        GameScreen.openMessage(prompt);
+                        return;
+                    } else {
+                        GameScreen.confirmed = false;
+                        int cost = Item.getPrice(id, game);
+                        long diff = GameScreen.gold2 - cost;
+                        if (diff < 0) {
+                            PaymentManager.showGoldShortagePrompt();
+                            return;
+                        }
+                        GameScreen.gold2 = diff;
+                        Item sprite = game.createSprite(id);
+                        game.addItem(sprite);
+                        sprite = null;
+                        game.showMessage("购买成功！已经放入行囊", null);
+                    }
+                }
+                break;
+            case -7:
+            	if (subState == 0) {
+	            	if(state == MODE_DETAIL) {
+						showInventory();
+	            		state = savedState;
+	            		listIndex = savedListIndex;
+	            		itemCursor = savedItemCursor;
+	            		subState = savedSubState;
+	            		selectedItem = savedItem;
+	            		return;
+	            	}
+	                state = MODE_ROOT;
+	                optionIndex = 0;
+            	} else if(subState == 1) {
+                    subState = 0;
+                    listIndex = 0;
+                    descLines = null;
+                }
+                break;
+            
+        }
+    }
+    
+    int calcItemValue(Item item) {
+        int id = item.typeId;
+        int times = item.durability;
+        int price = Item.getPrice(id, game) / 2 / Item.getMaxDurability(id, game) * times;
+        if(price < 10) {
+            price = 10;
+        }
+        return price;
+    }
+    
+    void handleInventoryKey(int key) { // 行囊
+        switch (key) {
+            case -2:
+            case 56:
+                switch (subState) {
+                    case 1:
+                        descLines = null;
+                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        if (list == null) {
+                            return;
+                        }
+                        int size = list.size();
+                        if (size <= 0) {
+                            return;
+                        }
+                        listIndex++;
+                        if (listIndex >= size) {
+                            listIndex = 0;
+                        }
+                        list = null;
+                        break;
+                }
+                break;
+            case -1:
+            case 50:
+                switch (subState) {
+                    case 1:
+                        descLines = null;
+                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        if (list == null) {
+                            return;
+                        }
+                        int size = list.size();
+                        if (size <= 0) {
+                            return;
+                        }
+                        listIndex--;
+                        if (listIndex < 0) {
+                            listIndex = size - 1;
+                        }
+                        list = null;
+                        break;
+                }
+                break;
+            case -4:
+            case 54:
+                if(subState == 0) {
+                    itemCursor++;
+                    if (itemCursor >= itemIds.length) {
+                        itemCursor = 0;
+                    }
+                    Item.resetPreview();
+                    
+                } else if(subState == 1) {
+                    descScroll++;
+                    if(descScroll >= descLines.length) {
+                        descScroll = 0;
+                    }
+                }
+                break;
+            case -3:
+            case 52:
+                if(subState == 0) {
+                    itemCursor--;
+                    if (itemCursor < 0) {
+                        itemCursor = itemIds.length - 1;
+                    }
+                    Item.resetPreview();
+                    
+                } else if(subState == 1) {
+                    descScroll--;
+                    if (descScroll < 0) {
+                        descScroll = descLines.length - 1;
+                    }
+                }
+                break;
+            case 53:
+            case -5:
+            case -6:
+                switch (subState) {
+                    case 0:
+                        int id0 = itemIds[itemCursor];
+                        Vector vector0 = game.getLayer(id0);
+                        if(vector0 != null && vector0.size() > 0) {
+                            subState = 1;
+                            listIndex = 0;
+                        } else {
+                            return;
+                        }
+                        
+                        break;
+                    case 1:
+                        int id1 = itemIds[itemCursor];
+                        showItemActions((Item) game.getLayer(id1).elementAt(listIndex));
+                        break;
+                }
+                break;
+            case -7:
+                switch (subState) {
+                    case 0:
+                        exitShop();
+                        optionIndex = 0;
+                        break;
+                    case 1:
+                        subState = 0;
+                        listIndex = 0;
+                        descLines = null;
+                        break;
+                    case 2:
+                        subState = 1;
+                        break;
+                }
+                break;
+        }
+    }
+    
+    void handleOptionKey(int key) { // 选项
+        switch (key) {
+            case 50:
+            case -1:
+                optionIndex--;
+                if (optionIndex < 0) {
+                    optionIndex = options.length - 1;
+                }
+                break;
+            case 56:
+            case -2:
+                optionIndex++;
+                if (optionIndex >= options.length) {
+                    optionIndex = 0;
+                }
+                break;
+            case 53:
+            case -5:
+            case -6:
+                executeOption();
+                break;
+            case -7:
+            	returnToList();
+                break;
+        }
+    }
+
+    int removeItem(Item item) {
+        int id = Item.getCategory(item.typeId, game);
+        Vector list = game.getLayer(id);
+        // 可用道具与任务道具按次数消耗，次数用尽才移除
+        if(Item.isUsable(item.typeId, game) || 
+        Item.getCategoryName(id).indexOf("任务道具") != -1) {
+	        item.durability--;
+	        if (item.durability > 0) {
+	            return list.size();
+	        }
+        }
+        list.removeElement(item);
+        item = null;
+        return list.size();
+    }
+
+    void executeOption() {
+        String s = options[optionIndex];
+        if (s.equals("开始锻造")) {
+        	if (!GameScreen.confirmed) {
+				String prompt = "是否确定用 " + Item.getName(savedItem, savedItem.typeId, game) + " 对 " + Item.getName(selectedItem, selectedItem.typeId, game) + " 进行锻造?";
+				GameScreen.openMessage(prompt);
+			} else {
+			    GameScreen.confirmed = false;
+                if(selectedItem.getForgeCount() >= Item.getMaxForgeCount(selectedItem.typeId, game)) {
+	        		String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
+	        		GameScreen.showNotice(msg, null);
+	        		return;
+	        	}
+	        	selectedItem.forgeMaterials.addElement(savedItem);
+	            removeItem(savedItem);
+				savedItem = null;
+	            showInventory();
+	            itemCursor = savedItemCursor;
+	            subState = 0;
+				String msg = "已经锻造完成！";
+				GameScreen.showNotice(msg, null);
+			}
+        } else if (s.equals("丢弃")) {
+			if (!GameScreen.confirmed) {
+				String prompt = "是否确定丢弃 " + Item.getName(selectedItem, selectedItem.typeId, game) + " ?";
+				GameScreen.openMessage(prompt);
+			} else {
+			    GameScreen.confirmed = false;
+                int count = removeItem(selectedItem);
+
+	            if(count <= 0) {
+	                returnToList();
+	                subState = 0;
+	                listIndex = 0;
+			        descLines = null;
+	            } else {
+	            	listIndex--;
+			    	if (listIndex < 0) {
+			        	listIndex = 0;
+			    	}
+	            	returnToList();
+	            }
+				
+				String msg = "已经丢弃";
+				GameScreen.showNotice(msg, null);
+			}
+            
+        } else if (s.equals("修理装备")) {
+            int base = Item.getPrice(selectedItem.typeId, game);
+            int times = Item.getMaxDurability(selectedItem.typeId, game);
+            int price = base / times / 2;
+            int cost = (times - selectedItem.durability) * price;
+            if(cost < 100) {
+                cost = 100;
+            }
+			if (!GameScreen.confirmed) {
+                String prompt = "完全修理此装备需要" + cost + "金币，是否确定？";
+                GameScreen.openMessage(prompt);
+            } else {
+			    GameScreen.confirmed = false;
+                long diff = GameScreen.gold2 - cost;
+                if (diff < 0) {
+                    PaymentManager.showGoldShortagePrompt();
+                    return;
+                }
+                GameScreen.gold2 = diff;
+                selectedItem.durability = Item.getMaxDurability(selectedItem.typeId, game);
+				String msg = "已经完全修复！";
+				GameScreen.showNotice(msg, null);
+				returnToList();
+			}
+        } else if (s.equals("取消")) {
+        	returnToList();
+            
+        } else if (s.equals("给予装备")) {
+            game.openCollection();
+            
+        } else if (s.equals("锻造装备")) {
+            showForgeList();
+			String msg = "选择您要锻造的装备!";
+	        GameScreen.showNotice(msg, null);
+            
+        } else if (s.equals("给予使用")) {
+            int kind2 = selectedItem.typeId;
+            Item.getCategory(kind2, game);
+            if(selectedItem.typeId == 9) {
+            	GameScreen.showNotice("钥匙只能在开启宝箱时使用", null);
+            	return;
+            }
+            if(Item.getCategory(selectedItem.typeId, game) == 10) {
+                if(game.focusHero == null) {
+                	GameScreen.showNotice("捕缚符只能在战斗中使用！", null);
+                    return;
+                }
+                if(game.waiting) {
+                	GameScreen.showNotice("捕缚符只能对野生怪使用！", null);
+                    return;
+                }
+                if (!GameScreen.confirmed) {
+					String prompt = "是否确定使用 " + Item.getName((Item) null, kind2, game) + " ?";
+					GameScreen.openMessage(prompt);
+				} else {
+                    GameScreen.confirmed = false;
+                    boolean flag = game.useItem(selectedItem, game.focusHero);
+                    game.getMapView().showResult(flag);
+
+                    if(game.consumeItem(selectedItem)) {
+                        Vector vector1 = game.getLayer(
+                        Item.getCategory(selectedItem.typeId, game));
+                        int count2 = vector1.size();
+                        vector1 = null;
+                        if(count2 <= 0){
+                            returnToList();
+                            subState = 0;
+			                listIndex = 0;
+			                descLines = null;
+                        } else {
+                        	listIndex--;
+					    	if (listIndex < 0) {
+					        	listIndex = 0;
+					    	}
+                        }
+                        
+                    }
+                    returnToList();
+                }
+                
+            } else {
+                game.openMap();
+            }
+        }
+    }
+    
+    void handleForgeKey(int i) { // 锻造
+        switch (i) {
+            case -2:
+            case 56:
+                switch (subState) {
+                    case 1:
+                        descLines = null;
+                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        if (list == null) {
+                            return;
+                        }
+                        int size = list.size();
+                        if (size <= 0) {
+                            return;
+                        }
+                        listIndex++;
+                        if (listIndex >= size) {
+                            listIndex = 0;
+                        }
+                        list = null;
+                        break;
+                }
+                break;
+            case -1:
+            case 50:
+                switch (subState) {
+                    case 1:
+                        descLines = null;
+                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        if (list == null) {
+                            return;
+                        }
+                        int size = list.size();
+                        if (size <= 0) {
+                            return;
+                        }
+                        listIndex--;
+                        if (listIndex < 0) {
+                            listIndex = size - 1;
+                        }
+                        list = null;
+                        break;
+                }
+                break;
+            case -4:
+            case 54:
+                if(subState == 0) {
+                    itemCursor++;
+                    if (itemCursor >= itemIds.length) {
+                        itemCursor = 0;
+                    }
+                } else if(subState == 1) {
+                    descScroll++;
+                    if(descScroll >= descLines.length) {
+                        descScroll = 0;
+                    }
+                }
+                break;
+            case -3:
+            case 52:
+                if(subState == 0) {
+                    itemCursor--;
+                    if (itemCursor < 0) {
+                        itemCursor = itemIds.length - 1;
+                    }
+                } else if(subState == 1) {
+                    descScroll--;
+                    if (descScroll < 0) {
+                        descScroll = descLines.length - 1;
+                    }
+                }
+                break;
+            case 53:
+            case -5:
+            case -6:
+                switch (subState) {
+                    case 0:
+                        int id0 = itemIds[itemCursor];
+                        Vector vector0 = game.getLayer(id0);
+                        if(vector0 == null || vector0.size() <= 0) {
+                            return;
+                        }
+                        subState = 1;
+                        listIndex = 0;
+                        break;
+                    case 1:
+                        int id1 = itemIds[itemCursor];
+                        showForgeMenu((Item) game.getLayer(id1).elementAt(listIndex));
+                        break;
+                }
+                break;
+            case -7:
+                if(subState == 0) {
+                	if(state == MODE_DETAIL) {
+                		showInventory();
+	            		state = savedState;
+	            		listIndex = savedListIndex;
+	            		itemCursor = savedItemCursor;
+	            		subState = savedSubState;
+	            		selectedItem = savedItem;
+	            		options = savedOptions;
+	            		
+	            		return;
+                	} 
+                } else if(subState == 1) {
+                    subState = 0;
+                    listIndex = 0;
+                    descLines = null;
+                }
+                break;
+            
+        }
+    }
+    
+    void dispatchKey(int i) {
+        switch (state) {
+            case MODE_ROOT:
+                handleMainKey(i);
+                break;
+            case MODE_ITEM:
+                handleBuyKey(i);
+                break;
+            case MODE_LIST:
+                handleBuyKey(i);
+                break;
+            case MODE_INVENTORY:
+                handleSellKey(i);
+                break;
+            case MODE_ACTION:
+                handleInventoryKey(i);
+                break;
+            case MODE_CONFIRM:
+                handleOptionKey(i);
+                break;
+            case MODE_DETAIL:
+                handleForgeKey(i);
+                break;
+            case MODE_OPTIONS:
+				handleOptionKey(i);
+                break;
+        }
+    }
+    
+    void exitShop() {
+        if (GameScreen.currentAction == null) {
+            GameScreen.returnToMap();
+        } else {
+            game.clearAction(GameScreen.currentAction);
+            game.advanceAction();
+        }
+        game.battleState.close();
+        game.battleState = null;
+    }
+
+    void close() {
+        Item.resetPreview();
+    }
+
+	void drawItemList(Graphics g, Vector itemList, int x, int y, int width, int height, int cursorIndex, boolean isSelected, int itemWidth, int itemHeight) {
+        int oldColor = g.getColor();
+        g.setColor(255, 255, 255);
+        if (itemList.size() > 0) {
+            int lineHeight = GameCanvas.font.getHeight();
+            int rowHeight = lineHeight > itemHeight ? lineHeight : itemHeight;
+            int visibleCount = height / rowHeight;
+            int total = itemList.size();
+            int shownCount = 0;
+            if (total > visibleCount) {
+                shownCount = visibleCount;
+            } else {
+                shownCount = total;
+            }
+            int cursorRow = 0;
+            int startIndex = 0;
+            int endIndex = 0;
+            if (cursorIndex < visibleCount) {
+                startIndex = 0;
+                cursorRow = cursorIndex;
+                if (startIndex + visibleCount < total) {
+                    endIndex = startIndex + visibleCount;
+                } else {
+                    endIndex = total;
+                }
+            } else {
+                startIndex = cursorIndex - (visibleCount - 1);
+                cursorRow = visibleCount - 1;
+                if (startIndex + visibleCount < total) {
+                    endIndex = startIndex + visibleCount;
+                } else {
+                    endIndex = total;
+                }
+            }
+            int currentY = y + 3;
+            for (int i = startIndex; i < endIndex; i++) {
+                Item it = (Item) itemList.elementAt(i);
+                if (cursorIndex == i && isSelected) {
+                    g.drawImage(GameScreen.cursorImage2, x + (isSelected ? GameScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
+                }
+                int iconWidth = 16;
+                itemHeight = 16;
+                Utils.drawFrame(GameScreen.canvas, g, Item.getIconImage(it.typeId, game), x + 16, currentY, iconWidth, itemHeight, Item.getIconFrame(it.typeId, game));
+                g.drawImage(game.itemFrame, x + 16, currentY, 0);
+                String s3 = Item.getName(it, it.typeId, game);
+                int[] v = Item.getColor(it.typeId, game);
+                g.setColor(v[0], v[1], v[2]);
+                v = null;
+                g.drawString(s3, x + 18 + iconWidth, currentY + (itemHeight - lineHeight) / 2, 0);
+                if (it.durability > 0) {
+                    GameScreen.drawNumber(g, it.durability, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
+                } else {
+                    g.drawString("坏", x + width - 33, currentY, 0);
+                }
+                if (lineHeight > itemHeight) {
+                    currentY += lineHeight;
+                } else {
+                    currentY += itemHeight;
+                }
+            }
+
+            if (startIndex > 0) {
+                Utils.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+            }
+            if (endIndex < total) {
+                Utils.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y + height - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+            }
+        } else {
+            String s1 = "无物品";
+            g.drawString(s1, x + ((width - GameCanvas.font.stringWidth(s1)) >> 1), y + 20, 0);
+        }
+        g.setColor(oldColor);
+    }
+
+    void drawItemGrid(Graphics g, int x, int width, int y, int height) {
+        int columns = width / 16;
+        int remainder = width % 16;
+        int total = itemIds.length;
+        int shownCount = 0;
+        if (total > columns) {
+            shownCount = columns;
+        } else {
+            shownCount = total;
+        }
+        int cursorColumn = 0;
+        int startIndex = 0;
+        int endIndex = 0;
+        if (itemCursor < columns) {
+            startIndex = 0;
+            cursorColumn = itemCursor;
+            if (startIndex + columns < total) {
+                endIndex = startIndex + columns;
+            } else {
+                endIndex = total;
+            }
+        } else {
+            startIndex = itemCursor - (columns - 1);
+            cursorColumn = columns - 1;
+            if (startIndex + columns < total) {
+                endIndex = startIndex + columns;
+            } else {
+                endIndex = total;
+            }
+        }
+        int col = 0;
+        for (int i = startIndex; i < endIndex; i++) {
+            int k = Item.getCategoryIconFrame(itemIds[i], game);
+            Utils.drawFrame(GameScreen.canvas, g, game.categoryIcons, x + col * 16 + (remainder / 2) + 4, y + 3 - (subState == 0 ? (itemCursor == i ? GameScreen.frameCounter / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, k);
+            col++;
+        }
+
+        if (subState == 0) {
+            if (startIndex > 0) {
+                Utils.drawFrame(GameScreen.canvas, g, GameScreen.pageArrow, 0 + GameScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 0);
+            }
+            if (endIndex < total) {
+                Utils.drawFrame(GameScreen.canvas, g, GameScreen.pageArrow, canvas.getWidth() - 8 - GameScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 1);
+            }
+        }
+    }
+
+    void drawIdList(Graphics g, int[] ids, int x, int y, int width, int height, int cursorIndex, boolean isSelected, int itemWidth, int itemHeight) {
+        int originalColor = g.getColor();
+        g.setColor(255, 255, 255);
+        
+        if (ids.length > 0) {
+            int lineHeight = GameCanvas.font.getHeight();
+            int rowHeight = lineHeight > itemHeight ? lineHeight : itemHeight;
+            int visibleCount = height / rowHeight;
+            int total = ids.length;
+            int shownCount = 0;
+            if (total > visibleCount) {
+                shownCount = visibleCount;
+            } else {
+                shownCount = total;
+            }
+            int cursorRow = 0;
+            int startIndex = 0;
+            int endIndex = 0;
+            
+            if (cursorIndex < visibleCount) {
+                startIndex = 0;
+                cursorRow = cursorIndex;
+                if (startIndex + visibleCount < total) {
+                    endIndex = startIndex + visibleCount;
+                } else {
+                    endIndex = total;
+                }
+            } else {
+                startIndex = cursorIndex - (visibleCount - 1);
+                cursorRow = visibleCount - 1;
+                if (startIndex + visibleCount < total) {
+                    endIndex = startIndex + visibleCount;
+                } else {
+                    endIndex = total;
+                }
+            }
+            
+            int currentY = y + 3;
+            for (int i = startIndex; i < endIndex; i++) {
+                int itemId = ids[i];
+                
+                if (cursorIndex == i && isSelected) {
+                    g.drawImage(GameScreen.cursorImage2, x + (isSelected ? GameScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
+                }
+                
+                Utils.drawFrame(
+                GameScreen.canvas, g, 
+                Item.getIconImage(itemId, game), 
+                x + 16, currentY, 
+                itemWidth, itemHeight, 
+                Item.getIconFrame(itemId, game));
+                g.drawImage(
+                game.itemFrame, 
+                x + 16, currentY, 0);
+                
+                String name = Item.getName((Item) null, itemId, this.game);
+                
+                int[] itemColor = Item.getColor(itemId, game);
+                g.setColor(itemColor[0], itemColor[1], itemColor[2]);
+                itemColor = null;
+                g.drawString(name, x + 18 + itemWidth, currentY + (itemHeight - lineHeight) / 2, 0);
+                
+                int price = Item.getPrice(itemId, game);
+                g.drawImage(GameScreen.iconImageB, x + width - 43, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1), 0);
+                GameScreen.drawNumber(g, price, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
+                
+                if (lineHeight > itemHeight) {
+                    currentY += lineHeight;
+                } else {
+                    currentY += itemHeight;
+                }
+            }
+            if (startIndex > 0) {
+                Utils.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+            }
+            if (endIndex < total) {
+                Utils.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y + height - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+            }
+        } else {
+            String s1 = "无物品";
+            g.drawString(s1, x + ((width - GameCanvas.font.stringWidth(s1)) >> 1), y + 20, 0);
+        }
+        g.setColor(originalColor);
+    }
+
+    void drawOptionMenu(Graphics g) {
+        drawSellScreen(g);
+        int screenW = canvas.getWidth();
+        int screenH = canvas.getHeight();
+        String test = "一二三四";
+        int ih = GameCanvas.font.getHeight();
+        int bw = GameCanvas.font.stringWidth(test) + 40;
+        int bh = options.length * ih + 10;
+        int bx = (screenW - bw) >> 1;
+        int by = (screenH - bh) >> 1;
+        
+        game.drawScrollList(g, 
+        options, bx, by, bw, bh, 
+        optionIndex);
+    }
+
+    void drawByMode(Graphics g) { // 绘制菜单
+        switch (state) {
+            case MODE_ROOT:
+                drawMainMenu(g);
+                break;
+            case MODE_ITEM:
+            case MODE_DETAIL:
+                drawDetail(g);
+                break;
+            case MODE_LIST:
+                drawScreen(g);
+                break;
+            case MODE_INVENTORY:
+            case MODE_ACTION:
+                drawSellScreen(g);
+                break;
+            case MODE_CONFIRM:
+            case MODE_OPTIONS:
+                drawOptionMenu(g);
+                break;
+        }
+    }
+    
+	void handleSellKey(int key) { // 出售
+        switch (key) {
+            case -2:
+            case 56:
+                switch (subState) {
+                    case 1:
+                        descLines = null;
+                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        if (list == null) {
+                            return;
+                        }
+                        int size = list.size();
+                        if (size <= 0) {
+                            return;
+                        }
+                        listIndex++;
+                        if (listIndex >= size) {
+                            listIndex = 0;
+                        }
+                        list = null;
+                        break;
+                }
+                break;
+            case -1:
+            case 50:
+                switch (subState) {
+                    case 1:
+                        descLines = null;
+                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        if (list == null) {
+                            return;
+                        }
+                        int size = list.size();
+                        if (size <= 0) {
+                            return;
+                        }
+                        listIndex--;
+                        if (listIndex < 0) {
+                            listIndex = size - 1;
+                        }
+                        list = null;
+                        break;
+                }
+                break;
+            case -4:
+            case 54:
+                if(subState == 0) {
+                    itemCursor++;
+                    if (itemCursor >= itemIds.length) {
+                        itemCursor = 0;
+                    }
+                } else if(subState == 1) {
+                    descScroll++;
+                    if(descScroll >= descLines.length) {
+                        descScroll = 0;
+                    }
+                }
+                break;
+            case -3:
+            case 52:
+                if(subState == 0) {
+                    itemCursor--;
+                    if (itemCursor < 0) {
+                        itemCursor = itemIds.length - 1;
+                    }
+                } else if(subState == 1) {
+                    descScroll--;
+                    if (descScroll < 0) {
+                        descScroll = descLines.length - 1;
+                    }
+                }
+                break;
+            case 53:
+            case -5:
+            case -6:
+                if(subState == 0) {
+                    int id0 = itemIds[itemCursor];
+                    Vector vector0 = game.getLayer(id0);
+                    if(vector0 != null && vector0.size() > 0) {
+                        subState = 1;
+                        listIndex = 0;
+                    }
+                } else if(subState == 1){
+                    int id = itemIds[itemCursor];
+                    Vector list = game.getLayer(id);
+                    Item item = (Item) list.elementAt(listIndex);
+                    int cost = calcItemValue(item);
+					if (!GameScreen.confirmed) {
+						String prompt = "是否确定出售 " + Item.getName(item, item.typeId, game) + " " + cost + "?";
+						GameScreen.openMessage(prompt);
+					} else {
+					    GameScreen.confirmed = false;
+                        long diff = GameScreen.gold2 + cost;
+                        GameScreen.gold2 = diff;
+                        list.removeElement(item);
+                        item = null;
+                        
+                        listIndex--;
+                        if(listIndex < 0) {
+                            subState = 0;
+                            listIndex = 0;
+                            game.showMessage("金币增加 " + cost + " !", null);
+                        }
+                        descLines = null;
+                    }
+                }
+                break;
+            case -7:
+                if(subState == 0) {
+                    state = MODE_ROOT;
+                    optionIndex = 0;
+                } else if(subState == 1) {
+                    subState = 0;
+                    listIndex = 0;
+                    descLines = null;
+                } else if(subState == 2) {
+                    subState = 1;
+                }
+                break;
+            
+        }
+    }
+    
+    void drawSellScreen(Graphics g) {
+        int width = canvas.getWidth();
+        int oldColor = g.getColor();
+        game.drawCheckerBackground(g);
+        int h = 20;
+        drawHeader(g);
+        GameScreen.drawBox(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        drawItemGrid(g, 0, width, 15, h);
+        int detailHeight = 45;
+        if(canvas.getHeight() >= 320) {
+            detailHeight = 60;
+        }
+        GameScreen.drawBox(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        g.setColor(255, 255, 255);
+        if(subState == 0) {
+            String name = "";
+            name = Item.getCategoryName(itemIds[itemCursor]);
+            if (state == 4) {
+                name = "卖 " + name;
+            }
+            
+            g.drawString(name, (canvas.getWidth() - GameCanvas.font.stringWidth(name)) >> 1,
+                canvas.getHeight() - GameCanvas.font.getHeight() - ((detailHeight - GameCanvas.font.getHeight()) >> 1), 0);
+        } else {
+            if(descLines == null){
+                // 检索道具
+                Vector list = game.getLayer(itemIds[itemCursor]);
+                Item item = (Item) list.elementAt(listIndex);
+                descLines = Utils.wrapText(Item.getDescription(item, item.typeId, game), width - 10, canvas);
+                descScroll = 0;
+                item = null;
+                list = null;
+            }
+            int lineHeight = GameCanvas.font.getHeight();
+            
+            int visibleLines = (detailHeight - 3) / lineHeight;
+            int offsetY = (detailHeight - 3) - (visibleLines * lineHeight);
+            
+            int textX = 5;
+            int textY = canvas.getHeight() - detailHeight;
+            if(descScroll > 0){
+                Utils.drawFrame(GameScreen.canvas, g, 
+                GameScreen.pageArrow, 
+                GameScreen.frameCounter / 4 % 2 * 2, 
+                canvas.getHeight() - detailHeight + 10 + ((h - GameScreen.pageArrow.getHeight()) >> 1), 8, 14, 0);
+            }
+            if(descScroll < descLines.length - 1){
+                Utils.drawFrame(GameScreen.canvas, g, 
+                GameScreen.pageArrow, width - 8 - 
+                GameScreen.frameCounter / 4 % 2 * 2, 
+                canvas.getHeight() - detailHeight + 10 + ((h - GameScreen.pageArrow.getHeight()) >> 1), 8, 14, 1);
+            }
+            
+            for(int i = 0; i < visibleLines; i++){
+                if(descScroll + i < descLines.length){
+                    Utils.drawText(
+                    this.canvas, g, descLines[descScroll + i], textX + 5, 
+                    textY + 3 + i * lineHeight + (offsetY >> 1), 0);
+                }
+            }
+        }
+        
+        int itemBoxY1 = 15 + (h + 2);
+        int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
+        GameScreen.drawBox(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        
+        Vector list = game.getLayer(itemIds[itemCursor]);
+        int itemWidth = 16;
+        int itemHeight = 16;
+        drawItemList(g, list, 5, itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
+        itemWidth, itemHeight);
+        GameScreen.drawCornerIcons(g, true, true);
+		g.setColor(oldColor);
+    }
+    
+    void drawItemDetail(Graphics g) {
+        int width = canvas.getWidth();
+        int oldColor = g.getColor();
+        game.drawCheckerBackground(g);
+        int h = 20;
+        drawHeader(g);
+        GameScreen.drawBox(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        drawItemGrid(g, 0, width, 15, h);
+        int detailHeight = 45;
+        if(canvas.getHeight() >= 300) {
+            detailHeight = 60;
+        }
+        GameScreen.drawBox(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        g.setColor(255, 255, 255);
+        if(subState == 0) {
+            String name = "";
+            name = 
+            state == MODE_DETAIL ? 
+            "锻造 " + Item.getCategoryName(itemIds[itemCursor]) : "买 " + Item.getCategoryName(itemIds[itemCursor]);
+            
+            g.drawString(name, (canvas.getWidth() - GameCanvas.font.stringWidth(name)) >> 1,
+                canvas.getHeight() - GameCanvas.font.getHeight() - ((detailHeight - GameCanvas.font.getHeight()) >> 1), 0);
+        } else {
+            if(descLines == null){
+                int[] itemIds2 = Item.getShopItems(itemIds[itemCursor]);
+                String desc = "";
+                if(state == MODE_DETAIL) {
+                    // 检索道具
+                    Vector list = game.getLayer(itemIds[itemCursor]);
+                    Item item = (Item) list.elementAt(listIndex);
+                    desc = Item.getDescription(item, item.typeId, game);
+                } else {
+                    desc = Item.getDescription(null, itemIds2[listIndex], this.game);
+                }
+                descLines = Utils.wrapText(desc, width - 10, canvas);
+                descScroll = 0;
+                desc = null;
+                itemIds2 = null;
+            }
+            int lineHeight = GameCanvas.font.getHeight();
+            
+            if(descScroll > 0){
+                Utils.drawFrame(GameScreen.canvas, 
+                g, GameScreen.pageArrow, 
+                0 + GameScreen.frameCounter / 4 % 2 * 2, 
+                canvas.getHeight() - detailHeight + ((detailHeight - GameScreen.pageArrow.getHeight()) >> 1), 8, 14, 0);
+            }
+            if(descScroll < descLines.length - 1){
+                Utils.drawFrame(GameScreen.canvas, g, 
+                GameScreen.pageArrow, 
+                width - 8 - GameScreen.frameCounter / 4 % 2 * 2, 
+                canvas.getHeight() - detailHeight + ((detailHeight - GameScreen.pageArrow.getHeight()) >> 1), 8, 14, 1);
+            }
+            
+            int visibleLines = (detailHeight - 3) / lineHeight;
+            int offsetY = (detailHeight - 3) - (visibleLines * lineHeight);
+            
+            int textX = 5;
+            int textY = canvas.getHeight() - detailHeight;
+            for(int i = 0; i < visibleLines; i++){
+                if(descScroll + i < descLines.length){
+                    Utils.drawText(
+                    this.canvas, g, descLines[descScroll + i], textX + 5, 
+                    textY + 3 + i * lineHeight + (offsetY >> 1), 0);
+                }
+            }
+        }
+        
+        int itemBoxY1 = 15 + (h + 2);
+        int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
+        
+        GameScreen.drawBox(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        
+        int itemWidth = 16;
+        int itemHeight = 16;
+        int arrowIconWidth = 16;
+        int arrowIconHeight = 16;
+        if(state == MODE_DETAIL) {
+            Vector vector = game.getLayer(
+            itemIds[itemCursor]);
+            drawItemList(g, vector, 5, 
+            itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
+            arrowIconWidth, arrowIconHeight);
+        } else {
+            int[] itemIds2 = Item.getShopItems(itemIds[itemCursor]);
+            drawIdList(g, itemIds2, 5, 
+            itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
+            arrowIconWidth, arrowIconHeight);
+        }
+        GameScreen.drawCornerIcons(g, true, true);
+		g.setColor(oldColor);
+    }
+    
+    void drawScreen(Graphics g) {
+        drawItemDetail(g);
+    }
+    
+    void drawDetail(Graphics g) {
+        drawItemDetail(g);
+    }
+}

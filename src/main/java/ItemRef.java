@@ -1,0 +1,5 @@
+public class ItemRef {
+  int level;
+  String name;
+  Animation item;
+}

@@ -1,0 +1,110 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public class SettingsMenu implements CommandListener {
+  GameCanvas host;
+  static SettingsMenu instance = null;
+  public Form form;
+  Command backCommand;
+  Command okCommand;
+  ChoiceGroup soundGroup = null;
+  TextField nameField;
+
+  public SettingsMenu(GameCanvas host) {
+    this.host = host;
+  }
+
+  public static SettingsMenu getInstance(GameCanvas host) {
+    if (instance == null) {
+      instance = new SettingsMenu(host);
+    }
+    return instance;
+  }
+
+  public void showMenu() {
+    this.backCommand = new Command("\u8fd4\u56de", 1, 1);
+    switch (host.state) {
+      case 4:
+        buildSoundForm();
+        break;
+      case 9:
+        buildNameForm();
+        break;
+    }
+   form.addCommand(this.backCommand);
+    form.setCommandListener(this);
+  }
+
+  void buildNameForm() {
+    this.form = new Form("\u8bf7\u8f93\u5165\u4f60\u7684\u6218\u58eb\u540d\u5b57");
+    this.okCommand = new Command("\u786e\u5b9a", 1, 1);
+    this.nameField = new TextField("\u540d\u5b57", "", 3, 0);
+    form.append(this.nameField);
+    form.addCommand(this.okCommand);
+  }
+
+  void buildSoundForm() {
+    this.form = new Form("\u6e38\u620f\u8bbe\u7f6e");
+    this.okCommand = new Command("\u786e\u5b9a", 1, 1);
+    this.soundGroup = new ChoiceGroup("\u58f0\u97f3\u5f00\u5173", 1);
+    soundGroup.append("\u5f00", null);
+    soundGroup.append("\u5173", null);
+    if (host.midlet.soundOn) {
+      soundGroup.setSelectedIndex(0, true);
+    } else {
+      soundGroup.setSelectedIndex(1, true);
+    }
+
+    form.append(this.soundGroup);
+    form.addCommand(this.okCommand);
+  }
+
+  public void commandAction(Command c, Displayable s) {
+    switch (host.state) {
+      case 9:
+        handleOk(c, s);
+        break;
+    }
+  }
+
+  void handleOk(Command c, Displayable s) {
+    if (c.equals(okCommand)) {
+      String name = nameField.getString().trim();
+      if (!name.equals("")) {
+        ((Combatant)GameScreen.instance.cards.elementAt(GameScreen.instance.cards.size() - 1)).label = name;
+      }
+    }
+    host.state = 0;
+    cleanupForm();
+    host.setFullScreenMode(true);
+    host.midlet.display.setCurrent(host);
+  }
+  private void cleanupForm() {
+    switch (host.state) {
+      case 4:
+        clearSoundRefs();
+        break;
+      case 9:
+        clearNameRefs();
+        break;
+    }
+    form = null;
+    instance = null;
+
+    System.gc();
+  }
+
+  private void clearNameRefs() {
+    okCommand = null;
+    nameField = null;
+  }
+
+  private void clearSoundRefs() {
+    okCommand = null;
+    soundGroup = null;
+  }
+}
