@@ -5,13 +5,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
  public class   BattleScreen  implements  Screen {
-
-	ItemInfo itemInfo = null;
 	static boolean  [] magicFlags;
 
 	 BattleView battleView = null;
 	static BattleScreen     instance = null;
-	 static GameScreen gameScreen = null;
+	 static GameScreen canvas = null;
 
 	public static int      attackMaxMan = 3;
 	public static int      allAttackMaxMan = 5;
@@ -21,12 +19,10 @@ import javax.microedition.lcdui.Image;
 	int     spacing = 26;
 	boolean enabled = true;
 
-	static Sound sound  = null;
-	static boolean soundOn = false;
+	static Sound displayState  = null;
+	static boolean loaded = false;
 
 	static boolean startFlag  =  true;
-	static int         counter;
-	String  message   = null;
 	int     offset = 0;
 
 	static boolean paused = false;
@@ -36,7 +32,6 @@ import javax.microedition.lcdui.Image;
     int   moveSpeed        = 2 ;
 
 	static int[]   counters = new int[4];
-    Grid grid = new Grid();
 	Image overlayImage = null;
 	Image effectImage = null;
 	Image shineImage = null;
@@ -48,15 +43,12 @@ import javax.microedition.lcdui.Image;
 	static int state = 0;
 	static Vector eventQueue = null;
 	static String   title   = null;
-	static int  selectedIndex    = -1;
 	static int  targetIndex    = -1;
 	static int  sourceIndex    = -1;
 	static int  lastIndex   = -1;
 	static boolean busy = false;
 	static String[] options = null;
-	static Vector history = null;
 	static String  caption      = null;
-	boolean confirmed          = false;
 	static String[] lines = null;
 	int   limit   = 999;
 	boolean locked       = false;
@@ -71,7 +63,6 @@ import javax.microedition.lcdui.Image;
 	boolean shaking = false;
 	static boolean showHints = true;
 	boolean needsRefresh = true;
-	int     menuIndex;
 	Vector actionList = new Vector();
 	  static   int  tick= 0;
 	boolean exiting = false;
@@ -99,9 +90,7 @@ import javax.microedition.lcdui.Image;
 	int  cursorX,cursorY;
 	int  targetX = 0;
 	int  targetY = 0;
-	int  frameCount = 0;
 	int  frameTimer = 0;
-	int  animFrame = 0;
 	int  maxFrames= 6;
 	int  alpha = 0;
 	int  blink = 0;
@@ -133,8 +122,6 @@ import javax.microedition.lcdui.Image;
 
 	static Image bgImage  = null;
 
-	Unit units[] = null;
-
 	Image expImage = null;
 	Image keyPressImage = null;
 	Image colorImage = null;
@@ -153,7 +140,6 @@ import javax.microedition.lcdui.Image;
 	Image arrowImage = null;
 	static Image lcharsImage = null;
 	static Image moneyImage  = null;
-	Image badgeImage = null;
 	static Image cursorImage = null;
 	Image glowImage = null;
 
@@ -176,7 +162,6 @@ import javax.microedition.lcdui.Image;
 	int shopCount = 0;
 	int priceMode = 0;
 	int shopChoice = 0;
-	Image frameImage = null;
 	Image weaponIconImage = null;
 	static Image letterImage = null;
 	Image rainImage = null;
@@ -185,8 +170,6 @@ import javax.microedition.lcdui.Image;
 	Animation smallAnimation = null;
 	Image snowImage = null;
 	int[][] snowFrames = {{0, 0, 33, 33}, {33, 0, 33, 33}, {66, 0, 21, 21}, {66, 21, 11, 11}, {77, 21, 9, 9}, {87, 0, 17, 17}};
-
-	static Effect[] effects = null;
 
 	static ResultScreen results[] = null;
 
@@ -246,7 +229,6 @@ import javax.microedition.lcdui.Image;
 	int       flags[] = null;
 
 	Image portraitImage = null;
-	Image iconImage = null;
 	Image zEffectImage = null;
 	Image cloudImage = null;
 	Image lightningImage = null;
@@ -263,11 +245,9 @@ import javax.microedition.lcdui.Image;
 	Vector keyList = null;
 	Vector comboList = null;
 	static Figure callback = null;
-	Vector effectQueue = null;
 	int aimX = 0;
 	int aimY = 0;
 	BattleUnit player = null;
-	int mapData[][] = null;
 
 	int mapIndex = 0;
 	static int turn = 0;
@@ -336,7 +316,6 @@ import javax.microedition.lcdui.Image;
 	int fadeLevel = 0;
 	int fadeStep = 0;
 	int fadeTimer = 0;
-	Image frames[] = null;
 	int frameOrder[] = null;
 
 	   static  String hint       = "";
@@ -356,12 +335,11 @@ import javax.microedition.lcdui.Image;
 	int      boxX, boxY;
 
 	/**
-	 * Field initializers run before the constructor body, so gameScreen is read here before the
+	 * Field initializers run before the constructor body, so canvas is read here before the
 	 * constructor assigns it; it must already hold a screen when an instance is created.
 	 */
-	int screenHeight = gameScreen.getHeight();
+	int screenHeight = canvas.getHeight();
 	String [] wrappedLines = null;
-	int textWidth =  gameScreen.getWidth()-10;
 	Animation cursorAnimation = null;
 
 	int boxWidth;
@@ -418,7 +396,7 @@ import javax.microedition.lcdui.Image;
 
 	 public BattleScreen(GameScreen screen)
      {
-         gameScreen = screen;
+         canvas = screen;
      }
      /**
       * Only the first call's screen is used; later calls return the existing instance and ignore
@@ -451,20 +429,20 @@ import javax.microedition.lcdui.Image;
 
 		 // Types 0 and 1 get twice the default density, e.g. a 240-pixel-wide screen gives 48
 		 // particles instead of 24.
-		 int num = BattleScreen.gameScreen.getWidth() / 10;
+		 int num = BattleScreen.canvas.getWidth() / 10;
 
 		 switch (type) {
 		 case 0:
-		  num = BattleScreen.gameScreen.getWidth() * 2 / 10;
+		  num = BattleScreen.canvas.getWidth() * 2 / 10;
 		  break;
 		 case 1:
-		  num = BattleScreen.gameScreen.getWidth() * 2 / 10 ;
+		  num = BattleScreen.canvas.getWidth() * 2 / 10 ;
 		  break;
 		 }
 
 		 particles = new Ornament[num];
 		 for (int i = 0; i < num; ++i) {
-			 particles[i] = new Ornament(gameScreen, type);
+			 particles[i] = new Ornament(canvas, type);
 			 particles[i].baseX = viewX;
 			 particles[i].baseY = viewY;
 			 switch (type) {
@@ -478,7 +456,7 @@ import javax.microedition.lcdui.Image;
 			 case 1:
 			  // Type 1 starts half a screen left of the view and spreads right 10 pixels per
 			  // particle, e.g. width 240 puts particle 0 near -120 and particle 47 near 350.
-			  particles[i].x = gameScreen.getWidth() / 2 * -1 + i * 10 + Util.randomInt( random, 5);
+			  particles[i].x = canvas.getWidth() / 2 * -1 + i * 10 + Util.randomInt( random, 5);
 			  particles[i].y = - Util.randomInt(random, 50 );
 			  particles[i].length = Util.randomInt( random, 2) + 3;
 			  particles[i].speed = Util.randomInt(random, 2) + 2;
@@ -524,7 +502,7 @@ import javax.microedition.lcdui.Image;
 					  particles[i].speed = Util.randomInt(random, 7) + 5;
 					  break;
 					 case 1:
-					  particles[i].x = gameScreen.getWidth() / 2 * -1 + i * 10 + Util.randomInt(random, 5);
+					  particles[i].x = canvas.getWidth() / 2 * -1 + i * 10 + Util.randomInt(random, 5);
 					  particles[i].y = -1 * Util.randomInt(random, 40);
 					  particles[i].length = Util.randomInt( random, 2) + 3;
 					  particles[i].speed = Util.randomInt(random, 2) + 2;
@@ -652,7 +630,7 @@ import javax.microedition.lcdui.Image;
 	        sceneStack.addElement(s);
 	        // The battle state is built for scene 74 before sceneId changes, and started only
 	        // after sceneId is 74.
-	        battleState = new BattleState(this, gameScreen, 74);
+	        battleState = new BattleState(this, canvas, 74);
 	        sceneId = 74;
 	        battleState.start();
 	        dialogImageIndex = 1;
@@ -673,14 +651,14 @@ import javax.microedition.lcdui.Image;
                 String s = String.valueOf(String.valueOf(sceneId)).concat("@0");
                 sceneStack.addElement(s);
             }
-            battleState = new BattleState(this, gameScreen, i);
+            battleState = new BattleState(this, canvas, i);
             sceneId = i;
         }
 
 	    void loadGame()
 	    {
 	    	setStatus(1, 1);
-	        String s = gameScreen.readText("/option/init.txt");
+	        String s = canvas.readText("/option/init.txt");
 	      	GameScreen.debug = parseDebug(s);
 	        moveSpeed = parseMoveSpeed(s);
 	        // moveSpeed is scaled here and scaled again when passed to the player, e.g. moveSpeed
@@ -707,7 +685,7 @@ import javax.microedition.lcdui.Image;
 
 	      	// The loader runs after the lists above are cleared, so they contain only what it
 	      	// adds.
-	      	new GameLoader(this, gameScreen).load();
+	      	new GameLoader(this, canvas).load();
 	        cachedId = -99;
 	        loadImages();
 	         loadMap(mapId,mapX, mapY,player.direction);
@@ -944,7 +922,7 @@ import javax.microedition.lcdui.Image;
 		}
 		 magicFlags[1] = true;
 
-		String s = gameScreen.readText("/option/init.txt");
+		String s = canvas.readText("/option/init.txt");
 		GameScreen.debug = parseDebug(s);
  		hasRecord = false;
  		recordLoaded = false;
@@ -1045,9 +1023,9 @@ import javax.microedition.lcdui.Image;
 	    {
 
 	    	// sound must be non-null whenever soundOn is true.
-	    	if(soundOn)
+	    	if(loaded)
 	    	{
-	    			sound.play(0);
+	    			displayState.play(0);
 	     	}
 	    }
 
@@ -1086,4 +1064,10495 @@ import javax.microedition.lcdui.Image;
 	 		System.gc();
 
 	    }
+
+    static boolean[] eventFlags;
+    Vector evolveQueue = new Vector<>();
+    int itemHeight = 26;
+    String nameText = null;
+    static int stepScale = 1;
+    static long gold2 = 0L;
+    TileCache tileCache = new TileCache();
+    Image tileImage = null;
+    Image mapImage = null;
+    boolean showMenu = false;
+    static int globalTimer = 0;
+    static String message = null;
+    static int menuState = -1;
+    static String[] dialogOptions = null;
+    static Vector scriptQueue = null;
+    static String scriptLine = null;
+    boolean scriptActive = false;
+    static String[] scriptArgs = null;
+    int scriptDelay = 999;
+    static int infoPage = 0;
+    static int infoScroll = 0;
+    boolean isActive = true;
+    int selectedIndex = 0;
+    boolean active = true;
+    int returnState;
+    boolean eventRunning = false;
+    Animation animSprite;
+    int tileSize = 16;
+    int maxLevel = 10;
+    int layer;
+    static int screenState = 0;
+    int lastAction = -99;
+    int stepCounter = 0;
+    Unit[] enemyTeam = null;
+    Image bannerImage = null;
+    int[] slotStates = new int[teamSize];
+    int selectedSlot = 0;
+    Image ballImage = null;
+    Animation beAttackAnim = null;
+    Animation bloodAnim = null;
+    Animation attackAnim = null;
+    Animation hitAnim = null;
+    Unit currentCard;
+    Unit playerHero;
+    Vector party = new Vector<>();
+    Vector myParty = new Vector<>();
+    Vector enemies = new Vector<>();
+    Vector battleEffects = new Vector<>();
+    int cursor = 0;
+    int battleOutcome = 0;
+    boolean pendingReward = false;
+    int firstRewardId;
+    int secondRewardId;
+    static Vector history = new Vector<>();
+    BattleState battle = null;
+    CharacterScreen activeHandler = null;
+    String[] menuItems = null;
+    String[] infoItems = null;
+    Actor[] actors;
+    Actor[] extraActors;
+    Vector actions = new Vector<>();
+    Vector currentList = null;
+    static Figure activeUnit = null;
+    BattleUnit mapData = null;
+    static int stage = 0;
+    int currentMap = 0;
+    Vector pendingTexts = new Vector<>();
+    String[] choiceTexts = null;
+    int choiceIndex = 0;
+    int menuScroll = 0;
+    static Image worldMapImage = null;
+    static int[][] heightMap = null;
+    static int[][] collisionMap = null;
+    static boolean confirmed = false;
+    static int speedLevel = 1;
+    Animation effectAnim = null;
+    Animation skillAnim = null;
+    int pendingEvent = -1;
+    MapEvent[] mapEvents = null;
+    Vector followers = new Vector<>();
+    int returnCount = 0;
+    int focusIndex = -1;
+    int timeoutTicks = 120;
+    boolean evolvePending = false;
+    int savedX;
+    int savedY;
+    Image fireImage = null;
+    int blinkCounter = 0;
+    boolean canMove = true;
+    int messageTimer = 0;
+    Vector messageQueue = new Vector<>();
+
+    /**
+     * z true also drops mapImage; the tile cache is cleared in both cases.
+     */
+    void releaseMapImages(boolean z) {
+        if (z) {
+            mapImage = null;
+        }
+        if (tileCache != null) {
+            tileCache.clear();
+        }
+        System.gc();
+    }
+
+    void releaseCache() {
+        level = null;
+        System.gc();
+    }
+
+    /**
+     * Switches to map mapId, passing col and row on to loadMap; -1 in either skips the placement
+     * loop. Sprites, queues, scripts and actors of the old map are dropped before the new map is
+     * read, with System.gc between stages.
+     */
+    void enterMap(int mapId, int col, int row, int facing) {
+        if (animSprite != null) {
+            Animation.release(animSprite);
+        }
+        lastAction = -99;
+        animSprite = null;
+        eventRunning = false;
+        timeoutTicks = 120;
+        mapEvents = null;
+        active = false;
+        clearQueue();
+        // false keeps mapImage and only clears the tile cache.
+        releaseMapImages(false);
+        freeSprites();
+        isActive = true;
+        this.currentMap = mapId;
+        // Script state is reset only when a queue exists; otherwise scriptActive and scriptDelay
+        // keep their values. 999 matches the field's initial delay.
+        if (scriptQueue != null) {
+            scriptQueue.removeAllElements();
+            scriptLine = null;
+            scriptQueue = null;
+            scriptLine = null;
+            scriptArgs = null;
+            scriptActive = false;
+            scriptDelay = 999;
+        }
+        System.gc();
+        // Progress advances by 3 after each loading stage, eight times in all; only the last call
+        // passes true.
+        advanceProgress(3, false);
+        if (pendingTexts == null) {
+            pendingTexts = new Vector<>();
+        } else {
+            pendingTexts.removeAllElements();
+        }
+        messageQueue.removeAllElements();
+        evolveQueue.removeAllElements();
+        mapData.target = null;
+        mapData.source = null;
+        if (actors != null) {
+            for (int i2 = 0; i2 < actors.length; i2++) {
+                actors[i2] = null;
+            }
+        }
+        // The old entries and array are released and collected before createActors builds a new
+        // array, so createActors receives null.
+        actors = null;
+        System.gc();
+        actors = createActors(actors, mapData, true);
+        extraActors = null;
+        advanceProgress(3, false);
+        actions.removeAllElements();
+        advanceProgress(3, false);
+        System.gc();
+        Level map = new Level(this);
+        map.prepare(mapId);
+        System.gc();
+        advanceProgress(3, false);
+        map.load(mapId);
+        System.gc();
+        advanceProgress(3, false);
+        System.gc();
+        advanceProgress(3, false);
+        loadMap("/maps/" + mapId + ".map", mapId, col, row, true);
+        releaseCache();
+        System.gc();
+        advanceProgress(3, false);
+        history.removeAllElements();
+        advanceProgress(3, true);
+        System.gc();
+        mapData.facing = facing;
+        BattleUnit.reset(mapData);
+        initMapState();
+        if (col != -1 && row != -1) {
+            // Placement repeats until placeUnitAt returns 0, calling spawnMonsters with moveSpeed
+            // * stepScale on each pass; the loop ends only then.
+            for (int placed = placeUnitAt(1, moveSpeed * stepScale, maxLevel, cameraY, mapData); placed != 0;
+                    placed = placeUnitAt(1, moveSpeed * stepScale, maxLevel, cameraY, mapData)) {
+                spawnMonsters(moveSpeed * stepScale);
+            }
+        }
+        mapData.path.removeAllElements();
+        // Followers are stacked on the camera position with the player's facing and empty paths,
+        // so none carries a path over from the previous map.
+        int size = followers.size();
+        for (int i2 = 0; i2 < size; i2++) {
+            BattleUnit follower = (BattleUnit) followers.elementAt(i2);
+            follower.path.removeAllElements();
+            follower.x = maxLevel;
+            follower.y = cameraY;
+            follower.facing = mapData.facing;
+            BattleUnit.reset(follower);
+        }
+    }
+
+    public void setLastAction(int lastAction) {
+        this.lastAction = lastAction;
+    }
+
+    /**
+     * 53, 50 and 56 are the MIDP KEY_NUM5, KEY_NUM2 and KEY_NUM8 codes, and each shares a branch
+     * with a negative code.
+     */
+    void handleKeyAction(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                {
+                    // Without an active command, -7 pops the state instead of picking a branch.
+                    if (activeUnit == null) {
+                        popState();
+                        break;
+                    }
+                    // The branch is taken from the current choiceIndex before clearCallback and
+                    // advance run, then becomes currentList for advancePath.
+                    Vector branch = ((SpecialCommand) activeUnit).script.branch(((SpecialCommand) activeUnit).options[choiceIndex]);
+                    clearCallback(activeUnit);
+                    advance();
+                    currentList = branch;
+                    advancePath();
+                    break;
+                }
+            case -6:
+            case -5:
+            case 53:
+                if (activeUnit != null) {
+                    Vector branch = ((SpecialCommand) activeUnit).script.branch(((SpecialCommand) activeUnit).options[choiceIndex]);
+                    clearCallback(activeUnit);
+                    advance();
+                    currentList = branch;
+                    advancePath();
+                }
+                break;
+            case -2:
+            case 56:
+                choiceIndex++;
+                // Wrapping assumes choiceTexts is non-null and non-empty; with an empty array, an
+                // up press leaves choiceIndex at -1.
+                if (choiceIndex >= choiceTexts.length) {
+                    choiceIndex = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                choiceIndex--;
+                if (choiceIndex < 0) {
+                    choiceIndex = choiceTexts.length - 1;
+                }
+                break;
+            default:
+                break;
+        }
+        setLastEvent(keyCode);
+    }
+
+    void handleKeyEvent(int keyCode) {
+        // Keys are ignored until the fade finishes, so presses during a transition are dropped,
+        // not queued.
+        if (!isFadeComplete()) {
+            return;
+        }
+        switch (keyCode) {
+            // -7 clears every static GameShopMenu flag, and a few of them have side effects. A
+            // full skill grid reopens the options with a message, and an interrupted purchase
+            // requeues the choice at savedX/savedY. A declined revive resets the unit and sets
+            // battleOutcome to -1 when no party member is alive. A pending item is handed back to
+            // Game for the current map.
+            case -7:
+                evolvePending = false;
+                screenState = menuState;
+                new GameShopMenu();
+                GameShopMenu.flyModeFlag = false;
+                new GameShopMenu();
+                GameShopMenu.heroUnlockFlag = false;
+                new GameShopMenu();
+                GameShopMenu.coinPackFlag = false;
+                new GameShopMenu();
+                if (GameShopMenu.skillGridFullFlag) {
+                    new GameShopMenu();
+                    GameShopMenu.skillGridFullFlag = false;
+                    openOptions();
+                    queueScript("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
+                }
+                new GameShopMenu();
+                if (GameShopMenu.purchasingFlag) {
+                    new GameShopMenu();
+                    GameShopMenu.purchasingFlag = false;
+                    queueChoice(savedX, savedY, activeUnit, false);
+                }
+                new GameShopMenu();
+                if (GameShopMenu.reviveTarget != null) {
+                    new GameShopMenu();
+                    Unit.resetState(GameShopMenu.reviveTarget);
+                    if (!hasReadyUnit(true)) {
+                        battleOutcome = -1;
+                    }
+                }
+                new GameShopMenu();
+                GameShopMenu.coinBonusFlag = false;
+                new GameShopMenu();
+                GameShopMenu.reviveTarget = null;
+                new GameShopMenu();
+                GameShopMenu.captureFlag = false;
+                new GameShopMenu();
+                if (GameShopMenu.pendingItemId != -1) {
+                    Game game = Game.instance;
+                    new GameShopMenu();
+                    game.returnItem(GameShopMenu.pendingItemId, currentMap);
+                }
+                new GameShopMenu();
+                GameShopMenu.pendingItemId = -1;
+                new GameShopMenu();
+                if (GameShopMenu.pendingHero != null) {
+                    new GameShopMenu();
+                    GameShopMenu.pendingHero = null;
+                }
+                new GameShopMenu();
+                GameShopMenu.lockSkillFlag = false;
+                // focusIndex holds the screen saved by tickRandomEvent when it opened the shop.
+                // Restoring it returns there once the shop is left.
+                if (focusIndex != -1) {
+                    screenState = focusIndex;
+                    focusIndex = -1;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                screenState = menuState;
+                // confirmed is set on every press through this branch. handleMenuItem reads it for
+                // its exit and save entries and clears it after acting.
+                confirmed = true;
+                new GameShopMenu();
+                // Pending shop prompts are checked in a fixed order, and only the first pending
+                // one consumes the key. The menuState dispatch below is reached only when none of
+                // them is pending.
+                if (GameShopMenu.skillGridFullFlag) {
+                    if (new GameShopMenu().confirmPendingHero()) {
+                        gold2 += 1000L;
+                        playerHero.skillsChanged = true;
+                        learnSkill(battle.skill.id);
+                    } else {
+                        openOptions();
+                        queueScript("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
+                    }
+                    setLastEvent(keyCode);
+                    return;
+                }
+                if (evolvePending) {
+                    evolvePending = false;
+                    beginEvolution(currentCard);
+                    setLastEvent(keyCode);
+                    return;
+                }
+                new GameShopMenu();
+                if (GameShopMenu.purchasingFlag) {
+                    new GameShopMenu().finishPurchase(this);
+                    setLastEvent(keyCode);
+                    return;
+                }
+                new GameShopMenu();
+                if (GameShopMenu.flyModeFlag) {
+                    new GameShopMenu().enableFlyFeature(this);
+                    setLastEvent(keyCode);
+                    return;
+                }
+                new GameShopMenu();
+                if (GameShopMenu.coinBonusFlag) {
+                    new GameShopMenu().grantCoinBonus(this);
+                    setLastEvent(keyCode);
+                    return;
+                }
+                new GameShopMenu();
+                if (GameShopMenu.pendingItemId != -1) {
+                    new GameShopMenu();
+                    // A pending item is consumed through Game.useItem only when applyPendingItem
+                    // accepts it. A refusal returns the item for the current map, as the -7 path
+                    // does.
+                    if (new GameShopMenu().applyPendingItem(this)) {
+                        Game.instance.useItem();
+                    } else {
+                        Game game = Game.instance;
+                        new GameShopMenu();
+                        game.returnItem(GameShopMenu.pendingItemId, currentMap);
+                    }
+                    setLastEvent(keyCode);
+                    return;
+                }
+                new GameShopMenu();
+                if (GameShopMenu.coinPackFlag) {
+                    new GameShopMenu().grantCoinPack(this);
+                    setLastEvent(keyCode);
+                    return;
+                }
+                new GameShopMenu();
+                if (GameShopMenu.reviveTarget != null) {
+                    if (new GameShopMenu().confirmDialog(this)) {
+                        // bring the unit back with full hp and mp
+                        new GameShopMenu();
+                        GameShopMenu.reviveTarget.alive = true;
+                        new GameShopMenu();
+                        Unit revived = GameShopMenu.reviveTarget;
+                        new GameShopMenu();
+                        revived.hp = GameShopMenu.reviveTarget.maxHp;
+                        new GameShopMenu();
+                        Unit restored = GameShopMenu.reviveTarget;
+                        new GameShopMenu();
+                        restored.mp = GameShopMenu.reviveTarget.maxMp;
+                        new GameShopMenu();
+                        GameShopMenu.reviveTarget.status = null;
+                        new GameShopMenu();
+                        GameShopMenu.reviveTarget.portrait = null;
+                        new GameShopMenu();
+                        GameShopMenu.reviveTarget.statusTurns = 0;
+                        new GameShopMenu();
+                        Unit.refresh(GameShopMenu.reviveTarget);
+                        new GameShopMenu();
+                        GameShopMenu.reviveTarget.revived = true;
+                        // battleOutcome returns to 0, so a -1 set when the party had no living
+                        // member no longer stands.
+                        battleOutcome = 0;
+                        BattleScreen screen = instance;
+                        new GameShopMenu();
+                        queueScript(screen.cardLabel(GameShopMenu.reviveTarget, true) + "\u5df2\u7ecf\u590d\u6d3b", null);
+                    } else {
+                        new GameShopMenu();
+                        Unit.resetState(GameShopMenu.reviveTarget);
+                    }
+                    new GameShopMenu();
+                    GameShopMenu.reviveTarget = null;
+                    setLastEvent(keyCode);
+                    return;
+                }
+                new GameShopMenu();
+                if (GameShopMenu.captureFlag) {
+                    if (new GameShopMenu().confirmCapture()) {
+                        // Capture moves targetUnit from enemies into ownedUnits and empties the
+                        // selected creature slot on instance. 35 is the same value that menuState
+                        // routes to handleRenameKey.
+                        screenState = 35;
+                        instance.creatures[instance.selectedSlot] = null;
+                        party.addElement(targetUnit);
+                        enemies.removeElement(targetUnit);
+                        enterScene("\u6355\u7f1a\u6210\u529f\uff0c\u662f\u5426\u8981\u4e3a\u4f60\u7684\u65b0\u4f19\u4f34\u53d6\u540d\u5b57\uff1f");
+                    }
+                    setLastEvent(keyCode);
+                    return;
+                }
+                new GameShopMenu();
+                if (GameShopMenu.lockSkillFlag) {
+                    new GameShopMenu().enableLockPicking(this);
+                    setLastEvent(keyCode);
+                    return;
+                }
+                new GameShopMenu();
+                if (GameShopMenu.pendingHero != null) {
+                    new GameShopMenu().removeLevelCap(this);
+                    setLastEvent(keyCode);
+                    return;
+                }
+                switch (menuState) {
+                    case 13:
+                        handleKeyEquipmentReplace(keyCode);
+                        setLastEvent(keyCode);
+                        break;
+                    case 16:
+                        getBattleView().handleKey(keyCode);
+                        break;
+                    case 20:
+                        activeHandler.handleKey(keyCode);
+                        break;
+                    case 21:
+                    case 99:
+                        handleMainMenuKey(keyCode);
+                        break;
+                    case 23:
+                        handleInfoKey(keyCode);
+                        break;
+                    case 29:
+                    case 30:
+                        handlePartyKey(keyCode);
+                        break;
+                    case 35:
+                        getBattleView().handleRenameKey(keyCode);
+                        break;
+                    case 72:
+                        Game.instance.handleKey(keyCode);
+                        break;
+                    case 74:
+                    case 75:
+                        battle.handleKey(keyCode);
+                        break;
+                    case 84:
+                        // This is the same focus restore as the -7 path, done before the shop sees
+                        // the key.
+                        if (focusIndex != -1) {
+                            screenState = focusIndex;
+                            focusIndex = -1;
+                        }
+                        new GameShopMenu().handleKey(keyCode, this);
+                        setLastEvent(keyCode);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case -2:
+            case 56:
+                // Dialog navigation wraps in both directions and does nothing while dialogOptions
+                // is null.
+                if (dialogOptions != null) {
+                    dialogIndex++;
+                    if (dialogIndex > dialogOptions.length - 1) {
+                        dialogIndex = 0;
+                    }
+                }
+                break;
+            case -1:
+            case 50:
+                if (dialogOptions != null) {
+                    dialogIndex--;
+                    if (dialogIndex < 0) {
+                        dialogIndex = dialogOptions.length - 1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Damage grows with the level gap. The amount dealt is capped at the target's remaining hp and
+     * multiplied by one tenth of how far the target out-levels the unit, with a multiplier of at
+     * least 1. The result is floored at 10, then multiplied by speedLevel. Example: damage 50 on a
+     * target with 40 hp, target level 35 against unit level 10, speedLevel 3. The gap of 25 gives
+     * base 2, so 40 * 2 = 80, then 80 * 3 = 240, then 240 / 10 * 7 = 168.
+     */
+    int computeDamage(Unit unit, int damage, Unit target) {
+        int level;
+        if (damage > target.hp) {
+            level = target.hp;
+        } else {
+            level = damage;
+        }
+        int diff = target.level - unit.level;
+        int base;
+        // Integer division turns any gap below 10, and any negative gap, into 0 or less here, so
+        // those cases use a multiplier of 1.
+        if (diff / 10 <= 0) {
+            base = 1;
+        } else {
+            base = diff / 10;
+        }
+        int damage2 = level * base;
+        // The floor applies before the speed multiplier, so even a zero hit returns at least 10 *
+        // speedLevel before the 70% cut.
+        if (damage2 < 10) {
+            damage2 = 10;
+        }
+        int damage3 = damage2 * speedLevel;
+        // higher speed levels are scaled down to 70%
+        if (speedLevel > 2) {
+            // Dividing before multiplying drops the ones digit first: 245 becomes 24 * 7 = 168,
+            // not 171.
+            damage3 = damage3 / 10 * 7;
+        }
+        return damage3;
+    }
+
+    /**
+     * Searches instance's arrays, not this object's, by reference equality, and returns -1 when
+     * target is not on that side.
+     */
+    int findUnitIndex(Unit target, boolean playerTeam) {
+        int i = -1;
+        if (playerTeam) {
+            for (int i2 = 0; i2 < instance.myTeam.length; i2++) {
+                if (instance.myTeam[i2] == target) {
+                    return i2;
+                }
+            }
+            return i;
+        }
+        for (int i3 = 0; i3 < instance.creatures.length; i3++) {
+            if (instance.creatures[i3] == target) {
+                i = i3;
+                break;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Tears down battle state, then either grants a reward or returns to returnState. Animations
+     * are released, and sprites disposed, before their references are dropped.
+     */
+    void releaseResources() {
+        battleView = null;
+        if (attackAnim != null) {
+            Animation.release(attackAnim);
+        }
+        attackAnim = null;
+        if (hitAnim != null) {
+            Animation.release(hitAnim);
+        }
+        hitAnim = null;
+        if (skillAnim != null) {
+            Animation.release(skillAnim);
+        }
+        skillAnim = null;
+        System.gc();
+        if (loaded) {
+            displayState.play(0);
+        }
+        autoScroll = true;
+        if (enemyTeam != null) {
+            for (int i = 0; i < enemyTeam.length; i++) {
+                enemyTeam[i] = null;
+            }
+        }
+        enemyTeam = null;
+        battleEffects.removeAllElements();
+        System.gc();
+        myParty.removeAllElements();
+        enemies.removeAllElements();
+        System.gc();
+        portraitImage = null;
+        frameImage = null;
+        fireImage = null;
+        shadowImage = null;
+        ballImage = null;
+        System.gc();
+        Item.clearCache();
+        clearAttackImages();
+        System.gc();
+        Unit.clearCache();
+        MagicBonus.clearCache();
+        System.gc();
+        int size = myParty.size();
+        for (int i = 0; i < size; i++) {
+            Unit unit = (Unit) myParty.elementAt(i);
+            if (unit != null && unit.portrait != null) {
+                unit.portrait = null;
+                Unit.releasePortrait(unit);
+            }
+        }
+        for (int i = 0; i < myTeam.length; i++) {
+            if (myTeam[i] != null) {
+                myTeam[i].portrait = null;
+                Unit.releasePortrait(myTeam[i]);
+                myTeam[i] = null;
+            }
+        }
+        for (int i = 0; i < creatures.length; i++) {
+            creatures[i] = null;
+        }
+        System.gc();
+        hudImage = null;
+        if (beAttackAnim != null) {
+            Animation.release(beAttackAnim);
+        }
+        beAttackAnim = null;
+        System.gc();
+        if (bloodAnim != null) {
+            Animation.release(bloodAnim);
+        }
+        bloodAnim = null;
+        System.gc();
+        frameImage = null;
+        tileImage = null;
+        iconImage = null;
+        System.gc();
+        bgImage = null;
+        collisionMap = null;
+        worldMapImage = null;
+        heightMap = null;
+        System.gc();
+        if (currentCard != null && currentCard.sprite != null) {
+            currentCard.sprite.dispose();
+            currentCard.sprite = null;
+        }
+        currentCard = null;
+        System.gc();
+        if (targetUnit != null && targetUnit.sprite != null) {
+            targetUnit.sprite.dispose();
+            targetUnit.sprite = null;
+        }
+        targetUnit = null;
+        System.gc();
+        // The reward id follows screenState: 31 picks firstRewardId and 32 picks secondRewardId.
+        // Without a pending reward, the screen goes back to returnState and the random shop
+        // counter ticks. pendingReward is cleared either way.
+        if (pendingReward) {
+            Actor2 reward = null;
+            if (screenState == 31) {
+                reward = new Actor2(37, firstRewardId);
+            } else if (screenState == 32) {
+                reward = new Actor2(37, secondRewardId);
+            }
+            applyTile(reward);
+        } else {
+            screenState = returnState;
+            tickRandomEvent();
+        }
+        pendingReward = false;
+    }
+
+    /**
+     * True when any unit on that side is alive; an empty list gives false. Every element must be a
+     * non-null Unit.
+     */
+    boolean hasReadyUnit(boolean playerTeam) {
+        boolean found = false;
+        if (playerTeam) {
+            int size = myParty.size();
+            for (int i = 0; i < size; i++) {
+                if (((Unit) myParty.elementAt(i)).alive) {
+                    return true;
+                }
+            }
+            return found;
+        }
+        int size = enemies.size();
+        for (int i = 0; i < size; i++) {
+            if (((Unit) enemies.elementAt(i)).alive) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Column 0 of each skills row holds the skill id; returns the first matching row, or -1.
+     */
+    int findSkillIndex(Unit unit, int skillId) {
+        for (int i = 0; i < unit.skills.length; i++) {
+            if (skillId == unit.skills[i][0]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // every 20th call opens the shop on a random page
+    void tickRandomEvent() {
+        returnCount++;
+        // focusIndex is cleared on every call and set only on every 20th call, to the screen that
+        // handleKeyEvent restores when the opened shop is left.
+        focusIndex = -1;
+        if (returnCount % 20 == 0) {
+            focusIndex = screenState;
+            int i = Util.randomInt(random, 4);
+            if (i == 0) {
+                new GameShopMenu().open(this);
+                new GameShopMenu();
+                GameShopMenu.selectedTab = 1;
+                // Sending 53 selects the chosen tab through the shop's own confirm branch.
+                new GameShopMenu().handleKey(53, this);
+            } else if (i == 1) {
+                new GameShopMenu().open(this);
+                new GameShopMenu();
+                GameShopMenu.selectedTab = 2;
+                new GameShopMenu().handleKey(53, this);
+            } else if (i == 2) {
+                new GameShopMenu().open(this);
+                new GameShopMenu();
+                GameShopMenu.selectedTab = 4;
+                new GameShopMenu().handleKey(53, this);
+            } else if (i == 3) {
+                new GameShopMenu().open(this);
+                // On difficulty 2 this branch opens tab 4 instead of 5, the same tab as the branch
+                // above.
+                if (difficulty != 2) {
+                    new GameShopMenu();
+                    GameShopMenu.selectedTab = 5;
+                    new GameShopMenu().handleKey(53, this);
+                } else {
+                    new GameShopMenu();
+                    GameShopMenu.selectedTab = 4;
+                    new GameShopMenu().handleKey(53, this);
+                }
+            }
+        }
+    }
+
+    void handleMainMenuKey(int keyCode) {
+        switch (keyCode) {
+            // This path calls tickRandomEvent, so leaving through it counts toward the
+            // every-20th-call shop opening.
+            case -7:
+                popState();
+                bannerImage = null;
+                menuItems = null;
+                tickRandomEvent();
+                clearAttackImages();
+                break;
+            case -6:
+            case -5:
+            case 53:
+                // menuItems must hold at least one entry, both here and for the wrap below.
+                handleMenuItem(menuItems[selectedIndex]);
+                break;
+            case -2:
+            case 56:
+                selectedIndex++;
+                if (selectedIndex >= menuItems.length) {
+                    selectedIndex = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = menuItems.length - 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleMenuItem(String itemText) {
+        if (itemText.equals("\u667a\u56ca\u56e2")) {
+            openAdvisors();
+        }
+        if (itemText.equals("\u6e38\u620f\u5e2e\u52a9")) {
+            MenuScreen.showHelp(canvas);
+        } else if (itemText.equals("\u8d85\u7ea7\u5546\u5e97")) {
+            new GameShopMenu().open(this);
+        } else if (itemText.equals("\u9000\u51fa\u6e38\u620f")) {
+            // Exit and save ask first. They act only when confirmed is already set, and clear it
+            // so the next selection asks again.
+            if (!confirmed) {
+                enterScene("\u662f\u5426\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f");
+            } else {
+                confirmed = false;
+                exitGame();
+                canvas.mode = 1;
+                canvas.nextScreen = 21;
+                screenState = 21;
+                canvas.applyScreen();
+            }
+        } else if (itemText.equals("\u67e5\u770b\u4efb\u52a1")) {
+            openQuests();
+        } else if (itemText.equals("\u6211\u7684\u4ed3\u5e93")) {
+            openStorage();
+        } else if (itemText.equals("\u6211\u7684\u961f\u4f0d")) {
+            openPartyMenu();
+        } else if (itemText.equals("\u6536\u96c6\u56fe\u9274")) {
+            openBagMenu();
+        } else if (itemText.equals("\u4e16\u754c\u5730\u56fe")) {
+            Game.openWorldMap(this, mapIndex, currentMap, 0, -1, screenState);
+        } else if (itemText.equals("\u6e38\u620f\u5b58\u50a8")) {
+            if (!confirmed) {
+                enterScene("\u5b58\u50a8\u6e38\u620f\u5c06\u4f1a\u8986\u76d6\u4e4b\u524d\u7684\u8fdb\u5ea6\uff0c\u662f\u5426\u786e\u5b9a\uff1f");
+            } else {
+                confirmed = false;
+                // Whatever save does to screenState, the value is restored before the completion
+                // message is queued.
+                int saveState = screenState;
+                new ResultScreen(this, canvas).save(true);
+                screenState = saveState;
+                queueScript("\u5b58\u50a8\u5b8c\u6bd5", null);
+            }
+        } else if (itemText.equals("\u6e38\u620f\u8bbe\u7f6e")) {
+            MenuScreen.openSettings(screenState);
+        }
+    }
+
+    void handleListKey(int keyCode) {
+        // With an empty list, up and down leave selectedIndex alone, but confirm still calls
+        // openCreatureMenu.
+        int count = party.size();
+        switch (keyCode) {
+            case -7:
+                popState();
+                selectedIndex = 0;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                openCreatureMenu();
+                break;
+            case -2:
+            case 56:
+                if (count > 0) {
+                    selectedIndex++;
+                    if (selectedIndex >= count) {
+                        selectedIndex = 0;
+                    }
+                }
+                break;
+            case -1:
+            case 50:
+                if (count > 0) {
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
+                        selectedIndex = count - 1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void handleInfoKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                // Page and scroll reset before popState, so the next visit starts on page 0.
+                infoScroll = 0;
+                infoPage = 0;
+                infoItems = null;
+                popState();
+                break;
+            case -6:
+            case -5:
+            case 53:
+                handleMenuSelect();
+                break;
+            case -2:
+            case 56:
+                infoPage++;
+                // infoItems must be non-null here; only the -7 path clears it.
+                if (infoPage >= infoItems.length) {
+                    infoPage = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                infoPage--;
+                if (infoPage < 0) {
+                    infoPage = infoItems.length - 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    int mode = 2;
+    boolean dirty = false;
+    static Vector cache = null;
+
+    boolean active2 = false;
+    static int frameCounter = 0;
+    int phase2 = 0;
+    Image backImage = null;
+    Image iconImage3 = null;
+    boolean aligned = false;
+    Vector advisorIds = new Vector();
+    String[] contextItems = null;
+    Unit hoveredEntity = null;
+    int[] completion = null;
+    Image overlay = null;
+    int pendingState = 0;
+    static int animFrame = 0;
+    int newIndex = 0;
+    Vector activeTasks = new Vector();
+    Vector allItems = new Vector();
+    static Image sharedImage = null;
+    Image[] frames2 = null;
+    int[] frameData = null;
+    static String buffer = "";
+    String[] attrLines = null;
+    Image extraImage = null;
+    int itemIndex = 0;
+    int rowCount = 10;
+    int columns = 5;
+
+    /**
+     * Runs the chosen entry of the party context menu for the unit at selectedIndex. Every closing
+     * branch resets infoScroll, infoPage and contextItems before popping.
+     */
+    void handleMenuSelect() //菜单选择  /菜单的选项
+    {
+        String option = contextItems[infoScroll];
+        if (option.equals("状态属性")) {
+            int currentIdx = selectedIndex;
+            beginUnitMove((Unit) party.elementAt(currentIdx));
+        } else if (option.equals("选中换位") || option.equals("选中")) {
+            if (hoveredEntity == null) {
+                hoveredEntity = ((Unit) party.elementAt(this.selectedIndex));
+            } else {
+                // Both units are taken out before either goes back in. Swapping in place would
+                // shift indices after the first insert.
+                Unit unitB = (Unit) party.elementAt(this.selectedIndex);
+                int indexOfA = party.indexOf(hoveredEntity);
+                int indexOfB = this.selectedIndex;
+                party.removeElement(hoveredEntity);
+                party.removeElement(unitB);
+                // Worked swap: party [P,Q,R,S] with Q marked (1) and S selected (3). Removing both
+                // gives [P,R], S goes in at 1 giving [P,S,R], then Q goes in at 3 giving
+                // [P,S,R,Q]. The lower index is always filled first, so the higher one still lands
+                // on the right slot.
+                if (indexOfA < indexOfB) {
+                    party.insertElementAt(unitB, indexOfA);
+                    party.insertElementAt(hoveredEntity, indexOfB);
+                } else {
+                    // Here the marked unit sits after the selected one, so the selected slot
+                    // (indexOfB) is the lower index and is filled first.
+                    party.insertElementAt(hoveredEntity, indexOfB);
+                    party.insertElementAt(unitB, indexOfA);
+                }
+                hoveredEntity = null;
+            }
+            infoScroll = 0;
+            infoPage = 0;
+            contextItems = null;
+            popState();
+        } else if (option.equals("炼化")) {
+            // The last remaining unit can never be refined or discarded, so the party never
+            // becomes empty here.
+            if (party.size() <= 1) {
+                queueScript("已经是您的最后一位战士，不能继续炼化", null);
+            } else {
+                Unit unitToDemon = (Unit) party.elementAt(this.selectedIndex);
+                // Kinds 96 to 98 are protected from refining.
+                if (unitToDemon.kind >= 96 && unitToDemon.kind <= 98) {
+                    queueScript("主要角色，不能炼化", null);
+                } else {
+                    // Two-pass confirmation. The first call only shows the prompt. The action runs
+                    // on a later call once confirmed is true, and the flag is cleared first so it
+                    // covers a single action.
+                    if (!confirmed) {
+                        enterScene("把你的战士 " + cardLabel(unitToDemon, true)
+                                + " 炼化成为道具或者金钱，有一定概率会失败，（炼化完毕自动保存）,是否继续？");
+                    } else {
+                        confirmed = false;
+                        party.removeElement(unitToDemon);
+
+                        infoScroll = 0;
+                        infoPage = 0;
+                        contextItems = null;
+                        popState();
+                        // The cursor steps back one so it stays inside the shorter list, never
+                        // going below 0.
+                        this.selectedIndex = this.selectedIndex - 1;
+                        if (this.selectedIndex <= 0) {
+                            this.selectedIndex = 0;
+                        }
+                        // One roll in three succeeds. Of the successes, two in three give gold and
+                        // one in three gives an item. Overall that is 2/9 gold, 1/9 item and 2/3
+                        // failure, and the unit is lost in every case.
+                        if (Util.nextInt(random, 3) == 0) {
+                            if (Util.nextInt(random, 3) != 0) {
+                                // 金钱：等级的5倍，限定在10到1000之间
+                                int money = unitToDemon.level * 5;
+                                // Example: level 1 gives 5, raised to 10. Level 300 gives 1500,
+                                // capped at 1000.
+                                if (money > 1000) {
+                                    money = 1000;
+                                }
+                                if (money < 10) {
+                                    money = 10;
+                                }
+                                gold2 += money;
+                                queueScript("炼化为 " + money + " 金币", null);
+                            } else {
+                                // The item is drawn from group 0, 7 or 9, with equal chance.
+                                int[] pills = new int[]{0, 7, 9};
+                                int bid = pills[Util.nextInt(random, pills.length)];
+                                int[] otherItem = Item.group(bid);
+                                // Starts from the last id of the group. It steps down one grade
+                                // while the next lower grade is still above 2000, so it stops on
+                                // the grade whose lower grade is at or below 2000.
+                                int itemId = otherItem[otherItem.length - 1];
+                                while (true) {
+                                    int next = Item.lowerGrade(itemId, instance);
+                                    if (next <= 2000) {
+                                        break;
+                                    }
+                                    itemId = Item.lowerGrade(itemId, instance);
+                                }
+                                Item item = instance.createItem(itemId);
+                                addItem(item);
+                                queueScript("炼化获得 " + Item.nameOf(item, item.id, this), null);
+                            }
+                        } else {
+                            queueScript("炼化失败", null);
+                        }
+                        // Saved after both outcomes. The unit was already removed, so a failed
+                        // roll is stored too.
+                        new ResultScreen(this, canvas).save(false);
+                    }
+                }
+            }
+        } else if (option.equals("抛弃")) {
+            if (party.size() <= 1) {
+                queueScript("已经是您的最后一位战士，不能继续抛弃", null);
+            } else {
+                Unit unitToRemove = (Unit) party.elementAt(this.selectedIndex);
+                if (!confirmed) {
+                    String nameStr = Unit.nameOf(unitToRemove.kind, this);
+                    enterScene("是否确定抛弃 " + nameStr + "?");
+                } else {
+                    confirmed = false;
+                    // The marked unit is cleared when it is discarded. Otherwise a later swap
+                    // would look up a unit no longer in the party.
+                    if (unitToRemove == hoveredEntity) {
+                        hoveredEntity = null;
+                    }
+                    party.removeElement(unitToRemove);
+                    infoScroll = 0;
+                    infoPage = 0;
+                    contextItems = null;
+                    popState();
+                    this.selectedIndex = this.selectedIndex - 1;
+                    if (this.selectedIndex <= 0) {
+                        this.selectedIndex = 0;
+                    }
+                    queueScript("已经抛弃", null);
+                }
+            }
+        } else if (option.equals("取消")) {
+            infoScroll = 0;
+            infoPage = 0;
+            contextItems = null;
+            popState();
+        } else if (option.equals("取消选中")) {
+            hoveredEntity = null;
+            infoScroll = 0;
+            infoPage = 0;
+            contextItems = null;
+            popState();
+        }
+    }
+
+    void onSlotKey(int key) {
+        switch (key) {
+            case -2:
+            case 56:  //8
+            {
+                this.selectedIndex = this.selectedIndex + 1;
+                // The cursor wraps over a fixed 192 slots, so heightMap must hold at least 192
+                // entries.
+                if (this.selectedIndex >= 192) {
+                    this.selectedIndex = 0;
+                }
+                break;
+            }
+            case -1:
+            case 50:  //2
+            {
+                this.selectedIndex = this.selectedIndex - 1;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = 191;
+                }
+                break;
+            }
+            case -5:
+            case -6:
+            case 53:  //5
+            {
+                // Only slots with a nonzero heightMap value can be entered.
+                if (this.completion[this.selectedIndex] != 0) {
+                    enter(this.selectedIndex, (Figure) null);
+                }
+                break;
+            }
+            case -7: {
+                this.selectedIndex = 0;
+                popState();
+                break;
+            }
+        }
+    }
+
+    void onMenuKey(int key) //菜单按键
+    {
+        // Every key except cancel is ignored while the party is empty, so elementAt is never
+        // reached with no units.
+        int count = this.party.size();
+        switch (key) {
+            case -5:
+            case -6:
+            case 53: //5
+            {
+                if (count <= 0) {
+                    break;
+                }
+                switch (screenState) {
+                    case 27:
+                        openGiveMenu();
+                        break;
+                    case 28:
+                        openItemMenu();
+                        break;
+                }
+                break;
+            }
+            case -2:
+            case 56: //8
+            {
+                if (count <= 0) {
+                    break;
+                }
+                this.selectedIndex = this.selectedIndex + 1;
+                if (this.selectedIndex >= count) {
+                    this.selectedIndex = 0;
+                }
+                break;
+            }
+            case -1:
+            case 50: //2
+            {
+                if (count <= 0) {
+                    break;
+                }
+                this.selectedIndex = this.selectedIndex - 1;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = count - 1;
+                }
+                break;
+            }
+            case -7: {
+                resetCursor();
+                break;
+            }
+        }
+    }
+
+    void resetCursor() {
+        this.selectedIndex = 0;
+        popState();
+    }
+
+    boolean canUseItem(Unit unit, Item item) {
+        // Id 8 with stock left passes before any unit check, so it is allowed even for a null or
+        // dead unit.
+        if (item.id == 8 && item.amount > 0) {
+            return true;
+        }
+        if (unit == null || item == null) {
+            return false;
+        }
+        if (!(unit.alive && item.amount > 0 && Item.isUsable(item.id, this))) {
+            return false;
+        }
+        return true;
+    }
+
+    boolean canEquip(Unit unit, Item item) {
+        if (unit == null || item == null) {
+            return false;
+        }
+        if (!(unit.alive && item.amount > 0 && Item.isEquipment(item.id, this))) {
+            return false;
+        }
+        // A unit weapon type of -1 accepts any weapon. Otherwise the item type must match exactly.
+        if (Item.isWeapon(item.id, this) && Unit.weaponType(unit.kind, this) != -1 && Unit.weaponType(unit.kind, this) != Item.typeOf(item.id, this)) {
+            return false;
+        }
+        return true;
+    }
+
+    void reset2() {
+        frames2 = null;
+        buffer = "";
+        frameData = null;
+        popState();
+    }
+
+    void openItemMenu() //打开道具菜单
+    {
+        // The state being left is recorded with an "@0" suffix before the menu changes
+        // screenState.
+        String state = String.valueOf(screenState);
+        history.addElement(state + "@0");
+        this.playerHero = (Unit) this.party.elementAt(this.selectedIndex);
+        Item item = this.battle.current;
+        Vector menus = new Vector();
+        this.contextItems = null;
+        infoScroll = 0;
+        if (Item.isForgeable(item.id, this)) {
+            menus.addElement("锻造装备");
+        } else if (canUseItem(this.playerHero, item)) {
+            menus.addElement("给予使用");
+        }
+        menus.addElement("状态属性");
+        menus.addElement("取消");
+        this.contextItems = new String[menus.size()];
+        menus.copyInto(this.contextItems);
+        menus.removeAllElements();
+        // State 30 is the item submenu opened from 28. The equip submenu from 27 is state 29.
+        screenState = 30;
+    }
+
+    void openGiveMenu() {
+        String state = String.valueOf(screenState);
+        history.addElement(state + "@0");
+        this.playerHero = (Unit) this.party.elementAt(this.selectedIndex);
+        Item item = this.battle.current;
+        Vector menus = new Vector();
+        this.contextItems = null;
+        infoScroll = 0;
+        if (canEquip(this.playerHero, item)) {
+            menus.addElement("给予装备");
+        }
+        menus.addElement("状态属性");
+        menus.addElement("取消");
+        this.contextItems = new String[menus.size()];
+        menus.copyInto(this.contextItems);
+        menus.removeAllElements();
+        screenState = 29;
+    }
+
+    void onSubMenuKey(int key) {
+        switch (key) {
+            case -5:
+            case -6:
+            case 53: //5确定
+                confirmMenuChoice();
+                break;
+            case 50: //2
+            case -1:
+                infoScroll--;
+                if (infoScroll < 0) {
+                    // The option cursor wraps over contextItems, which must be non-null while this
+                    // state is active.
+                    infoScroll = this.contextItems.length - 1;
+                }
+                break;
+            case -2:
+            case 56: //8
+                infoScroll++;
+                if (infoScroll >= this.contextItems.length) {
+                    infoScroll = 0;
+                }
+                break;
+            case -7: //取消
+                closeMenu();
+                break;
+        }
+    }
+
+    boolean isReadyToEvolve(Unit unit) {
+        // Needs stage 0 and level 29 or more. Kinds where kind+1 is a multiple of 3 (2, 5, 8, …)
+        // never qualify, while kinds 0, 1, 3, 4 can.
+        if (unit.stage == 0 && (unit.kind + 1) % 3 != 0 && unit.level >= 29) {
+            return true;
+        }
+        return false;
+    }
+
+    void learnSkill(int id) {
+        // Skill items map to skill indices by subtracting typeSpan*9 from the item id.
+        if (Unit.hasSkill(this.playerHero, id - Item.typeSpan * 9)) {
+            queueScript("已有此技能！", null);
+        } else if (playerHero.skillCount == 6) {
+            openOptions();
+            queueScript("特技已满，请选择替换", null);
+        } else {
+            int idx1 = id - Item.typeSpan * 9;
+            String msg = "";
+            if (Unit.addSkill(this.playerHero, idx1, 1)) {
+                msg = cardLabel(this.playerHero, true) + " 已经学会 " + SkillInfo.nameOf(idx1, this);
+                // After the item is used up, an empty type list returns to page 0. Otherwise the
+                // cursor moves back one, not below 0, so it stays on an existing entry.
+                if (expireEntry(this.battle.current)) {
+                    int c = itemsOfType(Item.typeOf(this.battle.current.id, this)).size();
+                    if (c <= 0) {
+                        this.battle.refresh();
+                        this.battle.page = 0;
+                        this.battle.cursor = 0;
+                        this.battle.selection = null;
+                    } else {
+                        this.battle.cursor--;
+                        if (this.battle.cursor < 0) {
+                            this.battle.cursor = 0;
+                        }
+                        this.battle.refresh();
+                    }
+                }
+            } else {
+                msg = "已经拥有此特技";
+            }
+            closeMenu();
+            resetCursor();
+            queueScript(msg, null);
+        }
+    }
+
+    void confirmMenuChoice() {
+        String option = this.contextItems[infoScroll];
+        if (option.equals("状态属性")) {
+            beginUnitMove(this.playerHero);
+        } else if (option.equals("取消")) {
+            closeMenu();
+        } else if (option.equals("给予使用")) {
+            Item item = this.battle.current;
+            int id = item.id;
+            if (!confirmed) {
+                int skillId = Item.typeOf(id, this);
+                String nameStr = Item.nameOf(this.battle.current, this.battle.current.id, this);
+                if (skillId == 9) {
+                    enterScene("是否确定让 " + instance.cardLabel(this.playerHero, true) + " 学习 " + nameStr + " ?");
+                } else {
+                    enterScene("是否确定对 " + instance.cardLabel(this.playerHero, true) + " 使用 " + nameStr + " ?");
+                }
+            } else {
+                confirmed = false;
+                int itemId = this.battle.current.id;
+                if (Item.typeOf(itemId, this) == 9) //学习技能
+                {
+                    // Units with 2 to 5 skills that are not skillLocked and lack this skill go
+                    // through the shop's full-grid path. Every other case learns directly.
+                    if (this.playerHero.skillCount >= 2 && this.playerHero.skillCount < 6) {
+                        if (!this.playerHero.skillLocked) {
+                            int idx1 = itemId - Item.typeSpan * 9;
+                            if (!Unit.hasSkill(this.playerHero, idx1)) {
+                                new GameShopMenu().showSkillGridFull();
+                            } else {
+                                this.learnSkill(itemId);
+                            }
+                        } else {
+                            this.learnSkill(itemId);
+                        }
+                    } else {
+                        this.learnSkill(itemId);
+                    }
+                } else {
+                    // Non-skill items take effect first and are consumed afterwards.
+                    Item.useOn(this.battle.current, this, this.playerHero);
+                    if (expireEntry(this.battle.current)) {
+                        int c = itemsOfType(Item.typeOf(this.battle.current.id, this)).size();
+                        if (c <= 0) {
+                            this.battle.refresh();
+                            this.battle.page = 0;
+                            this.battle.cursor = 0;
+                            this.battle.selection = null;
+                        } else {
+                            this.battle.cursor--;
+                            if (this.battle.cursor < 0) {
+                                this.battle.cursor = 0;
+                            }
+                            this.battle.refresh();
+                        }
+                    }
+                    closeMenu();
+                    resetCursor();
+                }
+            }
+        } else if (option.equals("给予装备")) {
+            int x = 0;
+            Item item = this.battle.current;
+            Item item1 = null;
+            int eid = Item.typeOf(item.id, this);
+            if (Item.isWeapon(item.id, this)) {
+                item1 = this.playerHero.weapon;
+            } else {
+                // Weapons always go in the weapon slot. Other gear uses the slot slotOf picks for
+                // its type.
+                x = Unit.slotOf(this.playerHero, eid);
+                item1 = this.playerHero.equipment[x];
+            }
+            String nameStr = Item.nameOf(item, item.id, this);
+            String msgStr = "是否确定 为 " + cardLabel(this.playerHero, true) + " 装备 " + nameStr + " ?";
+            // The warning is appended only when the target slot already holds an item.
+            if (item1 != null) {
+                msgStr = msgStr + " 将替换原先已有装备";
+            }
+            if (!confirmed) {
+                enterScene(msgStr);
+            } else {
+                // The selection is dropped and the count is taken after equipping, so the list
+                // reflects the item just given.
+                this.battle.selection = null;
+                confirmed = false;
+                equipItem(this.playerHero, this.battle.current);
+                int c = itemsOfType(Item.typeOf(this.battle.current.id, this)).size();
+                closeMenu();
+                resetCursor();
+                if (c <= 0) {
+                    this.battle.refresh();
+                    this.battle.page = 0;
+                    this.battle.cursor = 0;
+                    this.battle.selection = null;
+                } else {
+                    this.battle.cursor--;
+                    if (this.battle.cursor < 0) {
+                        this.battle.cursor = 0;
+                    }
+                    this.battle.refresh();
+                }
+                queueScript("已经装备完毕", null);
+            }
+        }
+    }
+
+    void closeMenu() {
+        popState();
+        this.contextItems = null;
+        this.playerHero = null;
+    }
+
+    void onKeyClear(int key) //消除按键
+    {
+        switch (key) {
+            case -5:
+            case -6:
+            case 53:  //5
+            case -7:
+                // Confirm or cancel dismisses the message.
+                message = null;
+                break;
+        }
+    }
+
+    void onActionKey(int key) //动作按键
+    {
+        switch (key) {
+            case -5:
+            case -6:
+            case 53:  //5
+            {
+                // Pages wrap over 0 to 4. Page 2 opens state 107 and page 3 opens 106, so the
+                // order differs from the numbering.
+                switch (infoPage) {
+                    case 0:
+                        resetState();
+                        break;
+                    case 1:
+                        switchToState(105);
+                        break;
+                    case 2:
+                        switchToState(107);
+                        break;
+                    case 3:
+                        switchToState(106);
+                        break;
+                    case 4:
+                        popState();
+                        break;
+                }
+                break;
+            }
+            case -1:
+            case 50: //2
+            {
+                infoPage--;
+                if (infoPage < 0) {
+                    infoPage = 4;
+                }
+                break;
+            }
+            case -2:
+            case 56:  //8
+            {
+                infoPage++;
+                if (infoPage > 4) {
+                    infoPage = 0;
+                }
+                break;
+            }
+            case -7:
+                popState();
+                break;
+        }
+    }
+
+    /**
+     * 105 keeps effect ids 100 to 117, 106 keeps 200 to 232 and 107 keeps 300 to 307. Any other
+     * type returns an empty vector.
+     */
+    Vector filterSkills(int skillType) //分组
+    {
+        int count = this.allItems.size();
+        Vector v = new Vector();
+        for (int i = 0; i < count; i++) {
+            Effect effect = (Effect) this.allItems.elementAt(i);
+            switch (skillType) {
+                case 105: {
+                    if (effect.id >= 100 && effect.id <= 117) {
+                        v.addElement(effect);
+                    }
+                    break;
+                }
+                case 106: {
+                    if (effect.id >= 200 && effect.id <= 232) {
+                        v.addElement(effect);
+                    }
+                    break;
+                }
+                case 107: {
+                    if (effect.id >= 300 && effect.id <= 307) {
+                        v.addElement(effect);
+                    }
+                    break;
+                }
+            }
+        }
+        return v;
+    }
+
+    void onListKey(int key) {
+        int count = 0;
+        Vector v = null;
+        // State 39 lists activeTasks directly. Any other state is filtered from allItems by
+        // screenState, so only 105 to 107 give entries.
+        if (screenState == 39) {
+            count = this.activeTasks.size();
+        } else {
+            v = filterSkills(screenState);
+            count = v.size();
+        }
+        switch (key) {
+            case -5:
+            case -6:
+            case 53:  //5
+            {
+                int skillId = 0;
+                if (count == 0) {
+                    // An empty list ignores confirm, so elementAt is never called on it.
+                    return;
+                }
+                if (screenState == 39) {
+                    Effect effect = (Effect) this.activeTasks.elementAt(infoScroll);
+                    skillId = effect.id;
+                } else {
+                    Effect effect = (Effect) v.elementAt(infoScroll);
+                    skillId = effect.id;
+                    v.removeAllElements();
+                }
+                switchState(skillId);
+                break;
+            }
+            case -1:
+            case 50: //2
+            {
+                infoScroll = infoScroll - 1;
+                if (infoScroll < 0) {
+                    infoScroll = count - 1;
+                }
+                break;
+            }
+            case -2:
+            case 56: //8
+            {
+                infoScroll = infoScroll + 1;
+                if (infoScroll >= count) {
+                    infoScroll = 0;
+                }
+                break;
+            }
+            case -7:
+                popState();
+                break;
+        }
+    }
+
+    void onSelectorKey(int key) //选择按键
+    {
+        switch (key) {
+            case -3:
+            case 52: //4
+            {
+                // Left and right wrap over CharacterScreen.listItems. Confirm and cancel both just
+                // pop.
+                CharacterScreen.listIndex = CharacterScreen.listIndex - 1;
+                if (CharacterScreen.listIndex < 0) {
+                    CharacterScreen.listIndex = CharacterScreen.listItems.length - 1;
+                }
+                break;
+            }
+            case -4:
+            case 54: //6
+            {
+                CharacterScreen.listIndex = CharacterScreen.listIndex + 1;
+                if (CharacterScreen.listIndex >= CharacterScreen.listItems.length) {
+                    CharacterScreen.listIndex = 0;
+                }
+                break;
+            }
+            case -5:
+            case -6:
+            case 53: //5确定
+            case -7:
+                popState();
+                break;
+        }
+    }
+
+    void onReplaceKey(int key) //原有替换
+    {
+        switch (key) {
+            case -5:
+            case -6:
+            case 53: //5确定
+            {
+                // infoPage doubles as the index of the skill slot being replaced. Its range is 0
+                // to skillCount-1.
+                int oldId = this.playerHero.skills[infoPage][0];
+                int newId = this.battle.current.id - Item.typeSpan * 9;
+                if (!confirmed) {
+                    enterScene("是否确定将 " + cardLabel(this.playerHero, true) + " 的特技 " + SkillInfo.nameOf(
+                            oldId, this) + " 替换成 " + SkillInfo.nameOf(newId, this));
+                } else {
+                    confirmed = false;
+                    // The slot takes the new skill id, and its two other fields restart at 1 and
+                    // 0.
+                    this.playerHero.skills[infoPage][0] = newId;
+                    this.playerHero.skills[infoPage][1] = 1;
+                    this.playerHero.skills[infoPage][2] = 0;
+                    // Three pops, the same as cancel, so confirming and backing out return to the
+                    // same screen.
+                    popState();
+                    popState();
+                    popState();
+                    if (expireEntry(this.battle.current)) {
+                        int c = itemsOfType(Item.typeOf(this.battle.current.id, this)).size();
+                        if (c <= 0) {
+                            this.battle.refresh();
+                            this.battle.page = 0;
+                            this.battle.cursor = 0;
+                            this.battle.selection = null;
+                        } else {
+                            this.battle.cursor--;
+                            if (this.battle.cursor < 0) {
+                                this.battle.cursor = 0;
+                            }
+                            this.battle.refresh();
+                        }
+                    }
+                    queueScript("替换完成", null);
+                }
+                break;
+            }
+            case -1:
+            case 50: //2
+            {
+                infoPage = infoPage - 1;
+                if (infoPage < 0) {
+                    infoPage = this.playerHero.skillCount - 1;
+                }
+                break;
+            }
+            case -2:
+            case 56: //8
+            {
+                infoPage = infoPage + 1;
+                if (infoPage >= this.playerHero.skillCount) {
+                    infoPage = 0;
+                }
+                break;
+            }
+            case -7: {
+                popState();
+                popState();
+                popState();
+                break;
+            }
+        }
+    }
+
+    void onActivate(int key) {
+        closeTextPage();
+    }
+
+    void onBackKey(int key) {
+        // The first back press collapses to one column and the next restores the scene. finishTurn
+        // runs in both cases.
+        if (columns > 1) {
+            columns = 1;
+        } else {
+            restoreScene();
+        }
+        finishTurn(key);
+    }
+
+    void onPageKey(int key) {
+        int count = this.advisorIds.size();
+        switch (key) {
+            case -2:
+            case 56: //8
+            {
+                // Paging stops at either end with no wrap-around. Only a real page change drops
+                // attrLines and backImage, letting the old page's image be collected.
+                infoPage = infoPage + 1;
+                if (infoPage >= count) {
+                    infoPage--;
+                    break;
+                }
+                this.attrLines = null;
+                this.backImage = null;
+                System.gc();
+                break;
+            }
+            case -1:
+            case 50: //2
+            {
+                infoPage = infoPage - 1;
+                if (infoPage < 0) {
+                    infoPage++;
+                    break;
+                }
+                this.attrLines = null;
+                this.backImage = null;
+                System.gc();
+                break;
+            }
+            case -7: {
+                this.attrLines = null;
+                this.backImage = null;
+                System.gc();
+                popState();
+                break;
+            }
+        }
+    }
+
+	static boolean keyRequired = false ;
+	int defaultFocus = 2 ;
+	Grid map = new Grid() ;
+	static String[] currentChoices = null ;
+	static int counter = 0 ;
+	boolean ready = false ;
+	int cellSize = 16 ;
+	int mapCols = 10 ;
+	int mapRows2 = 11 ;
+	static int heroWidth = 8 ;
+	static int heroHeight = 9 ;
+	int mapOffsetX = 0 ;
+	int mapOffsetY = 0 ;
+	int highlight = 0 ;
+	int viewMode ;
+	int dialogTimer = 0 ;
+	int charIndex2 ;
+	static String[] dialogPages = null ;
+	static int pageIndex = 0 ;
+	int battleTurn = 0 ;
+	static Image arrowImage2 = null ;
+	int[] slotFlags = new int[slotCount] ;
+	boolean menuOpen = false ;
+	Animation animation = null ;
+	BattleUnit hero = null ;
+	Image background = null ;
+	int actionCount = 0 ;
+	Actor[] animations ;
+	Vector activeQueue = null ;
+	int pathIndex = 0 ;
+	static int sceneIndex = 0 ;
+	Vector boardList = new Vector() ;
+	Vector activeItems = new Vector() ;
+	Spark activeTrigger = null ;
+	boolean confirmState = false ;
+	boolean pendingConfirm = false ;
+	int pageSize = 10 ;
+	static int animStep2 = 1 ;
+	
+	/**
+	 * Passes a key to the handler of the current screen state.
+	 */
+	void dispatchAction(int action) {
+		// States 72 and 98 leave lastAction as it is, and state 2 calls finishTurn itself only for
+		// some keys. A state not listed here ignores the key.
+		switch (screenState) {
+			case 2:
+				handleAction(action, mapData);
+				break;
+			case 3:
+				checkTimer(action);
+				finishTurn(action);
+				break;
+			case 7:
+				onKeyClear(action);
+				finishTurn(action);
+				break;
+			case 8:
+				handleKeyPress(action);
+				finishTurn(action);
+				break;
+			case 99:
+			case 21:
+				onCursorKey(action);
+				finishTurn(action);
+				break;
+			case 20:
+				// activeHandler must be set before entering state 20.
+				activeHandler.handleKey(action);
+				finishTurn(action);
+				break;
+			case 22:
+				handleListKey(action);
+				finishTurn(action);
+				break;
+			case 23:
+				handleInfoKey(action);
+				finishTurn(action);
+				break;
+			case 27:
+			case 28:
+				onMenuKey(action);
+				finishTurn(action);
+				break;
+			case 29:
+			case 30:
+				onSubMenuKey(action);
+				finishTurn(action);
+				break;
+			case 24:
+				onSlotKey(action);
+				finishTurn(action);
+				break;
+			case 12:
+				handleKeyAction(action);
+				finishTurn(action);
+				break;
+			case 13:
+				onReplaceKey(action);
+				finishTurn(action);
+				break;
+			case 16:
+				currentPlayer().handleListKey(action);
+				finishTurn(action);
+				break;
+			case 17:
+				currentPlayer().handleDetailKey(action);
+				finishTurn(action);
+				break;
+			case 18:
+				currentPlayer().handleOptionKey(action);
+				finishTurn(action);
+				break;
+			case 19:
+				currentPlayer().handleConfirmKey(action);
+				finishTurn(action);
+				break;
+			case 88:
+				currentPlayer().handleKey(action);
+				finishTurn(action);
+				break;
+			case 39:
+			case 105:
+			case 106:
+			case 107:
+				onListKey(action);
+				finishTurn(action);
+				break;
+			case 72:
+				Game.instance.handleKey(action);
+				break;
+			case 91:
+				onActivate(action);
+				finishTurn(action);
+				break;
+			case 38:
+				onActionKey(action);
+				finishTurn(action);
+				break;	
+			case 98:
+				onBackKey(action);
+				break;
+			case 102:
+				onPageKey(action);
+				finishTurn(action);
+				break;
+			case 104:
+				advance2();
+				finishTurn(action);
+				break;
+			case 78: 
+			case 79: 
+				MenuScreen.handleListKey(action);
+				finishTurn(action);
+				return;
+			case 74: 
+			case 75:
+				battle.handleKey(action);
+				finishTurn(action);
+				return;
+			case 41:
+				onSelectorKey(action);
+				finishTurn(action);
+				return;
+			case 80:
+				MenuScreen.handleSoundKey(action);
+				finishTurn(action);
+				return;
+				
+			case 84:
+				new GameShopMenu().handleKey(action, this);
+				finishTurn(action);
+				return;
+		}
+	}
+	
+	void checkTimer(int frames) {
+		// The first call only primes the timer. Later calls set battleTurn to 75 while the page is
+		// still being revealed, and to 99 once charIndex2 reaches its length.
+		// dialogPages[pageIndex] must not be null.
+		if (dialogTimer < 5) {
+			dialogTimer = 5;
+			return;
+		}
+		int max= dialogPages[pageIndex].length() ;
+		if (charIndex2 != max) {
+			battleTurn = 75;
+		} else {
+			battleTurn = 99 ;
+		}
+	}
+	
+	/**
+	 * Moves the camera left and scrolls the visible tiles when needed.
+	 * @param key
+	 */
+	void moveLeft(int key) {
+		maxLevel-=  key;
+		if (maxLevel < 0) {
+			maxLevel+=key;
+			return;
+		}
+		
+		Bounds b = Animation.boundsOf(spriteOf(mapData), mapData.state , mapData.frame);
+		// Rejects the step when the sprite box would pass the left limit. >> binds looser than -,
+		// so the half is taken of heroWidth*tileWidth minus the canvas width. For example, 8 tiles
+		// of 16 on a 176-wide canvas give (128-176)>>1 = -24, so the limit is 16-24 = -8.
+		if (maxLevel + b.x < Grid.tileWidth + (heroWidth * Grid.tileWidth - canvas.getWidth() >> 1)) {
+			maxLevel += key;
+			return;
+		}
+		
+          clampCamera();
+		// This is the left edge of a heroWidth-tile window centred on maxLevel. No scrolling
+		// happens while that edge lies in the border tile or in the last tiles.
+		int startX = maxLevel - heroWidth
+				* Grid.tileWidth/2 ;
+		if (startX < Grid.tileWidth
+				|| startX >= map.cols
+						* Grid.tileWidth
+						- heroWidth
+						* Grid.tileWidth
+						- Grid.tileWidth)
+			return;
+		
+		int f = scrollX + key;
+		// Once the pixel offset passes the side margin, the tile window shifts one column back and
+		// the offset drops by one tile, so the drawn tiles stay in place. key is reused here as
+		// the new first column.
+		if (f > (canvas.getWidth() - heroWidth* Grid.tileWidth )  / 2) {
+			key = mapOffsetX - 1;
+			if (key >= 0) {
+				scrollColumnBack(key);
+				scrollX = f - Grid.tileWidth;
+			}
+		} else
+			scrollX = f;
+	}
+	
+	void moveUp(int key) {
+		cameraY-=  key;
+		if (cameraY < 0) {
+			cameraY+=key;
+			return;
+		}
+		
+		Bounds b = Animation.boundsOf(spriteOf(mapData), mapData.state , mapData.frame);
+		if (cameraY + b.y < Grid.tileHeight + (heroHeight * Grid.tileHeight - canvas.getHeight() >> 1)) {
+			cameraY += key;
+			return;
+		}
+		
+		clampCamera();
+		int n = cameraY - heroHeight *  Grid.tileHeight/2 ;
+		if (n < Grid.tileHeight || n >= map.rows *  Grid.tileHeight - heroHeight *  Grid.tileHeight -  Grid.tileHeight)
+			return;
+		
+		int i = scrollY + key;
+		if (i > (canvas.getHeight() - heroHeight *  Grid.tileHeight )  / 2) {
+			key = mapOffsetY - 1;
+			if (key >= 0) {
+				scrollRowBack(key);
+				scrollY = i - Grid.tileHeight;
+			}
+		} else
+			scrollY = i;
+	}
+	
+	void moveRight(int key) {
+		maxLevel += key;
+		if (maxLevel > map.cols * Grid.tileWidth - Grid.tileWidth) {
+			maxLevel -= key;
+			return;
+		}
+		Bounds b = Animation.boundsOf(spriteOf(mapData), mapData.state , mapData.frame);
+		if (maxLevel + b.x + b.width > map.cols
+				* Grid.tileWidth
+				- Grid.tileWidth
+				- (heroWidth * Grid.tileWidth - canvas.getWidth() >> 1)) {
+			maxLevel -= key;
+			return;
+		} else {
+			clampCamera();
+			int n = maxLevel - heroWidth * Grid.tileWidth/2 ;
+			if (n <= Grid.tileWidth
+					|| n > map.cols * Grid.tileWidth - heroWidth
+							* Grid.tileWidth
+							- Grid.tileWidth)
+				return;
+			
+			int f = scrollX - key;
+			// Mirror of moveLeft: when the window's right edge comes inside the right margin, the
+			// window shifts one column forward, as long as mapCols columns still fit in the map.
+			if (f + mapCols * Grid.tileWidth < canvas.getWidth()
+					- (canvas.getWidth() - heroWidth * Grid.tileWidth) / 2) {
+				key = mapOffsetX + 1;
+				if (key + mapCols <= map.cols) {
+					scrollMapHorizontal(key);
+					scrollX = f + Grid.tileWidth;
+				}
+
+			} else
+				scrollX = f;
+			
+		}
+	}
+	
+	void moveDown(int key) {
+		cameraY += key;
+		if (cameraY > map.rows *  Grid.tileHeight -  Grid.tileHeight) {
+			cameraY -= key;
+			return;
+		} else if (cameraY > map.rows *  Grid.tileHeight
+				-  Grid.tileHeight
+				- (heroHeight * Grid.tileHeight - canvas.getHeight() >> 1)) {
+			
+			cameraY -= key;
+			return;
+		} else {
+			clampCamera();
+			int n = cameraY - heroHeight *  Grid.tileHeight/2 ;
+			if (n <= Grid.tileHeight
+					|| n > map.rows *  Grid.tileHeight
+							- heroHeight *  Grid.tileHeight
+							-  Grid.tileHeight)
+				return;
+			
+			int i = scrollY - key;
+			if (i + mapRows2 * Grid.tileHeight < canvas.getHeight()
+					- (canvas.getHeight() - heroHeight * Grid.tileHeight) / 2) {
+				key = mapOffsetY + 1;
+				if (key + mapRows2 <= map.rows) {
+					scrollMapVertical(key);
+					scrollY = i + Grid.tileHeight;
+				}
+			} else
+				scrollY = i;
+		}
+	}
+	
+	/**
+	 * Counts entries whose type equals key. Every element must be an Item, and an empty vector
+	 * gives 0.
+	 */
+	int countItemsOfType(int key, Vector v) {
+		int n = 0;
+		int sz = v.size();
+		for (int i = 0; i < sz; i++) {
+			Item item = (Item) v.elementAt(i);
+			if (item.type == key)
+				n++;
+		}
+		return n;
+	}
+
+	boolean hasMatchingItem(int action, boolean transparent, boolean stealth) {
+		Vector v = null ;
+		// Ids below 100 are looked up in activeTasks, the rest in allItems. Only the first entry
+		// with the id decides, and both flags must match.
+		if (action<100) v= activeTasks ;
+		else v = allItems ;
+		
+		Effect skit = null;
+		int sz = v.size();
+		for (int i = 0; i < sz; i++) {
+			skit = (Effect) v.elementAt(i);
+			if (skit.id == action) {
+				if (skit.transparent == transparent && skit.stealth == stealth)
+					return true;
+				else
+					return false;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns 1 when the area touches the map edge or a blocking tile, else 0.
+	 */
+	int blockingTile(int x, int w, int y, int h, Actor a) {
+		int[][] rg = getCoveredCells(x, w, y, h);
+		for (int i = 0; i < rg.length; i++) {
+			// cells on the outer border of the map always block
+			if (rg[i][0] < 1 || rg[i][0] >= map.cols - 1
+					|| rg[i][1] < 1
+					|| rg[i][1] >= map.rows - 1)
+				return 1;
+			byte b;
+			for (int bi = 0; bi < map.layers.length; bi++) {
+				// an empty base layer tile blocks too
+				b = map.layers[bi][rg[i][0]][rg[i][1]];
+				if (bi == 0 && b == 0)
+					return 1;
+				// Any nonzero block type stops movement, except that type 1 lets mapData through
+				// while confirmState is set.
+				if (map.blockType(b) != 0 && (a != mapData || !confirmState || map.blockType(b) != 1))
+					return 1;
+			}
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Returns 1 when moving the unit by the step in the given direction
+	 * hits another actor or a blocking tile, else 0.
+	 */
+	int checkPathBlocked(int dir, int s, int tx, int ty, BattleUnit self) {
+		int x = tx, y = ty;
+		switch (dir) {
+			case -1:
+				x -= s;
+				break;
+			case 0:
+				y -= s;
+				break;
+			case 1:
+				x += s;
+				break;
+			case 2:
+				y += s;
+				break;
+		}
+
+		Bounds collisionRect1 = Animation.boundsOf(
+				spriteOf(self), self.state, self.frame);
+		int bx = x + collisionRect1.x;
+		int by = y + collisionRect1.y;
+		if (animations != null) {
+			for(int m = 0;m < animations.length;m++){
+				Bounds collisionRect2 = Animation.boundsOf(
+						spriteOf(animations[m]), animations[m].state, animations[m].frame);
+				if (collides(bx, by, collisionRect1.width, collisionRect1.height,
+						collisionRect2.x + animations[m].x, collisionRect2.y + animations[m].y, collisionRect2.width, collisionRect2.height))
+					return 1;
+			}
+			
+		}
+
+		return blockingTile(bx, by, collisionRect1.width, collisionRect1.height,self);
+	}
+	
+	/**
+	 * Handles a key while walking on the map: moving, menus, chests and flying.
+	 * @param key
+	 * @param self
+	 */
+	void handleAction(int key, BattleUnit self) {
+		switch(key) {
+		// Direction codes match checkPathBlocked: -1 left, 0 up, 1 right, 2 down. 50, 56, 54 and
+		// 52 are the MIDP KEY_NUM2, KEY_NUM8, KEY_NUM6 and KEY_NUM4 codes.
+		case -1:
+		case 50: {
+			actionCount++;
+			self.direction = 0;
+			BattleUnit.beginMove(self);
+			BattleUnit.advanceFrame(self);
+			int r = checkPathBlocked(0, defaultFocus*stepScale, self.x, self.y, self);
+			if(r == 99){
+				return;
+			}
+			if(r != 0){
+				// blocked: try to slip past the corner sideways
+				Bounds collisionRect1 = Animation.boundsOf(
+						spriteOf(self), self.state, self.frame);
+				// Retries the same step with the box's left edge snapped to the start of its tile.
+				// For example, with 16-pixel tiles, x 37 and a box offset of 2 give 39/16*16-2 =
+				// 30, so the box starts at 32. If that spot is free, the unit slides sideways
+				// instead of stopping.
+				if (checkPathBlocked(0, defaultFocus*stepScale, (self.x + collisionRect1.x) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
+					int msx = maxLevel;
+					int msy = cameraY;
+					moveLeft(defaultFocus*stepScale);
+					self.x -= msx - maxLevel;
+					self.y += cameraY - msy;
+					return;
+				}
+				// Same retry, with the box's left edge moved to the tile boundary at or below its
+				// right edge.
+				if (checkPathBlocked(0, defaultFocus*stepScale, (self.x + collisionRect1.x + collisionRect1.width) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
+					int msx = maxLevel;
+					int msy = cameraY;
+					moveRight(defaultFocus*stepScale);
+					self.x += maxLevel - msx;
+					self.y += cameraY - msy;
+					return;
+				}
+				return;
+			}
+			// maxLevel and cameraY follow the unit, so the unit moves by exactly what the camera
+			// moved. A step refused inside the move leaves both deltas at 0 and the unit in place.
+			// The other three directions work the same way.
+			int msx = maxLevel;
+			int msy = cameraY;
+			moveUp(defaultFocus*stepScale);
+			self.x += msx - maxLevel;
+			self.y -= msy - cameraY;
+			break;
+		}
+		case -2:
+		case 56: {
+			actionCount++;
+			self.direction = 2;
+			BattleUnit.beginMove(self);
+			BattleUnit.advanceFrame(self);
+			int r = checkPathBlocked(2, defaultFocus*stepScale, self.x, self.y, self);
+			if(r == 99){
+				return;
+			}
+			if(r != 0){
+				// blocked: try to slip past the corner sideways
+				Bounds collisionRect1 = Animation.boundsOf(
+						spriteOf(self), self.state, self.frame);
+				if (checkPathBlocked(2, defaultFocus*stepScale, (self.x + collisionRect1.x) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
+					int msx = maxLevel;
+					int msy = cameraY;
+					moveLeft(defaultFocus*stepScale);
+					self.x -= msx - maxLevel;
+					self.y += cameraY - msy;
+					return;
+				}
+				if (checkPathBlocked(2, defaultFocus*stepScale, (self.x + collisionRect1.x + collisionRect1.width) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
+					int msx = maxLevel;
+					int msy = cameraY;
+					moveRight(defaultFocus*stepScale);
+					self.x += maxLevel - msx;
+					self.y += cameraY - msy;
+					return;
+				}
+				return;
+			}
+			int msx = maxLevel;
+			int msy = cameraY;
+			moveDown(defaultFocus*stepScale);
+			self.x += msx - maxLevel;
+			self.y += cameraY - msy;
+			break;
+		}
+		case -4:
+		case 54: {
+			actionCount++;
+			self.direction = 1;
+			BattleUnit.beginMove(self);
+			BattleUnit.advanceFrame(self);
+			int r = checkPathBlocked(1, defaultFocus*stepScale, self.x, self.y, self);
+			if(r == 99){
+				return;
+			}
+			if(r != 0){
+				// blocked: try to slip past the corner up or down
+				Bounds collisionRect1 = Animation.boundsOf(
+						spriteOf(self), self.state, self.frame);
+				// For sideways moves the retry snaps the box top to its tile row, then to the row
+				// boundary at or above its bottom edge.
+				if (checkPathBlocked(1, defaultFocus*stepScale, self.x, (self.y + collisionRect1.y) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
+					int msx = maxLevel;
+					int msy = cameraY;
+					moveUp(defaultFocus*stepScale);
+					self.x += msx - maxLevel;
+					self.y -= msy - cameraY;
+					return;
+				}
+				if (checkPathBlocked(1, defaultFocus*stepScale, self.x, (self.y + collisionRect1.y + collisionRect1.height) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
+					int msx = maxLevel;
+					int msy = cameraY;
+					moveDown(defaultFocus*stepScale);
+					self.x += msx - maxLevel;
+					self.y += cameraY - msy;
+					return;
+				}
+				return;
+			}
+			int msx = maxLevel;
+			int msy = cameraY;
+			moveRight(defaultFocus*stepScale);
+			self.x += maxLevel - msx;
+			self.y += cameraY - msy;
+			break;
+		}
+		case -3:
+		case 52: {
+			actionCount++;
+			self.direction = -1;
+			BattleUnit.beginMove(self);
+			BattleUnit.advanceFrame(self);
+			int r = checkPathBlocked(-1, defaultFocus*stepScale, self.x, self.y, self);
+			if(r == 99){
+				return;
+			}
+			if(r != 0){
+				// blocked: try to slip past the corner up or down
+				Bounds collisionRect1 = Animation.boundsOf(
+						spriteOf(self), self.state, self.frame);
+				if (checkPathBlocked(-1, defaultFocus*stepScale, self.x, (self.y + collisionRect1.y) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
+					int msx = maxLevel;
+					int msy = cameraY;
+					moveUp(defaultFocus*stepScale);
+					self.x += msx - maxLevel;
+					self.y -= msy - cameraY;
+					return;
+				}
+				if (checkPathBlocked(-1, defaultFocus*stepScale, self.x, (self.y + collisionRect1.y + collisionRect1.height) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
+					int msx = maxLevel;
+					int msy = cameraY;
+					moveDown(defaultFocus*stepScale);
+					self.x += msx - maxLevel;
+					self.y += cameraY - msy;
+					return;
+				}
+				return;
+			}
+			int msx = maxLevel;
+			int msy = cameraY;
+			moveLeft(defaultFocus*stepScale);
+			self.x -= msx - maxLevel;
+			self.y += cameraY - msy;
+			break;
+		}
+		case 48 :
+			clearMessage();
+			finishTurn(key);
+			break;
+
+		case 57 :
+			if (pendingConfirm) {
+				if (!confirmState) {
+					confirmState = true;
+					setSkillIndex(1, 32);
+				} else {
+					Bounds b2 = Animation.boundsOf(spriteOf(self), self.state
+							, self.frame);
+					int x2 = b2.x + self.x;
+					int y2 = b2.y + self.y;
+					confirmState = false;
+					if (blockingTile(x2, y2, b2.width, b2.height,self) == 0) {
+						confirmState = false;
+						setSkillIndex(1, 1);
+					} else
+						confirmState = true;
+				}
+			} else
+				new GameShopMenu().showFlyPrompt();
+			finishTurn(key);
+			break;
+		case -6:
+			openMainMenu();
+			finishTurn(key);
+			break;
+		case -7:
+			new GameShopMenu().pushSelectionState(this);
+			finishTurn(key);
+			break;
+		case -5:
+		case 53:
+			if (currentList != null) {
+				advancePath();
+				finishTurn(key);
+				return;
+			}
+			if (activeTrigger == null)
+				return;
+			useKey(activeTrigger);
+			finishTurn(key);
+			break;
+		}
+	}
+	
+	void useKey(Spark t) {
+		Item item = t.item ;
+		String msg = "";
+		int key = 9;
+		// When keyRequired is false, opening needs an item of type 9 from listItems(0). Each
+		// opening costs one durability, and the item is removed at 0 or below. Without such an
+		// item the prompt is shown and the chest stays.
+		if (!keyRequired) {
+			Vector v = listItems(0);
+			Item it = null;
+			int sz = v.size();
+			for (int i = 0; i < sz; i++) {
+				Item element = (Item) v.elementAt(i);
+				if (element.type == key) {
+					it = element;
+					break;
+				}
+			}
+			if (it != null) {
+				it.durability--;
+				if (it.durability <= 0) {
+					v.removeElement(it);
+					queueText("钥匙损坏");
+				}
+			} else {
+                queueText("没有钥匙，无法开宝箱，请去商店购买");
+				new GameShopMenu().showNoKeyPrompt(this);
+				return;
+			}
+		}
+
+		if (item == null)
+			msg = "什么都没有";
+		else {
+			msg = "得到 " + Item.nameOf(item,item.type,this)+" !" ;
+			addItem(item);
+		}
+		queueText(msg);
+		// id -1 is never recorded; other ids are kept as strings in boardList.
+		if (activeTrigger.id != -1) {
+			boardList.addElement(""+activeTrigger.id);
+		}
+		activeItems.removeElement(activeTrigger);
+		activeTrigger = null;
+	}
+	
+	void advancePath() {
+		if (currentList == null || currentList.size() <= 0) {
+			return;
+		}
+		// Index 2 is overwritten with "0" and path steps start at index 4, so the list needs at
+		// least three entries or removeElementAt throws.
+		currentList.removeElementAt(2);
+		currentList.insertElementAt("0",2);
+		
+		pathIndex = 4 ;
+		activeQueue = nextPath();
+		if (activeQueue != null) {
+			// The current state is recorded in history before any step runs.
+			String h =  screenState+ "@0";
+			history.addElement(h);
+			runPathSteps(activeQueue);
+		}
+	}
+
+	Vector nextPath() {
+		Vector p = null;
+		Object o = null;
+		if (currentList == null) {
+			return null;
+		}
+		int size = currentList.size();
+		// Returns null once pathIndex passes the end. Each call consumes one entry, which must be
+		// a Vector.
+		if (pathIndex < size) {
+			o = currentList.elementAt(pathIndex);
+			p = (Vector) o;
+			pathIndex++;
+		}
+		return p;
+	}
+
+	int compareDirection(Actor first, Actor second) {
+		// Returns the direction second has to face to look at first, along the axis with the
+		// larger distance; a tie counts as horizontal. For example, second standing 30 pixels
+		// above first gives 2, down.
+		if (Math.abs(first.x - second.x) < Math.abs(first.y - second.y)) {
+			if (second.y - first.y < 0)
+				return 2;
+			else
+				return 0;
+		} else if (second.x - first.x < 0)
+			return 1;
+		else
+			return -1;
+	}
+
+	void moveTo(BattleUnit hero) {
+		if (hero == mapData) {
+			return;
+		}
+		// Turns the unit toward mapData; mapData itself is never turned.
+		hero.direction = compareDirection(mapData, hero);
+		BattleUnit.updateFacing(hero);
+	}
+
+	void runPathSteps(Vector steps) {
+		if (steps == null)
+			return;
+		int sz = steps.size();
+		for (int i = 0; i < sz; i++) {
+			// Stops as soon as canvas.mode is 1, leaving the remaining steps inactive.
+			if (canvas.mode == 1) {
+				return;
+			}
+			Figure c = (Figure) steps.elementAt(i);
+			c.active = true;
+			applyTile(c);
+		}
+	}
+	
+	public void finishTurn(int key) {
+		// Resets lastAction to -99, and only on the map screen (state 2) refreshes the map unit's
+		// facing.
+		lastAction = -99;
+		if (mapData != null && screenState == 2)
+			BattleUnit.updateFacing(mapData);
+	}
+	
+	static void drawMessage(Graphics g) {
+		if (message == null) {
+			return;
+		}
+		
+		int color =  g.getColor();
+		
+		int bw = canvas.getWidth()  - 26;
+		int h = GameScreen.font.getHeight() ;
+		// Wrapped lines are cached in currentChoices, so it must be set back to null whenever
+		// message changes.
+		if (currentChoices == null) {
+			currentChoices = Util.wrapText(
+					message, bw-30, canvas );
+		}
+		// This is the height of all wrapped lines plus 20 pixels of padding. A box taller than the
+		// canvas height minus 10 uses the scrolling layout.
+		int bh = currentChoices.length * h + 20 ;
+		int max = canvas.getHeight() - 10;
+		if (bh > max) {
+			int fw =  canvas.getWidth() - 20;
+			max = canvas.getHeight() - 10;
+			int bx = (canvas.getWidth() - fw) >> 1;
+			int by = (canvas.getHeight() - max) >> 1 ;
+			// The box grows from animStep2/5 of its size to full size. For example, at step 2 a
+			// 150-wide box is drawn 60 wide, centred.
+			if (screenState == 78 )
+			drawGold(g, (canvas.getWidth() - bw * animStep2 /5)/2 , (canvas.getHeight()-bh* animStep2 /5) /2 , bw * animStep2 / 5 , bh * animStep2 / 5) ;
+			else 
+			drawGold(g, (canvas.getWidth() - bw * animStep2 /5)/2 , (canvas.getHeight()-bh* animStep2 /5) /2 , bw * animStep2 / 5 , bh * animStep2 / 5) ;
+			if (currentChoices == null) {
+				currentChoices = Util.wrapText(
+						message, fw-30, canvas );
+				counter = 0;
+			}
+			// Arrows show when lines lie above or below the window. (frameCounter/6)%2 makes them
+			// bob by one pixel every 6 frames.
+			if (counter > 0)
+				Util.drawFrame(canvas,g, arrowImage2, bx + ((fw-14) >> 1),
+						by + (frameCounter / 6) % 2, 14, 8, 0);
+			if (counter < currentChoices.length - 1) {
+				Util.drawFrame(canvas,g, arrowImage2,
+						bx + ((fw-14) >> 1), by + max - 8
+								- (frameCounter / 6) % 2, 14, 8,
+						1);
+			}
+			// This counts the lines that fit and splits the leftover pixels above and below them.
+			// For example, a height of 198 with 16-pixel lines gives 195/16 = 12 lines and d = 3.
+			max = (max - 3) /  h;
+			int d = ((canvas.getHeight() - 10) - 3) - (max *  h);
+			 g.setColor(255, 255, 255);
+			for (int i = 0; i < max; i++) {
+				if (counter + i < currentChoices.length)
+					Util.drawText(canvas,g, currentChoices[counter + i], bx + 5, by
+									+ 3 + (i *  h) + (d / 2), 0);
+			}
+			drawControls(g, true, true );
+			return;
+		} else {
+			int by = (max - bh) >> 1;
+			int dh = by + 10;
+			if (screenState == 8 )
+			drawGold(g,  (canvas.getWidth() - bw * animStep2 /5)/2 , (canvas.getHeight()-bh* animStep2 /5) /2 , bw * animStep2 / 5 , bh * animStep2 / 5) ;
+			else 
+			drawGold(g,  (canvas.getWidth() - bw * animStep2 /5)/2 , (canvas.getHeight()-bh* animStep2 /5) /2 , bw * animStep2 / 5 , bh * animStep2 / 5) ;
+			
+			int d = by + bh;
+			// Text appears only at full size; each call before that advances the growth by one
+			// step.
+			if(animStep2 >= 5){
+				for (int i = 0; i < currentChoices.length; i++) {
+					drawOutlinedText(
+							g,
+							currentChoices[i],
+							(canvas.getWidth() - GameScreen.font.stringWidth(currentChoices[i]))
+									>> 1, dh, 0, 0x8DA545);
+					dh+= h;
+				}
+			}
+			if(animStep2 < 5)animStep2++;
+
+			drawControls(g, true, true );
+			BattleState.drawHud(g);
+		}
+		g.setColor(color);
+	}
+
+	void drawFlash(Graphics g) {
+		int color = g.getColor();
+		// Each call fills the screen black or white at random, so repeated frames flicker; the
+		// previous colour is restored afterwards.
+		if(Util.randomInt(random, 2) == 0)g.setColor(0, 0 ,0);
+		else g.setColor(255, 255, 255);
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
+		g.fillRect(( canvas.getWidth()- w) >> 1,
+				(canvas.getHeight()-h) >> 1, w, h);
+		g.setColor(color);
+	}
+	
+	
+
+  
+  public static int highlightLimit = 5;
+  
+  String name = null;
+  
+  static int fadeRed = -1;
+  
+  static int fadeGreen = -1;
+  
+  static int fadeBlue = -1;
+  
+  int bottomMargin = 50;
+  
+  int kind;
+  
+  static Image iconImage = null;
+  
+  Image coinIcon = null;
+  
+  static Image cursorImage2 = null;
+  
+  Image iconImage2 = null;
+  
+  static Image digitSheet = null;
+  
+  Image fontImage = null;
+  
+  int[] slotValues = new int[slotCount];
+  
+  String[] battleItems = null;
+  
+  Unit[] myTeam = new Unit[slotCount];
+  
+  Unit targetCard = null;
+  
+  int currentPlayer = 0;
+  
+  Vector highlightRects = null;
+  
+  String[] dialogChoices = null;
+  
+  static int gold = 0;
+  
+  void drawMessageBox2(Graphics g)
+  {
+    int w = canvas.getWidth() - 26;
+    
+    int fontHeight = GameScreen.font.getHeight();
+    if (dialogChoices == null) {
+      return;
+    }
+    int lineHeight = 15;
+    if (currentChoices == null) {
+      if (message == null) {
+        return;
+      }
+      // The wrapped lines are cached in currentChoices, so wrapping happens only while it is null.
+      // A new message keeps showing the old lines until currentChoices is set back to null.
+      currentChoices = Util.wrapText(message, w - 10, canvas);
+    }
+    // Height is wrapped lines plus 25px padding plus one row per option. For 3 lines, 2 options
+    // and a 12px font: 36 + 20 + 5 + 24 = 85.
+    int messageHeight = currentChoices.length * fontHeight + 20;
+    messageHeight += 5;
+    int optionCount = dialogChoices == null ? 0 : dialogChoices.length;
+    messageHeight += optionCount * fontHeight;
+    // Shift binds looser than subtraction, so this is (width - w) / 2, which centres the box. The
+    // same pattern centres things throughout this class.
+    int x0 = canvas.getWidth() - w >> 1;
+    int y0 = canvas.getHeight() - messageHeight >> 1;
+    int y = y0;
+    drawTitledPanel(g, x0, y0, w, messageHeight);
+    int oldColor = g.getColor();
+    g.setColor(fadeRed, fadeGreen, fadeBlue);
+    y += lineHeight;
+    for (int i = 0; i < currentChoices.length; i++) {
+      drawOutlinedText(g, currentChoices[i], canvas.getWidth() - GameScreen.font.stringWidth(currentChoices[i]) >> 1, y, 16777215, 0);
+      
+      y += fontHeight;
+    }
+    y += 5;
+    for (int i = 0; i < dialogChoices.length; i++) {
+      // The centre is shifted 10px right to leave room for the cursor drawn 20px left of the text.
+      // For a 240px canvas and a 60px option, optionX = (240 - 40) / 2 = 100.
+      int optionX = canvas.getWidth() - (GameScreen.font.stringWidth(dialogChoices[i]) - 20) >> 1;
+      drawOutlinedText(g, dialogChoices[i], optionX, y, 16777215, 0);
+      if (i == choiceIndex) {
+        // frameCounter / 3 % 2 alternates 0 and 1 every three frames, so the cursor nudges by one
+        // pixel.
+        g.drawImage(cursorImage2, optionX - 20 + frameCounter / 3 % 2, y, 0);
+      }
+      
+      y += fontHeight;
+    }
+    g.setColor(oldColor);
+  }
+  
+  void drawSlotRects(Graphics g)
+  {
+    int len = highlightRects.size();
+    for (int i = 0; i < len; i++) {
+      int[] rect = (int[])highlightRects.elementAt(i);
+      // rect holds x, y, width and height in 0..3. Element 5 picks the colour: 0 gives blue,
+      // anything else yellow.
+      if (rect[5] == 0) {
+        g.setColor(0, 0, 255);
+      } else {
+        g.setColor(255, 255, 0);
+      }
+      g.fillRect(rect[0], rect[1], rect[2], rect[3]);
+    }
+  }
+  
+  // true for a recruited unit that is not in the team
+  boolean isReserve(Unit r)
+  {
+    if ((r == null) || (!r.recruited)) {
+      return false;
+    }
+    int count = myTeam.length;
+    for (int i = 0; i < count; i++) {
+      if (r == myTeam[i]) {
+        return false;
+      }
+    }
+    return true;
+  }
+  
+  int countSkills(Unit r)
+  {
+    int num = 0;
+    for (int j = 0; j < r.skills.length; j++) {
+      // A skill entry whose first value is -1 counts as an empty slot.
+      if (r.skills[j][0] != -1) {
+        num++;
+      }
+    }
+    return num;
+  }
+  
+  void switchState(int id) {
+    // The target id is kept in pendingState while the screen passes through state 41.
+    pendingState = id;
+    // History entries are "state@0" strings pushed before every state change.
+    history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
+    screenState = 41;
+    CharacterScreen.listItems = null;
+    // Resetting animStep2 to 1 restarts the slide or grow-in animation of the next screen.
+    animStep2 = 1;
+  }
+  
+  void resetState() {
+    history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
+    screenState = 39;
+    infoScroll = 0;
+    animStep2 = 1;
+  }
+  
+  void switchToState(int id) {
+    history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
+    screenState = id;
+    infoScroll = 0;
+    animStep2 = 1;
+  }
+  
+  void beginUnitMove(Unit r) {
+    if (activeHandler == null) {
+      // The handler is reused if one is already open, and only its character, page and resources
+      // are replaced.
+      activeHandler = new CharacterScreen(this);
+    }
+    activeHandler.character = r;
+    history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
+    screenState = 20;
+    activeHandler.page = 0;
+    activeHandler.resources = Unit.resourcesFor(r.typeId, this);
+  }
+  
+  void endUnitAction() {
+    // Requires a handler from beginUnitMove. It is released and dropped before the previous state
+    // is restored.
+    activeHandler.release();
+    activeHandler = null;
+    popState();
+  }
+  
+  void drawBattleScreen(Graphics g)
+  {
+    if (screenState == 21) {
+      drawScene(g);
+    } else if (screenState == 99) {
+      SceneView.current.draw(g);
+    }
+    // Width comes from menuItems[0] only, and menuItems must hold at least one entry.
+    int w = GameScreen.font.stringWidth(menuItems[0]) + 60;int h = GameScreen.font.getHeight() * menuItems.length + 10;
+    int xx = canvas.getWidth() - w - 15;
+    int yy = canvas.getHeight() - h >> 1;
+    // Slides the list in from the right edge as animStep2 goes from 1 to 5. With width 240 and xx
+    // 150 it starts at 150 + 90 - 18 = 222 and ends at 150.
+    drawScrollList(g, menuItems, xx + (canvas.getWidth() - xx) - (canvas.getWidth() - xx) * animStep2 / 5, yy, w, h, selectedIndex);
+    if (animStep2 < 5) animStep2++;
+    BattleState.drawOverlay(g);
+    int alyTop = 30;
+    drawDialogFrame(g, 0, alyTop, 80, 23);
+    g.drawImage(fontImage, 3, alyTop + 2, 0);
+    
+    drawNumber(g, gold, 40, alyTop + 5);
+    drawControls(g, true, true);
+  }
+  
+  void drawUnitList(Graphics g) {
+    drawBackground(g);
+    int oldColor = g.getColor();
+    g.setColor(255, 255, 255);
+    
+    int h = GameScreen.font.getHeight();
+    int topY = 0;int count = party.size();
+    
+    int panelHeight = canvas.getHeight() - topY - bottomMargin - 30;
+    int panelWidth = canvas.getWidth() - 30;
+    int panelX = (canvas.getWidth() - panelWidth) / 2;
+    int panelY = topY + 10;
+    // Grows the panel from its centre, at animStep2 / 5 of its full size each frame. Rows are
+    // drawn only once the step reaches 5.
+    drawGold(g, panelX + (panelWidth - panelWidth * animStep2 / 5) / 2, panelY + (panelHeight - panelHeight * animStep2 / 5) / 2, panelWidth * animStep2 / 5, panelHeight * animStep2 / 5);
+    
+    if (animStep2 < 5) animStep2++;
+    if (animStep2 >= 5) {
+      if (count > 0) {
+        int m = panelHeight / h;int n = 0;
+        if (count > m) {
+          n = m;
+        } else {
+          n = count;
+        }
+        int a = 0;int c = 0;int b = 0;
+        // Scroll window of m rows. The selection stays in view; once past the first page it is
+        // pinned to the last visible row. With m = 8 and selectedIndex = 10: a = 3 and c = min(11,
+        // count).
+        if (selectedIndex < m) {
+          a = 0;
+          b = selectedIndex;
+          c = a + m < count ? a + m : count;
+        } else {
+          a = selectedIndex - (m - 1);
+          b = selectedIndex - a;
+          c = a + m < count ? a + m : count;
+        }
+        
+        int y = panelY + 3;
+        // reserve units are counted from the first visible row
+        int i = a;
+        
+        for (int j = a; j < c; j++) {
+          Unit r = (Unit)party.elementAt(j);
+          if ((selectedIndex == j) && (screenState == 22)) {
+            g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, y + (h - cursorImage2.getHeight()) / 2, 0);
+          }
+          
+          String name = cardLabel(r, true);
+          name = new StringBuffer().append(name).append(" LV:").append(r.level).toString();
+          if (isReserve(r)) {
+            if (hoveredEntity == r) {
+              drawOutlinedText(g, name, panelX + 18, y, 16776960, 0);
+            } else if (i < highlightLimit) {
+              // Only the first highlightLimit visible reserve units get the highlight colour. The
+              // hovered unit's colour takes precedence.
+              drawOutlinedText(g, name, panelX + 18, y, 16711680, 0);
+            } else {
+              drawOutlinedText(g, name, panelX + 18, y, 16777215, 0);
+            }
+            i++;
+          } else if (hoveredEntity == r) {
+            drawOutlinedText(g, name, panelX + 18, y, 16776960, 0);
+          } else {
+            drawOutlinedText(g, name, panelX + 18, y, 14474460, 0);
+          }
+          
+          y += h;
+        }
+        if (a > 0) {
+          Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+        }
+        
+        if (c < count) {
+          Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
+        }
+      }
+      else
+      {
+        String banner = "无战士";
+        drawOutlinedText(g, banner, panelX + (panelWidth - GameScreen.font.stringWidth(banner) >> 1), panelY + 20, 16777215, 0);
+      }
+    }
+    
+    if (count > 0) {
+      // Drawn even while the panel is still growing. selectedIndex must be below party.size().
+      drawCreatureInfo(g, (Unit)party.elementAt(selectedIndex), -1);
+    }
+    
+    g.setColor(oldColor);
+    
+    drawControls(g, true, true);
+  }
+  
+  boolean unequipSlot(Unit r, int slot)
+  {
+    Item oldItem = null;
+    if (Item.types[slot].weapon) {
+      oldItem = r.rune;
+      r.rune = null;
+    }
+    else if (Item.types[slot].wearable) {
+      int index = Unit.slotIndex(r, slot);
+      if (index != -1) {
+        oldItem = r.equipment[index];
+        r.equipment[index] = null;
+      }
+    }
+    // Stats are recalculated even when the slot was already empty. The method returns true in
+    // every case.
+    Unit.recalcStats(r);
+    if (oldItem != null) {
+      // A removed item goes back to the list for its slot, so it can be equipped again.
+      slotItems(slot).addElement(oldItem);
+      oldItem = null;
+    }
+    return true;
+  }
+  
+  boolean equipItem(Unit r, Item i)
+  {
+    // Items with no quantity left are refused before anything changes.
+    if (i.quantity <= 0) {
+      return false;
+    }
+    Item oldItem; if (Item.isEquippable(i.typeId, this)) {
+      int slot = Item.slotOf(i.typeId, this);
+      oldItem = null;
+      if (Item.isWeaponType(i.typeId, this)) {
+        oldItem = r.rune;
+        r.rune = i;
+      } else {
+        int index = Unit.slotIndex(r, slot);
+        // No -1 check here, unlike unequipSlot, so the unit must have a slot of this item's type.
+        oldItem = r.equipment[index];
+        r.equipment[index] = i;
+      }
+      Unit.recalcStats(r);
+      Vector v = slotItems(slot);
+      // The equipped item leaves its slot list and any displaced item joins the same list. The
+      // count of items stays the same.
+      v.removeElement(i);
+      if (oldItem != null) {
+        v.addElement(oldItem);
+      }
+      oldItem = null;
+      return true;
+    }
+    return false;
+  }
+  
+  void drawSelectionFrame(Graphics g)
+  {
+    // States 29 and 30 show the equipment panel under the popup, while other states show the unit
+    // list.
+    if ((screenState != 29) && (screenState != 30)) {
+      drawUnitList(g);
+    } else {
+      drawEquipPanel(g);
+    }
+    // The popup is sized for four wide characters plus 40px.
+    int w = GameScreen.font.stringWidth("一二三四") + 40;int h = GameScreen.font.getHeight() * contextItems.length + 10;
+    int xx = canvas.getWidth() - w >> 1;
+    int yy = canvas.getHeight() - h >> 1;
+    drawScrollList(g, contextItems, xx, yy, w, h, infoScroll);
+    drawControls(g, true, true);
+  }
+  
+  int countCompleted() {
+    int count = 0;
+    for (int i = 0; i < completion.length; i++) {
+      if (completion[i] == 1) {
+        count++;
+      }
+    }
+    return count;
+  }
+  
+  void drawCollectionProgress(Graphics g) {
+    int oldColor = g.getColor();
+    drawBackground(g);
+    
+    g.setColor(255, 255, 255);
+    
+    int h = GameScreen.font.getHeight();
+    // Integer percentage, rounded down: 7 of 30 completed gives 23%. completion must not be empty.
+    String t = new StringBuffer().append("当前图鉴完成度").append(countCompleted() * 100 / completion.length).append("%").toString();
+    drawDialogFrame(g, 0, 0, canvas.getWidth(), 20);
+    
+    drawOutlinedText(g, t, (canvas.getWidth() - GameScreen.font.stringWidth(t)) / 2, (20 - h) / 2, 16777215, 0);
+    
+    int panelHeight = canvas.getHeight() / 3 * 2;
+    int panelWidth = canvas.getWidth() - 20;
+    int panelX = (canvas.getWidth() - panelWidth) / 2;
+    // Two thirds of the free space goes above the panel. On a 320px screen the 212px panel starts
+    // at y = 72.
+    int panelY = (canvas.getHeight() - panelHeight) / 3 * 2;
+    drawTitledPanel(g, panelX, panelY, panelWidth, panelHeight);
+    int count = Unit.catalog.length;int m = 0;int n = 0;
+    m = panelHeight / h;
+    if (count > m) {
+      n = m;
+    } else {
+      n = count;
+    }
+    int a = 0;int c = 0;int b = 0;
+    if (selectedIndex < m) {
+      a = 0;
+      b = selectedIndex;
+      c = a + m < count ? a + m : count;
+    } else {
+      a = selectedIndex - (m - 1);
+      b = selectedIndex - a;
+      c = a + m < count ? a + m : count;
+    }
+    
+    int y = panelY + 3;
+    
+    for (int j = a; j < c; j++) {
+      if (selectedIndex == j) {
+        g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, y + (h - cursorImage2.getHeight()) / 2, 0);
+      }
+      
+      String name = new StringBuffer().append(j + 1).append(":").toString();
+      // An entry of 0 hides the name. completion must be at least as long as Unit.catalog.
+      if (completion[j] == 0) {
+        g.setColor(0);
+        name = new StringBuffer().append(name).append("??未知??").toString();
+      } else {
+        g.setColor(255, 0, 0);
+        name = new StringBuffer().append(name).append(Unit.nameOf(j, this)).toString();
+      }
+      int x = panelX + 3 + (panelWidth - GameScreen.font.stringWidth(name)) / 2;
+      g.drawString(name, x, y, 0);
+      drawCardIcon(g, Unit.iconFor(Unit.kindOf(j, this)), x + GameScreen.font.stringWidth(name) + 3, y);
+      
+      y += h;
+    }
+    if (a > 0) {
+      Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+    }
+    
+    if (c < count) {
+      Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
+    }
+    
+    g.setColor(oldColor);
+    
+    drawControls(g, true, true);
+  }
+  
+  void drawEquipPanel(Graphics g)
+  {
+    drawBackground(g);
+    int oldColor = g.getColor();
+    g.setColor(255, 255, 255);
+    
+    int h = GameScreen.font.getHeight();int i = 0;int count = party.size();
+    
+    int mPaneY = 0;
+    int mPaneH = 0;int mPaneX = 0;
+    // i is still 0 here, so the pane is three text rows plus 5px: one for the weapon and up to two
+    // for slots.
+    mPaneH = i + 3 * h + 5;
+    int panelHeight = canvas.getHeight() - mPaneH - 5;
+    int panelWidth = canvas.getWidth() - 20;
+    int panelX = (canvas.getWidth() - panelWidth) / 2;
+    int panelY = 0 + 2;
+    drawTitledPanel(g, panelX, panelY, panelWidth, panelHeight);
+    if (count > 0) {
+      int m = panelHeight / h;int n = 0;
+      if (count > m) {
+        n = m;
+      } else {
+        n = count;
+      }
+      int a = 0;int c = 0;int b = 0;
+      if (selectedIndex < m) {
+        a = 0;
+        b = selectedIndex;
+        c = a + m < count ? a + m : count;
+      } else {
+        a = selectedIndex - (m - 1);
+        b = selectedIndex - a;
+        c = a + m < count ? a + m : count;
+      }
+      
+      int y = panelY + 3;
+      
+      for (int j = a; j < c; j++) {
+        Unit r = (Unit)party.elementAt(j);
+        if ((selectedIndex == j) && ((screenState == 27) || (screenState == 28)))
+        {
+          g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, y + (h - cursorImage2.getHeight()) / 2, 0);
+        }
+        
+        String name = cardLabel(r, true);
+        name = new StringBuffer().append(name).append(" LV:").append(r.level).toString();
+        
+        g.setColor(255, 255, 255);
+        drawOutlinedText(g, name, panelX + 18, y, 16777215, 0);
+        
+        if (battle != null) {
+          String use = "";
+          int code = battle.item.typeId;
+          Item.slotOf(code, this);
+          if (Item.isEquippable(code, this)) {
+            if (Item.isWeaponType(code, this))
+            {
+              // An item fits if the unit has no weapon type (-1) or that type matches the item's
+              // slot.
+              if ((Unit.weaponTypeOf(r.typeId, this) != Item.slotOf(code, this)) && (Unit.weaponTypeOf(r.typeId, this) != -1)) {
+                use = "无法装";
+              } else
+                use = "可以装";
+            } else {
+              use = "可以装";
+            }
+            drawOutlinedText(g, use, panelX + 20 + GameScreen.font.stringWidth(name), y, 16777215, 0);
+          }
+        }
+        
+        y += h;
+      }
+      if (a > 0) {
+        Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+      }
+      
+      if (c < count) {
+        Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
+      }
+    } else
+    {
+      String banner = "无战士";
+      drawOutlinedText(g, banner, panelX + (panelWidth - GameScreen.font.stringWidth(banner) >> 1), panelY + 20, 16777215, 0);
+    }
+    
+    mPaneY = canvas.getHeight() - mPaneH;
+    drawTitledPanel(g, mPaneX, mPaneY, canvas.getWidth(), mPaneH);
+    if (count > 0) {
+      mPaneY = mPaneY + 3;
+      Unit r = (Unit)party.elementAt(selectedIndex);
+      g.setColor(255, 255, 255);
+      mPaneX = 3;
+      drawOutlinedText(g, "武器：", mPaneX, mPaneY, 16777215, 0);
+      mPaneX += 5;mPaneX += GameScreen.font.stringWidth("武器:");
+      if (r.rune != null) {
+        Util.drawRegion(canvas, g, Item.iconOf(r.rune.typeId, this), mPaneX, mPaneY, 16, 16, Item.frameOf(r.rune.typeId, this));
+        
+        g.drawImage(instance.iconFrame, mPaneX, mPaneY, 0);
+        // Skips the 16px icon plus a 2px gap.
+        mPaneX += 18;
+        int[] color = Item.colorOf(r.rune.typeId, this);
+        g.setColor(color[0], color[1], color[2]);
+        color = null;
+        drawOutlinedText(g, Item.nameOf(r.rune, r.rune.typeId, this), mPaneX, mPaneY, 16777215, 0);
+      }
+      else
+      {
+        drawOutlinedText(g, "无装备", mPaneX, mPaneY, 16777215, 0);
+      }
+      // Capped at two slots so the lines fit the three-row pane.
+      for (int j = 0; (j < 2) && (j < r.slotTypes.length); j++) {
+        mPaneX = 3;
+        mPaneY += h;
+        drawOutlinedText(g, new StringBuffer().append(Item.slotName(r.slotTypes[j])).append("：").toString(), mPaneX, mPaneY, 16777215, 0);
+        
+        mPaneX += 5;
+        mPaneX += GameScreen.font.stringWidth(new StringBuffer().append(Item.slotName(r.slotTypes[j])).append(":").toString());
+        int slot = Unit.slotIndex(r, r.slotTypes[j]);
+        if (r.equipment[slot] != null) {
+          Util.drawRegion(canvas, g, Item.iconOf(r.equipment[slot].typeId, this), mPaneX, mPaneY, 16, 16, Item.frameOf(r.equipment[slot].typeId, this));
+          
+          g.drawImage(instance.iconFrame, mPaneX, mPaneY, 0);
+          mPaneX += 18;
+          int[] color = Item.colorOf(r.equipment[slot].typeId, this);
+          g.setColor(color[0], color[1], color[2]);
+          color = null;
+          drawOutlinedText(g, Item.nameOf(r.equipment[slot], r.equipment[slot].typeId, this), mPaneX, mPaneY, 16777215, 0);
+        }
+        else
+        {
+          drawOutlinedText(g, "无装备", mPaneX, mPaneY, 16777215, 0);
+        }
+      }
+      
+      r = null;
+    }
+    g.setColor(oldColor);
+    
+    drawControls(g, true, true);
+  }
+  
+  void drawRandomBackdrop(Graphics g)
+  {
+    // A backdrop is chosen again on every call, so repeated draws switch between scene, white and
+    // black.
+    int type = Util.nextInt(random, 3);
+    int oldColor = g.getColor();
+    if (type == 0) {
+      // Kind 2 draws this screen's own scene instead of the current SceneView.
+      if (kind == 2) {
+        drawScene(g);
+      } else if (SceneView.current != null) {
+        SceneView.current.draw(g);
+      }
+    } else if (type == 1) {
+      g.setColor(255, 255, 255);
+      g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+    } else if (type == 2) {
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+    }
+    g.setColor(oldColor);
+  }
+  
+  int drawCoinBar(Graphics g, int x, int y, int gold, int diamond)
+  {
+    int neededWidth = 0;int xx = x;int yy = y;
+    g.drawImage(coinIcon, xx, yy, 0);
+    xx += coinIcon.getWidth() + 2;
+    neededWidth += coinIcon.getWidth() + 2;
+    int nn = drawNumber(g, gold, xx, yy);
+    xx += nn;
+    neededWidth += nn;
+    Util.drawRegion(canvas, g, digitSheet, xx, yy, 6, 9, 10);
+    xx += 6;
+    neededWidth += 6;
+    nn = drawNumber(g, diamond, xx, yy);
+    xx += nn;
+    neededWidth += nn;
+    return neededWidth;
+  }
+  
+  int computeUnitPower(Unit r, int lv) { int power = 0;
+    // Tier outweighs level by 20 to 1: level 5 at tier 2 gives 120 * (5 + 40) = 5400.
+    power = 120 * (lv + 20 * r.tier);
+    return power;
+  }
+  
+  int countUnlockedItems()
+  {
+    int num = 0;
+    int s0 = activeTasks.size();
+    for (int i = 0; i < s0; i++) {
+      if (((Effect)activeTasks.elementAt(i)).completed) {
+        num++;
+      }
+    }
+    int s1 = allItems.size();
+    for (int i = 0; i < s1; i++) {
+      if (((Effect)allItems.elementAt(i)).completed) {
+        num++;
+      }
+    }
+    return num;
+  }
+  
+  void drawTabMenu(Graphics g) { drawBackground(g);
+    String[] menuItem = { "主线任务", "收集系任务", "战争系任务", "历史系任务", "取消" };
+    
+    // The width is twice the widest label, and infoPage marks the selected row.
+    int maxItemWidth = GameScreen.font.stringWidth("收集系任务") * 2;
+    int ih = GameScreen.font.getHeight();
+    int panelH = menuItem.length * ih + 10;
+    drawScrollList(g, menuItem, canvas.getWidth() - maxItemWidth >> 1, canvas.getHeight() - panelH >> 1, maxItemWidth, panelH, infoPage);
+    
+    menuItem = null;
+    drawControls(g, true, true);
+  }
+
+    Image sceneImage = null;
+    boolean handleKeyPress = false;
+    int size = 0;
+    Image attr = null; // portrait of the selected advisor
+    static Image sideArrowImage = null; // left/right page arrows
+    Image main = null;
+    static Image badgeImage = null; // icon beside marked tasks
+    int[] attrWidths = new int[slotCount];
+    int[] field = new int[slotCount];
+    String[] menuOptions = null;
+    int menuOptionCount = 0;
+    Unit selectedAdvisor;
+    int enemyParty2 = 0;
+    int[] attrRows = null;
+    Image moduleImage = null;
+    int taskId = 0; // number of the "/task/" text shown in the task detail view
+    Vector pendingActions = null;
+    static Figure clearAllActive = null;
+    static int growMode = 0; // transition pattern on the wait screen
+    int animStep = 0;
+    int attrScroll = 0;
+    int pendingId;
+    /**
+     * Runs when the object is built, so the static canvas must already be set before any
+     * BattleScreen is constructed. Starting at the screen height puts the first help line just
+     * below the bottom edge.
+     */
+    int helpTextY = canvas.getHeight(); // y of the first help line
+    String[] helpLines = null;
+    int bgScroll = 0;
+    Animation bgSprite;
+    int bgFrame = 0;
+    int bgTick = 0;
+    static int growStep = 1; // panel opening animation, grows up to 5
+
+    void paintTaskMenu(Graphics g) {
+        int ocolor = g.getColor();
+        drawBackground(g);
+        g.setColor(0xFF, 0xFF, 0xFF);
+        int lineHeight = GameScreen.font.getHeight();
+        // title
+        int titleH = 20;
+        drawTitledPanel(g, 0, 0, canvas.getWidth(), titleH);
+        String title = "主线任务";
+        if (screenState == 107) {
+            title = "战役系任务";
+        } else if (screenState == 105) {
+            title = "收集系任务";
+        } else if (screenState == 106) {
+            title = "历史系任务";
+        }
+        drawOutlinedText(g, title, (canvas.getWidth() - GameScreen.font.stringWidth(title)) / 2, (titleH - lineHeight) / 2, 0, 0x8DA545);
+
+        // Integer division comes first: height 320 gives 320/3=106, times 2 is 212, not 213.
+        int headerH = canvas.getHeight() / 3 * 2;
+        int LineW = canvas.getWidth() - 20;
+        int panelX = (canvas.getWidth() - LineW) / 2;
+        // Puts the panel two thirds down the free space: (320-212)/3*2 = 72.
+        int panelY = (canvas.getHeight() - headerH) / 3 * 2;
+
+        // The panel grows from the centre by one fifth per paint until growStep reaches 5. E.g.
+        // LineW 220 at step 2 is 88 wide at x offset 66. growStep is static, so the detail view
+        // shares the same step.
+        drawGold(g, panelX + (LineW - LineW * growStep / 5) / 2, panelY + (headerH - headerH * growStep / 5) / 2, LineW * growStep / 5, headerH * growStep / 5);
+        if (growStep < 5) {
+            growStep++;
+        }
+        Vector tasks = null;
+        // State 39 lists activeTasks. The other task states ask tasksFor.
+        if (screenState == 39) {
+            tasks = activeTasks;
+        } else {
+            tasks = tasksFor(screenState);
+        }
+
+        int taskCount = tasks.size();
+        if (taskCount > 0) {
+            int count = headerH / lineHeight;
+
+            int start = 0;
+            int end = 0;
+            int itemY = 0;       // Y offset within panel
+            // While the cursor is inside the first page, the window starts at 0. Past it, the
+            // window ends on the cursor. E.g. count 10 and infoScroll 12 give rows 3..12. end
+            // never passes taskCount.
+            if (infoScroll < count) {
+                start = 0;
+                int end1 = infoScroll;
+                end = start + count < taskCount ? (start + count) : taskCount;
+            } else {
+                start = infoScroll - (count - 1);
+                int end1 = count - 1;
+                end = start + count < taskCount ? (start + count) : taskCount;
+            }
+            itemY = panelY + 3;
+
+            int pageStartIdx = start;
+            g.setColor(0xFF, 0xFF, 0xFF);
+            for (int i = start; i < end; i++) {
+                if (infoScroll == i) {
+                    // The cursor shifts 3 px every 6 frames.
+                    g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, itemY + (lineHeight - cursorImage2.getHeight()) / 2, 0);
+                }
+                Effect ef = (Effect) tasks.elementAt(i);
+                String str = Effect.titleOf(ef.id, this);
+                // The title is centred together with 12 px room for the badge drawn to its right.
+                drawOutlinedText(g, str, panelX + 3 + (LineW - (GameScreen.font.stringWidth(str) + 12)) / 2, itemY, 0xFFFFFF, 0);
+                if (ef.marked) {
+                    Util.drawFrame(canvas, g, badgeImage, panelX + 3 + (LineW - (GameScreen.font.stringWidth(str) + 8)) / 2 + GameScreen.font.stringWidth(str), itemY, 12, 12, 1);
+                }
+                itemY += lineHeight;
+            }
+            // The up arrow shows when rows are hidden above, the down arrow when rows remain
+            // below.
+            if (pageStartIdx > 0) {
+                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+            }
+            if (end < taskCount) {
+                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY + headerH - frameCounter / 6 % 2 * 2, 14, 8, 1);
+            }
+        } else {
+            String str = "暂无！";
+            drawOutlinedText(g, str, (canvas.getWidth() - GameScreen.font.stringWidth(str)) >> 1, (canvas.getHeight() - GameScreen.font.getHeight()) >> 1, 0xFFFFFF, 0);
+        }
+
+        g.setColor(ocolor);
+        drawControls(g, true, true);
+    }
+
+    void paintTaskDetail(Graphics g) {
+        drawBackground(g);
+        int lineHeight = GameScreen.font.getHeight();
+        int winW = canvas.getWidth() - 10;
+        int winH = canvas.getHeight() - 20;
+        int winX = (canvas.getWidth() - winW) >> 1;
+        int winY = (canvas.getHeight() - winH) >> 1;
+        drawGold(g, winX + (winW - winW * growStep / 5) / 2, winY + (winH - winH * growStep / 5) / 2, winW * growStep / 5, winH * growStep / 5);
+        if (growStep < 5) {
+            growStep++;
+        }
+        int ocolor = g.getColor();
+        g.setColor(0xFF, 0xFF, 0xFF);
+        // the task text is loaded and wrapped once, then paged through
+        if (CharacterScreen.listItems == null) {
+            String taskStr = canvas.readResourceText("/task/" + String.valueOf(taskId));
+            // The first character of the resource text is dropped. An empty text makes
+            // substring(1, 0) throw.
+            taskStr = taskStr.substring(1, taskStr.length());
+            CharacterScreen.listItems = Util.wrapText(taskStr, canvas.getWidth() - 15, canvas);
+            CharacterScreen.listIndex = 0;
+        }
+        // listIndex counts wrapped lines. The right arrow stays until the last line is at the top.
+        if (CharacterScreen.listIndex > 0) {
+            Util.drawFrame(canvas, g, sideArrowImage, winX + frameCounter / 4 % 2 * 2, winY + ((winH - sideArrowImage.getHeight()) >> 1), 8, 14, 0);
+        }
+        if (CharacterScreen.listIndex < CharacterScreen.listItems.length - 1) {
+            Util.drawFrame(canvas, g, sideArrowImage, canvas.getWidth() - 8 - frameCounter / 4 % 2 * 2, winY + ((winH - sideArrowImage.getHeight()) >> 1), 8, 14, 1);
+        }
+        // Leftover height is split above and below the text. E.g. winH 300 and lineHeight 16 give
+        // 18 lines and pad 9, so a 4 px offset.
+        int lines = (winH - 3) / lineHeight;
+        int pad = winH - 3 - lines * lineHeight;
+        for (int i = 0; i < lines; i++) {
+            if ((CharacterScreen.listIndex + i) < CharacterScreen.listItems.length) {
+                g.setColor(0);
+                Util.drawText(canvas, g, CharacterScreen.listItems[CharacterScreen.listIndex + i], winX + 5, winY + 3 + i * lineHeight + pad / 2, 0);
+            }
+        }
+
+        g.setColor(ocolor);
+        drawControls(g, true, true);
+    }
+
+    void paintHelpText(Graphics g) {
+        int ocolor = g.getColor();
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        int lineHeight = GameScreen.font.getHeight();
+        g.setColor(0xFF, 0xFF, 0xFF);
+        // helpLines must be set before state 91 is painted. Moving helpTextY scrolls all lines
+        // together.
+        for (int i = 0; i < helpLines.length; i++) {
+            drawOutlinedText(g, helpLines[i], 5, helpTextY + i * lineHeight, 0xFFFFFF, 0x0);
+        }
+        g.setColor(ocolor);
+        drawControls(g, true, true);
+    }
+
+    /** Screen blinking black and red behind an animation. */
+    void paintFlash(Graphics g) {
+        int centerX = canvas.getWidth() / 2;
+        int centerY = canvas.getHeight() / 2;
+        int sx = canvas.getWidth();
+        int sy = canvas.getHeight();
+        int ocolor = g.getColor();
+        // The colour swaps every 2 frames.
+        if ((frameCounter / 2) % 2 == 0) {
+            g.setColor(0, 0, 0);
+        } else {
+            g.setColor(255, 0, 0);
+        }
+        // sy equals the screen height, so the fill always starts at y 0 and covers the whole
+        // screen.
+        g.fillRect(0, (canvas.getHeight() - sy) / 2, sx, sy);
+        Animation.draw(animation, g, centerX, centerY, 0, targetIndex, false);
+        g.setColor(ocolor);
+    }
+    void paintSideBars(Graphics g){
+        int ocolor = g.getColor();
+        // The bars close in from both sides. Once animFrame reaches half the width, the screen is
+        // covered. The colour is whatever g already holds.
+        g.fillRect(0, 0, animFrame, canvas.getHeight());
+        g.fillRect(canvas.getWidth()-animFrame, 0, animFrame, canvas.getHeight());
+        g.setColor(ocolor);
+    }
+    void paintVerticalStripes(Graphics g){
+        int ocolor = g.getColor();
+        int gridX = 20;
+        int gridY = canvas.getHeight();
+        g.setColor(0, 0, 0);
+        // One extra stripe covers the partial column at the right. E.g. width 240 gives 13
+        // stripes.
+        int totalX = canvas.getWidth()/gridX + 1;
+        for(int i = 0; i<totalX;i++){
+            g.fillRect(i*gridX, 0, animFrame, gridY);
+        }
+        g.setColor(ocolor);
+    }
+    void paintCenteredDots(Graphics g){
+        int ocolor = g.getColor();
+        int gridX = 30;
+        int gridY = 30;
+
+        int totalX = canvas.getWidth()/gridX + 1;
+        int totalY = canvas.getHeight()/gridY + 1;
+        for(int i = 0; i<totalX;i++){
+            for(int j =0; j< totalY; j++) {
+                // Each square is centred in its 30 px cell. E.g. animFrame 10 sits 10 px in, and
+                // 30 fills the cell.
+                g.fillRect(i * gridX+(gridX- animFrame)/2, j * gridY+(gridY-animFrame)/2, animFrame, animFrame);
+            }
+        }
+
+        g.setColor(ocolor);
+    }
+    void paintGridDots(Graphics g){
+        int ocolor = g.getColor();
+        int gridX = 30;
+        int gridY = 30;
+
+        int totalX = canvas.getWidth()/gridX + 1;
+        int totalY = canvas.getHeight()/gridY + 1;
+        for(int i = 0; i<totalX;i++){
+            for(int j =0; j< totalY; j++) {
+                // Squares grow from each cell's top-left corner.
+                g.fillRect(i * gridX, j * gridY, animFrame, animFrame);
+            }
+        }
+
+        g.setColor(ocolor);
+    }
+    /** "Please wait" screen over a transition pattern chosen by growMode. */
+    void paintWaitScreen(Graphics g) {
+        // Any growMode other than 0..3 draws only the text.
+        switch (growMode) {
+            case 0:
+                paintGridDots(g);
+                break;
+            case 1:
+                paintCenteredDots(g);
+                break;
+            case 2:
+                paintVerticalStripes(g);
+                break;
+            case 3:
+                paintSideBars(g);
+                break;
+            default:
+                break;
+        }
+
+        int ocolor = g.getColor();
+        String str = "请稍等";
+        g.setColor(0xFF, 0xFF, 0xFF);
+        // This still centres the text: subtraction binds tighter than the shift, so the x is
+        // (width - textWidth) >> 1.
+        drawOutlinedText(g, str, canvas.getWidth() - GameScreen.font.stringWidth(str) >> 1, (canvas.getHeight() - GameScreen.font.getHeight()) >> 1, 0xFFFFFF, 0);
+        g.setColor(ocolor);
+    }
+
+    void paintSpriteBox(Graphics g) {
+        int ocolor = g.getColor();
+        int wide = canvas.getWidth();
+        int high = Animation.frameBounds(bgSprite, bgFrame, bgTick)[1];
+        boolean bDividing = false;
+        // sprite scrolled out to the left: only the shrinking bar is drawn
+        if (bgScroll < (-1) * Animation.frameBounds(bgSprite, bgFrame, bgTick)[0]) {
+            high = Math.abs(high + (bgScroll + Animation.frameBounds(bgSprite, bgFrame, bgTick)[0]));
+            bDividing = true;
+        }
+        int pannelX = 0;
+        int pannelY = (canvas.getHeight() - high) / 2;
+        drawGradientBar(g, pannelX, pannelY, wide, high, 250, 50, 50, 0x87, 7, 10, 1, 1, false);
+        if (bDividing) {
+            g.setColor(ocolor);
+            return;
+        }
+        if (obstacles != null) {
+            for (int i = 0; i < obstacles.length; i++) {
+                obstacles[i].draw(g, 0, 0);
+            }
+        }
+        // The sprite is anchored at the bottom edge of the bar.
+        Animation.draw(bgSprite, g, bgScroll, pannelY + high, bgFrame, bgTick, false);
+        g.setColor(ocolor);
+    }
+
+    // advisor list with the selected advisor's portrait and description
+    void paintIntelMenu(Graphics g) {
+        int ocolor = g.getColor();
+        drawBackground(g);
+        int unitPannelH = 100;
+        int winW = canvas.getWidth() - 30;
+        int listH = canvas.getHeight() - unitPannelH - 6;
+        drawTitledPanel(g, 15, 20, winW, canvas.getHeight() - 40);
+        int count = advisorIds.size();
+        int lineHeight = GameScreen.font.getHeight();
+        int panelY = 32;
+        int itemX = 10;
+        if (count > 0) {
+            int total = listH / lineHeight;
+
+            int start = 0;
+            int end = 0;
+            // Same windowing as the task list, driven by infoPage.
+            if (infoPage < total) {
+                start = 0;
+                int end1 = selectedIndex;
+                end = (start + total) < count ? (start + total) : count;
+            } else {
+                start = infoPage - (total - 1);
+                int end1 = total - 1;
+                end = (start + total) < count ? (start + total) : count;
+            }
+            int itemY = panelY + 3;
+            int selectI = -1;
+            int pageStartIdx = start;
+            for (int i = start; i < end; i++) {
+                // Each entry must be a decimal string, or parseInt throws NumberFormatException.
+                int id = Integer.parseInt((String) advisorIds.elementAt(i));
+                if (infoPage == i) {
+                    selectI = id;
+                    g.drawImage(
+                            cursorImage2,
+                            itemX + frameCounter / 6 % 2 * 3,
+                            itemY + (lineHeight - cursorImage2.getHeight()) / 2,
+                            0);
+                }
+                String str = TextUtil.advisorName(id);
+                drawOutlinedText(g, str, itemX + (winW - GameScreen.font.stringWidth(str)) / 2, itemY, 0, 0x8DA545);
+                itemY += lineHeight;
+            }
+            if (pageStartIdx > 0) {
+                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+            }
+            if (end < count) {
+                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY + unitPannelH - frameCounter / 6 % 2 * 2, 14, 8, 1);
+            }
+            if (selectI != -1) {
+                int pX = 5;
+                int pY = canvas.getHeight() - unitPannelH;
+                // The portrait and the wrapped text are cached. When the selection moves, attr and
+                // attrLines must be cleared, or the old advisor's portrait and text stay on
+                // screen.
+                if (attr == null) {
+                    attr = Util.loadImage(attr, TextUtil.advisorImage(selectI));
+                }
+                int tmp = attr.getHeight();
+                // Only the top 100 px of a taller portrait is drawn.
+                if (tmp > unitPannelH) {
+                    tmp = unitPannelH;
+                }
+                // The portrait is drawn 21 px above the description area.
+                Util.drawRegion(g, attr, 0, 0, attr.getWidth(), tmp, 0, pX, pY - 21, 0);
+                pX = attr.getWidth() + 5;
+                pY += 3;
+                int viewW = winW - attr.getWidth() - 10;
+                if (attrLines == null) {
+                    attrLines = Util.wrapText("智囊团属性&" + String.valueOf(TextUtil.advisorInfo(selectI)), viewW, canvas);
+                    attrScroll = 0;
+                }
+
+                int lines = (unitPannelH - 3) / lineHeight;
+                int pad = unitPannelH - 3 - lines * lineHeight;
+                for (int i = 0; i < lines; i++) {
+                    if ((attrScroll + i) < attrLines.length) {
+                        drawOutlinedText(g, attrLines[attrScroll + i], pX, pY + i * lineHeight + pad / 2, 0xFFFFFF, 0);
+                    }
+                }
+            }
+        } else {
+            String str = "无智囊团";
+            drawOutlinedText(g, str, itemX + ((winW - GameScreen.font.stringWidth(str)) >> 1), panelY + 20, 0, 0x8DA545);
+        }
+        g.setColor(ocolor);
+        drawControls(g, true, true);
+    }
+
+    // shows the card, then blinks between it and its next rank, then the next rank alone
+    void paintCardAnimation(Graphics g) {
+        // currentCard must be set, and rank + 1 must have a name and an animation.
+        int curType = currentCard.rank;
+        int nxtType = curType + 1;
+        int w = 100, h = 100;
+        drawTitledPanel(g, (canvas.getWidth() - w) >> 1, (canvas.getHeight() - h) >> 1, w, h);
+        int ffh = 5 + GameScreen.font.getHeight() + 5;
+        int sv4 = ((canvas.getHeight() - h) >> 1) - 5 - ffh;
+        drawDialogFrame(g, (canvas.getWidth() - w) >> 1, sv4, w, ffh);
+        String desc = "";
+        int ocolor = g.getColor();
+        g.setColor(0xFF, 0xFF, 0xFF);
+        // animStep sets the phase. Up to 30 the current rank blinks. From 31 to 69 the current and
+        // next rank swap every 2 steps, e.g. 32/2=16 shows current and 34/2=17 shows next. From 70
+        // to 99 the next rank shows alone. From 100 on, only the panels are drawn.
+        if (animStep <= 30) {
+            desc = Unit.nameOf(curType, this);
+            drawOutlinedText(g, desc, (canvas.getWidth() - GameScreen.font.stringWidth(desc)) >> 1, sv4 + 5, 0xFFFFFF, 0);
+            if ((animStep / 2) % 2 == 0) {
+                // The frame index wraps with the frame count, so an animation with zero frames
+                // throws ArithmeticException.
+                Animation.draw(Unit.animationOf(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Unit.animationOf(curType, this), 0), false);
+            }
+        } else if ((animStep > 30) && (animStep < 70)) {
+            if ((animStep / 2) % 2 == 0) {
+                String desc1 = Unit.nameOf(currentCard.rank, this);
+                drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
+                Animation.draw(Unit.animationOf(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Unit.animationOf(curType, this), 0), false);
+            } else {
+                String desc1 = Unit.nameOf(currentCard.rank + 1, this);
+                drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
+                Animation.draw(Unit.animationOf(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Unit.animationOf(nxtType, this), 0), false);
+            }
+        } else if ((animStep >= 70) && (animStep < 100)) {
+            String desc1 = Unit.nameOf(currentCard.rank + 1, this);
+            drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
+            Animation.draw(Unit.animationOf(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Unit.animationOf(nxtType, this), 0), false);
+        }
+
+        g.setColor(ocolor);
+    }
+
+    /**
+     * A null unit pushes the current state as "state@0" for popState to restore. A non-null unit
+     * is kept instead and nothing is pushed. enter(null) leaves clearAllActive as it was.
+     */
+    void enter(int figureId, Figure unit) {
+        pendingId = figureId;
+        if (unit != null) {
+            clearAllActive = unit;
+        } else {
+            // remember the current state so it can be restored later
+            String str = String.valueOf(screenState) + "@0";
+            history.addElement(str);
+        }
+        // State 104 shows the creature info for pendingId.
+        screenState = 104;
+    }
+
+    /**
+     * The path is chosen by clearAllActive, not by how enter was called. Unit.resetAll always runs
+     * first, on both paths.
+     */
+    void leave() {
+        Unit.resetAll();
+        if (clearAllActive != null) {
+            clearCallback(clearAllActive);
+            advance();
+        } else {
+            popState();
+        }
+    }
+
+    public void paint(Graphics g) {
+        // Cases that return skip the message box check at the end. Cases that break fall through
+        // to it.
+        switch (screenState) {
+            case 7:
+            case 8:
+                drawMessage(g);
+                return;
+
+            case 10:
+                drawNotice(g);
+                return;
+
+            case 12:
+                drawEventMessage(g);
+                return;
+
+            case 13:
+                drawBackground(g);
+                drawSkillMenu(g, selectedAdvisor, infoPage);
+                break;
+
+            case 15:
+                drawInfoPanel(g);
+                return;
+
+            case 16:
+                currentPlayer().drawChoices(g);
+                break;
+
+            case 17:
+                currentPlayer().drawDropdown(g);
+                break;
+
+            case 18:
+                currentPlayer().drawConfirm(g);
+                break;
+
+            case 19:
+                drawSkillMenu(g, currentCard, selectedIndex);
+                break;
+
+            case 20:
+                if (sceneImage != null) {
+                    drawSceneImage(g);
+                }
+                activeHandler.draw(g);
+                break;
+
+            case 21:
+            case 99:
+                drawBattleScreen(g);
+                break;
+
+            case 22:
+                drawUnitList(g);
+                break;
+
+            case 23:
+            case 29:
+            case 30:
+                drawSelectionFrame(g);
+                break;
+
+            case 24:
+                drawCollectionProgress(g);
+                break;
+
+            case 27:
+            case 28:
+                drawEquipPanel(g);
+                break;
+
+            case 31:
+            case 32:
+                break;
+
+            case 33:
+                drawRandomBackdrop(g);
+                break;
+
+            case 34:
+                currentPlayer().drawTargetSelect(g);
+                break;
+
+            case 36:
+                paintCardAnimation(g);
+                break;
+
+            case 38:
+                drawTabMenu(g);
+                break;
+
+            case 39:
+            case 105:
+            case 106:
+            case 107:
+                paintTaskMenu(g);
+                break;
+
+            case 41:
+                paintTaskDetail(g);
+                break;
+
+            case 72:
+                Game.current.draw(g);
+                break;
+
+            case 74:
+            case 75:
+                battle.draw(g);
+                break;
+
+            case 78:
+            case 79:
+                MenuScreen.paintHelp(g);
+                break;
+
+            case 80:
+                MenuScreen.paintSoundOptions(g);
+                return;
+
+            case 83:
+                new GameShopMenu().drawHintBox(g);
+                break;
+
+            case 84:
+                new GameShopMenu().drawMenu(g, this);
+                break;
+
+            case 88:
+                currentPlayer().drawSummary(g);
+                break;
+
+            case 91:
+                paintHelpText(g);
+                break;
+
+            case 95:
+                paintFlash(g);
+                break;
+
+            case 96:
+                paintWaitScreen(g);
+                break;
+
+            case 97:
+                paintSpriteBox(g);
+                break;
+
+            case 98:
+                paintText(g);
+                break;
+
+            case 101:
+                paintOverlay(g);
+                break;
+
+            case 102:
+                paintIntelMenu(g);
+                break;
+
+            case 103:
+                currentPlayer().drawReview(g);
+                break;
+
+            case 104:
+                drawCreatureInfo(g, Unit.animationOf(pendingId, this), pendingId);
+                break;
+
+            default:
+                drawScene(g);
+                // Only state 2 adds the ticker over the scene.
+                if (screenState == 2) {
+                    drawTicker(g);
+                }
+                break;
+        }
+        // A null pendingActions counts as empty, so the box shows whenever keys are handled and
+        // nothing is queued.
+        if (handleKeyPress && (busy || pendingActions == null || pendingActions.size() <= 0)) {
+            drawMessageBox(g);
+        }
+    }
+
+
+	boolean letterboxVisible = false;
+	static int gotoCounter = 0;
+	static String currentText = null;
+	static String[] currentTextLines = null;
+	int messageScroll = 999;
+	boolean spotlightOn = false;
+	Animation shadowAnim;
+	int cameraY2;
+	int offsetX;
+	int offsetY;
+	int barHeight = 0;
+	String dialogText = "";
+	int typedLength;
+	Actor ActorOnDialog = null;
+	Image promptImage = null;
+	Image speakerImage = null;
+	Image exitArrowImage = null;
+	static ManEntry[] manEntries = null;
+	Vector markers = new Vector();
+	String banner = "";
+	boolean blankBackground = false;
+	static Image spellEffectImage = null;
+	boolean showPrompt = false;
+	int hoverIndex;
+	Image portraitImage2 = null;
+	int fadeTick = 0;
+	boolean autoPlay = true;
+
+	void drawSkillMenu(Graphics graphics, Unit unit, int index) {
+		int savedColor = graphics.getColor();
+		graphics.setColor(255, 255, 255);
+
+		int skillCount = countSkills(unit);
+		int slotHeight = 20;
+		// This local barHeight hides the field of the same name, so it does not follow the
+		// letterbox height.
+		int barHeight = 80;
+		int menuWidth = canvas.getWidth() - 10 * 2;
+		int menuX = (canvas.getWidth() - menuWidth) / 2;
+		int menuY = (canvas.getHeight() - barHeight) / 2;
+
+		drawTitledPanel(graphics, menuX, menuY - slotHeight, menuWidth, slotHeight);
+		CharacterScreen.drawStatRow(graphics, menuX + 10, menuY - slotHeight + 3, unit.name, unit.level, false);
+		drawDialogFrame(graphics, menuX, menuY, menuWidth, barHeight);
+
+		if (skillCount > 0) {
+			int itemHeight = GameScreen.font.getHeight();
+			int visibleCount = barHeight / itemHeight;
+			int total = skillCount;
+			int startIdx;
+			int endIdx;
+			// The list scrolls only once the selection passes the last visible row, and then the
+			// selection stays on the bottom row. With barHeight 80 and a 16 px font, 5 rows fit,
+			// so index 7 shows rows 3 to 7.
+			if (index < visibleCount) {
+				startIdx = 0;
+				endIdx = startIdx + visibleCount < total ? startIdx + visibleCount : total;
+			} else {
+				startIdx = index - (visibleCount - 1);
+				endIdx = startIdx + visibleCount < total ? startIdx + visibleCount : total;
+			}
+			int y = menuY + 3;
+			for (int i = startIdx; i < endIdx; i++) {
+				int skillId = unit.skillEntries[i][0];
+				if (index == i) {
+					// The cursor moves 3 px back and forth, switching every 6 frames.
+					int cursorX = menuX + (frameCounter / 6 % 2) * 3;
+					int cursorY = y + (itemHeight - cursorImage2.getHeight()) / 2;
+					graphics.drawImage(cursorImage2, cursorX, cursorY, 0);
+				}
+				String text = SkillInfo.getSkillLabel(skillId, this) + "  \u6d88\u8017 " + SkillInfo.getSkillCost(unit.skillEntries[i][0], this);
+				graphics.setColor(255, 255, 255);
+				drawOutlinedText(graphics, text, menuX + 18, y, 16777215, 0);
+				y += itemHeight;
+			}
+			if (startIdx > 0) {
+				int arrowX = (canvas.getWidth() - 14) >> 1;
+				int arrowY = menuY - 6 - (frameCounter / 6 % 2) * 2;
+				Util.drawImageFrame(canvas, graphics, arrowImage2, arrowX, arrowY, 14, 8, 0);
+			}
+			if (endIdx < total) {
+				int arrowX = (canvas.getWidth() - 14) >> 1;
+				int arrowY = menuY + barHeight - 4 - (frameCounter / 6 % 2) * 2;
+				Util.drawImageFrame(canvas, graphics, arrowImage2, arrowX, arrowY, 14, 8, 1);
+			}
+
+			// 描述区域
+			int descX = 0;
+			int descWidth = canvas.getWidth();
+			int descHeight = itemHeight * 3 + 5;
+			drawDialogFrame(graphics, descX, canvas.getHeight() - descHeight, descWidth, descHeight);
+
+			// The description is wrapped only while textLines is null. It must be reset to null
+			// when the selection changes, or the previous skill's text stays on screen.
+			if (MenuScreen.textLines == null) {
+				MenuScreen.textLines = Util.wrapText(SkillInfo.getSkillDescription(unit.skillEntries[index][0], instance), descWidth - 10, canvas);
+				MenuScreen.textOffset = 0;
+			}
+
+			if (MenuScreen.textOffset > 0) {
+				int leftArrowX = descX - 5 + (frameCounter / 4 % 2) * 2;
+				int leftArrowY = canvas.getHeight() - descHeight + ((descHeight - sideArrowImage.getHeight()) >> 1);
+				Util.drawImageFrame(canvas, graphics, sideArrowImage, leftArrowX, leftArrowY, 8, 14, 0);
+			}
+			if (MenuScreen.textOffset < MenuScreen.textLines.length - 1) {
+				int rightArrowX = descX + descWidth - 3 - (frameCounter / 4 % 2) * 2;
+				int rightArrowY = canvas.getHeight() - descHeight + ((descHeight - sideArrowImage.getHeight()) >> 1);
+				Util.drawImageFrame(canvas, graphics, sideArrowImage, rightArrowX, rightArrowY, 8, 14, 1);
+			}
+
+			// descHeight is 3 rows plus 5, so 3 lines fit and 2 px are left over. That remainder
+			// is split above the text. With a 16 px font: 53 high, 3 lines, 1 px shift.
+			int lineCount = (descHeight - 3) / itemHeight;
+			int remainder = descHeight - 3 - lineCount * itemHeight;
+			int textX = 5;
+			int textY = canvas.getHeight() - descHeight;
+			graphics.setColor(255, 255, 255);
+			for (int i = 0; i < lineCount; i++) {
+				if (MenuScreen.textOffset + i < MenuScreen.textLines.length) {
+					Util.drawTextLine(canvas, graphics, MenuScreen.textLines[MenuScreen.textOffset + i], textX + 5, textY + 3 + i * itemHeight + remainder / 2, 0);
+				}
+			}
+		} else {
+			String empty = "\u65e0\u7279\u6280";
+			int emptyX = menuX + ((menuWidth - GameScreen.font.stringWidth(empty)) >> 1);
+			drawOutlinedText(graphics, empty, emptyX, menuY + 20, 16777215, 0);
+		}
+
+		graphics.setColor(savedColor);
+		drawControls(graphics, true, true);
+	}
+
+	/**
+	 * Draws a number from digitSheet frames and returns the width used. Every glyph advances 8 px,
+	 * so -45 draws a minus, 4 and 5 and returns 24.
+	 */
+	static int drawNumber(Graphics graphics, long value, int startX, int y) {
+		int offset = 0;
+		int x = startX;
+		if (value < 0) {
+			Util.drawImageFrame(canvas, graphics, digitSheet, x, y, 6, 9, 12); // minus sign
+			offset += 8;
+			x += 8;
+		}
+		// Only the magnitude is split into digits, because the sign has already been drawn as its
+		// own glyph.
+		String s = "" + Math.abs(value);
+		int len = s.length();
+		String digit = "";
+		for (int i = 0; i < len; i++) {
+			digit = s.substring(i, i + 1);
+			Util.drawImageFrame(canvas, graphics, digitSheet, x, y, 6, 9, Integer.parseInt(digit));
+			offset += 8;
+			x += 8;
+		}
+		return offset;
+	}
+
+	void drawMessageBox(Graphics graphics) {
+		int ScrollWidth = canvas.getWidth();
+		// messageScroll 999 means no message is showing. A negative value is the slide-in: the box
+		// starts at zero height and gains height as messageScroll rises toward 0. The text is
+		// drawn only once it reaches 0 or more.
+		int lineHeight = GameScreen.font.getHeight();
+		// A message is wrapped once. Clear currentTextLines to show a new one.
+		if (currentTextLines == null) {
+			if (currentText == null) return;
+			currentTextLines = Util.wrapText(currentText, ScrollWidth - 30, canvas);
+			messageScroll = -1 * (currentTextLines.length * lineHeight + 10);
+		}
+		int boxHeight = currentTextLines.length * lineHeight + 10;
+		// the box goes to the bottom while the player is in the upper half of the map
+		int boxBottom;
+		if (cameraY <= map.rows * Grid.cellHeight / 2) {
+			boxBottom = canvas.getHeight();
+		} else boxBottom = 0;
+		if (messageScroll < 0) {
+			int drawHeight = boxHeight - Math.abs(messageScroll);
+			drawDialogFrame(graphics, 0, boxBottom == 0 ? boxBottom : boxBottom - drawHeight, canvas.getWidth(), drawHeight);
+		} else if (messageScroll != 999) {
+			drawDialogFrame(graphics, 0, (boxBottom == 0 ? boxBottom : boxBottom - boxHeight), canvas.getWidth(), boxHeight);
+			int textTotalHeight = lineHeight * currentTextLines.length;
+			int textStartY = (boxBottom == 0 ? boxBottom : boxBottom - boxHeight);
+			int textOffset = (boxHeight - textTotalHeight) >> 1;
+			int savedColor = graphics.getColor();
+			graphics.setColor(0);
+			for (int i = 0; i < currentTextLines.length; i++) {
+				graphics.drawString(currentTextLines[i], ((canvas.getWidth() - GameScreen.font.stringWidth(currentTextLines[i])) >> 1), textStartY + textOffset + (i * lineHeight), 0);
+			}
+			graphics.setColor(savedColor);
+		}
+	}
+
+	/**
+	 * True only when a cell-sized footprint at this point lies fully inside the grid. The
+	 * neighbouring cells to the right and below are checked only when the point is not on a cell
+	 * boundary. With 16 px cells, x 20 also checks column 2.
+	 */
+	boolean isInBounds(int worldX, int worldY) {
+		// Map boundary
+		if (worldX >= 0 && worldX <= Grid.cellWidth * map.columns && worldY >= 0 && worldY <= map.rows * Grid.cellHeight) {
+			int cellX = worldX / Grid.cellWidth;
+			int cellY = worldY / Grid.cellHeight;
+
+			// -999 marks a neighbour that does not need checking.
+			int cellX2 = -999, cellY2 = -999;		// (x + 1, y)
+			int cellX3 = -999, cellY3 = -999;		// (x, y + 1)
+			int cellX4 = -999, cellY4 = -999;		// (x + 1, y + 1)
+			if (worldX % Grid.cellWidth > 0) {
+				cellX2 = cellX + 1;
+				cellY2 = cellY;
+			}
+			if (worldY % Grid.cellHeight > 0) {
+				cellX3 = cellX;
+				cellY3 = cellY + 1;
+				cellX4 = cellX + 1;
+				cellY4 = cellY + 1;
+			}
+			boolean result = true;
+			if ((cellX != -999 || cellY != -999) && (cellX < 0 || cellX >= map.columns || cellY < 0 || cellY >= map.rows)) {
+				result = false;
+			}
+			if ((cellX2 != -999 || cellY2 != -999) && (cellX2 < 0 || cellX2 >= map.columns || cellY2 < 0 || cellY2 >= map.rows)) {
+				result = false;
+			}
+			if ((cellX3 != -999 || cellY3 != -999) && (cellX3 < 0 || cellX3 >= map.columns || cellY3 < 0 || cellY3 >= map.rows)) {
+				result = false;
+			}
+			if ((cellX4 != -999 || cellY4 != -999) && (cellX4 < 0 || cellX4 >= map.columns || cellY4 < 0 || cellY4 >= map.rows)) {
+				result = false;
+			}
+			return result;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the cells in column-major order. On an axis where the origin lies on a cell
+	 * boundary, only that one column or row is returned, whatever the size. With 16 px cells, x 20
+	 * and width 16 give columns 1 and 2.
+	 */
+	int[][] getCoveredCells(int x, int y, int width, int height) {
+		int firstColumn = x / Grid.cellWidth;
+		int lastColumn;
+		if (x % Grid.cellWidth == 0) {
+			lastColumn = firstColumn;
+		} else {
+			lastColumn = (x + width) / Grid.cellWidth;
+		}
+		int firstRow = y / Grid.cellHeight;
+		int lastRow;
+		if (y % Grid.cellHeight == 0) {
+			lastRow = firstRow;
+		} else {
+			lastRow = (y + height) / Grid.cellHeight;
+		}
+		int[][] cells = new int[(lastColumn - firstColumn + 1) * (lastRow - firstRow + 1)][2];
+		int count = 0;
+		for (int column = firstColumn; column <= lastColumn; column++) {
+			for (int row = firstRow; row <= lastRow; row++) {
+				cells[count][0] = column;
+				cells[count][1] = row;
+				count++;
+			}
+		}
+		return cells;
+	}
+
+	String getEntryName(int id) {
+		return manEntries[findEntryIndex(id)].name;
+	}
+
+	/**
+	 * The dialog box grows for dialogTimer 0 to 5. At 0 its scale is 10 + 0 - 5 = 5 tenths, so it
+	 * is half size. With width 240, the box is 120 wide at 0, 192 at 3 and 240 at 5.
+	 */
+	void drawDialog(Graphics graphics) {
+		int boxHeight = GameScreen.font.getHeight() * 2 + 14;
+		// the box grows until dialogTimer reaches 5
+		drawTextBox(graphics, canvas.getWidth() - (dialogTimer == 5 ? canvas.getWidth() : canvas.getWidth() / 10 * (10 + dialogTimer - 5)) >> 1,
+				canvas.getHeight() - (dialogTimer == 5 ? boxHeight : boxHeight / 10 * (10 + dialogTimer - 5)),
+				dialogTimer == 5 ? canvas.getWidth() : canvas.getWidth() / 10 * (10 + dialogTimer - 5),
+				dialogTimer == 5 ? boxHeight : boxHeight / 10 * (10 + dialogTimer - 5));
+		if (ActorOnDialog != null && speakerImage != null) {
+			if (speakerImage.getWidth() >= 50) {
+				// The portrait's x is dialogTimer, so it slides in with the box.
+				graphics.drawImage(speakerImage, dialogTimer, canvas.getHeight() - boxHeight - speakerImage.getHeight(), 0);
+			} else {
+				int previousColor = graphics.getColor();
+				graphics.drawImage(speakerImage, dialogTimer, canvas.getHeight() - boxHeight - speakerImage.getHeight(), 0);
+				graphics.setColor(previousColor);
+			}
+		}
+		// ActorOnDialog is used here without a null check and must be set before the dialog is
+		// drawn.
+		String speaker = getEntryName(ActorOnDialog.entryId);
+		int nameWidth = GameScreen.font.stringWidth(speaker) + 26;
+		int nameX = canvas.getWidth() - nameWidth;
+		int nameY = canvas.getHeight() - boxHeight - GameScreen.font.getHeight() - 18;
+		drawDialogFrame(graphics, nameX, nameY, nameWidth, GameScreen.font.getHeight() + 5);
+		int savedColor = graphics.getColor();
+		drawOutlinedText(graphics, speaker, nameX + 13, nameY + 3, 0, 9282885);
+		graphics.setColor(savedColor);
+		int textWidth = canvas.getWidth() - 14;
+		if (dialogPages == null) {
+			// Each page is about two lines long: twice the line width less one glyph. The page is
+			// wrapped again to single lines while it is typed out.
+			dialogPages = Util.wrapText(dialogText, textWidth * 2 - GameScreen.font.stringWidth("\u4e00"), canvas);
+			pageIndex = 0;
+			typedLength = 0;
+			// dialogText is cleared so that paging happens once. Setting dialogPages to null
+			// starts a new dialog.
+			dialogText = null;
+		}
+		if (dialogPages != null && dialogPages.length > 0) {
+			graphics.setColor(0);
+			GameScreen.font.getHeight();
+			if (typedLength > 0) {
+				// typedLength must not exceed the current page's length.
+				String[] lines = Util.wrapText(dialogPages[pageIndex].substring(0, typedLength), textWidth, canvas);
+				int lineY = canvas.getHeight() - boxHeight + 2;
+				if (lines != null) {
+					for (int i = 0; i < lines.length; i++) {
+						Util.drawTextLine(canvas, graphics, lines[i], 7, lineY, 0);
+						lineY += GameScreen.font.getHeight();
+					}
+				}
+			}
+			Util.drawImageFrame(canvas, graphics, promptImage, canvas.getWidth() - 14, canvas.getHeight() - 21, 14, 21, frameCounter / 5 % 2);
+			graphics.setColor(savedColor);
+		}
+	}
+
+	void setEntryText(int id, String text) {
+		// Does nothing until the entries are loaded.
+		if (manEntries != null) {
+			manEntries[findEntryIndex(id)].text = text;
+		}
+	}
+
+	void setEntryValue(int id, int value) {
+		if (manEntries != null) {
+			manEntries[findEntryIndex(id)].value = value;
+		}
+	}
+
+	/**
+	 * The drawing order matters. Turn events run before the actors are drawn, and they may set
+	 * showPrompt, which is cleared right after being drawn. So the prompt shows only on frames
+	 * where it is raised again.
+	 */
+	void drawScene(Graphics graphics) {
+		int savedColor = graphics.getColor();
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		graphics.setColor(savedColor);
+		drawMap(graphics);
+		int bannerWidth = GameScreen.font.stringWidth(banner) + 6;
+		int bannerHeight = GameScreen.font.getHeight() + 6;
+		drawDialogFrame(graphics, canvas.getWidth() - bannerWidth, 0, bannerWidth, bannerHeight);
+		graphics.setColor(255, 255, 255);
+		drawOutlinedText(graphics, banner, canvas.getWidth() - bannerWidth + 3, 3, 16777215, 0);
+		if (screenState == 2) {
+			processTurnEvents(graphics);
+		}
+		drawActors(graphics);
+		if (letterboxVisible) {
+			drawBars(graphics);
+		}
+		if (spotlightOn) {
+			// This centres the viewColumns by viewRows view on a screen of a different size.
+			int viewOffsetX = (heroWidth * Grid.cellWidth - canvas.getWidth()) / 2;
+			int viewOffsetY = (heroHeight * Grid.cellHeight - canvas.getHeight()) / 2;
+			if (shadowAnim == null) {
+				shadowAnim = new Animation("/shadow.ani");
+			}
+			int centerX = player.x - instance.cameraX - viewOffsetX;
+			int centerY = player.y - instance.cameraY2 - viewOffsetY - 20;
+			Animation.draw(shadowAnim, graphics, centerX, centerY, 0, 0, false);
+			// darken everything outside the spotlight
+			graphics.setColor(1052688);
+			graphics.fillRect(0, 0, canvas.getWidth(), centerY - 52);
+			graphics.fillRect(0, 0, centerX - 52, canvas.getHeight());
+			graphics.fillRect(0, centerY + 52, canvas.getWidth(), canvas.getHeight() - (centerY + 52));
+			graphics.fillRect(centerX + 52, 0, canvas.getWidth() - (centerX + 52), canvas.getHeight());
+		}
+		if (screenState == 3) {
+			if (blankBackground) {
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+			}
+			drawDialog(graphics);
+		} else if (showPrompt) {
+			Util.drawImageFrame(canvas, graphics, promptImage, canvas.getWidth() - 14 >> 1, canvas.getHeight() - 21, 14, 21, frameCounter / 3 % 2);
+			showPrompt = false;
+		}
+		drawForeground(graphics);
+		if (screenState != 3) {
+			drawControls(graphics, true, true);
+		}
+	}
+
+	/**
+	 * Element 1 equal to "1" makes a hit run at once. Otherwise only the prompt is shown.
+	 */
+	boolean isFlagSet(Vector vector) {
+		return ((String) vector.elementAt(1)).equals("1");
+	}
+
+	/**
+	 * Checks run in priority order: the player's own list, then markers, then other units, then
+	 * items. The first hit sets currentList or activeTrigger and returns.
+	 */
+	void processTurnEvents(Graphics graphics) {
+		int viewOffsetX = (heroWidth * Grid.cellWidth - canvas.getWidth()) / 2;
+		int viewOffsetY = (heroHeight * Grid.cellHeight - canvas.getHeight()) / 2;
+		if ((player.args != null) && (player.args.size() > 0)) {
+			player.setArgs(findUnclickedVector(player.args));
+			if ((player.onHit != null) && (player.onHit.size() > 0)) {
+				currentList = player.onHit;
+				advancePath();
+				return;
+			}
+		}
+
+		int listSize = markers.size();
+		Bounds tr = Animation.computeBounds(spriteOf((Actor) player), player.animSet, player.animIndex);
+
+		for (int i = 0; i < listSize; i++) {
+			Marker marker = (Marker) markers.elementAt(i);
+			Vector args = findUnclickedVector(marker.args);
+			// Element 3, the arrow or effect kind, is read only when the list has more than 4
+			// entries.
+			if (args != null && args.size() > 4) {
+				int flag = Integer.parseInt((String) args.elementAt(3));
+				if (flag > 0) {
+					int baseX = marker.x - instance.cameraX - viewOffsetX + (marker.width - exitArrowImage.getWidth()) / 2;
+					int baseY = marker.y - instance.cameraY2 - viewOffsetY + (marker.height - exitArrowImage.getHeight()) / 2;
+					if (flag == 1) {
+						int wobble = frameCounter / 3 % 2;
+						int shift = (marker.height - exitArrowImage.getHeight()) / 2;
+						Util.drawTransformedImage(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
+								exitArrowImage.getHeight(), 0, baseX, baseY + wobble + shift, 0);
+					} else if (flag == 4) {
+						int shift = -1 * (marker.width - exitArrowImage.getWidth()) / 2;
+						int wobble = frameCounter / 3 % 2;
+						Util.drawTransformedImage(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
+								exitArrowImage.getHeight(), 5, baseX + wobble + shift, baseY, 0);
+					} else if (flag == 2) {
+						int shift = -1 * (marker.height - exitArrowImage.getHeight()) / 2;
+						int wobble = frameCounter / 3 % 2;
+						Util.drawTransformedImage(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
+								exitArrowImage.getHeight(), 3, baseX, baseY + wobble + shift, 0);
+					} else if (flag == 3) {
+						int shift = (marker.width - exitArrowImage.getWidth()) / 2;
+						int wobble = frameCounter / 3 % 2;
+						Util.drawTransformedImage(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
+								exitArrowImage.getHeight(), 6, baseX + wobble + shift, baseY, 0);
+					} else if (flag == 7) {
+						// Kind 7 cycles through 6 steps but draws only the first 3, so the effect
+						// blinks.
+						int stepX = (marker.width - 9) / 2;
+						int stepY = (marker.height - 9) / 2;
+						int frame = (frameCounter / 5) % 6;
+						if (frame < 3) {
+							Util.drawImageFrame(canvas, graphics, effectImage,
+									marker.x - instance.cameraX - viewOffsetX + stepX,
+									marker.y - instance.cameraY2 - viewOffsetY + stepY, 9, 9, frame);
+						}
+					} else if (flag == 8) {
+						int stepX = (marker.width - 13) >> 1;
+						int stepY = (marker.height - 26) >> 1;
+						int frame = (frameCounter / 5) % 3;
+						Util.drawImageFrame(canvas, graphics, spellEffectImage,
+								marker.x - instance.cameraX - viewOffsetX + stepX,
+								marker.y - instance.cameraY2 - viewOffsetY + stepY, 13, 26, frame);
+					}
+				}
+			}
+
+			// A marker reacts to everyone when tagged "all", or else only when the player's facing
+			// matches the tag.
+			if (marker.groupTag.equals("all") || marker.groupTag.equals("" + player.facing)) {
+				marker.setArgs(findUnclickedVector(marker.args));
+				if (collides(maxLevel + tr.offsetX, cameraY + tr.offsetY, tr.width, tr.height,
+						marker.x, marker.y, marker.width, marker.height)
+						&& (marker.onHit != null) && (marker.onHit.size() > 0)) {
+					currentList = marker.onHit;
+					if (isFlagSet(currentList)) {
+						advancePath();
+						return;
+					}
+					showPrompt = true;
+					return;
+				}
+			}
+		}
+		if ((actors != null) && (actors.length > 0)) {
+			for (int i = 0; i < actors.length; i++) {
+				BattleUnit member = (BattleUnit) actors[i];
+				if (isDefeated(member.unitId)) continue;
+				if (hasPairKey(member.unitId, currentPlayer)) continue;
+				if (member == player) continue;
+				if (!member.visible) continue;
+				Vector memberArgs = findUnclickedVector(member.args);
+				Bounds tr2 = Animation.computeBounds(spriteOf((Actor) member), member.animSet, member.animIndex);
+				member.setArgs(memberArgs);
+				if (memberArgs != null && memberArgs.size() > 4) {
+					// Element 2 equal to "1" lets this member notice the player from a distance.
+					if (((String) memberArgs.elementAt(2)).equals("1")) {
+						// the member sees 20 pixels ahead in the direction it faces
+						int facing = member.facing;
+						int ax = 0;
+						int ay = 0;
+						int reach = 20;
+						switch (facing) {
+						case -1:
+							ax = -1 * reach;
+							break;
+						case 0:
+							ay = -1 * reach;
+							break;
+						case 1:
+							ax = reach;
+							break;
+						case 2:
+							ay = reach;
+							break;
+						default:
+							break;
+						}
+						if (collides(maxLevel + tr.offsetX, cameraY + tr.offsetY, tr.width, tr.height,
+								member.x + ax + tr2.offsetX, member.y + ay + tr2.offsetY,
+								tr2.width + ax, tr2.height + ay)) {
+							if ((member.onHit != null) && (member.onHit.size() > 0)) {
+								currentList = member.onHit;
+								advancePath();
+								return;
+							}
+						}
+					}
+				}
+
+				// The player's box is widened by 15 px on each side to find members close enough
+				// to talk to.
+				int edgeX = maxLevel + tr.offsetX - 15;
+				int edgeY = cameraY + tr.offsetY - 15;
+				int edgeW = tr.width + 30;
+				int edgeH = tr.height + 30;
+				if (collides(edgeX, edgeY, edgeW, edgeH,
+						member.x + tr2.offsetX, member.y + tr2.offsetY, tr2.width, tr2.height)) {
+					// The direction from the player to the member is reversed, and the hit counts
+					// only if the player is facing that way.
+					int facing = compareDirection(player, member);
+					// the player has to face the member
+					if (facing == -1) {
+						facing = 1;
+					} else if (facing == 1) {
+						facing = -1;
+					} else if (facing == 0) {
+						facing = 2;
+					} else if (facing == 2) {
+						facing = 0;
+					}
+					if (player.facing == facing) {
+						if ((member.onHit != null) && (member.onHit.size() > 0)) {
+							currentList = member.onHit;
+							if (isFlagSet(currentList)) {
+								advancePath();
+								return;
+							}
+							showPrompt = true;
+							return;
+						}
+					}
+				}
+			}
+		}
+
+		// Cleared so that no stale list stays from an earlier frame when nothing was hit.
+		currentList = null;
+		int itemCount = activeItems.size();
+		for (int i = 0; i < itemCount; i++) {
+			Spark spark = (Spark) activeItems.elementAt(i);
+			if (collides(maxLevel + tr.offsetX, cameraY + tr.offsetY, tr.width, tr.height,
+					spark.x, spark.y, 16, 16)) {
+				activeTrigger = spark;
+				showPrompt = true;
+				return;
+			}
+		}
+		activeTrigger = null;
+	}
+
+	void drawBars(Graphics graphics) {
+		int savedColor = graphics.getColor();
+		graphics.setColor(0, 0, 0);
+		canvas.getWidth();
+		graphics.fillRect(0, 0, canvas.getWidth(), barHeight);
+		graphics.fillRect(0, canvas.getHeight() - barHeight, canvas.getWidth(), barHeight);
+		graphics.setColor(savedColor);
+	}
+
+	void drawUnitIcon(Graphics graphics, BattleUnit unit, int x, int y) {
+		// An iconIndex of -1 hides the icon. Unit 1 drops its icon after more than 30 idle ticks.
+		if (unit.iconIndex >= 0) {
+			byte wobble = 0;
+			// The icon bobs 1 px, switching every 3 frames.
+			wobble = (byte) ((frameCounter / 3) % 2);
+			Util.drawImageFrame(canvas, graphics, hudImage, x, y - wobble, 16, 15,
+					unit.iconIndex);
+			if (unit.unitId == 1 && unit.idleTicks > 30) {
+				unit.iconIndex = -1;
+			}
+		}
+	}
+
+	String               label           = null;
+	Image                eImage          = null;
+	Image                backdropImage   = null;
+	int                  pointerX        = 0;
+	int                  pointerY        = 0;
+	boolean              animationReady  = false;
+	Animation            mainAnimation;
+	static int           frameCount      = 0;                             // 帧数计数
+	int                  scrollX2;
+	int                  scrollY2;
+	int                  shakeLevel      = 0;
+	int                  shakeTicks      = 0;
+	int                  pendingValue;
+	Image                gameOverImage   = null;
+	Image                borderImage     = null;
+	Animation            primarySparkAnim   = null;
+	Animation            secondarySparkAnim = null;
+	Image                menuImage       = null;
+	Image                burnImage       = null;
+	Image                flameImage      = null;
+	Image                heartImage      = null;
+	Image                starImage       = null;
+	Image                bombImage       = null;
+	static Image         hudImage        = null;
+	static Image         markerImage     = null;
+	String[]             messageLines    = null;
+	Unit                 currentCard2;
+	Vector               moveList        = new Vector();
+	Vector               attackList      = new Vector();
+	Vector               effectList      = new Vector();
+	Vector               triggerList     = new Vector();
+	int[]                tagValues       = null;
+	int                  idleTicks       = 0;
+	int                  pauseTicks       = 0;
+	Actor[]              sceneActors;
+	Actor[]              animatedActors;
+	Vector               markerList      = new Vector();
+	Vector               pendingFigures  = null;
+	int[][]              grid            = null;                          // 存储地图信息
+	static int           growth          = 0;
+	static int           growthMode      = 0;
+	String               statusText      = "";
+	Vector               eventLog        = new Vector();
+	Vector               eventHistory    = new Vector();
+	Vector               pendingRewards  = new Vector();
+	Vector               pendingDrops    = new Vector();
+	String               centerText      = "";                            // 地图中间的文字
+	Vector               rewardQueue     = new Vector();
+	Vector               dropQueue       = new Vector();
+	Vector               noticeQueue     = new Vector();
+	Vector               sparks          = new Vector();
+	Vector               interactionResults = null;
+	Vector               linkRecords     = null;
+	static int           stepSize        = 1;
+	static Vector[]      layers          = new Vector[0];
+	int                  triggerValue    = -1;
+	boolean              reducedEncounters = false;
+	boolean              evolvePrompted  = false;
+	/**
+	 * canvas is static, so reading it through a null-typed cast dereferences nothing. The credits
+	 * start one screen height down, so canvas must already be set when this object is built.
+	 */
+	int                  creditsY        = ((BattleScreen) (null)).canvas.getHeight(); // 文字起始位置
+	String[]             creditsLines    = null;
+	int                  scrollStep;
+	int                  bgX             = 0;                             // 背景移动距离
+	Animation            bgAnim;
+	int                  bgAction        = 0;
+	Ornament[]            drifters        = null;
+	int                  columnCap       = 5;
+	Vector               maxedOut        = new Vector();
+
+	/**
+	 * 合并两个 Actor数组
+	 */
+	Actor[] mergeActors(Actor[] las, Actor[] las2) {
+		// When one side is null the other array itself is returned, not a new array.
+		if (las == null && las2 == null)
+			return null;
+		if (las == null)
+			return las2;
+		if (las2 == null)
+			return las;
+		Actor las3[] = new Actor[las.length + las2.length];
+		for (int j = 0; j < las.length; j++) {
+			las3[j] = las[j];
+		}
+		// The second array's elements follow the first's, so the order of both inputs is kept.
+		for (int j = las.length; j < las2.length + las.length; j++) {
+			las3[j] = las2[j - las.length];
+		}
+		return las3;
+	}
+
+	void drawActors(Graphics graphics) {
+		// These values centre the field on the screen. For example, 8 columns of 30 px on a 176 px
+		// screen give (240 - 176) / 2 = 32. A field smaller than the screen gives a negative
+		// value.
+		int extra1 = (heroWidth * Grid.tileWidth - canvas.getWidth()) / 2;
+		int extra2 = (heroHeight * Grid.tileHeight - canvas.getHeight()) / 2;
+
+		if (sparks != null) {
+			int len = sparks.size();
+			for (int i = 0; i < len; i++) {
+				Spark spark3 = (Spark) sparks.elementAt(i);
+				int v1 = spark3.x;
+				int v2 = spark3.y;
+
+				// 只画屏幕内可见的
+				if (v1 + 16 > instance.cameraX + extra1
+						&& v1 < instance.cameraX + extra1 + canvas.getWidth()
+						&& v2 + 16 > instance.cameraY2 + extra2
+						&& v2 < instance.cameraY2 + extra2 + canvas.getHeight()) {
+					if (spark3.kind == 0 || spark3.kind == 1)
+						Animation.draw(primarySparkAnim, graphics, v1 - instance.cameraX - extra1,
+								v2 - instance.cameraY2 - extra2 + 8, 0,
+								frameCount / 4 % primarySparkAnim.frames[0].length, false);
+					else
+						Animation.draw(secondarySparkAnim, graphics, v1 - instance.cameraX - extra1,
+								v2 - instance.cameraY2 - extra2 + 8, 0,
+								frameCount / 4 % secondarySparkAnim.frames[0].length, false);
+				}
+			}
+		}
+		if (GameScreen.initialized) {
+			int lens = markerList.size();
+			Marker point;
+			for (int i = 0; i < lens; i++) {
+				point = (Marker) markerList.elementAt(i);
+				graphics.setColor(0, 0, 255);
+				graphics.drawRect(point.x - instance.cameraX - extra1,
+						point.y - instance.cameraY2 - extra2, point.width, point.height);
+			}
+		}
+
+		if (sceneActors != null) {
+			// Drawing in ascending y puts actors lower on the screen on top of those above them.
+			Actor[] actors = sortByY(sceneActors);
+			for (int i = 0; i < actors.length; i++) {
+				Actor actor = actors[i];
+				if (hasSelectedId(actor.id) || hasPairKey(actor.id, currentPlayer))
+					continue;
+				int lx = actor.x;// 实际绘制x
+				int ly = actor.y;// 实际绘制y
+				Animation lanim = spriteOf(actor);
+				if (lanim == null) {
+					continue;
+				}
+
+				Animation.prepare(lanim, actor.action, actor.frame);
+				int offsets[] = Animation.frameSize(lanim, actor.action, actor.frame);
+				// frameSize values are used as extents on both sides of the anchor point to skip
+				// actors fully off screen.
+				if (!(lx + offsets[0] > instance.cameraX + extra1
+						&& lx - offsets[0] < instance.cameraX + extra1 + canvas.getWidth()
+						&& ly + offsets[1] > instance.cameraY2 + extra2
+						&& ly - offsets[1] < instance.cameraY2 + extra2 + canvas.getHeight())) {
+					continue;
+				}
+				int mox = 0;
+				int moy = 0;
+				// Only actors with ids above 100 move with the shake offset from drawBackground2.
+				if (actor.id > 100) {
+					mox = pointerX;
+					moy = pointerY;
+				}
+				if (actor.type == 10) {
+					if (actor.starFrame == -1)
+						actor.starFrame = 0;
+					Animation.draw(getStarAnim(), graphics, lx - instance.cameraX - extra1 + mox,
+							ly - instance.cameraY2 - extra2 + moy, 0,
+							actor.starFrame, false);
+				} else if (actor.visible) {
+					graphics.drawImage(arrowImage, lx - instance.cameraX - extra1 + mox
+							- 10, ly - instance.cameraY2 - extra2 + moy - 4, 0);
+
+					Animation.draw(lanim, graphics, lx
+							- instance.cameraX - extra1 + mox, ly - instance.cameraY2
+							- extra2 + moy, actor.action, actor.frame,
+							Util.isFlipped(actor.facing));
+				}
+
+				if (actor.visible) {
+					Vector contents = finishTurn(actor.slot);
+					if (contents != null) {
+						// Element 3 must hold a numeric string, otherwise parseInt throws
+						// NumberFormatException.
+						int status = Integer.parseInt((String) contents.elementAt(3));
+						if (status > 0) {
+
+							int offsets1[] = Animation.frameSize(lanim, actor.action, actor.frame);
+							// The margins are wider than in the cull above so an icon above a
+							// sprite near the edge still shows.
+							if (actor.x + offsets1[0] + 10 > instance.cameraX + extra1
+									&& actor.x - offsets1[0] - 10 < instance.cameraX
+											+ extra1 + canvas.getWidth()
+									&& actor.y + offsets1[1] + 16 > instance.cameraY2 + extra2
+									&& actor.y - offsets1[1] - 16 < instance.cameraY2
+											+ extra2 + canvas.getHeight()) {
+
+								// 在头顶画状态图标
+								int value1 = 0;
+								// Statuses 5 and 6 use the heart strip and 10 and 11 the star
+								// strip. Frame 0 is for 5 and 10, frame 1 for 6 and 11.
+								if (status == 5 || status == 6
+										|| status == 10 || status == 11) {
+									if (status == 5 || status == 10) {
+										value1 = 0;
+									} else if (status == 6 || status == 11) {
+										value1 = 1;
+									}
+									Util.drawFrame(canvas, graphics,
+											status == 5 || status == 6 ? heartImage : starImage,
+											lx - 5 - instance.cameraX - extra1,
+											ly - (offsets1[1] > 40 ? 40 : offsets1[1])
+													- 16 - instance.cameraY2 - extra2
+													- frameCount / 3 % 2, 10, 16, value1);
+								} else if (status == 8) {
+									graphics.drawImage(burnImage,
+											lx - 5 - instance.cameraX - extra1,
+											ly - (offsets1[1] > 40 ? 40 : offsets1[1])
+													- 16 - instance.cameraY2 - extra2
+													- frameCount / 3 % 2, 0);
+								} else if (status == 9) {
+									graphics.drawImage(flameImage,
+											lx - 8 - instance.cameraX - extra1,
+											ly - (offsets1[1] > 40 ? 40 : offsets1[1])
+													- 16 - instance.cameraY2 - extra2
+													- frameCount / 3 % 2, 0);
+								} else if (status == 12) {
+									graphics.drawImage(bombImage,
+											lx - 8 - instance.cameraX - extra1,
+											ly - (offsets1[1] > 40 ? 40 : offsets1[1])
+													- 16 - instance.cameraY2 - extra2
+													- frameCount / 3 % 2, 0);
+								}
+							}
+						}
+					}
+
+					// This cast throws ClassCastException unless every visible scene actor here is
+					// a BattleUnit.
+					drawUnitIcon(graphics, (BattleUnit) (actor), lx + mox
+							- instance.cameraX - extra1 - 8, ly
+							+ moy - instance.cameraY2 - extra2
+							- Animation.frameSize(lanim, actor.action, actor.frame)[1] - 5);
+				}
+			}
+		}
+
+	}
+
+	Animation spriteOf(Actor actor) {
+		return getItem(spriteValue(actor.id)).sprite;
+	}
+
+	/**
+	 * 按 y 坐标由小到大排序
+	 */
+	Actor[] sortByY(Actor las[]) {
+		// An empty input gives an empty array.
+		if (las == null)
+			return las;
+		Vector v = new Vector();
+		for (int i = 0; i < las.length; i++) {
+			Actor las2 = las[i];
+			int le = v.size();
+			boolean flag = false;
+			for (int j = 0; j < le; j++) {
+				Actor las3 = (Actor) v.elementAt(j);
+				// Each actor is inserted before the first one with an equal or greater y. Ties
+				// therefore come out in reverse input order. The cost is quadratic in the actor
+				// count.
+				if (las2.y <= las3.y) {
+					v.insertElementAt(las2, j);
+					flag = true;
+					break;
+				}
+			}
+			if (!flag)
+				v.addElement(las2);
+		}
+		Actor las4[] = new Actor[v.size()];
+		v.copyInto(las4);
+
+		return las4;
+	}
+
+	Vector sortVectorByY(Vector v) {
+		Vector v2 = new Vector();
+		int v_size = v.size();
+		for (int i = 0; i < v_size; i++) {
+			Actor las2 = (Actor) v.elementAt(i);
+			int le = v2.size();
+			boolean flag = false;
+			for (int j = 0; j < le; j++) {
+				Actor las3 = (Actor) v2.elementAt(j);
+				if (las2.y <= las3.y) {
+					v2.insertElementAt(las2, j);
+					flag = true;
+					break;
+				}
+			}
+			if (!flag)
+				v2.addElement(las2);
+		}
+		return v2;
+	}
+
+	void drawBackground2(Graphics graphics) {
+		int ox = 0;
+		int oy = 0;
+		// The map is centred only along an axis where it fits. Otherwise the previous offset is
+		// kept.
+		if (map.columns * Grid.tileWidth <= canvas.getWidth())
+			scrollX = (canvas.getWidth() - map.columns * Grid.tileWidth) >> 1;
+		if (map.rows * Grid.tileHeight <= canvas.getHeight())
+			scrollY = (canvas.getHeight() - map.rows * Grid.tileHeight) >> 1;
+
+		if (paused) {
+			// While paused, each call picks a new random sign and magnitude, so the map jitters
+			// every frame. The same offset is stored in pointerX/pointerY for actors.
+			pointerX = ((Util.randomInt(random, 2) == 0 ? 1 : -1) * Util.randomInt(random, 3));
+			pointerY = ((Util.randomInt(random, 2) == 0 ? 1 : -1) * Util.randomInt(random, 3));
+			ox = pointerX;
+			oy = pointerY;
+		}
+		if (scrollX2 == 0 && scrollY2 == 0) {
+			graphics.drawImage(backdropImage, scrollX + ox, scrollY + oy, 0);
+		} else if (scrollX2 != 0 && scrollY2 == 0) { // 左移
+			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy,
+					scrollX2 * Grid.tileWidth, 0, (mapCols - scrollX2) * Grid.tileWidth,
+					mapRows2 * Grid.tileHeight);
+			drawClipped(graphics, backdropImage, scrollX + ox + (mapCols - scrollX2)
+					* Grid.tileWidth, scrollY + oy, 0, 0, scrollX2 * Grid.tileWidth,
+					mapRows2 * Grid.tileHeight);
+		} else if (scrollX2 == 0 && scrollY2 != 0) {
+			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy, 0,
+					scrollY2 * Grid.tileHeight, mapCols * Grid.tileWidth,
+					(mapRows2 - scrollY2) * Grid.tileHeight);
+			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy
+					+ (mapRows2 - scrollY2) * Grid.tileHeight, 0, 0, mapCols * Grid.tileWidth,
+					scrollY2 * Grid.tileHeight);
+		} else {
+			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy,
+					scrollX2 * Grid.tileWidth, scrollY2 * Grid.tileHeight,
+					(mapCols - scrollX2) * Grid.tileWidth,
+					(mapRows2 - scrollY2) * Grid.tileHeight);
+			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy
+					+ (mapRows2 - scrollY2) * Grid.tileHeight, scrollX2 * Grid.tileWidth, 0,
+					(mapCols - scrollX2) * Grid.tileWidth, scrollY2 * Grid.tileHeight);
+			drawClipped(graphics, backdropImage, scrollX + ox + (mapCols - scrollX2)
+					* Grid.tileWidth, scrollY + oy, 0, scrollY2 * Grid.tileHeight,
+					scrollX2 * Grid.tileWidth, (mapRows2 - scrollY2) * Grid.tileHeight);
+			drawClipped(graphics, backdropImage, scrollX + ox + (mapCols - scrollX2)
+					* Grid.tileWidth, scrollY + oy + (mapRows2 - scrollY2) * Grid.tileHeight,
+					0, 0, scrollX2 * Grid.tileWidth, scrollY2 * Grid.tileHeight);
+		}
+	}
+
+	/**
+	 * 画截取过的Image
+	 */
+	public static void drawClipped(Graphics g, Image image, int dx, int dy,
+			int sx, int sy, int sw, int sh) {
+		g.setClip(dx, dy, sw, sh);
+		g.drawImage(image, dx - sx, dy - sy, 0);
+		// The clip is reset to the whole canvas, not to whatever clip the caller had set.
+		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+	}
+
+	/**
+	 * 清除地图和地区背景图片
+	 */
+	public void clearCaches() {
+		map.clear();
+		backdropImage = null;
+		currentChoices = null;
+		cache = null;
+		currentText = null;
+		currentTextLines = null;
+		gameOverImage = null;
+	}
+
+	void freeSprites() {
+		// chapters must be non-null here, and so must the sprite release targets.
+		for (int ui = 0; ui < frames.length; ui++) {
+			if (frames[ui].sprite != null) {
+				Animation.release(frames[ui].sprite);
+			}
+			frames[ui].sprite = null;
+		}
+		System.gc();
+	}
+
+	/**
+	 * 释放战斗数据
+	 */
+	public void reset() {
+		if (SceneManager.running != null)
+			SceneManager.running.release();
+		SceneManager.running = null;
+		map.clear();
+		backdropImage = null;
+
+		currentChoices = null;
+		cache = null;
+
+		currentText = null;
+		currentTextLines = null;
+		eImage = null;
+
+		panelImage = null;
+		borderImage = null;
+		iconImage = null;
+		Animation.release(primarySparkAnim);
+		primarySparkAnim = null;
+		Animation.release(secondarySparkAnim);
+		secondarySparkAnim = null;
+		menuImage = null;
+		hudImage = null;
+		markerImage = null;
+		// Static fields such as stateStack, hudImage and activeUnit are shared, so this also
+		// clears them for any other instance.
+		history.removeAllElements();
+		// 处理人物信息
+		sceneActors = null;
+		animatedActors = null;
+
+		if (markerList != null) {
+			markerList.removeAllElements();
+		}
+		if (currentList != null) {
+			currentList.removeAllElements();
+		}
+		activeQueue = null;
+
+		activeUnit = null;
+
+		pendingFigures = null;
+
+		attackList.removeAllElements();
+		moveList.removeAllElements();
+		effectList.removeAllElements();
+
+		mapData = null;
+		if (sparks != null) {
+			sparks.removeAllElements();
+		}
+		freeSprites();
+
+		grid = null;
+
+		statusText = "";
+		if (eventLog != null) {
+			eventLog.removeAllElements();
+		}
+		if (eventHistory != null) {
+			eventHistory.removeAllElements();
+		}
+		if (pendingRewards != null) {
+			pendingRewards.removeAllElements();
+		}
+		if (rewardQueue != null) {
+			rewardQueue.removeAllElements();
+		}
+		if (dropQueue != null) {
+			dropQueue.removeAllElements();
+		}
+		if (noticeQueue != null) {
+			noticeQueue.removeAllElements();
+		}
+		if (pendingDrops != null) {
+			pendingDrops.removeAllElements();
+		}
+
+		centerText = "";
+		interactionResults = null;
+		linkRecords = null;
+		options = null;
+
+		// Every entry of layers must be non-null or this loop throws.
+		for (int ui2 = 0; ui2 < layers.length; ui2++) {
+			layers[ui2].removeAllElements();
+		}
+	}
+
+	public void onIdle() {
+	}
+
+	void beginCountdown() {
+		// The current state is saved in kind before switching to the countdown state 33.
+		returnState = screenState;
+		pauseTicks = 0;
+		idleTicks = 0;
+		screenState = 33;
+	}
+
+	void applyPending() {
+		if (lastAction != -99)
+			dispatchAction(lastAction);
+	}
+
+	void onPause() {
+	}
+
+	boolean advance() {
+		// The first call only loads a path and reports progress without running it.
+		if (activeQueue == null) {
+			activeQueue = nextPath();
+			return true;
+		}
+		if (allFinished(activeQueue)) {
+			if (currentList != null && pathIndex < currentList.size()) {
+				activeQueue = null;
+				activeQueue = nextPath();
+				runPathSteps(activeQueue);
+
+				return true;
+			} else {
+				currentList = null;
+				activeQueue = null;
+				popState();
+				return true;
+			}
+		} else {
+
+			return false;
+		}
+	}
+
+	boolean allFinished(Vector v) { // 用于判断执行路径状态
+		// A null list counts as unfinished. An empty list counts as finished.
+		if (v == null) {
+			return false;
+		}
+		int vsize = v.size();
+		boolean b_inner = true;
+		for (int i = 0; i < vsize; i++) {
+			if (((Figure) v.elementAt(i)).moving) {
+				b_inner = false;
+			}
+		}
+		return b_inner;
+	}
+
+	/**
+	 * 滚动文字向左移动一位
+	 */
+	void updateTicker(GameScreen screen) {
+		GameScreen.lastInput--;
+		// Once the text has moved fully off the left edge, it re-enters from the right screen
+		// edge.
+		if (GameScreen.lastInput < -1
+				* GameScreen.font.stringWidth(GameScreen.separator))
+			GameScreen.lastInput = screen.getWidth();
+	}
+
+	/**
+	 * 画顶部的滚动文字
+	 */
+	void drawTicker(Graphics graphics) {
+		int c = graphics.getColor();
+		graphics.setColor(255, 255, 255);
+		drawOutlinedText(graphics, GameScreen.separator, GameScreen.lastInput, 4, 0xffffff, 0);
+		graphics.setColor(c);
+	}
+
+	void maybeTrigger() {
+		if (triggerList == null)
+			return;
+		if (triggerList.size() <= 0) {
+			return;
+		}
+
+		// Only after triggerThreshold idle ticks does each call roll for a countdown.
+		// reducedEncounters widens the roll from 13 to 26 values, making the zero hit rarer.
+		if (idleTicks >= timeoutTicks) {
+			int addo = 13;
+			if (reducedEncounters) {
+				addo = 26;
+			}
+			if (Util.randomInt(random, addo) == 0) {
+				beginCountdown();
+			}
+		}
+	}
+
+	boolean tryEvolve() {
+		// Evolution prompts only appear in state 2, one card per call. The card leaves the queue
+		// before the prompt, so declining does not keep it queued.
+		if (screenState != 2)
+			return false;
+		int ssize = evolveQueue.size();
+		String strs = "";
+		currentCard = null;
+		if (ssize > 0) {
+
+			Unit charact = (Unit) evolveQueue.elementAt(0);
+			evolveQueue.removeElementAt(0);
+			int newLevel = charact.stage + 1;
+
+			evolvePrompted = true;
+			currentCard = charact;
+			strs = "《" + cardLabel(charact, true) + "》 已经可以进化为 《"
+					+ Unit.stageName(newLevel, this) + "》 是否现在进化？如果选择否，系统会在下次升级时再进行进化提示！";
+			enterScene(strs);
+			return true;
+		}
+		return false;
+	}
+
+	void processEvolveDialog() {
+		if (screenState != 2)
+			return;
+		// Only one level-cap notice is shown per call.
+		if (maxedOut.size() > 0) {
+			Unit charact = (Unit) maxedOut.elementAt(0);
+			(new GameShopMenu()).showLevelCapReached(this, charact);
+			maxedOut.removeElementAt(0);
+		}
+	}
+
+	void scrollText() {
+		creditsY -= 2;
+		int fh = GameScreen.font.getHeight();
+		// The credits end once the last line has scrolled past the top. With 10 lines and a font
+		// height of 12 this happens when creditsY drops below -120, at 2 px per call.
+		if (creditsY < -1 * creditsLines.length * fh) {
+			closeTextPage();
+		}
+	}
+
+	void updateAnimations() {
+		if (animatedActors != null) {
+			for (int i = 0; i < animatedActors.length; i++) {
+				Animation lanim = spriteOf(animatedActors[i]);
+				// When the frame passes the action's last frame, playback moves to the next action
+				// and wraps to action 0 after the last.
+				animatedActors[i].frame++;
+				if (animatedActors[i].frame >= Animation.frameCount(lanim, animatedActors[i].action)) {
+					animatedActors[i].frame = 0;
+					animatedActors[i].action++;
+					if (animatedActors[i].action >= Animation.actionCount(lanim)) {
+						animatedActors[i].action = 0; // 归0
+					}
+				}
+			}
+		}
+	}
+
+	void growSmall() {
+		growth += 2;
+		if (growth > 30) {
+			proceedToNext();
+		}
+	}
+
+	void growLarge() {
+		growth += 10;
+		// The growth value is clamped to half the canvas width.
+		if (growth > canvas.getWidth() / 2) {
+			growth = canvas.getWidth() / 2;
+			proceedToNext();
+		}
+	}
+
+	void growMedium() {
+		growth += 2;
+		if (growth > 20) {
+			proceedToNext();
+		}
+	}
+
+	void updateGrowth() {
+		switch (growthMode) {
+		case 0:
+		case 1:
+			growSmall();
+			break;
+		case 2:
+			growMedium();
+			break;
+		case 3:
+			growLarge();
+			break;
+		default:
+		}
+
+	}
+
+	void updateScroll() {
+		// On a 240 px wide canvas this is 12 px per tick.
+		int canw = canvas.getWidth() / 20;// 背景移动速度
+		bgFrame++;
+		if (bgFrame >= Animation.frameCount(bgAnim, 0)) {
+			bgFrame = 0;
+		}
+		// While the background is still left of its own frame width it enters at 7 px per tick.
+		// The scene ends once it passes the right edge.
+		if (bgX < -1 * Animation.frameSize(bgAnim, bgAction, bgFrame)[0]) {
+			bgX += 7;
+		} else {
+			bgX += canw;
+			if (bgX > canvas.getWidth()) {
+				endScene();
+			} else if (drifters != null) {
+				for (int z = 0; z < drifters.length; z++) {
+
+					// 移出屏幕的重新从右边进入
+					if (drifters[z].isOffScreen()) {
+						// Drifters that left the screen re-enter at the right with a random height
+						// and speed.
+						drifters[z].x = canvas.getWidth();
+						drifters[z].y = Util.randomInt(random, 10) + 30;
+						drifters[z].speed = Util.randomInt(random, 10) + 15;
+					}
+
+				}
+			}
+		}
+	}
+
+	void beginEvolution(Unit currentCard) {
+		// The "state@0" entry lets popState return to the state that was active before the
+		// evolution.
+		history.addElement(String.valueOf(screenState) + "@0");
+		this.currentCard = currentCard;
+		animStep = 0;
+		screenState = 36;
+	}
+
+	void finishEvolution() {
+		animStep++;
+		// Evolution completes on the 100th call.
+		if (animStep > 99) {
+			Unit.resetStats();
+			popState();
+			currentCard.stage++;
+			setUnitLevel(currentCard.stage);
+			currentCard.evolutionCount++;
+			currentCard.level = 1;
+			currentCard.experience = 0;
+			currentCard.nextLevelExp = computeUnitPower(
+					currentCard, currentCard.level);
+
+			// Each call grants one point more than the amount still needed for the next level,
+			// repeated ten times. Level and experience are then reset to 1 and 0.
+			for (int evo_i = 0; evo_i < 10; evo_i++) {
+				gainExperience(currentCard, currentCard.nextLevelExp
+						- currentCard.experience + 1, false);
+			}
+			currentCard.level = 1;
+			currentCard.experience = 0;
+			currentCard.nextLevelExp = computeUnitPower(
+					currentCard, currentCard.level);
+			Unit.refreshStats(currentCard);
+			currentCard = null;
+			popState();
+			queueScript("已经进化，能力大幅提升！", null);
+
+		}
+	}
+
+
+	int menuWidth = 26;
+	static Level level = null;
+	static Vector pendingScripts = null;
+	static boolean hasNoReturn = false;
+	int minDistance = 999;
+	int animFrame2 = 0;
+	int destX = 0;
+	int stepCount = 0;
+	Actor currentUnit = null;
+	int[] slots = new int[slotCount];
+	Vector deadList = new Vector();
+	boolean isBusy = false;
+	SubScreen subScreen = null;
+	Vector itemList = null;
+	int fallbackState = 0;
+	int moveCount = 0;
+	static int resetAnimCount = 0;
+	static int stateAfterPause = 0;
+	int playerIndex = 0;
+	Animation anim2 = null;
+	int counter2 = -1;
+	boolean dialogOpen = false;
+	static Image bufferImage = null;
+	int menuIndex = 0;
+	boolean visible = true;
+	int speedStep = 5;
+	static int scriptMode = 1;
+
+	public void updateFrame() {
+		frameCounter++;
+		// Keeps frameCounter in 0..999. Case 95 relies on it.
+		if(frameCounter >= 1000) {
+			frameCounter = 0;
+		}
+		applyPending();
+		updateInput();
+		switch(screenState) {
+			case 1:
+			case 94:
+				updateNpcsAndSprites();
+				break;
+
+			case 2:
+				if(!active)
+					maybeTrigger();
+				updateTicker(canvas);
+				updateNpcsAndSprites();
+				if(!tryEvolve())
+					processEvolveDialog();
+				updateAnimations();
+				break;
+
+			case 3:
+				updateDialogTyping();
+				updateNpcsAndSprites();
+				break;
+
+			case 5:
+			case 6:
+				updateFade();
+				// The early-returning states skip recordCursorMove and advanceText for that frame.
+				return;
+
+			case 7:
+				advanceQueue();
+				return;
+
+			case 8:
+				isInputReady();
+				return;
+
+			case 9:
+				moveCameraTowardTarget(fallbackState);
+				break;
+
+			case 10:
+				// A moveCount of 0 resumes on the next frame, when it drops to -1.
+				moveCount--;
+				if(moveCount < 0) {
+					if(activeUnit != null) {
+						clearCallback(activeUnit);
+						continueScript();
+					} else {
+						popState();
+					}
+				}
+				break;
+
+			case 11:
+				// resetAnimCount is not zeroed here. Starting from 0, the switch to
+				// stateAfterPause happens on the sixth frame.
+				resetAnimCount++;
+				if(resetAnimCount > 5) {
+					screenState = stateAfterPause;
+				}
+				return;
+
+			case 12:
+				// From 0,0,200 the fade reaches white after 9 frames.
+				if(!isFadeComplete()) {
+					stepFade(30);
+				}
+				return;
+
+			case 16:
+				currentPlayer().updateSelect();
+				break;
+
+			case 20:
+				subScreen.update();
+				break;
+
+			case 31:
+			case 32:
+				boolean fDeadPrinted = false;
+				if(screenState == 32) {
+					fDeadPrinted = true;
+				}
+				if(screenState == 31) {
+					currentText = null;
+					cache = null;
+					currentTextLines = null;
+					// Sprite slots of dead units are released only when not busy.
+					if(!isBusy) {
+						int count = deadList.size();
+						for(int idx = 0; idx < count; idx++)
+						{
+							Unit.release(((Unit)deadList.elementAt(idx)).spriteSlot, this);
+							Object cleared = null;
+						}
+
+					}
+				}
+
+				updateParty();
+				// State 32 forces the first party member ready when none is, so the party must not
+				// be empty.
+				if(fDeadPrinted && !hasReadyUnit(true)) {
+					Unit first = (Unit)party.elementAt(0);
+					first.ready = true;
+					first.state = 1;
+				}
+				break;
+
+			case 33:
+				// Starting from 0, this waits 21 frames and loads on the 22nd. pauseTicks is not
+				// reset here.
+				if(pauseTicks <= 20) {
+					pauseTicks++;
+					break;
+				}
+
+				loadBattle();
+				break;
+
+			case 34:
+				currentPlayer().nextTarget();
+				break;
+
+			case 35:
+				currentPlayer().farAttack();
+				break;
+
+			case 36:
+				finishEvolution();
+				break;
+
+			case 72:
+				Game.current.update();
+				if(Game.result == 1) {
+					maybeTrigger();
+				}
+				break;
+
+			case 86:
+				updateNpcsAndSprites();
+				break;
+
+			case 91:
+				updateTransition();
+				return;
+
+			case 95:
+				// The quotient is even for frames 0-2, 6-8 and so on, so counter2 advances three
+				// frames and rests three.
+				if((frameCounter / 3) % 2 == 0) { // every 3 frames
+					counter2++;
+					if(counter2 > Animation.frameCount(anim2, 0))
+						finishAnimation();
+				}
+				break;
+
+			case 96:
+				updateGrowth();
+				break;
+
+			case 97:
+				updateScroll();
+				break;
+
+			case 101:
+				tickAnimation();
+				break;
+
+			case 103:
+				currentPlayer().updateBusy();
+				break;
+
+			default:
+				break;
+		}
+		recordCursorMove();
+		if(isBusy || activeQueue == null || activeQueue.size() <= 0) {
+			advanceText();
+		}
+	}
+
+	static boolean isInputReady() {
+		if(!isFadeComplete()) {
+			stepFade(30);
+			return false;
+		}
+		return true;
+	}
+
+	void pushCallback(Figure scriptTarget, int targetState) {
+		if(scriptTarget == null) {
+			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
+			history.addElement(stateWithCallback);
+		}
+		else
+			activeUnit = scriptTarget;
+		map.pause();
+		// State 72 is set before Game.start and is also passed to it. Each frame in state 72 then
+		// runs Game.current.update().
+		screenState = 72;
+		Game.start(this, targetState, playerIndex, 1, -1, screenState);
+	}
+
+	void pushCallbackWithJump(Figure scriptTarget, int targetState) {
+		int stateAfter = -1;
+		if(scriptTarget == null) {
+			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
+			history.addElement(stateWithCallback);
+		}
+		else {
+			activeUnit = scriptTarget;
+			// Only a scripted call passes 60 as the follow-up state. Otherwise -1 is passed.
+			stateAfter = 60;
+		}
+		map.pause();
+		screenState = 72;
+		Game.start(this, targetState, playerIndex, 0, stateAfter, screenState);
+	}
+
+	//Runs after callback
+	void resumeCallback() {
+		if(activeUnit == null) {
+			popState();
+		} else {
+			clearCallback(activeUnit);
+			continueScript();
+		}
+	}
+
+	//Starts a camera pan towards a point or towards the hero
+	void setFollowTarget(int focusX, int focusY, Figure scriptTarget) {
+		if(scriptTarget == null) {
+			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
+			history.addElement(stateWithCallback);
+
+			fallbackState = defaultFocus;
+		} else {
+			activeUnit = scriptTarget;
+			// scriptTarget must be a TriggerFigure. Its panSpeed is the pixel step per frame in
+			// state 9, and 0 falls back to defaultFocus.
+			fallbackState = ((TriggerFigure)scriptTarget).panSpeed;
+
+			if(fallbackState == 0)
+				fallbackState = defaultFocus;
+		}
+		if(scriptTarget != null && ((TriggerFigure)scriptTarget).followHero) {
+			destX = hero.pixelX;
+			phase2 = hero.pixelY;
+		} else {
+			destX = focusX;
+			phase2 = focusY;
+		}
+		screenState = 9;
+	}
+
+	//Move the camera towards the target point, finishing with a short step
+	void moveCameraTowardTarget(int moveSpeed) {
+		// The camera centre is maxLevel, cameraY. When it arrives, state 4 is set before the
+		// script continues.
+		if(maxLevel == destX && cameraY == phase2) {
+			if(activeUnit != null) {
+				clearCallback(activeUnit);
+				screenState = 4;
+				continueScript();
+			} else {
+				popState();
+			}
+			return;
+		}
+
+		// A gap smaller than the speed is closed exactly. A gap of 3 at speed 5 moves 3 rather
+		// than overshooting by 2.
+		if(Math.abs(destX - maxLevel) < moveSpeed && destX - maxLevel != 0)
+		{
+			if(maxLevel < destX)
+				moveRight(Math.abs(destX - maxLevel));
+			else
+				moveLeft(Math.abs(destX - maxLevel));
+		}
+		if(Math.abs(phase2 - cameraY) < moveSpeed && phase2 - cameraY != 0)
+		{
+			if(cameraY < phase2)
+				moveDown(Math.abs(phase2 - cameraY));
+			else
+				moveUp(Math.abs(phase2 - cameraY));
+		}
+		if(maxLevel < destX)
+			moveRight(moveSpeed);
+		else
+		if(maxLevel > destX)
+			moveLeft(moveSpeed);
+		if(cameraY < phase2)
+			moveDown(moveSpeed);
+		else
+		if(cameraY > phase2)
+			moveUp(moveSpeed);
+	}
+
+	//Adds a text to the text queue (cache)
+	void queueText(String text) {
+		if(cache == null) {
+			cache = new Vector();
+			cache.addElement(text);
+		} else {
+			cache.addElement(text);
+		}
+		handleKeyPress = true;
+	}
+
+
+	void showChoices(String s, String[] as, Figure scriptTarget) {
+		if(scriptTarget != null)
+			activeUnit = scriptTarget;
+		else
+		if(scriptTarget == null && screenState != 12) {
+			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
+			history.addElement(stateWithCallback);
+		}
+		message = null;
+		currentChoices = null;
+		dialogChoices = null;
+		setFadeColor(0, 0, 200);
+		message = s; //The text
+		dialogChoices = as;
+		choiceIndex = 0; //The choice
+		screenState = 12;
+	}
+
+	void showScript(String script, Figure scriptTarget) {
+		queueScript(script, scriptTarget);
+		// queueScript clears hasNoReturn, so this must be set after the call.
+		hasNoReturn = true;
+	}
+
+	//Queue add script (text box)
+	static void queueScript(String script, Figure scriptTarget) {
+		if(scriptTarget != null) {
+			activeUnit = scriptTarget;
+		}
+		hasNoReturn = false;
+		message = null;
+		setFadeColor(0, 0, 200);
+		if(pendingScripts == null) {
+			pendingScripts = new Vector();
+			currentChoices = null;
+			// The history entry is pushed only when a new queue starts outside state 7, so
+			// appended scripts share one return point.
+			if(scriptTarget == null && screenState != 7) {
+				String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
+				history.addElement(stateWithCallback);
+			}
+			gotoCounter = 0;
+			pendingScripts.addElement(script);
+		} else {
+			pendingScripts.addElement(script);
+		}
+		screenState = 7;
+		scriptMode = 1;
+	}
+
+	static void setFadeColor(int r, int g, int b) {
+		fadeRed = r;
+		fadeGreen = g;
+		fadeBlue = b;
+	}
+
+	static boolean isFadeComplete() {
+		return fadeRed == 255 && fadeGreen == 255 && fadeBlue == 255;
+	}
+
+	static void stepFade(int step) {
+		// Each channel is clamped at 255, which is the value isFadeComplete tests for.
+		fadeRed += step;
+		if(fadeRed > 255)
+			fadeRed = 255;
+		fadeGreen += step;
+		if(fadeGreen > 255)
+			fadeGreen = 255;
+		fadeBlue += step;
+		if(fadeBlue > 255)
+			fadeBlue = 255;
+	}
+
+	//Text Box cache advancing and close dialog
+	void advanceText() {
+		if(currentText == null && cache == null)
+			return;
+		if(currentText == null) {
+			if(cache.size() > 0) {
+				currentText = (String)cache.elementAt(0);
+				minDistance = 999;
+				cache.removeElementAt(0);
+			} else {
+				cache = null;
+				currentText = null;
+				currentTextLines = null;
+				handleKeyPress = false;
+				minDistance = 999;
+			}
+		} else if(minDistance != 999 && minDistance >= 25) {
+			currentText = null;
+			currentTextLines = null;
+			minDistance = 999;
+		} else if(minDistance < 0) {
+			minDistance += 2;
+		} else {
+			minDistance++;
+		}
+	}
+
+	static void advanceScript() {
+		if(message == null) {
+			if(pendingScripts == null || pendingScripts.size() <= 0) {
+				//Script queue empty
+				pendingScripts = null;
+				message = null;
+				currentChoices = null;
+				popState();
+			} else {
+				message = (String)pendingScripts.elementAt(0);
+
+				setFadeColor(0, 0, 200);
+				//Remove at 0
+				pendingScripts.removeElementAt(0);
+				currentChoices = null;
+			}
+		} else if(isFadeComplete()) {
+			//Counter to wait and make sure that we are safely done fading
+			gotoCounter++;
+			if(gotoCounter >= 25) {
+				message = null;
+				gotoCounter = 0;
+			}
+		} else {
+			stepFade(30);
+		}
+	}
+
+	/**
+	 * Each message is shown while the fade steps 30 per frame from 0,0,200: red needs 9 steps to
+	 * reach 255. It is then held 25 more frames before the next one.
+	 */
+	void advanceQueue() {
+		if(message == null) {
+			if(pendingScripts == null || pendingScripts.size() <= 0) {
+				//Script queue empty
+				pendingScripts = null;
+				message = null;
+				currentChoices = null;
+				// With hasNoReturn set, the history entry is popped even when a script target is
+				// waiting.
+				if(!hasNoReturn) {
+					if(activeUnit != null) {
+						clearCallback(activeUnit);
+						continueScript();
+					} else {
+						popState();
+					}
+				} else {
+					popState();
+				}
+			} else {
+				message = (String)pendingScripts.elementAt(0);
+
+				setFadeColor(0, 0, 200);
+				//Remove at 0
+				pendingScripts.removeElementAt(0);
+				currentChoices = null;
+			}
+		} else if(isFadeComplete()) {
+			//Counter to wait and make sure that we are safely done fading
+			gotoCounter++;
+			if(gotoCounter >= 25) {
+				message = null;
+				gotoCounter = 0;
+			}
+		} else {
+			stepFade(30);
+		}
+	}
+
+	void updateNpcsAndSprites() {
+		if(actors != null && actors.length > 0)
+		{
+			for(int idx = 0; idx < actors.length; idx++)
+			{
+				BattleUnit unit = (BattleUnit)actors[idx];
+				// Actors must be BattleUnits. Those with priority 3 or higher update only in state
+				// 2.
+				if(unit.priority < 3 || screenState == 2) {
+					BattleUnit.update(unit);
+					Object cleared = null;
+				}
+			}
+
+		}
+		if(activeItems != null)
+		{
+			int count = activeItems.size();
+			for(int idx = 0; idx < count; idx++)
+			{
+				Spark spark = (Spark)activeItems.elementAt(idx);
+				Object cleared = null;
+			}
+
+		}
+	}
+
+	void clearCallback(Figure scriptTarget) {
+		if(scriptTarget != null) {
+			scriptTarget.waiting = false;
+			// activeUnit is released only if it is this same figure.
+			if(scriptTarget == activeUnit)
+				activeUnit = null;
+		}
+	}
+
+	void updateFade() {
+		switch(screenState) {
+			case 5:
+				// Bars grow to 10 in state 5 and shrink to 0 in state 6, 10 frames from end to
+				// end, then the script continues.
+				barHeight++;
+				if(barHeight >= 10) {
+					barHeight = 10;
+					clearCallback(activeUnit);
+					continueScript();
+				}
+				break;
+			case 6:
+				barHeight--;
+				if(barHeight < 0) {
+					barHeight = 0;
+					dirty = false;
+					clearCallback(activeUnit);
+					continueScript();
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * showDialog sets dialogTimer to -10. At +3 per call it waits -10, -7, -4, -1, 2 before
+	 * reaching 5, where it stays.
+	 */
+	void updateDialogTyping() {
+		if(dialogTimer < 5)
+		{
+			dialogTimer += 3;
+			return;
+		}
+		dialogTimer = 5;
+		if(dialogPages != null && dialogPages.length > 0)
+		{
+			int length = dialogPages[pageIndex].length();
+			if(charIndex2 != length || battleTurn <= 99)
+			{
+				// A battleTurn of exactly 99 asks for the page to finish. The next page starts,
+				// and after the last page the dialog ends.
+				if(battleTurn == 99)
+				{
+					//Show the whole page and go on to the next one
+					charIndex2 = length;
+					battleTurn = 0;
+					if(charIndex2 >= length)
+					{
+						pageIndex++;
+						charIndex2 = 0;
+						if(pageIndex >= dialogPages.length)
+						{
+							dialogPages = null;
+							if(currentUnit != null)
+								BattleUnit.setPose((BattleUnit)currentUnit, -1);
+							if(activeUnit != null)
+							{
+								clearCallback(activeUnit);
+								currentUnit = null;
+								continueScript();
+							} else
+							{
+								popState();
+							}
+						}
+					}
+					return;
+				}
+				if(battleTurn >= 75) {
+					charIndex2 = length;
+					return;
+				}
+			}
+			//We wait here, then reveal one more character
+			battleTurn++;
+			if(battleTurn < 4)
+				return;
+			battleTurn = 0;
+			charIndex2++;
+
+			// Keeps charIndex2 at no more than the page length.
+			if(charIndex2 > length) {
+				charIndex2--;
+			}
+			return;
+		}
+		// With no pages left, the dialog closes and any waiting script continues.
+		if(activeUnit != null)
+		{
+			clearCallback(activeUnit);
+			continueScript();
+		}
+		if(currentUnit != null)
+			BattleUnit.setPose((BattleUnit)currentUnit, -1);
+		dialogOpen = false;
+	}
+
+	static void popState() {
+		if(history.size() == 0) {
+			returnToMap();
+		} else {
+			String stateWithCallback = (String)history.elementAt(history.size() - 1);
+			history.removeElement(stateWithCallback);
+			// The newest entry is taken, and the number before "@" becomes screenState. An empty
+			// history falls back to state 2 through returnToMap.
+			int firstIndexOfCallback = stateWithCallback.indexOf("@", 0);
+			String state = stateWithCallback.substring(0, firstIndexOfCallback);
+			String shouldCallback = stateWithCallback.substring(firstIndexOfCallback, stateWithCallback.length());
+			if(!shouldCallback.equals("1"))
+				screenState = Integer.parseInt(state);
+		}
+	}
+
+
+	void loadMap(String mapName, int entryPoint, int mapWidth, int mapHeight, boolean dontErase) {
+		try {
+			// With dontErase, each step also advances the progress display by 1.
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			map.load(this, mapName, dontErase);
+
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			int visibleCols = canvas.getWidth() / Grid.tileWidth;
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			// Partial tiles round up, so a width of 180 with 16-pixel tiles gives 12 columns.
+			if(canvas.getWidth() % Grid.tileWidth > 0)
+				visibleCols++;
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			int visibleRows = canvas.getHeight() / Grid.tileHeight;
+			if(canvas.getHeight() % Grid.tileHeight > 0)
+				visibleRows++;
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			if(visibleCols > map.columns - 2) {
+				heroWidth = map.columns - 2;
+				mapCols = map.columns;
+			} else {
+				heroWidth = visibleCols;
+				mapCols = heroWidth + 2;
+			}
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			if(visibleRows > map.rows - 2) {
+				heroHeight = map.rows - 2;
+				mapRows2 = map.rows;
+			} else {
+				heroHeight = visibleRows;
+				mapRows2 = heroHeight + 2;
+			}
+			// These lines override the mapCols and mapRows2 chosen just above, giving the buffer
+			// one tile more than the view.
+			mapCols = heroWidth + 1;
+			mapRows2 = heroHeight + 1;
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			backdropImage = Image.createImage(Grid.tileWidth * mapCols, Grid.tileHeight * mapRows2);
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			if(mapWidth == -99)
+			{
+				// -99 centres the camera. With 15 columns of 16 px this gives 120 + 16 + 8 = 144.
+				maxLevel = map.columns * Grid.tileWidth / 2 + Grid.tileWidth;
+				if(map.columns % 2 != 0)
+					maxLevel += Grid.tileWidth / 2;
+			} else
+			{
+				maxLevel = mapWidth;
+			}
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			if(mapHeight == -99)
+			{
+				cameraY = map.rows * Grid.tileHeight / 2;
+				if(map.rows % 2 != 0)
+					cameraY += Grid.tileHeight / 2;
+			} else
+			{
+				cameraY = mapHeight;
+			}
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			clampCamera();
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			mapOffsetX = maxLevel / Grid.tileWidth - mapCols / 2;
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			animFrame2 = cameraY / Grid.tileHeight - mapRows2 / 2;
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			// When the buffer is smaller than the map, a one-tile border is kept on each side.
+			if(mapCols < map.columns)
+			{
+				if(mapOffsetX < 1)
+					mapOffsetX = 1;
+				else
+				if(mapOffsetX > map.columns - mapCols - 1)
+					mapOffsetX = map.columns - mapCols - 1;
+			} else
+			if(mapOffsetX < 0)
+				mapOffsetX = 0;
+			else
+			if(mapOffsetX > map.columns - mapCols)
+				mapOffsetX = map.columns - mapCols;
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			if(mapRows2 < map.rows)
+			{
+				if(animFrame2 < 1)
+					animFrame2 = 1;
+				else
+				if(animFrame2 > map.rows - mapRows2 - 1)
+					animFrame2 = map.rows - mapRows2 - 1;
+			} else
+			if(animFrame2 < 0)
+				animFrame2 = 0;
+			else
+			if(animFrame2 > map.rows - mapRows2)
+				animFrame2 = map.rows - mapRows2;
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			redrawMapBuffer(true);
+			if(dontErase)
+			{
+				advanceProgress(1, false);
+			}
+			int left = maxLevel - heroWidth * Grid.tileWidth / 2;
+			int top = cameraY - heroHeight * Grid.tileHeight / 2;
+			if(left <= Grid.tileWidth) {
+				scrollX = -1 * ((heroWidth * Grid.tileWidth) - canvas.getWidth()) / 2;
+			} else if(left >= map.columns * Grid.tileWidth - heroWidth * Grid.tileWidth - Grid.tileWidth) {
+				scrollX = -1 * (mapCols * Grid.tileWidth - canvas.getWidth() - ((heroWidth * Grid.tileWidth) - canvas.getWidth()) / 2);
+			} else {
+				scrollX = -1 * (mapCols * Grid.tileWidth - canvas.getWidth() >> 1);
+				if(mapCols % 2 != 0)
+					scrollX += Grid.tileWidth / 2;
+			}
+			if(top <= Grid.tileHeight) {
+				scrollY = -1 * ((heroHeight * Grid.tileHeight) - canvas.getHeight()) / 2;
+			} else if(top >= map.rows * Grid.tileHeight - heroHeight * Grid.tileHeight - Grid.tileHeight) {
+				scrollY = -1 * (mapRows2 * Grid.tileHeight - canvas.getHeight() - ((heroHeight * Grid.tileHeight) - canvas.getHeight()) / 2);
+			} else {
+				scrollY = -1 * (mapRows2 * Grid.tileHeight - canvas.getHeight() >> 1);
+				if(mapRows2 % 2 != 0)
+					scrollY += Grid.tileHeight / 2;
+			}
+		} catch(Exception exception) { }
+		return;
+	}
+
+	void redrawMapBuffer(boolean cameraPanCell) {
+		if(backdropImage == null)
+			backdropImage = Image.createImage(Grid.tileWidth * mapCols, Grid.tileHeight * mapRows2);
+		Graphics g = backdropImage.getGraphics();
+		for(int col = 0; col < mapCols; col++) {
+			for(int row = 0; row < mapRows2; row++) {
+				if(col + mapOffsetX >= map.columns || row + animFrame2 >= map.rows) {
+					// This exits only the row loop. Columns past the map edge still loop but draw
+					// nothing.
+					break;
+				}
+				map.drawTile(g, col * Grid.tileWidth, row * Grid.tileHeight, col + mapOffsetX, row + animFrame2);
+			}
+		}
+		Object paint = null;
+		// A full redraw puts buffer cell 0,0 back on mapOffsetX and animFrame2, so the ring
+		// offsets start over.
+		scrollX2 = 0;
+		scrollY2 = 0;
+	}
+
+	/**
+	 * The backdrop is a ring buffer. scrollX2 is the buffer column that receives the new
+	 * right-edge map column, drawn with rows rotated by scrollY2. It wraps at mapCols, so with
+	 * mapCols 12 it returns to 0 after 12 steps.
+	 */
+	void scrollMapHorizontal(int left) {
+		mapOffsetX = left;
+		Graphics g = backdropImage.getGraphics();
+
+		int margin = (mapCols - heroWidth) >> 1;
+		int offset = 0;
+
+		for(int j = 0; j < 1; j++) {
+			for(int k = 0; k < scrollY2; k++)
+				map.drawTile(g, scrollX2 * Grid.tileWidth, k * Grid.tileHeight, (mapCols - 1) + mapOffsetX, k + animFrame2 + (mapRows2 - scrollY2));
+
+		}
+		for(int pass = 0; pass < 1; pass++) {
+			for(int row = scrollY2; row < mapRows2; row++) {
+				map.drawTile(g, scrollX2 * Grid.tileWidth, row * Grid.tileHeight, (mapCols - 1) + mapOffsetX, row - scrollY2 + animFrame2);
+			}
+		}
+		Object cleared = null;
+		scrollX2++;
+		if(scrollX2 % mapCols == 0) {
+			scrollX2 = 0;
+		}
+	}
+
+	/**
+	 * Same ring scheme for rows. scrollY2 is the buffer row that receives the new bottom map row,
+	 * with columns rotated by scrollX2.
+	 */
+	void scrollMapVertical(int up) {
+		animFrame2 = up;
+		Graphics g = backdropImage.getGraphics();
+
+		int offset = 0;
+
+		int margin = (mapRows2 - heroHeight) >> 1;
+		for(int j = 0; j < scrollX2; j++) {
+			for(int k = 0; k < 1; k++) {
+				map.drawTile(g, j * Grid.tileWidth, scrollY2 * Grid.tileHeight, j + mapOffsetX + (mapCols - scrollX2), (mapRows2 - 1) + animFrame2);
+			}
+
+		}
+
+		for(int col = scrollX2; col < mapCols; col++) {
+			for(int pass = 0; pass < 1; pass++) {
+				map.drawTile(g, col * Grid.tileWidth, scrollY2 * Grid.tileHeight, (col - scrollX2) + mapOffsetX, (mapRows2 - 1) + animFrame2);
+			}
+
+		}
+		scrollY2++;
+		//Wrap around once every buffer row has been redrawn
+		if(scrollY2 % mapRows2 == 0) {
+			scrollY2 = 0;
+		}
+
+		Object cleared = null;
+	}
+
+	/**
+	 * The reverse of scrollMapHorizontal. The slot index steps back first, wrapping to mapCols -
+	 * 1, and then map column mapOffsetX is drawn into it.
+	 */
+	void scrollColumnBack(int left) {
+		mapOffsetX = left;
+		scrollX2--;
+		if(scrollX2 < 0) {
+			scrollX2 = mapCols - 1;
+		}
+		Graphics g = backdropImage.getGraphics();
+
+		int margin = (mapCols - heroWidth) >> 1;
+		int offset = 0;
+
+		for(int j = 0; j < 1; j++) {
+			for(int k = 0; k < scrollY2; k++)
+				map.drawTile(g, scrollX2 * Grid.tileWidth, k * Grid.tileHeight, mapOffsetX, k + animFrame2 + (mapRows2 - scrollY2));
+
+		}
+
+		for(int pass = 0; pass < 1; pass++) {
+			for(int row = scrollY2; row < mapRows2; row++) {
+				map.drawTile(g, scrollX2 * Grid.tileWidth, row * Grid.tileHeight, mapOffsetX, row - scrollY2 + animFrame2);
+			}
+
+		}
+
+		Object cleared = null;
+	}
+
+	/**
+	 * Steps scrollY2 back before drawing, so the new top row lands in the slot just left of the
+	 * current origin.
+	 */
+	void scrollRowBack(int up) {
+		animFrame2 = up;
+		scrollY2--;
+		if(scrollY2 < 0) {
+			scrollY2 = mapRows2 - 1;
+		}
+		Graphics g = backdropImage.getGraphics();
+
+		int offset = 0;
+
+		int margin = (mapRows2 - heroHeight) >> 1;
+		for(int j = 0; j < scrollX2; j++) {
+			for(int k = 0; k < 1; k++) {
+				map.drawTile(g, j * Grid.tileWidth, scrollY2 * Grid.tileHeight, j + mapOffsetX + (mapCols - scrollX2), animFrame2);
+			}
+
+		}
+		for(int col = scrollX2; col < mapCols; col++) {
+			for(int pass = 0; pass < 1; pass++) {
+				map.drawTile(g, col * Grid.tileWidth, scrollY2 * Grid.tileHeight, (col - scrollX2) + mapOffsetX, animFrame2);
+			}
+
+		}
+		Object cleared = null;
+	}
+
+	static void returnToMap() {
+		screenState = 2;
+	}
+
+	void showDialog(String text, Actor npc, boolean goToSkipText) {
+		String s1 = text;
+		backImage = null;
+		currentUnit = npc;
+		// npc must not be null, because its portraitId is read before any check.
+		backImage = getSpriteImage(npc.portraitId);
+		dialogTimer = -10;
+		if(text != null && text.indexOf("\u968f\u673a\u5bf9\u767d") != -1) {
+			// Cases 0-4 each give one fixed line in place of the marker text.
+			switch(Util.randomInt(random, 5)) {
+				case 0: // '\0'
+					s1 = "让我来看看你到底多厉害！";
+					break;
+
+				case 1: // '\001'
+					s1 = "你想从我这里过吗？那是在做梦";
+					break;
+
+				case 2: // '\002'
+					s1 = "遇到我算你倒霉！";
+					break;
+
+				case 3: // '\003'
+					s1 = "我今天心情不好，找人打架！";
+					break;
+
+				case 4: // '\004'
+					s1 = "要想过此路，留下买路财！";
+					break;
+
+				default:
+					break;
+			}
+		}
+		if(currentUnit != null)
+			BattleUnit.setPose((BattleUnit)npc, 3);
+		dialogText = s1;
+		if(goToSkipText) {
+			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
+			history.addElement(stateWithCallback);
+		}
+		battleTurn = 0;
+		charIndex2 = 0;
+		dialogPages = null;
+		//Split the dialog into pages that fit the screen
+		int maxWidth = canvas.getWidth() - 14;
+		if(dialogPages == null) {
+			// The wrap width is twice the usable width minus one glyph. A 176-pixel screen gives
+			// 162 * 2 = 324 minus the glyph width.
+			dialogPages = Util.wrapText(dialogText, maxWidth * 2 - GameScreen.font.stringWidth("一"), canvas);
+			pageIndex = 0;
+			Object cleared = null;
+			charIndex2 = 0;
+			dialogText = null;
+		}
+		screenState = 3;
+	}
+
+
+    static boolean[] openFlags;
+    boolean battleFlag = true;
+    static boolean globalFlag = false;
+    int cursorPos;
+    static Image edgeImage = null;
+    int labelIndex = 0;
+    Vector deadUnits = new Vector();
+    int[] values = null;
+    Image cursorImage3 = null;
+    Image frameImage2 = null;
+    Vector start = null;
+    int nextIndex = 0;
+    boolean messageFlag = false;
+    Vector allyMaps = new Vector();
+    static Image railImage = null;
+    static Image titleImage2 = null;
+    static Image cornerOrnament = null;
+    static Image sideImage = null;
+    static Image backgroundImage2 = null;
+
+    static void drawFramedPanel(Graphics graphics, int x, int y, int width, int height, int red, int green, int blue,
+            int minRed, int minGreen, int minBlue, int step, int bandHeight, boolean decorated) {
+        int absWidth = Math.abs(width);
+        int absHeight = Math.abs(height);
+        int tileWidth = iconImage.getWidth() - 10;
+        int tileHeight = iconImage.getHeight() - 10;
+        // Round up so a partial tile covers the remainder. Example: absWidth 100 with a 40-pixel
+        // image gives tileWidth 30 and cols 4, the last column 10 pixels wide.
+        int cols = absWidth / tileWidth;
+        if (absWidth % tileWidth != 0) {
+            cols++;
+        }
+        int rows = absHeight / tileHeight;
+        if (absHeight % tileHeight != 0) {
+            rows++;
+        }
+        int offsetX = 0;
+        int rowStart = 0;
+        // fill the area with the inner part of the tile image
+        for (int col = 0; col < cols; col++) {
+            int partWidth = absWidth - offsetX;
+            if (partWidth > tileWidth) {
+                partWidth = tileWidth;
+            }
+            int offsetY = 0;
+            for (int row = 0; row < rows; row++) {
+                int partHeight = absHeight - offsetY;
+                if (partHeight > tileHeight) {
+                    partHeight = tileHeight;
+                }
+                Util.drawRegion(graphics, iconImage, 5, 5, partWidth, partHeight, 0, x + offsetX, y + offsetY, 0);
+                offsetY += partHeight;
+            }
+            offsetX += partWidth;
+        }
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        // Each outline is inset 1 pixel and shrinks by 2, so the four rings form a 4-pixel border
+        // and leave x, y 4 pixels in from the original corner.
+        graphics.drawRect(x, y, absWidth, absHeight);
+        x++;
+        y++;
+        absWidth -= 2;
+        absHeight -= 2;
+        graphics.setColor(16693059);
+        graphics.drawRect(x, y, absWidth, absHeight);
+        x++;
+        y++;
+        absWidth -= 2;
+        absHeight -= 2;
+        graphics.setColor(16660993);
+        graphics.drawRect(x, y, absWidth, absHeight);
+        x++;
+        y++;
+        absWidth -= 2;
+        absHeight -= 2;
+        graphics.setColor(0);
+        graphics.drawRect(x, y, absWidth, absHeight);
+        x++;
+        y++;
+        absWidth -= 2;
+        absHeight -= 2;
+        // Ornaments are drawn only if the area left inside the rings is at least as large as the
+        // corner image.
+        if (decorated && absHeight >= cornerImage.getHeight() && absWidth >= cornerImage.getWidth()) {
+            // x - 4 and y - 4 place the corners back on the outer edge, over the rings.
+            Util.drawRegion(graphics, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 0, x - 4, y - 4, 0);
+            Util.drawRegion(graphics, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 2, x + absWidth + 5 - cornerImage.getWidth(), y - 4, 0);
+            Util.drawRegion(graphics, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 1, x - 4, y + absHeight - cornerImage.getHeight() + 5, 0);
+            Util.drawRegion(graphics, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3, x + absWidth + 5 - cornerImage.getWidth(), y + absHeight + 5 - cornerImage.getHeight(), 0);
+            // Subtraction binds tighter than the shift, so this is (absWidth - edge width) / 2,
+            // centring the edge piece on the inner width.
+            Util.drawRegion(graphics, edgeImage, 0, 0, edgeImage.getWidth(), edgeImage.getHeight(), 0, x + (absWidth - edgeImage.getWidth() >> 1), y - 4, 0);
+            Util.drawRegion(graphics, edgeImage, 0, 0, edgeImage.getWidth(), edgeImage.getHeight(), 3, x + (absWidth - edgeImage.getWidth() >> 1), y + absHeight + 5 - edgeImage.getHeight(), 0);
+        }
+
+        graphics.setColor(color);
+    }
+
+    static void drawBox(Graphics graphics, int x, int y, int width, int height) {
+        int color = graphics.getColor();
+        graphics.setColor(15982269);
+        graphics.fillRect(x, y, width, height);
+        // The centre image is drawn only when the box exceeds it by more than 10 pixels in both
+        // directions.
+        if (width > cursorImage.getWidth() + 10 && height > cursorImage.getHeight() + 10) {
+            graphics.drawImage(cursorImage, x + (width - cursorImage.getWidth()) / 2, y + (height - cursorImage.getHeight()) / 2, 0);
+        }
+
+        graphics.setColor(8089120);
+        graphics.drawRect(x, y, width, height);
+        graphics.setColor(12693061);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
+        graphics.setColor(13680548);
+        graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
+        // These three rings share one colour, forming a 3-pixel band inside the two outer lines.
+        graphics.drawRect(x + 3, y + 3, width - 6, height - 6);
+        graphics.drawRect(x + 4, y + 4, width - 8, height - 8);
+        graphics.setColor(color);
+    }
+
+    static void drawWindow(Graphics graphics, int x, int y, int width, int height) {
+        int color = graphics.getColor();
+        graphics.setColor(15982269);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(13680548);
+        graphics.fillRect(x, y, width, 4);
+        if (width > cursorImage.getWidth() + 10 && height > cursorImage.getHeight() + 10) {
+            graphics.drawImage(cursorImage, x + (width - cursorImage.getWidth()) / 2, y + (height - cursorImage.getHeight()) / 2, 0);
+        } else if (width > backgroundImage2.getWidth() + 10 && height > 20) {
+            graphics.drawImage(backgroundImage2, x + (width - backgroundImage2.getWidth()) / 2, y + (height - backgroundImage2.getHeight()) / 2, 0);
+        }
+
+        // left and right borders
+        for (byte index = 0; index < height / 28; index++) {
+            graphics.drawImage(sideImage, x - 3, y + 28 * index, 0);
+            Util.drawRegion(graphics, sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), 2, x + width - 9, y + 28 * index, 0);
+            if (index == height / 28 - 1) {
+                graphics.drawImage(sideImage, x - 3, y + height - 28, 0);
+                Util.drawRegion(graphics, sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), 2, x + width - 9, y + height - 28, 0);
+            }
+        }
+
+        // top border
+        for (byte index = 0; index < width / 18; index++) {
+            graphics.drawImage(railImage, x + index * 18, y - 11, 0);
+            if (index == width / 18 - 1) {
+                graphics.drawImage(railImage, x + width - 18, y - 11, 0);
+            }
+        }
+
+        // bottom border
+        for (byte index = 0; index < width / 18; index++) {
+            graphics.drawImage(railImage, x + index * 18, y + height - 1, 0);
+            if (index == width / 18 - 1) {
+                graphics.drawImage(railImage, x + width - 18, y + height - 1, 0);
+            }
+        }
+
+        Util.drawRegion(graphics, cornerOrnament, 0, 0, cornerOrnament.getWidth(), cornerOrnament.getHeight(), 2, x - 15, y - 12, 0);
+        graphics.drawImage(cornerOrnament, x + width, y - 12, 0);
+        Util.drawRegion(graphics, cornerOrnament, 0, 0, cornerOrnament.getWidth(), cornerOrnament.getHeight(), 2, x - 15, y + height - 2, 0);
+        graphics.drawImage(cornerOrnament, x + width, y + height - 2, 0);
+
+        graphics.setColor(color);
+    }
+
+    static void drawTitledWindow(Graphics graphics, int x, int y, int width, int height) {
+        int color = graphics.getColor();
+        graphics.setColor(15982269);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(13680548);
+        graphics.fillRect(x, y, width, 4);
+        if (width > cursorImage.getWidth() + 10 && height > cursorImage.getHeight() + 10) {
+            graphics.drawImage(cursorImage, x + (width - cursorImage.getWidth()) / 2, y + (height - cursorImage.getHeight()) / 2, 0);
+        } else if (width > backgroundImage2.getWidth() + 10) {
+            graphics.drawImage(backgroundImage2, x + (width - backgroundImage2.getWidth()) / 2, y + (height - backgroundImage2.getHeight()) / 2, 0);
+        }
+
+        // left and right borders
+        for (byte index = 0; index < height / 28; index++) {
+            graphics.drawImage(sideImage, x - 3, y + 28 * index, 0);
+            Util.drawRegion(graphics, sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), 2, x + width - 9, y + 28 * index, 0);
+            if (index == height / 28 - 1) {
+                graphics.drawImage(sideImage, x - 3, y + height - 28, 0);
+                Util.drawRegion(graphics, sideImage, 0, 0, sideImage.getWidth(), sideImage.getHeight(), 2, x + width - 9, y + height - 28, 0);
+            }
+        }
+
+        // top border
+        for (byte index = 0; index < width / 18; index++) {
+            graphics.drawImage(railImage, x + index * 18, y - 11, 0);
+            if (index == width / 18 - 1) {
+                graphics.drawImage(railImage, x + width - 18, y - 11, 0);
+            }
+        }
+
+        // bottom border
+        for (byte index = 0; index < width / 18; index++) {
+            graphics.drawImage(railImage, x + index * 18, y + height - 1, 0);
+            if (index == width / 18 - 1) {
+                graphics.drawImage(railImage, x + width - 18, y + height - 1, 0);
+            }
+        }
+
+        Util.drawRegion(graphics, cornerOrnament, 0, 0, cornerOrnament.getWidth(), cornerOrnament.getHeight(), 2, x - 15, y - 12, 0);
+        graphics.drawImage(cornerOrnament, x + width, y - 12, 0);
+        Util.drawRegion(graphics, cornerOrnament, 0, 0, cornerOrnament.getWidth(), cornerOrnament.getHeight(), 2, x - 15, y + height - 2, 0);
+        graphics.drawImage(cornerOrnament, x + width, y + height - 2, 0);
+
+        // Centred on a fixed width of 68 and drawn 22 pixels above the window.
+        graphics.drawImage(titleImage2, (width - 68) / 2 + x, y - 22, 0);
+        graphics.setColor(color);
+    }
+
+    static void drawGradient(Graphics graphics, int x, int y, int width, int height, int red, int green, int blue,
+            int minRed, int minGreen, int minBlue, int step, int bandHeight, boolean preset) {
+        int color = graphics.getColor();
+        // built-in blue gradient
+        if (preset) {
+            minRed = 0;
+            minGreen = 85;
+            minBlue = 115;
+            red = 0;
+            green = 157;
+            blue = 187;
+        }
+
+        int currentRed = red;
+        int currentGreen = green;
+        int currentBlue = blue;
+        // The rows left over after whole bands are filled after the loop. Example: height 50 with
+        // bandHeight 8 gives 6 bands and a 2-row strip. A bandHeight of zero throws
+        // ArithmeticException.
+        int rest = height % bandHeight;
+        int bands = height / bandHeight;
+        for (int band = 0; band < bands; band++) {
+            graphics.setColor(currentRed, currentGreen, currentBlue);
+            graphics.fillRect(x, y + band * bandHeight, width, bandHeight);
+            // A channel whose minimum is negative never changes; otherwise it drops by step per
+            // band and is clamped at its minimum.
+            if (minBlue >= 0) {
+                currentBlue -= step;
+                if (currentBlue < minBlue) {
+                    currentBlue = minBlue;
+                }
+            }
+            if (minRed >= 0) {
+                currentRed -= step;
+                if (currentRed < minRed) {
+                    currentRed = minRed;
+                }
+            }
+            if (minGreen >= 0) {
+                currentGreen -= step;
+                if (currentGreen < minGreen) {
+                    currentGreen = minGreen;
+                }
+            }
+        }
+        // No setColor here, so the remainder strip reuses the last band's colour; if there were no
+        // whole bands it uses the colour the caller had set.
+        graphics.fillRect(x, y + bands * bandHeight, width, rest);
+        graphics.setColor(color);
+    }
+
+    static void prepareImages() {
+        // All images used by the drawing helpers except iconImage must be set here first, since
+        // those helpers dereference them without checks.
+        cornerImage = Util.loadImage(cornerImage, "/j.png");
+        edgeImage = Util.loadImage(edgeImage, "/middle.png");
+        badgeImage = Util.loadImage(badgeImage, "/buttons.png");
+        cursorImage2 = Util.loadImage(cursorImage2, "/finger.png");
+        railImage = Util.loadImage(railImage, "/0.png");
+        titleImage2 = Util.loadImage(titleImage2, "/1.png");
+        cornerOrnament = Util.loadImage(cornerOrnament, "/2.png");
+        sideImage = Util.loadImage(sideImage, "/3.png");
+        cursorImage = Util.loadImage(cursorImage, "/16.png");
+        backgroundImage2 = Util.loadImage(backgroundImage2, "/17.png");
+    }
+
+    void startMessage(MessageEvent event, Actor actor) {
+        activeUnit = event;
+        this.currentUnit = actor;
+        // Two spaces are appended to the shown text.
+        String text = event.text + "  ";
+        // An event that closes its actor finishes that actor's event before the text is shown.
+        if (event.closesActor) {
+            finishEvent((BattleUnit) actor);
+        }
+        messageFlag = event.flag;
+        showText(text, actor, false);
+    }
+
+    void applyRequest(Request request) {
+        request.target.state = request.value;
+        Object released = null;
+        Object releasedTarget = null;
+        // The event is removed before processNext, so the queue does not see it again.
+        removeEvent(request);
+        processNext();
+    }
+
+    void handleSpecialCommand(Figure event) {
+        openDialog(((SpecialCommand) event).content, ((SpecialCommand) event).target, event);
+    }
+
+    void handleUnitChange(Figure event) {
+        int value = ((Actor2) event).value;
+        Actor actor = ((Actor2) event).actor;
+        BattleUnit.setAction((BattleUnit) actor, value);
+        // The unit's event is finished before the change event is removed, and a follow-up action
+        // is started at once.
+        finishEvent((BattleUnit) actor);
+        removeEvent(event);
+        handleUnitAction((Figure) new Actor2(15, 30, (BattleUnit) actor));
+    }
+
+    void handleDirection(Figure event) {
+        BattleUnit unit = (BattleUnit) ((Actor2) event).actor;
+        unit.direction = ((Actor2) event).value;
+        BattleUnit.updateFrame(unit);
+        removeEvent(event);
+        processNext();
+    }
+
+    /**
+     * Unlike most handlers, this one neither removes the event nor advances the queue; the event
+     * is handed to startAction instead.
+     */
+    void handleUnitAction(Figure event) {
+        BattleUnit.startAction((BattleUnit) ((Actor2) event).actor, ((Actor2) event).value, event);
+        screenState = 86;
+    }
+
+    void handleNotice(Figure event) {
+        showNotice(((MessageEvent) event).text);
+        removeEvent(event);
+        processNext();
+    }
+
+    void handleDispatch(Actor2 event) {
+        dispatchEvent(event, event.value);
+    }
+
+    void handleJoin(Actor2 event) {
+        Unit unit = event.unit;
+        party.addElement(unit);
+        clearCallback(unit.id);
+        canvas.selectedCharacterIndex = 9;
+        MessageEvent message = new MessageEvent(7, spriteOf(unit, true) + "加入队伍!", null);
+        postMessage(message.text, message);
+        Object released = null;
+        removeEvent((Figure) event);
+    }
+
+    void handleReputation(Actor2 event) {
+        // Reputation never goes below zero. Example: gold 5 and value -8 leaves 0, and the message
+        // shows the magnitude 8.
+        int value = event.value;
+        gold += value;
+        if (gold < 0) {
+            gold = 0;
+        }
+
+        removeEvent((Figure) event);
+        Object released = null;
+        MessageEvent message;
+        if (value >= 0) {
+            message = new MessageEvent(7, "增加 " + value + "声望!当前为 " + gold, null);
+        } else {
+            message = new MessageEvent(7, "减少 " + (-value) + "声望!当前为 " + gold, null);
+        }
+        postMessage(message.text, message);
+        Object releasedMessage = null;
+    }
+
+    void handleGold(Actor2 event) {
+        int value = event.value;
+        // gold2 is a long, so large totals are not capped by int range.
+        gold2 += (long) value;
+        removeEvent((Figure) event);
+        MessageEvent message = new MessageEvent(7, "得到 " + value + "金币 !", null);
+        postMessage(message.text, message);
+        Object released = null;
+    }
+
+    void handleItemGain(Actor2 event) {
+        int id = event.value;
+        addItem(new Item(this, id, Item.kindOf(id, this)));
+        Object released = null;
+        removeEvent((Figure) event);
+        MessageEvent message = new MessageEvent(7, "得到 " + Item.nameOf(null, id, this) + " !", null);
+        postMessage(message.text, message);
+        Object releasedMessage = null;
+    }
+
+    void handleTaskAccept(Actor2 event) {
+        int id = event.value;
+        Effect task = new Effect(this, id);
+        // Ids below 100 go to activeTasks and all others to allItems; markTaskDone searches both
+        // lists in that order.
+        if (id < 100) {
+            activeTasks.addElement(task);
+        } else {
+            allItems.addElement(task);
+        }
+
+        Object released = null;
+        removeEvent((Figure) event);
+        MessageEvent message = new MessageEvent(7, "接受了 [" + Effect.nameOf(id, this) + "] 任务,0键可以查看任务清单", null);
+        postMessage(message.text, message);
+        Object releasedMessage = null;
+    }
+
+    void handleRelocate(Actor2 event) {
+        int direction = event.value;
+        int x = event.x;
+        int y = event.y;
+        BattleUnit unit = (BattleUnit) event.actor;
+        unit.direction = direction;
+        BattleUnit.updateFrame(unit);
+        unit.x = x;
+        unit.y = y;
+        // moving the leader moves the whole group with it
+        if (unit == mapData) {
+            mapData.path.removeAllElements();
+            int size = allyMaps.size();
+            for (int i = 0; i < size; i++) {
+                BattleUnit ally = (BattleUnit) allyMaps.elementAt(i);
+                ally.path.removeAllElements();
+                ally.direction = direction;
+                BattleUnit.updateFrame(ally);
+                ally.x = x;
+                ally.y = y;
+            }
+        }
+
+        removeEvent((Figure) event);
+        processNext();
+    }
+
+    String hintFor(int index) {
+        return "";
+    }
+
+    void finishEvent(Figure event) {
+        removeEvent(event);
+        processNext();
+        // The screen for the current mapIndex is opened only after the queue has advanced.
+        openScreen(null, mapIndex);
+    }
+
+    void dropItem(Actor2 event) {
+        int id = event.value;
+        removeFirstById(itemsOf(Item.groupOf(id, this)), id);
+        removeEvent((Figure) event);
+        MessageEvent message = new MessageEvent(5, "失去 " + Item.nameOf(null, id, this) + " !", null);
+        postMessage(message.text, message);
+        Object released = null;
+    }
+
+    void loseItems(Actor2 event) {
+        int id = event.value;
+        removeById(itemsOf(Item.groupOf(id, this)), id);
+        removeEvent((Figure) event);
+        MessageEvent message = new MessageEvent(5, "失去 " + Item.nameOf(null, id, this) + " !", null);
+        postMessage(message.text, message);
+        Object released = null;
+    }
+
+    void removeById(Vector items, int id) {
+        if (items == null) {
+            return;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (((Item) items.elementAt(i)).id == id) {
+                items.removeElementAt(i);
+                // Restart from the beginning after each removal so that every matching item is
+                // removed, not only the first.
+                i = -1;
+            }
+        }
+    }
+
+    /**
+     * Returns null when nothing matches; unlike the removal helpers it needs a non-null vector.
+     */
+    Item findById(Vector items, int id) {
+        int size = items.size();
+        for (int i = 0; i < size; i++) {
+            Item item = (Item) items.elementAt(i);
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Removes only the first item with this id; no match and a null vector both leave things
+     * unchanged.
+     */
+    void removeFirstById(Vector items, int id) {
+        if (items == null) {
+            return;
+        }
+        int size = items.size();
+        int found = -1;
+        for (int i = 0; i < size; i++) {
+            if (((Item) items.elementAt(i)).id == id) {
+                found = i;
+                break;
+            }
+        }
+        if (found != -1) {
+            items.removeElementAt(found);
+        }
+    }
+
+    void handleTaskComplete(Actor2 event) {
+        int id = event.value;
+        markTaskDone(id);
+        removeEvent((Figure) event);
+        gold += Effect.rewardOf(id, this);
+        MessageEvent message = new MessageEvent(5, "完成任务 [" + Effect.nameOf(id, this) + "]", null);
+        postMessage(message.text, message);
+        Object released = null;
+    }
+
+    /**
+     * Marks only the first task with this id; an unknown id changes nothing.
+     */
+    void markTaskDone(int id) {
+        int size = activeTasks.size();
+        for (int i = 0; i < size; i++) {
+            Effect task = (Effect) activeTasks.elementAt(i);
+            if (task.id == id) {
+                task.completed = true;
+                task.updated = true;
+                return;
+            }
+        }
+
+        int size2 = allItems.size();
+        for (int i = 0; i < size2; i++) {
+            Effect task = (Effect) allItems.elementAt(i);
+            if (task.id == id) {
+                task.completed = true;
+                task.updated = true;
+                return;
+            }
+        }
+    }
+
+    void handleScreenChange(Figure event) {
+        int type = event.type;
+        canvas.selectedCharacterIndex = 1;
+        switch (type) {
+            case 33:
+                canvas.currentScreenId = 21;
+                break;
+            case 34:
+                canvas.currentScreenId = 21;
+                break;
+            default:
+                break;
+        }
+
+        canvas.update();
+    }
+
+    void handleScript(Actor2 event) {
+        start = loadEvents(event.value);
+        runEvents();
+    }
+
+    void handleBattleStart(Actor2 event) {
+        Vector units = event.units;
+        int size = units.size();
+        for (int i = 0; i < size; i++) {
+            Unit unit = (Unit) units.elementAt(i);
+            // strong enemies get half again as much health
+            if (unit.where > 50) {
+                int bonus = unit.maxHp / 2;
+                unit.maxHp += bonus;
+                unit.hp += bonus;
+            }
+
+            unit.hp = unit.maxHp;
+            unit.status = unit.baseStatus;
+            unit.active = true;
+            deadUnits.addElement(unit);
+        }
+
+        firstRewardId = event.x;
+        secondRewardId = event.y;
+        pendingReward = true;
+        battleFlag = event.option;
+        removeEvent((Figure) event);
+        startBattle();
+    }
+
+    int getMaxUnitLevel() {
+        // Returns 0 for an empty party; the local maxLevel hides the field of the same name.
+        int size = party.size();
+        int maxLevel = 0;
+        for (int i = 0; i < size; i++) {
+            Unit unit = (Unit) party.elementAt(i);
+            if (unit.where > maxLevel) {
+                maxLevel = unit.where;
+            }
+        }
+        return maxLevel;
+    }
+
+    Unit createUnit(int unitId, int level, int[] skills, int itemId) {
+        Unit unit = new Unit(this, unitId);
+        // A level of -1 means derive it from the highest party member plus a random offset; an
+        // itemId of -1 means no equipment.
+        if (level == -1) {
+            level = getMaxUnitLevel() + Util.randomInt(random, 5);
+        }
+
+        Unit.setLevel(unit, level);
+        if (itemId != -1) {
+            Item item = new Item(this, itemId, Item.kindOf(itemId, this));
+            if (item != null) {
+                equip(unit, item);
+            }
+        }
+
+        if (skills != null) {
+            for (int i = 0; i < skills.length; i++) {
+                Unit.charCode(unit, skills[i], 1);
+            }
+        }
+
+        return unit;
+    }
+
+    void resetUnits() {
+        int size = party.size();
+        for (int i = 0; i < size; i++) {
+            Unit unit = (Unit) party.elementAt(i);
+            unit.active = true;
+            unit.hp = unit.maxHp;
+            unit.status = unit.baseStatus;
+        }
+    }
+
+    void restoreBestState(Figure event) {
+        resetUnits();
+        removeEvent(event);
+        MessageEvent message = new MessageEvent(5, "全体成员恢复到最佳状态!", null);
+        postMessage(message.text, message);
+        Object released = null;
+    }
+
+    void handleScreenState(Actor2 event) {
+        int value = event.value;
+        removeEvent((Figure) event);
+        processNext();
+        // Assigned after processNext, so this value is what remains even if the next event sets
+        // screenState.
+        screenState = value;
+    }
+
+    void handleScriptEnd(Actor2 event) {
+        int value = event.value;
+        removeEvent((Figure) event);
+        // The script's event list is emptied and dropped before the map is reloaded. A
+        // non-negative value then starts another script; a negative one leaves script mode.
+        currentList.removeAllElements();
+        currentList = null;
+        loadMap(nextIndex);
+        if (value >= 0) {
+            handleScript(new Actor2(37, value));
+            Object released = null;
+        } else {
+            leaveScript();
+        }
+    }
+
+    void handleDelayed(Figure event) {
+        queueEvent(event, 74);
+    }
+
+    /**
+     * True when any party member's where is at least level; an empty party gives false.
+     */
+    boolean hasUnitAtLevel(int level) {
+        int size = party.size();
+        for (int i = 0; i < size; i++) {
+            if (((Unit) party.elementAt(i)).where >= level) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean[] sceneCleared;
+    static int difficulty = 0;
+    Animation overlay2;
+    int listLength;
+    static Image backgroundImage = null;
+    static Image frameImage = null;
+    Animation sprite = null;
+    Level menuPanel = null;
+    Vector routes = null;
+    String clickedKeys = "";
+    Vector extraList = new Vector();
+    Vector dialogLog = new Vector();
+    Vector pairKeys = new Vector();
+    /**
+     * These initializers read canvas, so the static canvas must be set before any BattleScreen is
+     * constructed.
+     */
+    int lineHeight = canvas.getHeight();
+    int textWidth = canvas.getWidth() - 10;
+    Animation animationPanel = null;
+    int animationCount;
+    int animationFrame;
+    Animation bgSprite2;
+    int waitTicks = 0;
+    boolean showHud = true;
+
+    boolean containsHero(int unitId) {
+        int size = party.size();
+        for (int i = 0; i < size; i++) {
+            Unit unit = (Unit) party.elementAt(i);
+            if (unit.id == unitId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void checkMinGold(Actor2 command) {
+        int threshold = command.value;
+        int codeA = command.codeA;
+        int codeB = command.codeB;
+        Actor2 replacement = null;
+
+        // This branch reads the int gold; checkGold reads the long gold2, and the two are separate
+        // balances.
+        if (gold >= threshold) {
+            replacement = new Actor2(37, codeA);
+        } else {
+            replacement = new Actor2(37, codeB);
+        }
+        // The current command's callback is cleared before setPath, so the script continues at the
+        // target chosen here.
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    void checkMapProgress(Actor2 command) {
+        int threshold = command.value;
+        int codeA = command.codeA;
+        int codeB = command.codeB;
+        Actor2 replacement = null;
+
+        // Integer percentage of completed map cells. For example, 96 of the 192 cells allocated by
+        // resetMap gives 96*100/192 = 50. completion must be allocated with a non-zero length
+        // before this runs.
+        if (countCompleted() * 100 / completion.length >= threshold) {
+            replacement = new Actor2(37, codeA);
+        } else {
+            replacement = new Actor2(37, codeB);
+        }
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    void checkGold(Actor2 command) {
+        int threshold = command.value;
+        int codeA = command.codeA;
+        int codeB = command.codeB;
+        Actor2 replacement = null;
+
+        if (gold2 >= (long) threshold) {
+            replacement = new Actor2(37, codeA);
+        } else {
+            replacement = new Actor2(37, codeB);
+        }
+
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    void checkSceneCleared(Actor2 command) {
+        int index = command.value;
+        int codeA = command.codeA;
+        int codeB = command.codeB;
+        Actor2 replacement = null;
+
+        // Branches on hasUnitAtLevel(index); the sceneCleared array is not read here.
+        if (hasUnitAtLevel(index)) {
+            replacement = new Actor2(37, codeA);
+        } else {
+            replacement = new Actor2(37, codeB);
+        }
+
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    /**
+     * Checks every id against its required count and returns true only if all are met. Ordinary
+     * items are stored one entry per copy, so matching entries are counted. Key items, and items
+     * whose type name contains "任务道具", are one stacked entry whose count field holds the quantity.
+     * A requirement is only marked met once a matching entry is seen, so even a count of zero
+     * needs one entry present.
+     */
+    boolean hasEnoughItems(int[] itemIds, int[] counts) {
+        boolean[] satisfied = new boolean[itemIds.length];
+        for (int i = 0; i < satisfied.length; i++) {
+            satisfied[i] = false;
+        }
+
+        for (int i = 0; i < itemIds.length; i++) {
+            int id = itemIds[i];
+            int type = Item.typeOf(id, this);
+            Vector items = null;
+            items = itemsOf(type);
+
+            int cnt = 0;
+            int size = items.size();
+            for (int j = 0; j < size; j++) {
+                Item item = (Item) items.elementAt(j);
+                if (item.itemId == id) {
+                    // Stacked entries stop the scan at the first match; the break means a second
+                    // entry with the same id is never added in.
+                    if (!Item.isKeyItem(item.itemId, instance) && Item.nameOf(Item.typeOf(id, this)).indexOf("任务道具") == -1) {
+                        cnt++;
+                        if (cnt >= counts[i]) {
+                            satisfied[i] = true;
+                        }
+                        continue;
+                    } else {
+                        if (item.count >= counts[i]) {
+                            satisfied[i] = true;
+                        }
+                        break;
+                    }
+                }
+            }
+            items = null;
+        }
+
+        for (int i = 0; i < satisfied.length; i++) {
+            if (!satisfied[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Single-id version of hasEnoughItems with the same split between per-copy entries and stacked
+     * entries. It stops as soon as the count is reached.
+     */
+    boolean hasItemCount(int itemId, int count) {
+        boolean enough = false;
+        int type = Item.typeOf(itemId, this);
+        Vector items = null;
+        items = itemsOf(type);
+
+        int cnt = 0;
+        int size = items.size();
+        for (int j = 0; j < size; j++) {
+            Item item = (Item) items.elementAt(j);
+            if (item.itemId == itemId) {
+                if (!Item.isKeyItem(item.itemId, instance) && Item.nameOf(Item.typeOf(itemId, this)).indexOf("任务道具") == -1) {
+                    cnt++;
+                    if (cnt >= count) {
+                        enough = true;
+                        break;
+                    }
+                    continue;
+                } else {
+                    if (item.count >= count) {
+                        enough = true;
+                    }
+                    break;
+                }
+            }
+        }
+        items = null;
+        return enough;
+    }
+
+    void startBattle(Actor2 command) {
+        int winCode = command.codeA;
+        int loseCode = command.codeB;
+        Figure battleActor = null;
+        battleActor = command;
+        // The win and lose codes are kept in phase2 and cursorPos, and the command is kept in
+        // activeUnit, for use after the status prompt.
+        savedX = winCode;
+        savedY = loseCode;
+        activeUnit = battleActor;
+        new GameShopMenu().showStatusPrompt(this);
+    }
+
+    void queueChoice(int leftTarget, int rightTarget, Figure actor, boolean goLeft) {
+        Actor2 next = null;
+        if (goLeft) {
+            next = new Actor2(37, leftTarget);
+        } else {
+            next = new Actor2(37, rightTarget);
+        }
+        clearCallback(actor);
+        setPath(next);
+    }
+
+    void checkTotalAttack(Actor2 command) {
+        int threshold = command.value;
+        int yesTarget = command.codeA;
+        int noTarget = command.codeB;
+        Vector heroList = null;
+        heroList = party;
+        // Adds up level across the whole party, reserves or not, and compares the sum with
+        // threshold.
+        int total = 0;
+        int size = heroList.size();
+        for (int i = 0; i < size; i++) {
+            Unit hero = (Unit) heroList.elementAt(i);
+            total += hero.level;
+        }
+        heroList = null;
+        Actor2 replacement = null;
+        if (total >= threshold) {
+            replacement = new Actor2(37, yesTarget);
+        } else {
+            replacement = new Actor2(37, noTarget);
+        }
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    void checkTeamSize(Actor2 command) {
+        int threshold = command.value;
+        int yesTarget = command.codeA;
+        int noTarget = command.codeB;
+        Actor2 replacement = null;
+        if (party.size() >= threshold) {
+            replacement = new Actor2(37, yesTarget);
+        } else {
+            replacement = new Actor2(37, noTarget);
+        }
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    void removeItems(Actor2 command) {
+        int[] itemIds = command.ids;
+        int[] counts = command.counts;
+        
+        // Stacked entries are decremented and dropped once their count reaches zero or below.
+        // Per-copy items lose one entry per unit through removeFirstById.
+        for (int i = 0; i < itemIds.length; i++) {
+            int id = itemIds[i];
+            Vector items;
+            items = itemsOf(Item.typeOf(id, this));
+            int type = Item.typeOf(id, this);
+            if (Item.isKeyItem(id, instance) || Item.nameOf(type).indexOf("任务道具") != -1) {
+                Item item = findById(itemsOf(type), id);
+                if (item != null) {
+                    item.count -= counts[i];
+                    if (item.count <= 0) {
+                        itemsOf(type).removeElement(item);
+                    }
+                }
+            } else {
+                for (int j = 0; j < counts[i]; j++) {
+                    removeFirstById(items, id);
+                }
+            }
+            items = null;
+        }
+
+        clearCallback(command);
+        advance();
+    }
+
+    void checkItems(Actor2 command) {
+        int[] itemIds = command.ids;
+        int[] counts = command.counts;
+        int codeA = command.codeA;
+        int codeB = command.codeB;
+        Actor2 replacement = null;
+
+        if (hasEnoughItems(itemIds, counts)) {
+            replacement = new Actor2(37, codeA);
+        } else {
+            replacement = new Actor2(37, codeB);
+        }
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    /**
+     * Uses a different field layout from the other checks: codeA and codeB are the item id and
+     * count, and codeC and codeD are the two branch targets.
+     */
+    void checkItemCount(Actor2 command) {
+        int itemId = command.codeA;
+        int count = command.codeB;
+        int yesTarget = command.codeC;
+        int noTarget = command.codeD;
+        Actor2 replacement = null;
+
+        if (hasItemCount(itemId, count)) {
+            replacement = new Actor2(37, yesTarget);
+        } else {
+            replacement = new Actor2(37, noTarget);
+        }
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    void checkHasItem(Actor2 command) {
+        int itemId = command.value;
+        int codeA = command.codeA;
+        int codeB = command.codeB;
+        Actor2 replacement = null;
+
+        if (hasItemCount(itemId, 1)) {
+            replacement = new Actor2(37, codeA);
+        } else {
+            replacement = new Actor2(37, codeB);
+        }
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    void checkHeroInParty(Actor2 command) {
+        int unitId = command.value;
+        int codeA = command.codeA;
+        int codeB = command.codeB;
+        Actor2 replacement = null;
+
+        if (containsHero(unitId)) {
+            replacement = new Actor2(37, codeA);
+        } else {
+            replacement = new Actor2(37, codeB);
+        }
+        clearCallback(command);
+        setPath(replacement);
+    }
+
+    int removeMember(int id) {
+        Vector heroes = null;
+        heroes = party;
+        
+        int size = heroes.size();
+        // A party of one or fewer is left untouched and 0 is returned.
+        if (size <= 1) {
+            heroes = null;
+            return 0;
+        }
+        
+        // An id of -1 removes a random member and returns that member's id, so the caller can name
+        // who left. Removal by a given id always returns 0.
+        if (id == -1) {
+            int idx = Util.randomIndex(random, size);
+            Unit unit = (Unit) heroes.elementAt(idx);
+            heroes.removeElementAt(idx);
+            int removedId = unit.id;
+            unit = null;
+            heroes = null;
+            return removedId;
+        }
+        
+        int idx = 0;
+        for (idx = 0; idx < size; idx++) {
+            Unit unit = (Unit) heroes.elementAt(idx);
+            if (unit.id == id) {
+                break;
+            }
+            unit = null;
+        }
+        heroes.removeElementAt(idx);
+        heroes = null;
+        return 0;
+    }
+
+    void loseGold(Actor2 command) {
+        int amount = command.value;
+        gold2 -= (long) amount;
+        // The balance is clamped at zero, so losing more than is held leaves 0, not a negative
+        // value.
+        if (gold2 < 0) {
+            gold2 = 0;
+        }
+        clearCallback(command);
+        MessageEvent text = new MessageEvent(5, new StringBuffer().append("失去").append(amount).append("金币").toString(), null);
+        queueScript(text.text, text);
+        text = null;
+    }
+
+    void removeItem(int id) {
+        int type = Item.typeOf(id, this);
+        Vector items = null;
+        items = itemsOf(type);
+        int size = items.size();
+        int idx = 0;
+        for (idx = 0; idx < size; idx++) {
+            Item item = (Item) items.elementAt(idx);
+            if (item.itemId == id) {
+                break;
+            }
+            item = null;
+        }
+        items.removeElementAt(idx);
+        items = null;
+    }
+
+    void loseItem(Actor2 command) {
+        int id = command.value;
+        removeItem(id);
+        clearCallback(command);
+        MessageEvent text = new MessageEvent(5, new StringBuffer().append("失去 ").append(Item.describe(null, id, this)).toString(), null);
+        queueScript(text.text, text);
+        text = null;
+    }
+
+    void boostTeamExp(Actor2 command) {
+        int amount = command.value;
+        Vector heroes = null;
+        heroes = party;
+        
+        int size = heroes.size();
+        int idx = 0;
+        // Only reserve heroes receive the experience, and at most highlightLimit of them.
+        // Non-reserve heroes step idx forward but undo the i increment, so they never use up a
+        // slot. For example, with party [reserve, other, reserve] and a limit of 5, all three are
+        // scanned and two gain exp.
+        for (int i = 0; i < BattleScreen.highlightLimit && idx < size; i++) {
+            Unit hero = (Unit) heroes.elementAt(idx);
+            // The cache is cleared for every hero scanned, whether or not that hero gains exp.
+            hero.cache = null;
+            if (isReserve(hero)) {
+                idx++;
+                hero.exp += amount;
+            } else {
+                i--;
+                idx++;
+            }
+            hero = null;
+        }
+        
+        clearCallback(command);
+        MessageEvent text = new MessageEvent(5, new StringBuffer().append("参战队员各增加经验！").append(amount).toString(), null);
+        queueScript(text.text, text);
+        text = null;
+    }
+
+    void leaveAdvisor(Actor2 command) {
+        int id = command.value;
+        boolean found = false;
+        int size = advisorIds.size();
+        for (int i = 0; i < size; i++) {
+            int advisorId = Integer.parseInt((String) advisorIds.elementAt(i));
+            if (advisorId == id) {
+                found = true;
+                advisorIds.removeElementAt(i);
+                break;
+            }
+        }
+        
+        // The message is queued only when the id was not in the list. A successful removal
+        // advances without any message.
+        if (!found) {
+            clearCallback(command);
+            MessageEvent text = new MessageEvent(5, new StringBuffer().append("智囊团 ").append(TextUtil.nameOf(id)).append(" 已经离开！").toString(), null);
+            queueScript(text.text, text);
+            text = null;
+        } else {
+        	clearCallback(command);
+            advance();
+        }
+    }
+
+    void joinAdvisor(Actor2 command) {
+        int id = command.value;
+        boolean found = false;
+        int size = advisorIds.size();
+        for (int i = 0; i < size; i++) {
+            int advisorId = Integer.parseInt((String) advisorIds.elementAt(i));
+            if (advisorId == id) {
+                found = true;
+                break;
+            }
+        }
+        
+        // A duplicate join advances without adding anything, so each id appears at most once in
+        // advisorIds.
+        if (!found) {
+            advisorIds.addElement(new StringBuffer().append(id).toString());
+            clearCallback(command);
+            MessageEvent text = new MessageEvent(5, new StringBuffer().append("智囊团 ").append(TextUtil.nameOf(id)).append(" 加入！").toString(), null);
+            queueScript(text.text, text);
+            text = null;
+        } else {
+        	clearCallback(command);
+            advance();
+        }
+    }
+
+    void leaveTeam(Actor2 command) {
+        int id = command.value;
+        int removedId = removeMember(id);
+        // Only the random case needs the id returned by removeMember; otherwise the requested id
+        // is used for the message.
+        if (id == -1) {
+            id = removedId;
+        }
+        clearCallback(command);
+        MessageEvent text = new MessageEvent(5, new StringBuffer().append(Unit.nameOf(id, this)).append("离开队伍").toString(), null);
+        queueScript(text.text, text);
+        text = null;
+    }
+
+    void unlockHero(Actor2 command) {
+        int code = command.value;
+        Effect item = null;
+        // findItemById must return an effect for this code; the result is dereferenced without a
+        // check.
+        item = findItemById(code);
+        item.consumed = true;
+        clearCallback(command);
+        advance();
+    }
+
+    static int score = 0;
+
+    /**
+     * activeTasks is searched first, then allItems. Only the first match is removed, and both
+     * lists are expected to hold only Effect objects.
+     */
+    void removeEffect(int effectId) {
+        int size = activeTasks.size();
+        Effect effect = null;
+        for (int i = 0; i < size; i++) {
+            Object next = activeTasks.elementAt(i);
+            effect = (Effect) next;
+            if (effect.id == effectId) {
+                activeTasks.removeElement(effect);
+                effect = null;
+                return;
+            }
+            next = null;
+        }
+        
+        size = allItems.size();
+        for (int i = 0; i < size; i++) {
+            Object next = allItems.elementAt(i);
+            effect = (Effect) next;
+            if (effect.id == effectId) {
+                allItems.removeElement(effect);
+                effect = null;
+                return;
+            }
+            next = null;
+        }
+    }
+
+    void removeEffectCommand(Actor2 command) {
+        int id = command.value;
+        removeEffect(id);
+        clearCallback(command);
+        advance();
+    }
+
+    void clearTeam(Figure command) {
+        party.removeAllElements();
+        clearCallback(command);
+        advance();
+    }
+
+    void resetMap(Figure command) {
+        completion = null;
+        // The 192-entry size is also the denominator used by checkMapProgress.
+        completion = new int[192];
+        clearCallback(command);
+        advance();
+    }
+
+    void resetBoard(Figure command) {
+        clearItems();
+        clearCallback(command);
+        advance();
+    }
+
+    void wrapText(String text) {
+        // Remember the current state so it can be restored later
+        String tag = new StringBuffer().append(screenState).append("@").append(0).toString();
+        history.addElement(tag);
+        tag = null;
+        
+        screenState = 91;
+        helpLines = Util.wrapLines(text, textWidth, canvas);
+        lineHeight = canvas.getHeight();
+    }
+
+    void endScene() {
+        // While a script command is active, finishing the scene resumes the script; otherwise the
+        // pushed history entry is popped. startAnimation and wrapText set up one side of this pair
+        // or the other.
+        if (activeUnit != null) {
+            clearCallback(activeUnit);
+            advance();
+        } else {
+            popState();
+        }
+        // The animation is released before the reference is dropped.
+        if (bgSprite2 != null) {
+            Animation.release(bgSprite2);
+        }
+        bgSprite2 = null;
+        obstacles = null;
+    }
+
+    void closeTextPage() {
+        popState();
+        helpLines = null;
+        if (activeUnit != null) {
+            clearCallback(activeUnit);
+            advance();
+        }
+    }
+
+    void startDialog(MessageEvent event) {
+        String text = event.text;
+        activeUnit = event;
+        wrapText(text);
+    }
+
+    void resetState(Figure command) {
+        activeTasks.removeAllElements();
+        allItems.removeAllElements();
+        clickedKeys = "";
+        extraList.removeAllElements();
+        boardList.removeAllElements();
+        pairKeys.removeAllElements();
+        dialogLog.removeAllElements();
+        advisorIds.removeAllElements();
+        // Every list of script state is cleared and difficulty is raised by one; the party and
+        // both gold values are kept.
+        difficulty++;
+        clearCallback(command);
+        advance();
+    }
+
+    // Parses "a&b,c&d,..." into pairs of ints
+    void parseRequirements(int index, String expression) {
+        int[][] requirements = null;
+        // A null or empty expression leaves the slot's ranges set to null. For example, "3&5,7&2"
+        // becomes {{3,5},{7,2}}. Every pair must contain '&'.
+        if (expression != null && !expression.equals("")) {
+            Vector pairs = new Vector();
+            int start = 0;
+            int cut = 0;
+            for (cut = expression.indexOf(",", start); cut != -1; cut = expression.indexOf(",", start)) {
+                String pair = expression.substring(start, cut);
+                int[] entry = new int[2];
+                int split = pair.indexOf("&", 0);
+                entry[0] = Integer.parseInt(pair.substring(0, split));
+                entry[1] = Integer.parseInt(pair.substring(split + 1, pair.length()));
+                pairs.addElement(entry);
+                entry = null;
+                pair = null;
+                start = cut + 1;
+            }
+            // The loop only ends with cut at -1, so the text after the last comma is always parsed
+            // as the final pair.
+            if (cut == -1) {
+                String pair = expression.substring(start, expression.length());
+                int[] entry = new int[2];
+                int split = pair.indexOf("&", 0);
+                entry[0] = Integer.parseInt(pair.substring(0, split));
+                entry[1] = Integer.parseInt(pair.substring(split + 1, pair.length()));
+                pairs.addElement(entry);
+                entry = null;
+                pair = null;
+            }
+            int count = pairs.size();
+            if (count > 0) {
+                requirements = new int[count][2];
+                for (int i = 0; i < count; i++) {
+                    int[] entry = (int[]) pairs.elementAt(i);
+                    requirements[i] = entry;
+                    entry = null;
+                }
+            }
+        }
+        Unit.slots[index].ranges = requirements;
+        requirements = null;
+    }
+
+    void addReport(MessageEvent event) {
+        int index = event.id;
+        String report = event.text;
+
+        // The log entry has the form "index*text". The same text is then parsed as this slot's
+        // requirement list, so it must follow the a&b,c&d format.
+        String entry = new StringBuffer().append(index).append("*").append(report).toString();
+        dialogLog.addElement(entry);
+        parseRequirements(index, report);
+        clearCallback(event);
+        advance();
+    }
+
+    void showDialogText(MessageEvent event) {
+        Actor target = event.actor;
+        String text = event.text;
+        int actorId = target.actorId;
+        setSkillText(actorId, text);
+        clearCallback(event);
+        advance();
+    }
+
+    void applyDialogTarget(Actor2 command) {
+        int value = command.value;
+        Actor target = command.actor;
+        int actorId = target.actorId;
+        setSkillIndex(actorId, value);
+        target = null;
+        clearCallback(command);
+        advance();
+    }
+
+    void showFloatingText(MessageEvent event) {
+        String text = event.text;
+        String font = event.subtitle;
+        int animId = event.id;
+        showTextEffect(text, font, animId, 0xE36426, 0xFFFFFF, event);
+    }
+    int count2 = 0;
+
+    void removeStagePoint(Actor2 command) {
+        int level = command.value;
+        BattleUnit target = null;
+        
+        int size = allyMaps.size();
+        for (int i = 0; i < size; i++) {
+            Object item = allyMaps.elementAt(i);
+            BattleUnit point = (BattleUnit) item;
+            item = null;
+            if (point.id == level) {
+                target = point;
+                break;
+            }
+        }
+        
+        if (target != null) {
+            // An id with no match in allyMaps leaves the list unchanged; the script still
+            // advances.
+            allyMaps.removeElement(target);
+        }
+        target = null;
+        
+        clearCallback(command);
+        advance();
+    }
+
+    void startStage(Actor2 command) {
+        int id = command.value;
+        // mapData must be loaded; the cursor is placed at its start coordinates.
+        addCursor(id, mapData.startX, mapData.startY, 0, 0);
+        clearCallback(command);
+        advance();
+    }
+
+    void paintOverlay(Graphics g) {
+        drawScene(g);
+
+        // Half the overflow of the map past the screen, used to centre the map. For example, with
+        // Grid.width 30 and a 176-pixel canvas, (8*30-176)/2 = 32.
+        int offsetX = (BattleScreen.heroWidth * Grid.width - canvas.getWidth()) / 2;
+        int offsetY = (BattleScreen.heroHeight * Grid.height - canvas.getHeight()) / 2;
+        
+        // A start or end position of -1 draws the animation at the centre of the screen instead of
+        // at a map position.
+        if (hoverIndex == -1 || targetY == -1) {
+            Animation.draw(animationPanel, g, canvas.getWidth() / 2, canvas.getHeight() / 2, animationCount, animationFrame, false);
+        } else {
+            Animation.draw(animationPanel, g, hoverIndex - instance.cameraX - offsetX, targetY - instance.cameraY2 - offsetY, animationCount, animationFrame, false);
+        }
+    }
+
+    void tickAnimation() {
+        // Frames advance on every other animFrame tick, so each animation frame is shown for two
+        // ticks.
+        if (BattleScreen.animFrame % 2 == 0) {
+            animationFrame++;
+            if (animationFrame >= Animation.frameCount(animationPanel, animationCount)) {
+                endAnimation();
+            }
+        }
+    }
+
+    void endAnimation() {
+        if (animationPanel != null) {
+            Animation.release(animationPanel);
+        }
+        animationPanel = null;
+        if (activeUnit != null) {
+            clearCallback(activeUnit);
+            advance();
+        } else {
+            popState();
+        }
+    }
+
+    void startAnimation(Figure command, String animName, int index, int startY, int endY) {
+        // With a command, the command is kept so endAnimation can resume the script. Without one,
+        // the current state is pushed so endAnimation can pop back to it.
+        if (command != null) {
+            activeUnit = command;
+        } else {
+            String tag = new StringBuffer().append(screenState).append("@").append(0).toString();
+            history.addElement(tag);
+            tag = null;
+        }
+        animationPanel = new Animation(animName);
+        animationCount = index;
+        animationFrame = 0;
+        hoverIndex = startY;
+        targetY = endY;
+        screenState = 101;
+    }
+    
+    void startEffectAt(Actor2 command) {
+        int effectId = command.value;
+        int codeA = command.codeA;
+        int codeB = command.codeB;
+        startAnimation(command, command.target, effectId, codeA, codeB);
+    }
+
+    void toggleMenu(Actor2 command) {
+        // A value of 0 opens the dialog. Any other value closes it and releases the overlay
+        // animation.
+        if (command.value == 0) {
+            dialogOpen = true;
+        } else {
+            dialogOpen = false;
+            if (overlay2 != null) {
+                Animation.release(overlay2);
+            }
+            overlay2 = null;
+        }
+        clearCallback(command);
+        advance();
+    }
+
+    void finishAutoSave(Figure command) {
+        // Progress is saved before the confirmation message is queued.
+        new ResultScreen(instance, canvas).show(false);
+        clearCallback(command);
+        MessageEvent text = new MessageEvent(5, "自动保存进度完毕！", null);
+        queueScript(text.text, text);
+        text = null;
+    }
+
+    void dispatchCommand(Actor2 command) {
+        int moduleId = command.value;
+        // activeUnit is set before startEffect, so whatever ends the effect can clear this
+        // command's callback and continue.
+        activeUnit = command;
+        startEffect(moduleId, command);
+    }
+
+    void enterScene(Actor2 command) {
+        int sceneIndex = command.value;
+        // sceneCleared must already be allocated, and the index must be valid for both it and
+        // Game.scenes.
+        BattleScreen.sceneCleared[sceneIndex] = true;
+        String sceneName = Game.scenes[sceneIndex].title;
+        clearCallback(command);
+        MessageEvent text = new MessageEvent(5, new StringBuffer().append("场景 ").append(sceneName).append(" 已可进入").toString(), null);
+        queueScript(text.text, text);
+        text = null;
+    }
+
+    static Chapter[] frames = null;
+    static SpriteEntry[] skills = null;
+    Unit[] units = new Unit[BattleScreen.slotCount];
+    Vector effects = new Vector();
+    int currentIndex = 0;
+    ScriptContext scriptContext = null;
+    Unit focusUnit = null;
+    int[] offsets = null;
+    Actor[] items;
+    Vector pending = null;
+    int scrollTimer = 0;
+    boolean blocked = false;
+    int[] pathData = null;
+    static Image shadowImage = null;
+    Ornament[] obstacles = null;
+    Image titleImage = null;
+    int margin = 5;
+
+    // Runs one script command, chosen by its type.
+    void applyTile(Figure figure) {
+        // The cast in each case relies on figure being the subclass that matches its type; a
+        // mismatch throws ClassCastException. Types without a case (17, 18, 23, 27, 29, 32, 81,
+        // 83) do nothing here.
+        switch (figure.type) {
+            case 0:
+                // Type 0 passes secondaryArg while type 65 passes primaryArg to the same
+                // enterScreen.
+                enterScreen((MessageEvent) figure, ((MessageEvent) figure).secondaryArg);
+                break;
+            case 1:
+                pushState(false, figure);
+                break;
+            case 2:
+                setNextState(figure);
+                break;
+            case 3:
+                handleScriptStep((MoveEvent) figure);
+                break;
+            case 4:
+                applyConfig((MapEvent) figure);
+                break;
+            case 5:
+                queueScript(((MessageEvent) figure).primaryArg, figure);
+                break;
+            case 6:
+                setFollowTarget(((FollowEvent) figure).leaderId, ((FollowEvent) figure).followerId, figure);
+                break;
+            case 7:
+                applyRequest((RequestEvent) figure);
+                break;
+            case 8:
+                pauseGame(figure);
+                break;
+            case 9:
+                resumeGame(figure);
+                break;
+            case 10:
+                startIntro(figure);
+                break;
+            case 11:
+                addClickedKey(figure);
+                break;
+            case 12:
+                runSpecialCommand(figure);
+                break;
+            case 13:
+                handleCommand(figure);
+                break;
+            case 14:
+                applyGoto(figure);
+                break;
+            case 15:
+                handleSkillCommand(figure);
+                break;
+            case 16:
+                handleMessageCommand(figure);
+                break;
+            case 19:
+                handleTimedCommand((Actor2) figure);
+                break;
+            case 20:
+                runActorScript((Actor2) figure);
+                break;
+            case 21:
+                acceptTask((Actor2) figure);
+                break;
+            case 22:
+                relocateTeam((Actor2) figure);
+                break;
+            case 24:
+                refreshMenu(figure);
+                break;
+            case 25:
+                dropItem((Actor2) figure);
+                break;
+            case 26:
+                completeTask((Actor2) figure);
+                break;
+            case 28:
+                handleSubmit(figure);
+                break;
+            case 30:
+                removeItem((Actor2) figure);
+                break;
+            case 31:
+                addGold((Actor2) figure);
+                break;
+            case 33:
+            // Types 33 and 34 share one handler.
+            case 34:
+                handleKeyCommand(figure);
+                break;
+            case 35:
+                startBattle((Actor2) figure);
+                break;
+            case 36:
+                addMember((Actor2) figure);
+                break;
+            case 37:
+                setPath((Actor2) figure);
+                break;
+            case 38:
+                loadTeam((Actor2) figure);
+                break;
+            case 39:
+                setLastCode((Actor2) figure);
+                break;
+            case 40:
+                restoreBestState(figure);
+                break;
+            case 41:
+                resetSelection((Actor2) figure);
+                break;
+            case 42:
+                checkHeroType((Actor2) figure);
+                break;
+            case 43:
+                leaveTeam((Actor2) figure);
+                break;
+            case 44:
+                unlockHero((Actor2) figure);
+                break;
+            case 45:
+                removeEffectCommand((Actor2) figure);
+                break;
+            case 46:
+                checkSceneCleared((Actor2) figure);
+                break;
+            case 47:
+                checkGold((Actor2) figure);
+                break;
+            case 48:
+                loseGold((Actor2) figure);
+                break;
+            case 49:
+                clearTeam(figure);
+                break;
+            case 50:
+                resetMap(figure);
+                break;
+            case 51:
+                resetBoard(figure);
+                break;
+            case 52:
+                checkMapProgress((Actor2) figure);
+                break;
+            case 53:
+                checkMinGold((Actor2) figure);
+                break;
+            case 54:
+                checkItemCount((Actor2) figure);
+                break;
+            case 55:
+                loseItem((Actor2) figure);
+                break;
+            case 56:
+                startDialog((MessageEvent) figure);
+                break;
+            case 57:
+                checkTeamSize((Actor2) figure);
+                break;
+            case 58:
+                resetState(figure);
+                break;
+            case 59:
+                enterLayerState((Actor2) figure);
+                break;
+            case 60:
+                setLayerFlag((Actor2) figure);
+                break;
+            case 61:
+                startAnimation(figure);
+                break;
+            case 62:
+                startScene(figure, ((Actor2) figure).argument);
+                break;
+            case 63:
+                runBranch(((Actor2) figure).argument, figure);
+                break;
+            case 64:
+                handleChoice(figure);
+                break;
+            case 65:
+                enterScreen(figure, ((MessageEvent) figure).primaryArg);
+                break;
+            case 66:
+                applyDialogTarget((Actor2) figure);
+                break;
+            case 67:
+                showDialogText((MessageEvent) figure);
+                break;
+            case 68:
+                addReport((MessageEvent) figure);
+                break;
+            case 69:
+                showFloatingText((MessageEvent) figure);
+                break;
+            case 70:
+                addSelectedId(figure);
+                break;
+            case 71:
+                removeSelectedId(figure);
+                break;
+            case 72:
+                applyState(figure);
+                break;
+            case 73:
+                enableEntity(figure);
+                break;
+            case 74:
+                disableEntity(figure);
+                break;
+            case 75:
+                checkTotalAttack((Actor2) figure);
+                break;
+            case 76:
+                checkCountBranch((Actor2) figure);
+                break;
+            case 77:
+                addPairKey(figure);
+                break;
+            case 78:
+                removePairKey(figure);
+                break;
+            case 79:
+                checkItems((Actor2) figure);
+                break;
+            case 80:
+                removeItems((Actor2) figure);
+                break;
+            case 82:
+                changeReputation((Actor2) figure);
+                break;
+            case 84:
+                joinAdvisor((Actor2) figure);
+                break;
+            case 85:
+                leaveAdvisor((Actor2) figure);
+                break;
+            case 86:
+                boostTeamExp((Actor2) figure);
+                break;
+            case 87:
+                startStage((Actor2) figure);
+                break;
+            case 88:
+                removeStagePoint((Actor2) figure);
+                break;
+            case 89:
+                startEffect((Actor2) figure);
+                break;
+            case 90:
+                toggleMenu((Actor2) figure);
+                break;
+            case 91:
+                finishAutoSave(figure);
+                break;
+            case 92:
+                enterScene((Actor2) figure);
+                break;
+            case 93:
+                dispatchCommand((Actor2) figure);
+                break;
+        }
+    }
+
+    void applyState(Figure figure) {
+        int i = ((Actor2) figure).argument;
+        // Values other than 0 and 1 leave confirmState unchanged, but the command still finishes
+        // and the script advances.
+        if (i == 0) {
+            confirmState = false;
+        } else if (i == 1) {
+            confirmState = true;
+        }
+        clearCallback(figure);
+        advance();
+    }
+
+    void disableEntity(Figure figure) {
+        int flag = ((Actor2) figure).argument;
+        int enabledCount = effects.size();
+        int index = 0;
+        if (enabledCount > 0) {
+            Unit unit = null;
+            // Moves the first unit with the matching id from effects into party. After the loop,
+            // index is the position of that match.
+            for (index = 0; index < enabledCount; ++index) {
+                Unit candidate = (Unit) effects.elementAt(index);
+                if (candidate.id == flag) {
+                    unit = candidate;
+                    break;
+                }
+            }
+            effects.removeElementAt(index);
+            party.addElement(unit);
+        }
+        clearCallback(figure);
+        advance();
+    }
+
+    void enableEntity(Figure figure) {
+        int enabled = ((Actor2) figure).argument;
+        int enabledCount = party.size();
+        if (enabledCount > 0) {
+            Unit unit = null;
+
+            for (int i = 0; i < enabledCount; ++i) {
+                Unit candidate = (Unit) party.elementAt(i);
+                if (candidate.id == enabled) {
+                    unit = candidate;
+                    break;
+                }
+            }
+            // Only a unit that was found is moved from party back into effects; an unmatched id
+            // changes nothing.
+            if (unit != null) {
+                party.removeElement(unit);
+                effects.addElement(unit);
+            }
+        }
+        clearCallback(figure);
+        advance();
+    }
+
+    // Pair keys are stored as "first&second".
+    void removePairKey(Figure figure) {
+        int first = ((Actor2) figure).firstValue;
+        int second = ((Actor2) figure).secondValue;
+        int index = -1;
+        int size = pairKeys.size();
+        for (int i = 0; i < size; ++i) {
+            if (((String) pairKeys.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(first).append("&").append(second))))) {
+                index = i;
+                break;
+            }
+        }
+        if (index != -1) {
+            pairKeys.removeElementAt(index);
+        }
+        clearCallback(figure);
+        advance();
+    }
+
+    void removeSelectedId(Figure figure) {
+        int id = ((Actor2) figure).argument;
+        int index = -1;
+        int target = extraList.size();
+        for (int i = 0; i < target; ++i) {
+            if (Integer.parseInt((String) extraList.elementAt(i)) == id) {
+                index = i;
+                break;
+            }
+        }
+        if (index != -1) {
+            extraList.removeElementAt(index);
+        }
+        clearCallback(figure);
+        advance();
+    }
+
+    void addPairKey(Figure figure) {
+        int first = ((Actor2) figure).firstValue;
+        int second = ((Actor2) figure).secondValue;
+        int size = pairKeys.size();
+        boolean found = false;
+        for (int i = 0; i < size; ++i) {
+            if (((String) pairKeys.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(first).append("&").append(second))))) {
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            pairKeys.addElement(String.valueOf(String.valueOf(new StringBuffer("").append(first).append("&").append(second))));
+        }
+        clearCallback(figure);
+        advance();
+    }
+
+    void addSelectedId(Figure figure) {
+        int target = ((Actor2) figure).argument;
+        boolean found = false;
+        int size = extraList.size();
+        for (int i = 0; i < size; ++i) {
+            if (target == Integer.parseInt((String) extraList.elementAt(i))) {
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            // Ids are kept as decimal strings and parsed back with Integer.parseInt on every
+            // comparison; duplicates are never added, so removeSelectedId removes the single copy.
+            extraList.addElement("".concat(String.valueOf(String.valueOf(target))));
+        }
+        clearCallback(figure);
+        advance();
+    }
+
+    // Clicked keys are stored as "*id&" entries in one string.
+    void addClickedKey(Figure figure) {
+        int target = ((Actor2) figure).argument;
+        if (clickedKeys.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(target).append("&")))) == -1) {
+            clickedKeys = String.valueOf(String.valueOf(clickedKeys)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("*").append(target).append("&"))))));
+        }
+        clearCallback(figure);
+        advance();
+    }
+
+    void applyConfig(MapEvent figure) {
+        int mapId = figure.mapId;
+        int n = figure.mode;
+        loadMap(mapId, figure.x, figure.y, n);
+        // After the map loads, mapData is placed at the point held in maxLevel and cameraY.
+        mapData.posX = maxLevel;
+        mapData.posY = cameraY;
+        queueText(banner);
+        clearCallback(figure);
+        advance();
+    }
+
+    void setLayerFlag(Actor2 actor2) {
+        Actor actor = actor2.target;
+        int n = actor2.argument;
+        int n2 = 0;
+        // Only argument 1 sets the flag; any other value clears it. When the target is mapData,
+        // every ally in allyMaps gets the same value.
+        if (n == 1) {
+            n2 = 1;
+        }
+        actor.layerFlag = (n2 != 0);
+        Vector target;
+        Actor actor1;
+        if (actor == mapData) {
+            target = allyMaps;
+            int i = target.size();
+            n = 0;
+            while (n < i) {
+                actor1 = ((BattleUnit) target.elementAt(n));
+                actor1.layerFlag = (n2 != 0);
+                ++n;
+            }
+        }
+        clearCallback(actor2);
+        advance();
+    }
+
+    void enterLayerState(Actor2 actor2) {
+        BattleUnit.runCommand((BattleUnit) actor2.target, actor2);
+        screenState = 94;
+    }
+
+    void handleScriptStep(MoveEvent event) {
+        screenState = 1;
+        BattleUnit unit = (BattleUnit) event.unit;
+        int targetX = 0;
+        int targetY = 0;
+        if (!event.towardPlayer) {
+            targetX = event.targetX;
+            targetY = event.targetY;
+        } else {
+            targetX = maxLevel;
+            targetY = cameraY;
+        }
+        PathFinder finder = new PathFinder(this, unit);
+        // Pixel positions are turned into cell indices by integer division, so any point inside a
+        // cell maps to that cell.
+        int fromCol = unit.posX / Grid.cellWidth;
+        int fromRow = unit.posY / Grid.cellHeight;
+        int toCol = targetX / Grid.cellWidth;
+        int toRow = targetY / Grid.cellHeight;
+        int[][] path = finder.findPath(fromCol, fromRow, toCol, toRow);
+        finder = null;
+        BattleUnit.assignPath(unit, path);
+        // With no path, the command finishes and the script advances at once. Otherwise only the
+        // first waypoint is consumed here and the unit is sent to it with event.next.
+        if (unit.waypoints != null && unit.waypoints.size() > 0) {
+            // Waypoints are stored as "col&row".
+            String s = (String) unit.waypoints.elementAt(0);
+            unit.waypoints.removeElementAt(0);
+            int separator = s.indexOf("&");
+            String s2 = s.substring(0, separator);
+            String s3 = s.substring(separator + 1, s.length());
+            BattleUnit.moveTo(unit, Integer.parseInt(s2) * Grid.cellWidth, Integer.parseInt(s3) * Grid.cellHeight, event, event.next);
+        } else {
+            clearCallback(event);
+            advance();
+        }
+    }
+
+    void clampCamera() {
+        // Centres the view on the point held in maxLevel and cameraY, the same pair
+        // handleScriptStep uses as its towardPlayer target, then clamps it so a one-cell border is
+        // left on each side. If Grid.cellWidth were 16, the view is 8 * 16 = 128 wide, so maxLevel
+        // 100 gives 100 - 64 = 36; on a 40-column map the upper limit is 640 - 128 - 16 = 496.
+        this.cameraX = this.maxLevel - BattleScreen.heroWidth * Grid.cellWidth / 2;
+        if (this.cameraX < Grid.cellWidth) {
+            this.cameraX = Grid.cellWidth;
+        } else if (this.cameraX > this.map.columns * Grid.cellWidth - BattleScreen.heroWidth * Grid.cellWidth - Grid.cellWidth) {
+            this.cameraX = this.map.columns * Grid.cellWidth - BattleScreen.heroWidth * Grid.cellWidth - Grid.cellWidth;
+        }
+        this.cameraY2 = this.cameraY - BattleScreen.heroHeight * Grid.cellHeight / 2;
+        if (this.cameraY2 < Grid.cellHeight) {
+            this.cameraY2 = Grid.cellHeight;
+        } else if (this.cameraY2 > this.map.rows * Grid.cellHeight - BattleScreen.heroHeight * Grid.cellHeight - Grid.cellHeight) {
+            this.cameraY2 = this.map.rows * Grid.cellHeight - BattleScreen.heroHeight * Grid.cellHeight - Grid.cellHeight;
+        }
+    }
+
+    int[] cellFlags = new int[BattleScreen.slotCount];
+
+    void pushState(boolean flag, Figure figure) {
+        // Only when flag is set is the current state recorded for popState; otherwise the command
+        // is kept in activeUnit.
+        if (flag) {
+            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
+            history.addElement(str);
+        }
+        activeUnit = figure;
+        barHeight = 0;
+        screenState = 5;
+        dirty = true;
+    }
+
+    void setNextState(Figure figure) {
+        activeUnit = figure;
+        screenState = 6;
+    }
+
+    public void pauseGame(Figure figure) {
+        // A null figure lets this run outside a script; then no command is finished and the script
+        // is not advanced.
+        if (figure != null) {
+            clearCallback(figure);
+            advance();
+        }
+        pointerX = 0;
+        pointerY = 0;
+        paused = true;
+    }
+
+    public void resumeGame(Figure figure) {
+        if (figure != null) {
+            clearCallback(figure);
+            advance();
+        }
+        pointerX = 0;
+        pointerY = 0;
+        paused = false;
+    }
+
+    void proceedToNext() {
+        if (activeUnit != null) {
+            clearCallback(activeUnit);
+            advance();
+        } else {
+            popState();
+        }
+    }
+
+    void finishAnimation() {
+        if (animation != null) {
+            Animation.dispose(animation);
+        }
+        animation = null;
+        if (activeUnit != null) {
+            clearCallback(activeUnit);
+            advance();
+        } else {
+            popState();
+        }
+    }
+
+    void startText(Figure figure, String filename) {
+        obstacles = null;
+        if (figure == null) {
+            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
+            history.addElement(str);
+        } else {
+            activeUnit = figure;
+        }
+        if (bgSprite2 == null) {
+            bgSprite2 = new Animation(filename);
+        }
+        bgFrame = 0;
+        bgTick = 0;
+        int height = Animation.frameSize(bgSprite2, bgFrame, bgTick)[1];
+        int width = Animation.frameSize(bgSprite2, bgFrame, bgTick)[0];
+        // bgScroll starts at height minus width of the first frame.
+        bgScroll = width * -1 + height;
+        canvas.getWidth();
+        // One ornament per 5 px of frame height, each in its own 5 px band, with the bands centred
+        // on the screen vertically.
+        int count = height / 5;
+        int startY = (canvas.getHeight() - height) / 2;
+        obstacles = new Ornament[count];
+        for (int i = 0; i < count; ++i) {
+            obstacles[i] = new Ornament(canvas, 2);
+            obstacles[i].x = Util.randomInt(random, width);
+            obstacles[i].y = startY + i * 5 + Util.randomInt(random, 5);
+            obstacles[i].length = Util.randomInt(random, 10) + 30;
+            obstacles[i].speed = Util.randomInt(random, 10) + 15;
+        }
+        screenState = 97;
+    }
+
+    void startScene(Figure figure, int i) {
+        if (figure == null) {
+            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
+            history.addElement(str);
+        } else {
+            activeUnit = figure;
+        }
+        BattleScreen.growMode = i;
+        // Each start method either records the current screenState as "<state>@0" in history when
+        // no script command is given, or keeps the command in activeUnit. proceedToNext and
+        // finishAnimation rely on this: with activeUnit set they finish the command and advance
+        // the script, otherwise they popState.
+        BattleScreen.animFrame = 0;
+        screenState = 96;
+    }
+
+    void startAnimation(Figure figure) {
+        if (figure == null) {
+            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
+            history.addElement(str);
+        } else {
+            activeUnit = figure;
+        }
+        animation = new Animation("/daoguang.ani");
+        targetIndex = 0;
+        screenState = 95;
+    }
+
+    void startIntro(Figure figure) {
+        if (figure == null) {
+            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
+            history.addElement(str);
+            fallbackState = defaultFocus;
+        } else {
+            activeUnit = figure;
+        }
+        scrollTimer = 15;
+        screenState = 10;
+    }
+
+    Frame createFrame(int id) {
+        Frame frame = new Frame(this, id, Frame.loadData(id, this));
+        return frame;
+    }
+
+    boolean hasPairKey(int first, int second) {
+        int size = pairKeys.size();
+        for (int i = 0; i < size; ++i) {
+            if (((String) pairKeys.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(first).append("&").append(second))))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    boolean hasSelectedId(int i) {
+        int j = extraList.size();
+        for (int k = 0; k < j; ++k) {
+            if (Integer.parseInt((String) extraList.elementAt(k)) == i) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each script Vector holds its id as a decimal string in element 0. items are searched before
+     * actions, and the first match wins; null means no script has that id.
+     */
+    Vector findLayerVector(int idx) {
+        Vector v = null;
+
+        if (items != null) {
+            if (items.length > 0) {
+                for (int i = 0; i < items.length; i++) {
+                    BattleUnit mp = (BattleUnit) items[i];
+                    if (mp.scripts != null) {
+                        int j = mp.scripts.size();
+                        for (int k = 0; k < j; k++) {
+                            v = (Vector) mp.scripts.elementAt(k);
+                            if (Integer.parseInt((String) v.elementAt(0)) == idx) {
+                                return v;
+                            }
+                            v = null;
+                        }
+                        v = null;
+                    }
+                }
+            }
+        }
+        if (actions != null) {
+            if (actions.size() > 0) {
+                int len = actions.size();
+                for (int i = 0; i < len; i++) {
+                    Marker marker = (Marker) actions.elementAt(i);
+                    if (marker.scripts != null) {
+                        int j = marker.scripts.size();
+                        for (int k = 0; k < j; k++) {
+                            v = (Vector) marker.scripts.elementAt(k);
+                            if (Integer.parseInt((String) v.elementAt(0)) == idx) {
+                                return v;
+                            }
+                            v = null;
+                        }
+                        v = null;
+                    }
+                }
+            }
+        }
+        return v;
+    }
+
+    boolean isClicked(int obj) {
+        int index = clickedKeys.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(obj).append("&"))));
+        if (index == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the first script whose id (element 0) is not in clickedKeys. A null or empty entry
+     * ends the search with null, so entries after it are not examined.
+     */
+    Vector findUnclickedVector(Vector list) {
+        if (list != null) {
+            if (list.size() > 0) {
+                int len = list.size();
+                for (int i = 0; i < len; i++) {
+                    Vector v = (Vector) list.elementAt(i);
+                    if (v == null) {
+                        return null;
+                    }
+                    if (v.size() <= 0) {
+                        return null;
+                    }
+                    if (!isClicked(Integer.parseInt((String) v.elementAt(0)))) {
+                        return v;
+                    }
+                }
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns a new array with script appended, so callers must keep the result. With unique set
+     * and an entry of the same id already present, the original array is returned unchanged; a
+     * null or empty array gives a one-element array.
+     */
+    Actor[] addScriptLayer(Actor[] scriptLayer, Actor script, boolean unique) {
+        Actor[] newScriptLayer = null;
+
+        if (unique && scriptLayer != null) {
+            if (scriptLayer.length > 0) {
+                for (int i = 0; i < scriptLayer.length; i++) {
+                    if (scriptLayer[i].id == script.id) {
+                        return scriptLayer;
+                    }
+                }
+            }
+        }
+
+        newScriptLayer = null;
+        if (scriptLayer != null && scriptLayer.length > 0) {
+            int scriptLayerLen = scriptLayer.length + 1;
+            newScriptLayer = new Actor[scriptLayerLen];
+            newScriptLayer[scriptLayerLen - 1] = script;
+            for (int i = 0; i < scriptLayerLen - 1; i++) {
+                newScriptLayer[i] = scriptLayer[i];
+            }
+            return newScriptLayer;
+        }
+
+        newScriptLayer = new Actor[1];
+        newScriptLayer[0] = script;
+
+        return newScriptLayer;
+    }
+
+    void applyLayerScroll(BattleUnit unit, int n) {
+        BattleUnit.scrollLayer(unit, n);
+    }
+
+    /**
+     * Tests overlap of two rectangles given as x, y, width, height (first n to n4, then n5 to n8),
+     * one axis at a time, and needs both axes to overlap. Edges that only touch do not count: x
+     * spans 0..10 and 10..20 give false, while 0..10 and 9..20 give true.
+     */
+    boolean collides(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+        if ((n + n3 > n5 && n + n3 < n5 + n7
+                || n5 + n7 > n && n5 + n7 < n + n3
+                || n >= n5 && n + n3 <= n5 + n7
+                || n5 >= n && n5 + n7 <= n + n3)
+                && (n2 + n4 > n6 && n2 + n4 < n6 + n8
+                || n6 + n8 > n2 && n6 + n8 < n2 + n4
+                || n2 >= n6 && n2 + n4 <= n6 + n8
+                || n6 >= n2 && n6 + n8 <= n2 + n4)) {
+            return true;
+        }
+        return false;
+    }
+
+    int indexOfSprite(int index) {
+        // Search starts at 1 because slot 0 is what gets returned when no id matches; spriteValue
+        // and getSpriteImage therefore fall back to skills[0] for an unknown id.
+        for (int i = 1; i < skills.length; i++) {
+            if (skills[i].id == index) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    int spriteValue(int id) {
+        return skills[indexOfSprite(id)].value;
+    }
+
+    Chapter getItem(int id) {
+        // The animation is loaded on first request and then kept in the Chapter, so later calls
+        // reuse it.
+        if (frames[id].animation == null) {
+            frames[id].animation = new Animation(frames[id].path);
+        }
+        return frames[id];
+    }
+
+    Image getSpriteImage(int index) {
+        SpriteEntry entry;
+        entry = skills[indexOfSprite(index)];
+        if (entry == null || entry.imagePath == null || entry.imagePath.equals("")) {
+            return null;
+        }
+        // backImage is a single shared field, so each call replaces the image returned by the
+        // previous one.
+        backImage = Util.loadImage(backImage, entry.imagePath);
+        return backImage;
+    }
+
+    void drawBackground(Graphics g) {
+        if (backdropImage != null) {
+            drawBackground2(g);
+            return;
+        }
+
+        int w = 30;
+        int h = 30;
+
+        int row = canvas.getWidth() / w;
+        if (canvas.getWidth() % w > 0) {
+            row++;
+        }
+        row += 2;
+        int col = canvas.getHeight() / h;
+        if (canvas.getHeight() % h > 0) {
+            col++;
+        }
+        col += 2;
+        // Shifts the checkerboard up and left by 2 px every 4 frames, cycling from 0 to -58
+        // (frameCounter 40 gives 10 % 30 * -2 = -20). The two extra tiles added to each count
+        // cover up to 60 px, so the shift never exposes an empty edge.
+        int offset = (BattleScreen.frameCounter / 4) % w * -2;
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int color = 0;
+        k = 0;
+        while (k < col) {
+            // Each row starts with the opposite colour to the one above, so the alternating tiles
+            // form a checkerboard.
+            if (k % 2 == 0) {
+                color = 4859164;
+            } else {
+                color = 8470576;
+            }
+            i = 0;
+            while (i < row) {
+                g.setColor(color);
+                g.fillRect(offset + i * w, offset + k * h, w, h);
+                if (color == 8470576) {
+                    color = 4859164;
+                } else {
+                    color = 8470576;
+                }
+                ++i;
+            }
+            ++k;
+        }
+    }
+
+    void initParticles(int x, int y, int w, int h) {
+        highlightRects = new Vector();
+        // One streak per 10 px of height, starting at j = 1, so h / 10 - 1 streaks; h below 20
+        // gives none. Each entry is {x, y, length, height, speed, kind}.
+        int i = h / 10;
+        for (int j = 1; j < i; ++j) {
+            int[] rect = new int[6];
+            int rectX = Util.randomInt(random, w) + x;
+            int rectY = j * 10 + y;
+            int rectLength = Util.randomInt(random, 20) + 10;
+            int rectHeight = Util.randomInt(random, 2) + 2;
+            int rectSpeed = Util.randomInt(random, 10) + 10;
+            int rectKind = Util.randomInt(random, 2);
+            rect[0] = rectX;
+            rect[1] = rectY;
+            rect[2] = rectLength;
+            rect[3] = rectHeight;
+            rect[4] = rectSpeed;
+            rect[5] = rectKind;
+            highlightRects.addElement(rect);
+        }
+    }
+
+    /**
+     * initParticles must run first, since highlightRects starts as null.
+     */
+    void updateHighlights() {
+        int i = highlightRects.size();
+
+        for (int r = 0; r < i; r++) {
+            int[] rect = (int[]) highlightRects.elementAt(r);
+            rect[0] -= rect[4];
+
+            // A streak that has left the left edge entirely re-enters at the right edge with a new
+            // length, height, speed and kind; its y is kept.
+            if (rect[0] + rect[2] < 0) {
+                rect[0] = canvas.getWidth();
+                rect[2] = Util.randomInt(random, 20) + 10;
+                rect[3] = Util.randomInt(random, 2) + 2;
+                rect[4] = Util.randomInt(random, 10) + 10;
+                rect[5] = Util.randomInt(random, 2);
+            }
+        }
+    }
+
+    static void drawControls(Graphics g, boolean showLeft, boolean showRight) {
+        if (showLeft) {
+            Util.drawFrame(canvas, g, badgeImage, 0, canvas.getHeight() - 12, 12, 12, 1);
+        }
+
+        // In screenState 2 the right badge is drawn even when showRight is false, and it moves 2
+        // px every 3 frames ((frameCounter / 3) % 2 * 2 is 0 or 2).
+        if (BattleScreen.screenState == 2) {
+            Util.drawFrame(canvas, g, badgeImage, canvas.getWidth() - 12 - (BattleScreen.frameCounter / 3) % 2 * 2, canvas.getHeight() - 12, 12, 12, 2);
+        } else {
+            if (showRight) {
+                Util.drawFrame(canvas, g, badgeImage, canvas.getWidth() - 12, canvas.getHeight() - 12, 12, 12, 0);
+            }
+        }
+    }
+
+
+    public static int slotCount = 3;
+    boolean pressBusy = false;
+    boolean dirty2 = true;
+    /**
+     * slotCount is static, so reading it through a null cast reference cannot throw. The array
+     * length is fixed when the screen is built, and changing slotCount later does not resize this
+     * or the arrays below.
+     */
+    int[] columnWidths = new int[((BattleScreen) null).slotCount];
+    int[] randomsA = new int[((BattleScreen) null).slotCount];
+    int[] bottomSlotWidths = new int[((BattleScreen) null).slotCount];
+    int sideMargin = 0;
+    Animation effectAnimB = null;
+    Unit firstCard = null;
+    Unit secondCard = null;
+    Unit lastCard = null;
+    Vector activeUnits = new Vector();
+    Vector effects2 = new Vector();
+    Vector queue = new Vector();
+    int maxLevel2 = 0;
+    int minLevel = 0;
+    int spawnCount = 0;
+    int pendingTurns = 0;
+    int setupPhase = 1;
+    int extra = 0;
+    int gameFlag = 0;
+    Vector effectQueue = new Vector();
+    static String[] loadingLines = null;
+    static Animation loadingAnim;
+    Image attackFrame = null;
+    static String[] tipLines = null;
+    static int contextPage = 1;
+
+    static void drawLoadingScreen(Graphics graphics) {
+        int color = graphics.getColor();
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        int i = 30;
+        int gap = canvas.getWidth() - 6;
+        int i2 = 3;
+        int height = (canvas.getHeight() - i) >> 1;
+        height -= 30;
+        String loadingStr = "\u88c5\u8f7d\u4e2d";
+        graphics.setColor(255, 255, 255);
+        graphics.drawString(loadingStr,
+                (canvas.getWidth() - GameScreen.font.stringWidth(loadingStr)) >> 1,
+                height - GameScreen.font.getHeight() - 5, 0);
+        int width = canvas.getWidth() - (10 * 2);
+        int i3 = 10;
+        int i4 = 10;
+        int height2 = (canvas.getHeight() - i4) >> 1;
+        height2 -= 30;
+        graphics.setColor(0, 0, 0);
+        graphics.setColor(255, 255, 0);
+        // This divides by infoScroll, so startLoading must have set it to 100 before a frame is
+        // drawn. Example: a 176-pixel canvas gives width 156 and a track of 150, so infoPage 50
+        // puts x at 150*100*50/100/100 = 75.
+        int x = (int) ((long) ((width - (i2 * 2)) * 100) * infoPage / infoScroll / 100);
+        if (loadingAnim != null) {
+            Animation.draw(loadingAnim, graphics, x, height2, 7, canvas.tickCount % 5, false);
+        }
+        // The counter runs from 0 to 1000 and then wraps to 0, so it stays small.
+        if (canvas.tickCount < 1000) {
+            canvas.tickCount++;
+        } else {
+            canvas.tickCount = 0;
+        }
+        int height3 = height2 + 15 + i4;
+        graphics.setColor(255, 255, 255);
+        if (loadingLines != null) {
+            for (int i5 = 0; i5 < loadingLines.length; i5++) {
+                Util.drawText(canvas, graphics, loadingLines[i5],
+                        (canvas.getWidth() - GameScreen.font.stringWidth(loadingLines[i5])) >> 1,
+                        height3, 0);
+                height3 += GameScreen.font.getHeight();
+            }
+        }
+        graphics.setColor(color);
+    }
+
+    void drawCardStats(Graphics graphics, Animation animation, int i) {
+        int height = GameScreen.font.getHeight();
+        // This centres a 150-pixel-wide block of portrait and text.
+        int width = (canvas.getWidth() - 150) >> 1;
+        int height2 = (canvas.getHeight() - (height * (3 + 4))) >> 1;
+        int i2 = 65;
+        int i3 = 65;
+        drawDialogFrame(graphics, 5, height2, canvas.getWidth() - 10, height * (3 + 4));
+        int i4 = height2 + 10;
+        // The frame advances once every 3 frames, and the animation must have at least one frame
+        // for the modulo.
+        Animation.draw(animation, graphics, width + (i2 / 2), i4 + i3, 0, (frameCounter / 3) % Animation.frameCount(animation, 0), false);
+        int i5 = width + i2;
+        String str = "";
+        int i6 = i;
+        String unitName = Unit.nameOf(i, this);
+        int[] data = new MonsterImageData(this).statsOf(i6);
+        for (int i7 = 0; i7 < data.length; i7++) {
+            // Bars are half the stat value in pixels; a stat of 80 draws a 40-pixel bar.
+            data[i7] = data[i7] / 2;
+        }
+        int i8 = i5 + 5;
+        graphics.setColor(16776960);
+        drawOutlinedText(graphics, unitName, i8, i4, 16776960, 0);
+        drawFactionIcon(graphics, Unit.typeIcon(Unit.typeOf(i6, this)),
+                i8 + 5 + GameScreen.font.stringWidth(unitName), i4);
+        // This offset vertically centres the 5-pixel bar within one text line.
+        int height3 = (height - 5) / 2;
+        int i9 = i4 + height;
+        String str2 = "\u6b66\u529b";
+        graphics.setColor(0);
+        graphics.drawString(str2, i8, i9, 0);
+        // every bar starts after the width of the first label
+        int stringWidth = i8 + GameScreen.font.stringWidth(str2);
+        graphics.setColor(255, 0, 0);
+        graphics.fillRect(stringWidth, i9 + height3, data[2], 5);
+        graphics.setColor(0);
+        graphics.drawRect(stringWidth, i9 + height3, data[2], 5);
+        int i10 = i9 + height;
+        String str3 = "\u667a\u529b";
+        graphics.setColor(0);
+        graphics.drawString(str3, i8, i10, 0);
+        int stringWidth2 = stringWidth;
+        graphics.setColor(0, 255, 0);
+        graphics.fillRect(stringWidth2, i10 + height3, data[3], 5);
+        graphics.setColor(0);
+        graphics.drawRect(stringWidth2, i10 + height3, data[3], 5);
+        int i11 = i10 + height;
+        String str4 = "\u654f\u6377";
+        graphics.setColor(0);
+        graphics.drawString(str4, i8, i11, 0);
+        int stringWidth3 = stringWidth;
+        graphics.setColor(0, 0, 255);
+        graphics.fillRect(stringWidth3, i11 + height3, data[5], 5);
+        graphics.setColor(0);
+        graphics.drawRect(stringWidth3, i11 + height3, data[5], 5);
+        int i12 = i11 + height;
+        String str5 = "\u9632\u5fa1";
+        graphics.setColor(0);
+        graphics.drawString(str5, i8, i12, 0);
+        int stringWidth4 = stringWidth;
+        graphics.setColor(0, 255, 255);
+        graphics.fillRect(stringWidth4, i12 + height3, data[4], 5);
+        graphics.setColor(0);
+        graphics.drawRect(stringWidth4, i12 + height3, data[4], 5);
+        Object obj = null;
+        Object obj2 = null;
+        drawControls(graphics, true, true);
+    }
+
+    void drawBorderedRect(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+        int color = graphics.getColor();
+        graphics.setColor(0, 0, 0);
+        graphics.drawRect(i, i2, i3, i4);
+        int i6 = i + 1;
+        int i7 = i2 + 1;
+        // The white frame sits one pixel inside the black one. The fill starts two pixels in and
+        // is one pixel smaller again, so neither border is painted over.
+        int i8 = i3 - 2;
+        int i9 = i4 - 2;
+        graphics.setColor(255, 255, 255);
+        graphics.drawRect(i6, i7, i8, i9);
+        int i10 = i6 + 1;
+        int i11 = i7 + 1;
+        int i12 = i8 - 1;
+        int i13 = i9 - 1;
+        graphics.setColor(i5);
+        graphics.fillRect(i10, i11, i12, i13);
+        graphics.setColor(color);
+    }
+
+    static void advanceProgress(int steps, boolean reset) {
+        if (screenState != 15) {
+            startLoading();
+        }
+        for (int i = 1; i <= steps; i++) {
+            infoPage++;
+            if (reset) {
+                // On the reset path infoPage ends exactly equal to infoScroll. The clamp below
+                // then never runs, so loadingAnim is cleared only when an ordinary step overshoots
+                // the cap.
+                infoPage = infoScroll;
+            }
+            if (infoPage > infoScroll) {
+                infoPage = infoScroll;
+                loadingAnim = null;
+            }
+            // The paint is forced after every step so the bar moves while the calling thread is
+            // still busy loading.
+            canvas.repaint();
+            canvas.serviceRepaints();
+        }
+    }
+
+    static void startLoading() {
+        if (loadingAnim == null) {
+            // A new animation is picked only when none is held, so one survives until
+            // advanceProgress reaches the cap.
+            loadingAnim = new Animation(String.valueOf(String.valueOf(new StringBuffer("/mans/").append(Util.nextInt(random, 3) + 1).append(".ani"))));
+        }
+        // 100 is the bar maximum that drawLoadingScreen and advanceProgress divide by and clamp
+        // to.
+        infoScroll = 100;
+        infoPage = 0;
+        screenState = 15;
+        if (tipLines != null) {
+            loadingLines = Util.wrapText(tipLines[Util.nextInt(random, tipLines.length)],
+                    canvas.getWidth() - 10, canvas);
+        }
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    int rangeGap(int v, int min1, int max1, int i4) {
+        int d = 0;
+        // Both tests together mean v != max1, and the gap is zero when they are equal anyway. The
+        // result is |v - max1|; for example, v 3 and max1 7 give 4.
+        if (v < max1 || v > max1) {
+            d += Math.abs(v - max1);
+        }
+        return d;
+    }
+
+    int rangeGapOther(int i, int v, int min1, int max1) {
+        int d = 0;
+        if (v < max1 || v > max1) {
+            d += Math.abs(v - max1);
+        }
+        return d;
+    }
+
+    boolean isWithinRange(int range, int v, int min1, int max1, int min2) {
+        if (rangeGap(v, min1, max1, min2) > range) return false;
+        // The arguments shift by one here, so this compares |min1 - max1| with range. The first
+        // check compares |v - max1|.
+        if (rangeGapOther(v, min1, max1, min2) > range) return false;
+        return true;
+    }
+
+    static void enterScene(String msg) {
+        currentChoices = null;
+        counter = 0;
+        setFadeColor(200, 0, 0);
+        // The state being left is kept in menuState before switching to 8.
+        menuState = screenState;
+        screenState = 8;
+        currentChoices = null;
+        confirmed = false;
+        message = msg;
+        animStep2 = 1;
+    }
+
+    /**
+     * The parameter random hides the static Random field inside this method.
+     */
+    void reloadScene(int random) {
+        if (cache != null) {
+            cache.removeAllElements();
+            currentText = null;
+            cache = null;
+            currentText = null;
+            currentTextLines = null;
+            pressBusy = false;
+            minDistance = 999;
+        }
+        if (activeItems == null) {
+            activeItems = new Vector();
+        } else {
+            activeItems.removeAllElements();
+        }
+        items = null;
+        items = addScriptLayer(items, mapData, true);
+        animations = null;
+        actions.removeAllElements();
+        history.removeAllElements();
+        // The tile is reset before it is loaded with the same value.
+        currentTile().reset(random);
+        currentTile().load(random);
+        releaseCache();
+    }
+
+    /**
+     * activeTasks is searched before allItems, so an id present in both returns the activeTasks
+     * entry. It returns null when the id is in neither.
+     */
+    Effect findItemById(int id) {
+        int size = activeTasks.size();
+        for (int i = 0; i < size; i++) {
+            Effect props = (Effect) activeTasks.elementAt(i);
+            if (props.id == id) {
+                return props;
+            }
+            Object obj = null;
+        }
+        int size2 = allItems.size();
+        for (int i2 = 0; i2 < size2; i2++) {
+            Effect props2 = (Effect) allItems.elementAt(i2);
+            if (props2.id == id) {
+                return props2;
+            }
+            Object obj2 = null;
+        }
+        return null;
+    }
+
+    boolean expireEntry(Item item) {
+        // Uses are spent before the checks. A consumable item at zero is removed from its holder's
+        // list, while other items at zero stay in place and only report. The method returns true
+        // only when uses reached zero or below.
+        item.uses--;
+        if (Item.isConsumable(item.itemId, this)) {
+            if (item.uses <= 0) {
+                listFor(Item.holderOf(item.itemId, this)).removeElement(item);
+                queueText(String.valueOf(String.valueOf(Item.nameOf(item, item.itemId, this))).concat("\u5df2\u7ecf\u6d88\u5931"));
+                return true;
+            }
+        } else if (item.uses <= 0) {
+            queueText(String.valueOf(String.valueOf(Item.nameOf(item, item.itemId, this))).concat("\u5df2\u7ecf\u635f\u574f"));
+            return true;
+        }
+        return false;
+    }
+
+    void tickEffect(Item item) {
+        item.ticks--;
+        if (item.ticks % 5 == 0) {
+            // A use is spent only when ticks/5 falls below the remaining uses, keeping uses at
+            // most ticks/5. Example: ticks 21 becomes 20, giving 4; with 5 uses, one is spent and
+            // 4 remain.
+            int i = item.ticks / 5;
+            int i2 = item.uses;
+            if (i < i2) {
+                expireEntry(item);
+            }
+        }
+    }
+
+    void drawScrollList(Graphics graphics, String[] lines, int x, int y, int width, int height, int selected) {
+        int height2 = GameScreen.font.getHeight();
+        int i = height / height2;
+        int length = lines.length;
+        int i2 = 0;
+        if (length > i) {
+            i2 = i;
+        } else {
+            i2 = length;
+        }
+        int i3 = 0;
+        int i4 = 0;
+        int i5 = 0;
+        // i5 is the first visible line, i3 one past the last visible line
+        if (selected < i) {
+            i5 = 0;
+            i4 = selected;
+            i3 = i5 + i < length ? i5 + i : length;
+        } else {
+            i5 = selected - (i - 1);
+            i4 = i - 1;
+            i3 = i5 + i < length ? i5 + i : length;
+        }
+        int i6 = y + 3;
+        // The box grows by a fifth of its size per call while contextPage is below 5. Lines are
+        // drawn only once it reaches full size, and this method never lowers it.
+        int i7 = x + ((width - ((contextPage * width) / 5)) / 2);
+        int i8 = y + ((height - ((contextPage * height) / 5)) / 2);
+        int i9 = (width * contextPage) / 5;
+        int i10 = (height * contextPage) / 5;
+        drawGold(graphics, i7, i8, i9, i10);
+        if (contextPage < 5) {
+            contextPage++;
+        }
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        if (contextPage >= 5) {
+            for (int i11 = i5; i11 < i3; i11++) {
+                if (i11 == selected) {
+                    // The cursor moves between offsets 0 and 2 pixels, switching every 6 frames.
+                    graphics.drawImage(cursorImage2, x + 5 + (((frameCounter / 6) % 2) * 2), i6 + ((height2 - cursorImage2.getHeight()) / 2), 0);
+                }
+                if (lines[i11].equals("\u8d85\u7ea7\u5546\u5e97")) {
+                    graphics.setColor(255, 0, 0);
+                }
+                drawOutlinedText(graphics, lines[i11],
+                        x + ((width - GameScreen.font.stringWidth(lines[i11])) / 2), i6, 0, 9282885);
+                graphics.setColor(255, 255, 255);
+                i6 += height2;
+            }
+            if (i5 > 0) {
+                Util.drawArrow(canvas, graphics, arrowImage2, (canvas.getWidth() - 14) >> 1, (y - 6) - (((frameCounter / 6) % 2) * 2), 14, 8, 0);
+            }
+            if (i3 < length) {
+                Util.drawArrow(canvas, graphics, arrowImage2, (canvas.getWidth() - 14) >> 1,
+                        (y + height) - (((frameCounter / 6) % 2) * 2), 14, 8, 1);
+            }
+        }
+        graphics.setColor(color);
+    }
+
+    public static void drawOutlinedText(Graphics graphics, String text, int i, int i2, int i3, int i4) {
+        int color = graphics.getColor();
+        graphics.setColor(i4);
+        // The outline is drawn first at four one-pixel offsets so the main colour drawn last stays
+        // on top.
+        graphics.drawString(text, i - 1, i2, 0);
+        graphics.drawString(text, i + 1, i2, 0);
+        graphics.drawString(text, i, i2 - 1, 0);
+        graphics.drawString(text, i, i2 + 1, 0);
+        graphics.setColor(i3);
+        graphics.drawString(text, i, i2, 0);
+        graphics.setColor(color);
+    }
+
+    String cardLabel(Unit card, boolean showDaHao) {
+        // A null or empty title yields the type name, or "" when showDaHao is false. Otherwise the
+        // result is "title(typeName)" or the title alone.
+        if (card.title == null || card.title.equals("")) {
+            return showDaHao ? Unit.nameOf(card.typeId, this) : "";
+        }
+        return showDaHao ? String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(card.title))).append("(").append(Unit.nameOf(card.typeId, this)).append(")"))) : card.title;
+    }
+
+    int colorForType(int type) {
+        // When kind is 72, every type uses the colour of type 0. Types outside 0 to 6 return 0.
+        if (kind == 72) {
+            type = 0;
+        }
+        int i = 0;
+        switch (type) {
+            case 0:
+                i = 4667448;
+                break;
+            case 1:
+                i = 540808;
+                break;
+            case 2:
+                i = 3438366;
+                break;
+            case 3:
+                i = 4920336;
+                break;
+            case 4:
+                i = 199209;
+                break;
+            case 5:
+                i = 4728920;
+                break;
+            case 6:
+                i = 3690336;
+                break;
+        }
+        return i;
+    }
+
+    /**
+     * This returns the first enabled card in pool order that is not already in exclude (compared
+     * by identity) and not held by any StageData in willBeDrawn. It returns null when none
+     * qualifies.
+     */
+    Unit findAvailableCard(Vector pool, Unit[] exclude, Vector willBeDrawn) {
+        int size = pool.size();
+        for (int i = 0; i < size; i++) {
+            Unit card = (Unit) pool.elementAt(i);
+            boolean z = true;
+            if (card.enabled) {
+                for (int i2 = 0; i2 < exclude.length; i2++) {
+                    if (exclude[i2] == card) {
+                        z = false;
+                        break;
+                    }
+                }
+                if (willBeDrawn != null) {
+                    int size2 = willBeDrawn.size();
+                    for (int i3 = 0; i3 < size2; i3++) {
+                        if (((StageData) willBeDrawn.elementAt(i3)).unit == card) {
+                            z = false;
+                            break;
+                        }
+                        Object obj = null;
+                    }
+                }
+                if (z) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The entry is chosen by cumulative weight. With weights 30, 50 and 20, roll 45 picks the
+     * second entry because 30 <= 45 < 80. A roll beyond the total falls back to the first entry,
+     * and an empty queue throws.
+     */
+    SpawnEntry pickWeightedSpawn(int roll) {
+        int size = queue.size();
+        int i = 0;
+        for (int i2 = 0; i2 < size; i2++) {
+            SpawnEntry spawnData = (SpawnEntry) queue.elementAt(i2);
+            i += spawnData.weight;
+            if (roll < i) {
+                return spawnData;
+            }
+        }
+        return (SpawnEntry) queue.elementAt(0);
+    }
+
+    boolean containsCardId(Vector cards, int id) {
+        int size = cards.size();
+        for (int i = 0; i < size; i++) {
+            if (id == ((Unit) cards.elementAt(i)).typeId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void spawnEnemies() {
+        int count = Util.nextInt(random, spawnCount) + 1;
+        for (int i = 0; i < count; i++) {
+            SpawnEntry pickWeightedSpawn = pickWeightedSpawn(Util.nextInt(random, 101));
+            // The level is scaled by difficulty + 1. Example: minLevel 3, a roll of 2 and
+            // difficulty 1 give (2+3)*2 = 10.
+            int level = (Util.nextInt(random, maxLevel2 - minLevel) + minLevel) * (difficulty + 1);
+            // A roll of 0 forces level 1 regardless of difficulty.
+            if (Util.nextInt(random, 10) == 0) {
+                level = 1;
+            }
+            Unit placeNewUnit = placeNewUnit(pickWeightedSpawn.unitType, level, pickWeightedSpawn.variant, pickWeightedSpawn.extra);
+            // effects2 is not cleared before spawning, so new enemies are appended after any
+            // already held.
+            effects2.addElement(placeNewUnit);
+            placeUnit(placeNewUnit.typeId);
+            Object obj = null;
+        }
+    }
+
+    void loadBattle() {
+        units = null;
+        evolveQueue.removeAllElements();
+        dirty2 = true;
+        activeUnits.removeAllElements();
+        int size = party.size();
+        boolean z = false;
+        for (int i = 0; i < size; i++) {
+            if (((Unit) party.elementAt(i)).enabled) {
+                z = true;
+                break;
+            }
+            Object obj = null;
+        }
+        // At least one party unit must be enabled, so the first unit is forced on. This needs a
+        // non-empty party.
+        if (!z) {
+            Unit unit = (Unit) party.elementAt(0);
+            unit.enabled = true;
+            unit.status = 1;
+        }
+        if (loaded) {
+            displayState.play(2);
+        }
+        releaseMapImages(false);
+        // Collection is requested between releases so freed images can be reclaimed before the
+        // battle images below are loaded.
+        System.gc();
+        freeSprites();
+        System.gc();
+        clearAttackImages();
+        System.gc();
+        System.gc();
+        gameFlag = 0;
+        deadUnits.removeAllElements();
+        int size2 = party.size();
+        System.gc();
+        int i2 = 0;
+        // Only reserve units count toward highlightLimit. i3 is stepped back for the others, while
+        // i2 always advances and stops the loop at the party's end.
+        for (int i3 = 0; i3 < highlightLimit && i2 < size2; i3++) {
+            Unit unit2 = (Unit) party.elementAt(i2);
+            unit2.sprite = null;
+            System.gc();
+            if (isReserve(unit2)) {
+                unit2.frames = null;
+                unit2.sprite = null;
+                activeUnits.addElement(unit2);
+                Unit.prepare(unit2);
+                i2++;
+            } else {
+                i3--;
+                i2++;
+            }
+            // The loop above fills activeUnits in party order.
+            Object obj2 = null;
+        }
+        fadeRed = -1;
+        fadeGreen = -1;
+        fadeBlue = -1;
+        charIndex = 0;
+        phase = 0;
+        count2 = 0;
+        timer = 15;
+        pendingTurns = 0;
+        extra = 0;
+        aligned = false;
+        startLoading();
+        if (Game.backdrop == null) {
+            if (this.name == null || this.name.equals("")) {
+                this.portraitImage = Util.loadImage(this.portraitImage,
+                        String.valueOf(String.valueOf(new StringBuffer("/attack/").append("dong").append(".png"))));
+            } else {
+                this.portraitImage = Util.loadImage(this.portraitImage, this.name);
+            }
+            // If the named image fails to load, a second fixed path is tried.
+            if (this.portraitImage == null) {
+                this.portraitImage = Util.loadImage(this.portraitImage,
+                        String.valueOf(String.valueOf(new StringBuffer("/attack/").append("senlin").append(".png"))));
+            }
+        }
+        this.backgroundImage = Util.loadImage(this.backgroundImage, "/attack/shandow.png");
+        this.attackFrame = Util.loadImage(this.attackFrame, "/attack/attackframe.png");
+        this.portraitImage2 = Util.loadImage(this.portraitImage2, "/attack/attacksel.png");
+        this.animation = new Animation("/daoguang.ani");
+        advanceProgress(10, false);
+        // When busy, the enemies already in effects2 are reused with their frames and sprite
+        // dropped; otherwise a new set is spawned.
+        if (!busy) {
+            spawnEnemies();
+        } else {
+            int size3 = effects2.size();
+            for (int i4 = 0; i4 < size3; i4++) {
+                Unit unit3 = (Unit) effects2.elementAt(i4);
+                unit3.frames = null;
+                unit3.sprite = null;
+                placeUnit(unit3.typeId);
+                Object obj3 = null;
+            }
+        }
+        for (int i5 = 0; i5 < this.myTeam.length; i5++) {
+            this.myTeam[i5] = null;
+        }
+        for (int i6 = 0; i6 < this.creatures.length; i6++) {
+            this.creatures[i6] = null;
+        }
+        Unit.resetAll();
+        System.gc();
+        for (int i7 = 0; i7 < this.randomsA.length; i7++) {
+            this.randomsA[i7] = Util.nextInt(random, 10);
+        }
+        for (int i8 = 0; i8 < this.cellFlags.length; i8++) {
+            this.cellFlags[i8] = Util.nextInt(random, 10);
+        }
+        // with three or more slots the first pick goes to the middle slot
+        for (int i9 = 0; i9 < slotCount; i9++) {
+            Unit findAvailableCard = findAvailableCard(this.activeUnits, this.myTeam, null);
+            if (findAvailableCard != null) {
+                Unit.enterBattle(findAvailableCard);
+            }
+            if (slotCount >= 3) {
+                switch (i9) {
+                    case 0:
+                        this.myTeam[1] = findAvailableCard;
+                        break;
+                    case 1:
+                        this.myTeam[0] = findAvailableCard;
+                        break;
+                    case 2:
+                        this.myTeam[2] = findAvailableCard;
+                        break;
+                    default:
+                        this.myTeam[i9] = findAvailableCard;
+                        break;
+                }
+                Object obj4 = null;
+            } else {
+                this.myTeam[i9] = findAvailableCard;
+                Object obj5 = null;
+            }
+        }
+        for (int i10 = 0; i10 < slotCount; i10++) {
+            // Enemies use the same middle-first slot order as the team above.
+            Unit findAvailableCard2 = findAvailableCard(this.effects2, this.creatures, null);
+            if (findAvailableCard2 != null) {
+                Unit.enterBattle(findAvailableCard2);
+            }
+            if (slotCount >= 3) {
+                switch (i10) {
+                    case 0:
+                        this.creatures[1] = findAvailableCard2;
+                        break;
+                    case 1:
+                        this.creatures[0] = findAvailableCard2;
+                        break;
+                    case 2:
+                        this.creatures[2] = findAvailableCard2;
+                        break;
+                    default:
+                        this.creatures[i10] = findAvailableCard2;
+                        break;
+                }
+            } else {
+                this.creatures[i10] = findAvailableCard2;
+            }
+            Object obj6 = null;
+        }
+        currentPlayer().layout(this.myTeam);
+        currentPlayer().layout(this.creatures);
+        int width = canvas.getWidth();
+        // A width of exactly 170 matches neither of the first two tests and gets the 45 margin.
+        if (width < 170) {
+            this.sideMargin = 10;
+        } else if (width > 170 && width < 220) {
+            this.sideMargin = 30;
+        } else {
+            this.sideMargin = 45;
+        }
+        for (int i11 = 0; i11 < this.columnWidths.length; i11++) {
+            // Empty slots keep whatever width was stored before; they are not reset.
+            if (this.myTeam[i11] != null) {
+                this.columnWidths[i11] = 30 + Animation.frameSize(Unit.animationFor(this.myTeam[i11].typeId, this), this.myTeam[i11].pose, this.myTeam[i11].facing)[0];
+            }
+        }
+        for (int i12 = 0; i12 < this.bottomSlotWidths.length; i12++) {
+            if (this.creatures[i12] != null) {
+                this.bottomSlotWidths[i12] = 30 + Animation.frameSize(Unit.animationFor(this.creatures[i12].typeId, this), this.creatures[i12].pose, this.creatures[i12].facing)[0];
+            }
+        }
+        this.setupPhase = 0;
+        // Each call adds 10 to the bar. Five calls bring it to 50, and the final reset call fills
+        // it to 100.
+        advanceProgress(10, false);
+        advanceProgress(10, false);
+        this.firstCard = null;
+        this.secondCard = null;
+        this.targetCard = null;
+        this.lastCard = null;
+        advanceProgress(10, false);
+        advanceProgress(10, false);
+        this.eImage = Util.loadImage(this.eImage, "/e.png");
+        this.bannerImage = Util.loadImage(this.bannerImage, "/diwo.png");
+        this.bloodAnim = new Animation("/attack/blood.ani");
+        this.bgSprite = new Animation("/attack/a.ani");
+        this.effectAnimB = new Animation("/attack/b.ani");
+        this.beAttackAnim = new Animation("/attack/beattack.ani");
+        this.frameImage = Util.loadImage(this.frameImage, "/myeffect.png");
+        this.ballImage = Util.loadImage(this.ballImage, "/ball.png");
+        effectQueue.removeAllElements();
+        advanceProgress(10, true);
+        // The state changes only after every image and animation above has been loaded.
+        screenState = 16;
+        int size4 = this.advisorIds.size();
+        for (int i13 = 0; i13 < size4; i13++) {
+            // Advisor ids are stored as strings and must parse as integers, or parseInt throws
+            // NumberFormatException.
+            int parseInt = Integer.parseInt((String) this.advisorIds.elementAt(i13));
+            queueScript(String.valueOf(String.valueOf(new StringBuffer("\u667a\u56ca\u56e2\u6210\u5458 ")
+                    .append(TextUtil.titleOf(parseInt)).append(" ").append(TextUtil.nameOf(parseInt)))), null);
+        }
+    }
+
+
+
+    static Image coinIcon2 = null;
+    Unit[] creatures = new Unit[slotCount];
+    static int goldMultiplier = 1;
+
+    int revealCounter = 0;
+
+    int pageX = 10;
+    int textTop = 0;
+    int textSpeed = 5;
+    Vector maxedOut2 = new Vector();
+    Image manAttack1 = null;
+    Image manAttack2 = null;
+    Image womanAttack1 = null;
+    Image womanAttack2 = null;
+    static int menuPage = 1;
+
+    int rarityColor(int quality) {
+        switch (quality) {
+            case 1:
+                return 0x98E068;
+            case 2:
+                return 0xD8A828;
+            case 3:
+                return 0x98E068;
+            case 4:
+                return 0xF8C060;
+            case 5:
+                return 0x235D;
+            case 6:
+                return 0xF8C060;
+            default:
+                return 0x000000;
+        }
+    }
+    void restoreScene() {
+        titleImage = null;
+        lines = null;
+        // The text page's resources are dropped before returning, whichever way the scene resumes.
+        if (activeUnit != null) {
+            resumeFigure(activeUnit);
+            updateScene();
+        } else {
+            restorePreviousState();
+        }
+    }
+    void showMessage(String text, String imageSrc, int speed, int color, int align, Figure unit) {
+        // Without a figure, the current state is pushed onto history so restoreScene can return to
+        // it. With one, the figure is kept and resumed later.
+        if (unit == null) {
+            history.addElement(new StringBuffer(String.valueOf(screenState)).append("@").append(0).toString());
+        } else {
+            activeUnit = unit;
+        }
+
+        if (imageSrc != null && !imageSrc.equals("")) {
+            titleImage = Util.loadImage(titleImage, imageSrc);
+        }
+        // The wrap width is halved because paintText spaces each character at twice its width.
+        lines = Util.wrapText(text, (canvas.getWidth() - 20) / 2, canvas);
+        textSpeed = speed;
+        this.offsetX = align;
+        this.textColor = color;
+        // All reveal counters restart so a new message never continues the previous one's
+        // progress.
+        revealCounter = 0;
+        lineIndex = 0;
+        fadeTick = 0;
+        frameCounter = 0;
+        screenState = 98;
+    }
+    // Typewriter-style text page: each step reveals one more character and scrolls when the page is full.
+    public void paintText(Graphics g) {
+        int oldColor = g.getColor();
+        int lineGap = GameScreen.font.getHeight() + 5;
+        int lineHeight;
+        // Drawing and advancing happen only once every textSpeed frames. Other frames just redraw
+        // the box.
+        if (frameCounter % textSpeed == 0) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawStatRowsBox(g, true, true);
+            if (titleImage == null) {
+                lineHeight = GameScreen.font.getHeight();
+                // Without a title image the text is centred vertically, but never starts above
+                // y=10.
+                textTop = (canvas.getHeight() - lines.length * lineHeight) / 2;
+                if (textTop < 10) {
+                    textTop = 10;
+                }
+            } else {
+
+                g.drawImage(titleImage, (canvas.getWidth() - titleImage.getWidth()) / 2, 5, 0);
+                textTop = 10 + titleImage.getHeight();
+            }
+            int maxLines = (canvas.getHeight() - textTop) / lineGap;
+            int indent = 0;
+            // fadeTick counts lines scrolled off the top, so screen row `line` shows lines[line +
+            // fadeTick].
+            for (int line = 0; line <= lineIndex - fadeTick; line++) {
+                int charEnd;
+                int index = 0;
+                if (line == lineIndex - fadeTick && lineIndex != lines.length - 1) {
+                    charEnd = revealCounter;
+                } else if (lines.length == 1) {
+                    charEnd = revealCounter;
+                } else {
+                    charEnd = lines[line + fadeTick].length() - 1;
+                }
+                // This starts one wide character to the left, because indent grows before each
+                // draw; the first character therefore lands at one character width.
+                pageX = -1 * GameScreen.font.stringWidth("一");
+                while (index <= charEnd) {
+                    indent = indent + GameScreen.font.stringWidth(lines[line + fadeTick].substring(0 + index, 1 + index)) * 2;
+                    g.setColor(textColor);
+                    g.drawString(lines[line + fadeTick].substring(0 + index, 1 + index), pageX + indent, textTop + line * lineGap, 0);
+                    index++;
+                }
+                indent = 0;
+            }
+            // Single-line text stops advancing once its last character is shown, leaving the page
+            // finished.
+            if (lines.length == 1 && revealCounter == lines[0].length() - 1) {
+                g.setColor(oldColor);
+                return;
+            }
+            revealCounter++;
+            // On the last line the counter is held one short of the end. It therefore never resets
+            // to 0, and the final line, which is drawn in full, stays on screen.
+            if (lineIndex == lines.length - 1 && lines.length != 1 && revealCounter == lines[lines.length - 1].length() - 1) {
+                revealCounter--;
+            }
+            if (revealCounter == lines[lineIndex].length()) {
+                revealCounter = 0;
+                if (lineIndex != lines.length - 1) {
+                    lineIndex++;
+                }
+                // The page scrolls by one line once the current line passes the visible rows, and
+                // stops when the last line reaches the bottom row.
+                if (lineIndex > maxLines - 1 && fadeTick != lines.length - maxLines) {
+                    fadeTick++;
+                }
+            }
+
+            drawStatRowsBox(g, true, true);
+
+        } else {
+            g.setColor(oldColor);
+            drawStatRowsBox(g, true, true);
+        }
+    }
+
+    void drawRaceIcon(Graphics g, String race, int x, int y) {
+        int frame = 0;
+        // An unrecognised race uses frame 0, the same frame as the third race.
+        if (race.equals("人众")) {
+            frame = 1;
+        } else if (race.equals("神众")) {
+            frame = 3;
+        } else if (race.equals("鬼众")) {
+            frame = 0;
+        } else if (race.equals("兽众")) {
+            frame = 2;
+        }
+        Util.drawFrame(canvas, g, background, x, y, 26, 13, frame);
+    }
+
+    void drawUnitInfo(Graphics g, Unit unit, int mode) {
+        Image portrait = getAttackImage(unit.speciesId);
+        int oldColor = g.getColor();
+        int width = canvas.getWidth();
+        int panelHeight = 55;
+        drawPanel(g, 0, canvas.getHeight() - panelHeight - 10, width, panelHeight + 10);
+        int left = 5;
+        int top = canvas.getHeight() - panelHeight + 5;
+        int portraitWidth = 0;
+        // Only species with an attack image get a portrait. Otherwise portraitWidth stays 0 and
+        // the stat rows start at the left margin.
+        if (portrait != null) {
+            portraitWidth = portrait.getWidth();
+            int portraitY = top - 5 + (panelHeight - portrait.getHeight()) / 2;
+            g.setColor(255, 255, 255);
+            g.fillRect(left, portraitY, portrait.getWidth(), portrait.getHeight());
+            if (mode == -1) {
+                g.drawImage(portrait, left, portraitY, 0);
+            } else {
+                Util.drawRegion(g, 2, portrait, left, portraitY, 0, 0, portrait.getWidth(), portrait.getHeight(), 0);
+            }
+            g.setColor(0, 0, 0);
+            g.drawRect(left, portraitY, portrait.getWidth(), portrait.getHeight());
+        }
+        int nameX = left + 5;
+        int rowY = top;
+        String name = cardLabel(unit, true);
+        g.setColor(255, 255, 255);
+        drawText(g, name, nameX, rowY, 16777215, 0);
+        int barX = nameX + (GameScreen.font.stringWidth(name) + 5);
+        int raceX = barX + CharacterScreen.drawHpBar(g, barX, rowY, unit.maxHp, unit.hp, true);
+        drawRaceIcon(g, Unit.raceName(Unit.raceOf(unit.speciesId, this)), raceX + 3, rowY);
+        rowY += 15;
+        int statX = left + portraitWidth + 5;
+        int nextStatX = statX + CharacterScreen.drawStat(g, statX, rowY, unit.attackPower, 1);
+        nextStatX += 3;
+        int evolveX = nextStatX + CharacterScreen.drawStat(g, nextStatX, rowY, unit.defensePower, 5);
+        String evolveText;
+        // Species whose id+1 is a multiple of 3 (ids 2, 5, 8, ...) always show as not evolvable.
+        if ((unit.speciesId + 1) % 3 != 0 && unit.evolveFlag == 0) {
+            evolveText = "可进化";
+        } else {
+            evolveText = "不可进化";
+        }
+        drawText(g, evolveText, evolveX + 5, rowY, 16777215, 0);
+        rowY += 15;
+        int levelX = left + portraitWidth + 5;
+        int equipX = levelX + drawLevel(g, unit.level, levelX, rowY);
+        equipX += 3;
+        g.setColor(255, 255, 255);
+        if (unit.equipment == null) {
+            drawText(g, "无装备", equipX, rowY, 16777215, 0);
+        } else {
+            Util.drawFrame(canvas, g, Item.iconImage(unit.equipment.id, this), equipX, rowY, 16, 16, Item.iconFrame(unit.equipment.id, this));
+            g.drawImage(instance.itemFrameImage, equipX, rowY, 0);
+            drawText(g, Item.nameOf(unit.equipment, unit.equipment.id, this), equipX + 16, rowY, 16777215, 0);
+        }
+        g.setColor(oldColor);
+    }
+
+    public static final void fillTranslucentRect(Graphics g, int x, int y, int width, int height, int argb) {
+        if (width > 0 && height > 0) {
+            // The top byte is the alpha. 0xFF (the -16777216 mask result) means fully opaque, so a
+            // plain fillRect is enough. Any other nonzero alpha is blended through drawRGB. Alpha
+            // 0 draws nothing.
+            if ((argb & ~0xffffff) == -16777216) {
+                g.setColor(argb);
+                g.fillRect(x, y, width, height);
+            } else if ((argb & ~0xffffff) != 0) {
+                // The buffer holds one pixel per cell, so its size grows with width times height.
+                int[] pixels = new int[width * height];
+                pixels[0] = argb;
+                int chunk;
+                // fill the buffer by copying its filled start onto the rest, doubling each pass
+                for (int filled = 1; filled < pixels.length; filled += chunk) {
+                    chunk = filled;
+                    if (filled + chunk > pixels.length) {
+                        chunk = pixels.length - filled;
+                    }
+                    System.arraycopy(pixels, 0, pixels, filled, chunk);
+                }
+                g.drawRGB(pixels, 0, width, x, y, width, height, true);
+            }
+        }
+    }
+
+    int drawLevel(Graphics g, int level, int x, int y) {
+        int drawnWidth = 0;
+        Util.drawFrame(canvas, g, coinIcon2, x, y, 23, 12, 7);
+        drawnWidth += 25;
+        // Returns the total width drawn, 25 for the icon plus the digits, so callers can place the
+        // next item.
+        return drawnWidth + drawNumber(g, (long) level, x + drawnWidth, y + 2);
+    }
+
+    void openMainMenu() {
+        String entry = new StringBuffer(String.valueOf(screenState)).append("@").append(0).toString();
+        fontImage = Util.loadImage(fontImage, "/sw.png");
+        history.addElement(entry);
+        Vector options = new Vector();
+        options.addElement("我的队伍");
+        options.addElement("我的仓库");
+        options.addElement("智囊团");
+        options.addElement("收集图鉴");
+        options.addElement("查看任务");
+        options.addElement("世界地图");
+        options.addElement("游戏存储");
+        options.addElement("游戏设置");
+        options.addElement("退出游戏");
+        options.addElement("游戏帮助");
+        int count = options.size();
+        menuItems = new String[count];
+        for (int i = 0; i < count; i++) {
+            menuItems[i] = (String) options.elementAt(i);
+        }
+        options.removeAllElements();
+        screenState = 21;
+        selectedIndex = 0;
+        menuPage = 1;
+    }
+
+    int rollDrop(int classId) {
+        int percent;
+
+        int[][] itemDrops = Unit.dropTable(classId, this);
+        if (itemDrops == null || itemDrops.length == 0) {
+            return -1;
+        }
+        percent = Util.nextInt(random, 100);
+        int dropRange = 0;
+        for (int i = 0; i < itemDrops.length; i++) {
+            // Drop weights are cumulative against one roll. With entries {a,20},{b,30}, a roll of
+            // 25 passes the total 20, stops at 50 and yields b. Rolls at or above the total weight
+            // yield no drop.
+            dropRange += itemDrops[i][1];
+            if (dropRange > percent) {
+                return itemDrops[i][0];
+            }
+        }
+        return -1;
+    }
+    void addItem(Item item) {
+        int itemType = Item.categoryOf(item.id, this);
+        Vector inventory = inventoryOf(itemType);
+        // Stackable items and items whose category name contains the quest-item label merge into
+        // the first entry with the same id. Everything else is always added as a new entry.
+        if (Item.isStackable(item.id, instance)
+                || Item.categoryName(itemType).indexOf("任务道具") != -1) {
+            int count = inventory.size();
+            for (int i = 0; i < count; i++) {
+                Item existing = (Item) inventory.elementAt(i);
+                if (existing.id == item.id) {
+                    existing.count += item.count;
+                    return;
+                }
+            }
+        }
+        inventory.addElement(item);
+    }
+    void onBattleWon() {
+        screenState = 31;
+        showDialog("战斗胜利", null);
+        int deadCount = deadUnits.size();
+        int goldEarned = 0;
+        int dropItemId;
+        int totalExperience = 0;
+        for (int a = 0; a < deadCount; a++) {
+            // Gold is level*2*multiplier per defeated unit.
+            goldEarned += ((Unit) deadUnits.elementAt(a)).level * 2
+                    * goldMultiplier;
+            // When the multiplier is above 2, the running total is cut to 7/10 after every unit.
+            // With multiplier 3 and two level-10 units: 60 becomes 42, then 42+60 = 102 becomes
+            // 70.
+            if (goldMultiplier > 2) {
+                goldEarned = (goldEarned / 10) * 7;
+            }
+        }
+        gold2 += goldEarned;
+        showDialog("获得金币" + goldEarned, null);
+        for (int a = 0; a < deadCount; a++) {
+            dropItemId = rollDrop(((Unit) deadUnits.elementAt(a)).speciesId);
+            if (dropItemId != -1) {
+                Item drop = createItem(dropItemId);
+                addItem(drop);
+                showDialog((new StringBuffer("获得物品 [")).append(
+                        Item.nameOf(drop, drop.id, this))
+                        .append("]").toString(), null);
+            }
+        }
+        // Each effects2 entry is an int[] whose index 1 is the experience it contributes.
+        for (int a = 0, experienceAmount = effects2.size(); a < experienceAmount; a++) {
+            totalExperience += ((int[]) effects2.elementAt(a))[1];
+        }
+        // Experience is split over all active units, dead ones included, but only living ones
+        // receive a share. For example, 100 over 3 units gives 33 each.
+        for (int a = 0, playerCount = activeUnits.size(), experience = totalExperience
+                / playerCount; a < playerCount; a++) {
+            Unit player = (Unit) activeUnits.elementAt(a);
+            if (player.alive) {
+                StringBuffer msg = new StringBuffer(cardLabel(player, true));
+                msg.append(" 经验增加 ").append(experience);
+                showDialog(msg.toString(), null);
+                gainExperience(player, experience, true);
+            }
+        }
+    }
+    boolean gainExperience(Unit unit, int experience, boolean showLevelUp) {
+        unit.exp = unit.exp + experience;
+        boolean result = false;
+        // Levelling repeats while exp exceeds expToNext, so a single large gain can give several
+        // levels.
+        while (unit.exp > (unit.expToNext)) {
+            // A unit at the level cap without levelUnlocked is recorded once in maxedOut2, and its
+            // leftover exp stays unspent.
+            if (unit.level < Unit.maxLevel
+                    || unit.levelUnlocked) {
+                if (unit.exp > (unit.expToNext)) {
+                    if (canEvolve(unit)) {
+
+                        // A unit is queued for evolution at most once, however many levels it
+                        // gains.
+                        int index = evolveQueue.indexOf(unit);
+                        if (index == -1) {
+                            evolveQueue.addElement(unit);
+                        }
+                    }
+                }
+                Unit.levelUp(unit, true);
+                // Every level gained fully restores hp and mp.
+                unit.hp = unit.maxHp;
+                unit.mp = unit.maxMp;
+                if (showLevelUp) {
+                    StringBuffer msg = new StringBuffer(cardLabel(unit, true));
+                    msg.append("升级了!");
+                    showDialog(msg.toString(), null);
+                }
+                result = true;
+            } else {
+                int idx = maxedOut2.indexOf(unit);
+                if (idx == -1) {
+                    maxedOut2.addElement(unit);
+                }
+                break;
+            }
+        }
+        return result;
+    }
+
+    void onBattleLost() {
+        screenState = 32;
+        showDialog("战斗失败", null);
+        // Integer tenth of the gold: 2005 loses 200.
+        long goldLoss = gold2 / 10;
+        gold2 -= goldLoss;
+        if (gold2 < 0) {
+            gold2 = 0;
+        }
+        showDialog((new StringBuffer("失去")).append(goldLoss).append("金币")
+                .toString(), null);
+    }
+    void openOptions() {
+        history.addElement(screenState + "@" + 0);
+        infoPage = 0;
+        screenState = 13;
+    }
+    void openPartyMenu() {
+        targetCard = null;
+        history.addElement(screenState + "@" + 0);
+        selectedIndex = 0;
+        screenState = 22;
+        menuPage = 1;
+    }
+    void openCreatureMenu() {
+        history.addElement(screenState + "@" + 0);
+        infoPage = 0;
+        infoScroll = 0;
+        Unit unit = (Unit) party.elementAt(selectedIndex);
+        Vector options = new Vector();
+        // The first option depends on the current selection: the same unit offers deselect, no
+        // selection offers select, and another selected unit offers a position swap.
+        if (targetCard == unit) {
+            options.addElement("取消选中");
+        } else {
+            if (targetCard == null) {
+                options.addElement("选中");
+            } else {
+                options.addElement("选中换位");
+            }
+        }
+        options.addElement("状态属性");
+        options.addElement("炼化");
+        options.addElement("抛弃");
+        options.addElement("取消");
+        contextItems = new String[options.size()];
+        options.copyInto(contextItems);
+        screenState = 23;
+        contextPage = 1;
+    }
+
+    void openBagMenu() {
+        history.addElement(screenState + "@" + 0);
+        selectedIndex = 0;
+        screenState = 24;
+    }
+
+    void openShop() {
+        history.addElement(screenState + "@" + 0);
+        selectedIndex = 0;
+        screenState = 28;
+    }
+
+    void openQuests() {
+        history.addElement(screenState + "@" + 0);
+        selectedIndex = 0;
+        screenState = 27;
+    }
+    void resetGold() {
+        gold2 = 2000;
+    }
+
+    void clearQueue() {
+        // The existing Vector is emptied rather than replaced, so any holder of it sees the
+        // cleared queue.
+        if (queue != null) {
+            queue.removeAllElements();
+        } else {
+            queue = new Vector();
+        }
+        maxLevel2 = 0;
+        minLevel = 0;
+        spawnCount = 0;
+    }
+
+    void updateCreatures() {
+
+        for (int n = 0, crewCount = party.size(); n < crewCount; n++) {
+            Unit ally
+                    = (Unit) party.elementAt(n);
+            // Grants exactly one point more than the remaining requirement, so each uncapped
+            // member gains at least one level silently.
+            gainExperience(ally, ally.expToNext
+                    - ally.exp + 1, false);
+        }
+    }
+    Image getAttackImage(int class2) {
+        // Images load lazily and stay cached until clearAttackImages. Species without an entry
+        // here return null.
+        switch (class2) {
+            case 0:
+                manAttack1 = Util.loadImage(manAttack1, "/attack/man1.png");
+                return manAttack1;
+            case 2:
+                womanAttack2 = Util.loadImage(womanAttack2, "/attack/woman2.png");
+                return womanAttack2;
+            case 3:
+                womanAttack1 = Util.loadImage(womanAttack1, "/attack/woman1.png");
+                return womanAttack1;
+            case 10:
+                manAttack2 = Util.loadImage(manAttack2, "/attack/man2.png");
+                return manAttack2;
+        }
+        return null;
+    }
+    void clearAttackImages() {
+        manAttack1 = null;
+        manAttack2 = null;
+        womanAttack1 = null;
+        womanAttack2 = null;
+    }
+    boolean isInBounds2(int x, int y) {
+        // Bounds are inclusive of maxX and maxY.
+        if (x < 0 || x > map.maxX || y < 0 || y > map.maxY) {
+            return false;
+        }
+        return true;
+    }
+    // Records the leader's position and moves each follower onto the oldest recorded step.
+    void recordCursorMove() {
+        if (mapData == null) {
+            return;
+        }
+        if (!isInBounds2(mapData.x, mapData.y)) {
+            return;
+        }
+        // The leader's trail records each tile it enters. Standing on the same tile as the last
+        // record adds nothing and only resets the followers' animations.
+        if (mapData.trail.size() <= 0) {
+            mapData.trail
+                    .addElement(new int[]{mapData.x, mapData.y, mapData.direction});
+        } else {
+            int[] lastEntry = (int[]) mapData.trail
+                    .elementAt(mapData.trail.size() - 1);
+            if (lastEntry[0] == mapData.x
+                    && lastEntry[1] == mapData.y) {
+                int count = allyMaps.size();
+                for (int i = 0; i < count; i++) {
+                    BattleUnit follower = (BattleUnit) allyMaps
+                            .elementAt(i);
+                    BattleUnit.resetAnimation(follower);
+                }
+                return;
+            }
+            mapData.trail
+                    .addElement(new int[]{mapData.x, mapData.y, mapData.direction});
+        }
+        // Once the leader has 5 records, the oldest is handed to the first follower. Each follower
+        // pushes its old position onto its own trail, and the oldest of that is passed to the next
+        // follower, so each follower lags four steps behind the one ahead.
+        if (mapData.trail.size() >= 5) {
+            int[] firstEntry = (int[]) mapData.trail.elementAt(0);
+            mapData.trail.removeElementAt(0);
+            int count = allyMaps.size();
+            for (int i = 0; i < count; i++) {
+                BattleUnit follower = (BattleUnit) allyMaps
+                        .elementAt(i);
+                int oldX = follower.x;
+                int oldY = follower.y;
+                int oldDirection = follower.direction;
+                follower.x = firstEntry[0];
+                follower.y = firstEntry[1];
+                follower.direction = firstEntry[2];
+                BattleUnit.updatePosition(follower);
+                BattleUnit.updateFacing(follower);
+                follower.trail.addElement(new int[]{oldX, oldY,
+                    oldDirection});
+                // Until a follower's own trail reaches 5 records, the chain stops here and the
+                // followers after it do not move this step.
+                if (follower.trail.size() < 5) {
+                    return;
+                }
+                firstEntry = (int[]) follower.trail.elementAt(0);
+                follower.trail.removeElementAt(0);
+            }
+        }
+    }
+    boolean hasCursor(Actor entity) {
+        int index = allyMaps.indexOf(entity);
+        if (index == -1) {
+            return false;
+        }
+        return true;
+    }
+    void addCursor(int mapIndex, int x, int y, int direction, int cursorType) {
+        BattleUnit follower = new BattleUnit(this, x, y, cursorType,
+                defaultFocus * stepScale, mapIndex, mapIndex, 1);
+        follower.direction = direction;
+        BattleUnit.resetAnimation(follower);
+        allyMaps.addElement(follower);
+    }
+    Level currentTile() {
+        // Created on first use and reused afterwards.
+        if (level == null) {
+            level = new Level(this);
+        }
+        return level;
+    }
+    BattleView currentPlayer() {
+        if (battleView == null) {
+            battleView = new BattleView(this, canvas);
+        }
+        return battleView;
+    }
+
+    public boolean rollSuccess(Item itemNum, Unit player) {
+        int chance = 30;
+        switch (itemNum.id) {
+            case 1001:
+                chance += 15;
+                break;
+            case 1002:
+                chance += 30;
+                break;
+        }
+        chance += 30;
+        // The penalty is 3 points per full tenth of remaining hp. With item 1001 at 50 of 100 hp:
+        // 30+15+30 = 75, minus 50/10*3 = 15, gives 60. Full hp costs 30, and zero maxHp would
+        // divide by zero.
+        chance = chance - (player.hp * 100
+                / player.maxHp / 10 * 3);
+        // Without a bonus, the worst case at full hp is still 30, so these clamps only take effect
+        // when hp exceeds maxHp or item 1002 meets near-zero hp (90 is kept as 90).
+        if (chance <= 0) {
+            chance = 2;
+        } else if (chance >= 90) {
+            chance = 90;
+        }
+        // The comparison uses <=, so a roll equal to the chance still counts as success.
+        if (Util.nextInt(random, 100) <= chance) {
+            return true;
+        } else {
+            return false;
+        }
+    }
 }
