@@ -179,16 +179,16 @@ import javax.microedition.lcdui.Image;
 	/**
 	 * Sized like entryX from attackMaxMan at construction time.
 	 */
-	Unit backupUnits[] = new Unit[attackMaxMan];
-	Unit savedUnits[] =  new Unit[attackMaxMan];
+	Combatant backupUnits[] = new Combatant[attackMaxMan];
+	Combatant savedUnits[] =  new Combatant[attackMaxMan];
 
-	Unit selectedUnit = null;
-	Unit targetUnit = null;
-	Unit nextUnit = null;
-	Unit lastUnit = null;
-	Unit pathUnit = null;
-	Unit readyUnit = null;
-	Unit enemyUnit = null;
+	Combatant selectedUnit = null;
+	Combatant targetUnit = null;
+	Combatant nextUnit = null;
+	Combatant lastUnit = null;
+	Combatant pathUnit = null;
+	Combatant readyUnit = null;
+	Combatant enemyUnit = null;
 
 	Vector backEffects = new Vector();
 	Vector eventList = new Vector();
@@ -219,13 +219,13 @@ import javax.microedition.lcdui.Image;
 	int fontHeight = 15;
 	static Vector sceneStack = new Vector();
 
-	BattleState battleState = null;
+	EquipmentMenu battleState = null;
 	String [] chatOptions = null;
 	CharacterScreen characterScreen = null;
 	String [] names= null;
 	String [] descriptions= null;
 
-	Unit      savedUnit =  null;
+	Combatant      savedUnit =  null;
 	int       flags[] = null;
 
 	Image portraitImage = null;
@@ -630,7 +630,7 @@ import javax.microedition.lcdui.Image;
 	        sceneStack.addElement(s);
 	        // The battle state is built for scene 74 before sceneId changes, and started only
 	        // after sceneId is 74.
-	        battleState = new BattleState(this, canvas, 74);
+	        battleState = new EquipmentMenu(this, canvas, 74);
 	        sceneId = 74;
 	        battleState.start();
 	        dialogImageIndex = 1;
@@ -651,7 +651,7 @@ import javax.microedition.lcdui.Image;
                 String s = String.valueOf(String.valueOf(sceneId)).concat("@0");
                 sceneStack.addElement(s);
             }
-            battleState = new BattleState(this, canvas, i);
+            battleState = new EquipmentMenu(this, canvas, i);
             sceneId = i;
         }
 
@@ -735,14 +735,14 @@ import javax.microedition.lcdui.Image;
 		    	backEffects.removeAllElements();
 
 		    	// Unit 0 is rebuilt at level 2 with skills 0 to 5 each set to 1.
-		    	Unit unit = new Unit(this, 0);
-	    		Unit.setLevel(unit, 2);
-	    		 Unit.setSkill(unit, 0,1);
-	    		 Unit.setSkill(unit, 1,1);
-	    		 Unit.setSkill(unit, 2,1);
-	    		 Unit.setSkill(unit, 3,1);
-	    		 Unit.setSkill(unit, 4,1);
-	    		 Unit.setSkill(unit, 5,1);
+		    	Combatant unit = new Combatant(this, 0);
+	    		Combatant.setLevel(unit, 2);
+	    		 Combatant.setSkill(unit, 0,1);
+	    		 Combatant.setSkill(unit, 1,1);
+	    		 Combatant.setSkill(unit, 2,1);
+	    		 Combatant.setSkill(unit, 3,1);
+	    		 Combatant.setSkill(unit, 4,1);
+	    		 Combatant.setSkill(unit, 5,1);
 		    	unitList.addElement(unit);
 
 		    }
@@ -916,7 +916,7 @@ import javax.microedition.lcdui.Image;
  		setStatus(1, 1);
 		// magicFlags gets one slot per MagicData entry; only index 1 starts true, so at least two
 		// entries are required.
-		magicFlags = new boolean[MagicData.entries.length];
+		magicFlags = new boolean[SkillInfo.entries.length];
 		for (int i = 0; i < magicFlags.length; i++) {
 			magicFlags[i] = false;
 		}
@@ -960,9 +960,9 @@ import javax.microedition.lcdui.Image;
 
     	 memberValues.removeAllElements();
 
-    	 Unit  unit =new Unit(this, 97);
-         Unit.setLevel(unit, 15);
-         Unit.setSkill(unit, 24, 1);
+    	 Combatant  unit =new Combatant(this, 97);
+         Combatant.setLevel(unit, 15);
+         Combatant.setSkill(unit, 24, 1);
 
      	// Safe to set here because flags was allocated just above.
      	setFlag(unit.flagIndex);
@@ -979,7 +979,7 @@ import javax.microedition.lcdui.Image;
 
     	 initPlace = parseInitPlace(s);
 
-    	 Unit.maxLevel = parseMaxLevel(s);
+    	 Combatant.maxLevel = parseMaxLevel(s);
 
     	 attackMaxMan = parseAttackMaxMan(s);
 
@@ -1071,7 +1071,7 @@ import javax.microedition.lcdui.Image;
     String nameText = null;
     static int stepScale = 1;
     static long gold2 = 0L;
-    TileCache tileCache = new TileCache();
+    Grid tileCache = new Grid();
     Image tileImage = null;
     Image mapImage = null;
     boolean showMenu = false;
@@ -1098,7 +1098,7 @@ import javax.microedition.lcdui.Image;
     static int screenState = 0;
     int lastAction = -99;
     int stepCounter = 0;
-    Unit[] enemyTeam = null;
+    Combatant[] enemyTeam = null;
     Image bannerImage = null;
     int[] slotStates = new int[teamSize];
     int selectedSlot = 0;
@@ -1107,8 +1107,8 @@ import javax.microedition.lcdui.Image;
     Animation bloodAnim = null;
     Animation attackAnim = null;
     Animation hitAnim = null;
-    Unit currentCard;
-    Unit playerHero;
+    Combatant currentCard;
+    Combatant playerHero;
     Vector party = new Vector<>();
     Vector myParty = new Vector<>();
     Vector enemies = new Vector<>();
@@ -1119,7 +1119,7 @@ import javax.microedition.lcdui.Image;
     int firstRewardId;
     int secondRewardId;
     static Vector history = new Vector<>();
-    BattleState battle = null;
+    EquipmentMenu battle = null;
     CharacterScreen activeHandler = null;
     String[] menuItems = null;
     String[] infoItems = null;
@@ -1372,7 +1372,7 @@ import javax.microedition.lcdui.Image;
                 new GameShopMenu();
                 if (GameShopMenu.reviveTarget != null) {
                     new GameShopMenu();
-                    Unit.resetState(GameShopMenu.reviveTarget);
+                    Combatant.resetState(GameShopMenu.reviveTarget);
                     if (!hasReadyUnit(true)) {
                         battleOutcome = -1;
                     }
@@ -1481,11 +1481,11 @@ import javax.microedition.lcdui.Image;
                         new GameShopMenu();
                         GameShopMenu.reviveTarget.alive = true;
                         new GameShopMenu();
-                        Unit revived = GameShopMenu.reviveTarget;
+                        Combatant revived = GameShopMenu.reviveTarget;
                         new GameShopMenu();
                         revived.hp = GameShopMenu.reviveTarget.maxHp;
                         new GameShopMenu();
-                        Unit restored = GameShopMenu.reviveTarget;
+                        Combatant restored = GameShopMenu.reviveTarget;
                         new GameShopMenu();
                         restored.mp = GameShopMenu.reviveTarget.maxMp;
                         new GameShopMenu();
@@ -1495,7 +1495,7 @@ import javax.microedition.lcdui.Image;
                         new GameShopMenu();
                         GameShopMenu.reviveTarget.statusTurns = 0;
                         new GameShopMenu();
-                        Unit.refresh(GameShopMenu.reviveTarget);
+                        Combatant.refresh(GameShopMenu.reviveTarget);
                         new GameShopMenu();
                         GameShopMenu.reviveTarget.revived = true;
                         // battleOutcome returns to 0, so a -1 set when the party had no living
@@ -1506,7 +1506,7 @@ import javax.microedition.lcdui.Image;
                         queueScript(screen.cardLabel(GameShopMenu.reviveTarget, true) + "\u5df2\u7ecf\u590d\u6d3b", null);
                     } else {
                         new GameShopMenu();
-                        Unit.resetState(GameShopMenu.reviveTarget);
+                        Combatant.resetState(GameShopMenu.reviveTarget);
                     }
                     new GameShopMenu();
                     GameShopMenu.reviveTarget = null;
@@ -1618,7 +1618,7 @@ import javax.microedition.lcdui.Image;
      * target with 40 hp, target level 35 against unit level 10, speedLevel 3. The gap of 25 gives
      * base 2, so 40 * 2 = 80, then 80 * 3 = 240, then 240 / 10 * 7 = 168.
      */
-    int computeDamage(Unit unit, int damage, Unit target) {
+    int computeDamage(Combatant unit, int damage, Combatant target) {
         int level;
         if (damage > target.hp) {
             level = target.hp;
@@ -1654,7 +1654,7 @@ import javax.microedition.lcdui.Image;
      * Searches instance's arrays, not this object's, by reference equality, and returns -1 when
      * target is not on that side.
      */
-    int findUnitIndex(Unit target, boolean playerTeam) {
+    int findUnitIndex(Combatant target, boolean playerTeam) {
         int i = -1;
         if (playerTeam) {
             for (int i2 = 0; i2 < instance.myTeam.length; i2++) {
@@ -1716,21 +1716,21 @@ import javax.microedition.lcdui.Image;
         Item.clearCache();
         clearAttackImages();
         System.gc();
-        Unit.clearCache();
-        MagicBonus.clearCache();
+        Combatant.clearCache();
+        Attributes.clearCache();
         System.gc();
         int size = myParty.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) myParty.elementAt(i);
+            Combatant unit = (Combatant) myParty.elementAt(i);
             if (unit != null && unit.portrait != null) {
                 unit.portrait = null;
-                Unit.releasePortrait(unit);
+                Combatant.releasePortrait(unit);
             }
         }
         for (int i = 0; i < myTeam.length; i++) {
             if (myTeam[i] != null) {
                 myTeam[i].portrait = null;
-                Unit.releasePortrait(myTeam[i]);
+                Combatant.releasePortrait(myTeam[i]);
                 myTeam[i] = null;
             }
         }
@@ -1797,7 +1797,7 @@ import javax.microedition.lcdui.Image;
         if (playerTeam) {
             int size = myParty.size();
             for (int i = 0; i < size; i++) {
-                if (((Unit) myParty.elementAt(i)).alive) {
+                if (((Combatant) myParty.elementAt(i)).alive) {
                     return true;
                 }
             }
@@ -1805,7 +1805,7 @@ import javax.microedition.lcdui.Image;
         }
         int size = enemies.size();
         for (int i = 0; i < size; i++) {
-            if (((Unit) enemies.elementAt(i)).alive) {
+            if (((Combatant) enemies.elementAt(i)).alive) {
                 found = true;
                 break;
             }
@@ -1816,7 +1816,7 @@ import javax.microedition.lcdui.Image;
     /**
      * Column 0 of each skills row holds the skill id; returns the first matching row, or -1.
      */
-    int findSkillIndex(Unit unit, int skillId) {
+    int findSkillIndex(Combatant unit, int skillId) {
         for (int i = 0; i < unit.skills.length; i++) {
             if (skillId == unit.skills[i][0]) {
                 return i;
@@ -2035,7 +2035,7 @@ import javax.microedition.lcdui.Image;
     boolean aligned = false;
     Vector advisorIds = new Vector();
     String[] contextItems = null;
-    Unit hoveredEntity = null;
+    Combatant hoveredEntity = null;
     int[] completion = null;
     Image overlay = null;
     int pendingState = 0;
@@ -2062,14 +2062,14 @@ import javax.microedition.lcdui.Image;
         String option = contextItems[infoScroll];
         if (option.equals("状态属性")) {
             int currentIdx = selectedIndex;
-            beginUnitMove((Unit) party.elementAt(currentIdx));
+            beginUnitMove((Combatant) party.elementAt(currentIdx));
         } else if (option.equals("选中换位") || option.equals("选中")) {
             if (hoveredEntity == null) {
-                hoveredEntity = ((Unit) party.elementAt(this.selectedIndex));
+                hoveredEntity = ((Combatant) party.elementAt(this.selectedIndex));
             } else {
                 // Both units are taken out before either goes back in. Swapping in place would
                 // shift indices after the first insert.
-                Unit unitB = (Unit) party.elementAt(this.selectedIndex);
+                Combatant unitB = (Combatant) party.elementAt(this.selectedIndex);
                 int indexOfA = party.indexOf(hoveredEntity);
                 int indexOfB = this.selectedIndex;
                 party.removeElement(hoveredEntity);
@@ -2099,7 +2099,7 @@ import javax.microedition.lcdui.Image;
             if (party.size() <= 1) {
                 queueScript("已经是您的最后一位战士，不能继续炼化", null);
             } else {
-                Unit unitToDemon = (Unit) party.elementAt(this.selectedIndex);
+                Combatant unitToDemon = (Combatant) party.elementAt(this.selectedIndex);
                 // Kinds 96 to 98 are protected from refining.
                 if (unitToDemon.kind >= 96 && unitToDemon.kind <= 98) {
                     queueScript("主要角色，不能炼化", null);
@@ -2174,9 +2174,9 @@ import javax.microedition.lcdui.Image;
             if (party.size() <= 1) {
                 queueScript("已经是您的最后一位战士，不能继续抛弃", null);
             } else {
-                Unit unitToRemove = (Unit) party.elementAt(this.selectedIndex);
+                Combatant unitToRemove = (Combatant) party.elementAt(this.selectedIndex);
                 if (!confirmed) {
-                    String nameStr = Unit.nameOf(unitToRemove.kind, this);
+                    String nameStr = Combatant.nameOf(unitToRemove.kind, this);
                     enterScene("是否确定抛弃 " + nameStr + "?");
                 } else {
                     confirmed = false;
@@ -2310,7 +2310,7 @@ import javax.microedition.lcdui.Image;
         popState();
     }
 
-    boolean canUseItem(Unit unit, Item item) {
+    boolean canUseItem(Combatant unit, Item item) {
         // Id 8 with stock left passes before any unit check, so it is allowed even for a null or
         // dead unit.
         if (item.id == 8 && item.amount > 0) {
@@ -2325,7 +2325,7 @@ import javax.microedition.lcdui.Image;
         return true;
     }
 
-    boolean canEquip(Unit unit, Item item) {
+    boolean canEquip(Combatant unit, Item item) {
         if (unit == null || item == null) {
             return false;
         }
@@ -2333,7 +2333,7 @@ import javax.microedition.lcdui.Image;
             return false;
         }
         // A unit weapon type of -1 accepts any weapon. Otherwise the item type must match exactly.
-        if (Item.isWeapon(item.id, this) && Unit.weaponType(unit.kind, this) != -1 && Unit.weaponType(unit.kind, this) != Item.typeOf(item.id, this)) {
+        if (Item.isWeapon(item.id, this) && Combatant.weaponType(unit.kind, this) != -1 && Combatant.weaponType(unit.kind, this) != Item.typeOf(item.id, this)) {
             return false;
         }
         return true;
@@ -2352,7 +2352,7 @@ import javax.microedition.lcdui.Image;
         // screenState.
         String state = String.valueOf(screenState);
         history.addElement(state + "@0");
-        this.playerHero = (Unit) this.party.elementAt(this.selectedIndex);
+        this.playerHero = (Combatant) this.party.elementAt(this.selectedIndex);
         Item item = this.battle.current;
         Vector menus = new Vector();
         this.contextItems = null;
@@ -2374,7 +2374,7 @@ import javax.microedition.lcdui.Image;
     void openGiveMenu() {
         String state = String.valueOf(screenState);
         history.addElement(state + "@0");
-        this.playerHero = (Unit) this.party.elementAt(this.selectedIndex);
+        this.playerHero = (Combatant) this.party.elementAt(this.selectedIndex);
         Item item = this.battle.current;
         Vector menus = new Vector();
         this.contextItems = null;
@@ -2419,7 +2419,7 @@ import javax.microedition.lcdui.Image;
         }
     }
 
-    boolean isReadyToEvolve(Unit unit) {
+    boolean isReadyToEvolve(Combatant unit) {
         // Needs stage 0 and level 29 or more. Kinds where kind+1 is a multiple of 3 (2, 5, 8, …)
         // never qualify, while kinds 0, 1, 3, 4 can.
         if (unit.stage == 0 && (unit.kind + 1) % 3 != 0 && unit.level >= 29) {
@@ -2430,7 +2430,7 @@ import javax.microedition.lcdui.Image;
 
     void learnSkill(int id) {
         // Skill items map to skill indices by subtracting typeSpan*9 from the item id.
-        if (Unit.hasSkill(this.playerHero, id - Item.typeSpan * 9)) {
+        if (Combatant.hasSkill(this.playerHero, id - Item.typeSpan * 9)) {
             queueScript("已有此技能！", null);
         } else if (playerHero.skillCount == 6) {
             openOptions();
@@ -2438,7 +2438,7 @@ import javax.microedition.lcdui.Image;
         } else {
             int idx1 = id - Item.typeSpan * 9;
             String msg = "";
-            if (Unit.addSkill(this.playerHero, idx1, 1)) {
+            if (Combatant.addSkill(this.playerHero, idx1, 1)) {
                 msg = cardLabel(this.playerHero, true) + " 已经学会 " + SkillInfo.nameOf(idx1, this);
                 // After the item is used up, an empty type list returns to page 0. Otherwise the
                 // cursor moves back one, not below 0, so it stays on an existing entry.
@@ -2493,7 +2493,7 @@ import javax.microedition.lcdui.Image;
                     if (this.playerHero.skillCount >= 2 && this.playerHero.skillCount < 6) {
                         if (!this.playerHero.skillLocked) {
                             int idx1 = itemId - Item.typeSpan * 9;
-                            if (!Unit.hasSkill(this.playerHero, idx1)) {
+                            if (!Combatant.hasSkill(this.playerHero, idx1)) {
                                 new GameShopMenu().showSkillGridFull();
                             } else {
                                 this.learnSkill(itemId);
@@ -2536,7 +2536,7 @@ import javax.microedition.lcdui.Image;
             } else {
                 // Weapons always go in the weapon slot. Other gear uses the slot slotOf picks for
                 // its type.
-                x = Unit.slotOf(this.playerHero, eid);
+                x = Combatant.slotOf(this.playerHero, eid);
                 item1 = this.playerHero.equipment[x];
             }
             String nameStr = Item.nameOf(item, item.id, this);
@@ -3772,7 +3772,7 @@ import javax.microedition.lcdui.Image;
 			if(animStep2 < 5)animStep2++;
 
 			drawControls(g, true, true );
-			BattleState.drawHud(g);
+			EquipmentMenu.drawHud(g);
 		}
 		g.setColor(color);
 	}
@@ -3823,9 +3823,9 @@ import javax.microedition.lcdui.Image;
   
   String[] battleItems = null;
   
-  Unit[] myTeam = new Unit[slotCount];
+  Combatant[] myTeam = new Combatant[slotCount];
   
-  Unit targetCard = null;
+  Combatant targetCard = null;
   
   int currentPlayer = 0;
   
@@ -3906,7 +3906,7 @@ import javax.microedition.lcdui.Image;
   }
   
   // true for a recruited unit that is not in the team
-  boolean isReserve(Unit r)
+  boolean isReserve(Combatant r)
   {
     if ((r == null) || (!r.recruited)) {
       return false;
@@ -3920,7 +3920,7 @@ import javax.microedition.lcdui.Image;
     return true;
   }
   
-  int countSkills(Unit r)
+  int countSkills(Combatant r)
   {
     int num = 0;
     for (int j = 0; j < r.skills.length; j++) {
@@ -3957,7 +3957,7 @@ import javax.microedition.lcdui.Image;
     animStep2 = 1;
   }
   
-  void beginUnitMove(Unit r) {
+  void beginUnitMove(Combatant r) {
     if (activeHandler == null) {
       // The handler is reused if one is already open, and only its character, page and resources
       // are replaced.
@@ -3967,7 +3967,7 @@ import javax.microedition.lcdui.Image;
     history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
     screenState = 20;
     activeHandler.page = 0;
-    activeHandler.resources = Unit.resourcesFor(r.typeId, this);
+    activeHandler.resources = Combatant.resourcesFor(r.typeId, this);
   }
   
   void endUnitAction() {
@@ -3983,7 +3983,7 @@ import javax.microedition.lcdui.Image;
     if (screenState == 21) {
       drawScene(g);
     } else if (screenState == 99) {
-      SceneView.current.draw(g);
+      Game.current.draw(g);
     }
     // Width comes from menuItems[0] only, and menuItems must hold at least one entry.
     int w = GameScreen.font.stringWidth(menuItems[0]) + 60;int h = GameScreen.font.getHeight() * menuItems.length + 10;
@@ -3993,7 +3993,7 @@ import javax.microedition.lcdui.Image;
     // 150 it starts at 150 + 90 - 18 = 222 and ends at 150.
     drawScrollList(g, menuItems, xx + (canvas.getWidth() - xx) - (canvas.getWidth() - xx) * animStep2 / 5, yy, w, h, selectedIndex);
     if (animStep2 < 5) animStep2++;
-    BattleState.drawOverlay(g);
+    EquipmentMenu.drawOverlay(g);
     int alyTop = 30;
     drawDialogFrame(g, 0, alyTop, 80, 23);
     g.drawImage(fontImage, 3, alyTop + 2, 0);
@@ -4046,7 +4046,7 @@ import javax.microedition.lcdui.Image;
         int i = a;
         
         for (int j = a; j < c; j++) {
-          Unit r = (Unit)party.elementAt(j);
+          Combatant r = (Combatant)party.elementAt(j);
           if ((selectedIndex == j) && (screenState == 22)) {
             g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, y + (h - cursorImage2.getHeight()) / 2, 0);
           }
@@ -4089,7 +4089,7 @@ import javax.microedition.lcdui.Image;
     
     if (count > 0) {
       // Drawn even while the panel is still growing. selectedIndex must be below party.size().
-      drawCreatureInfo(g, (Unit)party.elementAt(selectedIndex), -1);
+      drawCreatureInfo(g, (Combatant)party.elementAt(selectedIndex), -1);
     }
     
     g.setColor(oldColor);
@@ -4097,7 +4097,7 @@ import javax.microedition.lcdui.Image;
     drawControls(g, true, true);
   }
   
-  boolean unequipSlot(Unit r, int slot)
+  boolean unequipSlot(Combatant r, int slot)
   {
     Item oldItem = null;
     if (Item.types[slot].weapon) {
@@ -4105,7 +4105,7 @@ import javax.microedition.lcdui.Image;
       r.rune = null;
     }
     else if (Item.types[slot].wearable) {
-      int index = Unit.slotIndex(r, slot);
+      int index = Combatant.slotIndex(r, slot);
       if (index != -1) {
         oldItem = r.equipment[index];
         r.equipment[index] = null;
@@ -4113,7 +4113,7 @@ import javax.microedition.lcdui.Image;
     }
     // Stats are recalculated even when the slot was already empty. The method returns true in
     // every case.
-    Unit.recalcStats(r);
+    Combatant.recalcStats(r);
     if (oldItem != null) {
       // A removed item goes back to the list for its slot, so it can be equipped again.
       slotItems(slot).addElement(oldItem);
@@ -4122,7 +4122,7 @@ import javax.microedition.lcdui.Image;
     return true;
   }
   
-  boolean equipItem(Unit r, Item i)
+  boolean equipItem(Combatant r, Item i)
   {
     // Items with no quantity left are refused before anything changes.
     if (i.quantity <= 0) {
@@ -4135,12 +4135,12 @@ import javax.microedition.lcdui.Image;
         oldItem = r.rune;
         r.rune = i;
       } else {
-        int index = Unit.slotIndex(r, slot);
+        int index = Combatant.slotIndex(r, slot);
         // No -1 check here, unlike unequipSlot, so the unit must have a slot of this item's type.
         oldItem = r.equipment[index];
         r.equipment[index] = i;
       }
-      Unit.recalcStats(r);
+      Combatant.recalcStats(r);
       Vector v = slotItems(slot);
       // The equipped item leaves its slot list and any displaced item joins the same list. The
       // count of items stays the same.
@@ -4201,7 +4201,7 @@ import javax.microedition.lcdui.Image;
     // at y = 72.
     int panelY = (canvas.getHeight() - panelHeight) / 3 * 2;
     drawTitledPanel(g, panelX, panelY, panelWidth, panelHeight);
-    int count = Unit.catalog.length;int m = 0;int n = 0;
+    int count = Combatant.catalog.length;int m = 0;int n = 0;
     m = panelHeight / h;
     if (count > m) {
       n = m;
@@ -4233,11 +4233,11 @@ import javax.microedition.lcdui.Image;
         name = new StringBuffer().append(name).append("??未知??").toString();
       } else {
         g.setColor(255, 0, 0);
-        name = new StringBuffer().append(name).append(Unit.nameOf(j, this)).toString();
+        name = new StringBuffer().append(name).append(Combatant.nameOf(j, this)).toString();
       }
       int x = panelX + 3 + (panelWidth - GameScreen.font.stringWidth(name)) / 2;
       g.drawString(name, x, y, 0);
-      drawCardIcon(g, Unit.iconFor(Unit.kindOf(j, this)), x + GameScreen.font.stringWidth(name) + 3, y);
+      drawCardIcon(g, Combatant.iconFor(Combatant.kindOf(j, this)), x + GameScreen.font.stringWidth(name) + 3, y);
       
       y += h;
     }
@@ -4293,7 +4293,7 @@ import javax.microedition.lcdui.Image;
       int y = panelY + 3;
       
       for (int j = a; j < c; j++) {
-        Unit r = (Unit)party.elementAt(j);
+        Combatant r = (Combatant)party.elementAt(j);
         if ((selectedIndex == j) && ((screenState == 27) || (screenState == 28)))
         {
           g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, y + (h - cursorImage2.getHeight()) / 2, 0);
@@ -4314,7 +4314,7 @@ import javax.microedition.lcdui.Image;
             {
               // An item fits if the unit has no weapon type (-1) or that type matches the item's
               // slot.
-              if ((Unit.weaponTypeOf(r.typeId, this) != Item.slotOf(code, this)) && (Unit.weaponTypeOf(r.typeId, this) != -1)) {
+              if ((Combatant.weaponTypeOf(r.typeId, this) != Item.slotOf(code, this)) && (Combatant.weaponTypeOf(r.typeId, this) != -1)) {
                 use = "无法装";
               } else
                 use = "可以装";
@@ -4344,7 +4344,7 @@ import javax.microedition.lcdui.Image;
     drawTitledPanel(g, mPaneX, mPaneY, canvas.getWidth(), mPaneH);
     if (count > 0) {
       mPaneY = mPaneY + 3;
-      Unit r = (Unit)party.elementAt(selectedIndex);
+      Combatant r = (Combatant)party.elementAt(selectedIndex);
       g.setColor(255, 255, 255);
       mPaneX = 3;
       drawOutlinedText(g, "武器：", mPaneX, mPaneY, 16777215, 0);
@@ -4372,7 +4372,7 @@ import javax.microedition.lcdui.Image;
         
         mPaneX += 5;
         mPaneX += GameScreen.font.stringWidth(new StringBuffer().append(Item.slotName(r.slotTypes[j])).append(":").toString());
-        int slot = Unit.slotIndex(r, r.slotTypes[j]);
+        int slot = Combatant.slotIndex(r, r.slotTypes[j]);
         if (r.equipment[slot] != null) {
           Util.drawRegion(canvas, g, Item.iconOf(r.equipment[slot].typeId, this), mPaneX, mPaneY, 16, 16, Item.frameOf(r.equipment[slot].typeId, this));
           
@@ -4406,8 +4406,8 @@ import javax.microedition.lcdui.Image;
       // Kind 2 draws this screen's own scene instead of the current SceneView.
       if (kind == 2) {
         drawScene(g);
-      } else if (SceneView.current != null) {
-        SceneView.current.draw(g);
+      } else if (Game.current != null) {
+        Game.current.draw(g);
       }
     } else if (type == 1) {
       g.setColor(255, 255, 255);
@@ -4437,7 +4437,7 @@ import javax.microedition.lcdui.Image;
     return neededWidth;
   }
   
-  int computeUnitPower(Unit r, int lv) { int power = 0;
+  int computeUnitPower(Combatant r, int lv) { int power = 0;
     // Tier outweighs level by 20 to 1: level 5 at tier 2 gives 120 * (5 + 40) = 5400.
     power = 120 * (lv + 20 * r.tier);
     return power;
@@ -4485,7 +4485,7 @@ import javax.microedition.lcdui.Image;
     int[] field = new int[slotCount];
     String[] menuOptions = null;
     int menuOptionCount = 0;
-    Unit selectedAdvisor;
+    Combatant selectedAdvisor;
     int enemyParty2 = 0;
     int[] attrRows = null;
     Image moduleImage = null;
@@ -4899,27 +4899,27 @@ import javax.microedition.lcdui.Image;
         // next rank swap every 2 steps, e.g. 32/2=16 shows current and 34/2=17 shows next. From 70
         // to 99 the next rank shows alone. From 100 on, only the panels are drawn.
         if (animStep <= 30) {
-            desc = Unit.nameOf(curType, this);
+            desc = Combatant.nameOf(curType, this);
             drawOutlinedText(g, desc, (canvas.getWidth() - GameScreen.font.stringWidth(desc)) >> 1, sv4 + 5, 0xFFFFFF, 0);
             if ((animStep / 2) % 2 == 0) {
                 // The frame index wraps with the frame count, so an animation with zero frames
                 // throws ArithmeticException.
-                Animation.draw(Unit.animationOf(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Unit.animationOf(curType, this), 0), false);
+                Animation.draw(Combatant.animationOf(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.animationOf(curType, this), 0), false);
             }
         } else if ((animStep > 30) && (animStep < 70)) {
             if ((animStep / 2) % 2 == 0) {
-                String desc1 = Unit.nameOf(currentCard.rank, this);
+                String desc1 = Combatant.nameOf(currentCard.rank, this);
                 drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
-                Animation.draw(Unit.animationOf(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Unit.animationOf(curType, this), 0), false);
+                Animation.draw(Combatant.animationOf(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.animationOf(curType, this), 0), false);
             } else {
-                String desc1 = Unit.nameOf(currentCard.rank + 1, this);
+                String desc1 = Combatant.nameOf(currentCard.rank + 1, this);
                 drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
-                Animation.draw(Unit.animationOf(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Unit.animationOf(nxtType, this), 0), false);
+                Animation.draw(Combatant.animationOf(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.animationOf(nxtType, this), 0), false);
             }
         } else if ((animStep >= 70) && (animStep < 100)) {
-            String desc1 = Unit.nameOf(currentCard.rank + 1, this);
+            String desc1 = Combatant.nameOf(currentCard.rank + 1, this);
             drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
-            Animation.draw(Unit.animationOf(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Unit.animationOf(nxtType, this), 0), false);
+            Animation.draw(Combatant.animationOf(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.animationOf(nxtType, this), 0), false);
         }
 
         g.setColor(ocolor);
@@ -4947,7 +4947,7 @@ import javax.microedition.lcdui.Image;
      * first, on both paths.
      */
     void leave() {
-        Unit.resetAll();
+        Combatant.resetAll();
         if (clearAllActive != null) {
             clearCallback(clearAllActive);
             advance();
@@ -5123,7 +5123,7 @@ import javax.microedition.lcdui.Image;
                 break;
 
             case 104:
-                drawCreatureInfo(g, Unit.animationOf(pendingId, this), pendingId);
+                drawCreatureInfo(g, Combatant.animationOf(pendingId, this), pendingId);
                 break;
 
             default:
@@ -5170,7 +5170,7 @@ import javax.microedition.lcdui.Image;
 	int fadeTick = 0;
 	boolean autoPlay = true;
 
-	void drawSkillMenu(Graphics graphics, Unit unit, int index) {
+	void drawSkillMenu(Graphics graphics, Combatant unit, int index) {
 		int savedColor = graphics.getColor();
 		graphics.setColor(255, 255, 255);
 
@@ -5785,7 +5785,7 @@ import javax.microedition.lcdui.Image;
 	static Image         hudImage        = null;
 	static Image         markerImage     = null;
 	String[]             messageLines    = null;
-	Unit                 currentCard2;
+	Combatant                 currentCard2;
 	Vector               moveList        = new Vector();
 	Vector               attackList      = new Vector();
 	Vector               effectList      = new Vector();
@@ -6158,9 +6158,9 @@ import javax.microedition.lcdui.Image;
 	 * 释放战斗数据
 	 */
 	public void reset() {
-		if (SceneManager.running != null)
-			SceneManager.running.release();
-		SceneManager.running = null;
+		if (Game.running != null)
+			Game.running.release();
+		Game.running = null;
 		map.clear();
 		backdropImage = null;
 
@@ -6357,14 +6357,14 @@ import javax.microedition.lcdui.Image;
 		currentCard = null;
 		if (ssize > 0) {
 
-			Unit charact = (Unit) evolveQueue.elementAt(0);
+			Combatant charact = (Combatant) evolveQueue.elementAt(0);
 			evolveQueue.removeElementAt(0);
 			int newLevel = charact.stage + 1;
 
 			evolvePrompted = true;
 			currentCard = charact;
 			strs = "《" + cardLabel(charact, true) + "》 已经可以进化为 《"
-					+ Unit.stageName(newLevel, this) + "》 是否现在进化？如果选择否，系统会在下次升级时再进行进化提示！";
+					+ Combatant.stageName(newLevel, this) + "》 是否现在进化？如果选择否，系统会在下次升级时再进行进化提示！";
 			enterScene(strs);
 			return true;
 		}
@@ -6376,7 +6376,7 @@ import javax.microedition.lcdui.Image;
 			return;
 		// Only one level-cap notice is shown per call.
 		if (maxedOut.size() > 0) {
-			Unit charact = (Unit) maxedOut.elementAt(0);
+			Combatant charact = (Combatant) maxedOut.elementAt(0);
 			(new GameShopMenu()).showLevelCapReached(this, charact);
 			maxedOut.removeElementAt(0);
 		}
@@ -6482,7 +6482,7 @@ import javax.microedition.lcdui.Image;
 		}
 	}
 
-	void beginEvolution(Unit currentCard) {
+	void beginEvolution(Combatant currentCard) {
 		// The "state@0" entry lets popState return to the state that was active before the
 		// evolution.
 		history.addElement(String.valueOf(screenState) + "@0");
@@ -6495,7 +6495,7 @@ import javax.microedition.lcdui.Image;
 		animStep++;
 		// Evolution completes on the 100th call.
 		if (animStep > 99) {
-			Unit.resetStats();
+			Combatant.resetStats();
 			popState();
 			currentCard.stage++;
 			setUnitLevel(currentCard.stage);
@@ -6515,7 +6515,7 @@ import javax.microedition.lcdui.Image;
 			currentCard.experience = 0;
 			currentCard.nextLevelExp = computeUnitPower(
 					currentCard, currentCard.level);
-			Unit.refreshStats(currentCard);
+			Combatant.refreshStats(currentCard);
 			currentCard = null;
 			popState();
 			queueScript("已经进化，能力大幅提升！", null);
@@ -6536,7 +6536,7 @@ import javax.microedition.lcdui.Image;
 	int[] slots = new int[slotCount];
 	Vector deadList = new Vector();
 	boolean isBusy = false;
-	SubScreen subScreen = null;
+	CharacterScreen subScreen = null;
 	Vector itemList = null;
 	int fallbackState = 0;
 	int moveCount = 0;
@@ -6651,7 +6651,7 @@ import javax.microedition.lcdui.Image;
 						int count = deadList.size();
 						for(int idx = 0; idx < count; idx++)
 						{
-							Unit.release(((Unit)deadList.elementAt(idx)).spriteSlot, this);
+							Combatant.release(((Combatant)deadList.elementAt(idx)).spriteSlot, this);
 							Object cleared = null;
 						}
 
@@ -6662,7 +6662,7 @@ import javax.microedition.lcdui.Image;
 				// State 32 forces the first party member ready when none is, so the party must not
 				// be empty.
 				if(fDeadPrinted && !hasReadyUnit(true)) {
-					Unit first = (Unit)party.elementAt(0);
+					Combatant first = (Combatant)party.elementAt(0);
 					first.ready = true;
 					first.state = 1;
 				}
@@ -6800,12 +6800,12 @@ import javax.microedition.lcdui.Image;
 			activeUnit = scriptTarget;
 			// scriptTarget must be a TriggerFigure. Its panSpeed is the pixel step per frame in
 			// state 9, and 0 falls back to defaultFocus.
-			fallbackState = ((TriggerFigure)scriptTarget).panSpeed;
+			fallbackState = ((FollowEvent)scriptTarget).panSpeed;
 
 			if(fallbackState == 0)
 				fallbackState = defaultFocus;
 		}
-		if(scriptTarget != null && ((TriggerFigure)scriptTarget).followHero) {
+		if(scriptTarget != null && ((FollowEvent)scriptTarget).followHero) {
 			destX = hero.pixelX;
 			phase2 = hero.pixelY;
 		} else {
@@ -7864,7 +7864,7 @@ import javax.microedition.lcdui.Image;
         showText(text, actor, false);
     }
 
-    void applyRequest(Request request) {
+    void applyRequest(RequestEvent request) {
         request.target.state = request.value;
         Object released = null;
         Object releasedTarget = null;
@@ -7916,7 +7916,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void handleJoin(Actor2 event) {
-        Unit unit = event.unit;
+        Combatant unit = event.unit;
         party.addElement(unit);
         clearCallback(unit.id);
         canvas.selectedCharacterIndex = 9;
@@ -8151,7 +8151,7 @@ import javax.microedition.lcdui.Image;
         Vector units = event.units;
         int size = units.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) units.elementAt(i);
+            Combatant unit = (Combatant) units.elementAt(i);
             // strong enemies get half again as much health
             if (unit.where > 50) {
                 int bonus = unit.maxHp / 2;
@@ -8178,7 +8178,7 @@ import javax.microedition.lcdui.Image;
         int size = party.size();
         int maxLevel = 0;
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) party.elementAt(i);
+            Combatant unit = (Combatant) party.elementAt(i);
             if (unit.where > maxLevel) {
                 maxLevel = unit.where;
             }
@@ -8186,15 +8186,15 @@ import javax.microedition.lcdui.Image;
         return maxLevel;
     }
 
-    Unit createUnit(int unitId, int level, int[] skills, int itemId) {
-        Unit unit = new Unit(this, unitId);
+    Combatant createUnit(int unitId, int level, int[] skills, int itemId) {
+        Combatant unit = new Combatant(this, unitId);
         // A level of -1 means derive it from the highest party member plus a random offset; an
         // itemId of -1 means no equipment.
         if (level == -1) {
             level = getMaxUnitLevel() + Util.randomInt(random, 5);
         }
 
-        Unit.setLevel(unit, level);
+        Combatant.setLevel(unit, level);
         if (itemId != -1) {
             Item item = new Item(this, itemId, Item.kindOf(itemId, this));
             if (item != null) {
@@ -8204,7 +8204,7 @@ import javax.microedition.lcdui.Image;
 
         if (skills != null) {
             for (int i = 0; i < skills.length; i++) {
-                Unit.charCode(unit, skills[i], 1);
+                Combatant.charCode(unit, skills[i], 1);
             }
         }
 
@@ -8214,7 +8214,7 @@ import javax.microedition.lcdui.Image;
     void resetUnits() {
         int size = party.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) party.elementAt(i);
+            Combatant unit = (Combatant) party.elementAt(i);
             unit.active = true;
             unit.hp = unit.maxHp;
             unit.status = unit.baseStatus;
@@ -8264,7 +8264,7 @@ import javax.microedition.lcdui.Image;
     boolean hasUnitAtLevel(int level) {
         int size = party.size();
         for (int i = 0; i < size; i++) {
-            if (((Unit) party.elementAt(i)).where >= level) {
+            if (((Combatant) party.elementAt(i)).where >= level) {
                 return true;
             }
         }
@@ -8300,7 +8300,7 @@ import javax.microedition.lcdui.Image;
     boolean containsHero(int unitId) {
         int size = party.size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) party.elementAt(i);
+            Combatant unit = (Combatant) party.elementAt(i);
             if (unit.id == unitId) {
                 return true;
             }
@@ -8498,7 +8498,7 @@ import javax.microedition.lcdui.Image;
         int total = 0;
         int size = heroList.size();
         for (int i = 0; i < size; i++) {
-            Unit hero = (Unit) heroList.elementAt(i);
+            Combatant hero = (Combatant) heroList.elementAt(i);
             total += hero.level;
         }
         heroList = null;
@@ -8638,7 +8638,7 @@ import javax.microedition.lcdui.Image;
         // who left. Removal by a given id always returns 0.
         if (id == -1) {
             int idx = Util.randomIndex(random, size);
-            Unit unit = (Unit) heroes.elementAt(idx);
+            Combatant unit = (Combatant) heroes.elementAt(idx);
             heroes.removeElementAt(idx);
             int removedId = unit.id;
             unit = null;
@@ -8648,7 +8648,7 @@ import javax.microedition.lcdui.Image;
         
         int idx = 0;
         for (idx = 0; idx < size; idx++) {
-            Unit unit = (Unit) heroes.elementAt(idx);
+            Combatant unit = (Combatant) heroes.elementAt(idx);
             if (unit.id == id) {
                 break;
             }
@@ -8711,7 +8711,7 @@ import javax.microedition.lcdui.Image;
         // slot. For example, with party [reserve, other, reserve] and a limit of 5, all three are
         // scanned and two gain exp.
         for (int i = 0; i < BattleScreen.highlightLimit && idx < size; i++) {
-            Unit hero = (Unit) heroes.elementAt(idx);
+            Combatant hero = (Combatant) heroes.elementAt(idx);
             // The cache is cleared for every hero scanned, whether or not that hero gains exp.
             hero.cache = null;
             if (isReserve(hero)) {
@@ -8791,7 +8791,7 @@ import javax.microedition.lcdui.Image;
             id = removedId;
         }
         clearCallback(command);
-        MessageEvent text = new MessageEvent(5, new StringBuffer().append(Unit.nameOf(id, this)).append("离开队伍").toString(), null);
+        MessageEvent text = new MessageEvent(5, new StringBuffer().append(Combatant.nameOf(id, this)).append("离开队伍").toString(), null);
         queueScript(text.text, text);
         text = null;
     }
@@ -8969,7 +8969,7 @@ import javax.microedition.lcdui.Image;
                 }
             }
         }
-        Unit.slots[index].ranges = requirements;
+        Combatant.slots[index].ranges = requirements;
         requirements = null;
     }
 
@@ -9159,12 +9159,12 @@ import javax.microedition.lcdui.Image;
     }
 
     static Chapter[] frames = null;
-    static SpriteEntry[] skills = null;
-    Unit[] units = new Unit[BattleScreen.slotCount];
+    static ManEntry[] skills = null;
+    Combatant[] units = new Combatant[BattleScreen.slotCount];
     Vector effects = new Vector();
     int currentIndex = 0;
     ScriptContext scriptContext = null;
-    Unit focusUnit = null;
+    Combatant focusUnit = null;
     int[] offsets = null;
     Actor[] items;
     Vector pending = null;
@@ -9462,11 +9462,11 @@ import javax.microedition.lcdui.Image;
         int enabledCount = effects.size();
         int index = 0;
         if (enabledCount > 0) {
-            Unit unit = null;
+            Combatant unit = null;
             // Moves the first unit with the matching id from effects into party. After the loop,
             // index is the position of that match.
             for (index = 0; index < enabledCount; ++index) {
-                Unit candidate = (Unit) effects.elementAt(index);
+                Combatant candidate = (Combatant) effects.elementAt(index);
                 if (candidate.id == flag) {
                     unit = candidate;
                     break;
@@ -9483,10 +9483,10 @@ import javax.microedition.lcdui.Image;
         int enabled = ((Actor2) figure).argument;
         int enabledCount = party.size();
         if (enabledCount > 0) {
-            Unit unit = null;
+            Combatant unit = null;
 
             for (int i = 0; i < enabledCount; ++i) {
-                Unit candidate = (Unit) party.elementAt(i);
+                Combatant candidate = (Combatant) party.elementAt(i);
                 if (candidate.id == enabled) {
                     unit = candidate;
                     break;
@@ -9823,8 +9823,8 @@ import javax.microedition.lcdui.Image;
         screenState = 10;
     }
 
-    Frame createFrame(int id) {
-        Frame frame = new Frame(this, id, Frame.loadData(id, this));
+    Item createFrame(int id) {
+        Item frame = new Item(this, id, Item.loadData(id, this));
         return frame;
     }
 
@@ -10012,7 +10012,7 @@ import javax.microedition.lcdui.Image;
     }
 
     Image getSpriteImage(int index) {
-        SpriteEntry entry;
+        ManEntry entry;
         entry = skills[indexOfSprite(index)];
         if (entry == null || entry.imagePath == null || entry.imagePath.equals("")) {
             return null;
@@ -10149,9 +10149,9 @@ import javax.microedition.lcdui.Image;
     int[] bottomSlotWidths = new int[((BattleScreen) null).slotCount];
     int sideMargin = 0;
     Animation effectAnimB = null;
-    Unit firstCard = null;
-    Unit secondCard = null;
-    Unit lastCard = null;
+    Combatant firstCard = null;
+    Combatant secondCard = null;
+    Combatant lastCard = null;
     Vector activeUnits = new Vector();
     Vector effects2 = new Vector();
     Vector queue = new Vector();
@@ -10231,7 +10231,7 @@ import javax.microedition.lcdui.Image;
         int i5 = width + i2;
         String str = "";
         int i6 = i;
-        String unitName = Unit.nameOf(i, this);
+        String unitName = Combatant.nameOf(i, this);
         int[] data = new MonsterImageData(this).statsOf(i6);
         for (int i7 = 0; i7 < data.length; i7++) {
             // Bars are half the stat value in pixels; a stat of 80 draws a 40-pixel bar.
@@ -10240,7 +10240,7 @@ import javax.microedition.lcdui.Image;
         int i8 = i5 + 5;
         graphics.setColor(16776960);
         drawOutlinedText(graphics, unitName, i8, i4, 16776960, 0);
-        drawFactionIcon(graphics, Unit.typeIcon(Unit.typeOf(i6, this)),
+        drawFactionIcon(graphics, Combatant.typeIcon(Combatant.typeOf(i6, this)),
                 i8 + 5 + GameScreen.font.stringWidth(unitName), i4);
         // This offset vertically centres the 5-pixel bar within one text line.
         int height3 = (height - 5) / 2;
@@ -10548,13 +10548,13 @@ import javax.microedition.lcdui.Image;
         graphics.setColor(color);
     }
 
-    String cardLabel(Unit card, boolean showDaHao) {
+    String cardLabel(Combatant card, boolean showDaHao) {
         // A null or empty title yields the type name, or "" when showDaHao is false. Otherwise the
         // result is "title(typeName)" or the title alone.
         if (card.title == null || card.title.equals("")) {
-            return showDaHao ? Unit.nameOf(card.typeId, this) : "";
+            return showDaHao ? Combatant.nameOf(card.typeId, this) : "";
         }
-        return showDaHao ? String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(card.title))).append("(").append(Unit.nameOf(card.typeId, this)).append(")"))) : card.title;
+        return showDaHao ? String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(card.title))).append("(").append(Combatant.nameOf(card.typeId, this)).append(")"))) : card.title;
     }
 
     int colorForType(int type) {
@@ -10594,10 +10594,10 @@ import javax.microedition.lcdui.Image;
      * by identity) and not held by any StageData in willBeDrawn. It returns null when none
      * qualifies.
      */
-    Unit findAvailableCard(Vector pool, Unit[] exclude, Vector willBeDrawn) {
+    Combatant findAvailableCard(Vector pool, Combatant[] exclude, Vector willBeDrawn) {
         int size = pool.size();
         for (int i = 0; i < size; i++) {
-            Unit card = (Unit) pool.elementAt(i);
+            Combatant card = (Combatant) pool.elementAt(i);
             boolean z = true;
             if (card.enabled) {
                 for (int i2 = 0; i2 < exclude.length; i2++) {
@@ -10645,7 +10645,7 @@ import javax.microedition.lcdui.Image;
     boolean containsCardId(Vector cards, int id) {
         int size = cards.size();
         for (int i = 0; i < size; i++) {
-            if (id == ((Unit) cards.elementAt(i)).typeId) {
+            if (id == ((Combatant) cards.elementAt(i)).typeId) {
                 return true;
             }
         }
@@ -10663,7 +10663,7 @@ import javax.microedition.lcdui.Image;
             if (Util.nextInt(random, 10) == 0) {
                 level = 1;
             }
-            Unit placeNewUnit = placeNewUnit(pickWeightedSpawn.unitType, level, pickWeightedSpawn.variant, pickWeightedSpawn.extra);
+            Combatant placeNewUnit = placeNewUnit(pickWeightedSpawn.unitType, level, pickWeightedSpawn.variant, pickWeightedSpawn.extra);
             // effects2 is not cleared before spawning, so new enemies are appended after any
             // already held.
             effects2.addElement(placeNewUnit);
@@ -10680,7 +10680,7 @@ import javax.microedition.lcdui.Image;
         int size = party.size();
         boolean z = false;
         for (int i = 0; i < size; i++) {
-            if (((Unit) party.elementAt(i)).enabled) {
+            if (((Combatant) party.elementAt(i)).enabled) {
                 z = true;
                 break;
             }
@@ -10689,7 +10689,7 @@ import javax.microedition.lcdui.Image;
         // At least one party unit must be enabled, so the first unit is forced on. This needs a
         // non-empty party.
         if (!z) {
-            Unit unit = (Unit) party.elementAt(0);
+            Combatant unit = (Combatant) party.elementAt(0);
             unit.enabled = true;
             unit.status = 1;
         }
@@ -10713,14 +10713,14 @@ import javax.microedition.lcdui.Image;
         // Only reserve units count toward highlightLimit. i3 is stepped back for the others, while
         // i2 always advances and stops the loop at the party's end.
         for (int i3 = 0; i3 < highlightLimit && i2 < size2; i3++) {
-            Unit unit2 = (Unit) party.elementAt(i2);
+            Combatant unit2 = (Combatant) party.elementAt(i2);
             unit2.sprite = null;
             System.gc();
             if (isReserve(unit2)) {
                 unit2.frames = null;
                 unit2.sprite = null;
                 activeUnits.addElement(unit2);
-                Unit.prepare(unit2);
+                Combatant.prepare(unit2);
                 i2++;
             } else {
                 i3--;
@@ -10765,7 +10765,7 @@ import javax.microedition.lcdui.Image;
         } else {
             int size3 = effects2.size();
             for (int i4 = 0; i4 < size3; i4++) {
-                Unit unit3 = (Unit) effects2.elementAt(i4);
+                Combatant unit3 = (Combatant) effects2.elementAt(i4);
                 unit3.frames = null;
                 unit3.sprite = null;
                 placeUnit(unit3.typeId);
@@ -10778,7 +10778,7 @@ import javax.microedition.lcdui.Image;
         for (int i6 = 0; i6 < this.creatures.length; i6++) {
             this.creatures[i6] = null;
         }
-        Unit.resetAll();
+        Combatant.resetAll();
         System.gc();
         for (int i7 = 0; i7 < this.randomsA.length; i7++) {
             this.randomsA[i7] = Util.nextInt(random, 10);
@@ -10788,9 +10788,9 @@ import javax.microedition.lcdui.Image;
         }
         // with three or more slots the first pick goes to the middle slot
         for (int i9 = 0; i9 < slotCount; i9++) {
-            Unit findAvailableCard = findAvailableCard(this.activeUnits, this.myTeam, null);
+            Combatant findAvailableCard = findAvailableCard(this.activeUnits, this.myTeam, null);
             if (findAvailableCard != null) {
-                Unit.enterBattle(findAvailableCard);
+                Combatant.enterBattle(findAvailableCard);
             }
             if (slotCount >= 3) {
                 switch (i9) {
@@ -10815,9 +10815,9 @@ import javax.microedition.lcdui.Image;
         }
         for (int i10 = 0; i10 < slotCount; i10++) {
             // Enemies use the same middle-first slot order as the team above.
-            Unit findAvailableCard2 = findAvailableCard(this.effects2, this.creatures, null);
+            Combatant findAvailableCard2 = findAvailableCard(this.effects2, this.creatures, null);
             if (findAvailableCard2 != null) {
-                Unit.enterBattle(findAvailableCard2);
+                Combatant.enterBattle(findAvailableCard2);
             }
             if (slotCount >= 3) {
                 switch (i10) {
@@ -10853,12 +10853,12 @@ import javax.microedition.lcdui.Image;
         for (int i11 = 0; i11 < this.columnWidths.length; i11++) {
             // Empty slots keep whatever width was stored before; they are not reset.
             if (this.myTeam[i11] != null) {
-                this.columnWidths[i11] = 30 + Animation.frameSize(Unit.animationFor(this.myTeam[i11].typeId, this), this.myTeam[i11].pose, this.myTeam[i11].facing)[0];
+                this.columnWidths[i11] = 30 + Animation.frameSize(Combatant.animationFor(this.myTeam[i11].typeId, this), this.myTeam[i11].pose, this.myTeam[i11].facing)[0];
             }
         }
         for (int i12 = 0; i12 < this.bottomSlotWidths.length; i12++) {
             if (this.creatures[i12] != null) {
-                this.bottomSlotWidths[i12] = 30 + Animation.frameSize(Unit.animationFor(this.creatures[i12].typeId, this), this.creatures[i12].pose, this.creatures[i12].facing)[0];
+                this.bottomSlotWidths[i12] = 30 + Animation.frameSize(Combatant.animationFor(this.creatures[i12].typeId, this), this.creatures[i12].pose, this.creatures[i12].facing)[0];
             }
         }
         this.setupPhase = 0;
@@ -10897,7 +10897,7 @@ import javax.microedition.lcdui.Image;
 
 
     static Image coinIcon2 = null;
-    Unit[] creatures = new Unit[slotCount];
+    Combatant[] creatures = new Combatant[slotCount];
     static int goldMultiplier = 1;
 
     int revealCounter = 0;
@@ -11062,7 +11062,7 @@ import javax.microedition.lcdui.Image;
         Util.drawFrame(canvas, g, background, x, y, 26, 13, frame);
     }
 
-    void drawUnitInfo(Graphics g, Unit unit, int mode) {
+    void drawUnitInfo(Graphics g, Combatant unit, int mode) {
         Image portrait = getAttackImage(unit.speciesId);
         int oldColor = g.getColor();
         int width = canvas.getWidth();
@@ -11093,7 +11093,7 @@ import javax.microedition.lcdui.Image;
         drawText(g, name, nameX, rowY, 16777215, 0);
         int barX = nameX + (GameScreen.font.stringWidth(name) + 5);
         int raceX = barX + CharacterScreen.drawHpBar(g, barX, rowY, unit.maxHp, unit.hp, true);
-        drawRaceIcon(g, Unit.raceName(Unit.raceOf(unit.speciesId, this)), raceX + 3, rowY);
+        drawRaceIcon(g, Combatant.raceName(Combatant.raceOf(unit.speciesId, this)), raceX + 3, rowY);
         rowY += 15;
         int statX = left + portraitWidth + 5;
         int nextStatX = statX + CharacterScreen.drawStat(g, statX, rowY, unit.attackPower, 1);
@@ -11186,7 +11186,7 @@ import javax.microedition.lcdui.Image;
     int rollDrop(int classId) {
         int percent;
 
-        int[][] itemDrops = Unit.dropTable(classId, this);
+        int[][] itemDrops = Combatant.dropTable(classId, this);
         if (itemDrops == null || itemDrops.length == 0) {
             return -1;
         }
@@ -11230,7 +11230,7 @@ import javax.microedition.lcdui.Image;
         int totalExperience = 0;
         for (int a = 0; a < deadCount; a++) {
             // Gold is level*2*multiplier per defeated unit.
-            goldEarned += ((Unit) deadUnits.elementAt(a)).level * 2
+            goldEarned += ((Combatant) deadUnits.elementAt(a)).level * 2
                     * goldMultiplier;
             // When the multiplier is above 2, the running total is cut to 7/10 after every unit.
             // With multiplier 3 and two level-10 units: 60 becomes 42, then 42+60 = 102 becomes
@@ -11242,7 +11242,7 @@ import javax.microedition.lcdui.Image;
         gold2 += goldEarned;
         showDialog("获得金币" + goldEarned, null);
         for (int a = 0; a < deadCount; a++) {
-            dropItemId = rollDrop(((Unit) deadUnits.elementAt(a)).speciesId);
+            dropItemId = rollDrop(((Combatant) deadUnits.elementAt(a)).speciesId);
             if (dropItemId != -1) {
                 Item drop = createItem(dropItemId);
                 addItem(drop);
@@ -11259,7 +11259,7 @@ import javax.microedition.lcdui.Image;
         // receive a share. For example, 100 over 3 units gives 33 each.
         for (int a = 0, playerCount = activeUnits.size(), experience = totalExperience
                 / playerCount; a < playerCount; a++) {
-            Unit player = (Unit) activeUnits.elementAt(a);
+            Combatant player = (Combatant) activeUnits.elementAt(a);
             if (player.alive) {
                 StringBuffer msg = new StringBuffer(cardLabel(player, true));
                 msg.append(" 经验增加 ").append(experience);
@@ -11268,7 +11268,7 @@ import javax.microedition.lcdui.Image;
             }
         }
     }
-    boolean gainExperience(Unit unit, int experience, boolean showLevelUp) {
+    boolean gainExperience(Combatant unit, int experience, boolean showLevelUp) {
         unit.exp = unit.exp + experience;
         boolean result = false;
         // Levelling repeats while exp exceeds expToNext, so a single large gain can give several
@@ -11276,7 +11276,7 @@ import javax.microedition.lcdui.Image;
         while (unit.exp > (unit.expToNext)) {
             // A unit at the level cap without levelUnlocked is recorded once in maxedOut2, and its
             // leftover exp stays unspent.
-            if (unit.level < Unit.maxLevel
+            if (unit.level < Combatant.maxLevel
                     || unit.levelUnlocked) {
                 if (unit.exp > (unit.expToNext)) {
                     if (canEvolve(unit)) {
@@ -11289,7 +11289,7 @@ import javax.microedition.lcdui.Image;
                         }
                     }
                 }
-                Unit.levelUp(unit, true);
+                Combatant.levelUp(unit, true);
                 // Every level gained fully restores hp and mp.
                 unit.hp = unit.maxHp;
                 unit.mp = unit.maxMp;
@@ -11338,7 +11338,7 @@ import javax.microedition.lcdui.Image;
         history.addElement(screenState + "@" + 0);
         infoPage = 0;
         infoScroll = 0;
-        Unit unit = (Unit) party.elementAt(selectedIndex);
+        Combatant unit = (Combatant) party.elementAt(selectedIndex);
         Vector options = new Vector();
         // The first option depends on the current selection: the same unit offers deselect, no
         // selection offers select, and another selected unit offers a position swap.
@@ -11398,8 +11398,8 @@ import javax.microedition.lcdui.Image;
     void updateCreatures() {
 
         for (int n = 0, crewCount = party.size(); n < crewCount; n++) {
-            Unit ally
-                    = (Unit) party.elementAt(n);
+            Combatant ally
+                    = (Combatant) party.elementAt(n);
             // Grants exactly one point more than the remaining requirement, so each uncapped
             // member gains at least one level silently.
             gainExperience(ally, ally.expToNext
@@ -11525,7 +11525,7 @@ import javax.microedition.lcdui.Image;
         return battleView;
     }
 
-    public boolean rollSuccess(Item itemNum, Unit player) {
+    public boolean rollSuccess(Item itemNum, Combatant player) {
         int chance = 30;
         switch (itemNum.id) {
             case 1001:

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class CharacterScreen {
     BattleScreen owner;
-    Unit character = null;
+    Combatant character = null;
     /**
      * Pages 0, 1 and 2 cycle with left/right and wrap at both ends. Page 8 is the skill
      * description over the skill list and page 9 is the item action menu. Any other value paints
@@ -236,7 +236,7 @@ public class CharacterScreen {
         }
 
         graphics.setColor(255, 0, 0);
-        graphics.drawString("擅长" + Item.getItemTypeName(Unit.getSpecialtyId(character.level, owner)), panelX + 3, panelY + 78, 0);
+        graphics.drawString("擅长" + Item.getItemTypeName(Combatant.getSpecialtyId(character.level, owner)), panelX + 3, panelY + 78, 0);
         // The arrows bob by 1 px every 3 ticks. Frame 0 points left and frame 1 points right. "h -
         // 14 >> 1" is (h - 14) / 2, which centres the 14 px arrow vertically; for example, h = 320
         // gives y = 153.
@@ -263,14 +263,14 @@ public class CharacterScreen {
         BattleScreen.drawOutlinedText(graphics, label, nextX, textY, 16777215, 0);
         int labelWidth = GameScreen.font.stringWidth(label);
         //绘制兵种图标
-        String unitName = Unit.getClassName(Unit.getClassId(character.level, owner));
+        String unitName = Combatant.getClassName(Combatant.getClassId(character.level, owner));
         int iconX = textX + labelWidth + 10;
         owner.drawFactionIcon(graphics, unitName, iconX, textY);
         // A fixed 36 px gap is left after the name, whatever the icon's actual width.
         labelWidth = labelWidth + 36;
         //绘制可进化
         String evolveLabel = "";
-        int classIndex = Unit.getClassId(character.level, owner);
+        int classIndex = Combatant.getClassId(character.level, owner);
         // "不可进化" is shown when level + 1 is a multiple of 3 (levels 2, 5, 8, ...) or when
         // evolutions is non-zero. Every other level shows "可进化".
         if ((character.level + 1) % 3 == 0 || character.evolutions != 0) {
@@ -434,7 +434,7 @@ public class CharacterScreen {
 
         int textX = 50;
         int textY = rowHeight + 53 + 20;
-        Unit unit = this.character;
+        Combatant unit = this.character;
         int lightColor = 16777215;
         int shadowColor = 0;
         BattleScreen.drawOutlinedText(graphics, "武器：", textX, textY, lightColor, shadowColor);
@@ -472,7 +472,7 @@ public class CharacterScreen {
             BattleScreen.drawOutlinedText(graphics, slotLabel, textX, textY, lightColor, shadowColor);
             textX += 5;
             textX += GameScreen.font.stringWidth(String.valueOf(Item.getItemTypeName(unit.slotTypes[i])) + ":");
-            int slotIndex = Unit.findEquipSlot(unit, unit.slotTypes[i]);
+            int slotIndex = Combatant.findEquipSlot(unit, unit.slotTypes[i]);
             if (unit.equipment[slotIndex] != null) {
                 Util.drawClipped(BattleScreen.canvas, graphics, Item.getItemIcon(unit.equipment[slotIndex].typeId, this.owner), textX, textY, 16, 16, Item.getItemIconFrame(unit.equipment[slotIndex].typeId, this.owner));
                 graphics.drawImage(this.owner.itemFrame, textX, textY, 0);
@@ -759,12 +759,12 @@ public class CharacterScreen {
             if (Item.isWeapon(this.selectedItem.typeId, this.owner)) {
                 this.character.weapon = null;
             } else {
-                int slot = Unit.findEquipSlot(this.character, itemType);
+                int slot = Combatant.findEquipSlot(this.character, itemType);
                 this.character.equipment[slot] = null;
             }
             // Stats are refreshed after the slot is cleared, so bonuses from the removed item are
             // dropped.
-            Unit.refreshEquipment(this.character);
+            Combatant.refreshEquipment(this.character);
             // The unequipped item goes back into the owner's list for its type. This must run
             // before reset(), which clears selectedItem; discard skips this step, so the item is
             // dropped.
@@ -781,12 +781,12 @@ public class CharacterScreen {
             if (Item.isWeapon(this.selectedItem.typeId, this.owner)) {
                 this.character.weapon = null;
             } else {
-                int slot = Unit.findEquipSlot(this.character, itemType);
+                int slot = Combatant.findEquipSlot(this.character, itemType);
                 // The weapon has its own field. Other items are cleared from the slot that
                 // findEquipSlot returns for their type index.
                 this.character.equipment[slot] = null;
             }
-            Unit.refreshEquipment(this.character);
+            Combatant.refreshEquipment(this.character);
             reset();
             BattleScreen.queueScript("已经丢弃", null);
         }

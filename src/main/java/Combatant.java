@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class Combatant {
-	static heights[] monsters = null;
+	static Monster[] monsters = null;
 	public static final int SPRITE_LIMIT = 187;
 	public static final int SPRITE_HALF = 145;
 	public static int defaultDelay = 40;
@@ -38,7 +38,7 @@ public class Combatant {
 	Attributes[] skills;
 	boolean acted = false;
 	boolean escaped = false;
-	GameScreen battle;
+	BattleScreen battle;
 	int monsterId;
 	int hp;
 	int baseHp;
@@ -65,7 +65,7 @@ public class Combatant {
 	int frame = 0;
 	int cooldown = 0;
 	int actionTimer = 0;
-	Scenes activeAction = null;
+	SkillInfo activeAction = null;
 	int turn = 0;
 	int stunTimer = 0;
 	int turnDelay = 0;
@@ -115,9 +115,9 @@ public class Combatant {
 		}
 		return result;
 	}
-	public static Animation loadSprite(int idx, GameScreen gc) {
+	public static Animation loadSprite(int idx, BattleScreen gc) {
 		Animation a = null;
-		a = new UnitStats(gc).loadAnimation(idx);
+		a = new MonsterImageData(gc).loadAnimation(idx);
 		String s = null;
 		return a;
 	}
@@ -133,13 +133,13 @@ public class Combatant {
 	}
 	static void advanceToTurn(Combatant self, int targetTurn){
 		int[] base = getBaseStats(self.monsterId, self.battle);
-		self.baseHp = base[0] + Utils.randomInt(GameScreen.random, 20);
-		self.baseMp = base[1] + Utils.randomInt(GameScreen.random, 20);
-		self.baseAttack = base[2] + Utils.randomInt(GameScreen.random, 8);
-		self.baseDefense = base[3] + Utils.randomInt(GameScreen.random, 8);
-		self.baseMagic = base[4] + Utils.randomInt(GameScreen.random, 5);
-		self.baseResistance = base[5] + Utils.randomInt(GameScreen.random, 6);
-		self.baseSpeed = base[6] + Utils.randomInt(GameScreen.random, 5);
+		self.baseHp = base[0] + Util.randomInt(BattleScreen.random, 20);
+		self.baseMp = base[1] + Util.randomInt(BattleScreen.random, 20);
+		self.baseAttack = base[2] + Util.randomInt(BattleScreen.random, 8);
+		self.baseDefense = base[3] + Util.randomInt(BattleScreen.random, 8);
+		self.baseMagic = base[4] + Util.randomInt(BattleScreen.random, 5);
+		self.baseResistance = base[5] + Util.randomInt(BattleScreen.random, 6);
+		self.baseSpeed = base[6] + Util.randomInt(BattleScreen.random, 5);
 		resetStats(self);
 		while(self.turn < targetTurn){
 			tickTurn(self, false);
@@ -155,7 +155,7 @@ public class Combatant {
 		}
 		String s = null;
 	}
-	public Combatant(GameScreen gc, int id) {
+	public Combatant(BattleScreen gc, int id) {
 		this.ended = false;
 		this.actionCount = 0;
 		this.statusCount = 0;
@@ -182,9 +182,9 @@ public class Combatant {
 			inst.popupTimer = 20;
 		}
 	}
-	static int[][] loadDrops(int monsterId, GameScreen gc){
+	static int[][] loadDrops(int monsterId, BattleScreen gc){
 		int[][] drops = null;
-		drops = new UnitStats(gc).statGrowth(monsterId);
+		drops = new MonsterImageData(gc).statGrowth(monsterId);
 		String s = null;
 		return drops;
 	}
@@ -196,14 +196,14 @@ public class Combatant {
 		}
 		self.turnDelay = self.battle.calcPower(self, self.turn);
 		// unless forced, growth is skipped on one turn in nine
-		if(recalc || Utils.randomInt(GameScreen.random, 9) != 0){
+		if(recalc || Util.randomInt(BattleScreen.random, 9) != 0){
 			int bonus = 0;
 			int[][] drops = loadDrops(self.monsterId, self.battle);
 			for(int i=0;i<drops.length;i++){
 				int[] drop = drops[i];
-				if(Utils.randomInt(GameScreen.random, 100) <= drop[1]){
+				if(Util.randomInt(BattleScreen.random, 100) <= drop[1]){
 					bonus = drop[0] / 2;
-					bonus += Utils.randomInt(GameScreen.random, drop[0] / 2);
+					bonus += Util.randomInt(BattleScreen.random, drop[0] / 2);
 					switch(i){
 						case 0:{
 							self.hp += bonus;
@@ -250,7 +250,7 @@ public class Combatant {
 			}
 		}
 	}
-	static int getMonsterWid(int monsterId, GameScreen gc) {
+	static int getMonsterWid(int monsterId, BattleScreen gc) {
 		int wid = 0;
 		return monsters[monsterId].useWid;
 	}
@@ -286,7 +286,7 @@ public class Combatant {
 	static void startAction(Combatant self, int cellIdx, Attributes[] results,
 			int rays, Combatant[] targets) {
 		self.activeAction = null;
-		self.activeAction = new Scenes(self.battle, cellIdx, rays);
+		self.activeAction = new SkillInfo(self.battle, cellIdx, rays);
 		self.activeAction.begin(
 				(self == self.battle.hero) ? 1
 						: -1, targets);
@@ -374,7 +374,7 @@ public class Combatant {
 				}
 			}
 		}
-		int my = Utils.randomInt(GameScreen.random, 100);
+		int my = Util.randomInt(BattleScreen.random, 100);
 		if(chance > 0){
 			if(chance >= 100){
 				chance = 98;
@@ -423,7 +423,7 @@ public class Combatant {
 		if(flag != null){
 			if(canApplyStatus(hero, hero, flag)){
 				if(hero.status != flag){
-					GameScreen.showNotice(
+					BattleScreen.showNotice(
 							hero.battle.describeUnit(hero, true) + Attributes.describe(flag), null);
 				}
 				hero.status = flag;
@@ -448,7 +448,7 @@ public class Combatant {
 	static boolean canUseItem(Combatant trg, int statusId){
 		if(statusId == 2){
 			if(hasStatus(trg, 54)){
-				if(Utils.randomInt(GameScreen.random, 100) < 30){
+				if(Util.randomInt(BattleScreen.random, 100) < 30){
 					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 精神炯炯 免役睡眠");
 					return false;
 				}
@@ -460,7 +460,7 @@ public class Combatant {
 		}
 		if(statusId == 4){
 			if(hasStatus(trg, 50)){
-				if(Utils.randomInt(GameScreen.random, 100) < 30){
+				if(Util.randomInt(BattleScreen.random, 100) < 30){
 					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 火烈之身 免役冰冻");
 					return false;
 				}
@@ -472,7 +472,7 @@ public class Combatant {
 		}
 		if(statusId == 5){
 			if(hasStatus(trg, 52)){
-				if(Utils.randomInt(GameScreen.random, 100) < 30){
+				if(Util.randomInt(BattleScreen.random, 100) < 30){
 					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 水龙护体 免役燃烧");
 					return false;
 				}
@@ -484,7 +484,7 @@ public class Combatant {
 		}
 		if(statusId == 3){
 			if(hasStatus(trg, 48)){
-				if(Utils.randomInt(GameScreen.random, 100) < 30){
+				if(Util.randomInt(BattleScreen.random, 100) < 30){
 					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 百毒不侵 免役中毒");
 					return false;
 				}
@@ -510,11 +510,11 @@ public class Combatant {
 				self.cooldown = -1;
 			}
 			if (Animation.frameCount(loadSprite(self.monsterId, self.battle), self.animCol) <= 1) {
-				if (GameScreen.frameCounter % 15 == 0) {
+				if (BattleScreen.frameCounter % 15 == 0) {
 					self.animRow++;
 				}
 			} else {
-				if (GameScreen.frameCounter % 3 == 0) {
+				if (BattleScreen.frameCounter % 3 == 0) {
 					self.animRow++;
 				}
 			}
@@ -552,7 +552,7 @@ public class Combatant {
 					if(self.skills[i].hit){
 						if(canApplyStatus(self, self.battle.activeFighters[i], self.skills[i])){
 							if(self.battle.activeFighters[i].status != self.skills[i]){
-								GameScreen.showNotice(
+								BattleScreen.showNotice(
 									self.battle.describeUnit(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
 							}
 							self.battle.activeFighters[i].status = self.skills[i];
@@ -565,7 +565,7 @@ public class Combatant {
 					if(self.battle.activeFighters[i].status != null){
 						if(self.battle.activeFighters[i].status.type == 2){
 							self.battle.activeFighters[i].status = null;
-							GameScreen.showNotice( "解除"+
+							BattleScreen.showNotice( "解除"+
 									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的睡眠状态" , null);
 							recalcStats(self);
 						}
@@ -576,7 +576,7 @@ public class Combatant {
 					if(self.battle.activeFighters[i].status != null){
 						if(self.battle.activeFighters[i].status.type == 3){
 							self.battle.activeFighters[i].status = null;
-							GameScreen.showNotice( "解除"+
+							BattleScreen.showNotice( "解除"+
 									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的中毒状态" , null);
 							recalcStats(self);
 						}
@@ -587,7 +587,7 @@ public class Combatant {
 					if(self.battle.activeFighters[i].status != null){
 						if(self.battle.activeFighters[i].status.type == 4){
 							self.battle.activeFighters[i].status = null;
-							GameScreen.showNotice( "解除"+
+							BattleScreen.showNotice( "解除"+
 									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的冰冻状态" , null);
 							recalcStats(self);
 						}
@@ -598,7 +598,7 @@ public class Combatant {
 					if(self.battle.activeFighters[i].status != null){
 						if(self.battle.activeFighters[i].status.type == 5){
 							self.battle.activeFighters[i].status = null;
-							GameScreen.showNotice( "解除"+
+							BattleScreen.showNotice( "解除"+
 									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的燃烧状态" , null);
 							recalcStats(self);
 						}
@@ -619,7 +619,7 @@ public class Combatant {
 				{
 					if(self.skills[i].hit){
 						if(self.battle.activeFighters[i].accessory != self.skills[i]){
-							GameScreen.showNotice(
+							BattleScreen.showNotice(
 								self.battle.describeUnit(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
 						}
 						self.battle.activeFighters[i].accessory = self.skills[i];
@@ -761,11 +761,11 @@ public class Combatant {
 			}
 		} else {
 			if (Animation.frameCount(loadSprite(self.monsterId, self.battle), self.animCol) <= 1) {
-				if (GameScreen.frameCounter % 20 == 0) {
+				if (BattleScreen.frameCounter % 20 == 0) {
 					self.animRow++;
 				}
 			} else {
-				if (GameScreen.frameCounter % 3 == 0) {
+				if (BattleScreen.frameCounter % 3 == 0) {
 					self.animRow++;
 				}
 			}
@@ -778,7 +778,7 @@ public class Combatant {
 							self.primaryGear, self.primaryGear.frame, self.battle);
 					if(eq != null){
 						if(eq.chance > 0){
-							if(Utils.randomInt(GameScreen.random, 100) <= eq.chance){
+							if(Util.randomInt(BattleScreen.random, 100) <= eq.chance){
 								hit = true;
 							}else{
 								hit = false;
@@ -840,10 +840,10 @@ public class Combatant {
 			if(self.battle.cards.indexOf(self) == -1){
 				die(self);
 			}else{
-				if((GameScreen.phase == 8) || (!self.battle.autoPlay)){
+				if((BattleScreen.phase == 8) || (!self.battle.autoPlay)){
 					die(self);
 				}else{
-					PaymentManager.showFallenPrompt(self.battle, self);
+					GameShopMenu.showFallenPrompt(self.battle, self);
 				}
 			}
 		}
@@ -851,10 +851,10 @@ public class Combatant {
 	static void drawItemUse(Combatant self, Graphics g, Animation spriteAnim, int drawX, int drawY, int heading){
 		Animation.draw(spriteAnim, g, drawX, drawY,
 				self.animCol, self.animRow,
-				Utils.mirror(-1 * heading));
+				Util.mirror(-1 * heading));
 		if(self.cooldown > 8){
 			int i = (20 - self.cooldown) / 2;
-			GameScreen.drawRegion(g, self.battle.effectImage,
+			BattleScreen.drawRegion(g, self.battle.effectImage,
 					drawX + (self.battle.hero != self.battle.focusHero ?
 							(heading == -1 ? 10 : -10) : 0),
 					drawY - Animation.frameSize(
@@ -904,14 +904,14 @@ public class Combatant {
 		}
 		if(self.popupTimer > 0){
 			if(self.popupValue < 0){
-				GameScreen.drawNumber(g, self.popupValue, drawX - 15,
+				BattleScreen.drawNumber(g, self.popupValue, drawX - 15,
 						drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + 15 - (20 - self.popupTimer) * 2);
 			}else if(self.popupValue > 0){
 				g.setColor(255,255,255);
 				g.drawString("+", drawX - 15,
 						drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + 15 - (20 - self.popupTimer) * 2,
 						0);
-				GameScreen.drawNumber(g, self.popupValue, drawX - 5,
+				BattleScreen.drawNumber(g, self.popupValue, drawX - 5,
 						drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + 15 - (20 - self.popupTimer) * 2);
 			}else if(self.popupValue == 0){
 				int c = g.getColor();
@@ -947,11 +947,11 @@ public class Combatant {
 						case 24:
 						case 25:{
 							if(heading == -1){
-								Animation.draw(a, g, drawX - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty + GameScreen.frameCounter / 3 % 2, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
-								GameScreen.drawNumber(g, self.accessory.turns, drawX - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 + tx + 10, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
+								Animation.draw(a, g, drawX - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty + BattleScreen.frameCounter / 3 % 2, 0, (BattleScreen.frameCounter / 3) % Animation.frameCount(a, 0), Util.mirror(heading));
+								BattleScreen.drawNumber(g, self.accessory.turns, drawX - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 + tx + 10, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
 							}else{
-								Animation.draw(a, g, drawX + Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 - 25 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty + GameScreen.frameCounter / 3 % 2, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
-								GameScreen.drawNumber(g, self.accessory.turns, drawX + Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 - 15 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
+								Animation.draw(a, g, drawX + Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 - 25 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty + BattleScreen.frameCounter / 3 % 2, 0, (BattleScreen.frameCounter / 3) % Animation.frameCount(a, 0), Util.mirror(heading));
+								BattleScreen.drawNumber(g, self.accessory.turns, drawX + Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 - 15 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
 							}
 							break;
 						}
@@ -971,24 +971,24 @@ public class Combatant {
 						switch(self.status.type){
 						case 5:{
 							a = Attributes.effectAnimation(self.status.type);
-							Animation.draw(a, g, drawX + tx, drawY + ty, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
-							GameScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY + ty - 10);
+							Animation.draw(a, g, drawX + tx, drawY + ty, 0, (BattleScreen.frameCounter / 3) % Animation.frameCount(a, 0), Util.mirror(heading));
+							BattleScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY + ty - 10);
 						}break;
 						case 3:
 						case 6:{
 							a = Attributes.effectAnimation(self.status.type);
-							Animation.draw(a, g, drawX + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + ty, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
-							GameScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + ty - 10);
+							Animation.draw(a, g, drawX + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + ty, 0, (BattleScreen.frameCounter / 3) % Animation.frameCount(a, 0), Util.mirror(heading));
+							BattleScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2 + ty - 10);
 						}break;
 						case 2:{
 							a = Attributes.effectAnimation(self.status.type);
-							Animation.draw(a, g, drawX + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] + ty, 0, (GameScreen.frameCounter / 3) % Animation.frameCount(a, 0), Utils.mirror(heading));
-							GameScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] + ty - 10);
+							Animation.draw(a, g, drawX + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] + ty, 0, (BattleScreen.frameCounter / 3) % Animation.frameCount(a, 0), Util.mirror(heading));
+							BattleScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] + ty - 10);
 						}break;
 						case 4:{
 							a = Attributes.effectAnimation(self.status.type);
-							Animation.draw(a, g, drawX + tx, drawY + ty, 0, 0, Utils.mirror(heading));
-							GameScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY + ty - 10);
+							Animation.draw(a, g, drawX + tx, drawY + ty, 0, 0, Util.mirror(heading));
+							BattleScreen.drawNumber(g, self.status.turns, drawX + 10 + tx, drawY + ty - 10);
 						}break;
 						default:{
 							
@@ -1005,38 +1005,38 @@ public class Combatant {
 		if(c.fadeProgress < 8 && c.fadeTimer % (8 - c.fadeProgress) != 0){
 			Animation.draw(spriteAnim, g, drawX, drawY, c.animCol,
 					c.animRow, 
-					Utils.mirror(-1 * heading));
+					Util.mirror(-1 * heading));
 		}
 	}
 	static void drawShake(Combatant self, Graphics g, Animation spriteAnim, int drawX, int drawY, int heading){
-		int xoff = (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Utils.randomInt(GameScreen.random, 3);
-		int yoff = (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Utils.randomInt(GameScreen.random, 3);
+		int xoff = (Util.randomInt(BattleScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(BattleScreen.random, 3);
+		int yoff = (Util.randomInt(BattleScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(BattleScreen.random, 3);
 		if(self.state == Combatant.ACT_SHAKE){
 			xoff = 0;
 			yoff = 0;
 		}
 		Animation.draw(spriteAnim, g, drawX + xoff, drawY + yoff, self.animCol,
 				self.animRow, 
-				Utils.mirror(-1 * heading));
+				Util.mirror(-1 * heading));
 	}
 	static void drawAttackEffect(Combatant self, Graphics g,
 			Animation spriteAnim, int drawX, int drawY, int heading){
-		Animation.draw(spriteAnim, g, drawX + (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Utils.randomInt(GameScreen.random, 3), drawY + (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Utils.randomInt(GameScreen.random, 3), self.animCol,
+		Animation.draw(spriteAnim, g, drawX + (Util.randomInt(BattleScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(BattleScreen.random, 3), drawY + (Util.randomInt(BattleScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(BattleScreen.random, 3), self.animCol,
 			self.animRow, 
-			Utils.mirror(-1 * heading));
+			Util.mirror(-1 * heading));
 		if (heading == -1) {
 			if (self.frame < 10) {
 				int frame = self.frame % Animation.frameCount(self.battle.hitAnim, 0);
 				Animation.draw(
 						self.battle.hitAnim,
 						g,
-						drawX + Utils.randomInt(GameScreen.random, 10) * (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1),
-						drawY + Utils.randomInt(GameScreen.random, 10) * (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) - (Animation.frameSize(spriteAnim,
+						drawX + Util.randomInt(BattleScreen.random, 10) * (Util.randomInt(BattleScreen.random, 2) == 0 ? 1 : -1),
+						drawY + Util.randomInt(BattleScreen.random, 10) * (Util.randomInt(BattleScreen.random, 2) == 0 ? 1 : -1) - (Animation.frameSize(spriteAnim,
 							self.animCol, self.animRow)[1] - Animation.frameSize(
 							self.battle.hitAnim, 0, frame)[1]),
 						0,
 						frame,
-						Utils.mirror(-1 * heading));
+						Util.mirror(-1 * heading));
 				if (self.frame <= Animation.frameCount(self.battle.bloodAnim, 0)) {
 					frame = self.frame;
 					if (frame == Animation.frameCount(self.battle.bloodAnim, 0)) {
@@ -1044,7 +1044,7 @@ public class Combatant {
 					}
 					Animation.draw(self.battle.bloodAnim, g, drawX - 20, drawY
 							- Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2, 0, frame, 
-							Utils.mirror(heading));
+							Util.mirror(heading));
 				}
 			}
 		} else {
@@ -1053,13 +1053,13 @@ public class Combatant {
 				Animation.draw(
 						self.battle.hitAnim,
 						g,
-						drawX + Utils.randomInt(GameScreen.random, 5) * (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1),
-						drawY + Utils.randomInt(GameScreen.random, 5) * (Utils.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) - (Animation.frameSize(spriteAnim,
+						drawX + Util.randomInt(BattleScreen.random, 5) * (Util.randomInt(BattleScreen.random, 2) == 0 ? 1 : -1),
+						drawY + Util.randomInt(BattleScreen.random, 5) * (Util.randomInt(BattleScreen.random, 2) == 0 ? 1 : -1) - (Animation.frameSize(spriteAnim,
 							self.animCol, self.animRow)[1] - Animation.frameSize(
 							self.battle.hitAnim, 0, frame)[1]),
 						0,
 						frame,
-						Utils.mirror(-1 * heading));
+						Util.mirror(-1 * heading));
 				if (self.frame <= Animation.frameCount(self.battle.bloodAnim, 0)) {
 					frame = self.frame;
 					if (frame == Animation.frameCount(self.battle.bloodAnim, 0)) {
@@ -1067,7 +1067,7 @@ public class Combatant {
 					}
 					Animation.draw(self.battle.bloodAnim, g, drawX + 20, drawY
 							- Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 2, 0, frame,
-							Utils.mirror(heading));
+							Util.mirror(heading));
 				}
 			}
 		}
@@ -1090,7 +1090,7 @@ public class Combatant {
 					drawY,
 					c.animCol,
 					c.animRow,
-					Utils.mirror(-1 * heading));
+					Util.mirror(-1 * heading));
 			break;
 		case 1:
 			int xb = 0;
@@ -1100,11 +1100,11 @@ public class Combatant {
 			yb = drawY;
 			if(Combatant.animCounter < 2){
 				Animation.draw(c.battle.strikeAnimB, g, xb - (heading == -1 ? 5 : -5), yb, 0, Combatant.animCounter,
-							Utils.mirror(-1 * heading));
+							Util.mirror(-1 * heading));
 			}
 			if(Combatant.animCounter < 3){
 				Animation.draw(c.battle.strikeAnim, g, xb, yb, 0, Combatant.animCounter,
-							Utils.mirror(-1 * heading));
+							Util.mirror(-1 * heading));
 			}
 			break;
 		case 2:
@@ -1121,7 +1121,7 @@ public class Combatant {
 			yb = basey;
 			if(Combatant.animCounter < 3){
 				Animation.draw(c.battle.strikeAnim, g, xb, yb, 0, Combatant.animCounter,
-							Utils.mirror(heading));
+							Util.mirror(heading));
 			}else{
 				xb = basex - (heading == -1 ? 40 : -40);
 				yb = basey;
@@ -1134,7 +1134,7 @@ public class Combatant {
 						yb,
 						c.animCol,
 						c.animRow,
-						Utils.mirror(-1 * heading));
+						Util.mirror(-1 * heading));
 			}
 			break;
 		case 3:
@@ -1158,7 +1158,7 @@ public class Combatant {
 						yb,
 						c.animCol,
 						c.animRow,
-						Utils.mirror(-1 * heading));
+						Util.mirror(-1 * heading));
 				Animation.draw(c.battle.animBox, g, basex, basey, 0,
 						Combatant.animCounter
 								% Animation.frameCount(c.battle.animBox, 0), false);
@@ -1184,39 +1184,39 @@ public class Combatant {
 						yb,
 						c.animCol,
 						c.animRow,
-						Utils.mirror(-1 * heading));
+						Util.mirror(-1 * heading));
 			break;
 		}
 	}
 	static void drawIdle(Combatant combatant, Graphics g, Animation spriteInfo, int drawX, int drawY, int heading) {
 		if (combatant.alive) {
 			if (combatant.acted) {
-				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Utils.mirror(-1 * heading));
+				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Util.mirror(-1 * heading));
 				g.drawImage(combatant.battle.hudImage, drawX, drawY - 9, 0);
 			} else {
-				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Utils.mirror(-1 * heading));
+				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Util.mirror(-1 * heading));
 			}
 		}
 	}
-	static int[] getBaseStats(int monsterId, GameScreen gc){
-		return new UnitStats(gc).baseStats(monsterId);
+	static int[] getBaseStats(int monsterId, BattleScreen gc){
+		return new MonsterImageData(gc).baseStats(monsterId);
 	}
-	static int getMonsterType(int id, GameScreen gc) {
+	static int getMonsterType(int id, BattleScreen gc) {
 		int result = 0;
-		UnitStats mgr = new UnitStats(gc);
+		MonsterImageData mgr = new MonsterImageData(gc);
 		result = mgr.rankOf(id);
 		String s = null;
 		return result;
 	}
-	static int[][] getItemDrops(int index, GameScreen gc) {
+	static int[][] getItemDrops(int index, BattleScreen gc) {
 		int[][] drops = null;
 		drops = monsters[index].drops;
 		String s = null;
 		return drops;
 	}
-	static String getMonsterName(int index, GameScreen gc) {
+	static String getMonsterName(int index, BattleScreen gc) {
 		String name = "";
-		new UnitStats(gc);
+		new MonsterImageData(gc);
 		name = monsters[index].name;
 		String s = null;
 		return name;
@@ -1380,10 +1380,10 @@ public class Combatant {
 			}
 		}
 	}
-	static int getBaseCap(int id, GameScreen gc){
+	static int getBaseCap(int id, BattleScreen gc){
 		return 50;
 	}
-	static int getRankCost(int id, GameScreen gc){
+	static int getRankCost(int id, BattleScreen gc){
 		int type = getMonsterType(id, gc);
 		int result = 300;
 		switch(type){
@@ -1394,17 +1394,17 @@ public class Combatant {
 		}
 		return result;
 	}
-	static int getMonsterWidFlag(int monsterId, GameScreen gc) {
+	static int getMonsterWidFlag(int monsterId, BattleScreen gc) {
 		int wid = 0;
 		return monsters[monsterId].useWid;
 	}
-	static void loadMonsters(Canvas game) {
+	static void loadMonsters(GameScreen game) {
 		String text = game.readText("/option/monster.txt");
 		int mark = 0;
 		int pos = 0;
 		pos = text.indexOf("=", text.indexOf("@count", mark));
 		int lineEnd = text.indexOf("\r\n", pos);
-		monsters = new heights[Integer
+		monsters = new Monster[Integer
 				.parseInt(text.substring(pos + 1, lineEnd))];
 		for (int idx = 0; idx < monsters.length; idx++) {
 			String s = null;
@@ -1491,7 +1491,7 @@ public class Combatant {
 					s = null;
 				}
 			}
-			monsters[idx] = new heights();
+			monsters[idx] = new Monster();
 			monsters[idx].name = name;
 			monsters[idx].type = type;
 			monsters[idx].id = id;
@@ -1503,17 +1503,17 @@ public class Combatant {
 		}
 	}
 	static void releaseAllImages() {
-		for (int i = 0; i < UnitStats.entries.length; i++) {
-			if (UnitStats.entries[i] != null) {
-				if(UnitStats.entries[i].item != null){
-					Animation.release(UnitStats.entries[i].item);
-					UnitStats.entries[i].item = null;
+		for (int i = 0; i < MonsterImageData.entries.length; i++) {
+			if (MonsterImageData.entries[i] != null) {
+				if(MonsterImageData.entries[i].item != null){
+					Animation.release(MonsterImageData.entries[i].item);
+					MonsterImageData.entries[i].item = null;
 				}
 			}
 		}
 	}
 	static void releaseImage(int id) {
-		ItemRef ref = UnitStats.entry(monsters[id].imageId);
+		ItemRef ref = MonsterImageData.entry(monsters[id].imageId);
 		if (ref.item != null) {
 			Animation.release(ref.item);
 			ref.item = null;

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class EquipPanel {
-   GameScreen canvas;
+   BattleScreen canvas;
    Combatant hero = null;
    int tab = 0;
    Animation sprites = null;
@@ -14,16 +14,16 @@ public class EquipPanel {
    static String[] lines = null;
    static int lineOffset = 0;
 
-   public EquipPanel(GameScreen canvas) {
+   public EquipPanel(BattleScreen canvas) {
       this.canvas = canvas;
    }
 
    void animate() {
-      this.hero.animRow = GameScreen.frameCounter / 4 % Animation.frameCount(this.sprites, 0);
+      this.hero.animRow = BattleScreen.frameCounter / 4 % Animation.frameCount(this.sprites, 0);
    }
 
    void paintState(Graphics g) {
-      switch(GameScreen.phase) {
+      switch(BattleScreen.phase) {
       case 20:
          this.paintTab(g);
       default:
@@ -33,13 +33,13 @@ public class EquipPanel {
    void paintHero(Graphics g) {
       byte left = 0;
       g.getColor();
-      GameCanvas.font.getHeight();
+      GameScreen.font.getHeight();
       int top = this.paintHeader(g);
-      int leftWidth = GameScreen.canvas.getWidth() / 5 * 2;
-      int rightWidth = GameScreen.canvas.getWidth() - leftWidth;
-      int panelHeight = GameScreen.canvas.getHeight() - top;
+      int leftWidth = BattleScreen.canvas.getWidth() / 5 * 2;
+      int rightWidth = BattleScreen.canvas.getWidth() - leftWidth;
+      int panelHeight = BattleScreen.canvas.getHeight() - top;
       int right = left + leftWidth;
-      GameScreen.drawPanel(g, left, top, leftWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawPanel(g, left, top, leftWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       int spriteX = leftWidth / 2;
       if (spriteX < 2) {
          spriteX = 2;
@@ -47,62 +47,62 @@ public class EquipPanel {
 
       int spriteY = top + panelHeight / 3 * 2;
       Animation.drawAnimation(this.sprites, g, spriteX, spriteY, this.hero.animCol, this.hero.animRow, false);
-      GameScreen.drawPanel(g, right, top, rightWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawPanel(g, right, top, rightWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       int labelWidth = drawStatLine(g, right + 3, top + 3, this.hero.attack, 1);
       int diff = this.hero.attack - this.hero.baseAttack;
       if (diff < 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
       } else if (diff > 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 15, this.hero.defense, 5);
       diff = this.hero.magic - this.hero.baseMagic;
       if (diff < 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3 + 15, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
       } else if (diff > 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3 + 15, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 30, this.hero.magic, 2);
       diff = this.hero.resistance - this.hero.baseResistance;
       if (diff < 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3 + 30, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
       } else if (diff > 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3 + 30, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 45, this.hero.resistance, 6);
       diff = this.hero.defense - this.hero.baseDefense;
       if (diff < 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3 + 45, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
       } else if (diff > 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3 + 45, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 60, this.hero.speed, 7);
       diff = this.hero.speed - this.hero.baseSpeed;
       if (diff < 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.downArrow, right + 6 + labelWidth, top + 3 + 60, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 60);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 60);
       } else if (diff > 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.icon, right + 6 + labelWidth, top + 3 + 60, 7, 9, GameScreen.frameCounter / 3 % 2);
-         GameScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 60);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 60);
       }
 
       g.setColor(255, 0, 0);
       g.drawString("擅长".concat(String.valueOf(String.valueOf(Item.getTypeName(Combatant.getMonsterWidFlag(this.hero.monsterId, this.canvas))))), right + 3, top + 78, 0);
-      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, 0 + GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
-      GameScreen.drawCornerIcons(g, true, true);
+      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+      BattleScreen.drawCornerIcons(g, true, true);
    }
 
    void release() {
@@ -118,18 +118,18 @@ public class EquipPanel {
 
    int paintHeader(Graphics g) {
       int color = g.getColor();
-      int width = GameScreen.canvas.getWidth();
-      int lineHeight = GameCanvas.font.getHeight();
+      int width = BattleScreen.canvas.getWidth();
+      int lineHeight = GameScreen.font.getHeight();
       int headerHeight = lineHeight * 4;
       byte left = 0;
       byte top = 0;
-      GameScreen.drawPanel(g, left, top, width, headerHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
+      BattleScreen.drawPanel(g, left, top, width, headerHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
       int x = left + 3;
       int y = top + 3;
       g.setColor(255, 255, 255);
       String text = this.canvas.describeUnit(this.hero, true);
       g.drawString(text, x + 5, y, 0);
-      int textWidth = GameCanvas.font.stringWidth(text);
+      int textWidth = GameScreen.font.stringWidth(text);
       String faction = Combatant.factionName(Combatant.getMonsterWid(this.hero.monsterId, this.canvas));
       this.canvas.drawFactionIcon(g, faction, x + textWidth + 10, y);
       textWidth += 36;
@@ -147,27 +147,27 @@ public class EquipPanel {
 
    static int drawStatBar(Graphics g, int x, int y, int max, int current, boolean primary) {
       int offset = 0;
-      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 23, 12, primary ? 0 : 1);
+      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.coinIcon, x, y, 23, 12, primary ? 0 : 1);
       offset += 30;
-      offset += GameScreen.drawNumber(g, (long)current, x + offset, y + 2);
-      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.digitSprites, x + offset, y + 1, 6, 9, 10);
+      offset += BattleScreen.drawNumber(g, (long)current, x + offset, y + 2);
+      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.digitSprites, x + offset, y + 1, 6, 9, 10);
       offset += 6;
-      offset += GameScreen.drawNumber(g, (long)max, x + offset, y + 2);
+      offset += BattleScreen.drawNumber(g, (long)max, x + offset, y + 2);
       return offset;
    }
 
    void paintSkills(Graphics g) {
       int color = g.getColor();
-      int lineHeight = GameCanvas.font.getHeight();
+      int lineHeight = GameScreen.font.getHeight();
       int top = this.paintHeader(g);
-      int listHeight = GameScreen.canvas.getHeight() - top;
+      int listHeight = BattleScreen.canvas.getHeight() - top;
       g.setColor(255, 255, 255);
       int count = this.canvas.countSlotEntries(this.hero);
-      int width = GameScreen.canvas.getWidth();
+      int width = BattleScreen.canvas.getWidth();
       byte left = 0;
       byte baseY = 0;
       int listTop = baseY + top;
-      GameScreen.drawPanel(g, left, listTop, width, listHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawPanel(g, left, listTop, width, listHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       if (count > 0) {
          int visible = listHeight / lineHeight;
          int first;
@@ -185,54 +185,54 @@ public class EquipPanel {
          for(int i = first; i < end; ++i) {
             int skillId = this.hero.statusSlots[i][0];
             if (this.cursor == i) {
-               g.drawImage(GameScreen.cursorImage2, left + GameScreen.frameCounter / 6 % 2 * 3, rowY + (lineHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
+               g.drawImage(BattleScreen.cursorImage2, left + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (lineHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
             }
 
-            String label = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Scenes.getSkillName(skillId, this.canvas)))).append(" 消耗 ").append(Scenes.getSkillCost(this.hero.statusSlots[i][0], this.canvas)))));
+            String label = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(SkillInfo.getSkillName(skillId, this.canvas)))).append(" 消耗 ").append(SkillInfo.getSkillCost(this.hero.statusSlots[i][0], this.canvas)))));
             g.setColor(255, 255, 255);
             g.drawString(label, left + 30 + 20, rowY, 0);
             rowY += lineHeight;
          }
 
          if (first > 0) {
-            Utils.drawImageClip(GameScreen.canvas, g, GameScreen.arrowImage, GameScreen.canvas.getWidth() - 14 >> 1, listTop - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+            Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.arrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, listTop - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
          }
 
          if (end < count) {
-            Utils.drawImageClip(GameScreen.canvas, g, GameScreen.arrowImage, GameScreen.canvas.getWidth() - 14 >> 1, listTop + listHeight - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+            Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.arrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, listTop + listHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
          }
       } else {
          String empty = "无特技";
-         g.drawString(empty, left + (width - GameCanvas.font.stringWidth(empty) >> 1), listTop + 20, 0);
+         g.drawString(empty, left + (width - GameScreen.font.stringWidth(empty) >> 1), listTop + 20, 0);
       }
 
-      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, 0 + GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
-      GameScreen.drawCornerIcons(g, true, true);
+      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+      BattleScreen.drawCornerIcons(g, true, true);
       g.setColor(color);
    }
 
    void paintEquip(Graphics g) {
       int color = g.getColor();
-      int lineHeight = GameCanvas.font.getHeight();
+      int lineHeight = GameScreen.font.getHeight();
       int top = this.paintHeader(g);
-      int panelHeight = GameScreen.canvas.getHeight() - top;
+      int panelHeight = BattleScreen.canvas.getHeight() - top;
       byte left = 0;
-      int width = GameScreen.canvas.getWidth();
+      int width = BattleScreen.canvas.getWidth();
       byte baseY = 0;
       int y = baseY + top;
-      GameScreen.drawPanel(g, left, y, width, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawPanel(g, left, y, width, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       g.setColor(255, 255, 255);
       int x = 20;
       y += 3;
       Combatant unit = this.hero;
       g.drawString("武器：", x, y, 0);
       x += 5;
-      int itemX = x + GameCanvas.font.stringWidth("武器:");
+      int itemX = x + GameScreen.font.stringWidth("武器:");
       int slot;
       int[] rgb;
       if (unit.primaryGear != null) {
-         Utils.drawImageClip(GameScreen.canvas, g, Item.getIconSheet(unit.primaryGear.ref, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.primaryGear.ref, this.canvas));
+         Util.drawImageClip(BattleScreen.canvas, g, Item.getIconSheet(unit.primaryGear.ref, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.primaryGear.ref, this.canvas));
          g.drawImage(this.canvas.slotFrame, itemX, y, 0);
          itemX += 18;
          rgb = Item.getNameColor(unit.primaryGear.ref, this.canvas);
@@ -240,8 +240,8 @@ public class EquipPanel {
          g.drawString(Item.getDisplayName(unit.primaryGear, unit.primaryGear.ref, this.canvas), itemX, y, 0);
          g.setColor(255, 255, 255);
          itemX += 5;
-         int numberX = itemX + GameCanvas.font.stringWidth(Item.getDisplayName(unit.primaryGear, unit.primaryGear.ref, this.canvas));
-         GameScreen.drawNumber(g, (long)unit.primaryGear.durability, numberX, y + (lineHeight - 12) / 2);
+         int numberX = itemX + GameScreen.font.stringWidth(Item.getDisplayName(unit.primaryGear, unit.primaryGear.ref, this.canvas));
+         BattleScreen.drawNumber(g, (long)unit.primaryGear.durability, numberX, y + (lineHeight - 12) / 2);
       } else {
          g.drawString("无装备", itemX, y, 0);
       }
@@ -251,10 +251,10 @@ public class EquipPanel {
          y += lineHeight;
          g.drawString(String.valueOf(String.valueOf(Item.getTypeName(unit.slotIds[i]))).concat("："), x, y, 0);
          x += 5;
-         itemX = x + GameCanvas.font.stringWidth(String.valueOf(String.valueOf(Item.getTypeName(unit.slotIds[i]))).concat(":"));
+         itemX = x + GameScreen.font.stringWidth(String.valueOf(String.valueOf(Item.getTypeName(unit.slotIds[i]))).concat(":"));
          slot = Combatant.indexOfSlot(unit, unit.slotIds[i]);
          if (unit.gearSlots[slot] != null) {
-            Utils.drawImageClip(GameScreen.canvas, g, Item.getIconSheet(unit.gearSlots[slot].ref, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.gearSlots[slot].ref, this.canvas));
+            Util.drawImageClip(BattleScreen.canvas, g, Item.getIconSheet(unit.gearSlots[slot].ref, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.gearSlots[slot].ref, this.canvas));
             g.drawImage(this.canvas.slotFrame, itemX, y, 0);
             itemX += 18;
             rgb = Item.getNameColor(unit.gearSlots[slot].ref, this.canvas);
@@ -262,17 +262,17 @@ public class EquipPanel {
             g.drawString(Item.getDisplayName(unit.gearSlots[slot], unit.gearSlots[slot].ref, this.canvas), itemX, y, 0);
             g.setColor(255, 255, 255);
             itemX += 5;
-            int numberX = itemX + GameCanvas.font.stringWidth(Item.getDisplayName(unit.gearSlots[slot], unit.gearSlots[slot].ref, this.canvas));
-            GameScreen.drawNumber(g, (long)unit.gearSlots[slot].durability, numberX, y + (lineHeight - 12) / 2);
+            int numberX = itemX + GameScreen.font.stringWidth(Item.getDisplayName(unit.gearSlots[slot], unit.gearSlots[slot].ref, this.canvas));
+            BattleScreen.drawNumber(g, (long)unit.gearSlots[slot].durability, numberX, y + (lineHeight - 12) / 2);
          } else {
             g.drawString("无装备", itemX, y, 0);
          }
       }
 
-      g.drawImage(GameScreen.cursorImage2, 3 + GameScreen.frameCounter / 3 % 2, top + 3 + this.cursor * lineHeight, 0);
-      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, 0 + GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter / 3 % 2, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
-      GameScreen.drawCornerIcons(g, true, true);
+      g.drawImage(BattleScreen.cursorImage2, 3 + BattleScreen.frameCounter / 3 % 2, top + 3 + this.cursor * lineHeight, 0);
+      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+      BattleScreen.drawCornerIcons(g, true, true);
       g.setColor(color);
    }
 
@@ -297,25 +297,25 @@ public class EquipPanel {
    }
 
    void paintItemList(Graphics g) {
-      int lineHeight = GameCanvas.font.getHeight();
-      int boxWidth = GameScreen.canvas.getWidth() - 10;
+      int lineHeight = GameScreen.font.getHeight();
+      int boxWidth = BattleScreen.canvas.getWidth() - 10;
       int boxHeight = lineHeight * 3 + 10;
-      int boxX = GameScreen.canvas.getWidth() - boxWidth >> 1;
-      int boxY = GameScreen.canvas.getHeight() - boxHeight >> 1;
-      GameScreen.drawPanel(g, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      int boxX = BattleScreen.canvas.getWidth() - boxWidth >> 1;
+      int boxY = BattleScreen.canvas.getHeight() - boxHeight >> 1;
+      BattleScreen.drawPanel(g, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       int color = g.getColor();
       g.setColor(255, 255, 255);
       if (lines == null) {
-         lines = Utils.wrapText(Scenes.getSkillDetail(this.hero.statusSlots[this.cursor][0], this.canvas), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
+         lines = Util.wrapText(SkillInfo.getSkillDetail(this.hero.statusSlots[this.cursor][0], this.canvas), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
          lineOffset = 0;
       }
 
       if (lineOffset > 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, boxX + GameScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - GameScreen.pageArrow.getHeight() >> 1), 8, 14, 0);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, boxX + BattleScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - BattleScreen.pageArrow.getHeight() >> 1), 8, 14, 0);
       }
 
       if (lineOffset < lines.length - 1) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 8 - GameScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - GameScreen.pageArrow.getHeight() >> 1), 8, 14, 1);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - BattleScreen.pageArrow.getHeight() >> 1), 8, 14, 1);
       }
 
       int visibleLines = (boxHeight - 3) / lineHeight;
@@ -325,45 +325,45 @@ public class EquipPanel {
 
       for(int i = 0; i < visibleLines; ++i) {
          if (lineOffset + i < lines.length) {
-            Utils.drawText(GameScreen.canvas, g, lines[lineOffset + i], textX + 5, textY + 3 + i * lineHeight + spare / 2, 0);
+            Util.drawText(BattleScreen.canvas, g, lines[lineOffset + i], textX + 5, textY + 3 + i * lineHeight + spare / 2, 0);
          }
       }
 
       g.setColor(color);
-      GameScreen.drawCornerIcons(g, true, true);
+      BattleScreen.drawCornerIcons(g, true, true);
    }
 
    void paintActionMenu(Graphics g) {
-      int lineHeight = GameCanvas.font.getHeight();
-      int menuWidth = GameCanvas.font.stringWidth(this.options[0]) + 40;
+      int lineHeight = GameScreen.font.getHeight();
+      int menuWidth = GameScreen.font.stringWidth(this.options[0]) + 40;
       int menuHeight = lineHeight * this.options.length + 10;
-      int menuX = GameScreen.canvas.getWidth() - menuWidth >> 1;
+      int menuX = BattleScreen.canvas.getWidth() - menuWidth >> 1;
       int descHeight = 40;
-      int menuY = GameScreen.canvas.getHeight() - descHeight - menuHeight >> 1;
+      int menuY = BattleScreen.canvas.getHeight() - descHeight - menuHeight >> 1;
       this.canvas.drawScrollList(g, this.options, menuX, menuY, menuWidth, menuHeight, this.scroll);
-      GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - descHeight, GameScreen.canvas.getWidth(), descHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
+      BattleScreen.drawPanel(g, 0, BattleScreen.canvas.getHeight() - descHeight, BattleScreen.canvas.getWidth(), descHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
       if (lines == null) {
-         lines = Utils.wrapText(Item.getDescription(this.selectedItem, this.selectedItem.ref, this.canvas), GameScreen.canvas.getWidth() - 10, GameScreen.canvas);
+         lines = Util.wrapText(Item.getDescription(this.selectedItem, this.selectedItem.ref, this.canvas), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
          lineOffset = 0;
       }
 
       if (lineOffset > 0) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, 5 + GameScreen.frameCounter / 4 % 2 * 2, GameScreen.canvas.getHeight() - descHeight + (descHeight - GameScreen.pageArrow.getHeight() >> 1), 8, 14, 0);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, 5 + BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - descHeight + (descHeight - BattleScreen.pageArrow.getHeight() >> 1), 8, 14, 0);
       }
 
       if (lineOffset < lines.length - 1) {
-         Utils.drawImageClip(GameScreen.canvas, g, GameScreen.pageArrow, GameScreen.canvas.getWidth() - 3 - GameScreen.frameCounter / 4 % 2 * 2, GameScreen.canvas.getHeight() - descHeight + (descHeight - GameScreen.pageArrow.getHeight() >> 1), 8, 14, 1);
+         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 3 - BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - descHeight + (descHeight - BattleScreen.pageArrow.getHeight() >> 1), 8, 14, 1);
       }
 
       int visibleLines = (descHeight - 3) / lineHeight;
       int spare = descHeight - 3 - visibleLines * lineHeight;
       byte textX = 5;
-      int textY = GameScreen.canvas.getHeight() - descHeight;
+      int textY = BattleScreen.canvas.getHeight() - descHeight;
       g.setColor(255, 255, 255);
 
       for(int i = 0; i < visibleLines; ++i) {
          if (lineOffset + i < lines.length) {
-            Utils.drawText(GameScreen.canvas, g, lines[lineOffset + i], textX + 5, textY + 3 + i * lineHeight + spare / 2, 0);
+            Util.drawText(BattleScreen.canvas, g, lines[lineOffset + i], textX + 5, textY + 3 + i * lineHeight + spare / 2, 0);
          }
       }
 
@@ -401,9 +401,9 @@ public class EquipPanel {
          frame = 0;
       }
 
-      Utils.drawImageClip(GameScreen.canvas, g, GameScreen.coinIcon, x, y, 23, 12, frame);
+      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.coinIcon, x, y, 23, 12, frame);
       offset += 25;
-      offset += GameScreen.drawNumber(g, (long)value, x + offset, y + 2);
+      offset += BattleScreen.drawNumber(g, (long)value, x + offset, y + 2);
       return offset;
    }
 
@@ -679,10 +679,10 @@ public class EquipPanel {
       if (choice.equals("返回")) {
          this.reset();
       } else if (choice.equals("卸下装备")) {
-         if (!GameScreen.confirmed) {
-            GameScreen.openMessage(String.valueOf(String.valueOf((new StringBuffer("是否确定卸下 ")).append(Item.getDisplayName(this.selectedItem, this.selectedItem.ref, this.canvas)).append(" ?"))));
+         if (!BattleScreen.confirmed) {
+            BattleScreen.openMessage(String.valueOf(String.valueOf((new StringBuffer("是否确定卸下 ")).append(Item.getDisplayName(this.selectedItem, this.selectedItem.ref, this.canvas)).append(" ?"))));
          } else {
-            GameScreen.confirmed = false;
+            BattleScreen.confirmed = false;
             int category = Item.getItemCategory(this.selectedItem.ref, this.canvas);
             if (Item.isPrimarySlot(this.selectedItem.ref, this.canvas)) {
                this.hero.primaryGear = null;
@@ -694,13 +694,13 @@ public class EquipPanel {
             Combatant.recalcStats(this.hero);
             this.canvas.getLayer(Item.getItemCategory(this.selectedItem.ref, this.canvas)).addElement(this.selectedItem);
             this.reset();
-            GameScreen.showNotice("已经卸下放回行囊", null);
+            BattleScreen.showNotice("已经卸下放回行囊", null);
          }
       } else if (choice.equals("丢弃装备")) {
-         if (!GameScreen.confirmed) {
-            GameScreen.openMessage(String.valueOf(String.valueOf((new StringBuffer("是否确定丢弃 ")).append(Item.getDisplayName(this.selectedItem, this.selectedItem.ref, this.canvas)).append(" ?"))));
+         if (!BattleScreen.confirmed) {
+            BattleScreen.openMessage(String.valueOf(String.valueOf((new StringBuffer("是否确定丢弃 ")).append(Item.getDisplayName(this.selectedItem, this.selectedItem.ref, this.canvas)).append(" ?"))));
          } else {
-            GameScreen.confirmed = false;
+            BattleScreen.confirmed = false;
             int category = Item.getItemCategory(this.selectedItem.ref, this.canvas);
             if (Item.isPrimarySlot(this.selectedItem.ref, this.canvas)) {
                this.hero.primaryGear = null;
@@ -711,7 +711,7 @@ public class EquipPanel {
 
             Combatant.recalcStats(this.hero);
             this.reset();
-            GameScreen.showNotice("已经丢弃", null);
+            BattleScreen.showNotice("已经丢弃", null);
          }
       }
    }

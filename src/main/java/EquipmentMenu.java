@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class EquipmentMenu {
 
-    GameScreen game;
-    GameCanvas canvas;
+    BattleScreen game;
+    GameScreen canvas;
     int optionIndex = 0;
     int kind = 0;
 
@@ -40,7 +40,7 @@ public class EquipmentMenu {
     int savedItemCursor;
     String[] savedOptions;
 
-    public EquipmentMenu(GameScreen game, GameCanvas canvas, int kind) {
+    public EquipmentMenu(BattleScreen game, GameScreen canvas, int kind) {
         this.game = game;
         this.canvas = canvas;
         this.kind = kind;
@@ -207,17 +207,17 @@ public class EquipmentMenu {
     }
 
     static void drawHeader(Graphics g) {
-        GameScreen.drawBox(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false);
-        g.drawImage(GameScreen.iconImageB, 3, 3, 0);
-        GameScreen.drawNumber(g, GameScreen.gold2, 10, 3);
+        BattleScreen.drawBox(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false);
+        g.drawImage(BattleScreen.iconImageB, 3, 3, 0);
+        BattleScreen.drawNumber(g, BattleScreen.gold2, 10, 3);
     }
     
     void drawMainMenu(Graphics g) {
         game.drawCheckerBackground(g);
         drawHeader(g);
 
-        int bw = GameCanvas.font.stringWidth("修理装备") * 2;
-        int ih = GameCanvas.font.getHeight();
+        int bw = GameScreen.font.stringWidth("修理装备") * 2;
+        int ih = GameScreen.font.getHeight();
         String[] opts = {
              "购买装备",
              "购买道具",
@@ -227,24 +227,24 @@ public class EquipmentMenu {
         };
         
         int bh = opts.length * ih + 10;
-        int bx = (GameScreen.canvas.getWidth() - bw) >> 1;
-        int by = (GameScreen.canvas.getHeight() - bh) >> 1;
+        int bx = (BattleScreen.canvas.getWidth() - bw) >> 1;
+        int by = (BattleScreen.canvas.getHeight() - bh) >> 1;
         
         drawPopupMenu(g, opts, bx, by, bw, bh, optionIndex);
         opts = null;
         
-        GameScreen.drawCornerIcons(g, true, true);
+        BattleScreen.drawCornerIcons(g, true, true);
     }
     
     void drawPopupMenu(Graphics g, String[] opts, int x, int y, int w, int h, int selected) {
-        GameScreen.drawBox(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true);
+        BattleScreen.drawBox(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true);
         int color = g.getColor();
         g.setColor(255, 255, 255);
-        int lineHeight = GameCanvas.font.getHeight();
+        int lineHeight = GameScreen.font.getHeight();
         for (int i = 0; i < opts.length; i++) {
             g.drawString(opts[i], x + 30, y + 5 + i * lineHeight, 0);
         }
-        g.drawImage(GameScreen.cursorImage2, x + 5 + GameScreen.frameCounter / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
+        g.drawImage(BattleScreen.cursorImage2, x + 5 + BattleScreen.frameCounter / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
         g.setColor(color);
     }
     
@@ -267,24 +267,24 @@ public class EquipmentMenu {
                         exitShop();
                         break;
                     case 4:
-						if (!GameScreen.confirmed) {
+						if (!BattleScreen.confirmed) {
 							String prompt = "队伍生命全部恢复，收费500金币，是否确定";
-							GameScreen.openMessage(prompt);
+							BattleScreen.openMessage(prompt);
 							return;
 						} else {
-						    GameScreen.confirmed = false;
+						    BattleScreen.confirmed = false;
                             int cost = 500;
-							long diff = GameScreen.gold2 - cost;
+							long diff = BattleScreen.gold2 - cost;
 							if (diff < 0) {
-								PaymentManager.showGoldShortagePrompt();
-								GameScreen.textFinished = true;
+								GameShopMenu.showGoldShortagePrompt();
+								BattleScreen.textFinished = true;
 								return;
 							}
-							GameScreen.gold2 = diff;
+							BattleScreen.gold2 = diff;
 							game.refreshUnits();
 							String msg = "队伍已经恢复到最佳状态";
-							GameScreen.showNotice(msg, null);
-							GameScreen.textFinished = true;
+							BattleScreen.showNotice(msg, null);
+							BattleScreen.textFinished = true;
 						}
                         break;
                 }
@@ -381,19 +381,19 @@ public class EquipmentMenu {
                         return;
                     }
                     int id = list[listIndex];
-                    if (!GameScreen.confirmed) {
+                    if (!BattleScreen.confirmed) {
                         String prompt = "是否确定购买 " + Item.getName((Item) null, id, game) + " ? 价格 " + Item.getPrice(id, game) + " 金币!";
-                        GameScreen.openMessage(prompt);
+                        BattleScreen.openMessage(prompt);
                         return;
                     } else {
-                        GameScreen.confirmed = false;
+                        BattleScreen.confirmed = false;
                         int cost = Item.getPrice(id, game);
-                        long diff = GameScreen.gold2 - cost;
+                        long diff = BattleScreen.gold2 - cost;
                         if (diff < 0) {
-                            PaymentManager.showGoldShortagePrompt();
+                            GameShopMenu.showGoldShortagePrompt();
                             return;
                         }
-                        GameScreen.gold2 = diff;
+                        BattleScreen.gold2 = diff;
                         Item sprite = game.createSprite(id);
                         game.addItem(sprite);
                         sprite = null;
@@ -596,14 +596,14 @@ public class EquipmentMenu {
     void executeOption() {
         String s = options[optionIndex];
         if (s.equals("开始锻造")) {
-        	if (!GameScreen.confirmed) {
+        	if (!BattleScreen.confirmed) {
 				String prompt = "是否确定用 " + Item.getName(savedItem, savedItem.typeId, game) + " 对 " + Item.getName(selectedItem, selectedItem.typeId, game) + " 进行锻造?";
-				GameScreen.openMessage(prompt);
+				BattleScreen.openMessage(prompt);
 			} else {
-			    GameScreen.confirmed = false;
+			    BattleScreen.confirmed = false;
                 if(selectedItem.getForgeCount() >= Item.getMaxForgeCount(selectedItem.typeId, game)) {
 	        		String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
-	        		GameScreen.showNotice(msg, null);
+	        		BattleScreen.showNotice(msg, null);
 	        		return;
 	        	}
 	        	selectedItem.forgeMaterials.addElement(savedItem);
@@ -613,14 +613,14 @@ public class EquipmentMenu {
 	            itemCursor = savedItemCursor;
 	            subState = 0;
 				String msg = "已经锻造完成！";
-				GameScreen.showNotice(msg, null);
+				BattleScreen.showNotice(msg, null);
 			}
         } else if (s.equals("丢弃")) {
-			if (!GameScreen.confirmed) {
+			if (!BattleScreen.confirmed) {
 				String prompt = "是否确定丢弃 " + Item.getName(selectedItem, selectedItem.typeId, game) + " ?";
-				GameScreen.openMessage(prompt);
+				BattleScreen.openMessage(prompt);
 			} else {
-			    GameScreen.confirmed = false;
+			    BattleScreen.confirmed = false;
                 int count = removeItem(selectedItem);
 
 	            if(count <= 0) {
@@ -637,7 +637,7 @@ public class EquipmentMenu {
 	            }
 				
 				String msg = "已经丢弃";
-				GameScreen.showNotice(msg, null);
+				BattleScreen.showNotice(msg, null);
 			}
             
         } else if (s.equals("修理装备")) {
@@ -648,20 +648,20 @@ public class EquipmentMenu {
             if(cost < 100) {
                 cost = 100;
             }
-			if (!GameScreen.confirmed) {
+			if (!BattleScreen.confirmed) {
                 String prompt = "完全修理此装备需要" + cost + "金币，是否确定？";
-                GameScreen.openMessage(prompt);
+                BattleScreen.openMessage(prompt);
             } else {
-			    GameScreen.confirmed = false;
-                long diff = GameScreen.gold2 - cost;
+			    BattleScreen.confirmed = false;
+                long diff = BattleScreen.gold2 - cost;
                 if (diff < 0) {
-                    PaymentManager.showGoldShortagePrompt();
+                    GameShopMenu.showGoldShortagePrompt();
                     return;
                 }
-                GameScreen.gold2 = diff;
+                BattleScreen.gold2 = diff;
                 selectedItem.durability = Item.getMaxDurability(selectedItem.typeId, game);
 				String msg = "已经完全修复！";
-				GameScreen.showNotice(msg, null);
+				BattleScreen.showNotice(msg, null);
 				returnToList();
 			}
         } else if (s.equals("取消")) {
@@ -673,29 +673,29 @@ public class EquipmentMenu {
         } else if (s.equals("锻造装备")) {
             showForgeList();
 			String msg = "选择您要锻造的装备!";
-	        GameScreen.showNotice(msg, null);
+	        BattleScreen.showNotice(msg, null);
             
         } else if (s.equals("给予使用")) {
             int kind2 = selectedItem.typeId;
             Item.getCategory(kind2, game);
             if(selectedItem.typeId == 9) {
-            	GameScreen.showNotice("钥匙只能在开启宝箱时使用", null);
+            	BattleScreen.showNotice("钥匙只能在开启宝箱时使用", null);
             	return;
             }
             if(Item.getCategory(selectedItem.typeId, game) == 10) {
                 if(game.focusHero == null) {
-                	GameScreen.showNotice("捕缚符只能在战斗中使用！", null);
+                	BattleScreen.showNotice("捕缚符只能在战斗中使用！", null);
                     return;
                 }
                 if(game.waiting) {
-                	GameScreen.showNotice("捕缚符只能对野生怪使用！", null);
+                	BattleScreen.showNotice("捕缚符只能对野生怪使用！", null);
                     return;
                 }
-                if (!GameScreen.confirmed) {
+                if (!BattleScreen.confirmed) {
 					String prompt = "是否确定使用 " + Item.getName((Item) null, kind2, game) + " ?";
-					GameScreen.openMessage(prompt);
+					BattleScreen.openMessage(prompt);
 				} else {
-                    GameScreen.confirmed = false;
+                    BattleScreen.confirmed = false;
                     boolean flag = game.useItem(selectedItem, game.focusHero);
                     game.getMapView().showResult(flag);
 
@@ -870,10 +870,10 @@ public class EquipmentMenu {
     }
     
     void exitShop() {
-        if (GameScreen.currentAction == null) {
-            GameScreen.returnToMap();
+        if (BattleScreen.currentAction == null) {
+            BattleScreen.returnToMap();
         } else {
-            game.clearAction(GameScreen.currentAction);
+            game.clearAction(BattleScreen.currentAction);
             game.advanceAction();
         }
         game.battleState.close();
@@ -888,7 +888,7 @@ public class EquipmentMenu {
         int oldColor = g.getColor();
         g.setColor(255, 255, 255);
         if (itemList.size() > 0) {
-            int lineHeight = GameCanvas.font.getHeight();
+            int lineHeight = GameScreen.font.getHeight();
             int rowHeight = lineHeight > itemHeight ? lineHeight : itemHeight;
             int visibleCount = height / rowHeight;
             int total = itemList.size();
@@ -922,11 +922,11 @@ public class EquipmentMenu {
             for (int i = startIndex; i < endIndex; i++) {
                 Item it = (Item) itemList.elementAt(i);
                 if (cursorIndex == i && isSelected) {
-                    g.drawImage(GameScreen.cursorImage2, x + (isSelected ? GameScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
+                    g.drawImage(BattleScreen.cursorImage2, x + (isSelected ? BattleScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
                 }
                 int iconWidth = 16;
                 itemHeight = 16;
-                Utils.drawFrame(GameScreen.canvas, g, Item.getIconImage(it.typeId, game), x + 16, currentY, iconWidth, itemHeight, Item.getIconFrame(it.typeId, game));
+                Util.drawFrame(BattleScreen.canvas, g, Item.getIconImage(it.typeId, game), x + 16, currentY, iconWidth, itemHeight, Item.getIconFrame(it.typeId, game));
                 g.drawImage(game.itemFrame, x + 16, currentY, 0);
                 String s3 = Item.getName(it, it.typeId, game);
                 int[] v = Item.getColor(it.typeId, game);
@@ -934,7 +934,7 @@ public class EquipmentMenu {
                 v = null;
                 g.drawString(s3, x + 18 + iconWidth, currentY + (itemHeight - lineHeight) / 2, 0);
                 if (it.durability > 0) {
-                    GameScreen.drawNumber(g, it.durability, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
+                    BattleScreen.drawNumber(g, it.durability, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
                 } else {
                     g.drawString("坏", x + width - 33, currentY, 0);
                 }
@@ -946,14 +946,14 @@ public class EquipmentMenu {
             }
 
             if (startIndex > 0) {
-                Utils.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (endIndex < total) {
-                Utils.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y + height - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String s1 = "无物品";
-            g.drawString(s1, x + ((width - GameCanvas.font.stringWidth(s1)) >> 1), y + 20, 0);
+            g.drawString(s1, x + ((width - GameScreen.font.stringWidth(s1)) >> 1), y + 20, 0);
         }
         g.setColor(oldColor);
     }
@@ -991,16 +991,16 @@ public class EquipmentMenu {
         int col = 0;
         for (int i = startIndex; i < endIndex; i++) {
             int k = Item.getCategoryIconFrame(itemIds[i], game);
-            Utils.drawFrame(GameScreen.canvas, g, game.categoryIcons, x + col * 16 + (remainder / 2) + 4, y + 3 - (subState == 0 ? (itemCursor == i ? GameScreen.frameCounter / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, k);
+            Util.drawFrame(BattleScreen.canvas, g, game.categoryIcons, x + col * 16 + (remainder / 2) + 4, y + 3 - (subState == 0 ? (itemCursor == i ? BattleScreen.frameCounter / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, k);
             col++;
         }
 
         if (subState == 0) {
             if (startIndex > 0) {
-                Utils.drawFrame(GameScreen.canvas, g, GameScreen.pageArrow, 0 + GameScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 0);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.pageArrow, 0 + BattleScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 0);
             }
             if (endIndex < total) {
-                Utils.drawFrame(GameScreen.canvas, g, GameScreen.pageArrow, canvas.getWidth() - 8 - GameScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 1);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.pageArrow, canvas.getWidth() - 8 - BattleScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 1);
             }
         }
     }
@@ -1010,7 +1010,7 @@ public class EquipmentMenu {
         g.setColor(255, 255, 255);
         
         if (ids.length > 0) {
-            int lineHeight = GameCanvas.font.getHeight();
+            int lineHeight = GameScreen.font.getHeight();
             int rowHeight = lineHeight > itemHeight ? lineHeight : itemHeight;
             int visibleCount = height / rowHeight;
             int total = ids.length;
@@ -1047,11 +1047,11 @@ public class EquipmentMenu {
                 int itemId = ids[i];
                 
                 if (cursorIndex == i && isSelected) {
-                    g.drawImage(GameScreen.cursorImage2, x + (isSelected ? GameScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - GameScreen.cursorImage2.getHeight()) / 2, 0);
+                    g.drawImage(BattleScreen.cursorImage2, x + (isSelected ? BattleScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
                 }
                 
-                Utils.drawFrame(
-                GameScreen.canvas, g, 
+                Util.drawFrame(
+                BattleScreen.canvas, g, 
                 Item.getIconImage(itemId, game), 
                 x + 16, currentY, 
                 itemWidth, itemHeight, 
@@ -1068,8 +1068,8 @@ public class EquipmentMenu {
                 g.drawString(name, x + 18 + itemWidth, currentY + (itemHeight - lineHeight) / 2, 0);
                 
                 int price = Item.getPrice(itemId, game);
-                g.drawImage(GameScreen.iconImageB, x + width - 43, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1), 0);
-                GameScreen.drawNumber(g, price, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
+                g.drawImage(BattleScreen.iconImageB, x + width - 43, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1), 0);
+                BattleScreen.drawNumber(g, price, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
                 
                 if (lineHeight > itemHeight) {
                     currentY += lineHeight;
@@ -1078,14 +1078,14 @@ public class EquipmentMenu {
                 }
             }
             if (startIndex > 0) {
-                Utils.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (endIndex < total) {
-                Utils.drawFrame(GameScreen.canvas, g, GameScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y + height - GameScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String s1 = "无物品";
-            g.drawString(s1, x + ((width - GameCanvas.font.stringWidth(s1)) >> 1), y + 20, 0);
+            g.drawString(s1, x + ((width - GameScreen.font.stringWidth(s1)) >> 1), y + 20, 0);
         }
         g.setColor(originalColor);
     }
@@ -1095,8 +1095,8 @@ public class EquipmentMenu {
         int screenW = canvas.getWidth();
         int screenH = canvas.getHeight();
         String test = "一二三四";
-        int ih = GameCanvas.font.getHeight();
-        int bw = GameCanvas.font.stringWidth(test) + 40;
+        int ih = GameScreen.font.getHeight();
+        int bw = GameScreen.font.stringWidth(test) + 40;
         int bh = options.length * ih + 10;
         int bx = (screenW - bw) >> 1;
         int by = (screenH - bh) >> 1;
@@ -1216,13 +1216,13 @@ public class EquipmentMenu {
                     Vector list = game.getLayer(id);
                     Item item = (Item) list.elementAt(listIndex);
                     int cost = calcItemValue(item);
-					if (!GameScreen.confirmed) {
+					if (!BattleScreen.confirmed) {
 						String prompt = "是否确定出售 " + Item.getName(item, item.typeId, game) + " " + cost + "?";
-						GameScreen.openMessage(prompt);
+						BattleScreen.openMessage(prompt);
 					} else {
-					    GameScreen.confirmed = false;
-                        long diff = GameScreen.gold2 + cost;
-                        GameScreen.gold2 = diff;
+					    BattleScreen.confirmed = false;
+                        long diff = BattleScreen.gold2 + cost;
+                        BattleScreen.gold2 = diff;
                         list.removeElement(item);
                         item = null;
                         
@@ -1258,13 +1258,13 @@ public class EquipmentMenu {
         game.drawCheckerBackground(g);
         int h = 20;
         drawHeader(g);
-        GameScreen.drawBox(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        BattleScreen.drawBox(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemGrid(g, 0, width, 15, h);
         int detailHeight = 45;
         if(canvas.getHeight() >= 320) {
             detailHeight = 60;
         }
-        GameScreen.drawBox(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        BattleScreen.drawBox(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if(subState == 0) {
             String name = "";
@@ -1273,19 +1273,19 @@ public class EquipmentMenu {
                 name = "卖 " + name;
             }
             
-            g.drawString(name, (canvas.getWidth() - GameCanvas.font.stringWidth(name)) >> 1,
-                canvas.getHeight() - GameCanvas.font.getHeight() - ((detailHeight - GameCanvas.font.getHeight()) >> 1), 0);
+            g.drawString(name, (canvas.getWidth() - GameScreen.font.stringWidth(name)) >> 1,
+                canvas.getHeight() - GameScreen.font.getHeight() - ((detailHeight - GameScreen.font.getHeight()) >> 1), 0);
         } else {
             if(descLines == null){
                 // 检索道具
                 Vector list = game.getLayer(itemIds[itemCursor]);
                 Item item = (Item) list.elementAt(listIndex);
-                descLines = Utils.wrapText(Item.getDescription(item, item.typeId, game), width - 10, canvas);
+                descLines = Util.wrapText(Item.getDescription(item, item.typeId, game), width - 10, canvas);
                 descScroll = 0;
                 item = null;
                 list = null;
             }
-            int lineHeight = GameCanvas.font.getHeight();
+            int lineHeight = GameScreen.font.getHeight();
             
             int visibleLines = (detailHeight - 3) / lineHeight;
             int offsetY = (detailHeight - 3) - (visibleLines * lineHeight);
@@ -1293,21 +1293,21 @@ public class EquipmentMenu {
             int textX = 5;
             int textY = canvas.getHeight() - detailHeight;
             if(descScroll > 0){
-                Utils.drawFrame(GameScreen.canvas, g, 
-                GameScreen.pageArrow, 
-                GameScreen.frameCounter / 4 % 2 * 2, 
-                canvas.getHeight() - detailHeight + 10 + ((h - GameScreen.pageArrow.getHeight()) >> 1), 8, 14, 0);
+                Util.drawFrame(BattleScreen.canvas, g, 
+                BattleScreen.pageArrow, 
+                BattleScreen.frameCounter / 4 % 2 * 2, 
+                canvas.getHeight() - detailHeight + 10 + ((h - BattleScreen.pageArrow.getHeight()) >> 1), 8, 14, 0);
             }
             if(descScroll < descLines.length - 1){
-                Utils.drawFrame(GameScreen.canvas, g, 
-                GameScreen.pageArrow, width - 8 - 
-                GameScreen.frameCounter / 4 % 2 * 2, 
-                canvas.getHeight() - detailHeight + 10 + ((h - GameScreen.pageArrow.getHeight()) >> 1), 8, 14, 1);
+                Util.drawFrame(BattleScreen.canvas, g, 
+                BattleScreen.pageArrow, width - 8 - 
+                BattleScreen.frameCounter / 4 % 2 * 2, 
+                canvas.getHeight() - detailHeight + 10 + ((h - BattleScreen.pageArrow.getHeight()) >> 1), 8, 14, 1);
             }
             
             for(int i = 0; i < visibleLines; i++){
                 if(descScroll + i < descLines.length){
-                    Utils.drawText(
+                    Util.drawText(
                     this.canvas, g, descLines[descScroll + i], textX + 5, 
                     textY + 3 + i * lineHeight + (offsetY >> 1), 0);
                 }
@@ -1316,14 +1316,14 @@ public class EquipmentMenu {
         
         int itemBoxY1 = 15 + (h + 2);
         int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
-        GameScreen.drawBox(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        BattleScreen.drawBox(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
         Vector list = game.getLayer(itemIds[itemCursor]);
         int itemWidth = 16;
         int itemHeight = 16;
         drawItemList(g, list, 5, itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
         itemWidth, itemHeight);
-        GameScreen.drawCornerIcons(g, true, true);
+        BattleScreen.drawCornerIcons(g, true, true);
 		g.setColor(oldColor);
     }
     
@@ -1333,13 +1333,13 @@ public class EquipmentMenu {
         game.drawCheckerBackground(g);
         int h = 20;
         drawHeader(g);
-        GameScreen.drawBox(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        BattleScreen.drawBox(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemGrid(g, 0, width, 15, h);
         int detailHeight = 45;
         if(canvas.getHeight() >= 300) {
             detailHeight = 60;
         }
-        GameScreen.drawBox(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        BattleScreen.drawBox(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if(subState == 0) {
             String name = "";
@@ -1347,8 +1347,8 @@ public class EquipmentMenu {
             state == MODE_DETAIL ? 
             "锻造 " + Item.getCategoryName(itemIds[itemCursor]) : "买 " + Item.getCategoryName(itemIds[itemCursor]);
             
-            g.drawString(name, (canvas.getWidth() - GameCanvas.font.stringWidth(name)) >> 1,
-                canvas.getHeight() - GameCanvas.font.getHeight() - ((detailHeight - GameCanvas.font.getHeight()) >> 1), 0);
+            g.drawString(name, (canvas.getWidth() - GameScreen.font.stringWidth(name)) >> 1,
+                canvas.getHeight() - GameScreen.font.getHeight() - ((detailHeight - GameScreen.font.getHeight()) >> 1), 0);
         } else {
             if(descLines == null){
                 int[] itemIds2 = Item.getShopItems(itemIds[itemCursor]);
@@ -1361,24 +1361,24 @@ public class EquipmentMenu {
                 } else {
                     desc = Item.getDescription(null, itemIds2[listIndex], this.game);
                 }
-                descLines = Utils.wrapText(desc, width - 10, canvas);
+                descLines = Util.wrapText(desc, width - 10, canvas);
                 descScroll = 0;
                 desc = null;
                 itemIds2 = null;
             }
-            int lineHeight = GameCanvas.font.getHeight();
+            int lineHeight = GameScreen.font.getHeight();
             
             if(descScroll > 0){
-                Utils.drawFrame(GameScreen.canvas, 
-                g, GameScreen.pageArrow, 
-                0 + GameScreen.frameCounter / 4 % 2 * 2, 
-                canvas.getHeight() - detailHeight + ((detailHeight - GameScreen.pageArrow.getHeight()) >> 1), 8, 14, 0);
+                Util.drawFrame(BattleScreen.canvas, 
+                g, BattleScreen.pageArrow, 
+                0 + BattleScreen.frameCounter / 4 % 2 * 2, 
+                canvas.getHeight() - detailHeight + ((detailHeight - BattleScreen.pageArrow.getHeight()) >> 1), 8, 14, 0);
             }
             if(descScroll < descLines.length - 1){
-                Utils.drawFrame(GameScreen.canvas, g, 
-                GameScreen.pageArrow, 
-                width - 8 - GameScreen.frameCounter / 4 % 2 * 2, 
-                canvas.getHeight() - detailHeight + ((detailHeight - GameScreen.pageArrow.getHeight()) >> 1), 8, 14, 1);
+                Util.drawFrame(BattleScreen.canvas, g, 
+                BattleScreen.pageArrow, 
+                width - 8 - BattleScreen.frameCounter / 4 % 2 * 2, 
+                canvas.getHeight() - detailHeight + ((detailHeight - BattleScreen.pageArrow.getHeight()) >> 1), 8, 14, 1);
             }
             
             int visibleLines = (detailHeight - 3) / lineHeight;
@@ -1388,7 +1388,7 @@ public class EquipmentMenu {
             int textY = canvas.getHeight() - detailHeight;
             for(int i = 0; i < visibleLines; i++){
                 if(descScroll + i < descLines.length){
-                    Utils.drawText(
+                    Util.drawText(
                     this.canvas, g, descLines[descScroll + i], textX + 5, 
                     textY + 3 + i * lineHeight + (offsetY >> 1), 0);
                 }
@@ -1398,7 +1398,7 @@ public class EquipmentMenu {
         int itemBoxY1 = 15 + (h + 2);
         int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
         
-        GameScreen.drawBox(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        BattleScreen.drawBox(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
         int itemWidth = 16;
         int itemHeight = 16;
@@ -1416,7 +1416,7 @@ public class EquipmentMenu {
             itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
             arrowIconWidth, arrowIconHeight);
         }
-        GameScreen.drawCornerIcons(g, true, true);
+        BattleScreen.drawCornerIcons(g, true, true);
 		g.setColor(oldColor);
     }
     

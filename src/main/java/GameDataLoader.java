@@ -262,7 +262,7 @@ public class GameDataLoader {
 
                 start = str.indexOf("=", str.indexOf("|@magic=", start));
                 String magicBonuses = str.substring(start + 1, str.indexOf("|", start));
-                MagicBonus mBonus = null;
+                Attributes mBonus = null;
 
                 // An empty @magic value leaves magicBonus null rather than a bonus of zeros.
                 if (magicBonuses != null && !magicBonuses.equals("")) {
@@ -278,7 +278,7 @@ public class GameDataLoader {
 
                     vector.addElement(magicBonuses.substring(start2, magicBonuses.length()));
 
-                    mBonus = new MagicBonus();
+                    mBonus = new Attributes();
                     int vectorLen = vector.size();
 
                     // At most four "&"-separated values are used, and missing ones become 0. "5&3"
@@ -356,9 +356,9 @@ public class GameDataLoader {
         
         start = str.indexOf("=", str.indexOf("@count", zero));
         end = str.indexOf("\r\n", start);
-        Unit.monsters = new Monster[Integer.parseInt(str.substring(start + 1, end))];
+        Combatant.monsters = new Monster[Integer.parseInt(str.substring(start + 1, end))];
 
-        for (int i = 0; i < Unit.monsters.length; i++) {
+        for (int i = 0; i < Combatant.monsters.length; i++) {
             // Each record begins at the first "@monster" after the previous record's line end. The
             // fields below are each searched from that marker rather than chained, so they may
             // come in any order within the line. A missing field is read from a later record
@@ -442,14 +442,14 @@ public class GameDataLoader {
             // single line.
             end = str.indexOf("\r\n", start);
             
-            Unit.monsters[i] = new Monster();
-            Unit.monsters[i].name = name;
-            Unit.monsters[i].type = type;
-            Unit.monsters[i].id = id;
-            Unit.monsters[i].imageId = imgID;
-            Unit.monsters[i].useWid = useWID;
-            Unit.monsters[i].baseAttributes = base_Att;
-            Unit.monsters[i].items = item;
+            Combatant.monsters[i] = new Monster();
+            Combatant.monsters[i].name = name;
+            Combatant.monsters[i].type = type;
+            Combatant.monsters[i].id = id;
+            Combatant.monsters[i].imageId = imgID;
+            Combatant.monsters[i].useWid = useWID;
+            Combatant.monsters[i].baseAttributes = base_Att;
+            Combatant.monsters[i].items = item;
 
             item = null;
             base_Att = null;
@@ -522,7 +522,7 @@ public class GameDataLoader {
         
         start = str.indexOf("=", str.indexOf("@count", zero));
         end = str.indexOf("\r\n", start);
-        MonsterImageData.images = new MonsterImage[Integer.parseInt(str.substring(start + 1, end))];
+        MonsterImageData.images = new ItemRef[Integer.parseInt(str.substring(start + 1, end))];
         
         for (int i = 0; i < MonsterImageData.images.length; i++) {
             // The search runs from start, the "=" of the previous record's src, so the
@@ -534,7 +534,7 @@ public class GameDataLoader {
             end = str.indexOf("\r\n", start);
             String mImgName = str.substring(start + 1, end);
             
-            MonsterImage mImg = new MonsterImage();
+            ItemRef mImg = new ItemRef();
             mImg.id = mImgId;
             mImg.src = mImgName;
             
@@ -658,9 +658,9 @@ public class GameDataLoader {
         
         start = str.indexOf("=", str.indexOf("@count=", zero));
         end = str.indexOf("\r\n", start);
-        MagicData.entries = new MagicEntry[Integer.parseInt(str.substring(start + 1, end))];
+        SkillInfo.entries = new MagicEntry[Integer.parseInt(str.substring(start + 1, end))];
         
-        for (int i = 0; i < MagicData.entries.length; i++) {
+        for (int i = 0; i < SkillInfo.entries.length; i++) {
             // After the first pass start is the "=" of the previous intro, so this search skips
             // that record's "|@magicCost" and lands on the next record marker. The id tag needs
             // its leading pipe.
@@ -726,7 +726,7 @@ public class GameDataLoader {
             magic.useType = useType;
             magic.cost = magicCost;
             
-            MagicData.entries[i] = magic;
+            SkillInfo.entries[i] = magic;
         }
     }
 

@@ -252,7 +252,7 @@ public static String separator = " ";
 
 void openResultScreen(){
 	screenId = 9;
-	NativeScreen rs = NativeScreen.getInstance(this);
+	SettingsMenu rs = SettingsMenu.getInstance(this);
 	rs.init();
 	midlet.display.setCurrent(rs.displayable);
 }

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class ItemBook {
-  GameScreen game = null;
+  BattleScreen game = null;
   int pendingCount = 0;
   int slotIndex;
   BaseStat effectSlot = null;
@@ -33,7 +33,7 @@ public class ItemBook {
   int caseIndex = 0;
   int caseCounter = 0;
 
-  public ItemBook(GameScreen game, int protoId, int slot, int level, int mana, Vector ids, int type) {
+  public ItemBook(BattleScreen game, int protoId, int slot, int level, int mana, Vector ids, int type) {
     this.game = game;
     this.levelValue = protoId;
     this.rankValue = slot;

@@ -3,9 +3,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class ItemEffects {
-  GameScreen game;
+  BattleScreen game;
 
-  public ItemEffects(GameScreen game) {
+  public ItemEffects(BattleScreen game) {
     this.game = game;
   }
 
@@ -82,7 +82,7 @@ public class ItemEffects {
   String describe(Item item, int id) {
     String out = "";
     int s = groupOf(id);
-    LevelData desc = Item.groups[s].entry(id);
+    ItemDetail desc = Item.groups[s].entry(id);
     Attributes upg = Item.upgradeOf(item, id, game);
     if (!Item.groups[s].equippable && !desc.usable) {
       if (upg != null) {
@@ -349,10 +349,10 @@ public class ItemEffects {
     return result;
   }
 
-  void applyNothing(Item src, GameScreen obj) {
+  void applyNothing(Item src, BattleScreen obj) {
   }
 
-  void applyPotion(Item src, GameScreen obj, Combatant t) {
+  void applyPotion(Item src, BattleScreen obj, Combatant t) {
     String g = "";
     switch (src.id) {
       case 0:
@@ -412,7 +412,7 @@ public class ItemEffects {
 
   String getTitle(int id) {
     int si = groupOf(id);
-    String rslt = Scenes.titleOf(id - si * Item.groupSize, game);
+    String rslt = SkillInfo.titleOf(id - si * Item.groupSize, game);
     return rslt;
   }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public class SettingsMenu implements CommandListener {
-  GameCanvas host;
+  GameScreen host;
   static SettingsMenu instance = null;
   public Form form;
   Command backCommand;
@@ -14,11 +14,11 @@ public class SettingsMenu implements CommandListener {
   ChoiceGroup soundGroup = null;
   TextField nameField;
 
-  public SettingsMenu(GameCanvas host) {
+  public SettingsMenu(GameScreen host) {
     this.host = host;
   }
 
-  public static SettingsMenu getInstance(GameCanvas host) {
+  public static SettingsMenu getInstance(GameScreen host) {
     if (instance == null) {
       instance = new SettingsMenu(host);
     }
@@ -75,7 +75,7 @@ public class SettingsMenu implements CommandListener {
     if (c.equals(okCommand)) {
       String name = nameField.getString().trim();
       if (!name.equals("")) {
-        ((Combatant)GameScreen.instance.cards.elementAt(GameScreen.instance.cards.size() - 1)).label = name;
+        ((Combatant)BattleScreen.instance.cards.elementAt(BattleScreen.instance.cards.size() - 1)).label = name;
       }
     }
     host.state = 0;

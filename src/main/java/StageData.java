@@ -3,12 +3,12 @@ public class StageData {
     int height;
     int rows;
     int[] tileIndices;
-    MagicBonus[] tiles;
+    Attributes[] tiles;
 
     int spawnCount;
     int layer;
-    Unit topSprite;
-    Unit bottomSprite;
+    Combatant topSprite;
+    Combatant bottomSprite;
     /**
      * Starts false, so a new StageData is not visible until set.
      */
