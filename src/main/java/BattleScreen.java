@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Image;
 
 	Vector  displayList = new Vector();
 	Image   itemFrameImage = null;
+	// The shared item icon sheet (Item.defaultImagePath), loaded by Item.getImage.
+	static Image itemImage = null;
 	int     spacing = 26;
 	boolean enabled = true;
 
@@ -84,8 +86,6 @@ import javax.microedition.lcdui.Image;
 
 	static int  direction = 0;
 
-	int  mapX = 10;
-	int  mapY = 10;
 	int  viewX, viewY;
 	int  cursorX,cursorY;
 	int  targetX = 0;
@@ -98,7 +98,6 @@ import javax.microedition.lcdui.Image;
 	int  menuY = 0;
 	int  round = 0;
 
-	static int  sceneId = 0;
 	int  cachedId = -99;
 	String  suffix = "";
 	Image yyImage = null;
@@ -123,15 +122,10 @@ import javax.microedition.lcdui.Image;
 	static Image bgImage  = null;
 
 	Image expImage = null;
-	Image keyPressImage = null;
-	Image colorImage = null;
 	Image barImage;
 
 	static Image panelImage  = null;
-	Animation box1Animation = null;
-	Animation box2Animation  = null;
 	static Image lrArrowImage = null;
-	Image emotionImage = null;
 	Image shopImage = null;
 	Image mImage = null;
 	Image symbolImage  = null;
@@ -169,7 +163,7 @@ import javax.microedition.lcdui.Image;
 	Animation bigAnimation = null;
 	Animation smallAnimation = null;
 	Image snowImage = null;
-	int[][] snowFrames = {{0, 0, 33, 33}, {33, 0, 33, 33}, {66, 0, 21, 21}, {66, 21, 11, 11}, {77, 21, 9, 9}, {87, 0, 17, 17}};
+	int[][] effectRects = {{0, 0, 33, 33}, {33, 0, 33, 33}, {66, 0, 21, 21}, {66, 21, 11, 11}, {77, 21, 9, 9}, {87, 0, 17, 17}};
 
 	static ResultScreen results[] = null;
 
@@ -217,11 +211,8 @@ import javax.microedition.lcdui.Image;
 	int barX,barY;
 	Vector hintList = new Vector();
 	int fontHeight = 15;
-	static Vector sceneStack = new Vector();
 
-	EquipmentMenu battleState = null;
 	String [] chatOptions = null;
-	CharacterScreen characterScreen = null;
 	String [] names= null;
 	String [] descriptions= null;
 
@@ -244,17 +235,14 @@ import javax.microedition.lcdui.Image;
 
 	Vector keyList = null;
 	Vector comboList = null;
-	static Figure callback = null;
 	int aimX = 0;
 	int aimY = 0;
-	BattleUnit player = null;
 
 	int mapIndex = 0;
 	static int turn = 0;
 	static int phase = 0;
 	static int stageIndex = 0;
 	String pendingText = "";
-	int mapId = 0;
 
 	Vector memberValues = new Vector();
 	Vector memberStats = new Vector();
@@ -319,7 +307,6 @@ import javax.microedition.lcdui.Image;
 	int frameOrder[] = null;
 
 	   static  String hint       = "";
-	String pageLines[] = null;
 
 	int lineIndex = 0;
 	int lineCount;
@@ -390,7 +377,6 @@ import javax.microedition.lcdui.Image;
 
 	static  String  storeItems[] = null;
 
-	static int dialogImageIndex = 1;
 
 	static int speakerIndex = 1;
 
@@ -536,7 +522,7 @@ import javax.microedition.lcdui.Image;
 
       Item createItem(int itemId, int quality)
       {
-          int candidates[] = Item.candidates(itemId, quality, this);
+          int candidates[] = Item.pickValues(itemId, quality);
           // Null only when the candidate array itself is null; otherwise one candidate is picked
           // at random.
           if(candidates == null)
@@ -545,7 +531,7 @@ import javax.microedition.lcdui.Image;
           }
           int itemIndex = candidates[Util.randomInt(random, candidates.length)];
           return new Item(this, itemIndex,
-                                Item.infoFor(itemIndex, this));
+                                Item.getDurability(itemIndex));
       }
 
       static void loadCardImages()
@@ -566,16 +552,16 @@ import javax.microedition.lcdui.Image;
 	    	barImage = Util.loadImage(barImage, "/b2.png");
 	    	shineImage  = Util.loadImage( shineImage, "/shine.png");
 
-	    	keyPressImage = Util.loadImage(keyPressImage, "/keypress.png");
+	    	promptImage = Util.loadImage(promptImage, "/keypress.png");
 
 	    	itemFrameImage  = Util.loadImage( itemFrameImage, "/itemframe.png");
 
 	    	 letterImage = Util.loadImage(letterImage, "/letter.png");
 
 	    	 symbolImage  = Util.loadImage(symbolImage, "/fuhao.png");
-	    	 emotionImage  = Util.loadImage(emotionImage, "/emotion.png");
+	    	 hudImage  = Util.loadImage(hudImage, "/emotion.png");
 
-	    	updateProgress(5, false);
+	    	advanceProgress(5, false);
 	    	shopImage  = Util.loadImage(shopImage,"/shop.png");
 	    	mImage  = Util.loadImage(mImage,"/m.png");
 	    	circleImage  = Util.loadImage(circleImage,"/yuan.png");
@@ -588,15 +574,15 @@ import javax.microedition.lcdui.Image;
 
 	    	moneyImage   = Util.loadImage( moneyImage, "/money.png");
 
-	    	box1Animation = new Animation("/item/box1.ani");
+	    	primarySparkAnim = new Animation("/item/box1.ani");
 
-	    	box2Animation = new Animation("/item/box2.ani");
+	    	secondarySparkAnim = new Animation("/item/box2.ani");
 
-	    	updateProgress(5, false);
+	    	advanceProgress(5, false);
 
 	    	frameImage  = Util.loadImage( frameImage, "/frame.png");
 	    	weaponIconImage = Util.loadImage(weaponIconImage, "/item/weaponicon.png");
-	    	updateProgress(5, false);
+	    	advanceProgress(5, false);
 
 	    	expImage = Util.loadImage(expImage, "/exp.png");
 
@@ -606,59 +592,60 @@ import javax.microedition.lcdui.Image;
 	void pushSceneClearPages()
 	    {
 	    	// Pushes the current scene as "<id>@0", e.g. scene 38 becomes "38@0".
-	    	String entry = String.valueOf(String.valueOf(sceneId)).concat("@0");
-	    	sceneStack.addElement(entry);
-	    	colorImage   = null;
-	    	pageLines  = null;
-	    	sceneId    = 102;
-	    	dialogIndex  = 0;
-	    	dialogImageIndex = 1;
+	    	String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
+	    	history.addElement(entry);
+	    	attr   = null;
+	    	attrLines  = null;
+	    	screenState    = 102;
+	    	infoPage  = 0;
+	    	animStep2 = 1;
 	    }
 
 	    void pushSceneToMenu()
 	    {
-	        String s = String.valueOf(String.valueOf(sceneId)).concat("@0");
-	        sceneStack.addElement(s);
-	        sceneId = 38;
-	        dialogIndex = 0;
-	        dialogImageIndex = 1;
+	        String s = String.valueOf(String.valueOf(screenState)).concat("@0");
+	        history.addElement(s);
+	        screenState = 38;
+	        infoPage = 0;
+	        animStep2 = 1;
 	    }
 
 	    void pushBattleScene()
 	    {
-	        String s = String.valueOf(String.valueOf(sceneId)).concat("@0");
-	        sceneStack.addElement(s);
-	        // The battle state is built for scene 74 before sceneId changes, and started only
-	        // after sceneId is 74.
-	        battleState = new EquipmentMenu(this, canvas, 74);
-	        sceneId = 74;
-	        battleState.start();
-	        dialogImageIndex = 1;
+	        String s = String.valueOf(String.valueOf(screenState)).concat("@0");
+	        history.addElement(s);
+	        // The storage (kind 75) is built before screenState changes, and started only
+	        // after screenState is 75.
+	        battle = new EquipmentMenu(this, canvas, 75);
+	        screenState = 75;
+	        battle.start();
+	        animStep2 = 1;
 	    }
 
 	    void changeScene(Figure figure, int i)
 	    {
             // With a figure, it becomes the callback and nothing is pushed; without one, the
-            // current scene is pushed unless it is 74 or 75. battleState is replaced in every
+            // current scene is pushed unless it is 74 or 75. battle is replaced in every
             // case.
             if(figure != null)
             {
-                callback = figure;
+                activeUnit = figure;
             } else
 
-            if((figure == null && sceneId != 74)&& sceneId != 75)
+            if((figure == null && screenState != 74)&& screenState != 75)
             {
-                String s = String.valueOf(String.valueOf(sceneId)).concat("@0");
-                sceneStack.addElement(s);
+                String s = String.valueOf(String.valueOf(screenState)).concat("@0");
+                history.addElement(s);
             }
-            battleState = new EquipmentMenu(this, canvas, i);
-            sceneId = i;
+            battle = new EquipmentMenu(this, canvas, i);
+            screenState = i;
+            battle.start();
         }
 
 	    void loadGame()
 	    {
-	    	setStatus(1, 1);
-	        String s = canvas.readText("/option/init.txt");
+	    	setEntryValue(1, 1);
+	        String s = canvas.readResourceText("/option/init.txt");
 	      	GameScreen.debug = parseDebug(s);
 	        moveSpeed = parseMoveSpeed(s);
 	        // moveSpeed is scaled here and scaled again when passed to the player, e.g. moveSpeed
@@ -677,7 +664,7 @@ import javax.microedition.lcdui.Image;
 	      	questList.removeAllElements();
 	      	doneList.removeAllElements();
 
-	      	player = new BattleUnit(this,0, 0,0, moveSpeed * speedScale,1,1,2);
+	      	mapData = new BattleUnit(this,0, 0,0, moveSpeed * speedScale,1,1,2);
 
 	      	// setFlag writes into flags without a null check, so the array must exist before
 	      	// anything below calls it.
@@ -688,13 +675,13 @@ import javax.microedition.lcdui.Image;
 	      	new GameLoader(this, canvas).load();
 	        cachedId = -99;
 	        loadImages();
-	         loadMap(mapId,mapX, mapY,player.direction);
+	         enterMap(currentMap,maxLevel, cameraY,mapData.direction);
 	         // Copied after loadMap, so the player's tile is mapX/mapY as they stand once that
 	         // call returns.
-	         player.tileX = mapX;
-	         player.tileY = mapY;
+	         mapData.x = maxLevel;
+	         mapData.y = cameraY;
 	      	if(hasRecord)
-	      		setStatus(1,32);
+	      		setEntryValue(1,32);
 
 	           initScene();
 
@@ -721,8 +708,8 @@ import javax.microedition.lcdui.Image;
 		        	cardLists[i].removeAllElements();
 		        }
 
-		        player.path = null;
-		        player.target = null;
+		        mapData.path = null;
+		        mapData.target = null;
 		        cachedId = -99;
 		        needsRefresh = false;
 		        // resetState runs before flags are replaced with a fresh zeroed array.
@@ -867,7 +854,7 @@ import javax.microedition.lcdui.Image;
 	  	{
 	  		// For a cell height of 16: 37 gives snapped 32 and rest 5, so 32; 41 has rest 9, so
 	  		// 48; a rest of exactly 8 rounds down.
-	  		int snapped = value / Grid.cellHeight * Grid.cellHeight;
+	  		int snapped = value / Grid.tileHeight * Grid.tileHeight;
 
 	  		int rest = value - snapped;
 
@@ -875,7 +862,7 @@ import javax.microedition.lcdui.Image;
 	  		// back unchanged, e.g. -5 stays -5.
 	  		if(rest > 0)
 	  		{
-	  			return rest <= Grid.cellHeight/2 ? snapped : snapped + Grid.cellHeight;
+	  			return rest <= Grid.tileHeight/2 ? snapped : snapped + Grid.tileHeight;
 	  		}
 
 	  		return value;
@@ -884,13 +871,13 @@ import javax.microedition.lcdui.Image;
 	    // rounds a positive value to the nearest multiple of the cell width
 	  	static int snapX(int value)
 	  	{
-	  		int snapped = value / Grid.cellWidth * Grid.cellWidth;
+	  		int snapped = value / Grid.tileWidth * Grid.tileWidth;
 
 	  		int rest = value - snapped;
 
 	  		if(rest > 0)
 	  		{
-	  			return rest <= Grid.cellWidth/2 ? snapped : snapped + Grid.cellWidth;
+	  			return rest <= Grid.tileWidth/2 ? snapped : snapped + Grid.tileWidth;
 	  		}
 
 	  		return value;
@@ -910,10 +897,10 @@ import javax.microedition.lcdui.Image;
 
  	      }
 
-	public void newGame()
+	public void onLeave()
      {
 
- 		setStatus(1, 1);
+ 		setEntryValue(1, 1);
 		// magicFlags gets one slot per MagicData entry; only index 1 starts true, so at least two
 		// entries are required.
 		magicFlags = new boolean[SkillInfo.entries.length];
@@ -922,7 +909,7 @@ import javax.microedition.lcdui.Image;
 		}
 		 magicFlags[1] = true;
 
-		String s = canvas.readText("/option/init.txt");
+		String s = canvas.readResourceText("/option/init.txt");
 		GameScreen.debug = parseDebug(s);
  		hasRecord = false;
  		recordLoaded = false;
@@ -937,6 +924,8 @@ import javax.microedition.lcdui.Image;
 
 		// Only the first slot starts unlocked.
 		unlockedSlots[0] = true;
+		// No world-map scene is open until a script unlocks it (command 92).
+		sceneCleared = new boolean[Game.worldMap.length];
 
     	cachedId = -99;
     	progress = 0;
@@ -954,7 +943,7 @@ import javax.microedition.lcdui.Image;
 
     	 // Same double scaling as in loadGame: the player gets parsed speed times speedScale
     	 // squared.
-    	 player  = new BattleUnit(this,mapX, mapY,0, moveSpeed * speedScale,1,1,2);
+    	 mapData  = new BattleUnit(this,maxLevel, cameraY,0, moveSpeed * speedScale,1,1,2);
 
     	 storyList.removeAllElements();
 
@@ -965,17 +954,17 @@ import javax.microedition.lcdui.Image;
          Combatant.setSkill(unit, 24, 1);
 
      	// Safe to set here because flags was allocated just above.
-     	setFlag(unit.flagIndex);
+     	setFlag(unit.monsterId);
 
      	unitList.addElement(unit);
 
     	 activeMembers.removeAllElements();
 
-		updateProgress(5, false);
+		advanceProgress(5, false);
 
     	 memberStats.removeAllElements();
 
-    	 mapId = parseInitScene(s);
+    	 currentMap = parseInitScene(s);
 
     	 initPlace = parseInitPlace(s);
 
@@ -991,28 +980,28 @@ import javax.microedition.lcdui.Image;
     	 place[0] = snapX(place[0]);
     	 place[1] = snapY(place[1]);
 
-    	 updateProgress(5, false);
+    	 advanceProgress(5, false);
 
     	 int dir = parseInitDir(s);
 
-    	   loadMap(
-        		   mapId,
+    	   enterMap(
+        		   currentMap,
         		   place[0],
         		   place[1],
         		   dir);
 
-    	   player.tileX = mapX;
-        	player.tileY = mapY;
+    	   mapData.x = maxLevel;
+        	mapData.y = cameraY;
 
          loadImages();
-         updateProgress(5,true);
+         advanceProgress(5,true);
 
          initScene();
 
          // Five copies of item 9 are added after initScene.
          for(int i = 0; i < 5; i++)
          {
-        	 addItem(new Item(this, 9, Item.infoFor(9, this)));
+        	 addItem(new Item(this, 9, Item.getDurability(9)));
          }
 
          queueText(pendingText);
@@ -1027,6 +1016,17 @@ import javax.microedition.lcdui.Image;
 	    	{
 	    			displayState.play(0);
 	     	}
+	    }
+
+	    /**
+	     * Shows the map that was just entered: the map screen (state 2) with the map music, and no
+	     * earlier screen left to return to.
+	     */
+	    void initScene()
+	    {
+	    	history.removeAllElements();
+	    	screenState = 2;
+	    	playSound();
 	    }
 
 	    void prepareScene(int index)
@@ -1049,15 +1049,15 @@ import javax.microedition.lcdui.Image;
 		    	 }
 	    	 }
 	    	savedActors = null;
-	    	savedActors = collectActors(savedActors, player, true);
+	    	savedActors = addScriptLayer(savedActors, mapData, true);
 	    	backupActors = null;
 	    	respawnList.removeAllElements();
 
-	    	player.path = null;
-	    	player.follower = null;
+	    	mapData.path = null;
+	    	mapData.follower = null;
 	    	// select runs before apply for the same index.
-	    	getItemInfo().select(index);
-	    	getItemInfo().apply(index);
+	    	currentTile().prepare(index);
+	    	currentTile().load(index);
 
 	    	// The cache is released before gc so its images can be reclaimed.
 	    	releaseCache();
@@ -1071,7 +1071,6 @@ import javax.microedition.lcdui.Image;
     String nameText = null;
     static int stepScale = 1;
     static long gold2 = 0L;
-    Grid tileCache = new Grid();
     Image tileImage = null;
     Image mapImage = null;
     boolean showMenu = false;
@@ -1096,11 +1095,12 @@ import javax.microedition.lcdui.Image;
     int maxLevel = 10;
     int layer;
     static int screenState = 0;
+    // the state the music options return to
+    static int backState = 0;
     int lastAction = -99;
     int stepCounter = 0;
-    Combatant[] enemyTeam = null;
     Image bannerImage = null;
-    int[] slotStates = new int[teamSize];
+    int[] slotStates = new int[slotCount];
     int selectedSlot = 0;
     Image ballImage = null;
     Animation beAttackAnim = null;
@@ -1110,9 +1110,6 @@ import javax.microedition.lcdui.Image;
     Combatant currentCard;
     Combatant playerHero;
     Vector party = new Vector<>();
-    Vector myParty = new Vector<>();
-    Vector enemies = new Vector<>();
-    Vector battleEffects = new Vector<>();
     int cursor = 0;
     int battleOutcome = 0;
     boolean pendingReward = false;
@@ -1122,9 +1119,7 @@ import javax.microedition.lcdui.Image;
     EquipmentMenu battle = null;
     CharacterScreen activeHandler = null;
     String[] menuItems = null;
-    String[] infoItems = null;
     Actor[] actors;
-    Actor[] extraActors;
     Vector actions = new Vector<>();
     Vector currentList = null;
     static Figure activeUnit = null;
@@ -1132,7 +1127,6 @@ import javax.microedition.lcdui.Image;
     static int stage = 0;
     int currentMap = 0;
     Vector pendingTexts = new Vector<>();
-    String[] choiceTexts = null;
     int choiceIndex = 0;
     int menuScroll = 0;
     static Image worldMapImage = null;
@@ -1144,7 +1138,6 @@ import javax.microedition.lcdui.Image;
     Animation skillAnim = null;
     int pendingEvent = -1;
     MapEvent[] mapEvents = null;
-    Vector followers = new Vector<>();
     int returnCount = 0;
     int focusIndex = -1;
     int timeoutTicks = 120;
@@ -1164,8 +1157,8 @@ import javax.microedition.lcdui.Image;
         if (z) {
             mapImage = null;
         }
-        if (tileCache != null) {
-            tileCache.clear();
+        if (map != null) {
+            map.clear();
         }
         System.gc();
     }
@@ -1229,8 +1222,8 @@ import javax.microedition.lcdui.Image;
         // array, so createActors receives null.
         actors = null;
         System.gc();
-        actors = createActors(actors, mapData, true);
-        extraActors = null;
+        actors = addScriptLayer(actors, mapData, true);
+        animations = null;
         advanceProgress(3, false);
         actions.removeAllElements();
         advanceProgress(3, false);
@@ -1251,32 +1244,32 @@ import javax.microedition.lcdui.Image;
         history.removeAllElements();
         advanceProgress(3, true);
         System.gc();
-        mapData.facing = facing;
+        mapData.direction = facing;
         BattleUnit.reset(mapData);
-        initMapState();
+        initScene();
         if (col != -1 && row != -1) {
-            // Placement repeats until placeUnitAt returns 0, calling spawnMonsters with moveSpeed
+            // Placement repeats until checkPathBlocked returns 0, calling moveRight with moveSpeed
             // * stepScale on each pass; the loop ends only then.
-            for (int placed = placeUnitAt(1, moveSpeed * stepScale, maxLevel, cameraY, mapData); placed != 0;
-                    placed = placeUnitAt(1, moveSpeed * stepScale, maxLevel, cameraY, mapData)) {
-                spawnMonsters(moveSpeed * stepScale);
+            for (int placed = checkPathBlocked(1, moveSpeed * stepScale, maxLevel, cameraY, mapData); placed != 0;
+                    placed = checkPathBlocked(1, moveSpeed * stepScale, maxLevel, cameraY, mapData)) {
+                moveRight(moveSpeed * stepScale);
             }
         }
         mapData.path.removeAllElements();
         // Followers are stacked on the camera position with the player's facing and empty paths,
         // so none carries a path over from the previous map.
-        int size = followers.size();
+        int size = allyMaps.size();
         for (int i2 = 0; i2 < size; i2++) {
-            BattleUnit follower = (BattleUnit) followers.elementAt(i2);
+            BattleUnit follower = (BattleUnit) allyMaps.elementAt(i2);
             follower.path.removeAllElements();
             follower.x = maxLevel;
             follower.y = cameraY;
-            follower.facing = mapData.facing;
+            follower.direction = mapData.direction;
             BattleUnit.reset(follower);
         }
     }
 
-    public void setLastAction(int lastAction) {
+    public void handleKey(int lastAction) {
         this.lastAction = lastAction;
     }
 
@@ -1316,9 +1309,9 @@ import javax.microedition.lcdui.Image;
             case -2:
             case 56:
                 choiceIndex++;
-                // Wrapping assumes choiceTexts is non-null and non-empty; with an empty array, an
+                // Wrapping assumes dialogChoices is non-null and non-empty; with an empty array, an
                 // up press leaves choiceIndex at -1.
-                if (choiceIndex >= choiceTexts.length) {
+                if (choiceIndex >= dialogChoices.length) {
                     choiceIndex = 0;
                 }
                 break;
@@ -1326,13 +1319,13 @@ import javax.microedition.lcdui.Image;
             case 50:
                 choiceIndex--;
                 if (choiceIndex < 0) {
-                    choiceIndex = choiceTexts.length - 1;
+                    choiceIndex = dialogChoices.length - 1;
                 }
                 break;
             default:
                 break;
         }
-        setLastEvent(keyCode);
+        onKeyReleased(keyCode);
     }
 
     void handleKeyEvent(int keyCode) {
@@ -1385,7 +1378,7 @@ import javax.microedition.lcdui.Image;
                 GameShopMenu.captureFlag = false;
                 new GameShopMenu();
                 if (GameShopMenu.pendingItemId != -1) {
-                    Game game = Game.instance;
+                    Game game = Game.current;
                     new GameShopMenu();
                     game.returnItem(GameShopMenu.pendingItemId, currentMap);
                 }
@@ -1419,37 +1412,38 @@ import javax.microedition.lcdui.Image;
                 if (GameShopMenu.skillGridFullFlag) {
                     if (new GameShopMenu().confirmPendingHero()) {
                         gold2 += 1000L;
-                        playerHero.skillsChanged = true;
-                        learnSkill(battle.skill.id);
+                        playerHero.skillLocked = true;
+                        learnSkill(battle.selectedItem.id);
                     } else {
                         openOptions();
                         queueScript("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
                     }
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 if (evolvePending) {
                     evolvePending = false;
+                    confirmed = false;
                     beginEvolution(currentCard);
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 new GameShopMenu();
                 if (GameShopMenu.purchasingFlag) {
                     new GameShopMenu().finishPurchase(this);
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 new GameShopMenu();
                 if (GameShopMenu.flyModeFlag) {
                     new GameShopMenu().enableFlyFeature(this);
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 new GameShopMenu();
                 if (GameShopMenu.coinBonusFlag) {
                     new GameShopMenu().grantCoinBonus(this);
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 new GameShopMenu();
@@ -1459,19 +1453,20 @@ import javax.microedition.lcdui.Image;
                     // accepts it. A refusal returns the item for the current map, as the -7 path
                     // does.
                     if (new GameShopMenu().applyPendingItem(this)) {
-                        Game.instance.useItem();
+                        Game.current.useItem();
                     } else {
-                        Game game = Game.instance;
+                        Game game = Game.current;
                         new GameShopMenu();
                         game.returnItem(GameShopMenu.pendingItemId, currentMap);
+                        GameShopMenu.pendingItemId = -1;
                     }
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 new GameShopMenu();
                 if (GameShopMenu.coinPackFlag) {
                     new GameShopMenu().grantCoinPack(this);
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 new GameShopMenu();
@@ -1491,11 +1486,11 @@ import javax.microedition.lcdui.Image;
                         new GameShopMenu();
                         GameShopMenu.reviveTarget.status = null;
                         new GameShopMenu();
-                        GameShopMenu.reviveTarget.portrait = null;
+                        GameShopMenu.reviveTarget.sprite = null;
                         new GameShopMenu();
-                        GameShopMenu.reviveTarget.statusTurns = 0;
+                        GameShopMenu.reviveTarget.accessory = null;
                         new GameShopMenu();
-                        Combatant.refresh(GameShopMenu.reviveTarget);
+                        Combatant.recalcStats(GameShopMenu.reviveTarget);
                         new GameShopMenu();
                         GameShopMenu.reviveTarget.revived = true;
                         // battleOutcome returns to 0, so a -1 set when the party had no living
@@ -1510,7 +1505,7 @@ import javax.microedition.lcdui.Image;
                     }
                     new GameShopMenu();
                     GameShopMenu.reviveTarget = null;
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 new GameShopMenu();
@@ -1522,31 +1517,31 @@ import javax.microedition.lcdui.Image;
                         screenState = 35;
                         instance.creatures[instance.selectedSlot] = null;
                         party.addElement(targetUnit);
-                        enemies.removeElement(targetUnit);
+                        effects2.removeElement(targetUnit);
                         enterScene("\u6355\u7f1a\u6210\u529f\uff0c\u662f\u5426\u8981\u4e3a\u4f60\u7684\u65b0\u4f19\u4f34\u53d6\u540d\u5b57\uff1f");
                     }
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 new GameShopMenu();
                 if (GameShopMenu.lockSkillFlag) {
                     new GameShopMenu().enableLockPicking(this);
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 new GameShopMenu();
                 if (GameShopMenu.pendingHero != null) {
                     new GameShopMenu().removeLevelCap(this);
-                    setLastEvent(keyCode);
+                    onKeyReleased(keyCode);
                     return;
                 }
                 switch (menuState) {
                     case 13:
-                        handleKeyEquipmentReplace(keyCode);
-                        setLastEvent(keyCode);
+                        onReplaceKey(keyCode);
+                        onKeyReleased(keyCode);
                         break;
                     case 16:
-                        getBattleView().handleKey(keyCode);
+                        currentPlayer().handleListKey(keyCode);
                         break;
                     case 20:
                         activeHandler.handleKey(keyCode);
@@ -1560,17 +1555,17 @@ import javax.microedition.lcdui.Image;
                         break;
                     case 29:
                     case 30:
-                        handlePartyKey(keyCode);
+                        onSubMenuKey(keyCode);
                         break;
                     case 35:
-                        getBattleView().handleRenameKey(keyCode);
+                        currentPlayer().handleRenameKey(keyCode);
                         break;
                     case 72:
-                        Game.instance.handleKey(keyCode);
+                        Game.current.handleKey(keyCode);
                         break;
                     case 74:
                     case 75:
-                        battle.handleKey(keyCode);
+                        battle.dispatchKey(keyCode);
                         break;
                     case 84:
                         // This is the same focus restore as the -7 path, done before the shop sees
@@ -1580,7 +1575,7 @@ import javax.microedition.lcdui.Image;
                             focusIndex = -1;
                         }
                         new GameShopMenu().handleKey(keyCode, this);
-                        setLastEvent(keyCode);
+                        onKeyReleased(keyCode);
                         break;
                     default:
                         break;
@@ -1696,16 +1691,16 @@ import javax.microedition.lcdui.Image;
             displayState.play(0);
         }
         autoScroll = true;
-        if (enemyTeam != null) {
-            for (int i = 0; i < enemyTeam.length; i++) {
-                enemyTeam[i] = null;
+        if (activeFighters != null) {
+            for (int i = 0; i < activeFighters.length; i++) {
+                activeFighters[i] = null;
             }
         }
-        enemyTeam = null;
-        battleEffects.removeAllElements();
+        activeFighters = null;
+        effectQueue.removeAllElements();
         System.gc();
-        myParty.removeAllElements();
-        enemies.removeAllElements();
+        activeUnits.removeAllElements();
+        effects2.removeAllElements();
         System.gc();
         portraitImage = null;
         frameImage = null;
@@ -1716,21 +1711,21 @@ import javax.microedition.lcdui.Image;
         Item.clearCache();
         clearAttackImages();
         System.gc();
-        Combatant.clearCache();
+        Combatant.resetAll();
         Attributes.clearCache();
         System.gc();
-        int size = myParty.size();
+        int size = activeUnits.size();
         for (int i = 0; i < size; i++) {
-            Combatant unit = (Combatant) myParty.elementAt(i);
-            if (unit != null && unit.portrait != null) {
-                unit.portrait = null;
-                Combatant.releasePortrait(unit);
+            Combatant unit = (Combatant) activeUnits.elementAt(i);
+            if (unit != null && unit.sprite != null) {
+                unit.sprite = null;
+                Combatant.releaseImage(unit.monsterId);
             }
         }
         for (int i = 0; i < myTeam.length; i++) {
             if (myTeam[i] != null) {
-                myTeam[i].portrait = null;
-                Combatant.releasePortrait(myTeam[i]);
+                myTeam[i].sprite = null;
+                Combatant.releaseImage(myTeam[i].monsterId);
                 myTeam[i] = null;
             }
         }
@@ -1789,23 +1784,43 @@ import javax.microedition.lcdui.Image;
     }
 
     /**
+     * Runs once the result messages are read (states 31 and 32): the battle's ailments, buffs
+     * and turn marks leave the party, then the battle ends.
+     */
+    void updateParty() {
+        int size = party.size();
+        for (int i = 0; i < size; i++) {
+            Combatant unit = (Combatant) party.elementAt(i);
+            unit.status = null;
+            unit.accessory = null;
+            unit.acted = false;
+            Combatant.resetState(unit);
+            // resetStats takes 0 hp for a new unit and would refill a fallen one
+            if (unit.alive) {
+                Combatant.recalcStats(unit);
+            }
+        }
+        releaseResources();
+    }
+
+    /**
      * True when any unit on that side is alive; an empty list gives false. Every element must be a
      * non-null Unit.
      */
     boolean hasReadyUnit(boolean playerTeam) {
         boolean found = false;
         if (playerTeam) {
-            int size = myParty.size();
+            int size = activeUnits.size();
             for (int i = 0; i < size; i++) {
-                if (((Combatant) myParty.elementAt(i)).alive) {
+                if (((Combatant) activeUnits.elementAt(i)).alive) {
                     return true;
                 }
             }
             return found;
         }
-        int size = enemies.size();
+        int size = effects2.size();
         for (int i = 0; i < size; i++) {
-            if (((Combatant) enemies.elementAt(i)).alive) {
+            if (((Combatant) effects2.elementAt(i)).alive) {
                 found = true;
                 break;
             }
@@ -1817,8 +1832,8 @@ import javax.microedition.lcdui.Image;
      * Column 0 of each skills row holds the skill id; returns the first matching row, or -1.
      */
     int findSkillIndex(Combatant unit, int skillId) {
-        for (int i = 0; i < unit.skills.length; i++) {
-            if (skillId == unit.skills[i][0]) {
+        for (int i = 0; i < unit.statusSlots.length; i++) {
+            if (skillId == unit.statusSlots[i][0]) {
                 return i;
             }
         }
@@ -1873,7 +1888,7 @@ import javax.microedition.lcdui.Image;
             // every-20th-call shop opening.
             case -7:
                 popState();
-                bannerImage = null;
+                fontImage = null;
                 menuItems = null;
                 tickRandomEvent();
                 clearAttackImages();
@@ -1905,10 +1920,10 @@ import javax.microedition.lcdui.Image;
 
     void handleMenuItem(String itemText) {
         if (itemText.equals("\u667a\u56ca\u56e2")) {
-            openAdvisors();
+            pushSceneClearPages();
         }
         if (itemText.equals("\u6e38\u620f\u5e2e\u52a9")) {
-            MenuScreen.showHelp(canvas);
+            MenuScreen.startHelp(canvas);
         } else if (itemText.equals("\u8d85\u7ea7\u5546\u5e97")) {
             new GameShopMenu().open(this);
         } else if (itemText.equals("\u9000\u51fa\u6e38\u620f")) {
@@ -1919,21 +1934,21 @@ import javax.microedition.lcdui.Image;
             } else {
                 confirmed = false;
                 exitGame();
-                canvas.mode = 1;
-                canvas.nextScreen = 21;
+                canvas.pendingAction = 1;
+                canvas.nextScreenId = 21;
                 screenState = 21;
-                canvas.applyScreen();
+                canvas.updateFrame();
             }
         } else if (itemText.equals("\u67e5\u770b\u4efb\u52a1")) {
-            openQuests();
+            pushSceneToMenu();
         } else if (itemText.equals("\u6211\u7684\u4ed3\u5e93")) {
-            openStorage();
+            pushBattleScene();
         } else if (itemText.equals("\u6211\u7684\u961f\u4f0d")) {
             openPartyMenu();
         } else if (itemText.equals("\u6536\u96c6\u56fe\u9274")) {
             openBagMenu();
         } else if (itemText.equals("\u4e16\u754c\u5730\u56fe")) {
-            Game.openWorldMap(this, mapIndex, currentMap, 0, -1, screenState);
+            Game.start(this, mapIndex, currentMap, 0, -1, screenState);
         } else if (itemText.equals("\u6e38\u620f\u5b58\u50a8")) {
             if (!confirmed) {
                 enterScene("\u5b58\u50a8\u6e38\u620f\u5c06\u4f1a\u8986\u76d6\u4e4b\u524d\u7684\u8fdb\u5ea6\uff0c\u662f\u5426\u786e\u5b9a\uff1f");
@@ -1947,8 +1962,17 @@ import javax.microedition.lcdui.Image;
                 queueScript("\u5b58\u50a8\u5b8c\u6bd5", null);
             }
         } else if (itemText.equals("\u6e38\u620f\u8bbe\u7f6e")) {
-            MenuScreen.openSettings(screenState);
+            MenuScreen.openSoundMenu(screenState);
         }
+    }
+
+    // Leaves the game for the title menu: the game menu and the screen history are dropped; the
+    // rest of the game data is released when GameScreen switches to the menu screen.
+    void exitGame() {
+        menuItems = null;
+        fontImage = null;
+        clearAttackImages();
+        history.removeAllElements();
     }
 
     void handleListKey(int keyCode) {
@@ -1994,7 +2018,7 @@ import javax.microedition.lcdui.Image;
                 // Page and scroll reset before popState, so the next visit starts on page 0.
                 infoScroll = 0;
                 infoPage = 0;
-                infoItems = null;
+                contextItems = null;
                 popState();
                 break;
             case -6:
@@ -2004,17 +2028,17 @@ import javax.microedition.lcdui.Image;
                 break;
             case -2:
             case 56:
-                infoPage++;
-                // infoItems must be non-null here; only the -7 path clears it.
-                if (infoPage >= infoItems.length) {
-                    infoPage = 0;
+                infoScroll++;
+                // contextItems must be non-null here; only the -7 path clears it.
+                if (infoScroll >= contextItems.length) {
+                    infoScroll = 0;
                 }
                 break;
             case -1:
             case 50:
-                infoPage--;
-                if (infoPage < 0) {
-                    infoPage = infoItems.length - 1;
+                infoScroll--;
+                if (infoScroll < 0) {
+                    infoScroll = contextItems.length - 1;
                 }
                 break;
             default:
@@ -2101,7 +2125,7 @@ import javax.microedition.lcdui.Image;
             } else {
                 Combatant unitToDemon = (Combatant) party.elementAt(this.selectedIndex);
                 // Kinds 96 to 98 are protected from refining.
-                if (unitToDemon.kind >= 96 && unitToDemon.kind <= 98) {
+                if (unitToDemon.monsterId >= 96 && unitToDemon.monsterId <= 98) {
                     queueScript("主要角色，不能炼化", null);
                 } else {
                     // Two-pass confirmation. The first call only shows the prompt. The action runs
@@ -2127,8 +2151,8 @@ import javax.microedition.lcdui.Image;
                         // One roll in three succeeds. Of the successes, two in three give gold and
                         // one in three gives an item. Overall that is 2/9 gold, 1/9 item and 2/3
                         // failure, and the unit is lost in every case.
-                        if (Util.nextInt(random, 3) == 0) {
-                            if (Util.nextInt(random, 3) != 0) {
+                        if (Util.randomInt(random, 3) == 0) {
+                            if (Util.randomInt(random, 3) != 0) {
                                 // 金钱：等级的5倍，限定在10到1000之间
                                 int money = unitToDemon.level * 5;
                                 // Example: level 1 gives 5, raised to 10. Level 300 gives 1500,
@@ -2144,22 +2168,22 @@ import javax.microedition.lcdui.Image;
                             } else {
                                 // The item is drawn from group 0, 7 or 9, with equal chance.
                                 int[] pills = new int[]{0, 7, 9};
-                                int bid = pills[Util.nextInt(random, pills.length)];
-                                int[] otherItem = Item.group(bid);
+                                int bid = pills[Util.randomInt(random, pills.length)];
+                                int[] otherItem = Item.idsOf(bid);
                                 // Starts from the last id of the group. It steps down one grade
                                 // while the next lower grade is still above 2000, so it stops on
                                 // the grade whose lower grade is at or below 2000.
                                 int itemId = otherItem[otherItem.length - 1];
                                 while (true) {
-                                    int next = Item.lowerGrade(itemId, instance);
+                                    int next = Item.lowerGrade(itemId);
                                     if (next <= 2000) {
                                         break;
                                     }
-                                    itemId = Item.lowerGrade(itemId, instance);
+                                    itemId = Item.lowerGrade(itemId);
                                 }
-                                Item item = instance.createItem(itemId);
+                                Item item = instance.createFrame(itemId);
                                 addItem(item);
-                                queueScript("炼化获得 " + Item.nameOf(item, item.id, this), null);
+                                queueScript("炼化获得 " + Item.getName(item, item.id), null);
                             }
                         } else {
                             queueScript("炼化失败", null);
@@ -2176,7 +2200,7 @@ import javax.microedition.lcdui.Image;
             } else {
                 Combatant unitToRemove = (Combatant) party.elementAt(this.selectedIndex);
                 if (!confirmed) {
-                    String nameStr = Combatant.nameOf(unitToRemove.kind, this);
+                    String nameStr = Combatant.nameOf(unitToRemove.monsterId, this);
                     enterScene("是否确定抛弃 " + nameStr + "?");
                 } else {
                     confirmed = false;
@@ -2217,9 +2241,8 @@ import javax.microedition.lcdui.Image;
             case 56:  //8
             {
                 this.selectedIndex = this.selectedIndex + 1;
-                // The cursor wraps over a fixed 192 slots, so heightMap must hold at least 192
-                // entries.
-                if (this.selectedIndex >= 192) {
+                // The cursor wraps over the species list, as the collection paint does.
+                if (this.selectedIndex >= Combatant.monsters.length) {
                     this.selectedIndex = 0;
                 }
                 break;
@@ -2229,7 +2252,7 @@ import javax.microedition.lcdui.Image;
             {
                 this.selectedIndex = this.selectedIndex - 1;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = 191;
+                    this.selectedIndex = Combatant.monsters.length - 1;
                 }
                 break;
             }
@@ -2237,7 +2260,7 @@ import javax.microedition.lcdui.Image;
             case -6:
             case 53:  //5
             {
-                // Only slots with a nonzero heightMap value can be entered.
+                // Only slots with a nonzero completion value can be entered.
                 if (this.completion[this.selectedIndex] != 0) {
                     enter(this.selectedIndex, (Figure) null);
                 }
@@ -2313,13 +2336,13 @@ import javax.microedition.lcdui.Image;
     boolean canUseItem(Combatant unit, Item item) {
         // Id 8 with stock left passes before any unit check, so it is allowed even for a null or
         // dead unit.
-        if (item.id == 8 && item.amount > 0) {
+        if (item.id == 8 && item.durability > 0) {
             return true;
         }
         if (unit == null || item == null) {
             return false;
         }
-        if (!(unit.alive && item.amount > 0 && Item.isUsable(item.id, this))) {
+        if (!(unit.alive && item.durability > 0 && Item.isUsable(item.id))) {
             return false;
         }
         return true;
@@ -2329,11 +2352,11 @@ import javax.microedition.lcdui.Image;
         if (unit == null || item == null) {
             return false;
         }
-        if (!(unit.alive && item.amount > 0 && Item.isEquipment(item.id, this))) {
+        if (!(unit.alive && item.durability > 0 && Item.isEquippable(item.id))) {
             return false;
         }
         // A unit weapon type of -1 accepts any weapon. Otherwise the item type must match exactly.
-        if (Item.isWeapon(item.id, this) && Combatant.weaponType(unit.kind, this) != -1 && Combatant.weaponType(unit.kind, this) != Item.typeOf(item.id, this)) {
+        if (Item.isWeapon(item.id) && Combatant.getMonsterWidFlag(unit.monsterId, this) != -1 && Combatant.getMonsterWidFlag(unit.monsterId, this) != Item.groupOf(item.id)) {
             return false;
         }
         return true;
@@ -2353,11 +2376,11 @@ import javax.microedition.lcdui.Image;
         String state = String.valueOf(screenState);
         history.addElement(state + "@0");
         this.playerHero = (Combatant) this.party.elementAt(this.selectedIndex);
-        Item item = this.battle.current;
+        Item item = this.battle.selectedItem;
         Vector menus = new Vector();
         this.contextItems = null;
         infoScroll = 0;
-        if (Item.isForgeable(item.id, this)) {
+        if (Item.isForgeable(item.id)) {
             menus.addElement("锻造装备");
         } else if (canUseItem(this.playerHero, item)) {
             menus.addElement("给予使用");
@@ -2375,7 +2398,7 @@ import javax.microedition.lcdui.Image;
         String state = String.valueOf(screenState);
         history.addElement(state + "@0");
         this.playerHero = (Combatant) this.party.elementAt(this.selectedIndex);
-        Item item = this.battle.current;
+        Item item = this.battle.selectedItem;
         Vector menus = new Vector();
         this.contextItems = null;
         infoScroll = 0;
@@ -2422,7 +2445,7 @@ import javax.microedition.lcdui.Image;
     boolean isReadyToEvolve(Combatant unit) {
         // Needs stage 0 and level 29 or more. Kinds where kind+1 is a multiple of 3 (2, 5, 8, …)
         // never qualify, while kinds 0, 1, 3, 4 can.
-        if (unit.stage == 0 && (unit.kind + 1) % 3 != 0 && unit.level >= 29) {
+        if (unit.actionCount == 0 && (unit.monsterId + 1) % 3 != 0 && unit.level >= 29) {
             return true;
         }
         return false;
@@ -2430,31 +2453,31 @@ import javax.microedition.lcdui.Image;
 
     void learnSkill(int id) {
         // Skill items map to skill indices by subtracting typeSpan*9 from the item id.
-        if (Combatant.hasSkill(this.playerHero, id - Item.typeSpan * 9)) {
+        if (Combatant.hasStatus(this.playerHero, id - Item.groupSize * 9)) {
             queueScript("已有此技能！", null);
-        } else if (playerHero.skillCount == 6) {
+        } else if (playerHero.statusCount == 6) {
             openOptions();
             queueScript("特技已满，请选择替换", null);
         } else {
-            int idx1 = id - Item.typeSpan * 9;
+            int idx1 = id - Item.groupSize * 9;
             String msg = "";
-            if (Combatant.addSkill(this.playerHero, idx1, 1)) {
+            if (Combatant.setSkill(this.playerHero, idx1, 1)) {
                 msg = cardLabel(this.playerHero, true) + " 已经学会 " + SkillInfo.nameOf(idx1, this);
                 // After the item is used up, an empty type list returns to page 0. Otherwise the
                 // cursor moves back one, not below 0, so it stays on an existing entry.
-                if (expireEntry(this.battle.current)) {
-                    int c = itemsOfType(Item.typeOf(this.battle.current.id, this)).size();
+                if (expireEntry(this.battle.selectedItem)) {
+                    int c = getCardList(Item.groupOf(this.battle.selectedItem.id)).size();
                     if (c <= 0) {
-                        this.battle.refresh();
-                        this.battle.page = 0;
-                        this.battle.cursor = 0;
-                        this.battle.selection = null;
+                        this.battle.returnToList();
+                        this.battle.subState = 0;
+                        this.battle.listIndex = 0;
+                        this.battle.descLines = null;
                     } else {
-                        this.battle.cursor--;
-                        if (this.battle.cursor < 0) {
-                            this.battle.cursor = 0;
+                        this.battle.listIndex--;
+                        if (this.battle.listIndex < 0) {
+                            this.battle.listIndex = 0;
                         }
-                        this.battle.refresh();
+                        this.battle.returnToList();
                     }
                 }
             } else {
@@ -2473,11 +2496,11 @@ import javax.microedition.lcdui.Image;
         } else if (option.equals("取消")) {
             closeMenu();
         } else if (option.equals("给予使用")) {
-            Item item = this.battle.current;
+            Item item = this.battle.selectedItem;
             int id = item.id;
             if (!confirmed) {
-                int skillId = Item.typeOf(id, this);
-                String nameStr = Item.nameOf(this.battle.current, this.battle.current.id, this);
+                int skillId = Item.groupOf(id);
+                String nameStr = Item.getName(this.battle.selectedItem, this.battle.selectedItem.id);
                 if (skillId == 9) {
                     enterScene("是否确定让 " + instance.cardLabel(this.playerHero, true) + " 学习 " + nameStr + " ?");
                 } else {
@@ -2485,15 +2508,15 @@ import javax.microedition.lcdui.Image;
                 }
             } else {
                 confirmed = false;
-                int itemId = this.battle.current.id;
-                if (Item.typeOf(itemId, this) == 9) //学习技能
+                int itemId = this.battle.selectedItem.id;
+                if (Item.groupOf(itemId) == 9) //学习技能
                 {
                     // Units with 2 to 5 skills that are not skillLocked and lack this skill go
                     // through the shop's full-grid path. Every other case learns directly.
-                    if (this.playerHero.skillCount >= 2 && this.playerHero.skillCount < 6) {
+                    if (this.playerHero.statusCount >= 2 && this.playerHero.statusCount < 6) {
                         if (!this.playerHero.skillLocked) {
-                            int idx1 = itemId - Item.typeSpan * 9;
-                            if (!Combatant.hasSkill(this.playerHero, idx1)) {
+                            int idx1 = itemId - Item.groupSize * 9;
+                            if (!Combatant.hasStatus(this.playerHero, idx1)) {
                                 new GameShopMenu().showSkillGridFull();
                             } else {
                                 this.learnSkill(itemId);
@@ -2506,20 +2529,20 @@ import javax.microedition.lcdui.Image;
                     }
                 } else {
                     // Non-skill items take effect first and are consumed afterwards.
-                    Item.useOn(this.battle.current, this, this.playerHero);
-                    if (expireEntry(this.battle.current)) {
-                        int c = itemsOfType(Item.typeOf(this.battle.current.id, this)).size();
+                    Item.applyPotion(this.battle.selectedItem, this, this.playerHero);
+                    if (expireEntry(this.battle.selectedItem)) {
+                        int c = getCardList(Item.groupOf(this.battle.selectedItem.id)).size();
                         if (c <= 0) {
-                            this.battle.refresh();
-                            this.battle.page = 0;
-                            this.battle.cursor = 0;
-                            this.battle.selection = null;
+                            this.battle.returnToList();
+                            this.battle.subState = 0;
+                            this.battle.listIndex = 0;
+                            this.battle.descLines = null;
                         } else {
-                            this.battle.cursor--;
-                            if (this.battle.cursor < 0) {
-                                this.battle.cursor = 0;
+                            this.battle.listIndex--;
+                            if (this.battle.listIndex < 0) {
+                                this.battle.listIndex = 0;
                             }
-                            this.battle.refresh();
+                            this.battle.returnToList();
                         }
                     }
                     closeMenu();
@@ -2528,18 +2551,18 @@ import javax.microedition.lcdui.Image;
             }
         } else if (option.equals("给予装备")) {
             int x = 0;
-            Item item = this.battle.current;
+            Item item = this.battle.selectedItem;
             Item item1 = null;
-            int eid = Item.typeOf(item.id, this);
-            if (Item.isWeapon(item.id, this)) {
-                item1 = this.playerHero.weapon;
+            int eid = Item.groupOf(item.id);
+            if (Item.isWeapon(item.id)) {
+                item1 = this.playerHero.primaryGear;
             } else {
                 // Weapons always go in the weapon slot. Other gear uses the slot slotOf picks for
                 // its type.
-                x = Combatant.slotOf(this.playerHero, eid);
-                item1 = this.playerHero.equipment[x];
+                x = Combatant.indexOfSlot(this.playerHero, eid);
+                item1 = this.playerHero.gearSlots[x];
             }
-            String nameStr = Item.nameOf(item, item.id, this);
+            String nameStr = Item.getName(item, item.id);
             String msgStr = "是否确定 为 " + cardLabel(this.playerHero, true) + " 装备 " + nameStr + " ?";
             // The warning is appended only when the target slot already holds an item.
             if (item1 != null) {
@@ -2550,26 +2573,32 @@ import javax.microedition.lcdui.Image;
             } else {
                 // The selection is dropped and the count is taken after equipping, so the list
                 // reflects the item just given.
-                this.battle.selection = null;
+                this.battle.descLines = null;
                 confirmed = false;
-                equipItem(this.playerHero, this.battle.current);
-                int c = itemsOfType(Item.typeOf(this.battle.current.id, this)).size();
+                equipItem(this.playerHero, this.battle.selectedItem);
+                int c = getCardList(Item.groupOf(this.battle.selectedItem.id)).size();
                 closeMenu();
                 resetCursor();
                 if (c <= 0) {
-                    this.battle.refresh();
-                    this.battle.page = 0;
-                    this.battle.cursor = 0;
-                    this.battle.selection = null;
+                    this.battle.returnToList();
+                    this.battle.subState = 0;
+                    this.battle.listIndex = 0;
+                    this.battle.descLines = null;
                 } else {
-                    this.battle.cursor--;
-                    if (this.battle.cursor < 0) {
-                        this.battle.cursor = 0;
+                    this.battle.listIndex--;
+                    if (this.battle.listIndex < 0) {
+                        this.battle.listIndex = 0;
                     }
-                    this.battle.refresh();
+                    this.battle.returnToList();
                 }
                 queueScript("已经装备完毕", null);
             }
+        } else if (option.equals("锻造装备")) {
+            // Back to the bag, where the forge list picks the equipment to forge with this item.
+            closeMenu();
+            resetCursor();
+            this.battle.showForgeList();
+            queueScript("选择您要锻造的装备!", null);
         }
     }
 
@@ -2775,8 +2804,8 @@ import javax.microedition.lcdui.Image;
             {
                 // infoPage doubles as the index of the skill slot being replaced. Its range is 0
                 // to skillCount-1.
-                int oldId = this.playerHero.skills[infoPage][0];
-                int newId = this.battle.current.id - Item.typeSpan * 9;
+                int oldId = this.playerHero.statusSlots[infoPage][0];
+                int newId = this.battle.selectedItem.id - Item.groupSize * 9;
                 if (!confirmed) {
                     enterScene("是否确定将 " + cardLabel(this.playerHero, true) + " 的特技 " + SkillInfo.nameOf(
                             oldId, this) + " 替换成 " + SkillInfo.nameOf(newId, this));
@@ -2784,27 +2813,27 @@ import javax.microedition.lcdui.Image;
                     confirmed = false;
                     // The slot takes the new skill id, and its two other fields restart at 1 and
                     // 0.
-                    this.playerHero.skills[infoPage][0] = newId;
-                    this.playerHero.skills[infoPage][1] = 1;
-                    this.playerHero.skills[infoPage][2] = 0;
+                    this.playerHero.statusSlots[infoPage][0] = newId;
+                    this.playerHero.statusSlots[infoPage][1] = 1;
+                    this.playerHero.statusSlots[infoPage][2] = 0;
                     // Three pops, the same as cancel, so confirming and backing out return to the
                     // same screen.
                     popState();
                     popState();
                     popState();
-                    if (expireEntry(this.battle.current)) {
-                        int c = itemsOfType(Item.typeOf(this.battle.current.id, this)).size();
+                    if (expireEntry(this.battle.selectedItem)) {
+                        int c = getCardList(Item.groupOf(this.battle.selectedItem.id)).size();
                         if (c <= 0) {
-                            this.battle.refresh();
-                            this.battle.page = 0;
-                            this.battle.cursor = 0;
-                            this.battle.selection = null;
+                            this.battle.returnToList();
+                            this.battle.subState = 0;
+                            this.battle.listIndex = 0;
+                            this.battle.descLines = null;
                         } else {
-                            this.battle.cursor--;
-                            if (this.battle.cursor < 0) {
-                                this.battle.cursor = 0;
+                            this.battle.listIndex--;
+                            if (this.battle.listIndex < 0) {
+                                this.battle.listIndex = 0;
                             }
-                            this.battle.refresh();
+                            this.battle.returnToList();
                         }
                     }
                     queueScript("替换完成", null);
@@ -2816,7 +2845,7 @@ import javax.microedition.lcdui.Image;
             {
                 infoPage = infoPage - 1;
                 if (infoPage < 0) {
-                    infoPage = this.playerHero.skillCount - 1;
+                    infoPage = this.playerHero.statusCount - 1;
                 }
                 break;
             }
@@ -2824,7 +2853,7 @@ import javax.microedition.lcdui.Image;
             case 56: //8
             {
                 infoPage = infoPage + 1;
-                if (infoPage >= this.playerHero.skillCount) {
+                if (infoPage >= this.playerHero.statusCount) {
                     infoPage = 0;
                 }
                 break;
@@ -2843,14 +2872,14 @@ import javax.microedition.lcdui.Image;
     }
 
     void onBackKey(int key) {
-        // The first back press collapses to one column and the next restores the scene. finishTurn
+        // The first back press collapses to one column and the next restores the scene. onKeyReleased
         // runs in both cases.
         if (columns > 1) {
             columns = 1;
         } else {
             restoreScene();
         }
-        finishTurn(key);
+        onKeyReleased(key);
     }
 
     void onPageKey(int key) {
@@ -2860,14 +2889,14 @@ import javax.microedition.lcdui.Image;
             case 56: //8
             {
                 // Paging stops at either end with no wrap-around. Only a real page change drops
-                // attrLines and backImage, letting the old page's image be collected.
+                // attrLines and attr, letting the old page's image be collected.
                 infoPage = infoPage + 1;
                 if (infoPage >= count) {
                     infoPage--;
                     break;
                 }
                 this.attrLines = null;
-                this.backImage = null;
+                this.attr = null;
                 System.gc();
                 break;
             }
@@ -2880,13 +2909,13 @@ import javax.microedition.lcdui.Image;
                     break;
                 }
                 this.attrLines = null;
-                this.backImage = null;
+                this.attr = null;
                 System.gc();
                 break;
             }
             case -7: {
                 this.attrLines = null;
-                this.backImage = null;
+                this.attr = null;
                 System.gc();
                 popState();
                 break;
@@ -2906,7 +2935,6 @@ import javax.microedition.lcdui.Image;
 	static int heroWidth = 8 ;
 	static int heroHeight = 9 ;
 	int mapOffsetX = 0 ;
-	int mapOffsetY = 0 ;
 	int highlight = 0 ;
 	int viewMode ;
 	int dialogTimer = 0 ;
@@ -2937,135 +2965,135 @@ import javax.microedition.lcdui.Image;
 	 * Passes a key to the handler of the current screen state.
 	 */
 	void dispatchAction(int action) {
-		// States 72 and 98 leave lastAction as it is, and state 2 calls finishTurn itself only for
-		// some keys. A state not listed here ignores the key.
+		// State 98 leaves lastAction as it is (Game.handleKey clears it for 72), and state 2 calls
+		// onKeyReleased itself only for some keys. A state not listed here ignores the key.
 		switch (screenState) {
 			case 2:
 				handleAction(action, mapData);
 				break;
 			case 3:
 				checkTimer(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 7:
 				onKeyClear(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 8:
-				handleKeyPress(action);
-				finishTurn(action);
+				handleKeyEvent(action);
+				onKeyReleased(action);
 				break;
 			case 99:
 			case 21:
-				onCursorKey(action);
-				finishTurn(action);
+				handleMainMenuKey(action);
+				onKeyReleased(action);
 				break;
 			case 20:
 				// activeHandler must be set before entering state 20.
 				activeHandler.handleKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 22:
 				handleListKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 23:
 				handleInfoKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 27:
 			case 28:
 				onMenuKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 29:
 			case 30:
 				onSubMenuKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 24:
 				onSlotKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 12:
 				handleKeyAction(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 13:
 				onReplaceKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 16:
 				currentPlayer().handleListKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 17:
 				currentPlayer().handleDetailKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 18:
 				currentPlayer().handleOptionKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 19:
 				currentPlayer().handleConfirmKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 88:
 				currentPlayer().handleKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 39:
 			case 105:
 			case 106:
 			case 107:
 				onListKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 72:
-				Game.instance.handleKey(action);
+				Game.current.handleKey(action);
 				break;
 			case 91:
 				onActivate(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 38:
 				onActionKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;	
 			case 98:
 				onBackKey(action);
 				break;
 			case 102:
 				onPageKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				break;
 			case 104:
-				advance2();
-				finishTurn(action);
+				leave();
+				onKeyReleased(action);
 				break;
 			case 78: 
 			case 79: 
-				MenuScreen.handleListKey(action);
-				finishTurn(action);
+				MenuScreen.handleTextKey(action);
+				onKeyReleased(action);
 				return;
 			case 74: 
 			case 75:
-				battle.handleKey(action);
-				finishTurn(action);
+				battle.dispatchKey(action);
+				onKeyReleased(action);
 				return;
 			case 41:
 				onSelectorKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				return;
 			case 80:
 				MenuScreen.handleSoundKey(action);
-				finishTurn(action);
+				onKeyReleased(action);
 				return;
 				
 			case 84:
 				new GameShopMenu().handleKey(action, this);
-				finishTurn(action);
+				onKeyReleased(action);
 				return;
 		}
 	}
@@ -3112,7 +3140,7 @@ import javax.microedition.lcdui.Image;
 		int startX = maxLevel - heroWidth
 				* Grid.tileWidth/2 ;
 		if (startX < Grid.tileWidth
-				|| startX >= map.cols
+				|| startX >= map.columns
 						* Grid.tileWidth
 						- heroWidth
 						* Grid.tileWidth
@@ -3153,7 +3181,7 @@ import javax.microedition.lcdui.Image;
 		
 		int i = scrollY + key;
 		if (i > (canvas.getHeight() - heroHeight *  Grid.tileHeight )  / 2) {
-			key = mapOffsetY - 1;
+			key = animFrame2 - 1;
 			if (key >= 0) {
 				scrollRowBack(key);
 				scrollY = i - Grid.tileHeight;
@@ -3164,12 +3192,12 @@ import javax.microedition.lcdui.Image;
 	
 	void moveRight(int key) {
 		maxLevel += key;
-		if (maxLevel > map.cols * Grid.tileWidth - Grid.tileWidth) {
+		if (maxLevel > map.columns * Grid.tileWidth - Grid.tileWidth) {
 			maxLevel -= key;
 			return;
 		}
 		Bounds b = Animation.boundsOf(spriteOf(mapData), mapData.state , mapData.frame);
-		if (maxLevel + b.x + b.width > map.cols
+		if (maxLevel + b.x + b.width > map.columns
 				* Grid.tileWidth
 				- Grid.tileWidth
 				- (heroWidth * Grid.tileWidth - canvas.getWidth() >> 1)) {
@@ -3179,7 +3207,7 @@ import javax.microedition.lcdui.Image;
 			clampCamera();
 			int n = maxLevel - heroWidth * Grid.tileWidth/2 ;
 			if (n <= Grid.tileWidth
-					|| n > map.cols * Grid.tileWidth - heroWidth
+					|| n > map.columns * Grid.tileWidth - heroWidth
 							* Grid.tileWidth
 							- Grid.tileWidth)
 				return;
@@ -3190,7 +3218,7 @@ import javax.microedition.lcdui.Image;
 			if (f + mapCols * Grid.tileWidth < canvas.getWidth()
 					- (canvas.getWidth() - heroWidth * Grid.tileWidth) / 2) {
 				key = mapOffsetX + 1;
-				if (key + mapCols <= map.cols) {
+				if (key + mapCols <= map.columns) {
 					scrollMapHorizontal(key);
 					scrollX = f + Grid.tileWidth;
 				}
@@ -3224,7 +3252,7 @@ import javax.microedition.lcdui.Image;
 			int i = scrollY - key;
 			if (i + mapRows2 * Grid.tileHeight < canvas.getHeight()
 					- (canvas.getHeight() - heroHeight * Grid.tileHeight) / 2) {
-				key = mapOffsetY + 1;
+				key = animFrame2 + 1;
 				if (key + mapRows2 <= map.rows) {
 					scrollMapVertical(key);
 					scrollY = i + Grid.tileHeight;
@@ -3243,7 +3271,7 @@ import javax.microedition.lcdui.Image;
 		int sz = v.size();
 		for (int i = 0; i < sz; i++) {
 			Item item = (Item) v.elementAt(i);
-			if (item.type == key)
+			if (item.id == key)
 				n++;
 		}
 		return n;
@@ -3261,7 +3289,7 @@ import javax.microedition.lcdui.Image;
 		for (int i = 0; i < sz; i++) {
 			skit = (Effect) v.elementAt(i);
 			if (skit.id == action) {
-				if (skit.transparent == transparent && skit.stealth == stealth)
+				if (skit.completed == transparent && skit.updated == stealth)
 					return true;
 				else
 					return false;
@@ -3277,7 +3305,7 @@ import javax.microedition.lcdui.Image;
 		int[][] rg = getCoveredCells(x, w, y, h);
 		for (int i = 0; i < rg.length; i++) {
 			// cells on the outer border of the map always block
-			if (rg[i][0] < 1 || rg[i][0] >= map.cols - 1
+			if (rg[i][0] < 1 || rg[i][0] >= map.columns - 1
 					|| rg[i][1] < 1
 					|| rg[i][1] >= map.rows - 1)
 				return 1;
@@ -3514,14 +3542,14 @@ import javax.microedition.lcdui.Image;
 		}
 		case 48 :
 			clearMessage();
-			finishTurn(key);
+			onKeyReleased(key);
 			break;
 
 		case 57 :
 			if (pendingConfirm) {
 				if (!confirmState) {
 					confirmState = true;
-					setSkillIndex(1, 32);
+					setEntryValue(1, 32);
 				} else {
 					Bounds b2 = Animation.boundsOf(spriteOf(self), self.state
 							, self.frame);
@@ -3530,51 +3558,63 @@ import javax.microedition.lcdui.Image;
 					confirmState = false;
 					if (blockingTile(x2, y2, b2.width, b2.height,self) == 0) {
 						confirmState = false;
-						setSkillIndex(1, 1);
+						setEntryValue(1, 1);
 					} else
 						confirmState = true;
 				}
 			} else
 				new GameShopMenu().showFlyPrompt();
-			finishTurn(key);
+			onKeyReleased(key);
 			break;
 		case -6:
 			openMainMenu();
-			finishTurn(key);
+			onKeyReleased(key);
 			break;
 		case -7:
-			new GameShopMenu().pushSelectionState(this);
-			finishTurn(key);
+			new GameShopMenu().open(this);
+			onKeyReleased(key);
 			break;
 		case -5:
 		case 53:
 			if (currentList != null) {
 				advancePath();
-				finishTurn(key);
+				onKeyReleased(key);
 				return;
 			}
 			if (activeTrigger == null)
 				return;
 			useKey(activeTrigger);
-			finishTurn(key);
+			onKeyReleased(key);
 			break;
 		}
 	}
 	
+	/**
+	 * Key 0 on the map: drops the message being shown and the ones waiting after it.
+	 */
+	void clearMessage() {
+		if (cache != null) {
+			cache.removeAllElements();
+		}
+		currentText = null;
+		currentTextLines = null;
+		minDistance = 999;
+	}
+
 	void useKey(Spark t) {
 		Item item = t.item ;
 		String msg = "";
 		int key = 9;
-		// When keyRequired is false, opening needs an item of type 9 from listItems(0). Each
+		// When keyRequired is false, opening needs an item of type 9 from getCardList(0). Each
 		// opening costs one durability, and the item is removed at 0 or below. Without such an
 		// item the prompt is shown and the chest stays.
 		if (!keyRequired) {
-			Vector v = listItems(0);
+			Vector v = getCardList(0);
 			Item it = null;
 			int sz = v.size();
 			for (int i = 0; i < sz; i++) {
 				Item element = (Item) v.elementAt(i);
-				if (element.type == key) {
+				if (element.id == key) {
 					it = element;
 					break;
 				}
@@ -3595,7 +3635,7 @@ import javax.microedition.lcdui.Image;
 		if (item == null)
 			msg = "什么都没有";
 		else {
-			msg = "得到 " + Item.nameOf(item,item.type,this)+" !" ;
+			msg = "得到 " + Item.getName(item,item.id)+" !" ;
 			addItem(item);
 		}
 		queueText(msg);
@@ -3671,9 +3711,13 @@ import javax.microedition.lcdui.Image;
 		if (steps == null)
 			return;
 		int sz = steps.size();
+		// Every command of the step is marked running before any starts, so one that finishes at
+		// once does not start the next step while the others wait.
+		for (int i = 0; i < sz; i++)
+			((Figure) steps.elementAt(i)).active = true;
 		for (int i = 0; i < sz; i++) {
-			// Stops as soon as canvas.mode is 1, leaving the remaining steps inactive.
-			if (canvas.mode == 1) {
+			// Stops as soon as canvas.pendingAction is 1, leaving the remaining commands unstarted.
+			if (canvas.pendingAction == 1) {
 				return;
 			}
 			Figure c = (Figure) steps.elementAt(i);
@@ -3682,7 +3726,7 @@ import javax.microedition.lcdui.Image;
 		}
 	}
 	
-	public void finishTurn(int key) {
+	public void onKeyReleased(int key) {
 		// Resets lastAction to -99, and only on the map screen (state 2) refreshes the map unit's
 		// facing.
 		lastAction = -99;
@@ -3772,7 +3816,7 @@ import javax.microedition.lcdui.Image;
 			if(animStep2 < 5)animStep2++;
 
 			drawControls(g, true, true );
-			EquipmentMenu.drawHud(g);
+			EquipmentMenu.drawHeader(g);
 		}
 		g.setColor(color);
 	}
@@ -3827,7 +3871,6 @@ import javax.microedition.lcdui.Image;
   
   Combatant targetCard = null;
   
-  int currentPlayer = 0;
   
   Vector highlightRects = null;
   
@@ -3863,7 +3906,7 @@ import javax.microedition.lcdui.Image;
     int x0 = canvas.getWidth() - w >> 1;
     int y0 = canvas.getHeight() - messageHeight >> 1;
     int y = y0;
-    drawTitledPanel(g, x0, y0, w, messageHeight);
+    drawWindow(g, x0, y0, w, messageHeight);
     int oldColor = g.getColor();
     g.setColor(fadeRed, fadeGreen, fadeBlue);
     y += lineHeight;
@@ -3908,7 +3951,7 @@ import javax.microedition.lcdui.Image;
   // true for a recruited unit that is not in the team
   boolean isReserve(Combatant r)
   {
-    if ((r == null) || (!r.recruited)) {
+    if ((r == null) || (!r.alive)) {
       return false;
     }
     int count = myTeam.length;
@@ -3923,9 +3966,9 @@ import javax.microedition.lcdui.Image;
   int countSkills(Combatant r)
   {
     int num = 0;
-    for (int j = 0; j < r.skills.length; j++) {
+    for (int j = 0; j < r.statusSlots.length; j++) {
       // A skill entry whose first value is -1 counts as an empty slot.
-      if (r.skills[j][0] != -1) {
+      if (r.statusSlots[j][0] != -1) {
         num++;
       }
     }
@@ -3967,7 +4010,7 @@ import javax.microedition.lcdui.Image;
     history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
     screenState = 20;
     activeHandler.page = 0;
-    activeHandler.resources = Combatant.resourcesFor(r.typeId, this);
+    activeHandler.resources = Combatant.loadSprite(r.monsterId, this);
   }
   
   void endUnitAction() {
@@ -3993,9 +4036,9 @@ import javax.microedition.lcdui.Image;
     // 150 it starts at 150 + 90 - 18 = 222 and ends at 150.
     drawScrollList(g, menuItems, xx + (canvas.getWidth() - xx) - (canvas.getWidth() - xx) * animStep2 / 5, yy, w, h, selectedIndex);
     if (animStep2 < 5) animStep2++;
-    EquipmentMenu.drawOverlay(g);
+    EquipmentMenu.drawHeader(g);
     int alyTop = 30;
-    drawDialogFrame(g, 0, alyTop, 80, 23);
+    drawGold(g, 0, alyTop, 80, 23);
     g.drawImage(fontImage, 3, alyTop + 2, 0);
     
     drawNumber(g, gold, 40, alyTop + 5);
@@ -4073,11 +4116,11 @@ import javax.microedition.lcdui.Image;
           y += h;
         }
         if (a > 0) {
-          Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+          Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
         }
         
         if (c < count) {
-          Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
+          Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
         }
       }
       else
@@ -4089,7 +4132,7 @@ import javax.microedition.lcdui.Image;
     
     if (count > 0) {
       // Drawn even while the panel is still growing. selectedIndex must be below party.size().
-      drawCreatureInfo(g, (Combatant)party.elementAt(selectedIndex), -1);
+      drawUnitInfo(g, (Combatant)party.elementAt(selectedIndex), -1);
     }
     
     g.setColor(oldColor);
@@ -4100,15 +4143,15 @@ import javax.microedition.lcdui.Image;
   boolean unequipSlot(Combatant r, int slot)
   {
     Item oldItem = null;
-    if (Item.types[slot].weapon) {
-      oldItem = r.rune;
-      r.rune = null;
+    if (Item.itemTypes[slot].isWeapon) {
+      oldItem = r.primaryGear;
+      r.primaryGear = null;
     }
-    else if (Item.types[slot].wearable) {
-      int index = Combatant.slotIndex(r, slot);
+    else if (Item.itemTypes[slot].isEquip) {
+      int index = Combatant.indexOfSlot(r, slot);
       if (index != -1) {
-        oldItem = r.equipment[index];
-        r.equipment[index] = null;
+        oldItem = r.gearSlots[index];
+        r.gearSlots[index] = null;
       }
     }
     // Stats are recalculated even when the slot was already empty. The method returns true in
@@ -4116,7 +4159,7 @@ import javax.microedition.lcdui.Image;
     Combatant.recalcStats(r);
     if (oldItem != null) {
       // A removed item goes back to the list for its slot, so it can be equipped again.
-      slotItems(slot).addElement(oldItem);
+      getCardList(slot).addElement(oldItem);
       oldItem = null;
     }
     return true;
@@ -4125,23 +4168,23 @@ import javax.microedition.lcdui.Image;
   boolean equipItem(Combatant r, Item i)
   {
     // Items with no quantity left are refused before anything changes.
-    if (i.quantity <= 0) {
+    if (i.durability <= 0) {
       return false;
     }
-    Item oldItem; if (Item.isEquippable(i.typeId, this)) {
-      int slot = Item.slotOf(i.typeId, this);
+    Item oldItem; if (Item.isEquippable(i.id)) {
+      int slot = Item.groupOf(i.id);
       oldItem = null;
-      if (Item.isWeaponType(i.typeId, this)) {
-        oldItem = r.rune;
-        r.rune = i;
+      if (Item.isWeapon(i.id)) {
+        oldItem = r.primaryGear;
+        r.primaryGear = i;
       } else {
-        int index = Combatant.slotIndex(r, slot);
+        int index = Combatant.indexOfSlot(r, slot);
         // No -1 check here, unlike unequipSlot, so the unit must have a slot of this item's type.
-        oldItem = r.equipment[index];
-        r.equipment[index] = i;
+        oldItem = r.gearSlots[index];
+        r.gearSlots[index] = i;
       }
       Combatant.recalcStats(r);
-      Vector v = slotItems(slot);
+      Vector v = getCardList(slot);
       // The equipped item leaves its slot list and any displaced item joins the same list. The
       // count of items stays the same.
       v.removeElement(i);
@@ -4190,7 +4233,7 @@ import javax.microedition.lcdui.Image;
     int h = GameScreen.font.getHeight();
     // Integer percentage, rounded down: 7 of 30 completed gives 23%. completion must not be empty.
     String t = new StringBuffer().append("当前图鉴完成度").append(countCompleted() * 100 / completion.length).append("%").toString();
-    drawDialogFrame(g, 0, 0, canvas.getWidth(), 20);
+    drawGold(g, 0, 0, canvas.getWidth(), 20);
     
     drawOutlinedText(g, t, (canvas.getWidth() - GameScreen.font.stringWidth(t)) / 2, (20 - h) / 2, 16777215, 0);
     
@@ -4200,8 +4243,8 @@ import javax.microedition.lcdui.Image;
     // Two thirds of the free space goes above the panel. On a 320px screen the 212px panel starts
     // at y = 72.
     int panelY = (canvas.getHeight() - panelHeight) / 3 * 2;
-    drawTitledPanel(g, panelX, panelY, panelWidth, panelHeight);
-    int count = Combatant.catalog.length;int m = 0;int n = 0;
+    drawWindow(g, panelX, panelY, panelWidth, panelHeight);
+    int count = Combatant.monsters.length;int m = 0;int n = 0;
     m = panelHeight / h;
     if (count > m) {
       n = m;
@@ -4227,7 +4270,7 @@ import javax.microedition.lcdui.Image;
       }
       
       String name = new StringBuffer().append(j + 1).append(":").toString();
-      // An entry of 0 hides the name. completion must be at least as long as Unit.catalog.
+      // An entry of 0 hides the name. completion must be at least as long as Combatant.monsters.
       if (completion[j] == 0) {
         g.setColor(0);
         name = new StringBuffer().append(name).append("??未知??").toString();
@@ -4237,16 +4280,16 @@ import javax.microedition.lcdui.Image;
       }
       int x = panelX + 3 + (panelWidth - GameScreen.font.stringWidth(name)) / 2;
       g.drawString(name, x, y, 0);
-      drawCardIcon(g, Combatant.iconFor(Combatant.kindOf(j, this)), x + GameScreen.font.stringWidth(name) + 3, y);
+      drawRaceIcon(g, Combatant.factionName(Combatant.getMonsterWid(j, this)), x + GameScreen.font.stringWidth(name) + 3, y);
       
       y += h;
     }
     if (a > 0) {
-      Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+      Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
     }
     
     if (c < count) {
-      Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
+      Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
     }
     
     g.setColor(oldColor);
@@ -4271,7 +4314,7 @@ import javax.microedition.lcdui.Image;
     int panelWidth = canvas.getWidth() - 20;
     int panelX = (canvas.getWidth() - panelWidth) / 2;
     int panelY = 0 + 2;
-    drawTitledPanel(g, panelX, panelY, panelWidth, panelHeight);
+    drawWindow(g, panelX, panelY, panelWidth, panelHeight);
     if (count > 0) {
       int m = panelHeight / h;int n = 0;
       if (count > m) {
@@ -4307,14 +4350,14 @@ import javax.microedition.lcdui.Image;
         
         if (battle != null) {
           String use = "";
-          int code = battle.item.typeId;
-          Item.slotOf(code, this);
-          if (Item.isEquippable(code, this)) {
-            if (Item.isWeaponType(code, this))
+          int code = battle.selectedItem.id;
+          Item.groupOf(code);
+          if (Item.isEquippable(code)) {
+            if (Item.isWeapon(code))
             {
               // An item fits if the unit has no weapon type (-1) or that type matches the item's
               // slot.
-              if ((Combatant.weaponTypeOf(r.typeId, this) != Item.slotOf(code, this)) && (Combatant.weaponTypeOf(r.typeId, this) != -1)) {
+              if ((Combatant.getMonsterWidFlag(r.monsterId, this) != Item.groupOf(code)) && (Combatant.getMonsterWidFlag(r.monsterId, this) != -1)) {
                 use = "无法装";
               } else
                 use = "可以装";
@@ -4328,11 +4371,11 @@ import javax.microedition.lcdui.Image;
         y += h;
       }
       if (a > 0) {
-        Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+        Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
       }
       
       if (c < count) {
-        Util.drawRegion(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
+        Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
       }
     } else
     {
@@ -4341,7 +4384,7 @@ import javax.microedition.lcdui.Image;
     }
     
     mPaneY = canvas.getHeight() - mPaneH;
-    drawTitledPanel(g, mPaneX, mPaneY, canvas.getWidth(), mPaneH);
+    drawWindow(g, mPaneX, mPaneY, canvas.getWidth(), mPaneH);
     if (count > 0) {
       mPaneY = mPaneY + 3;
       Combatant r = (Combatant)party.elementAt(selectedIndex);
@@ -4349,16 +4392,16 @@ import javax.microedition.lcdui.Image;
       mPaneX = 3;
       drawOutlinedText(g, "武器：", mPaneX, mPaneY, 16777215, 0);
       mPaneX += 5;mPaneX += GameScreen.font.stringWidth("武器:");
-      if (r.rune != null) {
-        Util.drawRegion(canvas, g, Item.iconOf(r.rune.typeId, this), mPaneX, mPaneY, 16, 16, Item.frameOf(r.rune.typeId, this));
+      if (r.primaryGear != null) {
+        Util.drawFrame(canvas, g, Item.getImage(r.primaryGear.id, this), mPaneX, mPaneY, 16, 16, Item.getIconFrame(r.primaryGear.id));
         
-        g.drawImage(instance.iconFrame, mPaneX, mPaneY, 0);
+        g.drawImage(instance.itemFrameImage, mPaneX, mPaneY, 0);
         // Skips the 16px icon plus a 2px gap.
         mPaneX += 18;
-        int[] color = Item.colorOf(r.rune.typeId, this);
+        int[] color = Item.getBaseStats(r.primaryGear.id);
         g.setColor(color[0], color[1], color[2]);
         color = null;
-        drawOutlinedText(g, Item.nameOf(r.rune, r.rune.typeId, this), mPaneX, mPaneY, 16777215, 0);
+        drawOutlinedText(g, Item.getName(r.primaryGear, r.primaryGear.id), mPaneX, mPaneY, 16777215, 0);
       }
       else
       {
@@ -4368,20 +4411,20 @@ import javax.microedition.lcdui.Image;
       for (int j = 0; (j < 2) && (j < r.slotTypes.length); j++) {
         mPaneX = 3;
         mPaneY += h;
-        drawOutlinedText(g, new StringBuffer().append(Item.slotName(r.slotTypes[j])).append("：").toString(), mPaneX, mPaneY, 16777215, 0);
+        drawOutlinedText(g, new StringBuffer().append(Item.getTypeName(r.slotTypes[j])).append("：").toString(), mPaneX, mPaneY, 16777215, 0);
         
         mPaneX += 5;
-        mPaneX += GameScreen.font.stringWidth(new StringBuffer().append(Item.slotName(r.slotTypes[j])).append(":").toString());
-        int slot = Combatant.slotIndex(r, r.slotTypes[j]);
-        if (r.equipment[slot] != null) {
-          Util.drawRegion(canvas, g, Item.iconOf(r.equipment[slot].typeId, this), mPaneX, mPaneY, 16, 16, Item.frameOf(r.equipment[slot].typeId, this));
+        mPaneX += GameScreen.font.stringWidth(new StringBuffer().append(Item.getTypeName(r.slotTypes[j])).append(":").toString());
+        int slot = Combatant.indexOfSlot(r, r.slotTypes[j]);
+        if (r.gearSlots[slot] != null) {
+          Util.drawFrame(canvas, g, Item.getImage(r.gearSlots[slot].id, this), mPaneX, mPaneY, 16, 16, Item.getIconFrame(r.gearSlots[slot].id));
           
-          g.drawImage(instance.iconFrame, mPaneX, mPaneY, 0);
+          g.drawImage(instance.itemFrameImage, mPaneX, mPaneY, 0);
           mPaneX += 18;
-          int[] color = Item.colorOf(r.equipment[slot].typeId, this);
+          int[] color = Item.getBaseStats(r.gearSlots[slot].id);
           g.setColor(color[0], color[1], color[2]);
           color = null;
-          drawOutlinedText(g, Item.nameOf(r.equipment[slot], r.equipment[slot].typeId, this), mPaneX, mPaneY, 16777215, 0);
+          drawOutlinedText(g, Item.getName(r.gearSlots[slot], r.gearSlots[slot].id), mPaneX, mPaneY, 16777215, 0);
         }
         else
         {
@@ -4400,7 +4443,7 @@ import javax.microedition.lcdui.Image;
   {
     // A backdrop is chosen again on every call, so repeated draws switch between scene, white and
     // black.
-    int type = Util.nextInt(random, 3);
+    int type = Util.randomInt(random, 3);
     int oldColor = g.getColor();
     if (type == 0) {
       // Kind 2 draws this screen's own scene instead of the current SceneView.
@@ -4428,7 +4471,7 @@ import javax.microedition.lcdui.Image;
     int nn = drawNumber(g, gold, xx, yy);
     xx += nn;
     neededWidth += nn;
-    Util.drawRegion(canvas, g, digitSheet, xx, yy, 6, 9, 10);
+    Util.drawFrame(canvas, g, digitSheet, xx, yy, 6, 9, 10);
     xx += 6;
     neededWidth += 6;
     nn = drawNumber(g, diamond, xx, yy);
@@ -4439,7 +4482,7 @@ import javax.microedition.lcdui.Image;
   
   int computeUnitPower(Combatant r, int lv) { int power = 0;
     // Tier outweighs level by 20 to 1: level 5 at tier 2 gives 120 * (5 + 40) = 5400.
-    power = 120 * (lv + 20 * r.tier);
+    power = 120 * (lv + 20 * r.actionCount);
     return power;
   }
   
@@ -4485,13 +4528,9 @@ import javax.microedition.lcdui.Image;
     int[] field = new int[slotCount];
     String[] menuOptions = null;
     int menuOptionCount = 0;
-    Combatant selectedAdvisor;
     int enemyParty2 = 0;
     int[] attrRows = null;
     Image moduleImage = null;
-    int taskId = 0; // number of the "/task/" text shown in the task detail view
-    Vector pendingActions = null;
-    static Figure clearAllActive = null;
     static int growMode = 0; // transition pattern on the wait screen
     int animStep = 0;
     int attrScroll = 0;
@@ -4507,7 +4546,6 @@ import javax.microedition.lcdui.Image;
     Animation bgSprite;
     int bgFrame = 0;
     int bgTick = 0;
-    static int growStep = 1; // panel opening animation, grows up to 5
 
     void paintTaskMenu(Graphics g) {
         int ocolor = g.getColor();
@@ -4516,7 +4554,7 @@ import javax.microedition.lcdui.Image;
         int lineHeight = GameScreen.font.getHeight();
         // title
         int titleH = 20;
-        drawTitledPanel(g, 0, 0, canvas.getWidth(), titleH);
+        drawWindow(g, 0, 0, canvas.getWidth(), titleH);
         String title = "主线任务";
         if (screenState == 107) {
             title = "战役系任务";
@@ -4534,19 +4572,19 @@ import javax.microedition.lcdui.Image;
         // Puts the panel two thirds down the free space: (320-212)/3*2 = 72.
         int panelY = (canvas.getHeight() - headerH) / 3 * 2;
 
-        // The panel grows from the centre by one fifth per paint until growStep reaches 5. E.g.
-        // LineW 220 at step 2 is 88 wide at x offset 66. growStep is static, so the detail view
+        // The panel grows from the centre by one fifth per paint until animStep2 reaches 5. E.g.
+        // LineW 220 at step 2 is 88 wide at x offset 66. animStep2 is static, so the detail view
         // shares the same step.
-        drawGold(g, panelX + (LineW - LineW * growStep / 5) / 2, panelY + (headerH - headerH * growStep / 5) / 2, LineW * growStep / 5, headerH * growStep / 5);
-        if (growStep < 5) {
-            growStep++;
+        drawGold(g, panelX + (LineW - LineW * animStep2 / 5) / 2, panelY + (headerH - headerH * animStep2 / 5) / 2, LineW * animStep2 / 5, headerH * animStep2 / 5);
+        if (animStep2 < 5) {
+            animStep2++;
         }
         Vector tasks = null;
-        // State 39 lists activeTasks. The other task states ask tasksFor.
+        // State 39 lists activeTasks. The other task states ask filterSkills.
         if (screenState == 39) {
             tasks = activeTasks;
         } else {
-            tasks = tasksFor(screenState);
+            tasks = filterSkills(screenState);
         }
 
         int taskCount = tasks.size();
@@ -4578,10 +4616,10 @@ import javax.microedition.lcdui.Image;
                     g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, itemY + (lineHeight - cursorImage2.getHeight()) / 2, 0);
                 }
                 Effect ef = (Effect) tasks.elementAt(i);
-                String str = Effect.titleOf(ef.id, this);
+                String str = Effect.nameOf(ef.id, this);
                 // The title is centred together with 12 px room for the badge drawn to its right.
                 drawOutlinedText(g, str, panelX + 3 + (LineW - (GameScreen.font.stringWidth(str) + 12)) / 2, itemY, 0xFFFFFF, 0);
-                if (ef.marked) {
+                if (ef.updated) {
                     Util.drawFrame(canvas, g, badgeImage, panelX + 3 + (LineW - (GameScreen.font.stringWidth(str) + 8)) / 2 + GameScreen.font.stringWidth(str), itemY, 12, 12, 1);
                 }
                 itemY += lineHeight;
@@ -4610,15 +4648,15 @@ import javax.microedition.lcdui.Image;
         int winH = canvas.getHeight() - 20;
         int winX = (canvas.getWidth() - winW) >> 1;
         int winY = (canvas.getHeight() - winH) >> 1;
-        drawGold(g, winX + (winW - winW * growStep / 5) / 2, winY + (winH - winH * growStep / 5) / 2, winW * growStep / 5, winH * growStep / 5);
-        if (growStep < 5) {
-            growStep++;
+        drawGold(g, winX + (winW - winW * animStep2 / 5) / 2, winY + (winH - winH * animStep2 / 5) / 2, winW * animStep2 / 5, winH * animStep2 / 5);
+        if (animStep2 < 5) {
+            animStep2++;
         }
         int ocolor = g.getColor();
         g.setColor(0xFF, 0xFF, 0xFF);
         // the task text is loaded and wrapped once, then paged through
         if (CharacterScreen.listItems == null) {
-            String taskStr = canvas.readResourceText("/task/" + String.valueOf(taskId));
+            String taskStr = canvas.readResourceText("/task/" + String.valueOf(pendingState));
             // The first character of the resource text is dropped. An empty text makes
             // substring(1, 0) throw.
             taskStr = taskStr.substring(1, taskStr.length());
@@ -4767,16 +4805,16 @@ import javax.microedition.lcdui.Image;
     void paintSpriteBox(Graphics g) {
         int ocolor = g.getColor();
         int wide = canvas.getWidth();
-        int high = Animation.frameBounds(bgSprite, bgFrame, bgTick)[1];
+        int high = Animation.frameSize(bgSprite2, bgFrame, bgTick)[1];
         boolean bDividing = false;
         // sprite scrolled out to the left: only the shrinking bar is drawn
-        if (bgScroll < (-1) * Animation.frameBounds(bgSprite, bgFrame, bgTick)[0]) {
-            high = Math.abs(high + (bgScroll + Animation.frameBounds(bgSprite, bgFrame, bgTick)[0]));
+        if (bgScroll < (-1) * Animation.frameSize(bgSprite2, bgFrame, bgTick)[0]) {
+            high = Math.abs(high + (bgScroll + Animation.frameSize(bgSprite2, bgFrame, bgTick)[0]));
             bDividing = true;
         }
         int pannelX = 0;
         int pannelY = (canvas.getHeight() - high) / 2;
-        drawGradientBar(g, pannelX, pannelY, wide, high, 250, 50, 50, 0x87, 7, 10, 1, 1, false);
+        drawGradient(g, pannelX, pannelY, wide, high, 250, 50, 50, 0x87, 7, 10, 1, 1, false);
         if (bDividing) {
             g.setColor(ocolor);
             return;
@@ -4787,7 +4825,7 @@ import javax.microedition.lcdui.Image;
             }
         }
         // The sprite is anchored at the bottom edge of the bar.
-        Animation.draw(bgSprite, g, bgScroll, pannelY + high, bgFrame, bgTick, false);
+        Animation.draw(bgSprite2, g, bgScroll, pannelY + high, bgFrame, bgTick, false);
         g.setColor(ocolor);
     }
 
@@ -4798,7 +4836,7 @@ import javax.microedition.lcdui.Image;
         int unitPannelH = 100;
         int winW = canvas.getWidth() - 30;
         int listH = canvas.getHeight() - unitPannelH - 6;
-        drawTitledPanel(g, 15, 20, winW, canvas.getHeight() - 40);
+        drawWindow(g, 15, 20, winW, canvas.getHeight() - 40);
         int count = advisorIds.size();
         int lineHeight = GameScreen.font.getHeight();
         int panelY = 32;
@@ -4832,7 +4870,7 @@ import javax.microedition.lcdui.Image;
                             itemY + (lineHeight - cursorImage2.getHeight()) / 2,
                             0);
                 }
-                String str = TextUtil.advisorName(id);
+                String str = TextUtil.nameOf(id);
                 drawOutlinedText(g, str, itemX + (winW - GameScreen.font.stringWidth(str)) / 2, itemY, 0, 0x8DA545);
                 itemY += lineHeight;
             }
@@ -4885,13 +4923,13 @@ import javax.microedition.lcdui.Image;
     // shows the card, then blinks between it and its next rank, then the next rank alone
     void paintCardAnimation(Graphics g) {
         // currentCard must be set, and rank + 1 must have a name and an animation.
-        int curType = currentCard.rank;
+        int curType = currentCard.monsterId;
         int nxtType = curType + 1;
         int w = 100, h = 100;
-        drawTitledPanel(g, (canvas.getWidth() - w) >> 1, (canvas.getHeight() - h) >> 1, w, h);
+        drawWindow(g, (canvas.getWidth() - w) >> 1, (canvas.getHeight() - h) >> 1, w, h);
         int ffh = 5 + GameScreen.font.getHeight() + 5;
         int sv4 = ((canvas.getHeight() - h) >> 1) - 5 - ffh;
-        drawDialogFrame(g, (canvas.getWidth() - w) >> 1, sv4, w, ffh);
+        drawGold(g, (canvas.getWidth() - w) >> 1, sv4, w, ffh);
         String desc = "";
         int ocolor = g.getColor();
         g.setColor(0xFF, 0xFF, 0xFF);
@@ -4904,22 +4942,22 @@ import javax.microedition.lcdui.Image;
             if ((animStep / 2) % 2 == 0) {
                 // The frame index wraps with the frame count, so an animation with zero frames
                 // throws ArithmeticException.
-                Animation.draw(Combatant.animationOf(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.animationOf(curType, this), 0), false);
+                Animation.draw(Combatant.loadSprite(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.loadSprite(curType, this), 0), false);
             }
         } else if ((animStep > 30) && (animStep < 70)) {
             if ((animStep / 2) % 2 == 0) {
-                String desc1 = Combatant.nameOf(currentCard.rank, this);
+                String desc1 = Combatant.nameOf(currentCard.monsterId, this);
                 drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
-                Animation.draw(Combatant.animationOf(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.animationOf(curType, this), 0), false);
+                Animation.draw(Combatant.loadSprite(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.loadSprite(curType, this), 0), false);
             } else {
-                String desc1 = Combatant.nameOf(currentCard.rank + 1, this);
+                String desc1 = Combatant.nameOf(currentCard.monsterId + 1, this);
                 drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
-                Animation.draw(Combatant.animationOf(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.animationOf(nxtType, this), 0), false);
+                Animation.draw(Combatant.loadSprite(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.loadSprite(nxtType, this), 0), false);
             }
         } else if ((animStep >= 70) && (animStep < 100)) {
-            String desc1 = Combatant.nameOf(currentCard.rank + 1, this);
+            String desc1 = Combatant.nameOf(currentCard.monsterId + 1, this);
             drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
-            Animation.draw(Combatant.animationOf(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.animationOf(nxtType, this), 0), false);
+            Animation.draw(Combatant.loadSprite(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.loadSprite(nxtType, this), 0), false);
         }
 
         g.setColor(ocolor);
@@ -4927,12 +4965,12 @@ import javax.microedition.lcdui.Image;
 
     /**
      * A null unit pushes the current state as "state@0" for popState to restore. A non-null unit
-     * is kept instead and nothing is pushed. enter(null) leaves clearAllActive as it was.
+     * is kept instead and nothing is pushed. enter(null) leaves activeUnit as it was.
      */
     void enter(int figureId, Figure unit) {
         pendingId = figureId;
         if (unit != null) {
-            clearAllActive = unit;
+            activeUnit = unit;
         } else {
             // remember the current state so it can be restored later
             String str = String.valueOf(screenState) + "@0";
@@ -4943,17 +4981,22 @@ import javax.microedition.lcdui.Image;
     }
 
     /**
-     * The path is chosen by clearAllActive, not by how enter was called. Unit.resetAll always runs
+     * The path is chosen by activeUnit, not by how enter was called. Unit.resetAll always runs
      * first, on both paths.
      */
     void leave() {
         Combatant.resetAll();
-        if (clearAllActive != null) {
-            clearCallback(clearAllActive);
+        if (activeUnit != null) {
+            clearCallback(activeUnit);
             advance();
         } else {
             popState();
         }
+    }
+
+    // The status screen's backdrop, drawn centred when one is set.
+    void drawSceneImage(Graphics g) {
+        g.drawImage(sceneImage, (canvas.getWidth() - sceneImage.getWidth()) / 2, (canvas.getHeight() - sceneImage.getHeight()) / 2, 0);
     }
 
     public void paint(Graphics g) {
@@ -4966,20 +5009,20 @@ import javax.microedition.lcdui.Image;
                 return;
 
             case 10:
-                drawNotice(g);
+                drawFlash(g);
                 return;
 
             case 12:
-                drawEventMessage(g);
+                drawMessageBox2(g);
                 return;
 
             case 13:
                 drawBackground(g);
-                drawSkillMenu(g, selectedAdvisor, infoPage);
+                drawSkillMenu(g, playerHero, infoPage);
                 break;
 
             case 15:
-                drawInfoPanel(g);
+                drawLoadingScreen(g);
                 return;
 
             case 16:
@@ -5002,7 +5045,7 @@ import javax.microedition.lcdui.Image;
                 if (sceneImage != null) {
                     drawSceneImage(g);
                 }
-                activeHandler.draw(g);
+                activeHandler.paint(g);
                 break;
 
             case 21:
@@ -5066,7 +5109,7 @@ import javax.microedition.lcdui.Image;
 
             case 74:
             case 75:
-                battle.draw(g);
+                battle.drawByMode(g);
                 break;
 
             case 78:
@@ -5123,7 +5166,7 @@ import javax.microedition.lcdui.Image;
                 break;
 
             case 104:
-                drawCreatureInfo(g, Combatant.animationOf(pendingId, this), pendingId);
+                drawCardStats(g, Combatant.loadSprite(pendingId, this), pendingId);
                 break;
 
             default:
@@ -5134,19 +5177,17 @@ import javax.microedition.lcdui.Image;
                 }
                 break;
         }
-        // A null pendingActions counts as empty, so the box shows whenever keys are handled and
+        // A null activeQueue counts as empty, so the box shows whenever keys are handled and
         // nothing is queued.
-        if (handleKeyPress && (busy || pendingActions == null || pendingActions.size() <= 0)) {
+        if (handleKeyPress && (busy || activeQueue == null || activeQueue.size() <= 0)) {
             drawMessageBox(g);
         }
     }
 
 
-	boolean letterboxVisible = false;
 	static int gotoCounter = 0;
 	static String currentText = null;
 	static String[] currentTextLines = null;
-	int messageScroll = 999;
 	boolean spotlightOn = false;
 	Animation shadowAnim;
 	int cameraY2;
@@ -5154,13 +5195,8 @@ import javax.microedition.lcdui.Image;
 	int offsetY;
 	int barHeight = 0;
 	String dialogText = "";
-	int typedLength;
-	Actor ActorOnDialog = null;
 	Image promptImage = null;
-	Image speakerImage = null;
 	Image exitArrowImage = null;
-	static ManEntry[] manEntries = null;
-	Vector markers = new Vector();
 	String banner = "";
 	boolean blankBackground = false;
 	static Image spellEffectImage = null;
@@ -5183,9 +5219,9 @@ import javax.microedition.lcdui.Image;
 		int menuX = (canvas.getWidth() - menuWidth) / 2;
 		int menuY = (canvas.getHeight() - barHeight) / 2;
 
-		drawTitledPanel(graphics, menuX, menuY - slotHeight, menuWidth, slotHeight);
-		CharacterScreen.drawStatRow(graphics, menuX + 10, menuY - slotHeight + 3, unit.name, unit.level, false);
-		drawDialogFrame(graphics, menuX, menuY, menuWidth, barHeight);
+		drawWindow(graphics, menuX, menuY - slotHeight, menuWidth, slotHeight);
+		CharacterScreen.drawStatRow(graphics, menuX + 10, menuY - slotHeight + 3, unit.maxMp, unit.mp, false);
+		drawGold(graphics, menuX, menuY, menuWidth, barHeight);
 
 		if (skillCount > 0) {
 			int itemHeight = GameScreen.font.getHeight();
@@ -5205,14 +5241,14 @@ import javax.microedition.lcdui.Image;
 			}
 			int y = menuY + 3;
 			for (int i = startIdx; i < endIdx; i++) {
-				int skillId = unit.skillEntries[i][0];
+				int skillId = unit.statusSlots[i][0];
 				if (index == i) {
 					// The cursor moves 3 px back and forth, switching every 6 frames.
 					int cursorX = menuX + (frameCounter / 6 % 2) * 3;
 					int cursorY = y + (itemHeight - cursorImage2.getHeight()) / 2;
 					graphics.drawImage(cursorImage2, cursorX, cursorY, 0);
 				}
-				String text = SkillInfo.getSkillLabel(skillId, this) + "  \u6d88\u8017 " + SkillInfo.getSkillCost(unit.skillEntries[i][0], this);
+				String text = SkillInfo.nameOf(skillId, this) + "  \u6d88\u8017 " + SkillInfo.getSkillCost(unit.statusSlots[i][0], this);
 				graphics.setColor(255, 255, 255);
 				drawOutlinedText(graphics, text, menuX + 18, y, 16777215, 0);
 				y += itemHeight;
@@ -5220,36 +5256,36 @@ import javax.microedition.lcdui.Image;
 			if (startIdx > 0) {
 				int arrowX = (canvas.getWidth() - 14) >> 1;
 				int arrowY = menuY - 6 - (frameCounter / 6 % 2) * 2;
-				Util.drawImageFrame(canvas, graphics, arrowImage2, arrowX, arrowY, 14, 8, 0);
+				Util.drawFrame(canvas, graphics, arrowImage2, arrowX, arrowY, 14, 8, 0);
 			}
 			if (endIdx < total) {
 				int arrowX = (canvas.getWidth() - 14) >> 1;
 				int arrowY = menuY + barHeight - 4 - (frameCounter / 6 % 2) * 2;
-				Util.drawImageFrame(canvas, graphics, arrowImage2, arrowX, arrowY, 14, 8, 1);
+				Util.drawFrame(canvas, graphics, arrowImage2, arrowX, arrowY, 14, 8, 1);
 			}
 
 			// 描述区域
 			int descX = 0;
 			int descWidth = canvas.getWidth();
 			int descHeight = itemHeight * 3 + 5;
-			drawDialogFrame(graphics, descX, canvas.getHeight() - descHeight, descWidth, descHeight);
+			drawGold(graphics, descX, canvas.getHeight() - descHeight, descWidth, descHeight);
 
 			// The description is wrapped only while textLines is null. It must be reset to null
 			// when the selection changes, or the previous skill's text stays on screen.
-			if (MenuScreen.textLines == null) {
-				MenuScreen.textLines = Util.wrapText(SkillInfo.getSkillDescription(unit.skillEntries[index][0], instance), descWidth - 10, canvas);
-				MenuScreen.textOffset = 0;
+			if (MenuScreen.talkarr == null) {
+				MenuScreen.talkarr = Util.wrapText(SkillInfo.getSkillDescription(unit.statusSlots[index][0], instance), descWidth - 10, canvas);
+				MenuScreen.talkIndex = 0;
 			}
 
-			if (MenuScreen.textOffset > 0) {
+			if (MenuScreen.talkIndex > 0) {
 				int leftArrowX = descX - 5 + (frameCounter / 4 % 2) * 2;
 				int leftArrowY = canvas.getHeight() - descHeight + ((descHeight - sideArrowImage.getHeight()) >> 1);
-				Util.drawImageFrame(canvas, graphics, sideArrowImage, leftArrowX, leftArrowY, 8, 14, 0);
+				Util.drawFrame(canvas, graphics, sideArrowImage, leftArrowX, leftArrowY, 8, 14, 0);
 			}
-			if (MenuScreen.textOffset < MenuScreen.textLines.length - 1) {
+			if (MenuScreen.talkIndex < MenuScreen.talkarr.length - 1) {
 				int rightArrowX = descX + descWidth - 3 - (frameCounter / 4 % 2) * 2;
 				int rightArrowY = canvas.getHeight() - descHeight + ((descHeight - sideArrowImage.getHeight()) >> 1);
-				Util.drawImageFrame(canvas, graphics, sideArrowImage, rightArrowX, rightArrowY, 8, 14, 1);
+				Util.drawFrame(canvas, graphics, sideArrowImage, rightArrowX, rightArrowY, 8, 14, 1);
 			}
 
 			// descHeight is 3 rows plus 5, so 3 lines fit and 2 px are left over. That remainder
@@ -5260,8 +5296,8 @@ import javax.microedition.lcdui.Image;
 			int textY = canvas.getHeight() - descHeight;
 			graphics.setColor(255, 255, 255);
 			for (int i = 0; i < lineCount; i++) {
-				if (MenuScreen.textOffset + i < MenuScreen.textLines.length) {
-					Util.drawTextLine(canvas, graphics, MenuScreen.textLines[MenuScreen.textOffset + i], textX + 5, textY + 3 + i * itemHeight + remainder / 2, 0);
+				if (MenuScreen.talkIndex + i < MenuScreen.talkarr.length) {
+					Util.drawText(canvas, graphics, MenuScreen.talkarr[MenuScreen.talkIndex + i], textX + 5, textY + 3 + i * itemHeight + remainder / 2, 0);
 				}
 			}
 		} else {
@@ -5282,7 +5318,7 @@ import javax.microedition.lcdui.Image;
 		int offset = 0;
 		int x = startX;
 		if (value < 0) {
-			Util.drawImageFrame(canvas, graphics, digitSheet, x, y, 6, 9, 12); // minus sign
+			Util.drawFrame(canvas, graphics, digitSheet, x, y, 6, 9, 12); // minus sign
 			offset += 8;
 			x += 8;
 		}
@@ -5293,7 +5329,7 @@ import javax.microedition.lcdui.Image;
 		String digit = "";
 		for (int i = 0; i < len; i++) {
 			digit = s.substring(i, i + 1);
-			Util.drawImageFrame(canvas, graphics, digitSheet, x, y, 6, 9, Integer.parseInt(digit));
+			Util.drawFrame(canvas, graphics, digitSheet, x, y, 6, 9, Integer.parseInt(digit));
 			offset += 8;
 			x += 8;
 		}
@@ -5302,27 +5338,27 @@ import javax.microedition.lcdui.Image;
 
 	void drawMessageBox(Graphics graphics) {
 		int ScrollWidth = canvas.getWidth();
-		// messageScroll 999 means no message is showing. A negative value is the slide-in: the box
-		// starts at zero height and gains height as messageScroll rises toward 0. The text is
+		// minDistance 999 means no message is showing. A negative value is the slide-in: the box
+		// starts at zero height and gains height as minDistance rises toward 0. The text is
 		// drawn only once it reaches 0 or more.
 		int lineHeight = GameScreen.font.getHeight();
 		// A message is wrapped once. Clear currentTextLines to show a new one.
 		if (currentTextLines == null) {
 			if (currentText == null) return;
 			currentTextLines = Util.wrapText(currentText, ScrollWidth - 30, canvas);
-			messageScroll = -1 * (currentTextLines.length * lineHeight + 10);
+			minDistance = -1 * (currentTextLines.length * lineHeight + 10);
 		}
 		int boxHeight = currentTextLines.length * lineHeight + 10;
 		// the box goes to the bottom while the player is in the upper half of the map
 		int boxBottom;
-		if (cameraY <= map.rows * Grid.cellHeight / 2) {
+		if (cameraY <= map.rows * Grid.tileHeight / 2) {
 			boxBottom = canvas.getHeight();
 		} else boxBottom = 0;
-		if (messageScroll < 0) {
-			int drawHeight = boxHeight - Math.abs(messageScroll);
-			drawDialogFrame(graphics, 0, boxBottom == 0 ? boxBottom : boxBottom - drawHeight, canvas.getWidth(), drawHeight);
-		} else if (messageScroll != 999) {
-			drawDialogFrame(graphics, 0, (boxBottom == 0 ? boxBottom : boxBottom - boxHeight), canvas.getWidth(), boxHeight);
+		if (minDistance < 0) {
+			int drawHeight = boxHeight - Math.abs(minDistance);
+			drawGold(graphics, 0, boxBottom == 0 ? boxBottom : boxBottom - drawHeight, canvas.getWidth(), drawHeight);
+		} else if (minDistance != 999) {
+			drawGold(graphics, 0, (boxBottom == 0 ? boxBottom : boxBottom - boxHeight), canvas.getWidth(), boxHeight);
 			int textTotalHeight = lineHeight * currentTextLines.length;
 			int textStartY = (boxBottom == 0 ? boxBottom : boxBottom - boxHeight);
 			int textOffset = (boxHeight - textTotalHeight) >> 1;
@@ -5342,19 +5378,19 @@ import javax.microedition.lcdui.Image;
 	 */
 	boolean isInBounds(int worldX, int worldY) {
 		// Map boundary
-		if (worldX >= 0 && worldX <= Grid.cellWidth * map.columns && worldY >= 0 && worldY <= map.rows * Grid.cellHeight) {
-			int cellX = worldX / Grid.cellWidth;
-			int cellY = worldY / Grid.cellHeight;
+		if (worldX >= 0 && worldX <= Grid.tileWidth * map.columns && worldY >= 0 && worldY <= map.rows * Grid.tileHeight) {
+			int cellX = worldX / Grid.tileWidth;
+			int cellY = worldY / Grid.tileHeight;
 
 			// -999 marks a neighbour that does not need checking.
 			int cellX2 = -999, cellY2 = -999;		// (x + 1, y)
 			int cellX3 = -999, cellY3 = -999;		// (x, y + 1)
 			int cellX4 = -999, cellY4 = -999;		// (x + 1, y + 1)
-			if (worldX % Grid.cellWidth > 0) {
+			if (worldX % Grid.tileWidth > 0) {
 				cellX2 = cellX + 1;
 				cellY2 = cellY;
 			}
-			if (worldY % Grid.cellHeight > 0) {
+			if (worldY % Grid.tileHeight > 0) {
 				cellX3 = cellX;
 				cellY3 = cellY + 1;
 				cellX4 = cellX + 1;
@@ -5384,19 +5420,19 @@ import javax.microedition.lcdui.Image;
 	 * and width 16 give columns 1 and 2.
 	 */
 	int[][] getCoveredCells(int x, int y, int width, int height) {
-		int firstColumn = x / Grid.cellWidth;
+		int firstColumn = x / Grid.tileWidth;
 		int lastColumn;
-		if (x % Grid.cellWidth == 0) {
+		if (x % Grid.tileWidth == 0) {
 			lastColumn = firstColumn;
 		} else {
-			lastColumn = (x + width) / Grid.cellWidth;
+			lastColumn = (x + width) / Grid.tileWidth;
 		}
-		int firstRow = y / Grid.cellHeight;
+		int firstRow = y / Grid.tileHeight;
 		int lastRow;
-		if (y % Grid.cellHeight == 0) {
+		if (y % Grid.tileHeight == 0) {
 			lastRow = firstRow;
 		} else {
-			lastRow = (y + height) / Grid.cellHeight;
+			lastRow = (y + height) / Grid.tileHeight;
 		}
 		int[][] cells = new int[(lastColumn - firstColumn + 1) * (lastRow - firstRow + 1)][2];
 		int count = 0;
@@ -5411,7 +5447,7 @@ import javax.microedition.lcdui.Image;
 	}
 
 	String getEntryName(int id) {
-		return manEntries[findEntryIndex(id)].name;
+		return skills[indexOfSprite(id)].name;
 	}
 
 	/**
@@ -5421,27 +5457,27 @@ import javax.microedition.lcdui.Image;
 	void drawDialog(Graphics graphics) {
 		int boxHeight = GameScreen.font.getHeight() * 2 + 14;
 		// the box grows until dialogTimer reaches 5
-		drawTextBox(graphics, canvas.getWidth() - (dialogTimer == 5 ? canvas.getWidth() : canvas.getWidth() / 10 * (10 + dialogTimer - 5)) >> 1,
+		drawTitledWindow(graphics, canvas.getWidth() - (dialogTimer == 5 ? canvas.getWidth() : canvas.getWidth() / 10 * (10 + dialogTimer - 5)) >> 1,
 				canvas.getHeight() - (dialogTimer == 5 ? boxHeight : boxHeight / 10 * (10 + dialogTimer - 5)),
 				dialogTimer == 5 ? canvas.getWidth() : canvas.getWidth() / 10 * (10 + dialogTimer - 5),
 				dialogTimer == 5 ? boxHeight : boxHeight / 10 * (10 + dialogTimer - 5));
-		if (ActorOnDialog != null && speakerImage != null) {
-			if (speakerImage.getWidth() >= 50) {
+		if (currentUnit != null && backImage != null) {
+			if (backImage.getWidth() >= 50) {
 				// The portrait's x is dialogTimer, so it slides in with the box.
-				graphics.drawImage(speakerImage, dialogTimer, canvas.getHeight() - boxHeight - speakerImage.getHeight(), 0);
+				graphics.drawImage(backImage, dialogTimer, canvas.getHeight() - boxHeight - backImage.getHeight(), 0);
 			} else {
 				int previousColor = graphics.getColor();
-				graphics.drawImage(speakerImage, dialogTimer, canvas.getHeight() - boxHeight - speakerImage.getHeight(), 0);
+				graphics.drawImage(backImage, dialogTimer, canvas.getHeight() - boxHeight - backImage.getHeight(), 0);
 				graphics.setColor(previousColor);
 			}
 		}
-		// ActorOnDialog is used here without a null check and must be set before the dialog is
+		// currentUnit is used here without a null check and must be set before the dialog is
 		// drawn.
-		String speaker = getEntryName(ActorOnDialog.entryId);
+		String speaker = getEntryName(currentUnit.id);
 		int nameWidth = GameScreen.font.stringWidth(speaker) + 26;
 		int nameX = canvas.getWidth() - nameWidth;
 		int nameY = canvas.getHeight() - boxHeight - GameScreen.font.getHeight() - 18;
-		drawDialogFrame(graphics, nameX, nameY, nameWidth, GameScreen.font.getHeight() + 5);
+		drawGold(graphics, nameX, nameY, nameWidth, GameScreen.font.getHeight() + 5);
 		int savedColor = graphics.getColor();
 		drawOutlinedText(graphics, speaker, nameX + 13, nameY + 3, 0, 9282885);
 		graphics.setColor(savedColor);
@@ -5451,7 +5487,7 @@ import javax.microedition.lcdui.Image;
 			// wrapped again to single lines while it is typed out.
 			dialogPages = Util.wrapText(dialogText, textWidth * 2 - GameScreen.font.stringWidth("\u4e00"), canvas);
 			pageIndex = 0;
-			typedLength = 0;
+			charIndex2 = 0;
 			// dialogText is cleared so that paging happens once. Setting dialogPages to null
 			// starts a new dialog.
 			dialogText = null;
@@ -5459,32 +5495,32 @@ import javax.microedition.lcdui.Image;
 		if (dialogPages != null && dialogPages.length > 0) {
 			graphics.setColor(0);
 			GameScreen.font.getHeight();
-			if (typedLength > 0) {
-				// typedLength must not exceed the current page's length.
-				String[] lines = Util.wrapText(dialogPages[pageIndex].substring(0, typedLength), textWidth, canvas);
+			if (charIndex2 > 0) {
+				// charIndex2 must not exceed the current page's length.
+				String[] lines = Util.wrapText(dialogPages[pageIndex].substring(0, charIndex2), textWidth, canvas);
 				int lineY = canvas.getHeight() - boxHeight + 2;
 				if (lines != null) {
 					for (int i = 0; i < lines.length; i++) {
-						Util.drawTextLine(canvas, graphics, lines[i], 7, lineY, 0);
+						Util.drawText(canvas, graphics, lines[i], 7, lineY, 0);
 						lineY += GameScreen.font.getHeight();
 					}
 				}
 			}
-			Util.drawImageFrame(canvas, graphics, promptImage, canvas.getWidth() - 14, canvas.getHeight() - 21, 14, 21, frameCounter / 5 % 2);
+			Util.drawFrame(canvas, graphics, promptImage, canvas.getWidth() - 14, canvas.getHeight() - 21, 14, 21, frameCounter / 5 % 2);
 			graphics.setColor(savedColor);
 		}
 	}
 
 	void setEntryText(int id, String text) {
 		// Does nothing until the entries are loaded.
-		if (manEntries != null) {
-			manEntries[findEntryIndex(id)].text = text;
+		if (skills != null) {
+			skills[indexOfSprite(id)].imagePath = text;
 		}
 	}
 
 	void setEntryValue(int id, int value) {
-		if (manEntries != null) {
-			manEntries[findEntryIndex(id)].value = value;
+		if (skills != null) {
+			skills[indexOfSprite(id)].value = value;
 		}
 	}
 
@@ -5498,28 +5534,28 @@ import javax.microedition.lcdui.Image;
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		graphics.setColor(savedColor);
-		drawMap(graphics);
+		drawBackground(graphics);
 		int bannerWidth = GameScreen.font.stringWidth(banner) + 6;
 		int bannerHeight = GameScreen.font.getHeight() + 6;
-		drawDialogFrame(graphics, canvas.getWidth() - bannerWidth, 0, bannerWidth, bannerHeight);
+		drawGold(graphics, canvas.getWidth() - bannerWidth, 0, bannerWidth, bannerHeight);
 		graphics.setColor(255, 255, 255);
 		drawOutlinedText(graphics, banner, canvas.getWidth() - bannerWidth + 3, 3, 16777215, 0);
 		if (screenState == 2) {
 			processTurnEvents(graphics);
 		}
 		drawActors(graphics);
-		if (letterboxVisible) {
+		if (dirty) {
 			drawBars(graphics);
 		}
 		if (spotlightOn) {
 			// This centres the viewColumns by viewRows view on a screen of a different size.
-			int viewOffsetX = (heroWidth * Grid.cellWidth - canvas.getWidth()) / 2;
-			int viewOffsetY = (heroHeight * Grid.cellHeight - canvas.getHeight()) / 2;
+			int viewOffsetX = (heroWidth * Grid.tileWidth - canvas.getWidth()) / 2;
+			int viewOffsetY = (heroHeight * Grid.tileHeight - canvas.getHeight()) / 2;
 			if (shadowAnim == null) {
 				shadowAnim = new Animation("/shadow.ani");
 			}
-			int centerX = player.x - instance.cameraX - viewOffsetX;
-			int centerY = player.y - instance.cameraY2 - viewOffsetY - 20;
+			int centerX = mapData.x - instance.cameraX - viewOffsetX;
+			int centerY = mapData.y - instance.cameraY2 - viewOffsetY - 20;
 			Animation.draw(shadowAnim, graphics, centerX, centerY, 0, 0, false);
 			// darken everything outside the spotlight
 			graphics.setColor(1052688);
@@ -5535,10 +5571,10 @@ import javax.microedition.lcdui.Image;
 			}
 			drawDialog(graphics);
 		} else if (showPrompt) {
-			Util.drawImageFrame(canvas, graphics, promptImage, canvas.getWidth() - 14 >> 1, canvas.getHeight() - 21, 14, 21, frameCounter / 3 % 2);
+			Util.drawFrame(canvas, graphics, promptImage, canvas.getWidth() - 14 >> 1, canvas.getHeight() - 21, 14, 21, frameCounter / 3 % 2);
 			showPrompt = false;
 		}
-		drawForeground(graphics);
+		drawParticles(graphics);
 		if (screenState != 3) {
 			drawControls(graphics, true, true);
 		}
@@ -5556,23 +5592,23 @@ import javax.microedition.lcdui.Image;
 	 * items. The first hit sets currentList or activeTrigger and returns.
 	 */
 	void processTurnEvents(Graphics graphics) {
-		int viewOffsetX = (heroWidth * Grid.cellWidth - canvas.getWidth()) / 2;
-		int viewOffsetY = (heroHeight * Grid.cellHeight - canvas.getHeight()) / 2;
-		if ((player.args != null) && (player.args.size() > 0)) {
-			player.setArgs(findUnclickedVector(player.args));
-			if ((player.onHit != null) && (player.onHit.size() > 0)) {
-				currentList = player.onHit;
+		int viewOffsetX = (heroWidth * Grid.tileWidth - canvas.getWidth()) / 2;
+		int viewOffsetY = (heroHeight * Grid.tileHeight - canvas.getHeight()) / 2;
+		if ((mapData.scripts != null) && (mapData.scripts.size() > 0)) {
+			mapData.setArgs(findUnclickedVector(mapData.scripts));
+			if ((mapData.onHit != null) && (mapData.onHit.size() > 0)) {
+				currentList = mapData.onHit;
 				advancePath();
 				return;
 			}
 		}
 
-		int listSize = markers.size();
-		Bounds tr = Animation.computeBounds(spriteOf((Actor) player), player.animSet, player.animIndex);
+		int listSize = actions.size();
+		Bounds tr = Animation.boundsOf(spriteOf((Actor) mapData), mapData.state, mapData.frame);
 
 		for (int i = 0; i < listSize; i++) {
-			Marker marker = (Marker) markers.elementAt(i);
-			Vector args = findUnclickedVector(marker.args);
+			Marker marker = (Marker) actions.elementAt(i);
+			Vector args = findUnclickedVector(marker.scripts);
 			// Element 3, the arrow or effect kind, is read only when the list has more than 4
 			// entries.
 			if (args != null && args.size() > 4) {
@@ -5583,22 +5619,22 @@ import javax.microedition.lcdui.Image;
 					if (flag == 1) {
 						int wobble = frameCounter / 3 % 2;
 						int shift = (marker.height - exitArrowImage.getHeight()) / 2;
-						Util.drawTransformedImage(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
+						Util.drawRegion(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
 								exitArrowImage.getHeight(), 0, baseX, baseY + wobble + shift, 0);
 					} else if (flag == 4) {
 						int shift = -1 * (marker.width - exitArrowImage.getWidth()) / 2;
 						int wobble = frameCounter / 3 % 2;
-						Util.drawTransformedImage(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
+						Util.drawRegion(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
 								exitArrowImage.getHeight(), 5, baseX + wobble + shift, baseY, 0);
 					} else if (flag == 2) {
 						int shift = -1 * (marker.height - exitArrowImage.getHeight()) / 2;
 						int wobble = frameCounter / 3 % 2;
-						Util.drawTransformedImage(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
+						Util.drawRegion(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
 								exitArrowImage.getHeight(), 3, baseX, baseY + wobble + shift, 0);
 					} else if (flag == 3) {
 						int shift = (marker.width - exitArrowImage.getWidth()) / 2;
 						int wobble = frameCounter / 3 % 2;
-						Util.drawTransformedImage(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
+						Util.drawRegion(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
 								exitArrowImage.getHeight(), 6, baseX + wobble + shift, baseY, 0);
 					} else if (flag == 7) {
 						// Kind 7 cycles through 6 steps but draws only the first 3, so the effect
@@ -5607,7 +5643,7 @@ import javax.microedition.lcdui.Image;
 						int stepY = (marker.height - 9) / 2;
 						int frame = (frameCounter / 5) % 6;
 						if (frame < 3) {
-							Util.drawImageFrame(canvas, graphics, effectImage,
+							Util.drawFrame(canvas, graphics, effectImage,
 									marker.x - instance.cameraX - viewOffsetX + stepX,
 									marker.y - instance.cameraY2 - viewOffsetY + stepY, 9, 9, frame);
 						}
@@ -5615,7 +5651,7 @@ import javax.microedition.lcdui.Image;
 						int stepX = (marker.width - 13) >> 1;
 						int stepY = (marker.height - 26) >> 1;
 						int frame = (frameCounter / 5) % 3;
-						Util.drawImageFrame(canvas, graphics, spellEffectImage,
+						Util.drawFrame(canvas, graphics, spellEffectImage,
 								marker.x - instance.cameraX - viewOffsetX + stepX,
 								marker.y - instance.cameraY2 - viewOffsetY + stepY, 13, 26, frame);
 					}
@@ -5624,9 +5660,9 @@ import javax.microedition.lcdui.Image;
 
 			// A marker reacts to everyone when tagged "all", or else only when the player's facing
 			// matches the tag.
-			if (marker.groupTag.equals("all") || marker.groupTag.equals("" + player.facing)) {
-				marker.setArgs(findUnclickedVector(marker.args));
-				if (collides(maxLevel + tr.offsetX, cameraY + tr.offsetY, tr.width, tr.height,
+			if (marker.groupTag.equals("all") || marker.groupTag.equals("" + mapData.direction)) {
+				marker.setArgs(findUnclickedVector(marker.scripts));
+				if (collides(maxLevel + tr.x, cameraY + tr.y, tr.width, tr.height,
 						marker.x, marker.y, marker.width, marker.height)
 						&& (marker.onHit != null) && (marker.onHit.size() > 0)) {
 					currentList = marker.onHit;
@@ -5642,18 +5678,18 @@ import javax.microedition.lcdui.Image;
 		if ((actors != null) && (actors.length > 0)) {
 			for (int i = 0; i < actors.length; i++) {
 				BattleUnit member = (BattleUnit) actors[i];
-				if (isDefeated(member.unitId)) continue;
-				if (hasPairKey(member.unitId, currentPlayer)) continue;
-				if (member == player) continue;
+				if (hasSelectedId(member.id)) continue;
+				if (hasPairKey(member.id, currentMap)) continue;
+				if (member == mapData) continue;
 				if (!member.visible) continue;
-				Vector memberArgs = findUnclickedVector(member.args);
-				Bounds tr2 = Animation.computeBounds(spriteOf((Actor) member), member.animSet, member.animIndex);
+				Vector memberArgs = findUnclickedVector(member.scripts);
+				Bounds tr2 = Animation.boundsOf(spriteOf((Actor) member), member.state, member.frame);
 				member.setArgs(memberArgs);
 				if (memberArgs != null && memberArgs.size() > 4) {
 					// Element 2 equal to "1" lets this member notice the player from a distance.
 					if (((String) memberArgs.elementAt(2)).equals("1")) {
 						// the member sees 20 pixels ahead in the direction it faces
-						int facing = member.facing;
+						int facing = member.direction;
 						int ax = 0;
 						int ay = 0;
 						int reach = 20;
@@ -5673,9 +5709,9 @@ import javax.microedition.lcdui.Image;
 						default:
 							break;
 						}
-						if (collides(maxLevel + tr.offsetX, cameraY + tr.offsetY, tr.width, tr.height,
-								member.x + ax + tr2.offsetX, member.y + ay + tr2.offsetY,
-								tr2.width + ax, tr2.height + ay)) {
+						if (collides(maxLevel + tr.x, cameraY + tr.y, tr.width, tr.height,
+								member.x + ax + tr2.x, member.y + ay + tr2.y,
+								tr2.width + Math.abs(ax), tr2.height + Math.abs(ay))) {
 							if ((member.onHit != null) && (member.onHit.size() > 0)) {
 								currentList = member.onHit;
 								advancePath();
@@ -5687,15 +5723,15 @@ import javax.microedition.lcdui.Image;
 
 				// The player's box is widened by 15 px on each side to find members close enough
 				// to talk to.
-				int edgeX = maxLevel + tr.offsetX - 15;
-				int edgeY = cameraY + tr.offsetY - 15;
+				int edgeX = maxLevel + tr.x - 15;
+				int edgeY = cameraY + tr.y - 15;
 				int edgeW = tr.width + 30;
 				int edgeH = tr.height + 30;
 				if (collides(edgeX, edgeY, edgeW, edgeH,
-						member.x + tr2.offsetX, member.y + tr2.offsetY, tr2.width, tr2.height)) {
+						member.x + tr2.x, member.y + tr2.y, tr2.width, tr2.height)) {
 					// The direction from the player to the member is reversed, and the hit counts
 					// only if the player is facing that way.
-					int facing = compareDirection(player, member);
+					int facing = compareDirection(mapData, member);
 					// the player has to face the member
 					if (facing == -1) {
 						facing = 1;
@@ -5706,7 +5742,7 @@ import javax.microedition.lcdui.Image;
 					} else if (facing == 2) {
 						facing = 0;
 					}
-					if (player.facing == facing) {
+					if (mapData.direction == facing) {
 						if ((member.onHit != null) && (member.onHit.size() > 0)) {
 							currentList = member.onHit;
 							if (isFlagSet(currentList)) {
@@ -5726,7 +5762,7 @@ import javax.microedition.lcdui.Image;
 		int itemCount = activeItems.size();
 		for (int i = 0; i < itemCount; i++) {
 			Spark spark = (Spark) activeItems.elementAt(i);
-			if (collides(maxLevel + tr.offsetX, cameraY + tr.offsetY, tr.width, tr.height,
+			if (collides(maxLevel + tr.x, cameraY + tr.y, tr.width, tr.height,
 					spark.x, spark.y, 16, 16)) {
 				activeTrigger = spark;
 				showPrompt = true;
@@ -5751,9 +5787,9 @@ import javax.microedition.lcdui.Image;
 			byte wobble = 0;
 			// The icon bobs 1 px, switching every 3 frames.
 			wobble = (byte) ((frameCounter / 3) % 2);
-			Util.drawImageFrame(canvas, graphics, hudImage, x, y - wobble, 16, 15,
+			Util.drawFrame(canvas, graphics, hudImage, x, y - wobble, 16, 15,
 					unit.iconIndex);
-			if (unit.unitId == 1 && unit.idleTicks > 30) {
+			if (unit.id == 1 && unit.idleTicks > 30) {
 				unit.iconIndex = -1;
 			}
 		}
@@ -5789,17 +5825,11 @@ import javax.microedition.lcdui.Image;
 	Vector               moveList        = new Vector();
 	Vector               attackList      = new Vector();
 	Vector               effectList      = new Vector();
-	Vector               triggerList     = new Vector();
 	int[]                tagValues       = null;
-	int                  idleTicks       = 0;
 	int                  pauseTicks       = 0;
-	Actor[]              sceneActors;
 	Actor[]              animatedActors;
-	Vector               markerList      = new Vector();
 	Vector               pendingFigures  = null;
 	int[][]              grid            = null;                          // 存储地图信息
-	static int           growth          = 0;
-	static int           growthMode      = 0;
 	String               statusText      = "";
 	Vector               eventLog        = new Vector();
 	Vector               eventHistory    = new Vector();
@@ -5809,25 +5839,17 @@ import javax.microedition.lcdui.Image;
 	Vector               rewardQueue     = new Vector();
 	Vector               dropQueue       = new Vector();
 	Vector               noticeQueue     = new Vector();
-	Vector               sparks          = new Vector();
 	Vector               interactionResults = null;
 	Vector               linkRecords     = null;
 	static int           stepSize        = 1;
 	static Vector[]      layers          = new Vector[0];
 	int                  triggerValue    = -1;
 	boolean              reducedEncounters = false;
-	boolean              evolvePrompted  = false;
 	/**
 	 * canvas is static, so reading it through a null-typed cast dereferences nothing. The credits
 	 * start one screen height down, so canvas must already be set when this object is built.
 	 */
-	int                  creditsY        = ((BattleScreen) (null)).canvas.getHeight(); // 文字起始位置
-	String[]             creditsLines    = null;
 	int                  scrollStep;
-	int                  bgX             = 0;                             // 背景移动距离
-	Animation            bgAnim;
-	int                  bgAction        = 0;
-	Ornament[]            drifters        = null;
 	int                  columnCap       = 5;
 	Vector               maxedOut        = new Vector();
 
@@ -5860,10 +5882,10 @@ import javax.microedition.lcdui.Image;
 		int extra1 = (heroWidth * Grid.tileWidth - canvas.getWidth()) / 2;
 		int extra2 = (heroHeight * Grid.tileHeight - canvas.getHeight()) / 2;
 
-		if (sparks != null) {
-			int len = sparks.size();
+		if (activeItems != null) {
+			int len = activeItems.size();
 			for (int i = 0; i < len; i++) {
-				Spark spark3 = (Spark) sparks.elementAt(i);
+				Spark spark3 = (Spark) activeItems.elementAt(i);
 				int v1 = spark3.x;
 				int v2 = spark3.y;
 
@@ -5884,22 +5906,22 @@ import javax.microedition.lcdui.Image;
 			}
 		}
 		if (GameScreen.initialized) {
-			int lens = markerList.size();
+			int lens = actions.size();
 			Marker point;
 			for (int i = 0; i < lens; i++) {
-				point = (Marker) markerList.elementAt(i);
+				point = (Marker) actions.elementAt(i);
 				graphics.setColor(0, 0, 255);
 				graphics.drawRect(point.x - instance.cameraX - extra1,
 						point.y - instance.cameraY2 - extra2, point.width, point.height);
 			}
 		}
 
-		if (sceneActors != null) {
+		if (actors != null) {
 			// Drawing in ascending y puts actors lower on the screen on top of those above them.
-			Actor[] actors = sortByY(sceneActors);
+			Actor[] actors = sortByY(this.actors);
 			for (int i = 0; i < actors.length; i++) {
 				Actor actor = actors[i];
-				if (hasSelectedId(actor.id) || hasPairKey(actor.id, currentPlayer))
+				if (hasSelectedId(actor.id) || hasPairKey(actor.id, currentMap))
 					continue;
 				int lx = actor.x;// 实际绘制x
 				int ly = actor.y;// 实际绘制y
@@ -5908,8 +5930,8 @@ import javax.microedition.lcdui.Image;
 					continue;
 				}
 
-				Animation.prepare(lanim, actor.action, actor.frame);
-				int offsets[] = Animation.frameSize(lanim, actor.action, actor.frame);
+				Animation.prepare(lanim, actor.state, actor.frame);
+				int offsets[] = Animation.frameSize(lanim, actor.state, actor.frame);
 				// frameSize values are used as extents on both sides of the anchor point to skip
 				// actors fully off screen.
 				if (!(lx + offsets[0] > instance.cameraX + extra1
@@ -5928,7 +5950,7 @@ import javax.microedition.lcdui.Image;
 				if (actor.type == 10) {
 					if (actor.starFrame == -1)
 						actor.starFrame = 0;
-					Animation.draw(getStarAnim(), graphics, lx - instance.cameraX - extra1 + mox,
+					Animation.draw(getRainAnimation(), graphics, lx - instance.cameraX - extra1 + mox,
 							ly - instance.cameraY2 - extra2 + moy, 0,
 							actor.starFrame, false);
 				} else if (actor.visible) {
@@ -5937,19 +5959,19 @@ import javax.microedition.lcdui.Image;
 
 					Animation.draw(lanim, graphics, lx
 							- instance.cameraX - extra1 + mox, ly - instance.cameraY2
-							- extra2 + moy, actor.action, actor.frame,
-							Util.isFlipped(actor.facing));
+							- extra2 + moy, actor.state, actor.frame,
+							Util.mirror(actor.direction));
 				}
 
 				if (actor.visible) {
-					Vector contents = finishTurn(actor.slot);
+					Vector contents = findUnclickedVector(actor.scripts);
 					if (contents != null) {
 						// Element 3 must hold a numeric string, otherwise parseInt throws
 						// NumberFormatException.
 						int status = Integer.parseInt((String) contents.elementAt(3));
 						if (status > 0) {
 
-							int offsets1[] = Animation.frameSize(lanim, actor.action, actor.frame);
+							int offsets1[] = Animation.frameSize(lanim, actor.state, actor.frame);
 							// The margins are wider than in the cull above so an icon above a
 							// sprite near the edge still shows.
 							if (actor.x + offsets1[0] + 10 > instance.cameraX + extra1
@@ -6004,7 +6026,7 @@ import javax.microedition.lcdui.Image;
 					drawUnitIcon(graphics, (BattleUnit) (actor), lx + mox
 							- instance.cameraX - extra1 - 8, ly
 							+ moy - instance.cameraY2 - extra2
-							- Animation.frameSize(lanim, actor.action, actor.frame)[1] - 5);
+							- Animation.frameSize(lanim, actor.state, actor.frame)[1] - 5);
 				}
 			}
 		}
@@ -6157,10 +6179,10 @@ import javax.microedition.lcdui.Image;
 	/**
 	 * 释放战斗数据
 	 */
-	public void reset() {
-		if (Game.running != null)
-			Game.running.release();
-		Game.running = null;
+	public void release() {
+		if (Game.current != null)
+			Game.current.release();
+		Game.current = null;
 		map.clear();
 		backdropImage = null;
 
@@ -6185,11 +6207,11 @@ import javax.microedition.lcdui.Image;
 		// clears them for any other instance.
 		history.removeAllElements();
 		// 处理人物信息
-		sceneActors = null;
+		actors = null;
 		animatedActors = null;
 
-		if (markerList != null) {
-			markerList.removeAllElements();
+		if (actions != null) {
+			actions.removeAllElements();
 		}
 		if (currentList != null) {
 			currentList.removeAllElements();
@@ -6205,8 +6227,8 @@ import javax.microedition.lcdui.Image;
 		effectList.removeAllElements();
 
 		mapData = null;
-		if (sparks != null) {
-			sparks.removeAllElements();
+		if (activeItems != null) {
+			activeItems.removeAllElements();
 		}
 		freeSprites();
 
@@ -6246,14 +6268,14 @@ import javax.microedition.lcdui.Image;
 		}
 	}
 
-	public void onIdle() {
+	public void onEnter() {
 	}
 
 	void beginCountdown() {
-		// The current state is saved in kind before switching to the countdown state 33.
+		// The current state is saved in returnState before switching to the countdown state 33.
 		returnState = screenState;
 		pauseTicks = 0;
-		idleTicks = 0;
+		actionCount = 0;
 		screenState = 33;
 	}
 
@@ -6262,7 +6284,7 @@ import javax.microedition.lcdui.Image;
 			dispatchAction(lastAction);
 	}
 
-	void onPause() {
+	public void onPause() {
 	}
 
 	boolean advance() {
@@ -6298,7 +6320,7 @@ import javax.microedition.lcdui.Image;
 		int vsize = v.size();
 		boolean b_inner = true;
 		for (int i = 0; i < vsize; i++) {
-			if (((Figure) v.elementAt(i)).moving) {
+			if (((Figure) v.elementAt(i)).active) {
 				b_inner = false;
 			}
 		}
@@ -6328,15 +6350,15 @@ import javax.microedition.lcdui.Image;
 	}
 
 	void maybeTrigger() {
-		if (triggerList == null)
+		if (queue == null)
 			return;
-		if (triggerList.size() <= 0) {
+		if (queue.size() <= 0) {
 			return;
 		}
 
-		// Only after triggerThreshold idle ticks does each call roll for a countdown.
+		// Only after timeoutTicks steps (actionCount) does each call roll for a countdown.
 		// reducedEncounters widens the roll from 13 to 26 values, making the zero hit rarer.
-		if (idleTicks >= timeoutTicks) {
+		if (actionCount >= timeoutTicks) {
 			int addo = 13;
 			if (reducedEncounters) {
 				addo = 26;
@@ -6359,12 +6381,12 @@ import javax.microedition.lcdui.Image;
 
 			Combatant charact = (Combatant) evolveQueue.elementAt(0);
 			evolveQueue.removeElementAt(0);
-			int newLevel = charact.stage + 1;
+			int newLevel = charact.monsterId + 1;
 
-			evolvePrompted = true;
+			evolvePending = true;
 			currentCard = charact;
 			strs = "《" + cardLabel(charact, true) + "》 已经可以进化为 《"
-					+ Combatant.stageName(newLevel, this) + "》 是否现在进化？如果选择否，系统会在下次升级时再进行进化提示！";
+					+ Combatant.nameOf(newLevel, this) + "》 是否现在进化？如果选择否，系统会在下次升级时再进行进化提示！";
 			enterScene(strs);
 			return true;
 		}
@@ -6383,11 +6405,11 @@ import javax.microedition.lcdui.Image;
 	}
 
 	void scrollText() {
-		creditsY -= 2;
+		helpTextY -= 2;
 		int fh = GameScreen.font.getHeight();
-		// The credits end once the last line has scrolled past the top. With 10 lines and a font
-		// height of 12 this happens when creditsY drops below -120, at 2 px per call.
-		if (creditsY < -1 * creditsLines.length * fh) {
+		// The text ends once the last line has scrolled past the top. With 10 lines and a font
+		// height of 12 this happens when helpTextY drops below -120, at 2 px per call.
+		if (helpTextY < -1 * helpLines.length * fh) {
 			closeTextPage();
 		}
 	}
@@ -6399,11 +6421,11 @@ import javax.microedition.lcdui.Image;
 				// When the frame passes the action's last frame, playback moves to the next action
 				// and wraps to action 0 after the last.
 				animatedActors[i].frame++;
-				if (animatedActors[i].frame >= Animation.frameCount(lanim, animatedActors[i].action)) {
+				if (animatedActors[i].frame >= Animation.frameCount(lanim, animatedActors[i].state)) {
 					animatedActors[i].frame = 0;
-					animatedActors[i].action++;
-					if (animatedActors[i].action >= Animation.actionCount(lanim)) {
-						animatedActors[i].action = 0; // 归0
+					animatedActors[i].state++;
+					if (animatedActors[i].state >= Animation.actionCount(lanim)) {
+						animatedActors[i].state = 0; // 归0
 					}
 				}
 			}
@@ -6411,30 +6433,30 @@ import javax.microedition.lcdui.Image;
 	}
 
 	void growSmall() {
-		growth += 2;
-		if (growth > 30) {
+		animFrame += 2;
+		if (animFrame > 30) {
 			proceedToNext();
 		}
 	}
 
 	void growLarge() {
-		growth += 10;
-		// The growth value is clamped to half the canvas width.
-		if (growth > canvas.getWidth() / 2) {
-			growth = canvas.getWidth() / 2;
+		animFrame += 10;
+		// The animFrame value is clamped to half the canvas width.
+		if (animFrame > canvas.getWidth() / 2) {
+			animFrame = canvas.getWidth() / 2;
 			proceedToNext();
 		}
 	}
 
 	void growMedium() {
-		growth += 2;
-		if (growth > 20) {
+		animFrame += 2;
+		if (animFrame > 20) {
 			proceedToNext();
 		}
 	}
 
 	void updateGrowth() {
-		switch (growthMode) {
+		switch (growMode) {
 		case 0:
 		case 1:
 			growSmall();
@@ -6453,28 +6475,28 @@ import javax.microedition.lcdui.Image;
 	void updateScroll() {
 		// On a 240 px wide canvas this is 12 px per tick.
 		int canw = canvas.getWidth() / 20;// 背景移动速度
-		bgFrame++;
-		if (bgFrame >= Animation.frameCount(bgAnim, 0)) {
-			bgFrame = 0;
+		bgTick++;
+		if (bgTick >= Animation.frameCount(bgSprite2, 0)) {
+			bgTick = 0;
 		}
 		// While the background is still left of its own frame width it enters at 7 px per tick.
 		// The scene ends once it passes the right edge.
-		if (bgX < -1 * Animation.frameSize(bgAnim, bgAction, bgFrame)[0]) {
-			bgX += 7;
+		if (bgScroll < -1 * Animation.frameSize(bgSprite2, bgFrame, bgTick)[0]) {
+			bgScroll += 7;
 		} else {
-			bgX += canw;
-			if (bgX > canvas.getWidth()) {
+			bgScroll += canw;
+			if (bgScroll > canvas.getWidth()) {
 				endScene();
-			} else if (drifters != null) {
-				for (int z = 0; z < drifters.length; z++) {
+			} else if (obstacles != null) {
+				for (int z = 0; z < obstacles.length; z++) {
 
 					// 移出屏幕的重新从右边进入
-					if (drifters[z].isOffScreen()) {
+					if (obstacles[z].isOutside(0, 0)) {
 						// Drifters that left the screen re-enter at the right with a random height
 						// and speed.
-						drifters[z].x = canvas.getWidth();
-						drifters[z].y = Util.randomInt(random, 10) + 30;
-						drifters[z].speed = Util.randomInt(random, 10) + 15;
+						obstacles[z].x = canvas.getWidth();
+						obstacles[z].y = Util.randomInt(random, 10) + 30;
+						obstacles[z].speed = Util.randomInt(random, 10) + 15;
 					}
 
 				}
@@ -6495,27 +6517,27 @@ import javax.microedition.lcdui.Image;
 		animStep++;
 		// Evolution completes on the 100th call.
 		if (animStep > 99) {
-			Combatant.resetStats();
+			Combatant.resetAll();
 			popState();
-			currentCard.stage++;
-			setUnitLevel(currentCard.stage);
-			currentCard.evolutionCount++;
+			currentCard.monsterId++;
+			placeUnit(currentCard.monsterId);
+			currentCard.actionCount++;
 			currentCard.level = 1;
-			currentCard.experience = 0;
-			currentCard.nextLevelExp = computeUnitPower(
+			currentCard.exp = 0;
+			currentCard.expToNext = computeUnitPower(
 					currentCard, currentCard.level);
 
 			// Each call grants one point more than the amount still needed for the next level,
 			// repeated ten times. Level and experience are then reset to 1 and 0.
 			for (int evo_i = 0; evo_i < 10; evo_i++) {
-				gainExperience(currentCard, currentCard.nextLevelExp
-						- currentCard.experience + 1, false);
+				gainExperience(currentCard, currentCard.expToNext
+						- currentCard.exp + 1, false);
 			}
 			currentCard.level = 1;
-			currentCard.experience = 0;
-			currentCard.nextLevelExp = computeUnitPower(
+			currentCard.exp = 0;
+			currentCard.expToNext = computeUnitPower(
 					currentCard, currentCard.level);
-			Combatant.refreshStats(currentCard);
+			Combatant.recalcStats(currentCard);
 			currentCard = null;
 			popState();
 			queueScript("已经进化，能力大幅提升！", null);
@@ -6534,17 +6556,11 @@ import javax.microedition.lcdui.Image;
 	int stepCount = 0;
 	Actor currentUnit = null;
 	int[] slots = new int[slotCount];
-	Vector deadList = new Vector();
 	boolean isBusy = false;
-	CharacterScreen subScreen = null;
 	Vector itemList = null;
 	int fallbackState = 0;
-	int moveCount = 0;
 	static int resetAnimCount = 0;
 	static int stateAfterPause = 0;
-	int playerIndex = 0;
-	Animation anim2 = null;
-	int counter2 = -1;
 	boolean dialogOpen = false;
 	static Image bufferImage = null;
 	int menuIndex = 0;
@@ -6552,14 +6568,14 @@ import javax.microedition.lcdui.Image;
 	int speedStep = 5;
 	static int scriptMode = 1;
 
-	public void updateFrame() {
+	public void onTick() {
 		frameCounter++;
 		// Keeps frameCounter in 0..999. Case 95 relies on it.
 		if(frameCounter >= 1000) {
 			frameCounter = 0;
 		}
 		applyPending();
-		updateInput();
+		updateParticles();
 		switch(screenState) {
 			case 1:
 			case 94:
@@ -6600,12 +6616,12 @@ import javax.microedition.lcdui.Image;
 				break;
 
 			case 10:
-				// A moveCount of 0 resumes on the next frame, when it drops to -1.
-				moveCount--;
-				if(moveCount < 0) {
+				// A scrollTimer of 0 resumes on the next frame, when it drops to -1.
+				scrollTimer--;
+				if(scrollTimer < 0) {
 					if(activeUnit != null) {
 						clearCallback(activeUnit);
-						continueScript();
+						advance();
 					} else {
 						popState();
 					}
@@ -6633,7 +6649,7 @@ import javax.microedition.lcdui.Image;
 				break;
 
 			case 20:
-				subScreen.update();
+				activeHandler.updateFrame();
 				break;
 
 			case 31:
@@ -6646,12 +6662,12 @@ import javax.microedition.lcdui.Image;
 					currentText = null;
 					cache = null;
 					currentTextLines = null;
-					// Sprite slots of dead units are released only when not busy.
-					if(!isBusy) {
-						int count = deadList.size();
+					// Sprite slots of dead units are released only outside a scripted battle.
+					if(!pendingReward) {
+						int count = deadUnits.size();
 						for(int idx = 0; idx < count; idx++)
 						{
-							Combatant.release(((Combatant)deadList.elementAt(idx)).spriteSlot, this);
+							Combatant.releaseImage(((Combatant)deadUnits.elementAt(idx)).monsterId);
 							Object cleared = null;
 						}
 
@@ -6663,8 +6679,8 @@ import javax.microedition.lcdui.Image;
 				// be empty.
 				if(fDeadPrinted && !hasReadyUnit(true)) {
 					Combatant first = (Combatant)party.elementAt(0);
-					first.ready = true;
-					first.state = 1;
+					first.alive = true;
+					first.hp = 1;
 				}
 				break;
 
@@ -6703,15 +6719,15 @@ import javax.microedition.lcdui.Image;
 				break;
 
 			case 91:
-				updateTransition();
+				scrollText();
 				return;
 
 			case 95:
-				// The quotient is even for frames 0-2, 6-8 and so on, so counter2 advances three
+				// The quotient is even for frames 0-2, 6-8 and so on, so targetIndex advances three
 				// frames and rests three.
 				if((frameCounter / 3) % 2 == 0) { // every 3 frames
-					counter2++;
-					if(counter2 > Animation.frameCount(anim2, 0))
+					targetIndex++;
+					if(targetIndex > Animation.frameCount(animation, 0))
 						finishAnimation();
 				}
 				break;
@@ -6756,11 +6772,10 @@ import javax.microedition.lcdui.Image;
 		}
 		else
 			activeUnit = scriptTarget;
-		map.pause();
-		// State 72 is set before Game.start and is also passed to it. Each frame in state 72 then
-		// runs Game.current.update().
-		screenState = 72;
-		Game.start(this, targetState, playerIndex, 1, -1, screenState);
+		map.clear();
+		// Game.start sets state 72 and gets the state left as the return state. Each frame in
+		// state 72 then runs Game.current.update().
+		Game.start(this, targetState, currentMap, 1, -1, screenState);
 	}
 
 	void pushCallbackWithJump(Figure scriptTarget, int targetState) {
@@ -6774,9 +6789,8 @@ import javax.microedition.lcdui.Image;
 			// Only a scripted call passes 60 as the follow-up state. Otherwise -1 is passed.
 			stateAfter = 60;
 		}
-		map.pause();
-		screenState = 72;
-		Game.start(this, targetState, playerIndex, 0, stateAfter, screenState);
+		map.clear();
+		Game.start(this, targetState, currentMap, 0, stateAfter, screenState);
 	}
 
 	//Runs after callback
@@ -6785,7 +6799,7 @@ import javax.microedition.lcdui.Image;
 			popState();
 		} else {
 			clearCallback(activeUnit);
-			continueScript();
+			advance();
 		}
 	}
 
@@ -6806,8 +6820,8 @@ import javax.microedition.lcdui.Image;
 				fallbackState = defaultFocus;
 		}
 		if(scriptTarget != null && ((FollowEvent)scriptTarget).followHero) {
-			destX = hero.pixelX;
-			phase2 = hero.pixelY;
+			destX = mapData.x;
+			phase2 = mapData.y;
 		} else {
 			destX = focusX;
 			phase2 = focusY;
@@ -6823,7 +6837,7 @@ import javax.microedition.lcdui.Image;
 			if(activeUnit != null) {
 				clearCallback(activeUnit);
 				screenState = 4;
-				continueScript();
+				advance();
 			} else {
 				popState();
 			}
@@ -7014,7 +7028,7 @@ import javax.microedition.lcdui.Image;
 				if(!hasNoReturn) {
 					if(activeUnit != null) {
 						clearCallback(activeUnit);
-						continueScript();
+						advance();
 					} else {
 						popState();
 					}
@@ -7070,7 +7084,7 @@ import javax.microedition.lcdui.Image;
 
 	void clearCallback(Figure scriptTarget) {
 		if(scriptTarget != null) {
-			scriptTarget.waiting = false;
+			scriptTarget.active = false;
 			// activeUnit is released only if it is this same figure.
 			if(scriptTarget == activeUnit)
 				activeUnit = null;
@@ -7086,7 +7100,7 @@ import javax.microedition.lcdui.Image;
 				if(barHeight >= 10) {
 					barHeight = 10;
 					clearCallback(activeUnit);
-					continueScript();
+					advance();
 				}
 				break;
 			case 6:
@@ -7095,7 +7109,7 @@ import javax.microedition.lcdui.Image;
 					barHeight = 0;
 					dirty = false;
 					clearCallback(activeUnit);
-					continueScript();
+					advance();
 				}
 				break;
 			default:
@@ -7139,7 +7153,7 @@ import javax.microedition.lcdui.Image;
 							{
 								clearCallback(activeUnit);
 								currentUnit = null;
-								continueScript();
+								advance();
 							} else
 							{
 								popState();
@@ -7170,7 +7184,7 @@ import javax.microedition.lcdui.Image;
 		if(activeUnit != null)
 		{
 			clearCallback(activeUnit);
-			continueScript();
+			advance();
 		}
 		if(currentUnit != null)
 			BattleUnit.setPose((BattleUnit)currentUnit, -1);
@@ -7187,7 +7201,7 @@ import javax.microedition.lcdui.Image;
 			// history falls back to state 2 through returnToMap.
 			int firstIndexOfCallback = stateWithCallback.indexOf("@", 0);
 			String state = stateWithCallback.substring(0, firstIndexOfCallback);
-			String shouldCallback = stateWithCallback.substring(firstIndexOfCallback, stateWithCallback.length());
+			String shouldCallback = stateWithCallback.substring(firstIndexOfCallback + 1, stateWithCallback.length());
 			if(!shouldCallback.equals("1"))
 				screenState = Integer.parseInt(state);
 		}
@@ -7516,7 +7530,7 @@ import javax.microedition.lcdui.Image;
 		backImage = null;
 		currentUnit = npc;
 		// npc must not be null, because its portraitId is read before any check.
-		backImage = getSpriteImage(npc.portraitId);
+		backImage = getSpriteImage(npc.id);
 		dialogTimer = -10;
 		if(text != null && text.indexOf("\u968f\u673a\u5bf9\u767d") != -1) {
 			// Cases 0-4 each give one fixed line in place of the marker text.
@@ -7581,8 +7595,6 @@ import javax.microedition.lcdui.Image;
     Image cursorImage3 = null;
     Image frameImage2 = null;
     Vector start = null;
-    int nextIndex = 0;
-    boolean messageFlag = false;
     Vector allyMaps = new Vector();
     static Image railImage = null;
     static Image titleImage2 = null;
@@ -7669,7 +7681,7 @@ import javax.microedition.lcdui.Image;
         graphics.setColor(color);
     }
 
-    static void drawBox(Graphics graphics, int x, int y, int width, int height) {
+    static void drawGold(Graphics graphics, int x, int y, int width, int height) {
         int color = graphics.getColor();
         graphics.setColor(15982269);
         graphics.fillRect(x, y, width, height);
@@ -7856,44 +7868,44 @@ import javax.microedition.lcdui.Image;
         this.currentUnit = actor;
         // Two spaces are appended to the shown text.
         String text = event.text + "  ";
-        // An event that closes its actor finishes that actor's event before the text is shown.
+        // An event that closes its actor turns that actor to the player before the text is shown.
         if (event.closesActor) {
-            finishEvent((BattleUnit) actor);
+            moveTo((BattleUnit) actor);
         }
-        messageFlag = event.flag;
-        showText(text, actor, false);
+        blankBackground = event.flag;
+        showDialog(text, actor, false);
     }
 
     void applyRequest(RequestEvent request) {
         request.target.state = request.value;
         Object released = null;
         Object releasedTarget = null;
-        // The event is removed before processNext, so the queue does not see it again.
-        removeEvent(request);
-        processNext();
+        // The event is removed before advance, so the queue does not see it again.
+        clearCallback(request);
+        advance();
     }
 
     void handleSpecialCommand(Figure event) {
-        openDialog(((SpecialCommand) event).content, ((SpecialCommand) event).target, event);
+        showChoices(((SpecialCommand) event).content, ((SpecialCommand) event).options, event);
     }
 
     void handleUnitChange(Figure event) {
         int value = ((Actor2) event).value;
         Actor actor = ((Actor2) event).actor;
         BattleUnit.setAction((BattleUnit) actor, value);
-        // The unit's event is finished before the change event is removed, and a follow-up action
+        // The unit turns to the player before the change event is removed, and a follow-up action
         // is started at once.
-        finishEvent((BattleUnit) actor);
-        removeEvent(event);
+        moveTo((BattleUnit) actor);
+        clearCallback(event);
         handleUnitAction((Figure) new Actor2(15, 30, (BattleUnit) actor));
     }
 
     void handleDirection(Figure event) {
         BattleUnit unit = (BattleUnit) ((Actor2) event).actor;
         unit.direction = ((Actor2) event).value;
-        BattleUnit.updateFrame(unit);
-        removeEvent(event);
-        processNext();
+        BattleUnit.updateFacing(unit);
+        clearCallback(event);
+        advance();
     }
 
     /**
@@ -7906,24 +7918,24 @@ import javax.microedition.lcdui.Image;
     }
 
     void handleNotice(Figure event) {
-        showNotice(((MessageEvent) event).text);
-        removeEvent(event);
-        processNext();
+        queueText(((MessageEvent) event).text);
+        clearCallback(event);
+        advance();
     }
 
     void handleDispatch(Actor2 event) {
-        dispatchEvent(event, event.value);
+        pushCallbackWithJump(event, event.value);
     }
 
     void handleJoin(Actor2 event) {
         Combatant unit = event.unit;
         party.addElement(unit);
-        clearCallback(unit.id);
-        canvas.selectedCharacterIndex = 9;
-        MessageEvent message = new MessageEvent(7, spriteOf(unit, true) + "加入队伍!", null);
-        postMessage(message.text, message);
+        setFlag(unit.monsterId);
+        canvas.pendingAction = 9;
+        MessageEvent message = new MessageEvent(5, cardLabel(unit, true) + "加入队伍!", null);
+        queueScript(message.text, message);
         Object released = null;
-        removeEvent((Figure) event);
+        clearCallback((Figure) event);
     }
 
     void handleReputation(Actor2 event) {
@@ -7935,15 +7947,15 @@ import javax.microedition.lcdui.Image;
             gold = 0;
         }
 
-        removeEvent((Figure) event);
+        clearCallback((Figure) event);
         Object released = null;
         MessageEvent message;
         if (value >= 0) {
-            message = new MessageEvent(7, "增加 " + value + "声望!当前为 " + gold, null);
+            message = new MessageEvent(5, "增加 " + value + "声望!当前为 " + gold, null);
         } else {
-            message = new MessageEvent(7, "减少 " + (-value) + "声望!当前为 " + gold, null);
+            message = new MessageEvent(5, "减少 " + (-value) + "声望!当前为 " + gold, null);
         }
-        postMessage(message.text, message);
+        queueScript(message.text, message);
         Object releasedMessage = null;
     }
 
@@ -7951,19 +7963,19 @@ import javax.microedition.lcdui.Image;
         int value = event.value;
         // gold2 is a long, so large totals are not capped by int range.
         gold2 += (long) value;
-        removeEvent((Figure) event);
-        MessageEvent message = new MessageEvent(7, "得到 " + value + "金币 !", null);
-        postMessage(message.text, message);
+        clearCallback((Figure) event);
+        MessageEvent message = new MessageEvent(5, "得到 " + value + "金币 !", null);
+        queueScript(message.text, message);
         Object released = null;
     }
 
     void handleItemGain(Actor2 event) {
         int id = event.value;
-        addItem(new Item(this, id, Item.kindOf(id, this)));
+        addItem(new Item(this, id, Item.getDurability(id)));
         Object released = null;
-        removeEvent((Figure) event);
-        MessageEvent message = new MessageEvent(7, "得到 " + Item.nameOf(null, id, this) + " !", null);
-        postMessage(message.text, message);
+        clearCallback((Figure) event);
+        MessageEvent message = new MessageEvent(5, "得到 " + Item.getName(null, id) + " !", null);
+        queueScript(message.text, message);
         Object releasedMessage = null;
     }
 
@@ -7979,9 +7991,9 @@ import javax.microedition.lcdui.Image;
         }
 
         Object released = null;
-        removeEvent((Figure) event);
-        MessageEvent message = new MessageEvent(7, "接受了 [" + Effect.nameOf(id, this) + "] 任务,0键可以查看任务清单", null);
-        postMessage(message.text, message);
+        clearCallback((Figure) event);
+        MessageEvent message = new MessageEvent(5, "接受了 [" + Effect.nameOf(id, this) + "] 任务,0键可以查看任务清单", null);
+        queueScript(message.text, message);
         Object releasedMessage = null;
     }
 
@@ -7991,7 +8003,7 @@ import javax.microedition.lcdui.Image;
         int y = event.y;
         BattleUnit unit = (BattleUnit) event.actor;
         unit.direction = direction;
-        BattleUnit.updateFrame(unit);
+        BattleUnit.updateFacing(unit);
         unit.x = x;
         unit.y = y;
         // moving the leader moves the whole group with it
@@ -8002,14 +8014,14 @@ import javax.microedition.lcdui.Image;
                 BattleUnit ally = (BattleUnit) allyMaps.elementAt(i);
                 ally.path.removeAllElements();
                 ally.direction = direction;
-                BattleUnit.updateFrame(ally);
+                BattleUnit.updateFacing(ally);
                 ally.x = x;
                 ally.y = y;
             }
         }
 
-        removeEvent((Figure) event);
-        processNext();
+        clearCallback((Figure) event);
+        advance();
     }
 
     String hintFor(int index) {
@@ -8017,27 +8029,27 @@ import javax.microedition.lcdui.Image;
     }
 
     void finishEvent(Figure event) {
-        removeEvent(event);
-        processNext();
+        clearCallback(event);
+        advance();
         // The screen for the current mapIndex is opened only after the queue has advanced.
-        openScreen(null, mapIndex);
+        pushCallback(null, mapIndex);
     }
 
     void dropItem(Actor2 event) {
         int id = event.value;
-        removeFirstById(itemsOf(Item.groupOf(id, this)), id);
-        removeEvent((Figure) event);
-        MessageEvent message = new MessageEvent(5, "失去 " + Item.nameOf(null, id, this) + " !", null);
-        postMessage(message.text, message);
+        removeFirstById(getCardList(Item.groupOf(id)), id);
+        clearCallback((Figure) event);
+        MessageEvent message = new MessageEvent(5, "失去 " + Item.getName(null, id) + " !", null);
+        queueScript(message.text, message);
         Object released = null;
     }
 
     void loseItems(Actor2 event) {
         int id = event.value;
-        removeById(itemsOf(Item.groupOf(id, this)), id);
-        removeEvent((Figure) event);
-        MessageEvent message = new MessageEvent(5, "失去 " + Item.nameOf(null, id, this) + " !", null);
-        postMessage(message.text, message);
+        removeById(getCardList(Item.groupOf(id)), id);
+        clearCallback((Figure) event);
+        MessageEvent message = new MessageEvent(5, "失去 " + Item.getName(null, id) + " !", null);
+        queueScript(message.text, message);
         Object released = null;
     }
 
@@ -8093,10 +8105,10 @@ import javax.microedition.lcdui.Image;
     void handleTaskComplete(Actor2 event) {
         int id = event.value;
         markTaskDone(id);
-        removeEvent((Figure) event);
+        clearCallback((Figure) event);
         gold += Effect.rewardOf(id, this);
         MessageEvent message = new MessageEvent(5, "完成任务 [" + Effect.nameOf(id, this) + "]", null);
-        postMessage(message.text, message);
+        queueScript(message.text, message);
         Object released = null;
     }
 
@@ -8127,24 +8139,27 @@ import javax.microedition.lcdui.Image;
 
     void handleScreenChange(Figure event) {
         int type = event.type;
-        canvas.selectedCharacterIndex = 1;
+        canvas.pendingAction = 1;
         switch (type) {
             case 33:
-                canvas.currentScreenId = 21;
+                canvas.nextScreenId = 21;
                 break;
             case 34:
-                canvas.currentScreenId = 21;
+                canvas.nextScreenId = 21;
                 break;
             default:
                 break;
         }
 
-        canvas.update();
+        canvas.updateFrame();
     }
 
     void handleScript(Actor2 event) {
-        start = loadEvents(event.value);
-        runEvents();
+        // The target replaces the running script; an unknown id ends the script.
+        currentList = findLayerVector(event.value);
+        pathIndex = 4;
+        activeQueue = new Vector();
+        advance();
     }
 
     void handleBattleStart(Actor2 event) {
@@ -8153,24 +8168,24 @@ import javax.microedition.lcdui.Image;
         for (int i = 0; i < size; i++) {
             Combatant unit = (Combatant) units.elementAt(i);
             // strong enemies get half again as much health
-            if (unit.where > 50) {
+            if (unit.level > 50) {
                 int bonus = unit.maxHp / 2;
                 unit.maxHp += bonus;
                 unit.hp += bonus;
             }
 
             unit.hp = unit.maxHp;
-            unit.status = unit.baseStatus;
-            unit.active = true;
-            deadUnits.addElement(unit);
+            unit.mp = unit.maxMp;
+            unit.alive = true;
+            effects2.addElement(unit);
         }
 
         firstRewardId = event.x;
         secondRewardId = event.y;
         pendingReward = true;
         battleFlag = event.option;
-        removeEvent((Figure) event);
-        startBattle();
+        clearCallback((Figure) event);
+        beginCountdown();
     }
 
     int getMaxUnitLevel() {
@@ -8179,8 +8194,8 @@ import javax.microedition.lcdui.Image;
         int maxLevel = 0;
         for (int i = 0; i < size; i++) {
             Combatant unit = (Combatant) party.elementAt(i);
-            if (unit.where > maxLevel) {
-                maxLevel = unit.where;
+            if (unit.level > maxLevel) {
+                maxLevel = unit.level;
             }
         }
         return maxLevel;
@@ -8196,15 +8211,15 @@ import javax.microedition.lcdui.Image;
 
         Combatant.setLevel(unit, level);
         if (itemId != -1) {
-            Item item = new Item(this, itemId, Item.kindOf(itemId, this));
+            Item item = new Item(this, itemId, Item.getDurability(itemId));
             if (item != null) {
-                equip(unit, item);
+                equipItem(unit, item);
             }
         }
 
         if (skills != null) {
             for (int i = 0; i < skills.length; i++) {
-                Combatant.charCode(unit, skills[i], 1);
+                Combatant.setSkill(unit, skills[i], 1);
             }
         }
 
@@ -8215,24 +8230,24 @@ import javax.microedition.lcdui.Image;
         int size = party.size();
         for (int i = 0; i < size; i++) {
             Combatant unit = (Combatant) party.elementAt(i);
-            unit.active = true;
+            unit.alive = true;
             unit.hp = unit.maxHp;
-            unit.status = unit.baseStatus;
+            unit.mp = unit.maxMp;
         }
     }
 
     void restoreBestState(Figure event) {
         resetUnits();
-        removeEvent(event);
+        clearCallback(event);
         MessageEvent message = new MessageEvent(5, "全体成员恢复到最佳状态!", null);
-        postMessage(message.text, message);
+        queueScript(message.text, message);
         Object released = null;
     }
 
     void handleScreenState(Actor2 event) {
         int value = event.value;
-        removeEvent((Figure) event);
-        processNext();
+        clearCallback((Figure) event);
+        advance();
         // Assigned after processNext, so this value is what remains even if the next event sets
         // screenState.
         screenState = value;
@@ -8240,22 +8255,22 @@ import javax.microedition.lcdui.Image;
 
     void handleScriptEnd(Actor2 event) {
         int value = event.value;
-        removeEvent((Figure) event);
+        clearCallback((Figure) event);
         // The script's event list is emptied and dropped before the map is reloaded. A
         // non-negative value then starts another script; a negative one leaves script mode.
         currentList.removeAllElements();
         currentList = null;
-        loadMap(nextIndex);
+        reloadScene(currentMap);
         if (value >= 0) {
             handleScript(new Actor2(37, value));
             Object released = null;
         } else {
-            leaveScript();
+            returnToMap();
         }
     }
 
     void handleDelayed(Figure event) {
-        queueEvent(event, 74);
+        changeScene(event, 74);
     }
 
     /**
@@ -8264,7 +8279,7 @@ import javax.microedition.lcdui.Image;
     boolean hasUnitAtLevel(int level) {
         int size = party.size();
         for (int i = 0; i < size; i++) {
-            if (((Combatant) party.elementAt(i)).where >= level) {
+            if (((Combatant) party.elementAt(i)).level >= level) {
                 return true;
             }
         }
@@ -8278,7 +8293,6 @@ import javax.microedition.lcdui.Image;
     static Image backgroundImage = null;
     static Image frameImage = null;
     Animation sprite = null;
-    Level menuPanel = null;
     Vector routes = null;
     String clickedKeys = "";
     Vector extraList = new Vector();
@@ -8288,7 +8302,6 @@ import javax.microedition.lcdui.Image;
      * These initializers read canvas, so the static canvas must be set before any BattleScreen is
      * constructed.
      */
-    int lineHeight = canvas.getHeight();
     int textWidth = canvas.getWidth() - 10;
     Animation animationPanel = null;
     int animationCount;
@@ -8301,7 +8314,7 @@ import javax.microedition.lcdui.Image;
         int size = party.size();
         for (int i = 0; i < size; i++) {
             Combatant unit = (Combatant) party.elementAt(i);
-            if (unit.id == unitId) {
+            if (unit.monsterId == unitId) {
                 return true;
             }
         }
@@ -8314,9 +8327,7 @@ import javax.microedition.lcdui.Image;
         int codeB = command.codeB;
         Actor2 replacement = null;
 
-        // This branch reads the int gold; checkGold reads the long gold2, and the two are separate
-        // balances.
-        if (gold >= threshold) {
+        if (gold2 >= (long) threshold) {
             replacement = new Actor2(37, codeA);
         } else {
             replacement = new Actor2(37, codeB);
@@ -8324,7 +8335,7 @@ import javax.microedition.lcdui.Image;
         // The current command's callback is cleared before setPath, so the script continues at the
         // target chosen here.
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     void checkMapProgress(Actor2 command) {
@@ -8342,7 +8353,7 @@ import javax.microedition.lcdui.Image;
             replacement = new Actor2(37, codeB);
         }
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     void checkGold(Actor2 command) {
@@ -8358,7 +8369,7 @@ import javax.microedition.lcdui.Image;
         }
 
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     void checkSceneCleared(Actor2 command) {
@@ -8375,7 +8386,7 @@ import javax.microedition.lcdui.Image;
         }
 
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     /**
@@ -8393,18 +8404,18 @@ import javax.microedition.lcdui.Image;
 
         for (int i = 0; i < itemIds.length; i++) {
             int id = itemIds[i];
-            int type = Item.typeOf(id, this);
+            int type = Item.groupOf(id);
             Vector items = null;
-            items = itemsOf(type);
+            items = getCardList(type);
 
             int cnt = 0;
             int size = items.size();
             for (int j = 0; j < size; j++) {
                 Item item = (Item) items.elementAt(j);
-                if (item.itemId == id) {
+                if (item.id == id) {
                     // Stacked entries stop the scan at the first match; the break means a second
                     // entry with the same id is never added in.
-                    if (!Item.isKeyItem(item.itemId, instance) && Item.nameOf(Item.typeOf(id, this)).indexOf("任务道具") == -1) {
+                    if (!Item.isStackable(item.id) && Item.getTypeName(Item.groupOf(id)).indexOf("任务道具") == -1) {
                         cnt++;
                         if (cnt >= counts[i]) {
                             satisfied[i] = true;
@@ -8435,16 +8446,16 @@ import javax.microedition.lcdui.Image;
      */
     boolean hasItemCount(int itemId, int count) {
         boolean enough = false;
-        int type = Item.typeOf(itemId, this);
+        int type = Item.groupOf(itemId);
         Vector items = null;
-        items = itemsOf(type);
+        items = getCardList(type);
 
         int cnt = 0;
         int size = items.size();
         for (int j = 0; j < size; j++) {
             Item item = (Item) items.elementAt(j);
-            if (item.itemId == itemId) {
-                if (!Item.isKeyItem(item.itemId, instance) && Item.nameOf(Item.typeOf(itemId, this)).indexOf("任务道具") == -1) {
+            if (item.id == itemId) {
+                if (!Item.isStackable(item.id) && Item.getTypeName(Item.groupOf(itemId)).indexOf("任务道具") == -1) {
                     cnt++;
                     if (cnt >= count) {
                         enough = true;
@@ -8484,7 +8495,7 @@ import javax.microedition.lcdui.Image;
             next = new Actor2(37, rightTarget);
         }
         clearCallback(actor);
-        setPath(next);
+        handleScript(next);
     }
 
     void checkTotalAttack(Actor2 command) {
@@ -8509,7 +8520,7 @@ import javax.microedition.lcdui.Image;
             replacement = new Actor2(37, noTarget);
         }
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     void checkTeamSize(Actor2 command) {
@@ -8523,7 +8534,7 @@ import javax.microedition.lcdui.Image;
             replacement = new Actor2(37, noTarget);
         }
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     void removeItems(Actor2 command) {
@@ -8535,14 +8546,14 @@ import javax.microedition.lcdui.Image;
         for (int i = 0; i < itemIds.length; i++) {
             int id = itemIds[i];
             Vector items;
-            items = itemsOf(Item.typeOf(id, this));
-            int type = Item.typeOf(id, this);
-            if (Item.isKeyItem(id, instance) || Item.nameOf(type).indexOf("任务道具") != -1) {
-                Item item = findById(itemsOf(type), id);
+            items = getCardList(Item.groupOf(id));
+            int type = Item.groupOf(id);
+            if (Item.isStackable(id) || Item.getTypeName(type).indexOf("任务道具") != -1) {
+                Item item = findById(getCardList(type), id);
                 if (item != null) {
                     item.count -= counts[i];
                     if (item.count <= 0) {
-                        itemsOf(type).removeElement(item);
+                        getCardList(type).removeElement(item);
                     }
                 }
             } else {
@@ -8570,7 +8581,7 @@ import javax.microedition.lcdui.Image;
             replacement = new Actor2(37, codeB);
         }
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     /**
@@ -8590,7 +8601,7 @@ import javax.microedition.lcdui.Image;
             replacement = new Actor2(37, noTarget);
         }
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     void checkHasItem(Actor2 command) {
@@ -8605,7 +8616,7 @@ import javax.microedition.lcdui.Image;
             replacement = new Actor2(37, codeB);
         }
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     void checkHeroInParty(Actor2 command) {
@@ -8620,7 +8631,7 @@ import javax.microedition.lcdui.Image;
             replacement = new Actor2(37, codeB);
         }
         clearCallback(command);
-        setPath(replacement);
+        handleScript(replacement);
     }
 
     int removeMember(int id) {
@@ -8637,10 +8648,10 @@ import javax.microedition.lcdui.Image;
         // An id of -1 removes a random member and returns that member's id, so the caller can name
         // who left. Removal by a given id always returns 0.
         if (id == -1) {
-            int idx = Util.randomIndex(random, size);
+            int idx = Util.randomInt(random, size);
             Combatant unit = (Combatant) heroes.elementAt(idx);
             heroes.removeElementAt(idx);
-            int removedId = unit.id;
+            int removedId = unit.monsterId;
             unit = null;
             heroes = null;
             return removedId;
@@ -8649,12 +8660,13 @@ import javax.microedition.lcdui.Image;
         int idx = 0;
         for (idx = 0; idx < size; idx++) {
             Combatant unit = (Combatant) heroes.elementAt(idx);
-            if (unit.id == id) {
+            if (unit.monsterId == id) {
                 break;
             }
             unit = null;
         }
-        heroes.removeElementAt(idx);
+        if (idx < size)
+            heroes.removeElementAt(idx);
         heroes = null;
         return 0;
     }
@@ -8674,19 +8686,20 @@ import javax.microedition.lcdui.Image;
     }
 
     void removeItem(int id) {
-        int type = Item.typeOf(id, this);
+        int type = Item.groupOf(id);
         Vector items = null;
-        items = itemsOf(type);
+        items = getCardList(type);
         int size = items.size();
         int idx = 0;
         for (idx = 0; idx < size; idx++) {
             Item item = (Item) items.elementAt(idx);
-            if (item.itemId == id) {
+            if (item.id == id) {
                 break;
             }
             item = null;
         }
-        items.removeElementAt(idx);
+        if (idx < size)
+            items.removeElementAt(idx);
         items = null;
     }
 
@@ -8694,7 +8707,7 @@ import javax.microedition.lcdui.Image;
         int id = command.value;
         removeItem(id);
         clearCallback(command);
-        MessageEvent text = new MessageEvent(5, new StringBuffer().append("失去 ").append(Item.describe(null, id, this)).toString(), null);
+        MessageEvent text = new MessageEvent(5, new StringBuffer().append("失去 ").append(Item.describe(null, id)).toString(), null);
         queueScript(text.text, text);
         text = null;
     }
@@ -8713,7 +8726,7 @@ import javax.microedition.lcdui.Image;
         for (int i = 0; i < BattleScreen.highlightLimit && idx < size; i++) {
             Combatant hero = (Combatant) heroes.elementAt(idx);
             // The cache is cleared for every hero scanned, whether or not that hero gains exp.
-            hero.cache = null;
+            hero.sprite = null;
             if (isReserve(hero)) {
                 idx++;
                 hero.exp += amount;
@@ -8802,7 +8815,7 @@ import javax.microedition.lcdui.Image;
         // findItemById must return an effect for this code; the result is dereferenced without a
         // check.
         item = findItemById(code);
-        item.consumed = true;
+        item.updated = true;
         clearCallback(command);
         advance();
     }
@@ -8867,6 +8880,13 @@ import javax.microedition.lcdui.Image;
         advance();
     }
 
+    // Empties every item list (each kind of getCardList).
+    void clearItems() {
+        for (int i = 0; i < cardLists.length; i++) {
+            cardLists[i].removeAllElements();
+        }
+    }
+
     void wrapText(String text) {
         // Remember the current state so it can be restored later
         String tag = new StringBuffer().append(screenState).append("@").append(0).toString();
@@ -8874,8 +8894,8 @@ import javax.microedition.lcdui.Image;
         tag = null;
         
         screenState = 91;
-        helpLines = Util.wrapLines(text, textWidth, canvas);
-        lineHeight = canvas.getHeight();
+        helpLines = Util.wrapText(text, textWidth, canvas);
+        helpTextY = canvas.getHeight();
     }
 
     void endScene() {
@@ -8930,7 +8950,7 @@ import javax.microedition.lcdui.Image;
     // Parses "a&b,c&d,..." into pairs of ints
     void parseRequirements(int index, String expression) {
         int[][] requirements = null;
-        // A null or empty expression leaves the slot's ranges set to null. For example, "3&5,7&2"
+        // A null or empty expression leaves the species' drops set to null. For example, "3&5,7&2"
         // becomes {{3,5},{7,2}}. Every pair must contain '&'.
         if (expression != null && !expression.equals("")) {
             Vector pairs = new Vector();
@@ -8969,7 +8989,7 @@ import javax.microedition.lcdui.Image;
                 }
             }
         }
-        Combatant.slots[index].ranges = requirements;
+        Combatant.monsters[index].drops = requirements;
         requirements = null;
     }
 
@@ -8989,8 +9009,8 @@ import javax.microedition.lcdui.Image;
     void showDialogText(MessageEvent event) {
         Actor target = event.actor;
         String text = event.text;
-        int actorId = target.actorId;
-        setSkillText(actorId, text);
+        int actorId = target.id;
+        setEntryText(actorId, text);
         clearCallback(event);
         advance();
     }
@@ -8998,8 +9018,8 @@ import javax.microedition.lcdui.Image;
     void applyDialogTarget(Actor2 command) {
         int value = command.value;
         Actor target = command.actor;
-        int actorId = target.actorId;
-        setSkillIndex(actorId, value);
+        int actorId = target.id;
+        setEntryValue(actorId, value);
         target = null;
         clearCallback(command);
         advance();
@@ -9009,7 +9029,7 @@ import javax.microedition.lcdui.Image;
         String text = event.text;
         String font = event.subtitle;
         int animId = event.id;
-        showTextEffect(text, font, animId, 0xE36426, 0xFFFFFF, event);
+        showMessage(text, font, animId, 0xE36426, 0xFFFFFF, event);
     }
     int count2 = 0;
 
@@ -9052,8 +9072,8 @@ import javax.microedition.lcdui.Image;
 
         // Half the overflow of the map past the screen, used to centre the map. For example, with
         // Grid.width 30 and a 176-pixel canvas, (8*30-176)/2 = 32.
-        int offsetX = (BattleScreen.heroWidth * Grid.width - canvas.getWidth()) / 2;
-        int offsetY = (BattleScreen.heroHeight * Grid.height - canvas.getHeight()) / 2;
+        int offsetX = (BattleScreen.heroWidth * Grid.tileWidth - canvas.getWidth()) / 2;
+        int offsetY = (BattleScreen.heroHeight * Grid.tileHeight - canvas.getHeight()) / 2;
         
         // A start or end position of -1 draws the animation at the centre of the screen instead of
         // at a map position.
@@ -9065,9 +9085,9 @@ import javax.microedition.lcdui.Image;
     }
 
     void tickAnimation() {
-        // Frames advance on every other animFrame tick, so each animation frame is shown for two
+        // Frames advance on every other frameCounter tick, so each animation frame is shown for two
         // ticks.
-        if (BattleScreen.animFrame % 2 == 0) {
+        if (frameCounter % 2 == 0) {
             animationFrame++;
             if (animationFrame >= Animation.frameCount(animationPanel, animationCount)) {
                 endAnimation();
@@ -9131,7 +9151,7 @@ import javax.microedition.lcdui.Image;
 
     void finishAutoSave(Figure command) {
         // Progress is saved before the confirmation message is queued.
-        new ResultScreen(instance, canvas).show(false);
+        new ResultScreen(instance, canvas).save(false);
         clearCallback(command);
         MessageEvent text = new MessageEvent(5, "自动保存进度完毕！", null);
         queueScript(text.text, text);
@@ -9143,15 +9163,15 @@ import javax.microedition.lcdui.Image;
         // activeUnit is set before startEffect, so whatever ends the effect can clear this
         // command's callback and continue.
         activeUnit = command;
-        startEffect(moduleId, command);
+        enter(moduleId, command);
     }
 
     void enterScene(Actor2 command) {
         int sceneIndex = command.value;
         // sceneCleared must already be allocated, and the index must be valid for both it and
-        // Game.scenes.
+        // Game.worldMap.
         BattleScreen.sceneCleared[sceneIndex] = true;
-        String sceneName = Game.scenes[sceneIndex].title;
+        String sceneName = Game.worldMap[sceneIndex].name;
         clearCallback(command);
         MessageEvent text = new MessageEvent(5, new StringBuffer().append("场景 ").append(sceneName).append(" 已可进入").toString(), null);
         queueScript(text.text, text);
@@ -9160,13 +9180,12 @@ import javax.microedition.lcdui.Image;
 
     static Chapter[] frames = null;
     static ManEntry[] skills = null;
-    Combatant[] units = new Combatant[BattleScreen.slotCount];
+    Combatant[] activeFighters = new Combatant[BattleScreen.slotCount];
     Vector effects = new Vector();
     int currentIndex = 0;
     ScriptContext scriptContext = null;
     Combatant focusUnit = null;
     int[] offsets = null;
-    Actor[] items;
     Vector pending = null;
     int scrollTimer = 0;
     boolean blocked = false;
@@ -9183,9 +9202,8 @@ import javax.microedition.lcdui.Image;
         // 83) do nothing here.
         switch (figure.type) {
             case 0:
-                // Type 0 passes secondaryArg while type 65 passes primaryArg to the same
-                // enterScreen.
-                enterScreen((MessageEvent) figure, ((MessageEvent) figure).secondaryArg);
+                // Type 0 passes the actor to startMessage; type 65 passes the text to startText.
+                startMessage((MessageEvent) figure, ((MessageEvent) figure).actor);
                 break;
             case 1:
                 pushState(false, figure);
@@ -9200,7 +9218,7 @@ import javax.microedition.lcdui.Image;
                 applyConfig((MapEvent) figure);
                 break;
             case 5:
-                queueScript(((MessageEvent) figure).primaryArg, figure);
+                queueScript(((MessageEvent) figure).text, figure);
                 break;
             case 6:
                 setFollowTarget(((FollowEvent) figure).leaderId, ((FollowEvent) figure).followerId, figure);
@@ -9221,78 +9239,78 @@ import javax.microedition.lcdui.Image;
                 addClickedKey(figure);
                 break;
             case 12:
-                runSpecialCommand(figure);
+                handleSpecialCommand(figure);
                 break;
             case 13:
-                handleCommand(figure);
+                handleUnitChange(figure);
                 break;
             case 14:
-                applyGoto(figure);
+                handleDirection(figure);
                 break;
             case 15:
-                handleSkillCommand(figure);
+                handleUnitAction(figure);
                 break;
             case 16:
-                handleMessageCommand(figure);
+                handleNotice(figure);
                 break;
             case 19:
-                handleTimedCommand((Actor2) figure);
+                handleDispatch((Actor2) figure);
                 break;
             case 20:
-                runActorScript((Actor2) figure);
+                handleItemGain((Actor2) figure);
                 break;
             case 21:
-                acceptTask((Actor2) figure);
+                handleTaskAccept((Actor2) figure);
                 break;
             case 22:
-                relocateTeam((Actor2) figure);
+                handleRelocate((Actor2) figure);
                 break;
             case 24:
-                refreshMenu(figure);
+                finishEvent(figure);
                 break;
             case 25:
                 dropItem((Actor2) figure);
                 break;
             case 26:
-                completeTask((Actor2) figure);
+                handleTaskComplete((Actor2) figure);
                 break;
             case 28:
-                handleSubmit(figure);
+                handleDelayed(figure);
                 break;
             case 30:
-                removeItem((Actor2) figure);
+                loseItems((Actor2) figure);
                 break;
             case 31:
-                addGold((Actor2) figure);
+                handleGold((Actor2) figure);
                 break;
             case 33:
             // Types 33 and 34 share one handler.
             case 34:
-                handleKeyCommand(figure);
+                handleScreenChange(figure);
                 break;
             case 35:
-                startBattle((Actor2) figure);
+                handleBattleStart((Actor2) figure);
                 break;
             case 36:
-                addMember((Actor2) figure);
+                handleJoin((Actor2) figure);
                 break;
             case 37:
-                setPath((Actor2) figure);
+                handleScript((Actor2) figure);
                 break;
             case 38:
-                loadTeam((Actor2) figure);
+                handleScreenState((Actor2) figure);
                 break;
             case 39:
-                setLastCode((Actor2) figure);
+                handleScriptEnd((Actor2) figure);
                 break;
             case 40:
                 restoreBestState(figure);
                 break;
             case 41:
-                resetSelection((Actor2) figure);
+                startBattle((Actor2) figure);
                 break;
             case 42:
-                checkHeroType((Actor2) figure);
+                checkHeroInParty((Actor2) figure);
                 break;
             case 43:
                 leaveTeam((Actor2) figure);
@@ -9352,16 +9370,16 @@ import javax.microedition.lcdui.Image;
                 startAnimation(figure);
                 break;
             case 62:
-                startScene(figure, ((Actor2) figure).argument);
+                startScene(figure, ((Actor2) figure).value);
                 break;
             case 63:
-                runBranch(((Actor2) figure).argument, figure);
+                resetParticles(((Actor2) figure).value, figure);
                 break;
             case 64:
-                handleChoice(figure);
+                clearScene(figure);
                 break;
             case 65:
-                enterScreen(figure, ((MessageEvent) figure).primaryArg);
+                startText(figure, ((MessageEvent) figure).text);
                 break;
             case 66:
                 applyDialogTarget((Actor2) figure);
@@ -9394,7 +9412,7 @@ import javax.microedition.lcdui.Image;
                 checkTotalAttack((Actor2) figure);
                 break;
             case 76:
-                checkCountBranch((Actor2) figure);
+                checkHasItem((Actor2) figure);
                 break;
             case 77:
                 addPairKey(figure);
@@ -9409,7 +9427,7 @@ import javax.microedition.lcdui.Image;
                 removeItems((Actor2) figure);
                 break;
             case 82:
-                changeReputation((Actor2) figure);
+                handleReputation((Actor2) figure);
                 break;
             case 84:
                 joinAdvisor((Actor2) figure);
@@ -9427,7 +9445,7 @@ import javax.microedition.lcdui.Image;
                 removeStagePoint((Actor2) figure);
                 break;
             case 89:
-                startEffect((Actor2) figure);
+                startEffectAt((Actor2) figure);
                 break;
             case 90:
                 toggleMenu((Actor2) figure);
@@ -9445,7 +9463,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void applyState(Figure figure) {
-        int i = ((Actor2) figure).argument;
+        int i = ((Actor2) figure).value;
         // Values other than 0 and 1 leave confirmState unchanged, but the command still finishes
         // and the script advances.
         if (i == 0) {
@@ -9458,7 +9476,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void disableEntity(Figure figure) {
-        int flag = ((Actor2) figure).argument;
+        int flag = ((Actor2) figure).value;
         int enabledCount = effects.size();
         int index = 0;
         if (enabledCount > 0) {
@@ -9467,27 +9485,28 @@ import javax.microedition.lcdui.Image;
             // index is the position of that match.
             for (index = 0; index < enabledCount; ++index) {
                 Combatant candidate = (Combatant) effects.elementAt(index);
-                if (candidate.id == flag) {
+                if (candidate.monsterId == flag) {
                     unit = candidate;
                     break;
                 }
             }
-            effects.removeElementAt(index);
-            party.addElement(unit);
+            // An id not in effects moves nothing.
+            if (effects.removeElement(unit))
+                party.addElement(unit);
         }
         clearCallback(figure);
         advance();
     }
 
     void enableEntity(Figure figure) {
-        int enabled = ((Actor2) figure).argument;
+        int enabled = ((Actor2) figure).value;
         int enabledCount = party.size();
         if (enabledCount > 0) {
             Combatant unit = null;
 
             for (int i = 0; i < enabledCount; ++i) {
                 Combatant candidate = (Combatant) party.elementAt(i);
-                if (candidate.id == enabled) {
+                if (candidate.monsterId == enabled) {
                     unit = candidate;
                     break;
                 }
@@ -9523,7 +9542,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void removeSelectedId(Figure figure) {
-        int id = ((Actor2) figure).argument;
+        int id = ((Actor2) figure).value;
         int index = -1;
         int target = extraList.size();
         for (int i = 0; i < target; ++i) {
@@ -9558,7 +9577,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void addSelectedId(Figure figure) {
-        int target = ((Actor2) figure).argument;
+        int target = ((Actor2) figure).value;
         boolean found = false;
         int size = extraList.size();
         for (int i = 0; i < size; ++i) {
@@ -9578,7 +9597,7 @@ import javax.microedition.lcdui.Image;
 
     // Clicked keys are stored as "*id&" entries in one string.
     void addClickedKey(Figure figure) {
-        int target = ((Actor2) figure).argument;
+        int target = ((Actor2) figure).value;
         if (clickedKeys.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(target).append("&")))) == -1) {
             clickedKeys = String.valueOf(String.valueOf(clickedKeys)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("*").append(target).append("&"))))));
         }
@@ -9589,18 +9608,18 @@ import javax.microedition.lcdui.Image;
     void applyConfig(MapEvent figure) {
         int mapId = figure.mapId;
         int n = figure.mode;
-        loadMap(mapId, figure.x, figure.y, n);
+        enterMap(mapId, figure.x, figure.y, n);
         // After the map loads, mapData is placed at the point held in maxLevel and cameraY.
-        mapData.posX = maxLevel;
-        mapData.posY = cameraY;
+        mapData.x = maxLevel;
+        mapData.y = cameraY;
         queueText(banner);
         clearCallback(figure);
         advance();
     }
 
     void setLayerFlag(Actor2 actor2) {
-        Actor actor = actor2.target;
-        int n = actor2.argument;
+        Actor actor = actor2.actor;
+        int n = actor2.value;
         int n2 = 0;
         // Only argument 1 sets the flag; any other value clears it. When the target is mapData,
         // every ally in allyMaps gets the same value.
@@ -9625,7 +9644,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void enterLayerState(Actor2 actor2) {
-        BattleUnit.runCommand((BattleUnit) actor2.target, actor2);
+        BattleUnit.runCommand((BattleUnit) actor2.actor, actor2);
         screenState = 94;
     }
 
@@ -9644,23 +9663,23 @@ import javax.microedition.lcdui.Image;
         PathFinder finder = new PathFinder(this, unit);
         // Pixel positions are turned into cell indices by integer division, so any point inside a
         // cell maps to that cell.
-        int fromCol = unit.posX / Grid.cellWidth;
-        int fromRow = unit.posY / Grid.cellHeight;
-        int toCol = targetX / Grid.cellWidth;
-        int toRow = targetY / Grid.cellHeight;
+        int fromCol = unit.x / Grid.tileWidth;
+        int fromRow = unit.y / Grid.tileHeight;
+        int toCol = targetX / Grid.tileWidth;
+        int toRow = targetY / Grid.tileHeight;
         int[][] path = finder.findPath(fromCol, fromRow, toCol, toRow);
         finder = null;
         BattleUnit.assignPath(unit, path);
         // With no path, the command finishes and the script advances at once. Otherwise only the
         // first waypoint is consumed here and the unit is sent to it with event.next.
-        if (unit.waypoints != null && unit.waypoints.size() > 0) {
+        if (unit.path != null && unit.path.size() > 0) {
             // Waypoints are stored as "col&row".
-            String s = (String) unit.waypoints.elementAt(0);
-            unit.waypoints.removeElementAt(0);
+            String s = (String) unit.path.elementAt(0);
+            unit.path.removeElementAt(0);
             int separator = s.indexOf("&");
             String s2 = s.substring(0, separator);
             String s3 = s.substring(separator + 1, s.length());
-            BattleUnit.moveTo(unit, Integer.parseInt(s2) * Grid.cellWidth, Integer.parseInt(s3) * Grid.cellHeight, event, event.next);
+            BattleUnit.moveTo(unit, Integer.parseInt(s2) * Grid.tileWidth, Integer.parseInt(s3) * Grid.tileHeight, event, event.next);
         } else {
             clearCallback(event);
             advance();
@@ -9670,19 +9689,19 @@ import javax.microedition.lcdui.Image;
     void clampCamera() {
         // Centres the view on the point held in maxLevel and cameraY, the same pair
         // handleScriptStep uses as its towardPlayer target, then clamps it so a one-cell border is
-        // left on each side. If Grid.cellWidth were 16, the view is 8 * 16 = 128 wide, so maxLevel
+        // left on each side. If Grid.tileWidth were 16, the view is 8 * 16 = 128 wide, so maxLevel
         // 100 gives 100 - 64 = 36; on a 40-column map the upper limit is 640 - 128 - 16 = 496.
-        this.cameraX = this.maxLevel - BattleScreen.heroWidth * Grid.cellWidth / 2;
-        if (this.cameraX < Grid.cellWidth) {
-            this.cameraX = Grid.cellWidth;
-        } else if (this.cameraX > this.map.columns * Grid.cellWidth - BattleScreen.heroWidth * Grid.cellWidth - Grid.cellWidth) {
-            this.cameraX = this.map.columns * Grid.cellWidth - BattleScreen.heroWidth * Grid.cellWidth - Grid.cellWidth;
+        this.cameraX = this.maxLevel - BattleScreen.heroWidth * Grid.tileWidth / 2;
+        if (this.cameraX < Grid.tileWidth) {
+            this.cameraX = Grid.tileWidth;
+        } else if (this.cameraX > this.map.columns * Grid.tileWidth - BattleScreen.heroWidth * Grid.tileWidth - Grid.tileWidth) {
+            this.cameraX = this.map.columns * Grid.tileWidth - BattleScreen.heroWidth * Grid.tileWidth - Grid.tileWidth;
         }
-        this.cameraY2 = this.cameraY - BattleScreen.heroHeight * Grid.cellHeight / 2;
-        if (this.cameraY2 < Grid.cellHeight) {
-            this.cameraY2 = Grid.cellHeight;
-        } else if (this.cameraY2 > this.map.rows * Grid.cellHeight - BattleScreen.heroHeight * Grid.cellHeight - Grid.cellHeight) {
-            this.cameraY2 = this.map.rows * Grid.cellHeight - BattleScreen.heroHeight * Grid.cellHeight - Grid.cellHeight;
+        this.cameraY2 = this.cameraY - BattleScreen.heroHeight * Grid.tileHeight / 2;
+        if (this.cameraY2 < Grid.tileHeight) {
+            this.cameraY2 = Grid.tileHeight;
+        } else if (this.cameraY2 > this.map.rows * Grid.tileHeight - BattleScreen.heroHeight * Grid.tileHeight - Grid.tileHeight) {
+            this.cameraY2 = this.map.rows * Grid.tileHeight - BattleScreen.heroHeight * Grid.tileHeight - Grid.tileHeight;
         }
     }
 
@@ -9739,7 +9758,7 @@ import javax.microedition.lcdui.Image;
 
     void finishAnimation() {
         if (animation != null) {
-            Animation.dispose(animation);
+            Animation.release(animation);
         }
         animation = null;
         if (activeUnit != null) {
@@ -9824,7 +9843,7 @@ import javax.microedition.lcdui.Image;
     }
 
     Item createFrame(int id) {
-        Item frame = new Item(this, id, Item.loadData(id, this));
+        Item frame = new Item(this, id, Item.getDurability(id));
         return frame;
     }
 
@@ -9849,16 +9868,16 @@ import javax.microedition.lcdui.Image;
     }
 
     /**
-     * Each script Vector holds its id as a decimal string in element 0. items are searched before
+     * Each script Vector holds its id as a decimal string in element 0. actors are searched before
      * actions, and the first match wins; null means no script has that id.
      */
     Vector findLayerVector(int idx) {
         Vector v = null;
 
-        if (items != null) {
-            if (items.length > 0) {
-                for (int i = 0; i < items.length; i++) {
-                    BattleUnit mp = (BattleUnit) items[i];
+        if (actors != null) {
+            if (actors.length > 0) {
+                for (int i = 0; i < actors.length; i++) {
+                    BattleUnit mp = (BattleUnit) actors[i];
                     if (mp.scripts != null) {
                         int j = mp.scripts.size();
                         for (int k = 0; k < j; k++) {
@@ -10005,8 +10024,8 @@ import javax.microedition.lcdui.Image;
     Chapter getItem(int id) {
         // The animation is loaded on first request and then kept in the Chapter, so later calls
         // reuse it.
-        if (frames[id].animation == null) {
-            frames[id].animation = new Animation(frames[id].path);
+        if (frames[id].sprite == null) {
+            frames[id].sprite = new Animation(frames[id].src);
         }
         return frames[id];
     }
@@ -10151,6 +10170,14 @@ import javax.microedition.lcdui.Image;
     Animation effectAnimB = null;
     Combatant firstCard = null;
     Combatant secondCard = null;
+    // Combatant.applyEffect locks the battle while a hit plays; updateHitWait unlocks it.
+    boolean animLocked = false;
+    // Where an attack by currentCard lands (at targetUnit), and where an enemy's lands (at
+    // currentCard); Combatant.drawMove draws the striker beside it.
+    int heroX = 0;
+    int heroY = 0;
+    int enemyX = 0;
+    int enemyY = 0;
     Combatant lastCard = null;
     Vector activeUnits = new Vector();
     Vector effects2 = new Vector();
@@ -10223,7 +10250,7 @@ import javax.microedition.lcdui.Image;
         int height2 = (canvas.getHeight() - (height * (3 + 4))) >> 1;
         int i2 = 65;
         int i3 = 65;
-        drawDialogFrame(graphics, 5, height2, canvas.getWidth() - 10, height * (3 + 4));
+        drawGold(graphics, 5, height2, canvas.getWidth() - 10, height * (3 + 4));
         int i4 = height2 + 10;
         // The frame advances once every 3 frames, and the animation must have at least one frame
         // for the modulo.
@@ -10232,7 +10259,7 @@ import javax.microedition.lcdui.Image;
         String str = "";
         int i6 = i;
         String unitName = Combatant.nameOf(i, this);
-        int[] data = new MonsterImageData(this).statsOf(i6);
+        int[] data = new MonsterImageData(this).baseStats(i6);
         for (int i7 = 0; i7 < data.length; i7++) {
             // Bars are half the stat value in pixels; a stat of 80 draws a 40-pixel bar.
             data[i7] = data[i7] / 2;
@@ -10240,7 +10267,7 @@ import javax.microedition.lcdui.Image;
         int i8 = i5 + 5;
         graphics.setColor(16776960);
         drawOutlinedText(graphics, unitName, i8, i4, 16776960, 0);
-        drawFactionIcon(graphics, Combatant.typeIcon(Combatant.typeOf(i6, this)),
+        drawRaceIcon(graphics, Combatant.factionName(Combatant.getMonsterWid(i6, this)),
                 i8 + 5 + GameScreen.font.stringWidth(unitName), i4);
         // This offset vertically centres the 5-pixel bar within one text line.
         int height3 = (height - 5) / 2;
@@ -10334,7 +10361,7 @@ import javax.microedition.lcdui.Image;
         if (loadingAnim == null) {
             // A new animation is picked only when none is held, so one survives until
             // advanceProgress reaches the cap.
-            loadingAnim = new Animation(String.valueOf(String.valueOf(new StringBuffer("/mans/").append(Util.nextInt(random, 3) + 1).append(".ani"))));
+            loadingAnim = new Animation(String.valueOf(String.valueOf(new StringBuffer("/mans/").append(Util.randomInt(random, 3) + 1).append(".ani"))));
         }
         // 100 is the bar maximum that drawLoadingScreen and advanceProgress divide by and clamp
         // to.
@@ -10342,7 +10369,7 @@ import javax.microedition.lcdui.Image;
         infoPage = 0;
         screenState = 15;
         if (tipLines != null) {
-            loadingLines = Util.wrapText(tipLines[Util.nextInt(random, tipLines.length)],
+            loadingLines = Util.wrapText(tipLines[Util.randomInt(random, tipLines.length)],
                     canvas.getWidth() - 10, canvas);
         }
         canvas.repaint();
@@ -10406,13 +10433,13 @@ import javax.microedition.lcdui.Image;
         } else {
             activeItems.removeAllElements();
         }
-        items = null;
-        items = addScriptLayer(items, mapData, true);
+        actors = null;
+        actors = addScriptLayer(actors, mapData, true);
         animations = null;
         actions.removeAllElements();
         history.removeAllElements();
         // The tile is reset before it is loaded with the same value.
-        currentTile().reset(random);
+        currentTile().prepare(random);
         currentTile().load(random);
         releaseCache();
     }
@@ -10445,15 +10472,15 @@ import javax.microedition.lcdui.Image;
         // Uses are spent before the checks. A consumable item at zero is removed from its holder's
         // list, while other items at zero stay in place and only report. The method returns true
         // only when uses reached zero or below.
-        item.uses--;
-        if (Item.isConsumable(item.itemId, this)) {
-            if (item.uses <= 0) {
-                listFor(Item.holderOf(item.itemId, this)).removeElement(item);
-                queueText(String.valueOf(String.valueOf(Item.nameOf(item, item.itemId, this))).concat("\u5df2\u7ecf\u6d88\u5931"));
+        item.durability--;
+        if (Item.isUsable(item.id)) {
+            if (item.durability <= 0) {
+                getCardList(Item.groupOf(item.id)).removeElement(item);
+                queueText(String.valueOf(String.valueOf(Item.getName(item, item.id))).concat("\u5df2\u7ecf\u6d88\u5931"));
                 return true;
             }
-        } else if (item.uses <= 0) {
-            queueText(String.valueOf(String.valueOf(Item.nameOf(item, item.itemId, this))).concat("\u5df2\u7ecf\u635f\u574f"));
+        } else if (item.durability <= 0) {
+            queueText(String.valueOf(String.valueOf(Item.getName(item, item.id))).concat("\u5df2\u7ecf\u635f\u574f"));
             return true;
         }
         return false;
@@ -10466,7 +10493,7 @@ import javax.microedition.lcdui.Image;
             // most ticks/5. Example: ticks 21 becomes 20, giving 4; with 5 uses, one is spent and
             // 4 remain.
             int i = item.ticks / 5;
-            int i2 = item.uses;
+            int i2 = item.durability;
             if (i < i2) {
                 expireEntry(item);
             }
@@ -10524,10 +10551,10 @@ import javax.microedition.lcdui.Image;
                 i6 += height2;
             }
             if (i5 > 0) {
-                Util.drawArrow(canvas, graphics, arrowImage2, (canvas.getWidth() - 14) >> 1, (y - 6) - (((frameCounter / 6) % 2) * 2), 14, 8, 0);
+                Util.drawFrame(canvas, graphics, arrowImage2, (canvas.getWidth() - 14) >> 1, (y - 6) - (((frameCounter / 6) % 2) * 2), 14, 8, 0);
             }
             if (i3 < length) {
-                Util.drawArrow(canvas, graphics, arrowImage2, (canvas.getWidth() - 14) >> 1,
+                Util.drawFrame(canvas, graphics, arrowImage2, (canvas.getWidth() - 14) >> 1,
                         (y + height) - (((frameCounter / 6) % 2) * 2), 14, 8, 1);
             }
         }
@@ -10551,10 +10578,10 @@ import javax.microedition.lcdui.Image;
     String cardLabel(Combatant card, boolean showDaHao) {
         // A null or empty title yields the type name, or "" when showDaHao is false. Otherwise the
         // result is "title(typeName)" or the title alone.
-        if (card.title == null || card.title.equals("")) {
-            return showDaHao ? Combatant.nameOf(card.typeId, this) : "";
+        if (card.label == null || card.label.equals("")) {
+            return showDaHao ? Combatant.nameOf(card.monsterId, this) : "";
         }
-        return showDaHao ? String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(card.title))).append("(").append(Combatant.nameOf(card.typeId, this)).append(")"))) : card.title;
+        return showDaHao ? String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(card.label))).append("(").append(Combatant.nameOf(card.monsterId, this)).append(")"))) : card.label;
     }
 
     int colorForType(int type) {
@@ -10599,7 +10626,7 @@ import javax.microedition.lcdui.Image;
         for (int i = 0; i < size; i++) {
             Combatant card = (Combatant) pool.elementAt(i);
             boolean z = true;
-            if (card.enabled) {
+            if (card.alive) {
                 for (int i2 = 0; i2 < exclude.length; i2++) {
                     if (exclude[i2] == card) {
                         z = false;
@@ -10609,7 +10636,7 @@ import javax.microedition.lcdui.Image;
                 if (willBeDrawn != null) {
                     int size2 = willBeDrawn.size();
                     for (int i3 = 0; i3 < size2; i3++) {
-                        if (((StageData) willBeDrawn.elementAt(i3)).unit == card) {
+                        if (((StageData) willBeDrawn.elementAt(i3)).topSprite == card) {
                             z = false;
                             break;
                         }
@@ -10645,42 +10672,47 @@ import javax.microedition.lcdui.Image;
     boolean containsCardId(Vector cards, int id) {
         int size = cards.size();
         for (int i = 0; i < size; i++) {
-            if (id == ((Combatant) cards.elementAt(i)).typeId) {
+            if (id == ((Combatant) cards.elementAt(i)).monsterId) {
                 return true;
             }
         }
         return false;
     }
 
+    /** A species met in battle is entered in the collection (state 24). */
+    void placeUnit(int typeId) {
+        completion[typeId] = 1;
+    }
+
     void spawnEnemies() {
-        int count = Util.nextInt(random, spawnCount) + 1;
+        int count = Util.randomInt(random, spawnCount) + 1;
         for (int i = 0; i < count; i++) {
-            SpawnEntry pickWeightedSpawn = pickWeightedSpawn(Util.nextInt(random, 101));
+            SpawnEntry pickWeightedSpawn = pickWeightedSpawn(Util.randomInt(random, 101));
             // The level is scaled by difficulty + 1. Example: minLevel 3, a roll of 2 and
             // difficulty 1 give (2+3)*2 = 10.
-            int level = (Util.nextInt(random, maxLevel2 - minLevel) + minLevel) * (difficulty + 1);
+            int level = (Util.randomInt(random, maxLevel2 - minLevel) + minLevel) * (difficulty + 1);
             // A roll of 0 forces level 1 regardless of difficulty.
-            if (Util.nextInt(random, 10) == 0) {
+            if (Util.randomInt(random, 10) == 0) {
                 level = 1;
             }
-            Combatant placeNewUnit = placeNewUnit(pickWeightedSpawn.unitType, level, pickWeightedSpawn.variant, pickWeightedSpawn.extra);
+            Combatant placeNewUnit = createUnit(pickWeightedSpawn.unitType, level, pickWeightedSpawn.variant, pickWeightedSpawn.extra);
             // effects2 is not cleared before spawning, so new enemies are appended after any
             // already held.
             effects2.addElement(placeNewUnit);
-            placeUnit(placeNewUnit.typeId);
+            placeUnit(placeNewUnit.monsterId);
             Object obj = null;
         }
     }
 
     void loadBattle() {
-        units = null;
+        activeFighters = null;
         evolveQueue.removeAllElements();
         dirty2 = true;
         activeUnits.removeAllElements();
         int size = party.size();
         boolean z = false;
         for (int i = 0; i < size; i++) {
-            if (((Combatant) party.elementAt(i)).enabled) {
+            if (((Combatant) party.elementAt(i)).alive) {
                 z = true;
                 break;
             }
@@ -10690,8 +10722,8 @@ import javax.microedition.lcdui.Image;
         // non-empty party.
         if (!z) {
             Combatant unit = (Combatant) party.elementAt(0);
-            unit.enabled = true;
-            unit.status = 1;
+            unit.alive = true;
+            unit.hp = 1;
         }
         if (loaded) {
             displayState.play(2);
@@ -10717,7 +10749,6 @@ import javax.microedition.lcdui.Image;
             unit2.sprite = null;
             System.gc();
             if (isReserve(unit2)) {
-                unit2.frames = null;
                 unit2.sprite = null;
                 activeUnits.addElement(unit2);
                 Combatant.prepare(unit2);
@@ -10753,22 +10784,21 @@ import javax.microedition.lcdui.Image;
                         String.valueOf(String.valueOf(new StringBuffer("/attack/").append("senlin").append(".png"))));
             }
         }
-        this.backgroundImage = Util.loadImage(this.backgroundImage, "/attack/shandow.png");
+        this.shadowImage = Util.loadImage(this.shadowImage, "/attack/shandow.png");
         this.attackFrame = Util.loadImage(this.attackFrame, "/attack/attackframe.png");
         this.portraitImage2 = Util.loadImage(this.portraitImage2, "/attack/attacksel.png");
         this.animation = new Animation("/daoguang.ani");
         advanceProgress(10, false);
-        // When busy, the enemies already in effects2 are reused with their frames and sprite
+        // In a scripted battle, the enemies already in effects2 are reused with their frames and sprite
         // dropped; otherwise a new set is spawned.
-        if (!busy) {
+        if (!pendingReward) {
             spawnEnemies();
         } else {
             int size3 = effects2.size();
             for (int i4 = 0; i4 < size3; i4++) {
                 Combatant unit3 = (Combatant) effects2.elementAt(i4);
-                unit3.frames = null;
                 unit3.sprite = null;
-                placeUnit(unit3.typeId);
+                placeUnit(unit3.monsterId);
                 Object obj3 = null;
             }
         }
@@ -10781,10 +10811,10 @@ import javax.microedition.lcdui.Image;
         Combatant.resetAll();
         System.gc();
         for (int i7 = 0; i7 < this.randomsA.length; i7++) {
-            this.randomsA[i7] = Util.nextInt(random, 10);
+            this.randomsA[i7] = Util.randomInt(random, 10);
         }
         for (int i8 = 0; i8 < this.cellFlags.length; i8++) {
-            this.cellFlags[i8] = Util.nextInt(random, 10);
+            this.cellFlags[i8] = Util.randomInt(random, 10);
         }
         // with three or more slots the first pick goes to the middle slot
         for (int i9 = 0; i9 < slotCount; i9++) {
@@ -10853,12 +10883,12 @@ import javax.microedition.lcdui.Image;
         for (int i11 = 0; i11 < this.columnWidths.length; i11++) {
             // Empty slots keep whatever width was stored before; they are not reset.
             if (this.myTeam[i11] != null) {
-                this.columnWidths[i11] = 30 + Animation.frameSize(Combatant.animationFor(this.myTeam[i11].typeId, this), this.myTeam[i11].pose, this.myTeam[i11].facing)[0];
+                this.columnWidths[i11] = 30 + Animation.frameSize(Combatant.loadSprite(this.myTeam[i11].monsterId, this), this.myTeam[i11].animCol, this.myTeam[i11].animRow)[0];
             }
         }
         for (int i12 = 0; i12 < this.bottomSlotWidths.length; i12++) {
             if (this.creatures[i12] != null) {
-                this.bottomSlotWidths[i12] = 30 + Animation.frameSize(Combatant.animationFor(this.creatures[i12].typeId, this), this.creatures[i12].pose, this.creatures[i12].facing)[0];
+                this.bottomSlotWidths[i12] = 30 + Animation.frameSize(Combatant.loadSprite(this.creatures[i12].monsterId, this), this.creatures[i12].animCol, this.creatures[i12].animRow)[0];
             }
         }
         this.setupPhase = 0;
@@ -10877,8 +10907,8 @@ import javax.microedition.lcdui.Image;
         this.bloodAnim = new Animation("/attack/blood.ani");
         this.bgSprite = new Animation("/attack/a.ani");
         this.effectAnimB = new Animation("/attack/b.ani");
-        this.beAttackAnim = new Animation("/attack/beattack.ani");
-        this.frameImage = Util.loadImage(this.frameImage, "/myeffect.png");
+        this.hitAnim = new Animation("/attack/beattack.ani");
+        this.effectImage = Util.loadImage(this.effectImage, "/myeffect.png");
         this.ballImage = Util.loadImage(this.ballImage, "/ball.png");
         effectQueue.removeAllElements();
         advanceProgress(10, true);
@@ -10905,12 +10935,10 @@ import javax.microedition.lcdui.Image;
     int pageX = 10;
     int textTop = 0;
     int textSpeed = 5;
-    Vector maxedOut2 = new Vector();
     Image manAttack1 = null;
     Image manAttack2 = null;
     Image womanAttack1 = null;
     Image womanAttack2 = null;
-    static int menuPage = 1;
 
     int rarityColor(int quality) {
         switch (quality) {
@@ -10935,10 +10963,10 @@ import javax.microedition.lcdui.Image;
         lines = null;
         // The text page's resources are dropped before returning, whichever way the scene resumes.
         if (activeUnit != null) {
-            resumeFigure(activeUnit);
-            updateScene();
+            clearCallback(activeUnit);
+            advance();
         } else {
-            restorePreviousState();
+            popState();
         }
     }
     void showMessage(String text, String imageSrc, int speed, int color, int align, Figure unit) {
@@ -10976,7 +11004,7 @@ import javax.microedition.lcdui.Image;
         if (frameCounter % textSpeed == 0) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-            drawStatRowsBox(g, true, true);
+            drawControls(g, true, true);
             if (titleImage == null) {
                 lineHeight = GameScreen.font.getHeight();
                 // Without a title image the text is centred vertically, but never starts above
@@ -11039,11 +11067,11 @@ import javax.microedition.lcdui.Image;
                 }
             }
 
-            drawStatRowsBox(g, true, true);
+            drawControls(g, true, true);
 
         } else {
             g.setColor(oldColor);
-            drawStatRowsBox(g, true, true);
+            drawControls(g, true, true);
         }
     }
 
@@ -11063,11 +11091,11 @@ import javax.microedition.lcdui.Image;
     }
 
     void drawUnitInfo(Graphics g, Combatant unit, int mode) {
-        Image portrait = getAttackImage(unit.speciesId);
+        Image portrait = getAttackImage(unit.monsterId);
         int oldColor = g.getColor();
         int width = canvas.getWidth();
         int panelHeight = 55;
-        drawPanel(g, 0, canvas.getHeight() - panelHeight - 10, width, panelHeight + 10);
+        drawWindow(g, 0, canvas.getHeight() - panelHeight - 10, width, panelHeight + 10);
         int left = 5;
         int top = canvas.getHeight() - panelHeight + 5;
         int portraitWidth = 0;
@@ -11081,7 +11109,7 @@ import javax.microedition.lcdui.Image;
             if (mode == -1) {
                 g.drawImage(portrait, left, portraitY, 0);
             } else {
-                Util.drawRegion(g, 2, portrait, left, portraitY, 0, 0, portrait.getWidth(), portrait.getHeight(), 0);
+                Util.drawRegion(g, portrait, 0, 0, portrait.getWidth(), portrait.getHeight(), 2, left, portraitY, 0);
             }
             g.setColor(0, 0, 0);
             g.drawRect(left, portraitY, portrait.getWidth(), portrait.getHeight());
@@ -11090,34 +11118,34 @@ import javax.microedition.lcdui.Image;
         int rowY = top;
         String name = cardLabel(unit, true);
         g.setColor(255, 255, 255);
-        drawText(g, name, nameX, rowY, 16777215, 0);
+        drawOutlinedText(g, name, nameX, rowY, 16777215, 0);
         int barX = nameX + (GameScreen.font.stringWidth(name) + 5);
-        int raceX = barX + CharacterScreen.drawHpBar(g, barX, rowY, unit.maxHp, unit.hp, true);
-        drawRaceIcon(g, Combatant.raceName(Combatant.raceOf(unit.speciesId, this)), raceX + 3, rowY);
+        int raceX = barX + CharacterScreen.drawStatRow(g, barX, rowY, unit.maxHp, unit.hp, true);
+        drawRaceIcon(g, Combatant.factionName(Combatant.getMonsterWid(unit.monsterId, this)), raceX + 3, rowY);
         rowY += 15;
         int statX = left + portraitWidth + 5;
-        int nextStatX = statX + CharacterScreen.drawStat(g, statX, rowY, unit.attackPower, 1);
+        int nextStatX = statX + CharacterScreen.drawLabeledValue(g, statX, rowY, unit.attack, 1);
         nextStatX += 3;
-        int evolveX = nextStatX + CharacterScreen.drawStat(g, nextStatX, rowY, unit.defensePower, 5);
+        int evolveX = nextStatX + CharacterScreen.drawLabeledValue(g, nextStatX, rowY, unit.defense, 5);
         String evolveText;
         // Species whose id+1 is a multiple of 3 (ids 2, 5, 8, ...) always show as not evolvable.
-        if ((unit.speciesId + 1) % 3 != 0 && unit.evolveFlag == 0) {
+        if ((unit.monsterId + 1) % 3 != 0 && unit.actionCount == 0) {
             evolveText = "可进化";
         } else {
             evolveText = "不可进化";
         }
-        drawText(g, evolveText, evolveX + 5, rowY, 16777215, 0);
+        drawOutlinedText(g, evolveText, evolveX + 5, rowY, 16777215, 0);
         rowY += 15;
         int levelX = left + portraitWidth + 5;
         int equipX = levelX + drawLevel(g, unit.level, levelX, rowY);
         equipX += 3;
         g.setColor(255, 255, 255);
-        if (unit.equipment == null) {
-            drawText(g, "无装备", equipX, rowY, 16777215, 0);
+        if (unit.primaryGear == null) {
+            drawOutlinedText(g, "无装备", equipX, rowY, 16777215, 0);
         } else {
-            Util.drawFrame(canvas, g, Item.iconImage(unit.equipment.id, this), equipX, rowY, 16, 16, Item.iconFrame(unit.equipment.id, this));
+            Util.drawFrame(canvas, g, Item.getImage(unit.primaryGear.id, this), equipX, rowY, 16, 16, Item.getIconFrame(unit.primaryGear.id));
             g.drawImage(instance.itemFrameImage, equipX, rowY, 0);
-            drawText(g, Item.nameOf(unit.equipment, unit.equipment.id, this), equipX + 16, rowY, 16777215, 0);
+            drawOutlinedText(g, Item.getName(unit.primaryGear, unit.primaryGear.id), equipX + 16, rowY, 16777215, 0);
         }
         g.setColor(oldColor);
     }
@@ -11180,17 +11208,17 @@ import javax.microedition.lcdui.Image;
         options.removeAllElements();
         screenState = 21;
         selectedIndex = 0;
-        menuPage = 1;
+        animStep2 = 1;
     }
 
     int rollDrop(int classId) {
         int percent;
 
-        int[][] itemDrops = Combatant.dropTable(classId, this);
+        int[][] itemDrops = Combatant.getItemDrops(classId, this);
         if (itemDrops == null || itemDrops.length == 0) {
             return -1;
         }
-        percent = Util.nextInt(random, 100);
+        percent = Util.randomInt(random, 100);
         int dropRange = 0;
         for (int i = 0; i < itemDrops.length; i++) {
             // Drop weights are cumulative against one roll. With entries {a,20},{b,30}, a roll of
@@ -11204,12 +11232,12 @@ import javax.microedition.lcdui.Image;
         return -1;
     }
     void addItem(Item item) {
-        int itemType = Item.categoryOf(item.id, this);
-        Vector inventory = inventoryOf(itemType);
+        int itemType = Item.groupOf(item.id);
+        Vector inventory = getCardList(itemType);
         // Stackable items and items whose category name contains the quest-item label merge into
         // the first entry with the same id. Everything else is always added as a new entry.
-        if (Item.isStackable(item.id, instance)
-                || Item.categoryName(itemType).indexOf("任务道具") != -1) {
+        if (Item.isStackable(item.id)
+                || Item.getTypeName(itemType).indexOf("任务道具") != -1) {
             int count = inventory.size();
             for (int i = 0; i < count; i++) {
                 Item existing = (Item) inventory.elementAt(i);
@@ -11223,7 +11251,7 @@ import javax.microedition.lcdui.Image;
     }
     void onBattleWon() {
         screenState = 31;
-        showDialog("战斗胜利", null);
+        queueScript("战斗胜利", null);
         int deadCount = deadUnits.size();
         int goldEarned = 0;
         int dropItemId;
@@ -11231,29 +11259,28 @@ import javax.microedition.lcdui.Image;
         for (int a = 0; a < deadCount; a++) {
             // Gold is level*2*multiplier per defeated unit.
             goldEarned += ((Combatant) deadUnits.elementAt(a)).level * 2
-                    * goldMultiplier;
-            // When the multiplier is above 2, the running total is cut to 7/10 after every unit.
-            // With multiplier 3 and two level-10 units: 60 becomes 42, then 42+60 = 102 becomes
-            // 70.
-            if (goldMultiplier > 2) {
-                goldEarned = (goldEarned / 10) * 7;
-            }
+                    * speedLevel;
+        }
+        // When the multiplier is above 2, the total is cut once to 7/10, as in computeDamage.
+        // With multiplier 3 and two level-10 units: 120 becomes 84.
+        if (speedLevel > 2) {
+            goldEarned = (goldEarned / 10) * 7;
         }
         gold2 += goldEarned;
-        showDialog("获得金币" + goldEarned, null);
+        queueScript("获得金币" + goldEarned, null);
         for (int a = 0; a < deadCount; a++) {
-            dropItemId = rollDrop(((Combatant) deadUnits.elementAt(a)).speciesId);
+            dropItemId = rollDrop(((Combatant) deadUnits.elementAt(a)).monsterId);
             if (dropItemId != -1) {
-                Item drop = createItem(dropItemId);
+                Item drop = createFrame(dropItemId);
                 addItem(drop);
-                showDialog((new StringBuffer("获得物品 [")).append(
-                        Item.nameOf(drop, drop.id, this))
+                queueScript((new StringBuffer("获得物品 [")).append(
+                        Item.getName(drop, drop.id))
                         .append("]").toString(), null);
             }
         }
-        // Each effects2 entry is an int[] whose index 1 is the experience it contributes.
-        for (int a = 0, experienceAmount = effects2.size(); a < experienceAmount; a++) {
-            totalExperience += ((int[]) effects2.elementAt(a))[1];
+        // Each effectQueue entry is an int[] whose index 1 is the experience it contributes.
+        for (int a = 0, experienceAmount = effectQueue.size(); a < experienceAmount; a++) {
+            totalExperience += ((int[]) effectQueue.elementAt(a))[1];
         }
         // Experience is split over all active units, dead ones included, but only living ones
         // receive a share. For example, 100 over 3 units gives 33 each.
@@ -11263,7 +11290,7 @@ import javax.microedition.lcdui.Image;
             if (player.alive) {
                 StringBuffer msg = new StringBuffer(cardLabel(player, true));
                 msg.append(" 经验增加 ").append(experience);
-                showDialog(msg.toString(), null);
+                queueScript(msg.toString(), null);
                 gainExperience(player, experience, true);
             }
         }
@@ -11274,12 +11301,12 @@ import javax.microedition.lcdui.Image;
         // Levelling repeats while exp exceeds expToNext, so a single large gain can give several
         // levels.
         while (unit.exp > (unit.expToNext)) {
-            // A unit at the level cap without levelUnlocked is recorded once in maxedOut2, and its
+            // A unit at the level cap without levelUnlocked is recorded once in maxedOut, and its
             // leftover exp stays unspent.
             if (unit.level < Combatant.maxLevel
                     || unit.levelUnlocked) {
                 if (unit.exp > (unit.expToNext)) {
-                    if (canEvolve(unit)) {
+                    if (isReadyToEvolve(unit)) {
 
                         // A unit is queued for evolution at most once, however many levels it
                         // gains.
@@ -11296,13 +11323,13 @@ import javax.microedition.lcdui.Image;
                 if (showLevelUp) {
                     StringBuffer msg = new StringBuffer(cardLabel(unit, true));
                     msg.append("升级了!");
-                    showDialog(msg.toString(), null);
+                    queueScript(msg.toString(), null);
                 }
                 result = true;
             } else {
-                int idx = maxedOut2.indexOf(unit);
+                int idx = maxedOut.indexOf(unit);
                 if (idx == -1) {
-                    maxedOut2.addElement(unit);
+                    maxedOut.addElement(unit);
                 }
                 break;
             }
@@ -11312,14 +11339,14 @@ import javax.microedition.lcdui.Image;
 
     void onBattleLost() {
         screenState = 32;
-        showDialog("战斗失败", null);
+        queueScript("战斗失败", null);
         // Integer tenth of the gold: 2005 loses 200.
         long goldLoss = gold2 / 10;
         gold2 -= goldLoss;
         if (gold2 < 0) {
             gold2 = 0;
         }
-        showDialog((new StringBuffer("失去")).append(goldLoss).append("金币")
+        queueScript((new StringBuffer("失去")).append(goldLoss).append("金币")
                 .toString(), null);
     }
     void openOptions() {
@@ -11328,11 +11355,11 @@ import javax.microedition.lcdui.Image;
         screenState = 13;
     }
     void openPartyMenu() {
-        targetCard = null;
+        hoveredEntity = null;
         history.addElement(screenState + "@" + 0);
         selectedIndex = 0;
         screenState = 22;
-        menuPage = 1;
+        animStep2 = 1;
     }
     void openCreatureMenu() {
         history.addElement(screenState + "@" + 0);
@@ -11342,10 +11369,10 @@ import javax.microedition.lcdui.Image;
         Vector options = new Vector();
         // The first option depends on the current selection: the same unit offers deselect, no
         // selection offers select, and another selected unit offers a position swap.
-        if (targetCard == unit) {
+        if (hoveredEntity == unit) {
             options.addElement("取消选中");
         } else {
-            if (targetCard == null) {
+            if (hoveredEntity == null) {
                 options.addElement("选中");
             } else {
                 options.addElement("选中换位");
@@ -11549,7 +11576,7 @@ import javax.microedition.lcdui.Image;
             chance = 90;
         }
         // The comparison uses <=, so a roll equal to the chance still counts as success.
-        if (Util.nextInt(random, 100) <= chance) {
+        if (Util.randomInt(random, 100) <= chance) {
             return true;
         } else {
             return false;

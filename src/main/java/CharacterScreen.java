@@ -31,7 +31,7 @@ public class CharacterScreen {
     void updateFrame() {
         // The frame advances every 4 ticks and wraps over the frames of animation 0. For example,
         // with 3 frames and frameCounter 13: 13 / 4 = 3, and 3 % 3 = 0.
-        character.frameIndex = BattleScreen.frameCounter / 4 % Animation.getFrameCount(resources, 0);
+        character.animRow = BattleScreen.frameCounter / 4 % Animation.frameCount(resources, 0);
     }
     //绘制角色页面
     void paint(Graphics graphics) {
@@ -89,11 +89,11 @@ public class CharacterScreen {
         // Resources are freed only when owner.creatures is null; otherwise they are kept. The
         // character and the item cache are always dropped.
         if (owner.creatures == null) {
-            Animation.free(resources);
+            Animation.release(resources);
             resources = null;
         }
         character = null;
-        Item.clearItemCache();
+        Item.clearCache();
         System.gc();
     }
 
@@ -140,7 +140,7 @@ public class CharacterScreen {
                 iconOffset = 0;
                 break;
         }
-        Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.coinIcon2, x, y, 23, 12, iconOffset);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.coinIcon2, x, y, 23, 12, iconOffset);
         offset += 25;
         // Returns the full width so callers can place the change marker right after the number.
         return offset + BattleScreen.drawNumber(graphics, (long) value, x + offset, y + 2);
@@ -166,7 +166,7 @@ public class CharacterScreen {
         // = 63. animStep2 is static and shared by all pages, and each paint adds one until it
         // reaches 5.
         panelX += (boxWidth - boxWidth * BattleScreen.animStep2 / 5) / 2;
-        BattleScreen.drawTitledPanel(graphics, panelX, panelY + (panelHeight - panelHeight * BattleScreen.animStep2 / 5) / 2, boxWidth * BattleScreen.animStep2 / 5, panelHeight * BattleScreen.animStep2 / 5);
+        BattleScreen.drawWindow(graphics, panelX, panelY + (panelHeight - panelHeight * BattleScreen.animStep2 / 5) / 2, boxWidth * BattleScreen.animStep2 / 5, panelHeight * BattleScreen.animStep2 / 5);
         if (BattleScreen.animStep2 < 5) {
             BattleScreen.animStep2 += 1;
         }
@@ -176,72 +176,72 @@ public class CharacterScreen {
         panelX += 5;
         int imageX = BattleScreen.canvas.getWidth() * 2 / 3;
         int imageY = panelY + (panelHeight / 3) * 2;
-        Animation.drawAnimation(resources, graphics, imageX, imageY, character.animIndex, character.frameIndex, false);
+        Animation.draw(resources, graphics, imageX, imageY, character.animCol, character.animRow, false);
         int startX = 0;
         int startY = 0;
         panelX = 20;
         panelY = panelY + 80;
 
         int labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3, character.attack, 1);
-        // A negative difference from the base draws upArrowImage and a positive one draws
-        // tileImage, each flipping between 2 frames every 3 ticks. The absolute value is drawn 8
+        // A negative difference from the base draws downArrowImage and a positive one draws
+        // upArrowImage, each flipping between 2 frames every 3 ticks. The absolute value is drawn 8
         // px to the right. A zero difference draws nothing.
-        int diff = character.attack - character.attackBase;
+        int diff = character.attack - character.baseAttack;
         if (diff < 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.downArrowImage, panelX + 6 + labelWidth, panelY + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3);
         } else if (diff > 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.tileImage, panelX + 6 + labelWidth, panelY + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3);
         }
         // Each stat row sits 15 px below the previous one.
         labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 15, character.defense, 5);
-        diff = character.hit - character.hitBase;
+        diff = character.magic - character.baseMagic;
         if (diff < 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.downArrowImage, panelX + 6 + labelWidth, panelY + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 15);
         } else if (diff > 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.tileImage, panelX + 6 + labelWidth, panelY + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 15);
         }
 
-        labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 30, character.hit, 2);
-        diff = character.magic - character.magicBase;
+        labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 30, character.magic, 2);
+        diff = character.resistance - character.baseResistance;
         if (diff < 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.downArrowImage, panelX + 6 + labelWidth, panelY + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 30);
         } else if (diff > 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.tileImage, panelX + 6 + labelWidth, panelY + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 30);
         }
 
-        labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 45, character.magic, 6);
-        diff = character.defense - character.defenseBase;
+        labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 45, character.resistance, 6);
+        diff = character.defense - character.baseDefense;
         if (diff < 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.downArrowImage, panelX + 6 + labelWidth, panelY + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 45);
         } else if (diff > 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.tileImage, panelX + 6 + labelWidth, panelY + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 45);
         }
 
-        labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 60, character.evade, 7);
-        diff = character.evade - character.evadeBase;
+        labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 60, character.speed, 7);
+        diff = character.speed - character.baseSpeed;
         if (diff < 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.downArrowImage, panelX + 6 + labelWidth, panelY + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 60);
         } else if (diff > 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.tileImage, panelX + 6 + labelWidth, panelY + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upArrowImage, panelX + 6 + labelWidth, panelY + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 60);
         }
 
         graphics.setColor(255, 0, 0);
-        graphics.drawString("擅长" + Item.getItemTypeName(Combatant.getSpecialtyId(character.level, owner)), panelX + 3, panelY + 78, 0);
+        graphics.drawString("擅长" + Item.getTypeName(Combatant.getMonsterWidFlag(character.monsterId, owner)), panelX + 3, panelY + 78, 0);
         // The arrows bob by 1 px every 3 ticks. Frame 0 points left and frame 1 points right. "h -
         // 14 >> 1" is (h - 14) / 2, which centres the 14 px arrow vertically; for example, h = 320
         // gives y = 153.
-        Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, startX + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-        Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, startX + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
         BattleScreen.drawControls(graphics, true, true);
     }
 
@@ -263,17 +263,17 @@ public class CharacterScreen {
         BattleScreen.drawOutlinedText(graphics, label, nextX, textY, 16777215, 0);
         int labelWidth = GameScreen.font.stringWidth(label);
         //绘制兵种图标
-        String unitName = Combatant.getClassName(Combatant.getClassId(character.level, owner));
+        String unitName = Combatant.factionName(Combatant.getMonsterWid(character.monsterId, owner));
         int iconX = textX + labelWidth + 10;
-        owner.drawFactionIcon(graphics, unitName, iconX, textY);
+        owner.drawRaceIcon(graphics, unitName, iconX, textY);
         // A fixed 36 px gap is left after the name, whatever the icon's actual width.
         labelWidth = labelWidth + 36;
         //绘制可进化
         String evolveLabel = "";
-        int classIndex = Combatant.getClassId(character.level, owner);
-        // "不可进化" is shown when level + 1 is a multiple of 3 (levels 2, 5, 8, ...) or when
-        // evolutions is non-zero. Every other level shows "可进化".
-        if ((character.level + 1) % 3 == 0 || character.evolutions != 0) {
+        int classIndex = Combatant.getMonsterWid(character.monsterId, owner);
+        // "不可进化" is shown when the species id + 1 is a multiple of 3 (ids 2, 5, 8, ...) or when
+        // the unit has evolved (actionCount non-zero). Every other species shows "可进化".
+        if ((character.monsterId + 1) % 3 == 0 || character.actionCount != 0) {
             evolveLabel = "不可进化";
         } else {
             evolveLabel = "可进化";
@@ -281,11 +281,11 @@ public class CharacterScreen {
         BattleScreen.drawOutlinedText(graphics, evolveLabel, textX + labelWidth + 10, textY, 16777215, 0);
         graphics.setColor(255, 255, 255);
         //绘制HP条
-        int hpWidth = drawStatRow(graphics, textX, textY + fontHeight, character.hp, character.maxHp, true);
-        owner.drawFactionIcon(graphics, character.name, nextX + hpWidth, textY + fontHeight);
+        int hpWidth = drawStatRow(graphics, textX, textY + fontHeight, character.maxHp, character.hp, true);
+        owner.drawLevel(graphics, character.level, nextX + hpWidth, textY + fontHeight);
         //绘制EP条
-        int epWidth = drawStatRow(graphics, textX, textY + fontHeight * 2, character.mp, character.maxMp, false);
-        owner.drawCoinBar(graphics, nextX + epWidth, textY + fontHeight * 2, character.exp, character.maxExp);
+        int epWidth = drawStatRow(graphics, textX, textY + fontHeight * 2, character.maxMp, character.mp, false);
+        owner.drawCoinBar(graphics, nextX + epWidth, textY + fontHeight * 2, character.exp, character.expToNext);
         graphics.setColor(color);
         return headerHeight;
     }
@@ -297,10 +297,10 @@ public class CharacterScreen {
      */
     static int drawStatRow(Graphics graphics, int x, int y, int current, int max, boolean showIcon) {
         int progress = 0;
-        Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.coinIcon2, x, y, 23, 12, showIcon ? 0 : 1);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.coinIcon2, x, y, 23, 12, showIcon ? 0 : 1);
         progress += 30;
         int offset = progress + BattleScreen.drawNumber(graphics, (long) max, x + progress, y + 2);
-        Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.digitSheet, x + offset, y + 1, 6, 9, 10);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.digitSheet, x + offset, y + 1, 6, 9, 10);
         offset += 6;
         return offset + BattleScreen.drawNumber(graphics, (long) current, x + offset, y + 2);
     }
@@ -324,7 +324,7 @@ public class CharacterScreen {
         int rowHeight = startY;
         panelX += (areaWidth - areaWidth * BattleScreen.animStep2 / 5) / 2;
         panelY += (areaHeight - areaHeight * BattleScreen.animStep2 / 5) / 2;
-        BattleScreen.drawTitledPanel(graphics, panelX, panelY, areaWidth * BattleScreen.animStep2 / 5, areaHeight * BattleScreen.animStep2 / 5);
+        BattleScreen.drawWindow(graphics, panelX, panelY, areaWidth * BattleScreen.animStep2 / 5, areaHeight * BattleScreen.animStep2 / 5);
         if (BattleScreen.animStep2 < 5) {
             BattleScreen.animStep2 += 1;
         }
@@ -372,12 +372,12 @@ public class CharacterScreen {
             for (int i = screenStart; i < screenEnd; i++) {
                 // Column 0 of each skills row is the skill id. countSkills must not exceed
                 // skills.length.
-                int skillId = this.character.skills[i][0];
+                int skillId = this.character.statusSlots[i][0];
                 if (this.skillCursor == i) {
                     graphics.drawImage(BattleScreen.cursorImage2, rowY + BattleScreen.frameCounter / 6 % 2 * 3, textY + (fontHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
                 }
-                String skillName = SkillInfo.getSkillName(skillId, this.owner);
-                String skillLabel = new StringBuffer(String.valueOf(skillName)).append(" 消耗 ").append(SkillInfo.getSkillCost(this.character.skills[i][0], this.owner)).toString();
+                String skillName = SkillInfo.nameOf(skillId, this.owner);
+                String skillLabel = new StringBuffer(String.valueOf(skillName)).append(" 消耗 ").append(SkillInfo.getSkillCost(this.character.statusSlots[i][0], this.owner)).toString();
                 graphics.setColor(255, 255, 255);
                 int lightColor = 16777215;
                 int shadowColor = 0;
@@ -390,10 +390,10 @@ public class CharacterScreen {
             if (screenStart > 0) {
                 // An up arrow shows when rows are hidden above the window, and a down arrow when
                 // rows remain below it.
-                Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (screenEnd < count) {
-                Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight + areaHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight + areaHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String emptyLabel = "无特技";
@@ -403,8 +403,8 @@ public class CharacterScreen {
             graphics.drawString(emptyLabel, emptyX, emptyY, 0);
         }
 
-        Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-        Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
         BattleScreen.drawControls(graphics, true, true);
         graphics.setColor(color);
         return;
@@ -425,7 +425,7 @@ public class CharacterScreen {
         panelX += (areaWidth - areaWidth * BattleScreen.animStep2 / 5) / 2;
         panelY += ((clearHeight - clearHeight * BattleScreen.animStep2 / 5) / 2);
         
-        BattleScreen.drawTitledPanel(graphics, panelX, panelY, areaWidth * BattleScreen.animStep2 / 5, clearHeight * BattleScreen.animStep2 / 5);
+        BattleScreen.drawWindow(graphics, panelX, panelY, areaWidth * BattleScreen.animStep2 / 5, clearHeight * BattleScreen.animStep2 / 5);
         if (BattleScreen.animStep2 < 5) {
             BattleScreen.animStep2 += 1;
         }
@@ -441,22 +441,22 @@ public class CharacterScreen {
         textX += 5;
         textX += GameScreen.font.stringWidth("武器:");
 
-        if (unit.weapon != null) {
-            Util.drawClipped(BattleScreen.canvas, graphics, Item.getItemIcon(unit.weapon.typeId, this.owner), textX, textY, 16, 16, Item.getItemIconFrame(unit.weapon.typeId, this.owner));
-            graphics.drawImage(this.owner.itemFrame, textX, textY, 0);
+        if (unit.primaryGear != null) {
+            Util.drawFrame(BattleScreen.canvas, graphics, Item.getImage(unit.primaryGear.id, this.owner), textX, textY, 16, 16, Item.getIconFrame(unit.primaryGear.id));
+            graphics.drawImage(this.owner.itemFrameImage, textX, textY, 0);
             textX += 18;
-            int itemColor[] = Item.getItemColor(unit.weapon.typeId, this.owner);
+            int itemColor[] = Item.getBaseStats(unit.primaryGear.id);
             graphics.setColor(itemColor[0], itemColor[1], itemColor[2]);
-            String itemName = Item.getItemLabel(unit.weapon, unit.weapon.typeId, this.owner);
+            String itemName = Item.getName(unit.primaryGear, unit.primaryGear.id);
             //绘制武器
             BattleScreen.drawOutlinedText(graphics, itemName, textX, textY, lightColor, shadowColor);
 
             graphics.setColor(255, 255, 255);
             textX += 5;
-            int nameWidth = GameScreen.font.stringWidth(Item.getItemLabel(unit.weapon, unit.weapon.typeId, this.owner));
+            int nameWidth = GameScreen.font.stringWidth(Item.getName(unit.primaryGear, unit.primaryGear.id));
             textX += nameWidth;
             int numberY = textY + (fontHeight - 12) / 2;
-            BattleScreen.drawNumber(graphics, (long) unit.weapon.durability, textX, numberY);
+            BattleScreen.drawNumber(graphics, (long) unit.primaryGear.durability, textX, numberY);
         } else {
             BattleScreen.drawOutlinedText(graphics, "无装备", textX, textY, lightColor, shadowColor);
         }
@@ -468,25 +468,25 @@ public class CharacterScreen {
             Object image = null;
             textX = 50;
             textY += fontHeight;
-            String slotLabel = String.valueOf(Item.getItemTypeName(unit.slotTypes[i])) + "：";
+            String slotLabel = String.valueOf(Item.getTypeName(unit.slotTypes[i])) + "：";
             BattleScreen.drawOutlinedText(graphics, slotLabel, textX, textY, lightColor, shadowColor);
             textX += 5;
-            textX += GameScreen.font.stringWidth(String.valueOf(Item.getItemTypeName(unit.slotTypes[i])) + ":");
-            int slotIndex = Combatant.findEquipSlot(unit, unit.slotTypes[i]);
-            if (unit.equipment[slotIndex] != null) {
-                Util.drawClipped(BattleScreen.canvas, graphics, Item.getItemIcon(unit.equipment[slotIndex].typeId, this.owner), textX, textY, 16, 16, Item.getItemIconFrame(unit.equipment[slotIndex].typeId, this.owner));
-                graphics.drawImage(this.owner.itemFrame, textX, textY, 0);
+            textX += GameScreen.font.stringWidth(String.valueOf(Item.getTypeName(unit.slotTypes[i])) + ":");
+            int slotIndex = Combatant.indexOfSlot(unit, unit.slotTypes[i]);
+            if (unit.gearSlots[slotIndex] != null) {
+                Util.drawFrame(BattleScreen.canvas, graphics, Item.getImage(unit.gearSlots[slotIndex].id, this.owner), textX, textY, 16, 16, Item.getIconFrame(unit.gearSlots[slotIndex].id));
+                graphics.drawImage(this.owner.itemFrameImage, textX, textY, 0);
                 textX += 18;
-                itemColor = Item.getItemColor(unit.equipment[slotIndex].typeId, this.owner);
+                itemColor = Item.getBaseStats(unit.gearSlots[slotIndex].id);
                 graphics.setColor(itemColor[0], itemColor[1], itemColor[2]);
-                String itemName = Item.getItemLabel(unit.equipment[slotIndex], unit.equipment[slotIndex].typeId, this.owner);
+                String itemName = Item.getName(unit.gearSlots[slotIndex], unit.gearSlots[slotIndex].id);
                 BattleScreen.drawOutlinedText(graphics, itemName, textX, textY, lightColor, shadowColor);
                 graphics.setColor(255, 255, 255);
                 textX += 5;
-                int nameWidth = GameScreen.font.stringWidth(Item.getItemLabel(unit.equipment[slotIndex], unit.equipment[slotIndex].typeId, this.owner));
+                int nameWidth = GameScreen.font.stringWidth(Item.getName(unit.gearSlots[slotIndex], unit.gearSlots[slotIndex].id));
                 textX += nameWidth;
                 int numberY = textY + (fontHeight - 12) / 2;
-                BattleScreen.drawNumber(graphics, (long) unit.equipment[slotIndex].durability, textX, numberY);
+                BattleScreen.drawNumber(graphics, (long) unit.gearSlots[slotIndex].durability, textX, numberY);
             } else {
                 BattleScreen.drawOutlinedText(graphics, "无装备", textX, textY, lightColor, shadowColor);
             }
@@ -495,8 +495,8 @@ public class CharacterScreen {
         Object iconImage = null;
         //绘制光标
         graphics.drawImage(BattleScreen.cursorImage2, 3 + BattleScreen.frameCounter / 3 % 2, 93 + this.skillCursor * fontHeight, 0);
-        Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-        Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
         BattleScreen.drawControls(graphics, true, true);
         graphics.setColor(color);
     }
@@ -560,10 +560,10 @@ public class CharacterScreen {
         // Cursor 0 is the weapon and cursor n is equipment[n - 1]. An empty slot opens no menu.
         switch (this.skillCursor) {
             case 0:
-                item = this.character.weapon;
+                item = this.character.primaryGear;
                 break;
             default:
-                item = this.character.equipment[this.skillCursor - 1];
+                item = this.character.gearSlots[this.skillCursor - 1];
                 break;
         }
         if (item != null) {
@@ -581,7 +581,7 @@ public class CharacterScreen {
         this.selectedItem = equipment;
         Vector vector=new Vector();
         vector.addElement("卸下装备");
-        if (Item.itemTypes[Item.getItemTypeIndex(equipment.typeId, owner)].discardable) {//判定能否抛弃
+        if (Item.itemTypes[Item.groupOf(equipment.id)].isDrop) {//判定能否抛弃
             vector.addElement("丢弃装备");
         }
         vector.addElement("返回");
@@ -751,42 +751,42 @@ public class CharacterScreen {
             reset();
         } else if (selected.equals("卸下装备")) {
             if (!BattleScreen.confirmed) {
-                BattleScreen.enterScene(String.valueOf("是否确定卸下 " + Item.getItemLabel(this.selectedItem, this.selectedItem.typeId, this.owner) + " ?"));
+                BattleScreen.enterScene(String.valueOf("是否确定卸下 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?"));
                 return;
             }
             BattleScreen.confirmed = false;
-            int itemType = Item.getItemTypeIndex(this.selectedItem.typeId, this.owner);
-            if (Item.isWeapon(this.selectedItem.typeId, this.owner)) {
-                this.character.weapon = null;
+            int itemType = Item.groupOf(this.selectedItem.id);
+            if (Item.isWeapon(this.selectedItem.id)) {
+                this.character.primaryGear = null;
             } else {
-                int slot = Combatant.findEquipSlot(this.character, itemType);
-                this.character.equipment[slot] = null;
+                int slot = Combatant.indexOfSlot(this.character, itemType);
+                this.character.gearSlots[slot] = null;
             }
             // Stats are refreshed after the slot is cleared, so bonuses from the removed item are
             // dropped.
-            Combatant.refreshEquipment(this.character);
+            Combatant.recalcStats(this.character);
             // The unequipped item goes back into the owner's list for its type. This must run
             // before reset(), which clears selectedItem; discard skips this step, so the item is
             // dropped.
-            owner.getItemsOfType(Item.getItemTypeIndex(this.selectedItem.typeId, this.owner)).addElement(this.selectedItem);
+            owner.getCardList(Item.groupOf(this.selectedItem.id)).addElement(this.selectedItem);
             reset();
             BattleScreen.queueScript("已经卸下放回行囊", null);
         } else if (selected.equals("丢弃装备")) {
             if (!BattleScreen.confirmed) {
-                BattleScreen.enterScene(String.valueOf("是否确定丢弃 " + Item.getItemLabel(this.selectedItem, this.selectedItem.typeId, this.owner) + " ?"));
+                BattleScreen.enterScene(String.valueOf("是否确定丢弃 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?"));
                 return;
             }
             BattleScreen.confirmed = false;
-            int itemType = Item.getItemTypeIndex(this.selectedItem.typeId, this.owner);
-            if (Item.isWeapon(this.selectedItem.typeId, this.owner)) {
-                this.character.weapon = null;
+            int itemType = Item.groupOf(this.selectedItem.id);
+            if (Item.isWeapon(this.selectedItem.id)) {
+                this.character.primaryGear = null;
             } else {
-                int slot = Combatant.findEquipSlot(this.character, itemType);
+                int slot = Combatant.indexOfSlot(this.character, itemType);
                 // The weapon has its own field. Other items are cleared from the slot that
                 // findEquipSlot returns for their type index.
-                this.character.equipment[slot] = null;
+                this.character.gearSlots[slot] = null;
             }
-            Combatant.refreshEquipment(this.character);
+            Combatant.recalcStats(this.character);
             reset();
             BattleScreen.queueScript("已经丢弃", null);
         }
@@ -802,18 +802,18 @@ public class CharacterScreen {
         int panelX = ((BattleScreen.canvas.getWidth() - panelWidth) >> 1);
         int panelY = ((BattleScreen.canvas.getHeight() - 40 - panelHeight) >> 1);
         owner.drawScrollList(graphics, this.menuItems, panelX, panelY, panelWidth, panelHeight, this.menuCursor);
-        BattleScreen.drawTitledPanel(graphics, 0, BattleScreen.canvas.getHeight() - 40, BattleScreen.canvas.getWidth(), 40);
+        BattleScreen.drawWindow(graphics, 0, BattleScreen.canvas.getHeight() - 40, BattleScreen.canvas.getWidth(), 40);
         // The description is wrapped once and cached until reset() or a page change nulls
         // listItems.
         if (CharacterScreen.listItems == null) {
-            CharacterScreen.listItems = Util.wrapText(Item.getItemDescription(this.selectedItem, this.selectedItem.typeId, this.owner), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
+            CharacterScreen.listItems = Util.wrapText(Item.describe(this.selectedItem, this.selectedItem.id), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
             CharacterScreen.listIndex = 0;
         }
         if (CharacterScreen.listIndex > 0) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 5 + BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - 40 + ((40 - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 0);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 5 + BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - 40 + ((40 - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 0);
         }
         if (CharacterScreen.listIndex < CharacterScreen.listItems.length - 1) {
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 3 - BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - 40 + ((40 - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 1);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 3 - BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - 40 + ((40 - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 1);
         }
         // The description box is 40 px tall and holds (40 - 3) / fontHeight lines. Half the
         // leftover height becomes the top margin. For example, with fontHeight 16 there are 2
@@ -881,11 +881,11 @@ public class CharacterScreen {
         int adjustY = panelY - 20;
         int listY = 3;
         int listHeight = (panelHeight) - listY;
-        BattleScreen.drawDialogFrame(graphics, panelX, panelY, panelWidth, panelHeight);
+        BattleScreen.drawGold(graphics, panelX, panelY, panelWidth, panelHeight);
         if (CharacterScreen.listItems == null) {
             // The skill is picked by skillCursor, so the cursor must still index a valid skill
             // row.
-            String[] temp = Util.wrapText(SkillInfo.getSkillDescription(this.character.skills[this.skillCursor][0], this.owner), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
+            String[] temp = Util.wrapText(SkillInfo.getSkillDescription(this.character.statusSlots[this.skillCursor][0], this.owner), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
             CharacterScreen.listItems = temp;
             temp = null;
             CharacterScreen.listIndex = 0;
@@ -897,13 +897,13 @@ public class CharacterScreen {
         if (CharacterScreen.listIndex > 0) {
             int itemY = panelY + BattleScreen.frameCounter / 4 % 2 * 2;
             int centerY = panelY + (panelHeight - BattleScreen.sideArrowImage.getHeight() >> 1);
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, panelX + BattleScreen.frameCounter / 4 % 2 * 2, centerY, 8, 14, 0);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, panelX + BattleScreen.frameCounter / 4 % 2 * 2, centerY, 8, 14, 0);
         }
         if (CharacterScreen.listIndex < CharacterScreen.listItems.length - 1) {
             int rightX = BattleScreen.canvas.getWidth() - 8;
             int itemY = panelY + BattleScreen.frameCounter / 4 % 2 * 2;
             int centerY = panelY + (panelHeight - BattleScreen.sideArrowImage.getHeight() >> 1);
-            Util.drawClipped(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, rightX - BattleScreen.frameCounter / 4 % 2 * 2, centerY, 8, 14, 1);
+            Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, rightX - BattleScreen.frameCounter / 4 % 2 * 2, centerY, 8, 14, 1);
         }
         int rowsToDraw = listHeight / fontHeight;
         int lineY = fontHeight;

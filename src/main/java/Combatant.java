@@ -66,14 +66,13 @@ public class Combatant {
 	int cooldown = 0;
 	int actionTimer = 0;
 	SkillInfo activeAction = null;
-	int turn = 0;
-	int stunTimer = 0;
-	int turnDelay = 0;
+	int exp = 0;
+	int expToNext = 0;
 	int[][] statusSlots = new int[6][3];
 	boolean alive = true;
 	Item primaryGear;
 	Item[] gearSlots;
-	int[] slotIds;
+	int[] slotTypes;
 	int popupTimer = -1;
 	int statusCount = 0;
 	int stepCounter = 0;
@@ -91,6 +90,15 @@ public class Combatant {
 	int charge = 0;
 	int pendingDelay = 0;
 	boolean canCounter = false;
+	// the species' battle sprite while the unit is on the field (enterBattle); freed after a battle
+	Animation sprite = null;
+	// bought in the super shop: no level cap (levelUnlocked), all six skill slots (skillLocked)
+	boolean levelUnlocked = false;
+	boolean skillLocked = false;
+	// set by the paid revive: the hit that felled the unit is not taken again
+	boolean revived = false;
+	// the level cap, @maxLevel of /option/init.txt
+	static int maxLevel;
 	static int animPhase = 0;
 	static int animCounter = 0;
 	public static String factionName(int value){
@@ -123,15 +131,15 @@ public class Combatant {
 	}
 	static int indexOfSlot(Combatant c, int slot){
 		int result = -1;
-		for(int i=0;i<c.slotIds.length;i++){
-			if(c.slotIds[i] == slot){
+		for(int i=0;i<c.slotTypes.length;i++){
+			if(c.slotTypes[i] == slot){
 				result = i;
 				break;
 			}
 		}
 		return result;
 	}
-	static void advanceToTurn(Combatant self, int targetTurn){
+	static void setLevel(Combatant self, int targetTurn){
 		int[] base = getBaseStats(self.monsterId, self.battle);
 		self.baseHp = base[0] + Util.randomInt(BattleScreen.random, 20);
 		self.baseMp = base[1] + Util.randomInt(BattleScreen.random, 20);
@@ -141,17 +149,17 @@ public class Combatant {
 		self.baseResistance = base[5] + Util.randomInt(BattleScreen.random, 6);
 		self.baseSpeed = base[6] + Util.randomInt(BattleScreen.random, 5);
 		resetStats(self);
-		while(self.turn < targetTurn){
-			tickTurn(self, false);
+		while(self.level < targetTurn){
+			levelUp(self, false);
 		}
 	}
 	static void initSlots(Combatant self){
 		self.primaryGear = null;
 		int[] ids = Item.slotTypes();
-		self.slotIds = new int[ids.length];
+		self.slotTypes = new int[ids.length];
 		self.gearSlots = new Item[ids.length];
 		for(int i=0;i<ids.length;i++){
-			self.slotIds[i] = ids[i];
+			self.slotTypes[i] = ids[i];
 		}
 		String s = null;
 	}
@@ -168,13 +176,13 @@ public class Combatant {
 		this.battle = gc;
 		this.monsterId = id;
 		this.escaped = false;
-		this.turn = 1;
+		this.level = 1;
 		for(int i=0;i<this.statusSlots.length;i++){
 			this.statusSlots[i][0] = -1;
 		}
 		this.alive = true;
-		this.stunTimer = 0;
-		this.turnDelay = this.battle.calcPower(this, this.turn);
+		this.exp = 0;
+		this.expToNext = this.battle.computeUnitPower(this, this.level);
 	}
 	static void showPopup(Combatant inst, int popup) {
 		inst.popupValue = popup;
@@ -188,13 +196,13 @@ public class Combatant {
 		String s = null;
 		return drops;
 	}
-	static void tickTurn(Combatant self, boolean recalc){
-		self.turn++;
-		self.stunTimer -= self.turnDelay;
-		if(self.stunTimer < 0){
-			self.stunTimer = 0;
+	static void levelUp(Combatant self, boolean recalc){
+		self.level++;
+		self.exp -= self.expToNext;
+		if(self.exp < 0){
+			self.exp = 0;
 		}
-		self.turnDelay = self.battle.calcPower(self, self.turn);
+		self.expToNext = self.battle.computeUnitPower(self, self.level);
 		// unless forced, growth is skipped on one turn in nine
 		if(recalc || Util.randomInt(BattleScreen.random, 9) != 0){
 			int bonus = 0;
@@ -252,7 +260,7 @@ public class Combatant {
 	}
 	static int getMonsterWid(int monsterId, BattleScreen gc) {
 		int wid = 0;
-		return monsters[monsterId].useWid;
+		return monsters[monsterId].type;
 	}
 	static boolean hasStatus(Combatant self, int statusId) {
 		boolean found = false;
@@ -264,7 +272,7 @@ public class Combatant {
 		}
 		return found;
 	}
-	static boolean addStatus(Combatant self, int statusId, int duration) {
+	static boolean setSkill(Combatant self, int statusId, int duration) {
 		if(self.statusCount >= 6){
 			return false;
 		}
@@ -288,7 +296,7 @@ public class Combatant {
 		self.activeAction = null;
 		self.activeAction = new SkillInfo(self.battle, cellIdx, rays);
 		self.activeAction.begin(
-				(self == self.battle.hero) ? 1
+				(self == self.battle.currentCard) ? 1
 						: -1, targets);
 		self.state = ACT_END_TURN;
 		self.cooldown = 20;
@@ -315,6 +323,26 @@ public class Combatant {
 		self.animCol = 0;
 		self.animRow = 0;
 	}
+	// a party member taken into a battle: last battle's ailment, buff and flags are gone
+	static void prepare(Combatant self){
+		self.acted = false;
+		self.escaped = false;
+		self.revived = false;
+		self.status = null;
+		self.accessory = null;
+		self.activeAction = null;
+		resetState(self);
+		recalcStats(self);
+	}
+	// a unit taking a slot on the field: it gets its sprite and waits for its turn
+	static void enterBattle(Combatant self){
+		self.sprite = loadSprite(self.monsterId, self.battle);
+		self.acted = false;
+		self.escaped = false;
+		self.fadeProgress = 0;
+		self.fadeTimer = 0;
+		resetState(self);
+	}
 	static void startMove(Combatant self, int cellIdx,
 			boolean isHeal, int power) {
 		Combatant.animPhase = 0;
@@ -327,8 +355,8 @@ public class Combatant {
 		self.slot = cellIdx;
 		if (self.slot < 0) {
 			if(self.primaryGear != null){
-				if(self.battle.updateStatusEffect(self.primaryGear)){
-					self.battle.unequipItem(self, Item.byId(self.primaryGear.frame, self.battle));
+				if(self.battle.expireEntry(self.primaryGear)){
+					self.battle.unequipSlot(self, Item.groupOf(self.primaryGear.id));
 				}
 			}
 		}
@@ -338,7 +366,7 @@ public class Combatant {
 	static void startShake(Combatant self){
 		self.popupTimer = -1;
 		self.actionWait = 20;
-		if(self.battle.hero != self.battle.focusHero){
+		if(self.battle.currentCard != self.battle.targetUnit){
 			self.state = ACT_SHAKE;
 		}
 	}
@@ -355,21 +383,21 @@ public class Combatant {
 	static boolean rollStatusResist(Combatant target, Combatant source, int kind) {
 		int chance = 0;
 		if(source.primaryGear != null){
-			Attributes equip = Item.effectOf(
-							source.primaryGear, source.primaryGear.frame, target.battle);
+			Attributes equip = Item.getUpgrade(
+							source.primaryGear, source.primaryGear.id);
 			if(equip != null){
 				if(equip.type == kind){
-					chance += Item.effectOf(source.primaryGear, source.primaryGear.frame, target.battle).chance;
+					chance += Item.getUpgrade(source.primaryGear, source.primaryGear.id).chance;
 				}
 			}
 		}
 		for(int j = 0; j < source.gearSlots.length; j++){
 			if(source.gearSlots[j] != null){
-				Attributes equip = Item.effectOf(
-							source.gearSlots[j], source.gearSlots[j].frame, target.battle);
+				Attributes equip = Item.getUpgrade(
+							source.gearSlots[j], source.gearSlots[j].id);
 				if(equip != null){
 					if(equip.type == kind){
-						chance += Item.effectOf(source.gearSlots[j], source.gearSlots[j].frame, target.battle).chance;
+						chance += Item.getUpgrade(source.gearSlots[j], source.gearSlots[j].id).chance;
 					}
 				}
 			}
@@ -423,8 +451,8 @@ public class Combatant {
 		if(flag != null){
 			if(canApplyStatus(hero, hero, flag)){
 				if(hero.status != flag){
-					BattleScreen.showNotice(
-							hero.battle.describeUnit(hero, true) + Attributes.describe(flag), null);
+					BattleScreen.queueScript(
+							hero.battle.cardLabel(hero, true) + Attributes.describe(flag), null);
 				}
 				hero.status = flag;
 				recalcStats(hero);
@@ -438,8 +466,8 @@ public class Combatant {
 		if(power < 0){
 			for(int j = 0; j < hero.gearSlots.length; j++){
 				if(hero.gearSlots[j] != null){
-					if(hero.battle.updateStatusEffect(hero.gearSlots[j])){
-						hero.battle.unequipItem(hero, Item.byId(hero.gearSlots[j].frame, hero.battle));
+					if(hero.battle.expireEntry(hero.gearSlots[j])){
+						hero.battle.unequipSlot(hero, Item.groupOf(hero.gearSlots[j].id));
 					}
 				}
 			}
@@ -449,48 +477,48 @@ public class Combatant {
 		if(statusId == 2){
 			if(hasStatus(trg, 54)){
 				if(Util.randomInt(BattleScreen.random, 100) < 30){
-					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 精神炯炯 免役睡眠");
+					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 精神炯炯 免役睡眠");
 					return false;
 				}
 			}
 			if(hasStatus(trg, 55)){
-				trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 心静神明 免役睡眠");
+				trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 心静神明 免役睡眠");
 				return false;
 			}
 		}
 		if(statusId == 4){
 			if(hasStatus(trg, 50)){
 				if(Util.randomInt(BattleScreen.random, 100) < 30){
-					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 火烈之身 免役冰冻");
+					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 火烈之身 免役冰冻");
 					return false;
 				}
 			}
 			if(hasStatus(trg, 51)){
-				trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 破茧化仙 免役冰冻");
+				trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 破茧化仙 免役冰冻");
 				return false;
 			}
 		}
 		if(statusId == 5){
 			if(hasStatus(trg, 52)){
 				if(Util.randomInt(BattleScreen.random, 100) < 30){
-					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 水龙护体 免役燃烧");
+					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 水龙护体 免役燃烧");
 					return false;
 				}
 			}
 			if(hasStatus(trg, 53)){
-				trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 幻火成云 免役燃烧");
+				trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 幻火成云 免役燃烧");
 				return false;
 			}
 		}
 		if(statusId == 3){
 			if(hasStatus(trg, 48)){
 				if(Util.randomInt(BattleScreen.random, 100) < 30){
-					trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 百毒不侵 免役中毒");
+					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 百毒不侵 免役中毒");
 					return false;
 				}
 			}
 			if(hasStatus(trg, 49)){
-				trg.battle.queueMessage(trg.battle.describeUnit(trg, true)+"使用 万毒散尽 免役中毒");
+				trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 万毒散尽 免役中毒");
 				return false;
 			}
 		}
@@ -501,7 +529,7 @@ public class Combatant {
 		inst.state = ACT_DEAD;
 		inst.fadeTimer = 0;
 		inst.fadeProgress = 0;
-		inst.battle.queueMessage(inst.battle.describeUnit(inst, true)+" 已经阵亡");
+		inst.battle.queueText(inst.battle.cardLabel(inst, true)+" 已经阵亡");
 	}
 	static void updateAction(Combatant self) {
 		if (self.activeAction.phase == 2) {
@@ -552,11 +580,11 @@ public class Combatant {
 					if(self.skills[i].hit){
 						if(canApplyStatus(self, self.battle.activeFighters[i], self.skills[i])){
 							if(self.battle.activeFighters[i].status != self.skills[i]){
-								BattleScreen.showNotice(
-									self.battle.describeUnit(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
+								BattleScreen.queueScript(
+									self.battle.cardLabel(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
 							}
 							self.battle.activeFighters[i].status = self.skills[i];
-							recalcStats(self);
+							recalcStats(self.battle.activeFighters[i]);
 						}
 					}
 					break;
@@ -565,9 +593,9 @@ public class Combatant {
 					if(self.battle.activeFighters[i].status != null){
 						if(self.battle.activeFighters[i].status.type == 2){
 							self.battle.activeFighters[i].status = null;
-							BattleScreen.showNotice( "解除"+
-									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的睡眠状态" , null);
-							recalcStats(self);
+							BattleScreen.queueScript( "解除"+
+									self.battle.cardLabel(self.battle.activeFighters[i], true) + "的睡眠状态" , null);
+							recalcStats(self.battle.activeFighters[i]);
 						}
 					}
 					break;
@@ -576,9 +604,9 @@ public class Combatant {
 					if(self.battle.activeFighters[i].status != null){
 						if(self.battle.activeFighters[i].status.type == 3){
 							self.battle.activeFighters[i].status = null;
-							BattleScreen.showNotice( "解除"+
-									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的中毒状态" , null);
-							recalcStats(self);
+							BattleScreen.queueScript( "解除"+
+									self.battle.cardLabel(self.battle.activeFighters[i], true) + "的中毒状态" , null);
+							recalcStats(self.battle.activeFighters[i]);
 						}
 					}
 					break;
@@ -587,9 +615,9 @@ public class Combatant {
 					if(self.battle.activeFighters[i].status != null){
 						if(self.battle.activeFighters[i].status.type == 4){
 							self.battle.activeFighters[i].status = null;
-							BattleScreen.showNotice( "解除"+
-									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的冰冻状态" , null);
-							recalcStats(self);
+							BattleScreen.queueScript( "解除"+
+									self.battle.cardLabel(self.battle.activeFighters[i], true) + "的冰冻状态" , null);
+							recalcStats(self.battle.activeFighters[i]);
 						}
 					}
 					break;
@@ -598,9 +626,9 @@ public class Combatant {
 					if(self.battle.activeFighters[i].status != null){
 						if(self.battle.activeFighters[i].status.type == 5){
 							self.battle.activeFighters[i].status = null;
-							BattleScreen.showNotice( "解除"+
-									self.battle.describeUnit(self.battle.activeFighters[i], true) + "的燃烧状态" , null);
-							recalcStats(self);
+							BattleScreen.queueScript( "解除"+
+									self.battle.cardLabel(self.battle.activeFighters[i], true) + "的燃烧状态" , null);
+							recalcStats(self.battle.activeFighters[i]);
 						}
 					}
 					break;
@@ -619,11 +647,11 @@ public class Combatant {
 				{
 					if(self.skills[i].hit){
 						if(self.battle.activeFighters[i].accessory != self.skills[i]){
-							BattleScreen.showNotice(
-								self.battle.describeUnit(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
+							BattleScreen.queueScript(
+								self.battle.cardLabel(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
 						}
 						self.battle.activeFighters[i].accessory = self.skills[i];
-						recalcStats(self);
+						recalcStats(self.battle.activeFighters[i]);
 					}
 					break;
 				}
@@ -644,17 +672,17 @@ public class Combatant {
 	}
 	static void updateCharge(Combatant self){
 		if(self.targetSide == -1){
-			int i = self.battle.indexOfUnit(self, true);
-			self.battle.itemCounts[i] += 15;
-			if(self.battle.itemCounts[i] >=
-					Animation.frameSize(loadSprite(self.monsterId, self.battle), self.battle.leftTeam[i].animCol, self.battle.leftTeam[i].animRow)[0] + 30){
+			int i = self.battle.findUnitIndex(self, true);
+			self.battle.columnWidths[i] += 15;
+			if(self.battle.columnWidths[i] >=
+					Animation.frameSize(loadSprite(self.monsterId, self.battle), self.battle.myTeam[i].animCol, self.battle.myTeam[i].animRow)[0] + 30){
 				self.state = ACT_SKILL;
 			}
 		}else{
-			int i = self.battle.indexOfUnit(self, false);
-			self.battle.rightSlotWidths[i] += 15;
-			if(self.battle.rightSlotWidths[i] >=
-					Animation.frameSize(loadSprite(self.battle.actors2[i].monsterId, self.battle), self.battle.actors2[i].animCol, self.battle.actors2[i].animRow)[0] + 30){
+			int i = self.battle.findUnitIndex(self, false);
+			self.battle.bottomSlotWidths[i] += 15;
+			if(self.battle.bottomSlotWidths[i] >=
+					Animation.frameSize(loadSprite(self.battle.creatures[i].monsterId, self.battle), self.battle.creatures[i].animCol, self.battle.creatures[i].animRow)[0] + 30){
 				self.state = ACT_SKILL;
 			}
 		}
@@ -664,18 +692,18 @@ public class Combatant {
 		w = 10;
 		h = 0;
 		if(inst.targetSide == -1){
-			int i = inst.battle.indexOfUnit(inst, true);
-			inst.battle.itemCounts[i] -= w;
-			if(inst.battle.itemCounts[i] < 0){
-				inst.battle.itemCounts[i] = 0;
+			int i = inst.battle.findUnitIndex(inst, true);
+			inst.battle.columnWidths[i] -= w;
+			if(inst.battle.columnWidths[i] < 0){
+				inst.battle.columnWidths[i] = 0;
 				inst.acted = false;
 				resetState(inst);
 			}
 		}else{
-			int i = inst.battle.indexOfUnit(inst, false);
-			inst.battle.rightSlotWidths[i] -= w;
-			if(inst.battle.rightSlotWidths[i] < 0){
-				inst.battle.rightSlotWidths[i] = 0;
+			int i = inst.battle.findUnitIndex(inst, false);
+			inst.battle.bottomSlotWidths[i] -= w;
+			if(inst.battle.bottomSlotWidths[i] < 0){
+				inst.battle.bottomSlotWidths[i] = 0;
 				inst.acted = false;
 				resetState(inst);
 			}
@@ -747,15 +775,15 @@ public class Combatant {
 		} else if (animPhase == 3) {
 			animCounter++;
 			if (animCounter % 4 == 0) {
-				if (self == self.battle.hero) {
-					applyEffect(self.battle.focusHero, self.slot,
+				if (self == self.battle.currentCard) {
+					applyEffect(self.battle.targetUnit, self.slot,
 							null, self.canCounter);
 				} else {
-					applyEffect(self.battle.hero, self.slot,
+					applyEffect(self.battle.currentCard, self.slot,
 							null, self.canCounter);
 				}
 			}
-			if (animCounter >= Animation.frameCount(self.battle.animBox, 0)) {
+			if (animCounter >= Animation.frameCount(self.battle.animation, 0)) {
 				animCounter = 0;
 				animPhase = 4;
 			}
@@ -774,8 +802,8 @@ public class Combatant {
 				hit = true;
 				Attributes eq = null;
 				if(self.primaryGear != null){
-					eq = Item.effectOf(
-							self.primaryGear, self.primaryGear.frame, self.battle);
+					eq = Item.getUpgrade(
+							self.primaryGear, self.primaryGear.id);
 					if(eq != null){
 						if(eq.chance > 0){
 							if(Util.randomInt(BattleScreen.random, 100) <= eq.chance){
@@ -789,21 +817,21 @@ public class Combatant {
 					}
 				}
 				if(hit){
-					if (self == self.battle.hero) {
-						applyEffect(self.battle.focusHero, self.slot,
+					if (self == self.battle.currentCard) {
+						applyEffect(self.battle.targetUnit, self.slot,
 								eq, self.canCounter);
 					} else {
-						applyEffect(self.battle.hero, self.slot,
+						applyEffect(self.battle.currentCard, self.slot,
 								eq, self.canCounter);
 					}
 					self.acted = true;
 					resetState(self);
 				}else{
-					if (self == self.battle.hero) {
-						applyEffect(self.battle.focusHero, self.slot,
+					if (self == self.battle.currentCard) {
+						applyEffect(self.battle.targetUnit, self.slot,
 								null, self.canCounter);
 					} else {
-						applyEffect(self.battle.hero, self.slot,
+						applyEffect(self.battle.currentCard, self.slot,
 								null, self.canCounter);
 					}
 					self.acted = true;
@@ -833,14 +861,19 @@ public class Combatant {
 		}
 		if (self.actionWait <= 0) {
 			self.battle.animLocked = false;
+			if (self.revived) {
+				self.revived = false;
+				resetState(self);
+				return;
+			}
 			if ((!applyDamage(self, self.popupValue)) && self.alive) {
 				resetState(self);
 				return;
 			}
-			if(self.battle.cards.indexOf(self) == -1){
+			if(self.battle.party.indexOf(self) == -1){
 				die(self);
 			}else{
-				if((BattleScreen.phase == 8) || (!self.battle.autoPlay)){
+				if((BattleScreen.screenState == 8) || (!self.battle.autoPlay)){
 					die(self);
 				}else{
 					GameShopMenu.showFallenPrompt(self.battle, self);
@@ -854,8 +887,8 @@ public class Combatant {
 				Util.mirror(-1 * heading));
 		if(self.cooldown > 8){
 			int i = (20 - self.cooldown) / 2;
-			BattleScreen.drawRegion(g, self.battle.effectImage,
-					drawX + (self.battle.hero != self.battle.focusHero ?
+			BattleScreen.drawClipped(g, self.battle.effectImage,
+					drawX + (self.battle.currentCard != self.battle.targetUnit ?
 							(heading == -1 ? 10 : -10) : 0),
 					drawY - Animation.frameSize(
 							spriteAnim, self.animCol, self.animRow)[1] - self.battle.effectRects[i][3] / 2,
@@ -868,11 +901,14 @@ public class Combatant {
 	public static void draw(Combatant self, Graphics g, Animation spriteAnim,
 			int drawX, int drawY, int heading) {
 		Animation a;
+		// where the unit stands on screen; a skill cast (SkillInfo.draw) plays there
+		self.posX = drawX;
+		self.posY = drawY;
 		if(self.state != Combatant.ACT_DEAD && self.state != Combatant.ACT_CHARGE){
 			if(self.alive){
 				if(self.state != Combatant.ACT_MOVE){
-					g.drawImage(self.battle.iconImage, drawX - self.battle.iconImage.getWidth() / 2,
-							drawY - self.battle.iconImage.getHeight() / 2, 0);
+					g.drawImage(self.battle.shadowImage, drawX - self.battle.shadowImage.getWidth() / 2,
+							drawY - self.battle.shadowImage.getHeight() / 2, 0);
 				}
 			}
 		}
@@ -1079,9 +1115,9 @@ public class Combatant {
 		int frame = 0;
 		switch (Combatant.animPhase) {
 		case 0:
-			g.drawImage(c.battle.iconImage, drawX + (heading == -1 ? Combatant.animCounter
-							: -1 * Combatant.animCounter) - c.battle.iconImage.getWidth() / 2,
-								drawY - c.battle.iconImage.getHeight() / 2, 0);
+			g.drawImage(c.battle.shadowImage, drawX + (heading == -1 ? Combatant.animCounter
+							: -1 * Combatant.animCounter) - c.battle.shadowImage.getWidth() / 2,
+								drawY - c.battle.shadowImage.getHeight() / 2, 0);
 			Animation.draw(
 					spriteAnim,
 					g,
@@ -1099,18 +1135,18 @@ public class Combatant {
 								: -1 * Combatant.animCounter);
 			yb = drawY;
 			if(Combatant.animCounter < 2){
-				Animation.draw(c.battle.strikeAnimB, g, xb - (heading == -1 ? 5 : -5), yb, 0, Combatant.animCounter,
+				Animation.draw(c.battle.effectAnimB, g, xb - (heading == -1 ? 5 : -5), yb, 0, Combatant.animCounter,
 							Util.mirror(-1 * heading));
 			}
 			if(Combatant.animCounter < 3){
-				Animation.draw(c.battle.strikeAnim, g, xb, yb, 0, Combatant.animCounter,
+				Animation.draw(c.battle.bgSprite, g, xb, yb, 0, Combatant.animCounter,
 							Util.mirror(-1 * heading));
 			}
 			break;
 		case 2:
 			int basex = 0;
 			int basey = 0;
-			if(c == c.battle.hero){
+			if(c == c.battle.currentCard){
 				basex = c.battle.heroX;
 				basey = c.battle.heroY;
 			}else{
@@ -1120,13 +1156,13 @@ public class Combatant {
 			xb = basex - (heading == -1 ? 45 : -45);
 			yb = basey;
 			if(Combatant.animCounter < 3){
-				Animation.draw(c.battle.strikeAnim, g, xb, yb, 0, Combatant.animCounter,
+				Animation.draw(c.battle.bgSprite, g, xb, yb, 0, Combatant.animCounter,
 							Util.mirror(heading));
 			}else{
 				xb = basex - (heading == -1 ? 40 : -40);
 				yb = basey;
-				g.drawImage(c.battle.iconImage, xb - c.battle.iconImage.getWidth() / 2,
-								yb - c.battle.iconImage.getHeight() / 2, 0);
+				g.drawImage(c.battle.shadowImage, xb - c.battle.shadowImage.getWidth() / 2,
+								yb - c.battle.shadowImage.getHeight() / 2, 0);
 				Animation.draw(
 						spriteAnim,
 						g,
@@ -1140,7 +1176,7 @@ public class Combatant {
 		case 3:
 			basex = 0;
 			basey = 0;
-			if(c == c.battle.hero){
+			if(c == c.battle.currentCard){
 				basex = c.battle.heroX;
 				basey = c.battle.heroY;
 			}else{
@@ -1149,8 +1185,8 @@ public class Combatant {
 			}
 				xb = basex - (heading == -1 ? 30 : -30);
 				yb = basey;
-				g.drawImage(c.battle.iconImage, xb - c.battle.iconImage.getWidth() / 2,
-								yb - c.battle.iconImage.getHeight() / 2, 0);
+				g.drawImage(c.battle.shadowImage, xb - c.battle.shadowImage.getWidth() / 2,
+								yb - c.battle.shadowImage.getHeight() / 2, 0);
 				Animation.draw(
 						spriteAnim,
 						g,
@@ -1159,14 +1195,14 @@ public class Combatant {
 						c.animCol,
 						c.animRow,
 						Util.mirror(-1 * heading));
-				Animation.draw(c.battle.animBox, g, basex, basey, 0,
+				Animation.draw(c.battle.animation, g, basex, basey, 0,
 						Combatant.animCounter
-								% Animation.frameCount(c.battle.animBox, 0), false);
+								% Animation.frameCount(c.battle.animation, 0), false);
 			break;
 		default:
 			basex = 0;
 			basey = 0;
-			if(c == c.battle.hero){
+			if(c == c.battle.currentCard){
 				basex = c.battle.heroX;
 				basey = c.battle.heroY;
 			}else{
@@ -1175,8 +1211,8 @@ public class Combatant {
 			}
 				xb = basex - (heading == -1 ? 40 : -40);
 				yb = basey;
-				g.drawImage(c.battle.iconImage, xb - c.battle.iconImage.getWidth() / 2,
-								yb - c.battle.iconImage.getHeight() / 2, 0);
+				g.drawImage(c.battle.shadowImage, xb - c.battle.shadowImage.getWidth() / 2,
+								yb - c.battle.shadowImage.getHeight() / 2, 0);
 				Animation.draw(
 						spriteAnim,
 						g,
@@ -1192,7 +1228,7 @@ public class Combatant {
 		if (combatant.alive) {
 			if (combatant.acted) {
 				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Util.mirror(-1 * heading));
-				g.drawImage(combatant.battle.hudImage, drawX, drawY - 9, 0);
+				g.drawImage(combatant.battle.eImage, drawX, drawY - 9, 0);
 			} else {
 				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Util.mirror(-1 * heading));
 			}
@@ -1214,7 +1250,7 @@ public class Combatant {
 		String s = null;
 		return drops;
 	}
-	static String getMonsterName(int index, BattleScreen gc) {
+	static String nameOf(int index, BattleScreen gc) {
 		String name = "";
 		new MonsterImageData(gc);
 		name = monsters[index].name;
@@ -1252,8 +1288,7 @@ public class Combatant {
 		if(gear == null){
 			return;
 		}
-		int[] values = Item.statBonus(gear, gear.frame,
-				self.battle);
+		int[] values = Item.calcStats(gear, gear.id);
 		if(values[0] != 0){
 			self.hp += values[0];
 			self.maxHp += values[0];
@@ -1288,15 +1323,15 @@ public class Combatant {
 			applyGear(self, self.gearSlots[i]);
 		}
 		applyItemBonus(self);
-		if(self.battle.cards.indexOf(self) != -1){
+		if(self.battle.party.indexOf(self) != -1){
 			applyPassives(self);
 		}
 	}
 	static void applyPassives(Combatant c){
 		Combatant combatant = c;
-		int count = combatant.battle.galleryItems.size();
+		int count = combatant.battle.advisorIds.size();
 		for(int i=0;i<count;i++){
-			switch(Integer.parseInt(((String)combatant.battle.galleryItems.elementAt(i)))){
+			switch(Integer.parseInt(((String)combatant.battle.advisorIds.elementAt(i)))){
 			case 0:{
 				combatant.magic += (combatant.magic / 10 * 3);
 				break;
@@ -1399,7 +1434,7 @@ public class Combatant {
 		return monsters[monsterId].useWid;
 	}
 	static void loadMonsters(GameScreen game) {
-		String text = game.readText("/option/monster.txt");
+		String text = game.readResourceText("/option/monster.txt");
 		int mark = 0;
 		int pos = 0;
 		pos = text.indexOf("=", text.indexOf("@count", mark));
@@ -1497,12 +1532,12 @@ public class Combatant {
 			monsters[idx].id = id;
 			monsters[idx].imageId = imgid;
 			monsters[idx].useWid = wid;
-			monsters[idx].baseAtt = monstersAtt;
+			monsters[idx].baseAttributes = monstersAtt;
 			monsters[idx].drops = itemdrops;
 			s = null;
 		}
 	}
-	static void releaseAllImages() {
+	static void resetAll() {
 		for (int i = 0; i < MonsterImageData.entries.length; i++) {
 			if (MonsterImageData.entries[i] != null) {
 				if(MonsterImageData.entries[i].item != null){

@@ -23,7 +23,7 @@ public class EquipPanel {
    }
 
    void paintState(Graphics g) {
-      switch(BattleScreen.phase) {
+      switch(BattleScreen.screenState) {
       case 20:
          this.paintTab(g);
       default:
@@ -39,74 +39,74 @@ public class EquipPanel {
       int rightWidth = BattleScreen.canvas.getWidth() - leftWidth;
       int panelHeight = BattleScreen.canvas.getHeight() - top;
       int right = left + leftWidth;
-      BattleScreen.drawPanel(g, left, top, leftWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawFramedPanel(g, left, top, leftWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       int spriteX = leftWidth / 2;
       if (spriteX < 2) {
          spriteX = 2;
       }
 
       int spriteY = top + panelHeight / 3 * 2;
-      Animation.drawAnimation(this.sprites, g, spriteX, spriteY, this.hero.animCol, this.hero.animRow, false);
-      BattleScreen.drawPanel(g, right, top, rightWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      Animation.draw(this.sprites, g, spriteX, spriteY, this.hero.animCol, this.hero.animRow, false);
+      BattleScreen.drawFramedPanel(g, right, top, rightWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       int labelWidth = drawStatLine(g, right + 3, top + 3, this.hero.attack, 1);
       int diff = this.hero.attack - this.hero.baseAttack;
       if (diff < 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
       } else if (diff > 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upArrowImage, right + 6 + labelWidth, top + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 15, this.hero.defense, 5);
       diff = this.hero.magic - this.hero.baseMagic;
       if (diff < 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
       } else if (diff > 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upArrowImage, right + 6 + labelWidth, top + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 30, this.hero.magic, 2);
       diff = this.hero.resistance - this.hero.baseResistance;
       if (diff < 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
       } else if (diff > 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upArrowImage, right + 6 + labelWidth, top + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 45, this.hero.resistance, 6);
       diff = this.hero.defense - this.hero.baseDefense;
       if (diff < 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
       } else if (diff > 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upArrowImage, right + 6 + labelWidth, top + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 60, this.hero.speed, 7);
       diff = this.hero.speed - this.hero.baseSpeed;
       if (diff < 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.downArrow, right + 6 + labelWidth, top + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 60);
       } else if (diff > 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.icon, right + 6 + labelWidth, top + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upArrowImage, right + 6 + labelWidth, top + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 60);
       }
 
       g.setColor(255, 0, 0);
       g.drawString("擅长".concat(String.valueOf(String.valueOf(Item.getTypeName(Combatant.getMonsterWidFlag(this.hero.monsterId, this.canvas))))), right + 3, top + 78, 0);
-      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
-      BattleScreen.drawCornerIcons(g, true, true);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+      BattleScreen.drawControls(g, true, true);
    }
 
    void release() {
-      if (this.canvas.actors2 == null) {
+      if (this.canvas.creatures == null) {
          Animation.release(this.sprites);
          this.sprites = null;
       }
@@ -123,34 +123,34 @@ public class EquipPanel {
       int headerHeight = lineHeight * 4;
       byte left = 0;
       byte top = 0;
-      BattleScreen.drawPanel(g, left, top, width, headerHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
+      BattleScreen.drawFramedPanel(g, left, top, width, headerHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
       int x = left + 3;
       int y = top + 3;
       g.setColor(255, 255, 255);
-      String text = this.canvas.describeUnit(this.hero, true);
+      String text = this.canvas.cardLabel(this.hero, true);
       g.drawString(text, x + 5, y, 0);
       int textWidth = GameScreen.font.stringWidth(text);
       String faction = Combatant.factionName(Combatant.getMonsterWid(this.hero.monsterId, this.canvas));
-      this.canvas.drawFactionIcon(g, faction, x + textWidth + 10, y);
+      this.canvas.drawRaceIcon(g, faction, x + textWidth + 10, y);
       textWidth += 36;
       Combatant.getMonsterWid(this.hero.monsterId, this.canvas);
       text = ((this.hero.monsterId + 1) % 3 != 0 && this.hero.actionCount == 0) ? "可进化" : "不可进化";
       g.drawString(text, x + textWidth + 10, y, 0);
       g.setColor(255, 255, 255);
       int barWidth = drawStatBar(g, x, y + lineHeight, this.hero.maxHp, this.hero.hp, true);
-      this.canvas.drawGoldAmount(g, this.hero.turn, x + 5 + barWidth, y + lineHeight);
+      this.canvas.drawLevel(g, this.hero.level, x + 5 + barWidth, y + lineHeight);
       barWidth = drawStatBar(g, x, y + lineHeight * 2, this.hero.maxMp, this.hero.mp, false);
-      this.canvas.drawStatsBar(g, x + 5 + barWidth, y + lineHeight * 2, this.hero.stunTimer, this.hero.turnDelay);
+      this.canvas.drawCoinBar(g, x + 5 + barWidth, y + lineHeight * 2, this.hero.exp, this.hero.expToNext);
       g.setColor(color);
       return headerHeight;
    }
 
    static int drawStatBar(Graphics g, int x, int y, int max, int current, boolean primary) {
       int offset = 0;
-      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.coinIcon, x, y, 23, 12, primary ? 0 : 1);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.coinIcon2, x, y, 23, 12, primary ? 0 : 1);
       offset += 30;
       offset += BattleScreen.drawNumber(g, (long)current, x + offset, y + 2);
-      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.digitSprites, x + offset, y + 1, 6, 9, 10);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.digitSheet, x + offset, y + 1, 6, 9, 10);
       offset += 6;
       offset += BattleScreen.drawNumber(g, (long)max, x + offset, y + 2);
       return offset;
@@ -162,12 +162,12 @@ public class EquipPanel {
       int top = this.paintHeader(g);
       int listHeight = BattleScreen.canvas.getHeight() - top;
       g.setColor(255, 255, 255);
-      int count = this.canvas.countSlotEntries(this.hero);
+      int count = this.canvas.countSkills(this.hero);
       int width = BattleScreen.canvas.getWidth();
       byte left = 0;
       byte baseY = 0;
       int listTop = baseY + top;
-      BattleScreen.drawPanel(g, left, listTop, width, listHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawFramedPanel(g, left, listTop, width, listHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       if (count > 0) {
          int visible = listHeight / lineHeight;
          int first;
@@ -188,27 +188,27 @@ public class EquipPanel {
                g.drawImage(BattleScreen.cursorImage2, left + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (lineHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
             }
 
-            String label = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(SkillInfo.getSkillName(skillId, this.canvas)))).append(" 消耗 ").append(SkillInfo.getSkillCost(this.hero.statusSlots[i][0], this.canvas)))));
+            String label = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(SkillInfo.nameOf(skillId, this.canvas)))).append(" 消耗 ").append(SkillInfo.getSkillCost(this.hero.statusSlots[i][0], this.canvas)))));
             g.setColor(255, 255, 255);
             g.drawString(label, left + 30 + 20, rowY, 0);
             rowY += lineHeight;
          }
 
          if (first > 0) {
-            Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.arrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, listTop - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+            Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, listTop - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
          }
 
          if (end < count) {
-            Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.arrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, listTop + listHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+            Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, listTop + listHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
          }
       } else {
          String empty = "无特技";
          g.drawString(empty, left + (width - GameScreen.font.stringWidth(empty) >> 1), listTop + 20, 0);
       }
 
-      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
-      BattleScreen.drawCornerIcons(g, true, true);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+      BattleScreen.drawControls(g, true, true);
       g.setColor(color);
    }
 
@@ -221,7 +221,7 @@ public class EquipPanel {
       int width = BattleScreen.canvas.getWidth();
       byte baseY = 0;
       int y = baseY + top;
-      BattleScreen.drawPanel(g, left, y, width, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawFramedPanel(g, left, y, width, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       g.setColor(255, 255, 255);
       int x = 20;
       y += 3;
@@ -232,37 +232,37 @@ public class EquipPanel {
       int slot;
       int[] rgb;
       if (unit.primaryGear != null) {
-         Util.drawImageClip(BattleScreen.canvas, g, Item.getIconSheet(unit.primaryGear.ref, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.primaryGear.ref, this.canvas));
-         g.drawImage(this.canvas.slotFrame, itemX, y, 0);
+         Util.drawFrame(BattleScreen.canvas, g, Item.getImage(unit.primaryGear.id, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.primaryGear.id));
+         g.drawImage(this.canvas.itemFrameImage, itemX, y, 0);
          itemX += 18;
-         rgb = Item.getNameColor(unit.primaryGear.ref, this.canvas);
+         rgb = Item.getBaseStats(unit.primaryGear.id);
          g.setColor(rgb[0], rgb[1], rgb[2]);
-         g.drawString(Item.getDisplayName(unit.primaryGear, unit.primaryGear.ref, this.canvas), itemX, y, 0);
+         g.drawString(Item.getName(unit.primaryGear, unit.primaryGear.id), itemX, y, 0);
          g.setColor(255, 255, 255);
          itemX += 5;
-         int numberX = itemX + GameScreen.font.stringWidth(Item.getDisplayName(unit.primaryGear, unit.primaryGear.ref, this.canvas));
+         int numberX = itemX + GameScreen.font.stringWidth(Item.getName(unit.primaryGear, unit.primaryGear.id));
          BattleScreen.drawNumber(g, (long)unit.primaryGear.durability, numberX, y + (lineHeight - 12) / 2);
       } else {
          g.drawString("无装备", itemX, y, 0);
       }
 
-      for(int i = 0; i < unit.slotIds.length; ++i) {
+      for(int i = 0; i < unit.slotTypes.length; ++i) {
          x = 20;
          y += lineHeight;
-         g.drawString(String.valueOf(String.valueOf(Item.getTypeName(unit.slotIds[i]))).concat("："), x, y, 0);
+         g.drawString(String.valueOf(String.valueOf(Item.getTypeName(unit.slotTypes[i]))).concat("："), x, y, 0);
          x += 5;
-         itemX = x + GameScreen.font.stringWidth(String.valueOf(String.valueOf(Item.getTypeName(unit.slotIds[i]))).concat(":"));
-         slot = Combatant.indexOfSlot(unit, unit.slotIds[i]);
+         itemX = x + GameScreen.font.stringWidth(String.valueOf(String.valueOf(Item.getTypeName(unit.slotTypes[i]))).concat(":"));
+         slot = Combatant.indexOfSlot(unit, unit.slotTypes[i]);
          if (unit.gearSlots[slot] != null) {
-            Util.drawImageClip(BattleScreen.canvas, g, Item.getIconSheet(unit.gearSlots[slot].ref, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.gearSlots[slot].ref, this.canvas));
-            g.drawImage(this.canvas.slotFrame, itemX, y, 0);
+            Util.drawFrame(BattleScreen.canvas, g, Item.getImage(unit.gearSlots[slot].id, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.gearSlots[slot].id));
+            g.drawImage(this.canvas.itemFrameImage, itemX, y, 0);
             itemX += 18;
-            rgb = Item.getNameColor(unit.gearSlots[slot].ref, this.canvas);
+            rgb = Item.getBaseStats(unit.gearSlots[slot].id);
             g.setColor(rgb[0], rgb[1], rgb[2]);
-            g.drawString(Item.getDisplayName(unit.gearSlots[slot], unit.gearSlots[slot].ref, this.canvas), itemX, y, 0);
+            g.drawString(Item.getName(unit.gearSlots[slot], unit.gearSlots[slot].id), itemX, y, 0);
             g.setColor(255, 255, 255);
             itemX += 5;
-            int numberX = itemX + GameScreen.font.stringWidth(Item.getDisplayName(unit.gearSlots[slot], unit.gearSlots[slot].ref, this.canvas));
+            int numberX = itemX + GameScreen.font.stringWidth(Item.getName(unit.gearSlots[slot], unit.gearSlots[slot].id));
             BattleScreen.drawNumber(g, (long)unit.gearSlots[slot].durability, numberX, y + (lineHeight - 12) / 2);
          } else {
             g.drawString("无装备", itemX, y, 0);
@@ -270,9 +270,9 @@ public class EquipPanel {
       }
 
       g.drawImage(BattleScreen.cursorImage2, 3 + BattleScreen.frameCounter / 3 % 2, top + 3 + this.cursor * lineHeight, 0);
-      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
-      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
-      BattleScreen.drawCornerIcons(g, true, true);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+      BattleScreen.drawControls(g, true, true);
       g.setColor(color);
    }
 
@@ -302,20 +302,20 @@ public class EquipPanel {
       int boxHeight = lineHeight * 3 + 10;
       int boxX = BattleScreen.canvas.getWidth() - boxWidth >> 1;
       int boxY = BattleScreen.canvas.getHeight() - boxHeight >> 1;
-      BattleScreen.drawPanel(g, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawFramedPanel(g, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       int color = g.getColor();
       g.setColor(255, 255, 255);
       if (lines == null) {
-         lines = Util.wrapText(SkillInfo.getSkillDetail(this.hero.statusSlots[this.cursor][0], this.canvas), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
+         lines = Util.wrapText(SkillInfo.getSkillDescription(this.hero.statusSlots[this.cursor][0], this.canvas), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
          lineOffset = 0;
       }
 
       if (lineOffset > 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, boxX + BattleScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - BattleScreen.pageArrow.getHeight() >> 1), 8, 14, 0);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, boxX + BattleScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - BattleScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
       }
 
       if (lineOffset < lines.length - 1) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - BattleScreen.pageArrow.getHeight() >> 1), 8, 14, 1);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 4 % 2 * 2, boxY + (boxHeight - BattleScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
       }
 
       int visibleLines = (boxHeight - 3) / lineHeight;
@@ -330,7 +330,7 @@ public class EquipPanel {
       }
 
       g.setColor(color);
-      BattleScreen.drawCornerIcons(g, true, true);
+      BattleScreen.drawControls(g, true, true);
    }
 
    void paintActionMenu(Graphics g) {
@@ -341,18 +341,18 @@ public class EquipPanel {
       int descHeight = 40;
       int menuY = BattleScreen.canvas.getHeight() - descHeight - menuHeight >> 1;
       this.canvas.drawScrollList(g, this.options, menuX, menuY, menuWidth, menuHeight, this.scroll);
-      BattleScreen.drawPanel(g, 0, BattleScreen.canvas.getHeight() - descHeight, BattleScreen.canvas.getWidth(), descHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
+      BattleScreen.drawFramedPanel(g, 0, BattleScreen.canvas.getHeight() - descHeight, BattleScreen.canvas.getWidth(), descHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
       if (lines == null) {
-         lines = Util.wrapText(Item.getDescription(this.selectedItem, this.selectedItem.ref, this.canvas), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
+         lines = Util.wrapText(Item.describe(this.selectedItem, this.selectedItem.id), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
          lineOffset = 0;
       }
 
       if (lineOffset > 0) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, 5 + BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - descHeight + (descHeight - BattleScreen.pageArrow.getHeight() >> 1), 8, 14, 0);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, 5 + BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - descHeight + (descHeight - BattleScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
       }
 
       if (lineOffset < lines.length - 1) {
-         Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.pageArrow, BattleScreen.canvas.getWidth() - 3 - BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - descHeight + (descHeight - BattleScreen.pageArrow.getHeight() >> 1), 8, 14, 1);
+         Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 3 - BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - descHeight + (descHeight - BattleScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
       }
 
       int visibleLines = (descHeight - 3) / lineHeight;
@@ -401,7 +401,7 @@ public class EquipPanel {
          frame = 0;
       }
 
-      Util.drawImageClip(BattleScreen.canvas, g, BattleScreen.coinIcon, x, y, 23, 12, frame);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.coinIcon2, x, y, 23, 12, frame);
       offset += 25;
       offset += BattleScreen.drawNumber(g, (long)value, x + offset, y + 2);
       return offset;
@@ -410,12 +410,12 @@ public class EquipPanel {
    void handleKeyTab(int key) {
       switch(key) {
       case -7:
-         this.canvas.closeMenu();
+         this.canvas.endUnitAction();
          break;
       case -6:
       case -5:
       case 53:
-         this.canvas.closeMenu();
+         this.canvas.endUnitAction();
          break;
       case -4:
       case -2:
@@ -446,7 +446,7 @@ public class EquipPanel {
    void handleKeyEquip(int key) {
       switch(key) {
       case -7:
-         this.canvas.closeMenu();
+         this.canvas.endUnitAction();
          break;
       case -6:
       case -5:
@@ -474,7 +474,7 @@ public class EquipPanel {
       case -2:
       case 56:
          ++this.cursor;
-         if (this.cursor >= this.hero.slotIds.length + 1) {
+         if (this.cursor >= this.hero.slotTypes.length + 1) {
             this.cursor = 0;
          }
          break;
@@ -482,7 +482,7 @@ public class EquipPanel {
       case 50:
          --this.cursor;
          if (this.cursor < 0) {
-            this.cursor = this.hero.slotIds.length;
+            this.cursor = this.hero.slotTypes.length;
          }
          break;
       }
@@ -490,10 +490,10 @@ public class EquipPanel {
    }
 
    void handleKeySkills(int key) {
-      int count = this.canvas.countSlotEntries(this.hero);
+      int count = this.canvas.countSkills(this.hero);
       switch(key) {
       case -7:
-         this.canvas.closeMenu();
+         this.canvas.endUnitAction();
          break;
       case -6:
       case -5:
@@ -502,7 +502,7 @@ public class EquipPanel {
             this.tab = 8;
             lines = null;
          } else {
-            this.canvas.closeMenu();
+            this.canvas.endUnitAction();
          }
          break;
       case -4:
@@ -552,7 +552,7 @@ public class EquipPanel {
       this.selectedItem = item;
       Vector entries = new Vector();
       entries.addElement("卸下装备");
-      if (Item.itemTable[Item.getItemCategory(item.ref, this.canvas)].discardable) {
+      if (Item.itemTypes[Item.groupOf(item.id)].isDrop) {
          entries.addElement("丢弃装备");
       }
 
@@ -680,11 +680,11 @@ public class EquipPanel {
          this.reset();
       } else if (choice.equals("卸下装备")) {
          if (!BattleScreen.confirmed) {
-            BattleScreen.openMessage(String.valueOf(String.valueOf((new StringBuffer("是否确定卸下 ")).append(Item.getDisplayName(this.selectedItem, this.selectedItem.ref, this.canvas)).append(" ?"))));
+            BattleScreen.enterScene(String.valueOf(String.valueOf((new StringBuffer("是否确定卸下 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?"))));
          } else {
             BattleScreen.confirmed = false;
-            int category = Item.getItemCategory(this.selectedItem.ref, this.canvas);
-            if (Item.isPrimarySlot(this.selectedItem.ref, this.canvas)) {
+            int category = Item.groupOf(this.selectedItem.id);
+            if (Item.isWeapon(this.selectedItem.id)) {
                this.hero.primaryGear = null;
             } else {
                int slot = Combatant.indexOfSlot(this.hero, category);
@@ -692,17 +692,17 @@ public class EquipPanel {
             }
 
             Combatant.recalcStats(this.hero);
-            this.canvas.getLayer(Item.getItemCategory(this.selectedItem.ref, this.canvas)).addElement(this.selectedItem);
+            this.canvas.getCardList(Item.groupOf(this.selectedItem.id)).addElement(this.selectedItem);
             this.reset();
-            BattleScreen.showNotice("已经卸下放回行囊", null);
+            BattleScreen.queueScript("已经卸下放回行囊", null);
          }
       } else if (choice.equals("丢弃装备")) {
          if (!BattleScreen.confirmed) {
-            BattleScreen.openMessage(String.valueOf(String.valueOf((new StringBuffer("是否确定丢弃 ")).append(Item.getDisplayName(this.selectedItem, this.selectedItem.ref, this.canvas)).append(" ?"))));
+            BattleScreen.enterScene(String.valueOf(String.valueOf((new StringBuffer("是否确定丢弃 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?"))));
          } else {
             BattleScreen.confirmed = false;
-            int category = Item.getItemCategory(this.selectedItem.ref, this.canvas);
-            if (Item.isPrimarySlot(this.selectedItem.ref, this.canvas)) {
+            int category = Item.groupOf(this.selectedItem.id);
+            if (Item.isWeapon(this.selectedItem.id)) {
                this.hero.primaryGear = null;
             } else {
                int slot = Combatant.indexOfSlot(this.hero, category);
@@ -711,7 +711,7 @@ public class EquipPanel {
 
             Combatant.recalcStats(this.hero);
             this.reset();
-            BattleScreen.showNotice("已经丢弃", null);
+            BattleScreen.queueScript("已经丢弃", null);
          }
       }
    }

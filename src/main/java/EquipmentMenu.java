@@ -47,6 +47,16 @@ public class EquipmentMenu {
         this.state = MODE_ROOT;
         this.optionIndex = 0;
     }
+
+    /** Opens the screen of its kind: 75 the bag (storage), 74 the shop root. */
+    void start() {
+        if (kind == 75) {
+            showInventory();
+        } else {
+            state = MODE_ROOT;
+            optionIndex = 0;
+        }
+    }
     
     void returnToList() {
     	options = null;
@@ -61,7 +71,7 @@ public class EquipmentMenu {
         options = null;
         selectedItem = item;
         Vector vector = new Vector();
-        if (Item.isEquipment(item.typeId, game)) {
+        if (Item.isEquippable(item.id)) {
             vector.addElement("开始锻造");
         }
         vector.addElement("取消");
@@ -79,21 +89,21 @@ public class EquipmentMenu {
         selectedItem = item;
         Vector vector = new Vector();
         if(item.durability > 0) {
-	        if(Item.isEquipment(item.typeId, game)) {
+	        if(Item.isEquippable(item.id)) {
 	            vector.addElement("给予装备");
 	        }
         }
-        if (Item.isEquipment(item.typeId, game)) {
+        if (Item.isEquippable(item.id)) {
             vector.addElement("修理装备");
         }
 		if(item.durability > 0) {
-        	if (Item.isForgeable(item.typeId, game)) {
+        	if (Item.isForgeable(item.id)) {
 	            vector.addElement("锻造装备");
-	        } else if(Item.isUsable(item.typeId, game)) {
+	        } else if(Item.isUsable(item.id)) {
 	            vector.addElement("给予使用");
 	        }
         }
-        if (Item.categories[Item.getCategory(item.typeId, game)].discardable) {
+        if (Item.itemTypes[Item.groupOf(item.id)].isDrop) {
             vector.addElement("丢弃");
         }
         vector.addElement("取消");
@@ -112,9 +122,9 @@ public class EquipmentMenu {
         subState = 0;
         listIndex = 0;
         extraCursor = 0;
-        itemIds = new int[Item.categories.length];
+        itemIds = new int[Item.itemTypes.length];
         for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Item.categories[i].categoryId;
+            itemIds[i] = Item.itemTypes[i].id;
         }
         descLines = null;
         state = MODE_ACTION;
@@ -126,9 +136,9 @@ public class EquipmentMenu {
         subState = 0;
         listIndex = 0;
         extraCursor = 0;
-        itemIds = new int[Item.categories.length];
+        itemIds = new int[Item.itemTypes.length];
         for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Item.categories[i].categoryId;
+            itemIds[i] = Item.itemTypes[i].id;
         }
         descLines = null;
         state = MODE_INVENTORY;
@@ -147,10 +157,10 @@ public class EquipmentMenu {
         listIndex = 0;
         extraCursor = 0;
         Vector vector = new Vector();
-        for (int i = 0;i < Item.categories.length;i++) {
-            if ((Item.categories[i].equipShop) && (Item.categories[i].enabled))
+        for (int i = 0;i < Item.itemTypes.length;i++) {
+            if ((Item.itemTypes[i].isEquip) && (Item.itemTypes[i].isShopShow))
             {
-                vector.addElement("" + Item.categories[i].categoryId);
+                vector.addElement("" + Item.itemTypes[i].id);
             }
         }
         int j = vector.size();
@@ -169,10 +179,10 @@ public class EquipmentMenu {
         listIndex = 0;
         extraCursor = 0;
         Vector vector = new Vector();
-        for (int i = 0;i < Item.categories.length;i++) {
-            if ((Item.categories[i].equipShop) && (Item.categories[i].enabled))
+        for (int i = 0;i < Item.itemTypes.length;i++) {
+            if ((Item.itemTypes[i].isEquip) && (Item.itemTypes[i].isShopShow))
             {
-                vector.addElement("" + Item.categories[i].categoryId);
+                vector.addElement("" + Item.itemTypes[i].id);
             }
         }
         int j = vector.size();
@@ -191,10 +201,10 @@ public class EquipmentMenu {
         listIndex = 0;
         extraCursor = 0;
         Vector vector = new Vector();
-        for (int i = 0;i < Item.categories.length;i++) {
-            if ((Item.categories[i].itemShop) && (Item.categories[i].enabled))
+        for (int i = 0;i < Item.itemTypes.length;i++) {
+            if ((Item.itemTypes[i].isUsable) && (Item.itemTypes[i].isShopShow))
             {
-                vector.addElement("" + Item.categories[i].categoryId);
+                vector.addElement("" + Item.itemTypes[i].id);
             }
         }
         int j = vector.size();
@@ -207,13 +217,13 @@ public class EquipmentMenu {
     }
 
     static void drawHeader(Graphics g) {
-        BattleScreen.drawBox(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false);
-        g.drawImage(BattleScreen.iconImageB, 3, 3, 0);
+        BattleScreen.drawFramedPanel(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false);
+        g.drawImage(BattleScreen.moneyImage, 3, 3, 0);
         BattleScreen.drawNumber(g, BattleScreen.gold2, 10, 3);
     }
     
     void drawMainMenu(Graphics g) {
-        game.drawCheckerBackground(g);
+        game.drawBackground(g);
         drawHeader(g);
 
         int bw = GameScreen.font.stringWidth("修理装备") * 2;
@@ -233,11 +243,11 @@ public class EquipmentMenu {
         drawPopupMenu(g, opts, bx, by, bw, bh, optionIndex);
         opts = null;
         
-        BattleScreen.drawCornerIcons(g, true, true);
+        BattleScreen.drawControls(g, true, true);
     }
     
     void drawPopupMenu(Graphics g, String[] opts, int x, int y, int w, int h, int selected) {
-        BattleScreen.drawBox(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true);
+        BattleScreen.drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true);
         int color = g.getColor();
         g.setColor(255, 255, 255);
         int lineHeight = GameScreen.font.getHeight();
@@ -269,7 +279,7 @@ public class EquipmentMenu {
                     case 4:
 						if (!BattleScreen.confirmed) {
 							String prompt = "队伍生命全部恢复，收费500金币，是否确定";
-							BattleScreen.openMessage(prompt);
+							BattleScreen.enterScene(prompt);
 							return;
 						} else {
 						    BattleScreen.confirmed = false;
@@ -277,14 +287,12 @@ public class EquipmentMenu {
 							long diff = BattleScreen.gold2 - cost;
 							if (diff < 0) {
 								GameShopMenu.showGoldShortagePrompt();
-								BattleScreen.textFinished = true;
 								return;
 							}
 							BattleScreen.gold2 = diff;
-							game.refreshUnits();
+							game.resetUnits();
 							String msg = "队伍已经恢复到最佳状态";
-							BattleScreen.showNotice(msg, null);
-							BattleScreen.textFinished = true;
+							BattleScreen.queueScript(msg, null);
 						}
                         break;
                 }
@@ -315,7 +323,7 @@ public class EquipmentMenu {
             case 56:
                 if(subState == 1) {
                     descLines = null;
-                    int[] list = Item.getShopItems(itemIds[itemCursor]);
+                    int[] list = Item.idsOf(itemIds[itemCursor]);
                     if (list == null) {
                         return;
                     }
@@ -330,7 +338,7 @@ public class EquipmentMenu {
             case 50:
                 if(subState == 1) {
                     descLines = null;
-                    int[] list = Item.getShopItems(itemIds[itemCursor]);
+                    int[] list = Item.idsOf(itemIds[itemCursor]);
                     if (list == null) {
                         return;
                     }
@@ -376,28 +384,28 @@ public class EquipmentMenu {
                     subState = 1;
                     listIndex = 0;
                 } else if(subState == 1) {
-                    int[] list = Item.getShopItems(itemIds[itemCursor]);
+                    int[] list = Item.idsOf(itemIds[itemCursor]);
                     if (list == null) {
                         return;
                     }
                     int id = list[listIndex];
                     if (!BattleScreen.confirmed) {
-                        String prompt = "是否确定购买 " + Item.getName((Item) null, id, game) + " ? 价格 " + Item.getPrice(id, game) + " 金币!";
-                        BattleScreen.openMessage(prompt);
+                        String prompt = "是否确定购买 " + Item.getName((Item) null, id) + " ? 价格 " + Item.getCraftCost(id) + " 金币!";
+                        BattleScreen.enterScene(prompt);
                         return;
                     } else {
                         BattleScreen.confirmed = false;
-                        int cost = Item.getPrice(id, game);
+                        int cost = Item.getCraftCost(id);
                         long diff = BattleScreen.gold2 - cost;
                         if (diff < 0) {
                             GameShopMenu.showGoldShortagePrompt();
                             return;
                         }
                         BattleScreen.gold2 = diff;
-                        Item sprite = game.createSprite(id);
+                        Item sprite = game.createFrame(id);
                         game.addItem(sprite);
                         sprite = null;
-                        game.showMessage("购买成功！已经放入行囊", null);
+                        game.queueScript("购买成功！已经放入行囊", null);
                     }
                 }
                 break;
@@ -425,9 +433,9 @@ public class EquipmentMenu {
     }
     
     int calcItemValue(Item item) {
-        int id = item.typeId;
+        int id = item.id;
         int times = item.durability;
-        int price = Item.getPrice(id, game) / 2 / Item.getMaxDurability(id, game) * times;
+        int price = Item.getCraftCost(id) / 2 / Item.getDurability(id) * times;
         if(price < 10) {
             price = 10;
         }
@@ -441,7 +449,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        Vector list = game.getCardList(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -462,7 +470,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        Vector list = game.getCardList(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -485,7 +493,7 @@ public class EquipmentMenu {
                     if (itemCursor >= itemIds.length) {
                         itemCursor = 0;
                     }
-                    Item.resetPreview();
+                    Item.clearCache();
                     
                 } else if(subState == 1) {
                     descScroll++;
@@ -501,7 +509,7 @@ public class EquipmentMenu {
                     if (itemCursor < 0) {
                         itemCursor = itemIds.length - 1;
                     }
-                    Item.resetPreview();
+                    Item.clearCache();
                     
                 } else if(subState == 1) {
                     descScroll--;
@@ -516,7 +524,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 0:
                         int id0 = itemIds[itemCursor];
-                        Vector vector0 = game.getLayer(id0);
+                        Vector vector0 = game.getCardList(id0);
                         if(vector0 != null && vector0.size() > 0) {
                             subState = 1;
                             listIndex = 0;
@@ -527,7 +535,7 @@ public class EquipmentMenu {
                         break;
                     case 1:
                         int id1 = itemIds[itemCursor];
-                        showItemActions((Item) game.getLayer(id1).elementAt(listIndex));
+                        showItemActions((Item) game.getCardList(id1).elementAt(listIndex));
                         break;
                 }
                 break;
@@ -578,11 +586,11 @@ public class EquipmentMenu {
     }
 
     int removeItem(Item item) {
-        int id = Item.getCategory(item.typeId, game);
-        Vector list = game.getLayer(id);
+        int id = Item.groupOf(item.id);
+        Vector list = game.getCardList(id);
         // 可用道具与任务道具按次数消耗，次数用尽才移除
-        if(Item.isUsable(item.typeId, game) || 
-        Item.getCategoryName(id).indexOf("任务道具") != -1) {
+        if(Item.isUsable(item.id) || 
+        Item.getTypeName(id).indexOf("任务道具") != -1) {
 	        item.durability--;
 	        if (item.durability > 0) {
 	            return list.size();
@@ -597,28 +605,28 @@ public class EquipmentMenu {
         String s = options[optionIndex];
         if (s.equals("开始锻造")) {
         	if (!BattleScreen.confirmed) {
-				String prompt = "是否确定用 " + Item.getName(savedItem, savedItem.typeId, game) + " 对 " + Item.getName(selectedItem, selectedItem.typeId, game) + " 进行锻造?";
-				BattleScreen.openMessage(prompt);
+				String prompt = "是否确定用 " + Item.getName(savedItem, savedItem.id) + " 对 " + Item.getName(selectedItem, selectedItem.id) + " 进行锻造?";
+				BattleScreen.enterScene(prompt);
 			} else {
 			    BattleScreen.confirmed = false;
-                if(selectedItem.getForgeCount() >= Item.getMaxForgeCount(selectedItem.typeId, game)) {
+                if(selectedItem.getForgeCount() >= Item.getCraftLimit(selectedItem.id)) {
 	        		String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
-	        		BattleScreen.showNotice(msg, null);
+	        		BattleScreen.queueScript(msg, null);
 	        		return;
 	        	}
-	        	selectedItem.forgeMaterials.addElement(savedItem);
+	        	selectedItem.forged.addElement(savedItem);
 	            removeItem(savedItem);
 				savedItem = null;
 	            showInventory();
 	            itemCursor = savedItemCursor;
 	            subState = 0;
 				String msg = "已经锻造完成！";
-				BattleScreen.showNotice(msg, null);
+				BattleScreen.queueScript(msg, null);
 			}
         } else if (s.equals("丢弃")) {
 			if (!BattleScreen.confirmed) {
-				String prompt = "是否确定丢弃 " + Item.getName(selectedItem, selectedItem.typeId, game) + " ?";
-				BattleScreen.openMessage(prompt);
+				String prompt = "是否确定丢弃 " + Item.getName(selectedItem, selectedItem.id) + " ?";
+				BattleScreen.enterScene(prompt);
 			} else {
 			    BattleScreen.confirmed = false;
                 int count = removeItem(selectedItem);
@@ -637,12 +645,12 @@ public class EquipmentMenu {
 	            }
 				
 				String msg = "已经丢弃";
-				BattleScreen.showNotice(msg, null);
+				BattleScreen.queueScript(msg, null);
 			}
             
         } else if (s.equals("修理装备")) {
-            int base = Item.getPrice(selectedItem.typeId, game);
-            int times = Item.getMaxDurability(selectedItem.typeId, game);
+            int base = Item.getCraftCost(selectedItem.id);
+            int times = Item.getDurability(selectedItem.id);
             int price = base / times / 2;
             int cost = (times - selectedItem.durability) * price;
             if(cost < 100) {
@@ -650,7 +658,7 @@ public class EquipmentMenu {
             }
 			if (!BattleScreen.confirmed) {
                 String prompt = "完全修理此装备需要" + cost + "金币，是否确定？";
-                BattleScreen.openMessage(prompt);
+                BattleScreen.enterScene(prompt);
             } else {
 			    BattleScreen.confirmed = false;
                 long diff = BattleScreen.gold2 - cost;
@@ -659,49 +667,49 @@ public class EquipmentMenu {
                     return;
                 }
                 BattleScreen.gold2 = diff;
-                selectedItem.durability = Item.getMaxDurability(selectedItem.typeId, game);
+                selectedItem.durability = Item.getDurability(selectedItem.id);
 				String msg = "已经完全修复！";
-				BattleScreen.showNotice(msg, null);
+				BattleScreen.queueScript(msg, null);
 				returnToList();
 			}
         } else if (s.equals("取消")) {
         	returnToList();
             
         } else if (s.equals("给予装备")) {
-            game.openCollection();
+            game.openQuests();
             
         } else if (s.equals("锻造装备")) {
             showForgeList();
 			String msg = "选择您要锻造的装备!";
-	        BattleScreen.showNotice(msg, null);
+	        BattleScreen.queueScript(msg, null);
             
         } else if (s.equals("给予使用")) {
-            int kind2 = selectedItem.typeId;
-            Item.getCategory(kind2, game);
-            if(selectedItem.typeId == 9) {
-            	BattleScreen.showNotice("钥匙只能在开启宝箱时使用", null);
+            int kind2 = selectedItem.id;
+            Item.groupOf(kind2);
+            if(selectedItem.id == 9) {
+            	BattleScreen.queueScript("钥匙只能在开启宝箱时使用", null);
             	return;
             }
-            if(Item.getCategory(selectedItem.typeId, game) == 10) {
-                if(game.focusHero == null) {
-                	BattleScreen.showNotice("捕缚符只能在战斗中使用！", null);
+            if(Item.groupOf(selectedItem.id) == 10) {
+                if(game.targetUnit == null) {
+                	BattleScreen.queueScript("捕缚符只能在战斗中使用！", null);
                     return;
                 }
-                if(game.waiting) {
-                	BattleScreen.showNotice("捕缚符只能对野生怪使用！", null);
+                if(game.pendingReward) {
+                	BattleScreen.queueScript("捕缚符只能对野生怪使用！", null);
                     return;
                 }
                 if (!BattleScreen.confirmed) {
-					String prompt = "是否确定使用 " + Item.getName((Item) null, kind2, game) + " ?";
-					BattleScreen.openMessage(prompt);
+					String prompt = "是否确定使用 " + Item.getName((Item) null, kind2) + " ?";
+					BattleScreen.enterScene(prompt);
 				} else {
                     BattleScreen.confirmed = false;
-                    boolean flag = game.useItem(selectedItem, game.focusHero);
-                    game.getMapView().showResult(flag);
+                    boolean flag = game.rollSuccess(selectedItem, game.targetUnit);
+                    game.currentPlayer().showResult(flag);
 
-                    if(game.consumeItem(selectedItem)) {
-                        Vector vector1 = game.getLayer(
-                        Item.getCategory(selectedItem.typeId, game));
+                    if(game.expireEntry(selectedItem)) {
+                        Vector vector1 = game.getCardList(
+                        Item.groupOf(selectedItem.id));
                         int count2 = vector1.size();
                         vector1 = null;
                         if(count2 <= 0){
@@ -721,7 +729,7 @@ public class EquipmentMenu {
                 }
                 
             } else {
-                game.openMap();
+                game.openShop();
             }
         }
     }
@@ -733,7 +741,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        Vector list = game.getCardList(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -754,7 +762,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        Vector list = game.getCardList(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -804,7 +812,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 0:
                         int id0 = itemIds[itemCursor];
-                        Vector vector0 = game.getLayer(id0);
+                        Vector vector0 = game.getCardList(id0);
                         if(vector0 == null || vector0.size() <= 0) {
                             return;
                         }
@@ -813,7 +821,7 @@ public class EquipmentMenu {
                         break;
                     case 1:
                         int id1 = itemIds[itemCursor];
-                        showForgeMenu((Item) game.getLayer(id1).elementAt(listIndex));
+                        showForgeMenu((Item) game.getCardList(id1).elementAt(listIndex));
                         break;
                 }
                 break;
@@ -870,18 +878,18 @@ public class EquipmentMenu {
     }
     
     void exitShop() {
-        if (BattleScreen.currentAction == null) {
+        if (BattleScreen.activeUnit == null) {
             BattleScreen.returnToMap();
         } else {
-            game.clearAction(BattleScreen.currentAction);
-            game.advanceAction();
+            game.clearCallback(BattleScreen.activeUnit);
+            game.advance();
         }
-        game.battleState.close();
-        game.battleState = null;
+        game.battle.close();
+        game.battle = null;
     }
 
     void close() {
-        Item.resetPreview();
+        Item.clearCache();
     }
 
 	void drawItemList(Graphics g, Vector itemList, int x, int y, int width, int height, int cursorIndex, boolean isSelected, int itemWidth, int itemHeight) {
@@ -926,10 +934,10 @@ public class EquipmentMenu {
                 }
                 int iconWidth = 16;
                 itemHeight = 16;
-                Util.drawFrame(BattleScreen.canvas, g, Item.getIconImage(it.typeId, game), x + 16, currentY, iconWidth, itemHeight, Item.getIconFrame(it.typeId, game));
-                g.drawImage(game.itemFrame, x + 16, currentY, 0);
-                String s3 = Item.getName(it, it.typeId, game);
-                int[] v = Item.getColor(it.typeId, game);
+                Util.drawFrame(BattleScreen.canvas, g, Item.getImage(it.id, game), x + 16, currentY, iconWidth, itemHeight, Item.getIconFrame(it.id));
+                g.drawImage(game.itemFrameImage, x + 16, currentY, 0);
+                String s3 = Item.getName(it, it.id);
+                int[] v = Item.getBaseStats(it.id);
                 g.setColor(v[0], v[1], v[2]);
                 v = null;
                 g.drawString(s3, x + 18 + iconWidth, currentY + (itemHeight - lineHeight) / 2, 0);
@@ -946,10 +954,10 @@ public class EquipmentMenu {
             }
 
             if (startIndex > 0) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (endIndex < total) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String s1 = "无物品";
@@ -990,17 +998,17 @@ public class EquipmentMenu {
         }
         int col = 0;
         for (int i = startIndex; i < endIndex; i++) {
-            int k = Item.getCategoryIconFrame(itemIds[i], game);
-            Util.drawFrame(BattleScreen.canvas, g, game.categoryIcons, x + col * 16 + (remainder / 2) + 4, y + 3 - (subState == 0 ? (itemCursor == i ? BattleScreen.frameCounter / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, k);
+            int k = Item.getCategoryIconFrame(itemIds[i]);
+            Util.drawFrame(BattleScreen.canvas, g, game.weaponIconImage, x + col * 16 + (remainder / 2) + 4, y + 3 - (subState == 0 ? (itemCursor == i ? BattleScreen.frameCounter / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, k);
             col++;
         }
 
         if (subState == 0) {
             if (startIndex > 0) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.pageArrow, 0 + BattleScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 0);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 0);
             }
             if (endIndex < total) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.pageArrow, canvas.getWidth() - 8 - BattleScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 1);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, canvas.getWidth() - 8 - BattleScreen.frameCounter / 6 % 2 * 2, y + 3, 8, 14, 1);
             }
         }
     }
@@ -1052,23 +1060,23 @@ public class EquipmentMenu {
                 
                 Util.drawFrame(
                 BattleScreen.canvas, g, 
-                Item.getIconImage(itemId, game), 
+                Item.getImage(itemId, game), 
                 x + 16, currentY, 
                 itemWidth, itemHeight, 
-                Item.getIconFrame(itemId, game));
+                Item.getIconFrame(itemId));
                 g.drawImage(
-                game.itemFrame, 
+                game.itemFrameImage, 
                 x + 16, currentY, 0);
                 
-                String name = Item.getName((Item) null, itemId, this.game);
+                String name = Item.getName((Item) null, itemId);
                 
-                int[] itemColor = Item.getColor(itemId, game);
+                int[] itemColor = Item.getBaseStats(itemId);
                 g.setColor(itemColor[0], itemColor[1], itemColor[2]);
                 itemColor = null;
                 g.drawString(name, x + 18 + itemWidth, currentY + (itemHeight - lineHeight) / 2, 0);
                 
-                int price = Item.getPrice(itemId, game);
-                g.drawImage(BattleScreen.iconImageB, x + width - 43, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1), 0);
+                int price = Item.getCraftCost(itemId);
+                g.drawImage(BattleScreen.moneyImage, x + width - 43, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1), 0);
                 BattleScreen.drawNumber(g, price, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
                 
                 if (lineHeight > itemHeight) {
@@ -1078,10 +1086,10 @@ public class EquipmentMenu {
                 }
             }
             if (startIndex > 0) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (endIndex < total) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String s1 = "无物品";
@@ -1136,7 +1144,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        Vector list = game.getCardList(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -1157,7 +1165,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getLayer(itemIds[itemCursor]);
+                        Vector list = game.getCardList(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -1206,19 +1214,19 @@ public class EquipmentMenu {
             case -6:
                 if(subState == 0) {
                     int id0 = itemIds[itemCursor];
-                    Vector vector0 = game.getLayer(id0);
+                    Vector vector0 = game.getCardList(id0);
                     if(vector0 != null && vector0.size() > 0) {
                         subState = 1;
                         listIndex = 0;
                     }
                 } else if(subState == 1){
                     int id = itemIds[itemCursor];
-                    Vector list = game.getLayer(id);
+                    Vector list = game.getCardList(id);
                     Item item = (Item) list.elementAt(listIndex);
                     int cost = calcItemValue(item);
 					if (!BattleScreen.confirmed) {
-						String prompt = "是否确定出售 " + Item.getName(item, item.typeId, game) + " " + cost + "?";
-						BattleScreen.openMessage(prompt);
+						String prompt = "是否确定出售 " + Item.getName(item, item.id) + " " + cost + "?";
+						BattleScreen.enterScene(prompt);
 					} else {
 					    BattleScreen.confirmed = false;
                         long diff = BattleScreen.gold2 + cost;
@@ -1228,10 +1236,12 @@ public class EquipmentMenu {
                         
                         listIndex--;
                         if(listIndex < 0) {
-                            subState = 0;
                             listIndex = 0;
-                            game.showMessage("金币增加 " + cost + " !", null);
                         }
+                        if(list.size() <= 0) {
+                            subState = 0;
+                        }
+                        game.queueScript("金币增加 " + cost + " !", null);
                         descLines = null;
                     }
                 }
@@ -1255,20 +1265,20 @@ public class EquipmentMenu {
     void drawSellScreen(Graphics g) {
         int width = canvas.getWidth();
         int oldColor = g.getColor();
-        game.drawCheckerBackground(g);
+        game.drawBackground(g);
         int h = 20;
         drawHeader(g);
-        BattleScreen.drawBox(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        BattleScreen.drawFramedPanel(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemGrid(g, 0, width, 15, h);
         int detailHeight = 45;
         if(canvas.getHeight() >= 320) {
             detailHeight = 60;
         }
-        BattleScreen.drawBox(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        BattleScreen.drawFramedPanel(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if(subState == 0) {
             String name = "";
-            name = Item.getCategoryName(itemIds[itemCursor]);
+            name = Item.getTypeName(itemIds[itemCursor]);
             if (state == 4) {
                 name = "卖 " + name;
             }
@@ -1278,9 +1288,9 @@ public class EquipmentMenu {
         } else {
             if(descLines == null){
                 // 检索道具
-                Vector list = game.getLayer(itemIds[itemCursor]);
+                Vector list = game.getCardList(itemIds[itemCursor]);
                 Item item = (Item) list.elementAt(listIndex);
-                descLines = Util.wrapText(Item.getDescription(item, item.typeId, game), width - 10, canvas);
+                descLines = Util.wrapText(Item.describe(item, item.id), width - 10, canvas);
                 descScroll = 0;
                 item = null;
                 list = null;
@@ -1294,15 +1304,15 @@ public class EquipmentMenu {
             int textY = canvas.getHeight() - detailHeight;
             if(descScroll > 0){
                 Util.drawFrame(BattleScreen.canvas, g, 
-                BattleScreen.pageArrow, 
+                BattleScreen.sideArrowImage, 
                 BattleScreen.frameCounter / 4 % 2 * 2, 
-                canvas.getHeight() - detailHeight + 10 + ((h - BattleScreen.pageArrow.getHeight()) >> 1), 8, 14, 0);
+                canvas.getHeight() - detailHeight + 10 + ((h - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
             if(descScroll < descLines.length - 1){
                 Util.drawFrame(BattleScreen.canvas, g, 
-                BattleScreen.pageArrow, width - 8 - 
+                BattleScreen.sideArrowImage, width - 8 - 
                 BattleScreen.frameCounter / 4 % 2 * 2, 
-                canvas.getHeight() - detailHeight + 10 + ((h - BattleScreen.pageArrow.getHeight()) >> 1), 8, 14, 1);
+                canvas.getHeight() - detailHeight + 10 + ((h - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
             
             for(int i = 0; i < visibleLines; i++){
@@ -1316,50 +1326,50 @@ public class EquipmentMenu {
         
         int itemBoxY1 = 15 + (h + 2);
         int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
-        BattleScreen.drawBox(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        BattleScreen.drawFramedPanel(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
-        Vector list = game.getLayer(itemIds[itemCursor]);
+        Vector list = game.getCardList(itemIds[itemCursor]);
         int itemWidth = 16;
         int itemHeight = 16;
         drawItemList(g, list, 5, itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
         itemWidth, itemHeight);
-        BattleScreen.drawCornerIcons(g, true, true);
+        BattleScreen.drawControls(g, true, true);
 		g.setColor(oldColor);
     }
     
     void drawItemDetail(Graphics g) {
         int width = canvas.getWidth();
         int oldColor = g.getColor();
-        game.drawCheckerBackground(g);
+        game.drawBackground(g);
         int h = 20;
         drawHeader(g);
-        BattleScreen.drawBox(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        BattleScreen.drawFramedPanel(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemGrid(g, 0, width, 15, h);
         int detailHeight = 45;
         if(canvas.getHeight() >= 300) {
             detailHeight = 60;
         }
-        BattleScreen.drawBox(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        BattleScreen.drawFramedPanel(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if(subState == 0) {
             String name = "";
             name = 
             state == MODE_DETAIL ? 
-            "锻造 " + Item.getCategoryName(itemIds[itemCursor]) : "买 " + Item.getCategoryName(itemIds[itemCursor]);
+            "锻造 " + Item.getTypeName(itemIds[itemCursor]) : "买 " + Item.getTypeName(itemIds[itemCursor]);
             
             g.drawString(name, (canvas.getWidth() - GameScreen.font.stringWidth(name)) >> 1,
                 canvas.getHeight() - GameScreen.font.getHeight() - ((detailHeight - GameScreen.font.getHeight()) >> 1), 0);
         } else {
             if(descLines == null){
-                int[] itemIds2 = Item.getShopItems(itemIds[itemCursor]);
+                int[] itemIds2 = Item.idsOf(itemIds[itemCursor]);
                 String desc = "";
                 if(state == MODE_DETAIL) {
                     // 检索道具
-                    Vector list = game.getLayer(itemIds[itemCursor]);
+                    Vector list = game.getCardList(itemIds[itemCursor]);
                     Item item = (Item) list.elementAt(listIndex);
-                    desc = Item.getDescription(item, item.typeId, game);
+                    desc = Item.describe(item, item.id);
                 } else {
-                    desc = Item.getDescription(null, itemIds2[listIndex], this.game);
+                    desc = Item.describe(null, itemIds2[listIndex]);
                 }
                 descLines = Util.wrapText(desc, width - 10, canvas);
                 descScroll = 0;
@@ -1370,15 +1380,15 @@ public class EquipmentMenu {
             
             if(descScroll > 0){
                 Util.drawFrame(BattleScreen.canvas, 
-                g, BattleScreen.pageArrow, 
+                g, BattleScreen.sideArrowImage, 
                 0 + BattleScreen.frameCounter / 4 % 2 * 2, 
-                canvas.getHeight() - detailHeight + ((detailHeight - BattleScreen.pageArrow.getHeight()) >> 1), 8, 14, 0);
+                canvas.getHeight() - detailHeight + ((detailHeight - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 0);
             }
             if(descScroll < descLines.length - 1){
                 Util.drawFrame(BattleScreen.canvas, g, 
-                BattleScreen.pageArrow, 
+                BattleScreen.sideArrowImage, 
                 width - 8 - BattleScreen.frameCounter / 4 % 2 * 2, 
-                canvas.getHeight() - detailHeight + ((detailHeight - BattleScreen.pageArrow.getHeight()) >> 1), 8, 14, 1);
+                canvas.getHeight() - detailHeight + ((detailHeight - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 1);
             }
             
             int visibleLines = (detailHeight - 3) / lineHeight;
@@ -1398,25 +1408,25 @@ public class EquipmentMenu {
         int itemBoxY1 = 15 + (h + 2);
         int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
         
-        BattleScreen.drawBox(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        BattleScreen.drawFramedPanel(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
         int itemWidth = 16;
         int itemHeight = 16;
         int arrowIconWidth = 16;
         int arrowIconHeight = 16;
         if(state == MODE_DETAIL) {
-            Vector vector = game.getLayer(
+            Vector vector = game.getCardList(
             itemIds[itemCursor]);
             drawItemList(g, vector, 5, 
             itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
             arrowIconWidth, arrowIconHeight);
         } else {
-            int[] itemIds2 = Item.getShopItems(itemIds[itemCursor]);
+            int[] itemIds2 = Item.idsOf(itemIds[itemCursor]);
             drawIdList(g, itemIds2, 5, 
             itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
             arrowIconWidth, arrowIconHeight);
         }
-        BattleScreen.drawCornerIcons(g, true, true);
+        BattleScreen.drawControls(g, true, true);
 		g.setColor(oldColor);
     }
     

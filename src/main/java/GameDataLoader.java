@@ -67,10 +67,10 @@ public class GameDataLoader {
             end = str.indexOf("\r\n", start);
             String name = str.substring(start + 1, end);
             BattleScreen.skills[i] = new ManEntry();
-            BattleScreen.skills[i].headPath = headPath;
+            BattleScreen.skills[i].imagePath = headPath;
             BattleScreen.skills[i].name = name;
             BattleScreen.skills[i].id = id;
-            BattleScreen.skills[i].mapManId = mapManID;
+            BattleScreen.skills[i].value = mapManID;
         }
     }
 
@@ -115,20 +115,20 @@ public class GameDataLoader {
         end = str.indexOf("\r\n", start);
         Item.itemTypes = new ItemType[Integer.parseInt(str.substring(start + 1, end))];
         // One empty Vector per item type, indexed like Item.itemTypes.
-        BattleScreen.pools = new Vector[Item.itemTypes.length];
+        BattleScreen.cardLists = new Vector[Item.itemTypes.length];
 
-        for (int i = 0; i < BattleScreen.pools.length; i++) {
-            BattleScreen.pools[i] = new Vector();
+        for (int i = 0; i < BattleScreen.cardLists.length; i++) {
+            BattleScreen.cardLists[i] = new Vector();
         }
         
         // This header line must come before the first "@itemType|" record, because the search
         // starts at the count line and each record also holds an "|@imgPath=" field.
         start = str.indexOf("=", str.indexOf("@imgPath", end));
         end = str.indexOf("\r\n", start);
-        Item.imagePath = str.substring(start + 1, end);
+        Item.defaultImagePath = str.substring(start + 1, end);
         start = str.indexOf("=", str.indexOf("@onePrice", end));
         end = str.indexOf("\r\n", start);
-        Item.onePrice = Integer.parseInt(str.substring(start + 1, end));
+        Item.priceUnit = Integer.parseInt(str.substring(start + 1, end));
         
         for (int i = 0; i < Item.itemTypes.length; i++) {
             // The tag is matched without "=", so the first "@id" after the record marker is taken.
@@ -282,7 +282,7 @@ public class GameDataLoader {
                     int vectorLen = vector.size();
 
                     // At most four "&"-separated values are used, and missing ones become 0. "5&3"
-                    // gives stat1=5, stat2=3, stat3=0, stat4=0; a fifth value is ignored.
+                    // gives type=5, chance=3, turns=0, percent=0; a fifth value is ignored.
                     for (int z = 0; z < 4; z++) {
                         int vv = 0;
                         if (z < vectorLen) {
@@ -291,16 +291,16 @@ public class GameDataLoader {
 
                         switch (z) {
                             case 0:
-                                mBonus.stat1 = vv;
+                                mBonus.type = vv;
                                 break;
                             case 1:
-                                mBonus.stat2 = vv;
+                                mBonus.chance = vv;
                                 break;
                             case 2:
-                                mBonus.stat3 = vv;
+                                mBonus.turns = vv;
                                 break;
                             case 3:
-                                mBonus.stat4 = vv;
+                                mBonus.percent = vv;
                                 break;
                         }
                     }
@@ -449,7 +449,7 @@ public class GameDataLoader {
             Combatant.monsters[i].imageId = imgID;
             Combatant.monsters[i].useWid = useWID;
             Combatant.monsters[i].baseAttributes = base_Att;
-            Combatant.monsters[i].items = item;
+            Combatant.monsters[i].drops = item;
 
             item = null;
             base_Att = null;
@@ -522,9 +522,9 @@ public class GameDataLoader {
         
         start = str.indexOf("=", str.indexOf("@count", zero));
         end = str.indexOf("\r\n", start);
-        MonsterImageData.images = new ItemRef[Integer.parseInt(str.substring(start + 1, end))];
+        MonsterImageData.entries = new ItemRef[Integer.parseInt(str.substring(start + 1, end))];
         
-        for (int i = 0; i < MonsterImageData.images.length; i++) {
+        for (int i = 0; i < MonsterImageData.entries.length; i++) {
             // The search runs from start, the "=" of the previous record's src, so the
             // "@monsterimg" it finds belongs to the next record. idStart leaves start untouched
             // until src is read.
@@ -535,10 +535,10 @@ public class GameDataLoader {
             String mImgName = str.substring(start + 1, end);
             
             ItemRef mImg = new ItemRef();
-            mImg.id = mImgId;
-            mImg.src = mImgName;
+            mImg.level = mImgId;
+            mImg.name = mImgName;
             
-            MonsterImageData.images[i] = mImg;
+            MonsterImageData.entries[i] = mImg;
         }
     }
     
@@ -626,9 +626,9 @@ public class GameDataLoader {
         start = str.indexOf("=", str.indexOf("@count", zero));
         end = str.indexOf("\r\n", start);
         int len = Integer.parseInt(str.substring(start + 1, end));
-        MenuScreen.storyImages = new String[len];
-        MenuScreen.storyLinks = new String[len];
-        MenuScreen.storyTexts = new String[len];
+        MenuScreen.arr_img = new String[len];
+        MenuScreen.arr_url = new String[len];
+        MenuScreen.arr_data = new String[len];
         
         for (int i = 0; i < len; i++) {
             // Each entry takes @img, @url and @intro lines in that order. The next entry is
@@ -643,9 +643,9 @@ public class GameDataLoader {
             end = str.indexOf("\r\n", start4);
             String storyText = str.substring(start4 + 1, end);
             
-            MenuScreen.storyImages[i] = storyImg;
-            MenuScreen.storyLinks[i] = linkUrl;
-            MenuScreen.storyTexts[i] = storyText;
+            MenuScreen.arr_img[i] = storyImg;
+            MenuScreen.arr_url[i] = linkUrl;
+            MenuScreen.arr_data[i] = storyText;
         }
     }
 
@@ -803,7 +803,7 @@ public class GameDataLoader {
         start2 = allData.indexOf("=", allData.indexOf("@pp=", end2));
         String pp_str = allData.substring(start2 + 1, allData.indexOf("\r\n", start2));
         // This is searched from 0 in this text and is separate from the @onePrice in itemType.txt
-        // that feeds Item.onePrice.
+        // that feeds Item.priceUnit.
         start2 = allData.indexOf("=", allData.indexOf("@onePrice=", 0));
         GameShopMenu.fixedTwo = Integer.parseInt(allData.substring(start2 + 1, allData.indexOf("\r\n", start2)));
 

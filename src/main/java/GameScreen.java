@@ -70,6 +70,7 @@ public class GameScreen extends Canvas implements Runnable
 		{
 			if (hidden)
 			{
+				try { Thread.sleep(delay); } catch (InterruptedException ie) { }
 				continue;
 			}
 			long frameStart = System.currentTimeMillis();
@@ -148,16 +149,16 @@ public class GameScreen extends Canvas implements Runnable
 		switch (nextScreenId)
 		{
 		case 0:
-			((MenuScreen) currentScreen).goToSplash();
+			((MenuScreen) currentScreen).showSoundPrompt();
 			break;
 		case 21:
-			((MenuScreen) currentScreen).enterTitle();
+			((MenuScreen) currentScreen).showMenu();
 			break;
 		case 82:
-			((MenuScreen) currentScreen).openIntro();
+			((MenuScreen) currentScreen).startCredits();
 			break;
 		case 81:
-			((MenuScreen) currentScreen).goToIntro();
+			((MenuScreen) currentScreen).startScroll();
 		}
 		currentScreen.onLeave();
 	}
@@ -227,7 +228,7 @@ public class GameScreen extends Canvas implements Runnable
 			currentScreen.release();
 		}
 		screenId = 0;
-		currentScreen = BattleScreen.createScreen(this);
+		currentScreen = BattleScreen.getInstance(this);
 
 		switch (pendingAction)
 		{
@@ -253,13 +254,14 @@ public static String separator = " ";
 void openResultScreen(){
 	screenId = 9;
 	SettingsMenu rs = SettingsMenu.getInstance(this);
-	rs.init();
-	midlet.display.setCurrent(rs.displayable);
+	rs.showMenu();
+	midlet.display.setCurrent(rs.form);
 }
 	String[] lines;
 
 
 static boolean debugMode = false;
+static boolean debug = false;
 static String defaultText = "";
 
 public void resume()

@@ -16,9 +16,9 @@ public class ItemBook {
   int limitValue;
   int rewardValue;
 
-  // An index past the animation's frame count resets both the index and its counter.
+  // An index past the animation's action count resets both the index and its counter.
   void updateCase(int val, Animation animation) {
-    if (val >= Animation.frameCount(animation)) {
+    if (val >= Animation.actionCount(animation)) {
       this.caseCounter = 0;
       this.caseIndex = 0;
     }

@@ -65,7 +65,7 @@ public class MenuScreen implements Screen {
 	public MenuScreen(GameScreen gameScreen) {
 		this.gameScreen = gameScreen;
 		// one more menu entry that opens the link
-		if (GameScreen.DEBUG_MODE) {
+		if (GameScreen.debugMode) {
 			menuCount = 7;
 		}
 	}
@@ -234,7 +234,7 @@ public class MenuScreen implements Screen {
 		// After updateFrame, currentScreen must be a BattleScreen, or this cast throws
 		// ClassCastException.
 		gameScreen.updateFrame();
-		((BattleScreen) gameScreen.currentScreen).openBattle();
+		((BattleScreen) gameScreen.currentScreen).loadGame();
 	}
 
 	void inputMenu(int key) {
@@ -318,7 +318,7 @@ public class MenuScreen implements Screen {
 			RecordStore store = null;
 			// Passing true creates the store if it is missing. Only a store with at least one
 			// record counts as a saved game, and any RMS error counts as no game.
-			store = RecordStore.openRecordStore(GameScreen.gameName
+			store = RecordStore.openRecordStore(GameScreen.voidStr
 					+ "Game", true);
 			if (store.getNumRecords() > 0) {
 				store.closeRecordStore();
@@ -359,6 +359,11 @@ public class MenuScreen implements Screen {
 		}
 
 		int areaHeight = this.gameScreen.getHeight() - top;
+		if (talkarr == null) {
+			talkarr = Util.wrapText(this.talk, textWidth, BattleScreen.canvas);
+			talkIndex = 0;
+			this.scrollY = this.gameScreen.getHeight();
+		}
 		int rest = areaHeight - 3 - (areaHeight - 3) / lineHeight * lineHeight;
 		int textX = this.gameScreen.getWidth() - textWidth >> 1;
 		if (this.scrollY > -900) {
@@ -380,7 +385,7 @@ public class MenuScreen implements Screen {
 		if (this.scrollY < top - talkarr.length * lineHeight) {
 			talkarr = null;
 			gameScreen.pendingAction = 1;
-			gameScreen.screenState = 21;
+			gameScreen.nextScreenId = 21;
 		}
 
 		BattleScreen.drawControls(g, true, true);
@@ -457,7 +462,7 @@ public class MenuScreen implements Screen {
 		text = null;
 		BattleScreen.screenState = 78;
 		talkarr = null;
-		BattleScreen.boxScale = 1;
+		BattleScreen.animStep2 = 1;
 	}
 
 	void start(GameScreen gameScreen) {
@@ -467,6 +472,7 @@ public class MenuScreen implements Screen {
 		text = null;
 		BattleScreen.screenState = 79;
 		talkarr = null;
+		BattleScreen.animStep2 = 1;
 	}
 
 	static void paintHelp(Graphics g) {
@@ -478,14 +484,14 @@ public class MenuScreen implements Screen {
 		if (BattleScreen.screenState == 78) {
 			// The box grows from 1/5 to full size, centred. Example: width 166 at scale 1 draws 33
 			// px wide, offset (166 - 33) / 2 = 66.
-			BattleScreen.drawGold(g, boxX + (boxWidth - boxWidth * BattleScreen.boxScale / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.boxScale / 5) / 2, boxWidth * BattleScreen.boxScale / 5, boxHeight * BattleScreen.boxScale / 5);
+			BattleScreen.drawGold(g, boxX + (boxWidth - boxWidth * BattleScreen.animStep2 / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.animStep2 / 5) / 2, boxWidth * BattleScreen.animStep2 / 5, boxHeight * BattleScreen.animStep2 / 5);
 		} else {
-			BattleScreen.drawGold(g, boxX + (boxWidth - boxWidth * BattleScreen.boxScale / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.boxScale / 5) / 2, boxWidth * BattleScreen.boxScale / 5, boxHeight * BattleScreen.boxScale / 5);
+			BattleScreen.drawGold(g, boxX + (boxWidth - boxWidth * BattleScreen.animStep2 / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.animStep2 / 5) / 2, boxWidth * BattleScreen.animStep2 / 5, boxHeight * BattleScreen.animStep2 / 5);
 		}
 
 		// the box grows over five frames
-		if (BattleScreen.boxScale < 5) {
-			++BattleScreen.boxScale;
+		if (BattleScreen.animStep2 < 5) {
+			++BattleScreen.animStep2;
 		}
 
 		if (talkarr == null) {
@@ -495,11 +501,11 @@ public class MenuScreen implements Screen {
 
 		// The arrows bob 1 px every 6 ticks and show only when there is text above or below.
 		if (talkIndex > 0) {
-			Util.drawFrameImage(BattleScreen.canvas, g, BattleScreen.imgArrowV, boxX + (boxWidth - 14 >> 1), boxY + animTick / 6 % 2, 14, 8, 0);
+			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownImage, boxX + (boxWidth - 14 >> 1), boxY + animTick / 6 % 2, 14, 8, 0);
 		}
 
 		if (talkIndex < talkarr.length - 1) {
-			Util.drawFrameImage(BattleScreen.canvas, g, BattleScreen.imgArrowV, boxX + (boxWidth - 14 >> 1), boxY + boxHeight - 8 - animTick / 6 % 2, 14, 8, 1);
+			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownImage, boxX + (boxWidth - 14 >> 1), boxY + boxHeight - 8 - animTick / 6 % 2, 14, 8, 1);
 		}
 
 		// Example: box height 198 with 16 px lines gives 12 lines. The 3 px left over are split to
@@ -507,7 +513,7 @@ public class MenuScreen implements Screen {
 		int lines = (boxHeight - 3) / lineHeight;
 		int rest = boxHeight - 3 - lines * lineHeight;
 		g.setColor(0);
-		if (BattleScreen.boxScale >= 5) {
+		if (BattleScreen.animStep2 >= 5) {
 			for (int line = 0; line < lines; ++line) {
 				if (talkIndex + line < talkarr.length) {
 					Util.drawText(BattleScreen.canvas, g, talkarr[talkIndex + line], boxX + 5, boxY + 3 + line * lineHeight + rest / 2, 0);
@@ -568,7 +574,7 @@ public class MenuScreen implements Screen {
 	void paintSplash(Graphics g) {
 		Util.drawRegion(g, this.imgTitle, 0, 0, this.imgTitle.getWidth(), this.titleHeight, 0, 5, 5, 0);
 		g.getColor();
-		int flash = Util.nextInt(BattleScreen.random, 3);
+		int flash = Util.randomInt(BattleScreen.random, 3);
 		if (flash == 0) {
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, this.gameScreen.getWidth(), this.gameScreen.getHeight());
@@ -585,9 +591,9 @@ public class MenuScreen implements Screen {
 		// The menu text strip is 21 px tall and is centred vertically inside its background.
 		// menuIndex picks which frame of the strip is shown.
 		int textY = this.gameScreen.getHeight() - 10 - (this.imgMenuTextBg.getHeight() - 21) / 2 - 21;
-		Util.drawFrameImage(this.gameScreen, g, BattleScreen.imgArrowH, textX - 5 - 8 - this.frame / 6 % 2, textY + 5, 8, 14, 0);
-		Util.drawFrameImage(this.gameScreen, g, this.imgMenuText, textX, textY, this.imgMenuText.getWidth(), 21, this.menuIndex);
-		Util.drawFrameImage(this.gameScreen, g, BattleScreen.imgArrowH, textX + this.imgMenuText.getWidth() + 5 + this.frame / 6 % 2, textY + 5, 8, 14, 1);
+		Util.drawFrame(this.gameScreen, g, BattleScreen.lrArrowImage, textX - 5 - 8 - this.frame / 6 % 2, textY + 5, 8, 14, 0);
+		Util.drawFrame(this.gameScreen, g, this.imgMenuText, textX, textY, this.imgMenuText.getWidth(), 21, this.menuIndex);
+		Util.drawFrame(this.gameScreen, g, BattleScreen.lrArrowImage, textX + this.imgMenuText.getWidth() + 5 + this.frame / 6 % 2, textY + 5, 8, 14, 1);
 	}
 
 	void paintMainMenu(Graphics g) {
@@ -626,10 +632,10 @@ public class MenuScreen implements Screen {
 			// The hint blinks, shown 4 ticks out of every 8, and only until a key has been
 			// pressed.
 			if (this.gameScreen.tickCount % 8 > 3 && this.fadeStep == -1) {
-				BattleScreen.drawColoredString(g, hint, (this.gameScreen.getWidth() - GameScreen.font.stringWidth(hint)) / 2, this.gameScreen.getHeight() * 4 / 5, 16777215, 0);
+				BattleScreen.drawOutlinedText(g, hint, (this.gameScreen.getWidth() - GameScreen.font.stringWidth(hint)) / 2, this.gameScreen.getHeight() * 4 / 5, 16777215, 0);
 			}
 
-			this.wave.draw(g, this.imgTitle, false, alpha, 0, 0, this.imgTitle.getWidth(), this.imgTitle.getHeight(), 25, -10, 0);
+			this.wave.drawWaveScaled(g, this.imgTitle, false, alpha, 0, 0, this.imgTitle.getWidth(), this.imgTitle.getHeight(), 25, -10, 0);
 			break;
 		}
 		case 2:
@@ -639,7 +645,7 @@ public class MenuScreen implements Screen {
 			this.paintParticles(g);
 			break;
 		case 9:
-			if (Util.nextInt(BattleScreen.random, 2) == 0) {
+			if (Util.randomInt(BattleScreen.random, 2) == 0) {
 				g.setColor(0, 0, 0);
 			} else {
 				g.setColor(255, 255, 255);
@@ -709,11 +715,11 @@ public class MenuScreen implements Screen {
 		for (int index = 0; index < this.arrPosition.length; ++index) {
 			// Even slots drift down by monsterOffset and odd slots drift up, starting from the
 			// same plus or minus 20 px stagger used while arriving.
-			Animation.drawAnimation(this.arrAnimation[index], g, this.arrPosition[index][1],
+			Animation.draw(this.arrAnimation[index], g, this.arrPosition[index][1],
 				                    this.gameScreen.getHeight() / 3 * 2
 					                + (index % 2 == 0 ? 1 : -1) * this.monsterOffset
 					                + (index % 2 == 0 ? 1 : -1) * 20, 
-					                0, this.frame / 3 % Animation.getFrameCount(this.arrAnimation[index], 0), false );
+					                0, this.frame / 3 % Animation.frameCount(this.arrAnimation[index], 0), false );
 		}
 
 		// The hundreds digit of menuState picks the race, 1..4. Race 4 uses frame 0 of imgElement,
@@ -734,10 +740,10 @@ public class MenuScreen implements Screen {
 			description = "强大生命力的鬼众";
 		}
 
-		Util.drawFrameImage(this.gameScreen, g, this.imgElement, 0, 0, 79, 40, race);
+		Util.drawFrame(this.gameScreen, g, this.imgElement, 0, 0, 79, 40, race);
 		int lineHeight = GameScreen.font.getHeight();
 		int descriptionWidth = GameScreen.font.stringWidth(description);
-		BattleScreen.drawTiledFrame(g, this.gameScreen.getWidth() - descriptionWidth - 10,
+		BattleScreen.drawGradient(g, this.gameScreen.getWidth() - descriptionWidth - 10,
 				                    this.gameScreen.getHeight() - lineHeight - 6, descriptionWidth + 10, lineHeight + 6, 0, 0, 0, 0, 0, 0, 2, 2, false);
 		g.setColor(255, 255, 255);
 		g.drawString(description, this.gameScreen.getWidth() - descriptionWidth - 5,
@@ -758,14 +764,14 @@ public class MenuScreen implements Screen {
 						this.gameScreen.getHeight() / 3 * 2
 								- this.imgdb.getHeight() / 2
 								+ (index % 2 == 0 ? 1 : -1) * 20, 0);
-				Animation.drawAnimation(this.arrAnimation[index], g,
+				Animation.draw(this.arrAnimation[index], g,
 						this.arrPosition[index][1],
 						this.gameScreen.getHeight()
 								/ 3
 								* 2
 								+ (index % 2 == 0 ? 1 : -1)
 								* 20, 0, this.frame / 3
-								% Animation.getFrameCount(this.arrAnimation[index], 0),
+								% Animation.frameCount(this.arrAnimation[index], 0),
 								false);
 			}
 		}
@@ -777,14 +783,14 @@ public class MenuScreen implements Screen {
 						this.gameScreen.getHeight() / 3 * 2
 								- this.imgdb.getHeight() / 2
 								+ (index % 2 == 0 ? 1 : -1) * 20, 0);
-				Animation.drawAnimation(this.arrAnimation[index], g,
+				Animation.draw(this.arrAnimation[index], g,
 						this.arrPosition[index][1],
 						this.gameScreen.getHeight()
 								/ 3
 								* 2
 								+ (index % 2 == 0 ? 1 : -1)
 								* 20, 0, this.frame / 3
-								% Animation.getFrameCount(this.arrAnimation[index], 0),
+								% Animation.frameCount(this.arrAnimation[index], 0),
 								false);
 			}
 		}
@@ -805,10 +811,10 @@ public class MenuScreen implements Screen {
 			description = "强大生命力的鬼众";
 		}
 
-		Util.drawFrameImage(this.gameScreen, g, this.imgElement, 0, 0, 79, 40, race);
+		Util.drawFrame(this.gameScreen, g, this.imgElement, 0, 0, 79, 40, race);
 		int lineHeight = GameScreen.font.getHeight();
 		int descriptionWidth = GameScreen.font.stringWidth(description);
-		BattleScreen.drawTiledFrame(g, this.gameScreen.getWidth() - descriptionWidth - 10,
+		BattleScreen.drawGradient(g, this.gameScreen.getWidth() - descriptionWidth - 10,
 				                    this.gameScreen.getHeight() - lineHeight - 6, descriptionWidth + 10, lineHeight + 6, 0, 0, 0, 0, 0, 0, 2, 2, false);
 		g.setColor(255, 255, 255);
 		g.drawString(description, this.gameScreen.getWidth() - descriptionWidth - 5,
@@ -951,7 +957,7 @@ public class MenuScreen implements Screen {
 			this.arrivedCount = 0;
 			// The starting id is random in 1..16. Later ids count up from it and wrap from 16 back
 			// to 1.
-			int monsterId = Util.nextInt(BattleScreen.random, 16) + 1;
+			int monsterId = Util.randomInt(BattleScreen.random, 16) + 1;
 			int pose = 3;
 			String race = "monster";
 			this.imgbgback = null;
@@ -1100,18 +1106,18 @@ public class MenuScreen implements Screen {
 		int boxX = BattleScreen.canvas.getWidth() - boxWidth >> 1;
 		int boxY = BattleScreen.canvas.getHeight() - boxHeight >> 1;
 		// Same centred growth as the help box: 1/5 of full size per frame, up to 5/5.
-		BattleScreen.drawFrameBox(g, boxX + (boxWidth - boxWidth * BattleScreen.boxScale / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.boxScale / 5) / 2, boxWidth * BattleScreen.boxScale / 5, boxHeight * BattleScreen.boxScale / 5);
-		if (BattleScreen.boxScale < 5) {
-			++BattleScreen.boxScale;
+		BattleScreen.drawWindow(g, boxX + (boxWidth - boxWidth * BattleScreen.animStep2 / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.animStep2 / 5) / 2, boxWidth * BattleScreen.animStep2 / 5, boxHeight * BattleScreen.animStep2 / 5);
+		if (BattleScreen.animStep2 < 5) {
+			++BattleScreen.animStep2;
 		}
 
-		if (BattleScreen.boxScale >= 5) {
+		if (BattleScreen.animStep2 >= 5) {
 			int textX = boxX + 20;
 			g.setColor(0);
 			g.drawString("音乐", textX, boxY + 5, 0);
 			textX += 70;
 			if (soundOption == 0) {
-				Util.drawFrameImage(BattleScreen.canvas, g, BattleScreen.imgArrowH, textX + BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.imgArrowH.getHeight() >> 1), 8, 14, 0);
+				Util.drawFrame(BattleScreen.canvas, g, BattleScreen.lrArrowImage, textX + BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0);
 			}
 
 			textX += 10;
@@ -1119,20 +1125,20 @@ public class MenuScreen implements Screen {
 			if (BattleScreen.loaded) {
 				state = "开启";
 				// 65280 is pure green for on, and 16711680 is pure red for off.
-				BattleScreen.drawColoredString(g, state, textX, boxY + 5, 65280, 0);
+				BattleScreen.drawOutlinedText(g, state, textX, boxY + 5, 65280, 0);
 			} else {
 				state = "关闭";
-				BattleScreen.drawColoredString(g, state, textX, boxY + 5, 16711680, 0);
+				BattleScreen.drawOutlinedText(g, state, textX, boxY + 5, 16711680, 0);
 			}
 
 			int arrowX = textX + GameScreen.font.stringWidth(state);
 			arrowX += 2;
 			if (soundOption == 0) {
-				Util.drawFrameImage(BattleScreen.canvas, g, BattleScreen.imgArrowH, arrowX - BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.imgArrowH.getHeight() >> 1), 8, 14, 1);
+				Util.drawFrame(BattleScreen.canvas, g, BattleScreen.lrArrowImage, arrowX - BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1);
 			}
 
 			g.drawString("返回", boxX + 20, boxY + 5 + lineHeight, 0);
-			g.drawImage(BattleScreen.imgPointer, boxX + 3 + BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.imgPointer.getHeight() >> 1) + soundOption * lineHeight,
+			g.drawImage(BattleScreen.cursorImage2, boxX + 3 + BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.cursorImage2.getHeight() >> 1) + soundOption * lineHeight,
 					0);
 		}
 
@@ -1144,7 +1150,7 @@ public class MenuScreen implements Screen {
 		BattleScreen.backState = backScreen;
 		soundOption = 0;
 		BattleScreen.screenState = 80;
-		BattleScreen.boxScale = 1;
+		BattleScreen.animStep2 = 1;
 	}
 
 	static void handleSoundKey(int key) {
@@ -1252,7 +1258,7 @@ public class MenuScreen implements Screen {
 	}
 
 	void startScroll() {
-		BattleScreen.screenState = 1;
+		BattleScreen.screenState = 81;
 		talkarr = null;
 		this.scrollY = 0;
 		this.curtain = 10;
@@ -1273,7 +1279,7 @@ public class MenuScreen implements Screen {
 		// arr_img, arr_url and arr_data are parallel arrays indexed together. They must all be at
 		// least len long.
 		int len = arr_img.length;
-		int random = Util.nextInt(BattleScreen.random, len);
+		int random = Util.randomInt(BattleScreen.random, len);
 		this.offset = this.gameScreen.getHeight();
 		String text = "";
 		story = Util.loadImage(this.story, arr_img[random]);

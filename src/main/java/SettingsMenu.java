@@ -27,7 +27,7 @@ public class SettingsMenu implements CommandListener {
 
   public void showMenu() {
     this.backCommand = new Command("\u8fd4\u56de", 1, 1);
-    switch (host.state) {
+    switch (host.screenId) {
       case 4:
         buildSoundForm();
         break;
@@ -53,7 +53,7 @@ public class SettingsMenu implements CommandListener {
     this.soundGroup = new ChoiceGroup("\u58f0\u97f3\u5f00\u5173", 1);
     soundGroup.append("\u5f00", null);
     soundGroup.append("\u5173", null);
-    if (host.midlet.soundOn) {
+    if (BattleScreen.loaded) {
       soundGroup.setSelectedIndex(0, true);
     } else {
       soundGroup.setSelectedIndex(1, true);
@@ -64,7 +64,7 @@ public class SettingsMenu implements CommandListener {
   }
 
   public void commandAction(Command c, Displayable s) {
-    switch (host.state) {
+    switch (host.screenId) {
       case 9:
         handleOk(c, s);
         break;
@@ -75,16 +75,16 @@ public class SettingsMenu implements CommandListener {
     if (c.equals(okCommand)) {
       String name = nameField.getString().trim();
       if (!name.equals("")) {
-        ((Combatant)BattleScreen.instance.cards.elementAt(BattleScreen.instance.cards.size() - 1)).label = name;
+        ((Combatant)BattleScreen.instance.party.elementAt(BattleScreen.instance.party.size() - 1)).label = name;
       }
     }
-    host.state = 0;
     cleanupForm();
+    host.screenId = 0;
     host.setFullScreenMode(true);
     host.midlet.display.setCurrent(host);
   }
   private void cleanupForm() {
-    switch (host.state) {
+    switch (host.screenId) {
       case 4:
         clearSoundRefs();
         break;

@@ -72,6 +72,6 @@ public class ThemeParser {
 
 	void clearInfo(){
 		if(this.info!=null)
-			Animation.free(this.info);
+			Animation.release(this.info);
 	}
 }

@@ -2,45 +2,71 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class ItemEffects {
+public class Item {
   BattleScreen game;
 
-  public ItemEffects(BattleScreen game) {
+  // The id block of one item type (see groupOf): the skill books of type 9 start at 900,
+  // the capture charms of type 10 at 1000.
+  static final int groupSize = 100;
+  // Filled by GameDataLoader.loadItemTypes from /option/itemType.txt; index = type id.
+  static ItemType[] itemTypes;
+  // The shared icon sheet for types without their own (@imgPath header line).
+  static String defaultImagePath;
+  // The price step used by getPrice and getValue (@onePrice header line).
+  static int priceUnit;
+
+  int id;
+  // Copies merged into this entry (BattleScreen.addItem stacks only stackable types).
+  int count;
+  // Uses left; equipment at 0 is broken until repaired.
+  int durability;
+  // Wear counter read by BattleScreen.tickEffect: one use is spent per 5 ticks.
+  int ticks;
+  // The forging stones (Items) forged into this item.
+  Vector forged;
+
+  Item(BattleScreen game, int id, int x) {
     this.game = game;
+    this.id = id;
+    this.count = 1;
+    this.durability = x;
+    this.ticks = x * 5;
+    this.forged = new Vector();
   }
 
-  boolean isUsable(int id) {
+  // A forging stone (@isStone): it is forged into equipment instead of being used.
+  static boolean isForgeable(int id) {
     int s = groupOf(id);
-    return Item.groups[s].entry(id).usable;
+    return Item.itemTypes[s].entry(id).isStone;
   }
 
-  boolean isEquippable(int id) {
+  static boolean isEquippable(int id) {
     int s = groupOf(id);
-    return Item.groups[s].equippable;
+    return Item.itemTypes[s].isEquip;
   }
 
-  boolean isStackable(int id) {
+  static boolean isStackable(int id) {
     int s = groupOf(id);
-    return Item.groups[s].stackable;
+    return Item.itemTypes[s].stackable;
   }
 
   // Item ids are laid out in consecutive blocks of Item.groupSize per group.
-  int groupOf(int id) {
+  static int groupOf(int id) {
     return id / Item.groupSize;
   }
 
-  int[] calcStats(Item item, int id) {
+  static int[] calcStats(Item item, int id) {
     int s = groupOf(id);
     int[] result = null;
-    result = new int[Item.groups[s].entry(id).stats.length];
+    result = new int[Item.itemTypes[s].entry(id).attributes.length];
     for (int i = 0; i < result.length; i++) {
-      result[i] = Item.groups[s].entry(id).stats[i];
+      result[i] = Item.itemTypes[s].entry(id).attributes[i];
     }
     if (item != null) {
       int n = item.forged.size();
       for (int i = 0; i < n; i++) {
         Item st = (Item) item.forged.elementAt(i);
-        int[] stats = Item.statsOf(st, st.id, game);
+        int[] stats = Item.calcStats(st, st.id);
         for (int j = 0; j < stats.length; j++) {
           result[j] += stats[j];
         }
@@ -49,12 +75,12 @@ public class ItemEffects {
     return result;
   }
 
-  int getDurability(int id) {
+  static int getDurability(int id) {
     int s = groupOf(id);
-    return Item.groups[s].entry(id).durability;
+    return Item.itemTypes[s].entry(id).useCount;
   }
 
-  String statName(int idx) {
+  static String statName(int idx) {
     switch (idx) {
       case 0:
         return "\u4f53\u529b";
@@ -74,24 +100,24 @@ public class ItemEffects {
     return "";
   }
 
-  int getCraftLimit(int id) {
-    int s = Item.groupIndex(id, game);
-    return Item.groups[s].entry(id).craftLimit;
+  static int getCraftLimit(int id) {
+    int s = groupOf(id);
+    return Item.itemTypes[s].entry(id).durabilityCount;
   }
 
-  String describe(Item item, int id) {
+  static String describe(Item item, int id) {
     String out = "";
     int s = groupOf(id);
-    ItemDetail desc = Item.groups[s].entry(id);
-    Attributes upg = Item.upgradeOf(item, id, game);
-    if (!Item.groups[s].equippable && !desc.usable) {
+    ItemDetail desc = Item.itemTypes[s].entry(id);
+    Attributes upg = getUpgrade(item, id);
+    if (!Item.itemTypes[s].isEquip && !desc.isStone) {
       if (upg != null) {
         out = String.valueOf(out) + String.valueOf(Attributes.describe(upg)) + "&";
       }
       out = String.valueOf(out) + String.valueOf(getDescription(id));
     } else {
       int[] stats = calcStats(item, id);
-      if (!desc.usable) {
+      if (!desc.isStone) {
         int maxShow = 0;
         int limit = getCraftLimit(id);
         if (limit == 0) {
@@ -200,13 +226,13 @@ public class ItemEffects {
       }
     }
     if (out == null || out.equals("")) {
-      out = Item.nameOf(item, id, game);
+      out = getName(item, id);
     }
     return out;
   }
 
   // Splits the cost range of the listed items into five bands and returns those in band diff.
-  int[] pickRange(int prizeId, int diff) {
+  static int[] pickRange(int prizeId, int diff) {
     int[] prizes = null;
     prizes = Item.idsOf(prizeId);
     int min = 9999;
@@ -237,7 +263,7 @@ public class ItemEffects {
     return selected;
   }
 
-  int[] pickValues(int prizeId, int diff) {
+  static int[] pickValues(int prizeId, int diff) {
     int[] values = null;
     switch (prizeId) {
       case 1:
@@ -250,7 +276,7 @@ public class ItemEffects {
     return values;
   }
 
-  int levelCost(int action) {
+  static int levelCost(int action) {
     int step = 0;
     switch (action) {
       case 0:
@@ -318,80 +344,80 @@ public class ItemEffects {
     return step;
   }
 
-  String getDescription(int id) {
+  static String getDescription(int id) {
     String result = "";
     int s = groupOf(id);
-    result = Item.groups[s].entry(id).description;
+    result = Item.itemTypes[s].entry(id).intro;
     return result;
   }
 
-  int getLevel(int id) {
+  static int getLevel(int id) {
     int s = groupOf(id);
     int result = 1;
-    result = Item.groups[s].entry(id).level;
+    result = Item.itemTypes[s].entry(id).level;
     return result;
   }
 
   // Loads the group's image on first use, falling back to the shared default image.
-  Image getImage(int id) {
+  static Image getImage(int id, BattleScreen game) {
     int s = groupOf(id);
     Image result = null;
-    result = Item.groups[s].image;
-    String img = Item.groups[s].imagePath;
+    result = Item.itemTypes[s].image;
+    String img = Item.itemTypes[s].imagePath;
     if (result != null) return result;
     if (img != null && !img.equals("")) {
-      Item.groups[s].image = ImageLoader.load(Item.groups[s].image, img);
+      Item.itemTypes[s].image = Util.loadImage(Item.itemTypes[s].image, img);
     } else {
-      game.itemImage = ImageLoader.load(game.itemImage, Item.defaultImagePath);
+      game.itemImage = Util.loadImage(game.itemImage, Item.defaultImagePath);
       return game.itemImage;
     }
-    result = Item.groups[s].image;
+    result = Item.itemTypes[s].image;
     return result;
   }
 
-  void applyNothing(Item src, BattleScreen obj) {
+  static void applyNothing(Item src, BattleScreen obj) {
   }
 
-  void applyPotion(Item src, BattleScreen obj, Combatant t) {
+  static void applyPotion(Item src, BattleScreen obj, Combatant t) {
     String g = "";
     switch (src.id) {
       case 0:
         t.hp = t.hp + t.maxHp / 10 * 2;
         if (t.hp > t.maxHp) t.hp = t.maxHp;
-        g = String.valueOf(String.valueOf(obj.describeUnit(t, true))) + "\u4f53\u529b\u6062\u590d\u4e8620%";
+        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u4f53\u529b\u6062\u590d\u4e8620%";
         break;
       case 1:
         t.hp = t.hp + t.maxHp / 10 * 5;
         if (t.hp > t.maxHp) t.hp = t.maxHp;
-        g = String.valueOf(String.valueOf(obj.describeUnit(t, true))) + "\u4f53\u529b\u6062\u590d\u4e8650%";
+        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u4f53\u529b\u6062\u590d\u4e8650%";
         break;
       case 2:
         t.hp = t.hp + t.maxHp / 10 * 7;
         if (t.hp > t.maxHp) t.hp = t.maxHp;
-        g = String.valueOf(String.valueOf(obj.describeUnit(t, true))) + "\u4f53\u529b\u6062\u590d\u4e8670%";
+        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u4f53\u529b\u6062\u590d\u4e8670%";
         break;
       case 3:
         t.hp = t.maxHp;
-        g = String.valueOf(String.valueOf(obj.describeUnit(t, true))) + "\u4f53\u529b\u5168\u90e8\u6062\u590d\u4e86";
+        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u4f53\u529b\u5168\u90e8\u6062\u590d\u4e86";
         break;
       case 4:
         t.mp = t.mp + t.maxMp / 10 * 2;
         if (t.mp > t.maxMp) t.mp = t.maxMp;
-        g = String.valueOf(String.valueOf(obj.describeUnit(t, true))) + "\u6cd5\u529b\u6062\u590d20%";
+        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u6cd5\u529b\u6062\u590d20%";
         break;
       case 5:
         t.mp = t.mp + t.maxMp / 10 * 5;
         if (t.mp > t.maxMp) t.mp = t.maxMp;
-        g = String.valueOf(String.valueOf(obj.describeUnit(t, true))) + "\u6cd5\u529b\u6062\u590d50%";
+        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u6cd5\u529b\u6062\u590d50%";
         break;
       case 6:
         t.mp = t.mp + t.maxMp / 10 * 7;
         if (t.mp > t.maxMp) t.mp = t.maxMp;
-        g = String.valueOf(String.valueOf(obj.describeUnit(t, true))) + "\u6cd5\u529b\u6062\u590d70%";
+        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u6cd5\u529b\u6062\u590d70%";
         break;
       case 7:
         t.mp = t.maxMp;
-        g = String.valueOf(String.valueOf(obj.describeUnit(t, true))) + "\u6cd5\u529b\u5168\u90e8\u6062\u590d";
+        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u6cd5\u529b\u5168\u90e8\u6062\u590d";
         break;
       case 8:
         t.alive = true;
@@ -399,39 +425,39 @@ public class ItemEffects {
         t.mp = t.maxMp / 10 * 7;
         t.accessory = null;
         t.status = null;
-        g = String.valueOf(String.valueOf(obj.describeUnit(t, true))) + "\u5df2\u7ecf\u590d\u6d3b";
+        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u5df2\u7ecf\u590d\u6d3b";
         break;
       case 9:
         g = "\u94a5\u5319\u65e0\u6cd5\u76f4\u63a5\u4f7f\u7528";
         break;
     }
     if (!g.equals("")) {
-      obj.queueMessage(g);
+      obj.queueText(g);
     }
   }
 
-  String getTitle(int id) {
+  static String getTitle(int id, BattleScreen game) {
     int si = groupOf(id);
-    String rslt = SkillInfo.titleOf(id - si * Item.groupSize, game);
+    String rslt = SkillInfo.nameOf(id - si * Item.groupSize, game);
     return rslt;
   }
 
-  int[] getBaseStats(int id) {
+  static int[] getBaseStats(int id) {
     int s = groupOf(id);
     int[] items = new int[3];
-    items[0] = Item.groups[s].entry(id).primaryStat;
-    items[1] = Item.groups[s].entry(id).secondaryStat;
-    items[2] = Item.groups[s].entry(id).tertiaryStat;
+    items[0] = Item.itemTypes[s].entry(id).red;
+    items[1] = Item.itemTypes[s].entry(id).green;
+    items[2] = Item.itemTypes[s].entry(id).blue;
     return items;
   }
 
-  Attributes getUpgrade(Item src, int id) {
+  static Attributes getUpgrade(Item src, int id) {
     if (src != null) {
       int n = src.forged.size();
       Attributes upg = null;
       for (int i = 0; i < n; i++) {
         Item st = (Item) src.forged.elementAt(i);
-        upg = Item.upgradeOf(st, st.id, game);
+        upg = Item.getUpgrade(st, st.id);
       }
       if (upg != null) {
         return upg;
@@ -439,20 +465,20 @@ public class ItemEffects {
     }
     Attributes result = null;
     int s = groupOf(id);
-    Attributes res = Item.groups[s].entry(id).upgrade;
+    Attributes res = Item.itemTypes[s].entry(id).magicBonus;
     if (res == null) return null;
     result = new Attributes();
-    result.hp = res.hp;
-    result.power = res.power;
-    result.mp = res.mp;
-    result.extra = res.extra;
+    result.type = res.type;
+    result.chance = res.chance;
+    result.turns = res.turns;
+    result.percent = res.percent;
     return result;
   }
 
-  String getName(Item item, int id) {
+  static String getName(Item item, int id) {
     String result = "";
     int s = groupOf(id);
-    String name = Item.groups[s].entry(id).name;
+    String name = Item.itemTypes[s].entry(id).name;
     if (item != null) {
       if (item.forged.size() > 0) {
         name = String.valueOf(name) + "+" + String.valueOf(item.forged.size());
@@ -462,11 +488,11 @@ public class ItemEffects {
     return result;
   }
 
-  int getTier(int id) {
-    return Item.groups[id].tier;
+  static int getTier(int id) {
+    return Item.itemTypes[groupOf(id)].tier;
   }
 
-  int getValue(Item item, int id) {
+  static int getValue(Item item, int id) {
     int[] values = calcStats(item, id);
     int rslt = values[0] / 10;
     for (int i = 0; i < values.length; i++) {
@@ -479,7 +505,7 @@ public class ItemEffects {
     return rslt;
   }
 
-  int getPrice(int id) {
+  static int getPrice(int id) {
     int s = groupOf(id);
     int sell = 0;
     int[] values = calcStats(null, id);
@@ -500,20 +526,101 @@ public class ItemEffects {
   }
 
   // A stored cost of 0 means the cost is derived from the item's stats.
-  int getCraftCost(int id) {
+  static int getCraftCost(int id) {
     int s = groupOf(id);
     int result = 100;
-    if (Item.groups[s].equippable) {
-      result = Item.groups[s].entry(id).cost;
+    if (Item.itemTypes[s].isEquip) {
+      result = Item.itemTypes[s].entry(id).price;
       if (result == 0) {
         result = getPrice(id);
       }
     } else {
-      result = Item.groups[s].entry(id).cost;
-      if (result == 0 && Item.groups[s].entry(id).usable) {
+      result = Item.itemTypes[s].entry(id).price;
+      if (result == 0 && Item.itemTypes[s].entry(id).isStone) {
         result = getPrice(id);
       }
     }
     return result;
+  }
+
+  int getForgeCount() {
+    return forged.size();
+  }
+
+  // The type's @isU flag: potions, keys, skill books and charms can be given to a unit.
+  static boolean isUsable(int id) {
+    return Item.itemTypes[groupOf(id)].isUsable;
+  }
+
+  static boolean isWeapon(int id) {
+    return Item.itemTypes[groupOf(id)].isWeapon;
+  }
+
+  // Frame of the item in its type's icon sheet (16x16 cells), see getImage.
+  static int getIconFrame(int id) {
+    return Item.itemTypes[groupOf(id)].entry(id).imageId;
+  }
+
+  // Frame of the type in the category icon strip (EquipmentMenu).
+  static int getCategoryIconFrame(int type) {
+    return Item.itemTypes[type].imageId;
+  }
+
+  // A unit's weapon type -1 means any weapon and has no type name.
+  static String getTypeName(int type) {
+    if (type < 0) {
+      return "";
+    }
+    return Item.itemTypes[type].name;
+  }
+
+  // The ids of a type's details that are shown (@isShow), in file order.
+  static int[] idsOf(int type) {
+    ItemDetail[] details = Item.itemTypes[type].details;
+    Vector ids = new Vector();
+    for (int i = 0; i < details.length; i++) {
+      if (details[i].isShow) {
+        ids.addElement(details[i]);
+      }
+    }
+    int[] result = new int[ids.size()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = ((ItemDetail) ids.elementAt(i)).id;
+    }
+    return result;
+  }
+
+  // The item types worn in a unit's gear slots: equipment that is not a weapon.
+  static int[] slotTypes() {
+    Vector types = new Vector();
+    for (int i = 0; i < Item.itemTypes.length; i++) {
+      if (Item.itemTypes[i].isEquip && !Item.itemTypes[i].isWeapon) {
+        types.addElement(Item.itemTypes[i]);
+      }
+    }
+    int[] result = new int[types.size()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = ((ItemType) types.elementAt(i)).id;
+    }
+    return result;
+  }
+
+  // The next lower grade: the detail listed before this one in its type; the first stays itself.
+  static int lowerGrade(int id) {
+    ItemDetail[] details = Item.itemTypes[groupOf(id)].details;
+    for (int i = 1; i < details.length; i++) {
+      if (details[i].id == id) {
+        return details[i - 1].id;
+      }
+    }
+    return id;
+  }
+
+  // Drops the icon sheets loaded by getImage; they are loaded again on next use.
+  static void clearCache() {
+    for (int i = 0; i < Item.itemTypes.length; i++) {
+      Item.itemTypes[i].image = null;
+    }
+    BattleScreen.itemImage = null;
   }
 }

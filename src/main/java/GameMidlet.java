@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: builds the one GameScreen on the first start and shows it again on later starts.
+ * The game state is static and the game loop keeps running, so nothing is rebuilt on resume.
+ */
+public class GameMidlet extends MIDlet {
+	Display display;
+	GameScreen gameScreen;
+
+	public GameMidlet() {
+	}
+
+	protected void startApp() {
+		if (gameScreen == null) {
+			display = Display.getDisplay(this);
+			gameScreen = new GameScreen(this);
+		}
+		display.setCurrent(gameScreen);
+	}
+
+	/**
+	 * Only the music stops; gameScreen.pause() would end the loop and with it the MIDlet.
+	 * showNotify starts the music again.
+	 */
+	protected void pauseApp() {
+		if (BattleScreen.displayState != null) {
+			BattleScreen.displayState.stop();
+		}
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		if (BattleScreen.displayState != null) {
+			BattleScreen.displayState.stop();
+		}
+		if (gameScreen != null) {
+			gameScreen.pause();
+		}
+	}
+}

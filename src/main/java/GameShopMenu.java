@@ -1,0 +1,320 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The super shop (超级商店, screen state 84) and the paid prompts, paid by SMS. The other-version
+ * files call it PaymentManager. The code makes a new GameShopMenu before every use, so the
+ * constructor does nothing and all state is static.
+ *
+ * A prompt sets its flag (or reviveTarget / pendingHero / pendingItemId) and opens the yes/no
+ * dialog (state 8) with BattleScreen.enterScene. Key 5 there calls the confirm handler of the
+ * first pending flag (BattleScreen.handleKeyEvent); each handler clears its own flag. An offer
+ * with no flag of its own comes back to handleKey with BattleScreen.confirmed set.
+ *
+ * Every purchase sends the SMS pairs of tt (number sEntries[i], text cEntries[i]) at the price
+ * fixedTwo (@onePrice) to the billing (SmsBilling). Unpaid, nothing is granted and the player is
+ * told.
+ */
+class GameShopMenu {
+    static boolean flyModeFlag = false;
+    static boolean heroUnlockFlag = false;
+    static boolean coinPackFlag = false;
+    static boolean skillGridFullFlag = false;
+    static boolean purchasingFlag = false;
+    static boolean coinBonusFlag = false;
+    static boolean captureFlag = false;
+    static boolean lockSkillFlag = false;
+    /** The fallen party member offered a paid revive. */
+    static Combatant reviveTarget = null;
+    /** The unit at the level cap offered a paid unlock. */
+    static Combatant pendingHero = null;
+    /** An item Game offers for money; -1 means none. */
+    static int pendingItemId = -1;
+    /** The offer under the cursor in the super shop. */
+    static int selectedTab = 0;
+    /** From tt: SMS numbers (@s), SMS texts (@c), the price (@onePrice) and the prompt (@pp). */
+    static String[] sEntries = null;
+    static String[] cEntries = null;
+    static int fixedTwo = 0;
+    static String messageTemplate = null;
+
+    static final int COIN_PACK = 5000;
+    static final int COIN_BONUS = 20000;
+
+    static final String[] OFFERS = {
+        "开启飞行",
+        "金币礼包",
+        "开锁技能",
+        "金币大礼",
+        "解除等级上限",
+        "特技格子全开"
+    };
+    static final String[] OFFER_TEXTS = {
+        "开启飞行模式，按9键起飞，可越过障碍",
+        "获得" + COIN_PACK + "金币",
+        "学会开锁技能，以后无需钥匙即可开启宝箱",
+        "获得" + COIN_BONUS + "金币",
+        "队伍全体解除等级上限",
+        "队伍全体特技格子全开，学习特技无需替换"
+    };
+
+    public GameShopMenu() {
+    }
+
+    /** The price line added to every prompt: the @pp text and the price in yuan. */
+    static String priceText() {
+        return (messageTemplate == null ? "" : messageTemplate) + " 资费" + fixedTwo + "元";
+    }
+
+    /**
+     * Sends every SMS pair of tt to the billing; the purchase is paid only when each one is.
+     * Unpaid, the player is told and false is returned.
+     */
+    static boolean pay() {
+        // The yes/no dialog set confirmed on the way here; the purchase answers it.
+        BattleScreen.confirmed = false;
+        boolean paid = sEntries != null && sEntries.length > 0;
+        for (int i = 0; paid && i < sEntries.length; i++) {
+            String text = cEntries != null && i < cEntries.length ? cEntries[i] : "";
+            paid = SmsBilling.send(sEntries[i], text, fixedTwo);
+        }
+        if (!paid) {
+            BattleScreen.queueScript("短信发送失败，购买未成功", null);
+        }
+        return paid;
+    }
+
+    void open(BattleScreen bs) {
+        BattleScreen.history.addElement(new StringBuffer(String.valueOf(BattleScreen.screenState)).append("@").append(0).toString());
+        BattleScreen.screenState = 84;
+        selectedTab = 0;
+    }
+
+    void handleKey(int key, BattleScreen bs) {
+        switch (key) {
+            case -7:
+                heroUnlockFlag = false;
+                BattleScreen.popState();
+                break;
+            case -2:
+            case 56:
+                selectedTab++;
+                if (selectedTab >= OFFERS.length) {
+                    selectedTab = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                selectedTab--;
+                if (selectedTab < 0) {
+                    selectedTab = OFFERS.length - 1;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (!BattleScreen.confirmed) {
+                    switch (selectedTab) {
+                        case 0:
+                            flyModeFlag = true;
+                            break;
+                        case 1:
+                            coinPackFlag = true;
+                            break;
+                        case 2:
+                            lockSkillFlag = true;
+                            break;
+                        case 3:
+                            coinBonusFlag = true;
+                            break;
+                        case 4:
+                            heroUnlockFlag = true;
+                            break;
+                    }
+                    BattleScreen.enterScene("是否购买 " + OFFERS[selectedTab] + " ？" + OFFER_TEXTS[selectedTab] + "。" + priceText());
+                    return;
+                }
+                // Offers 4 and 5 have no confirm branch in the dialog, so the confirmed key comes
+                // back here.
+                BattleScreen.confirmed = false;
+                heroUnlockFlag = false;
+                if (pay()) {
+                    for (int i = 0; i < bs.party.size(); i++) {
+                        Combatant unit = (Combatant) bs.party.elementAt(i);
+                        if (selectedTab == 4) {
+                            unit.levelUnlocked = true;
+                        } else {
+                            unit.skillLocked = true;
+                        }
+                    }
+                    BattleScreen.queueScript(OFFERS[selectedTab] + " 购买成功！", null);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void drawMenu(Graphics g, BattleScreen bs) {
+        int color = g.getColor();
+        int width = BattleScreen.canvas.getWidth();
+        int height = BattleScreen.canvas.getHeight();
+        int fontHeight = GameScreen.font.getHeight();
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, width, height);
+        int boxHeight = OFFERS.length * fontHeight + fontHeight + 20;
+        int boxY = (height - 40 - boxHeight) >> 1;
+        BattleScreen.drawWindow(g, 10, boxY, width - 20, boxHeight);
+        BattleScreen.drawOutlinedText(g, "超级商店", (width - GameScreen.font.stringWidth("超级商店")) >> 1, boxY + 5, 16776960, 0);
+        int rowY = boxY + 10 + fontHeight;
+        for (int i = 0; i < OFFERS.length; i++) {
+            if (i == selectedTab) {
+                g.drawImage(BattleScreen.cursorImage2, 20 + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (fontHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
+            }
+            BattleScreen.drawOutlinedText(g, OFFERS[i], 45, rowY, i == selectedTab ? 16776960 : 16777215, 0);
+            rowY += fontHeight;
+        }
+        // The offer's text and price stand in a box at the foot of the screen.
+        BattleScreen.drawWindow(g, 0, height - 40, width, 40);
+        g.setColor(255, 255, 255);
+        g.drawString(OFFER_TEXTS[selectedTab], 5, height - 40 + 3, 0);
+        g.drawString(priceText(), 5, height - 40 + 3 + fontHeight, 0);
+        BattleScreen.drawControls(g, true, true);
+        g.setColor(color);
+    }
+
+    /**
+     * The box shown while an SMS is being sent (state 83, here and on the title screen). Only the
+     * Graphics is given, so the box is sized from its clip.
+     */
+    void drawHintBox(Graphics g) {
+        int color = g.getColor();
+        String text = "正在发送短信，请稍候……";
+        int width = g.getClipWidth();
+        int height = g.getClipHeight();
+        int fontHeight = GameScreen.font.getHeight();
+        int boxWidth = GameScreen.font.stringWidth(text) + 20;
+        int boxHeight = fontHeight + 20;
+        int x = g.getClipX() + ((width - boxWidth) >> 1);
+        int y = g.getClipY() + ((height - boxHeight) >> 1);
+        g.setColor(0, 0, 100);
+        g.fillRect(x, y, boxWidth, boxHeight);
+        g.setColor(255, 255, 255);
+        g.drawRect(x, y, boxWidth, boxHeight);
+        g.drawString(text, x + 10, y + 10, 0);
+        g.setColor(color);
+    }
+
+    // ---- prompts: each sets its flag and opens the yes/no dialog ----
+
+    void showFlyPrompt() {
+        flyModeFlag = true;
+        BattleScreen.enterScene("尚未开启飞行模式，是否开启？开启后按9键起飞，可越过障碍。" + priceText());
+    }
+
+    void showNoKeyPrompt(BattleScreen bs) {
+        lockSkillFlag = true;
+        BattleScreen.enterScene("是否学会开锁技能？以后无需钥匙即可开启宝箱。" + priceText());
+    }
+
+    void showStatusPrompt(BattleScreen bs) {
+        purchasingFlag = true;
+        BattleScreen.enterScene("是否直接获得本场战斗的胜利？" + priceText());
+    }
+
+    void showSkillGridFull() {
+        skillGridFullFlag = true;
+        BattleScreen.enterScene("特技格子已满，是否开启全部特技格子，并获得1000金币？" + priceText());
+    }
+
+    void showLevelCapReached(BattleScreen bs, Combatant unit) {
+        pendingHero = unit;
+        BattleScreen.enterScene(bs.cardLabel(unit, true) + " 已达到等级上限，是否解除？" + priceText());
+    }
+
+    static void showGoldShortagePrompt() {
+        coinPackFlag = true;
+        BattleScreen.enterScene("金币不足！是否购买" + COIN_PACK + "金币？" + priceText());
+    }
+
+    static void showFallenPrompt(BattleScreen bs, Combatant unit) {
+        reviveTarget = unit;
+        BattleScreen.enterScene(bs.cardLabel(unit, true) + " 倒下了，是否立即复活？" + priceText());
+    }
+
+    // ---- confirm handlers (key 5 in the dialog); each clears its own flag ----
+
+    /** The skill grid: paid, the caller grants the gold and learns the skill. */
+    boolean confirmPendingHero() {
+        skillGridFullFlag = false;
+        return pay();
+    }
+
+    /** The battle prompt: paid, the script takes the win branch; otherwise the battle goes on. */
+    void finishPurchase(BattleScreen bs) {
+        purchasingFlag = false;
+        bs.queueChoice(bs.savedX, bs.savedY, BattleScreen.activeUnit, pay());
+    }
+
+    void enableFlyFeature(BattleScreen bs) {
+        flyModeFlag = false;
+        if (pay()) {
+            bs.pendingConfirm = true;
+            BattleScreen.queueScript("飞行模式已开启，按9键起飞", null);
+        }
+    }
+
+    void grantCoinBonus(BattleScreen bs) {
+        coinBonusFlag = false;
+        if (pay()) {
+            BattleScreen.gold2 += COIN_BONUS;
+            BattleScreen.queueScript("金币增加 " + COIN_BONUS + " !", null);
+        }
+    }
+
+    /**
+     * The item Game offers: paid, the caller has Game use it; unpaid, the caller hands it back
+     * with pendingItemId, so the id is cleared only when paid.
+     */
+    boolean applyPendingItem(BattleScreen bs) {
+        if (pay()) {
+            pendingItemId = -1;
+            return true;
+        }
+        return false;
+    }
+
+    void grantCoinPack(BattleScreen bs) {
+        coinPackFlag = false;
+        if (pay()) {
+            BattleScreen.gold2 += COIN_PACK;
+            BattleScreen.queueScript("金币增加 " + COIN_PACK + " !", null);
+        }
+    }
+
+    /** The revive: paid, the caller revives reviveTarget and clears it. */
+    boolean confirmDialog(BattleScreen bs) {
+        return pay();
+    }
+
+    boolean confirmCapture() {
+        captureFlag = false;
+        return pay();
+    }
+
+    void enableLockPicking(BattleScreen bs) {
+        lockSkillFlag = false;
+        if (pay()) {
+            BattleScreen.keyRequired = true;
+            BattleScreen.queueScript("已学会开锁技能", null);
+        }
+    }
+
+    void removeLevelCap(BattleScreen bs) {
+        Combatant unit = pendingHero;
+        pendingHero = null;
+        if (pay()) {
+            unit.levelUnlocked = true;
+            BattleScreen.queueScript(bs.cardLabel(unit, true) + " 已解除等级上限", null);
+        }
+    }
+}

@@ -1,0 +1,77 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMidlet in MicroEmulator, headless and inside the test JVM (each test class gets a
+ * JVM of its own), and presses its keys the way the emulator's keypad does.
+ */
+class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameScreen screen;
+
+    static void start() {
+        Thread emulator = new Thread(() -> Headless.main(
+                new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"}));
+        emulator.setDaemon(true);
+        emulator.start();
+        waitFor("the game canvas", () -> BattleScreen.canvas != null && BattleScreen.canvas.currentScreen != null);
+        screen = BattleScreen.canvas;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(screen.midlet).getDisplayAccess();
+    }
+
+    /** One key press and release, with time for the game loop to take the key. */
+    static void press(int key) {
+        display().keyPressed(key);
+        pause(150);
+        display().keyReleased(key);
+        pause(150);
+    }
+
+    /** Holds a key down for the given time, as a player walking does. */
+    static void hold(int key, long millis) {
+        display().keyPressed(key);
+        pause(millis);
+        display().keyReleased(key);
+        pause(150);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 20000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screenState "
+                        + BattleScreen.screenState + ")");
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** From the start to the title's main menu: no music, the loading bar, any key at the title. */
+    static void toTitleMenu() {
+        start();
+        waitFor("the music question", () -> screen.currentScreen instanceof MenuScreen && BattleScreen.screenState == 0);
+        press(RIGHT_SOFT);
+        waitFor("the title", () -> BattleScreen.screenState == 21 && MenuScreen.instance.menuState == 1, 60000);
+        press(FIRE);
+        waitFor("the main menu", () -> MenuScreen.instance.menuState == 2);
+    }
+}
