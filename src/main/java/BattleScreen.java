@@ -115,24 +115,19 @@ import javax.microedition.lcdui.Image;
 	static Image faceIcon = null;
 
 	Image hoverImage = null;
-	static Image upDownImage	 = null;
 	static Image upArrowImage	 = null;
 	static Image downArrowImage	 = null;
 
 	static Image bgImage  = null;
 
-	Image expImage = null;
 	Image barImage;
 
 	static Image panelImage  = null;
-	static Image lrArrowImage = null;
 	Image shopImage = null;
 	Image mImage = null;
-	Image symbolImage  = null;
 	Image questionImage = null;
 	Image circleImage = null;
 	Image arrowImage = null;
-	static Image lcharsImage = null;
 	static Image moneyImage  = null;
 	static Image cursorImage = null;
 	Image glowImage = null;
@@ -157,7 +152,6 @@ import javax.microedition.lcdui.Image;
 	int priceMode = 0;
 	int shopChoice = 0;
 	Image weaponIconImage = null;
-	static Image letterImage = null;
 	Image rainImage = null;
 	Image stormImage = null;
 	Animation bigAnimation = null;
@@ -186,7 +180,6 @@ import javax.microedition.lcdui.Image;
 
 	Vector backEffects = new Vector();
 	Vector eventList = new Vector();
-	Vector unitList = new Vector();
 	Vector battleLog = new Vector();
 	Vector reportList  = new Vector();
 	Vector drawList = new Vector();
@@ -539,8 +532,8 @@ import javax.microedition.lcdui.Image;
           bgImage  = Util.loadImage(bgImage,"/bg.png");
           downArrowImage = Util.loadImage(downArrowImage,"/downArrow.png");
           upArrowImage  = Util.loadImage(upArrowImage,"/upArrow.png");
-          upDownImage = Util.loadImage(upDownImage,"/updown.png");
-          lrArrowImage  = Util.loadImage( lrArrowImage,"/lrarrow.png");
+          arrowImage2 = Util.loadImage(arrowImage2,"/updown.png");
+          sideArrowImage  = Util.loadImage( sideArrowImage,"/lrarrow.png");
           upArrowImage  = Util.loadImage(upArrowImage,"/upArrow.png");
           downArrowImage = Util.loadImage(downArrowImage,"/downArrow.png");
       }
@@ -556,9 +549,9 @@ import javax.microedition.lcdui.Image;
 
 	    	itemFrameImage  = Util.loadImage( itemFrameImage, "/itemframe.png");
 
-	    	 letterImage = Util.loadImage(letterImage, "/letter.png");
+	    	 coinIcon2 = Util.loadImage(coinIcon2, "/letter.png");
 
-	    	 symbolImage  = Util.loadImage(symbolImage, "/fuhao.png");
+	    	 background  = Util.loadImage(background, "/fuhao.png");
 	    	 hudImage  = Util.loadImage(hudImage, "/emotion.png");
 
 	    	advanceProgress(5, false);
@@ -570,7 +563,7 @@ import javax.microedition.lcdui.Image;
 	    	arrowImage  = Util.loadImage(arrowImage,"/arrow.png");
 	    	enterImage  = Util.loadImage(enterImage,"/enter.png");
 
-	    	lcharsImage  = Util.loadImage( lcharsImage, "/lchars.png");
+	    	digitSheet  = Util.loadImage( digitSheet, "/lchars.png");
 
 	    	moneyImage   = Util.loadImage( moneyImage, "/money.png");
 
@@ -584,7 +577,7 @@ import javax.microedition.lcdui.Image;
 	    	weaponIconImage = Util.loadImage(weaponIconImage, "/item/weaponicon.png");
 	    	advanceProgress(5, false);
 
-	    	expImage = Util.loadImage(expImage, "/exp.png");
+	    	coinIcon = Util.loadImage(coinIcon, "/exp.png");
 
       }
 
@@ -718,7 +711,7 @@ import javax.microedition.lcdui.Image;
 		        flags = null;
 		        flags = new int[192];
 
-		        unitList.removeAllElements();
+		        party.removeAllElements();
 		    	backEffects.removeAllElements();
 
 		    	// Unit 0 is rebuilt at level 2 with skills 0 to 5 each set to 1.
@@ -730,7 +723,7 @@ import javax.microedition.lcdui.Image;
 	    		 Combatant.setSkill(unit, 3,1);
 	    		 Combatant.setSkill(unit, 4,1);
 	    		 Combatant.setSkill(unit, 5,1);
-		    	unitList.addElement(unit);
+		    	party.addElement(unit);
 
 		    }
 
@@ -956,7 +949,7 @@ import javax.microedition.lcdui.Image;
      	// Safe to set here because flags was allocated just above.
      	setFlag(unit.monsterId);
 
-     	unitList.addElement(unit);
+     	party.addElement(unit);
 
     	 activeMembers.removeAllElements();
 
@@ -2060,7 +2053,6 @@ import javax.microedition.lcdui.Image;
     Vector advisorIds = new Vector();
     String[] contextItems = null;
     Combatant hoveredEntity = null;
-    int[] completion = null;
     Image overlay = null;
     int pendingState = 0;
     static int animFrame = 0;
@@ -2261,7 +2253,7 @@ import javax.microedition.lcdui.Image;
             case 53:  //5
             {
                 // Only slots with a nonzero completion value can be entered.
-                if (this.completion[this.selectedIndex] != 0) {
+                if (this.flags[this.selectedIndex] != 0) {
                     enter(this.selectedIndex, (Figure) null);
                 }
                 break;
@@ -2946,7 +2938,6 @@ import javax.microedition.lcdui.Image;
 	int[] slotFlags = new int[slotCount] ;
 	boolean menuOpen = false ;
 	Animation animation = null ;
-	BattleUnit hero = null ;
 	Image background = null ;
 	int actionCount = 0 ;
 	Actor[] animations ;
@@ -4216,8 +4207,8 @@ import javax.microedition.lcdui.Image;
   
   int countCompleted() {
     int count = 0;
-    for (int i = 0; i < completion.length; i++) {
-      if (completion[i] == 1) {
+    for (int i = 0; i < flags.length; i++) {
+      if (flags[i] == 1) {
         count++;
       }
     }
@@ -4231,8 +4222,8 @@ import javax.microedition.lcdui.Image;
     g.setColor(255, 255, 255);
     
     int h = GameScreen.font.getHeight();
-    // Integer percentage, rounded down: 7 of 30 completed gives 23%. completion must not be empty.
-    String t = new StringBuffer().append("当前图鉴完成度").append(countCompleted() * 100 / completion.length).append("%").toString();
+    // Integer percentage, rounded down: 7 of 30 completed gives 23%. flags must not be empty.
+    String t = new StringBuffer().append("当前图鉴完成度").append(countCompleted() * 100 / flags.length).append("%").toString();
     drawGold(g, 0, 0, canvas.getWidth(), 20);
     
     drawOutlinedText(g, t, (canvas.getWidth() - GameScreen.font.stringWidth(t)) / 2, (20 - h) / 2, 16777215, 0);
@@ -4270,8 +4261,8 @@ import javax.microedition.lcdui.Image;
       }
       
       String name = new StringBuffer().append(j + 1).append(":").toString();
-      // An entry of 0 hides the name. completion must be at least as long as Combatant.monsters.
-      if (completion[j] == 0) {
+      // An entry of 0 hides the name. flags must be at least as long as Combatant.monsters.
+      if (flags[j] == 0) {
         g.setColor(0);
         name = new StringBuffer().append(name).append("??未知??").toString();
       } else {
@@ -6520,7 +6511,7 @@ import javax.microedition.lcdui.Image;
 			Combatant.resetAll();
 			popState();
 			currentCard.monsterId++;
-			placeUnit(currentCard.monsterId);
+			setFlag(currentCard.monsterId);
 			currentCard.actionCount++;
 			currentCard.level = 1;
 			currentCard.exp = 0;
@@ -8345,9 +8336,9 @@ import javax.microedition.lcdui.Image;
         Actor2 replacement = null;
 
         // Integer percentage of completed map cells. For example, 96 of the 192 cells allocated by
-        // resetMap gives 96*100/192 = 50. completion must be allocated with a non-zero length
+        // resetMap gives 96*100/192 = 50. flags must be allocated with a non-zero length
         // before this runs.
-        if (countCompleted() * 100 / completion.length >= threshold) {
+        if (countCompleted() * 100 / flags.length >= threshold) {
             replacement = new Actor2(37, codeA);
         } else {
             replacement = new Actor2(37, codeB);
@@ -8867,9 +8858,9 @@ import javax.microedition.lcdui.Image;
     }
 
     void resetMap(Figure command) {
-        completion = null;
+        flags = null;
         // The 192-entry size is also the denominator used by checkMapProgress.
-        completion = new int[192];
+        flags = new int[192];
         clearCallback(command);
         advance();
     }
@@ -10679,11 +10670,6 @@ import javax.microedition.lcdui.Image;
         return false;
     }
 
-    /** A species met in battle is entered in the collection (state 24). */
-    void placeUnit(int typeId) {
-        completion[typeId] = 1;
-    }
-
     void spawnEnemies() {
         int count = Util.randomInt(random, spawnCount) + 1;
         for (int i = 0; i < count; i++) {
@@ -10699,7 +10685,7 @@ import javax.microedition.lcdui.Image;
             // effects2 is not cleared before spawning, so new enemies are appended after any
             // already held.
             effects2.addElement(placeNewUnit);
-            placeUnit(placeNewUnit.monsterId);
+            setFlag(placeNewUnit.monsterId);
             Object obj = null;
         }
     }
@@ -10798,7 +10784,7 @@ import javax.microedition.lcdui.Image;
             for (int i4 = 0; i4 < size3; i4++) {
                 Combatant unit3 = (Combatant) effects2.elementAt(i4);
                 unit3.sprite = null;
-                placeUnit(unit3.monsterId);
+                setFlag(unit3.monsterId);
                 Object obj3 = null;
             }
         }

@@ -39,7 +39,7 @@ public class EquipPanel {
       int rightWidth = BattleScreen.canvas.getWidth() - leftWidth;
       int panelHeight = BattleScreen.canvas.getHeight() - top;
       int right = left + leftWidth;
-      BattleScreen.drawFramedPanel(g, left, top, leftWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawGradient(g, left, top, leftWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       int spriteX = leftWidth / 2;
       if (spriteX < 2) {
          spriteX = 2;
@@ -47,7 +47,7 @@ public class EquipPanel {
 
       int spriteY = top + panelHeight / 3 * 2;
       Animation.draw(this.sprites, g, spriteX, spriteY, this.hero.animCol, this.hero.animRow, false);
-      BattleScreen.drawFramedPanel(g, right, top, rightWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawGradient(g, right, top, rightWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       int labelWidth = drawStatLine(g, right + 3, top + 3, this.hero.attack, 1);
       int diff = this.hero.attack - this.hero.baseAttack;
       if (diff < 0) {
@@ -123,7 +123,7 @@ public class EquipPanel {
       int headerHeight = lineHeight * 4;
       byte left = 0;
       byte top = 0;
-      BattleScreen.drawFramedPanel(g, left, top, width, headerHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
+      BattleScreen.drawGradient(g, left, top, width, headerHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
       int x = left + 3;
       int y = top + 3;
       g.setColor(255, 255, 255);
@@ -167,7 +167,7 @@ public class EquipPanel {
       byte left = 0;
       byte baseY = 0;
       int listTop = baseY + top;
-      BattleScreen.drawFramedPanel(g, left, listTop, width, listHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawGradient(g, left, listTop, width, listHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       if (count > 0) {
          int visible = listHeight / lineHeight;
          int first;
@@ -221,7 +221,7 @@ public class EquipPanel {
       int width = BattleScreen.canvas.getWidth();
       byte baseY = 0;
       int y = baseY + top;
-      BattleScreen.drawFramedPanel(g, left, y, width, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawGradient(g, left, y, width, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       g.setColor(255, 255, 255);
       int x = 20;
       y += 3;
@@ -302,7 +302,7 @@ public class EquipPanel {
       int boxHeight = lineHeight * 3 + 10;
       int boxX = BattleScreen.canvas.getWidth() - boxWidth >> 1;
       int boxY = BattleScreen.canvas.getHeight() - boxHeight >> 1;
-      BattleScreen.drawFramedPanel(g, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
+      BattleScreen.drawGradient(g, boxX, boxY, boxWidth, boxHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
       int color = g.getColor();
       g.setColor(255, 255, 255);
       if (lines == null) {
@@ -341,7 +341,7 @@ public class EquipPanel {
       int descHeight = 40;
       int menuY = BattleScreen.canvas.getHeight() - descHeight - menuHeight >> 1;
       this.canvas.drawScrollList(g, this.options, menuX, menuY, menuWidth, menuHeight, this.scroll);
-      BattleScreen.drawFramedPanel(g, 0, BattleScreen.canvas.getHeight() - descHeight, BattleScreen.canvas.getWidth(), descHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
+      BattleScreen.drawGradient(g, 0, BattleScreen.canvas.getHeight() - descHeight, BattleScreen.canvas.getWidth(), descHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
       if (lines == null) {
          lines = Util.wrapText(Item.describe(this.selectedItem, this.selectedItem.id), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
          lineOffset = 0;

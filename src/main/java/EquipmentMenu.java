@@ -217,7 +217,7 @@ public class EquipmentMenu {
     }
 
     static void drawHeader(Graphics g) {
-        BattleScreen.drawFramedPanel(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false);
+        BattleScreen.drawGradient(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false);
         g.drawImage(BattleScreen.moneyImage, 3, 3, 0);
         BattleScreen.drawNumber(g, BattleScreen.gold2, 10, 3);
     }
@@ -247,7 +247,7 @@ public class EquipmentMenu {
     }
     
     void drawPopupMenu(Graphics g, String[] opts, int x, int y, int w, int h, int selected) {
-        BattleScreen.drawFramedPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true);
+        BattleScreen.drawGradient(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true);
         int color = g.getColor();
         g.setColor(255, 255, 255);
         int lineHeight = GameScreen.font.getHeight();
@@ -1268,13 +1268,13 @@ public class EquipmentMenu {
         game.drawBackground(g);
         int h = 20;
         drawHeader(g);
-        BattleScreen.drawFramedPanel(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        BattleScreen.drawGradient(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemGrid(g, 0, width, 15, h);
         int detailHeight = 45;
         if(canvas.getHeight() >= 320) {
             detailHeight = 60;
         }
-        BattleScreen.drawFramedPanel(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        BattleScreen.drawGradient(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if(subState == 0) {
             String name = "";
@@ -1326,7 +1326,7 @@ public class EquipmentMenu {
         
         int itemBoxY1 = 15 + (h + 2);
         int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
-        BattleScreen.drawFramedPanel(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        BattleScreen.drawGradient(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
         Vector list = game.getCardList(itemIds[itemCursor]);
         int itemWidth = 16;
@@ -1343,13 +1343,13 @@ public class EquipmentMenu {
         game.drawBackground(g);
         int h = 20;
         drawHeader(g);
-        BattleScreen.drawFramedPanel(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
+        BattleScreen.drawGradient(g, 0, 15, canvas.getWidth(), h, 0, 0, 0, 200, 200, 200, 5, 2, true);
         drawItemGrid(g, 0, width, 15, h);
         int detailHeight = 45;
         if(canvas.getHeight() >= 300) {
             detailHeight = 60;
         }
-        BattleScreen.drawFramedPanel(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
+        BattleScreen.drawGradient(g, 0, canvas.getHeight() - detailHeight, width, detailHeight, 0, 0, 0, 150, 150, 150, 5, 2, false);
         g.setColor(255, 255, 255);
         if(subState == 0) {
             String name = "";
@@ -1408,7 +1408,7 @@ public class EquipmentMenu {
         int itemBoxY1 = 15 + (h + 2);
         int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
         
-        BattleScreen.drawFramedPanel(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        BattleScreen.drawGradient(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
         int itemWidth = 16;
         int itemHeight = 16;

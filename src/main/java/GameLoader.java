@@ -1,13 +1,14 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
 /**
  * Reads the saved game that ResultScreen writes (its comment gives the record layout) into the
- * BattleScreen that loadGame has just cleared. loadGame then loads the map at mapId, mapX, mapY
- * with the player's direction.
+ * BattleScreen that loadGame has just cleared. loadGame then enters the map currentMap at the
+ * hero's saved position (maxLevel, cameraY) and direction.
  */
 public class GameLoader {
 	BattleScreen game;
@@ -34,6 +35,10 @@ public class GameLoader {
 			BattleScreen.progress = in.readInt();
 			BattleScreen.difficulty = in.readInt();
 			BattleScreen.gold = in.readInt();
+			BattleScreen.gold2 = in.readLong();
+			Combatant.maxLevel = in.readInt();
+			BattleScreen.attackMaxMan = in.readInt();
+			BattleScreen.allAttackMaxMan = in.readInt();
 			game.flags = readInts(in);
 			BattleScreen.magicFlags = readBooleans(in);
 			BattleScreen.unlockedSlots = readBooleans(in);
@@ -41,6 +46,7 @@ public class GameLoader {
 			BattleScreen.counters = readInts(in);
 			game.pendingText = in.readUTF();
 			game.logText = in.readUTF();
+			game.clickedKeys = in.readUTF();
 			readStrings(in, game.storyList);
 			readStrings(in, game.memberValues);
 			readStrings(in, game.memberStats);
@@ -50,13 +56,106 @@ public class GameLoader {
 			readStrings(in, game.questList);
 			readStrings(in, game.doneList);
 			readStrings(in, game.boardList);
+			readStrings(in, game.advisorIds);
+			readTasks(in, game.activeTasks);
+			readTasks(in, game.allItems);
+			game.party.removeAllElements();
+			int units = in.readInt();
+			for (int i = 0; i < units; i++) {
+				readUnit(in);
+			}
+			int groups = in.readInt();
+			for (int i = 0; i < groups; i++) {
+				Vector group = BattleScreen.cardLists[i];
+				group.removeAllElements();
+				int count = in.readInt();
+				for (int j = 0; j < count; j++) {
+					group.addElement(readItem(in));
+				}
+			}
 			in.close();
 		} catch (Exception e) {
 			System.out.println("GameLoader.load: " + e.toString());
 		}
 	}
 
-	static int[] readInts(DataInputStream in) throws java.io.IOException {
+	/** Rebuilds a party member: its stats come back from the saved base values and gear. */
+	void readUnit(DataInputStream in) throws IOException {
+		Combatant unit = new Combatant(game, in.readInt());
+		unit.level = in.readInt();
+		unit.exp = in.readInt();
+		unit.expToNext = game.computeUnitPower(unit, unit.level);
+		unit.label = in.readUTF();
+		int hp = in.readInt();
+		int mp = in.readInt();
+		unit.baseHp = in.readInt();
+		unit.baseMp = in.readInt();
+		unit.baseAttack = in.readInt();
+		unit.baseDefense = in.readInt();
+		unit.baseMagic = in.readInt();
+		unit.baseResistance = in.readInt();
+		unit.baseSpeed = in.readInt();
+		for (int i = 0; i < unit.statusSlots.length; i++) {
+			for (int j = 0; j < unit.statusSlots[i].length; j++) {
+				unit.statusSlots[i][j] = in.readInt();
+			}
+		}
+		unit.primaryGear = readOptionalItem(in);
+		int slots = in.readInt();
+		for (int i = 0; i < slots; i++) {
+			unit.gearSlots[i] = readOptionalItem(in);
+		}
+		unit.levelUnlocked = in.readBoolean();
+		unit.skillLocked = in.readBoolean();
+		if (in.readBoolean()) {
+			unit.status = new Attributes();
+			unit.status.type = in.readInt();
+			unit.status.value = in.readInt();
+			unit.status.chance = in.readInt();
+			unit.status.turns = in.readInt();
+			unit.status.percent = in.readInt();
+		}
+		game.party.addElement(unit);
+		// hp and mp at 0 make recalcStats start from the full values; the saved ones follow.
+		unit.hp = 0;
+		unit.mp = 0;
+		Combatant.recalcStats(unit);
+		unit.hp = hp;
+		unit.mp = mp;
+	}
+
+	Item readItem(DataInputStream in) throws IOException {
+		int id = in.readInt();
+		Item item = new Item(game, id, 0);
+		item.count = in.readInt();
+		item.durability = in.readInt();
+		item.ticks = in.readInt();
+		int forged = in.readInt();
+		for (int i = 0; i < forged; i++) {
+			item.forged.addElement(readItem(in));
+		}
+		return item;
+	}
+
+	Item readOptionalItem(DataInputStream in) throws IOException {
+		if (in.readBoolean()) {
+			return readItem(in);
+		}
+		return null;
+	}
+
+	void readTasks(DataInputStream in, Vector tasks) throws IOException {
+		tasks.removeAllElements();
+		int count = in.readInt();
+		for (int i = 0; i < count; i++) {
+			Effect task = new Effect(game, in.readInt());
+			task.completed = in.readBoolean();
+			task.updated = in.readBoolean();
+			tasks.addElement(task);
+		}
+	}
+
+	static int[] readInts(DataInputStream in) throws IOException {
 		int[] values = new int[in.readInt()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = in.readInt();
@@ -64,7 +163,7 @@ public class GameLoader {
 		return values;
 	}
 
-	static boolean[] readBooleans(DataInputStream in) throws java.io.IOException {
+	static boolean[] readBooleans(DataInputStream in) throws IOException {
 		boolean[] values = new boolean[in.readInt()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = in.readBoolean();
@@ -73,7 +172,7 @@ public class GameLoader {
 	}
 
 	/** Replaces the contents of list with the saved strings. */
-	static void readStrings(DataInputStream in, Vector list) throws java.io.IOException {
+	static void readStrings(DataInputStream in, Vector list) throws IOException {
 		list.removeAllElements();
 		int count = in.readInt();
 		for (int i = 0; i < count; i++) {

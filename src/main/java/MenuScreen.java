@@ -501,11 +501,11 @@ public class MenuScreen implements Screen {
 
 		// The arrows bob 1 px every 6 ticks and show only when there is text above or below.
 		if (talkIndex > 0) {
-			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownImage, boxX + (boxWidth - 14 >> 1), boxY + animTick / 6 % 2, 14, 8, 0);
+			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, boxX + (boxWidth - 14 >> 1), boxY + animTick / 6 % 2, 14, 8, 0);
 		}
 
 		if (talkIndex < talkarr.length - 1) {
-			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownImage, boxX + (boxWidth - 14 >> 1), boxY + boxHeight - 8 - animTick / 6 % 2, 14, 8, 1);
+			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, boxX + (boxWidth - 14 >> 1), boxY + boxHeight - 8 - animTick / 6 % 2, 14, 8, 1);
 		}
 
 		// Example: box height 198 with 16 px lines gives 12 lines. The 3 px left over are split to
@@ -591,9 +591,9 @@ public class MenuScreen implements Screen {
 		// The menu text strip is 21 px tall and is centred vertically inside its background.
 		// menuIndex picks which frame of the strip is shown.
 		int textY = this.gameScreen.getHeight() - 10 - (this.imgMenuTextBg.getHeight() - 21) / 2 - 21;
-		Util.drawFrame(this.gameScreen, g, BattleScreen.lrArrowImage, textX - 5 - 8 - this.frame / 6 % 2, textY + 5, 8, 14, 0);
+		Util.drawFrame(this.gameScreen, g, BattleScreen.sideArrowImage, textX - 5 - 8 - this.frame / 6 % 2, textY + 5, 8, 14, 0);
 		Util.drawFrame(this.gameScreen, g, this.imgMenuText, textX, textY, this.imgMenuText.getWidth(), 21, this.menuIndex);
-		Util.drawFrame(this.gameScreen, g, BattleScreen.lrArrowImage, textX + this.imgMenuText.getWidth() + 5 + this.frame / 6 % 2, textY + 5, 8, 14, 1);
+		Util.drawFrame(this.gameScreen, g, BattleScreen.sideArrowImage, textX + this.imgMenuText.getWidth() + 5 + this.frame / 6 % 2, textY + 5, 8, 14, 1);
 	}
 
 	void paintMainMenu(Graphics g) {
@@ -1117,7 +1117,7 @@ public class MenuScreen implements Screen {
 			g.drawString("音乐", textX, boxY + 5, 0);
 			textX += 70;
 			if (soundOption == 0) {
-				Util.drawFrame(BattleScreen.canvas, g, BattleScreen.lrArrowImage, textX + BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.lrArrowImage.getHeight() >> 1), 8, 14, 0);
+				Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, textX + BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
 			}
 
 			textX += 10;
@@ -1134,7 +1134,7 @@ public class MenuScreen implements Screen {
 			int arrowX = textX + GameScreen.font.stringWidth(state);
 			arrowX += 2;
 			if (soundOption == 0) {
-				Util.drawFrame(BattleScreen.canvas, g, BattleScreen.lrArrowImage, arrowX - BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.lrArrowImage.getHeight() >> 1), 8, 14, 1);
+				Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, arrowX - BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
 			}
 
 			g.drawString("返回", boxX + 20, boxY + 5 + lineHeight, 0);

@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -9,14 +10,24 @@ import javax.microedition.rms.RecordStore;
  * MenuScreen.hasGame looks at) and holds one record, which GameLoader reads back. Layout, in
  * DataOutputStream order:
  *
- *   int mapId; int x, y (the hero, map pixels); int direction; boolean hasRecord;
- *   int levelId, chapter, progress, difficulty, gold;
- *   ints flags; booleans magicFlags; booleans unlockedSlots; booleans sceneCleared; ints counters;
- *   UTF pendingText, logText;
+ *   int currentMap; int x, y (the hero, map pixels); int direction; boolean hasRecord;
+ *   int levelId, chapter, progress, difficulty, gold (reputation); long gold2 (money);
+ *   int Combatant.maxLevel, attackMaxMan, allAttackMaxMan;
+ *   ints flags; booleans magicFlags, unlockedSlots, sceneCleared; ints counters;
+ *   UTF pendingText, logText, clickedKeys (marked scripts);
  *   strings storyList, memberValues, memberStats, eventList, activeMembers, taskList, questList,
- *   doneList, boardList (opened chests)
+ *   doneList, boardList (opened chests), advisorIds;
+ *   tasks activeTasks, allItems;
+ *   int party size, then each unit;
+ *   int bag groups (cardLists), then per group: int count and each item.
  *
- * where "ints"/"booleans"/"strings" are an int count followed by that many values.
+ * "ints"/"booleans"/"strings"/"tasks" are an int count followed by the values; a task is int id,
+ * boolean completed, boolean updated. A unit is: int monsterId, level, exp; UTF label;
+ * int hp, mp, baseHp, baseMp, baseAttack, baseDefense, baseMagic, baseResistance, baseSpeed;
+ * 6 x 3 ints statusSlots (the skills); item-or-none primaryGear; int count and item-or-none
+ * gearSlots; boolean levelUnlocked, skillLocked; boolean has-status and then int type, value,
+ * chance, turns, percent. An item is int id, count, durability, ticks and int count plus the
+ * forged stones (items); item-or-none is a boolean and then the item.
  */
 public class ResultScreen {
 	BattleScreen game;
@@ -43,7 +54,7 @@ public class ResultScreen {
 
 	/**
 	 * Saves the game over the previous save. byPlayer is true for the menu's 游戏存储 and false
-	 * for the automatic saves; it is kept as hasRecord, which the load reports.
+	 * for the automatic saves (after refining, script command 91); both write the same record.
 	 */
 	void save(boolean byPlayer) {
 		try {
@@ -53,12 +64,16 @@ public class ResultScreen {
 			out.writeInt(game.mapData.x);
 			out.writeInt(game.mapData.y);
 			out.writeInt(game.mapData.direction);
-			out.writeBoolean(byPlayer);
+			out.writeBoolean(game.hasRecord);
 			out.writeInt(BattleScreen.levelId);
 			out.writeInt(BattleScreen.chapter);
 			out.writeInt(BattleScreen.progress);
 			out.writeInt(BattleScreen.difficulty);
 			out.writeInt(BattleScreen.gold);
+			out.writeLong(BattleScreen.gold2);
+			out.writeInt(Combatant.maxLevel);
+			out.writeInt(BattleScreen.attackMaxMan);
+			out.writeInt(BattleScreen.allAttackMaxMan);
 			writeInts(out, game.flags);
 			writeBooleans(out, BattleScreen.magicFlags);
 			writeBooleans(out, BattleScreen.unlockedSlots);
@@ -66,6 +81,7 @@ public class ResultScreen {
 			writeInts(out, BattleScreen.counters);
 			out.writeUTF(game.pendingText);
 			out.writeUTF(game.logText);
+			out.writeUTF(game.clickedKeys);
 			writeStrings(out, game.storyList);
 			writeStrings(out, game.memberValues);
 			writeStrings(out, game.memberStats);
@@ -75,6 +91,21 @@ public class ResultScreen {
 			writeStrings(out, game.questList);
 			writeStrings(out, game.doneList);
 			writeStrings(out, game.boardList);
+			writeStrings(out, game.advisorIds);
+			writeTasks(out, game.activeTasks);
+			writeTasks(out, game.allItems);
+			out.writeInt(game.party.size());
+			for (int i = 0; i < game.party.size(); i++) {
+				writeUnit(out, (Combatant) game.party.elementAt(i));
+			}
+			out.writeInt(BattleScreen.cardLists.length);
+			for (int i = 0; i < BattleScreen.cardLists.length; i++) {
+				Vector group = BattleScreen.cardLists[i];
+				out.writeInt(group.size());
+				for (int j = 0; j < group.size(); j++) {
+					writeItem(out, (Item) group.elementAt(j));
+				}
+			}
 			out.flush();
 			byte[] data = bytes.toByteArray();
 			out.close();
@@ -91,21 +122,85 @@ public class ResultScreen {
 		}
 	}
 
-	static void writeInts(DataOutputStream out, int[] values) throws java.io.IOException {
+	static void writeUnit(DataOutputStream out, Combatant unit) throws IOException {
+		out.writeInt(unit.monsterId);
+		out.writeInt(unit.level);
+		out.writeInt(unit.exp);
+		out.writeUTF(unit.label);
+		out.writeInt(unit.hp);
+		out.writeInt(unit.mp);
+		out.writeInt(unit.baseHp);
+		out.writeInt(unit.baseMp);
+		out.writeInt(unit.baseAttack);
+		out.writeInt(unit.baseDefense);
+		out.writeInt(unit.baseMagic);
+		out.writeInt(unit.baseResistance);
+		out.writeInt(unit.baseSpeed);
+		for (int i = 0; i < unit.statusSlots.length; i++) {
+			for (int j = 0; j < unit.statusSlots[i].length; j++) {
+				out.writeInt(unit.statusSlots[i][j]);
+			}
+		}
+		writeOptionalItem(out, unit.primaryGear);
+		out.writeInt(unit.gearSlots.length);
+		for (int i = 0; i < unit.gearSlots.length; i++) {
+			writeOptionalItem(out, unit.gearSlots[i]);
+		}
+		out.writeBoolean(unit.levelUnlocked);
+		out.writeBoolean(unit.skillLocked);
+		out.writeBoolean(unit.status != null);
+		if (unit.status != null) {
+			out.writeInt(unit.status.type);
+			out.writeInt(unit.status.value);
+			out.writeInt(unit.status.chance);
+			out.writeInt(unit.status.turns);
+			out.writeInt(unit.status.percent);
+		}
+	}
+
+	static void writeItem(DataOutputStream out, Item item) throws IOException {
+		out.writeInt(item.id);
+		out.writeInt(item.count);
+		out.writeInt(item.durability);
+		out.writeInt(item.ticks);
+		out.writeInt(item.forged.size());
+		for (int i = 0; i < item.forged.size(); i++) {
+			writeItem(out, (Item) item.forged.elementAt(i));
+		}
+	}
+
+	static void writeOptionalItem(DataOutputStream out, Item item) throws IOException {
+		out.writeBoolean(item != null);
+		if (item != null) {
+			writeItem(out, item);
+		}
+	}
+
+	static void writeTasks(DataOutputStream out, Vector tasks) throws IOException {
+		out.writeInt(tasks.size());
+		for (int i = 0; i < tasks.size(); i++) {
+			Effect task = (Effect) tasks.elementAt(i);
+			out.writeInt(task.id);
+			out.writeBoolean(task.completed);
+			out.writeBoolean(task.updated);
+		}
+	}
+
+	static void writeInts(DataOutputStream out, int[] values) throws IOException {
 		out.writeInt(values.length);
 		for (int i = 0; i < values.length; i++) {
 			out.writeInt(values[i]);
 		}
 	}
 
-	static void writeBooleans(DataOutputStream out, boolean[] values) throws java.io.IOException {
+	static void writeBooleans(DataOutputStream out, boolean[] values) throws IOException {
 		out.writeInt(values.length);
 		for (int i = 0; i < values.length; i++) {
 			out.writeBoolean(values[i]);
 		}
 	}
 
-	static void writeStrings(DataOutputStream out, Vector values) throws java.io.IOException {
+	static void writeStrings(DataOutputStream out, Vector values) throws IOException {
 		out.writeInt(values.size());
 		for (int i = 0; i < values.size(); i++) {
 			out.writeUTF(values.elementAt(i).toString());

@@ -1,0 +1,235 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * J2, J9, J11, J12, J13: a new game lands on map 1 (/maps/1.*); the hero walks, is stopped by the
+ * wall (column 12, rows 1-7), the ring and the village head (man 2 at 160,80); the chest (id 1 at
+ * 48,144, holding item 1) opens with a key (item 9); the marker at 288,288 takes him to map 2 at
+ * 80,80, where enough steps start the battle transition (state 33).
+ */
+public class MapTest {
+    static BattleScreen game() {
+        return BattleScreen.instance;
+    }
+
+    static BattleUnit hero() {
+        return game().mapData;
+    }
+
+    static boolean started;
+
+    /**
+     * Main menu item 0, the intro scroll skipped with fire, then the first map. The game is
+     * static, so the later tests of this JVM start their new game the way the intro's end does
+     * (GameScreen action 0, BattleScreen.onLeave), after dropping what the previous test left:
+     * onLeave itself does not clear the bag, the party or the opened chests.
+     */
+    static void newGame() {
+        if (!started) {
+            started = true;
+            GameDriver.toTitleMenu();
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
+            GameDriver.press(GameDriver.FIRE);
+        } else {
+            GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+            game().boardList.removeAllElements();
+            game().party.removeAllElements();
+            for (int i = 0; i < BattleScreen.cardLists.length; i++) {
+                BattleScreen.cardLists[i].removeAllElements();
+            }
+            BattleScreen.screenState = 77;
+            GameDriver.screen.pendingAction = 0;
+        }
+        GameDriver.waitFor("the first map", () -> GameDriver.screen.currentScreen instanceof BattleScreen
+                && BattleScreen.screenState == 2);
+    }
+
+    /** Holds a key as a walking player does until the condition holds, then lets go. */
+    static void walkUntil(int key, String what, BooleanSupplier condition) {
+        GameDriver.display().keyPressed(key);
+        try {
+            GameDriver.waitFor(what, condition, 15000);
+        } finally {
+            GameDriver.display().keyReleased(key);
+        }
+        GameDriver.pause(150);
+    }
+
+    /** Holds a key for a while and answers whether the hero moved. */
+    static boolean moves(int key) {
+        int x = hero().x;
+        int y = hero().y;
+        GameDriver.hold(key, 600);
+        return hero().x != x || hero().y != y;
+    }
+
+    static int count(int itemId) {
+        Vector bag = game().getCardList(Item.groupOf(itemId));
+        int n = 0;
+        for (int i = 0; i < bag.size(); i++) {
+            if (((Item) bag.elementAt(i)).id == itemId) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static Spark chest(int id) {
+        Vector chests = game().activeItems;
+        for (int i = 0; i < chests.size(); i++) {
+            if (((Spark) chests.elementAt(i)).id == id) {
+                return (Spark) chests.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** From the start (80,80) along the left side to the chest's cell, facing down. */
+    static void walkOntoTheChest() {
+        walkUntil(GameDriver.LEFT, "the chest's column", () -> hero().x <= 64);
+        walkUntil(GameDriver.DOWN, "the chest's row", () -> hero().y >= 150);
+        GameDriver.waitFor("the chest prompt", () -> game().activeTrigger == chest(1));
+    }
+
+    @Test
+    public void newGameLandsOnMapOneAtTheInitPlace() {
+        newGame();
+        // /option/init.txt: @initScence=1, initX=80, initY=80, initDir=down.
+        assertEquals(1, game().currentMap);
+        assertEquals(80, hero().x);
+        assertEquals(80, hero().y);
+        assertEquals(2, hero().direction);
+        assertEquals("青石村", game().banner);
+        assertEquals(20, game().map.columns);
+        // The party's first unit (species 97, level 15) and five keys.
+        assertEquals(1, game().party.size());
+        assertEquals(97, ((Combatant) game().party.elementAt(0)).monsterId);
+        assertEquals(15, ((Combatant) game().party.elementAt(0)).level);
+        assertEquals(5, count(9));
+        assertNotNull(chest(1));
+        // The hero and the two villagers, the marker.
+        assertEquals(3, game().actors.length);
+        assertEquals(1, game().actions.size());
+    }
+
+    @Test
+    public void walkingMovesTheHeroAndTheWallTheRingAndAnNpcStopHim() {
+        newGame();
+        // Right: the hero and the view move.
+        int viewX = game().cameraX;
+        GameDriver.hold(GameDriver.RIGHT, 500);
+        assertTrue(hero().x > 90);
+        assertEquals(80, hero().y);
+        assertEquals(1, hero().direction);
+        assertTrue(game().cameraX > viewX);
+        // Up to the top: the ring (row 0) stops him.
+        walkUntil(GameDriver.UP, "the top", () -> hero().y < 30);
+        assertFalse(moves(GameDriver.UP));
+        int top = hero().y;
+        // Right along row 1 to the wall in column 12 (x 192): his box (x-8..x+8) stops at its edge.
+        walkUntil(GameDriver.RIGHT, "the wall", () -> hero().x >= 184);
+        assertFalse(moves(GameDriver.RIGHT));
+        assertEquals(184, hero().x);
+        assertEquals(top, hero().y);
+        // Left until he is above the village head (box 152..168), then down onto him.
+        walkUntil(GameDriver.LEFT, "above the village head", () -> hero().x <= 164);
+        int x = hero().x;
+        assertTrue(x >= 152 && x <= 166);
+        walkUntil(GameDriver.DOWN, "the village head", () -> hero().y >= 72);
+        assertFalse(moves(GameDriver.DOWN));
+        assertEquals(72, hero().y);
+        assertEquals(x, hero().x);
+        assertEquals(1, game().currentMap);
+        assertEquals(2, BattleScreen.screenState);
+    }
+
+    @Test
+    public void fireOnTheChestOpensItWithAKeyAndTheItemJoinsTheBag() {
+        newGame();
+        walkOntoTheChest();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the chest to open", () -> chest(1) == null);
+        // The key (durability 1) breaks, item 1 joins the bag, the chest's id is remembered.
+        assertEquals(4, count(9));
+        assertEquals(1, count(1));
+        assertTrue(game().boardList.contains("1"));
+        assertEquals(null, game().activeTrigger);
+        // Fire again on the same spot does nothing more.
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(4, count(9));
+        assertEquals(1, count(1));
+    }
+
+    @Test
+    public void withoutAKeyTheChestStaysShutAndAnOpenedChestIsNotRebuilt() {
+        newGame();
+        walkOntoTheChest();
+        game().getCardList(0).removeAllElements();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pause(300);
+        assertNotNull(chest(1));
+        assertEquals(0, count(1));
+        assertFalse(game().boardList.contains("1"));
+        // The lock-picking offer (a paid prompt) is answered no.
+        GameDriver.waitFor("the lock-picking offer", () -> BattleScreen.screenState != 2);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        assertNotNull(chest(1));
+        // With a key it opens; entering the map again does not build it again.
+        game().addItem(new Item(game(), 9, Item.getDurability(9)));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the chest to open", () -> chest(1) == null);
+        game().enterMap(1, 80, 80, 2);
+        assertEquals(1, game().currentMap);
+        assertEquals(null, chest(1));
+        assertEquals(1, count(1));
+    }
+
+    @Test
+    public void theMarkerTakesTheHeroToMapTwo() {
+        newGame();
+        // Round the village head and along the wall, down the east side, then onto the marker
+        // in the south-east corner (288,288).
+        walkUntil(GameDriver.RIGHT, "the wall", () -> hero().x >= 184);
+        walkUntil(GameDriver.DOWN, "the south side", () -> hero().y >= 290);
+        walkUntil(GameDriver.RIGHT, "the second map", () -> game().currentMap == 2);
+        GameDriver.waitFor("the second map shown", () -> BattleScreen.screenState == 2);
+        // 1.txt's script 1002: map 2 at 80,80 facing down.
+        assertEquals(80, hero().x);
+        assertEquals(80, hero().y);
+        assertEquals(2, hero().direction);
+        assertEquals("后山", game().banner);
+        assertEquals(2, game().queue.size());
+    }
+
+    @Test
+    public void enoughStepsOnMapTwoStartTheBattleTransition() {
+        newGame();
+        game().enterMap(2, 80, 80, 2);
+        GameDriver.waitFor("map 2", () -> BattleScreen.screenState == 2);
+        int key = GameDriver.DOWN;
+        for (int i = 0; i < 20 && BattleScreen.screenState == 2; i++) {
+            GameDriver.hold(key, 1000);
+            key = key == GameDriver.DOWN ? GameDriver.UP : GameDriver.DOWN;
+        }
+        assertTrue(BattleScreen.screenState == 33 || game().returnState == 2);
+        GameDriver.waitFor("the battle", () -> BattleScreen.screenState != 33);
+    }
+
+    @Test
+    public void aMapWithoutASpawnTableNeverStartsABattle() {
+        newGame();
+        assertEquals(0, game().queue.size());
+        game().actionCount = 1000;
+        GameDriver.pause(2000);
+        assertEquals(2, BattleScreen.screenState);
+    }
+}
