@@ -6718,7 +6718,7 @@ import javax.microedition.lcdui.Image;
 				// frames and rests three.
 				if((frameCounter / 3) % 2 == 0) { // every 3 frames
 					targetIndex++;
-					if(targetIndex > Animation.frameCount(animation, 0))
+					if(targetIndex >= Animation.frameCount(animation, 0))
 						finishAnimation();
 				}
 				break;
@@ -10914,7 +10914,6 @@ import javax.microedition.lcdui.Image;
 
     static Image coinIcon2 = null;
     Combatant[] creatures = new Combatant[slotCount];
-    static int goldMultiplier = 1;
 
     int revealCounter = 0;
 

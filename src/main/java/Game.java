@@ -19,16 +19,17 @@ class Game {
     BattleScreen screen;
     int cursor = -1; // index into worldMap of the chosen scene, -1 when none is unlocked
     int mapId;       // the map the player is on
-    int mode;        // 1: a script waits for the map to close (BattleScreen.resumeCallback)
-    int nextState;   // the state after travelling, -1 for the map (2)
-    int returnState; // the state -7 goes back to
+    boolean callback; // a script or a pushed history entry waits for the map to close
+    int returnState; // the state -7 goes back to when nothing waits
     int pending = 0; // set by a key, carried out by the next update: 1 travel, -1 leave
 
-    Game(BattleScreen screen, int index, int mapId, int mode, int nextState, int returnState) {
+    Game(BattleScreen screen, int index, int mapId, int mode, int returnState) {
         this.screen = screen;
         this.mapId = mapId;
-        this.mode = mode;
-        this.nextState = nextState;
+        // Mode 1 (script command 24) pushed the state left; a running script (command 19) waits
+        // as activeUnit. Both are resumed by BattleScreen.resumeCallback. The menu passes mode 0
+        // with no script running and gets returnState back.
+        this.callback = mode == 1 || BattleScreen.activeUnit != null;
         this.returnState = returnState;
         // The cursor starts on the scene of the player's map, else on scene index, else on the
         // first unlocked scene.
@@ -45,9 +46,13 @@ class Game {
         }
     }
 
-    /** Opens the world map in state 72; returnState is the state it was opened from. */
+    /**
+     * Opens the world map in state 72; returnState is the state it was opened from. nextState
+     * (60 from a script's jump, else -1) names no screen state of this game: travelling always
+     * lands on the map (state 2).
+     */
     static void start(BattleScreen screen, int index, int mapId, int mode, int nextState, int returnState) {
-        current = new Game(screen, index, mapId, mode, nextState, returnState);
+        current = new Game(screen, index, mapId, mode, returnState);
         result = 0;
         backdrop = Util.loadImage(backdrop, "/worldmap.png");
         BattleScreen.screenState = 72;
@@ -121,7 +126,7 @@ class Game {
         release();
         screen.enterMap(entry.sceneId, entry.dx, entry.dy, entry.direction);
         mapId = entry.sceneId;
-        finish(nextState != -1 ? nextState : 2);
+        finish(2);
     }
 
     // A prompt was turned down on the map mapId: the cursor goes back to that map's scene.
@@ -136,7 +141,7 @@ class Game {
 
     void finish(int state) {
         BattleScreen.screenState = state;
-        if (mode == 1) {
+        if (callback) {
             screen.resumeCallback();
         }
     }

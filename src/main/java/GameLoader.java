@@ -57,13 +57,35 @@ public class GameLoader {
 			readStrings(in, game.doneList);
 			readStrings(in, game.boardList);
 			readStrings(in, game.advisorIds);
+			readStrings(in, game.extraList);
+			readStrings(in, game.pairKeys);
+			readStrings(in, game.dialogLog);
+			// The drop lists come from monster.txt again at start-up, so the changes are replayed.
+			for (int i = 0; i < game.dialogLog.size(); i++) {
+				String entry = (String) game.dialogLog.elementAt(i);
+				int cut = entry.indexOf("*");
+				game.parseRequirements(Integer.parseInt(entry.substring(0, cut)), entry.substring(cut + 1));
+			}
 			readTasks(in, game.activeTasks);
 			readTasks(in, game.allItems);
 			game.party.removeAllElements();
 			int units = in.readInt();
 			for (int i = 0; i < units; i++) {
-				readUnit(in);
+				readUnit(in, game.party);
 			}
+			game.effects.removeAllElements();
+			units = in.readInt();
+			for (int i = 0; i < units; i++) {
+				readUnit(in, game.effects);
+			}
+			// loadGame's enterMap puts the followers at the hero.
+			game.allyMaps.removeAllElements();
+			int followers = in.readInt();
+			for (int i = 0; i < followers; i++) {
+				game.addCursor(in.readInt(), 0, 0, 0, 0);
+			}
+			game.confirmState = in.readBoolean();
+			game.pendingConfirm = in.readBoolean();
 			int groups = in.readInt();
 			for (int i = 0; i < groups; i++) {
 				Vector group = BattleScreen.cardLists[i];
@@ -79,8 +101,8 @@ public class GameLoader {
 		}
 	}
 
-	/** Rebuilds a party member: its stats come back from the saved base values and gear. */
-	void readUnit(DataInputStream in) throws IOException {
+	/** Rebuilds a unit into list (party or reserve) from its saved base values and gear. */
+	void readUnit(DataInputStream in, Vector list) throws IOException {
 		Combatant unit = new Combatant(game, in.readInt());
 		unit.level = in.readInt();
 		unit.exp = in.readInt();
@@ -107,6 +129,7 @@ public class GameLoader {
 		}
 		unit.levelUnlocked = in.readBoolean();
 		unit.skillLocked = in.readBoolean();
+		unit.alive = in.readBoolean();
 		if (in.readBoolean()) {
 			unit.status = new Attributes();
 			unit.status.type = in.readInt();
@@ -115,7 +138,7 @@ public class GameLoader {
 			unit.status.turns = in.readInt();
 			unit.status.percent = in.readInt();
 		}
-		game.party.addElement(unit);
+		list.addElement(unit);
 		// hp and mp at 0 make recalcStats start from the full values; the saved ones follow.
 		unit.hp = 0;
 		unit.mp = 0;

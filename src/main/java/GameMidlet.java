@@ -17,7 +17,14 @@ public class GameMidlet extends MIDlet {
 			display = Display.getDisplay(this);
 			gameScreen = new GameScreen(this);
 		}
-		display.setCurrent(gameScreen);
+		if (display.getCurrent() == gameScreen) {
+			// Resumed after pauseApp with the game still shown. Setting it current again would make
+			// MicroEmulator send showNotify and then hideNotify, which leaves the game hidden.
+			gameScreen.showNotify();
+		} else if (display.getCurrent() == null) {
+			// the first start; on a resume over the name form the form stays
+			display.setCurrent(gameScreen);
+		}
 	}
 
 	/**

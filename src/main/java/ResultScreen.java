@@ -16,16 +16,18 @@ import javax.microedition.rms.RecordStore;
  *   ints flags; booleans magicFlags, unlockedSlots, sceneCleared; ints counters;
  *   UTF pendingText, logText, clickedKeys (marked scripts);
  *   strings storyList, memberValues, memberStats, eventList, activeMembers, taskList, questList,
- *   doneList, boardList (opened chests), advisorIds;
+ *   doneList, boardList (opened chests), advisorIds, extraList (hidden NPCs), pairKeys (NPCs hidden
+ *   on a map), dialogLog (changed drop lists, "index*text", replayed on load);
  *   tasks activeTasks, allItems;
- *   int party size, then each unit;
+ *   int party size, then each unit; int reserve size (effects), then each unit;
+ *   ints the followers' ids (allyMaps); boolean confirmState (flying), pendingConfirm (flying bought);
  *   int bag groups (cardLists), then per group: int count and each item.
  *
  * "ints"/"booleans"/"strings"/"tasks" are an int count followed by the values; a task is int id,
  * boolean completed, boolean updated. A unit is: int monsterId, level, exp; UTF label;
  * int hp, mp, baseHp, baseMp, baseAttack, baseDefense, baseMagic, baseResistance, baseSpeed;
  * 6 x 3 ints statusSlots (the skills); item-or-none primaryGear; int count and item-or-none
- * gearSlots; boolean levelUnlocked, skillLocked; boolean has-status and then int type, value,
+ * gearSlots; boolean levelUnlocked, skillLocked, alive; boolean has-status and then int type, value,
  * chance, turns, percent. An item is int id, count, durability, ticks and int count plus the
  * forged stones (items); item-or-none is a boolean and then the item.
  */
@@ -92,12 +94,25 @@ public class ResultScreen {
 			writeStrings(out, game.doneList);
 			writeStrings(out, game.boardList);
 			writeStrings(out, game.advisorIds);
+			writeStrings(out, game.extraList);
+			writeStrings(out, game.pairKeys);
+			writeStrings(out, game.dialogLog);
 			writeTasks(out, game.activeTasks);
 			writeTasks(out, game.allItems);
 			out.writeInt(game.party.size());
 			for (int i = 0; i < game.party.size(); i++) {
 				writeUnit(out, (Combatant) game.party.elementAt(i));
 			}
+			out.writeInt(game.effects.size());
+			for (int i = 0; i < game.effects.size(); i++) {
+				writeUnit(out, (Combatant) game.effects.elementAt(i));
+			}
+			out.writeInt(game.allyMaps.size());
+			for (int i = 0; i < game.allyMaps.size(); i++) {
+				out.writeInt(((BattleUnit) game.allyMaps.elementAt(i)).id);
+			}
+			out.writeBoolean(game.confirmState);
+			out.writeBoolean(game.pendingConfirm);
 			out.writeInt(BattleScreen.cardLists.length);
 			for (int i = 0; i < BattleScreen.cardLists.length; i++) {
 				Vector group = BattleScreen.cardLists[i];
@@ -148,6 +163,7 @@ public class ResultScreen {
 		}
 		out.writeBoolean(unit.levelUnlocked);
 		out.writeBoolean(unit.skillLocked);
+		out.writeBoolean(unit.alive);
 		out.writeBoolean(unit.status != null);
 		if (unit.status != null) {
 			out.writeInt(unit.status.type);

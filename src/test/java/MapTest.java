@@ -15,6 +15,8 @@ import org.junit.Test;
  * 80,80, where enough steps start the battle transition (state 33).
  */
 public class MapTest {
+    static final int KEY_4 = 52, KEY_8 = 56;
+
     static BattleScreen game() {
         return BattleScreen.instance;
     }
@@ -39,7 +41,6 @@ public class MapTest {
             GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
             GameDriver.press(GameDriver.FIRE);
         } else {
-            GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
             game().boardList.removeAllElements();
             game().party.removeAllElements();
             for (int i = 0; i < BattleScreen.cardLists.length; i++) {
@@ -49,7 +50,19 @@ public class MapTest {
             GameDriver.screen.pendingAction = 0;
         }
         GameDriver.waitFor("the first map", () -> GameDriver.screen.currentScreen instanceof BattleScreen
-                && BattleScreen.screenState == 2);
+                && GameDriver.screen.pendingAction == -1 && BattleScreen.screenState == 2);
+    }
+
+    /** Runs a setup step while the game loop stands still, so that it never sees it half done. */
+    static void paused(Runnable setup) {
+        GameDriver.screen.hidden = true;
+        GameDriver.pause(200);
+        try {
+            setup.run();
+        } finally {
+            GameDriver.screen.hidden = false;
+        }
+        GameDriver.pause(200);
     }
 
     /** Holds a key as a walking player does until the condition holds, then lets go. */
@@ -123,30 +136,39 @@ public class MapTest {
     @Test
     public void walkingMovesTheHeroAndTheWallTheRingAndAnNpcStopHim() {
         newGame();
-        // Right: the hero and the view move.
+        // Right: the hero walks (walking action 4, sideways), the view and the tile buffer follow.
         int viewX = game().cameraX;
-        GameDriver.hold(GameDriver.RIGHT, 500);
-        assertTrue(hero().x > 90);
+        int firstColumn = game().mapOffsetX;
+        boolean[] walking = { false };
+        walkUntil(GameDriver.RIGHT, "the middle of the view", () -> {
+            walking[0] |= hero().state == 4;
+            return hero().x >= 120;
+        });
+        assertTrue(walking[0]);
+        assertEquals(1, hero().state);
         assertEquals(80, hero().y);
         assertEquals(1, hero().direction);
         assertTrue(game().cameraX > viewX);
-        // Up to the top: the ring (row 0) stops him.
-        walkUntil(GameDriver.UP, "the top", () -> hero().y < 30);
+        // Up to the top edge of the map (row 0 is the ring), which stops him.
+        GameDriver.hold(GameDriver.UP, 2000);
         assertFalse(moves(GameDriver.UP));
         int top = hero().y;
+        assertTrue(top < 32);
         // Right along row 1 to the wall in column 12 (x 192): his box (x-8..x+8) stops at its edge.
         walkUntil(GameDriver.RIGHT, "the wall", () -> hero().x >= 184);
         assertFalse(moves(GameDriver.RIGHT));
         assertEquals(184, hero().x);
         assertEquals(top, hero().y);
-        // Left until he is above the village head (box 152..168), then down onto him.
-        walkUntil(GameDriver.LEFT, "above the village head", () -> hero().x <= 164);
+        assertTrue(game().mapOffsetX > firstColumn);
+        // With 4 left until he is above the village head (box 152..168), then with 8 down onto him.
+        walkUntil(KEY_4, "above the village head", () -> hero().x <= 164);
         int x = hero().x;
         assertTrue(x >= 152 && x <= 166);
-        walkUntil(GameDriver.DOWN, "the village head", () -> hero().y >= 72);
-        assertFalse(moves(GameDriver.DOWN));
+        walkUntil(KEY_8, "the village head", () -> hero().y >= 72);
+        assertFalse(moves(KEY_8));
         assertEquals(72, hero().y);
         assertEquals(x, hero().x);
+        assertEquals(2, hero().direction);
         assertEquals(1, game().currentMap);
         assertEquals(2, BattleScreen.screenState);
     }
@@ -169,58 +191,81 @@ public class MapTest {
     }
 
     @Test
-    public void withoutAKeyTheChestStaysShutAndAnOpenedChestIsNotRebuilt() {
+    public void aChestNeedsAKeyAKeyWearsAndAnOpenedChestIsNotBuiltAgain() {
         newGame();
         walkOntoTheChest();
+        // No key: the chest stays shut and the lock-picking offer (a paid prompt) comes; no.
         game().getCardList(0).removeAllElements();
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.pause(300);
+        GameDriver.waitFor("the lock-picking offer", () -> BattleScreen.screenState != 2);
         assertNotNull(chest(1));
         assertEquals(0, count(1));
         assertFalse(game().boardList.contains("1"));
-        // The lock-picking offer (a paid prompt) is answered no.
-        GameDriver.waitFor("the lock-picking offer", () -> BattleScreen.screenState != 2);
+        GameDriver.pause(500);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
         assertNotNull(chest(1));
-        // With a key it opens; entering the map again does not build it again.
-        game().addItem(new Item(game(), 9, Item.getDurability(9)));
+        // A key good for three openings loses one and stays in the bag.
+        Item key = new Item(game(), 9, 3);
+        game().addItem(key);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the chest to open", () -> chest(1) == null);
-        game().enterMap(1, 80, 80, 2);
-        assertEquals(1, game().currentMap);
+        assertEquals(2, key.durability);
+        assertEquals(1, count(9));
+        // Entering the map again builds the other things but not the opened chest.
+        paused(() -> game().enterMap(1, 80, 80, 2));
+        assertEquals(1, game().actions.size());
         assertEquals(null, chest(1));
         assertEquals(1, count(1));
+    }
+
+    /** 1.txt's marker (script 1002, run on contact) takes the hero to map 2 at 80,80, facing down. */
+    static void walkToMapTwo() {
+        // Right (round the village head) to the wall, down the east side, then right onto the
+        // marker in the south-east corner (288,288).
+        walkUntil(GameDriver.RIGHT, "the wall", () -> hero().x >= 184);
+        walkUntil(GameDriver.DOWN, "the south side", () -> hero().y >= 290);
+        walkUntil(GameDriver.RIGHT, "the second map", () -> game().currentMap == 2);
+        GameDriver.waitFor("the hero placed at 80,80", () -> hero().x == 80 && hero().y == 80, 2000);
     }
 
     @Test
     public void theMarkerTakesTheHeroToMapTwo() {
         newGame();
-        // Round the village head and along the wall, down the east side, then onto the marker
-        // in the south-east corner (288,288).
-        walkUntil(GameDriver.RIGHT, "the wall", () -> hero().x >= 184);
-        walkUntil(GameDriver.DOWN, "the south side", () -> hero().y >= 290);
-        walkUntil(GameDriver.RIGHT, "the second map", () -> game().currentMap == 2);
-        GameDriver.waitFor("the second map shown", () -> BattleScreen.screenState == 2);
-        // 1.txt's script 1002: map 2 at 80,80 facing down.
-        assertEquals(80, hero().x);
-        assertEquals(80, hero().y);
+        walkToMapTwo();
         assertEquals(2, hero().direction);
         assertEquals("后山", game().banner);
         assertEquals(2, game().queue.size());
+        assertEquals(1, game().actions.size());
+        assertEquals(1, game().actors.length);
+        // The steps walked on map 1 count toward an encounter, so the transition may have begun.
+        assertTrue(BattleScreen.screenState == 2 || BattleScreen.screenState == 33);
     }
 
     @Test
     public void enoughStepsOnMapTwoStartTheBattleTransition() {
         newGame();
-        game().enterMap(2, 80, 80, 2);
-        GameDriver.waitFor("map 2", () -> BattleScreen.screenState == 2);
+        paused(() -> {
+            game().enterMap(2, 80, 80, 2);
+            game().actionCount = 0;
+        });
+        // Standing still starts nothing.
+        GameDriver.pause(1000);
+        assertEquals(2, BattleScreen.screenState);
+        // Walking up and down: after 120 steps every frame has a 1 in 13 chance.
         int key = GameDriver.DOWN;
         for (int i = 0; i < 20 && BattleScreen.screenState == 2; i++) {
-            GameDriver.hold(key, 1000);
+            GameDriver.display().keyPressed(key);
+            for (int t = 0; t < 40 && BattleScreen.screenState == 2; t++) {
+                GameDriver.pause(20);
+            }
+            GameDriver.display().keyReleased(key);
             key = key == GameDriver.DOWN ? GameDriver.UP : GameDriver.DOWN;
         }
-        assertTrue(BattleScreen.screenState == 33 || game().returnState == 2);
+        assertEquals(33, BattleScreen.screenState);
+        assertEquals(2, game().returnState);
+        assertEquals(0, game().actionCount);
+        // After the transition the battle (another issue's) takes over.
         GameDriver.waitFor("the battle", () -> BattleScreen.screenState != 33);
     }
 
