@@ -6803,7 +6803,7 @@ import javax.microedition.lcdui.Image;
 			fallbackState = defaultFocus;
 		} else {
 			activeUnit = scriptTarget;
-			// scriptTarget must be a TriggerFigure. Its panSpeed is the pixel step per frame in
+			// scriptTarget must be a FollowEvent. Its panSpeed is the pixel step per frame in
 			// state 9, and 0 falls back to defaultFocus.
 			fallbackState = ((FollowEvent)scriptTarget).panSpeed;
 
@@ -7585,7 +7585,6 @@ import javax.microedition.lcdui.Image;
     int[] values = null;
     Image cursorImage3 = null;
     Image frameImage2 = null;
-    Vector start = null;
     Vector allyMaps = new Vector();
     static Image railImage = null;
     static Image titleImage2 = null;
@@ -8239,7 +8238,7 @@ import javax.microedition.lcdui.Image;
         int value = event.value;
         clearCallback((Figure) event);
         advance();
-        // Assigned after processNext, so this value is what remains even if the next event sets
+        // Assigned after advance, so this value is what remains even if the next event sets
         // screenState.
         screenState = value;
     }
@@ -8470,7 +8469,7 @@ import javax.microedition.lcdui.Image;
         int loseCode = command.codeB;
         Figure battleActor = null;
         battleActor = command;
-        // The win and lose codes are kept in phase2 and cursorPos, and the command is kept in
+        // The win and lose codes are kept in savedX and savedY, and the command is kept in
         // activeUnit, for use after the status prompt.
         savedX = winCode;
         savedY = loseCode;

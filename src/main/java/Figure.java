@@ -51,9 +51,10 @@ import java.util.Vector;
  *     24 world map after the command        25 lose one item: value     26 complete task: value
  *     28 open the shop (EquipmentMenu 74)     30 lose every such item: value     31 gold +value
  *     33/34 ending, back to the title         35 battle: units, x = win sid, y = lose sid, option
- *     36 join: unit    37 goto: value = sid     38 set screen state: value
+ *     36 join: unit    37 goto: value = sid     38 end the script in screen state value
  *     39 reload map, then goto value (-1: back to the map)      40 heal the party
- *     41 paid prompt: a = sid if paid, b = sid if not          43 leave team: value (-1 random)
+ *     41 paid prompt to win the coming battle: a = sid if paid, b = sid if not (fight it)
+ *     43 leave team: value (-1 random)
  *     44 mark task effect used: value        45 drop task: value
  *     branches, to a if true, else b: 42 hero value in party, 46 party max level >= value,
  *       47/53 gold >= value, 52 collection % >= value, 57 party size >= value,
@@ -63,7 +64,7 @@ import java.util.Vector;
  *     56 scrolling text: text                57 see branches          58 reset story state
  *     59 actor command: actor, value        60 actor layer flag: actor, value 1/0
  *     61 sword flash    62 wipe: value 0..3    63 weather: value 0/1    64 weather off
- *     65 banner: text = .ani file           66 NPC sprite: actor, value    67 NPC text: actor, text
+ *     65 banner: text = .ani file           66 NPC sprite: actor, value    67 NPC portrait: actor, text = image
  *     68 report: id, text (a&b,...)         69 floating text: text, subtitle = image, id = speed
  *     70/71 hide/show NPC: value            72 flying: value 1/0
  *     73 party -> reserve, 74 reserve -> party: value = unit id

@@ -125,6 +125,9 @@ class Game {
         WorldMapEntry entry = worldMap[cursor];
         release();
         screen.enterMap(entry.sceneId, entry.dx, entry.dy, entry.direction);
+        // As every caller of enterMap does, the hero is put where the map left the camera.
+        screen.mapData.x = screen.maxLevel;
+        screen.mapData.y = screen.cameraY;
         mapId = entry.sceneId;
         finish(2);
     }

@@ -41,13 +41,14 @@ public class MapTest {
             GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
             GameDriver.press(GameDriver.FIRE);
         } else {
-            game().boardList.removeAllElements();
-            game().party.removeAllElements();
-            for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-                BattleScreen.cardLists[i].removeAllElements();
-            }
-            BattleScreen.screenState = 77;
-            GameDriver.screen.pendingAction = 0;
+            paused(() -> {
+                game().boardList.removeAllElements();
+                game().party.removeAllElements();
+                for (int i = 0; i < BattleScreen.cardLists.length; i++) {
+                    BattleScreen.cardLists[i].removeAllElements();
+                }
+                GameDriver.screen.pendingAction = 0;
+            });
         }
         GameDriver.waitFor("the first map", () -> GameDriver.screen.currentScreen instanceof BattleScreen
                 && GameDriver.screen.pendingAction == -1 && BattleScreen.screenState == 2);
@@ -115,6 +116,11 @@ public class MapTest {
     @Test
     public void newGameLandsOnMapOneAtTheInitPlace() {
         newGame();
+        // Again with the music on: the map music (track 0) plays.
+        paused(() -> BattleScreen.loaded = true);
+        newGame();
+        assertEquals(0, BattleScreen.displayState.track);
+        paused(() -> BattleScreen.loaded = false);
         // /option/init.txt: @initScence=1, initX=80, initY=80, initDir=down.
         assertEquals(1, game().currentMap);
         assertEquals(80, hero().x);

@@ -76,7 +76,7 @@ public class TasksWorldMapTest {
 
     /** 5 beside her runs her script; fire turns the talk's pages; the notices close by themselves. */
     static void talk(String sid) {
-        assertTrue(facing(sid));
+        GameDriver.waitFor("script " + sid + " within reach", () -> facing(sid));
         GameDriver.press(KEY_5);
         GameDriver.waitFor("the end of script " + sid, () -> {
             if (BattleScreen.screenState == 3) {
@@ -125,6 +125,9 @@ public class TasksWorldMapTest {
         walkToXiaoqing();
         int reputation = game().gold;
         talk("1004");
+        // It also opened the world map's 青石村 and 后山 (command 92); 村东 waits.
+        assertTrue(BattleScreen.sceneCleared[0] && BattleScreen.sceneCleared[1]);
+        assertFalse(BattleScreen.sceneCleared[2]);
         Effect sword = task(game().activeTasks, 0);
         assertFalse(sword.completed);
         assertTrue(task(game().allItems, 100) != null);
@@ -155,6 +158,7 @@ public class TasksWorldMapTest {
         assertTrue(sword.completed);
         assertTrue(sword.updated);
         assertEquals(reputation + 100, game().gold);
+        assertTrue(BattleScreen.sceneCleared[2]);
         openMenuItem(MENU_TASKS);
         GameDriver.waitFor("the task categories", () -> BattleScreen.screenState == 38);
         openCategory(0, 39);
@@ -164,21 +168,14 @@ public class TasksWorldMapTest {
     @Test
     public void theWorldMapListsTheUnlockedScenesAndTravelsToTheChosenOne() {
         newGame();
-        walkToXiaoqing();
-        talk("1004");
-        // Scenes 0 (青石村, map 1) and 1 (后山, map 2) are open; 2 (村东) is not yet.
-        assertTrue(BattleScreen.sceneCleared[0]);
-        assertTrue(BattleScreen.sceneCleared[1]);
-        assertFalse(BattleScreen.sceneCleared[2]);
-        talk("1005");
-        assertTrue(BattleScreen.sceneCleared[2]);
-
+        // As 小青's scripts leave it (the first test plays them): 青石村 and 村东 open, 后山 not.
+        BattleScreen.sceneCleared[0] = true;
+        BattleScreen.sceneCleared[2] = true;
         openMenuItem(MENU_WORLD_MAP);
         GameDriver.waitFor("the world map", () -> BattleScreen.screenState == 72);
         assertEquals("the cursor starts on the hero's map", 0, Game.current.cursor);
         GameDriver.press(KEY_8);
-        GameDriver.press(KEY_8);
-        assertEquals(2, Game.current.cursor);
+        assertEquals("the locked 后山 is passed over", 2, Game.current.cursor);
         // 5 asks "是否前往村东？"; 5 again, once the prompt has faded in, travels.
         GameDriver.press(KEY_5);
         assertEquals(8, BattleScreen.screenState);
@@ -189,5 +186,68 @@ public class TasksWorldMapTest {
         assertEquals(256, hero().x);
         assertEquals(64, hero().y);
         assertEquals(-1, hero().direction);
+    }
+
+    /** The category menu (38) reads 主线, 收集, 战争, 历史, 取消; ids 100+, 200+, 300+ split the rest. */
+    @Test
+    public void aTasksIdDecidesItsListAndItsText() {
+        newGame();
+        game().allItems.addElement(new Effect(game(), 300));
+        game().allItems.addElement(new Effect(game(), 200));
+        game().allItems.addElement(new Effect(game(), 100));
+        openMenuItem(MENU_TASKS);
+        GameDriver.waitFor("the task categories", () -> BattleScreen.screenState == 38);
+        // No main task: the list is empty and 5 opens nothing.
+        openCategory(0, 39);
+        assertEquals(0, listShown().size());
+        GameDriver.press(KEY_5);
+        assertEquals(39, BattleScreen.screenState);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        // The third row is war (107), the fourth history (106).
+        openCategory(2, 107);
+        assertEquals(1, listShown().size());
+        assertEquals(300, ((Effect) listShown().elementAt(0)).id);
+        GameDriver.press(KEY_5);
+        GameDriver.waitFor("the task text", () -> BattleScreen.screenState == 41 && CharacterScreen.listItems != null);
+        assertTrue("/task/300, not /task/0", CharacterScreen.listItems[0].startsWith("山贼又来袭击村子了"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        openCategory(1, 106);
+        assertEquals(1, listShown().size());
+        assertEquals(200, ((Effect) listShown().elementAt(0)).id);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(KEY_2);
+        GameDriver.press(KEY_2);
+        openCategory(0, 105);
+        assertEquals(1, listShown().size());
+        assertEquals(100, ((Effect) listShown().elementAt(0)).id);
+    }
+
+    @Test
+    public void theWorldMapWithNoSceneOpenTravelsNowhereAndBackLeavesIt() {
+        newGame();
+        openMenuItem(MENU_WORLD_MAP);
+        GameDriver.waitFor("the world map", () -> BattleScreen.screenState == 72);
+        assertEquals(-1, Game.current.cursor);
+        GameDriver.press(KEY_8);
+        GameDriver.press(KEY_5);
+        assertEquals("no prompt", 72, BattleScreen.screenState);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
+        assertEquals(-1, Game.result);
+
+        // With a scene open, -7 on the prompt keeps the world map; -7 there goes back.
+        BattleScreen.sceneCleared[1] = true;
+        GameDriver.press(KEY_5);
+        GameDriver.waitFor("the world map", () -> BattleScreen.screenState == 72);
+        assertEquals(1, Game.current.cursor);
+        GameDriver.press(KEY_5);
+        GameDriver.waitFor("the prompt", () -> BattleScreen.screenState == 8 && BattleScreen.isFadeComplete());
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(72, BattleScreen.screenState);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
+        assertEquals(1, game().currentMap);
+        assertEquals(80, hero().x);
     }
 }
