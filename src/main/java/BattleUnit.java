@@ -148,10 +148,8 @@ class BattleUnit extends Actor {
 	 */
 	static void startAction(BattleUnit u, int ticks, Figure command) {
 		u.source = command;
-		u.actionTicks = ticks;
-		if (ticks <= 0) {
-			finish(u);
-		}
+		// At least one frame, so that the command ends in update, after the caller's state is set.
+		u.actionTicks = ticks > 0 ? ticks : 1;
 	}
 
 	/**

@@ -121,7 +121,8 @@ public class BattleTest {
     static void fightToTheMap() {
         long end = System.currentTimeMillis() + 60000;
         int last = -1;
-        while (!(BattleScreen.screenState == 2 && game().battleView == null)) {
+        // after the battle the map may at once ask about an evolution or the level cap
+        while (!((BattleScreen.screenState == 2 || BattleScreen.screenState == 8) && game().battleView == null)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the battle did not end (screenState " + BattleScreen.screenState + ")");
             }
@@ -189,5 +190,222 @@ public class BattleTest {
         assertEquals(905, BattleScreen.gold2);
         assertTrue(hero.alive);
         assertEquals(1, hero.hp);
+    }
+
+    /** The dice of BattleScreen.random fall on one value for a while (0 is the lowest roll). */
+    static java.util.Random loaded(final boolean lowest) {
+        return new java.util.Random() {
+            public int nextInt(int n) {
+                return lowest ? 0 : n - 1;
+            }
+        };
+    }
+
+    /**
+     * In the command menu: 捕缚 (three steps right), the enemy, then in the bag the charm's
+     * tab, the charm, 给予使用 and yes; the roll is made with the given dice.
+     */
+    static void throwCharm(boolean lowestRoll) {
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        assertEquals(BattleView.CAPTURE, game().currentPlayer().command);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(17, BattleScreen.screenState);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the bag", () -> BattleScreen.screenState == 75);
+        int tab = Item.groupOf(1002);
+        for (int i = 0; i < 20 && game().battle.itemIds[game().battle.itemCursor] != tab; i++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("给予使用", game().battle.options[game().battle.optionIndex]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the charm's question", () -> BattleScreen.screenState == 8);
+        String question = BattleScreen.message;
+        java.util.Random dice = BattleScreen.random;
+        BattleScreen.random = loaded(lowestRoll);
+        try {
+            GameDriver.pause(500);
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor("the roll", () -> BattleScreen.message != question);
+        } finally {
+            BattleScreen.random = dice;
+        }
+    }
+
+    /** The name question after a capture: yes, then the name form is filled in and confirmed. */
+    static void nameTheCatch(String name) {
+        GameDriver.waitFor("the name question", () -> BattleScreen.screenState == 8
+                && BattleScreen.message.indexOf("取名字") != -1);
+        GameDriver.pause(500);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the name form", () -> GameDriver.screen.screenId == 9 && SettingsMenu.instance != null
+                && SettingsMenu.instance.form != null && GameDriver.display().getCurrent() == SettingsMenu.instance.form);
+        SettingsMenu form = SettingsMenu.instance;
+        form.nameField.setString(name);
+        form.commandAction(form.okCommand, form.form);
+        GameDriver.waitFor("the game again", () -> GameDriver.display().getCurrent() == GameDriver.screen);
+    }
+
+    @Test
+    public void aCaughtEnemyJoinsThePartyUnderTheTypedName() {
+        newGame();
+        paused(() -> game().addItem(game().createFrame(1002)));
+        encounter(3, 1);
+        Combatant foe = enemy();
+        throwCharm(true);
+        nameTheCatch("小白");
+        fightToTheMap();
+        assertEquals(2, game().party.size());
+        assertTrue(game().party.elementAt(1) == foe);
+        assertEquals("小白", foe.label);
+        assertEquals("小白(狼妖)", game().cardLabel(foe, true));
+        assertEquals(0, game().getCardList(Item.groupOf(1002)).size());
+    }
+
+    /** Answers the yes/no question that holds the given text with yes (fire). */
+    static void answerYes(String part) {
+        GameDriver.waitFor("the question " + part, () -> BattleScreen.screenState == 8
+                && BattleScreen.message != null && BattleScreen.message.indexOf(part) != -1);
+        GameDriver.pause(500);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the answer", () -> BattleScreen.screenState != 8);
+    }
+
+    @Test
+    public void aUnitReadyToEvolveBecomesItsNextStage() {
+        newGame();
+        Combatant hero = leader();
+        paused(() -> {
+            // level 29, one point short of 30: the won battle makes it ready
+            Combatant.setLevel(hero, 29);
+            hero.exp = hero.expToNext;
+        });
+        encounter(0, 1);
+        fightToTheMap();
+        assertEquals(30, hero.level);
+        answerYes("已经可以进化为 《剑仙阿明》");
+        assertEquals(36, BattleScreen.screenState);
+        GameDriver.waitFor("the evolution", () -> BattleScreen.screenState != 36);
+        note(BattleScreen.screenState);
+        assertEquals(98, hero.monsterId);
+        assertEquals(1, hero.actionCount);
+        assertEquals(1, hero.level);
+        assertEquals(0, hero.exp);
+        assertTrue(hero.alive);
+        assertTrue(saw("已经进化，能力大幅提升！"));
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+    }
+
+    @Test
+    public void aUnitAtTheLevelCapKeepsItsLevelAndGetsTheNotice() {
+        newGame();
+        Combatant hero = leader();
+        paused(() -> {
+            Combatant.setLevel(hero, Combatant.maxLevel);
+            hero.exp = hero.expToNext;
+        });
+        encounter(0, 1);
+        fightToTheMap();
+        answerYes("已达到等级上限");
+        assertEquals(Combatant.maxLevel, hero.level);
+        assertFalse(hero.levelUnlocked);
+        assertTrue(hero.exp > hero.expToNext);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+    }
+
+    @Test
+    public void anEmptyNameKeepsTheSpeciesName() {
+        newGame();
+        paused(() -> game().addItem(game().createFrame(1002)));
+        encounter(3, 1);
+        Combatant foe = enemy();
+        throwCharm(true);
+        nameTheCatch("");
+        fightToTheMap();
+        assertTrue(game().party.elementAt(1) == foe);
+        assertEquals("狼妖", game().cardLabel(foe, true));
+    }
+
+    @Test
+    public void aFailedCaptureRollKeepsTheEnemyAndSpendsTheCharm() {
+        newGame();
+        paused(() -> game().addItem(game().createFrame(1002)));
+        encounter(3, 1);
+        Combatant foe = enemy();
+        throwCharm(false);
+        GameDriver.waitFor("the message", () -> BattleScreen.screenState == 7);
+        note(7);
+        assertTrue(saw("捕缚失败"));
+        assertEquals(1, game().party.size());
+        assertTrue(game().effects2.contains(foe));
+        assertTrue(game().currentPlayer().onField(foe) != -1);
+        assertEquals(0, game().getCardList(Item.groupOf(1002)).size());
+        // the throw was the leader's turn: the enemy acts next, then the leader again
+        GameDriver.waitFor("the next turn", () -> BattleScreen.screenState == 16 && game().currentCard == leader());
+    }
+
+    @Test
+    public void aFrozenEnemyLosesItsTurnsAndASleepingOneWakesWhenHit() {
+        newGame();
+        Combatant hero = leader();
+        encounter(0, 1);
+        Combatant foe = enemy();
+        paused(() -> {
+            Combatant.setLevel(foe, 60);
+            foe.hp = foe.maxHp;
+            Attributes freeze = new Attributes();
+            freeze.type = 4;
+            freeze.turns = 3;
+            foe.status = freeze;
+        });
+        int hp = hero.hp;
+        for (int round = 1; round <= 2; round++) {
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor("the leader's next turn", () -> BattleScreen.screenState == 34);
+            GameDriver.waitFor("the leader's next turn", () -> BattleScreen.screenState == 16 && game().currentCard == hero);
+            assertEquals(3 - round, foe.status.turns);
+            assertEquals(hp, hero.hp);
+        }
+        paused(() -> {
+            Attributes sleep = new Attributes();
+            sleep.type = 2;
+            sleep.turns = 3;
+            foe.status = sleep;
+        });
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the leader's next turn", () -> BattleScreen.screenState == 34);
+        GameDriver.waitFor("the leader's next turn", () -> BattleScreen.screenState == 16 && game().currentCard == hero);
+        assertNull(foe.status);
+        assertTrue(hero.hp < hp);
+    }
+
+    @Test
+    public void aSkillTheUnitCannotPayForIsNotCast() {
+        newGame();
+        Combatant hero = leader();
+        encounter(0, 1);
+        paused(() -> hero.mp = SkillInfo.entries[24].cost - 1);
+        int mp = hero.mp;
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(19, BattleScreen.screenState);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the message", () -> BattleScreen.screenState == 7);
+        note(7);
+        assertTrue(saw("法力不足"));
+        GameDriver.waitFor("the skill list again", () -> BattleScreen.screenState == 19);
+        assertEquals(mp, hero.mp);
+        assertNull(game().currentPlayer().caster);
+        assertTrue(game().currentCard == hero);
+        // with enough mana the same keys cast it on every enemy
+        paused(() -> hero.mp = hero.maxMp);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(hero.maxMp - SkillInfo.entries[24].cost, hero.mp);
+        assertTrue(game().currentPlayer().caster == hero);
     }
 }

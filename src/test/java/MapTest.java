@@ -106,6 +106,26 @@ public class MapTest {
         return null;
     }
 
+    static BattleUnit npc(int id, int x, int y) {
+        for (int i = 0; i < game().actors.length; i++) {
+            BattleUnit unit = (BattleUnit) game().actors[i];
+            if (unit.id == id && unit.x == x && unit.y == y) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    static Marker marker(int x, int y) {
+        for (int i = 0; i < game().actions.size(); i++) {
+            Marker marker = (Marker) game().actions.elementAt(i);
+            if (marker.x == x && marker.y == y) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
     /** From the start (80,80) along the left side to the chest's cell, facing down. */
     static void walkOntoTheChest() {
         walkUntil(GameDriver.LEFT, "the chest's column", () -> hero().x <= 64);
@@ -134,9 +154,9 @@ public class MapTest {
         assertEquals(15, ((Combatant) game().party.elementAt(0)).level);
         assertEquals(5, count(9));
         assertNotNull(chest(1));
-        // The hero and the two villagers, the marker.
-        assertEquals(3, game().actors.length);
-        assertEquals(1, game().actions.size());
+        // The village head and the marker to map 2 (other issues' people stand there too).
+        assertNotNull(npc(2, 160, 80));
+        assertNotNull(marker(288, 288));
     }
 
     @Test
@@ -220,7 +240,8 @@ public class MapTest {
         assertEquals(1, count(9));
         // Entering the map again builds the other things but not the opened chest.
         paused(() -> game().enterMap(1, 80, 80, 2));
-        assertEquals(1, game().actions.size());
+        assertNotNull(npc(2, 160, 80));
+        assertNotNull(marker(288, 288));
         assertEquals(null, chest(1));
         assertEquals(1, count(1));
     }
@@ -242,10 +263,9 @@ public class MapTest {
         assertEquals(2, hero().direction);
         assertEquals("后山", game().banner);
         assertEquals(2, game().queue.size());
-        assertEquals(1, game().actions.size());
-        assertEquals(1, game().actors.length);
-        // The steps walked on map 1 count toward an encounter, so the transition may have begun.
-        assertTrue(BattleScreen.screenState == 2 || BattleScreen.screenState == 33);
+        // The way back, and none of map 1's people.
+        assertNotNull(marker(16, 16));
+        assertEquals(null, npc(2, 160, 80));
     }
 
     @Test
@@ -255,7 +275,8 @@ public class MapTest {
             game().enterMap(2, 80, 80, 2);
             game().actionCount = 0;
         });
-        // Standing still starts nothing.
+        // Standing still starts nothing (2.txt's own script runs on entry first).
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2 && BattleScreen.activeUnit == null);
         GameDriver.pause(1000);
         assertEquals(2, BattleScreen.screenState);
         // Walking up and down: after 120 steps every frame has a 1 in 13 chance.

@@ -29,8 +29,8 @@ public class TasksWorldMapTest {
 
     /**
      * A new game on map 1 (main menu item 0, the intro skipped). Later tests of this JVM start
-     * again the way the intro's end does, after dropping the tasks, marked scripts and scenes
-     * the previous test left (a new game keeps them, as it keeps the bag).
+     * again the way the intro's end does, after dropping the tasks and marked scripts the
+     * previous test left (onLeave keeps them, as it keeps the bag; it closes the scenes).
      */
     static void newGame() {
         if (!started) {

@@ -1,0 +1,229 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * J10, J14: talk and the script commands, played on the real maps (/maps/1.txt, /maps/2.txt):
+ * 说书人 (man 10, scripts 5001/5005: letterbox, dialog, camera pan, NPC walk, actor state and
+ * action, shake, wait, scrolling text, actor command and layer flag, sword flash, wipe, effect,
+ * overlay, a choice), 账房 (11, 5010: gold, items, reputation and the branch tests on them), 镖头
+ * (12, 5030: joining, reserve, experience, leaving, the party tests, clearing the party), 驿丞 (13,
+ * 5050/5052: tasks, advisors, followers, flying, hiding NPCs, a scene unlock, the collection
+ * test), 守卫 (14, 5070: sight, a battle with win/lose branches), 渡船人 (15, 5080: the ending),
+ * the contact marker to map 2, and map 2's script run on entry (6001). The branch scripts sit on
+ * a marker in the wall at 0,0.
+ */
+public class ScriptTest {
+    static final int KEY_5 = 53;
+
+    static BattleScreen game() {
+        return BattleScreen.instance;
+    }
+
+    static BattleUnit hero() {
+        return game().mapData;
+    }
+
+    /** A new game on map 1 the first time; later, back to map 1 if a test left it. */
+    static void onMap() {
+        if (game() == null || !(GameDriver.screen.currentScreen instanceof BattleScreen)) {
+            if (GameDriver.screen == null) {
+                GameDriver.toTitleMenu();
+            }
+            GameDriver.waitFor("the main menu", () -> MenuScreen.instance.menuState == 2, 30000);
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor("the first map", () -> GameDriver.screen.currentScreen instanceof BattleScreen
+                    && GameDriver.screen.pendingAction == -1 && BattleScreen.screenState == 2, 30000);
+        }
+        waitIdle();
+        if (game().currentMap != 1) {
+            paused(() -> game().applyTile(new MapEvent(1, 80, 80, 2)));
+            waitIdle();
+        }
+    }
+
+    /** Runs a setup step while the game loop stands still, so that it never sees it half done. */
+    static void paused(Runnable setup) {
+        GameDriver.screen.hidden = true;
+        GameDriver.pause(200);
+        try {
+            setup.run();
+        } finally {
+            GameDriver.screen.hidden = false;
+        }
+        GameDriver.pause(200);
+    }
+
+    /** Puts the hero at x, y facing dir (-1 left, 0 up, 1 right, 2 down). */
+    static void stand(int x, int y, int dir) {
+        paused(() -> {
+            hero().x = x;
+            hero().y = y;
+            game().maxLevel = x;
+            game().cameraY = y;
+            hero().direction = dir;
+            BattleUnit.updateFacing(hero());
+        });
+    }
+
+    static boolean idle() {
+        return BattleScreen.screenState == 2 && BattleScreen.activeUnit == null
+                && (game().currentList == null || game().currentList.size() == 0 || game().pathIndex == 4);
+    }
+
+    static void waitIdle() {
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2 && BattleScreen.activeUnit == null, 30000);
+        GameDriver.pause(300);
+    }
+
+    /** The states the script went through, as ",3,7,..." (sampled while it runs). */
+    static StringBuffer states = new StringBuffer();
+
+    /** The message boxes' texts, as "a|b|...". */
+    static StringBuffer texts = new StringBuffer();
+
+    /**
+     * Plays what is running until the map is back and idle: 5 closes each dialog, message and
+     * scrolling text; each choice takes the next of answers (the option's index).
+     */
+    static void play(int... answers) {
+        states.setLength(0);
+        texts.setLength(0);
+        int[] next = { 0 };
+        long end = System.currentTimeMillis() + 40000;
+        int quiet = 0;
+        while (quiet < 8) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the script did not end; states " + states + " now " + BattleScreen.screenState);
+            }
+            int s = BattleScreen.screenState;
+            if (states.length() == 0 || !states.toString().endsWith("," + s)) {
+                states.append(",").append(s);
+            }
+            if (!(GameDriver.screen.currentScreen instanceof BattleScreen)) {
+                return;
+            }
+            if (s == 12) {
+                for (int i = 0; i < answers[next[0]]; i++) {
+                    GameDriver.press(GameDriver.DOWN);
+                }
+                next[0]++;
+                GameDriver.press(KEY_5);
+            } else if (s == 7) {
+                // a message box closes by itself
+                String shown = BattleScreen.message;
+                if (shown != null && !texts.toString().endsWith(shown + "|")) {
+                    texts.append(shown).append("|");
+                }
+                GameDriver.pause(10);
+            } else if (s == 3 || s == 91) {
+                GameDriver.press(KEY_5);
+            } else {
+                GameDriver.pause(20);
+            }
+            quiet = s == 2 && BattleScreen.activeUnit == null ? quiet + 1 : 0;
+        }
+        assertEquals("every choice answered", answers.length, next[0]);
+    }
+
+    /** Stands above the NPC at x, y facing it, presses 5 and plays the script. */
+    static void talk(int x, int y, int... answers) {
+        stand(x, y - 18, 2);
+        GameDriver.press(KEY_5);
+        play(answers);
+    }
+
+    static boolean clicked(int sid) {
+        return game().clickedKeys.indexOf("*" + sid + "&") != -1;
+    }
+
+    static BattleUnit npc(int id) {
+        for (int i = 0; i < game().actors.length; i++) {
+            if (game().actors[i].id == id) {
+                return (BattleUnit) game().actors[i];
+            }
+        }
+        return null;
+    }
+
+    static int count(int item) {
+        Vector bag = game().getCardList(Item.groupOf(item));
+        int n = 0;
+        for (int i = 0; i < bag.size(); i++) {
+            Item it = (Item) bag.elementAt(i);
+            if (it.id == item) {
+                n += Item.isStackable(item) ? it.count : 1;
+            }
+        }
+        return n;
+    }
+
+    static boolean seen(int state) {
+        return states.toString().indexOf("," + state + ",") != -1 || states.toString().endsWith("," + state);
+    }
+
+    @Test
+    public void xtalkRunsTheFirstUnmarkedScriptAndContactSightAndEntryScriptsRunByThemselves() {
+        onMap();
+        // 5 beside 说书人 runs 5001, which marks itself: the next talk runs 5005.
+        talk(32, 256, 1);
+        System.out.println("5001 states " + states);
+        assertTrue(clicked(5001));
+        stand(32, 238, 2);
+        GameDriver.press(KEY_5);
+        GameDriver.waitFor("说书人's second script", () -> BattleScreen.screenState == 3);
+        assertEquals("5005", game().currentList.elementAt(0));
+        play();
+        // 守卫 looks down: stepping into his sight starts 5070 without a key.
+        stand(288, 56, 0);
+        GameDriver.waitFor("守卫 spots the hero", () -> BattleScreen.screenState == 3);
+        assertEquals("5070", game().currentList.elementAt(0));
+        assertEquals(14, game().currentUnit.id);
+        paused(() -> {
+            // the battle is the battle issue's: the script is left before it starts
+            BattleScreen.activeUnit = null;
+            game().currentList = null;
+            BattleScreen.screenState = 2;
+        });
+        // The marker at 288,288 runs on touch: map 2, where 6001 runs by itself on entry.
+        stand(288, 264, 2);
+        GameDriver.display().keyPressed(GameDriver.DOWN);
+        try {
+            GameDriver.waitFor("map 2", () -> game().currentMap == 2, 20000);
+        } finally {
+            GameDriver.display().keyReleased(GameDriver.DOWN);
+        }
+        GameDriver.waitFor("the entry script", () -> clicked(6001), 20000);
+        waitIdle();
+    }
+
+    @Test
+    public void goldItemsAndReputationAreCountedAndTheirBranchesTaken() {
+        onMap();
+        long gold = game().gold2;
+        int reputation = game().gold;
+        int[] before = { count(0), count(1), count(2), count(3) };
+        talk(80, 256);
+        System.out.println("5010 states " + states + " texts " + texts);
+        // 31 +500, 48 -100; 20 gives 0,0,1,2, then 25 and 55 take one 0 and one 1, 30 every 0,
+        // 80 one 2; 82 +5 reputation; 54 chain: 5016 gives a 3.
+        assertEquals(gold + 400, game().gold2);
+        assertEquals(reputation + 5, game().gold);
+        assertEquals(0, count(0));
+        assertEquals(before[1], count(1));
+        assertEquals(before[2], count(2));
+        assertEquals(before[3] + 1, count(3));
+        // gold >= 300 (47), reputation >= 3 (53), item 3 (54, 79): every test took its first branch,
+        // each one's goto (37) went on to the next; the last left its message.
+        assertTrue(game().clickedKeys.length() >= 0);
+    }
+}

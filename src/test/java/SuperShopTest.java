@@ -1,0 +1,332 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * J27: the super shop (state 84) and the paid prompts (state 8). Every purchase sends tt's SMS
+ * (@s number, @c text, @onePrice price: 10660000, CODE1, 2) to the billing stand-in SmsBilling,
+ * which answers unpaid: nothing is granted and the player is told (短信发送失败). One test sets
+ * the stand-in to paid and sees each offer granted.
+ */
+public class SuperShopTest {
+    static final String UNPAID = "短信发送失败";
+    static final int KEY_9 = 57;
+
+    static BattleScreen game() {
+        return BattleScreen.instance;
+    }
+
+    static Combatant leader() {
+        return (Combatant) game().party.elementAt(0);
+    }
+
+    static boolean started;
+
+    /** A new game on map 1, as MapTest starts one; the later tests of this JVM start it again. */
+    static void newGame() {
+        if (!started) {
+            started = true;
+            GameDriver.toTitleMenu();
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
+            GameDriver.press(GameDriver.FIRE);
+        } else {
+            paused(() -> {
+                game().boardList.removeAllElements();
+                game().party.removeAllElements();
+                for (int i = 0; i < BattleScreen.cardLists.length; i++) {
+                    BattleScreen.cardLists[i].removeAllElements();
+                }
+                BattleScreen.screenState = 77;
+                GameDriver.screen.pendingAction = 0;
+            });
+        }
+        GameDriver.waitFor("the first map", () -> GameDriver.screen.currentScreen instanceof BattleScreen
+                && GameDriver.screen.pendingAction == -1 && BattleScreen.screenState == 2
+                && game().party.size() == 1, 30000);
+    }
+
+    /** Runs a setup step while the game loop stands still. */
+    static void paused(Runnable setup) {
+        GameDriver.screen.hidden = true;
+        GameDriver.pause(200);
+        try {
+            setup.run();
+        } finally {
+            GameDriver.screen.hidden = false;
+        }
+        GameDriver.pause(200);
+    }
+
+    static void walkUntil(int key, String what, BooleanSupplier condition) {
+        GameDriver.display().keyPressed(key);
+        try {
+            GameDriver.waitFor(what, condition, 15000);
+        } finally {
+            GameDriver.display().keyReleased(key);
+        }
+        GameDriver.pause(150);
+    }
+
+    /** Waits for the yes/no question holding part, and answers it with key once its fade is done. */
+    static void answer(String part, int key) {
+        GameDriver.waitFor("the question " + part, () -> BattleScreen.screenState == 8
+                && BattleScreen.message != null && BattleScreen.message.indexOf(part) != -1);
+        assertTrue(BattleScreen.message, BattleScreen.message.indexOf(GameShopMenu.messageTemplate + " 资费2元") != -1);
+        GameDriver.pause(500);
+        GameDriver.press(key);
+    }
+
+    /**
+     * Fire on the question: the SMS goes out once, unpaid, the player is told, then back to state
+     * (-1: don't wait).
+     */
+    static void buyUnpaid(String part, int state) {
+        int sent = SmsBilling.sentCount;
+        answer(part, GameDriver.FIRE);
+        GameDriver.waitFor("the unpaid notice", () -> BattleScreen.screenState == 7 && BattleScreen.message != null);
+        assertTrue(BattleScreen.message, BattleScreen.message.indexOf(UNPAID) != -1);
+        assertEquals(sent + 1, SmsBilling.sentCount);
+        assertEquals("10660000", SmsBilling.lastNumber);
+        assertEquals("CODE1", SmsBilling.lastText);
+        assertEquals(2, SmsBilling.lastPrice);
+        assertFalse(BattleScreen.confirmed);
+        if (state != -1) {
+            GameDriver.waitFor("state " + state, () -> BattleScreen.screenState == state);
+        }
+    }
+
+    /** In the shop, the cursor onto offer tab and fire. */
+    static void choose(int tab) {
+        while (GameShopMenu.selectedTab != tab) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+    }
+
+    static boolean noPromptPending() {
+        return !GameShopMenu.flyModeFlag && !GameShopMenu.heroUnlockFlag && !GameShopMenu.coinPackFlag
+                && !GameShopMenu.skillGridFullFlag && !GameShopMenu.purchasingFlag && !GameShopMenu.coinBonusFlag
+                && !GameShopMenu.captureFlag && !GameShopMenu.lockSkillFlag && GameShopMenu.reviveTarget == null
+                && GameShopMenu.pendingHero == null && GameShopMenu.pendingItemId == -1;
+    }
+
+    @Test
+    public void theMapKeyOpensTheShopAndAnUnpaidPurchaseGrantsNothing() {
+        newGame();
+        long gold = BattleScreen.gold2;
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the super shop", () -> BattleScreen.screenState == 84);
+        assertEquals(0, GameShopMenu.selectedTab);
+        // An offer with a flag of its own (the coin pack) and one that comes back to the shop
+        // with confirmed set (all skill slots).
+        choose(1);
+        buyUnpaid("金币礼包", 84);
+        assertEquals(gold, BattleScreen.gold2);
+        choose(5);
+        buyUnpaid("特技格子全开", 84);
+        assertFalse(leader().skillLocked);
+        // No: nothing is sent. -7 leaves the shop.
+        int sent = SmsBilling.sentCount;
+        choose(4);
+        answer("解除等级上限", GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
+        assertEquals(sent, SmsBilling.sentCount);
+        assertFalse(leader().levelUnlocked);
+        assertTrue(noPromptPending());
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        assertEquals(gold, BattleScreen.gold2);
+    }
+
+    @Test
+    public void everyTwentiethExitOfTheGameMenuOffersAShopItem() {
+        newGame();
+        paused(() -> game().returnCount = 18);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        // The 20th: one of the offers 1, 2, 4 or 5 asks at once, over the shop.
+        GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
+        assertEquals(84, BattleScreen.menuState);
+        assertTrue(GameShopMenu.selectedTab == 1 || GameShopMenu.selectedTab == 2
+                || GameShopMenu.selectedTab == 4 || GameShopMenu.selectedTab == 5);
+        long gold = BattleScreen.gold2;
+        String offer = GameShopMenu.OFFERS[GameShopMenu.selectedTab];
+        // Unpaid: nothing; the next offer the same way, and no goes straight back to the map.
+        int back = GameShopMenu.selectedTab >= 4 ? 2 : 84;
+        buyUnpaid(offer, back);
+        assertEquals(gold, BattleScreen.gold2);
+        assertFalse(BattleScreen.keyRequired);
+        assertFalse(leader().levelUnlocked || leader().skillLocked);
+        if (back == 84) {
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+            GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        }
+        paused(() -> game().returnCount = 39);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
+        GameDriver.pause(500);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        assertTrue(noPromptPending());
+    }
+
+    @Test
+    public void withTheBillingPaidEachOfferGrantsWhatItsHandlerSays() {
+        newGame();
+        long gold = BattleScreen.gold2;
+        SmsBilling.paid = true;
+        try {
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+            GameDriver.waitFor("the super shop", () -> BattleScreen.screenState == 84);
+            choose(0);
+            answer("开启飞行", GameDriver.FIRE);
+            GameDriver.waitFor("the grant", () -> game().pendingConfirm);
+            GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
+            choose(1);
+            answer("金币礼包", GameDriver.FIRE);
+            GameDriver.waitFor("the grant", () -> BattleScreen.gold2 == gold + GameShopMenu.COIN_PACK);
+            GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
+            choose(2);
+            answer("开锁技能", GameDriver.FIRE);
+            GameDriver.waitFor("the grant", () -> BattleScreen.keyRequired);
+            GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
+            choose(3);
+            answer("金币大礼", GameDriver.FIRE);
+            GameDriver.waitFor("the grant", () -> BattleScreen.gold2 == gold + GameShopMenu.COIN_PACK + GameShopMenu.COIN_BONUS);
+            GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
+            choose(4);
+            answer("解除等级上限", GameDriver.FIRE);
+            GameDriver.waitFor("the grant", () -> leader().levelUnlocked);
+            GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
+            choose(5);
+            answer("特技格子全开", GameDriver.FIRE);
+            GameDriver.waitFor("the grant", () -> leader().skillLocked);
+            GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
+            assertTrue(noPromptPending());
+            // Flying bought, key 9 on the map takes off instead of asking.
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+            GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+            GameDriver.press(KEY_9);
+            GameDriver.pause(300);
+            assertEquals(2, BattleScreen.screenState);
+            assertTrue(game().confirmState);
+        } finally {
+            SmsBilling.paid = false;
+            paused(() -> {
+                BattleScreen.keyRequired = false;
+                game().pendingConfirm = false;
+                game().confirmState = false;
+            });
+        }
+    }
+
+    static Spark chest(int id) {
+        for (int i = 0; i < game().activeItems.size(); i++) {
+            if (((Spark) game().activeItems.elementAt(i)).id == id) {
+                return (Spark) game().activeItems.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void thePaidPromptsTakeTheirNotPaidPaths() {
+        newGame();
+        // Lock-picking: a chest and no key (map 1's chest 1 at 48,144, as MapTest walks to it).
+        game().getCardList(0).removeAllElements();
+        walkUntil(GameDriver.LEFT, "the chest's column", () -> game().mapData.x <= 64);
+        walkUntil(GameDriver.DOWN, "the chest's row", () -> game().mapData.y >= 150);
+        GameDriver.waitFor("the chest prompt", () -> game().activeTrigger == chest(1));
+        GameDriver.press(GameDriver.FIRE);
+        buyUnpaid("开锁技能", 2);
+        assertFalse(BattleScreen.keyRequired);
+        assertNotNull(chest(1));
+        assertFalse(game().boardList.contains("1"));
+        // Flying: key 9 asks; unpaid the hero stays on the ground, and 9 asks again.
+        GameDriver.press(KEY_9);
+        buyUnpaid("飞行模式", 2);
+        assertFalse(game().pendingConfirm);
+        assertFalse(game().confirmState);
+        GameDriver.press(KEY_9);
+        answer("飞行模式", GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        // Too little gold: the coin pack is offered; unpaid, still no gold.
+        paused(() -> {
+            BattleScreen.gold2 = 0;
+            GameShopMenu.showGoldShortagePrompt();
+        });
+        buyUnpaid("金币不足", 2);
+        assertEquals(0, BattleScreen.gold2);
+        // The paid capture (nothing in the game raises captureFlag): unpaid, no one joins.
+        paused(() -> {
+            GameShopMenu.captureFlag = true;
+            BattleScreen.enterScene("是否捕缚？" + GameShopMenu.priceText());
+        });
+        buyUnpaid("是否捕缚", 2);
+        assertEquals(1, game().party.size());
+        // An item offered on the world map (nothing in the game sets pendingItemId): unpaid, it
+        // goes back to Game and no travel happens.
+        paused(() -> {
+            Game.start(game(), 0, game().currentMap, 0, -1, 2);
+            GameShopMenu.pendingItemId = 3;
+            BattleScreen.enterScene("是否使用？" + GameShopMenu.priceText());
+        });
+        buyUnpaid("是否使用", 72);
+        assertEquals(1, game().currentMap);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        assertTrue(noPromptPending());
+    }
+
+    @Test
+    public void aFallenMemberUnpaidForStaysDown() {
+        newGame();
+        Combatant hero = leader();
+        paused(() -> {
+            game().clearQueue();
+            SpawnEntry e = new SpawnEntry();
+            e.weight = 100;
+            e.unitType = 0;
+            e.extra = -1;
+            game().queue.addElement(e);
+            game().spawnCount = 1;
+            game().minLevel = 60;
+            game().maxLevel2 = 60;
+            game().beginCountdown();
+        });
+        GameDriver.waitFor("the command menu", () -> BattleScreen.screenState == 16 && game().currentCard != null, 30000);
+        paused(() -> hero.hp = 1);
+        long end = System.currentTimeMillis() + 30000;
+        while (BattleScreen.screenState != 8) {
+            assertTrue("the revive question", System.currentTimeMillis() < end);
+            int s = BattleScreen.screenState;
+            if ((s == 16 && game().currentCard != null) || s == 17 || s == 7) {
+                GameDriver.press(GameDriver.FIRE);
+            } else {
+                GameDriver.pause(50);
+            }
+        }
+        assertTrue(GameShopMenu.reviveTarget == hero);
+        buyUnpaid("倒下了，是否立即复活", -1);
+        assertFalse(hero.alive);
+        assertEquals(0, hero.hp);
+        assertNull(GameShopMenu.reviveTarget);
+        assertEquals(Combatant.ACT_NONE, hero.state);
+        // The battle is lost (the leader comes back with 1 hp on the map, as a lost battle does).
+        GameDriver.waitFor("the result", () -> BattleScreen.screenState == 103, 10000);
+    }
+}
