@@ -1969,8 +1969,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void handleListKey(int keyCode) {
-        // With an empty list, up and down leave selectedIndex alone, but confirm still calls
-        // openCreatureMenu.
+        // With an empty list (无战士), up, down and confirm leave it alone.
         int count = party.size();
         switch (keyCode) {
             case -7:
@@ -1980,7 +1979,7 @@ import javax.microedition.lcdui.Image;
             case -6:
             case -5:
             case 53:
-                openCreatureMenu();
+                if (count > 0) openCreatureMenu();
                 break;
             case -2:
             case 56:
@@ -2128,6 +2127,10 @@ import javax.microedition.lcdui.Image;
                                 + " 炼化成为道具或者金钱，有一定概率会失败，（炼化完毕自动保存）,是否继续？");
                     } else {
                         confirmed = false;
+                        // As in discard, a marked unit is unmarked when it leaves the party.
+                        if (unitToDemon == hoveredEntity) {
+                            hoveredEntity = null;
+                        }
                         party.removeElement(unitToDemon);
 
                         infoScroll = 0;

@@ -196,7 +196,7 @@ public class CharacterScreen {
         }
         // Each stat row sits 15 px below the previous one.
         labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 15, character.defense, 5);
-        diff = character.magic - character.baseMagic;
+        diff = character.defense - character.baseDefense;
         if (diff < 0) {
             Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.downArrowImage, panelX + 6 + labelWidth, panelY + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 15);
@@ -206,7 +206,7 @@ public class CharacterScreen {
         }
 
         labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 30, character.magic, 2);
-        diff = character.resistance - character.baseResistance;
+        diff = character.magic - character.baseMagic;
         if (diff < 0) {
             Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.downArrowImage, panelX + 6 + labelWidth, panelY + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 30);
@@ -216,7 +216,7 @@ public class CharacterScreen {
         }
 
         labelWidth = drawLabeledValue(graphics, panelX + 3, panelY + 3 + 45, character.resistance, 6);
-        diff = character.defense - character.baseDefense;
+        diff = character.resistance - character.baseResistance;
         if (diff < 0) {
             Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.downArrowImage, panelX + 6 + labelWidth, panelY + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
             BattleScreen.drawNumber(graphics, (long) Math.abs(diff), panelX + 6 + labelWidth + 8, panelY + 3 + 45);

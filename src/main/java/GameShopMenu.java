@@ -70,15 +70,23 @@ class GameShopMenu {
      * Unpaid, the player is told and false is returned.
      */
     static boolean pay() {
-        // The yes/no dialog set confirmed on the way here; the purchase answers it.
+        boolean paid = send();
+        if (!paid) {
+            BattleScreen.queueScript("短信发送失败，购买未成功", null);
+        }
+        return paid;
+    }
+
+    /** pay() without the notice, for the prompts whose not-paid branch tells the player itself. */
+    static boolean send() {
+        // The yes/no dialog set confirmed on the way here; the purchase answers it. It also
+        // answers the offer tickRandomEvent opened, so focusIndex no longer stands.
         BattleScreen.confirmed = false;
+        BattleScreen.instance.focusIndex = -1;
         boolean paid = sEntries != null && sEntries.length > 0;
         for (int i = 0; paid && i < sEntries.length; i++) {
             String text = cEntries != null && i < cEntries.length ? cEntries[i] : "";
             paid = SmsBilling.send(sEntries[i], text, fixedTwo);
-        }
-        if (!paid) {
-            BattleScreen.queueScript("短信发送失败，购买未成功", null);
         }
         return paid;
     }
@@ -243,16 +251,22 @@ class GameShopMenu {
 
     // ---- confirm handlers (key 5 in the dialog); each clears its own flag ----
 
-    /** The skill grid: paid, the caller grants the gold and learns the skill. */
+    /**
+     * The skill grid: paid, the caller grants the gold and learns the skill; unpaid, it opens the
+     * skill replace screen and says why (a notice of ours queued first would return past it).
+     */
     boolean confirmPendingHero() {
         skillGridFullFlag = false;
         return pay();
     }
 
-    /** The battle prompt: paid, the script takes the win branch; otherwise the battle goes on. */
+    /**
+     * The battle prompt: paid, the script takes the win branch; unpaid, it takes the branch of
+     * no, as -7 does, and the script that runs on there is the player's answer.
+     */
     void finishPurchase(BattleScreen bs) {
         purchasingFlag = false;
-        bs.queueChoice(bs.savedX, bs.savedY, BattleScreen.activeUnit, pay());
+        bs.queueChoice(bs.savedX, bs.savedY, BattleScreen.activeUnit, send());
     }
 
     void enableFlyFeature(BattleScreen bs) {

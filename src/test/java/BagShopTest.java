@@ -42,7 +42,6 @@ public class BagShopTest {
     static Vector seen = new Vector();
 
     static void newGame() {
-        System.out.println("newGame at " + System.currentTimeMillis() % 100000);
         if (!started) {
             started = true;
             GameDriver.toTitleMenu();
@@ -60,7 +59,6 @@ public class BagShopTest {
                 && GameDriver.screen.pendingAction == -1 && BattleScreen.screenState == 2
                 && game().party.size() == 1 && bag(0).size() == 5, 30000);
         seen.removeAllElements();
-        System.out.println("on the map at " + System.currentTimeMillis() % 100000);
     }
 
     /** Runs a setup step while the game loop stands still. */
@@ -120,13 +118,8 @@ public class BagShopTest {
     /** Waits until the message holding the text has been shown and has closed again (into state). */
     static void message(String part, int state) {
         waitNoting("the message " + part, () -> saw(part));
-        waitNoting("the message's end", () -> {
-            if (BattleScreen.screenState == 7 && BattleScreen.isFadeComplete()) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-            return BattleScreen.screenState == state && BattleScreen.isFadeComplete()
-                    && BattleScreen.pendingScripts == null;
-        });
+        waitNoting("the message's end", () -> BattleScreen.screenState == state && BattleScreen.isFadeComplete()
+                && BattleScreen.pendingScripts == null);
     }
 
     /** Waits until the text box has shown the line and has emptied. */
@@ -483,6 +476,54 @@ public class BagShopTest {
         assertEquals(1, leader().statusSlots[0][0]);
         assertFalse(Combatant.hasStatus(leader(), old));
         assertEquals(6, leader().statusCount);
+        assertEquals(0, bag(BOOKS).size());
+    }
+
+    @Test
+    public void withTwoToFiveSkillsTheBookFirstOffersTheFullGrid() {
+        newGame();
+        paused(() -> {
+            Combatant.setSkill(leader(), 2, 1);
+            give(900);
+            give(901);
+            BattleScreen.gold2 = 0;
+        });
+        assertEquals(2, leader().statusCount);
+        openStorage();
+
+        // declined: the replace screen swaps one
+        pick(BOOKS, 0);
+        choose("给予使用");
+        onTheLeader(28, "给予使用");
+        answer("学习 秘籍上卷", true);
+        answer("特技格子已满", false);
+        waitNoting("the replace screen", () -> BattleScreen.screenState == 13);
+        GameDriver.press(GameDriver.DOWN);
+        int old = leader().statusSlots[1][0];
+        GameDriver.press(GameDriver.FIRE);
+        answer("替换成 剑气", true);
+        message("替换完成", 75);
+        assertEquals(0, leader().statusSlots[1][0]);
+        assertFalse(Combatant.hasStatus(leader(), old));
+        assertEquals(2, leader().statusCount);
+        assertFalse(holds(BOOKS, 900));
+
+        // paid: 1000 gold, every slot opened, and the skill learned
+        SmsBilling.paid = true;
+        try {
+            pick(BOOKS, 0);
+            choose("给予使用");
+            onTheLeader(28, "给予使用");
+            answer("学习 秘籍下卷", true);
+            answer("特技格子已满", true);
+            message("已经学会 回春术", 75);
+        } finally {
+            SmsBilling.paid = false;
+        }
+        assertEquals(1000, BattleScreen.gold2);
+        assertTrue(leader().skillLocked);
+        assertTrue(Combatant.hasStatus(leader(), 1));
+        assertEquals(3, leader().statusCount);
         assertEquals(0, bag(BOOKS).size());
     }
 

@@ -354,7 +354,8 @@ public class BattleTest {
         encounter(0, 1);
         Combatant foe = enemy();
         paused(() -> {
-            Combatant.setLevel(foe, 60);
+            // an enemy that outlasts the test
+            foe.maxHp = 99999;
             foe.hp = foe.maxHp;
             Attributes freeze = new Attributes();
             freeze.type = 4;

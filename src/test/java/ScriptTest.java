@@ -226,4 +226,151 @@ public class ScriptTest {
         // each one's goto (37) went on to the next; the last left its message.
         assertTrue(game().clickedKeys.length() >= 0);
     }
+
+    @Test
+    public void membersJoinMoveToTheReserveAndBackLeaveAndTheTeamCanBeCleared() {
+        onMap();
+        Vector party = new Vector();
+        for (int i = 0; i < game().party.size(); i++) {
+            party.addElement(game().party.elementAt(i));
+        }
+        int reserve = game().effects.size();
+        // 狼妖 (monster 3, level 5) joins; 57 party >= 2; 73/74 to the reserve and back; 86
+        // experience; 46 max level >= 5; 75 level sum >= 10; 43 he leaves; the choice keeps the rest.
+        talk(128, 256, 1);
+        System.out.println("5030 states " + states + " texts " + texts);
+        assertEquals(party.size(), game().party.size());
+        assertEquals(reserve, game().effects.size());
+        String shown = texts.toString();
+        assertTrue(shown, shown.indexOf("加入队伍") != -1);
+        assertTrue(shown, shown.indexOf(party.size() + 1 >= 2 ? "队伍不少于2人。" : "队伍不足2人。") != -1);
+        assertTrue(shown, shown.indexOf("最高等级不低于5。") != -1);
+        assertTrue(shown, shown.endsWith("伙伴们还跟着你。|"));
+        // The same talk, and this time the choice clears the party (49).
+        talk(128, 256, 0);
+        assertEquals(0, game().party.size());
+        assertTrue(texts.toString().endsWith("队伍已遣散。|"));
+        paused(() -> {
+            for (int i = 0; i < party.size(); i++) {
+                game().party.addElement(party.elementAt(i));
+            }
+        });
+    }
+
+    @Test
+    public void tasksAdvisorsFollowersFlyingHiddenNpcsAndScenesChangeTheWorld() {
+        onMap();
+        int reputation = game().gold;
+        int followers = game().allyMaps.size();
+        talk(224, 32);
+        System.out.println("5050 states " + states + " texts " + texts);
+        // task 1 accepted (21) and completed (26), whose reward adds to the +2 of 82
+        Effect task = null;
+        for (int i = 0; i < game().activeTasks.size(); i++) {
+            if (((Effect) game().activeTasks.elementAt(i)).id == 1) {
+                task = (Effect) game().activeTasks.elementAt(i);
+            }
+        }
+        assertNotNull(task);
+        assertTrue(task.completed);
+        assertTrue(game().gold >= reputation + 2);
+        // advisor 2 joined (84) and left (85)
+        String shown = texts.toString();
+        assertTrue(shown, shown.indexOf("智囊团 智囊三 加入") != -1);
+        assertFalse(game().advisorIds.contains("2"));
+        // 小青 follows (87); flying is on (72)
+        assertEquals(followers + 1, game().allyMaps.size());
+        assertEquals(3, ((BattleUnit) game().allyMaps.lastElement()).id);
+        assertTrue(game().confirmState);
+        // 渡船人 hidden (70, 77) and shown again (71, 78)
+        assertTrue(shown, shown.indexOf("渡船人躲起来了。") != -1);
+        assertFalse(game().hasSelectedId(15));
+        assertFalse(game().hasPairKey(15, 1));
+        // scene 1 unlocked (92); the collection test (52) took its first branch
+        assertTrue(BattleScreen.sceneCleared[1]);
+        assertTrue(shown, shown.endsWith("图鉴进度达标。|"));
+        // 5050 marked itself: the next talk is 5052, which sends 小青 home (88) and lands (72)
+        talk(224, 32);
+        assertEquals(followers, game().allyMaps.size());
+        assertFalse(game().confirmState);
+    }
+
+    @Test
+    public void theEndingGoesBackToTheTitle() {
+        onMap();
+        stand(224, 130, 0);
+        GameDriver.press(KEY_5);
+        play(0);
+        GameDriver.waitFor("the title", () -> GameDriver.screen.currentScreen instanceof MenuScreen, 20000);
+        assertTrue(texts.toString().indexOf("全剧终。") != -1);
+    }
+
+    /** Runs the script sid of the map as a talk would, and plays it. */
+    static void run(int sid, int... answers) {
+        paused(() -> {
+            game().currentList = game().findLayerVector(sid);
+            game().advancePath();
+        });
+        play(answers);
+    }
+
+    @Test
+    public void aBattleGoesOnWithTheWinOrTheLoseScript() {
+        onMap();
+        long gold = game().gold2;
+        // 35 keeps 5071 and 5072 for the end of the battle; a won battle ends in state 31, a lost
+        // one in 32 (the battle itself is the battle issue's)
+        paused(() -> {
+            game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
+            BattleScreen.screenState = 31;
+            game().updateParty();
+        });
+        play();
+        assertEquals(gold + 100, game().gold2);
+        assertEquals("你赢了！赏你100两。|", texts.toString());
+        paused(() -> {
+            game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
+            BattleScreen.screenState = 32;
+            game().updateParty();
+        });
+        play();
+        assertEquals(gold + 100, game().gold2);
+        assertEquals("你输了……|", texts.toString());
+    }
+
+    static final String RULES = "@script|@sid=9001\r\n@step\r\n@cmd|@type=10\r\n@cmd|@type=72|@value=1\r\n"
+            + "@step\r\n@cmd|@type=11|@value=9001\r\n@end\r\n"
+            + "@script|@sid=9002\r\n@step\r\n@cmd|@type=47|@value=300|@a=9003|@b=9004\r\n@end\r\n"
+            + "@script|@sid=9003\r\n@step\r\n@cmd|@type=72|@value=1\r\n@end\r\n"
+            + "@script|@sid=9004\r\n@step\r\n@cmd|@type=72|@value=0\r\n@end\r\n";
+
+    @Test
+    public void aStepsCommandsStartTogetherTheNextStepWaitsAndABranchTestPicksItsScript() {
+        onMap();
+        Marker marker = new Marker();
+        marker.groupTag = "all";
+        marker.scripts = Figure.readScripts(RULES, 0, RULES.length(), game());
+        paused(() -> {
+            game().actions.addElement(marker);
+            game().confirmState = false;
+            game().currentList = game().findLayerVector(9001);
+            game().advancePath();
+            // the wait (10) runs; flying (72), in the same step, already ran; the mark waits
+            assertEquals(10, BattleScreen.activeUnit.type);
+            assertTrue(game().confirmState);
+            assertFalse(clicked(9001));
+        });
+        play();
+        assertTrue(clicked(9001));
+        // a marked script is not picked again
+        assertEquals("9002", game().findUnclickedVector(marker.scripts).elementAt(0));
+        // 47: gold >= 300 goes to a (flying on), else to b (flying off)
+        paused(() -> game().gold2 = 1000);
+        run(9002);
+        assertTrue(game().confirmState);
+        paused(() -> game().gold2 = 0);
+        run(9002);
+        assertFalse(game().confirmState);
+        paused(() -> game().actions.removeElement(marker));
+    }
 }

@@ -79,7 +79,7 @@ public class SuperShopTest {
         GameDriver.waitFor("the question " + part, () -> BattleScreen.screenState == 8
                 && BattleScreen.message != null && BattleScreen.message.indexOf(part) != -1);
         assertTrue(BattleScreen.message, BattleScreen.message.indexOf(GameShopMenu.messageTemplate + " 资费2元") != -1);
-        GameDriver.pause(500);
+        GameDriver.waitFor("the question's fade", () -> BattleScreen.isFadeComplete());
         GameDriver.press(key);
     }
 
@@ -289,6 +289,50 @@ public class SuperShopTest {
         assertEquals(1, game().currentMap);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        // A skill book for a unit with two skills: all skill slots are offered; unpaid, the replace
+        // screen (13) opens with its own notice, as no does, and the book stays.
+        paused(() -> {
+            game().addItem(game().createFrame(901));
+            for (int id = 2; leader().statusCount < 2; id++) {
+                Combatant.setSkill(leader(), id, 1);
+            }
+        });
+        long gold = BattleScreen.gold2;
+        int sent = SmsBilling.sentCount;
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the storage", () -> BattleScreen.screenState == 75);
+        while (game().battle.itemIds[game().battle.itemCursor] != 9) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        while (!"给予使用".equals(game().battle.options[game().battle.optionIndex])) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the unit list", () -> BattleScreen.screenState == 28);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the unit's menu", () -> BattleScreen.screenState == 30);
+        while (!"给予使用".equals(game().contextItems[game().infoScroll])) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the question", () -> BattleScreen.screenState == 8 && BattleScreen.isFadeComplete());
+        GameDriver.press(GameDriver.FIRE);
+        answer("特技格子已满", GameDriver.FIRE);
+        GameDriver.waitFor("the notice", () -> BattleScreen.screenState == 7 && BattleScreen.message != null);
+        assertTrue(BattleScreen.message, BattleScreen.message.indexOf("特技已满，请选择替换") != -1);
+        GameDriver.waitFor("the replace screen", () -> BattleScreen.screenState == 13, 5000);
+        assertEquals(sent + 1, SmsBilling.sentCount);
+        assertEquals(gold, BattleScreen.gold2);
+        assertFalse(leader().skillLocked);
+        assertEquals(2, leader().statusCount);
+        assertEquals(1, game().getCardList(9).size());
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the storage", () -> BattleScreen.screenState == 75);
         assertTrue(noPromptPending());
     }
 
