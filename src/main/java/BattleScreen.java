@@ -1959,13 +1959,21 @@ import javax.microedition.lcdui.Image;
         }
     }
 
-    // Leaves the game for the title menu: the game menu and the screen history are dropped; the
-    // rest of the game data is released when GameScreen switches to the menu screen.
+    // Leaves the game for the title menu: the game menu, the screen history and the game itself
+    // are dropped; the images are released when GameScreen switches to the menu screen.
     void exitGame() {
         menuItems = null;
         fontImage = null;
         clearAttackImages();
         history.removeAllElements();
+        // The next new game or continue builds the game anew: the instance's lists go with it,
+        // and the money, reputation and bag, which are static, are emptied here.
+        instance = null;
+        gold = 0;
+        gold2 = 0;
+        for (int i = 0; i < cardLists.length; i++) {
+            cardLists[i].removeAllElements();
+        }
     }
 
     void handleListKey(int keyCode) {

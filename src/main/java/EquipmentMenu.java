@@ -878,7 +878,10 @@ public class EquipmentMenu {
     }
     
     void exitShop() {
-        if (BattleScreen.activeUnit == null) {
+        if (game.battleView != null) {
+            // the bag of a battle's 物品 or 捕缚 command goes back to the battle
+            BattleScreen.popState();
+        } else if (BattleScreen.activeUnit == null) {
             BattleScreen.returnToMap();
         } else {
             game.clearCallback(BattleScreen.activeUnit);

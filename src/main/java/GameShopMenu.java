@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Every purchase sends the SMS pairs of tt (number sEntries[i], text cEntries[i]) at the price
  * fixedTwo (@onePrice) to the billing (SmsBilling). Unpaid, nothing is granted and the player is
- * told.
+ * told (pay), or the prompt takes the branch its caller has for no (send).
  */
 class GameShopMenu {
     static boolean flyModeFlag = false;
@@ -167,10 +167,13 @@ class GameShopMenu {
         int width = BattleScreen.canvas.getWidth();
         int height = BattleScreen.canvas.getHeight();
         int fontHeight = GameScreen.font.getHeight();
+        // The offer's text, wrapped, and the price stand in a box at the foot of the screen.
+        String[] lines = Util.wrapText(OFFER_TEXTS[selectedTab], width - 10, BattleScreen.canvas);
+        int footHeight = (lines.length + 1) * fontHeight + 6;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, width, height);
         int boxHeight = OFFERS.length * fontHeight + fontHeight + 20;
-        int boxY = (height - 40 - boxHeight) >> 1;
+        int boxY = (height - footHeight - boxHeight) >> 1;
         BattleScreen.drawWindow(g, 10, boxY, width - 20, boxHeight);
         BattleScreen.drawOutlinedText(g, "超级商店", (width - GameScreen.font.stringWidth("超级商店")) >> 1, boxY + 5, 16776960, 0);
         int rowY = boxY + 10 + fontHeight;
@@ -181,11 +184,12 @@ class GameShopMenu {
             BattleScreen.drawOutlinedText(g, OFFERS[i], 45, rowY, i == selectedTab ? 16776960 : 16777215, 0);
             rowY += fontHeight;
         }
-        // The offer's text and price stand in a box at the foot of the screen.
-        BattleScreen.drawWindow(g, 0, height - 40, width, 40);
+        BattleScreen.drawWindow(g, 0, height - footHeight, width, footHeight);
         g.setColor(255, 255, 255);
-        g.drawString(OFFER_TEXTS[selectedTab], 5, height - 40 + 3, 0);
-        g.drawString(priceText(), 5, height - 40 + 3 + fontHeight, 0);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 5, height - footHeight + 3 + i * fontHeight, 0);
+        }
+        g.drawString(priceText(), 5, height - footHeight + 3 + lines.length * fontHeight, 0);
         BattleScreen.drawControls(g, true, true);
         g.setColor(color);
     }
@@ -257,7 +261,7 @@ class GameShopMenu {
      */
     boolean confirmPendingHero() {
         skillGridFullFlag = false;
-        return pay();
+        return send();
     }
 
     /**

@@ -166,8 +166,12 @@ public class BagShopTest {
         assertEquals(menu().MODE_ACTION, menu().state);
     }
 
-    /** In the bag or the sell list: right to the type's tab, fire on it, down to the entry, fire. */
+    /** In the bag or the sell list: back to the tabs, right to the type's tab, fire on it, down to the entry, fire. */
     static void pick(int type, int index) {
+        if (menu().subState == 1) {
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+        }
+        assertEquals(0, menu().subState);
         for (int i = 0; i < 20 && menu().itemIds[menu().itemCursor] != type; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }

@@ -32,7 +32,9 @@ public class BattleTest {
     /** The yes/no questions answered with yes since the last new game. */
     static int questions;
 
+    /** Every test plays its battle to the end, so the next one starts from the map. */
     static void newGame() {
+        assertNull(started ? game().battleView : null);
         if (!started) {
             started = true;
             GameDriver.toTitleMenu();
@@ -132,7 +134,9 @@ public class BattleTest {
                 last = s;
             }
             note(s);
-            if ((s == 16 && game().currentCard != null) || s == 17 || s == 7) {
+            if (s == 16 && game().currentCard != null && game().currentPlayer().command != BattleView.ATTACK) {
+                GameDriver.press(GameDriver.UP);
+            } else if ((s == 16 && game().currentCard != null) || s == 17 || s == 7) {
                 GameDriver.press(GameDriver.FIRE);
             } else if (s == 8) {
                 questions++;
@@ -345,6 +349,7 @@ public class BattleTest {
         assertEquals(0, game().getCardList(Item.groupOf(1002)).size());
         // the throw was the leader's turn: the enemy acts next, then the leader again
         GameDriver.waitFor("the next turn", () -> BattleScreen.screenState == 16 && game().currentCard == leader());
+        fightToTheMap();
     }
 
     @Test
@@ -383,6 +388,8 @@ public class BattleTest {
         GameDriver.waitFor("the leader's next turn", () -> BattleScreen.screenState == 16 && game().currentCard == hero);
         assertNull(foe.status);
         assertTrue(hero.hp < hp);
+        paused(() -> foe.hp = 1);
+        fightToTheMap();
     }
 
     @Test
@@ -408,5 +415,52 @@ public class BattleTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(hero.maxMp - SkillInfo.entries[24].cost, hero.mp);
         assertTrue(game().currentPlayer().caster == hero);
+        fightToTheMap();
+    }
+
+    @Test
+    public void aPotionFromTheBagHealsAndLeavingTheBagGoesBackToTheBattle() {
+        newGame();
+        Combatant hero = leader();
+        paused(() -> game().addItem(game().createFrame(0)));
+        encounter(0, 1);
+        Combatant foe = enemy();
+        paused(() -> {
+            foe.maxHp = 99999;
+            foe.hp = foe.maxHp;
+            hero.hp = 10;
+        });
+        // 物品: the bag, the first tab (药品), down to 小还丹, 给予使用, the leader, 给予使用, yes
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the bag", () -> BattleScreen.screenState == 75);
+        assertEquals(0, game().battle.itemIds[game().battle.itemCursor]);
+        GameDriver.press(GameDriver.FIRE);
+        Vector potions = game().getCardList(0);
+        for (int i = 0; i < 10 && ((Item) potions.elementAt(game().battle.listIndex)).id != 0; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("给予使用", game().battle.options[game().battle.optionIndex]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the unit list", () -> BattleScreen.screenState == 28);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the unit's menu", () -> BattleScreen.screenState == 30);
+        while (!game().contextItems[game().infoScroll].equals("给予使用")) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        answerYes("使用 小还丹");
+        GameDriver.waitFor("the bag again", () -> BattleScreen.screenState == 75);
+        assertEquals(10 + hero.maxHp / 10 * 2, hero.hp);
+        // the right soft key out of the list and out of the bag: the same unit has the command
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the battle", () -> BattleScreen.screenState == 16);
+        assertTrue(game().currentCard == hero);
+        paused(() -> foe.hp = 1);
+        fightToTheMap();
+        assertFalse(foe.alive);
     }
 }

@@ -42,8 +42,10 @@ public class GameMenuTest {
             GameDriver.press(GameDriver.FIRE);
         } else {
             paused(() -> {
-                game().party.removeAllElements();
-                game().advisorIds.removeAllElements();
+                if (game() != null) { // after 退出游戏 the game was dropped already
+                    game().party.removeAllElements();
+                    game().advisorIds.removeAllElements();
+                }
                 for (int i = 0; i < BattleScreen.cardLists.length; i++) {
                     BattleScreen.cardLists[i].removeAllElements();
                 }
@@ -120,10 +122,22 @@ public class GameMenuTest {
         state(22);
     }
 
-    /** The yes/no dialog (8) is up; fire answers yes, and the message that follows runs out. */
+    /** The yes/no dialog (8) is up and has faded in, so that it takes keys. */
+    static void dialog() {
+        GameDriver.waitFor("the yes/no dialog", () -> BattleScreen.screenState == 8 && BattleScreen.isFadeComplete());
+    }
+
+    /** Fire answers the dialog yes, and the message that follows runs out. */
     static void yes(int backTo) {
-        state(8);
+        dialog();
         GameDriver.press(GameDriver.FIRE);
+        state(backTo);
+    }
+
+    /** The right soft key answers the dialog no. */
+    static void no(int backTo) {
+        dialog();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
         state(backTo);
     }
 
@@ -174,19 +188,17 @@ public class GameMenuTest {
         // Save asks first; yes writes the game and says so, back on the menu.
         openMenu();
         choose(SAVE);
-        state(8);
+        dialog();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the saved message", () -> "存储完毕".equals(BattleScreen.message));
         state(21);
 
         // Exit asks first: no stays; yes goes back to the title's main menu.
         choose(EXIT);
-        state(8);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        state(21);
+        no(21);
         assertTrue(GameDriver.screen.currentScreen instanceof BattleScreen);
         GameDriver.press(GameDriver.FIRE);
-        state(8);
+        dialog();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the title's main menu", () -> GameDriver.screen.currentScreen instanceof MenuScreen
                 && MenuScreen.instance.menuState == 2);
@@ -317,23 +329,17 @@ public class GameMenuTest {
         Combatant a = join(3, 10, null, -1);
         toParty();
         unitMenu(1, REFINE);
-        state(8);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        state(23);
+        no(23);
         assertTrue(game().party.contains(a));
         assertFalse(BattleScreen.confirmed);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        state(8);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        state(23);
+        no(23);
         assertTrue(game().party.contains(a));
         // A no does not leave a yes behind: the next refine asks again.
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        state(8);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        state(23);
+        no(23);
         assertEquals(2, game().party.size());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
@@ -427,9 +433,7 @@ public class GameMenuTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(9, status().page);
         GameDriver.press(GameDriver.FIRE);
-        state(8);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        state(20);
+        no(20);
         assertSame(coat, wolf.gearSlots[coatSlot - 1]);
         // 返回 closes the menu.
         GameDriver.press(GameDriver.UP);
@@ -566,10 +570,13 @@ public class GameMenuTest {
         choose(OPTIONS);
         state(80);
         boolean music = BattleScreen.loaded;
+        // (Starting the music may hold the game loop a while on a host without sound.)
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(!music, BattleScreen.loaded);
+        GameDriver.waitFor("the music switched", () -> BattleScreen.loaded == !music);
+        GameDriver.pause(500);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(music, BattleScreen.loaded);
+        GameDriver.waitFor("the music switched back", () -> BattleScreen.loaded == music);
+        GameDriver.pause(500);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, MenuScreen.soundOption);
         GameDriver.press(GameDriver.FIRE);

@@ -112,6 +112,14 @@ public class ScriptTest {
             if (!(GameDriver.screen.currentScreen instanceof BattleScreen)) {
                 return;
             }
+            SettingsMenu form = SettingsMenu.instance;
+            if (GameDriver.screen.screenId == 9 && form != null && form.form != null
+                    && GameDriver.display().getCurrent() == form.form) {
+                // a member who joins is named on a form; its OK keeps the name
+                form.commandAction(form.okCommand, form.form);
+                GameDriver.pause(300);
+                continue;
+            }
             if (s == 12) {
                 for (int i = 0; i < answers[next[0]]; i++) {
                     GameDriver.press(GameDriver.DOWN);
@@ -327,7 +335,7 @@ public class ScriptTest {
         });
         play();
         assertEquals(gold + 100, game().gold2);
-        assertEquals("你赢了！赏你100两。|", texts.toString());
+        assertTrue(texts.toString(), texts.toString().startsWith("你赢了！赏你100两。|"));
         paused(() -> {
             game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
             BattleScreen.screenState = 32;

@@ -9,10 +9,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * J27: the super shop (state 84) and the paid prompts (state 8). Every purchase sends tt's SMS
- * (@s number, @c text, @onePrice price: 10660000, CODE1, 2) to the billing stand-in SmsBilling,
- * which answers unpaid: nothing is granted and the player is told (短信发送失败). One test sets
- * the stand-in to paid and sees each offer granted.
+ * J27: the super shop (state 84: the map's right soft key, every 20th exit of the game menu) and
+ * the paid prompts (state 8). Every purchase sends tt's SMS (@s number, @c text, @onePrice
+ * price: 10660000, CODE1, 2) to the billing stand-in SmsBilling, which answers unpaid: nothing is
+ * granted and the player is told (短信发送失败). The tests that set the stand-in to paid see the
+ * offers and the revive granted. Nothing in the game raises the paid capture or the pending
+ * world-map item, so the test raises them; the level cap's not-paid path is BattleTest's.
  */
 public class SuperShopTest {
     static final String UNPAID = "短信发送失败";
@@ -145,42 +147,51 @@ public class SuperShopTest {
         assertEquals(gold, BattleScreen.gold2);
     }
 
+    /** The game menu opened and left with the dice of BattleScreen.random loaded to give roll. */
+    static void exitTheGameMenu(final int roll) {
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
+        java.util.Random dice = BattleScreen.random;
+        BattleScreen.random = new java.util.Random() {
+            public int nextInt(int n) {
+                return roll;
+            }
+        };
+        try {
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+        } finally {
+            BattleScreen.random = dice;
+        }
+    }
+
     @Test
     public void everyTwentiethExitOfTheGameMenuOffersAShopItem() {
         newGame();
         paused(() -> game().returnCount = 18);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
+        exitTheGameMenu(0);
         GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        // The 20th: one of the offers 1, 2, 4 or 5 asks at once, over the shop.
+        // The 20th: roll 0 offers the coin pack at once, over the shop.
+        exitTheGameMenu(0);
         GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
         assertEquals(84, BattleScreen.menuState);
-        assertTrue(GameShopMenu.selectedTab == 1 || GameShopMenu.selectedTab == 2
-                || GameShopMenu.selectedTab == 4 || GameShopMenu.selectedTab == 5);
+        assertEquals(1, GameShopMenu.selectedTab);
         long gold = BattleScreen.gold2;
-        String offer = GameShopMenu.OFFERS[GameShopMenu.selectedTab];
-        // Unpaid: nothing; the next offer the same way, and no goes straight back to the map.
-        int back = GameShopMenu.selectedTab >= 4 ? 2 : 84;
-        buyUnpaid(offer, back);
+        buyUnpaid("金币礼包", 84);
         assertEquals(gold, BattleScreen.gold2);
-        assertFalse(BattleScreen.keyRequired);
-        assertFalse(leader().levelUnlocked || leader().skillLocked);
-        if (back == 84) {
-            GameDriver.press(GameDriver.RIGHT_SOFT);
-            GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
-        }
-        paused(() -> game().returnCount = 39);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
-        GameDriver.press(GameDriver.RIGHT_SOFT);
-        GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
-        GameDriver.pause(500);
+        // Answered, the offer no longer sends the shop's later answers back to the map.
+        choose(0);
+        answer("开启飞行", GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        // The 40th, roll 3: all skill slots; no goes straight back to the map.
+        paused(() -> game().returnCount = 39);
+        exitTheGameMenu(3);
+        GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
+        assertEquals(5, GameShopMenu.selectedTab);
+        answer("特技格子全开", GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        assertFalse(leader().skillLocked);
         assertTrue(noPromptPending());
     }
 
@@ -336,10 +347,8 @@ public class SuperShopTest {
         assertTrue(noPromptPending());
     }
 
-    @Test
-    public void aFallenMemberUnpaidForStaysDown() {
-        newGame();
-        Combatant hero = leader();
+    /** A strong enemy comes; the leader, at 1 hp, attacks and falls: the revive question. */
+    static void fallInBattle(Combatant hero) {
         paused(() -> {
             game().clearQueue();
             SpawnEntry e = new SpawnEntry();
@@ -365,12 +374,43 @@ public class SuperShopTest {
             }
         }
         assertTrue(GameShopMenu.reviveTarget == hero);
+    }
+
+    @Test
+    public void aFallenMemberUnpaidForStaysDownAndPaidForComesBackOnce() {
+        newGame();
+        Combatant hero = leader();
+        fallInBattle(hero);
         buyUnpaid("倒下了，是否立即复活", -1);
         assertFalse(hero.alive);
         assertEquals(0, hero.hp);
         assertNull(GameShopMenu.reviveTarget);
         assertEquals(Combatant.ACT_NONE, hero.state);
-        // The battle is lost (the leader comes back with 1 hp on the map, as a lost battle does).
-        GameDriver.waitFor("the result", () -> BattleScreen.screenState == 103, 10000);
+        // The battle is lost; the leader comes back with 1 hp on the map, as after a lost battle.
+        long end = System.currentTimeMillis() + 30000;
+        while (BattleScreen.screenState != 2) {
+            assertTrue("the map", System.currentTimeMillis() < end);
+            if (BattleScreen.screenState == 7) {
+                GameDriver.press(GameDriver.FIRE);
+            } else {
+                GameDriver.pause(50);
+            }
+        }
+        // Paid: full hp, and the hit that felled him is not dealt again.
+        fallInBattle(hero);
+        SmsBilling.paid = true;
+        try {
+            GameDriver.waitFor("the question's fade", () -> BattleScreen.isFadeComplete());
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor("the notice", () -> BattleScreen.screenState == 7);
+        } finally {
+            SmsBilling.paid = false;
+        }
+        assertTrue(hero.alive);
+        assertEquals(hero.maxHp, hero.hp);
+        GameDriver.waitFor("the battle again", () -> BattleScreen.screenState != 7 && BattleScreen.screenState != 8);
+        GameDriver.waitFor("the hit's end", () -> hero.state == Combatant.ACT_NONE);
+        assertTrue(hero.alive);
+        assertEquals(hero.maxHp, hero.hp);
     }
 }
