@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -116,23 +114,26 @@ public class BattleTest {
         return false;
     }
 
+    /** Yes (fire) to the question on screen, once it has faded in (keys are dropped until then). */
+    static void answer() {
+        GameDriver.waitFor("the question", () -> BattleScreen.isFadeComplete());
+        String question = BattleScreen.message;
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the answer", () -> BattleScreen.screenState != 8 || BattleScreen.message != question);
+    }
+
     /**
      * Plays as a player who attacks with every unit: fire on 攻击, fire on the target, fire
      * through every message and yes/no question, until the map is back.
      */
     static void fightToTheMap() {
         long end = System.currentTimeMillis() + 60000;
-        int last = -1;
         // after the battle the map may at once ask about an evolution or the level cap
         while (!((BattleScreen.screenState == 2 || BattleScreen.screenState == 8) && game().battleView == null)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the battle did not end (screenState " + BattleScreen.screenState + ")");
             }
             int s = BattleScreen.screenState;
-            if (s != last) {
-                System.out.println("state " + s + " scripts " + BattleScreen.pendingScripts);
-                last = s;
-            }
             note(s);
             if (s == 16 && game().currentCard != null && game().currentPlayer().command != BattleView.ATTACK) {
                 GameDriver.press(GameDriver.UP);
@@ -140,14 +141,11 @@ public class BattleTest {
                 GameDriver.press(GameDriver.FIRE);
             } else if (s == 8) {
                 questions++;
-                System.out.println("question " + BattleScreen.message + " revive " + GameShopMenu.reviveTarget);
-                GameDriver.pause(500);
-                GameDriver.press(GameDriver.FIRE);
+                answer();
             } else {
                 GameDriver.pause(50);
             }
         }
-        System.out.println("seen " + seen);
     }
 
     @Test
@@ -273,9 +271,7 @@ public class BattleTest {
     static void answerYes(String part) {
         GameDriver.waitFor("the question " + part, () -> BattleScreen.screenState == 8
                 && BattleScreen.message != null && BattleScreen.message.indexOf(part) != -1);
-        GameDriver.pause(500);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the answer", () -> BattleScreen.screenState != 8);
+        answer();
     }
 
     @Test
@@ -462,5 +458,85 @@ public class BattleTest {
         paused(() -> foe.hp = 1);
         fightToTheMap();
         assertFalse(foe.alive);
+    }
+
+    @Test
+    public void aScriptedBattleWonGoesOnWithTheWinScript() {
+        newGame();
+        paused(() -> {
+            BattleScreen.gold2 = 0;
+            // 1.txt's guard (script 5070): one 小妖 of level 1; 5071 if won, 5072 if lost
+            game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
+        });
+        GameDriver.waitFor("the command menu", () -> BattleScreen.screenState == 16 && game().currentCard != null, 30000);
+        assertEquals(1, game().effects2.size());
+        Combatant foe = enemy();
+        assertEquals(0, foe.monsterId);
+        fightToTheMap();
+        GameDriver.waitFor("the win script's gold", () -> BattleScreen.gold2 == 2 + 100);
+        assertFalse(foe.alive);
+        assertFalse(game().pendingReward);
+    }
+
+    @Test
+    public void aPaidReviveBringsTheLeaderBackWithFullHealthOnce() {
+        newGame();
+        Combatant hero = leader();
+        encounter(0, 1);
+        Combatant foe = enemy();
+        paused(() -> {
+            Combatant.setLevel(foe, 60);
+            foe.hp = foe.maxHp;
+            hero.hp = 1;
+        });
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        SmsBilling.paid = true;
+        try {
+            answerYes("倒下了，是否立即复活");
+        } finally {
+            SmsBilling.paid = false;
+        }
+        GameDriver.waitFor("the leader's next turn", () -> BattleScreen.screenState == 16 && game().currentCard == hero);
+        assertTrue(hero.alive);
+        assertEquals(hero.maxHp, hero.hp);
+        paused(() -> foe.hp = 1);
+        fightToTheMap();
+        assertFalse(foe.alive);
+    }
+
+    @Test
+    public void aFreezingSkillThatHitsCostsTheEnemyItsTurn() {
+        newGame();
+        Combatant hero = leader();
+        paused(() -> Combatant.setSkill(hero, 4, 1));
+        encounter(0, 1);
+        Combatant foe = enemy();
+        paused(() -> {
+            foe.maxHp = 99999;
+            foe.hp = foe.maxHp;
+        });
+        int hp = hero.hp;
+        // 特技, the second skill (冰封: 15 damage, freezes for two turns at 50%), the enemy
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(4, hero.statusSlots[game().selectedIndex][0]);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(17, BattleScreen.screenState);
+        java.util.Random dice = BattleScreen.random;
+        BattleScreen.random = loaded(true);
+        try {
+            GameDriver.press(GameDriver.FIRE);
+        } finally {
+            BattleScreen.random = dice;
+        }
+        GameDriver.waitFor("the leader's next turn", () -> BattleScreen.screenState == 16 && game().currentCard == hero);
+        assertEquals(4, foe.status.type);
+        assertEquals(1, foe.status.turns);
+        assertTrue(foe.hp < foe.maxHp);
+        assertEquals(hp, hero.hp);
+        paused(() -> foe.hp = 1);
+        fightToTheMap();
     }
 }

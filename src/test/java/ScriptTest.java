@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -15,7 +13,7 @@ import org.junit.Test;
  * action, shake, wait, scrolling text, actor command and layer flag, sword flash, wipe, effect,
  * overlay, a choice), 账房 (11, 5010: gold, items, reputation and the branch tests on them), 镖头
  * (12, 5030: joining, reserve, experience, leaving, the party tests, clearing the party), 驿丞 (13,
- * 5050/5052: tasks, advisors, followers, flying, hiding NPCs, a scene unlock, the collection
+ * 5050/5052/5055: tasks, advisors, followers, flying, hiding NPCs, a scene unlock, the collection
  * test), 守卫 (14, 5070: sight, a battle with win/lose branches), 渡船人 (15, 5080: the ending),
  * the contact marker to map 2, and map 2's script run on entry (6001). The branch scripts sit on
  * a marker in the wall at 0,0.
@@ -73,11 +71,6 @@ public class ScriptTest {
             hero().direction = dir;
             BattleUnit.updateFacing(hero());
         });
-    }
-
-    static boolean idle() {
-        return BattleScreen.screenState == 2 && BattleScreen.activeUnit == null
-                && (game().currentList == null || game().currentList.size() == 0 || game().pathIndex == 4);
     }
 
     static void waitIdle() {
@@ -150,6 +143,13 @@ public class ScriptTest {
         play(answers);
     }
 
+    /** Stands below the NPC at x, y facing it (up), presses 5 and plays the script. */
+    static void talkBelow(int x, int y, int... answers) {
+        stand(x, y + 18, 0);
+        GameDriver.press(KEY_5);
+        play(answers);
+    }
+
     static boolean clicked(int sid) {
         return game().clickedKeys.indexOf("*" + sid + "&") != -1;
     }
@@ -175,16 +175,23 @@ public class ScriptTest {
         return n;
     }
 
-    static boolean seen(int state) {
-        return states.toString().indexOf("," + state + ",") != -1 || states.toString().endsWith("," + state);
+    /** Forgets that the script sid was played, so that a test can play it again. */
+    static void unmark(int sid) {
+        paused(() -> {
+            String key = "*" + sid + "&";
+            int at = game().clickedKeys.indexOf(key);
+            if (at != -1) {
+                game().clickedKeys = game().clickedKeys.substring(0, at) + game().clickedKeys.substring(at + key.length());
+            }
+        });
     }
 
     @Test
-    public void xtalkRunsTheFirstUnmarkedScriptAndContactSightAndEntryScriptsRunByThemselves() {
+    public void talkRunsTheFirstUnmarkedScriptAndContactSightAndEntryScriptsRunByThemselves() {
         onMap();
-        // 5 beside 说书人 runs 5001, which marks itself: the next talk runs 5005.
+        unmark(5001);
+        // 5 beside 说书人 runs 5001, which marks itself (11): the next talk runs 5005.
         talk(32, 256, 1);
-        System.out.println("5001 states " + states);
         assertTrue(clicked(5001));
         stand(32, 238, 2);
         GameDriver.press(KEY_5);
@@ -215,13 +222,42 @@ public class ScriptTest {
     }
 
     @Test
+    public void displayCameraAndEffectCommandsRunInTurnAndTheChoiceRunsTheAnswersBranch() {
+        onMap();
+        unmark(5001);
+        talk(32, 256, 0);
+        // letterbox in (5), dialog (3), camera pan (9), walk (1), action (86), letterbox out (6),
+        // scrolling text (91), actor command (94), sword flash (95), wipe (96), effect (101),
+        // the choice (12) and its first answer's message (7)
+        String seen = states.toString();
+        int at = 0;
+        int[] order = { 5, 3, 9, 1, 86, 6, 91, 94, 95, 96, 101, 12, 7, 2 };
+        for (int i = 0; i < order.length; i++) {
+            at = seen.indexOf("," + order[i], at);
+            assertTrue(seen, at != -1);
+        }
+        assertEquals("且听下回分解。|", texts.toString());
+        // 3 walked 说书人 down to 32,288 and 59 back; 60 set and cleared his layer flag; the
+        // letterbox (2), the shake (9) and the overlay (90) are off again
+        assertEquals(32, npc(10).x);
+        assertEquals(256, npc(10).y);
+        assertFalse(npc(10).layerFlag);
+        assertFalse(game().dirty);
+        assertFalse(BattleScreen.paused);
+        assertFalse(game().dialogOpen);
+        // the other answer runs the other branch
+        unmark(5001);
+        talk(32, 256, 1);
+        assertEquals("那就不耽误少侠了。|", texts.toString());
+    }
+
+    @Test
     public void goldItemsAndReputationAreCountedAndTheirBranchesTaken() {
         onMap();
         long gold = game().gold2;
         int reputation = game().gold;
         int[] before = { count(0), count(1), count(2), count(3) };
         talk(80, 256);
-        System.out.println("5010 states " + states + " texts " + texts);
         // 31 +500, 48 -100; 20 gives 0,0,1,2, then 25 and 55 take one 0 and one 1, 30 every 0,
         // 80 one 2; 82 +5 reputation; 54 chain: 5016 gives a 3.
         assertEquals(gold + 400, game().gold2);
@@ -230,9 +266,11 @@ public class ScriptTest {
         assertEquals(before[1], count(1));
         assertEquals(before[2], count(2));
         assertEquals(before[3] + 1, count(3));
-        // gold >= 300 (47), reputation >= 3 (53), item 3 (54, 79): every test took its first branch,
-        // each one's goto (37) went on to the next; the last left its message.
-        assertTrue(game().clickedKeys.length() >= 0);
+        // gold >= 300 (47) and item 3 (54, 79) took their first branch, gold >= 100000 (53) its second;
+        // each branch's goto (37) went on to the next test
+        String shown = texts.toString();
+        assertTrue(shown, shown.indexOf("金币不少于300。|金币不足100000。|") != -1);
+        assertTrue(shown, shown.endsWith("有一件物品3。|物品齐全。|"));
     }
 
     @Test
@@ -246,7 +284,6 @@ public class ScriptTest {
         // 狼妖 (monster 3, level 5) joins; 57 party >= 2; 73/74 to the reserve and back; 86
         // experience; 46 max level >= 5; 75 level sum >= 10; 43 he leaves; the choice keeps the rest.
         talk(128, 256, 1);
-        System.out.println("5030 states " + states + " texts " + texts);
         assertEquals(party.size(), game().party.size());
         assertEquals(reserve, game().effects.size());
         String shown = texts.toString();
@@ -270,9 +307,8 @@ public class ScriptTest {
         onMap();
         int reputation = game().gold;
         int followers = game().allyMaps.size();
-        talk(224, 32);
-        System.out.println("5050 states " + states + " texts " + texts);
-        // task 1 accepted (21) and completed (26), whose reward adds to the +2 of 82
+        talkBelow(224, 32);
+        // task 1 accepted (21) and completed (26), whose reward adds to the +2 of 82,
         Effect task = null;
         for (int i = 0; i < game().activeTasks.size(); i++) {
             if (((Effect) game().activeTasks.elementAt(i)).id == 1) {
@@ -281,6 +317,8 @@ public class ScriptTest {
         }
         assertNotNull(task);
         assertTrue(task.completed);
+        // and its effect marked used (44)
+        assertTrue(task.updated);
         assertTrue(game().gold >= reputation + 2);
         // advisor 2 joined (84) and left (85)
         String shown = texts.toString();
@@ -290,15 +328,17 @@ public class ScriptTest {
         assertEquals(followers + 1, game().allyMaps.size());
         assertEquals(3, ((BattleUnit) game().allyMaps.lastElement()).id);
         assertTrue(game().confirmState);
-        // 渡船人 hidden (70, 77) and shown again (71, 78)
-        assertTrue(shown, shown.indexOf("渡船人躲起来了。") != -1);
-        assertFalse(game().hasSelectedId(15));
-        assertFalse(game().hasPairKey(15, 1));
-        // scene 1 unlocked (92); the collection test (52) took its first branch
+        // 渡船人 hidden (70); scene 1 unlocked (92); the collection test (52) took its first branch
+        assertTrue(game().hasSelectedId(15));
         assertTrue(BattleScreen.sceneCleared[1]);
         assertTrue(shown, shown.endsWith("图鉴进度达标。|"));
-        // 5050 marked itself: the next talk is 5052, which sends 小青 home (88) and lands (72)
-        talk(224, 32);
+        // 5050 marked itself: the next talk is 5052, which shows him (71) but hides him on map 1
+        // (77), then 5055 shows him there (78), sends 小青 home (88) and lands (72)
+        talkBelow(224, 32);
+        assertFalse(game().hasSelectedId(15));
+        assertTrue(game().hasPairKey(15, 1));
+        talkBelow(224, 32);
+        assertFalse(game().hasPairKey(15, 1));
         assertEquals(followers, game().allyMaps.size());
         assertFalse(game().confirmState);
     }
@@ -306,9 +346,7 @@ public class ScriptTest {
     @Test
     public void theEndingGoesBackToTheTitle() {
         onMap();
-        stand(224, 130, 0);
-        GameDriver.press(KEY_5);
-        play(0);
+        talkBelow(224, 112, 0);
         GameDriver.waitFor("the title", () -> GameDriver.screen.currentScreen instanceof MenuScreen, 20000);
         assertTrue(texts.toString().indexOf("全剧终。") != -1);
     }
