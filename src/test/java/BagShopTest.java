@@ -61,18 +61,6 @@ public class BagShopTest {
         seen.removeAllElements();
     }
 
-    /** Runs a setup step while the game loop stands still. */
-    static void paused(Runnable setup) {
-        GameDriver.screen.hidden = true;
-        GameDriver.pause(200);
-        try {
-            setup.run();
-        } finally {
-            GameDriver.screen.hidden = false;
-        }
-        GameDriver.pause(200);
-    }
-
     static Item give(int id) {
         Item item = game().createFrame(id);
         game().addItem(item);
@@ -128,19 +116,9 @@ public class BagShopTest {
         waitNoting("the text box's end", () -> BattleScreen.cache == null && BattleScreen.currentText == null);
     }
 
-    static void walkUntil(int key, String what, BooleanSupplier condition) {
-        GameDriver.display().keyPressed(key);
-        try {
-            GameDriver.waitFor(what, condition, 15000);
-        } finally {
-            GameDriver.display().keyReleased(key);
-        }
-        GameDriver.pause(150);
-    }
-
     /** From the start (80,80) right to the village head; 5 talks, fire turns the page, the shop opens. */
     static void openShopAtTheVillageHead() {
-        walkUntil(GameDriver.RIGHT, "the village head within reach", () -> {
+        GameDriver.walkUntil(GameDriver.RIGHT, "the village head within reach", () -> {
             Vector script = game().currentList;
             return script != null && "1001".equals(script.elementAt(0));
         });
@@ -230,7 +208,7 @@ public class BagShopTest {
     @Test
     public void theVillageHeadsShopBuysSellsHealsAndLetsTheHeroGo() {
         newGame();
-        paused(() -> {
+        GameDriver.paused(() -> {
             BattleScreen.gold2 = 1000;
             leader().hp = 1;
         });
@@ -294,7 +272,7 @@ public class BagShopTest {
     @Test
     public void tooLittleGoldIsRefusedAndNothingChanges() {
         newGame();
-        paused(() -> {
+        GameDriver.paused(() -> {
             BattleScreen.gold2 = 299;
             leader().hp = 1;
             game().changeScene(null, 74);
@@ -340,7 +318,7 @@ public class BagShopTest {
     public void givenEquipmentIsWornAndRaisesTheUnitsStats() {
         newGame();
         Item[] sword = new Item[1];
-        paused(() -> sword[0] = give(100));
+        GameDriver.paused(() -> sword[0] = give(100));
         int attack = leader().attack;
         int speed = leader().speed;
         openStorage();
@@ -358,7 +336,7 @@ public class BagShopTest {
     @Test
     public void aPotionGivenToAUnitRestoresItsHealthAndIsUsedUp() {
         newGame();
-        paused(() -> {
+        GameDriver.paused(() -> {
             give(0);
             leader().hp = 1;
         });
@@ -377,7 +355,7 @@ public class BagShopTest {
     public void repairRestoresDurabilityForGold() {
         newGame();
         Item[] sword = new Item[1];
-        paused(() -> {
+        GameDriver.paused(() -> {
             sword[0] = give(100);
             sword[0].durability = 10;
             BattleScreen.gold2 = 1000;
@@ -397,7 +375,7 @@ public class BagShopTest {
         newGame();
         Item[] cloth = new Item[1];
         Item[] stone = new Item[1];
-        paused(() -> {
+        GameDriver.paused(() -> {
             cloth[0] = give(200);
             stone[0] = give(400);
         });
@@ -447,7 +425,7 @@ public class BagShopTest {
     @Test
     public void aSkillBookTeachesItsSkillAndAtSixSkillsOneIsReplaced() {
         newGame();
-        paused(() -> give(900));
+        GameDriver.paused(() -> give(900));
         int skills = leader().statusCount;
         assertTrue("the leader starts with fewer than two skills", skills < 2);
         openStorage();
@@ -461,7 +439,7 @@ public class BagShopTest {
         assertEquals(0, bag(BOOKS).size());
 
         // six skills: the book of skill 1 opens the replace screen (13)
-        paused(() -> {
+        GameDriver.paused(() -> {
             for (int id = 2; leader().statusCount < 6; id++) {
                 Combatant.setSkill(leader(), id, 1);
             }
@@ -486,7 +464,7 @@ public class BagShopTest {
     @Test
     public void withTwoToFiveSkillsTheBookFirstOffersTheFullGrid() {
         newGame();
-        paused(() -> {
+        GameDriver.paused(() -> {
             Combatant.setSkill(leader(), 2, 1);
             give(900);
             give(901);
@@ -534,7 +512,7 @@ public class BagShopTest {
     @Test
     public void aFallenUnitTakesNoPotionButTheReviveHerbRaisesIt() {
         newGame();
-        paused(() -> {
+        GameDriver.paused(() -> {
             give(0);
             give(8);
             leader().alive = false;
@@ -571,7 +549,7 @@ public class BagShopTest {
     @Test
     public void anItemThatCannotBeUsedHereSaysSoAndStays() {
         newGame();
-        paused(() -> give(1000));
+        GameDriver.paused(() -> give(1000));
         openStorage();
         pick(0, 0);
         choose("给予使用");

@@ -74,4 +74,27 @@ class GameDriver {
         press(FIRE);
         waitFor("the main menu", () -> MenuScreen.instance.menuState == 2);
     }
+
+    /** Runs a setup step while the game loop stands still, so that it never sees it half done. */
+    static void paused(Runnable setup) {
+        screen.hidden = true;
+        pause(200);
+        try {
+            setup.run();
+        } finally {
+            screen.hidden = false;
+        }
+        pause(200);
+    }
+
+    /** Holds a key as a walking player does until the condition holds, then lets go. */
+    static void walkUntil(int key, String what, BooleanSupplier condition) {
+        display().keyPressed(key);
+        try {
+            waitFor(what, condition, 15000);
+        } finally {
+            display().keyReleased(key);
+        }
+        pause(150);
+    }
 }

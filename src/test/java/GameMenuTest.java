@@ -41,7 +41,7 @@ public class GameMenuTest {
             GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
             GameDriver.press(GameDriver.FIRE);
         } else {
-            paused(() -> {
+            GameDriver.paused(() -> {
                 if (game() != null) { // after 退出游戏 the game was dropped already
                     game().party.removeAllElements();
                     game().advisorIds.removeAllElements();
@@ -60,22 +60,10 @@ public class GameMenuTest {
                 && game().party.size() == 1);
     }
 
-    /** Runs a setup step while the game loop stands still. */
-    static void paused(Runnable setup) {
-        GameDriver.screen.hidden = true;
-        GameDriver.pause(200);
-        try {
-            setup.run();
-        } finally {
-            GameDriver.screen.hidden = false;
-        }
-        GameDriver.pause(200);
-    }
-
     /** A unit joins the party as script command 36 does: built by createUnit, flagged as seen. */
     static Combatant join(int species, int level, int[] skills, int itemId) {
         Combatant[] unit = new Combatant[1];
-        paused(() -> {
+        GameDriver.paused(() -> {
             unit[0] = game().createUnit(species, level, skills, itemId);
             game().party.addElement(unit[0]);
             game().setFlag(species);
@@ -408,7 +396,7 @@ public class GameMenuTest {
         int[] bare = { wolf.maxHp, wolf.attack, wolf.defense, wolf.magic, wolf.resistance, wolf.speed };
         Item coat = new Item(game(), 200, Item.getDurability(200));
         Item charm = new Item(game(), 300, Item.getDurability(300));
-        paused(() -> {
+        GameDriver.paused(() -> {
             game().addItem(coat);
             game().addItem(charm);
             game().equipItem(wolf, coat);
@@ -472,7 +460,7 @@ public class GameMenuTest {
         newGame();
         toParty();
         // As script command 49 leaves it.
-        paused(() -> game().party.removeAllElements());
+        GameDriver.paused(() -> game().party.removeAllElements());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.pause(300);
@@ -498,7 +486,7 @@ public class GameMenuTest {
         state(21);
 
         // Three advisors, as the join-advisor command keeps them.
-        paused(() -> {
+        GameDriver.paused(() -> {
             game().advisorIds.addElement("0");
             game().advisorIds.addElement("3");
             game().advisorIds.addElement("5");

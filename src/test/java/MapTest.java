@@ -41,7 +41,7 @@ public class MapTest {
             GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
             GameDriver.press(GameDriver.FIRE);
         } else {
-            paused(() -> {
+            GameDriver.paused(() -> {
                 game().boardList.removeAllElements();
                 game().party.removeAllElements();
                 for (int i = 0; i < BattleScreen.cardLists.length; i++) {
@@ -52,29 +52,6 @@ public class MapTest {
         }
         GameDriver.waitFor("the first map", () -> GameDriver.screen.currentScreen instanceof BattleScreen
                 && GameDriver.screen.pendingAction == -1 && BattleScreen.screenState == 2);
-    }
-
-    /** Runs a setup step while the game loop stands still, so that it never sees it half done. */
-    static void paused(Runnable setup) {
-        GameDriver.screen.hidden = true;
-        GameDriver.pause(200);
-        try {
-            setup.run();
-        } finally {
-            GameDriver.screen.hidden = false;
-        }
-        GameDriver.pause(200);
-    }
-
-    /** Holds a key as a walking player does until the condition holds, then lets go. */
-    static void walkUntil(int key, String what, BooleanSupplier condition) {
-        GameDriver.display().keyPressed(key);
-        try {
-            GameDriver.waitFor(what, condition, 15000);
-        } finally {
-            GameDriver.display().keyReleased(key);
-        }
-        GameDriver.pause(150);
     }
 
     /** Holds a key for a while and answers whether the hero moved. */
@@ -128,8 +105,8 @@ public class MapTest {
 
     /** From the start (80,80) along the left side to the chest's cell, facing down. */
     static void walkOntoTheChest() {
-        walkUntil(GameDriver.LEFT, "the chest's column", () -> hero().x <= 64);
-        walkUntil(GameDriver.DOWN, "the chest's row", () -> hero().y >= 150);
+        GameDriver.walkUntil(GameDriver.LEFT, "the chest's column", () -> hero().x <= 64);
+        GameDriver.walkUntil(GameDriver.DOWN, "the chest's row", () -> hero().y >= 150);
         GameDriver.waitFor("the chest prompt", () -> game().activeTrigger == chest(1));
     }
 
@@ -137,10 +114,10 @@ public class MapTest {
     public void newGameLandsOnMapOneAtTheInitPlace() {
         newGame();
         // Again with the music on: the map music (track 0) plays.
-        paused(() -> BattleScreen.loaded = true);
+        GameDriver.paused(() -> BattleScreen.loaded = true);
         newGame();
         assertEquals(0, BattleScreen.displayState.track);
-        paused(() -> BattleScreen.loaded = false);
+        GameDriver.paused(() -> BattleScreen.loaded = false);
         // /option/init.txt: @initScence=1, initX=80, initY=80, initDir=down.
         assertEquals(1, game().currentMap);
         assertEquals(80, hero().x);
@@ -166,7 +143,7 @@ public class MapTest {
         int viewX = game().cameraX;
         int firstColumn = game().mapOffsetX;
         boolean[] walking = { false };
-        walkUntil(GameDriver.RIGHT, "the middle of the view", () -> {
+        GameDriver.walkUntil(GameDriver.RIGHT, "the middle of the view", () -> {
             walking[0] |= hero().state == 4;
             return hero().x >= 120;
         });
@@ -181,16 +158,16 @@ public class MapTest {
         int top = hero().y;
         assertTrue(top < 32);
         // Right along row 1 to the wall in column 12 (x 192): his box (x-8..x+8) stops at its edge.
-        walkUntil(GameDriver.RIGHT, "the wall", () -> hero().x >= 184);
+        GameDriver.walkUntil(GameDriver.RIGHT, "the wall", () -> hero().x >= 184);
         assertFalse(moves(GameDriver.RIGHT));
         assertEquals(184, hero().x);
         assertEquals(top, hero().y);
         assertTrue(game().mapOffsetX > firstColumn);
         // With 4 left until he is above the village head (box 152..168), then with 8 down onto him.
-        walkUntil(KEY_4, "above the village head", () -> hero().x <= 164);
+        GameDriver.walkUntil(KEY_4, "above the village head", () -> hero().x <= 164);
         int x = hero().x;
         assertTrue(x >= 152 && x <= 166);
-        walkUntil(KEY_8, "the village head", () -> hero().y >= 72);
+        GameDriver.walkUntil(KEY_8, "the village head", () -> hero().y >= 72);
         assertFalse(moves(KEY_8));
         assertEquals(72, hero().y);
         assertEquals(x, hero().x);
@@ -239,7 +216,7 @@ public class MapTest {
         assertEquals(2, key.durability);
         assertEquals(1, count(9));
         // Entering the map again builds the other things but not the opened chest.
-        paused(() -> game().enterMap(1, 80, 80, 2));
+        GameDriver.paused(() -> game().enterMap(1, 80, 80, 2));
         assertNotNull(npc(2, 160, 80));
         assertNotNull(marker(288, 288));
         assertEquals(null, chest(1));
@@ -250,9 +227,9 @@ public class MapTest {
     static void walkToMapTwo() {
         // Right (round the village head) to the wall, down the east side, then right onto the
         // marker in the south-east corner (288,288).
-        walkUntil(GameDriver.RIGHT, "the wall", () -> hero().x >= 184);
-        walkUntil(GameDriver.DOWN, "the south side", () -> hero().y >= 290);
-        walkUntil(GameDriver.RIGHT, "the second map", () -> game().currentMap == 2);
+        GameDriver.walkUntil(GameDriver.RIGHT, "the wall", () -> hero().x >= 184);
+        GameDriver.walkUntil(GameDriver.DOWN, "the south side", () -> hero().y >= 290);
+        GameDriver.walkUntil(GameDriver.RIGHT, "the second map", () -> game().currentMap == 2);
         GameDriver.waitFor("the hero placed at 80,80", () -> hero().x == 80 && hero().y == 80, 2000);
     }
 
@@ -271,7 +248,7 @@ public class MapTest {
     @Test
     public void enoughStepsOnMapTwoStartTheBattleTransition() {
         newGame();
-        paused(() -> {
+        GameDriver.paused(() -> {
             game().enterMap(2, 80, 80, 2);
             game().actionCount = 0;
         });

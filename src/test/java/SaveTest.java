@@ -55,16 +55,6 @@ public class SaveTest {
                 && BattleScreen.screenState == 2);
     }
 
-    static void walkUntil(int key, String what, BooleanSupplier condition) {
-        GameDriver.display().keyPressed(key);
-        try {
-            GameDriver.waitFor(what, condition, 15000);
-        } finally {
-            GameDriver.display().keyReleased(key);
-        }
-        GameDriver.pause(150);
-    }
-
     /** The left soft key opens the game menu; the cursor is moved onto the named entry; fire. */
     static void menuItem(String name) {
         GameDriver.press(GameDriver.LEFT_SOFT);
@@ -202,13 +192,13 @@ public class SaveTest {
         newGame();
         assertEquals(0, records());
         // Play: to the chest at 48,144 and open it with a key (item 1 into the bag).
-        walkUntil(GameDriver.LEFT, "the chest's column", () -> hero().x <= 64);
-        walkUntil(GameDriver.DOWN, "the chest's row", () -> hero().y >= 150);
+        GameDriver.walkUntil(GameDriver.LEFT, "the chest's column", () -> hero().x <= 64);
+        GameDriver.walkUntil(GameDriver.DOWN, "the chest's row", () -> hero().y >= 150);
         int keys = count(9);
         int pills = count(1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the chest to open", () -> !chestOnTheMap(1));
-        walkUntil(GameDriver.RIGHT, "a step to the right", () -> hero().x >= 100);
+        GameDriver.walkUntil(GameDriver.RIGHT, "a step to the right", () -> hero().x >= 100);
         // Gold, a task (its message read), and the rest of a played game, through the game's own
         // methods: a second, equipped and skilled unit, reputation, script marks and flags.
         BattleScreen.gold2 += 1234;
@@ -242,7 +232,7 @@ public class SaveTest {
 
         // Afterwards the game moves on, and the title is reached as on a fresh start (magicFlags
         // is only allocated by a new game).
-        walkUntil(GameDriver.UP, "a step up", () -> hero().y <= 120);
+        GameDriver.walkUntil(GameDriver.UP, "a step up", () -> hero().y <= 120);
         BattleScreen.gold2 = 0;
         game().party.removeElement(unit);
         game().getCardList(0).removeAllElements();

@@ -44,26 +44,14 @@ public class ScriptTest {
         }
         waitIdle();
         if (game().currentMap != 1) {
-            paused(() -> game().applyTile(new MapEvent(1, 80, 80, 2)));
+            GameDriver.paused(() -> game().applyTile(new MapEvent(1, 80, 80, 2)));
             waitIdle();
         }
     }
 
-    /** Runs a setup step while the game loop stands still, so that it never sees it half done. */
-    static void paused(Runnable setup) {
-        GameDriver.screen.hidden = true;
-        GameDriver.pause(200);
-        try {
-            setup.run();
-        } finally {
-            GameDriver.screen.hidden = false;
-        }
-        GameDriver.pause(200);
-    }
-
     /** Puts the hero at x, y facing dir (-1 left, 0 up, 1 right, 2 down). */
     static void stand(int x, int y, int dir) {
-        paused(() -> {
+        GameDriver.paused(() -> {
             hero().x = x;
             hero().y = y;
             game().maxLevel = x;
@@ -177,7 +165,7 @@ public class ScriptTest {
 
     /** Forgets that the script sid was played, so that a test can play it again. */
     static void unmark(int sid) {
-        paused(() -> {
+        GameDriver.paused(() -> {
             String key = "*" + sid + "&";
             int at = game().clickedKeys.indexOf(key);
             if (at != -1) {
@@ -203,7 +191,7 @@ public class ScriptTest {
         GameDriver.waitFor("守卫 spots the hero", () -> BattleScreen.screenState == 3);
         assertEquals("5070", game().currentList.elementAt(0));
         assertEquals(14, game().currentUnit.id);
-        paused(() -> {
+        GameDriver.paused(() -> {
             // the battle is the battle issue's: the script is left before it starts
             BattleScreen.activeUnit = null;
             game().currentList = null;
@@ -295,7 +283,7 @@ public class ScriptTest {
         talk(128, 256, 0);
         assertEquals(0, game().party.size());
         assertTrue(texts.toString().endsWith("队伍已遣散。|"));
-        paused(() -> {
+        GameDriver.paused(() -> {
             for (int i = 0; i < party.size(); i++) {
                 game().party.addElement(party.elementAt(i));
             }
@@ -353,7 +341,7 @@ public class ScriptTest {
 
     /** Runs the script sid of the map as a talk would, and plays it. */
     static void run(int sid, int... answers) {
-        paused(() -> {
+        GameDriver.paused(() -> {
             game().currentList = game().findLayerVector(sid);
             game().advancePath();
         });
@@ -366,7 +354,7 @@ public class ScriptTest {
         long gold = game().gold2;
         // 35 keeps 5071 and 5072 for the end of the battle; a won battle ends in state 31, a lost
         // one in 32 (the battle itself is the battle issue's)
-        paused(() -> {
+        GameDriver.paused(() -> {
             game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
             BattleScreen.screenState = 31;
             game().updateParty();
@@ -374,7 +362,7 @@ public class ScriptTest {
         play();
         assertEquals(gold + 100, game().gold2);
         assertTrue(texts.toString(), texts.toString().startsWith("你赢了！赏你100两。|"));
-        paused(() -> {
+        GameDriver.paused(() -> {
             game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
             BattleScreen.screenState = 32;
             game().updateParty();
@@ -396,7 +384,7 @@ public class ScriptTest {
         Marker marker = new Marker();
         marker.groupTag = "all";
         marker.scripts = Figure.readScripts(RULES, 0, RULES.length(), game());
-        paused(() -> {
+        GameDriver.paused(() -> {
             game().actions.addElement(marker);
             game().confirmState = false;
             game().currentList = game().findLayerVector(9001);
@@ -411,12 +399,12 @@ public class ScriptTest {
         // a marked script is not picked again
         assertEquals("9002", game().findUnclickedVector(marker.scripts).elementAt(0));
         // 47: gold >= 300 goes to a (flying on), else to b (flying off)
-        paused(() -> game().gold2 = 1000);
+        GameDriver.paused(() -> game().gold2 = 1000);
         run(9002);
         assertTrue(game().confirmState);
-        paused(() -> game().gold2 = 0);
+        GameDriver.paused(() -> game().gold2 = 0);
         run(9002);
         assertFalse(game().confirmState);
-        paused(() -> game().actions.removeElement(marker));
+        GameDriver.paused(() -> game().actions.removeElement(marker));
     }
 }
