@@ -44,10 +44,7 @@ public class BagShopTest {
     static void newGame() {
         if (!started) {
             started = true;
-            GameDriver.toTitleMenu();
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
-            GameDriver.press(GameDriver.FIRE);
+            GameDriver.newGameFromTheTitle();
         } else {
             game().party.removeAllElements();
             game().clearItems();

@@ -39,10 +39,7 @@ public class BattleTest {
         assertNull(started ? game().battleView : null);
         if (!started) {
             started = true;
-            GameDriver.toTitleMenu();
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
-            GameDriver.press(GameDriver.FIRE);
+            GameDriver.newGameFromTheTitle();
         } else {
             GameDriver.paused(() -> {
                 game().boardList.removeAllElements();

@@ -75,6 +75,14 @@ class GameDriver {
         waitFor("the main menu", () -> MenuScreen.instance.menuState == 2);
     }
 
+    /** Title menu item 0, then the intro skipped with fire: the new game's first map follows. */
+    static void newGameFromTheTitle() {
+        toTitleMenu();
+        press(FIRE);
+        waitFor("the intro", () -> BattleScreen.screenState == 77);
+        press(FIRE);
+    }
+
     /** Runs a setup step while the game loop stands still, so that it never sees it half done. */
     static void paused(Runnable setup) {
         screen.hidden = true;

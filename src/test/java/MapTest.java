@@ -36,10 +36,7 @@ public class MapTest {
     static void newGame() {
         if (!started) {
             started = true;
-            GameDriver.toTitleMenu();
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
-            GameDriver.press(GameDriver.FIRE);
+            GameDriver.newGameFromTheTitle();
         } else {
             GameDriver.paused(() -> {
                 game().boardList.removeAllElements();

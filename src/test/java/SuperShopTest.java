@@ -34,10 +34,7 @@ public class SuperShopTest {
     static void newGame() {
         if (!started) {
             started = true;
-            GameDriver.toTitleMenu();
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
-            GameDriver.press(GameDriver.FIRE);
+            GameDriver.newGameFromTheTitle();
         } else {
             paused(() -> {
                 game().boardList.removeAllElements();

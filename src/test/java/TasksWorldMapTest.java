@@ -35,10 +35,7 @@ public class TasksWorldMapTest {
     static void newGame() {
         if (!started) {
             started = true;
-            GameDriver.toTitleMenu();
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
-            GameDriver.press(GameDriver.FIRE);
+            GameDriver.newGameFromTheTitle();
         } else {
             game().activeTasks.removeAllElements();
             game().allItems.removeAllElements();
