@@ -1758,6 +1758,8 @@ import javax.microedition.lcdui.Image;
         }
         targetUnit = null;
         System.gc();
+        // The map comes back: its dialogs and markers draw their icons from hudImage again.
+        hudImage = Util.loadImage(hudImage, "/emotion.png");
         // The reward id follows screenState: 31 picks firstRewardId and 32 picks secondRewardId.
         // Without a pending reward, the screen goes back to returnState and the random shop
         // counter ticks. pendingReward is cleared either way.

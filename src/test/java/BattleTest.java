@@ -460,6 +460,13 @@ public class BattleTest {
         GameDriver.waitFor("the win script's gold", () -> BattleScreen.gold2 == 2 + 100);
         assertFalse(foe.alive);
         assertFalse(game().pendingReward);
+        // after it the map's talks are drawn as before the first battle (账房, man 11 at 80,256)
+        ScriptTest.waitIdle();
+        ScriptTest.stand(80, 238, 2);
+        GameDriver.press(ScriptTest.KEY_5);
+        GameDriver.waitFor("账房's dialog", () -> BattleScreen.screenState == 3);
+        GameDriver.paint();
+        ScriptTest.play();
     }
 
     @Test

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -93,6 +95,11 @@ class GameDriver {
             screen.hidden = false;
         }
         pause(200);
+    }
+
+    /** Paints the screen once as the display does; a fault in the drawing throws here. */
+    static void paint() {
+        paused(() -> screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics()));
     }
 
     /** Holds a key as a walking player does until the condition holds, then lets go. */
