@@ -7200,7 +7200,7 @@ import javax.microedition.lcdui.Image;
 			returnToMap();
 		} else {
 			String stateWithCallback = (String)history.elementAt(history.size() - 1);
-			history.removeElement(stateWithCallback);
+			history.removeElementAt(history.size() - 1);
 			// The newest entry is taken, and the number before "@" becomes screenState. An empty
 			// history falls back to state 2 through returnToMap.
 			int firstIndexOfCallback = stateWithCallback.indexOf("@", 0);
@@ -7526,6 +7526,8 @@ import javax.microedition.lcdui.Image;
 	}
 
 	static void returnToMap() {
+		// On the map no screen waits to be gone back to.
+		history.removeAllElements();
 		screenState = 2;
 	}
 

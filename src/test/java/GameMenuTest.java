@@ -169,6 +169,15 @@ public class GameMenuTest {
             GameDriver.waitFor("back from item " + item, () -> BattleScreen.screenState == 21
                     || (item == STORAGE && BattleScreen.screenState == 2));
         }
+        // The storage left none of the menu's entries behind: back from the collection is the way in.
+        openMenu();
+        choose(COLLECTION);
+        state(24);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the menu again", () -> BattleScreen.screenState == 21 && game().menuItems != null);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        state(2);
+        assertEquals(0, BattleScreen.history.size());
 
         // Save asks first; yes writes the game and says so, back on the menu.
         openMenu();
