@@ -8144,6 +8144,7 @@ import javax.microedition.lcdui.Image;
 
     void handleScreenChange(Figure event) {
         int type = event.type;
+        exitGame();
         canvas.pendingAction = 1;
         switch (type) {
             case 33:

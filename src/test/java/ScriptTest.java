@@ -332,11 +332,18 @@ public class ScriptTest {
     }
 
     @Test
-    public void theEndingGoesBackToTheTitle() {
+    public void theEndingGoesBackToTheTitleAndTheNextNewGameStartsClean() {
         onMap();
+        unmark(5001);
+        talk(32, 256, 1);
         talkBelow(224, 112, 0);
         GameDriver.waitFor("the title", () -> GameDriver.screen.currentScreen instanceof MenuScreen, 20000);
         assertTrue(texts.toString().indexOf("全剧终。") != -1);
+        // a new game: 阿明 alone, the five keys of a new game, no script heard
+        onMap();
+        assertEquals(1, game().party.size());
+        assertEquals(5, count(9));
+        assertFalse(clicked(5001));
     }
 
     /** Runs the script sid of the map as a talk would, and plays it. */
