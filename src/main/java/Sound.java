@@ -22,12 +22,13 @@ public class Sound {
 	}
 
 	/**
-	 * Starts a track from its beginning, stopping the one playing. -1 plays the last track again,
-	 * or the menu track when none was played yet.
+	 * Starts a track from its beginning, stopping the one playing. -1 plays the track of the screen
+	 * the player is on: the battle's, the map's, or else the menus'.
 	 */
 	void play(int id) {
 		if (id == -1) {
-			id = track == -1 ? 1 : track;
+			id = !(canvas.currentScreen instanceof BattleScreen) ? 1
+					: ((BattleScreen) canvas.currentScreen).battleView != null ? 2 : 0;
 		}
 		stop();
 		track = id;
@@ -45,7 +46,7 @@ public class Sound {
 		}
 	}
 
-	/** Stops and frees the playing track; the track number is kept for play(-1). */
+	/** Stops and frees the playing track. */
 	void stop() {
 		if (player != null) {
 			try {

@@ -28,10 +28,17 @@ class GameDriver {
         return MIDletBridge.getMIDletAccess(screen.midlet).getDisplayAccess();
     }
 
-    /** One key press and release, with time for the game loop to take the key. */
+    /**
+     * One key press and release. The game screens read the key on the game loop's next frame, so
+     * it is held until the loop has run a whole frame after the one the press may have come in: a
+     * loop held up (by a player starting on a host without sound, say) would miss a shorter press.
+     */
     static void press(int key) {
+        int tick = screen.tickCount;
         display().keyPressed(key);
         pause(150);
+        waitFor("a frame with the key", () -> (screen.tickCount - tick + 1001) % 1001 >= 3
+                || screen.hidden || !screen.gameThread.isAlive());
         display().keyReleased(key);
         pause(150);
     }

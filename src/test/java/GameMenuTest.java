@@ -563,14 +563,14 @@ public class GameMenuTest {
         openMenu();
         choose(OPTIONS);
         state(80);
-        boolean music = BattleScreen.loaded;
-        // (Starting the music may hold the game loop a while on a host without sound.)
+        // music on plays the map's track, here on the map; off stops it
+        assertFalse(BattleScreen.loaded);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the music switched", () -> BattleScreen.loaded == !music);
-        GameDriver.pause(500);
+        assertTrue(BattleScreen.loaded);
+        assertEquals(0, BattleScreen.displayState.track);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the music switched back", () -> BattleScreen.loaded == music);
-        GameDriver.pause(500);
+        assertFalse(BattleScreen.loaded);
+        assertNull(BattleScreen.displayState.player);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, MenuScreen.soundOption);
         GameDriver.press(GameDriver.FIRE);
