@@ -23,6 +23,7 @@ class BattleUnit extends Actor {
 	Vector path = new Vector();
 	// The positions {x, y, direction} this unit stood on, for its followers.
 	Vector trail = new Vector();
+	// Where the unit last turned (updateFacing).
 	int startX;
 	int startY;
 	// The point {x, y} the unit is walking to, null when it is not walking.
@@ -199,8 +200,11 @@ class BattleUnit extends Actor {
 		}
 	}
 
-	// Turns the unit to its direction, walking or standing as it was.
+	// Turns the unit to its direction, walking or standing as it was. Where it turns (the player
+	// does on letting go of a key) is its start point, where a follower that joins appears.
 	static void updateFacing(BattleUnit u) {
+		u.startX = u.x;
+		u.startY = u.y;
 		setFrameIn(u, actionFor(u.direction, isWalking(u) ? WALK : STAND), u.frame);
 	}
 

@@ -1,22 +1,28 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
 /**
  * J10, J14: talk and the script commands, played on the real maps (/maps/1.txt, /maps/2.txt):
- * 说书人 (man 10, scripts 5001/5005: letterbox, dialog, camera pan, NPC walk, actor state and
- * action, shake, wait, scrolling text, actor command and layer flag, sword flash, wipe, effect,
- * overlay, a choice), 账房 (11, 5010: gold, items, reputation and the branch tests on them), 镖头
- * (12, 5030: joining, reserve, experience, leaving, the party tests, clearing the party), 驿丞 (13,
- * 5050/5052/5055: tasks, advisors, followers, flying, hiding NPCs, a scene unlock, the collection
- * test), 守卫 (14, 5070: sight, a battle with win/lose branches), 渡船人 (15, 5080: the ending),
- * the contact marker to map 2, and map 2's script run on entry (6001). The branch scripts sit on
- * a marker in the wall at 0,0.
+ * 说书人 (man 10, scripts 5001/5005: letterbox, dialog, camera pan, NPC walk, actor state, action
+ * and facing, shake, wait, scrolling text, actor command and layer flag, sword flash, wipe, effect,
+ * overlay, weather, text page, creature info, banner, sprite and portrait, a notice, a choice),
+ * 账房 (11, 5010: gold, items, reputation, a drop report and the branch tests on them), 镖头 (12,
+ * 5030: joining, reserve, experience, leaving, the party tests, clearing the party), 驿丞 (13,
+ * 5050/5052/5055: tasks, advisors, followers, flying, hiding NPCs, a scene unlock, the world map,
+ * reloading the map, the collection test), 守卫 (14, 5070: sight, a paid win offer, a battle with
+ * win/lose branches, the autosave, healing and placing the party), 渡船人 (15, 5080: the ending,
+ * or starting over), the contact marker to map 2, and map 2's script run on entry (6001). The
+ * branch scripts sit on a marker in the wall at 0,0.
  */
 public class ScriptTest {
     static final int KEY_5 = 53;
@@ -73,8 +79,9 @@ public class ScriptTest {
     static StringBuffer texts = new StringBuffer();
 
     /**
-     * Plays what is running until the map is back and idle: 5 closes each dialog, message and
-     * scrolling text; each choice takes the next of answers (the option's index).
+     * Plays what is running until the map is back and idle: 5 closes each dialog, scrolling text,
+     * text page and creature info and says yes to each paid prompt; the right soft key leaves the
+     * world map; each choice takes the next of answers (the option's index).
      */
     static void play(int... answers) {
         states.setLength(0);
@@ -114,8 +121,12 @@ public class ScriptTest {
                     texts.append(shown).append("|");
                 }
                 GameDriver.pause(10);
-            } else if (s == 3 || s == 91) {
+            } else if (s == 3 || s == 91 || s == 98 || s == 104 || s == 8) {
+                // a dialog, text page, creature info, or a paid prompt (the stand-in answers unpaid)
                 GameDriver.press(KEY_5);
+            } else if (s == 72) {
+                // the world map: the right soft key leaves it
+                GameDriver.press(GameDriver.RIGHT_SOFT);
             } else {
                 GameDriver.pause(20);
             }
@@ -216,10 +227,11 @@ public class ScriptTest {
         talk(32, 256, 0);
         // letterbox in (5), dialog (3), camera pan (9), walk (1), action (86), letterbox out (6),
         // scrolling text (91), actor command (94), sword flash (95), wipe (96), effect (101),
-        // the choice (12) and its first answer's message (7)
+        // the action of 13 (86), the text page (98), creature info (104), the banner (97), the
+        // choice (12) and its first answer's message (7)
         String seen = states.toString();
         int at = 0;
-        int[] order = { 5, 3, 9, 1, 86, 6, 91, 94, 95, 96, 101, 12, 7, 2 };
+        int[] order = { 5, 3, 9, 1, 86, 6, 91, 94, 95, 96, 101, 86, 98, 104, 97, 12, 7, 2 };
         for (int i = 0; i < order.length; i++) {
             at = seen.indexOf("," + order[i], at);
             assertTrue(seen, at != -1);
@@ -233,6 +245,14 @@ public class ScriptTest {
         assertFalse(game().dirty);
         assertFalse(BattleScreen.paused);
         assertFalse(game().dialogOpen);
+        // 14 turned him left, 13 back to the player above him; the weather (63) is off again (64);
+        // 66 and 67 gave him 小青's sprite and a portrait; the notice (16) waits on the map
+        assertEquals(0, npc(10).direction);
+        assertNull(game().particles);
+        ManEntry man = BattleScreen.skills[game().indexOfSprite(10)];
+        assertEquals(2, man.value);
+        assertEquals("/16.png", man.imagePath);
+        GameDriver.waitFor("the notice", () -> "说书人扮成了妖怪的模样。".equals(BattleScreen.currentText));
         // the other answer runs the other branch
         unmark(5001);
         talk(32, 256, 1);
@@ -244,8 +264,11 @@ public class ScriptTest {
         onMap();
         long gold = game().gold2;
         int reputation = game().gold;
+        // a 小还丹 (item 0) in the bag: 76 takes its first branch
+        GameDriver.paused(() -> game().addItem(new Item(game(), 0, Item.getDurability(0))));
         int[] before = { count(0), count(1), count(2), count(3) };
         talk(80, 256);
+        assertTrue(texts.toString(), texts.toString().startsWith("你带着小还丹。|"));
         // 31 +500, 48 -100; 20 gives 0,0,1,2, then 25 and 55 take one 0 and one 1, 30 every 0,
         // 80 one 2; 82 +5 reputation; 54 chain: 5016 gives a 3.
         assertEquals(gold + 400, game().gold2);
@@ -259,6 +282,12 @@ public class ScriptTest {
         String shown = texts.toString();
         assertTrue(shown, shown.indexOf("金币不少于300。|金币不足100000。|") != -1);
         assertTrue(shown, shown.endsWith("有一件物品3。|物品齐全。|"));
+        // 68 gave 小妖 (monster 0) the drops 0&50,600&30
+        assertTrue(game().dialogLog.contains("0*0&50,600&30"));
+        assertEquals(50, Combatant.monsters[0].drops[0][1]);
+        // 30 took every 小还丹: the next talk takes 76's second branch
+        talk(80, 256);
+        assertTrue(texts.toString(), texts.toString().startsWith("你没带小还丹。|"));
     }
 
     @Test
@@ -269,13 +298,14 @@ public class ScriptTest {
             party.addElement(game().party.elementAt(i));
         }
         int reserve = game().effects.size();
-        // 狼妖 (monster 3, level 5) joins; 57 party >= 2; 73/74 to the reserve and back; 86
+        // 狼妖 (monster 3, level 5) joins; 42 阿明 (97) is in the party; 57 party >= 2; 73/74 to the reserve and back; 86
         // experience; 46 max level >= 5; 75 level sum >= 10; 43 he leaves; the choice keeps the rest.
         talk(128, 256, 1);
         assertEquals(party.size(), game().party.size());
         assertEquals(reserve, game().effects.size());
         String shown = texts.toString();
         assertTrue(shown, shown.indexOf("加入队伍") != -1);
+        assertTrue(shown, shown.indexOf("阿明在队伍中。") != -1);
         assertTrue(shown, shown.indexOf(party.size() + 1 >= 2 ? "队伍不少于2人。" : "队伍不足2人。") != -1);
         assertTrue(shown, shown.indexOf("最高等级不低于5。") != -1);
         assertTrue(shown, shown.endsWith("伙伴们还跟着你。|"));
@@ -283,7 +313,11 @@ public class ScriptTest {
         talk(128, 256, 0);
         assertEquals(0, game().party.size());
         assertTrue(texts.toString().endsWith("队伍已遣散。|"));
+        // without 阿明, 42 takes its second branch
+        talk(128, 256, 1);
+        assertTrue(texts.toString(), texts.toString().indexOf("阿明不在队伍中。") != -1);
         GameDriver.paused(() -> {
+            game().party.removeAllElements();
             for (int i = 0; i < party.size(); i++) {
                 game().party.addElement(party.elementAt(i));
             }
@@ -312,23 +346,37 @@ public class ScriptTest {
         String shown = texts.toString();
         assertTrue(shown, shown.indexOf("智囊团 智囊三 加入") != -1);
         assertFalse(game().advisorIds.contains("2"));
-        // 小青 follows (87); flying is on (72)
+        // 小青 follows (87), where the hero stands; flying is on (72)
         assertEquals(followers + 1, game().allyMaps.size());
-        assertEquals(3, ((BattleUnit) game().allyMaps.lastElement()).id);
+        BattleUnit follower = (BattleUnit) game().allyMaps.lastElement();
+        assertEquals(3, follower.id);
+        assertEquals(224, follower.x);
+        assertEquals(50, follower.y);
         assertTrue(game().confirmState);
-        // 渡船人 hidden (70); scene 1 unlocked (92); the collection test (52) took its first branch
+        // 渡船人 hidden (70); scene 1 unlocked (92) and the world map shown (19); the collection
+        // test (52) took its first branch
         assertTrue(game().hasSelectedId(15));
         assertTrue(BattleScreen.sceneCleared[1]);
+        assertTrue(states.toString(), states.indexOf(",72,") != -1);
         assertTrue(shown, shown.endsWith("图鉴进度达标。|"));
         // 5050 marked itself: the next talk is 5052, which shows him (71) but hides him on map 1
-        // (77), then 5055 shows him there (78), sends 小青 home (88) and lands (72)
+        // (77), and the map is loaded again (39: new actors); then 5055 shows him there (78), sends
+        // 小青 home (88), lands (72), drops the errand (45), loads the map again and goes on (39) to
+        // a message and the world map (24)
+        BattleUnit loaded = npc(13);
         talkBelow(224, 32);
         assertFalse(game().hasSelectedId(15));
         assertTrue(game().hasPairKey(15, 1));
+        assertTrue(npc(13) != loaded);
+        loaded = npc(13);
         talkBelow(224, 32);
         assertFalse(game().hasPairKey(15, 1));
+        assertTrue(npc(13) != loaded);
         assertEquals(followers, game().allyMaps.size());
         assertFalse(game().confirmState);
+        assertFalse(game().activeTasks.contains(task));
+        assertTrue(texts.toString(), texts.indexOf("驿站的差事已经销了。|") != -1);
+        assertTrue(states.toString(), states.indexOf(",72,") != -1);
     }
 
     @Test
@@ -346,6 +394,30 @@ public class ScriptTest {
         assertFalse(clicked(5001));
     }
 
+    @Test
+    public void walkingOnWithTheFerrymanStartsTheJourneyOverWithTheSamePartyAndGold() {
+        onMap();
+        int members = game().party.size();
+        long gold = game().gold2;
+        int difficulty = BattleScreen.difficulty;
+        GameDriver.paused(() -> {
+            game().clickedKeys += "*5001&";
+            game().addItem(new Item(game(), 9, Item.getDurability(9)));
+            game().setFlag(97);
+        });
+        // 再走走: 58 forgets the story and raises the difficulty, 50 the collection, 51 the items;
+        // 38 ends the script on the map
+        talkBelow(224, 112, 2);
+        assertEquals("那就从头再走一遍吧。|", texts.toString());
+        assertEquals("", game().clickedKeys);
+        assertEquals(difficulty + 1, BattleScreen.difficulty);
+        assertEquals(0, game().flags[97]);
+        assertEquals(0, count(9));
+        assertEquals(members, game().party.size());
+        assertEquals(gold, game().gold2);
+        assertEquals(2, BattleScreen.screenState);
+    }
+
     /** Runs the script sid of the map as a talk would, and plays it. */
     static void run(int sid, int... answers) {
         GameDriver.paused(() -> {
@@ -356,27 +428,53 @@ public class ScriptTest {
     }
 
     @Test
-    public void aBattleGoesOnWithTheWinOrTheLoseScript() {
+    public void theGuardsFightIsOfferedForPayThenGoesOnWithTheWinOrTheLoseScript() throws Exception {
         onMap();
         long gold = game().gold2;
-        // 35 keeps 5071 and 5072 for the end of the battle; a won battle ends in state 31, a lost
-        // one in 32 (the battle itself is the battle issue's)
+        try {
+            RecordStore.deleteRecordStore(GameScreen.voidStr + "Game");
+        } catch (RecordStoreNotFoundException none) {
+        }
+        // 守卫's 5070 offers the win for pay (41); the stand-in answers unpaid, so 5074 starts the
+        // fight (35), which keeps 5071 and 5072 for its end. A won battle ends in state 31, a
+        // lost one in 32 (the battle itself is the battle issue's)
+        unmark(5070);
+        stand(288, 56, 0);
+        GameDriver.waitFor("守卫 spots the hero", () -> BattleScreen.screenState == 3);
+        while (BattleScreen.screenState == 3) {
+            GameDriver.press(KEY_5);
+        }
+        GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
+        assertTrue(BattleScreen.message, BattleScreen.message.startsWith("是否直接获得本场战斗的胜利？"));
+        GameDriver.waitFor("the offer shown", () -> BattleScreen.isFadeComplete());
+        GameDriver.press(KEY_5);
+        GameDriver.waitFor("the fight", () -> BattleScreen.screenState == 16 && game().currentCard != null, 30000);
         GameDriver.paused(() -> {
-            game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
             BattleScreen.screenState = 31;
             game().updateParty();
         });
         play();
+        // the win script: 100 gold and an automatic save (91)
         assertEquals(gold + 100, game().gold2);
-        assertTrue(texts.toString(), texts.toString().startsWith("你赢了！赏你100两。|"));
+        assertEquals("你赢了！赏你100两。|得到 100金币 !|自动保存进度完毕！|", texts.toString());
+        RecordStore store = RecordStore.openRecordStore(GameScreen.voidStr + "Game", false);
+        assertTrue(store.getNumRecords() > 0);
+        store.closeRecordStore();
+        // lost: the party is healed (40) and put back at the village's start (22)
+        Combatant leader = (Combatant) game().party.elementAt(0);
         GameDriver.paused(() -> {
+            leader.hp = 1;
             game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
             BattleScreen.screenState = 32;
             game().updateParty();
         });
         play();
         assertEquals(gold + 100, game().gold2);
-        assertEquals("你输了……|", texts.toString());
+        assertEquals("你输了……|全体成员恢复到最佳状态!|", texts.toString());
+        assertEquals(leader.maxHp, leader.hp);
+        assertEquals(80, hero().x);
+        assertEquals(80, hero().y);
+        assertEquals(2, hero().direction);
     }
 
     static final String RULES = "@script|@sid=9001\r\n@step\r\n@cmd|@type=10\r\n@cmd|@type=72|@value=1\r\n"
