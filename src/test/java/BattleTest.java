@@ -259,17 +259,26 @@ public class BattleTest {
     }
 
     @Test
-    public void aUnitReadyToEvolveBecomesItsNextStage() {
+    public void theEscortsExperienceBringsTheEvolutionOfferedAgainAfterANoAndTheLevelCap() {
         newGame();
         Combatant hero = leader();
-        GameDriver.paused(() -> {
-            // level 29, one point short of 30: the won battle makes it ready
-            Combatant.setLevel(hero, 29);
-            hero.exp = hero.expToNext;
-        });
+        // 镖头 (man 12 at 128,256) gives the party 150000 experience (86); a won battle turns it
+        // into levels: past 29, the evolution is offered
+        ScriptTest.talk(128, 256, 1);
         encounter(0, 1);
         fightToTheMap();
-        assertEquals(30, hero.level);
+        assertTrue(hero.level > 29 && hero.level < Combatant.maxLevel);
+        GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8
+                && BattleScreen.message.indexOf("已经可以进化为 《剑仙阿明》") != -1);
+        GameDriver.waitFor("the offer shown", () -> BattleScreen.isFadeComplete());
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
+        assertEquals(97, hero.monsterId);
+        // turned down, it comes again at the next level up; the levels reach the cap (60)
+        ScriptTest.talk(128, 256, 1);
+        encounter(0, 1);
+        fightToTheMap();
+        assertEquals(Combatant.maxLevel, hero.level);
         answerYes("已经可以进化为 《剑仙阿明》");
         assertEquals(36, BattleScreen.screenState);
         GameDriver.waitFor("the evolution", () -> BattleScreen.screenState != 36);
@@ -279,6 +288,9 @@ public class BattleTest {
         assertEquals(1, hero.level);
         assertEquals(0, hero.exp);
         assertTrue(hero.alive);
+        // the cap was reached before: its prompt, which the billing stand-in answers unpaid
+        answerYes("已达到等级上限");
+        assertFalse(hero.levelUnlocked);
         assertTrue(saw("已经进化，能力大幅提升！"));
         GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
     }

@@ -298,8 +298,9 @@ public class ScriptTest {
             party.addElement(game().party.elementAt(i));
         }
         int reserve = game().effects.size();
-        // 狼妖 (monster 3, level 5) joins; 42 阿明 (97) is in the party; 57 party >= 2; 73/74 to the reserve and back; 86
-        // experience; 46 max level >= 5; 75 level sum >= 10; 43 he leaves; the choice keeps the rest.
+        // 狼妖 (monster 3, level 5) joins; 42 阿明 (97) is in the party; 57 party >= 2; 73/74 to the
+        // reserve and back; 86 experience; 46 max level >= 5; 75 level sum >= 10; 43 he leaves; the
+        // choice keeps the rest.
         talk(128, 256, 1);
         assertEquals(party.size(), game().party.size());
         assertEquals(reserve, game().effects.size());
@@ -309,10 +310,15 @@ public class ScriptTest {
         assertTrue(shown, shown.indexOf(party.size() + 1 >= 2 ? "队伍不少于2人。" : "队伍不足2人。") != -1);
         assertTrue(shown, shown.indexOf("最高等级不低于5。") != -1);
         assertTrue(shown, shown.endsWith("伙伴们还跟着你。|"));
-        // The same talk, and this time the choice clears the party (49).
+        // The same talk, and this time the choice clears the party (49); 狼妖 joins again (36), so
+        // the next encounter has a party to fight with.
         talk(128, 256, 0);
-        assertEquals(0, game().party.size());
-        assertTrue(texts.toString().endsWith("队伍已遣散。|"));
+        assertEquals(1, game().party.size());
+        assertEquals(3, ((Combatant) game().party.elementAt(0)).monsterId);
+        assertTrue(texts.toString(), texts.toString().indexOf("队伍已遣散。|") != -1);
+        BattleTest.encounter(0, 1);
+        BattleTest.fightToTheMap();
+        waitIdle();
         // without 阿明, 42 takes its second branch
         talk(128, 256, 1);
         assertTrue(texts.toString(), texts.toString().indexOf("阿明不在队伍中。") != -1);
@@ -342,10 +348,19 @@ public class ScriptTest {
         // and its effect marked used (44)
         assertTrue(task.updated);
         assertTrue(game().gold >= reputation + 2);
-        // advisor 2 joined (84) and left (85)
+        // advisor 2 joined (84): the advisors page (智囊团) shows him
         String shown = texts.toString();
         assertTrue(shown, shown.indexOf("智囊团 智囊三 加入") != -1);
-        assertFalse(game().advisorIds.contains("2"));
+        assertTrue(game().advisorIds.contains("2"));
+        GameMenuTest.openMenu();
+        GameMenuTest.choose(2);
+        GameMenuTest.state(102);
+        GameDriver.waitFor("智囊三's page", () -> game().attrLines != null);
+        assertTrue(GameMenuTest.join(game().attrLines).indexOf(TextUtil.BONUS[2]) != -1);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameMenuTest.state(21);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        waitIdle();
         // 小青 follows (87), where the hero stands; flying is on (72)
         assertEquals(followers + 1, game().allyMaps.size());
         BattleUnit follower = (BattleUnit) game().allyMaps.lastElement();
@@ -361,8 +376,8 @@ public class ScriptTest {
         assertTrue(shown, shown.endsWith("图鉴进度达标。|"));
         // 5050 marked itself: the next talk is 5052, which shows him (71) but hides him on map 1
         // (77), and the map is loaded again (39: new actors); then 5055 shows him there (78), sends
-        // 小青 home (88), lands (72), drops the errand (45), loads the map again and goes on (39) to
-        // a message and the world map (24)
+        // 小青 home (88), lands (72), drops the errand (45), lets the advisor go (85), loads the map
+        // again and goes on (39) to a message and the world map (24)
         BattleUnit loaded = npc(13);
         talkBelow(224, 32);
         assertFalse(game().hasSelectedId(15));
@@ -375,6 +390,8 @@ public class ScriptTest {
         assertEquals(followers, game().allyMaps.size());
         assertFalse(game().confirmState);
         assertFalse(game().activeTasks.contains(task));
+        // the third talk lets advisor 2 go (85)
+        assertFalse(game().advisorIds.contains("2"));
         assertTrue(texts.toString(), texts.indexOf("驿站的差事已经销了。|") != -1);
         assertTrue(states.toString(), states.indexOf(",72,") != -1);
     }
