@@ -353,7 +353,7 @@ public class ScriptTest {
         assertTrue(shown, shown.indexOf("智囊团 智囊三 加入") != -1);
         assertTrue(game().advisorIds.contains("2"));
         GameMenuTest.openMenu();
-        GameMenuTest.choose(2);
+        GameMenuTest.choose(GameMenuTest.ADVISORS);
         GameMenuTest.state(102);
         GameDriver.waitFor("智囊三's page", () -> game().attrLines != null);
         assertTrue(GameMenuTest.join(game().attrLines).indexOf(TextUtil.BONUS[2]) != -1);
@@ -463,8 +463,7 @@ public class ScriptTest {
         }
         GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
         assertTrue(BattleScreen.message, BattleScreen.message.startsWith("是否直接获得本场战斗的胜利？"));
-        GameDriver.waitFor("the offer shown", () -> BattleScreen.isFadeComplete());
-        GameDriver.press(KEY_5);
+        BattleTest.answer();
         GameDriver.waitFor("the fight", () -> BattleScreen.screenState == 16 && game().currentCard != null, 30000);
         GameDriver.paused(() -> {
             BattleScreen.screenState = 31;
