@@ -316,7 +316,7 @@ import javax.microedition.lcdui.Image;
 
 	/**
 	 * Field initializers run before the constructor body, so canvas is read here before the
-	 * constructor assigns it; it must already hold a screen when an instance is created.
+	 * constructor assigns it; getInstance sets it first.
 	 */
 	int screenHeight = canvas.getHeight();
 	String [] wrappedLines = null;
@@ -385,6 +385,7 @@ import javax.microedition.lcdui.Image;
      {
          if(instance == null)
     	 {
+    	 canvas = screen;
     	 instance = new BattleScreen(screen);
     	 }
          return instance;
@@ -1692,7 +1693,6 @@ import javax.microedition.lcdui.Image;
         activeFighters = null;
         effectQueue.removeAllElements();
         System.gc();
-        activeUnits.removeAllElements();
         effects2.removeAllElements();
         System.gc();
         portraitImage = null;
@@ -1715,6 +1715,7 @@ import javax.microedition.lcdui.Image;
                 Combatant.releaseImage(unit.monsterId);
             }
         }
+        activeUnits.removeAllElements();
         for (int i = 0; i < myTeam.length; i++) {
             if (myTeam[i] != null) {
                 myTeam[i].sprite = null;
@@ -3238,7 +3239,9 @@ import javax.microedition.lcdui.Image;
 		if (cameraY > map.rows *  Grid.tileHeight -  Grid.tileHeight) {
 			cameraY -= key;
 			return;
-		} else if (cameraY > map.rows *  Grid.tileHeight
+		}
+		Bounds b = Animation.boundsOf(spriteOf(mapData), mapData.state , mapData.frame);
+		if (cameraY + b.y + b.height > map.rows *  Grid.tileHeight
 				-  Grid.tileHeight
 				- (heroHeight * Grid.tileHeight - canvas.getHeight() >> 1)) {
 			
@@ -3795,6 +3798,7 @@ import javax.microedition.lcdui.Image;
 									+ 3 + (i *  h) + (d / 2), 0);
 			}
 			drawControls(g, true, true );
+			g.setColor(color);
 			return;
 		} else {
 			int by = (max - bh) >> 1;
@@ -4089,8 +4093,9 @@ import javax.microedition.lcdui.Image;
         }
         
         int y = panelY + 3;
-        // reserve units are counted from the first visible row
-        int i = a;
+        // reserve units are counted from the head of the party, the rows above the window too
+        int i = 0;
+        for (int j = 0; j < a; j++) if (isReserve((Combatant)party.elementAt(j))) i++;
         
         for (int j = a; j < c; j++) {
           Combatant r = (Combatant)party.elementAt(j);
@@ -4882,7 +4887,7 @@ import javax.microedition.lcdui.Image;
                 Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (end < count) {
-                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY + unitPannelH - frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY + listH - frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
             if (selectI != -1) {
                 int pX = 5;
@@ -5397,6 +5402,8 @@ import javax.microedition.lcdui.Image;
 			if (worldY % Grid.tileHeight > 0) {
 				cellX3 = cellX;
 				cellY3 = cellY + 1;
+			}
+			if (worldX % Grid.tileWidth > 0 && worldY % Grid.tileHeight > 0) {
 				cellX4 = cellX + 1;
 				cellY4 = cellY + 1;
 			}
@@ -5692,7 +5699,7 @@ import javax.microedition.lcdui.Image;
 				if (memberArgs != null && memberArgs.size() > 4) {
 					// Element 2 equal to "1" lets this member notice the player from a distance.
 					if (((String) memberArgs.elementAt(2)).equals("1")) {
-						// the member sees 20 pixels ahead in the direction it faces
+						// the member sees 20 pixels ahead in the direction it faces, from its own box
 						int facing = member.direction;
 						int ax = 0;
 						int ay = 0;
@@ -5714,7 +5721,7 @@ import javax.microedition.lcdui.Image;
 							break;
 						}
 						if (collides(maxLevel + tr.x, cameraY + tr.y, tr.width, tr.height,
-								member.x + ax + tr2.x, member.y + ay + tr2.y,
+								member.x + Math.min(ax, 0) + tr2.x, member.y + Math.min(ay, 0) + tr2.y,
 								tr2.width + Math.abs(ax), tr2.height + Math.abs(ay))) {
 							if ((member.onHit != null) && (member.onHit.size() > 0)) {
 								currentList = member.onHit;
@@ -7277,8 +7284,8 @@ import javax.microedition.lcdui.Image;
 			}
 			if(mapWidth == -99)
 			{
-				// -99 centres the camera. With 15 columns of 16 px this gives 120 + 16 + 8 = 144.
-				maxLevel = map.columns * Grid.tileWidth / 2 + Grid.tileWidth;
+				// -99 centres the camera as for the height: 15 columns of 16 px give 120 + 8 = 128.
+				maxLevel = map.columns * Grid.tileWidth / 2;
 				if(map.columns % 2 != 0)
 					maxLevel += Grid.tileWidth / 2;
 			} else
@@ -8762,9 +8769,9 @@ import javax.microedition.lcdui.Image;
             }
         }
         
-        // The message is queued only when the id was not in the list. A successful removal
+        // The message is queued only when the advisor was in the list and left. A missing id
         // advances without any message.
-        if (!found) {
+        if (found) {
             clearCallback(command);
             MessageEvent text = new MessageEvent(5, new StringBuffer().append("智囊团 ").append(TextUtil.nameOf(id)).append(" 已经离开！").toString(), null);
             queueScript(text.text, text);
@@ -10552,7 +10559,7 @@ import javax.microedition.lcdui.Image;
                     graphics.setColor(255, 0, 0);
                 }
                 drawOutlinedText(graphics, lines[i11],
-                        x + ((width - GameScreen.font.stringWidth(lines[i11])) / 2), i6, 0, 9282885);
+                        x + ((width - GameScreen.font.stringWidth(lines[i11])) / 2), i6, graphics.getColor() == 0xFF0000 ? 0xFF0000 : 0, 9282885);
                 graphics.setColor(255, 255, 255);
                 i6 += height2;
             }
@@ -10873,10 +10880,9 @@ import javax.microedition.lcdui.Image;
         currentPlayer().layout(this.myTeam);
         currentPlayer().layout(this.creatures);
         int width = canvas.getWidth();
-        // A width of exactly 170 matches neither of the first two tests and gets the 45 margin.
         if (width < 170) {
             this.sideMargin = 10;
-        } else if (width > 170 && width < 220) {
+        } else if (width >= 170 && width < 220) {
             this.sideMargin = 30;
         } else {
             this.sideMargin = 45;
@@ -11114,7 +11120,7 @@ import javax.microedition.lcdui.Image;
             g.setColor(0, 0, 0);
             g.drawRect(left, portraitY, portrait.getWidth(), portrait.getHeight());
         }
-        int nameX = left + 5;
+        int nameX = left + portraitWidth + 5;
         int rowY = top;
         String name = cardLabel(unit, true);
         g.setColor(255, 255, 255);

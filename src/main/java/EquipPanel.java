@@ -59,7 +59,7 @@ public class EquipPanel {
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 15, this.hero.defense, 5);
-      diff = this.hero.magic - this.hero.baseMagic;
+      diff = this.hero.defense - this.hero.baseDefense;
       if (diff < 0) {
          Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
@@ -69,7 +69,7 @@ public class EquipPanel {
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 30, this.hero.magic, 2);
-      diff = this.hero.resistance - this.hero.baseResistance;
+      diff = this.hero.magic - this.hero.baseMagic;
       if (diff < 0) {
          Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
@@ -79,7 +79,7 @@ public class EquipPanel {
       }
 
       labelWidth = drawStatLine(g, right + 3, top + 3 + 45, this.hero.resistance, 6);
-      diff = this.hero.defense - this.hero.baseDefense;
+      diff = this.hero.resistance - this.hero.baseResistance;
       if (diff < 0) {
          Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);

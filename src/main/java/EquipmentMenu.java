@@ -629,6 +629,8 @@ public class EquipmentMenu {
 				BattleScreen.enterScene(prompt);
 			} else {
 			    BattleScreen.confirmed = false;
+			    // a discarded item goes whole, whatever uses it has left
+			    selectedItem.durability = 0;
                 int count = removeItem(selectedItem);
 
 	            if(count <= 0) {

@@ -877,16 +877,19 @@ public class MenuScreen implements Screen {
 
 	void updateFadeIn() {
 		// Each tick raises a pixel's alpha by 10 while it is more than 10 below its target. A
-		// target of 255 climbs 0, 10, ..., 250 in 25 ticks and then stops. The first pixel already
-		// within 10 of its target switches menuState to 1 and creates a new WaveEffect.
+		// target of 255 climbs 0, 10, ..., 250 in 25 ticks and then stops. Once every pixel is
+		// within 10 of its target, menuState switches to 1 with a new WaveEffect.
+		boolean fading = false;
 		for (int index = 0; index < this.mainPixels.length; ++index) {
 			int alpha = (this.mainPixels[index] & -16777216) >>> 24;
 			if (alpha < this.mainAlpha[index] - 10) {
 				this.mainPixels[index] = alpha + 10 << 24 | this.mainPixels[index] & 16777215;
-			} else {
-				this.menuState = 1;
-				this.wave = new WaveEffect();
+				fading = true;
 			}
+		}
+		if (!fading) {
+			this.menuState = 1;
+			this.wave = new WaveEffect();
 		}
 
 	}

@@ -65,6 +65,16 @@ public class SettingsMenu implements CommandListener {
 
   public void commandAction(Command c, Displayable s) {
     switch (host.screenId) {
+      case 4:
+        if (c.equals(okCommand)) {
+          BattleScreen.loaded = soundGroup.getSelectedIndex() == 0;
+          if (BattleScreen.loaded) {
+            BattleScreen.displayState.play(-1);
+          } else {
+            BattleScreen.displayState.stop();
+          }
+        }
+        // the form closes as the name form does
       case 9:
         handleOk(c, s);
         break;
@@ -72,7 +82,7 @@ public class SettingsMenu implements CommandListener {
   }
 
   void handleOk(Command c, Displayable s) {
-    if (c.equals(okCommand)) {
+    if (c.equals(okCommand) && host.screenId == 9) {
       String name = nameField.getString().trim();
       if (!name.equals("")) {
         ((Combatant)BattleScreen.instance.party.elementAt(BattleScreen.instance.party.size() - 1)).label = name;

@@ -1,3 +1,7 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -5,6 +9,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs GameMidlet in MicroEmulator, headless and inside the test JVM (each test class gets a
@@ -107,6 +113,21 @@ class GameDriver {
     /** Paints the screen once as the display does; a fault in the drawing throws here. */
     static void paint() {
         paused(() -> screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics()));
+    }
+
+    /** Paints the screen once as paint() does and returns the strings drawn, each as "x text". */
+    static List<String> drawnTexts() {
+        List<String> texts = new ArrayList<>();
+        J2SEMutableImage image = new J2SEMutableImage(screen.getWidth(), screen.getHeight());
+        Graphics2D g2 = (Graphics2D) ((BufferedImage) image.getImage()).getGraphics();
+        g2.setClip(0, 0, screen.getWidth(), screen.getHeight());
+        paused(() -> screen.paint(new J2SEDisplayGraphics(g2, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                texts.add(x + " " + s);
+                super.drawString(s, x, y, anchor);
+            }
+        }));
+        return texts;
     }
 
     /** Holds a key as a walking player does until the condition holds, then lets go. */

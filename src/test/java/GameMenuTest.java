@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -214,6 +215,10 @@ public class GameMenuTest {
         unitMenu(1, MARK);
         state(22);
         assertSame(a, game().hoveredEntity);
+        // the info panel at the foot names the unit 5 px right of its portrait, not over it
+        int nameX = 5 + game().getAttackImage(a.monsterId).getWidth() + 5;
+        List<String> drawn = GameDriver.drawnTexts();
+        assertTrue(drawn.toString(), drawn.contains(nameX + " " + game().cardLabel(a, true)));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(3, game().selectedIndex);

@@ -197,8 +197,8 @@ public class ScriptTest {
         GameDriver.waitFor("说书人's second script", () -> BattleScreen.screenState == 3);
         assertEquals("5005", game().currentList.elementAt(0));
         play();
-        // 守卫 looks down: stepping into his sight starts 5070 without a key.
-        stand(288, 56, 0);
+        // 守卫 looks down: stepping into his sight, right below him, starts 5070 without a key.
+        stand(288, 42, 0);
         GameDriver.waitFor("守卫 spots the hero", () -> BattleScreen.screenState == 3);
         assertEquals("5070", game().currentList.elementAt(0));
         assertEquals(14, game().currentUnit.id);
