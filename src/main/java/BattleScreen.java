@@ -21,13 +21,13 @@ import javax.microedition.lcdui.Image;
 	int     spacing = 26;
 	boolean enabled = true;
 
-	static Sound displayState  = null;
-	static boolean loaded = false;
+	static Sound sound  = null;
+	static boolean soundOn = false;
 
 	static boolean startFlag  =  true;
 	int     offset = 0;
 
-	static boolean paused = false;
+	static boolean mapShaking = false;
 	static int     speedScale = 1;
 
     static long lastRecordTime = 0l;
@@ -45,7 +45,7 @@ import javax.microedition.lcdui.Image;
 	static int state = 0;
 	static Vector eventQueue = null;
 	static String   title   = null;
-	static int  targetIndex    = -1;
+	static int  flashFrame    = -1;
 	static int  sourceIndex    = -1;
 	static int  lastIndex   = -1;
 	static boolean busy = false;
@@ -89,7 +89,7 @@ import javax.microedition.lcdui.Image;
 	int  viewX, viewY;
 	int  cursorX,cursorY;
 	int  targetX = 0;
-	int  targetY = 0;
+	int  animationY = 0;
 	int  frameTimer = 0;
 	int  maxFrames= 6;
 	int  alpha = 0;
@@ -129,7 +129,7 @@ import javax.microedition.lcdui.Image;
 	Image circleImage = null;
 	Image arrowImage = null;
 	static Image moneyImage  = null;
-	static Image cursorImage = null;
+	static Image centerImage = null;
 	Image glowImage = null;
 
 	boolean showStatus = true;
@@ -210,9 +210,9 @@ import javax.microedition.lcdui.Image;
 	String [] descriptions= null;
 
 	Combatant      savedUnit =  null;
-	int       flags[] = null;
+	int       seenSpecies[] = null;
 
-	Image portraitImage = null;
+	Image battleBackdrop = null;
 	Image zEffectImage = null;
 	Image cloudImage = null;
 	Image lightningImage = null;
@@ -260,7 +260,7 @@ import javax.microedition.lcdui.Image;
 	static int chapter = 1;
 	int   pickIndex = -1;
 	int bonusCount = 0;
-	static Vector [] cardLists = new Vector[0];
+	static Vector [] bag = new Vector[0];
 	static Image tilesImage = null;
 	static int [][] tileData = null;
 
@@ -273,7 +273,7 @@ import javax.microedition.lcdui.Image;
 	static int saveSlot = 0;
 
 	static boolean []unlockedSlots = new boolean[5];
-	Animation rainAnimation  = null;
+	Animation sparkleAnimation  = null;
 	Animation weatherAnimation = null;
 
 	int weatherType = -1;
@@ -285,7 +285,7 @@ import javax.microedition.lcdui.Image;
 
 	Vector storyList = new Vector();
 	int cameraX = 0;
-	int cameraY = 0;
+	int cameraCenterY = 0;
 	int camTargetX = 0;
 
 	int camTargetY = 0;
@@ -391,7 +391,7 @@ import javax.microedition.lcdui.Image;
          return instance;
      }
 
-  void clearScene(Figure figure)
+  void clearParticles(Figure figure)
      {
     	 if (figure != null) {
 				clearCallback(figure);
@@ -495,19 +495,19 @@ import javax.microedition.lcdui.Image;
 		 }
 		}
 
-	Vector getCardList(int kind) {
-		// cardLists starts as an empty array, so every kind is out of range until it is replaced;
+	Vector itemsOfType(int type) {
+		// bag starts as an empty array, so every kind is out of range until it is replaced;
 		// resetWorld's loop does nothing until then.
-		return cardLists[kind];
+		return bag[type];
 	}
 
-    public Animation getRainAnimation() {
-		 if (rainAnimation == null) {
+    public Animation getSparkleAnimation() {
+		 if (sparkleAnimation == null) {
 
 		  // Loaded on first use and reused afterwards.
-		  rainAnimation = new Animation("/shanguang.ani");
+		  sparkleAnimation = new Animation("/shanguang.ani");
 		 }
-		 return rainAnimation;
+		 return sparkleAnimation;
 		}
 	public void refresh()
      {
@@ -533,7 +533,7 @@ import javax.microedition.lcdui.Image;
           bgImage  = Util.loadImage(bgImage,"/bg.png");
           downArrowImage = Util.loadImage(downArrowImage,"/downArrow.png");
           upArrowImage  = Util.loadImage(upArrowImage,"/upArrow.png");
-          arrowImage2 = Util.loadImage(arrowImage2,"/updown.png");
+          upDownArrowImage = Util.loadImage(upDownArrowImage,"/updown.png");
           sideArrowImage  = Util.loadImage( sideArrowImage,"/lrarrow.png");
           upArrowImage  = Util.loadImage(upArrowImage,"/upArrow.png");
           downArrowImage = Util.loadImage(downArrowImage,"/downArrow.png");
@@ -550,10 +550,10 @@ import javax.microedition.lcdui.Image;
 
 	    	itemFrameImage  = Util.loadImage( itemFrameImage, "/itemframe.png");
 
-	    	 coinIcon2 = Util.loadImage(coinIcon2, "/letter.png");
+	    	 labelImage = Util.loadImage(labelImage, "/letter.png");
 
-	    	 background  = Util.loadImage(background, "/fuhao.png");
-	    	 hudImage  = Util.loadImage(hudImage, "/emotion.png");
+	    	 raceIcons  = Util.loadImage(raceIcons, "/fuhao.png");
+	    	 emotionImage  = Util.loadImage(emotionImage, "/emotion.png");
 
 	    	advanceProgress(5, false);
 	    	shopImage  = Util.loadImage(shopImage,"/shop.png");
@@ -568,9 +568,9 @@ import javax.microedition.lcdui.Image;
 
 	    	moneyImage   = Util.loadImage( moneyImage, "/money.png");
 
-	    	primarySparkAnim = new Animation("/item/box1.ani");
+	    	primaryChestAnim = new Animation("/item/box1.ani");
 
-	    	secondarySparkAnim = new Animation("/item/box2.ani");
+	    	secondaryChestAnim = new Animation("/item/box2.ani");
 
 	    	advanceProgress(5, false);
 
@@ -578,52 +578,52 @@ import javax.microedition.lcdui.Image;
 	    	weaponIconImage = Util.loadImage(weaponIconImage, "/item/weaponicon.png");
 	    	advanceProgress(5, false);
 
-	    	coinIcon = Util.loadImage(coinIcon, "/exp.png");
+	    	expIcon = Util.loadImage(expIcon, "/exp.png");
 
       }
 
 	// each of the following remembers the current scene before switching
-	void pushSceneClearPages()
+	void openAdvisors()
 	    {
 	    	// Pushes the current scene as "<id>@0", e.g. scene 38 becomes "38@0".
 	    	String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
 	    	history.addElement(entry);
-	    	attr   = null;
+	    	advisorPortrait   = null;
 	    	attrLines  = null;
 	    	screenState    = 102;
 	    	infoPage  = 0;
-	    	animStep2 = 1;
+	    	growStep = 1;
 	    }
 
-	    void pushSceneToMenu()
+	    void openTasks()
 	    {
 	        String s = String.valueOf(String.valueOf(screenState)).concat("@0");
 	        history.addElement(s);
 	        screenState = 38;
 	        infoPage = 0;
-	        animStep2 = 1;
+	        growStep = 1;
 	    }
 
-	    void pushBattleScene()
+	    void openStorage()
 	    {
 	        String s = String.valueOf(String.valueOf(screenState)).concat("@0");
 	        history.addElement(s);
 	        // The storage (kind 75) is built before screenState changes, and started only
 	        // after screenState is 75.
-	        battle = new EquipmentMenu(this, canvas, 75);
+	        shopMenu = new EquipmentMenu(this, canvas, 75);
 	        screenState = 75;
-	        battle.start();
-	        animStep2 = 1;
+	        shopMenu.start();
+	        growStep = 1;
 	    }
 
-	    void changeScene(Figure figure, int i)
+	    void openShopMenu(Figure figure, int kind)
 	    {
             // With a figure, it becomes the callback and nothing is pushed; without one, the
             // current scene is pushed unless it is 74 or 75. battle is replaced in every
             // case.
             if(figure != null)
             {
-                activeUnit = figure;
+                activeCommand = figure;
             } else
 
             if((figure == null && screenState != 74)&& screenState != 75)
@@ -631,14 +631,14 @@ import javax.microedition.lcdui.Image;
                 String s = String.valueOf(String.valueOf(screenState)).concat("@0");
                 history.addElement(s);
             }
-            battle = new EquipmentMenu(this, canvas, i);
-            screenState = i;
-            battle.start();
+            shopMenu = new EquipmentMenu(this, canvas, kind);
+            screenState = kind;
+            shopMenu.start();
         }
 
 	    void loadGame()
 	    {
-	    	setEntryValue(1, 1);
+	    	setSpriteValue(1, 1);
 	        String s = canvas.readResourceText("/option/init.txt");
 	      	GameScreen.debug = parseDebug(s);
 	        moveSpeed = parseMoveSpeed(s);
@@ -658,59 +658,59 @@ import javax.microedition.lcdui.Image;
 	      	questList.removeAllElements();
 	      	doneList.removeAllElements();
 
-	      	mapData = new BattleUnit(this,0, 0,0, moveSpeed * speedScale,1,1,2);
+	      	player = new BattleUnit(this,0, 0,0, moveSpeed * speedScale,1,1,2);
 
-	      	// setFlag writes into flags without a null check, so the array must exist before
+	      	// markSeen writes into seenSpecies without a null check, so the array must exist before
 	      	// anything below calls it.
-	      	flags = new int[192];
+	      	seenSpecies = new int[192];
 
 	      	// The loader runs after the lists above are cleared, so they contain only what it
 	      	// adds.
 	      	new GameLoader(this, canvas).load();
 	        cachedId = -99;
 	        loadImages();
-	         enterMap(currentMap,maxLevel, cameraY,mapData.direction);
+	         enterMap(currentMap,cameraCenterX, cameraCenterY,player.direction);
 	         // Copied after loadMap, so the player's tile is mapX/mapY as they stand once that
 	         // call returns.
-	         mapData.x = maxLevel;
-	         mapData.y = cameraY;
+	         player.x = cameraCenterX;
+	         player.y = cameraCenterY;
 	      	if(hasRecord)
-	      		setEntryValue(1,32);
+	      		setSpriteValue(1,32);
 
 	           initScene();
 
 	           queueText(pendingText);
 
-	           queueScript("读取完毕",null);
+	           queueMessage("读取完毕",null);
 
 	    }
 
-	    void setFlag(int index)
+	    void markSeen(int monsterId)
 	    {
 	    	// Indices of 192 or more are silently ignored; a negative index still throws
 	    	// ArrayIndexOutOfBoundsException.
-	    	if(index < 192)
+	    	if(monsterId < 192)
 	    	{
-	    		flags[index] = 1;
+	    		seenSpecies[monsterId] = 1;
 	    	}
 	    }
 
 		    void resetWorld()
 		    {
-		        for(int i = 0; i < cardLists.length; i++)
+		        for(int i = 0; i < bag.length; i++)
 		        {
-		        	cardLists[i].removeAllElements();
+		        	bag[i].removeAllElements();
 		        }
 
-		        mapData.path = null;
-		        mapData.target = null;
+		        player.path = null;
+		        player.target = null;
 		        cachedId = -99;
 		        needsRefresh = false;
-		        // resetState runs before flags are replaced with a fresh zeroed array.
-		        resetState();
+		        // openMainTasks runs before seenSpecies are replaced with a fresh zeroed array.
+		        openMainTasks();
 
-		        flags = null;
-		        flags = new int[192];
+		        seenSpecies = null;
+		        seenSpecies = new int[192];
 
 		        party.removeAllElements();
 		    	backEffects.removeAllElements();
@@ -739,108 +739,108 @@ import javax.microedition.lcdui.Image;
 		         // line without it makes end -1 and substring throws. If the key is absent, i is
 		         // -1 and the search starts at the beginning of the text.
 		         int end = s.indexOf("\r\n", i);
-		         String s1 = s.substring(s.indexOf("=", i) + 1, end);
+		         String value = s.substring(s.indexOf("=", i) + 1, end);
 		         int dir = 0;
 
-		         if(s1.equals("up"))
+		         if(value.equals("up"))
 		         {
 		             dir = 0;
 		         } else
 
-		         if(s1.equals("down"))
+		         if(value.equals("down"))
 		         {
 		             dir = 2;
 		         } else
-		         if(s1.equals("left"))
+		         if(value.equals("left"))
 		         {
 		             dir = -1;
 		         } else
-		         if(s1.equals("right"))
+		         if(value.equals("right"))
 		         {
 		             dir = 1;
 		          }
 		         return dir;
        }
 
-	    int[] parseInitPos(String String)
+	    int[] parseInitPos(String text)
 	    {
  	     	int[] pos = new int[2];
 
-	    	int i = String.indexOf("initX=");
-	    	int end = String.indexOf("\r\n", i);
+	    	int i = text.indexOf("initX=");
+	    	int end = text.indexOf("\r\n", i);
 	    	// parseInt rejects surrounding spaces or a non-numeric value with
 	    	// NumberFormatException.
-	    	pos[0]  = Integer.parseInt(String.substring(String.indexOf("=", i) + 1, end));
+	    	pos[0]  = Integer.parseInt(text.substring(text.indexOf("=", i) + 1, end));
 
-	    	i = String.indexOf("initY=");
-	    	end = String.indexOf("\r\n", i);
-	    	pos[1]   = Integer.parseInt(String.substring(String.indexOf("=", i) + 1, end));
+	    	i = text.indexOf("initY=");
+	    	end = text.indexOf("\r\n", i);
+	    	pos[1]   = Integer.parseInt(text.substring(text.indexOf("=", i) + 1, end));
 
 	    	return pos;
 	    }
-	    int parseAllAttackMaxMan(String String)
+	    int parseAllAttackMaxMan(String text)
 	    {
  	     	int index = 0;
 
- 	     	int i = String.indexOf("@allAttackMaxMan=");
+ 	     	int i = text.indexOf("@allAttackMaxMan=");
 
- 	     	index = String.indexOf("=", i);
- 	     	int value = Integer.parseInt(String.substring(index + 1,String. indexOf( "\r\n", index)));
+ 	     	index = text.indexOf("=", i);
+ 	     	int value = Integer.parseInt(text.substring(index + 1,text. indexOf( "\r\n", index)));
 
  	     	return  value;
 
 	    }
 
-	    int parseAttackMaxMan(String String)
+	    int parseAttackMaxMan(String text)
 	    {
 	     	int index = 0;
 
-	     	int i = String.indexOf("@attackMaxMan=");
+	     	int i = text.indexOf("@attackMaxMan=");
 
-	     	index = String.indexOf("=", i);
+	     	index = text.indexOf("=", i);
 	     	// Also overwrites the static attackMaxMan as a side effect, not only the return value.
-	     	attackMaxMan = Integer.parseInt(String.substring(index + 1,String. indexOf( "\r\n", index)));
+	     	attackMaxMan = Integer.parseInt(text.substring(index + 1,text. indexOf( "\r\n", index)));
 
 	     	return  attackMaxMan;
 
 	    }
 
-	    int parseMaxLevel(String String)
+	    int parseMaxLevel(String text)
 	    {
 	     	int index = 0;
 
-	     	int i = String.indexOf("@maxLevel=");
-	     	index = String.indexOf("=", i);
-	    	return Integer.parseInt(String.substring(index + 1,String. indexOf("\r\n", index)));
+	     	int i = text.indexOf("@maxLevel=");
+	     	index = text.indexOf("=", i);
+	    	return Integer.parseInt(text.substring(index + 1,text. indexOf("\r\n", index)));
 
 	    }
-	    int parseInitPlace(String String)
+	    int parseInitPlace(String text)
 	    {
 
 	     	int index = 0;
 
-	     	int i = String.indexOf("initPlace=");
+	     	int i = text.indexOf("initPlace=");
 
-	     	index = String.indexOf("=", i);
-	    	return Integer.parseInt(String.substring(index + 1,String. indexOf( "\r\n", index)));
+	     	index = text.indexOf("=", i);
+	    	return Integer.parseInt(text.substring(index + 1,text. indexOf( "\r\n", index)));
 
 	    }
-	    int parseMoveSpeed(String String)
+	    int parseMoveSpeed(String text)
 	    {
 	     	int index = 0;
-	     	int i = String.indexOf("@moveSpeed=");
-	     	index = String.indexOf("=", i);
-	    	return Integer.parseInt(String.substring(index + 1,String. indexOf("\r\n",
+	     	int i = text.indexOf("@moveSpeed=");
+	     	index = text.indexOf("=", i);
+	    	return Integer.parseInt(text.substring(index + 1,text. indexOf("\r\n",
 	    			index)));
 
 	    }
-	    int parseInitScene(String String)
+	    int parseInitScene(String text)
 	    {
 	     	int index = 0;
 	     	// The key is matched exactly as spelled, so the init file must use this spelling.
-	     	int i = String.indexOf("@initScence=");
-	     	index = String.indexOf("=", i);
-	    	return Integer.parseInt(String.substring(index + 1,String. indexOf("\r\n", index)));
+	     	int i = text.indexOf("@initScence=");
+	     	index = text.indexOf("=", i);
+	    	return Integer.parseInt(text.substring(index + 1,text. indexOf("\r\n", index)));
 		    }
 
 	    // rounds a positive value to the nearest multiple of the cell height
@@ -877,14 +877,14 @@ import javax.microedition.lcdui.Image;
 	  		return value;
 
 	  	}
-	    boolean parseDebug(String String)
+	    boolean parseDebug(String text)
 	    {
 	     	int index = 0;
 
- 	     	int i = String.indexOf("isDebug=");
+ 	     	int i = text.indexOf("isDebug=");
 
- 	     	index = String.indexOf("=", i);
- 	     	String s1 = String.substring(index + 1,String. indexOf( "\r\n", index));
+ 	     	index = text.indexOf("=", i);
+ 	     	String s1 = text.substring(index + 1,text. indexOf( "\r\n", index));
 
  	     	// Only the exact lowercase text "true" turns debug on.
  	     	return s1.equals("true");
@@ -894,7 +894,7 @@ import javax.microedition.lcdui.Image;
 	public void onLeave()
      {
 
- 		setEntryValue(1, 1);
+ 		setSpriteValue(1, 1);
 		// magicFlags gets one slot per MagicData entry; only index 1 starts true, so at least two
 		// entries are required.
 		magicFlags = new boolean[SkillInfo.entries.length];
@@ -919,7 +919,7 @@ import javax.microedition.lcdui.Image;
 		// Only the first slot starts unlocked.
 		unlockedSlots[0] = true;
 		// No world-map scene is open until a script unlocks it (command 92).
-		sceneCleared = new boolean[Game.worldMap.length];
+		sceneUnlocked = new boolean[Game.worldMap.length];
 
     	cachedId = -99;
     	progress = 0;
@@ -931,13 +931,13 @@ import javax.microedition.lcdui.Image;
 
     	 levelId = 1;
     	 chapter =1;
-    	 resetState();
+    	 openMainTasks();
 
-    	 flags = new int[192];
+    	 seenSpecies = new int[192];
 
     	 // Same double scaling as in loadGame: the player gets parsed speed times speedScale
     	 // squared.
-    	 mapData  = new BattleUnit(this,maxLevel, cameraY,0, moveSpeed * speedScale,1,1,2);
+    	 player  = new BattleUnit(this,cameraCenterX, cameraCenterY,0, moveSpeed * speedScale,1,1,2);
 
     	 storyList.removeAllElements();
 
@@ -947,8 +947,8 @@ import javax.microedition.lcdui.Image;
          Combatant.setLevel(unit, 15);
          Combatant.setSkill(unit, 24, 1);
 
-     	// Safe to set here because flags was allocated just above.
-     	setFlag(unit.monsterId);
+     	// Safe to set here because seenSpecies was allocated just above.
+     	markSeen(unit.monsterId);
 
      	party.addElement(unit);
 
@@ -984,8 +984,8 @@ import javax.microedition.lcdui.Image;
         		   place[1],
         		   dir);
 
-    	   mapData.x = maxLevel;
-        	mapData.y = cameraY;
+    	   player.x = cameraCenterX;
+        	player.y = cameraCenterY;
 
          loadImages();
          advanceProgress(5,true);
@@ -1006,9 +1006,9 @@ import javax.microedition.lcdui.Image;
 	    {
 
 	    	// sound must be non-null whenever soundOn is true.
-	    	if(loaded)
+	    	if(soundOn)
 	    	{
-	    			displayState.play(0);
+	    			sound.play(0);
 	     	}
 	    }
 
@@ -1043,15 +1043,15 @@ import javax.microedition.lcdui.Image;
 		    	 }
 	    	 }
 	    	savedActors = null;
-	    	savedActors = addScriptLayer(savedActors, mapData, true);
+	    	savedActors = appendActor(savedActors, player, true);
 	    	backupActors = null;
 	    	respawnList.removeAllElements();
 
-	    	mapData.path = null;
-	    	mapData.follower = null;
+	    	player.path = null;
+	    	player.follower = null;
 	    	// select runs before apply for the same index.
-	    	currentTile().prepare(index);
-	    	currentTile().load(index);
+	    	getLevel().prepare(index);
+	    	getLevel().load(index);
 
 	    	// The cache is released before gc so its images can be reclaimed.
 	    	releaseCache();
@@ -1064,13 +1064,13 @@ import javax.microedition.lcdui.Image;
     int itemHeight = 26;
     String nameText = null;
     static int stepScale = 1;
-    static long gold2 = 0L;
+    static long gold = 0L;
     Image tileImage = null;
     Image mapImage = null;
     boolean showMenu = false;
     static int globalTimer = 0;
     static String message = null;
-    static int menuState = -1;
+    static int promptReturnState = -1;
     static String[] dialogOptions = null;
     static Vector scriptQueue = null;
     static String scriptLine = null;
@@ -1086,12 +1086,12 @@ import javax.microedition.lcdui.Image;
     boolean eventRunning = false;
     Animation animSprite;
     int tileSize = 16;
-    int maxLevel = 10;
+    int cameraCenterX = 10;
     int layer;
     static int screenState = 0;
     // the state the music options return to
     static int backState = 0;
-    int lastAction = -99;
+    int pendingKey = -99;
     int stepCounter = 0;
     Image bannerImage = null;
     int[] slotStates = new int[slotCount];
@@ -1102,22 +1102,22 @@ import javax.microedition.lcdui.Image;
     Animation attackAnim = null;
     Animation hitAnim = null;
     Combatant currentCard;
-    Combatant playerHero;
+    Combatant recipient;
     Vector party = new Vector<>();
     int cursor = 0;
     int battleOutcome = 0;
-    boolean pendingReward = false;
-    int firstRewardId;
-    int secondRewardId;
+    boolean scriptedBattle = false;
+    int winScriptId;
+    int loseScriptId;
     static Vector history = new Vector<>();
-    EquipmentMenu battle = null;
-    CharacterScreen activeHandler = null;
+    EquipmentMenu shopMenu = null;
+    CharacterScreen characterScreen = null;
     String[] menuItems = null;
     Actor[] actors;
-    Vector actions = new Vector<>();
-    Vector currentList = null;
-    static Figure activeUnit = null;
-    BattleUnit mapData = null;
+    Vector markers = new Vector<>();
+    Vector currentScript = null;
+    static Figure activeCommand = null;
+    BattleUnit player = null;
     static int stage = 0;
     int currentMap = 0;
     Vector pendingTexts = new Vector<>();
@@ -1127,17 +1127,17 @@ import javax.microedition.lcdui.Image;
     static int[][] heightMap = null;
     static int[][] collisionMap = null;
     static boolean confirmed = false;
-    static int speedLevel = 1;
+    static int rewardMultiplier = 1;
     Animation effectAnim = null;
     Animation skillAnim = null;
     int pendingEvent = -1;
     MapEvent[] mapEvents = null;
     int returnCount = 0;
-    int focusIndex = -1;
-    int timeoutTicks = 120;
+    int shopReturnState = -1;
+    int minEncounterSteps = 120;
     boolean evolvePending = false;
-    int savedX;
-    int savedY;
+    int offerWinId;
+    int offerLoseId;
     Image fireImage = null;
     int blinkCounter = 0;
     boolean canMove = true;
@@ -1145,10 +1145,10 @@ import javax.microedition.lcdui.Image;
     Vector messageQueue = new Vector<>();
 
     /**
-     * z true also drops mapImage; the tile cache is cleared in both cases.
+     * dropMapImage true also drops mapImage; the tile cache is cleared in both cases.
      */
-    void releaseMapImages(boolean z) {
-        if (z) {
+    void releaseMapImages(boolean dropMapImage) {
+        if (dropMapImage) {
             mapImage = null;
         }
         if (map != null) {
@@ -1171,13 +1171,13 @@ import javax.microedition.lcdui.Image;
         if (animSprite != null) {
             Animation.release(animSprite);
         }
-        lastAction = -99;
+        pendingKey = -99;
         animSprite = null;
         eventRunning = false;
-        timeoutTicks = 120;
+        minEncounterSteps = 120;
         mapEvents = null;
         active = false;
-        clearQueue();
+        clearSpawnTable();
         // false keeps mapImage and only clears the tile cache.
         releaseMapImages(false);
         freeSprites();
@@ -1205,28 +1205,28 @@ import javax.microedition.lcdui.Image;
         }
         messageQueue.removeAllElements();
         evolveQueue.removeAllElements();
-        mapData.target = null;
-        mapData.source = null;
+        player.target = null;
+        player.source = null;
         if (actors != null) {
-            for (int i2 = 0; i2 < actors.length; i2++) {
-                actors[i2] = null;
+            for (int i = 0; i < actors.length; i++) {
+                actors[i] = null;
             }
         }
         // The old entries and array are released and collected before createActors builds a new
         // array, so createActors receives null.
         actors = null;
         System.gc();
-        actors = addScriptLayer(actors, mapData, true);
-        animations = null;
+        actors = appendActor(actors, player, true);
+        npcs = null;
         advanceProgress(3, false);
-        actions.removeAllElements();
+        markers.removeAllElements();
         advanceProgress(3, false);
         System.gc();
-        Level map = new Level(this);
-        map.prepare(mapId);
+        Level loader = new Level(this);
+        loader.prepare(mapId);
         System.gc();
         advanceProgress(3, false);
-        map.load(mapId);
+        loader.load(mapId);
         System.gc();
         advanceProgress(3, false);
         System.gc();
@@ -1238,66 +1238,66 @@ import javax.microedition.lcdui.Image;
         history.removeAllElements();
         advanceProgress(3, true);
         System.gc();
-        mapData.direction = facing;
-        BattleUnit.reset(mapData);
+        player.direction = facing;
+        BattleUnit.reset(player);
         initScene();
         if (col != -1 && row != -1) {
             // Placement repeats until checkPathBlocked returns 0, calling moveRight with moveSpeed
             // * stepScale on each pass; the loop ends only then.
-            for (int placed = checkPathBlocked(1, moveSpeed * stepScale, maxLevel, cameraY, mapData); placed != 0;
-                    placed = checkPathBlocked(1, moveSpeed * stepScale, maxLevel, cameraY, mapData)) {
+            for (int placed = checkPathBlocked(1, moveSpeed * stepScale, cameraCenterX, cameraCenterY, player); placed != 0;
+                    placed = checkPathBlocked(1, moveSpeed * stepScale, cameraCenterX, cameraCenterY, player)) {
                 moveRight(moveSpeed * stepScale);
             }
         }
-        mapData.path.removeAllElements();
+        player.path.removeAllElements();
         // Followers are stacked on the camera position with the player's facing and empty paths,
         // so none carries a path over from the previous map.
-        int size = allyMaps.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            BattleUnit follower = (BattleUnit) allyMaps.elementAt(i2);
+        int size = followers.size();
+        for (int i = 0; i < size; i++) {
+            BattleUnit follower = (BattleUnit) followers.elementAt(i);
             follower.path.removeAllElements();
-            follower.x = maxLevel;
-            follower.y = cameraY;
-            follower.direction = mapData.direction;
+            follower.x = cameraCenterX;
+            follower.y = cameraCenterY;
+            follower.direction = player.direction;
             BattleUnit.reset(follower);
         }
     }
 
-    public void handleKey(int lastAction) {
-        this.lastAction = lastAction;
+    public void handleKey(int key) {
+        this.pendingKey = key;
     }
 
     /**
      * 53, 50 and 56 are the MIDP KEY_NUM5, KEY_NUM2 and KEY_NUM8 codes, and each shares a branch
      * with a negative code.
      */
-    void handleKeyAction(int keyCode) {
+    void handleChoiceKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 {
                     // Without an active command, -7 pops the state instead of picking a branch.
-                    if (activeUnit == null) {
+                    if (activeCommand == null) {
                         popState();
                         break;
                     }
                     // The branch is taken from the current choiceIndex before clearCallback and
-                    // advance run, then becomes currentList for advancePath.
-                    Vector branch = ((SpecialCommand) activeUnit).script.branch(((SpecialCommand) activeUnit).options[choiceIndex]);
-                    clearCallback(activeUnit);
+                    // advance run, then becomes currentScript for startScript.
+                    Vector branch = ((SpecialCommand) activeCommand).script.branch(((SpecialCommand) activeCommand).options[choiceIndex]);
+                    clearCallback(activeCommand);
                     advance();
-                    currentList = branch;
-                    advancePath();
+                    currentScript = branch;
+                    startScript();
                     break;
                 }
             case -6:
             case -5:
             case 53:
-                if (activeUnit != null) {
-                    Vector branch = ((SpecialCommand) activeUnit).script.branch(((SpecialCommand) activeUnit).options[choiceIndex]);
-                    clearCallback(activeUnit);
+                if (activeCommand != null) {
+                    Vector branch = ((SpecialCommand) activeCommand).script.branch(((SpecialCommand) activeCommand).options[choiceIndex]);
+                    clearCallback(activeCommand);
                     advance();
-                    currentList = branch;
-                    advancePath();
+                    currentScript = branch;
+                    startScript();
                 }
                 break;
             case -2:
@@ -1322,7 +1322,7 @@ import javax.microedition.lcdui.Image;
         onKeyReleased(keyCode);
     }
 
-    void handleKeyEvent(int keyCode) {
+    void handlePromptKey(int keyCode) {
         // Keys are ignored until the fade finishes, so presses during a transition are dropped,
         // not queued.
         if (!isFadeComplete()) {
@@ -1331,12 +1331,12 @@ import javax.microedition.lcdui.Image;
         switch (keyCode) {
             // -7 clears every static GameShopMenu flag, and a few of them have side effects. A
             // full skill grid reopens the options with a message, and an interrupted purchase
-            // requeues the choice at savedX/savedY. A declined revive resets the unit and sets
+            // requeues the choice at offerWinId/offerLoseId. A declined revive resets the unit and sets
             // battleOutcome to -1 when no party member is alive. A pending item is handed back to
             // Game for the current map.
             case -7:
                 evolvePending = false;
-                screenState = menuState;
+                screenState = promptReturnState;
                 new GameShopMenu();
                 GameShopMenu.flyModeFlag = false;
                 new GameShopMenu();
@@ -1347,14 +1347,14 @@ import javax.microedition.lcdui.Image;
                 if (GameShopMenu.skillGridFullFlag) {
                     new GameShopMenu();
                     GameShopMenu.skillGridFullFlag = false;
-                    openOptions();
-                    queueScript("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
+                    openSkillReplace();
+                    queueMessage("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
                 }
                 new GameShopMenu();
                 if (GameShopMenu.purchasingFlag) {
                     new GameShopMenu();
                     GameShopMenu.purchasingFlag = false;
-                    queueChoice(savedX, savedY, activeUnit, false);
+                    queueChoice(offerWinId, offerLoseId, activeCommand, false);
                 }
                 new GameShopMenu();
                 if (GameShopMenu.reviveTarget != null) {
@@ -1385,32 +1385,32 @@ import javax.microedition.lcdui.Image;
                 }
                 new GameShopMenu();
                 GameShopMenu.lockSkillFlag = false;
-                // focusIndex holds the screen saved by tickRandomEvent when it opened the shop.
+                // shopReturnState holds the screen saved by tickRandomEvent when it opened the shop.
                 // Restoring it returns there once the shop is left.
-                if (focusIndex != -1) {
-                    screenState = focusIndex;
-                    focusIndex = -1;
+                if (shopReturnState != -1) {
+                    screenState = shopReturnState;
+                    shopReturnState = -1;
                 }
                 break;
             case -6:
             case -5:
             case 53:
-                screenState = menuState;
+                screenState = promptReturnState;
                 // confirmed is set on every press through this branch. handleMenuItem reads it for
                 // its exit and save entries and clears it after acting.
                 confirmed = true;
                 new GameShopMenu();
                 // Pending shop prompts are checked in a fixed order, and only the first pending
-                // one consumes the key. The menuState dispatch below is reached only when none of
+                // one consumes the key. The promptReturnState dispatch below is reached only when none of
                 // them is pending.
                 if (GameShopMenu.skillGridFullFlag) {
                     if (new GameShopMenu().confirmPendingHero()) {
-                        gold2 += 1000L;
-                        playerHero.skillLocked = true;
-                        learnSkill(battle.selectedItem.id);
+                        gold += 1000L;
+                        recipient.skillLocked = true;
+                        learnSkill(shopMenu.selectedItem.id);
                     } else {
-                        openOptions();
-                        queueScript("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
+                        openSkillReplace();
+                        queueMessage("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
                     }
                     onKeyReleased(keyCode);
                     return;
@@ -1492,7 +1492,7 @@ import javax.microedition.lcdui.Image;
                         battleOutcome = 0;
                         BattleScreen screen = instance;
                         new GameShopMenu();
-                        queueScript(screen.cardLabel(GameShopMenu.reviveTarget, true) + "\u5df2\u7ecf\u590d\u6d3b", null);
+                        queueMessage(screen.cardLabel(GameShopMenu.reviveTarget, true) + "\u5df2\u7ecf\u590d\u6d3b", null);
                     } else {
                         new GameShopMenu();
                         Combatant.resetState(GameShopMenu.reviveTarget);
@@ -1506,13 +1506,13 @@ import javax.microedition.lcdui.Image;
                 if (GameShopMenu.captureFlag) {
                     if (new GameShopMenu().confirmCapture()) {
                         // Capture moves targetUnit from enemies into ownedUnits and empties the
-                        // selected creature slot on instance. 35 is the same value that menuState
+                        // selected creature slot on instance. 35 is the same value that promptReturnState
                         // routes to handleRenameKey.
                         screenState = 35;
-                        instance.creatures[instance.selectedSlot] = null;
+                        instance.enemyTeam[instance.selectedSlot] = null;
                         party.addElement(targetUnit);
-                        effects2.removeElement(targetUnit);
-                        enterScene("\u6355\u7f1a\u6210\u529f\uff0c\u662f\u5426\u8981\u4e3a\u4f60\u7684\u65b0\u4f19\u4f34\u53d6\u540d\u5b57\uff1f");
+                        enemyUnits.removeElement(targetUnit);
+                        askConfirm("\u6355\u7f1a\u6210\u529f\uff0c\u662f\u5426\u8981\u4e3a\u4f60\u7684\u65b0\u4f19\u4f34\u53d6\u540d\u5b57\uff1f");
                     }
                     onKeyReleased(keyCode);
                     return;
@@ -1529,16 +1529,16 @@ import javax.microedition.lcdui.Image;
                     onKeyReleased(keyCode);
                     return;
                 }
-                switch (menuState) {
+                switch (promptReturnState) {
                     case 13:
                         onReplaceKey(keyCode);
                         onKeyReleased(keyCode);
                         break;
                     case 16:
-                        currentPlayer().handleListKey(keyCode);
+                        getBattleView().handleListKey(keyCode);
                         break;
                     case 20:
-                        activeHandler.handleKey(keyCode);
+                        characterScreen.handleKey(keyCode);
                         break;
                     case 21:
                     case 99:
@@ -1552,21 +1552,21 @@ import javax.microedition.lcdui.Image;
                         onSubMenuKey(keyCode);
                         break;
                     case 35:
-                        currentPlayer().handleRenameKey(keyCode);
+                        getBattleView().handleRenameKey(keyCode);
                         break;
                     case 72:
                         Game.current.handleKey(keyCode);
                         break;
                     case 74:
                     case 75:
-                        battle.dispatchKey(keyCode);
+                        shopMenu.dispatchKey(keyCode);
                         break;
                     case 84:
                         // This is the same focus restore as the -7 path, done before the shop sees
                         // the key.
-                        if (focusIndex != -1) {
-                            screenState = focusIndex;
-                            focusIndex = -1;
+                        if (shopReturnState != -1) {
+                            screenState = shopReturnState;
+                            shopReturnState = -1;
                         }
                         new GameShopMenu().handleKey(keyCode, this);
                         onKeyReleased(keyCode);
@@ -1603,16 +1603,16 @@ import javax.microedition.lcdui.Image;
     /**
      * Damage grows with the level gap. The amount dealt is capped at the target's remaining hp and
      * multiplied by one tenth of how far the target out-levels the unit, with a multiplier of at
-     * least 1. The result is floored at 10, then multiplied by speedLevel. Example: damage 50 on a
-     * target with 40 hp, target level 35 against unit level 10, speedLevel 3. The gap of 25 gives
+     * least 1. The result is floored at 10, then multiplied by rewardMultiplier. Example: damage 50 on a
+     * target with 40 hp, target level 35 against unit level 10, rewardMultiplier 3. The gap of 25 gives
      * base 2, so 40 * 2 = 80, then 80 * 3 = 240, then 240 / 10 * 7 = 168.
      */
-    int computeDamage(Combatant unit, int damage, Combatant target) {
-        int level;
+    int hitExperience(Combatant unit, int damage, Combatant target) {
+        int dealt;
         if (damage > target.hp) {
-            level = target.hp;
+            dealt = target.hp;
         } else {
-            level = damage;
+            dealt = damage;
         }
         int diff = target.level - unit.level;
         int base;
@@ -1623,20 +1623,20 @@ import javax.microedition.lcdui.Image;
         } else {
             base = diff / 10;
         }
-        int damage2 = level * base;
+        int exp = dealt * base;
         // The floor applies before the speed multiplier, so even a zero hit returns at least 10 *
-        // speedLevel before the 70% cut.
-        if (damage2 < 10) {
-            damage2 = 10;
+        // rewardMultiplier before the 70% cut.
+        if (exp < 10) {
+            exp = 10;
         }
-        int damage3 = damage2 * speedLevel;
+        int scaledExp = exp * rewardMultiplier;
         // higher speed levels are scaled down to 70%
-        if (speedLevel > 2) {
+        if (rewardMultiplier > 2) {
             // Dividing before multiplying drops the ones digit first: 245 becomes 24 * 7 = 168,
             // not 171.
-            damage3 = damage3 / 10 * 7;
+            scaledExp = scaledExp / 10 * 7;
         }
-        return damage3;
+        return scaledExp;
     }
 
     /**
@@ -1653,8 +1653,8 @@ import javax.microedition.lcdui.Image;
             }
             return i;
         }
-        for (int i3 = 0; i3 < instance.creatures.length; i3++) {
-            if (instance.creatures[i3] == target) {
+        for (int i3 = 0; i3 < instance.enemyTeam.length; i3++) {
+            if (instance.enemyTeam[i3] == target) {
                 i = i3;
                 break;
             }
@@ -1681,21 +1681,21 @@ import javax.microedition.lcdui.Image;
         }
         skillAnim = null;
         System.gc();
-        if (loaded) {
-            displayState.play(0);
+        if (soundOn) {
+            sound.play(0);
         }
         autoScroll = true;
-        if (activeFighters != null) {
-            for (int i = 0; i < activeFighters.length; i++) {
-                activeFighters[i] = null;
+        if (actionTargets != null) {
+            for (int i = 0; i < actionTargets.length; i++) {
+                actionTargets[i] = null;
             }
         }
-        activeFighters = null;
-        effectQueue.removeAllElements();
+        actionTargets = null;
+        hitRecords.removeAllElements();
         System.gc();
-        effects2.removeAllElements();
+        enemyUnits.removeAllElements();
         System.gc();
-        portraitImage = null;
+        battleBackdrop = null;
         frameImage = null;
         fireImage = null;
         shadowImage = null;
@@ -1723,11 +1723,11 @@ import javax.microedition.lcdui.Image;
                 myTeam[i] = null;
             }
         }
-        for (int i = 0; i < creatures.length; i++) {
-            creatures[i] = null;
+        for (int i = 0; i < enemyTeam.length; i++) {
+            enemyTeam[i] = null;
         }
         System.gc();
-        hudImage = null;
+        emotionImage = null;
         if (beAttackAnim != null) {
             Animation.release(beAttackAnim);
         }
@@ -1740,7 +1740,7 @@ import javax.microedition.lcdui.Image;
         System.gc();
         frameImage = null;
         tileImage = null;
-        iconImage = null;
+        panelTileImage = null;
         System.gc();
         bgImage = null;
         collisionMap = null;
@@ -1759,24 +1759,24 @@ import javax.microedition.lcdui.Image;
         }
         targetUnit = null;
         System.gc();
-        // The map comes back: its dialogs and markers draw their icons from hudImage again.
-        hudImage = Util.loadImage(hudImage, "/emotion.png");
-        // The reward id follows screenState: 31 picks firstRewardId and 32 picks secondRewardId.
+        // The map comes back: its dialogs and markers draw their icons from emotionImage again.
+        emotionImage = Util.loadImage(emotionImage, "/emotion.png");
+        // The script id follows screenState: 31 picks winScriptId and 32 picks loseScriptId.
         // Without a pending reward, the screen goes back to returnState and the random shop
-        // counter ticks. pendingReward is cleared either way.
-        if (pendingReward) {
+        // counter ticks. scriptedBattle is cleared either way.
+        if (scriptedBattle) {
             Actor2 reward = null;
             if (screenState == 31) {
-                reward = new Actor2(37, firstRewardId);
+                reward = new Actor2(37, winScriptId);
             } else if (screenState == 32) {
-                reward = new Actor2(37, secondRewardId);
+                reward = new Actor2(37, loseScriptId);
             }
-            applyTile(reward);
+            runCommand(reward);
         } else {
             screenState = returnState;
             tickRandomEvent();
         }
-        pendingReward = false;
+        scriptedBattle = false;
     }
 
     /**
@@ -1814,9 +1814,9 @@ import javax.microedition.lcdui.Image;
             }
             return found;
         }
-        int size = effects2.size();
+        int size = enemyUnits.size();
         for (int i = 0; i < size; i++) {
-            if (((Combatant) effects2.elementAt(i)).alive) {
+            if (((Combatant) enemyUnits.elementAt(i)).alive) {
                 found = true;
                 break;
             }
@@ -1839,11 +1839,11 @@ import javax.microedition.lcdui.Image;
     // every 20th call opens the shop on a random page
     void tickRandomEvent() {
         returnCount++;
-        // focusIndex is cleared on every call and set only on every 20th call, to the screen that
-        // handleKeyEvent restores when the opened shop is left.
-        focusIndex = -1;
+        // shopReturnState is cleared on every call and set only on every 20th call, to the screen that
+        // handlePromptKey restores when the opened shop is left.
+        shopReturnState = -1;
         if (returnCount % 20 == 0) {
-            focusIndex = screenState;
+            shopReturnState = screenState;
             int i = Util.randomInt(random, 4);
             if (i == 0) {
                 new GameShopMenu().open(this);
@@ -1884,7 +1884,7 @@ import javax.microedition.lcdui.Image;
             // every-20th-call shop opening.
             case -7:
                 popState();
-                fontImage = null;
+                reputationIcon = null;
                 menuItems = null;
                 tickRandomEvent();
                 clearAttackImages();
@@ -1916,7 +1916,7 @@ import javax.microedition.lcdui.Image;
 
     void handleMenuItem(String itemText) {
         if (itemText.equals("\u667a\u56ca\u56e2")) {
-            pushSceneClearPages();
+            openAdvisors();
         }
         if (itemText.equals("\u6e38\u620f\u5e2e\u52a9")) {
             MenuScreen.startHelp(canvas);
@@ -1926,7 +1926,7 @@ import javax.microedition.lcdui.Image;
             // Exit and save ask first. They act only when confirmed is already set, and clear it
             // so the next selection asks again.
             if (!confirmed) {
-                enterScene("\u662f\u5426\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f");
+                askConfirm("\u662f\u5426\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f");
             } else {
                 confirmed = false;
                 exitGame();
@@ -1936,18 +1936,18 @@ import javax.microedition.lcdui.Image;
                 canvas.updateFrame();
             }
         } else if (itemText.equals("\u67e5\u770b\u4efb\u52a1")) {
-            pushSceneToMenu();
+            openTasks();
         } else if (itemText.equals("\u6211\u7684\u4ed3\u5e93")) {
-            pushBattleScene();
+            openStorage();
         } else if (itemText.equals("\u6211\u7684\u961f\u4f0d")) {
             openPartyMenu();
         } else if (itemText.equals("\u6536\u96c6\u56fe\u9274")) {
-            openBagMenu();
+            openCollection();
         } else if (itemText.equals("\u4e16\u754c\u5730\u56fe")) {
             Game.start(this, mapIndex, currentMap, 0, -1, screenState);
         } else if (itemText.equals("\u6e38\u620f\u5b58\u50a8")) {
             if (!confirmed) {
-                enterScene("\u5b58\u50a8\u6e38\u620f\u5c06\u4f1a\u8986\u76d6\u4e4b\u524d\u7684\u8fdb\u5ea6\uff0c\u662f\u5426\u786e\u5b9a\uff1f");
+                askConfirm("\u5b58\u50a8\u6e38\u620f\u5c06\u4f1a\u8986\u76d6\u4e4b\u524d\u7684\u8fdb\u5ea6\uff0c\u662f\u5426\u786e\u5b9a\uff1f");
             } else {
                 confirmed = false;
                 // Whatever save does to screenState, the value is restored before the completion
@@ -1955,7 +1955,7 @@ import javax.microedition.lcdui.Image;
                 int saveState = screenState;
                 new ResultScreen(this, canvas).save(true);
                 screenState = saveState;
-                queueScript("\u5b58\u50a8\u5b8c\u6bd5", null);
+                queueMessage("\u5b58\u50a8\u5b8c\u6bd5", null);
             }
         } else if (itemText.equals("\u6e38\u620f\u8bbe\u7f6e")) {
             MenuScreen.openSoundMenu(screenState);
@@ -1966,16 +1966,16 @@ import javax.microedition.lcdui.Image;
     // are dropped; the images are released when GameScreen switches to the menu screen.
     void exitGame() {
         menuItems = null;
-        fontImage = null;
+        reputationIcon = null;
         clearAttackImages();
         history.removeAllElements();
         // The next new game or continue builds the game anew: the instance's lists go with it,
         // and the money, reputation and bag, which are static, are emptied here.
         instance = null;
+        reputation = 0;
         gold = 0;
-        gold2 = 0;
-        for (int i = 0; i < cardLists.length; i++) {
-            cardLists[i].removeAllElements();
+        for (int i = 0; i < bag.length; i++) {
+            bag[i].removeAllElements();
         }
     }
 
@@ -2051,24 +2051,24 @@ import javax.microedition.lcdui.Image;
 
 
     int mode = 2;
-    boolean dirty = false;
-    static Vector cache = null;
+    boolean barsVisible = false;
+    static Vector textQueue = null;
 
     boolean active2 = false;
     static int frameCounter = 0;
-    int phase2 = 0;
-    Image backImage = null;
+    int destY = 0;
+    Image speakerPortrait = null;
     Image iconImage3 = null;
     boolean aligned = false;
     Vector advisorIds = new Vector();
     String[] contextItems = null;
-    Combatant hoveredEntity = null;
+    Combatant markedUnit = null;
     Image overlay = null;
-    int pendingState = 0;
+    int shownTaskId = 0;
     static int animFrame = 0;
     int newIndex = 0;
-    Vector activeTasks = new Vector();
-    Vector allItems = new Vector();
+    Vector mainTasks = new Vector();
+    Vector sideTasks = new Vector();
     static Image sharedImage = null;
     Image[] frames2 = null;
     int[] frameData = null;
@@ -2088,17 +2088,17 @@ import javax.microedition.lcdui.Image;
         String option = contextItems[infoScroll];
         if (option.equals("状态属性")) {
             int currentIdx = selectedIndex;
-            beginUnitMove((Combatant) party.elementAt(currentIdx));
+            openUnitStatus((Combatant) party.elementAt(currentIdx));
         } else if (option.equals("选中换位") || option.equals("选中")) {
-            if (hoveredEntity == null) {
-                hoveredEntity = ((Combatant) party.elementAt(this.selectedIndex));
+            if (markedUnit == null) {
+                markedUnit = ((Combatant) party.elementAt(this.selectedIndex));
             } else {
                 // Both units are taken out before either goes back in. Swapping in place would
                 // shift indices after the first insert.
                 Combatant unitB = (Combatant) party.elementAt(this.selectedIndex);
-                int indexOfA = party.indexOf(hoveredEntity);
+                int indexOfA = party.indexOf(markedUnit);
                 int indexOfB = this.selectedIndex;
-                party.removeElement(hoveredEntity);
+                party.removeElement(markedUnit);
                 party.removeElement(unitB);
                 // Worked swap: party [P,Q,R,S] with Q marked (1) and S selected (3). Removing both
                 // gives [P,R], S goes in at 1 giving [P,S,R], then Q goes in at 3 giving
@@ -2106,14 +2106,14 @@ import javax.microedition.lcdui.Image;
                 // on the right slot.
                 if (indexOfA < indexOfB) {
                     party.insertElementAt(unitB, indexOfA);
-                    party.insertElementAt(hoveredEntity, indexOfB);
+                    party.insertElementAt(markedUnit, indexOfB);
                 } else {
                     // Here the marked unit sits after the selected one, so the selected slot
                     // (indexOfB) is the lower index and is filled first.
-                    party.insertElementAt(hoveredEntity, indexOfB);
+                    party.insertElementAt(markedUnit, indexOfB);
                     party.insertElementAt(unitB, indexOfA);
                 }
-                hoveredEntity = null;
+                markedUnit = null;
             }
             infoScroll = 0;
             infoPage = 0;
@@ -2123,26 +2123,26 @@ import javax.microedition.lcdui.Image;
             // The last remaining unit can never be refined or discarded, so the party never
             // becomes empty here.
             if (party.size() <= 1) {
-                queueScript("已经是您的最后一位战士，不能继续炼化", null);
+                queueMessage("已经是您的最后一位战士，不能继续炼化", null);
             } else {
-                Combatant unitToDemon = (Combatant) party.elementAt(this.selectedIndex);
+                Combatant unitToRefine = (Combatant) party.elementAt(this.selectedIndex);
                 // Kinds 96 to 98 are protected from refining.
-                if (unitToDemon.monsterId >= 96 && unitToDemon.monsterId <= 98) {
-                    queueScript("主要角色，不能炼化", null);
+                if (unitToRefine.monsterId >= 96 && unitToRefine.monsterId <= 98) {
+                    queueMessage("主要角色，不能炼化", null);
                 } else {
                     // Two-pass confirmation. The first call only shows the prompt. The action runs
                     // on a later call once confirmed is true, and the flag is cleared first so it
                     // covers a single action.
                     if (!confirmed) {
-                        enterScene("把你的战士 " + cardLabel(unitToDemon, true)
+                        askConfirm("把你的战士 " + cardLabel(unitToRefine, true)
                                 + " 炼化成为道具或者金钱，有一定概率会失败，（炼化完毕自动保存）,是否继续？");
                     } else {
                         confirmed = false;
                         // As in discard, a marked unit is unmarked when it leaves the party.
-                        if (unitToDemon == hoveredEntity) {
-                            hoveredEntity = null;
+                        if (unitToRefine == markedUnit) {
+                            markedUnit = null;
                         }
-                        party.removeElement(unitToDemon);
+                        party.removeElement(unitToRefine);
 
                         infoScroll = 0;
                         infoPage = 0;
@@ -2160,7 +2160,7 @@ import javax.microedition.lcdui.Image;
                         if (Util.randomInt(random, 3) == 0) {
                             if (Util.randomInt(random, 3) != 0) {
                                 // 金钱：等级的5倍，限定在10到1000之间
-                                int money = unitToDemon.level * 5;
+                                int money = unitToRefine.level * 5;
                                 // Example: level 1 gives 5, raised to 10. Level 300 gives 1500,
                                 // capped at 1000.
                                 if (money > 1000) {
@@ -2169,17 +2169,17 @@ import javax.microedition.lcdui.Image;
                                 if (money < 10) {
                                     money = 10;
                                 }
-                                gold2 += money;
-                                queueScript("炼化为 " + money + " 金币", null);
+                                gold += money;
+                                queueMessage("炼化为 " + money + " 金币", null);
                             } else {
                                 // The item is drawn from group 0, 7 or 9, with equal chance.
-                                int[] pills = new int[]{0, 7, 9};
-                                int bid = pills[Util.randomInt(random, pills.length)];
-                                int[] otherItem = Item.idsOf(bid);
+                                int[] groups = new int[]{0, 7, 9};
+                                int bid = groups[Util.randomInt(random, groups.length)];
+                                int[] groupIds = Item.idsOf(bid);
                                 // Starts from the last id of the group. It steps down one grade
                                 // while the next lower grade is still above 2000, so it stops on
                                 // the grade whose lower grade is at or below 2000.
-                                int itemId = otherItem[otherItem.length - 1];
+                                int itemId = groupIds[groupIds.length - 1];
                                 while (true) {
                                     int next = Item.lowerGrade(itemId);
                                     if (next <= 2000) {
@@ -2187,12 +2187,12 @@ import javax.microedition.lcdui.Image;
                                     }
                                     itemId = Item.lowerGrade(itemId);
                                 }
-                                Item item = instance.createFrame(itemId);
+                                Item item = instance.newItem(itemId);
                                 addItem(item);
-                                queueScript("炼化获得 " + Item.getName(item, item.id), null);
+                                queueMessage("炼化获得 " + Item.getName(item, item.id), null);
                             }
                         } else {
-                            queueScript("炼化失败", null);
+                            queueMessage("炼化失败", null);
                         }
                         // Saved after both outcomes. The unit was already removed, so a failed
                         // roll is stored too.
@@ -2202,18 +2202,18 @@ import javax.microedition.lcdui.Image;
             }
         } else if (option.equals("抛弃")) {
             if (party.size() <= 1) {
-                queueScript("已经是您的最后一位战士，不能继续抛弃", null);
+                queueMessage("已经是您的最后一位战士，不能继续抛弃", null);
             } else {
                 Combatant unitToRemove = (Combatant) party.elementAt(this.selectedIndex);
                 if (!confirmed) {
                     String nameStr = Combatant.nameOf(unitToRemove.monsterId, this);
-                    enterScene("是否确定抛弃 " + nameStr + "?");
+                    askConfirm("是否确定抛弃 " + nameStr + "?");
                 } else {
                     confirmed = false;
                     // The marked unit is cleared when it is discarded. Otherwise a later swap
                     // would look up a unit no longer in the party.
-                    if (unitToRemove == hoveredEntity) {
-                        hoveredEntity = null;
+                    if (unitToRemove == markedUnit) {
+                        markedUnit = null;
                     }
                     party.removeElement(unitToRemove);
                     infoScroll = 0;
@@ -2224,7 +2224,7 @@ import javax.microedition.lcdui.Image;
                     if (this.selectedIndex <= 0) {
                         this.selectedIndex = 0;
                     }
-                    queueScript("已经抛弃", null);
+                    queueMessage("已经抛弃", null);
                 }
             }
         } else if (option.equals("取消")) {
@@ -2233,7 +2233,7 @@ import javax.microedition.lcdui.Image;
             contextItems = null;
             popState();
         } else if (option.equals("取消选中")) {
-            hoveredEntity = null;
+            markedUnit = null;
             infoScroll = 0;
             infoPage = 0;
             contextItems = null;
@@ -2267,8 +2267,8 @@ import javax.microedition.lcdui.Image;
             case 53:  //5
             {
                 // Only slots with a nonzero completion value can be entered.
-                if (this.flags[this.selectedIndex] != 0) {
-                    enter(this.selectedIndex, (Figure) null);
+                if (this.seenSpecies[this.selectedIndex] != 0) {
+                    openCreatureInfo(this.selectedIndex, (Figure) null);
                 }
                 break;
             }
@@ -2381,14 +2381,14 @@ import javax.microedition.lcdui.Image;
         // screenState.
         String state = String.valueOf(screenState);
         history.addElement(state + "@0");
-        this.playerHero = (Combatant) this.party.elementAt(this.selectedIndex);
-        Item item = this.battle.selectedItem;
+        this.recipient = (Combatant) this.party.elementAt(this.selectedIndex);
+        Item item = this.shopMenu.selectedItem;
         Vector menus = new Vector();
         this.contextItems = null;
         infoScroll = 0;
         if (Item.isForgeable(item.id)) {
             menus.addElement("锻造装备");
-        } else if (canUseItem(this.playerHero, item)) {
+        } else if (canUseItem(this.recipient, item)) {
             menus.addElement("给予使用");
         }
         menus.addElement("状态属性");
@@ -2403,12 +2403,12 @@ import javax.microedition.lcdui.Image;
     void openGiveMenu() {
         String state = String.valueOf(screenState);
         history.addElement(state + "@0");
-        this.playerHero = (Combatant) this.party.elementAt(this.selectedIndex);
-        Item item = this.battle.selectedItem;
+        this.recipient = (Combatant) this.party.elementAt(this.selectedIndex);
+        Item item = this.shopMenu.selectedItem;
         Vector menus = new Vector();
         this.contextItems = null;
         infoScroll = 0;
-        if (canEquip(this.playerHero, item)) {
+        if (canEquip(this.recipient, item)) {
             menus.addElement("给予装备");
         }
         menus.addElement("状态属性");
@@ -2459,31 +2459,31 @@ import javax.microedition.lcdui.Image;
 
     void learnSkill(int id) {
         // Skill items map to skill indices by subtracting typeSpan*9 from the item id.
-        if (Combatant.hasStatus(this.playerHero, id - Item.groupSize * 9)) {
-            queueScript("已有此技能！", null);
-        } else if (playerHero.statusCount == 6) {
-            openOptions();
-            queueScript("特技已满，请选择替换", null);
+        if (Combatant.hasStatus(this.recipient, id - Item.groupSize * 9)) {
+            queueMessage("已有此技能！", null);
+        } else if (recipient.statusCount == 6) {
+            openSkillReplace();
+            queueMessage("特技已满，请选择替换", null);
         } else {
-            int idx1 = id - Item.groupSize * 9;
+            int skillIndex = id - Item.groupSize * 9;
             String msg = "";
-            if (Combatant.setSkill(this.playerHero, idx1, 1)) {
-                msg = cardLabel(this.playerHero, true) + " 已经学会 " + SkillInfo.nameOf(idx1, this);
+            if (Combatant.setSkill(this.recipient, skillIndex, 1)) {
+                msg = cardLabel(this.recipient, true) + " 已经学会 " + SkillInfo.nameOf(skillIndex, this);
                 // After the item is used up, an empty type list returns to page 0. Otherwise the
                 // cursor moves back one, not below 0, so it stays on an existing entry.
-                if (expireEntry(this.battle.selectedItem)) {
-                    int c = getCardList(Item.groupOf(this.battle.selectedItem.id)).size();
+                if (wearItem(this.shopMenu.selectedItem)) {
+                    int c = itemsOfType(Item.groupOf(this.shopMenu.selectedItem.id)).size();
                     if (c <= 0) {
-                        this.battle.returnToList();
-                        this.battle.subState = 0;
-                        this.battle.listIndex = 0;
-                        this.battle.descLines = null;
+                        this.shopMenu.returnToList();
+                        this.shopMenu.subState = 0;
+                        this.shopMenu.listIndex = 0;
+                        this.shopMenu.descLines = null;
                     } else {
-                        this.battle.listIndex--;
-                        if (this.battle.listIndex < 0) {
-                            this.battle.listIndex = 0;
+                        this.shopMenu.listIndex--;
+                        if (this.shopMenu.listIndex < 0) {
+                            this.shopMenu.listIndex = 0;
                         }
-                        this.battle.returnToList();
+                        this.shopMenu.returnToList();
                     }
                 }
             } else {
@@ -2491,38 +2491,38 @@ import javax.microedition.lcdui.Image;
             }
             closeMenu();
             resetCursor();
-            queueScript(msg, null);
+            queueMessage(msg, null);
         }
     }
 
     void confirmMenuChoice() {
         String option = this.contextItems[infoScroll];
         if (option.equals("状态属性")) {
-            beginUnitMove(this.playerHero);
+            openUnitStatus(this.recipient);
         } else if (option.equals("取消")) {
             closeMenu();
         } else if (option.equals("给予使用")) {
-            Item item = this.battle.selectedItem;
+            Item item = this.shopMenu.selectedItem;
             int id = item.id;
             if (!confirmed) {
-                int skillId = Item.groupOf(id);
-                String nameStr = Item.getName(this.battle.selectedItem, this.battle.selectedItem.id);
-                if (skillId == 9) {
-                    enterScene("是否确定让 " + instance.cardLabel(this.playerHero, true) + " 学习 " + nameStr + " ?");
+                int group = Item.groupOf(id);
+                String nameStr = Item.getName(this.shopMenu.selectedItem, this.shopMenu.selectedItem.id);
+                if (group == 9) {
+                    askConfirm("是否确定让 " + instance.cardLabel(this.recipient, true) + " 学习 " + nameStr + " ?");
                 } else {
-                    enterScene("是否确定对 " + instance.cardLabel(this.playerHero, true) + " 使用 " + nameStr + " ?");
+                    askConfirm("是否确定对 " + instance.cardLabel(this.recipient, true) + " 使用 " + nameStr + " ?");
                 }
             } else {
                 confirmed = false;
-                int itemId = this.battle.selectedItem.id;
+                int itemId = this.shopMenu.selectedItem.id;
                 if (Item.groupOf(itemId) == 9) //学习技能
                 {
                     // Units with 2 to 5 skills that are not skillLocked and lack this skill go
                     // through the shop's full-grid path. Every other case learns directly.
-                    if (this.playerHero.statusCount >= 2 && this.playerHero.statusCount < 6) {
-                        if (!this.playerHero.skillLocked) {
-                            int idx1 = itemId - Item.groupSize * 9;
-                            if (!Combatant.hasStatus(this.playerHero, idx1)) {
+                    if (this.recipient.statusCount >= 2 && this.recipient.statusCount < 6) {
+                        if (!this.recipient.skillLocked) {
+                            int skillIndex = itemId - Item.groupSize * 9;
+                            if (!Combatant.hasStatus(this.recipient, skillIndex)) {
                                 new GameShopMenu().showSkillGridFull();
                             } else {
                                 this.learnSkill(itemId);
@@ -2535,20 +2535,20 @@ import javax.microedition.lcdui.Image;
                     }
                 } else {
                     // Non-skill items take effect first and are consumed afterwards.
-                    Item.applyPotion(this.battle.selectedItem, this, this.playerHero);
-                    if (expireEntry(this.battle.selectedItem)) {
-                        int c = getCardList(Item.groupOf(this.battle.selectedItem.id)).size();
+                    Item.applyPotion(this.shopMenu.selectedItem, this, this.recipient);
+                    if (wearItem(this.shopMenu.selectedItem)) {
+                        int c = itemsOfType(Item.groupOf(this.shopMenu.selectedItem.id)).size();
                         if (c <= 0) {
-                            this.battle.returnToList();
-                            this.battle.subState = 0;
-                            this.battle.listIndex = 0;
-                            this.battle.descLines = null;
+                            this.shopMenu.returnToList();
+                            this.shopMenu.subState = 0;
+                            this.shopMenu.listIndex = 0;
+                            this.shopMenu.descLines = null;
                         } else {
-                            this.battle.listIndex--;
-                            if (this.battle.listIndex < 0) {
-                                this.battle.listIndex = 0;
+                            this.shopMenu.listIndex--;
+                            if (this.shopMenu.listIndex < 0) {
+                                this.shopMenu.listIndex = 0;
                             }
-                            this.battle.returnToList();
+                            this.shopMenu.returnToList();
                         }
                     }
                     closeMenu();
@@ -2556,62 +2556,62 @@ import javax.microedition.lcdui.Image;
                 }
             }
         } else if (option.equals("给予装备")) {
-            int x = 0;
-            Item item = this.battle.selectedItem;
-            Item item1 = null;
-            int eid = Item.groupOf(item.id);
+            int slotIndex = 0;
+            Item item = this.shopMenu.selectedItem;
+            Item oldItem = null;
+            int group = Item.groupOf(item.id);
             if (Item.isWeapon(item.id)) {
-                item1 = this.playerHero.primaryGear;
+                oldItem = this.recipient.primaryGear;
             } else {
                 // Weapons always go in the weapon slot. Other gear uses the slot slotOf picks for
                 // its type.
-                x = Combatant.indexOfSlot(this.playerHero, eid);
-                item1 = this.playerHero.gearSlots[x];
+                slotIndex = Combatant.indexOfSlot(this.recipient, group);
+                oldItem = this.recipient.gearSlots[slotIndex];
             }
             String nameStr = Item.getName(item, item.id);
-            String msgStr = "是否确定 为 " + cardLabel(this.playerHero, true) + " 装备 " + nameStr + " ?";
+            String msgStr = "是否确定 为 " + cardLabel(this.recipient, true) + " 装备 " + nameStr + " ?";
             // The warning is appended only when the target slot already holds an item.
-            if (item1 != null) {
+            if (oldItem != null) {
                 msgStr = msgStr + " 将替换原先已有装备";
             }
             if (!confirmed) {
-                enterScene(msgStr);
+                askConfirm(msgStr);
             } else {
                 // The selection is dropped and the count is taken after equipping, so the list
                 // reflects the item just given.
-                this.battle.descLines = null;
+                this.shopMenu.descLines = null;
                 confirmed = false;
-                equipItem(this.playerHero, this.battle.selectedItem);
-                int c = getCardList(Item.groupOf(this.battle.selectedItem.id)).size();
+                equipItem(this.recipient, this.shopMenu.selectedItem);
+                int c = itemsOfType(Item.groupOf(this.shopMenu.selectedItem.id)).size();
                 closeMenu();
                 resetCursor();
                 if (c <= 0) {
-                    this.battle.returnToList();
-                    this.battle.subState = 0;
-                    this.battle.listIndex = 0;
-                    this.battle.descLines = null;
+                    this.shopMenu.returnToList();
+                    this.shopMenu.subState = 0;
+                    this.shopMenu.listIndex = 0;
+                    this.shopMenu.descLines = null;
                 } else {
-                    this.battle.listIndex--;
-                    if (this.battle.listIndex < 0) {
-                        this.battle.listIndex = 0;
+                    this.shopMenu.listIndex--;
+                    if (this.shopMenu.listIndex < 0) {
+                        this.shopMenu.listIndex = 0;
                     }
-                    this.battle.returnToList();
+                    this.shopMenu.returnToList();
                 }
-                queueScript("已经装备完毕", null);
+                queueMessage("已经装备完毕", null);
             }
         } else if (option.equals("锻造装备")) {
             // Back to the bag, where the forge list picks the equipment to forge with this item.
             closeMenu();
             resetCursor();
-            this.battle.showForgeList();
-            queueScript("选择您要锻造的装备!", null);
+            this.shopMenu.showForgeList();
+            queueMessage("选择您要锻造的装备!", null);
         }
     }
 
     void closeMenu() {
         popState();
         this.contextItems = null;
-        this.playerHero = null;
+        this.recipient = null;
     }
 
     void onKeyClear(int key) //消除按键
@@ -2627,7 +2627,7 @@ import javax.microedition.lcdui.Image;
         }
     }
 
-    void onActionKey(int key) //动作按键
+    void onTaskTabKey(int key) //动作按键
     {
         switch (key) {
             case -5:
@@ -2638,7 +2638,7 @@ import javax.microedition.lcdui.Image;
                 // order differs from the numbering.
                 switch (infoPage) {
                     case 0:
-                        resetState();
+                        openMainTasks();
                         break;
                     case 1:
                         switchToState(105);
@@ -2683,12 +2683,12 @@ import javax.microedition.lcdui.Image;
      * 105 keeps effect ids 100 to 117, 106 keeps 200 to 232 and 107 keeps 300 to 307. Any other
      * type returns an empty vector.
      */
-    Vector filterSkills(int skillType) //分组
+    Vector filterTasks(int skillType) //分组
     {
-        int count = this.allItems.size();
+        int count = this.sideTasks.size();
         Vector v = new Vector();
         for (int i = 0; i < count; i++) {
-            Effect effect = (Effect) this.allItems.elementAt(i);
+            Effect effect = (Effect) this.sideTasks.elementAt(i);
             switch (skillType) {
                 case 105: {
                     if (effect.id >= 100 && effect.id <= 117) {
@@ -2713,15 +2713,15 @@ import javax.microedition.lcdui.Image;
         return v;
     }
 
-    void onListKey(int key) {
+    void onTaskListKey(int key) {
         int count = 0;
         Vector v = null;
-        // State 39 lists activeTasks directly. Any other state is filtered from allItems by
+        // State 39 lists mainTasks directly. Any other state is filtered from sideTasks by
         // screenState, so only 105 to 107 give entries.
         if (screenState == 39) {
-            count = this.activeTasks.size();
+            count = this.mainTasks.size();
         } else {
-            v = filterSkills(screenState);
+            v = filterTasks(screenState);
             count = v.size();
         }
         switch (key) {
@@ -2729,20 +2729,20 @@ import javax.microedition.lcdui.Image;
             case -6:
             case 53:  //5
             {
-                int skillId = 0;
+                int taskId = 0;
                 if (count == 0) {
                     // An empty list ignores confirm, so elementAt is never called on it.
                     return;
                 }
                 if (screenState == 39) {
-                    Effect effect = (Effect) this.activeTasks.elementAt(infoScroll);
-                    skillId = effect.id;
+                    Effect effect = (Effect) this.mainTasks.elementAt(infoScroll);
+                    taskId = effect.id;
                 } else {
                     Effect effect = (Effect) v.elementAt(infoScroll);
-                    skillId = effect.id;
+                    taskId = effect.id;
                     v.removeAllElements();
                 }
-                switchState(skillId);
+                openTaskDetail(taskId);
                 break;
             }
             case -1:
@@ -2769,7 +2769,7 @@ import javax.microedition.lcdui.Image;
         }
     }
 
-    void onSelectorKey(int key) //选择按键
+    void onTaskDetailKey(int key) //选择按键
     {
         switch (key) {
             case -3:
@@ -2810,39 +2810,39 @@ import javax.microedition.lcdui.Image;
             {
                 // infoPage doubles as the index of the skill slot being replaced. Its range is 0
                 // to skillCount-1.
-                int oldId = this.playerHero.statusSlots[infoPage][0];
-                int newId = this.battle.selectedItem.id - Item.groupSize * 9;
+                int oldId = this.recipient.statusSlots[infoPage][0];
+                int newId = this.shopMenu.selectedItem.id - Item.groupSize * 9;
                 if (!confirmed) {
-                    enterScene("是否确定将 " + cardLabel(this.playerHero, true) + " 的特技 " + SkillInfo.nameOf(
+                    askConfirm("是否确定将 " + cardLabel(this.recipient, true) + " 的特技 " + SkillInfo.nameOf(
                             oldId, this) + " 替换成 " + SkillInfo.nameOf(newId, this));
                 } else {
                     confirmed = false;
                     // The slot takes the new skill id, and its two other fields restart at 1 and
                     // 0.
-                    this.playerHero.statusSlots[infoPage][0] = newId;
-                    this.playerHero.statusSlots[infoPage][1] = 1;
-                    this.playerHero.statusSlots[infoPage][2] = 0;
+                    this.recipient.statusSlots[infoPage][0] = newId;
+                    this.recipient.statusSlots[infoPage][1] = 1;
+                    this.recipient.statusSlots[infoPage][2] = 0;
                     // Three pops, the same as cancel, so confirming and backing out return to the
                     // same screen.
                     popState();
                     popState();
                     popState();
-                    if (expireEntry(this.battle.selectedItem)) {
-                        int c = getCardList(Item.groupOf(this.battle.selectedItem.id)).size();
+                    if (wearItem(this.shopMenu.selectedItem)) {
+                        int c = itemsOfType(Item.groupOf(this.shopMenu.selectedItem.id)).size();
                         if (c <= 0) {
-                            this.battle.returnToList();
-                            this.battle.subState = 0;
-                            this.battle.listIndex = 0;
-                            this.battle.descLines = null;
+                            this.shopMenu.returnToList();
+                            this.shopMenu.subState = 0;
+                            this.shopMenu.listIndex = 0;
+                            this.shopMenu.descLines = null;
                         } else {
-                            this.battle.listIndex--;
-                            if (this.battle.listIndex < 0) {
-                                this.battle.listIndex = 0;
+                            this.shopMenu.listIndex--;
+                            if (this.shopMenu.listIndex < 0) {
+                                this.shopMenu.listIndex = 0;
                             }
-                            this.battle.returnToList();
+                            this.shopMenu.returnToList();
                         }
                     }
-                    queueScript("替换完成", null);
+                    queueMessage("替换完成", null);
                 }
                 break;
             }
@@ -2851,7 +2851,7 @@ import javax.microedition.lcdui.Image;
             {
                 infoPage = infoPage - 1;
                 if (infoPage < 0) {
-                    infoPage = this.playerHero.statusCount - 1;
+                    infoPage = this.recipient.statusCount - 1;
                 }
                 break;
             }
@@ -2859,7 +2859,7 @@ import javax.microedition.lcdui.Image;
             case 56: //8
             {
                 infoPage = infoPage + 1;
-                if (infoPage >= this.playerHero.statusCount) {
+                if (infoPage >= this.recipient.statusCount) {
                     infoPage = 0;
                 }
                 break;
@@ -2873,11 +2873,11 @@ import javax.microedition.lcdui.Image;
         }
     }
 
-    void onActivate(int key) {
+    void onScrollTextKey(int key) {
         closeTextPage();
     }
 
-    void onBackKey(int key) {
+    void onTextPageKey(int key) {
         // The first back press collapses to one column and the next restores the scene. onKeyReleased
         // runs in both cases.
         if (columns > 1) {
@@ -2888,21 +2888,21 @@ import javax.microedition.lcdui.Image;
         onKeyReleased(key);
     }
 
-    void onPageKey(int key) {
+    void onAdvisorKey(int key) {
         int count = this.advisorIds.size();
         switch (key) {
             case -2:
             case 56: //8
             {
                 // Paging stops at either end with no wrap-around. Only a real page change drops
-                // attrLines and attr, letting the old page's image be collected.
+                // attrLines and advisorPortrait, letting the old page's image be collected.
                 infoPage = infoPage + 1;
                 if (infoPage >= count) {
                     infoPage--;
                     break;
                 }
                 this.attrLines = null;
-                this.attr = null;
+                this.advisorPortrait = null;
                 System.gc();
                 break;
             }
@@ -2915,13 +2915,13 @@ import javax.microedition.lcdui.Image;
                     break;
                 }
                 this.attrLines = null;
-                this.attr = null;
+                this.advisorPortrait = null;
                 System.gc();
                 break;
             }
             case -7: {
                 this.attrLines = null;
-                this.attr = null;
+                this.advisorPortrait = null;
                 System.gc();
                 popState();
                 break;
@@ -2929,55 +2929,55 @@ import javax.microedition.lcdui.Image;
         }
     }
 
-	static boolean keyRequired = false ;
-	int defaultFocus = 2 ;
+	static boolean canPickLocks = false ;
+	int walkStep = 2 ;
 	Grid map = new Grid() ;
-	static String[] currentChoices = null ;
-	static int counter = 0 ;
+	static String[] wrappedMessage = null ;
+	static int messageTopLine = 0 ;
 	boolean ready = false ;
 	int cellSize = 16 ;
-	int mapCols = 10 ;
-	int mapRows2 = 11 ;
-	static int heroWidth = 8 ;
-	static int heroHeight = 9 ;
+	int bufferCols = 10 ;
+	int bufferRows = 11 ;
+	static int viewCols = 8 ;
+	static int viewRows = 9 ;
 	int mapOffsetX = 0 ;
 	int highlight = 0 ;
 	int viewMode ;
 	int dialogTimer = 0 ;
-	int charIndex2 ;
+	int shownChars ;
 	static String[] dialogPages = null ;
 	static int pageIndex = 0 ;
-	int battleTurn = 0 ;
-	static Image arrowImage2 = null ;
+	int typingTimer = 0 ;
+	static Image upDownArrowImage = null ;
 	int[] slotFlags = new int[slotCount] ;
 	boolean menuOpen = false ;
-	Animation animation = null ;
-	Image background = null ;
-	int actionCount = 0 ;
-	Actor[] animations ;
-	Vector activeQueue = null ;
-	int pathIndex = 0 ;
+	Animation slashAnim = null ;
+	Image raceIcons = null ;
+	int encounterSteps = 0 ;
+	Actor[] npcs ;
+	Vector currentStep = null ;
+	int stepIndex = 0 ;
 	static int sceneIndex = 0 ;
-	Vector boardList = new Vector() ;
-	Vector activeItems = new Vector() ;
-	Spark activeTrigger = null ;
-	boolean confirmState = false ;
-	boolean pendingConfirm = false ;
+	Vector openedChests = new Vector() ;
+	Vector chests = new Vector() ;
+	Spark touchedChest = null ;
+	boolean flying = false ;
+	boolean canFly = false ;
 	int pageSize = 10 ;
-	static int animStep2 = 1 ;
+	static int growStep = 1 ;
 	
 	/**
 	 * Passes a key to the handler of the current screen state.
 	 */
 	void dispatchAction(int action) {
-		// State 98 leaves lastAction as it is (Game.handleKey clears it for 72), and state 2 calls
+		// State 98 leaves pendingKey as it is (Game.handleKey clears it for 72), and state 2 calls
 		// onKeyReleased itself only for some keys. A state not listed here ignores the key.
 		switch (screenState) {
 			case 2:
-				handleAction(action, mapData);
+				handleAction(action, player);
 				break;
 			case 3:
-				checkTimer(action);
+				onDialogKey(action);
 				onKeyReleased(action);
 				break;
 			case 7:
@@ -2985,7 +2985,7 @@ import javax.microedition.lcdui.Image;
 				onKeyReleased(action);
 				break;
 			case 8:
-				handleKeyEvent(action);
+				handlePromptKey(action);
 				onKeyReleased(action);
 				break;
 			case 99:
@@ -2994,8 +2994,8 @@ import javax.microedition.lcdui.Image;
 				onKeyReleased(action);
 				break;
 			case 20:
-				// activeHandler must be set before entering state 20.
-				activeHandler.handleKey(action);
+				// characterScreen must be set before entering state 20.
+				characterScreen.handleKey(action);
 				onKeyReleased(action);
 				break;
 			case 22:
@@ -3021,7 +3021,7 @@ import javax.microedition.lcdui.Image;
 				onKeyReleased(action);
 				break;
 			case 12:
-				handleKeyAction(action);
+				handleChoiceKey(action);
 				onKeyReleased(action);
 				break;
 			case 13:
@@ -3029,52 +3029,52 @@ import javax.microedition.lcdui.Image;
 				onKeyReleased(action);
 				break;
 			case 16:
-				currentPlayer().handleListKey(action);
+				getBattleView().handleListKey(action);
 				onKeyReleased(action);
 				break;
 			case 17:
-				currentPlayer().handleDetailKey(action);
+				getBattleView().handleDetailKey(action);
 				onKeyReleased(action);
 				break;
 			case 18:
-				currentPlayer().handleOptionKey(action);
+				getBattleView().handleOptionKey(action);
 				onKeyReleased(action);
 				break;
 			case 19:
-				currentPlayer().handleConfirmKey(action);
+				getBattleView().handleConfirmKey(action);
 				onKeyReleased(action);
 				break;
 			case 88:
-				currentPlayer().handleKey(action);
+				getBattleView().handleKey(action);
 				onKeyReleased(action);
 				break;
 			case 39:
 			case 105:
 			case 106:
 			case 107:
-				onListKey(action);
+				onTaskListKey(action);
 				onKeyReleased(action);
 				break;
 			case 72:
 				Game.current.handleKey(action);
 				break;
 			case 91:
-				onActivate(action);
+				onScrollTextKey(action);
 				onKeyReleased(action);
 				break;
 			case 38:
-				onActionKey(action);
+				onTaskTabKey(action);
 				onKeyReleased(action);
 				break;	
 			case 98:
-				onBackKey(action);
+				onTextPageKey(action);
 				break;
 			case 102:
-				onPageKey(action);
+				onAdvisorKey(action);
 				onKeyReleased(action);
 				break;
 			case 104:
-				leave();
+				closeCreatureInfo();
 				onKeyReleased(action);
 				break;
 			case 78: 
@@ -3084,11 +3084,11 @@ import javax.microedition.lcdui.Image;
 				return;
 			case 74: 
 			case 75:
-				battle.dispatchKey(action);
+				shopMenu.dispatchKey(action);
 				onKeyReleased(action);
 				return;
 			case 41:
-				onSelectorKey(action);
+				onTaskDetailKey(action);
 				onKeyReleased(action);
 				return;
 			case 80:
@@ -3103,169 +3103,169 @@ import javax.microedition.lcdui.Image;
 		}
 	}
 	
-	void checkTimer(int frames) {
-		// The first call only primes the timer. Later calls set battleTurn to 75 while the page is
-		// still being revealed, and to 99 once charIndex2 reaches its length.
+	void onDialogKey(int key) {
+		// The first call only primes the timer. Later calls set typingTimer to 75 while the page is
+		// still being revealed, and to 99 once shownChars reaches its length.
 		// dialogPages[pageIndex] must not be null.
 		if (dialogTimer < 5) {
 			dialogTimer = 5;
 			return;
 		}
 		int max= dialogPages[pageIndex].length() ;
-		if (charIndex2 != max) {
-			battleTurn = 75;
+		if (shownChars != max) {
+			typingTimer = 75;
 		} else {
-			battleTurn = 99 ;
+			typingTimer = 99 ;
 		}
 	}
 	
 	/**
 	 * Moves the camera left and scrolls the visible tiles when needed.
-	 * @param key
+	 * @param step
 	 */
-	void moveLeft(int key) {
-		maxLevel-=  key;
-		if (maxLevel < 0) {
-			maxLevel+=key;
+	void moveLeft(int step) {
+		cameraCenterX-=  step;
+		if (cameraCenterX < 0) {
+			cameraCenterX+=step;
 			return;
 		}
 		
-		Bounds b = Animation.boundsOf(spriteOf(mapData), mapData.state , mapData.frame);
+		Bounds b = Animation.boundsOf(spriteOf(player), player.state , player.frame);
 		// Rejects the step when the sprite box would pass the left limit. >> binds looser than -,
-		// so the half is taken of heroWidth*tileWidth minus the canvas width. For example, 8 tiles
+		// so the half is taken of viewCols*tileWidth minus the canvas width. For example, 8 tiles
 		// of 16 on a 176-wide canvas give (128-176)>>1 = -24, so the limit is 16-24 = -8.
-		if (maxLevel + b.x < Grid.tileWidth + (heroWidth * Grid.tileWidth - canvas.getWidth() >> 1)) {
-			maxLevel += key;
+		if (cameraCenterX + b.x < Grid.tileWidth + (viewCols * Grid.tileWidth - canvas.getWidth() >> 1)) {
+			cameraCenterX += step;
 			return;
 		}
 		
           clampCamera();
-		// This is the left edge of a heroWidth-tile window centred on maxLevel. No scrolling
+		// This is the left edge of a viewCols-tile window centred on cameraCenterX. No scrolling
 		// happens while that edge lies in the border tile or in the last tiles.
-		int startX = maxLevel - heroWidth
+		int viewLeft = cameraCenterX - viewCols
 				* Grid.tileWidth/2 ;
-		if (startX < Grid.tileWidth
-				|| startX >= map.columns
+		if (viewLeft < Grid.tileWidth
+				|| viewLeft >= map.columns
 						* Grid.tileWidth
-						- heroWidth
+						- viewCols
 						* Grid.tileWidth
 						- Grid.tileWidth)
 			return;
 		
-		int f = scrollX + key;
+		int newScrollX = scrollX + step;
 		// Once the pixel offset passes the side margin, the tile window shifts one column back and
-		// the offset drops by one tile, so the drawn tiles stay in place. key is reused here as
+		// the offset drops by one tile, so the drawn tiles stay in place. step is reused here as
 		// the new first column.
-		if (f > (canvas.getWidth() - heroWidth* Grid.tileWidth )  / 2) {
-			key = mapOffsetX - 1;
-			if (key >= 0) {
-				scrollColumnBack(key);
-				scrollX = f - Grid.tileWidth;
+		if (newScrollX > (canvas.getWidth() - viewCols* Grid.tileWidth )  / 2) {
+			step = mapOffsetX - 1;
+			if (step >= 0) {
+				scrollColumnBack(step);
+				scrollX = newScrollX - Grid.tileWidth;
 			}
 		} else
-			scrollX = f;
+			scrollX = newScrollX;
 	}
 	
-	void moveUp(int key) {
-		cameraY-=  key;
-		if (cameraY < 0) {
-			cameraY+=key;
+	void moveUp(int step) {
+		cameraCenterY-=  step;
+		if (cameraCenterY < 0) {
+			cameraCenterY+=step;
 			return;
 		}
 		
-		Bounds b = Animation.boundsOf(spriteOf(mapData), mapData.state , mapData.frame);
-		if (cameraY + b.y < Grid.tileHeight + (heroHeight * Grid.tileHeight - canvas.getHeight() >> 1)) {
-			cameraY += key;
+		Bounds b = Animation.boundsOf(spriteOf(player), player.state , player.frame);
+		if (cameraCenterY + b.y < Grid.tileHeight + (viewRows * Grid.tileHeight - canvas.getHeight() >> 1)) {
+			cameraCenterY += step;
 			return;
 		}
 		
 		clampCamera();
-		int n = cameraY - heroHeight *  Grid.tileHeight/2 ;
-		if (n < Grid.tileHeight || n >= map.rows *  Grid.tileHeight - heroHeight *  Grid.tileHeight -  Grid.tileHeight)
+		int viewTop = cameraCenterY - viewRows *  Grid.tileHeight/2 ;
+		if (viewTop < Grid.tileHeight || viewTop >= map.rows *  Grid.tileHeight - viewRows *  Grid.tileHeight -  Grid.tileHeight)
 			return;
 		
-		int i = scrollY + key;
-		if (i > (canvas.getHeight() - heroHeight *  Grid.tileHeight )  / 2) {
-			key = animFrame2 - 1;
-			if (key >= 0) {
-				scrollRowBack(key);
-				scrollY = i - Grid.tileHeight;
+		int newScrollY = scrollY + step;
+		if (newScrollY > (canvas.getHeight() - viewRows *  Grid.tileHeight )  / 2) {
+			step = mapOffsetY - 1;
+			if (step >= 0) {
+				scrollRowBack(step);
+				scrollY = newScrollY - Grid.tileHeight;
 			}
 		} else
-			scrollY = i;
+			scrollY = newScrollY;
 	}
 	
-	void moveRight(int key) {
-		maxLevel += key;
-		if (maxLevel > map.columns * Grid.tileWidth - Grid.tileWidth) {
-			maxLevel -= key;
+	void moveRight(int step) {
+		cameraCenterX += step;
+		if (cameraCenterX > map.columns * Grid.tileWidth - Grid.tileWidth) {
+			cameraCenterX -= step;
 			return;
 		}
-		Bounds b = Animation.boundsOf(spriteOf(mapData), mapData.state , mapData.frame);
-		if (maxLevel + b.x + b.width > map.columns
+		Bounds b = Animation.boundsOf(spriteOf(player), player.state , player.frame);
+		if (cameraCenterX + b.x + b.width > map.columns
 				* Grid.tileWidth
 				- Grid.tileWidth
-				- (heroWidth * Grid.tileWidth - canvas.getWidth() >> 1)) {
-			maxLevel -= key;
+				- (viewCols * Grid.tileWidth - canvas.getWidth() >> 1)) {
+			cameraCenterX -= step;
 			return;
 		} else {
 			clampCamera();
-			int n = maxLevel - heroWidth * Grid.tileWidth/2 ;
-			if (n <= Grid.tileWidth
-					|| n > map.columns * Grid.tileWidth - heroWidth
+			int viewLeft = cameraCenterX - viewCols * Grid.tileWidth/2 ;
+			if (viewLeft <= Grid.tileWidth
+					|| viewLeft > map.columns * Grid.tileWidth - viewCols
 							* Grid.tileWidth
 							- Grid.tileWidth)
 				return;
 			
-			int f = scrollX - key;
+			int newScrollX = scrollX - step;
 			// Mirror of moveLeft: when the window's right edge comes inside the right margin, the
-			// window shifts one column forward, as long as mapCols columns still fit in the map.
-			if (f + mapCols * Grid.tileWidth < canvas.getWidth()
-					- (canvas.getWidth() - heroWidth * Grid.tileWidth) / 2) {
-				key = mapOffsetX + 1;
-				if (key + mapCols <= map.columns) {
-					scrollMapHorizontal(key);
-					scrollX = f + Grid.tileWidth;
+			// window shifts one column forward, as long as bufferCols columns still fit in the map.
+			if (newScrollX + bufferCols * Grid.tileWidth < canvas.getWidth()
+					- (canvas.getWidth() - viewCols * Grid.tileWidth) / 2) {
+				step = mapOffsetX + 1;
+				if (step + bufferCols <= map.columns) {
+					scrollMapHorizontal(step);
+					scrollX = newScrollX + Grid.tileWidth;
 				}
 
 			} else
-				scrollX = f;
+				scrollX = newScrollX;
 			
 		}
 	}
 	
-	void moveDown(int key) {
-		cameraY += key;
-		if (cameraY > map.rows *  Grid.tileHeight -  Grid.tileHeight) {
-			cameraY -= key;
+	void moveDown(int step) {
+		cameraCenterY += step;
+		if (cameraCenterY > map.rows *  Grid.tileHeight -  Grid.tileHeight) {
+			cameraCenterY -= step;
 			return;
 		}
-		Bounds b = Animation.boundsOf(spriteOf(mapData), mapData.state , mapData.frame);
-		if (cameraY + b.y + b.height > map.rows *  Grid.tileHeight
+		Bounds b = Animation.boundsOf(spriteOf(player), player.state , player.frame);
+		if (cameraCenterY + b.y + b.height > map.rows *  Grid.tileHeight
 				-  Grid.tileHeight
-				- (heroHeight * Grid.tileHeight - canvas.getHeight() >> 1)) {
+				- (viewRows * Grid.tileHeight - canvas.getHeight() >> 1)) {
 			
-			cameraY -= key;
+			cameraCenterY -= step;
 			return;
 		} else {
 			clampCamera();
-			int n = cameraY - heroHeight *  Grid.tileHeight/2 ;
-			if (n <= Grid.tileHeight
-					|| n > map.rows *  Grid.tileHeight
-							- heroHeight *  Grid.tileHeight
+			int viewTop = cameraCenterY - viewRows *  Grid.tileHeight/2 ;
+			if (viewTop <= Grid.tileHeight
+					|| viewTop > map.rows *  Grid.tileHeight
+							- viewRows *  Grid.tileHeight
 							-  Grid.tileHeight)
 				return;
 			
-			int i = scrollY - key;
-			if (i + mapRows2 * Grid.tileHeight < canvas.getHeight()
-					- (canvas.getHeight() - heroHeight * Grid.tileHeight) / 2) {
-				key = animFrame2 + 1;
-				if (key + mapRows2 <= map.rows) {
-					scrollMapVertical(key);
-					scrollY = i + Grid.tileHeight;
+			int newScrollY = scrollY - step;
+			if (newScrollY + bufferRows * Grid.tileHeight < canvas.getHeight()
+					- (canvas.getHeight() - viewRows * Grid.tileHeight) / 2) {
+				step = mapOffsetY + 1;
+				if (step + bufferRows <= map.rows) {
+					scrollMapVertical(step);
+					scrollY = newScrollY + Grid.tileHeight;
 				}
 			} else
-				scrollY = i;
+				scrollY = newScrollY;
 		}
 	}
 	
@@ -3273,30 +3273,30 @@ import javax.microedition.lcdui.Image;
 	 * Counts entries whose type equals key. Every element must be an Item, and an empty vector
 	 * gives 0.
 	 */
-	int countItemsOfType(int key, Vector v) {
+	int countItemsWithId(int itemId, Vector v) {
 		int n = 0;
 		int sz = v.size();
 		for (int i = 0; i < sz; i++) {
 			Item item = (Item) v.elementAt(i);
-			if (item.id == key)
+			if (item.id == itemId)
 				n++;
 		}
 		return n;
 	}
 
-	boolean hasMatchingItem(int action, boolean transparent, boolean stealth) {
+	boolean hasMatchingTask(int taskId, boolean completed, boolean updated) {
 		Vector v = null ;
-		// Ids below 100 are looked up in activeTasks, the rest in allItems. Only the first entry
+		// Ids below 100 are looked up in mainTasks, the rest in sideTasks. Only the first entry
 		// with the id decides, and both flags must match.
-		if (action<100) v= activeTasks ;
-		else v = allItems ;
+		if (taskId<100) v= mainTasks ;
+		else v = sideTasks ;
 		
-		Effect skit = null;
+		Effect task = null;
 		int sz = v.size();
 		for (int i = 0; i < sz; i++) {
-			skit = (Effect) v.elementAt(i);
-			if (skit.id == action) {
-				if (skit.completed == transparent && skit.updated == stealth)
+			task = (Effect) v.elementAt(i);
+			if (task.id == taskId) {
+				if (task.completed == completed && task.updated == updated)
 					return true;
 				else
 					return false;
@@ -3308,23 +3308,23 @@ import javax.microedition.lcdui.Image;
 	/**
 	 * Returns 1 when the area touches the map edge or a blocking tile, else 0.
 	 */
-	int blockingTile(int x, int w, int y, int h, Actor a) {
-		int[][] rg = getCoveredCells(x, w, y, h);
-		for (int i = 0; i < rg.length; i++) {
+	int blockingTile(int x, int y, int width, int height, Actor movingActor) {
+		int[][] cells = getCoveredCells(x, y, width, height);
+		for (int i = 0; i < cells.length; i++) {
 			// cells on the outer border of the map always block
-			if (rg[i][0] < 1 || rg[i][0] >= map.columns - 1
-					|| rg[i][1] < 1
-					|| rg[i][1] >= map.rows - 1)
+			if (cells[i][0] < 1 || cells[i][0] >= map.columns - 1
+					|| cells[i][1] < 1
+					|| cells[i][1] >= map.rows - 1)
 				return 1;
-			byte b;
-			for (int bi = 0; bi < map.layers.length; bi++) {
+			byte tile;
+			for (int layerIndex = 0; layerIndex < map.layers.length; layerIndex++) {
 				// an empty base layer tile blocks too
-				b = map.layers[bi][rg[i][0]][rg[i][1]];
-				if (bi == 0 && b == 0)
+				tile = map.layers[layerIndex][cells[i][0]][cells[i][1]];
+				if (layerIndex == 0 && tile == 0)
 					return 1;
-				// Any nonzero block type stops movement, except that type 1 lets mapData through
-				// while confirmState is set.
-				if (map.blockType(b) != 0 && (a != mapData || !confirmState || map.blockType(b) != 1))
+				// Any nonzero block type stops movement, except that type 1 lets player through
+				// while flying is set.
+				if (map.blockType(tile) != 0 && (movingActor != player || !flying || map.blockType(tile) != 1))
 					return 1;
 			}
 		}
@@ -3336,20 +3336,20 @@ import javax.microedition.lcdui.Image;
 	 * Returns 1 when moving the unit by the step in the given direction
 	 * hits another actor or a blocking tile, else 0.
 	 */
-	int checkPathBlocked(int dir, int s, int tx, int ty, BattleUnit self) {
+	int checkPathBlocked(int dir, int step, int tx, int ty, BattleUnit self) {
 		int x = tx, y = ty;
 		switch (dir) {
 			case -1:
-				x -= s;
+				x -= step;
 				break;
 			case 0:
-				y -= s;
+				y -= step;
 				break;
 			case 1:
-				x += s;
+				x += step;
 				break;
 			case 2:
-				y += s;
+				y += step;
 				break;
 		}
 
@@ -3357,12 +3357,12 @@ import javax.microedition.lcdui.Image;
 				spriteOf(self), self.state, self.frame);
 		int bx = x + collisionRect1.x;
 		int by = y + collisionRect1.y;
-		if (animations != null) {
-			for(int m = 0;m < animations.length;m++){
+		if (npcs != null) {
+			for(int m = 0;m < npcs.length;m++){
 				Bounds collisionRect2 = Animation.boundsOf(
-						spriteOf(animations[m]), animations[m].state, animations[m].frame);
+						spriteOf(npcs[m]), npcs[m].state, npcs[m].frame);
 				if (collides(bx, by, collisionRect1.width, collisionRect1.height,
-						collisionRect2.x + animations[m].x, collisionRect2.y + animations[m].y, collisionRect2.width, collisionRect2.height))
+						collisionRect2.x + npcs[m].x, collisionRect2.y + npcs[m].y, collisionRect2.width, collisionRect2.height))
 					return 1;
 			}
 			
@@ -3382,11 +3382,11 @@ import javax.microedition.lcdui.Image;
 		// 52 are the MIDP KEY_NUM2, KEY_NUM8, KEY_NUM6 and KEY_NUM4 codes.
 		case -1:
 		case 50: {
-			actionCount++;
+			encounterSteps++;
 			self.direction = 0;
 			BattleUnit.beginMove(self);
 			BattleUnit.advanceFrame(self);
-			int r = checkPathBlocked(0, defaultFocus*stepScale, self.x, self.y, self);
+			int r = checkPathBlocked(0, walkStep*stepScale, self.x, self.y, self);
 			if(r == 99){
 				return;
 			}
@@ -3398,43 +3398,43 @@ import javax.microedition.lcdui.Image;
 				// For example, with 16-pixel tiles, x 37 and a box offset of 2 give 39/16*16-2 =
 				// 30, so the box starts at 32. If that spot is free, the unit slides sideways
 				// instead of stopping.
-				if (checkPathBlocked(0, defaultFocus*stepScale, (self.x + collisionRect1.x) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
-					int msx = maxLevel;
-					int msy = cameraY;
-					moveLeft(defaultFocus*stepScale);
-					self.x -= msx - maxLevel;
-					self.y += cameraY - msy;
+				if (checkPathBlocked(0, walkStep*stepScale, (self.x + collisionRect1.x) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
+					int oldX = cameraCenterX;
+					int oldY = cameraCenterY;
+					moveLeft(walkStep*stepScale);
+					self.x -= oldX - cameraCenterX;
+					self.y += cameraCenterY - oldY;
 					return;
 				}
 				// Same retry, with the box's left edge moved to the tile boundary at or below its
 				// right edge.
-				if (checkPathBlocked(0, defaultFocus*stepScale, (self.x + collisionRect1.x + collisionRect1.width) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
-					int msx = maxLevel;
-					int msy = cameraY;
-					moveRight(defaultFocus*stepScale);
-					self.x += maxLevel - msx;
-					self.y += cameraY - msy;
+				if (checkPathBlocked(0, walkStep*stepScale, (self.x + collisionRect1.x + collisionRect1.width) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
+					int oldX = cameraCenterX;
+					int oldY = cameraCenterY;
+					moveRight(walkStep*stepScale);
+					self.x += cameraCenterX - oldX;
+					self.y += cameraCenterY - oldY;
 					return;
 				}
 				return;
 			}
-			// maxLevel and cameraY follow the unit, so the unit moves by exactly what the camera
+			// cameraCenterX and cameraCenterY follow the unit, so the unit moves by exactly what the camera
 			// moved. A step refused inside the move leaves both deltas at 0 and the unit in place.
 			// The other three directions work the same way.
-			int msx = maxLevel;
-			int msy = cameraY;
-			moveUp(defaultFocus*stepScale);
-			self.x += msx - maxLevel;
-			self.y -= msy - cameraY;
+			int oldX = cameraCenterX;
+			int oldY = cameraCenterY;
+			moveUp(walkStep*stepScale);
+			self.x += oldX - cameraCenterX;
+			self.y -= oldY - cameraCenterY;
 			break;
 		}
 		case -2:
 		case 56: {
-			actionCount++;
+			encounterSteps++;
 			self.direction = 2;
 			BattleUnit.beginMove(self);
 			BattleUnit.advanceFrame(self);
-			int r = checkPathBlocked(2, defaultFocus*stepScale, self.x, self.y, self);
+			int r = checkPathBlocked(2, walkStep*stepScale, self.x, self.y, self);
 			if(r == 99){
 				return;
 			}
@@ -3442,38 +3442,38 @@ import javax.microedition.lcdui.Image;
 				// blocked: try to slip past the corner sideways
 				Bounds collisionRect1 = Animation.boundsOf(
 						spriteOf(self), self.state, self.frame);
-				if (checkPathBlocked(2, defaultFocus*stepScale, (self.x + collisionRect1.x) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
-					int msx = maxLevel;
-					int msy = cameraY;
-					moveLeft(defaultFocus*stepScale);
-					self.x -= msx - maxLevel;
-					self.y += cameraY - msy;
+				if (checkPathBlocked(2, walkStep*stepScale, (self.x + collisionRect1.x) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
+					int oldX = cameraCenterX;
+					int oldY = cameraCenterY;
+					moveLeft(walkStep*stepScale);
+					self.x -= oldX - cameraCenterX;
+					self.y += cameraCenterY - oldY;
 					return;
 				}
-				if (checkPathBlocked(2, defaultFocus*stepScale, (self.x + collisionRect1.x + collisionRect1.width) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
-					int msx = maxLevel;
-					int msy = cameraY;
-					moveRight(defaultFocus*stepScale);
-					self.x += maxLevel - msx;
-					self.y += cameraY - msy;
+				if (checkPathBlocked(2, walkStep*stepScale, (self.x + collisionRect1.x + collisionRect1.width) / Grid.tileWidth * Grid.tileWidth - collisionRect1.x, self.y, self) == 0) {
+					int oldX = cameraCenterX;
+					int oldY = cameraCenterY;
+					moveRight(walkStep*stepScale);
+					self.x += cameraCenterX - oldX;
+					self.y += cameraCenterY - oldY;
 					return;
 				}
 				return;
 			}
-			int msx = maxLevel;
-			int msy = cameraY;
-			moveDown(defaultFocus*stepScale);
-			self.x += msx - maxLevel;
-			self.y += cameraY - msy;
+			int oldX = cameraCenterX;
+			int oldY = cameraCenterY;
+			moveDown(walkStep*stepScale);
+			self.x += oldX - cameraCenterX;
+			self.y += cameraCenterY - oldY;
 			break;
 		}
 		case -4:
 		case 54: {
-			actionCount++;
+			encounterSteps++;
 			self.direction = 1;
 			BattleUnit.beginMove(self);
 			BattleUnit.advanceFrame(self);
-			int r = checkPathBlocked(1, defaultFocus*stepScale, self.x, self.y, self);
+			int r = checkPathBlocked(1, walkStep*stepScale, self.x, self.y, self);
 			if(r == 99){
 				return;
 			}
@@ -3483,38 +3483,38 @@ import javax.microedition.lcdui.Image;
 						spriteOf(self), self.state, self.frame);
 				// For sideways moves the retry snaps the box top to its tile row, then to the row
 				// boundary at or above its bottom edge.
-				if (checkPathBlocked(1, defaultFocus*stepScale, self.x, (self.y + collisionRect1.y) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
-					int msx = maxLevel;
-					int msy = cameraY;
-					moveUp(defaultFocus*stepScale);
-					self.x += msx - maxLevel;
-					self.y -= msy - cameraY;
+				if (checkPathBlocked(1, walkStep*stepScale, self.x, (self.y + collisionRect1.y) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
+					int oldX = cameraCenterX;
+					int oldY = cameraCenterY;
+					moveUp(walkStep*stepScale);
+					self.x += oldX - cameraCenterX;
+					self.y -= oldY - cameraCenterY;
 					return;
 				}
-				if (checkPathBlocked(1, defaultFocus*stepScale, self.x, (self.y + collisionRect1.y + collisionRect1.height) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
-					int msx = maxLevel;
-					int msy = cameraY;
-					moveDown(defaultFocus*stepScale);
-					self.x += msx - maxLevel;
-					self.y += cameraY - msy;
+				if (checkPathBlocked(1, walkStep*stepScale, self.x, (self.y + collisionRect1.y + collisionRect1.height) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
+					int oldX = cameraCenterX;
+					int oldY = cameraCenterY;
+					moveDown(walkStep*stepScale);
+					self.x += oldX - cameraCenterX;
+					self.y += cameraCenterY - oldY;
 					return;
 				}
 				return;
 			}
-			int msx = maxLevel;
-			int msy = cameraY;
-			moveRight(defaultFocus*stepScale);
-			self.x += maxLevel - msx;
-			self.y += cameraY - msy;
+			int oldX = cameraCenterX;
+			int oldY = cameraCenterY;
+			moveRight(walkStep*stepScale);
+			self.x += cameraCenterX - oldX;
+			self.y += cameraCenterY - oldY;
 			break;
 		}
 		case -3:
 		case 52: {
-			actionCount++;
+			encounterSteps++;
 			self.direction = -1;
 			BattleUnit.beginMove(self);
 			BattleUnit.advanceFrame(self);
-			int r = checkPathBlocked(-1, defaultFocus*stepScale, self.x, self.y, self);
+			int r = checkPathBlocked(-1, walkStep*stepScale, self.x, self.y, self);
 			if(r == 99){
 				return;
 			}
@@ -3522,29 +3522,29 @@ import javax.microedition.lcdui.Image;
 				// blocked: try to slip past the corner up or down
 				Bounds collisionRect1 = Animation.boundsOf(
 						spriteOf(self), self.state, self.frame);
-				if (checkPathBlocked(-1, defaultFocus*stepScale, self.x, (self.y + collisionRect1.y) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
-					int msx = maxLevel;
-					int msy = cameraY;
-					moveUp(defaultFocus*stepScale);
-					self.x += msx - maxLevel;
-					self.y -= msy - cameraY;
+				if (checkPathBlocked(-1, walkStep*stepScale, self.x, (self.y + collisionRect1.y) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
+					int oldX = cameraCenterX;
+					int oldY = cameraCenterY;
+					moveUp(walkStep*stepScale);
+					self.x += oldX - cameraCenterX;
+					self.y -= oldY - cameraCenterY;
 					return;
 				}
-				if (checkPathBlocked(-1, defaultFocus*stepScale, self.x, (self.y + collisionRect1.y + collisionRect1.height) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
-					int msx = maxLevel;
-					int msy = cameraY;
-					moveDown(defaultFocus*stepScale);
-					self.x += msx - maxLevel;
-					self.y += cameraY - msy;
+				if (checkPathBlocked(-1, walkStep*stepScale, self.x, (self.y + collisionRect1.y + collisionRect1.height) / Grid.tileHeight * Grid.tileHeight - collisionRect1.y, self) == 0) {
+					int oldX = cameraCenterX;
+					int oldY = cameraCenterY;
+					moveDown(walkStep*stepScale);
+					self.x += oldX - cameraCenterX;
+					self.y += cameraCenterY - oldY;
 					return;
 				}
 				return;
 			}
-			int msx = maxLevel;
-			int msy = cameraY;
-			moveLeft(defaultFocus*stepScale);
-			self.x -= msx - maxLevel;
-			self.y += cameraY - msy;
+			int oldX = cameraCenterX;
+			int oldY = cameraCenterY;
+			moveLeft(walkStep*stepScale);
+			self.x -= oldX - cameraCenterX;
+			self.y += cameraCenterY - oldY;
 			break;
 		}
 		case 48 :
@@ -3553,21 +3553,21 @@ import javax.microedition.lcdui.Image;
 			break;
 
 		case 57 :
-			if (pendingConfirm) {
-				if (!confirmState) {
-					confirmState = true;
-					setEntryValue(1, 32);
+			if (canFly) {
+				if (!flying) {
+					flying = true;
+					setSpriteValue(1, 32);
 				} else {
-					Bounds b2 = Animation.boundsOf(spriteOf(self), self.state
+					Bounds bounds = Animation.boundsOf(spriteOf(self), self.state
 							, self.frame);
-					int x2 = b2.x + self.x;
-					int y2 = b2.y + self.y;
-					confirmState = false;
-					if (blockingTile(x2, y2, b2.width, b2.height,self) == 0) {
-						confirmState = false;
-						setEntryValue(1, 1);
+					int boxLeft = bounds.x + self.x;
+					int boxTop = bounds.y + self.y;
+					flying = false;
+					if (blockingTile(boxLeft, boxTop, bounds.width, bounds.height,self) == 0) {
+						flying = false;
+						setSpriteValue(1, 1);
 					} else
-						confirmState = true;
+						flying = true;
 				}
 			} else
 				new GameShopMenu().showFlyPrompt();
@@ -3583,14 +3583,14 @@ import javax.microedition.lcdui.Image;
 			break;
 		case -5:
 		case 53:
-			if (currentList != null) {
-				advancePath();
+			if (currentScript != null) {
+				startScript();
 				onKeyReleased(key);
 				return;
 			}
-			if (activeTrigger == null)
+			if (touchedChest == null)
 				return;
-			useKey(activeTrigger);
+			openChest(touchedChest);
 			onKeyReleased(key);
 			break;
 		}
@@ -3600,36 +3600,36 @@ import javax.microedition.lcdui.Image;
 	 * Key 0 on the map: drops the message being shown and the ones waiting after it.
 	 */
 	void clearMessage() {
-		if (cache != null) {
-			cache.removeAllElements();
+		if (textQueue != null) {
+			textQueue.removeAllElements();
 		}
 		currentText = null;
 		currentTextLines = null;
-		minDistance = 999;
+		textBoxTimer = 999;
 	}
 
-	void useKey(Spark t) {
-		Item item = t.item ;
+	void openChest(Spark chest) {
+		Item item = chest.item ;
 		String msg = "";
-		int key = 9;
-		// When keyRequired is false, opening needs an item of type 9 from getCardList(0). Each
+		int keyId = 9;
+		// When canPickLocks is false, opening needs an item of type 9 from itemsOfType(0). Each
 		// opening costs one durability, and the item is removed at 0 or below. Without such an
 		// item the prompt is shown and the chest stays.
-		if (!keyRequired) {
-			Vector v = getCardList(0);
-			Item it = null;
+		if (!canPickLocks) {
+			Vector v = itemsOfType(0);
+			Item keyItem = null;
 			int sz = v.size();
 			for (int i = 0; i < sz; i++) {
 				Item element = (Item) v.elementAt(i);
-				if (element.id == key) {
-					it = element;
+				if (element.id == keyId) {
+					keyItem = element;
 					break;
 				}
 			}
-			if (it != null) {
-				it.durability--;
-				if (it.durability <= 0) {
-					v.removeElement(it);
+			if (keyItem != null) {
+				keyItem.durability--;
+				if (keyItem.durability <= 0) {
+					v.removeElement(keyItem);
 					queueText("钥匙损坏");
 				}
 			} else {
@@ -3646,48 +3646,48 @@ import javax.microedition.lcdui.Image;
 			addItem(item);
 		}
 		queueText(msg);
-		// id -1 is never recorded; other ids are kept as strings in boardList.
-		if (activeTrigger.id != -1) {
-			boardList.addElement(""+activeTrigger.id);
+		// id -1 is never recorded; other ids are kept as strings in openedChests.
+		if (touchedChest.id != -1) {
+			openedChests.addElement(""+touchedChest.id);
 		}
-		activeItems.removeElement(activeTrigger);
-		activeTrigger = null;
+		chests.removeElement(touchedChest);
+		touchedChest = null;
 	}
 	
-	void advancePath() {
-		if (currentList == null || currentList.size() <= 0) {
+	void startScript() {
+		if (currentScript == null || currentScript.size() <= 0) {
 			return;
 		}
 		// Index 2 is overwritten with "0" and path steps start at index 4, so the list needs at
 		// least three entries or removeElementAt throws.
-		currentList.removeElementAt(2);
-		currentList.insertElementAt("0",2);
+		currentScript.removeElementAt(2);
+		currentScript.insertElementAt("0",2);
 		
-		pathIndex = 4 ;
-		activeQueue = nextPath();
-		if (activeQueue != null) {
+		stepIndex = 4 ;
+		currentStep = nextStep();
+		if (currentStep != null) {
 			// The current state is recorded in history before any step runs.
 			String h =  screenState+ "@0";
 			history.addElement(h);
-			runPathSteps(activeQueue);
+			runStep(currentStep);
 		}
 	}
 
-	Vector nextPath() {
-		Vector p = null;
+	Vector nextStep() {
+		Vector step = null;
 		Object o = null;
-		if (currentList == null) {
+		if (currentScript == null) {
 			return null;
 		}
-		int size = currentList.size();
-		// Returns null once pathIndex passes the end. Each call consumes one entry, which must be
+		int size = currentScript.size();
+		// Returns null once stepIndex passes the end. Each call consumes one entry, which must be
 		// a Vector.
-		if (pathIndex < size) {
-			o = currentList.elementAt(pathIndex);
-			p = (Vector) o;
-			pathIndex++;
+		if (stepIndex < size) {
+			o = currentScript.elementAt(stepIndex);
+			step = (Vector) o;
+			stepIndex++;
 		}
-		return p;
+		return step;
 	}
 
 	int compareDirection(Actor first, Actor second) {
@@ -3705,16 +3705,16 @@ import javax.microedition.lcdui.Image;
 			return -1;
 	}
 
-	void moveTo(BattleUnit hero) {
-		if (hero == mapData) {
+	void faceHero(BattleUnit unit) {
+		if (unit == player) {
 			return;
 		}
-		// Turns the unit toward mapData; mapData itself is never turned.
-		hero.direction = compareDirection(mapData, hero);
-		BattleUnit.updateFacing(hero);
+		// Turns the unit toward player; player itself is never turned.
+		unit.direction = compareDirection(player, unit);
+		BattleUnit.updateFacing(unit);
 	}
 
-	void runPathSteps(Vector steps) {
+	void runStep(Vector steps) {
 		if (steps == null)
 			return;
 		int sz = steps.size();
@@ -3727,18 +3727,18 @@ import javax.microedition.lcdui.Image;
 			if (canvas.pendingAction == 1) {
 				return;
 			}
-			Figure c = (Figure) steps.elementAt(i);
-			c.active = true;
-			applyTile(c);
+			Figure command = (Figure) steps.elementAt(i);
+			command.active = true;
+			runCommand(command);
 		}
 	}
 	
 	public void onKeyReleased(int key) {
-		// Resets lastAction to -99, and only on the map screen (state 2) refreshes the map unit's
+		// Resets pendingKey to -99, and only on the map screen (state 2) refreshes the map unit's
 		// facing.
-		lastAction = -99;
-		if (mapData != null && screenState == 2)
-			BattleUnit.updateFacing(mapData);
+		pendingKey = -99;
+		if (player != null && screenState == 2)
+			BattleUnit.updateFacing(player);
 	}
 	
 	static void drawMessage(Graphics g) {
@@ -3750,39 +3750,39 @@ import javax.microedition.lcdui.Image;
 		
 		int bw = canvas.getWidth()  - 26;
 		int h = GameScreen.font.getHeight() ;
-		// Wrapped lines are cached in currentChoices, so it must be set back to null whenever
+		// Wrapped lines are cached in wrappedMessage, so it must be set back to null whenever
 		// message changes.
-		if (currentChoices == null) {
-			currentChoices = Util.wrapText(
+		if (wrappedMessage == null) {
+			wrappedMessage = Util.wrapText(
 					message, bw-30, canvas );
 		}
 		// This is the height of all wrapped lines plus 20 pixels of padding. A box taller than the
 		// canvas height minus 10 uses the scrolling layout.
-		int bh = currentChoices.length * h + 20 ;
+		int bh = wrappedMessage.length * h + 20 ;
 		int max = canvas.getHeight() - 10;
 		if (bh > max) {
 			int fw =  canvas.getWidth() - 20;
 			max = canvas.getHeight() - 10;
 			int bx = (canvas.getWidth() - fw) >> 1;
 			int by = (canvas.getHeight() - max) >> 1 ;
-			// The box grows from animStep2/5 of its size to full size. For example, at step 2 a
+			// The box grows from growStep/5 of its size to full size. For example, at step 2 a
 			// 150-wide box is drawn 60 wide, centred.
 			if (screenState == 78 )
-			drawGold(g, (canvas.getWidth() - bw * animStep2 /5)/2 , (canvas.getHeight()-bh* animStep2 /5) /2 , bw * animStep2 / 5 , bh * animStep2 / 5) ;
+			drawGold(g, (canvas.getWidth() - bw * growStep /5)/2 , (canvas.getHeight()-bh* growStep /5) /2 , bw * growStep / 5 , bh * growStep / 5) ;
 			else 
-			drawGold(g, (canvas.getWidth() - bw * animStep2 /5)/2 , (canvas.getHeight()-bh* animStep2 /5) /2 , bw * animStep2 / 5 , bh * animStep2 / 5) ;
-			if (currentChoices == null) {
-				currentChoices = Util.wrapText(
+			drawGold(g, (canvas.getWidth() - bw * growStep /5)/2 , (canvas.getHeight()-bh* growStep /5) /2 , bw * growStep / 5 , bh * growStep / 5) ;
+			if (wrappedMessage == null) {
+				wrappedMessage = Util.wrapText(
 						message, fw-30, canvas );
-				counter = 0;
+				messageTopLine = 0;
 			}
 			// Arrows show when lines lie above or below the window. (frameCounter/6)%2 makes them
 			// bob by one pixel every 6 frames.
-			if (counter > 0)
-				Util.drawFrame(canvas,g, arrowImage2, bx + ((fw-14) >> 1),
+			if (messageTopLine > 0)
+				Util.drawFrame(canvas,g, upDownArrowImage, bx + ((fw-14) >> 1),
 						by + (frameCounter / 6) % 2, 14, 8, 0);
-			if (counter < currentChoices.length - 1) {
-				Util.drawFrame(canvas,g, arrowImage2,
+			if (messageTopLine < wrappedMessage.length - 1) {
+				Util.drawFrame(canvas,g, upDownArrowImage,
 						bx + ((fw-14) >> 1), by + max - 8
 								- (frameCounter / 6) % 2, 14, 8,
 						1);
@@ -3793,8 +3793,8 @@ import javax.microedition.lcdui.Image;
 			int d = ((canvas.getHeight() - 10) - 3) - (max *  h);
 			 g.setColor(255, 255, 255);
 			for (int i = 0; i < max; i++) {
-				if (counter + i < currentChoices.length)
-					Util.drawText(canvas,g, currentChoices[counter + i], bx + 5, by
+				if (messageTopLine + i < wrappedMessage.length)
+					Util.drawText(canvas,g, wrappedMessage[messageTopLine + i], bx + 5, by
 									+ 3 + (i *  h) + (d / 2), 0);
 			}
 			drawControls(g, true, true );
@@ -3804,24 +3804,24 @@ import javax.microedition.lcdui.Image;
 			int by = (max - bh) >> 1;
 			int dh = by + 10;
 			if (screenState == 8 )
-			drawGold(g,  (canvas.getWidth() - bw * animStep2 /5)/2 , (canvas.getHeight()-bh* animStep2 /5) /2 , bw * animStep2 / 5 , bh * animStep2 / 5) ;
+			drawGold(g,  (canvas.getWidth() - bw * growStep /5)/2 , (canvas.getHeight()-bh* growStep /5) /2 , bw * growStep / 5 , bh * growStep / 5) ;
 			else 
-			drawGold(g,  (canvas.getWidth() - bw * animStep2 /5)/2 , (canvas.getHeight()-bh* animStep2 /5) /2 , bw * animStep2 / 5 , bh * animStep2 / 5) ;
+			drawGold(g,  (canvas.getWidth() - bw * growStep /5)/2 , (canvas.getHeight()-bh* growStep /5) /2 , bw * growStep / 5 , bh * growStep / 5) ;
 			
 			int d = by + bh;
 			// Text appears only at full size; each call before that advances the growth by one
 			// step.
-			if(animStep2 >= 5){
-				for (int i = 0; i < currentChoices.length; i++) {
+			if(growStep >= 5){
+				for (int i = 0; i < wrappedMessage.length; i++) {
 					drawOutlinedText(
 							g,
-							currentChoices[i],
-							(canvas.getWidth() - GameScreen.font.stringWidth(currentChoices[i]))
+							wrappedMessage[i],
+							(canvas.getWidth() - GameScreen.font.stringWidth(wrappedMessage[i]))
 									>> 1, dh, 0, 0x8DA545);
 					dh+= h;
 				}
 			}
-			if(animStep2 < 5)animStep2++;
+			if(growStep < 5)growStep++;
 
 			drawControls(g, true, true );
 			EquipmentMenu.drawHeader(g);
@@ -3845,9 +3845,9 @@ import javax.microedition.lcdui.Image;
 	
 
   
-  public static int highlightLimit = 5;
+  public static int rosterSize = 5;
   
-  String name = null;
+  String backdropPath = null;
   
   static int fadeRed = -1;
   
@@ -3859,17 +3859,17 @@ import javax.microedition.lcdui.Image;
   
   int kind;
   
-  static Image iconImage = null;
+  static Image panelTileImage = null;
   
-  Image coinIcon = null;
+  Image expIcon = null;
   
-  static Image cursorImage2 = null;
+  static Image fingerImage = null;
   
   Image iconImage2 = null;
   
   static Image digitSheet = null;
   
-  Image fontImage = null;
+  Image reputationIcon = null;
   
   int[] slotValues = new int[slotCount];
   
@@ -3880,13 +3880,13 @@ import javax.microedition.lcdui.Image;
   Combatant targetCard = null;
   
   
-  Vector highlightRects = null;
+  Vector streaks = null;
   
   String[] dialogChoices = null;
   
-  static int gold = 0;
+  static int reputation = 0;
   
-  void drawMessageBox2(Graphics g)
+  void drawChoiceBox(Graphics g)
   {
     int w = canvas.getWidth() - 26;
     
@@ -3895,17 +3895,17 @@ import javax.microedition.lcdui.Image;
       return;
     }
     int lineHeight = 15;
-    if (currentChoices == null) {
+    if (wrappedMessage == null) {
       if (message == null) {
         return;
       }
-      // The wrapped lines are cached in currentChoices, so wrapping happens only while it is null.
-      // A new message keeps showing the old lines until currentChoices is set back to null.
-      currentChoices = Util.wrapText(message, w - 10, canvas);
+      // The wrapped lines are cached in wrappedMessage, so wrapping happens only while it is null.
+      // A new message keeps showing the old lines until wrappedMessage is set back to null.
+      wrappedMessage = Util.wrapText(message, w - 10, canvas);
     }
     // Height is wrapped lines plus 25px padding plus one row per option. For 3 lines, 2 options
     // and a 12px font: 36 + 20 + 5 + 24 = 85.
-    int messageHeight = currentChoices.length * fontHeight + 20;
+    int messageHeight = wrappedMessage.length * fontHeight + 20;
     messageHeight += 5;
     int optionCount = dialogChoices == null ? 0 : dialogChoices.length;
     messageHeight += optionCount * fontHeight;
@@ -3918,8 +3918,8 @@ import javax.microedition.lcdui.Image;
     int oldColor = g.getColor();
     g.setColor(fadeRed, fadeGreen, fadeBlue);
     y += lineHeight;
-    for (int i = 0; i < currentChoices.length; i++) {
-      drawOutlinedText(g, currentChoices[i], canvas.getWidth() - GameScreen.font.stringWidth(currentChoices[i]) >> 1, y, 16777215, 0);
+    for (int i = 0; i < wrappedMessage.length; i++) {
+      drawOutlinedText(g, wrappedMessage[i], canvas.getWidth() - GameScreen.font.stringWidth(wrappedMessage[i]) >> 1, y, 16777215, 0);
       
       y += fontHeight;
     }
@@ -3932,7 +3932,7 @@ import javax.microedition.lcdui.Image;
       if (i == choiceIndex) {
         // frameCounter / 3 % 2 alternates 0 and 1 every three frames, so the cursor nudges by one
         // pixel.
-        g.drawImage(cursorImage2, optionX - 20 + frameCounter / 3 % 2, y, 0);
+        g.drawImage(fingerImage, optionX - 20 + frameCounter / 3 % 2, y, 0);
       }
       
       y += fontHeight;
@@ -3940,11 +3940,11 @@ import javax.microedition.lcdui.Image;
     g.setColor(oldColor);
   }
   
-  void drawSlotRects(Graphics g)
+  void drawStreaks(Graphics g)
   {
-    int len = highlightRects.size();
+    int len = streaks.size();
     for (int i = 0; i < len; i++) {
-      int[] rect = (int[])highlightRects.elementAt(i);
+      int[] rect = (int[])streaks.elementAt(i);
       // rect holds x, y, width and height in 0..3. Element 5 picks the colour: 0 gives blue,
       // anything else yellow.
       if (rect[5] == 0) {
@@ -3957,79 +3957,79 @@ import javax.microedition.lcdui.Image;
   }
   
   // true for a recruited unit that is not in the team
-  boolean isReserve(Combatant r)
+  boolean isReserve(Combatant unit)
   {
-    if ((r == null) || (!r.alive)) {
+    if ((unit == null) || (!unit.alive)) {
       return false;
     }
     int count = myTeam.length;
     for (int i = 0; i < count; i++) {
-      if (r == myTeam[i]) {
+      if (unit == myTeam[i]) {
         return false;
       }
     }
     return true;
   }
   
-  int countSkills(Combatant r)
+  int countSkills(Combatant unit)
   {
     int num = 0;
-    for (int j = 0; j < r.statusSlots.length; j++) {
+    for (int j = 0; j < unit.statusSlots.length; j++) {
       // A skill entry whose first value is -1 counts as an empty slot.
-      if (r.statusSlots[j][0] != -1) {
+      if (unit.statusSlots[j][0] != -1) {
         num++;
       }
     }
     return num;
   }
   
-  void switchState(int id) {
-    // The target id is kept in pendingState while the screen passes through state 41.
-    pendingState = id;
+  void openTaskDetail(int id) {
+    // The target id is kept in shownTaskId while the screen passes through state 41.
+    shownTaskId = id;
     // History entries are "state@0" strings pushed before every state change.
     history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
     screenState = 41;
     CharacterScreen.listItems = null;
-    // Resetting animStep2 to 1 restarts the slide or grow-in animation of the next screen.
-    animStep2 = 1;
+    // Resetting growStep to 1 restarts the slide or grow-in animation of the next screen.
+    growStep = 1;
   }
   
-  void resetState() {
+  void openMainTasks() {
     history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
     screenState = 39;
     infoScroll = 0;
-    animStep2 = 1;
+    growStep = 1;
   }
   
   void switchToState(int id) {
     history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
     screenState = id;
     infoScroll = 0;
-    animStep2 = 1;
+    growStep = 1;
   }
   
-  void beginUnitMove(Combatant r) {
-    if (activeHandler == null) {
+  void openUnitStatus(Combatant unit) {
+    if (characterScreen == null) {
       // The handler is reused if one is already open, and only its character, page and resources
       // are replaced.
-      activeHandler = new CharacterScreen(this);
+      characterScreen = new CharacterScreen(this);
     }
-    activeHandler.character = r;
+    characterScreen.character = unit;
     history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
     screenState = 20;
-    activeHandler.page = 0;
-    activeHandler.resources = Combatant.loadSprite(r.monsterId, this);
+    characterScreen.page = 0;
+    characterScreen.resources = Combatant.loadSprite(unit.monsterId, this);
   }
   
-  void endUnitAction() {
-    // Requires a handler from beginUnitMove. It is released and dropped before the previous state
+  void closeUnitStatus() {
+    // Requires a handler from openUnitStatus. It is released and dropped before the previous state
     // is restored.
-    activeHandler.release();
-    activeHandler = null;
+    characterScreen.release();
+    characterScreen = null;
     popState();
   }
   
-  void drawBattleScreen(Graphics g)
+  void drawGameMenu(Graphics g)
   {
     if (screenState == 21) {
       drawScene(g);
@@ -4038,18 +4038,18 @@ import javax.microedition.lcdui.Image;
     }
     // Width comes from menuItems[0] only, and menuItems must hold at least one entry.
     int w = GameScreen.font.stringWidth(menuItems[0]) + 60;int h = GameScreen.font.getHeight() * menuItems.length + 10;
-    int xx = canvas.getWidth() - w - 15;
-    int yy = canvas.getHeight() - h >> 1;
-    // Slides the list in from the right edge as animStep2 goes from 1 to 5. With width 240 and xx
+    int listX = canvas.getWidth() - w - 15;
+    int listY = canvas.getHeight() - h >> 1;
+    // Slides the list in from the right edge as growStep goes from 1 to 5. With width 240 and xx
     // 150 it starts at 150 + 90 - 18 = 222 and ends at 150.
-    drawScrollList(g, menuItems, xx + (canvas.getWidth() - xx) - (canvas.getWidth() - xx) * animStep2 / 5, yy, w, h, selectedIndex);
-    if (animStep2 < 5) animStep2++;
+    drawScrollList(g, menuItems, listX + (canvas.getWidth() - listX) - (canvas.getWidth() - listX) * growStep / 5, listY, w, h, selectedIndex);
+    if (growStep < 5) growStep++;
     EquipmentMenu.drawHeader(g);
-    int alyTop = 30;
-    drawGold(g, 0, alyTop, 80, 23);
-    g.drawImage(fontImage, 3, alyTop + 2, 0);
+    int reputationY = 30;
+    drawGold(g, 0, reputationY, 80, 23);
+    g.drawImage(reputationIcon, 3, reputationY + 2, 0);
     
-    drawNumber(g, gold, 40, alyTop + 5);
+    drawNumber(g, reputation, 40, reputationY + 5);
     drawControls(g, true, true);
   }
   
@@ -4065,58 +4065,58 @@ import javax.microedition.lcdui.Image;
     int panelWidth = canvas.getWidth() - 30;
     int panelX = (canvas.getWidth() - panelWidth) / 2;
     int panelY = topY + 10;
-    // Grows the panel from its centre, at animStep2 / 5 of its full size each frame. Rows are
+    // Grows the panel from its centre, at growStep / 5 of its full size each frame. Rows are
     // drawn only once the step reaches 5.
-    drawGold(g, panelX + (panelWidth - panelWidth * animStep2 / 5) / 2, panelY + (panelHeight - panelHeight * animStep2 / 5) / 2, panelWidth * animStep2 / 5, panelHeight * animStep2 / 5);
+    drawGold(g, panelX + (panelWidth - panelWidth * growStep / 5) / 2, panelY + (panelHeight - panelHeight * growStep / 5) / 2, panelWidth * growStep / 5, panelHeight * growStep / 5);
     
-    if (animStep2 < 5) animStep2++;
-    if (animStep2 >= 5) {
+    if (growStep < 5) growStep++;
+    if (growStep >= 5) {
       if (count > 0) {
-        int m = panelHeight / h;int n = 0;
-        if (count > m) {
-          n = m;
+        int rows = panelHeight / h;int n = 0;
+        if (count > rows) {
+          n = rows;
         } else {
           n = count;
         }
-        int a = 0;int c = 0;int b = 0;
+        int first = 0;int end = 0;int b = 0;
         // Scroll window of m rows. The selection stays in view; once past the first page it is
         // pinned to the last visible row. With m = 8 and selectedIndex = 10: a = 3 and c = min(11,
         // count).
-        if (selectedIndex < m) {
-          a = 0;
+        if (selectedIndex < rows) {
+          first = 0;
           b = selectedIndex;
-          c = a + m < count ? a + m : count;
+          end = first + rows < count ? first + rows : count;
         } else {
-          a = selectedIndex - (m - 1);
-          b = selectedIndex - a;
-          c = a + m < count ? a + m : count;
+          first = selectedIndex - (rows - 1);
+          b = selectedIndex - first;
+          end = first + rows < count ? first + rows : count;
         }
         
         int y = panelY + 3;
         // reserve units are counted from the head of the party, the rows above the window too
-        int i = 0;
-        for (int j = 0; j < a; j++) if (isReserve((Combatant)party.elementAt(j))) i++;
+        int reserveIndex = 0;
+        for (int j = 0; j < first; j++) if (isReserve((Combatant)party.elementAt(j))) reserveIndex++;
         
-        for (int j = a; j < c; j++) {
+        for (int j = first; j < end; j++) {
           Combatant r = (Combatant)party.elementAt(j);
           if ((selectedIndex == j) && (screenState == 22)) {
-            g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, y + (h - cursorImage2.getHeight()) / 2, 0);
+            g.drawImage(fingerImage, panelX + frameCounter / 6 % 2 * 3, y + (h - fingerImage.getHeight()) / 2, 0);
           }
           
           String name = cardLabel(r, true);
           name = new StringBuffer().append(name).append(" LV:").append(r.level).toString();
           if (isReserve(r)) {
-            if (hoveredEntity == r) {
+            if (markedUnit == r) {
               drawOutlinedText(g, name, panelX + 18, y, 16776960, 0);
-            } else if (i < highlightLimit) {
-              // Only the first highlightLimit visible reserve units get the highlight colour. The
+            } else if (reserveIndex < rosterSize) {
+              // Only the first rosterSize visible reserve units get the highlight colour. The
               // hovered unit's colour takes precedence.
               drawOutlinedText(g, name, panelX + 18, y, 16711680, 0);
             } else {
               drawOutlinedText(g, name, panelX + 18, y, 16777215, 0);
             }
-            i++;
-          } else if (hoveredEntity == r) {
+            reserveIndex++;
+          } else if (markedUnit == r) {
             drawOutlinedText(g, name, panelX + 18, y, 16776960, 0);
           } else {
             drawOutlinedText(g, name, panelX + 18, y, 14474460, 0);
@@ -4124,12 +4124,12 @@ import javax.microedition.lcdui.Image;
           
           y += h;
         }
-        if (a > 0) {
-          Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+        if (first > 0) {
+          Util.drawFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
         }
         
-        if (c < count) {
-          Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
+        if (end < count) {
+          Util.drawFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
         }
       }
       else
@@ -4149,54 +4149,54 @@ import javax.microedition.lcdui.Image;
     drawControls(g, true, true);
   }
   
-  boolean unequipSlot(Combatant r, int slot)
+  boolean unequipSlot(Combatant unit, int group)
   {
     Item oldItem = null;
-    if (Item.itemTypes[slot].isWeapon) {
-      oldItem = r.primaryGear;
-      r.primaryGear = null;
+    if (Item.itemTypes[group].isWeapon) {
+      oldItem = unit.primaryGear;
+      unit.primaryGear = null;
     }
-    else if (Item.itemTypes[slot].isEquip) {
-      int index = Combatant.indexOfSlot(r, slot);
+    else if (Item.itemTypes[group].isEquip) {
+      int index = Combatant.indexOfSlot(unit, group);
       if (index != -1) {
-        oldItem = r.gearSlots[index];
-        r.gearSlots[index] = null;
+        oldItem = unit.gearSlots[index];
+        unit.gearSlots[index] = null;
       }
     }
     // Stats are recalculated even when the slot was already empty. The method returns true in
     // every case.
-    Combatant.recalcStats(r);
+    Combatant.recalcStats(unit);
     if (oldItem != null) {
       // A removed item goes back to the list for its slot, so it can be equipped again.
-      getCardList(slot).addElement(oldItem);
+      itemsOfType(group).addElement(oldItem);
       oldItem = null;
     }
     return true;
   }
   
-  boolean equipItem(Combatant r, Item i)
+  boolean equipItem(Combatant unit, Item item)
   {
     // Items with no quantity left are refused before anything changes.
-    if (i.durability <= 0) {
+    if (item.durability <= 0) {
       return false;
     }
-    Item oldItem; if (Item.isEquippable(i.id)) {
-      int slot = Item.groupOf(i.id);
+    Item oldItem; if (Item.isEquippable(item.id)) {
+      int group = Item.groupOf(item.id);
       oldItem = null;
-      if (Item.isWeapon(i.id)) {
-        oldItem = r.primaryGear;
-        r.primaryGear = i;
+      if (Item.isWeapon(item.id)) {
+        oldItem = unit.primaryGear;
+        unit.primaryGear = item;
       } else {
-        int index = Combatant.indexOfSlot(r, slot);
+        int index = Combatant.indexOfSlot(unit, group);
         // No -1 check here, unlike unequipSlot, so the unit must have a slot of this item's type.
-        oldItem = r.gearSlots[index];
-        r.gearSlots[index] = i;
+        oldItem = unit.gearSlots[index];
+        unit.gearSlots[index] = item;
       }
-      Combatant.recalcStats(r);
-      Vector v = getCardList(slot);
+      Combatant.recalcStats(unit);
+      Vector v = itemsOfType(group);
       // The equipped item leaves its slot list and any displaced item joins the same list. The
       // count of items stays the same.
-      v.removeElement(i);
+      v.removeElement(item);
       if (oldItem != null) {
         v.addElement(oldItem);
       }
@@ -4206,7 +4206,7 @@ import javax.microedition.lcdui.Image;
     return false;
   }
   
-  void drawSelectionFrame(Graphics g)
+  void drawContextMenu(Graphics g)
   {
     // States 29 and 30 show the equipment panel under the popup, while other states show the unit
     // list.
@@ -4217,16 +4217,16 @@ import javax.microedition.lcdui.Image;
     }
     // The popup is sized for four wide characters plus 40px.
     int w = GameScreen.font.stringWidth("一二三四") + 40;int h = GameScreen.font.getHeight() * contextItems.length + 10;
-    int xx = canvas.getWidth() - w >> 1;
-    int yy = canvas.getHeight() - h >> 1;
-    drawScrollList(g, contextItems, xx, yy, w, h, infoScroll);
+    int popupX = canvas.getWidth() - w >> 1;
+    int popupY = canvas.getHeight() - h >> 1;
+    drawScrollList(g, contextItems, popupX, popupY, w, h, infoScroll);
     drawControls(g, true, true);
   }
   
   int countCompleted() {
     int count = 0;
-    for (int i = 0; i < flags.length; i++) {
-      if (flags[i] == 1) {
+    for (int i = 0; i < seenSpecies.length; i++) {
+      if (seenSpecies[i] == 1) {
         count++;
       }
     }
@@ -4240,8 +4240,8 @@ import javax.microedition.lcdui.Image;
     g.setColor(255, 255, 255);
     
     int h = GameScreen.font.getHeight();
-    // Integer percentage, rounded down: 7 of 30 completed gives 23%. flags must not be empty.
-    String t = new StringBuffer().append("当前图鉴完成度").append(countCompleted() * 100 / flags.length).append("%").toString();
+    // Integer percentage, rounded down: 7 of 30 completed gives 23%. seenSpecies must not be empty.
+    String t = new StringBuffer().append("当前图鉴完成度").append(countCompleted() * 100 / seenSpecies.length).append("%").toString();
     drawGold(g, 0, 0, canvas.getWidth(), 20);
     
     drawOutlinedText(g, t, (canvas.getWidth() - GameScreen.font.stringWidth(t)) / 2, (20 - h) / 2, 16777215, 0);
@@ -4253,34 +4253,34 @@ import javax.microedition.lcdui.Image;
     // at y = 72.
     int panelY = (canvas.getHeight() - panelHeight) / 3 * 2;
     drawWindow(g, panelX, panelY, panelWidth, panelHeight);
-    int count = Combatant.monsters.length;int m = 0;int n = 0;
-    m = panelHeight / h;
-    if (count > m) {
-      n = m;
+    int count = Combatant.monsters.length;int rows = 0;int n = 0;
+    rows = panelHeight / h;
+    if (count > rows) {
+      n = rows;
     } else {
       n = count;
     }
-    int a = 0;int c = 0;int b = 0;
-    if (selectedIndex < m) {
-      a = 0;
+    int first = 0;int end = 0;int b = 0;
+    if (selectedIndex < rows) {
+      first = 0;
       b = selectedIndex;
-      c = a + m < count ? a + m : count;
+      end = first + rows < count ? first + rows : count;
     } else {
-      a = selectedIndex - (m - 1);
-      b = selectedIndex - a;
-      c = a + m < count ? a + m : count;
+      first = selectedIndex - (rows - 1);
+      b = selectedIndex - first;
+      end = first + rows < count ? first + rows : count;
     }
     
     int y = panelY + 3;
     
-    for (int j = a; j < c; j++) {
+    for (int j = first; j < end; j++) {
       if (selectedIndex == j) {
-        g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, y + (h - cursorImage2.getHeight()) / 2, 0);
+        g.drawImage(fingerImage, panelX + frameCounter / 6 % 2 * 3, y + (h - fingerImage.getHeight()) / 2, 0);
       }
       
       String name = new StringBuffer().append(j + 1).append(":").toString();
-      // An entry of 0 hides the name. flags must be at least as long as Combatant.monsters.
-      if (flags[j] == 0) {
+      // An entry of 0 hides the name. seenSpecies must be at least as long as Combatant.monsters.
+      if (seenSpecies[j] == 0) {
         g.setColor(0);
         name = new StringBuffer().append(name).append("??未知??").toString();
       } else {
@@ -4293,12 +4293,12 @@ import javax.microedition.lcdui.Image;
       
       y += h;
     }
-    if (a > 0) {
-      Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+    if (first > 0) {
+      Util.drawFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
     }
     
-    if (c < count) {
-      Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
+    if (end < count) {
+      Util.drawFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
     }
     
     g.setColor(oldColor);
@@ -4325,30 +4325,30 @@ import javax.microedition.lcdui.Image;
     int panelY = 0 + 2;
     drawWindow(g, panelX, panelY, panelWidth, panelHeight);
     if (count > 0) {
-      int m = panelHeight / h;int n = 0;
-      if (count > m) {
-        n = m;
+      int rows = panelHeight / h;int n = 0;
+      if (count > rows) {
+        n = rows;
       } else {
         n = count;
       }
-      int a = 0;int c = 0;int b = 0;
-      if (selectedIndex < m) {
-        a = 0;
+      int first = 0;int end = 0;int b = 0;
+      if (selectedIndex < rows) {
+        first = 0;
         b = selectedIndex;
-        c = a + m < count ? a + m : count;
+        end = first + rows < count ? first + rows : count;
       } else {
-        a = selectedIndex - (m - 1);
-        b = selectedIndex - a;
-        c = a + m < count ? a + m : count;
+        first = selectedIndex - (rows - 1);
+        b = selectedIndex - first;
+        end = first + rows < count ? first + rows : count;
       }
       
       int y = panelY + 3;
       
-      for (int j = a; j < c; j++) {
+      for (int j = first; j < end; j++) {
         Combatant r = (Combatant)party.elementAt(j);
         if ((selectedIndex == j) && ((screenState == 27) || (screenState == 28)))
         {
-          g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, y + (h - cursorImage2.getHeight()) / 2, 0);
+          g.drawImage(fingerImage, panelX + frameCounter / 6 % 2 * 3, y + (h - fingerImage.getHeight()) / 2, 0);
         }
         
         String name = cardLabel(r, true);
@@ -4357,9 +4357,9 @@ import javax.microedition.lcdui.Image;
         g.setColor(255, 255, 255);
         drawOutlinedText(g, name, panelX + 18, y, 16777215, 0);
         
-        if (battle != null) {
+        if (shopMenu != null) {
           String use = "";
-          int code = battle.selectedItem.id;
+          int code = shopMenu.selectedItem.id;
           Item.groupOf(code);
           if (Item.isEquippable(code)) {
             if (Item.isWeapon(code))
@@ -4379,12 +4379,12 @@ import javax.microedition.lcdui.Image;
         
         y += h;
       }
-      if (a > 0) {
-        Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+      if (first > 0) {
+        Util.drawFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
       }
       
-      if (c < count) {
-        Util.drawFrame(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
+      if (end < count) {
+        Util.drawFrame(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, panelY + panelHeight - frameCounter / 6 % 2 * 2, 14, 8, 1);
       }
     } else
     {
@@ -4471,42 +4471,42 @@ import javax.microedition.lcdui.Image;
     g.setColor(oldColor);
   }
   
-  int drawCoinBar(Graphics g, int x, int y, int gold, int diamond)
+  int drawExpBar(Graphics g, int x, int y, int exp, int expToNext)
   {
-    int neededWidth = 0;int xx = x;int yy = y;
-    g.drawImage(coinIcon, xx, yy, 0);
-    xx += coinIcon.getWidth() + 2;
-    neededWidth += coinIcon.getWidth() + 2;
-    int nn = drawNumber(g, gold, xx, yy);
-    xx += nn;
-    neededWidth += nn;
-    Util.drawFrame(canvas, g, digitSheet, xx, yy, 6, 9, 10);
-    xx += 6;
+    int neededWidth = 0;int drawX = x;int yy = y;
+    g.drawImage(expIcon, drawX, yy, 0);
+    drawX += expIcon.getWidth() + 2;
+    neededWidth += expIcon.getWidth() + 2;
+    int numberWidth = drawNumber(g, exp, drawX, yy);
+    drawX += numberWidth;
+    neededWidth += numberWidth;
+    Util.drawFrame(canvas, g, digitSheet, drawX, yy, 6, 9, 10);
+    drawX += 6;
     neededWidth += 6;
-    nn = drawNumber(g, diamond, xx, yy);
-    xx += nn;
-    neededWidth += nn;
+    numberWidth = drawNumber(g, expToNext, drawX, yy);
+    drawX += numberWidth;
+    neededWidth += numberWidth;
     return neededWidth;
   }
   
-  int computeUnitPower(Combatant r, int lv) { int power = 0;
+  int expToNextLevel(Combatant unit, int lv) { int power = 0;
     // Tier outweighs level by 20 to 1: level 5 at tier 2 gives 120 * (5 + 40) = 5400.
-    power = 120 * (lv + 20 * r.actionCount);
+    power = 120 * (lv + 20 * unit.actionCount);
     return power;
   }
   
-  int countUnlockedItems()
+  int countCompletedTasks()
   {
     int num = 0;
-    int s0 = activeTasks.size();
-    for (int i = 0; i < s0; i++) {
-      if (((Effect)activeTasks.elementAt(i)).completed) {
+    int activeCount = mainTasks.size();
+    for (int i = 0; i < activeCount; i++) {
+      if (((Effect)mainTasks.elementAt(i)).completed) {
         num++;
       }
     }
-    int s1 = allItems.size();
-    for (int i = 0; i < s1; i++) {
-      if (((Effect)allItems.elementAt(i)).completed) {
+    int otherCount = sideTasks.size();
+    for (int i = 0; i < otherCount; i++) {
+      if (((Effect)sideTasks.elementAt(i)).completed) {
         num++;
       }
     }
@@ -4518,8 +4518,8 @@ import javax.microedition.lcdui.Image;
     
     // The width is twice the widest label, and infoPage marks the selected row.
     int maxItemWidth = GameScreen.font.stringWidth("收集系任务") * 2;
-    int ih = GameScreen.font.getHeight();
-    int panelH = menuItem.length * ih + 10;
+    int lineHeight = GameScreen.font.getHeight();
+    int panelH = menuItem.length * lineHeight + 10;
     drawScrollList(g, menuItem, canvas.getWidth() - maxItemWidth >> 1, canvas.getHeight() - panelH >> 1, maxItemWidth, panelH, infoPage);
     
     menuItem = null;
@@ -4527,9 +4527,9 @@ import javax.microedition.lcdui.Image;
   }
 
     Image sceneImage = null;
-    boolean handleKeyPress = false;
+    boolean textQueued = false;
     int size = 0;
-    Image attr = null; // portrait of the selected advisor
+    Image advisorPortrait = null; // portrait of the selected advisor
     static Image sideArrowImage = null; // left/right page arrows
     Image main = null;
     static Image badgeImage = null; // icon beside marked tasks
@@ -4541,20 +4541,20 @@ import javax.microedition.lcdui.Image;
     int[] attrRows = null;
     Image moduleImage = null;
     static int growMode = 0; // transition pattern on the wait screen
-    int animStep = 0;
+    int evolveStep = 0;
     int attrScroll = 0;
-    int pendingId;
+    int viewedMonsterId;
     /**
      * Runs when the object is built, so the static canvas must already be set before any
      * BattleScreen is constructed. Starting at the screen height puts the first help line just
      * below the bottom edge.
      */
-    int helpTextY = canvas.getHeight(); // y of the first help line
-    String[] helpLines = null;
-    int bgScroll = 0;
-    Animation bgSprite;
-    int bgFrame = 0;
-    int bgTick = 0;
+    int scrollTextY = canvas.getHeight(); // y of the first help line
+    String[] scrollTextLines = null;
+    int bannerX = 0;
+    Animation strikeAnim;
+    int bannerAction = 0;
+    int bannerFrame = 0;
 
     void paintTaskMenu(Graphics g) {
         int ocolor = g.getColor();
@@ -4575,30 +4575,30 @@ import javax.microedition.lcdui.Image;
         drawOutlinedText(g, title, (canvas.getWidth() - GameScreen.font.stringWidth(title)) / 2, (titleH - lineHeight) / 2, 0, 0x8DA545);
 
         // Integer division comes first: height 320 gives 320/3=106, times 2 is 212, not 213.
-        int headerH = canvas.getHeight() / 3 * 2;
-        int LineW = canvas.getWidth() - 20;
-        int panelX = (canvas.getWidth() - LineW) / 2;
+        int panelH = canvas.getHeight() / 3 * 2;
+        int panelW = canvas.getWidth() - 20;
+        int panelX = (canvas.getWidth() - panelW) / 2;
         // Puts the panel two thirds down the free space: (320-212)/3*2 = 72.
-        int panelY = (canvas.getHeight() - headerH) / 3 * 2;
+        int panelY = (canvas.getHeight() - panelH) / 3 * 2;
 
-        // The panel grows from the centre by one fifth per paint until animStep2 reaches 5. E.g.
-        // LineW 220 at step 2 is 88 wide at x offset 66. animStep2 is static, so the detail view
+        // The panel grows from the centre by one fifth per paint until growStep reaches 5. E.g.
+        // panelW 220 at step 2 is 88 wide at x offset 66. growStep is static, so the detail view
         // shares the same step.
-        drawGold(g, panelX + (LineW - LineW * animStep2 / 5) / 2, panelY + (headerH - headerH * animStep2 / 5) / 2, LineW * animStep2 / 5, headerH * animStep2 / 5);
-        if (animStep2 < 5) {
-            animStep2++;
+        drawGold(g, panelX + (panelW - panelW * growStep / 5) / 2, panelY + (panelH - panelH * growStep / 5) / 2, panelW * growStep / 5, panelH * growStep / 5);
+        if (growStep < 5) {
+            growStep++;
         }
         Vector tasks = null;
-        // State 39 lists activeTasks. The other task states ask filterSkills.
+        // State 39 lists mainTasks. The other task states ask filterTasks.
         if (screenState == 39) {
-            tasks = activeTasks;
+            tasks = mainTasks;
         } else {
-            tasks = filterSkills(screenState);
+            tasks = filterTasks(screenState);
         }
 
         int taskCount = tasks.size();
         if (taskCount > 0) {
-            int count = headerH / lineHeight;
+            int count = panelH / lineHeight;
 
             int start = 0;
             int end = 0;
@@ -4622,24 +4622,24 @@ import javax.microedition.lcdui.Image;
             for (int i = start; i < end; i++) {
                 if (infoScroll == i) {
                     // The cursor shifts 3 px every 6 frames.
-                    g.drawImage(cursorImage2, panelX + frameCounter / 6 % 2 * 3, itemY + (lineHeight - cursorImage2.getHeight()) / 2, 0);
+                    g.drawImage(fingerImage, panelX + frameCounter / 6 % 2 * 3, itemY + (lineHeight - fingerImage.getHeight()) / 2, 0);
                 }
-                Effect ef = (Effect) tasks.elementAt(i);
-                String str = Effect.nameOf(ef.id, this);
+                Effect task = (Effect) tasks.elementAt(i);
+                String str = Effect.nameOf(task.id, this);
                 // The title is centred together with 12 px room for the badge drawn to its right.
-                drawOutlinedText(g, str, panelX + 3 + (LineW - (GameScreen.font.stringWidth(str) + 12)) / 2, itemY, 0xFFFFFF, 0);
-                if (ef.updated) {
-                    Util.drawFrame(canvas, g, badgeImage, panelX + 3 + (LineW - (GameScreen.font.stringWidth(str) + 8)) / 2 + GameScreen.font.stringWidth(str), itemY, 12, 12, 1);
+                drawOutlinedText(g, str, panelX + 3 + (panelW - (GameScreen.font.stringWidth(str) + 12)) / 2, itemY, 0xFFFFFF, 0);
+                if (task.updated) {
+                    Util.drawFrame(canvas, g, badgeImage, panelX + 3 + (panelW - (GameScreen.font.stringWidth(str) + 8)) / 2 + GameScreen.font.stringWidth(str), itemY, 12, 12, 1);
                 }
                 itemY += lineHeight;
             }
             // The up arrow shows when rows are hidden above, the down arrow when rows remain
             // below.
             if (pageStartIdx > 0) {
-                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(canvas, g, upDownArrowImage, (canvas.getWidth() - 14) >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (end < taskCount) {
-                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY + headerH - frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(canvas, g, upDownArrowImage, (canvas.getWidth() - 14) >> 1, panelY + panelH - frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String str = "暂无！";
@@ -4657,15 +4657,15 @@ import javax.microedition.lcdui.Image;
         int winH = canvas.getHeight() - 20;
         int winX = (canvas.getWidth() - winW) >> 1;
         int winY = (canvas.getHeight() - winH) >> 1;
-        drawGold(g, winX + (winW - winW * animStep2 / 5) / 2, winY + (winH - winH * animStep2 / 5) / 2, winW * animStep2 / 5, winH * animStep2 / 5);
-        if (animStep2 < 5) {
-            animStep2++;
+        drawGold(g, winX + (winW - winW * growStep / 5) / 2, winY + (winH - winH * growStep / 5) / 2, winW * growStep / 5, winH * growStep / 5);
+        if (growStep < 5) {
+            growStep++;
         }
         int ocolor = g.getColor();
         g.setColor(0xFF, 0xFF, 0xFF);
         // the task text is loaded and wrapped once, then paged through
         if (CharacterScreen.listItems == null) {
-            String taskStr = canvas.readResourceText("/task/" + String.valueOf(pendingState));
+            String taskStr = canvas.readResourceText("/task/" + String.valueOf(shownTaskId));
             // The first character of the resource text is dropped. An empty text makes
             // substring(1, 0) throw.
             taskStr = taskStr.substring(1, taskStr.length());
@@ -4700,10 +4700,10 @@ import javax.microedition.lcdui.Image;
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         int lineHeight = GameScreen.font.getHeight();
         g.setColor(0xFF, 0xFF, 0xFF);
-        // helpLines must be set before state 91 is painted. Moving helpTextY scrolls all lines
+        // scrollTextLines must be set before state 91 is painted. Moving scrollTextY scrolls all lines
         // together.
-        for (int i = 0; i < helpLines.length; i++) {
-            drawOutlinedText(g, helpLines[i], 5, helpTextY + i * lineHeight, 0xFFFFFF, 0x0);
+        for (int i = 0; i < scrollTextLines.length; i++) {
+            drawOutlinedText(g, scrollTextLines[i], 5, scrollTextY + i * lineHeight, 0xFFFFFF, 0x0);
         }
         g.setColor(ocolor);
         drawControls(g, true, true);
@@ -4725,7 +4725,7 @@ import javax.microedition.lcdui.Image;
         // sy equals the screen height, so the fill always starts at y 0 and covers the whole
         // screen.
         g.fillRect(0, (canvas.getHeight() - sy) / 2, sx, sy);
-        Animation.draw(animation, g, centerX, centerY, 0, targetIndex, false);
+        Animation.draw(slashAnim, g, centerX, centerY, 0, flashFrame, false);
         g.setColor(ocolor);
     }
     void paintSideBars(Graphics g){
@@ -4814,37 +4814,37 @@ import javax.microedition.lcdui.Image;
     void paintSpriteBox(Graphics g) {
         int ocolor = g.getColor();
         int wide = canvas.getWidth();
-        int high = Animation.frameSize(bgSprite2, bgFrame, bgTick)[1];
-        boolean bDividing = false;
+        int high = Animation.frameSize(bannerAnim, bannerAction, bannerFrame)[1];
+        boolean barOnly = false;
         // sprite scrolled out to the left: only the shrinking bar is drawn
-        if (bgScroll < (-1) * Animation.frameSize(bgSprite2, bgFrame, bgTick)[0]) {
-            high = Math.abs(high + (bgScroll + Animation.frameSize(bgSprite2, bgFrame, bgTick)[0]));
-            bDividing = true;
+        if (bannerX < (-1) * Animation.frameSize(bannerAnim, bannerAction, bannerFrame)[0]) {
+            high = Math.abs(high + (bannerX + Animation.frameSize(bannerAnim, bannerAction, bannerFrame)[0]));
+            barOnly = true;
         }
-        int pannelX = 0;
-        int pannelY = (canvas.getHeight() - high) / 2;
-        drawGradient(g, pannelX, pannelY, wide, high, 250, 50, 50, 0x87, 7, 10, 1, 1, false);
-        if (bDividing) {
+        int panelX = 0;
+        int panelY = (canvas.getHeight() - high) / 2;
+        drawGradient(g, panelX, panelY, wide, high, 250, 50, 50, 0x87, 7, 10, 1, 1, false);
+        if (barOnly) {
             g.setColor(ocolor);
             return;
         }
-        if (obstacles != null) {
-            for (int i = 0; i < obstacles.length; i++) {
-                obstacles[i].draw(g, 0, 0);
+        if (speedLines != null) {
+            for (int i = 0; i < speedLines.length; i++) {
+                speedLines[i].draw(g, 0, 0);
             }
         }
         // The sprite is anchored at the bottom edge of the bar.
-        Animation.draw(bgSprite2, g, bgScroll, pannelY + high, bgFrame, bgTick, false);
+        Animation.draw(bannerAnim, g, bannerX, panelY + high, bannerAction, bannerFrame, false);
         g.setColor(ocolor);
     }
 
     // advisor list with the selected advisor's portrait and description
-    void paintIntelMenu(Graphics g) {
+    void paintAdvisorMenu(Graphics g) {
         int ocolor = g.getColor();
         drawBackground(g);
-        int unitPannelH = 100;
+        int detailH = 100;
         int winW = canvas.getWidth() - 30;
-        int listH = canvas.getHeight() - unitPannelH - 6;
+        int listH = canvas.getHeight() - detailH - 6;
         drawWindow(g, 15, 20, winW, canvas.getHeight() - 40);
         int count = advisorIds.size();
         int lineHeight = GameScreen.font.getHeight();
@@ -4866,17 +4866,17 @@ import javax.microedition.lcdui.Image;
                 end = (start + total) < count ? (start + total) : count;
             }
             int itemY = panelY + 3;
-            int selectI = -1;
+            int selectedId = -1;
             int pageStartIdx = start;
             for (int i = start; i < end; i++) {
                 // Each entry must be a decimal string, or parseInt throws NumberFormatException.
                 int id = Integer.parseInt((String) advisorIds.elementAt(i));
                 if (infoPage == i) {
-                    selectI = id;
+                    selectedId = id;
                     g.drawImage(
-                            cursorImage2,
+                            fingerImage,
                             itemX + frameCounter / 6 % 2 * 3,
-                            itemY + (lineHeight - cursorImage2.getHeight()) / 2,
+                            itemY + (lineHeight - fingerImage.getHeight()) / 2,
                             0);
                 }
                 String str = TextUtil.nameOf(id);
@@ -4884,37 +4884,37 @@ import javax.microedition.lcdui.Image;
                 itemY += lineHeight;
             }
             if (pageStartIdx > 0) {
-                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(canvas, g, upDownArrowImage, (canvas.getWidth() - 14) >> 1, panelY - 6 - frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (end < count) {
-                Util.drawFrame(canvas, g, arrowImage2, (canvas.getWidth() - 14) >> 1, panelY + listH - frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(canvas, g, upDownArrowImage, (canvas.getWidth() - 14) >> 1, panelY + listH - frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
-            if (selectI != -1) {
+            if (selectedId != -1) {
                 int pX = 5;
-                int pY = canvas.getHeight() - unitPannelH;
-                // The portrait and the wrapped text are cached. When the selection moves, attr and
+                int pY = canvas.getHeight() - detailH;
+                // The portrait and the wrapped text are cached. When the selection moves, advisorPortrait and
                 // attrLines must be cleared, or the old advisor's portrait and text stay on
                 // screen.
-                if (attr == null) {
-                    attr = Util.loadImage(attr, TextUtil.advisorImage(selectI));
+                if (advisorPortrait == null) {
+                    advisorPortrait = Util.loadImage(advisorPortrait, TextUtil.advisorImage(selectedId));
                 }
-                int tmp = attr.getHeight();
+                int portraitH = advisorPortrait.getHeight();
                 // Only the top 100 px of a taller portrait is drawn.
-                if (tmp > unitPannelH) {
-                    tmp = unitPannelH;
+                if (portraitH > detailH) {
+                    portraitH = detailH;
                 }
                 // The portrait is drawn 21 px above the description area.
-                Util.drawRegion(g, attr, 0, 0, attr.getWidth(), tmp, 0, pX, pY - 21, 0);
-                pX = attr.getWidth() + 5;
+                Util.drawRegion(g, advisorPortrait, 0, 0, advisorPortrait.getWidth(), portraitH, 0, pX, pY - 21, 0);
+                pX = advisorPortrait.getWidth() + 5;
                 pY += 3;
-                int viewW = winW - attr.getWidth() - 10;
+                int viewW = winW - advisorPortrait.getWidth() - 10;
                 if (attrLines == null) {
-                    attrLines = Util.wrapText("智囊团属性&" + String.valueOf(TextUtil.advisorInfo(selectI)), viewW, canvas);
+                    attrLines = Util.wrapText("智囊团属性&" + String.valueOf(TextUtil.advisorInfo(selectedId)), viewW, canvas);
                     attrScroll = 0;
                 }
 
-                int lines = (unitPannelH - 3) / lineHeight;
-                int pad = unitPannelH - 3 - lines * lineHeight;
+                int lines = (detailH - 3) / lineHeight;
+                int pad = detailH - 3 - lines * lineHeight;
                 for (int i = 0; i < lines; i++) {
                     if ((attrScroll + i) < attrLines.length) {
                         drawOutlinedText(g, attrLines[attrScroll + i], pX, pY + i * lineHeight + pad / 2, 0xFFFFFF, 0);
@@ -4936,36 +4936,36 @@ import javax.microedition.lcdui.Image;
         int nxtType = curType + 1;
         int w = 100, h = 100;
         drawWindow(g, (canvas.getWidth() - w) >> 1, (canvas.getHeight() - h) >> 1, w, h);
-        int ffh = 5 + GameScreen.font.getHeight() + 5;
-        int sv4 = ((canvas.getHeight() - h) >> 1) - 5 - ffh;
-        drawGold(g, (canvas.getWidth() - w) >> 1, sv4, w, ffh);
+        int titleH = 5 + GameScreen.font.getHeight() + 5;
+        int titleY = ((canvas.getHeight() - h) >> 1) - 5 - titleH;
+        drawGold(g, (canvas.getWidth() - w) >> 1, titleY, w, titleH);
         String desc = "";
         int ocolor = g.getColor();
         g.setColor(0xFF, 0xFF, 0xFF);
-        // animStep sets the phase. Up to 30 the current rank blinks. From 31 to 69 the current and
+        // evolveStep sets the phase. Up to 30 the current rank blinks. From 31 to 69 the current and
         // next rank swap every 2 steps, e.g. 32/2=16 shows current and 34/2=17 shows next. From 70
         // to 99 the next rank shows alone. From 100 on, only the panels are drawn.
-        if (animStep <= 30) {
+        if (evolveStep <= 30) {
             desc = Combatant.nameOf(curType, this);
-            drawOutlinedText(g, desc, (canvas.getWidth() - GameScreen.font.stringWidth(desc)) >> 1, sv4 + 5, 0xFFFFFF, 0);
-            if ((animStep / 2) % 2 == 0) {
+            drawOutlinedText(g, desc, (canvas.getWidth() - GameScreen.font.stringWidth(desc)) >> 1, titleY + 5, 0xFFFFFF, 0);
+            if ((evolveStep / 2) % 2 == 0) {
                 // The frame index wraps with the frame count, so an animation with zero frames
                 // throws ArithmeticException.
                 Animation.draw(Combatant.loadSprite(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.loadSprite(curType, this), 0), false);
             }
-        } else if ((animStep > 30) && (animStep < 70)) {
-            if ((animStep / 2) % 2 == 0) {
+        } else if ((evolveStep > 30) && (evolveStep < 70)) {
+            if ((evolveStep / 2) % 2 == 0) {
                 String desc1 = Combatant.nameOf(currentCard.monsterId, this);
-                drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
+                drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, titleY + 5, 0xFFFFFF, 0);
                 Animation.draw(Combatant.loadSprite(curType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.loadSprite(curType, this), 0), false);
             } else {
                 String desc1 = Combatant.nameOf(currentCard.monsterId + 1, this);
-                drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
+                drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, titleY + 5, 0xFFFFFF, 0);
                 Animation.draw(Combatant.loadSprite(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.loadSprite(nxtType, this), 0), false);
             }
-        } else if ((animStep >= 70) && (animStep < 100)) {
+        } else if ((evolveStep >= 70) && (evolveStep < 100)) {
             String desc1 = Combatant.nameOf(currentCard.monsterId + 1, this);
-            drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, sv4 + 5, 0xFFFFFF, 0);
+            drawOutlinedText(g, desc1, (canvas.getWidth() - GameScreen.font.stringWidth(desc1)) >> 1, titleY + 5, 0xFFFFFF, 0);
             Animation.draw(Combatant.loadSprite(nxtType, this), g, canvas.getWidth() >> 1, ((canvas.getHeight() - h) >> 1) + h / 2 + 30, 0, frameCounter / 3 % Animation.frameCount(Combatant.loadSprite(nxtType, this), 0), false);
         }
 
@@ -4974,29 +4974,29 @@ import javax.microedition.lcdui.Image;
 
     /**
      * A null unit pushes the current state as "state@0" for popState to restore. A non-null unit
-     * is kept instead and nothing is pushed. enter(null) leaves activeUnit as it was.
+     * is kept instead and nothing is pushed. openCreatureInfo(null) leaves activeCommand as it was.
      */
-    void enter(int figureId, Figure unit) {
-        pendingId = figureId;
-        if (unit != null) {
-            activeUnit = unit;
+    void openCreatureInfo(int monsterId, Figure command) {
+        viewedMonsterId = monsterId;
+        if (command != null) {
+            activeCommand = command;
         } else {
             // remember the current state so it can be restored later
             String str = String.valueOf(screenState) + "@0";
             history.addElement(str);
         }
-        // State 104 shows the creature info for pendingId.
+        // State 104 shows the creature info for viewedMonsterId.
         screenState = 104;
     }
 
     /**
-     * The path is chosen by activeUnit, not by how enter was called. Unit.resetAll always runs
+     * The path is chosen by activeCommand, not by how openCreatureInfo was called. Unit.resetAll always runs
      * first, on both paths.
      */
-    void leave() {
+    void closeCreatureInfo() {
         Combatant.resetAll();
-        if (activeUnit != null) {
-            clearCallback(activeUnit);
+        if (activeCommand != null) {
+            clearCallback(activeCommand);
             advance();
         } else {
             popState();
@@ -5022,12 +5022,12 @@ import javax.microedition.lcdui.Image;
                 return;
 
             case 12:
-                drawMessageBox2(g);
+                drawChoiceBox(g);
                 return;
 
             case 13:
                 drawBackground(g);
-                drawSkillMenu(g, playerHero, infoPage);
+                drawSkillMenu(g, recipient, infoPage);
                 break;
 
             case 15:
@@ -5035,15 +5035,15 @@ import javax.microedition.lcdui.Image;
                 return;
 
             case 16:
-                currentPlayer().drawChoices(g);
+                getBattleView().drawChoices(g);
                 break;
 
             case 17:
-                currentPlayer().drawDropdown(g);
+                getBattleView().drawDropdown(g);
                 break;
 
             case 18:
-                currentPlayer().drawConfirm(g);
+                getBattleView().drawConfirm(g);
                 break;
 
             case 19:
@@ -5054,12 +5054,12 @@ import javax.microedition.lcdui.Image;
                 if (sceneImage != null) {
                     drawSceneImage(g);
                 }
-                activeHandler.paint(g);
+                characterScreen.paint(g);
                 break;
 
             case 21:
             case 99:
-                drawBattleScreen(g);
+                drawGameMenu(g);
                 break;
 
             case 22:
@@ -5069,7 +5069,7 @@ import javax.microedition.lcdui.Image;
             case 23:
             case 29:
             case 30:
-                drawSelectionFrame(g);
+                drawContextMenu(g);
                 break;
 
             case 24:
@@ -5090,7 +5090,7 @@ import javax.microedition.lcdui.Image;
                 break;
 
             case 34:
-                currentPlayer().drawTargetSelect(g);
+                getBattleView().drawTargetSelect(g);
                 break;
 
             case 36:
@@ -5118,7 +5118,7 @@ import javax.microedition.lcdui.Image;
 
             case 74:
             case 75:
-                battle.drawByMode(g);
+                shopMenu.drawByMode(g);
                 break;
 
             case 78:
@@ -5139,7 +5139,7 @@ import javax.microedition.lcdui.Image;
                 break;
 
             case 88:
-                currentPlayer().drawSummary(g);
+                getBattleView().drawSummary(g);
                 break;
 
             case 91:
@@ -5167,15 +5167,15 @@ import javax.microedition.lcdui.Image;
                 break;
 
             case 102:
-                paintIntelMenu(g);
+                paintAdvisorMenu(g);
                 break;
 
             case 103:
-                currentPlayer().drawReview(g);
+                getBattleView().drawReview(g);
                 break;
 
             case 104:
-                drawCardStats(g, Combatant.loadSprite(pendingId, this), pendingId);
+                drawCardStats(g, Combatant.loadSprite(viewedMonsterId, this), viewedMonsterId);
                 break;
 
             default:
@@ -5186,21 +5186,21 @@ import javax.microedition.lcdui.Image;
                 }
                 break;
         }
-        // A null activeQueue counts as empty, so the box shows whenever keys are handled and
+        // A null currentStep counts as empty, so the box shows whenever keys are handled and
         // nothing is queued.
-        if (handleKeyPress && (busy || activeQueue == null || activeQueue.size() <= 0)) {
+        if (textQueued && (busy || currentStep == null || currentStep.size() <= 0)) {
             drawMessageBox(g);
         }
     }
 
 
-	static int gotoCounter = 0;
+	static int messageHoldTicks = 0;
 	static String currentText = null;
 	static String[] currentTextLines = null;
 	boolean spotlightOn = false;
 	Animation shadowAnim;
-	int cameraY2;
-	int offsetX;
+	int cameraY;
+	int textAlign;
 	int offsetY;
 	int barHeight = 0;
 	String dialogText = "";
@@ -5210,10 +5210,10 @@ import javax.microedition.lcdui.Image;
 	boolean blankBackground = false;
 	static Image spellEffectImage = null;
 	boolean showPrompt = false;
-	int hoverIndex;
-	Image portraitImage2 = null;
-	int fadeTick = 0;
-	boolean autoPlay = true;
+	int animationX;
+	Image pointerImage = null;
+	int scrolledLines = 0;
+	boolean offerRevive = true;
 
 	void drawSkillMenu(Graphics graphics, Combatant unit, int index) {
 		int savedColor = graphics.getColor();
@@ -5221,25 +5221,25 @@ import javax.microedition.lcdui.Image;
 
 		int skillCount = countSkills(unit);
 		int slotHeight = 20;
-		// This local barHeight hides the field of the same name, so it does not follow the
+		// This list height is not the field barHeight, so it does not follow the
 		// letterbox height.
-		int barHeight = 80;
+		int listHeight = 80;
 		int menuWidth = canvas.getWidth() - 10 * 2;
 		int menuX = (canvas.getWidth() - menuWidth) / 2;
-		int menuY = (canvas.getHeight() - barHeight) / 2;
+		int menuY = (canvas.getHeight() - listHeight) / 2;
 
 		drawWindow(graphics, menuX, menuY - slotHeight, menuWidth, slotHeight);
 		CharacterScreen.drawStatRow(graphics, menuX + 10, menuY - slotHeight + 3, unit.maxMp, unit.mp, false);
-		drawGold(graphics, menuX, menuY, menuWidth, barHeight);
+		drawGold(graphics, menuX, menuY, menuWidth, listHeight);
 
 		if (skillCount > 0) {
 			int itemHeight = GameScreen.font.getHeight();
-			int visibleCount = barHeight / itemHeight;
+			int visibleCount = listHeight / itemHeight;
 			int total = skillCount;
 			int startIdx;
 			int endIdx;
 			// The list scrolls only once the selection passes the last visible row, and then the
-			// selection stays on the bottom row. With barHeight 80 and a 16 px font, 5 rows fit,
+			// selection stays on the bottom row. With listHeight 80 and a 16 px font, 5 rows fit,
 			// so index 7 shows rows 3 to 7.
 			if (index < visibleCount) {
 				startIdx = 0;
@@ -5254,8 +5254,8 @@ import javax.microedition.lcdui.Image;
 				if (index == i) {
 					// The cursor moves 3 px back and forth, switching every 6 frames.
 					int cursorX = menuX + (frameCounter / 6 % 2) * 3;
-					int cursorY = y + (itemHeight - cursorImage2.getHeight()) / 2;
-					graphics.drawImage(cursorImage2, cursorX, cursorY, 0);
+					int cursorY = y + (itemHeight - fingerImage.getHeight()) / 2;
+					graphics.drawImage(fingerImage, cursorX, cursorY, 0);
 				}
 				String text = SkillInfo.nameOf(skillId, this) + "  \u6d88\u8017 " + SkillInfo.getSkillCost(unit.statusSlots[i][0], this);
 				graphics.setColor(255, 255, 255);
@@ -5265,12 +5265,12 @@ import javax.microedition.lcdui.Image;
 			if (startIdx > 0) {
 				int arrowX = (canvas.getWidth() - 14) >> 1;
 				int arrowY = menuY - 6 - (frameCounter / 6 % 2) * 2;
-				Util.drawFrame(canvas, graphics, arrowImage2, arrowX, arrowY, 14, 8, 0);
+				Util.drawFrame(canvas, graphics, upDownArrowImage, arrowX, arrowY, 14, 8, 0);
 			}
 			if (endIdx < total) {
 				int arrowX = (canvas.getWidth() - 14) >> 1;
-				int arrowY = menuY + barHeight - 4 - (frameCounter / 6 % 2) * 2;
-				Util.drawFrame(canvas, graphics, arrowImage2, arrowX, arrowY, 14, 8, 1);
+				int arrowY = menuY + listHeight - 4 - (frameCounter / 6 % 2) * 2;
+				Util.drawFrame(canvas, graphics, upDownArrowImage, arrowX, arrowY, 14, 8, 1);
 			}
 
 			// 描述区域
@@ -5346,27 +5346,27 @@ import javax.microedition.lcdui.Image;
 	}
 
 	void drawMessageBox(Graphics graphics) {
-		int ScrollWidth = canvas.getWidth();
-		// minDistance 999 means no message is showing. A negative value is the slide-in: the box
-		// starts at zero height and gains height as minDistance rises toward 0. The text is
+		int screenWidth = canvas.getWidth();
+		// textBoxTimer 999 means no message is showing. A negative value is the slide-in: the box
+		// starts at zero height and gains height as textBoxTimer rises toward 0. The text is
 		// drawn only once it reaches 0 or more.
 		int lineHeight = GameScreen.font.getHeight();
 		// A message is wrapped once. Clear currentTextLines to show a new one.
 		if (currentTextLines == null) {
 			if (currentText == null) return;
-			currentTextLines = Util.wrapText(currentText, ScrollWidth - 30, canvas);
-			minDistance = -1 * (currentTextLines.length * lineHeight + 10);
+			currentTextLines = Util.wrapText(currentText, screenWidth - 30, canvas);
+			textBoxTimer = -1 * (currentTextLines.length * lineHeight + 10);
 		}
 		int boxHeight = currentTextLines.length * lineHeight + 10;
 		// the box goes to the bottom while the player is in the upper half of the map
 		int boxBottom;
-		if (cameraY <= map.rows * Grid.tileHeight / 2) {
+		if (cameraCenterY <= map.rows * Grid.tileHeight / 2) {
 			boxBottom = canvas.getHeight();
 		} else boxBottom = 0;
-		if (minDistance < 0) {
-			int drawHeight = boxHeight - Math.abs(minDistance);
+		if (textBoxTimer < 0) {
+			int drawHeight = boxHeight - Math.abs(textBoxTimer);
 			drawGold(graphics, 0, boxBottom == 0 ? boxBottom : boxBottom - drawHeight, canvas.getWidth(), drawHeight);
-		} else if (minDistance != 999) {
+		} else if (textBoxTimer != 999) {
 			drawGold(graphics, 0, (boxBottom == 0 ? boxBottom : boxBottom - boxHeight), canvas.getWidth(), boxHeight);
 			int textTotalHeight = lineHeight * currentTextLines.length;
 			int textStartY = (boxBottom == 0 ? boxBottom : boxBottom - boxHeight);
@@ -5458,7 +5458,7 @@ import javax.microedition.lcdui.Image;
 	}
 
 	String getEntryName(int id) {
-		return skills[indexOfSprite(id)].name;
+		return manEntries[indexOfEntry(id)].name;
 	}
 
 	/**
@@ -5472,13 +5472,13 @@ import javax.microedition.lcdui.Image;
 				canvas.getHeight() - (dialogTimer == 5 ? boxHeight : boxHeight / 10 * (10 + dialogTimer - 5)),
 				dialogTimer == 5 ? canvas.getWidth() : canvas.getWidth() / 10 * (10 + dialogTimer - 5),
 				dialogTimer == 5 ? boxHeight : boxHeight / 10 * (10 + dialogTimer - 5));
-		if (currentUnit != null && backImage != null) {
-			if (backImage.getWidth() >= 50) {
+		if (currentUnit != null && speakerPortrait != null) {
+			if (speakerPortrait.getWidth() >= 50) {
 				// The portrait's x is dialogTimer, so it slides in with the box.
-				graphics.drawImage(backImage, dialogTimer, canvas.getHeight() - boxHeight - backImage.getHeight(), 0);
+				graphics.drawImage(speakerPortrait, dialogTimer, canvas.getHeight() - boxHeight - speakerPortrait.getHeight(), 0);
 			} else {
 				int previousColor = graphics.getColor();
-				graphics.drawImage(backImage, dialogTimer, canvas.getHeight() - boxHeight - backImage.getHeight(), 0);
+				graphics.drawImage(speakerPortrait, dialogTimer, canvas.getHeight() - boxHeight - speakerPortrait.getHeight(), 0);
 				graphics.setColor(previousColor);
 			}
 		}
@@ -5498,7 +5498,7 @@ import javax.microedition.lcdui.Image;
 			// wrapped again to single lines while it is typed out.
 			dialogPages = Util.wrapText(dialogText, textWidth * 2 - GameScreen.font.stringWidth("\u4e00"), canvas);
 			pageIndex = 0;
-			charIndex2 = 0;
+			shownChars = 0;
 			// dialogText is cleared so that paging happens once. Setting dialogPages to null
 			// starts a new dialog.
 			dialogText = null;
@@ -5506,9 +5506,9 @@ import javax.microedition.lcdui.Image;
 		if (dialogPages != null && dialogPages.length > 0) {
 			graphics.setColor(0);
 			GameScreen.font.getHeight();
-			if (charIndex2 > 0) {
-				// charIndex2 must not exceed the current page's length.
-				String[] lines = Util.wrapText(dialogPages[pageIndex].substring(0, charIndex2), textWidth, canvas);
+			if (shownChars > 0) {
+				// shownChars must not exceed the current page's length.
+				String[] lines = Util.wrapText(dialogPages[pageIndex].substring(0, shownChars), textWidth, canvas);
 				int lineY = canvas.getHeight() - boxHeight + 2;
 				if (lines != null) {
 					for (int i = 0; i < lines.length; i++) {
@@ -5522,16 +5522,16 @@ import javax.microedition.lcdui.Image;
 		}
 	}
 
-	void setEntryText(int id, String text) {
+	void setPortraitPath(int id, String imagePath) {
 		// Does nothing until the entries are loaded.
-		if (skills != null) {
-			skills[indexOfSprite(id)].imagePath = text;
+		if (manEntries != null) {
+			manEntries[indexOfEntry(id)].imagePath = imagePath;
 		}
 	}
 
-	void setEntryValue(int id, int value) {
-		if (skills != null) {
-			skills[indexOfSprite(id)].value = value;
+	void setSpriteValue(int id, int value) {
+		if (manEntries != null) {
+			manEntries[indexOfEntry(id)].value = value;
 		}
 	}
 
@@ -5552,21 +5552,21 @@ import javax.microedition.lcdui.Image;
 		graphics.setColor(255, 255, 255);
 		drawOutlinedText(graphics, banner, canvas.getWidth() - bannerWidth + 3, 3, 16777215, 0);
 		if (screenState == 2) {
-			processTurnEvents(graphics);
+			checkMapTriggers(graphics);
 		}
 		drawActors(graphics);
-		if (dirty) {
+		if (barsVisible) {
 			drawBars(graphics);
 		}
 		if (spotlightOn) {
 			// This centres the viewColumns by viewRows view on a screen of a different size.
-			int viewOffsetX = (heroWidth * Grid.tileWidth - canvas.getWidth()) / 2;
-			int viewOffsetY = (heroHeight * Grid.tileHeight - canvas.getHeight()) / 2;
+			int viewOffsetX = (viewCols * Grid.tileWidth - canvas.getWidth()) / 2;
+			int viewOffsetY = (viewRows * Grid.tileHeight - canvas.getHeight()) / 2;
 			if (shadowAnim == null) {
 				shadowAnim = new Animation("/shadow.ani");
 			}
-			int centerX = mapData.x - instance.cameraX - viewOffsetX;
-			int centerY = mapData.y - instance.cameraY2 - viewOffsetY - 20;
+			int centerX = player.x - instance.cameraX - viewOffsetX;
+			int centerY = player.y - instance.cameraY - viewOffsetY - 20;
 			Animation.draw(shadowAnim, graphics, centerX, centerY, 0, 0, false);
 			// darken everything outside the spotlight
 			graphics.setColor(1052688);
@@ -5594,60 +5594,60 @@ import javax.microedition.lcdui.Image;
 	/**
 	 * Element 1 equal to "1" makes a hit run at once. Otherwise only the prompt is shown.
 	 */
-	boolean isFlagSet(Vector vector) {
+	boolean isAutoRun(Vector vector) {
 		return ((String) vector.elementAt(1)).equals("1");
 	}
 
 	/**
 	 * Checks run in priority order: the player's own list, then markers, then other units, then
-	 * items. The first hit sets currentList or activeTrigger and returns.
+	 * items. The first hit sets currentScript or touchedChest and returns.
 	 */
-	void processTurnEvents(Graphics graphics) {
-		int viewOffsetX = (heroWidth * Grid.tileWidth - canvas.getWidth()) / 2;
-		int viewOffsetY = (heroHeight * Grid.tileHeight - canvas.getHeight()) / 2;
-		if ((mapData.scripts != null) && (mapData.scripts.size() > 0)) {
-			mapData.setArgs(findUnclickedVector(mapData.scripts));
-			if ((mapData.onHit != null) && (mapData.onHit.size() > 0)) {
-				currentList = mapData.onHit;
-				advancePath();
+	void checkMapTriggers(Graphics graphics) {
+		int viewOffsetX = (viewCols * Grid.tileWidth - canvas.getWidth()) / 2;
+		int viewOffsetY = (viewRows * Grid.tileHeight - canvas.getHeight()) / 2;
+		if ((player.scripts != null) && (player.scripts.size() > 0)) {
+			player.setArgs(findUnclickedVector(player.scripts));
+			if ((player.onHit != null) && (player.onHit.size() > 0)) {
+				currentScript = player.onHit;
+				startScript();
 				return;
 			}
 		}
 
-		int listSize = actions.size();
-		Bounds tr = Animation.boundsOf(spriteOf((Actor) mapData), mapData.state, mapData.frame);
+		int listSize = markers.size();
+		Bounds heroBounds = Animation.boundsOf(spriteOf((Actor) player), player.state, player.frame);
 
 		for (int i = 0; i < listSize; i++) {
-			Marker marker = (Marker) actions.elementAt(i);
+			Marker marker = (Marker) markers.elementAt(i);
 			Vector args = findUnclickedVector(marker.scripts);
 			// Element 3, the arrow or effect kind, is read only when the list has more than 4
 			// entries.
 			if (args != null && args.size() > 4) {
-				int flag = Integer.parseInt((String) args.elementAt(3));
-				if (flag > 0) {
+				int iconKind = Integer.parseInt((String) args.elementAt(3));
+				if (iconKind > 0) {
 					int baseX = marker.x - instance.cameraX - viewOffsetX + (marker.width - exitArrowImage.getWidth()) / 2;
-					int baseY = marker.y - instance.cameraY2 - viewOffsetY + (marker.height - exitArrowImage.getHeight()) / 2;
-					if (flag == 1) {
+					int baseY = marker.y - instance.cameraY - viewOffsetY + (marker.height - exitArrowImage.getHeight()) / 2;
+					if (iconKind == 1) {
 						int wobble = frameCounter / 3 % 2;
 						int shift = (marker.height - exitArrowImage.getHeight()) / 2;
 						Util.drawRegion(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
 								exitArrowImage.getHeight(), 0, baseX, baseY + wobble + shift, 0);
-					} else if (flag == 4) {
+					} else if (iconKind == 4) {
 						int shift = -1 * (marker.width - exitArrowImage.getWidth()) / 2;
 						int wobble = frameCounter / 3 % 2;
 						Util.drawRegion(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
 								exitArrowImage.getHeight(), 5, baseX + wobble + shift, baseY, 0);
-					} else if (flag == 2) {
+					} else if (iconKind == 2) {
 						int shift = -1 * (marker.height - exitArrowImage.getHeight()) / 2;
 						int wobble = frameCounter / 3 % 2;
 						Util.drawRegion(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
 								exitArrowImage.getHeight(), 3, baseX, baseY + wobble + shift, 0);
-					} else if (flag == 3) {
+					} else if (iconKind == 3) {
 						int shift = (marker.width - exitArrowImage.getWidth()) / 2;
 						int wobble = frameCounter / 3 % 2;
 						Util.drawRegion(graphics, exitArrowImage, 0, 0, exitArrowImage.getWidth(),
 								exitArrowImage.getHeight(), 6, baseX + wobble + shift, baseY, 0);
-					} else if (flag == 7) {
+					} else if (iconKind == 7) {
 						// Kind 7 cycles through 6 steps but draws only the first 3, so the effect
 						// blinks.
 						int stepX = (marker.width - 9) / 2;
@@ -5656,29 +5656,29 @@ import javax.microedition.lcdui.Image;
 						if (frame < 3) {
 							Util.drawFrame(canvas, graphics, effectImage,
 									marker.x - instance.cameraX - viewOffsetX + stepX,
-									marker.y - instance.cameraY2 - viewOffsetY + stepY, 9, 9, frame);
+									marker.y - instance.cameraY - viewOffsetY + stepY, 9, 9, frame);
 						}
-					} else if (flag == 8) {
+					} else if (iconKind == 8) {
 						int stepX = (marker.width - 13) >> 1;
 						int stepY = (marker.height - 26) >> 1;
 						int frame = (frameCounter / 5) % 3;
 						Util.drawFrame(canvas, graphics, spellEffectImage,
 								marker.x - instance.cameraX - viewOffsetX + stepX,
-								marker.y - instance.cameraY2 - viewOffsetY + stepY, 13, 26, frame);
+								marker.y - instance.cameraY - viewOffsetY + stepY, 13, 26, frame);
 					}
 				}
 			}
 
 			// A marker reacts to everyone when tagged "all", or else only when the player's facing
 			// matches the tag.
-			if (marker.groupTag.equals("all") || marker.groupTag.equals("" + mapData.direction)) {
+			if (marker.groupTag.equals("all") || marker.groupTag.equals("" + player.direction)) {
 				marker.setArgs(findUnclickedVector(marker.scripts));
-				if (collides(maxLevel + tr.x, cameraY + tr.y, tr.width, tr.height,
+				if (collides(cameraCenterX + heroBounds.x, cameraCenterY + heroBounds.y, heroBounds.width, heroBounds.height,
 						marker.x, marker.y, marker.width, marker.height)
 						&& (marker.onHit != null) && (marker.onHit.size() > 0)) {
-					currentList = marker.onHit;
-					if (isFlagSet(currentList)) {
-						advancePath();
+					currentScript = marker.onHit;
+					if (isAutoRun(currentScript)) {
+						startScript();
 						return;
 					}
 					showPrompt = true;
@@ -5689,12 +5689,12 @@ import javax.microedition.lcdui.Image;
 		if ((actors != null) && (actors.length > 0)) {
 			for (int i = 0; i < actors.length; i++) {
 				BattleUnit member = (BattleUnit) actors[i];
-				if (hasSelectedId(member.id)) continue;
-				if (hasPairKey(member.id, currentMap)) continue;
-				if (member == mapData) continue;
+				if (isNpcHidden(member.id)) continue;
+				if (isNpcHiddenOnMap(member.id, currentMap)) continue;
+				if (member == player) continue;
 				if (!member.visible) continue;
 				Vector memberArgs = findUnclickedVector(member.scripts);
-				Bounds tr2 = Animation.boundsOf(spriteOf((Actor) member), member.state, member.frame);
+				Bounds memberBounds = Animation.boundsOf(spriteOf((Actor) member), member.state, member.frame);
 				member.setArgs(memberArgs);
 				if (memberArgs != null && memberArgs.size() > 4) {
 					// Element 2 equal to "1" lets this member notice the player from a distance.
@@ -5720,12 +5720,12 @@ import javax.microedition.lcdui.Image;
 						default:
 							break;
 						}
-						if (collides(maxLevel + tr.x, cameraY + tr.y, tr.width, tr.height,
-								member.x + Math.min(ax, 0) + tr2.x, member.y + Math.min(ay, 0) + tr2.y,
-								tr2.width + Math.abs(ax), tr2.height + Math.abs(ay))) {
+						if (collides(cameraCenterX + heroBounds.x, cameraCenterY + heroBounds.y, heroBounds.width, heroBounds.height,
+								member.x + Math.min(ax, 0) + memberBounds.x, member.y + Math.min(ay, 0) + memberBounds.y,
+								memberBounds.width + Math.abs(ax), memberBounds.height + Math.abs(ay))) {
 							if ((member.onHit != null) && (member.onHit.size() > 0)) {
-								currentList = member.onHit;
-								advancePath();
+								currentScript = member.onHit;
+								startScript();
 								return;
 							}
 						}
@@ -5734,15 +5734,15 @@ import javax.microedition.lcdui.Image;
 
 				// The player's box is widened by 15 px on each side to find members close enough
 				// to talk to.
-				int edgeX = maxLevel + tr.x - 15;
-				int edgeY = cameraY + tr.y - 15;
-				int edgeW = tr.width + 30;
-				int edgeH = tr.height + 30;
+				int edgeX = cameraCenterX + heroBounds.x - 15;
+				int edgeY = cameraCenterY + heroBounds.y - 15;
+				int edgeW = heroBounds.width + 30;
+				int edgeH = heroBounds.height + 30;
 				if (collides(edgeX, edgeY, edgeW, edgeH,
-						member.x + tr2.x, member.y + tr2.y, tr2.width, tr2.height)) {
+						member.x + memberBounds.x, member.y + memberBounds.y, memberBounds.width, memberBounds.height)) {
 					// The direction from the player to the member is reversed, and the hit counts
 					// only if the player is facing that way.
-					int facing = compareDirection(mapData, member);
+					int facing = compareDirection(player, member);
 					// the player has to face the member
 					if (facing == -1) {
 						facing = 1;
@@ -5753,11 +5753,11 @@ import javax.microedition.lcdui.Image;
 					} else if (facing == 2) {
 						facing = 0;
 					}
-					if (mapData.direction == facing) {
+					if (player.direction == facing) {
 						if ((member.onHit != null) && (member.onHit.size() > 0)) {
-							currentList = member.onHit;
-							if (isFlagSet(currentList)) {
-								advancePath();
+							currentScript = member.onHit;
+							if (isAutoRun(currentScript)) {
+								startScript();
 								return;
 							}
 							showPrompt = true;
@@ -5769,18 +5769,18 @@ import javax.microedition.lcdui.Image;
 		}
 
 		// Cleared so that no stale list stays from an earlier frame when nothing was hit.
-		currentList = null;
-		int itemCount = activeItems.size();
+		currentScript = null;
+		int itemCount = chests.size();
 		for (int i = 0; i < itemCount; i++) {
-			Spark spark = (Spark) activeItems.elementAt(i);
-			if (collides(maxLevel + tr.x, cameraY + tr.y, tr.width, tr.height,
+			Spark spark = (Spark) chests.elementAt(i);
+			if (collides(cameraCenterX + heroBounds.x, cameraCenterY + heroBounds.y, heroBounds.width, heroBounds.height,
 					spark.x, spark.y, 16, 16)) {
-				activeTrigger = spark;
+				touchedChest = spark;
 				showPrompt = true;
 				return;
 			}
 		}
-		activeTrigger = null;
+		touchedChest = null;
 	}
 
 	void drawBars(Graphics graphics) {
@@ -5798,7 +5798,7 @@ import javax.microedition.lcdui.Image;
 			byte wobble = 0;
 			// The icon bobs 1 px, switching every 3 frames.
 			wobble = (byte) ((frameCounter / 3) % 2);
-			Util.drawFrame(canvas, graphics, hudImage, x, y - wobble, 16, 15,
+			Util.drawFrame(canvas, graphics, emotionImage, x, y - wobble, 16, 15,
 					unit.iconIndex);
 			if (unit.id == 1 && unit.idleTicks > 30) {
 				unit.iconIndex = -1;
@@ -5807,29 +5807,29 @@ import javax.microedition.lcdui.Image;
 	}
 
 	String               label           = null;
-	Image                eImage          = null;
+	Image                actedImage          = null;
 	Image                backdropImage   = null;
-	int                  pointerX        = 0;
-	int                  pointerY        = 0;
+	int                  shakeX        = 0;
+	int                  shakeY        = 0;
 	boolean              animationReady  = false;
 	Animation            mainAnimation;
 	static int           frameCount      = 0;                             // 帧数计数
-	int                  scrollX2;
-	int                  scrollY2;
+	int                  bufferStartColumn;
+	int                  bufferStartRow;
 	int                  shakeLevel      = 0;
 	int                  shakeTicks      = 0;
 	int                  pendingValue;
 	Image                gameOverImage   = null;
 	Image                borderImage     = null;
-	Animation            primarySparkAnim   = null;
-	Animation            secondarySparkAnim = null;
+	Animation            primaryChestAnim   = null;
+	Animation            secondaryChestAnim = null;
 	Image                menuImage       = null;
 	Image                burnImage       = null;
 	Image                flameImage      = null;
 	Image                heartImage      = null;
 	Image                starImage       = null;
 	Image                bombImage       = null;
-	static Image         hudImage        = null;
+	static Image         emotionImage        = null;
 	static Image         markerImage     = null;
 	String[]             messageLines    = null;
 	Combatant                 currentCard2;
@@ -5867,63 +5867,63 @@ import javax.microedition.lcdui.Image;
 	/**
 	 * 合并两个 Actor数组
 	 */
-	Actor[] mergeActors(Actor[] las, Actor[] las2) {
+	Actor[] mergeActors(Actor[] first, Actor[] second) {
 		// When one side is null the other array itself is returned, not a new array.
-		if (las == null && las2 == null)
+		if (first == null && second == null)
 			return null;
-		if (las == null)
-			return las2;
-		if (las2 == null)
-			return las;
-		Actor las3[] = new Actor[las.length + las2.length];
-		for (int j = 0; j < las.length; j++) {
-			las3[j] = las[j];
+		if (first == null)
+			return second;
+		if (second == null)
+			return first;
+		Actor merged[] = new Actor[first.length + second.length];
+		for (int j = 0; j < first.length; j++) {
+			merged[j] = first[j];
 		}
 		// The second array's elements follow the first's, so the order of both inputs is kept.
-		for (int j = las.length; j < las2.length + las.length; j++) {
-			las3[j] = las2[j - las.length];
+		for (int j = first.length; j < second.length + first.length; j++) {
+			merged[j] = second[j - first.length];
 		}
-		return las3;
+		return merged;
 	}
 
 	void drawActors(Graphics graphics) {
 		// These values centre the field on the screen. For example, 8 columns of 30 px on a 176 px
 		// screen give (240 - 176) / 2 = 32. A field smaller than the screen gives a negative
 		// value.
-		int extra1 = (heroWidth * Grid.tileWidth - canvas.getWidth()) / 2;
-		int extra2 = (heroHeight * Grid.tileHeight - canvas.getHeight()) / 2;
+		int viewOffsetX = (viewCols * Grid.tileWidth - canvas.getWidth()) / 2;
+		int viewOffsetY = (viewRows * Grid.tileHeight - canvas.getHeight()) / 2;
 
-		if (activeItems != null) {
-			int len = activeItems.size();
+		if (chests != null) {
+			int len = chests.size();
 			for (int i = 0; i < len; i++) {
-				Spark spark3 = (Spark) activeItems.elementAt(i);
-				int v1 = spark3.x;
-				int v2 = spark3.y;
+				Spark chest = (Spark) chests.elementAt(i);
+				int chestX = chest.x;
+				int chestY = chest.y;
 
 				// 只画屏幕内可见的
-				if (v1 + 16 > instance.cameraX + extra1
-						&& v1 < instance.cameraX + extra1 + canvas.getWidth()
-						&& v2 + 16 > instance.cameraY2 + extra2
-						&& v2 < instance.cameraY2 + extra2 + canvas.getHeight()) {
-					if (spark3.kind == 0 || spark3.kind == 1)
-						Animation.draw(primarySparkAnim, graphics, v1 - instance.cameraX - extra1,
-								v2 - instance.cameraY2 - extra2 + 8, 0,
-								frameCount / 4 % primarySparkAnim.frames[0].length, false);
+				if (chestX + 16 > instance.cameraX + viewOffsetX
+						&& chestX < instance.cameraX + viewOffsetX + canvas.getWidth()
+						&& chestY + 16 > instance.cameraY + viewOffsetY
+						&& chestY < instance.cameraY + viewOffsetY + canvas.getHeight()) {
+					if (chest.kind == 0 || chest.kind == 1)
+						Animation.draw(primaryChestAnim, graphics, chestX - instance.cameraX - viewOffsetX,
+								chestY - instance.cameraY - viewOffsetY + 8, 0,
+								frameCount / 4 % primaryChestAnim.frames[0].length, false);
 					else
-						Animation.draw(secondarySparkAnim, graphics, v1 - instance.cameraX - extra1,
-								v2 - instance.cameraY2 - extra2 + 8, 0,
-								frameCount / 4 % secondarySparkAnim.frames[0].length, false);
+						Animation.draw(secondaryChestAnim, graphics, chestX - instance.cameraX - viewOffsetX,
+								chestY - instance.cameraY - viewOffsetY + 8, 0,
+								frameCount / 4 % secondaryChestAnim.frames[0].length, false);
 				}
 			}
 		}
 		if (GameScreen.initialized) {
-			int lens = actions.size();
-			Marker point;
-			for (int i = 0; i < lens; i++) {
-				point = (Marker) actions.elementAt(i);
+			int markerCount = markers.size();
+			Marker marker;
+			for (int i = 0; i < markerCount; i++) {
+				marker = (Marker) markers.elementAt(i);
 				graphics.setColor(0, 0, 255);
-				graphics.drawRect(point.x - instance.cameraX - extra1,
-						point.y - instance.cameraY2 - extra2, point.width, point.height);
+				graphics.drawRect(marker.x - instance.cameraX - viewOffsetX,
+						marker.y - instance.cameraY - viewOffsetY, marker.width, marker.height);
 			}
 		}
 
@@ -5932,45 +5932,45 @@ import javax.microedition.lcdui.Image;
 			Actor[] actors = sortByY(this.actors);
 			for (int i = 0; i < actors.length; i++) {
 				Actor actor = actors[i];
-				if (hasSelectedId(actor.id) || hasPairKey(actor.id, currentMap))
+				if (isNpcHidden(actor.id) || isNpcHiddenOnMap(actor.id, currentMap))
 					continue;
 				int lx = actor.x;// 实际绘制x
 				int ly = actor.y;// 实际绘制y
-				Animation lanim = spriteOf(actor);
-				if (lanim == null) {
+				Animation actorSprite = spriteOf(actor);
+				if (actorSprite == null) {
 					continue;
 				}
 
-				Animation.prepare(lanim, actor.state, actor.frame);
-				int offsets[] = Animation.frameSize(lanim, actor.state, actor.frame);
+				Animation.prepare(actorSprite, actor.state, actor.frame);
+				int offsets[] = Animation.frameSize(actorSprite, actor.state, actor.frame);
 				// frameSize values are used as extents on both sides of the anchor point to skip
 				// actors fully off screen.
-				if (!(lx + offsets[0] > instance.cameraX + extra1
-						&& lx - offsets[0] < instance.cameraX + extra1 + canvas.getWidth()
-						&& ly + offsets[1] > instance.cameraY2 + extra2
-						&& ly - offsets[1] < instance.cameraY2 + extra2 + canvas.getHeight())) {
+				if (!(lx + offsets[0] > instance.cameraX + viewOffsetX
+						&& lx - offsets[0] < instance.cameraX + viewOffsetX + canvas.getWidth()
+						&& ly + offsets[1] > instance.cameraY + viewOffsetY
+						&& ly - offsets[1] < instance.cameraY + viewOffsetY + canvas.getHeight())) {
 					continue;
 				}
 				int mox = 0;
 				int moy = 0;
-				// Only actors with ids above 100 move with the shake offset from drawBackground2.
+				// Only actors with ids above 100 move with the shake offset from drawBackdrop.
 				if (actor.id > 100) {
-					mox = pointerX;
-					moy = pointerY;
+					mox = shakeX;
+					moy = shakeY;
 				}
 				if (actor.type == 10) {
 					if (actor.starFrame == -1)
 						actor.starFrame = 0;
-					Animation.draw(getRainAnimation(), graphics, lx - instance.cameraX - extra1 + mox,
-							ly - instance.cameraY2 - extra2 + moy, 0,
+					Animation.draw(getSparkleAnimation(), graphics, lx - instance.cameraX - viewOffsetX + mox,
+							ly - instance.cameraY - viewOffsetY + moy, 0,
 							actor.starFrame, false);
 				} else if (actor.visible) {
-					graphics.drawImage(arrowImage, lx - instance.cameraX - extra1 + mox
-							- 10, ly - instance.cameraY2 - extra2 + moy - 4, 0);
+					graphics.drawImage(arrowImage, lx - instance.cameraX - viewOffsetX + mox
+							- 10, ly - instance.cameraY - viewOffsetY + moy - 4, 0);
 
-					Animation.draw(lanim, graphics, lx
-							- instance.cameraX - extra1 + mox, ly - instance.cameraY2
-							- extra2 + moy, actor.state, actor.frame,
+					Animation.draw(actorSprite, graphics, lx
+							- instance.cameraX - viewOffsetX + mox, ly - instance.cameraY
+							- viewOffsetY + moy, actor.state, actor.frame,
 							Util.mirror(actor.direction));
 				}
 
@@ -5979,53 +5979,53 @@ import javax.microedition.lcdui.Image;
 					if (contents != null) {
 						// Element 3 must hold a numeric string, otherwise parseInt throws
 						// NumberFormatException.
-						int status = Integer.parseInt((String) contents.elementAt(3));
-						if (status > 0) {
+						int iconKind = Integer.parseInt((String) contents.elementAt(3));
+						if (iconKind > 0) {
 
-							int offsets1[] = Animation.frameSize(lanim, actor.state, actor.frame);
+							int offsets1[] = Animation.frameSize(actorSprite, actor.state, actor.frame);
 							// The margins are wider than in the cull above so an icon above a
 							// sprite near the edge still shows.
-							if (actor.x + offsets1[0] + 10 > instance.cameraX + extra1
+							if (actor.x + offsets1[0] + 10 > instance.cameraX + viewOffsetX
 									&& actor.x - offsets1[0] - 10 < instance.cameraX
-											+ extra1 + canvas.getWidth()
-									&& actor.y + offsets1[1] + 16 > instance.cameraY2 + extra2
-									&& actor.y - offsets1[1] - 16 < instance.cameraY2
-											+ extra2 + canvas.getHeight()) {
+											+ viewOffsetX + canvas.getWidth()
+									&& actor.y + offsets1[1] + 16 > instance.cameraY + viewOffsetY
+									&& actor.y - offsets1[1] - 16 < instance.cameraY
+											+ viewOffsetY + canvas.getHeight()) {
 
 								// 在头顶画状态图标
-								int value1 = 0;
+								int iconFrame = 0;
 								// Statuses 5 and 6 use the heart strip and 10 and 11 the star
 								// strip. Frame 0 is for 5 and 10, frame 1 for 6 and 11.
-								if (status == 5 || status == 6
-										|| status == 10 || status == 11) {
-									if (status == 5 || status == 10) {
-										value1 = 0;
-									} else if (status == 6 || status == 11) {
-										value1 = 1;
+								if (iconKind == 5 || iconKind == 6
+										|| iconKind == 10 || iconKind == 11) {
+									if (iconKind == 5 || iconKind == 10) {
+										iconFrame = 0;
+									} else if (iconKind == 6 || iconKind == 11) {
+										iconFrame = 1;
 									}
 									Util.drawFrame(canvas, graphics,
-											status == 5 || status == 6 ? heartImage : starImage,
-											lx - 5 - instance.cameraX - extra1,
+											iconKind == 5 || iconKind == 6 ? heartImage : starImage,
+											lx - 5 - instance.cameraX - viewOffsetX,
 											ly - (offsets1[1] > 40 ? 40 : offsets1[1])
-													- 16 - instance.cameraY2 - extra2
-													- frameCount / 3 % 2, 10, 16, value1);
-								} else if (status == 8) {
+													- 16 - instance.cameraY - viewOffsetY
+													- frameCount / 3 % 2, 10, 16, iconFrame);
+								} else if (iconKind == 8) {
 									graphics.drawImage(burnImage,
-											lx - 5 - instance.cameraX - extra1,
+											lx - 5 - instance.cameraX - viewOffsetX,
 											ly - (offsets1[1] > 40 ? 40 : offsets1[1])
-													- 16 - instance.cameraY2 - extra2
+													- 16 - instance.cameraY - viewOffsetY
 													- frameCount / 3 % 2, 0);
-								} else if (status == 9) {
+								} else if (iconKind == 9) {
 									graphics.drawImage(flameImage,
-											lx - 8 - instance.cameraX - extra1,
+											lx - 8 - instance.cameraX - viewOffsetX,
 											ly - (offsets1[1] > 40 ? 40 : offsets1[1])
-													- 16 - instance.cameraY2 - extra2
+													- 16 - instance.cameraY - viewOffsetY
 													- frameCount / 3 % 2, 0);
-								} else if (status == 12) {
+								} else if (iconKind == 12) {
 									graphics.drawImage(bombImage,
-											lx - 8 - instance.cameraX - extra1,
+											lx - 8 - instance.cameraX - viewOffsetX,
 											ly - (offsets1[1] > 40 ? 40 : offsets1[1])
-													- 16 - instance.cameraY2 - extra2
+													- 16 - instance.cameraY - viewOffsetY
 													- frameCount / 3 % 2, 0);
 								}
 							}
@@ -6035,9 +6035,9 @@ import javax.microedition.lcdui.Image;
 					// This cast throws ClassCastException unless every visible scene actor here is
 					// a BattleUnit.
 					drawUnitIcon(graphics, (BattleUnit) (actor), lx + mox
-							- instance.cameraX - extra1 - 8, ly
-							+ moy - instance.cameraY2 - extra2
-							- Animation.frameSize(lanim, actor.state, actor.frame)[1] - 5);
+							- instance.cameraX - viewOffsetX - 8, ly
+							+ moy - instance.cameraY - viewOffsetY
+							- Animation.frameSize(actorSprite, actor.state, actor.frame)[1] - 5);
 				}
 			}
 		}
@@ -6045,63 +6045,63 @@ import javax.microedition.lcdui.Image;
 	}
 
 	Animation spriteOf(Actor actor) {
-		return getItem(spriteValue(actor.id)).sprite;
+		return getMapman(spriteValue(actor.id)).sprite;
 	}
 
 	/**
 	 * 按 y 坐标由小到大排序
 	 */
-	Actor[] sortByY(Actor las[]) {
+	Actor[] sortByY(Actor list[]) {
 		// An empty input gives an empty array.
-		if (las == null)
-			return las;
+		if (list == null)
+			return list;
 		Vector v = new Vector();
-		for (int i = 0; i < las.length; i++) {
-			Actor las2 = las[i];
-			int le = v.size();
-			boolean flag = false;
-			for (int j = 0; j < le; j++) {
-				Actor las3 = (Actor) v.elementAt(j);
+		for (int i = 0; i < list.length; i++) {
+			Actor next = list[i];
+			int placedCount = v.size();
+			boolean inserted = false;
+			for (int j = 0; j < placedCount; j++) {
+				Actor placed = (Actor) v.elementAt(j);
 				// Each actor is inserted before the first one with an equal or greater y. Ties
 				// therefore come out in reverse input order. The cost is quadratic in the actor
 				// count.
-				if (las2.y <= las3.y) {
-					v.insertElementAt(las2, j);
-					flag = true;
+				if (next.y <= placed.y) {
+					v.insertElementAt(next, j);
+					inserted = true;
 					break;
 				}
 			}
-			if (!flag)
-				v.addElement(las2);
+			if (!inserted)
+				v.addElement(next);
 		}
-		Actor las4[] = new Actor[v.size()];
-		v.copyInto(las4);
+		Actor sorted[] = new Actor[v.size()];
+		v.copyInto(sorted);
 
-		return las4;
+		return sorted;
 	}
 
 	Vector sortVectorByY(Vector v) {
 		Vector v2 = new Vector();
 		int v_size = v.size();
 		for (int i = 0; i < v_size; i++) {
-			Actor las2 = (Actor) v.elementAt(i);
-			int le = v2.size();
-			boolean flag = false;
-			for (int j = 0; j < le; j++) {
-				Actor las3 = (Actor) v2.elementAt(j);
-				if (las2.y <= las3.y) {
-					v2.insertElementAt(las2, j);
-					flag = true;
+			Actor next = (Actor) v.elementAt(i);
+			int placedCount = v2.size();
+			boolean inserted = false;
+			for (int j = 0; j < placedCount; j++) {
+				Actor placed = (Actor) v2.elementAt(j);
+				if (next.y <= placed.y) {
+					v2.insertElementAt(next, j);
+					inserted = true;
 					break;
 				}
 			}
-			if (!flag)
-				v2.addElement(las2);
+			if (!inserted)
+				v2.addElement(next);
 		}
 		return v2;
 	}
 
-	void drawBackground2(Graphics graphics) {
+	void drawBackdrop(Graphics graphics) {
 		int ox = 0;
 		int oy = 0;
 		// The map is centred only along an axis where it fits. Otherwise the previous offset is
@@ -6111,44 +6111,44 @@ import javax.microedition.lcdui.Image;
 		if (map.rows * Grid.tileHeight <= canvas.getHeight())
 			scrollY = (canvas.getHeight() - map.rows * Grid.tileHeight) >> 1;
 
-		if (paused) {
-			// While paused, each call picks a new random sign and magnitude, so the map jitters
-			// every frame. The same offset is stored in pointerX/pointerY for actors.
-			pointerX = ((Util.randomInt(random, 2) == 0 ? 1 : -1) * Util.randomInt(random, 3));
-			pointerY = ((Util.randomInt(random, 2) == 0 ? 1 : -1) * Util.randomInt(random, 3));
-			ox = pointerX;
-			oy = pointerY;
+		if (mapShaking) {
+			// While mapShaking is set, each call picks a new random sign and magnitude, so the map jitters
+			// every frame. The same offset is stored in shakeX/shakeY for actors.
+			shakeX = ((Util.randomInt(random, 2) == 0 ? 1 : -1) * Util.randomInt(random, 3));
+			shakeY = ((Util.randomInt(random, 2) == 0 ? 1 : -1) * Util.randomInt(random, 3));
+			ox = shakeX;
+			oy = shakeY;
 		}
-		if (scrollX2 == 0 && scrollY2 == 0) {
+		if (bufferStartColumn == 0 && bufferStartRow == 0) {
 			graphics.drawImage(backdropImage, scrollX + ox, scrollY + oy, 0);
-		} else if (scrollX2 != 0 && scrollY2 == 0) { // 左移
+		} else if (bufferStartColumn != 0 && bufferStartRow == 0) { // 左移
 			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy,
-					scrollX2 * Grid.tileWidth, 0, (mapCols - scrollX2) * Grid.tileWidth,
-					mapRows2 * Grid.tileHeight);
-			drawClipped(graphics, backdropImage, scrollX + ox + (mapCols - scrollX2)
-					* Grid.tileWidth, scrollY + oy, 0, 0, scrollX2 * Grid.tileWidth,
-					mapRows2 * Grid.tileHeight);
-		} else if (scrollX2 == 0 && scrollY2 != 0) {
+					bufferStartColumn * Grid.tileWidth, 0, (bufferCols - bufferStartColumn) * Grid.tileWidth,
+					bufferRows * Grid.tileHeight);
+			drawClipped(graphics, backdropImage, scrollX + ox + (bufferCols - bufferStartColumn)
+					* Grid.tileWidth, scrollY + oy, 0, 0, bufferStartColumn * Grid.tileWidth,
+					bufferRows * Grid.tileHeight);
+		} else if (bufferStartColumn == 0 && bufferStartRow != 0) {
 			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy, 0,
-					scrollY2 * Grid.tileHeight, mapCols * Grid.tileWidth,
-					(mapRows2 - scrollY2) * Grid.tileHeight);
+					bufferStartRow * Grid.tileHeight, bufferCols * Grid.tileWidth,
+					(bufferRows - bufferStartRow) * Grid.tileHeight);
 			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy
-					+ (mapRows2 - scrollY2) * Grid.tileHeight, 0, 0, mapCols * Grid.tileWidth,
-					scrollY2 * Grid.tileHeight);
+					+ (bufferRows - bufferStartRow) * Grid.tileHeight, 0, 0, bufferCols * Grid.tileWidth,
+					bufferStartRow * Grid.tileHeight);
 		} else {
 			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy,
-					scrollX2 * Grid.tileWidth, scrollY2 * Grid.tileHeight,
-					(mapCols - scrollX2) * Grid.tileWidth,
-					(mapRows2 - scrollY2) * Grid.tileHeight);
+					bufferStartColumn * Grid.tileWidth, bufferStartRow * Grid.tileHeight,
+					(bufferCols - bufferStartColumn) * Grid.tileWidth,
+					(bufferRows - bufferStartRow) * Grid.tileHeight);
 			drawClipped(graphics, backdropImage, scrollX + ox, scrollY + oy
-					+ (mapRows2 - scrollY2) * Grid.tileHeight, scrollX2 * Grid.tileWidth, 0,
-					(mapCols - scrollX2) * Grid.tileWidth, scrollY2 * Grid.tileHeight);
-			drawClipped(graphics, backdropImage, scrollX + ox + (mapCols - scrollX2)
-					* Grid.tileWidth, scrollY + oy, 0, scrollY2 * Grid.tileHeight,
-					scrollX2 * Grid.tileWidth, (mapRows2 - scrollY2) * Grid.tileHeight);
-			drawClipped(graphics, backdropImage, scrollX + ox + (mapCols - scrollX2)
-					* Grid.tileWidth, scrollY + oy + (mapRows2 - scrollY2) * Grid.tileHeight,
-					0, 0, scrollX2 * Grid.tileWidth, scrollY2 * Grid.tileHeight);
+					+ (bufferRows - bufferStartRow) * Grid.tileHeight, bufferStartColumn * Grid.tileWidth, 0,
+					(bufferCols - bufferStartColumn) * Grid.tileWidth, bufferStartRow * Grid.tileHeight);
+			drawClipped(graphics, backdropImage, scrollX + ox + (bufferCols - bufferStartColumn)
+					* Grid.tileWidth, scrollY + oy, 0, bufferStartRow * Grid.tileHeight,
+					bufferStartColumn * Grid.tileWidth, (bufferRows - bufferStartRow) * Grid.tileHeight);
+			drawClipped(graphics, backdropImage, scrollX + ox + (bufferCols - bufferStartColumn)
+					* Grid.tileWidth, scrollY + oy + (bufferRows - bufferStartRow) * Grid.tileHeight,
+					0, 0, bufferStartColumn * Grid.tileWidth, bufferStartRow * Grid.tileHeight);
 		}
 	}
 
@@ -6169,8 +6169,8 @@ import javax.microedition.lcdui.Image;
 	public void clearCaches() {
 		map.clear();
 		backdropImage = null;
-		currentChoices = null;
-		cache = null;
+		wrappedMessage = null;
+		textQueue = null;
 		currentText = null;
 		currentTextLines = null;
 		gameOverImage = null;
@@ -6178,11 +6178,11 @@ import javax.microedition.lcdui.Image;
 
 	void freeSprites() {
 		// chapters must be non-null here, and so must the sprite release targets.
-		for (int ui = 0; ui < frames.length; ui++) {
-			if (frames[ui].sprite != null) {
-				Animation.release(frames[ui].sprite);
+		for (int ui = 0; ui < mapSprites.length; ui++) {
+			if (mapSprites[ui].sprite != null) {
+				Animation.release(mapSprites[ui].sprite);
 			}
-			frames[ui].sprite = null;
+			mapSprites[ui].sprite = null;
 		}
 		System.gc();
 	}
@@ -6197,39 +6197,39 @@ import javax.microedition.lcdui.Image;
 		map.clear();
 		backdropImage = null;
 
-		currentChoices = null;
-		cache = null;
+		wrappedMessage = null;
+		textQueue = null;
 
 		currentText = null;
 		currentTextLines = null;
-		eImage = null;
+		actedImage = null;
 
 		panelImage = null;
 		borderImage = null;
-		iconImage = null;
-		Animation.release(primarySparkAnim);
-		primarySparkAnim = null;
-		Animation.release(secondarySparkAnim);
-		secondarySparkAnim = null;
+		panelTileImage = null;
+		Animation.release(primaryChestAnim);
+		primaryChestAnim = null;
+		Animation.release(secondaryChestAnim);
+		secondaryChestAnim = null;
 		menuImage = null;
-		hudImage = null;
+		emotionImage = null;
 		markerImage = null;
-		// Static fields such as stateStack, hudImage and activeUnit are shared, so this also
+		// Static fields such as stateStack, emotionImage and activeCommand are shared, so this also
 		// clears them for any other instance.
 		history.removeAllElements();
 		// 处理人物信息
 		actors = null;
 		animatedActors = null;
 
-		if (actions != null) {
-			actions.removeAllElements();
+		if (markers != null) {
+			markers.removeAllElements();
 		}
-		if (currentList != null) {
-			currentList.removeAllElements();
+		if (currentScript != null) {
+			currentScript.removeAllElements();
 		}
-		activeQueue = null;
+		currentStep = null;
 
-		activeUnit = null;
+		activeCommand = null;
 
 		pendingFigures = null;
 
@@ -6237,9 +6237,9 @@ import javax.microedition.lcdui.Image;
 		moveList.removeAllElements();
 		effectList.removeAllElements();
 
-		mapData = null;
-		if (activeItems != null) {
-			activeItems.removeAllElements();
+		player = null;
+		if (chests != null) {
+			chests.removeAllElements();
 		}
 		freeSprites();
 
@@ -6286,13 +6286,13 @@ import javax.microedition.lcdui.Image;
 		// The current state is saved in returnState before switching to the countdown state 33.
 		returnState = screenState;
 		pauseTicks = 0;
-		actionCount = 0;
+		encounterSteps = 0;
 		screenState = 33;
 	}
 
 	void applyPending() {
-		if (lastAction != -99)
-			dispatchAction(lastAction);
+		if (pendingKey != -99)
+			dispatchAction(pendingKey);
 	}
 
 	public void onPause() {
@@ -6300,20 +6300,20 @@ import javax.microedition.lcdui.Image;
 
 	boolean advance() {
 		// The first call only loads a path and reports progress without running it.
-		if (activeQueue == null) {
-			activeQueue = nextPath();
+		if (currentStep == null) {
+			currentStep = nextStep();
 			return true;
 		}
-		if (allFinished(activeQueue)) {
-			if (currentList != null && pathIndex < currentList.size()) {
-				activeQueue = null;
-				activeQueue = nextPath();
-				runPathSteps(activeQueue);
+		if (allFinished(currentStep)) {
+			if (currentScript != null && stepIndex < currentScript.size()) {
+				currentStep = null;
+				currentStep = nextStep();
+				runStep(currentStep);
 
 				return true;
 			} else {
-				currentList = null;
-				activeQueue = null;
+				currentScript = null;
+				currentStep = null;
 				popState();
 				return true;
 			}
@@ -6329,13 +6329,13 @@ import javax.microedition.lcdui.Image;
 			return false;
 		}
 		int vsize = v.size();
-		boolean b_inner = true;
+		boolean finished = true;
 		for (int i = 0; i < vsize; i++) {
 			if (((Figure) v.elementAt(i)).active) {
-				b_inner = false;
+				finished = false;
 			}
 		}
-		return b_inner;
+		return finished;
 	}
 
 	/**
@@ -6354,27 +6354,27 @@ import javax.microedition.lcdui.Image;
 	 * 画顶部的滚动文字
 	 */
 	void drawTicker(Graphics graphics) {
-		int c = graphics.getColor();
+		int savedColor = graphics.getColor();
 		graphics.setColor(255, 255, 255);
 		drawOutlinedText(graphics, GameScreen.separator, GameScreen.lastInput, 4, 0xffffff, 0);
-		graphics.setColor(c);
+		graphics.setColor(savedColor);
 	}
 
 	void maybeTrigger() {
-		if (queue == null)
+		if (spawnTable == null)
 			return;
-		if (queue.size() <= 0) {
+		if (spawnTable.size() <= 0) {
 			return;
 		}
 
-		// Only after timeoutTicks steps (actionCount) does each call roll for a countdown.
+		// Only after minEncounterSteps steps (encounterSteps) does each call roll for a countdown.
 		// reducedEncounters widens the roll from 13 to 26 values, making the zero hit rarer.
-		if (actionCount >= timeoutTicks) {
-			int addo = 13;
+		if (encounterSteps >= minEncounterSteps) {
+			int odds = 13;
 			if (reducedEncounters) {
-				addo = 26;
+				odds = 26;
 			}
-			if (Util.randomInt(random, addo) == 0) {
+			if (Util.randomInt(random, odds) == 0) {
 				beginCountdown();
 			}
 		}
@@ -6386,41 +6386,41 @@ import javax.microedition.lcdui.Image;
 		if (screenState != 2)
 			return false;
 		int ssize = evolveQueue.size();
-		String strs = "";
+		String prompt = "";
 		currentCard = null;
 		if (ssize > 0) {
 
-			Combatant charact = (Combatant) evolveQueue.elementAt(0);
+			Combatant card = (Combatant) evolveQueue.elementAt(0);
 			evolveQueue.removeElementAt(0);
-			int newLevel = charact.monsterId + 1;
+			int nextMonsterId = card.monsterId + 1;
 
 			evolvePending = true;
-			currentCard = charact;
-			strs = "《" + cardLabel(charact, true) + "》 已经可以进化为 《"
-					+ Combatant.nameOf(newLevel, this) + "》 是否现在进化？如果选择否，系统会在下次升级时再进行进化提示！";
-			enterScene(strs);
+			currentCard = card;
+			prompt = "《" + cardLabel(card, true) + "》 已经可以进化为 《"
+					+ Combatant.nameOf(nextMonsterId, this) + "》 是否现在进化？如果选择否，系统会在下次升级时再进行进化提示！";
+			askConfirm(prompt);
 			return true;
 		}
 		return false;
 	}
 
-	void processEvolveDialog() {
+	void showLevelCapNotice() {
 		if (screenState != 2)
 			return;
 		// Only one level-cap notice is shown per call.
 		if (maxedOut.size() > 0) {
-			Combatant charact = (Combatant) maxedOut.elementAt(0);
-			(new GameShopMenu()).showLevelCapReached(this, charact);
+			Combatant card = (Combatant) maxedOut.elementAt(0);
+			(new GameShopMenu()).showLevelCapReached(this, card);
 			maxedOut.removeElementAt(0);
 		}
 	}
 
 	void scrollText() {
-		helpTextY -= 2;
+		scrollTextY -= 2;
 		int fh = GameScreen.font.getHeight();
 		// The text ends once the last line has scrolled past the top. With 10 lines and a font
-		// height of 12 this happens when helpTextY drops below -120, at 2 px per call.
-		if (helpTextY < -1 * helpLines.length * fh) {
+		// height of 12 this happens when scrollTextY drops below -120, at 2 px per call.
+		if (scrollTextY < -1 * scrollTextLines.length * fh) {
 			closeTextPage();
 		}
 	}
@@ -6428,14 +6428,14 @@ import javax.microedition.lcdui.Image;
 	void updateAnimations() {
 		if (animatedActors != null) {
 			for (int i = 0; i < animatedActors.length; i++) {
-				Animation lanim = spriteOf(animatedActors[i]);
+				Animation actorSprite = spriteOf(animatedActors[i]);
 				// When the frame passes the action's last frame, playback moves to the next action
 				// and wraps to action 0 after the last.
 				animatedActors[i].frame++;
-				if (animatedActors[i].frame >= Animation.frameCount(lanim, animatedActors[i].state)) {
+				if (animatedActors[i].frame >= Animation.frameCount(actorSprite, animatedActors[i].state)) {
 					animatedActors[i].frame = 0;
 					animatedActors[i].state++;
-					if (animatedActors[i].state >= Animation.actionCount(lanim)) {
+					if (animatedActors[i].state >= Animation.actionCount(actorSprite)) {
 						animatedActors[i].state = 0; // 归0
 					}
 				}
@@ -6485,29 +6485,29 @@ import javax.microedition.lcdui.Image;
 
 	void updateScroll() {
 		// On a 240 px wide canvas this is 12 px per tick.
-		int canw = canvas.getWidth() / 20;// 背景移动速度
-		bgTick++;
-		if (bgTick >= Animation.frameCount(bgSprite2, 0)) {
-			bgTick = 0;
+		int speed = canvas.getWidth() / 20;// 背景移动速度
+		bannerFrame++;
+		if (bannerFrame >= Animation.frameCount(bannerAnim, 0)) {
+			bannerFrame = 0;
 		}
 		// While the background is still left of its own frame width it enters at 7 px per tick.
 		// The scene ends once it passes the right edge.
-		if (bgScroll < -1 * Animation.frameSize(bgSprite2, bgFrame, bgTick)[0]) {
-			bgScroll += 7;
+		if (bannerX < -1 * Animation.frameSize(bannerAnim, bannerAction, bannerFrame)[0]) {
+			bannerX += 7;
 		} else {
-			bgScroll += canw;
-			if (bgScroll > canvas.getWidth()) {
+			bannerX += speed;
+			if (bannerX > canvas.getWidth()) {
 				endScene();
-			} else if (obstacles != null) {
-				for (int z = 0; z < obstacles.length; z++) {
+			} else if (speedLines != null) {
+				for (int z = 0; z < speedLines.length; z++) {
 
 					// 移出屏幕的重新从右边进入
-					if (obstacles[z].isOutside(0, 0)) {
+					if (speedLines[z].isOutside(0, 0)) {
 						// Drifters that left the screen re-enter at the right with a random height
 						// and speed.
-						obstacles[z].x = canvas.getWidth();
-						obstacles[z].y = Util.randomInt(random, 10) + 30;
-						obstacles[z].speed = Util.randomInt(random, 10) + 15;
+						speedLines[z].x = canvas.getWidth();
+						speedLines[z].y = Util.randomInt(random, 10) + 30;
+						speedLines[z].speed = Util.randomInt(random, 10) + 15;
 					}
 
 				}
@@ -6520,38 +6520,38 @@ import javax.microedition.lcdui.Image;
 		// evolution.
 		history.addElement(String.valueOf(screenState) + "@0");
 		this.currentCard = currentCard;
-		animStep = 0;
+		evolveStep = 0;
 		screenState = 36;
 	}
 
 	void finishEvolution() {
-		animStep++;
+		evolveStep++;
 		// Evolution completes on the 100th call.
-		if (animStep > 99) {
+		if (evolveStep > 99) {
 			Combatant.resetAll();
 			popState();
 			currentCard.monsterId++;
-			setFlag(currentCard.monsterId);
+			markSeen(currentCard.monsterId);
 			currentCard.actionCount++;
 			currentCard.level = 1;
 			currentCard.exp = 0;
-			currentCard.expToNext = computeUnitPower(
+			currentCard.expToNext = expToNextLevel(
 					currentCard, currentCard.level);
 
 			// Each call grants one point more than the amount still needed for the next level,
 			// repeated ten times. Level and experience are then reset to 1 and 0.
-			for (int evo_i = 0; evo_i < 10; evo_i++) {
+			for (int i = 0; i < 10; i++) {
 				gainExperience(currentCard, currentCard.expToNext
 						- currentCard.exp + 1, false);
 			}
 			currentCard.level = 1;
 			currentCard.exp = 0;
-			currentCard.expToNext = computeUnitPower(
+			currentCard.expToNext = expToNextLevel(
 					currentCard, currentCard.level);
 			Combatant.recalcStats(currentCard);
 			currentCard = null;
 			popState();
-			queueScript("已经进化，能力大幅提升！", null);
+			queueMessage("已经进化，能力大幅提升！", null);
 
 		}
 	}
@@ -6559,18 +6559,18 @@ import javax.microedition.lcdui.Image;
 
 	int menuWidth = 26;
 	static Level level = null;
-	static Vector pendingScripts = null;
+	static Vector pendingMessages = null;
 	static boolean hasNoReturn = false;
-	int minDistance = 999;
-	int animFrame2 = 0;
+	int textBoxTimer = 999;
+	int mapOffsetY = 0;
 	int destX = 0;
 	int stepCount = 0;
 	Actor currentUnit = null;
 	int[] slots = new int[slotCount];
 	boolean isBusy = false;
 	Vector itemList = null;
-	int fallbackState = 0;
-	static int resetAnimCount = 0;
+	int panSpeed = 0;
+	static int pauseFrames = 0;
 	static int stateAfterPause = 0;
 	boolean dialogOpen = false;
 	static Image bufferImage = null;
@@ -6599,7 +6599,7 @@ import javax.microedition.lcdui.Image;
 				updateTicker(canvas);
 				updateNpcsAndSprites();
 				if(!tryEvolve())
-					processEvolveDialog();
+					showLevelCapNotice();
 				updateAnimations();
 				break;
 
@@ -6610,8 +6610,8 @@ import javax.microedition.lcdui.Image;
 
 			case 5:
 			case 6:
-				updateFade();
-				// The early-returning states skip recordCursorMove and advanceText for that frame.
+				updateBars();
+				// The early-returning states skip moveFollowers and advanceText for that frame.
 				return;
 
 			case 7:
@@ -6623,15 +6623,15 @@ import javax.microedition.lcdui.Image;
 				return;
 
 			case 9:
-				moveCameraTowardTarget(fallbackState);
+				moveCameraTowardTarget(panSpeed);
 				break;
 
 			case 10:
-				// A scrollTimer of 0 resumes on the next frame, when it drops to -1.
-				scrollTimer--;
-				if(scrollTimer < 0) {
-					if(activeUnit != null) {
-						clearCallback(activeUnit);
+				// A flashTimer of 0 resumes on the next frame, when it drops to -1.
+				flashTimer--;
+				if(flashTimer < 0) {
+					if(activeCommand != null) {
+						clearCallback(activeCommand);
 						advance();
 					} else {
 						popState();
@@ -6640,10 +6640,10 @@ import javax.microedition.lcdui.Image;
 				break;
 
 			case 11:
-				// resetAnimCount is not zeroed here. Starting from 0, the switch to
+				// pauseFrames is not zeroed here. Starting from 0, the switch to
 				// stateAfterPause happens on the sixth frame.
-				resetAnimCount++;
-				if(resetAnimCount > 5) {
+				pauseFrames++;
+				if(pauseFrames > 5) {
 					screenState = stateAfterPause;
 				}
 				return;
@@ -6656,25 +6656,25 @@ import javax.microedition.lcdui.Image;
 				return;
 
 			case 16:
-				currentPlayer().updateSelect();
+				getBattleView().updateSelect();
 				break;
 
 			case 20:
-				activeHandler.updateFrame();
+				characterScreen.updateFrame();
 				break;
 
 			case 31:
 			case 32:
-				boolean fDeadPrinted = false;
+				boolean battleLost = false;
 				if(screenState == 32) {
-					fDeadPrinted = true;
+					battleLost = true;
 				}
 				if(screenState == 31) {
 					currentText = null;
-					cache = null;
+					textQueue = null;
 					currentTextLines = null;
 					// Sprite slots of dead units are released only outside a scripted battle.
-					if(!pendingReward) {
+					if(!scriptedBattle) {
 						int count = deadUnits.size();
 						for(int idx = 0; idx < count; idx++)
 						{
@@ -6688,7 +6688,7 @@ import javax.microedition.lcdui.Image;
 				updateParty();
 				// State 32 forces the first party member ready when none is, so the party must not
 				// be empty.
-				if(fDeadPrinted && !hasReadyUnit(true)) {
+				if(battleLost && !hasReadyUnit(true)) {
 					Combatant first = (Combatant)party.elementAt(0);
 					first.alive = true;
 					first.hp = 1;
@@ -6707,11 +6707,11 @@ import javax.microedition.lcdui.Image;
 				break;
 
 			case 34:
-				currentPlayer().nextTarget();
+				getBattleView().nextTarget();
 				break;
 
 			case 35:
-				currentPlayer().farAttack();
+				getBattleView().farAttack();
 				break;
 
 			case 36:
@@ -6734,11 +6734,11 @@ import javax.microedition.lcdui.Image;
 				return;
 
 			case 95:
-				// The quotient is even for frames 0-2, 6-8 and so on, so targetIndex advances three
+				// The quotient is even for frames 0-2, 6-8 and so on, so flashFrame advances three
 				// frames and rests three.
 				if((frameCounter / 3) % 2 == 0) { // every 3 frames
-					targetIndex++;
-					if(targetIndex >= Animation.frameCount(animation, 0))
+					flashFrame++;
+					if(flashFrame >= Animation.frameCount(slashAnim, 0))
 						finishAnimation();
 				}
 				break;
@@ -6756,14 +6756,14 @@ import javax.microedition.lcdui.Image;
 				break;
 
 			case 103:
-				currentPlayer().updateBusy();
+				getBattleView().updateBusy();
 				break;
 
 			default:
 				break;
 		}
-		recordCursorMove();
-		if(isBusy || activeQueue == null || activeQueue.size() <= 0) {
+		moveFollowers();
+		if(isBusy || currentStep == null || currentStep.size() <= 0) {
 			advanceText();
 		}
 	}
@@ -6776,40 +6776,40 @@ import javax.microedition.lcdui.Image;
 		return true;
 	}
 
-	void pushCallback(Figure scriptTarget, int targetState) {
+	void openWorldMap(Figure scriptTarget, int worldMapIndex) {
 		if(scriptTarget == null) {
 			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
 			history.addElement(stateWithCallback);
 		}
 		else
-			activeUnit = scriptTarget;
+			activeCommand = scriptTarget;
 		map.clear();
 		// Game.start sets state 72 and gets the state left as the return state. Each frame in
 		// state 72 then runs Game.current.update().
-		Game.start(this, targetState, currentMap, 1, -1, screenState);
+		Game.start(this, worldMapIndex, currentMap, 1, -1, screenState);
 	}
 
-	void pushCallbackWithJump(Figure scriptTarget, int targetState) {
+	void openWorldMapWithJump(Figure scriptTarget, int worldMapIndex) {
 		int stateAfter = -1;
 		if(scriptTarget == null) {
 			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
 			history.addElement(stateWithCallback);
 		}
 		else {
-			activeUnit = scriptTarget;
+			activeCommand = scriptTarget;
 			// Only a scripted call passes 60 as the follow-up state. Otherwise -1 is passed.
 			stateAfter = 60;
 		}
 		map.clear();
-		Game.start(this, targetState, currentMap, 0, stateAfter, screenState);
+		Game.start(this, worldMapIndex, currentMap, 0, stateAfter, screenState);
 	}
 
 	//Runs after callback
 	void resumeCallback() {
-		if(activeUnit == null) {
+		if(activeCommand == null) {
 			popState();
 		} else {
-			clearCallback(activeUnit);
+			clearCallback(activeCommand);
 			advance();
 		}
 	}
@@ -6820,33 +6820,33 @@ import javax.microedition.lcdui.Image;
 			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
 			history.addElement(stateWithCallback);
 
-			fallbackState = defaultFocus;
+			panSpeed = walkStep;
 		} else {
-			activeUnit = scriptTarget;
+			activeCommand = scriptTarget;
 			// scriptTarget must be a FollowEvent. Its panSpeed is the pixel step per frame in
-			// state 9, and 0 falls back to defaultFocus.
-			fallbackState = ((FollowEvent)scriptTarget).panSpeed;
+			// state 9, and 0 falls back to walkStep.
+			panSpeed = ((FollowEvent)scriptTarget).panSpeed;
 
-			if(fallbackState == 0)
-				fallbackState = defaultFocus;
+			if(panSpeed == 0)
+				panSpeed = walkStep;
 		}
 		if(scriptTarget != null && ((FollowEvent)scriptTarget).followHero) {
-			destX = mapData.x;
-			phase2 = mapData.y;
+			destX = player.x;
+			destY = player.y;
 		} else {
 			destX = focusX;
-			phase2 = focusY;
+			destY = focusY;
 		}
 		screenState = 9;
 	}
 
 	//Move the camera towards the target point, finishing with a short step
 	void moveCameraTowardTarget(int moveSpeed) {
-		// The camera centre is maxLevel, cameraY. When it arrives, state 4 is set before the
+		// The camera centre is cameraCenterX, cameraCenterY. When it arrives, state 4 is set before the
 		// script continues.
-		if(maxLevel == destX && cameraY == phase2) {
-			if(activeUnit != null) {
-				clearCallback(activeUnit);
+		if(cameraCenterX == destX && cameraCenterY == destY) {
+			if(activeCommand != null) {
+				clearCallback(activeCommand);
 				screenState = 4;
 				advance();
 			} else {
@@ -6857,89 +6857,89 @@ import javax.microedition.lcdui.Image;
 
 		// A gap smaller than the speed is closed exactly. A gap of 3 at speed 5 moves 3 rather
 		// than overshooting by 2.
-		if(Math.abs(destX - maxLevel) < moveSpeed && destX - maxLevel != 0)
+		if(Math.abs(destX - cameraCenterX) < moveSpeed && destX - cameraCenterX != 0)
 		{
-			if(maxLevel < destX)
-				moveRight(Math.abs(destX - maxLevel));
+			if(cameraCenterX < destX)
+				moveRight(Math.abs(destX - cameraCenterX));
 			else
-				moveLeft(Math.abs(destX - maxLevel));
+				moveLeft(Math.abs(destX - cameraCenterX));
 		}
-		if(Math.abs(phase2 - cameraY) < moveSpeed && phase2 - cameraY != 0)
+		if(Math.abs(destY - cameraCenterY) < moveSpeed && destY - cameraCenterY != 0)
 		{
-			if(cameraY < phase2)
-				moveDown(Math.abs(phase2 - cameraY));
+			if(cameraCenterY < destY)
+				moveDown(Math.abs(destY - cameraCenterY));
 			else
-				moveUp(Math.abs(phase2 - cameraY));
+				moveUp(Math.abs(destY - cameraCenterY));
 		}
-		if(maxLevel < destX)
+		if(cameraCenterX < destX)
 			moveRight(moveSpeed);
 		else
-		if(maxLevel > destX)
+		if(cameraCenterX > destX)
 			moveLeft(moveSpeed);
-		if(cameraY < phase2)
+		if(cameraCenterY < destY)
 			moveDown(moveSpeed);
 		else
-		if(cameraY > phase2)
+		if(cameraCenterY > destY)
 			moveUp(moveSpeed);
 	}
 
-	//Adds a text to the text queue (cache)
+	//Adds a text to the text queue (textQueue)
 	void queueText(String text) {
-		if(cache == null) {
-			cache = new Vector();
-			cache.addElement(text);
+		if(textQueue == null) {
+			textQueue = new Vector();
+			textQueue.addElement(text);
 		} else {
-			cache.addElement(text);
+			textQueue.addElement(text);
 		}
-		handleKeyPress = true;
+		textQueued = true;
 	}
 
 
-	void showChoices(String s, String[] as, Figure scriptTarget) {
+	void showChoices(String question, String[] answers, Figure scriptTarget) {
 		if(scriptTarget != null)
-			activeUnit = scriptTarget;
+			activeCommand = scriptTarget;
 		else
 		if(scriptTarget == null && screenState != 12) {
 			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
 			history.addElement(stateWithCallback);
 		}
 		message = null;
-		currentChoices = null;
+		wrappedMessage = null;
 		dialogChoices = null;
 		setFadeColor(0, 0, 200);
-		message = s; //The text
-		dialogChoices = as;
+		message = question; //The text
+		dialogChoices = answers;
 		choiceIndex = 0; //The choice
 		screenState = 12;
 	}
 
-	void showScript(String script, Figure scriptTarget) {
-		queueScript(script, scriptTarget);
-		// queueScript clears hasNoReturn, so this must be set after the call.
+	void queueMessageThenPop(String text, Figure scriptTarget) {
+		queueMessage(text, scriptTarget);
+		// queueMessage clears hasNoReturn, so this must be set after the call.
 		hasNoReturn = true;
 	}
 
 	//Queue add script (text box)
-	static void queueScript(String script, Figure scriptTarget) {
+	static void queueMessage(String text, Figure scriptTarget) {
 		if(scriptTarget != null) {
-			activeUnit = scriptTarget;
+			activeCommand = scriptTarget;
 		}
 		hasNoReturn = false;
 		message = null;
 		setFadeColor(0, 0, 200);
-		if(pendingScripts == null) {
-			pendingScripts = new Vector();
-			currentChoices = null;
+		if(pendingMessages == null) {
+			pendingMessages = new Vector();
+			wrappedMessage = null;
 			// The history entry is pushed only when a new queue starts outside state 7, so
 			// appended scripts share one return point.
 			if(scriptTarget == null && screenState != 7) {
 				String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
 				history.addElement(stateWithCallback);
 			}
-			gotoCounter = 0;
-			pendingScripts.addElement(script);
+			messageHoldTicks = 0;
+			pendingMessages.addElement(text);
 		} else {
-			pendingScripts.addElement(script);
+			pendingMessages.addElement(text);
 		}
 		screenState = 7;
 		scriptMode = 1;
@@ -6970,53 +6970,53 @@ import javax.microedition.lcdui.Image;
 
 	//Text Box cache advancing and close dialog
 	void advanceText() {
-		if(currentText == null && cache == null)
+		if(currentText == null && textQueue == null)
 			return;
 		if(currentText == null) {
-			if(cache.size() > 0) {
-				currentText = (String)cache.elementAt(0);
-				minDistance = 999;
-				cache.removeElementAt(0);
+			if(textQueue.size() > 0) {
+				currentText = (String)textQueue.elementAt(0);
+				textBoxTimer = 999;
+				textQueue.removeElementAt(0);
 			} else {
-				cache = null;
+				textQueue = null;
 				currentText = null;
 				currentTextLines = null;
-				handleKeyPress = false;
-				minDistance = 999;
+				textQueued = false;
+				textBoxTimer = 999;
 			}
-		} else if(minDistance != 999 && minDistance >= 25) {
+		} else if(textBoxTimer != 999 && textBoxTimer >= 25) {
 			currentText = null;
 			currentTextLines = null;
-			minDistance = 999;
-		} else if(minDistance < 0) {
-			minDistance += 2;
+			textBoxTimer = 999;
+		} else if(textBoxTimer < 0) {
+			textBoxTimer += 2;
 		} else {
-			minDistance++;
+			textBoxTimer++;
 		}
 	}
 
-	static void advanceScript() {
+	static void advanceMessages() {
 		if(message == null) {
-			if(pendingScripts == null || pendingScripts.size() <= 0) {
+			if(pendingMessages == null || pendingMessages.size() <= 0) {
 				//Script queue empty
-				pendingScripts = null;
+				pendingMessages = null;
 				message = null;
-				currentChoices = null;
+				wrappedMessage = null;
 				popState();
 			} else {
-				message = (String)pendingScripts.elementAt(0);
+				message = (String)pendingMessages.elementAt(0);
 
 				setFadeColor(0, 0, 200);
 				//Remove at 0
-				pendingScripts.removeElementAt(0);
-				currentChoices = null;
+				pendingMessages.removeElementAt(0);
+				wrappedMessage = null;
 			}
 		} else if(isFadeComplete()) {
 			//Counter to wait and make sure that we are safely done fading
-			gotoCounter++;
-			if(gotoCounter >= 25) {
+			messageHoldTicks++;
+			if(messageHoldTicks >= 25) {
 				message = null;
-				gotoCounter = 0;
+				messageHoldTicks = 0;
 			}
 		} else {
 			stepFade(30);
@@ -7029,16 +7029,16 @@ import javax.microedition.lcdui.Image;
 	 */
 	void advanceQueue() {
 		if(message == null) {
-			if(pendingScripts == null || pendingScripts.size() <= 0) {
+			if(pendingMessages == null || pendingMessages.size() <= 0) {
 				//Script queue empty
-				pendingScripts = null;
+				pendingMessages = null;
 				message = null;
-				currentChoices = null;
+				wrappedMessage = null;
 				// With hasNoReturn set, the history entry is popped even when a script target is
 				// waiting.
 				if(!hasNoReturn) {
-					if(activeUnit != null) {
-						clearCallback(activeUnit);
+					if(activeCommand != null) {
+						clearCallback(activeCommand);
 						advance();
 					} else {
 						popState();
@@ -7047,19 +7047,19 @@ import javax.microedition.lcdui.Image;
 					popState();
 				}
 			} else {
-				message = (String)pendingScripts.elementAt(0);
+				message = (String)pendingMessages.elementAt(0);
 
 				setFadeColor(0, 0, 200);
 				//Remove at 0
-				pendingScripts.removeElementAt(0);
-				currentChoices = null;
+				pendingMessages.removeElementAt(0);
+				wrappedMessage = null;
 			}
 		} else if(isFadeComplete()) {
 			//Counter to wait and make sure that we are safely done fading
-			gotoCounter++;
-			if(gotoCounter >= 25) {
+			messageHoldTicks++;
+			if(messageHoldTicks >= 25) {
 				message = null;
-				gotoCounter = 0;
+				messageHoldTicks = 0;
 			}
 		} else {
 			stepFade(30);
@@ -7081,12 +7081,12 @@ import javax.microedition.lcdui.Image;
 			}
 
 		}
-		if(activeItems != null)
+		if(chests != null)
 		{
-			int count = activeItems.size();
+			int count = chests.size();
 			for(int idx = 0; idx < count; idx++)
 			{
-				Spark spark = (Spark)activeItems.elementAt(idx);
+				Spark spark = (Spark)chests.elementAt(idx);
 				Object cleared = null;
 			}
 
@@ -7096,13 +7096,13 @@ import javax.microedition.lcdui.Image;
 	void clearCallback(Figure scriptTarget) {
 		if(scriptTarget != null) {
 			scriptTarget.active = false;
-			// activeUnit is released only if it is this same figure.
-			if(scriptTarget == activeUnit)
-				activeUnit = null;
+			// activeCommand is released only if it is this same figure.
+			if(scriptTarget == activeCommand)
+				activeCommand = null;
 		}
 	}
 
-	void updateFade() {
+	void updateBars() {
 		switch(screenState) {
 			case 5:
 				// Bars grow to 10 in state 5 and shrink to 0 in state 6, 10 frames from end to
@@ -7110,7 +7110,7 @@ import javax.microedition.lcdui.Image;
 				barHeight++;
 				if(barHeight >= 10) {
 					barHeight = 10;
-					clearCallback(activeUnit);
+					clearCallback(activeCommand);
 					advance();
 				}
 				break;
@@ -7118,8 +7118,8 @@ import javax.microedition.lcdui.Image;
 				barHeight--;
 				if(barHeight < 0) {
 					barHeight = 0;
-					dirty = false;
-					clearCallback(activeUnit);
+					barsVisible = false;
+					clearCallback(activeCommand);
 					advance();
 				}
 				break;
@@ -7142,27 +7142,27 @@ import javax.microedition.lcdui.Image;
 		if(dialogPages != null && dialogPages.length > 0)
 		{
 			int length = dialogPages[pageIndex].length();
-			if(charIndex2 != length || battleTurn <= 99)
+			if(shownChars != length || typingTimer <= 99)
 			{
-				// A battleTurn of exactly 99 asks for the page to finish. The next page starts,
+				// A typingTimer of exactly 99 asks for the page to finish. The next page starts,
 				// and after the last page the dialog ends.
-				if(battleTurn == 99)
+				if(typingTimer == 99)
 				{
 					//Show the whole page and go on to the next one
-					charIndex2 = length;
-					battleTurn = 0;
-					if(charIndex2 >= length)
+					shownChars = length;
+					typingTimer = 0;
+					if(shownChars >= length)
 					{
 						pageIndex++;
-						charIndex2 = 0;
+						shownChars = 0;
 						if(pageIndex >= dialogPages.length)
 						{
 							dialogPages = null;
 							if(currentUnit != null)
 								BattleUnit.setPose((BattleUnit)currentUnit, -1);
-							if(activeUnit != null)
+							if(activeCommand != null)
 							{
-								clearCallback(activeUnit);
+								clearCallback(activeCommand);
 								currentUnit = null;
 								advance();
 							} else
@@ -7173,28 +7173,28 @@ import javax.microedition.lcdui.Image;
 					}
 					return;
 				}
-				if(battleTurn >= 75) {
-					charIndex2 = length;
+				if(typingTimer >= 75) {
+					shownChars = length;
 					return;
 				}
 			}
 			//We wait here, then reveal one more character
-			battleTurn++;
-			if(battleTurn < 4)
+			typingTimer++;
+			if(typingTimer < 4)
 				return;
-			battleTurn = 0;
-			charIndex2++;
+			typingTimer = 0;
+			shownChars++;
 
-			// Keeps charIndex2 at no more than the page length.
-			if(charIndex2 > length) {
-				charIndex2--;
+			// Keeps shownChars at no more than the page length.
+			if(shownChars > length) {
+				shownChars--;
 			}
 			return;
 		}
 		// With no pages left, the dialog closes and any waiting script continues.
-		if(activeUnit != null)
+		if(activeCommand != null)
 		{
-			clearCallback(activeUnit);
+			clearCallback(activeCommand);
 			advance();
 		}
 		if(currentUnit != null)
@@ -7219,169 +7219,169 @@ import javax.microedition.lcdui.Image;
 	}
 
 
-	void loadMap(String mapName, int entryPoint, int mapWidth, int mapHeight, boolean dontErase) {
+	void loadMap(String mapName, int mapId, int startX, int startY, boolean showProgress) {
 		try {
-			// With dontErase, each step also advances the progress display by 1.
-			if(dontErase)
+			// With showProgress, each step also advances the progress display by 1.
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
-			map.load(this, mapName, dontErase);
+			map.load(this, mapName, showProgress);
 
-			if(dontErase)
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
 			int visibleCols = canvas.getWidth() / Grid.tileWidth;
-			if(dontErase)
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
 			// Partial tiles round up, so a width of 180 with 16-pixel tiles gives 12 columns.
 			if(canvas.getWidth() % Grid.tileWidth > 0)
 				visibleCols++;
-			if(dontErase)
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
 			int visibleRows = canvas.getHeight() / Grid.tileHeight;
 			if(canvas.getHeight() % Grid.tileHeight > 0)
 				visibleRows++;
-			if(dontErase)
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
 			if(visibleCols > map.columns - 2) {
-				heroWidth = map.columns - 2;
-				mapCols = map.columns;
+				viewCols = map.columns - 2;
+				bufferCols = map.columns;
 			} else {
-				heroWidth = visibleCols;
-				mapCols = heroWidth + 2;
+				viewCols = visibleCols;
+				bufferCols = viewCols + 2;
 			}
-			if(dontErase)
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
 			if(visibleRows > map.rows - 2) {
-				heroHeight = map.rows - 2;
-				mapRows2 = map.rows;
+				viewRows = map.rows - 2;
+				bufferRows = map.rows;
 			} else {
-				heroHeight = visibleRows;
-				mapRows2 = heroHeight + 2;
+				viewRows = visibleRows;
+				bufferRows = viewRows + 2;
 			}
-			// These lines override the mapCols and mapRows2 chosen just above, giving the buffer
+			// These lines override the bufferCols and bufferRows chosen just above, giving the buffer
 			// one tile more than the view.
-			mapCols = heroWidth + 1;
-			mapRows2 = heroHeight + 1;
-			if(dontErase)
+			bufferCols = viewCols + 1;
+			bufferRows = viewRows + 1;
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
-			backdropImage = Image.createImage(Grid.tileWidth * mapCols, Grid.tileHeight * mapRows2);
-			if(dontErase)
+			backdropImage = Image.createImage(Grid.tileWidth * bufferCols, Grid.tileHeight * bufferRows);
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
-			if(mapWidth == -99)
+			if(startX == -99)
 			{
 				// -99 centres the camera as for the height: 15 columns of 16 px give 120 + 8 = 128.
-				maxLevel = map.columns * Grid.tileWidth / 2;
+				cameraCenterX = map.columns * Grid.tileWidth / 2;
 				if(map.columns % 2 != 0)
-					maxLevel += Grid.tileWidth / 2;
+					cameraCenterX += Grid.tileWidth / 2;
 			} else
 			{
-				maxLevel = mapWidth;
+				cameraCenterX = startX;
 			}
-			if(dontErase)
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
-			if(mapHeight == -99)
+			if(startY == -99)
 			{
-				cameraY = map.rows * Grid.tileHeight / 2;
+				cameraCenterY = map.rows * Grid.tileHeight / 2;
 				if(map.rows % 2 != 0)
-					cameraY += Grid.tileHeight / 2;
+					cameraCenterY += Grid.tileHeight / 2;
 			} else
 			{
-				cameraY = mapHeight;
+				cameraCenterY = startY;
 			}
-			if(dontErase)
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
 			clampCamera();
-			if(dontErase)
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
-			mapOffsetX = maxLevel / Grid.tileWidth - mapCols / 2;
-			if(dontErase)
+			mapOffsetX = cameraCenterX / Grid.tileWidth - bufferCols / 2;
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
-			animFrame2 = cameraY / Grid.tileHeight - mapRows2 / 2;
-			if(dontErase)
+			mapOffsetY = cameraCenterY / Grid.tileHeight - bufferRows / 2;
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
 			// When the buffer is smaller than the map, a one-tile border is kept on each side.
-			if(mapCols < map.columns)
+			if(bufferCols < map.columns)
 			{
 				if(mapOffsetX < 1)
 					mapOffsetX = 1;
 				else
-				if(mapOffsetX > map.columns - mapCols - 1)
-					mapOffsetX = map.columns - mapCols - 1;
+				if(mapOffsetX > map.columns - bufferCols - 1)
+					mapOffsetX = map.columns - bufferCols - 1;
 			} else
 			if(mapOffsetX < 0)
 				mapOffsetX = 0;
 			else
-			if(mapOffsetX > map.columns - mapCols)
-				mapOffsetX = map.columns - mapCols;
-			if(dontErase)
+			if(mapOffsetX > map.columns - bufferCols)
+				mapOffsetX = map.columns - bufferCols;
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
-			if(mapRows2 < map.rows)
+			if(bufferRows < map.rows)
 			{
-				if(animFrame2 < 1)
-					animFrame2 = 1;
+				if(mapOffsetY < 1)
+					mapOffsetY = 1;
 				else
-				if(animFrame2 > map.rows - mapRows2 - 1)
-					animFrame2 = map.rows - mapRows2 - 1;
+				if(mapOffsetY > map.rows - bufferRows - 1)
+					mapOffsetY = map.rows - bufferRows - 1;
 			} else
-			if(animFrame2 < 0)
-				animFrame2 = 0;
+			if(mapOffsetY < 0)
+				mapOffsetY = 0;
 			else
-			if(animFrame2 > map.rows - mapRows2)
-				animFrame2 = map.rows - mapRows2;
-			if(dontErase)
+			if(mapOffsetY > map.rows - bufferRows)
+				mapOffsetY = map.rows - bufferRows;
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
 			redrawMapBuffer(true);
-			if(dontErase)
+			if(showProgress)
 			{
 				advanceProgress(1, false);
 			}
-			int left = maxLevel - heroWidth * Grid.tileWidth / 2;
-			int top = cameraY - heroHeight * Grid.tileHeight / 2;
+			int left = cameraCenterX - viewCols * Grid.tileWidth / 2;
+			int top = cameraCenterY - viewRows * Grid.tileHeight / 2;
 			if(left <= Grid.tileWidth) {
-				scrollX = -1 * ((heroWidth * Grid.tileWidth) - canvas.getWidth()) / 2;
-			} else if(left >= map.columns * Grid.tileWidth - heroWidth * Grid.tileWidth - Grid.tileWidth) {
-				scrollX = -1 * (mapCols * Grid.tileWidth - canvas.getWidth() - ((heroWidth * Grid.tileWidth) - canvas.getWidth()) / 2);
+				scrollX = -1 * ((viewCols * Grid.tileWidth) - canvas.getWidth()) / 2;
+			} else if(left >= map.columns * Grid.tileWidth - viewCols * Grid.tileWidth - Grid.tileWidth) {
+				scrollX = -1 * (bufferCols * Grid.tileWidth - canvas.getWidth() - ((viewCols * Grid.tileWidth) - canvas.getWidth()) / 2);
 			} else {
-				scrollX = -1 * (mapCols * Grid.tileWidth - canvas.getWidth() >> 1);
-				if(mapCols % 2 != 0)
+				scrollX = -1 * (bufferCols * Grid.tileWidth - canvas.getWidth() >> 1);
+				if(bufferCols % 2 != 0)
 					scrollX += Grid.tileWidth / 2;
 			}
 			if(top <= Grid.tileHeight) {
-				scrollY = -1 * ((heroHeight * Grid.tileHeight) - canvas.getHeight()) / 2;
-			} else if(top >= map.rows * Grid.tileHeight - heroHeight * Grid.tileHeight - Grid.tileHeight) {
-				scrollY = -1 * (mapRows2 * Grid.tileHeight - canvas.getHeight() - ((heroHeight * Grid.tileHeight) - canvas.getHeight()) / 2);
+				scrollY = -1 * ((viewRows * Grid.tileHeight) - canvas.getHeight()) / 2;
+			} else if(top >= map.rows * Grid.tileHeight - viewRows * Grid.tileHeight - Grid.tileHeight) {
+				scrollY = -1 * (bufferRows * Grid.tileHeight - canvas.getHeight() - ((viewRows * Grid.tileHeight) - canvas.getHeight()) / 2);
 			} else {
-				scrollY = -1 * (mapRows2 * Grid.tileHeight - canvas.getHeight() >> 1);
-				if(mapRows2 % 2 != 0)
+				scrollY = -1 * (bufferRows * Grid.tileHeight - canvas.getHeight() >> 1);
+				if(bufferRows % 2 != 0)
 					scrollY += Grid.tileHeight / 2;
 			}
 		} catch(Exception exception) { }
@@ -7390,111 +7390,111 @@ import javax.microedition.lcdui.Image;
 
 	void redrawMapBuffer(boolean cameraPanCell) {
 		if(backdropImage == null)
-			backdropImage = Image.createImage(Grid.tileWidth * mapCols, Grid.tileHeight * mapRows2);
+			backdropImage = Image.createImage(Grid.tileWidth * bufferCols, Grid.tileHeight * bufferRows);
 		Graphics g = backdropImage.getGraphics();
-		for(int col = 0; col < mapCols; col++) {
-			for(int row = 0; row < mapRows2; row++) {
-				if(col + mapOffsetX >= map.columns || row + animFrame2 >= map.rows) {
+		for(int col = 0; col < bufferCols; col++) {
+			for(int row = 0; row < bufferRows; row++) {
+				if(col + mapOffsetX >= map.columns || row + mapOffsetY >= map.rows) {
 					// This exits only the row loop. Columns past the map edge still loop but draw
 					// nothing.
 					break;
 				}
-				map.drawTile(g, col * Grid.tileWidth, row * Grid.tileHeight, col + mapOffsetX, row + animFrame2);
+				map.drawTile(g, col * Grid.tileWidth, row * Grid.tileHeight, col + mapOffsetX, row + mapOffsetY);
 			}
 		}
 		Object paint = null;
-		// A full redraw puts buffer cell 0,0 back on mapOffsetX and animFrame2, so the ring
+		// A full redraw puts buffer cell 0,0 back on mapOffsetX and mapOffsetY, so the ring
 		// offsets start over.
-		scrollX2 = 0;
-		scrollY2 = 0;
+		bufferStartColumn = 0;
+		bufferStartRow = 0;
 	}
 
 	/**
-	 * The backdrop is a ring buffer. scrollX2 is the buffer column that receives the new
-	 * right-edge map column, drawn with rows rotated by scrollY2. It wraps at mapCols, so with
-	 * mapCols 12 it returns to 0 after 12 steps.
+	 * The backdrop is a ring buffer. bufferStartColumn is the buffer column that receives the new
+	 * right-edge map column, drawn with rows rotated by bufferStartRow. It wraps at bufferCols, so with
+	 * bufferCols 12 it returns to 0 after 12 steps.
 	 */
 	void scrollMapHorizontal(int left) {
 		mapOffsetX = left;
 		Graphics g = backdropImage.getGraphics();
 
-		int margin = (mapCols - heroWidth) >> 1;
+		int margin = (bufferCols - viewCols) >> 1;
 		int offset = 0;
 
 		for(int j = 0; j < 1; j++) {
-			for(int k = 0; k < scrollY2; k++)
-				map.drawTile(g, scrollX2 * Grid.tileWidth, k * Grid.tileHeight, (mapCols - 1) + mapOffsetX, k + animFrame2 + (mapRows2 - scrollY2));
+			for(int k = 0; k < bufferStartRow; k++)
+				map.drawTile(g, bufferStartColumn * Grid.tileWidth, k * Grid.tileHeight, (bufferCols - 1) + mapOffsetX, k + mapOffsetY + (bufferRows - bufferStartRow));
 
 		}
 		for(int pass = 0; pass < 1; pass++) {
-			for(int row = scrollY2; row < mapRows2; row++) {
-				map.drawTile(g, scrollX2 * Grid.tileWidth, row * Grid.tileHeight, (mapCols - 1) + mapOffsetX, row - scrollY2 + animFrame2);
+			for(int row = bufferStartRow; row < bufferRows; row++) {
+				map.drawTile(g, bufferStartColumn * Grid.tileWidth, row * Grid.tileHeight, (bufferCols - 1) + mapOffsetX, row - bufferStartRow + mapOffsetY);
 			}
 		}
 		Object cleared = null;
-		scrollX2++;
-		if(scrollX2 % mapCols == 0) {
-			scrollX2 = 0;
+		bufferStartColumn++;
+		if(bufferStartColumn % bufferCols == 0) {
+			bufferStartColumn = 0;
 		}
 	}
 
 	/**
-	 * Same ring scheme for rows. scrollY2 is the buffer row that receives the new bottom map row,
-	 * with columns rotated by scrollX2.
+	 * Same ring scheme for rows. bufferStartRow is the buffer row that receives the new bottom map row,
+	 * with columns rotated by bufferStartColumn.
 	 */
-	void scrollMapVertical(int up) {
-		animFrame2 = up;
+	void scrollMapVertical(int top) {
+		mapOffsetY = top;
 		Graphics g = backdropImage.getGraphics();
 
 		int offset = 0;
 
-		int margin = (mapRows2 - heroHeight) >> 1;
-		for(int j = 0; j < scrollX2; j++) {
+		int margin = (bufferRows - viewRows) >> 1;
+		for(int j = 0; j < bufferStartColumn; j++) {
 			for(int k = 0; k < 1; k++) {
-				map.drawTile(g, j * Grid.tileWidth, scrollY2 * Grid.tileHeight, j + mapOffsetX + (mapCols - scrollX2), (mapRows2 - 1) + animFrame2);
+				map.drawTile(g, j * Grid.tileWidth, bufferStartRow * Grid.tileHeight, j + mapOffsetX + (bufferCols - bufferStartColumn), (bufferRows - 1) + mapOffsetY);
 			}
 
 		}
 
-		for(int col = scrollX2; col < mapCols; col++) {
+		for(int col = bufferStartColumn; col < bufferCols; col++) {
 			for(int pass = 0; pass < 1; pass++) {
-				map.drawTile(g, col * Grid.tileWidth, scrollY2 * Grid.tileHeight, (col - scrollX2) + mapOffsetX, (mapRows2 - 1) + animFrame2);
+				map.drawTile(g, col * Grid.tileWidth, bufferStartRow * Grid.tileHeight, (col - bufferStartColumn) + mapOffsetX, (bufferRows - 1) + mapOffsetY);
 			}
 
 		}
-		scrollY2++;
+		bufferStartRow++;
 		//Wrap around once every buffer row has been redrawn
-		if(scrollY2 % mapRows2 == 0) {
-			scrollY2 = 0;
+		if(bufferStartRow % bufferRows == 0) {
+			bufferStartRow = 0;
 		}
 
 		Object cleared = null;
 	}
 
 	/**
-	 * The reverse of scrollMapHorizontal. The slot index steps back first, wrapping to mapCols -
+	 * The reverse of scrollMapHorizontal. The slot index steps back first, wrapping to bufferCols -
 	 * 1, and then map column mapOffsetX is drawn into it.
 	 */
 	void scrollColumnBack(int left) {
 		mapOffsetX = left;
-		scrollX2--;
-		if(scrollX2 < 0) {
-			scrollX2 = mapCols - 1;
+		bufferStartColumn--;
+		if(bufferStartColumn < 0) {
+			bufferStartColumn = bufferCols - 1;
 		}
 		Graphics g = backdropImage.getGraphics();
 
-		int margin = (mapCols - heroWidth) >> 1;
+		int margin = (bufferCols - viewCols) >> 1;
 		int offset = 0;
 
 		for(int j = 0; j < 1; j++) {
-			for(int k = 0; k < scrollY2; k++)
-				map.drawTile(g, scrollX2 * Grid.tileWidth, k * Grid.tileHeight, mapOffsetX, k + animFrame2 + (mapRows2 - scrollY2));
+			for(int k = 0; k < bufferStartRow; k++)
+				map.drawTile(g, bufferStartColumn * Grid.tileWidth, k * Grid.tileHeight, mapOffsetX, k + mapOffsetY + (bufferRows - bufferStartRow));
 
 		}
 
 		for(int pass = 0; pass < 1; pass++) {
-			for(int row = scrollY2; row < mapRows2; row++) {
-				map.drawTile(g, scrollX2 * Grid.tileWidth, row * Grid.tileHeight, mapOffsetX, row - scrollY2 + animFrame2);
+			for(int row = bufferStartRow; row < bufferRows; row++) {
+				map.drawTile(g, bufferStartColumn * Grid.tileWidth, row * Grid.tileHeight, mapOffsetX, row - bufferStartRow + mapOffsetY);
 			}
 
 		}
@@ -7503,29 +7503,29 @@ import javax.microedition.lcdui.Image;
 	}
 
 	/**
-	 * Steps scrollY2 back before drawing, so the new top row lands in the slot just left of the
+	 * Steps bufferStartRow back before drawing, so the new top row lands in the slot just left of the
 	 * current origin.
 	 */
-	void scrollRowBack(int up) {
-		animFrame2 = up;
-		scrollY2--;
-		if(scrollY2 < 0) {
-			scrollY2 = mapRows2 - 1;
+	void scrollRowBack(int top) {
+		mapOffsetY = top;
+		bufferStartRow--;
+		if(bufferStartRow < 0) {
+			bufferStartRow = bufferRows - 1;
 		}
 		Graphics g = backdropImage.getGraphics();
 
 		int offset = 0;
 
-		int margin = (mapRows2 - heroHeight) >> 1;
-		for(int j = 0; j < scrollX2; j++) {
+		int margin = (bufferRows - viewRows) >> 1;
+		for(int j = 0; j < bufferStartColumn; j++) {
 			for(int k = 0; k < 1; k++) {
-				map.drawTile(g, j * Grid.tileWidth, scrollY2 * Grid.tileHeight, j + mapOffsetX + (mapCols - scrollX2), animFrame2);
+				map.drawTile(g, j * Grid.tileWidth, bufferStartRow * Grid.tileHeight, j + mapOffsetX + (bufferCols - bufferStartColumn), mapOffsetY);
 			}
 
 		}
-		for(int col = scrollX2; col < mapCols; col++) {
+		for(int col = bufferStartColumn; col < bufferCols; col++) {
 			for(int pass = 0; pass < 1; pass++) {
-				map.drawTile(g, col * Grid.tileWidth, scrollY2 * Grid.tileHeight, (col - scrollX2) + mapOffsetX, animFrame2);
+				map.drawTile(g, col * Grid.tileWidth, bufferStartRow * Grid.tileHeight, (col - bufferStartColumn) + mapOffsetX, mapOffsetY);
 			}
 
 		}
@@ -7538,34 +7538,34 @@ import javax.microedition.lcdui.Image;
 		screenState = 2;
 	}
 
-	void showDialog(String text, Actor npc, boolean goToSkipText) {
-		String s1 = text;
-		backImage = null;
+	void showDialog(String text, Actor npc, boolean pushHistory) {
+		String shown = text;
+		speakerPortrait = null;
 		currentUnit = npc;
 		// npc must not be null, because its portraitId is read before any check.
-		backImage = getSpriteImage(npc.id);
+		speakerPortrait = getPortrait(npc.id);
 		dialogTimer = -10;
 		if(text != null && text.indexOf("\u968f\u673a\u5bf9\u767d") != -1) {
 			// Cases 0-4 each give one fixed line in place of the marker text.
 			switch(Util.randomInt(random, 5)) {
 				case 0: // '\0'
-					s1 = "让我来看看你到底多厉害！";
+					shown = "让我来看看你到底多厉害！";
 					break;
 
 				case 1: // '\001'
-					s1 = "你想从我这里过吗？那是在做梦";
+					shown = "你想从我这里过吗？那是在做梦";
 					break;
 
 				case 2: // '\002'
-					s1 = "遇到我算你倒霉！";
+					shown = "遇到我算你倒霉！";
 					break;
 
 				case 3: // '\003'
-					s1 = "我今天心情不好，找人打架！";
+					shown = "我今天心情不好，找人打架！";
 					break;
 
 				case 4: // '\004'
-					s1 = "要想过此路，留下买路财！";
+					shown = "要想过此路，留下买路财！";
 					break;
 
 				default:
@@ -7574,13 +7574,13 @@ import javax.microedition.lcdui.Image;
 		}
 		if(currentUnit != null)
 			BattleUnit.setPose((BattleUnit)npc, 3);
-		dialogText = s1;
-		if(goToSkipText) {
+		dialogText = shown;
+		if(pushHistory) {
 			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
 			history.addElement(stateWithCallback);
 		}
-		battleTurn = 0;
-		charIndex2 = 0;
+		typingTimer = 0;
+		shownChars = 0;
 		dialogPages = null;
 		//Split the dialog into pages that fit the screen
 		int maxWidth = canvas.getWidth() - 14;
@@ -7590,7 +7590,7 @@ import javax.microedition.lcdui.Image;
 			dialogPages = Util.wrapText(dialogText, maxWidth * 2 - GameScreen.font.stringWidth("一"), canvas);
 			pageIndex = 0;
 			Object cleared = null;
-			charIndex2 = 0;
+			shownChars = 0;
 			dialogText = null;
 		}
 		screenState = 3;
@@ -7607,19 +7607,19 @@ import javax.microedition.lcdui.Image;
     int[] values = null;
     Image cursorImage3 = null;
     Image frameImage2 = null;
-    Vector allyMaps = new Vector();
+    Vector followers = new Vector();
     static Image railImage = null;
-    static Image titleImage2 = null;
+    static Image titlePlateImage = null;
     static Image cornerOrnament = null;
     static Image sideImage = null;
-    static Image backgroundImage2 = null;
+    static Image smallCenterImage = null;
 
     static void drawFramedPanel(Graphics graphics, int x, int y, int width, int height, int red, int green, int blue,
             int minRed, int minGreen, int minBlue, int step, int bandHeight, boolean decorated) {
         int absWidth = Math.abs(width);
         int absHeight = Math.abs(height);
-        int tileWidth = iconImage.getWidth() - 10;
-        int tileHeight = iconImage.getHeight() - 10;
+        int tileWidth = panelTileImage.getWidth() - 10;
+        int tileHeight = panelTileImage.getHeight() - 10;
         // Round up so a partial tile covers the remainder. Example: absWidth 100 with a 40-pixel
         // image gives tileWidth 30 and cols 4, the last column 10 pixels wide.
         int cols = absWidth / tileWidth;
@@ -7644,7 +7644,7 @@ import javax.microedition.lcdui.Image;
                 if (partHeight > tileHeight) {
                     partHeight = tileHeight;
                 }
-                Util.drawRegion(graphics, iconImage, 5, 5, partWidth, partHeight, 0, x + offsetX, y + offsetY, 0);
+                Util.drawRegion(graphics, panelTileImage, 5, 5, partWidth, partHeight, 0, x + offsetX, y + offsetY, 0);
                 offsetY += partHeight;
             }
             offsetX += partWidth;
@@ -7699,8 +7699,8 @@ import javax.microedition.lcdui.Image;
         graphics.fillRect(x, y, width, height);
         // The centre image is drawn only when the box exceeds it by more than 10 pixels in both
         // directions.
-        if (width > cursorImage.getWidth() + 10 && height > cursorImage.getHeight() + 10) {
-            graphics.drawImage(cursorImage, x + (width - cursorImage.getWidth()) / 2, y + (height - cursorImage.getHeight()) / 2, 0);
+        if (width > centerImage.getWidth() + 10 && height > centerImage.getHeight() + 10) {
+            graphics.drawImage(centerImage, x + (width - centerImage.getWidth()) / 2, y + (height - centerImage.getHeight()) / 2, 0);
         }
 
         graphics.setColor(8089120);
@@ -7721,10 +7721,10 @@ import javax.microedition.lcdui.Image;
         graphics.fillRect(x, y, width, height);
         graphics.setColor(13680548);
         graphics.fillRect(x, y, width, 4);
-        if (width > cursorImage.getWidth() + 10 && height > cursorImage.getHeight() + 10) {
-            graphics.drawImage(cursorImage, x + (width - cursorImage.getWidth()) / 2, y + (height - cursorImage.getHeight()) / 2, 0);
-        } else if (width > backgroundImage2.getWidth() + 10 && height > 20) {
-            graphics.drawImage(backgroundImage2, x + (width - backgroundImage2.getWidth()) / 2, y + (height - backgroundImage2.getHeight()) / 2, 0);
+        if (width > centerImage.getWidth() + 10 && height > centerImage.getHeight() + 10) {
+            graphics.drawImage(centerImage, x + (width - centerImage.getWidth()) / 2, y + (height - centerImage.getHeight()) / 2, 0);
+        } else if (width > smallCenterImage.getWidth() + 10 && height > 20) {
+            graphics.drawImage(smallCenterImage, x + (width - smallCenterImage.getWidth()) / 2, y + (height - smallCenterImage.getHeight()) / 2, 0);
         }
 
         // left and right borders
@@ -7767,10 +7767,10 @@ import javax.microedition.lcdui.Image;
         graphics.fillRect(x, y, width, height);
         graphics.setColor(13680548);
         graphics.fillRect(x, y, width, 4);
-        if (width > cursorImage.getWidth() + 10 && height > cursorImage.getHeight() + 10) {
-            graphics.drawImage(cursorImage, x + (width - cursorImage.getWidth()) / 2, y + (height - cursorImage.getHeight()) / 2, 0);
-        } else if (width > backgroundImage2.getWidth() + 10) {
-            graphics.drawImage(backgroundImage2, x + (width - backgroundImage2.getWidth()) / 2, y + (height - backgroundImage2.getHeight()) / 2, 0);
+        if (width > centerImage.getWidth() + 10 && height > centerImage.getHeight() + 10) {
+            graphics.drawImage(centerImage, x + (width - centerImage.getWidth()) / 2, y + (height - centerImage.getHeight()) / 2, 0);
+        } else if (width > smallCenterImage.getWidth() + 10) {
+            graphics.drawImage(smallCenterImage, x + (width - smallCenterImage.getWidth()) / 2, y + (height - smallCenterImage.getHeight()) / 2, 0);
         }
 
         // left and right borders
@@ -7805,7 +7805,7 @@ import javax.microedition.lcdui.Image;
         graphics.drawImage(cornerOrnament, x + width, y + height - 2, 0);
 
         // Centred on a fixed width of 68 and drawn 22 pixels above the window.
-        graphics.drawImage(titleImage2, (width - 68) / 2 + x, y - 22, 0);
+        graphics.drawImage(titlePlateImage, (width - 68) / 2 + x, y - 22, 0);
         graphics.setColor(color);
     }
 
@@ -7861,28 +7861,28 @@ import javax.microedition.lcdui.Image;
     }
 
     static void prepareImages() {
-        // All images used by the drawing helpers except iconImage must be set here first, since
+        // All images used by the drawing helpers except panelTileImage must be set here first, since
         // those helpers dereference them without checks.
         cornerImage = Util.loadImage(cornerImage, "/j.png");
         edgeImage = Util.loadImage(edgeImage, "/middle.png");
         badgeImage = Util.loadImage(badgeImage, "/buttons.png");
-        cursorImage2 = Util.loadImage(cursorImage2, "/finger.png");
+        fingerImage = Util.loadImage(fingerImage, "/finger.png");
         railImage = Util.loadImage(railImage, "/0.png");
-        titleImage2 = Util.loadImage(titleImage2, "/1.png");
+        titlePlateImage = Util.loadImage(titlePlateImage, "/1.png");
         cornerOrnament = Util.loadImage(cornerOrnament, "/2.png");
         sideImage = Util.loadImage(sideImage, "/3.png");
-        cursorImage = Util.loadImage(cursorImage, "/16.png");
-        backgroundImage2 = Util.loadImage(backgroundImage2, "/17.png");
+        centerImage = Util.loadImage(centerImage, "/16.png");
+        smallCenterImage = Util.loadImage(smallCenterImage, "/17.png");
     }
 
     void startMessage(MessageEvent event, Actor actor) {
-        activeUnit = event;
+        activeCommand = event;
         this.currentUnit = actor;
         // Two spaces are appended to the shown text.
         String text = event.text + "  ";
         // An event that closes its actor turns that actor to the player before the text is shown.
         if (event.closesActor) {
-            moveTo((BattleUnit) actor);
+            faceHero((BattleUnit) actor);
         }
         blankBackground = event.flag;
         showDialog(text, actor, false);
@@ -7907,7 +7907,7 @@ import javax.microedition.lcdui.Image;
         BattleUnit.setAction((BattleUnit) actor, value);
         // The unit turns to the player before the change event is removed, and a follow-up action
         // is started at once.
-        moveTo((BattleUnit) actor);
+        faceHero((BattleUnit) actor);
         clearCallback(event);
         handleUnitAction((Figure) new Actor2(15, 30, (BattleUnit) actor));
     }
@@ -7935,49 +7935,49 @@ import javax.microedition.lcdui.Image;
         advance();
     }
 
-    void handleDispatch(Actor2 event) {
-        pushCallbackWithJump(event, event.value);
+    void handleWorldMap(Actor2 event) {
+        openWorldMapWithJump(event, event.value);
     }
 
     void handleJoin(Actor2 event) {
         Combatant unit = event.unit;
         party.addElement(unit);
-        setFlag(unit.monsterId);
+        markSeen(unit.monsterId);
         canvas.pendingAction = 9;
         MessageEvent message = new MessageEvent(5, cardLabel(unit, true) + "加入队伍!", null);
-        queueScript(message.text, message);
+        queueMessage(message.text, message);
         Object released = null;
         clearCallback((Figure) event);
     }
 
     void handleReputation(Actor2 event) {
-        // Reputation never goes below zero. Example: gold 5 and value -8 leaves 0, and the message
+        // Reputation never goes below zero. Example: reputation 5 and value -8 leaves 0, and the message
         // shows the magnitude 8.
         int value = event.value;
-        gold += value;
-        if (gold < 0) {
-            gold = 0;
+        reputation += value;
+        if (reputation < 0) {
+            reputation = 0;
         }
 
         clearCallback((Figure) event);
         Object released = null;
         MessageEvent message;
         if (value >= 0) {
-            message = new MessageEvent(5, "增加 " + value + "声望!当前为 " + gold, null);
+            message = new MessageEvent(5, "增加 " + value + "声望!当前为 " + reputation, null);
         } else {
-            message = new MessageEvent(5, "减少 " + (-value) + "声望!当前为 " + gold, null);
+            message = new MessageEvent(5, "减少 " + (-value) + "声望!当前为 " + reputation, null);
         }
-        queueScript(message.text, message);
+        queueMessage(message.text, message);
         Object releasedMessage = null;
     }
 
     void handleGold(Actor2 event) {
         int value = event.value;
         // gold2 is a long, so large totals are not capped by int range.
-        gold2 += (long) value;
+        gold += (long) value;
         clearCallback((Figure) event);
         MessageEvent message = new MessageEvent(5, "得到 " + value + "金币 !", null);
-        queueScript(message.text, message);
+        queueMessage(message.text, message);
         Object released = null;
     }
 
@@ -7987,25 +7987,25 @@ import javax.microedition.lcdui.Image;
         Object released = null;
         clearCallback((Figure) event);
         MessageEvent message = new MessageEvent(5, "得到 " + Item.getName(null, id) + " !", null);
-        queueScript(message.text, message);
+        queueMessage(message.text, message);
         Object releasedMessage = null;
     }
 
     void handleTaskAccept(Actor2 event) {
         int id = event.value;
         Effect task = new Effect(this, id);
-        // Ids below 100 go to activeTasks and all others to allItems; markTaskDone searches both
+        // Ids below 100 go to mainTasks and all others to sideTasks; markTaskDone searches both
         // lists in that order.
         if (id < 100) {
-            activeTasks.addElement(task);
+            mainTasks.addElement(task);
         } else {
-            allItems.addElement(task);
+            sideTasks.addElement(task);
         }
 
         Object released = null;
         clearCallback((Figure) event);
         MessageEvent message = new MessageEvent(5, "接受了 [" + Effect.nameOf(id, this) + "] 任务,0键可以查看任务清单", null);
-        queueScript(message.text, message);
+        queueMessage(message.text, message);
         Object releasedMessage = null;
     }
 
@@ -8019,11 +8019,11 @@ import javax.microedition.lcdui.Image;
         unit.x = x;
         unit.y = y;
         // moving the leader moves the whole group with it
-        if (unit == mapData) {
-            mapData.path.removeAllElements();
-            int size = allyMaps.size();
+        if (unit == player) {
+            player.path.removeAllElements();
+            int size = followers.size();
             for (int i = 0; i < size; i++) {
-                BattleUnit ally = (BattleUnit) allyMaps.elementAt(i);
+                BattleUnit ally = (BattleUnit) followers.elementAt(i);
                 ally.path.removeAllElements();
                 ally.direction = direction;
                 BattleUnit.updateFacing(ally);
@@ -8044,24 +8044,24 @@ import javax.microedition.lcdui.Image;
         clearCallback(event);
         advance();
         // The screen for the current mapIndex is opened only after the queue has advanced.
-        pushCallback(null, mapIndex);
+        openWorldMap(null, mapIndex);
     }
 
     void dropItem(Actor2 event) {
         int id = event.value;
-        removeFirstById(getCardList(Item.groupOf(id)), id);
+        removeFirstById(itemsOfType(Item.groupOf(id)), id);
         clearCallback((Figure) event);
         MessageEvent message = new MessageEvent(5, "失去 " + Item.getName(null, id) + " !", null);
-        queueScript(message.text, message);
+        queueMessage(message.text, message);
         Object released = null;
     }
 
     void loseItems(Actor2 event) {
         int id = event.value;
-        removeById(getCardList(Item.groupOf(id)), id);
+        removeById(itemsOfType(Item.groupOf(id)), id);
         clearCallback((Figure) event);
         MessageEvent message = new MessageEvent(5, "失去 " + Item.getName(null, id) + " !", null);
-        queueScript(message.text, message);
+        queueMessage(message.text, message);
         Object released = null;
     }
 
@@ -8118,9 +8118,9 @@ import javax.microedition.lcdui.Image;
         int id = event.value;
         markTaskDone(id);
         clearCallback((Figure) event);
-        gold += Effect.rewardOf(id, this);
+        reputation += Effect.rewardOf(id, this);
         MessageEvent message = new MessageEvent(5, "完成任务 [" + Effect.nameOf(id, this) + "]", null);
-        queueScript(message.text, message);
+        queueMessage(message.text, message);
         Object released = null;
     }
 
@@ -8128,9 +8128,9 @@ import javax.microedition.lcdui.Image;
      * Marks only the first task with this id; an unknown id changes nothing.
      */
     void markTaskDone(int id) {
-        int size = activeTasks.size();
+        int size = mainTasks.size();
         for (int i = 0; i < size; i++) {
-            Effect task = (Effect) activeTasks.elementAt(i);
+            Effect task = (Effect) mainTasks.elementAt(i);
             if (task.id == id) {
                 task.completed = true;
                 task.updated = true;
@@ -8138,9 +8138,9 @@ import javax.microedition.lcdui.Image;
             }
         }
 
-        int size2 = allItems.size();
+        int size2 = sideTasks.size();
         for (int i = 0; i < size2; i++) {
-            Effect task = (Effect) allItems.elementAt(i);
+            Effect task = (Effect) sideTasks.elementAt(i);
             if (task.id == id) {
                 task.completed = true;
                 task.updated = true;
@@ -8169,9 +8169,9 @@ import javax.microedition.lcdui.Image;
 
     void handleScript(Actor2 event) {
         // The target replaces the running script; an unknown id ends the script.
-        currentList = findLayerVector(event.value);
-        pathIndex = 4;
-        activeQueue = new Vector();
+        currentScript = findScript(event.value);
+        stepIndex = 4;
+        currentStep = new Vector();
         advance();
     }
 
@@ -8190,19 +8190,19 @@ import javax.microedition.lcdui.Image;
             unit.hp = unit.maxHp;
             unit.mp = unit.maxMp;
             unit.alive = true;
-            effects2.addElement(unit);
+            enemyUnits.addElement(unit);
         }
 
-        firstRewardId = event.x;
-        secondRewardId = event.y;
-        pendingReward = true;
+        winScriptId = event.x;
+        loseScriptId = event.y;
+        scriptedBattle = true;
         battleFlag = event.option;
         clearCallback((Figure) event);
         beginCountdown();
     }
 
     int getMaxUnitLevel() {
-        // Returns 0 for an empty party; the local maxLevel hides the field of the same name.
+        // Returns 0 for an empty party.
         int size = party.size();
         int maxLevel = 0;
         for (int i = 0; i < size; i++) {
@@ -8253,7 +8253,7 @@ import javax.microedition.lcdui.Image;
         resetUnits();
         clearCallback(event);
         MessageEvent message = new MessageEvent(5, "全体成员恢复到最佳状态!", null);
-        queueScript(message.text, message);
+        queueMessage(message.text, message);
         Object released = null;
     }
 
@@ -8271,8 +8271,8 @@ import javax.microedition.lcdui.Image;
         clearCallback((Figure) event);
         // The script's event list is emptied and dropped before the map is reloaded. A
         // non-negative value then starts another script; a negative one leaves script mode.
-        currentList.removeAllElements();
-        currentList = null;
+        currentScript.removeAllElements();
+        currentScript = null;
         reloadScene(currentMap);
         if (value >= 0) {
             handleScript(new Actor2(37, value));
@@ -8282,8 +8282,8 @@ import javax.microedition.lcdui.Image;
         }
     }
 
-    void handleDelayed(Figure event) {
-        changeScene(event, 74);
+    void handleShop(Figure event) {
+        openShopMenu(event, 74);
     }
 
     /**
@@ -8299,7 +8299,7 @@ import javax.microedition.lcdui.Image;
         return false;
     }
 
-    static boolean[] sceneCleared;
+    static boolean[] sceneUnlocked;
     static int difficulty = 0;
     Animation overlay2;
     int listLength;
@@ -8307,19 +8307,19 @@ import javax.microedition.lcdui.Image;
     static Image frameImage = null;
     Animation sprite = null;
     Vector routes = null;
-    String clickedKeys = "";
-    Vector extraList = new Vector();
-    Vector dialogLog = new Vector();
-    Vector pairKeys = new Vector();
+    String doneScripts = "";
+    Vector hiddenNpcIds = new Vector();
+    Vector dropChanges = new Vector();
+    Vector hiddenMapNpcs = new Vector();
     /**
      * These initializers read canvas, so the static canvas must be set before any BattleScreen is
      * constructed.
      */
     int textWidth = canvas.getWidth() - 10;
-    Animation animationPanel = null;
-    int animationCount;
+    Animation animationSprite = null;
+    int animationAction;
     int animationFrame;
-    Animation bgSprite2;
+    Animation bannerAnim;
     int waitTicks = 0;
     boolean showHud = true;
 
@@ -8340,7 +8340,7 @@ import javax.microedition.lcdui.Image;
         int codeB = command.codeB;
         Actor2 replacement = null;
 
-        if (gold2 >= (long) threshold) {
+        if (gold >= (long) threshold) {
             replacement = new Actor2(37, codeA);
         } else {
             replacement = new Actor2(37, codeB);
@@ -8351,16 +8351,16 @@ import javax.microedition.lcdui.Image;
         handleScript(replacement);
     }
 
-    void checkMapProgress(Actor2 command) {
+    void checkCollection(Actor2 command) {
         int threshold = command.value;
         int codeA = command.codeA;
         int codeB = command.codeB;
         Actor2 replacement = null;
 
         // Integer percentage of completed map cells. For example, 96 of the 192 cells allocated by
-        // resetMap gives 96*100/192 = 50. flags must be allocated with a non-zero length
+        // resetCollection gives 96*100/192 = 50. seenSpecies must be allocated with a non-zero length
         // before this runs.
-        if (countCompleted() * 100 / flags.length >= threshold) {
+        if (countCompleted() * 100 / seenSpecies.length >= threshold) {
             replacement = new Actor2(37, codeA);
         } else {
             replacement = new Actor2(37, codeB);
@@ -8375,7 +8375,7 @@ import javax.microedition.lcdui.Image;
         int codeB = command.codeB;
         Actor2 replacement = null;
 
-        if (gold2 >= (long) threshold) {
+        if (gold >= (long) threshold) {
             replacement = new Actor2(37, codeA);
         } else {
             replacement = new Actor2(37, codeB);
@@ -8385,14 +8385,14 @@ import javax.microedition.lcdui.Image;
         handleScript(replacement);
     }
 
-    void checkSceneCleared(Actor2 command) {
-        int index = command.value;
+    void checkPartyLevel(Actor2 command) {
+        int level = command.value;
         int codeA = command.codeA;
         int codeB = command.codeB;
         Actor2 replacement = null;
 
-        // Branches on hasUnitAtLevel(index); the sceneCleared array is not read here.
-        if (hasUnitAtLevel(index)) {
+        // Branches on hasUnitAtLevel(index); the sceneUnlocked array is not read here.
+        if (hasUnitAtLevel(level)) {
             replacement = new Actor2(37, codeA);
         } else {
             replacement = new Actor2(37, codeB);
@@ -8419,7 +8419,7 @@ import javax.microedition.lcdui.Image;
             int id = itemIds[i];
             int type = Item.groupOf(id);
             Vector items = null;
-            items = getCardList(type);
+            items = itemsOfType(type);
 
             int cnt = 0;
             int size = items.size();
@@ -8461,7 +8461,7 @@ import javax.microedition.lcdui.Image;
         boolean enough = false;
         int type = Item.groupOf(itemId);
         Vector items = null;
-        items = getCardList(type);
+        items = itemsOfType(type);
 
         int cnt = 0;
         int size = items.size();
@@ -8487,16 +8487,16 @@ import javax.microedition.lcdui.Image;
         return enough;
     }
 
-    void startBattle(Actor2 command) {
-        int winCode = command.codeA;
-        int loseCode = command.codeB;
+    void offerPaidWin(Actor2 command) {
+        int paidTarget = command.codeA;
+        int declinedTarget = command.codeB;
         Figure battleActor = null;
         battleActor = command;
-        // The win and lose codes are kept in savedX and savedY, and the command is kept in
-        // activeUnit, for use after the status prompt.
-        savedX = winCode;
-        savedY = loseCode;
-        activeUnit = battleActor;
+        // The win and lose codes are kept in offerWinId and offerLoseId, and the command is kept in
+        // activeCommand, for use after the status prompt.
+        offerWinId = paidTarget;
+        offerLoseId = declinedTarget;
+        activeCommand = battleActor;
         new GameShopMenu().showStatusPrompt(this);
     }
 
@@ -8511,7 +8511,7 @@ import javax.microedition.lcdui.Image;
         handleScript(next);
     }
 
-    void checkTotalAttack(Actor2 command) {
+    void checkLevelSum(Actor2 command) {
         int threshold = command.value;
         int yesTarget = command.codeA;
         int noTarget = command.codeB;
@@ -8559,14 +8559,14 @@ import javax.microedition.lcdui.Image;
         for (int i = 0; i < itemIds.length; i++) {
             int id = itemIds[i];
             Vector items;
-            items = getCardList(Item.groupOf(id));
+            items = itemsOfType(Item.groupOf(id));
             int type = Item.groupOf(id);
             if (Item.isStackable(id) || Item.getTypeName(type).indexOf("任务道具") != -1) {
-                Item item = findById(getCardList(type), id);
+                Item item = findById(itemsOfType(type), id);
                 if (item != null) {
                     item.count -= counts[i];
                     if (item.count <= 0) {
-                        getCardList(type).removeElement(item);
+                        itemsOfType(type).removeElement(item);
                     }
                 }
             } else {
@@ -8686,22 +8686,22 @@ import javax.microedition.lcdui.Image;
 
     void loseGold(Actor2 command) {
         int amount = command.value;
-        gold2 -= (long) amount;
+        gold -= (long) amount;
         // The balance is clamped at zero, so losing more than is held leaves 0, not a negative
         // value.
-        if (gold2 < 0) {
-            gold2 = 0;
+        if (gold < 0) {
+            gold = 0;
         }
         clearCallback(command);
         MessageEvent text = new MessageEvent(5, new StringBuffer().append("失去").append(amount).append("金币").toString(), null);
-        queueScript(text.text, text);
+        queueMessage(text.text, text);
         text = null;
     }
 
     void removeItem(int id) {
         int type = Item.groupOf(id);
         Vector items = null;
-        items = getCardList(type);
+        items = itemsOfType(type);
         int size = items.size();
         int idx = 0;
         for (idx = 0; idx < size; idx++) {
@@ -8721,7 +8721,7 @@ import javax.microedition.lcdui.Image;
         removeItem(id);
         clearCallback(command);
         MessageEvent text = new MessageEvent(5, new StringBuffer().append("失去 ").append(Item.describe(null, id)).toString(), null);
-        queueScript(text.text, text);
+        queueMessage(text.text, text);
         text = null;
     }
 
@@ -8732,11 +8732,11 @@ import javax.microedition.lcdui.Image;
         
         int size = heroes.size();
         int idx = 0;
-        // Only reserve heroes receive the experience, and at most highlightLimit of them.
+        // Only reserve heroes receive the experience, and at most rosterSize of them.
         // Non-reserve heroes step idx forward but undo the i increment, so they never use up a
         // slot. For example, with party [reserve, other, reserve] and a limit of 5, all three are
         // scanned and two gain exp.
-        for (int i = 0; i < BattleScreen.highlightLimit && idx < size; i++) {
+        for (int i = 0; i < BattleScreen.rosterSize && idx < size; i++) {
             Combatant hero = (Combatant) heroes.elementAt(idx);
             // The cache is cleared for every hero scanned, whether or not that hero gains exp.
             hero.sprite = null;
@@ -8752,7 +8752,7 @@ import javax.microedition.lcdui.Image;
         
         clearCallback(command);
         MessageEvent text = new MessageEvent(5, new StringBuffer().append("参战队员各增加经验！").append(amount).toString(), null);
-        queueScript(text.text, text);
+        queueMessage(text.text, text);
         text = null;
     }
 
@@ -8774,7 +8774,7 @@ import javax.microedition.lcdui.Image;
         if (found) {
             clearCallback(command);
             MessageEvent text = new MessageEvent(5, new StringBuffer().append("智囊团 ").append(TextUtil.nameOf(id)).append(" 已经离开！").toString(), null);
-            queueScript(text.text, text);
+            queueMessage(text.text, text);
             text = null;
         } else {
         	clearCallback(command);
@@ -8800,7 +8800,7 @@ import javax.microedition.lcdui.Image;
             advisorIds.addElement(new StringBuffer().append(id).toString());
             clearCallback(command);
             MessageEvent text = new MessageEvent(5, new StringBuffer().append("智囊团 ").append(TextUtil.nameOf(id)).append(" 加入！").toString(), null);
-            queueScript(text.text, text);
+            queueMessage(text.text, text);
             text = null;
         } else {
         	clearCallback(command);
@@ -8818,17 +8818,17 @@ import javax.microedition.lcdui.Image;
         }
         clearCallback(command);
         MessageEvent text = new MessageEvent(5, new StringBuffer().append(Combatant.nameOf(id, this)).append("离开队伍").toString(), null);
-        queueScript(text.text, text);
+        queueMessage(text.text, text);
         text = null;
     }
 
-    void unlockHero(Actor2 command) {
-        int code = command.value;
-        Effect item = null;
-        // findItemById must return an effect for this code; the result is dereferenced without a
+    void markTaskUpdated(Actor2 command) {
+        int taskId = command.value;
+        Effect task = null;
+        // findTask must return an effect for this code; the result is dereferenced without a
         // check.
-        item = findItemById(code);
-        item.updated = true;
+        task = findTask(taskId);
+        task.updated = true;
         clearCallback(command);
         advance();
     }
@@ -8836,29 +8836,29 @@ import javax.microedition.lcdui.Image;
     static int score = 0;
 
     /**
-     * activeTasks is searched first, then allItems. Only the first match is removed, and both
+     * mainTasks is searched first, then sideTasks. Only the first match is removed, and both
      * lists are expected to hold only Effect objects.
      */
     void removeEffect(int effectId) {
-        int size = activeTasks.size();
+        int size = mainTasks.size();
         Effect effect = null;
         for (int i = 0; i < size; i++) {
-            Object next = activeTasks.elementAt(i);
+            Object next = mainTasks.elementAt(i);
             effect = (Effect) next;
             if (effect.id == effectId) {
-                activeTasks.removeElement(effect);
+                mainTasks.removeElement(effect);
                 effect = null;
                 return;
             }
             next = null;
         }
         
-        size = allItems.size();
+        size = sideTasks.size();
         for (int i = 0; i < size; i++) {
-            Object next = allItems.elementAt(i);
+            Object next = sideTasks.elementAt(i);
             effect = (Effect) next;
             if (effect.id == effectId) {
-                allItems.removeElement(effect);
+                sideTasks.removeElement(effect);
                 effect = null;
                 return;
             }
@@ -8879,90 +8879,90 @@ import javax.microedition.lcdui.Image;
         advance();
     }
 
-    void resetMap(Figure command) {
-        flags = null;
-        // The 192-entry size is also the denominator used by checkMapProgress.
-        flags = new int[192];
+    void resetCollection(Figure command) {
+        seenSpecies = null;
+        // The 192-entry size is also the denominator used by checkCollection.
+        seenSpecies = new int[192];
         clearCallback(command);
         advance();
     }
 
-    void resetBoard(Figure command) {
+    void resetItems(Figure command) {
         clearItems();
         clearCallback(command);
         advance();
     }
 
-    // Empties every item list (each kind of getCardList).
+    // Empties every item list (each kind of itemsOfType).
     void clearItems() {
-        for (int i = 0; i < cardLists.length; i++) {
-            cardLists[i].removeAllElements();
+        for (int i = 0; i < bag.length; i++) {
+            bag[i].removeAllElements();
         }
     }
 
-    void wrapText(String text) {
+    void showScrollingText(String text) {
         // Remember the current state so it can be restored later
         String tag = new StringBuffer().append(screenState).append("@").append(0).toString();
         history.addElement(tag);
         tag = null;
         
         screenState = 91;
-        helpLines = Util.wrapText(text, textWidth, canvas);
-        helpTextY = canvas.getHeight();
+        scrollTextLines = Util.wrapText(text, textWidth, canvas);
+        scrollTextY = canvas.getHeight();
     }
 
     void endScene() {
         // While a script command is active, finishing the scene resumes the script; otherwise the
-        // pushed history entry is popped. startAnimation and wrapText set up one side of this pair
+        // pushed history entry is popped. startAnimation and showScrollingText set up one side of this pair
         // or the other.
-        if (activeUnit != null) {
-            clearCallback(activeUnit);
+        if (activeCommand != null) {
+            clearCallback(activeCommand);
             advance();
         } else {
             popState();
         }
         // The animation is released before the reference is dropped.
-        if (bgSprite2 != null) {
-            Animation.release(bgSprite2);
+        if (bannerAnim != null) {
+            Animation.release(bannerAnim);
         }
-        bgSprite2 = null;
-        obstacles = null;
+        bannerAnim = null;
+        speedLines = null;
     }
 
     void closeTextPage() {
         popState();
-        helpLines = null;
-        if (activeUnit != null) {
-            clearCallback(activeUnit);
+        scrollTextLines = null;
+        if (activeCommand != null) {
+            clearCallback(activeCommand);
             advance();
         }
     }
 
-    void startDialog(MessageEvent event) {
+    void startScrollingText(MessageEvent event) {
         String text = event.text;
-        activeUnit = event;
-        wrapText(text);
+        activeCommand = event;
+        showScrollingText(text);
     }
 
     void resetState(Figure command) {
-        activeTasks.removeAllElements();
-        allItems.removeAllElements();
-        clickedKeys = "";
-        extraList.removeAllElements();
-        boardList.removeAllElements();
-        pairKeys.removeAllElements();
-        dialogLog.removeAllElements();
+        mainTasks.removeAllElements();
+        sideTasks.removeAllElements();
+        doneScripts = "";
+        hiddenNpcIds.removeAllElements();
+        openedChests.removeAllElements();
+        hiddenMapNpcs.removeAllElements();
+        dropChanges.removeAllElements();
         advisorIds.removeAllElements();
         // Every list of script state is cleared and difficulty is raised by one; the party and
-        // both gold values are kept.
+        // the gold and the reputation are kept.
         difficulty++;
         clearCallback(command);
         advance();
     }
 
     // Parses "a&b,c&d,..." into pairs of ints
-    void parseRequirements(int index, String expression) {
-        int[][] requirements = null;
+    void parseDrops(int index, String expression) {
+        int[][] drops = null;
         // A null or empty expression leaves the species' drops set to null. For example, "3&5,7&2"
         // becomes {{3,5},{7,2}}. Every pair must contain '&'.
         if (expression != null && !expression.equals("")) {
@@ -8994,45 +8994,45 @@ import javax.microedition.lcdui.Image;
             }
             int count = pairs.size();
             if (count > 0) {
-                requirements = new int[count][2];
+                drops = new int[count][2];
                 for (int i = 0; i < count; i++) {
                     int[] entry = (int[]) pairs.elementAt(i);
-                    requirements[i] = entry;
+                    drops[i] = entry;
                     entry = null;
                 }
             }
         }
-        Combatant.monsters[index].drops = requirements;
-        requirements = null;
+        Combatant.monsters[index].drops = drops;
+        drops = null;
     }
 
-    void addReport(MessageEvent event) {
+    void changeDrops(MessageEvent event) {
         int index = event.id;
-        String report = event.text;
+        String dropList = event.text;
 
         // The log entry has the form "index*text". The same text is then parsed as this slot's
         // requirement list, so it must follow the a&b,c&d format.
-        String entry = new StringBuffer().append(index).append("*").append(report).toString();
-        dialogLog.addElement(entry);
-        parseRequirements(index, report);
+        String entry = new StringBuffer().append(index).append("*").append(dropList).toString();
+        dropChanges.addElement(entry);
+        parseDrops(index, dropList);
         clearCallback(event);
         advance();
     }
 
-    void showDialogText(MessageEvent event) {
+    void changeNpcPortrait(MessageEvent event) {
         Actor target = event.actor;
         String text = event.text;
         int actorId = target.id;
-        setEntryText(actorId, text);
+        setPortraitPath(actorId, text);
         clearCallback(event);
         advance();
     }
 
-    void applyDialogTarget(Actor2 command) {
+    void changeNpcSprite(Actor2 command) {
         int value = command.value;
         Actor target = command.actor;
         int actorId = target.id;
-        setEntryValue(actorId, value);
+        setSpriteValue(actorId, value);
         target = null;
         clearCallback(command);
         advance();
@@ -9040,31 +9040,31 @@ import javax.microedition.lcdui.Image;
 
     void showFloatingText(MessageEvent event) {
         String text = event.text;
-        String font = event.subtitle;
-        int animId = event.id;
-        showMessage(text, font, animId, 0xE36426, 0xFFFFFF, event);
+        String imageSrc = event.subtitle;
+        int speed = event.id;
+        showMessage(text, imageSrc, speed, 0xE36426, 0xFFFFFF, event);
     }
     int count2 = 0;
 
-    void removeStagePoint(Actor2 command) {
-        int level = command.value;
+    void leaveFollower(Actor2 command) {
+        int id = command.value;
         BattleUnit target = null;
         
-        int size = allyMaps.size();
+        int size = followers.size();
         for (int i = 0; i < size; i++) {
-            Object item = allyMaps.elementAt(i);
-            BattleUnit point = (BattleUnit) item;
+            Object item = followers.elementAt(i);
+            BattleUnit follower = (BattleUnit) item;
             item = null;
-            if (point.id == level) {
-                target = point;
+            if (follower.id == id) {
+                target = follower;
                 break;
             }
         }
         
         if (target != null) {
-            // An id with no match in allyMaps leaves the list unchanged; the script still
+            // An id with no match in followers leaves the list unchanged; the script still
             // advances.
-            allyMaps.removeElement(target);
+            followers.removeElement(target);
         }
         target = null;
         
@@ -9072,10 +9072,10 @@ import javax.microedition.lcdui.Image;
         advance();
     }
 
-    void startStage(Actor2 command) {
+    void joinFollower(Actor2 command) {
         int id = command.value;
-        // mapData must be loaded; the cursor is placed at its start coordinates.
-        addCursor(id, mapData.startX, mapData.startY, 0, 0);
+        // player must be loaded; the cursor is placed at its start coordinates.
+        addFollower(id, player.startX, player.startY, 0, 0);
         clearCallback(command);
         advance();
     }
@@ -9085,15 +9085,15 @@ import javax.microedition.lcdui.Image;
 
         // Half the overflow of the map past the screen, used to centre the map. For example, with
         // Grid.width 30 and a 176-pixel canvas, (8*30-176)/2 = 32.
-        int offsetX = (BattleScreen.heroWidth * Grid.tileWidth - canvas.getWidth()) / 2;
-        int offsetY = (BattleScreen.heroHeight * Grid.tileHeight - canvas.getHeight()) / 2;
+        int offsetX = (BattleScreen.viewCols * Grid.tileWidth - canvas.getWidth()) / 2;
+        int offsetY = (BattleScreen.viewRows * Grid.tileHeight - canvas.getHeight()) / 2;
         
         // A start or end position of -1 draws the animation at the centre of the screen instead of
         // at a map position.
-        if (hoverIndex == -1 || targetY == -1) {
-            Animation.draw(animationPanel, g, canvas.getWidth() / 2, canvas.getHeight() / 2, animationCount, animationFrame, false);
+        if (animationX == -1 || animationY == -1) {
+            Animation.draw(animationSprite, g, canvas.getWidth() / 2, canvas.getHeight() / 2, animationAction, animationFrame, false);
         } else {
-            Animation.draw(animationPanel, g, hoverIndex - instance.cameraX - offsetX, targetY - instance.cameraY2 - offsetY, animationCount, animationFrame, false);
+            Animation.draw(animationSprite, g, animationX - instance.cameraX - offsetX, animationY - instance.cameraY - offsetY, animationAction, animationFrame, false);
         }
     }
 
@@ -9102,51 +9102,51 @@ import javax.microedition.lcdui.Image;
         // ticks.
         if (frameCounter % 2 == 0) {
             animationFrame++;
-            if (animationFrame >= Animation.frameCount(animationPanel, animationCount)) {
+            if (animationFrame >= Animation.frameCount(animationSprite, animationAction)) {
                 endAnimation();
             }
         }
     }
 
     void endAnimation() {
-        if (animationPanel != null) {
-            Animation.release(animationPanel);
+        if (animationSprite != null) {
+            Animation.release(animationSprite);
         }
-        animationPanel = null;
-        if (activeUnit != null) {
-            clearCallback(activeUnit);
+        animationSprite = null;
+        if (activeCommand != null) {
+            clearCallback(activeCommand);
             advance();
         } else {
             popState();
         }
     }
 
-    void startAnimation(Figure command, String animName, int index, int startY, int endY) {
+    void startAnimation(Figure command, String animName, int action, int x, int y) {
         // With a command, the command is kept so endAnimation can resume the script. Without one,
         // the current state is pushed so endAnimation can pop back to it.
         if (command != null) {
-            activeUnit = command;
+            activeCommand = command;
         } else {
             String tag = new StringBuffer().append(screenState).append("@").append(0).toString();
             history.addElement(tag);
             tag = null;
         }
-        animationPanel = new Animation(animName);
-        animationCount = index;
+        animationSprite = new Animation(animName);
+        animationAction = action;
         animationFrame = 0;
-        hoverIndex = startY;
-        targetY = endY;
+        animationX = x;
+        animationY = y;
         screenState = 101;
     }
     
     void startEffectAt(Actor2 command) {
-        int effectId = command.value;
-        int codeA = command.codeA;
-        int codeB = command.codeB;
-        startAnimation(command, command.target, effectId, codeA, codeB);
+        int action = command.value;
+        int x = command.codeA;
+        int y = command.codeB;
+        startAnimation(command, command.target, action, x, y);
     }
 
-    void toggleMenu(Actor2 command) {
+    void toggleOverlay(Actor2 command) {
         // A value of 0 opens the dialog. Any other value closes it and releases the overlay
         // animation.
         if (command.value == 0) {
@@ -9167,71 +9167,71 @@ import javax.microedition.lcdui.Image;
         new ResultScreen(instance, canvas).save(false);
         clearCallback(command);
         MessageEvent text = new MessageEvent(5, "自动保存进度完毕！", null);
-        queueScript(text.text, text);
+        queueMessage(text.text, text);
         text = null;
     }
 
-    void dispatchCommand(Actor2 command) {
-        int moduleId = command.value;
-        // activeUnit is set before startEffect, so whatever ends the effect can clear this
+    void showCreatureInfo(Actor2 command) {
+        int monsterId = command.value;
+        // activeCommand is set before startEffect, so whatever ends the effect can clear this
         // command's callback and continue.
-        activeUnit = command;
-        enter(moduleId, command);
+        activeCommand = command;
+        openCreatureInfo(monsterId, command);
     }
 
-    void enterScene(Actor2 command) {
+    void unlockScene(Actor2 command) {
         int sceneIndex = command.value;
-        // sceneCleared must already be allocated, and the index must be valid for both it and
+        // sceneUnlocked must already be allocated, and the index must be valid for both it and
         // Game.worldMap.
-        BattleScreen.sceneCleared[sceneIndex] = true;
+        BattleScreen.sceneUnlocked[sceneIndex] = true;
         String sceneName = Game.worldMap[sceneIndex].name;
         clearCallback(command);
         MessageEvent text = new MessageEvent(5, new StringBuffer().append("场景 ").append(sceneName).append(" 已可进入").toString(), null);
-        queueScript(text.text, text);
+        queueMessage(text.text, text);
         text = null;
     }
 
-    static Chapter[] frames = null;
-    static ManEntry[] skills = null;
-    Combatant[] activeFighters = new Combatant[BattleScreen.slotCount];
-    Vector effects = new Vector();
+    static Chapter[] mapSprites = null;
+    static ManEntry[] manEntries = null;
+    Combatant[] actionTargets = new Combatant[BattleScreen.slotCount];
+    Vector reserveUnits = new Vector();
     int currentIndex = 0;
     ScriptContext scriptContext = null;
     Combatant focusUnit = null;
     int[] offsets = null;
     Vector pending = null;
-    int scrollTimer = 0;
+    int flashTimer = 0;
     boolean blocked = false;
     int[] pathData = null;
     static Image shadowImage = null;
-    Ornament[] obstacles = null;
+    Ornament[] speedLines = null;
     Image titleImage = null;
     int margin = 5;
 
     // Runs one script command, chosen by its type.
-    void applyTile(Figure figure) {
+    void runCommand(Figure figure) {
         // The cast in each case relies on figure being the subclass that matches its type; a
         // mismatch throws ClassCastException. Types without a case (17, 18, 23, 27, 29, 32, 81,
         // 83) do nothing here.
         switch (figure.type) {
             case 0:
-                // Type 0 passes the actor to startMessage; type 65 passes the text to startText.
+                // Type 0 passes the actor to startMessage; type 65 passes the text to startBanner.
                 startMessage((MessageEvent) figure, ((MessageEvent) figure).actor);
                 break;
             case 1:
-                pushState(false, figure);
+                openLetterbox(false, figure);
                 break;
             case 2:
-                setNextState(figure);
+                closeLetterbox(figure);
                 break;
             case 3:
-                handleScriptStep((MoveEvent) figure);
+                walkAlongPath((MoveEvent) figure);
                 break;
             case 4:
-                applyConfig((MapEvent) figure);
+                changeMap((MapEvent) figure);
                 break;
             case 5:
-                queueScript(((MessageEvent) figure).text, figure);
+                queueMessage(((MessageEvent) figure).text, figure);
                 break;
             case 6:
                 setFollowTarget(((FollowEvent) figure).leaderId, ((FollowEvent) figure).followerId, figure);
@@ -9240,16 +9240,16 @@ import javax.microedition.lcdui.Image;
                 applyRequest((RequestEvent) figure);
                 break;
             case 8:
-                pauseGame(figure);
+                startShaking(figure);
                 break;
             case 9:
-                resumeGame(figure);
+                stopShaking(figure);
                 break;
             case 10:
-                startIntro(figure);
+                startFlash(figure);
                 break;
             case 11:
-                addClickedKey(figure);
+                markScriptDone(figure);
                 break;
             case 12:
                 handleSpecialCommand(figure);
@@ -9267,7 +9267,7 @@ import javax.microedition.lcdui.Image;
                 handleNotice(figure);
                 break;
             case 19:
-                handleDispatch((Actor2) figure);
+                handleWorldMap((Actor2) figure);
                 break;
             case 20:
                 handleItemGain((Actor2) figure);
@@ -9288,7 +9288,7 @@ import javax.microedition.lcdui.Image;
                 handleTaskComplete((Actor2) figure);
                 break;
             case 28:
-                handleDelayed(figure);
+                handleShop(figure);
                 break;
             case 30:
                 loseItems((Actor2) figure);
@@ -9320,7 +9320,7 @@ import javax.microedition.lcdui.Image;
                 restoreBestState(figure);
                 break;
             case 41:
-                startBattle((Actor2) figure);
+                offerPaidWin((Actor2) figure);
                 break;
             case 42:
                 checkHeroInParty((Actor2) figure);
@@ -9329,13 +9329,13 @@ import javax.microedition.lcdui.Image;
                 leaveTeam((Actor2) figure);
                 break;
             case 44:
-                unlockHero((Actor2) figure);
+                markTaskUpdated((Actor2) figure);
                 break;
             case 45:
                 removeEffectCommand((Actor2) figure);
                 break;
             case 46:
-                checkSceneCleared((Actor2) figure);
+                checkPartyLevel((Actor2) figure);
                 break;
             case 47:
                 checkGold((Actor2) figure);
@@ -9347,13 +9347,13 @@ import javax.microedition.lcdui.Image;
                 clearTeam(figure);
                 break;
             case 50:
-                resetMap(figure);
+                resetCollection(figure);
                 break;
             case 51:
-                resetBoard(figure);
+                resetItems(figure);
                 break;
             case 52:
-                checkMapProgress((Actor2) figure);
+                checkCollection((Actor2) figure);
                 break;
             case 53:
                 checkMinGold((Actor2) figure);
@@ -9365,7 +9365,7 @@ import javax.microedition.lcdui.Image;
                 loseItem((Actor2) figure);
                 break;
             case 56:
-                startDialog((MessageEvent) figure);
+                startScrollingText((MessageEvent) figure);
                 break;
             case 57:
                 checkTeamSize((Actor2) figure);
@@ -9374,7 +9374,7 @@ import javax.microedition.lcdui.Image;
                 resetState(figure);
                 break;
             case 59:
-                enterLayerState((Actor2) figure);
+                walkStraight((Actor2) figure);
                 break;
             case 60:
                 setLayerFlag((Actor2) figure);
@@ -9383,55 +9383,55 @@ import javax.microedition.lcdui.Image;
                 startAnimation(figure);
                 break;
             case 62:
-                startScene(figure, ((Actor2) figure).value);
+                startTransition(figure, ((Actor2) figure).value);
                 break;
             case 63:
                 resetParticles(((Actor2) figure).value, figure);
                 break;
             case 64:
-                clearScene(figure);
+                clearParticles(figure);
                 break;
             case 65:
-                startText(figure, ((MessageEvent) figure).text);
+                startBanner(figure, ((MessageEvent) figure).text);
                 break;
             case 66:
-                applyDialogTarget((Actor2) figure);
+                changeNpcSprite((Actor2) figure);
                 break;
             case 67:
-                showDialogText((MessageEvent) figure);
+                changeNpcPortrait((MessageEvent) figure);
                 break;
             case 68:
-                addReport((MessageEvent) figure);
+                changeDrops((MessageEvent) figure);
                 break;
             case 69:
                 showFloatingText((MessageEvent) figure);
                 break;
             case 70:
-                addSelectedId(figure);
+                hideNpc(figure);
                 break;
             case 71:
-                removeSelectedId(figure);
+                showNpc(figure);
                 break;
             case 72:
-                applyState(figure);
+                setFlying(figure);
                 break;
             case 73:
-                enableEntity(figure);
+                moveToReserve(figure);
                 break;
             case 74:
-                disableEntity(figure);
+                returnFromReserve(figure);
                 break;
             case 75:
-                checkTotalAttack((Actor2) figure);
+                checkLevelSum((Actor2) figure);
                 break;
             case 76:
                 checkHasItem((Actor2) figure);
                 break;
             case 77:
-                addPairKey(figure);
+                hideNpcOnMap(figure);
                 break;
             case 78:
-                removePairKey(figure);
+                showNpcOnMap(figure);
                 break;
             case 79:
                 checkItems((Actor2) figure);
@@ -9452,83 +9452,83 @@ import javax.microedition.lcdui.Image;
                 boostTeamExp((Actor2) figure);
                 break;
             case 87:
-                startStage((Actor2) figure);
+                joinFollower((Actor2) figure);
                 break;
             case 88:
-                removeStagePoint((Actor2) figure);
+                leaveFollower((Actor2) figure);
                 break;
             case 89:
                 startEffectAt((Actor2) figure);
                 break;
             case 90:
-                toggleMenu((Actor2) figure);
+                toggleOverlay((Actor2) figure);
                 break;
             case 91:
                 finishAutoSave(figure);
                 break;
             case 92:
-                enterScene((Actor2) figure);
+                unlockScene((Actor2) figure);
                 break;
             case 93:
-                dispatchCommand((Actor2) figure);
+                showCreatureInfo((Actor2) figure);
                 break;
         }
     }
 
-    void applyState(Figure figure) {
-        int i = ((Actor2) figure).value;
-        // Values other than 0 and 1 leave confirmState unchanged, but the command still finishes
+    void setFlying(Figure figure) {
+        int value = ((Actor2) figure).value;
+        // Values other than 0 and 1 leave flying unchanged, but the command still finishes
         // and the script advances.
-        if (i == 0) {
-            confirmState = false;
-        } else if (i == 1) {
-            confirmState = true;
+        if (value == 0) {
+            flying = false;
+        } else if (value == 1) {
+            flying = true;
         }
         clearCallback(figure);
         advance();
     }
 
-    void disableEntity(Figure figure) {
-        int flag = ((Actor2) figure).value;
-        int enabledCount = effects.size();
+    void returnFromReserve(Figure figure) {
+        int monsterId = ((Actor2) figure).value;
+        int reserveSize = reserveUnits.size();
         int index = 0;
-        if (enabledCount > 0) {
+        if (reserveSize > 0) {
             Combatant unit = null;
-            // Moves the first unit with the matching id from effects into party. After the loop,
+            // Moves the first unit with the matching id from reserveUnits into party. After the loop,
             // index is the position of that match.
-            for (index = 0; index < enabledCount; ++index) {
-                Combatant candidate = (Combatant) effects.elementAt(index);
-                if (candidate.monsterId == flag) {
+            for (index = 0; index < reserveSize; ++index) {
+                Combatant candidate = (Combatant) reserveUnits.elementAt(index);
+                if (candidate.monsterId == monsterId) {
                     unit = candidate;
                     break;
                 }
             }
-            // An id not in effects moves nothing.
-            if (effects.removeElement(unit))
+            // An id not in reserveUnits moves nothing.
+            if (reserveUnits.removeElement(unit))
                 party.addElement(unit);
         }
         clearCallback(figure);
         advance();
     }
 
-    void enableEntity(Figure figure) {
-        int enabled = ((Actor2) figure).value;
-        int enabledCount = party.size();
-        if (enabledCount > 0) {
+    void moveToReserve(Figure figure) {
+        int monsterId = ((Actor2) figure).value;
+        int partySize = party.size();
+        if (partySize > 0) {
             Combatant unit = null;
 
-            for (int i = 0; i < enabledCount; ++i) {
+            for (int i = 0; i < partySize; ++i) {
                 Combatant candidate = (Combatant) party.elementAt(i);
-                if (candidate.monsterId == enabled) {
+                if (candidate.monsterId == monsterId) {
                     unit = candidate;
                     break;
                 }
             }
-            // Only a unit that was found is moved from party back into effects; an unmatched id
+            // Only a unit that was found is moved from party back into reserveUnits; an unmatched id
             // changes nothing.
             if (unit != null) {
                 party.removeElement(unit);
-                effects.addElement(unit);
+                reserveUnits.addElement(unit);
             }
         }
         clearCallback(figure);
@@ -9536,95 +9536,95 @@ import javax.microedition.lcdui.Image;
     }
 
     // Pair keys are stored as "first&second".
-    void removePairKey(Figure figure) {
-        int first = ((Actor2) figure).firstValue;
-        int second = ((Actor2) figure).secondValue;
+    void showNpcOnMap(Figure figure) {
+        int actorId = ((Actor2) figure).firstValue;
+        int mapId = ((Actor2) figure).secondValue;
         int index = -1;
-        int size = pairKeys.size();
+        int size = hiddenMapNpcs.size();
         for (int i = 0; i < size; ++i) {
-            if (((String) pairKeys.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(first).append("&").append(second))))) {
+            if (((String) hiddenMapNpcs.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId))))) {
                 index = i;
                 break;
             }
         }
         if (index != -1) {
-            pairKeys.removeElementAt(index);
+            hiddenMapNpcs.removeElementAt(index);
         }
         clearCallback(figure);
         advance();
     }
 
-    void removeSelectedId(Figure figure) {
+    void showNpc(Figure figure) {
         int id = ((Actor2) figure).value;
         int index = -1;
-        int target = extraList.size();
-        for (int i = 0; i < target; ++i) {
-            if (Integer.parseInt((String) extraList.elementAt(i)) == id) {
+        int size = hiddenNpcIds.size();
+        for (int i = 0; i < size; ++i) {
+            if (Integer.parseInt((String) hiddenNpcIds.elementAt(i)) == id) {
                 index = i;
                 break;
             }
         }
         if (index != -1) {
-            extraList.removeElementAt(index);
+            hiddenNpcIds.removeElementAt(index);
         }
         clearCallback(figure);
         advance();
     }
 
-    void addPairKey(Figure figure) {
-        int first = ((Actor2) figure).firstValue;
-        int second = ((Actor2) figure).secondValue;
-        int size = pairKeys.size();
+    void hideNpcOnMap(Figure figure) {
+        int actorId = ((Actor2) figure).firstValue;
+        int mapId = ((Actor2) figure).secondValue;
+        int size = hiddenMapNpcs.size();
         boolean found = false;
         for (int i = 0; i < size; ++i) {
-            if (((String) pairKeys.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(first).append("&").append(second))))) {
+            if (((String) hiddenMapNpcs.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId))))) {
                 found = true;
                 break;
             }
         }
         if (!found) {
-            pairKeys.addElement(String.valueOf(String.valueOf(new StringBuffer("").append(first).append("&").append(second))));
+            hiddenMapNpcs.addElement(String.valueOf(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId))));
         }
         clearCallback(figure);
         advance();
     }
 
-    void addSelectedId(Figure figure) {
-        int target = ((Actor2) figure).value;
+    void hideNpc(Figure figure) {
+        int id = ((Actor2) figure).value;
         boolean found = false;
-        int size = extraList.size();
+        int size = hiddenNpcIds.size();
         for (int i = 0; i < size; ++i) {
-            if (target == Integer.parseInt((String) extraList.elementAt(i))) {
+            if (id == Integer.parseInt((String) hiddenNpcIds.elementAt(i))) {
                 found = true;
                 break;
             }
         }
         if (!found) {
             // Ids are kept as decimal strings and parsed back with Integer.parseInt on every
-            // comparison; duplicates are never added, so removeSelectedId removes the single copy.
-            extraList.addElement("".concat(String.valueOf(String.valueOf(target))));
+            // comparison; duplicates are never added, so showNpc removes the single copy.
+            hiddenNpcIds.addElement("".concat(String.valueOf(String.valueOf(id))));
         }
         clearCallback(figure);
         advance();
     }
 
     // Clicked keys are stored as "*id&" entries in one string.
-    void addClickedKey(Figure figure) {
-        int target = ((Actor2) figure).value;
-        if (clickedKeys.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(target).append("&")))) == -1) {
-            clickedKeys = String.valueOf(String.valueOf(clickedKeys)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("*").append(target).append("&"))))));
+    void markScriptDone(Figure figure) {
+        int scriptId = ((Actor2) figure).value;
+        if (doneScripts.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(scriptId).append("&")))) == -1) {
+            doneScripts = String.valueOf(String.valueOf(doneScripts)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("*").append(scriptId).append("&"))))));
         }
         clearCallback(figure);
         advance();
     }
 
-    void applyConfig(MapEvent figure) {
+    void changeMap(MapEvent figure) {
         int mapId = figure.mapId;
         int n = figure.mode;
         enterMap(mapId, figure.x, figure.y, n);
-        // After the map loads, mapData is placed at the point held in maxLevel and cameraY.
-        mapData.x = maxLevel;
-        mapData.y = cameraY;
+        // After the map loads, player is placed at the point held in cameraCenterX and cameraCenterY.
+        player.x = cameraCenterX;
+        player.y = cameraCenterY;
         queueText(banner);
         clearCallback(figure);
         advance();
@@ -9634,16 +9634,16 @@ import javax.microedition.lcdui.Image;
         Actor actor = actor2.actor;
         int n = actor2.value;
         int n2 = 0;
-        // Only argument 1 sets the flag; any other value clears it. When the target is mapData,
-        // every ally in allyMaps gets the same value.
+        // Only argument 1 sets the flag; any other value clears it. When the target is player,
+        // every ally in followers gets the same value.
         if (n == 1) {
             n2 = 1;
         }
         actor.layerFlag = (n2 != 0);
         Vector target;
         Actor actor1;
-        if (actor == mapData) {
-            target = allyMaps;
+        if (actor == player) {
+            target = followers;
             int i = target.size();
             n = 0;
             while (n < i) {
@@ -9656,12 +9656,12 @@ import javax.microedition.lcdui.Image;
         advance();
     }
 
-    void enterLayerState(Actor2 actor2) {
+    void walkStraight(Actor2 actor2) {
         BattleUnit.runCommand((BattleUnit) actor2.actor, actor2);
         screenState = 94;
     }
 
-    void handleScriptStep(MoveEvent event) {
+    void walkAlongPath(MoveEvent event) {
         screenState = 1;
         BattleUnit unit = (BattleUnit) event.unit;
         int targetX = 0;
@@ -9670,8 +9670,8 @@ import javax.microedition.lcdui.Image;
             targetX = event.targetX;
             targetY = event.targetY;
         } else {
-            targetX = maxLevel;
-            targetY = cameraY;
+            targetX = cameraCenterX;
+            targetY = cameraCenterY;
         }
         PathFinder finder = new PathFinder(this, unit);
         // Pixel positions are turned into cell indices by integer division, so any point inside a
@@ -9687,12 +9687,12 @@ import javax.microedition.lcdui.Image;
         // first waypoint is consumed here and the unit is sent to it with event.next.
         if (unit.path != null && unit.path.size() > 0) {
             // Waypoints are stored as "col&row".
-            String s = (String) unit.path.elementAt(0);
+            String waypoint = (String) unit.path.elementAt(0);
             unit.path.removeElementAt(0);
-            int separator = s.indexOf("&");
-            String s2 = s.substring(0, separator);
-            String s3 = s.substring(separator + 1, s.length());
-            BattleUnit.moveTo(unit, Integer.parseInt(s2) * Grid.tileWidth, Integer.parseInt(s3) * Grid.tileHeight, event, event.next);
+            int separator = waypoint.indexOf("&");
+            String colText = waypoint.substring(0, separator);
+            String rowText = waypoint.substring(separator + 1, waypoint.length());
+            BattleUnit.moveTo(unit, Integer.parseInt(colText) * Grid.tileWidth, Integer.parseInt(rowText) * Grid.tileHeight, event, event.next);
         } else {
             clearCallback(event);
             advance();
@@ -9700,69 +9700,69 @@ import javax.microedition.lcdui.Image;
     }
 
     void clampCamera() {
-        // Centres the view on the point held in maxLevel and cameraY, the same pair
-        // handleScriptStep uses as its towardPlayer target, then clamps it so a one-cell border is
-        // left on each side. If Grid.tileWidth were 16, the view is 8 * 16 = 128 wide, so maxLevel
+        // Centres the view on the point held in cameraCenterX and cameraCenterY, the same pair
+        // walkAlongPath uses as its towardPlayer target, then clamps it so a one-cell border is
+        // left on each side. If Grid.tileWidth were 16, the view is 8 * 16 = 128 wide, so cameraCenterX
         // 100 gives 100 - 64 = 36; on a 40-column map the upper limit is 640 - 128 - 16 = 496.
-        this.cameraX = this.maxLevel - BattleScreen.heroWidth * Grid.tileWidth / 2;
+        this.cameraX = this.cameraCenterX - BattleScreen.viewCols * Grid.tileWidth / 2;
         if (this.cameraX < Grid.tileWidth) {
             this.cameraX = Grid.tileWidth;
-        } else if (this.cameraX > this.map.columns * Grid.tileWidth - BattleScreen.heroWidth * Grid.tileWidth - Grid.tileWidth) {
-            this.cameraX = this.map.columns * Grid.tileWidth - BattleScreen.heroWidth * Grid.tileWidth - Grid.tileWidth;
+        } else if (this.cameraX > this.map.columns * Grid.tileWidth - BattleScreen.viewCols * Grid.tileWidth - Grid.tileWidth) {
+            this.cameraX = this.map.columns * Grid.tileWidth - BattleScreen.viewCols * Grid.tileWidth - Grid.tileWidth;
         }
-        this.cameraY2 = this.cameraY - BattleScreen.heroHeight * Grid.tileHeight / 2;
-        if (this.cameraY2 < Grid.tileHeight) {
-            this.cameraY2 = Grid.tileHeight;
-        } else if (this.cameraY2 > this.map.rows * Grid.tileHeight - BattleScreen.heroHeight * Grid.tileHeight - Grid.tileHeight) {
-            this.cameraY2 = this.map.rows * Grid.tileHeight - BattleScreen.heroHeight * Grid.tileHeight - Grid.tileHeight;
+        this.cameraY = this.cameraCenterY - BattleScreen.viewRows * Grid.tileHeight / 2;
+        if (this.cameraY < Grid.tileHeight) {
+            this.cameraY = Grid.tileHeight;
+        } else if (this.cameraY > this.map.rows * Grid.tileHeight - BattleScreen.viewRows * Grid.tileHeight - Grid.tileHeight) {
+            this.cameraY = this.map.rows * Grid.tileHeight - BattleScreen.viewRows * Grid.tileHeight - Grid.tileHeight;
         }
     }
 
     int[] cellFlags = new int[BattleScreen.slotCount];
 
-    void pushState(boolean flag, Figure figure) {
+    void openLetterbox(boolean flag, Figure figure) {
         // Only when flag is set is the current state recorded for popState; otherwise the command
-        // is kept in activeUnit.
+        // is kept in activeCommand.
         if (flag) {
             String str = String.valueOf(String.valueOf(screenState)).concat("@0");
             history.addElement(str);
         }
-        activeUnit = figure;
+        activeCommand = figure;
         barHeight = 0;
         screenState = 5;
-        dirty = true;
+        barsVisible = true;
     }
 
-    void setNextState(Figure figure) {
-        activeUnit = figure;
+    void closeLetterbox(Figure figure) {
+        activeCommand = figure;
         screenState = 6;
     }
 
-    public void pauseGame(Figure figure) {
+    public void startShaking(Figure figure) {
         // A null figure lets this run outside a script; then no command is finished and the script
         // is not advanced.
         if (figure != null) {
             clearCallback(figure);
             advance();
         }
-        pointerX = 0;
-        pointerY = 0;
-        paused = true;
+        shakeX = 0;
+        shakeY = 0;
+        mapShaking = true;
     }
 
-    public void resumeGame(Figure figure) {
+    public void stopShaking(Figure figure) {
         if (figure != null) {
             clearCallback(figure);
             advance();
         }
-        pointerX = 0;
-        pointerY = 0;
-        paused = false;
+        shakeX = 0;
+        shakeY = 0;
+        mapShaking = false;
     }
 
     void proceedToNext() {
-        if (activeUnit != null) {
-            clearCallback(activeUnit);
+        if (activeCommand != null) {
+            clearCallback(activeCommand);
             advance();
         } else {
             popState();
@@ -9770,62 +9770,62 @@ import javax.microedition.lcdui.Image;
     }
 
     void finishAnimation() {
-        if (animation != null) {
-            Animation.release(animation);
+        if (slashAnim != null) {
+            Animation.release(slashAnim);
         }
-        animation = null;
-        if (activeUnit != null) {
-            clearCallback(activeUnit);
+        slashAnim = null;
+        if (activeCommand != null) {
+            clearCallback(activeCommand);
             advance();
         } else {
             popState();
         }
     }
 
-    void startText(Figure figure, String filename) {
-        obstacles = null;
+    void startBanner(Figure figure, String filename) {
+        speedLines = null;
         if (figure == null) {
             String str = String.valueOf(String.valueOf(screenState)).concat("@0");
             history.addElement(str);
         } else {
-            activeUnit = figure;
+            activeCommand = figure;
         }
-        if (bgSprite2 == null) {
-            bgSprite2 = new Animation(filename);
+        if (bannerAnim == null) {
+            bannerAnim = new Animation(filename);
         }
-        bgFrame = 0;
-        bgTick = 0;
-        int height = Animation.frameSize(bgSprite2, bgFrame, bgTick)[1];
-        int width = Animation.frameSize(bgSprite2, bgFrame, bgTick)[0];
-        // bgScroll starts at height minus width of the first frame.
-        bgScroll = width * -1 + height;
+        bannerAction = 0;
+        bannerFrame = 0;
+        int height = Animation.frameSize(bannerAnim, bannerAction, bannerFrame)[1];
+        int width = Animation.frameSize(bannerAnim, bannerAction, bannerFrame)[0];
+        // bannerX starts at height minus width of the first frame.
+        bannerX = width * -1 + height;
         canvas.getWidth();
         // One ornament per 5 px of frame height, each in its own 5 px band, with the bands centred
         // on the screen vertically.
         int count = height / 5;
         int startY = (canvas.getHeight() - height) / 2;
-        obstacles = new Ornament[count];
+        speedLines = new Ornament[count];
         for (int i = 0; i < count; ++i) {
-            obstacles[i] = new Ornament(canvas, 2);
-            obstacles[i].x = Util.randomInt(random, width);
-            obstacles[i].y = startY + i * 5 + Util.randomInt(random, 5);
-            obstacles[i].length = Util.randomInt(random, 10) + 30;
-            obstacles[i].speed = Util.randomInt(random, 10) + 15;
+            speedLines[i] = new Ornament(canvas, 2);
+            speedLines[i].x = Util.randomInt(random, width);
+            speedLines[i].y = startY + i * 5 + Util.randomInt(random, 5);
+            speedLines[i].length = Util.randomInt(random, 10) + 30;
+            speedLines[i].speed = Util.randomInt(random, 10) + 15;
         }
         screenState = 97;
     }
 
-    void startScene(Figure figure, int i) {
+    void startTransition(Figure figure, int pattern) {
         if (figure == null) {
             String str = String.valueOf(String.valueOf(screenState)).concat("@0");
             history.addElement(str);
         } else {
-            activeUnit = figure;
+            activeCommand = figure;
         }
-        BattleScreen.growMode = i;
+        BattleScreen.growMode = pattern;
         // Each start method either records the current screenState as "<state>@0" in history when
-        // no script command is given, or keeps the command in activeUnit. proceedToNext and
-        // finishAnimation rely on this: with activeUnit set they finish the command and advance
+        // no script command is given, or keeps the command in activeCommand. proceedToNext and
+        // finishAnimation rely on this: with activeCommand set they finish the command and advance
         // the script, otherwise they popState.
         BattleScreen.animFrame = 0;
         screenState = 96;
@@ -9836,44 +9836,44 @@ import javax.microedition.lcdui.Image;
             String str = String.valueOf(String.valueOf(screenState)).concat("@0");
             history.addElement(str);
         } else {
-            activeUnit = figure;
+            activeCommand = figure;
         }
-        animation = new Animation("/daoguang.ani");
-        targetIndex = 0;
+        slashAnim = new Animation("/daoguang.ani");
+        flashFrame = 0;
         screenState = 95;
     }
 
-    void startIntro(Figure figure) {
+    void startFlash(Figure figure) {
         if (figure == null) {
             String str = String.valueOf(String.valueOf(screenState)).concat("@0");
             history.addElement(str);
-            fallbackState = defaultFocus;
+            panSpeed = walkStep;
         } else {
-            activeUnit = figure;
+            activeCommand = figure;
         }
-        scrollTimer = 15;
+        flashTimer = 15;
         screenState = 10;
     }
 
-    Item createFrame(int id) {
+    Item newItem(int id) {
         Item frame = new Item(this, id, Item.getDurability(id));
         return frame;
     }
 
-    boolean hasPairKey(int first, int second) {
-        int size = pairKeys.size();
+    boolean isNpcHiddenOnMap(int actorId, int mapId) {
+        int size = hiddenMapNpcs.size();
         for (int i = 0; i < size; ++i) {
-            if (((String) pairKeys.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(first).append("&").append(second))))) {
+            if (((String) hiddenMapNpcs.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId))))) {
                 return true;
             }
         }
         return false;
     }
 
-    boolean hasSelectedId(int i) {
-        int j = extraList.size();
+    boolean isNpcHidden(int id) {
+        int j = hiddenNpcIds.size();
         for (int k = 0; k < j; ++k) {
-            if (Integer.parseInt((String) extraList.elementAt(k)) == i) {
+            if (Integer.parseInt((String) hiddenNpcIds.elementAt(k)) == id) {
                 return true;
             }
         }
@@ -9882,20 +9882,20 @@ import javax.microedition.lcdui.Image;
 
     /**
      * Each script Vector holds its id as a decimal string in element 0. actors are searched before
-     * actions, and the first match wins; null means no script has that id.
+     * markers, and the first match wins; null means no script has that id.
      */
-    Vector findLayerVector(int idx) {
+    Vector findScript(int scriptId) {
         Vector v = null;
 
         if (actors != null) {
             if (actors.length > 0) {
                 for (int i = 0; i < actors.length; i++) {
-                    BattleUnit mp = (BattleUnit) actors[i];
-                    if (mp.scripts != null) {
-                        int j = mp.scripts.size();
+                    BattleUnit npc = (BattleUnit) actors[i];
+                    if (npc.scripts != null) {
+                        int j = npc.scripts.size();
                         for (int k = 0; k < j; k++) {
-                            v = (Vector) mp.scripts.elementAt(k);
-                            if (Integer.parseInt((String) v.elementAt(0)) == idx) {
+                            v = (Vector) npc.scripts.elementAt(k);
+                            if (Integer.parseInt((String) v.elementAt(0)) == scriptId) {
                                 return v;
                             }
                             v = null;
@@ -9905,16 +9905,16 @@ import javax.microedition.lcdui.Image;
                 }
             }
         }
-        if (actions != null) {
-            if (actions.size() > 0) {
-                int len = actions.size();
+        if (markers != null) {
+            if (markers.size() > 0) {
+                int len = markers.size();
                 for (int i = 0; i < len; i++) {
-                    Marker marker = (Marker) actions.elementAt(i);
+                    Marker marker = (Marker) markers.elementAt(i);
                     if (marker.scripts != null) {
                         int j = marker.scripts.size();
                         for (int k = 0; k < j; k++) {
                             v = (Vector) marker.scripts.elementAt(k);
-                            if (Integer.parseInt((String) v.elementAt(0)) == idx) {
+                            if (Integer.parseInt((String) v.elementAt(0)) == scriptId) {
                                 return v;
                             }
                             v = null;
@@ -9927,8 +9927,8 @@ import javax.microedition.lcdui.Image;
         return v;
     }
 
-    boolean isClicked(int obj) {
-        int index = clickedKeys.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(obj).append("&"))));
+    boolean isScriptDone(int scriptId) {
+        int index = doneScripts.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(scriptId).append("&"))));
         if (index == -1) {
             return false;
         }
@@ -9936,7 +9936,7 @@ import javax.microedition.lcdui.Image;
     }
 
     /**
-     * Returns the first script whose id (element 0) is not in clickedKeys. A null or empty entry
+     * Returns the first script whose id (element 0) is not in doneScripts. A null or empty entry
      * ends the search with null, so entries after it are not examined.
      */
     Vector findUnclickedVector(Vector list) {
@@ -9951,7 +9951,7 @@ import javax.microedition.lcdui.Image;
                     if (v.size() <= 0) {
                         return null;
                     }
-                    if (!isClicked(Integer.parseInt((String) v.elementAt(0)))) {
+                    if (!isScriptDone(Integer.parseInt((String) v.elementAt(0)))) {
                         return v;
                     }
                 }
@@ -9966,34 +9966,34 @@ import javax.microedition.lcdui.Image;
      * and an entry of the same id already present, the original array is returned unchanged; a
      * null or empty array gives a one-element array.
      */
-    Actor[] addScriptLayer(Actor[] scriptLayer, Actor script, boolean unique) {
-        Actor[] newScriptLayer = null;
+    Actor[] appendActor(Actor[] list, Actor actor, boolean unique) {
+        Actor[] newList = null;
 
-        if (unique && scriptLayer != null) {
-            if (scriptLayer.length > 0) {
-                for (int i = 0; i < scriptLayer.length; i++) {
-                    if (scriptLayer[i].id == script.id) {
-                        return scriptLayer;
+        if (unique && list != null) {
+            if (list.length > 0) {
+                for (int i = 0; i < list.length; i++) {
+                    if (list[i].id == actor.id) {
+                        return list;
                     }
                 }
             }
         }
 
-        newScriptLayer = null;
-        if (scriptLayer != null && scriptLayer.length > 0) {
-            int scriptLayerLen = scriptLayer.length + 1;
-            newScriptLayer = new Actor[scriptLayerLen];
-            newScriptLayer[scriptLayerLen - 1] = script;
-            for (int i = 0; i < scriptLayerLen - 1; i++) {
-                newScriptLayer[i] = scriptLayer[i];
+        newList = null;
+        if (list != null && list.length > 0) {
+            int newLength = list.length + 1;
+            newList = new Actor[newLength];
+            newList[newLength - 1] = actor;
+            for (int i = 0; i < newLength - 1; i++) {
+                newList[i] = list[i];
             }
-            return newScriptLayer;
+            return newList;
         }
 
-        newScriptLayer = new Actor[1];
-        newScriptLayer[0] = script;
+        newList = new Actor[1];
+        newList[0] = actor;
 
-        return newScriptLayer;
+        return newList;
     }
 
     void applyLayerScroll(BattleUnit unit, int n) {
@@ -10001,29 +10001,29 @@ import javax.microedition.lcdui.Image;
     }
 
     /**
-     * Tests overlap of two rectangles given as x, y, width, height (first n to n4, then n5 to n8),
+     * Tests overlap of two rectangles given as x, y, width, height (first x1 to h1, then x2 to h2),
      * one axis at a time, and needs both axes to overlap. Edges that only touch do not count: x
      * spans 0..10 and 10..20 give false, while 0..10 and 9..20 give true.
      */
-    boolean collides(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        if ((n + n3 > n5 && n + n3 < n5 + n7
-                || n5 + n7 > n && n5 + n7 < n + n3
-                || n >= n5 && n + n3 <= n5 + n7
-                || n5 >= n && n5 + n7 <= n + n3)
-                && (n2 + n4 > n6 && n2 + n4 < n6 + n8
-                || n6 + n8 > n2 && n6 + n8 < n2 + n4
-                || n2 >= n6 && n2 + n4 <= n6 + n8
-                || n6 >= n2 && n6 + n8 <= n2 + n4)) {
+    boolean collides(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if ((x1 + w1 > x2 && x1 + w1 < x2 + w2
+                || x2 + w2 > x1 && x2 + w2 < x1 + w1
+                || x1 >= x2 && x1 + w1 <= x2 + w2
+                || x2 >= x1 && x2 + w2 <= x1 + w1)
+                && (y1 + h1 > y2 && y1 + h1 < y2 + h2
+                || y2 + h2 > y1 && y2 + h2 < y1 + h1
+                || y1 >= y2 && y1 + h1 <= y2 + h2
+                || y2 >= y1 && y2 + h2 <= y1 + h1)) {
             return true;
         }
         return false;
     }
 
-    int indexOfSprite(int index) {
+    int indexOfEntry(int id) {
         // Search starts at 1 because slot 0 is what gets returned when no id matches; spriteValue
-        // and getSpriteImage therefore fall back to skills[0] for an unknown id.
-        for (int i = 1; i < skills.length; i++) {
-            if (skills[i].id == index) {
+        // and getPortrait therefore fall back to manEntries[0] for an unknown id.
+        for (int i = 1; i < manEntries.length; i++) {
+            if (manEntries[i].id == id) {
                 return i;
             }
         }
@@ -10031,33 +10031,33 @@ import javax.microedition.lcdui.Image;
     }
 
     int spriteValue(int id) {
-        return skills[indexOfSprite(id)].value;
+        return manEntries[indexOfEntry(id)].value;
     }
 
-    Chapter getItem(int id) {
+    Chapter getMapman(int id) {
         // The animation is loaded on first request and then kept in the Chapter, so later calls
         // reuse it.
-        if (frames[id].sprite == null) {
-            frames[id].sprite = new Animation(frames[id].src);
+        if (mapSprites[id].sprite == null) {
+            mapSprites[id].sprite = new Animation(mapSprites[id].src);
         }
-        return frames[id];
+        return mapSprites[id];
     }
 
-    Image getSpriteImage(int index) {
+    Image getPortrait(int id) {
         ManEntry entry;
-        entry = skills[indexOfSprite(index)];
+        entry = manEntries[indexOfEntry(id)];
         if (entry == null || entry.imagePath == null || entry.imagePath.equals("")) {
             return null;
         }
-        // backImage is a single shared field, so each call replaces the image returned by the
+        // speakerPortrait is a single shared field, so each call replaces the image returned by the
         // previous one.
-        backImage = Util.loadImage(backImage, entry.imagePath);
-        return backImage;
+        speakerPortrait = Util.loadImage(speakerPortrait, entry.imagePath);
+        return speakerPortrait;
     }
 
     void drawBackground(Graphics g) {
         if (backdropImage != null) {
-            drawBackground2(g);
+            drawBackdrop(g);
             return;
         }
 
@@ -10107,7 +10107,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void initParticles(int x, int y, int w, int h) {
-        highlightRects = new Vector();
+        streaks = new Vector();
         // One streak per 10 px of height, starting at j = 1, so h / 10 - 1 streaks; h below 20
         // gives none. Each entry is {x, y, length, height, speed, kind}.
         int i = h / 10;
@@ -10125,18 +10125,18 @@ import javax.microedition.lcdui.Image;
             rect[3] = rectHeight;
             rect[4] = rectSpeed;
             rect[5] = rectKind;
-            highlightRects.addElement(rect);
+            streaks.addElement(rect);
         }
     }
 
     /**
-     * initParticles must run first, since highlightRects starts as null.
+     * initParticles must run first, since streaks starts as null.
      */
     void updateHighlights() {
-        int i = highlightRects.size();
+        int i = streaks.size();
 
         for (int r = 0; r < i; r++) {
-            int[] rect = (int[]) highlightRects.elementAt(r);
+            int[] rect = (int[]) streaks.elementAt(r);
             rect[0] -= rect[4];
 
             // A streak that has left the left edge entirely re-enters at the right edge with a new
@@ -10176,9 +10176,9 @@ import javax.microedition.lcdui.Image;
      * length is fixed when the screen is built, and changing slotCount later does not resize this
      * or the arrays below.
      */
-    int[] columnWidths = new int[((BattleScreen) null).slotCount];
+    int[] partySlotOffsets = new int[((BattleScreen) null).slotCount];
     int[] randomsA = new int[((BattleScreen) null).slotCount];
-    int[] bottomSlotWidths = new int[((BattleScreen) null).slotCount];
+    int[] enemySlotOffsets = new int[((BattleScreen) null).slotCount];
     int sideMargin = 0;
     Animation effectAnimB = null;
     Combatant firstCard = null;
@@ -10187,27 +10187,27 @@ import javax.microedition.lcdui.Image;
     boolean animLocked = false;
     // Where an attack by currentCard lands (at targetUnit), and where an enemy's lands (at
     // currentCard); Combatant.drawMove draws the striker beside it.
-    int heroX = 0;
-    int heroY = 0;
-    int enemyX = 0;
-    int enemyY = 0;
+    int heroStrikeX = 0;
+    int heroStrikeY = 0;
+    int enemyStrikeX = 0;
+    int enemyStrikeY = 0;
     Combatant lastCard = null;
     Vector activeUnits = new Vector();
-    Vector effects2 = new Vector();
-    Vector queue = new Vector();
-    int maxLevel2 = 0;
-    int minLevel = 0;
+    Vector enemyUnits = new Vector();
+    Vector spawnTable = new Vector();
+    int spawnMaxLevel = 0;
+    int spawnMinLevel = 0;
     int spawnCount = 0;
     int pendingTurns = 0;
     int setupPhase = 1;
     int extra = 0;
     int gameFlag = 0;
-    Vector effectQueue = new Vector();
+    Vector hitRecords = new Vector();
     static String[] loadingLines = null;
     static Animation loadingAnim;
     Image attackFrame = null;
     static String[] tipLines = null;
-    static int contextPage = 1;
+    static int scrollBoxStep = 1;
 
     static void drawLoadingScreen(Graphics graphics) {
         int color = graphics.getColor();
@@ -10216,18 +10216,18 @@ import javax.microedition.lcdui.Image;
         int i = 30;
         int gap = canvas.getWidth() - 6;
         int i2 = 3;
-        int height = (canvas.getHeight() - i) >> 1;
-        height -= 30;
+        int labelY = (canvas.getHeight() - i) >> 1;
+        labelY -= 30;
         String loadingStr = "\u88c5\u8f7d\u4e2d";
         graphics.setColor(255, 255, 255);
         graphics.drawString(loadingStr,
                 (canvas.getWidth() - GameScreen.font.stringWidth(loadingStr)) >> 1,
-                height - GameScreen.font.getHeight() - 5, 0);
+                labelY - GameScreen.font.getHeight() - 5, 0);
         int width = canvas.getWidth() - (10 * 2);
         int i3 = 10;
         int i4 = 10;
-        int height2 = (canvas.getHeight() - i4) >> 1;
-        height2 -= 30;
+        int animY = (canvas.getHeight() - i4) >> 1;
+        animY -= 30;
         graphics.setColor(0, 0, 0);
         graphics.setColor(255, 255, 0);
         // This divides by infoScroll, so startLoading must have set it to 100 before a frame is
@@ -10235,7 +10235,7 @@ import javax.microedition.lcdui.Image;
         // puts x at 150*100*50/100/100 = 75.
         int x = (int) ((long) ((width - (i2 * 2)) * 100) * infoPage / infoScroll / 100);
         if (loadingAnim != null) {
-            Animation.draw(loadingAnim, graphics, x, height2, 7, canvas.tickCount % 5, false);
+            Animation.draw(loadingAnim, graphics, x, animY, 7, canvas.tickCount % 5, false);
         }
         // The counter runs from 0 to 1000 and then wraps to 0, so it stays small.
         if (canvas.tickCount < 1000) {
@@ -10243,107 +10243,107 @@ import javax.microedition.lcdui.Image;
         } else {
             canvas.tickCount = 0;
         }
-        int height3 = height2 + 15 + i4;
+        int tipY = animY + 15 + i4;
         graphics.setColor(255, 255, 255);
         if (loadingLines != null) {
             for (int i5 = 0; i5 < loadingLines.length; i5++) {
                 Util.drawText(canvas, graphics, loadingLines[i5],
                         (canvas.getWidth() - GameScreen.font.stringWidth(loadingLines[i5])) >> 1,
-                        height3, 0);
-                height3 += GameScreen.font.getHeight();
+                        tipY, 0);
+                tipY += GameScreen.font.getHeight();
             }
         }
         graphics.setColor(color);
     }
 
-    void drawCardStats(Graphics graphics, Animation animation, int i) {
-        int height = GameScreen.font.getHeight();
+    void drawCardStats(Graphics graphics, Animation animation, int monsterId) {
+        int lineHeight = GameScreen.font.getHeight();
         // This centres a 150-pixel-wide block of portrait and text.
-        int width = (canvas.getWidth() - 150) >> 1;
-        int height2 = (canvas.getHeight() - (height * (3 + 4))) >> 1;
-        int i2 = 65;
-        int i3 = 65;
-        drawGold(graphics, 5, height2, canvas.getWidth() - 10, height * (3 + 4));
-        int i4 = height2 + 10;
+        int left = (canvas.getWidth() - 150) >> 1;
+        int boxTop = (canvas.getHeight() - (lineHeight * (3 + 4))) >> 1;
+        int portraitWidth = 65;
+        int portraitHeight = 65;
+        drawGold(graphics, 5, boxTop, canvas.getWidth() - 10, lineHeight * (3 + 4));
+        int top = boxTop + 10;
         // The frame advances once every 3 frames, and the animation must have at least one frame
         // for the modulo.
-        Animation.draw(animation, graphics, width + (i2 / 2), i4 + i3, 0, (frameCounter / 3) % Animation.frameCount(animation, 0), false);
-        int i5 = width + i2;
+        Animation.draw(animation, graphics, left + (portraitWidth / 2), top + portraitHeight, 0, (frameCounter / 3) % Animation.frameCount(animation, 0), false);
+        int i5 = left + portraitWidth;
         String str = "";
-        int i6 = i;
-        String unitName = Combatant.nameOf(i, this);
+        int i6 = monsterId;
+        String unitName = Combatant.nameOf(monsterId, this);
         int[] data = new MonsterImageData(this).baseStats(i6);
         for (int i7 = 0; i7 < data.length; i7++) {
             // Bars are half the stat value in pixels; a stat of 80 draws a 40-pixel bar.
             data[i7] = data[i7] / 2;
         }
-        int i8 = i5 + 5;
+        int textX = i5 + 5;
         graphics.setColor(16776960);
-        drawOutlinedText(graphics, unitName, i8, i4, 16776960, 0);
+        drawOutlinedText(graphics, unitName, textX, top, 16776960, 0);
         drawRaceIcon(graphics, Combatant.factionName(Combatant.getMonsterWid(i6, this)),
-                i8 + 5 + GameScreen.font.stringWidth(unitName), i4);
+                textX + 5 + GameScreen.font.stringWidth(unitName), top);
         // This offset vertically centres the 5-pixel bar within one text line.
-        int height3 = (height - 5) / 2;
-        int i9 = i4 + height;
+        int barOffset = (lineHeight - 5) / 2;
+        int attackY = top + lineHeight;
         String str2 = "\u6b66\u529b";
         graphics.setColor(0);
-        graphics.drawString(str2, i8, i9, 0);
+        graphics.drawString(str2, textX, attackY, 0);
         // every bar starts after the width of the first label
-        int stringWidth = i8 + GameScreen.font.stringWidth(str2);
+        int barX = textX + GameScreen.font.stringWidth(str2);
         graphics.setColor(255, 0, 0);
-        graphics.fillRect(stringWidth, i9 + height3, data[2], 5);
+        graphics.fillRect(barX, attackY + barOffset, data[2], 5);
         graphics.setColor(0);
-        graphics.drawRect(stringWidth, i9 + height3, data[2], 5);
-        int i10 = i9 + height;
+        graphics.drawRect(barX, attackY + barOffset, data[2], 5);
+        int intellectY = attackY + lineHeight;
         String str3 = "\u667a\u529b";
         graphics.setColor(0);
-        graphics.drawString(str3, i8, i10, 0);
-        int stringWidth2 = stringWidth;
+        graphics.drawString(str3, textX, intellectY, 0);
+        int stringWidth2 = barX;
         graphics.setColor(0, 255, 0);
-        graphics.fillRect(stringWidth2, i10 + height3, data[3], 5);
+        graphics.fillRect(stringWidth2, intellectY + barOffset, data[3], 5);
         graphics.setColor(0);
-        graphics.drawRect(stringWidth2, i10 + height3, data[3], 5);
-        int i11 = i10 + height;
+        graphics.drawRect(stringWidth2, intellectY + barOffset, data[3], 5);
+        int agilityY = intellectY + lineHeight;
         String str4 = "\u654f\u6377";
         graphics.setColor(0);
-        graphics.drawString(str4, i8, i11, 0);
-        int stringWidth3 = stringWidth;
+        graphics.drawString(str4, textX, agilityY, 0);
+        int stringWidth3 = barX;
         graphics.setColor(0, 0, 255);
-        graphics.fillRect(stringWidth3, i11 + height3, data[5], 5);
+        graphics.fillRect(stringWidth3, agilityY + barOffset, data[5], 5);
         graphics.setColor(0);
-        graphics.drawRect(stringWidth3, i11 + height3, data[5], 5);
-        int i12 = i11 + height;
+        graphics.drawRect(stringWidth3, agilityY + barOffset, data[5], 5);
+        int defenseY = agilityY + lineHeight;
         String str5 = "\u9632\u5fa1";
         graphics.setColor(0);
-        graphics.drawString(str5, i8, i12, 0);
-        int stringWidth4 = stringWidth;
+        graphics.drawString(str5, textX, defenseY, 0);
+        int stringWidth4 = barX;
         graphics.setColor(0, 255, 255);
-        graphics.fillRect(stringWidth4, i12 + height3, data[4], 5);
+        graphics.fillRect(stringWidth4, defenseY + barOffset, data[4], 5);
         graphics.setColor(0);
-        graphics.drawRect(stringWidth4, i12 + height3, data[4], 5);
+        graphics.drawRect(stringWidth4, defenseY + barOffset, data[4], 5);
         Object obj = null;
         Object obj2 = null;
         drawControls(graphics, true, true);
     }
 
-    void drawBorderedRect(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+    void drawBorderedRect(Graphics graphics, int x, int y, int width, int height, int fillColor) {
         int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
-        graphics.drawRect(i, i2, i3, i4);
-        int i6 = i + 1;
-        int i7 = i2 + 1;
+        graphics.drawRect(x, y, width, height);
+        int innerX = x + 1;
+        int innerY = y + 1;
         // The white frame sits one pixel inside the black one. The fill starts two pixels in and
         // is one pixel smaller again, so neither border is painted over.
-        int i8 = i3 - 2;
-        int i9 = i4 - 2;
+        int innerWidth = width - 2;
+        int innerHeight = height - 2;
         graphics.setColor(255, 255, 255);
-        graphics.drawRect(i6, i7, i8, i9);
-        int i10 = i6 + 1;
-        int i11 = i7 + 1;
-        int i12 = i8 - 1;
-        int i13 = i9 - 1;
-        graphics.setColor(i5);
-        graphics.fillRect(i10, i11, i12, i13);
+        graphics.drawRect(innerX, innerY, innerWidth, innerHeight);
+        int fillX = innerX + 1;
+        int fillY = innerY + 1;
+        int fillWidth = innerWidth - 1;
+        int fillHeight = innerHeight - 1;
+        graphics.setColor(fillColor);
+        graphics.fillRect(fillX, fillY, fillWidth, fillHeight);
         graphics.setColor(color);
     }
 
@@ -10415,64 +10415,61 @@ import javax.microedition.lcdui.Image;
         return true;
     }
 
-    static void enterScene(String msg) {
-        currentChoices = null;
-        counter = 0;
+    static void askConfirm(String msg) {
+        wrappedMessage = null;
+        messageTopLine = 0;
         setFadeColor(200, 0, 0);
-        // The state being left is kept in menuState before switching to 8.
-        menuState = screenState;
+        // The state being left is kept in promptReturnState before switching to 8.
+        promptReturnState = screenState;
         screenState = 8;
-        currentChoices = null;
+        wrappedMessage = null;
         confirmed = false;
         message = msg;
-        animStep2 = 1;
+        growStep = 1;
     }
 
-    /**
-     * The parameter random hides the static Random field inside this method.
-     */
-    void reloadScene(int random) {
-        if (cache != null) {
-            cache.removeAllElements();
+    void reloadScene(int mapId) {
+        if (textQueue != null) {
+            textQueue.removeAllElements();
             currentText = null;
-            cache = null;
+            textQueue = null;
             currentText = null;
             currentTextLines = null;
             pressBusy = false;
-            minDistance = 999;
+            textBoxTimer = 999;
         }
-        if (activeItems == null) {
-            activeItems = new Vector();
+        if (chests == null) {
+            chests = new Vector();
         } else {
-            activeItems.removeAllElements();
+            chests.removeAllElements();
         }
         actors = null;
-        actors = addScriptLayer(actors, mapData, true);
-        animations = null;
-        actions.removeAllElements();
+        actors = appendActor(actors, player, true);
+        npcs = null;
+        markers.removeAllElements();
         history.removeAllElements();
         // The tile is reset before it is loaded with the same value.
-        currentTile().prepare(random);
-        currentTile().load(random);
+        getLevel().prepare(mapId);
+        getLevel().load(mapId);
         releaseCache();
     }
 
     /**
-     * activeTasks is searched before allItems, so an id present in both returns the activeTasks
+     * mainTasks is searched before sideTasks, so an id present in both returns the mainTasks
      * entry. It returns null when the id is in neither.
      */
-    Effect findItemById(int id) {
-        int size = activeTasks.size();
+    Effect findTask(int id) {
+        int size = mainTasks.size();
         for (int i = 0; i < size; i++) {
-            Effect props = (Effect) activeTasks.elementAt(i);
+            Effect props = (Effect) mainTasks.elementAt(i);
             if (props.id == id) {
                 return props;
             }
             Object obj = null;
         }
-        int size2 = allItems.size();
+        int size2 = sideTasks.size();
         for (int i2 = 0; i2 < size2; i2++) {
-            Effect props2 = (Effect) allItems.elementAt(i2);
+            Effect props2 = (Effect) sideTasks.elementAt(i2);
             if (props2.id == id) {
                 return props2;
             }
@@ -10481,14 +10478,14 @@ import javax.microedition.lcdui.Image;
         return null;
     }
 
-    boolean expireEntry(Item item) {
+    boolean wearItem(Item item) {
         // Uses are spent before the checks. A consumable item at zero is removed from its holder's
         // list, while other items at zero stay in place and only report. The method returns true
         // only when uses reached zero or below.
         item.durability--;
         if (Item.isUsable(item.id)) {
             if (item.durability <= 0) {
-                getCardList(Item.groupOf(item.id)).removeElement(item);
+                itemsOfType(Item.groupOf(item.id)).removeElement(item);
                 queueText(String.valueOf(String.valueOf(Item.getName(item, item.id))).concat("\u5df2\u7ecf\u6d88\u5931"));
                 return true;
             }
@@ -10508,93 +10505,93 @@ import javax.microedition.lcdui.Image;
             int i = item.ticks / 5;
             int i2 = item.durability;
             if (i < i2) {
-                expireEntry(item);
+                wearItem(item);
             }
         }
     }
 
     void drawScrollList(Graphics graphics, String[] lines, int x, int y, int width, int height, int selected) {
-        int height2 = GameScreen.font.getHeight();
-        int i = height / height2;
+        int lineHeight = GameScreen.font.getHeight();
+        int rows = height / lineHeight;
         int length = lines.length;
         int i2 = 0;
-        if (length > i) {
-            i2 = i;
+        if (length > rows) {
+            i2 = rows;
         } else {
             i2 = length;
         }
-        int i3 = 0;
+        int end = 0;
         int i4 = 0;
-        int i5 = 0;
-        // i5 is the first visible line, i3 one past the last visible line
-        if (selected < i) {
-            i5 = 0;
+        int first = 0;
+        // first is the first visible line, end one past the last visible line
+        if (selected < rows) {
+            first = 0;
             i4 = selected;
-            i3 = i5 + i < length ? i5 + i : length;
+            end = first + rows < length ? first + rows : length;
         } else {
-            i5 = selected - (i - 1);
-            i4 = i - 1;
-            i3 = i5 + i < length ? i5 + i : length;
+            first = selected - (rows - 1);
+            i4 = rows - 1;
+            end = first + rows < length ? first + rows : length;
         }
-        int i6 = y + 3;
-        // The box grows by a fifth of its size per call while contextPage is below 5. Lines are
+        int lineY = y + 3;
+        // The box grows by a fifth of its size per call while scrollBoxStep is below 5. Lines are
         // drawn only once it reaches full size, and this method never lowers it.
-        int i7 = x + ((width - ((contextPage * width) / 5)) / 2);
-        int i8 = y + ((height - ((contextPage * height) / 5)) / 2);
-        int i9 = (width * contextPage) / 5;
-        int i10 = (height * contextPage) / 5;
-        drawGold(graphics, i7, i8, i9, i10);
-        if (contextPage < 5) {
-            contextPage++;
+        int boxX = x + ((width - ((scrollBoxStep * width) / 5)) / 2);
+        int boxY = y + ((height - ((scrollBoxStep * height) / 5)) / 2);
+        int boxWidth = (width * scrollBoxStep) / 5;
+        int boxHeight = (height * scrollBoxStep) / 5;
+        drawGold(graphics, boxX, boxY, boxWidth, boxHeight);
+        if (scrollBoxStep < 5) {
+            scrollBoxStep++;
         }
         int color = graphics.getColor();
         graphics.setColor(0);
-        if (contextPage >= 5) {
-            for (int i11 = i5; i11 < i3; i11++) {
-                if (i11 == selected) {
+        if (scrollBoxStep >= 5) {
+            for (int line = first; line < end; line++) {
+                if (line == selected) {
                     // The cursor moves between offsets 0 and 2 pixels, switching every 6 frames.
-                    graphics.drawImage(cursorImage2, x + 5 + (((frameCounter / 6) % 2) * 2), i6 + ((height2 - cursorImage2.getHeight()) / 2), 0);
+                    graphics.drawImage(fingerImage, x + 5 + (((frameCounter / 6) % 2) * 2), lineY + ((lineHeight - fingerImage.getHeight()) / 2), 0);
                 }
-                if (lines[i11].equals("\u8d85\u7ea7\u5546\u5e97")) {
+                if (lines[line].equals("\u8d85\u7ea7\u5546\u5e97")) {
                     graphics.setColor(255, 0, 0);
                 }
-                drawOutlinedText(graphics, lines[i11],
-                        x + ((width - GameScreen.font.stringWidth(lines[i11])) / 2), i6, graphics.getColor() == 0xFF0000 ? 0xFF0000 : 0, 9282885);
+                drawOutlinedText(graphics, lines[line],
+                        x + ((width - GameScreen.font.stringWidth(lines[line])) / 2), lineY, graphics.getColor() == 0xFF0000 ? 0xFF0000 : 0, 9282885);
                 graphics.setColor(255, 255, 255);
-                i6 += height2;
+                lineY += lineHeight;
             }
-            if (i5 > 0) {
-                Util.drawFrame(canvas, graphics, arrowImage2, (canvas.getWidth() - 14) >> 1, (y - 6) - (((frameCounter / 6) % 2) * 2), 14, 8, 0);
+            if (first > 0) {
+                Util.drawFrame(canvas, graphics, upDownArrowImage, (canvas.getWidth() - 14) >> 1, (y - 6) - (((frameCounter / 6) % 2) * 2), 14, 8, 0);
             }
-            if (i3 < length) {
-                Util.drawFrame(canvas, graphics, arrowImage2, (canvas.getWidth() - 14) >> 1,
+            if (end < length) {
+                Util.drawFrame(canvas, graphics, upDownArrowImage, (canvas.getWidth() - 14) >> 1,
                         (y + height) - (((frameCounter / 6) % 2) * 2), 14, 8, 1);
             }
         }
         graphics.setColor(color);
     }
 
-    public static void drawOutlinedText(Graphics graphics, String text, int i, int i2, int i3, int i4) {
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int mainColor, int outlineColor) {
         int color = graphics.getColor();
-        graphics.setColor(i4);
+        graphics.setColor(outlineColor);
         // The outline is drawn first at four one-pixel offsets so the main colour drawn last stays
         // on top.
-        graphics.drawString(text, i - 1, i2, 0);
-        graphics.drawString(text, i + 1, i2, 0);
-        graphics.drawString(text, i, i2 - 1, 0);
-        graphics.drawString(text, i, i2 + 1, 0);
-        graphics.setColor(i3);
-        graphics.drawString(text, i, i2, 0);
+        graphics.drawString(text, x - 1, y, 0);
+        graphics.drawString(text, x + 1, y, 0);
+        graphics.drawString(text, x, y - 1, 0);
+        graphics.drawString(text, x, y + 1, 0);
+        graphics.setColor(mainColor);
+        graphics.drawString(text, x, y, 0);
         graphics.setColor(color);
     }
 
-    String cardLabel(Combatant card, boolean showDaHao) {
-        // A null or empty title yields the type name, or "" when showDaHao is false. Otherwise the
+    String cardLabel(Combatant card, boolean showSpecies) {
+        // A null or empty title yields the type name, or "" when showSpecies is false. Otherwise the
         // result is "title(typeName)" or the title alone.
         if (card.label == null || card.label.equals("")) {
-            return showDaHao ? Combatant.nameOf(card.monsterId, this) : "";
+            return showSpecies ? Combatant.nameOf(card.monsterId, this) : "";
         }
-        return showDaHao ? String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(card.label))).append("(").append(Combatant.nameOf(card.monsterId, this)).append(")"))) : card.label;
+        return showSpecies ? String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(card.label))).append("(").append(Combatant.nameOf(card.monsterId, this)).append(")"))) : card.label;
     }
 
     int colorForType(int type) {
@@ -10638,11 +10635,11 @@ import javax.microedition.lcdui.Image;
         int size = pool.size();
         for (int i = 0; i < size; i++) {
             Combatant card = (Combatant) pool.elementAt(i);
-            boolean z = true;
+            boolean available = true;
             if (card.alive) {
                 for (int i2 = 0; i2 < exclude.length; i2++) {
                     if (exclude[i2] == card) {
-                        z = false;
+                        available = false;
                         break;
                     }
                 }
@@ -10650,13 +10647,13 @@ import javax.microedition.lcdui.Image;
                     int size2 = willBeDrawn.size();
                     for (int i3 = 0; i3 < size2; i3++) {
                         if (((StageData) willBeDrawn.elementAt(i3)).topSprite == card) {
-                            z = false;
+                            available = false;
                             break;
                         }
                         Object obj = null;
                     }
                 }
-                if (z) {
+                if (available) {
                     return card;
                 }
             }
@@ -10667,19 +10664,19 @@ import javax.microedition.lcdui.Image;
     /**
      * The entry is chosen by cumulative weight. With weights 30, 50 and 20, roll 45 picks the
      * second entry because 30 <= 45 < 80. A roll beyond the total falls back to the first entry,
-     * and an empty queue throws.
+     * and an empty spawn table throws.
      */
     SpawnEntry pickWeightedSpawn(int roll) {
-        int size = queue.size();
+        int size = spawnTable.size();
         int i = 0;
         for (int i2 = 0; i2 < size; i2++) {
-            SpawnEntry spawnData = (SpawnEntry) queue.elementAt(i2);
+            SpawnEntry spawnData = (SpawnEntry) spawnTable.elementAt(i2);
             i += spawnData.weight;
             if (roll < i) {
                 return spawnData;
             }
         }
-        return (SpawnEntry) queue.elementAt(0);
+        return (SpawnEntry) spawnTable.elementAt(0);
     }
 
     boolean containsCardId(Vector cards, int id) {
@@ -10695,46 +10692,46 @@ import javax.microedition.lcdui.Image;
     void spawnEnemies() {
         int count = Util.randomInt(random, spawnCount) + 1;
         for (int i = 0; i < count; i++) {
-            SpawnEntry pickWeightedSpawn = pickWeightedSpawn(Util.randomInt(random, 101));
-            // The level is scaled by difficulty + 1. Example: minLevel 3, a roll of 2 and
+            SpawnEntry entry = pickWeightedSpawn(Util.randomInt(random, 101));
+            // The level is scaled by difficulty + 1. Example: spawnMinLevel 3, a roll of 2 and
             // difficulty 1 give (2+3)*2 = 10.
-            int level = (Util.randomInt(random, maxLevel2 - minLevel) + minLevel) * (difficulty + 1);
+            int level = (Util.randomInt(random, spawnMaxLevel - spawnMinLevel) + spawnMinLevel) * (difficulty + 1);
             // A roll of 0 forces level 1 regardless of difficulty.
             if (Util.randomInt(random, 10) == 0) {
                 level = 1;
             }
-            Combatant placeNewUnit = createUnit(pickWeightedSpawn.unitType, level, pickWeightedSpawn.variant, pickWeightedSpawn.extra);
-            // effects2 is not cleared before spawning, so new enemies are appended after any
+            Combatant unit = createUnit(entry.unitType, level, entry.variant, entry.extra);
+            // enemyUnits is not cleared before spawning, so new enemies are appended after any
             // already held.
-            effects2.addElement(placeNewUnit);
-            setFlag(placeNewUnit.monsterId);
+            enemyUnits.addElement(unit);
+            markSeen(unit.monsterId);
             Object obj = null;
         }
     }
 
     void loadBattle() {
-        activeFighters = null;
+        actionTargets = null;
         evolveQueue.removeAllElements();
         dirty2 = true;
         activeUnits.removeAllElements();
         int size = party.size();
-        boolean z = false;
+        boolean anyAlive = false;
         for (int i = 0; i < size; i++) {
             if (((Combatant) party.elementAt(i)).alive) {
-                z = true;
+                anyAlive = true;
                 break;
             }
             Object obj = null;
         }
         // At least one party unit must be enabled, so the first unit is forced on. This needs a
         // non-empty party.
-        if (!z) {
+        if (!anyAlive) {
             Combatant unit = (Combatant) party.elementAt(0);
             unit.alive = true;
             unit.hp = 1;
         }
-        if (loaded) {
-            displayState.play(2);
+        if (soundOn) {
+            sound.play(2);
         }
         releaseMapImages(false);
         // Collection is requested between releases so freed images can be reclaimed before the
@@ -10750,9 +10747,9 @@ import javax.microedition.lcdui.Image;
         int size2 = party.size();
         System.gc();
         int i2 = 0;
-        // Only reserve units count toward highlightLimit. i3 is stepped back for the others, while
+        // Only reserve units count toward rosterSize. i3 is stepped back for the others, while
         // i2 always advances and stops the loop at the party's end.
-        for (int i3 = 0; i3 < highlightLimit && i2 < size2; i3++) {
+        for (int i3 = 0; i3 < rosterSize && i2 < size2; i3++) {
             Combatant unit2 = (Combatant) party.elementAt(i2);
             unit2.sprite = null;
             System.gc();
@@ -10780,41 +10777,41 @@ import javax.microedition.lcdui.Image;
         aligned = false;
         startLoading();
         if (Game.backdrop == null) {
-            if (this.name == null || this.name.equals("")) {
-                this.portraitImage = Util.loadImage(this.portraitImage,
+            if (this.backdropPath == null || this.backdropPath.equals("")) {
+                this.battleBackdrop = Util.loadImage(this.battleBackdrop,
                         String.valueOf(String.valueOf(new StringBuffer("/attack/").append("dong").append(".png"))));
             } else {
-                this.portraitImage = Util.loadImage(this.portraitImage, this.name);
+                this.battleBackdrop = Util.loadImage(this.battleBackdrop, this.backdropPath);
             }
             // If the named image fails to load, a second fixed path is tried.
-            if (this.portraitImage == null) {
-                this.portraitImage = Util.loadImage(this.portraitImage,
+            if (this.battleBackdrop == null) {
+                this.battleBackdrop = Util.loadImage(this.battleBackdrop,
                         String.valueOf(String.valueOf(new StringBuffer("/attack/").append("senlin").append(".png"))));
             }
         }
         this.shadowImage = Util.loadImage(this.shadowImage, "/attack/shandow.png");
         this.attackFrame = Util.loadImage(this.attackFrame, "/attack/attackframe.png");
-        this.portraitImage2 = Util.loadImage(this.portraitImage2, "/attack/attacksel.png");
-        this.animation = new Animation("/daoguang.ani");
+        this.pointerImage = Util.loadImage(this.pointerImage, "/attack/attacksel.png");
+        this.slashAnim = new Animation("/daoguang.ani");
         advanceProgress(10, false);
-        // In a scripted battle, the enemies already in effects2 are reused with their frames and sprite
+        // In a scripted battle, the enemies already in enemyUnits are reused with their frames and sprite
         // dropped; otherwise a new set is spawned.
-        if (!pendingReward) {
+        if (!scriptedBattle) {
             spawnEnemies();
         } else {
-            int size3 = effects2.size();
+            int size3 = enemyUnits.size();
             for (int i4 = 0; i4 < size3; i4++) {
-                Combatant unit3 = (Combatant) effects2.elementAt(i4);
+                Combatant unit3 = (Combatant) enemyUnits.elementAt(i4);
                 unit3.sprite = null;
-                setFlag(unit3.monsterId);
+                markSeen(unit3.monsterId);
                 Object obj3 = null;
             }
         }
         for (int i5 = 0; i5 < this.myTeam.length; i5++) {
             this.myTeam[i5] = null;
         }
-        for (int i6 = 0; i6 < this.creatures.length; i6++) {
-            this.creatures[i6] = null;
+        for (int i6 = 0; i6 < this.enemyTeam.length; i6++) {
+            this.enemyTeam[i6] = null;
         }
         Combatant.resetAll();
         System.gc();
@@ -10826,59 +10823,59 @@ import javax.microedition.lcdui.Image;
         }
         // with three or more slots the first pick goes to the middle slot
         for (int i9 = 0; i9 < slotCount; i9++) {
-            Combatant findAvailableCard = findAvailableCard(this.activeUnits, this.myTeam, null);
-            if (findAvailableCard != null) {
-                Combatant.enterBattle(findAvailableCard);
+            Combatant ally = findAvailableCard(this.activeUnits, this.myTeam, null);
+            if (ally != null) {
+                Combatant.enterBattle(ally);
             }
             if (slotCount >= 3) {
                 switch (i9) {
                     case 0:
-                        this.myTeam[1] = findAvailableCard;
+                        this.myTeam[1] = ally;
                         break;
                     case 1:
-                        this.myTeam[0] = findAvailableCard;
+                        this.myTeam[0] = ally;
                         break;
                     case 2:
-                        this.myTeam[2] = findAvailableCard;
+                        this.myTeam[2] = ally;
                         break;
                     default:
-                        this.myTeam[i9] = findAvailableCard;
+                        this.myTeam[i9] = ally;
                         break;
                 }
                 Object obj4 = null;
             } else {
-                this.myTeam[i9] = findAvailableCard;
+                this.myTeam[i9] = ally;
                 Object obj5 = null;
             }
         }
         for (int i10 = 0; i10 < slotCount; i10++) {
             // Enemies use the same middle-first slot order as the team above.
-            Combatant findAvailableCard2 = findAvailableCard(this.effects2, this.creatures, null);
-            if (findAvailableCard2 != null) {
-                Combatant.enterBattle(findAvailableCard2);
+            Combatant enemy = findAvailableCard(this.enemyUnits, this.enemyTeam, null);
+            if (enemy != null) {
+                Combatant.enterBattle(enemy);
             }
             if (slotCount >= 3) {
                 switch (i10) {
                     case 0:
-                        this.creatures[1] = findAvailableCard2;
+                        this.enemyTeam[1] = enemy;
                         break;
                     case 1:
-                        this.creatures[0] = findAvailableCard2;
+                        this.enemyTeam[0] = enemy;
                         break;
                     case 2:
-                        this.creatures[2] = findAvailableCard2;
+                        this.enemyTeam[2] = enemy;
                         break;
                     default:
-                        this.creatures[i10] = findAvailableCard2;
+                        this.enemyTeam[i10] = enemy;
                         break;
                 }
             } else {
-                this.creatures[i10] = findAvailableCard2;
+                this.enemyTeam[i10] = enemy;
             }
             Object obj6 = null;
         }
-        currentPlayer().layout(this.myTeam);
-        currentPlayer().layout(this.creatures);
+        getBattleView().layout(this.myTeam);
+        getBattleView().layout(this.enemyTeam);
         int width = canvas.getWidth();
         if (width < 170) {
             this.sideMargin = 10;
@@ -10887,15 +10884,15 @@ import javax.microedition.lcdui.Image;
         } else {
             this.sideMargin = 45;
         }
-        for (int i11 = 0; i11 < this.columnWidths.length; i11++) {
+        for (int i11 = 0; i11 < this.partySlotOffsets.length; i11++) {
             // Empty slots keep whatever width was stored before; they are not reset.
             if (this.myTeam[i11] != null) {
-                this.columnWidths[i11] = 30 + Animation.frameSize(Combatant.loadSprite(this.myTeam[i11].monsterId, this), this.myTeam[i11].animCol, this.myTeam[i11].animRow)[0];
+                this.partySlotOffsets[i11] = 30 + Animation.frameSize(Combatant.loadSprite(this.myTeam[i11].monsterId, this), this.myTeam[i11].animCol, this.myTeam[i11].animRow)[0];
             }
         }
-        for (int i12 = 0; i12 < this.bottomSlotWidths.length; i12++) {
-            if (this.creatures[i12] != null) {
-                this.bottomSlotWidths[i12] = 30 + Animation.frameSize(Combatant.loadSprite(this.creatures[i12].monsterId, this), this.creatures[i12].animCol, this.creatures[i12].animRow)[0];
+        for (int i12 = 0; i12 < this.enemySlotOffsets.length; i12++) {
+            if (this.enemyTeam[i12] != null) {
+                this.enemySlotOffsets[i12] = 30 + Animation.frameSize(Combatant.loadSprite(this.enemyTeam[i12].monsterId, this), this.enemyTeam[i12].animCol, this.enemyTeam[i12].animRow)[0];
             }
         }
         this.setupPhase = 0;
@@ -10909,15 +10906,15 @@ import javax.microedition.lcdui.Image;
         this.lastCard = null;
         advanceProgress(10, false);
         advanceProgress(10, false);
-        this.eImage = Util.loadImage(this.eImage, "/e.png");
+        this.actedImage = Util.loadImage(this.actedImage, "/e.png");
         this.bannerImage = Util.loadImage(this.bannerImage, "/diwo.png");
         this.bloodAnim = new Animation("/attack/blood.ani");
-        this.bgSprite = new Animation("/attack/a.ani");
+        this.strikeAnim = new Animation("/attack/a.ani");
         this.effectAnimB = new Animation("/attack/b.ani");
         this.hitAnim = new Animation("/attack/beattack.ani");
         this.effectImage = Util.loadImage(this.effectImage, "/myeffect.png");
         this.ballImage = Util.loadImage(this.ballImage, "/ball.png");
-        effectQueue.removeAllElements();
+        hitRecords.removeAllElements();
         advanceProgress(10, true);
         // The state changes only after every image and animation above has been loaded.
         screenState = 16;
@@ -10925,16 +10922,16 @@ import javax.microedition.lcdui.Image;
         for (int i13 = 0; i13 < size4; i13++) {
             // Advisor ids are stored as strings and must parse as integers, or parseInt throws
             // NumberFormatException.
-            int parseInt = Integer.parseInt((String) this.advisorIds.elementAt(i13));
-            queueScript(String.valueOf(String.valueOf(new StringBuffer("\u667a\u56ca\u56e2\u6210\u5458 ")
-                    .append(TextUtil.titleOf(parseInt)).append(" ").append(TextUtil.nameOf(parseInt)))), null);
+            int advisorId = Integer.parseInt((String) this.advisorIds.elementAt(i13));
+            queueMessage(String.valueOf(String.valueOf(new StringBuffer("\u667a\u56ca\u56e2\u6210\u5458 ")
+                    .append(TextUtil.titleOf(advisorId)).append(" ").append(TextUtil.nameOf(advisorId)))), null);
         }
     }
 
 
 
-    static Image coinIcon2 = null;
-    Combatant[] creatures = new Combatant[slotCount];
+    static Image labelImage = null;
+    Combatant[] enemyTeam = new Combatant[slotCount];
 
     int revealCounter = 0;
 
@@ -10968,20 +10965,20 @@ import javax.microedition.lcdui.Image;
         titleImage = null;
         lines = null;
         // The text page's resources are dropped before returning, whichever way the scene resumes.
-        if (activeUnit != null) {
-            clearCallback(activeUnit);
+        if (activeCommand != null) {
+            clearCallback(activeCommand);
             advance();
         } else {
             popState();
         }
     }
-    void showMessage(String text, String imageSrc, int speed, int color, int align, Figure unit) {
+    void showMessage(String text, String imageSrc, int speed, int color, int align, Figure figure) {
         // Without a figure, the current state is pushed onto history so restoreScene can return to
         // it. With one, the figure is kept and resumed later.
-        if (unit == null) {
+        if (figure == null) {
             history.addElement(new StringBuffer(String.valueOf(screenState)).append("@").append(0).toString());
         } else {
-            activeUnit = unit;
+            activeCommand = figure;
         }
 
         if (imageSrc != null && !imageSrc.equals("")) {
@@ -10990,13 +10987,13 @@ import javax.microedition.lcdui.Image;
         // The wrap width is halved because paintText spaces each character at twice its width.
         lines = Util.wrapText(text, (canvas.getWidth() - 20) / 2, canvas);
         textSpeed = speed;
-        this.offsetX = align;
+        this.textAlign = align;
         this.textColor = color;
         // All reveal counters restart so a new message never continues the previous one's
         // progress.
         revealCounter = 0;
         lineIndex = 0;
-        fadeTick = 0;
+        scrolledLines = 0;
         frameCounter = 0;
         screenState = 98;
     }
@@ -11026,25 +11023,25 @@ import javax.microedition.lcdui.Image;
             }
             int maxLines = (canvas.getHeight() - textTop) / lineGap;
             int indent = 0;
-            // fadeTick counts lines scrolled off the top, so screen row `line` shows lines[line +
-            // fadeTick].
-            for (int line = 0; line <= lineIndex - fadeTick; line++) {
+            // scrolledLines counts lines scrolled off the top, so screen row `line` shows lines[line +
+            // scrolledLines].
+            for (int line = 0; line <= lineIndex - scrolledLines; line++) {
                 int charEnd;
                 int index = 0;
-                if (line == lineIndex - fadeTick && lineIndex != lines.length - 1) {
+                if (line == lineIndex - scrolledLines && lineIndex != lines.length - 1) {
                     charEnd = revealCounter;
                 } else if (lines.length == 1) {
                     charEnd = revealCounter;
                 } else {
-                    charEnd = lines[line + fadeTick].length() - 1;
+                    charEnd = lines[line + scrolledLines].length() - 1;
                 }
                 // This starts one wide character to the left, because indent grows before each
                 // draw; the first character therefore lands at one character width.
                 pageX = -1 * GameScreen.font.stringWidth("一");
                 while (index <= charEnd) {
-                    indent = indent + GameScreen.font.stringWidth(lines[line + fadeTick].substring(0 + index, 1 + index)) * 2;
+                    indent = indent + GameScreen.font.stringWidth(lines[line + scrolledLines].substring(0 + index, 1 + index)) * 2;
                     g.setColor(textColor);
-                    g.drawString(lines[line + fadeTick].substring(0 + index, 1 + index), pageX + indent, textTop + line * lineGap, 0);
+                    g.drawString(lines[line + scrolledLines].substring(0 + index, 1 + index), pageX + indent, textTop + line * lineGap, 0);
                     index++;
                 }
                 indent = 0;
@@ -11068,8 +11065,8 @@ import javax.microedition.lcdui.Image;
                 }
                 // The page scrolls by one line once the current line passes the visible rows, and
                 // stops when the last line reaches the bottom row.
-                if (lineIndex > maxLines - 1 && fadeTick != lines.length - maxLines) {
-                    fadeTick++;
+                if (lineIndex > maxLines - 1 && scrolledLines != lines.length - maxLines) {
+                    scrolledLines++;
                 }
             }
 
@@ -11093,7 +11090,7 @@ import javax.microedition.lcdui.Image;
         } else if (race.equals("兽众")) {
             frame = 2;
         }
-        Util.drawFrame(canvas, g, background, x, y, 26, 13, frame);
+        Util.drawFrame(canvas, g, raceIcons, x, y, 26, 13, frame);
     }
 
     void drawUnitInfo(Graphics g, Combatant unit, int mode) {
@@ -11184,7 +11181,7 @@ import javax.microedition.lcdui.Image;
 
     int drawLevel(Graphics g, int level, int x, int y) {
         int drawnWidth = 0;
-        Util.drawFrame(canvas, g, coinIcon2, x, y, 23, 12, 7);
+        Util.drawFrame(canvas, g, labelImage, x, y, 23, 12, 7);
         drawnWidth += 25;
         // Returns the total width drawn, 25 for the icon plus the digits, so callers can place the
         // next item.
@@ -11193,7 +11190,7 @@ import javax.microedition.lcdui.Image;
 
     void openMainMenu() {
         String entry = new StringBuffer(String.valueOf(screenState)).append("@").append(0).toString();
-        fontImage = Util.loadImage(fontImage, "/sw.png");
+        reputationIcon = Util.loadImage(reputationIcon, "/sw.png");
         history.addElement(entry);
         Vector options = new Vector();
         options.addElement("我的队伍");
@@ -11214,13 +11211,13 @@ import javax.microedition.lcdui.Image;
         options.removeAllElements();
         screenState = 21;
         selectedIndex = 0;
-        animStep2 = 1;
+        growStep = 1;
     }
 
-    int rollDrop(int classId) {
+    int rollDrop(int monsterId) {
         int percent;
 
-        int[][] itemDrops = Combatant.getItemDrops(classId, this);
+        int[][] itemDrops = Combatant.getItemDrops(monsterId, this);
         if (itemDrops == null || itemDrops.length == 0) {
             return -1;
         }
@@ -11239,7 +11236,7 @@ import javax.microedition.lcdui.Image;
     }
     void addItem(Item item) {
         int itemType = Item.groupOf(item.id);
-        Vector inventory = getCardList(itemType);
+        Vector inventory = itemsOfType(itemType);
         // Stackable items and items whose category name contains the quest-item label merge into
         // the first entry with the same id. Everything else is always added as a new entry.
         if (Item.isStackable(item.id)
@@ -11257,7 +11254,7 @@ import javax.microedition.lcdui.Image;
     }
     void onBattleWon() {
         screenState = 31;
-        queueScript("战斗胜利", null);
+        queueMessage("战斗胜利", null);
         int deadCount = deadUnits.size();
         int goldEarned = 0;
         int dropItemId;
@@ -11265,28 +11262,28 @@ import javax.microedition.lcdui.Image;
         for (int a = 0; a < deadCount; a++) {
             // Gold is level*2*multiplier per defeated unit.
             goldEarned += ((Combatant) deadUnits.elementAt(a)).level * 2
-                    * speedLevel;
+                    * rewardMultiplier;
         }
-        // When the multiplier is above 2, the total is cut once to 7/10, as in computeDamage.
+        // When the multiplier is above 2, the total is cut once to 7/10, as in hitExperience.
         // With multiplier 3 and two level-10 units: 120 becomes 84.
-        if (speedLevel > 2) {
+        if (rewardMultiplier > 2) {
             goldEarned = (goldEarned / 10) * 7;
         }
-        gold2 += goldEarned;
-        queueScript("获得金币" + goldEarned, null);
+        gold += goldEarned;
+        queueMessage("获得金币" + goldEarned, null);
         for (int a = 0; a < deadCount; a++) {
             dropItemId = rollDrop(((Combatant) deadUnits.elementAt(a)).monsterId);
             if (dropItemId != -1) {
-                Item drop = createFrame(dropItemId);
+                Item drop = newItem(dropItemId);
                 addItem(drop);
-                queueScript((new StringBuffer("获得物品 [")).append(
+                queueMessage((new StringBuffer("获得物品 [")).append(
                         Item.getName(drop, drop.id))
                         .append("]").toString(), null);
             }
         }
-        // Each effectQueue entry is an int[] whose index 1 is the experience it contributes.
-        for (int a = 0, experienceAmount = effectQueue.size(); a < experienceAmount; a++) {
-            totalExperience += ((int[]) effectQueue.elementAt(a))[1];
+        // Each hitRecords entry is an int[] whose index 1 is the experience it contributes.
+        for (int a = 0, recordCount = hitRecords.size(); a < recordCount; a++) {
+            totalExperience += ((int[]) hitRecords.elementAt(a))[1];
         }
         // Experience is split over all active units, dead ones included, but only living ones
         // receive a share. For example, 100 over 3 units gives 33 each.
@@ -11296,7 +11293,7 @@ import javax.microedition.lcdui.Image;
             if (player.alive) {
                 StringBuffer msg = new StringBuffer(cardLabel(player, true));
                 msg.append(" 经验增加 ").append(experience);
-                queueScript(msg.toString(), null);
+                queueMessage(msg.toString(), null);
                 gainExperience(player, experience, true);
             }
         }
@@ -11329,7 +11326,7 @@ import javax.microedition.lcdui.Image;
                 if (showLevelUp) {
                     StringBuffer msg = new StringBuffer(cardLabel(unit, true));
                     msg.append("升级了!");
-                    queueScript(msg.toString(), null);
+                    queueMessage(msg.toString(), null);
                 }
                 result = true;
             } else {
@@ -11345,27 +11342,27 @@ import javax.microedition.lcdui.Image;
 
     void onBattleLost() {
         screenState = 32;
-        queueScript("战斗失败", null);
+        queueMessage("战斗失败", null);
         // Integer tenth of the gold: 2005 loses 200.
-        long goldLoss = gold2 / 10;
-        gold2 -= goldLoss;
-        if (gold2 < 0) {
-            gold2 = 0;
+        long goldLoss = gold / 10;
+        gold -= goldLoss;
+        if (gold < 0) {
+            gold = 0;
         }
-        queueScript((new StringBuffer("失去")).append(goldLoss).append("金币")
+        queueMessage((new StringBuffer("失去")).append(goldLoss).append("金币")
                 .toString(), null);
     }
-    void openOptions() {
+    void openSkillReplace() {
         history.addElement(screenState + "@" + 0);
         infoPage = 0;
         screenState = 13;
     }
     void openPartyMenu() {
-        hoveredEntity = null;
+        markedUnit = null;
         history.addElement(screenState + "@" + 0);
         selectedIndex = 0;
         screenState = 22;
-        animStep2 = 1;
+        growStep = 1;
     }
     void openCreatureMenu() {
         history.addElement(screenState + "@" + 0);
@@ -11375,10 +11372,10 @@ import javax.microedition.lcdui.Image;
         Vector options = new Vector();
         // The first option depends on the current selection: the same unit offers deselect, no
         // selection offers select, and another selected unit offers a position swap.
-        if (hoveredEntity == unit) {
+        if (markedUnit == unit) {
             options.addElement("取消选中");
         } else {
-            if (hoveredEntity == null) {
+            if (markedUnit == null) {
                 options.addElement("选中");
             } else {
                 options.addElement("选中换位");
@@ -11391,44 +11388,44 @@ import javax.microedition.lcdui.Image;
         contextItems = new String[options.size()];
         options.copyInto(contextItems);
         screenState = 23;
-        contextPage = 1;
+        scrollBoxStep = 1;
     }
 
-    void openBagMenu() {
+    void openCollection() {
         history.addElement(screenState + "@" + 0);
         selectedIndex = 0;
         screenState = 24;
     }
 
-    void openShop() {
+    void chooseItemTarget() {
         history.addElement(screenState + "@" + 0);
         selectedIndex = 0;
         screenState = 28;
     }
 
-    void openQuests() {
+    void chooseGearTarget() {
         history.addElement(screenState + "@" + 0);
         selectedIndex = 0;
         screenState = 27;
     }
     void resetGold() {
-        gold2 = 2000;
+        gold = 2000;
     }
 
-    void clearQueue() {
+    void clearSpawnTable() {
         // The existing Vector is emptied rather than replaced, so any holder of it sees the
-        // cleared queue.
-        if (queue != null) {
-            queue.removeAllElements();
+        // cleared table.
+        if (spawnTable != null) {
+            spawnTable.removeAllElements();
         } else {
-            queue = new Vector();
+            spawnTable = new Vector();
         }
-        maxLevel2 = 0;
-        minLevel = 0;
+        spawnMaxLevel = 0;
+        spawnMinLevel = 0;
         spawnCount = 0;
     }
 
-    void updateCreatures() {
+    void levelUpParty() {
 
         for (int n = 0, crewCount = party.size(); n < crewCount; n++) {
             Combatant ally
@@ -11439,10 +11436,10 @@ import javax.microedition.lcdui.Image;
                     - ally.exp + 1, false);
         }
     }
-    Image getAttackImage(int class2) {
+    Image getAttackImage(int monsterId) {
         // Images load lazily and stay cached until clearAttackImages. Species without an entry
         // here return null.
-        switch (class2) {
+        switch (monsterId) {
             case 0:
                 manAttack1 = Util.loadImage(manAttack1, "/attack/man1.png");
                 return manAttack1;
@@ -11464,7 +11461,7 @@ import javax.microedition.lcdui.Image;
         womanAttack1 = null;
         womanAttack2 = null;
     }
-    boolean isInBounds2(int x, int y) {
+    boolean isOnMap(int x, int y) {
         // Bounds are inclusive of maxX and maxY.
         if (x < 0 || x > map.maxX || y < 0 || y > map.maxY) {
             return false;
@@ -11472,43 +11469,43 @@ import javax.microedition.lcdui.Image;
         return true;
     }
     // Records the leader's position and moves each follower onto the oldest recorded step.
-    void recordCursorMove() {
-        if (mapData == null) {
+    void moveFollowers() {
+        if (player == null) {
             return;
         }
-        if (!isInBounds2(mapData.x, mapData.y)) {
+        if (!isOnMap(player.x, player.y)) {
             return;
         }
         // The leader's trail records each tile it enters. Standing on the same tile as the last
         // record adds nothing and only resets the followers' animations.
-        if (mapData.trail.size() <= 0) {
-            mapData.trail
-                    .addElement(new int[]{mapData.x, mapData.y, mapData.direction});
+        if (player.trail.size() <= 0) {
+            player.trail
+                    .addElement(new int[]{player.x, player.y, player.direction});
         } else {
-            int[] lastEntry = (int[]) mapData.trail
-                    .elementAt(mapData.trail.size() - 1);
-            if (lastEntry[0] == mapData.x
-                    && lastEntry[1] == mapData.y) {
-                int count = allyMaps.size();
+            int[] lastEntry = (int[]) player.trail
+                    .elementAt(player.trail.size() - 1);
+            if (lastEntry[0] == player.x
+                    && lastEntry[1] == player.y) {
+                int count = followers.size();
                 for (int i = 0; i < count; i++) {
-                    BattleUnit follower = (BattleUnit) allyMaps
+                    BattleUnit follower = (BattleUnit) followers
                             .elementAt(i);
                     BattleUnit.resetAnimation(follower);
                 }
                 return;
             }
-            mapData.trail
-                    .addElement(new int[]{mapData.x, mapData.y, mapData.direction});
+            player.trail
+                    .addElement(new int[]{player.x, player.y, player.direction});
         }
         // Once the leader has 5 records, the oldest is handed to the first follower. Each follower
         // pushes its old position onto its own trail, and the oldest of that is passed to the next
         // follower, so each follower lags four steps behind the one ahead.
-        if (mapData.trail.size() >= 5) {
-            int[] firstEntry = (int[]) mapData.trail.elementAt(0);
-            mapData.trail.removeElementAt(0);
-            int count = allyMaps.size();
+        if (player.trail.size() >= 5) {
+            int[] firstEntry = (int[]) player.trail.elementAt(0);
+            player.trail.removeElementAt(0);
+            int count = followers.size();
             for (int i = 0; i < count; i++) {
-                BattleUnit follower = (BattleUnit) allyMaps
+                BattleUnit follower = (BattleUnit) followers
                         .elementAt(i);
                 int oldX = follower.x;
                 int oldY = follower.y;
@@ -11530,37 +11527,37 @@ import javax.microedition.lcdui.Image;
             }
         }
     }
-    boolean hasCursor(Actor entity) {
-        int index = allyMaps.indexOf(entity);
+    boolean isFollower(Actor entity) {
+        int index = followers.indexOf(entity);
         if (index == -1) {
             return false;
         }
         return true;
     }
-    void addCursor(int mapIndex, int x, int y, int direction, int cursorType) {
-        BattleUnit follower = new BattleUnit(this, x, y, cursorType,
-                defaultFocus * stepScale, mapIndex, mapIndex, 1);
+    void addFollower(int id, int x, int y, int direction, int priority) {
+        BattleUnit follower = new BattleUnit(this, x, y, priority,
+                walkStep * stepScale, id, id, 1);
         follower.direction = direction;
         BattleUnit.resetAnimation(follower);
-        allyMaps.addElement(follower);
+        followers.addElement(follower);
     }
-    Level currentTile() {
+    Level getLevel() {
         // Created on first use and reused afterwards.
         if (level == null) {
             level = new Level(this);
         }
         return level;
     }
-    BattleView currentPlayer() {
+    BattleView getBattleView() {
         if (battleView == null) {
             battleView = new BattleView(this, canvas);
         }
         return battleView;
     }
 
-    public boolean rollSuccess(Item itemNum, Combatant player) {
+    public boolean rollCapture(Item item, Combatant target) {
         int chance = 30;
-        switch (itemNum.id) {
+        switch (item.id) {
             case 1001:
                 chance += 15;
                 break;
@@ -11572,8 +11569,8 @@ import javax.microedition.lcdui.Image;
         // The penalty is 3 points per full tenth of remaining hp. With item 1001 at 50 of 100 hp:
         // 30+15+30 = 75, minus 50/10*3 = 15, gives 60. Full hp costs 30, and zero maxHp would
         // divide by zero.
-        chance = chance - (player.hp * 100
-                / player.maxHp / 10 * 3);
+        chance = chance - (target.hp * 100
+                / target.maxHp / 10 * 3);
         // Without a bonus, the worst case at full hp is still 30, so these clamps only take effect
         // when hp exceeds maxHp or item 1002 meets near-zero hp (90 is kept as 90).
         if (chance <= 0) {

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The battle controller that BattleScreen reaches through currentPlayer(). It runs the turns,
+ * The battle controller that BattleScreen reaches through getBattleView(). It runs the turns,
  * the enemies' choices, the player's command menus and the paint of the field.
  *
  * States (BattleScreen.screenState):
@@ -118,9 +118,9 @@ class BattleView {
 				Combatant.update(battle.myTeam[i]);
 			}
 		}
-		for (int i = 0; i < battle.creatures.length; i++) {
-			if (battle.creatures[i] != null) {
-				Combatant.update(battle.creatures[i]);
+		for (int i = 0; i < battle.enemyTeam.length; i++) {
+			if (battle.enemyTeam[i] != null) {
+				Combatant.update(battle.enemyTeam[i]);
 			}
 		}
 	}
@@ -131,8 +131,8 @@ class BattleView {
 				return true;
 			}
 		}
-		for (int i = 0; i < battle.creatures.length; i++) {
-			if (battle.creatures[i] != null && battle.creatures[i].state != Combatant.ACT_NONE) {
+		for (int i = 0; i < battle.enemyTeam.length; i++) {
+			if (battle.enemyTeam[i] != null && battle.enemyTeam[i].state != Combatant.ACT_NONE) {
 				return true;
 			}
 		}
@@ -151,8 +151,8 @@ class BattleView {
 			landSkill();
 			return;
 		}
-		clearFallen(battle.myTeam, battle.activeUnits, battle.columnWidths, -1);
-		clearFallen(battle.creatures, battle.effects2, battle.bottomSlotWidths, 1);
+		clearFallen(battle.myTeam, battle.activeUnits, battle.partySlotOffsets, -1);
+		clearFallen(battle.enemyTeam, battle.enemyUnits, battle.enemySlotOffsets, 1);
 		if (fieldBusy()) {
 			return;
 		}
@@ -172,7 +172,7 @@ class BattleView {
 			}
 			int slot = turnIndex % n;
 			boolean party = turnIndex < n;
-			Combatant u = party ? battle.myTeam[slot] : battle.creatures[slot];
+			Combatant u = party ? battle.myTeam[slot] : battle.enemyTeam[slot];
 			turnIndex++;
 			if (u == null || !u.alive || u.acted) {
 				continue;
@@ -200,8 +200,8 @@ class BattleView {
 			if (battle.myTeam[i] != null) {
 				battle.myTeam[i].acted = false;
 			}
-			if (battle.creatures[i] != null) {
-				battle.creatures[i].acted = false;
+			if (battle.enemyTeam[i] != null) {
+				battle.enemyTeam[i].acted = false;
 			}
 		}
 	}
@@ -286,7 +286,7 @@ class BattleView {
 	/** The slot of the unit on either side, or -1. */
 	int onField(Combatant c) {
 		for (int i = 0; i < battle.myTeam.length; i++) {
-			if (battle.myTeam[i] == c || battle.creatures[i] == c) {
+			if (battle.myTeam[i] == c || battle.enemyTeam[i] == c) {
 				return i;
 			}
 		}
@@ -318,18 +318,18 @@ class BattleView {
 		battle.currentCard = ours;
 		battle.targetUnit = theirs;
 		if (theirs != null) {
-			battle.heroX = slotX(battle.findUnitIndex(theirs, false), 1);
-			battle.heroY = slotY(battle.findUnitIndex(theirs, false));
+			battle.heroStrikeX = slotX(battle.findUnitIndex(theirs, false), 1);
+			battle.heroStrikeY = slotY(battle.findUnitIndex(theirs, false));
 		}
 		if (ours != null) {
-			battle.enemyX = slotX(battle.findUnitIndex(ours, true), -1);
-			battle.enemyY = slotY(battle.findUnitIndex(ours, true));
+			battle.enemyStrikeX = slotX(battle.findUnitIndex(ours, true), -1);
+			battle.enemyStrikeY = slotY(battle.findUnitIndex(ours, true));
 		}
 	}
 
 	/** The hit's experience record that onBattleWon adds up. */
 	void recordHit(Combatant unit, int damage, Combatant target) {
-		battle.effectQueue.addElement(new int[] {battle.findUnitIndex(unit, true), battle.computeDamage(unit, damage, target)});
+		battle.hitRecords.addElement(new int[] {battle.findUnitIndex(unit, true), battle.hitExperience(unit, damage, target)});
 	}
 
 	/** True when the skill is cast on the caster's own side (useType 2 one ally, 3 all). */
@@ -345,7 +345,7 @@ class BattleView {
 	/** The living units on one side of the field, for the caster's side or the other one. */
 	Combatant[] sideOf(Combatant caster, boolean own) {
 		boolean party = battle.findUnitIndex(caster, true) != -1;
-		Combatant[] team = (party == own) ? battle.myTeam : battle.creatures;
+		Combatant[] team = (party == own) ? battle.myTeam : battle.enemyTeam;
 		Vector v = new Vector();
 		for (int i = 0; i < team.length; i++) {
 			if (team[i] != null && team[i].alive) {
@@ -394,7 +394,7 @@ class BattleView {
 			results[i] = r;
 		}
 		setPair(party ? self : (supports(m) ? null : targets[0]), party ? (supports(m) ? null : targets[0]) : self);
-		battle.activeFighters = targets;
+		battle.actionTargets = targets;
 		caster = self;
 		castTargets = targets;
 		castResults = results;
@@ -452,15 +452,15 @@ class BattleView {
 			battle.currentCard = null;
 		}
 		if (flag) {
-			battle.creatures[battle.selectedSlot] = null;
+			battle.enemyTeam[battle.selectedSlot] = null;
 			battle.party.addElement(caught);
-			battle.effects2.removeElement(caught);
+			battle.enemyUnits.removeElement(caught);
 			// state 35 is where the name question returns to (handleRenameKey, then farAttack)
 			BattleScreen.screenState = 35;
-			BattleScreen.enterScene("捕缚成功，是否要为你的新伙伴取名字？");
+			BattleScreen.askConfirm("捕缚成功，是否要为你的新伙伴取名字？");
 		} else {
 			BattleScreen.screenState = 34;
-			BattleScreen.queueScript("捕缚失败", null);
+			BattleScreen.queueMessage("捕缚失败", null);
 		}
 	}
 
@@ -498,7 +498,7 @@ class BattleView {
 						break;
 					case SKILL:
 						if (battle.countSkills(u) <= 0) {
-							BattleScreen.queueScript("没有可以使用的特技", null);
+							BattleScreen.queueMessage("没有可以使用的特技", null);
 							break;
 						}
 						battle.selectedIndex = 0;
@@ -509,7 +509,7 @@ class BattleView {
 						// the first living enemy is the one a charm from the bag aims at
 						battle.targetUnit = sideOf(u, false)[0];
 						battle.selectedSlot = battle.findUnitIndex(battle.targetUnit, false);
-						battle.pushBattleScene();
+						battle.openStorage();
 						break;
 				}
 				break;
@@ -552,7 +552,7 @@ class BattleView {
 					battle.targetUnit = t;
 					battle.selectedSlot = battle.findUnitIndex(t, false);
 					BattleScreen.screenState = 16;
-					battle.pushBattleScene();
+					battle.openStorage();
 					return;
 				}
 				battle.currentCard = null;
@@ -611,7 +611,7 @@ class BattleView {
 				skillId = u.statusSlots[battle.selectedIndex][0];
 				MagicEntry m = SkillInfo.entries[skillId];
 				if (m.cost > u.mp) {
-					BattleScreen.queueScript("法力不足", null);
+					BattleScreen.queueMessage("法力不足", null);
 					break;
 				}
 				MenuScreen.talkarr = null;
@@ -632,7 +632,7 @@ class BattleView {
 	}
 
 	/**
-	 * Reached from the name question of a capture (menuState 35): a yes opens the name form,
+	 * Reached from the name question of a capture (promptReturnState 35): a yes opens the name form,
 	 * which names the party's newest unit. The battle resumes in state 35 either way.
 	 */
 	void handleRenameKey(int key) {
@@ -669,15 +669,15 @@ class BattleView {
 		int h = canvas.getHeight();
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
-		if (battle.portraitImage != null) {
-			g.drawImage(battle.portraitImage, (w - battle.portraitImage.getWidth()) / 2, 0, 0);
+		if (battle.battleBackdrop != null) {
+			g.drawImage(battle.battleBackdrop, (w - battle.battleBackdrop.getWidth()) / 2, 0, 0);
 		}
 		if (battle.bannerImage != null) {
 			g.drawImage(battle.bannerImage, (w - battle.bannerImage.getWidth()) / 2, 2, 0);
 		}
 		for (int i = 0; i < battle.myTeam.length; i++) {
-			drawUnit(g, battle.myTeam[i], slotX(i, -1) - battle.columnWidths[i], slotY(i), -1);
-			drawUnit(g, battle.creatures[i], slotX(i, 1) + battle.bottomSlotWidths[i], slotY(i), 1);
+			drawUnit(g, battle.myTeam[i], slotX(i, -1) - battle.partySlotOffsets[i], slotY(i), -1);
+			drawUnit(g, battle.enemyTeam[i], slotX(i, 1) + battle.enemySlotOffsets[i], slotY(i), 1);
 		}
 		// the skill in flight, and the effects of the cast
 		if (caster != null && caster.activeAction != null) {
@@ -721,8 +721,8 @@ class BattleView {
 		}
 		int x = slotX(slot, side);
 		int y = slotY(slot) - Animation.frameSize(Combatant.loadSprite(u.monsterId, battle), u.animCol, u.animRow)[1] - 4 - (BattleScreen.frameCounter / 4 % 2) * 2;
-		if (battle.portraitImage2 != null) {
-			g.drawImage(battle.portraitImage2, x - battle.portraitImage2.getWidth() / 2, y - battle.portraitImage2.getHeight(), 0);
+		if (battle.pointerImage != null) {
+			g.drawImage(battle.pointerImage, x - battle.pointerImage.getWidth() / 2, y - battle.pointerImage.getHeight(), 0);
 		} else {
 			g.setColor(0xffff00);
 			g.fillTriangle(x - 5, y - 6, x + 5, y - 6, x, y);
@@ -806,7 +806,7 @@ class BattleView {
 		battle.drawBorderedRect(g, 5, y, w - 10, h, 0x203050);
 		y += 5;
 		for (int side = 0; side < 2; side++) {
-			Combatant[] team = side == 0 ? battle.myTeam : battle.creatures;
+			Combatant[] team = side == 0 ? battle.myTeam : battle.enemyTeam;
 			for (int i = 0; i < team.length; i++) {
 				Combatant u = team[i];
 				if (u == null) {

@@ -88,7 +88,7 @@ public class CharacterScreen {
     void release() {
         // Resources are freed only when owner.creatures is null; otherwise they are kept. The
         // character and the item cache are always dropped.
-        if (owner.creatures == null) {
+        if (owner.enemyTeam == null) {
             Animation.release(resources);
             resources = null;
         }
@@ -110,7 +110,7 @@ public class CharacterScreen {
     }
 
     /**
-     * iconType picks a frame of the 23x12 coinIcon2 strip, and unlisted types fall back to frame
+     * iconType picks a frame of the 23x12 labelImage strip, and unlisted types fall back to frame
      * 0, the same as type 10. The return value is the total width drawn: 25 plus the width of the
      * number.
      */
@@ -140,7 +140,7 @@ public class CharacterScreen {
                 iconOffset = 0;
                 break;
         }
-        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.coinIcon2, x, y, 23, 12, iconOffset);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.labelImage, x, y, 23, 12, iconOffset);
         offset += 25;
         // Returns the full width so callers can place the change marker right after the number.
         return offset + BattleScreen.drawNumber(graphics, (long) value, x + offset, y + 2);
@@ -161,14 +161,14 @@ public class CharacterScreen {
         rightX = panelX + rightX + textPadding;
         panelY = 25;
         int boxWidth = BattleScreen.canvas.getWidth() - 30;
-        // The panel grows from its centre over five paints, with animStep2 going from 0 to 5. For
+        // The panel grows from its centre over five paints, with growStep going from 0 to 5. For
         // example, with boxWidth 210 and step 2 the width is 84 and the x offset is (210 - 84) / 2
-        // = 63. animStep2 is static and shared by all pages, and each paint adds one until it
+        // = 63. growStep is static and shared by all pages, and each paint adds one until it
         // reaches 5.
-        panelX += (boxWidth - boxWidth * BattleScreen.animStep2 / 5) / 2;
-        BattleScreen.drawWindow(graphics, panelX, panelY + (panelHeight - panelHeight * BattleScreen.animStep2 / 5) / 2, boxWidth * BattleScreen.animStep2 / 5, panelHeight * BattleScreen.animStep2 / 5);
-        if (BattleScreen.animStep2 < 5) {
-            BattleScreen.animStep2 += 1;
+        panelX += (boxWidth - boxWidth * BattleScreen.growStep / 5) / 2;
+        BattleScreen.drawWindow(graphics, panelX, panelY + (panelHeight - panelHeight * BattleScreen.growStep / 5) / 2, boxWidth * BattleScreen.growStep / 5, panelHeight * BattleScreen.growStep / 5);
+        if (BattleScreen.growStep < 5) {
+            BattleScreen.growStep += 1;
         }
         int headerHeight = paintHeader(graphics);
         int halfWidth = leftWidth / 2;
@@ -285,7 +285,7 @@ public class CharacterScreen {
         owner.drawLevel(graphics, character.level, nextX + hpWidth, textY + fontHeight);
         //绘制EP条
         int epWidth = drawStatRow(graphics, textX, textY + fontHeight * 2, character.maxMp, character.mp, false);
-        owner.drawCoinBar(graphics, nextX + epWidth, textY + fontHeight * 2, character.exp, character.expToNext);
+        owner.drawExpBar(graphics, nextX + epWidth, textY + fontHeight * 2, character.exp, character.expToNext);
         graphics.setColor(color);
         return headerHeight;
     }
@@ -297,7 +297,7 @@ public class CharacterScreen {
      */
     static int drawStatRow(Graphics graphics, int x, int y, int current, int max, boolean showIcon) {
         int progress = 0;
-        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.coinIcon2, x, y, 23, 12, showIcon ? 0 : 1);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.labelImage, x, y, 23, 12, showIcon ? 0 : 1);
         progress += 30;
         int offset = progress + BattleScreen.drawNumber(graphics, (long) max, x + progress, y + 2);
         Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.digitSheet, x + offset, y + 1, 6, 9, 10);
@@ -322,11 +322,11 @@ public class CharacterScreen {
         int panelY = 25;
         int rowY = 0;
         int rowHeight = startY;
-        panelX += (areaWidth - areaWidth * BattleScreen.animStep2 / 5) / 2;
-        panelY += (areaHeight - areaHeight * BattleScreen.animStep2 / 5) / 2;
-        BattleScreen.drawWindow(graphics, panelX, panelY, areaWidth * BattleScreen.animStep2 / 5, areaHeight * BattleScreen.animStep2 / 5);
-        if (BattleScreen.animStep2 < 5) {
-            BattleScreen.animStep2 += 1;
+        panelX += (areaWidth - areaWidth * BattleScreen.growStep / 5) / 2;
+        panelY += (areaHeight - areaHeight * BattleScreen.growStep / 5) / 2;
+        BattleScreen.drawWindow(graphics, panelX, panelY, areaWidth * BattleScreen.growStep / 5, areaHeight * BattleScreen.growStep / 5);
+        if (BattleScreen.growStep < 5) {
+            BattleScreen.growStep += 1;
         }
         paintHeader(graphics);
         if (skillCount > 0) {
@@ -374,7 +374,7 @@ public class CharacterScreen {
                 // skills.length.
                 int skillId = this.character.statusSlots[i][0];
                 if (this.skillCursor == i) {
-                    graphics.drawImage(BattleScreen.cursorImage2, rowY + BattleScreen.frameCounter / 6 % 2 * 3, textY + (fontHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
+                    graphics.drawImage(BattleScreen.fingerImage, rowY + BattleScreen.frameCounter / 6 % 2 * 3, textY + (fontHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
                 }
                 String skillName = SkillInfo.nameOf(skillId, this.owner);
                 String skillLabel = new StringBuffer(String.valueOf(skillName)).append(" 消耗 ").append(SkillInfo.getSkillCost(this.character.statusSlots[i][0], this.owner)).toString();
@@ -390,10 +390,10 @@ public class CharacterScreen {
             if (screenStart > 0) {
                 // An up arrow shows when rows are hidden above the window, and a down arrow when
                 // rows remain below it.
-                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upDownArrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (screenEnd < count) {
-                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight + areaHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upDownArrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight + areaHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String emptyLabel = "无特技";
@@ -422,12 +422,12 @@ public class CharacterScreen {
         int panelY = 25;
         int rowY = 0;
         int rowHeight = startY;
-        panelX += (areaWidth - areaWidth * BattleScreen.animStep2 / 5) / 2;
-        panelY += ((clearHeight - clearHeight * BattleScreen.animStep2 / 5) / 2);
+        panelX += (areaWidth - areaWidth * BattleScreen.growStep / 5) / 2;
+        panelY += ((clearHeight - clearHeight * BattleScreen.growStep / 5) / 2);
         
-        BattleScreen.drawWindow(graphics, panelX, panelY, areaWidth * BattleScreen.animStep2 / 5, clearHeight * BattleScreen.animStep2 / 5);
-        if (BattleScreen.animStep2 < 5) {
-            BattleScreen.animStep2 += 1;
+        BattleScreen.drawWindow(graphics, panelX, panelY, areaWidth * BattleScreen.growStep / 5, clearHeight * BattleScreen.growStep / 5);
+        if (BattleScreen.growStep < 5) {
+            BattleScreen.growStep += 1;
         }
         paintHeader(graphics);
         graphics.setColor(255, 255, 255);
@@ -494,7 +494,7 @@ public class CharacterScreen {
         int[] iconColor = null;
         Object iconImage = null;
         //绘制光标
-        graphics.drawImage(BattleScreen.cursorImage2, 3 + BattleScreen.frameCounter / 3 % 2, 93 + this.skillCursor * fontHeight, 0);
+        graphics.drawImage(BattleScreen.fingerImage, 3 + BattleScreen.frameCounter / 3 % 2, 93 + this.skillCursor * fontHeight, 0);
         Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
         Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
         BattleScreen.drawControls(graphics, true, true);
@@ -508,7 +508,7 @@ public class CharacterScreen {
             // 50, 52, 53, 54 and 56 are Canvas.KEY_NUM2/4/5/6/8; each is paired with a negative
             // device key code for the same action.
             case -7:
-                this.owner.endUnitAction();
+                this.owner.closeUnitStatus();
                 return;
             case -6:
             case -5:
@@ -596,7 +596,7 @@ public class CharacterScreen {
         int skillCount = owner.countSkills(this.character);
         switch (key) {
             case -7:
-                this.owner.endUnitAction();
+                this.owner.closeUnitStatus();
                 return;
             case -6:
             case -5:
@@ -608,7 +608,7 @@ public class CharacterScreen {
                     listItems = null;
                     return;
                 } else {
-                    this.owner.endUnitAction();
+                    this.owner.closeUnitStatus();
                     return;
                 }
             case -4:
@@ -657,12 +657,12 @@ public class CharacterScreen {
     void handleKeyMain(int key) {
         switch (key) {
             case -7:
-                this.owner.endUnitAction();
+                this.owner.closeUnitStatus();
                 return;
             case -6:
             case 53:
             case -5:
-                this.owner.endUnitAction();
+                this.owner.closeUnitStatus();
                 return;
             case -4:
             case -2:
@@ -751,7 +751,7 @@ public class CharacterScreen {
             reset();
         } else if (selected.equals("卸下装备")) {
             if (!BattleScreen.confirmed) {
-                BattleScreen.enterScene(String.valueOf("是否确定卸下 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?"));
+                BattleScreen.askConfirm(String.valueOf("是否确定卸下 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?"));
                 return;
             }
             BattleScreen.confirmed = false;
@@ -768,12 +768,12 @@ public class CharacterScreen {
             // The unequipped item goes back into the owner's list for its type. This must run
             // before reset(), which clears selectedItem; discard skips this step, so the item is
             // dropped.
-            owner.getCardList(Item.groupOf(this.selectedItem.id)).addElement(this.selectedItem);
+            owner.itemsOfType(Item.groupOf(this.selectedItem.id)).addElement(this.selectedItem);
             reset();
-            BattleScreen.queueScript("已经卸下放回行囊", null);
+            BattleScreen.queueMessage("已经卸下放回行囊", null);
         } else if (selected.equals("丢弃装备")) {
             if (!BattleScreen.confirmed) {
-                BattleScreen.enterScene(String.valueOf("是否确定丢弃 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?"));
+                BattleScreen.askConfirm(String.valueOf("是否确定丢弃 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?"));
                 return;
             }
             BattleScreen.confirmed = false;
@@ -788,7 +788,7 @@ public class CharacterScreen {
             }
             Combatant.recalcStats(this.character);
             reset();
-            BattleScreen.queueScript("已经丢弃", null);
+            BattleScreen.queueMessage("已经丢弃", null);
         }
     }
 

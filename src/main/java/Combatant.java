@@ -182,7 +182,7 @@ public class Combatant {
 		}
 		this.alive = true;
 		this.exp = 0;
-		this.expToNext = this.battle.computeUnitPower(this, this.level);
+		this.expToNext = this.battle.expToNextLevel(this, this.level);
 	}
 	static void showPopup(Combatant inst, int popup) {
 		inst.popupValue = popup;
@@ -202,7 +202,7 @@ public class Combatant {
 		if(self.exp < 0){
 			self.exp = 0;
 		}
-		self.expToNext = self.battle.computeUnitPower(self, self.level);
+		self.expToNext = self.battle.expToNextLevel(self, self.level);
 		// unless forced, growth is skipped on one turn in nine
 		if(recalc || Util.randomInt(BattleScreen.random, 9) != 0){
 			int bonus = 0;
@@ -355,7 +355,7 @@ public class Combatant {
 		self.slot = cellIdx;
 		if (self.slot < 0) {
 			if(self.primaryGear != null){
-				if(self.battle.expireEntry(self.primaryGear)){
+				if(self.battle.wearItem(self.primaryGear)){
 					self.battle.unequipSlot(self, Item.groupOf(self.primaryGear.id));
 				}
 			}
@@ -451,7 +451,7 @@ public class Combatant {
 		if(flag != null){
 			if(canApplyStatus(hero, hero, flag)){
 				if(hero.status != flag){
-					BattleScreen.queueScript(
+					BattleScreen.queueMessage(
 							hero.battle.cardLabel(hero, true) + Attributes.describe(flag), null);
 				}
 				hero.status = flag;
@@ -466,7 +466,7 @@ public class Combatant {
 		if(power < 0){
 			for(int j = 0; j < hero.gearSlots.length; j++){
 				if(hero.gearSlots[j] != null){
-					if(hero.battle.expireEntry(hero.gearSlots[j])){
+					if(hero.battle.wearItem(hero.gearSlots[j])){
 						hero.battle.unequipSlot(hero, Item.groupOf(hero.gearSlots[j].id));
 					}
 				}
@@ -555,14 +555,14 @@ public class Combatant {
 		}
 		self.activeAction.update();
 		if (self.activeAction.phase == 0) {
-			for (int i = 0; i < self.battle.activeFighters.length; i++) {
+			for (int i = 0; i < self.battle.actionTargets.length; i++) {
 				if (self.skills[i].value != 0) {
-					showPopup(self.battle.activeFighters[i], self.skills[i].value);
+					showPopup(self.battle.actionTargets[i], self.skills[i].value);
 				}
 				switch (self.skills[i].type) {
 				case 1:
-					if (self.battle.activeFighters != null) {
-						if (self.battle.activeFighters[i] == self) {
+					if (self.battle.actionTargets != null) {
+						if (self.battle.actionTargets[i] == self) {
 							self.hp += self.skills[i].value;
 							if (self.hp > self.maxHp) {
 								self.hp = self.maxHp;
@@ -578,57 +578,57 @@ public class Combatant {
 				case 6:
 				{
 					if(self.skills[i].hit){
-						if(canApplyStatus(self, self.battle.activeFighters[i], self.skills[i])){
-							if(self.battle.activeFighters[i].status != self.skills[i]){
-								BattleScreen.queueScript(
-									self.battle.cardLabel(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
+						if(canApplyStatus(self, self.battle.actionTargets[i], self.skills[i])){
+							if(self.battle.actionTargets[i].status != self.skills[i]){
+								BattleScreen.queueMessage(
+									self.battle.cardLabel(self.battle.actionTargets[i], true) + Attributes.describe(self.skills[i]), null);
 							}
-							self.battle.activeFighters[i].status = self.skills[i];
-							recalcStats(self.battle.activeFighters[i]);
+							self.battle.actionTargets[i].status = self.skills[i];
+							recalcStats(self.battle.actionTargets[i]);
 						}
 					}
 					break;
 				}
 				case 7:{
-					if(self.battle.activeFighters[i].status != null){
-						if(self.battle.activeFighters[i].status.type == 2){
-							self.battle.activeFighters[i].status = null;
-							BattleScreen.queueScript( "解除"+
-									self.battle.cardLabel(self.battle.activeFighters[i], true) + "的睡眠状态" , null);
-							recalcStats(self.battle.activeFighters[i]);
+					if(self.battle.actionTargets[i].status != null){
+						if(self.battle.actionTargets[i].status.type == 2){
+							self.battle.actionTargets[i].status = null;
+							BattleScreen.queueMessage( "解除"+
+									self.battle.cardLabel(self.battle.actionTargets[i], true) + "的睡眠状态" , null);
+							recalcStats(self.battle.actionTargets[i]);
 						}
 					}
 					break;
 				}
 				case 8:{
-					if(self.battle.activeFighters[i].status != null){
-						if(self.battle.activeFighters[i].status.type == 3){
-							self.battle.activeFighters[i].status = null;
-							BattleScreen.queueScript( "解除"+
-									self.battle.cardLabel(self.battle.activeFighters[i], true) + "的中毒状态" , null);
-							recalcStats(self.battle.activeFighters[i]);
+					if(self.battle.actionTargets[i].status != null){
+						if(self.battle.actionTargets[i].status.type == 3){
+							self.battle.actionTargets[i].status = null;
+							BattleScreen.queueMessage( "解除"+
+									self.battle.cardLabel(self.battle.actionTargets[i], true) + "的中毒状态" , null);
+							recalcStats(self.battle.actionTargets[i]);
 						}
 					}
 					break;
 				}
 				case 9:{
-					if(self.battle.activeFighters[i].status != null){
-						if(self.battle.activeFighters[i].status.type == 4){
-							self.battle.activeFighters[i].status = null;
-							BattleScreen.queueScript( "解除"+
-									self.battle.cardLabel(self.battle.activeFighters[i], true) + "的冰冻状态" , null);
-							recalcStats(self.battle.activeFighters[i]);
+					if(self.battle.actionTargets[i].status != null){
+						if(self.battle.actionTargets[i].status.type == 4){
+							self.battle.actionTargets[i].status = null;
+							BattleScreen.queueMessage( "解除"+
+									self.battle.cardLabel(self.battle.actionTargets[i], true) + "的冰冻状态" , null);
+							recalcStats(self.battle.actionTargets[i]);
 						}
 					}
 					break;
 				}
 				case 10:{
-					if(self.battle.activeFighters[i].status != null){
-						if(self.battle.activeFighters[i].status.type == 5){
-							self.battle.activeFighters[i].status = null;
-							BattleScreen.queueScript( "解除"+
-									self.battle.cardLabel(self.battle.activeFighters[i], true) + "的燃烧状态" , null);
-							recalcStats(self.battle.activeFighters[i]);
+					if(self.battle.actionTargets[i].status != null){
+						if(self.battle.actionTargets[i].status.type == 5){
+							self.battle.actionTargets[i].status = null;
+							BattleScreen.queueMessage( "解除"+
+									self.battle.cardLabel(self.battle.actionTargets[i], true) + "的燃烧状态" , null);
+							recalcStats(self.battle.actionTargets[i]);
 						}
 					}
 					break;
@@ -646,12 +646,12 @@ public class Combatant {
 				case 25:
 				{
 					if(self.skills[i].hit){
-						if(self.battle.activeFighters[i].accessory != self.skills[i]){
-							BattleScreen.queueScript(
-								self.battle.cardLabel(self.battle.activeFighters[i], true) + Attributes.describe(self.skills[i]), null);
+						if(self.battle.actionTargets[i].accessory != self.skills[i]){
+							BattleScreen.queueMessage(
+								self.battle.cardLabel(self.battle.actionTargets[i], true) + Attributes.describe(self.skills[i]), null);
 						}
-						self.battle.activeFighters[i].accessory = self.skills[i];
-						recalcStats(self.battle.activeFighters[i]);
+						self.battle.actionTargets[i].accessory = self.skills[i];
+						recalcStats(self.battle.actionTargets[i]);
 					}
 					break;
 				}
@@ -673,16 +673,16 @@ public class Combatant {
 	static void updateCharge(Combatant self){
 		if(self.targetSide == -1){
 			int i = self.battle.findUnitIndex(self, true);
-			self.battle.columnWidths[i] += 15;
-			if(self.battle.columnWidths[i] >=
+			self.battle.partySlotOffsets[i] += 15;
+			if(self.battle.partySlotOffsets[i] >=
 					Animation.frameSize(loadSprite(self.monsterId, self.battle), self.battle.myTeam[i].animCol, self.battle.myTeam[i].animRow)[0] + 30){
 				self.state = ACT_SKILL;
 			}
 		}else{
 			int i = self.battle.findUnitIndex(self, false);
-			self.battle.bottomSlotWidths[i] += 15;
-			if(self.battle.bottomSlotWidths[i] >=
-					Animation.frameSize(loadSprite(self.battle.creatures[i].monsterId, self.battle), self.battle.creatures[i].animCol, self.battle.creatures[i].animRow)[0] + 30){
+			self.battle.enemySlotOffsets[i] += 15;
+			if(self.battle.enemySlotOffsets[i] >=
+					Animation.frameSize(loadSprite(self.battle.enemyTeam[i].monsterId, self.battle), self.battle.enemyTeam[i].animCol, self.battle.enemyTeam[i].animRow)[0] + 30){
 				self.state = ACT_SKILL;
 			}
 		}
@@ -693,17 +693,17 @@ public class Combatant {
 		h = 0;
 		if(inst.targetSide == -1){
 			int i = inst.battle.findUnitIndex(inst, true);
-			inst.battle.columnWidths[i] -= w;
-			if(inst.battle.columnWidths[i] < 0){
-				inst.battle.columnWidths[i] = 0;
+			inst.battle.partySlotOffsets[i] -= w;
+			if(inst.battle.partySlotOffsets[i] < 0){
+				inst.battle.partySlotOffsets[i] = 0;
 				inst.acted = false;
 				resetState(inst);
 			}
 		}else{
 			int i = inst.battle.findUnitIndex(inst, false);
-			inst.battle.bottomSlotWidths[i] -= w;
-			if(inst.battle.bottomSlotWidths[i] < 0){
-				inst.battle.bottomSlotWidths[i] = 0;
+			inst.battle.enemySlotOffsets[i] -= w;
+			if(inst.battle.enemySlotOffsets[i] < 0){
+				inst.battle.enemySlotOffsets[i] = 0;
 				inst.acted = false;
 				resetState(inst);
 			}
@@ -783,7 +783,7 @@ public class Combatant {
 							null, self.canCounter);
 				}
 			}
-			if (animCounter >= Animation.frameCount(self.battle.animation, 0)) {
+			if (animCounter >= Animation.frameCount(self.battle.slashAnim, 0)) {
 				animCounter = 0;
 				animPhase = 4;
 			}
@@ -873,7 +873,7 @@ public class Combatant {
 			if(self.battle.party.indexOf(self) == -1){
 				die(self);
 			}else{
-				if((BattleScreen.screenState == 8) || (!self.battle.autoPlay)){
+				if((BattleScreen.screenState == 8) || (!self.battle.offerRevive)){
 					die(self);
 				}else{
 					GameShopMenu.showFallenPrompt(self.battle, self);
@@ -1139,7 +1139,7 @@ public class Combatant {
 							Util.mirror(-1 * heading));
 			}
 			if(Combatant.animCounter < 3){
-				Animation.draw(c.battle.bgSprite, g, xb, yb, 0, Combatant.animCounter,
+				Animation.draw(c.battle.strikeAnim, g, xb, yb, 0, Combatant.animCounter,
 							Util.mirror(-1 * heading));
 			}
 			break;
@@ -1147,16 +1147,16 @@ public class Combatant {
 			int basex = 0;
 			int basey = 0;
 			if(c == c.battle.currentCard){
-				basex = c.battle.heroX;
-				basey = c.battle.heroY;
+				basex = c.battle.heroStrikeX;
+				basey = c.battle.heroStrikeY;
 			}else{
-				basex = c.battle.enemyX;
-				basey = c.battle.enemyY;
+				basex = c.battle.enemyStrikeX;
+				basey = c.battle.enemyStrikeY;
 			}
 			xb = basex - (heading == -1 ? 45 : -45);
 			yb = basey;
 			if(Combatant.animCounter < 3){
-				Animation.draw(c.battle.bgSprite, g, xb, yb, 0, Combatant.animCounter,
+				Animation.draw(c.battle.strikeAnim, g, xb, yb, 0, Combatant.animCounter,
 							Util.mirror(heading));
 			}else{
 				xb = basex - (heading == -1 ? 40 : -40);
@@ -1177,11 +1177,11 @@ public class Combatant {
 			basex = 0;
 			basey = 0;
 			if(c == c.battle.currentCard){
-				basex = c.battle.heroX;
-				basey = c.battle.heroY;
+				basex = c.battle.heroStrikeX;
+				basey = c.battle.heroStrikeY;
 			}else{
-				basex = c.battle.enemyX;
-				basey = c.battle.enemyY;
+				basex = c.battle.enemyStrikeX;
+				basey = c.battle.enemyStrikeY;
 			}
 				xb = basex - (heading == -1 ? 30 : -30);
 				yb = basey;
@@ -1195,19 +1195,19 @@ public class Combatant {
 						c.animCol,
 						c.animRow,
 						Util.mirror(-1 * heading));
-				Animation.draw(c.battle.animation, g, basex, basey, 0,
+				Animation.draw(c.battle.slashAnim, g, basex, basey, 0,
 						Combatant.animCounter
-								% Animation.frameCount(c.battle.animation, 0), false);
+								% Animation.frameCount(c.battle.slashAnim, 0), false);
 			break;
 		default:
 			basex = 0;
 			basey = 0;
 			if(c == c.battle.currentCard){
-				basex = c.battle.heroX;
-				basey = c.battle.heroY;
+				basex = c.battle.heroStrikeX;
+				basey = c.battle.heroStrikeY;
 			}else{
-				basex = c.battle.enemyX;
-				basey = c.battle.enemyY;
+				basex = c.battle.enemyStrikeX;
+				basey = c.battle.enemyStrikeY;
 			}
 				xb = basex - (heading == -1 ? 40 : -40);
 				yb = basey;
@@ -1228,7 +1228,7 @@ public class Combatant {
 		if (combatant.alive) {
 			if (combatant.acted) {
 				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Util.mirror(-1 * heading));
-				g.drawImage(combatant.battle.eImage, drawX, drawY - 9, 0);
+				g.drawImage(combatant.battle.actedImage, drawX, drawY - 9, 0);
 			} else {
 				Animation.draw(spriteInfo, g, drawX, drawY, combatant.animCol, combatant.animRow, Util.mirror(-1 * heading));
 			}

@@ -106,7 +106,7 @@ public class EquipPanel {
    }
 
    void release() {
-      if (this.canvas.creatures == null) {
+      if (this.canvas.enemyTeam == null) {
          Animation.release(this.sprites);
          this.sprites = null;
       }
@@ -140,14 +140,14 @@ public class EquipPanel {
       int barWidth = drawStatBar(g, x, y + lineHeight, this.hero.maxHp, this.hero.hp, true);
       this.canvas.drawLevel(g, this.hero.level, x + 5 + barWidth, y + lineHeight);
       barWidth = drawStatBar(g, x, y + lineHeight * 2, this.hero.maxMp, this.hero.mp, false);
-      this.canvas.drawCoinBar(g, x + 5 + barWidth, y + lineHeight * 2, this.hero.exp, this.hero.expToNext);
+      this.canvas.drawExpBar(g, x + 5 + barWidth, y + lineHeight * 2, this.hero.exp, this.hero.expToNext);
       g.setColor(color);
       return headerHeight;
    }
 
    static int drawStatBar(Graphics g, int x, int y, int max, int current, boolean primary) {
       int offset = 0;
-      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.coinIcon2, x, y, 23, 12, primary ? 0 : 1);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.labelImage, x, y, 23, 12, primary ? 0 : 1);
       offset += 30;
       offset += BattleScreen.drawNumber(g, (long)current, x + offset, y + 2);
       Util.drawFrame(BattleScreen.canvas, g, BattleScreen.digitSheet, x + offset, y + 1, 6, 9, 10);
@@ -185,7 +185,7 @@ public class EquipPanel {
          for(int i = first; i < end; ++i) {
             int skillId = this.hero.statusSlots[i][0];
             if (this.cursor == i) {
-               g.drawImage(BattleScreen.cursorImage2, left + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (lineHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
+               g.drawImage(BattleScreen.fingerImage, left + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (lineHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
             }
 
             String label = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(SkillInfo.nameOf(skillId, this.canvas)))).append(" 消耗 ").append(SkillInfo.getSkillCost(this.hero.statusSlots[i][0], this.canvas)))));
@@ -195,11 +195,11 @@ public class EquipPanel {
          }
 
          if (first > 0) {
-            Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, listTop - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+            Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, listTop - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
          }
 
          if (end < count) {
-            Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, BattleScreen.canvas.getWidth() - 14 >> 1, listTop + listHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+            Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, listTop + listHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
          }
       } else {
          String empty = "无特技";
@@ -269,7 +269,7 @@ public class EquipPanel {
          }
       }
 
-      g.drawImage(BattleScreen.cursorImage2, 3 + BattleScreen.frameCounter / 3 % 2, top + 3 + this.cursor * lineHeight, 0);
+      g.drawImage(BattleScreen.fingerImage, 3 + BattleScreen.frameCounter / 3 % 2, top + 3 + this.cursor * lineHeight, 0);
       Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
       Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
       BattleScreen.drawControls(g, true, true);
@@ -401,7 +401,7 @@ public class EquipPanel {
          frame = 0;
       }
 
-      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.coinIcon2, x, y, 23, 12, frame);
+      Util.drawFrame(BattleScreen.canvas, g, BattleScreen.labelImage, x, y, 23, 12, frame);
       offset += 25;
       offset += BattleScreen.drawNumber(g, (long)value, x + offset, y + 2);
       return offset;
@@ -410,12 +410,12 @@ public class EquipPanel {
    void handleKeyTab(int key) {
       switch(key) {
       case -7:
-         this.canvas.endUnitAction();
+         this.canvas.closeUnitStatus();
          break;
       case -6:
       case -5:
       case 53:
-         this.canvas.endUnitAction();
+         this.canvas.closeUnitStatus();
          break;
       case -4:
       case -2:
@@ -446,7 +446,7 @@ public class EquipPanel {
    void handleKeyEquip(int key) {
       switch(key) {
       case -7:
-         this.canvas.endUnitAction();
+         this.canvas.closeUnitStatus();
          break;
       case -6:
       case -5:
@@ -493,7 +493,7 @@ public class EquipPanel {
       int count = this.canvas.countSkills(this.hero);
       switch(key) {
       case -7:
-         this.canvas.endUnitAction();
+         this.canvas.closeUnitStatus();
          break;
       case -6:
       case -5:
@@ -502,7 +502,7 @@ public class EquipPanel {
             this.tab = 8;
             lines = null;
          } else {
-            this.canvas.endUnitAction();
+            this.canvas.closeUnitStatus();
          }
          break;
       case -4:
@@ -680,7 +680,7 @@ public class EquipPanel {
          this.reset();
       } else if (choice.equals("卸下装备")) {
          if (!BattleScreen.confirmed) {
-            BattleScreen.enterScene(String.valueOf(String.valueOf((new StringBuffer("是否确定卸下 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?"))));
+            BattleScreen.askConfirm(String.valueOf(String.valueOf((new StringBuffer("是否确定卸下 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?"))));
          } else {
             BattleScreen.confirmed = false;
             int category = Item.groupOf(this.selectedItem.id);
@@ -692,13 +692,13 @@ public class EquipPanel {
             }
 
             Combatant.recalcStats(this.hero);
-            this.canvas.getCardList(Item.groupOf(this.selectedItem.id)).addElement(this.selectedItem);
+            this.canvas.itemsOfType(Item.groupOf(this.selectedItem.id)).addElement(this.selectedItem);
             this.reset();
-            BattleScreen.queueScript("已经卸下放回行囊", null);
+            BattleScreen.queueMessage("已经卸下放回行囊", null);
          }
       } else if (choice.equals("丢弃装备")) {
          if (!BattleScreen.confirmed) {
-            BattleScreen.enterScene(String.valueOf(String.valueOf((new StringBuffer("是否确定丢弃 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?"))));
+            BattleScreen.askConfirm(String.valueOf(String.valueOf((new StringBuffer("是否确定丢弃 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?"))));
          } else {
             BattleScreen.confirmed = false;
             int category = Item.groupOf(this.selectedItem.id);
@@ -711,7 +711,7 @@ public class EquipPanel {
 
             Combatant.recalcStats(this.hero);
             this.reset();
-            BattleScreen.queueScript("已经丢弃", null);
+            BattleScreen.queueMessage("已经丢弃", null);
          }
       }
    }

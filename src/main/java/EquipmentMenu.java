@@ -219,7 +219,7 @@ public class EquipmentMenu {
     static void drawHeader(Graphics g) {
         BattleScreen.drawGradient(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false);
         g.drawImage(BattleScreen.moneyImage, 3, 3, 0);
-        BattleScreen.drawNumber(g, BattleScreen.gold2, 10, 3);
+        BattleScreen.drawNumber(g, BattleScreen.gold, 10, 3);
     }
     
     void drawMainMenu(Graphics g) {
@@ -254,7 +254,7 @@ public class EquipmentMenu {
         for (int i = 0; i < opts.length; i++) {
             g.drawString(opts[i], x + 30, y + 5 + i * lineHeight, 0);
         }
-        g.drawImage(BattleScreen.cursorImage2, x + 5 + BattleScreen.frameCounter / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
+        g.drawImage(BattleScreen.fingerImage, x + 5 + BattleScreen.frameCounter / 6 % 2 * 2, y + 5 + selected * lineHeight, 0);
         g.setColor(color);
     }
     
@@ -279,20 +279,20 @@ public class EquipmentMenu {
                     case 4:
 						if (!BattleScreen.confirmed) {
 							String prompt = "队伍生命全部恢复，收费500金币，是否确定";
-							BattleScreen.enterScene(prompt);
+							BattleScreen.askConfirm(prompt);
 							return;
 						} else {
 						    BattleScreen.confirmed = false;
                             int cost = 500;
-							long diff = BattleScreen.gold2 - cost;
+							long diff = BattleScreen.gold - cost;
 							if (diff < 0) {
 								GameShopMenu.showGoldShortagePrompt();
 								return;
 							}
-							BattleScreen.gold2 = diff;
+							BattleScreen.gold = diff;
 							game.resetUnits();
 							String msg = "队伍已经恢复到最佳状态";
-							BattleScreen.queueScript(msg, null);
+							BattleScreen.queueMessage(msg, null);
 						}
                         break;
                 }
@@ -391,21 +391,21 @@ public class EquipmentMenu {
                     int id = list[listIndex];
                     if (!BattleScreen.confirmed) {
                         String prompt = "是否确定购买 " + Item.getName((Item) null, id) + " ? 价格 " + Item.getCraftCost(id) + " 金币!";
-                        BattleScreen.enterScene(prompt);
+                        BattleScreen.askConfirm(prompt);
                         return;
                     } else {
                         BattleScreen.confirmed = false;
                         int cost = Item.getCraftCost(id);
-                        long diff = BattleScreen.gold2 - cost;
+                        long diff = BattleScreen.gold - cost;
                         if (diff < 0) {
                             GameShopMenu.showGoldShortagePrompt();
                             return;
                         }
-                        BattleScreen.gold2 = diff;
-                        Item sprite = game.createFrame(id);
+                        BattleScreen.gold = diff;
+                        Item sprite = game.newItem(id);
                         game.addItem(sprite);
                         sprite = null;
-                        game.queueScript("购买成功！已经放入行囊", null);
+                        game.queueMessage("购买成功！已经放入行囊", null);
                     }
                 }
                 break;
@@ -449,7 +449,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getCardList(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -470,7 +470,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getCardList(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -524,7 +524,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 0:
                         int id0 = itemIds[itemCursor];
-                        Vector vector0 = game.getCardList(id0);
+                        Vector vector0 = game.itemsOfType(id0);
                         if(vector0 != null && vector0.size() > 0) {
                             subState = 1;
                             listIndex = 0;
@@ -535,7 +535,7 @@ public class EquipmentMenu {
                         break;
                     case 1:
                         int id1 = itemIds[itemCursor];
-                        showItemActions((Item) game.getCardList(id1).elementAt(listIndex));
+                        showItemActions((Item) game.itemsOfType(id1).elementAt(listIndex));
                         break;
                 }
                 break;
@@ -587,7 +587,7 @@ public class EquipmentMenu {
 
     int removeItem(Item item) {
         int id = Item.groupOf(item.id);
-        Vector list = game.getCardList(id);
+        Vector list = game.itemsOfType(id);
         // 可用道具与任务道具按次数消耗，次数用尽才移除
         if(Item.isUsable(item.id) || 
         Item.getTypeName(id).indexOf("任务道具") != -1) {
@@ -606,12 +606,12 @@ public class EquipmentMenu {
         if (s.equals("开始锻造")) {
         	if (!BattleScreen.confirmed) {
 				String prompt = "是否确定用 " + Item.getName(savedItem, savedItem.id) + " 对 " + Item.getName(selectedItem, selectedItem.id) + " 进行锻造?";
-				BattleScreen.enterScene(prompt);
+				BattleScreen.askConfirm(prompt);
 			} else {
 			    BattleScreen.confirmed = false;
                 if(selectedItem.getForgeCount() >= Item.getCraftLimit(selectedItem.id)) {
 	        		String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
-	        		BattleScreen.queueScript(msg, null);
+	        		BattleScreen.queueMessage(msg, null);
 	        		return;
 	        	}
 	        	selectedItem.forged.addElement(savedItem);
@@ -621,12 +621,12 @@ public class EquipmentMenu {
 	            itemCursor = savedItemCursor;
 	            subState = 0;
 				String msg = "已经锻造完成！";
-				BattleScreen.queueScript(msg, null);
+				BattleScreen.queueMessage(msg, null);
 			}
         } else if (s.equals("丢弃")) {
 			if (!BattleScreen.confirmed) {
 				String prompt = "是否确定丢弃 " + Item.getName(selectedItem, selectedItem.id) + " ?";
-				BattleScreen.enterScene(prompt);
+				BattleScreen.askConfirm(prompt);
 			} else {
 			    BattleScreen.confirmed = false;
 			    // a discarded item goes whole, whatever uses it has left
@@ -647,7 +647,7 @@ public class EquipmentMenu {
 	            }
 				
 				String msg = "已经丢弃";
-				BattleScreen.queueScript(msg, null);
+				BattleScreen.queueMessage(msg, null);
 			}
             
         } else if (s.equals("修理装备")) {
@@ -660,57 +660,57 @@ public class EquipmentMenu {
             }
 			if (!BattleScreen.confirmed) {
                 String prompt = "完全修理此装备需要" + cost + "金币，是否确定？";
-                BattleScreen.enterScene(prompt);
+                BattleScreen.askConfirm(prompt);
             } else {
 			    BattleScreen.confirmed = false;
-                long diff = BattleScreen.gold2 - cost;
+                long diff = BattleScreen.gold - cost;
                 if (diff < 0) {
                     GameShopMenu.showGoldShortagePrompt();
                     return;
                 }
-                BattleScreen.gold2 = diff;
+                BattleScreen.gold = diff;
                 selectedItem.durability = Item.getDurability(selectedItem.id);
 				String msg = "已经完全修复！";
-				BattleScreen.queueScript(msg, null);
+				BattleScreen.queueMessage(msg, null);
 				returnToList();
 			}
         } else if (s.equals("取消")) {
         	returnToList();
             
         } else if (s.equals("给予装备")) {
-            game.openQuests();
+            game.chooseGearTarget();
             
         } else if (s.equals("锻造装备")) {
             showForgeList();
 			String msg = "选择您要锻造的装备!";
-	        BattleScreen.queueScript(msg, null);
+	        BattleScreen.queueMessage(msg, null);
             
         } else if (s.equals("给予使用")) {
             int kind2 = selectedItem.id;
             Item.groupOf(kind2);
             if(selectedItem.id == 9) {
-            	BattleScreen.queueScript("钥匙只能在开启宝箱时使用", null);
+            	BattleScreen.queueMessage("钥匙只能在开启宝箱时使用", null);
             	return;
             }
             if(Item.groupOf(selectedItem.id) == 10) {
                 if(game.targetUnit == null) {
-                	BattleScreen.queueScript("捕缚符只能在战斗中使用！", null);
+                	BattleScreen.queueMessage("捕缚符只能在战斗中使用！", null);
                     return;
                 }
-                if(game.pendingReward) {
-                	BattleScreen.queueScript("捕缚符只能对野生怪使用！", null);
+                if(game.scriptedBattle) {
+                	BattleScreen.queueMessage("捕缚符只能对野生怪使用！", null);
                     return;
                 }
                 if (!BattleScreen.confirmed) {
 					String prompt = "是否确定使用 " + Item.getName((Item) null, kind2) + " ?";
-					BattleScreen.enterScene(prompt);
+					BattleScreen.askConfirm(prompt);
 				} else {
                     BattleScreen.confirmed = false;
-                    boolean flag = game.rollSuccess(selectedItem, game.targetUnit);
-                    game.currentPlayer().showResult(flag);
+                    boolean flag = game.rollCapture(selectedItem, game.targetUnit);
+                    game.getBattleView().showResult(flag);
 
-                    if(game.expireEntry(selectedItem)) {
-                        Vector vector1 = game.getCardList(
+                    if(game.wearItem(selectedItem)) {
+                        Vector vector1 = game.itemsOfType(
                         Item.groupOf(selectedItem.id));
                         int count2 = vector1.size();
                         vector1 = null;
@@ -731,7 +731,7 @@ public class EquipmentMenu {
                 }
                 
             } else {
-                game.openShop();
+                game.chooseItemTarget();
             }
         }
     }
@@ -743,7 +743,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getCardList(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -764,7 +764,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getCardList(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -814,7 +814,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 0:
                         int id0 = itemIds[itemCursor];
-                        Vector vector0 = game.getCardList(id0);
+                        Vector vector0 = game.itemsOfType(id0);
                         if(vector0 == null || vector0.size() <= 0) {
                             return;
                         }
@@ -823,7 +823,7 @@ public class EquipmentMenu {
                         break;
                     case 1:
                         int id1 = itemIds[itemCursor];
-                        showForgeMenu((Item) game.getCardList(id1).elementAt(listIndex));
+                        showForgeMenu((Item) game.itemsOfType(id1).elementAt(listIndex));
                         break;
                 }
                 break;
@@ -883,14 +883,14 @@ public class EquipmentMenu {
         if (game.battleView != null) {
             // the bag of a battle's 物品 or 捕缚 command goes back to the battle
             BattleScreen.popState();
-        } else if (BattleScreen.activeUnit == null) {
+        } else if (BattleScreen.activeCommand == null) {
             BattleScreen.returnToMap();
         } else {
-            game.clearCallback(BattleScreen.activeUnit);
+            game.clearCallback(BattleScreen.activeCommand);
             game.advance();
         }
-        game.battle.close();
-        game.battle = null;
+        game.shopMenu.close();
+        game.shopMenu = null;
     }
 
     void close() {
@@ -935,7 +935,7 @@ public class EquipmentMenu {
             for (int i = startIndex; i < endIndex; i++) {
                 Item it = (Item) itemList.elementAt(i);
                 if (cursorIndex == i && isSelected) {
-                    g.drawImage(BattleScreen.cursorImage2, x + (isSelected ? BattleScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
+                    g.drawImage(BattleScreen.fingerImage, x + (isSelected ? BattleScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
                 }
                 int iconWidth = 16;
                 itemHeight = 16;
@@ -959,10 +959,10 @@ public class EquipmentMenu {
             }
 
             if (startIndex > 0) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (endIndex < total) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String s1 = "无物品";
@@ -1060,7 +1060,7 @@ public class EquipmentMenu {
                 int itemId = ids[i];
                 
                 if (cursorIndex == i && isSelected) {
-                    g.drawImage(BattleScreen.cursorImage2, x + (isSelected ? BattleScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
+                    g.drawImage(BattleScreen.fingerImage, x + (isSelected ? BattleScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
                 }
                 
                 Util.drawFrame(
@@ -1091,10 +1091,10 @@ public class EquipmentMenu {
                 }
             }
             if (startIndex > 0) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, (canvas.getWidth() - 14) >> 1, y - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (endIndex < total) {
-                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String s1 = "无物品";
@@ -1149,7 +1149,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getCardList(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -1170,7 +1170,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.getCardList(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(itemIds[itemCursor]);
                         if (list == null) {
                             return;
                         }
@@ -1219,23 +1219,23 @@ public class EquipmentMenu {
             case -6:
                 if(subState == 0) {
                     int id0 = itemIds[itemCursor];
-                    Vector vector0 = game.getCardList(id0);
+                    Vector vector0 = game.itemsOfType(id0);
                     if(vector0 != null && vector0.size() > 0) {
                         subState = 1;
                         listIndex = 0;
                     }
                 } else if(subState == 1){
                     int id = itemIds[itemCursor];
-                    Vector list = game.getCardList(id);
+                    Vector list = game.itemsOfType(id);
                     Item item = (Item) list.elementAt(listIndex);
                     int cost = calcItemValue(item);
 					if (!BattleScreen.confirmed) {
 						String prompt = "是否确定出售 " + Item.getName(item, item.id) + " " + cost + "?";
-						BattleScreen.enterScene(prompt);
+						BattleScreen.askConfirm(prompt);
 					} else {
 					    BattleScreen.confirmed = false;
-                        long diff = BattleScreen.gold2 + cost;
-                        BattleScreen.gold2 = diff;
+                        long diff = BattleScreen.gold + cost;
+                        BattleScreen.gold = diff;
                         list.removeElement(item);
                         item = null;
                         
@@ -1246,7 +1246,7 @@ public class EquipmentMenu {
                         if(list.size() <= 0) {
                             subState = 0;
                         }
-                        game.queueScript("金币增加 " + cost + " !", null);
+                        game.queueMessage("金币增加 " + cost + " !", null);
                         descLines = null;
                     }
                 }
@@ -1293,7 +1293,7 @@ public class EquipmentMenu {
         } else {
             if(descLines == null){
                 // 检索道具
-                Vector list = game.getCardList(itemIds[itemCursor]);
+                Vector list = game.itemsOfType(itemIds[itemCursor]);
                 Item item = (Item) list.elementAt(listIndex);
                 descLines = Util.wrapText(Item.describe(item, item.id), width - 10, canvas);
                 descScroll = 0;
@@ -1333,7 +1333,7 @@ public class EquipmentMenu {
         int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
         BattleScreen.drawGradient(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
-        Vector list = game.getCardList(itemIds[itemCursor]);
+        Vector list = game.itemsOfType(itemIds[itemCursor]);
         int itemWidth = 16;
         int itemHeight = 16;
         drawItemList(g, list, 5, itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
@@ -1370,7 +1370,7 @@ public class EquipmentMenu {
                 String desc = "";
                 if(state == MODE_DETAIL) {
                     // 检索道具
-                    Vector list = game.getCardList(itemIds[itemCursor]);
+                    Vector list = game.itemsOfType(itemIds[itemCursor]);
                     Item item = (Item) list.elementAt(listIndex);
                     desc = Item.describe(item, item.id);
                 } else {
@@ -1420,7 +1420,7 @@ public class EquipmentMenu {
         int arrowIconWidth = 16;
         int arrowIconHeight = 16;
         if(state == MODE_DETAIL) {
-            Vector vector = game.getCardList(
+            Vector vector = game.itemsOfType(
             itemIds[itemCursor]);
             drawItemList(g, vector, 5, 
             itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 

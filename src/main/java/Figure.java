@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /*
- * One script command. BattleScreen.applyTile runs it by type; while active is true the step that
+ * One script command. BattleScreen.runCommand runs it by type; while active is true the step that
  * holds it is not finished.
  *
  * Script text format (read by readScripts; UTF-8, every line ends in CRLF, the last one too):
@@ -14,11 +14,11 @@ import java.util.Vector;
  *   @cmd|@type=0|@actor=5|@text=...
  *   @end
  *
- * - @script opens a script: @sid is its id (global; "done" is kept as *sid& in clickedKeys),
+ * - @script opens a script: @sid is its id (global; "done" is kept as *sid& in doneScripts),
  *   @auto=1 runs it on contact, @sight=1 makes its NPC spot the player, @icon is the prompt icon.
  *   Missing @auto/@sight/@icon count as 0.
  * - @step opens a step; its @cmd lines start together, the next step starts when none is running.
- * - @cmd is one command. @type is the command id of BattleScreen.applyTile; the other fields, all
+ * - @cmd is one command. @type is the command id of BattleScreen.runCommand; the other fields, all
  *   optional, fill the command's fields:
  *     @value=n      Actor2.value (the argument)         @a= @b= @c= @d=  Actor2.codeA..codeD
  *     @first=n      Actor2.firstValue                   @second=n        Actor2.secondValue
@@ -79,10 +79,10 @@ import java.util.Vector;
  * returns a Vector of scripts, one for each @script record between start and end, in the layout
  * [0] sid String, [1] "1"/"0" contact, [2] "1"/"0" sight, [3] icon String, [4..] steps, each step
  * a Vector of Figures. @actor ids are looked up when the script is read, in screen.actors, then
- * screen.mapData (the player, id 1); so put every actor of the map into screen.actors before
+ * screen.player (the player, id 1); so put every actor of the map into screen.actors before
  * reading its scripts. @units builds the enemies with screen.createUnit(id, level, null, -1).
  * A choice's @branch ids are looked up when the choice is made, among every script of the map,
- * like a goto (BattleScreen.findLayerVector).
+ * like a goto (BattleScreen.findScript).
  *
  * A command handed to a BattleUnit (moveTo, runCommand, startAction) is finished by
  * screen.clearCallback(figure) and then screen.advance(), like every other command.
@@ -274,8 +274,8 @@ class Figure {
 				}
 			}
 		}
-		if (screen.mapData != null && screen.mapData.id == id) {
-			return screen.mapData;
+		if (screen.player != null && screen.player.id == id) {
+			return screen.player;
 		}
 		return null;
 	}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The world map (screen state 72): the scenes of /option/bigWorldMap.txt that are unlocked
- * (BattleScreen.sceneCleared, set by script command 92) are shown on the map picture. Up/left and
+ * (BattleScreen.sceneUnlocked, set by script command 92) are shown on the map picture. Up/left and
  * down/right move between them; 5 asks "是否前往…？" (state 8, which hands the key back here with
  * BattleScreen.confirmed set) and then travels: the scene's map is loaded with the hero at dx, dy
  * facing direction. -7 goes back to the state the map was opened from.
@@ -27,19 +27,19 @@ class Game {
         this.screen = screen;
         this.mapId = mapId;
         // Mode 1 (script command 24) pushed the state left; a running script (command 19) waits
-        // as activeUnit. Both are resumed by BattleScreen.resumeCallback. The menu passes mode 0
+        // as activeCommand. Both are resumed by BattleScreen.resumeCallback. The menu passes mode 0
         // with no script running and gets returnState back.
-        this.callback = mode == 1 || BattleScreen.activeUnit != null;
+        this.callback = mode == 1 || BattleScreen.activeCommand != null;
         this.returnState = returnState;
         // The cursor starts on the scene of the player's map, else on scene index, else on the
         // first unlocked scene.
         for (int i = 0; i < worldMap.length; i++) {
-            if (BattleScreen.sceneCleared[i] && worldMap[i].sceneId == mapId) {
+            if (BattleScreen.sceneUnlocked[i] && worldMap[i].sceneId == mapId) {
                 cursor = i;
                 return;
             }
         }
-        if (index >= 0 && index < worldMap.length && BattleScreen.sceneCleared[index]) {
+        if (index >= 0 && index < worldMap.length && BattleScreen.sceneUnlocked[index]) {
             cursor = index;
         } else {
             cursor = step(-1, 1);
@@ -63,7 +63,7 @@ class Game {
         int n = worldMap.length;
         for (int k = 1; k <= n; k++) {
             int i = ((from + dir * k) % n + n) % n;
-            if (BattleScreen.sceneCleared[i]) {
+            if (BattleScreen.sceneUnlocked[i]) {
                 return i;
             }
         }
@@ -95,7 +95,7 @@ class Game {
                     break;
                 }
                 if (!BattleScreen.confirmed) {
-                    BattleScreen.enterScene("是否前往" + worldMap[cursor].name + "？");
+                    BattleScreen.askConfirm("是否前往" + worldMap[cursor].name + "？");
                 } else {
                     BattleScreen.confirmed = false;
                     pending = 1;
@@ -126,8 +126,8 @@ class Game {
         release();
         screen.enterMap(entry.sceneId, entry.dx, entry.dy, entry.direction);
         // As every caller of enterMap does, the hero is put where the map left the camera.
-        screen.mapData.x = screen.maxLevel;
-        screen.mapData.y = screen.cameraY;
+        screen.player.x = screen.cameraCenterX;
+        screen.player.y = screen.cameraCenterY;
         mapId = entry.sceneId;
         finish(2);
     }
@@ -135,7 +135,7 @@ class Game {
     // A prompt was turned down on the map mapId: the cursor goes back to that map's scene.
     void returnItem(int itemId, int mapId) {
         for (int i = 0; i < worldMap.length; i++) {
-            if (BattleScreen.sceneCleared[i] && worldMap[i].sceneId == mapId) {
+            if (BattleScreen.sceneUnlocked[i] && worldMap[i].sceneId == mapId) {
                 cursor = i;
                 return;
             }
@@ -169,7 +169,7 @@ class Game {
         }
         int fh = GameScreen.font.getHeight();
         for (int i = 0; i < worldMap.length; i++) {
-            if (!BattleScreen.sceneCleared[i]) {
+            if (!BattleScreen.sceneUnlocked[i]) {
                 continue;
             }
             int x = ox + worldMap[i].x;

@@ -24,9 +24,9 @@ public class GameDataLoader {
         end = str.indexOf("\r\n", start);
         // Lines must end in "\r\n". @count sets the array length, and exactly that many records
         // are read.
-        BattleScreen.frames = new Chapter[Integer.parseInt(str.substring(str.indexOf("=", start) + 1, end))];
+        BattleScreen.mapSprites = new Chapter[Integer.parseInt(str.substring(str.indexOf("=", start) + 1, end))];
         
-        for (int i = 0; i < BattleScreen.frames.length; i++) {
+        for (int i = 0; i < BattleScreen.mapSprites.length; i++) {
             // Records are found after the previous record's line end, so there is one record per
             // line, and @src runs to the end of its line.
             start = str.indexOf("=", str.indexOf("@id=", str.indexOf("@mapman", end)));
@@ -35,9 +35,9 @@ public class GameDataLoader {
             start = str.indexOf("=", str.indexOf("@src=", idEnd));
             end = str.indexOf("\r\n", start);
             String src = str.substring(start + 1, end);
-            BattleScreen.frames[i] = new Chapter();
-            BattleScreen.frames[i].mapId = id;
-            BattleScreen.frames[i].src = src;
+            BattleScreen.mapSprites[i] = new Chapter();
+            BattleScreen.mapSprites[i].mapId = id;
+            BattleScreen.mapSprites[i].src = src;
         }
     }
     
@@ -52,11 +52,11 @@ public class GameDataLoader {
         end = str.indexOf("\r\n", start);
         // The array is one longer than @count and slot 0 is never filled, so entries sit at
         // 1..count. With @count=3 the length is 4 and index 0 stays null.
-        BattleScreen.skills = new ManEntry[Integer.parseInt(str.substring(str.indexOf("=", start) + 1, end)) + 1];
+        BattleScreen.manEntries = new ManEntry[Integer.parseInt(str.substring(str.indexOf("=", start) + 1, end)) + 1];
         
         // Starts at 1 to match the extra slot; each pass reads the next "@man|" record after the
         // previous line end, taking id, mapManID, headPath and name in that order.
-        for (int i = 1; i < BattleScreen.skills.length; i++) {
+        for (int i = 1; i < BattleScreen.manEntries.length; i++) {
             start = str.indexOf("=", str.indexOf("@id=", str.indexOf("@man|", end)));
             int id = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
             start = str.indexOf("=", str.indexOf("@mapManID=", start));
@@ -66,11 +66,11 @@ public class GameDataLoader {
             start = str.indexOf("=", str.indexOf("@name=", start));
             end = str.indexOf("\r\n", start);
             String name = str.substring(start + 1, end);
-            BattleScreen.skills[i] = new ManEntry();
-            BattleScreen.skills[i].imagePath = headPath;
-            BattleScreen.skills[i].name = name;
-            BattleScreen.skills[i].id = id;
-            BattleScreen.skills[i].value = mapManID;
+            BattleScreen.manEntries[i] = new ManEntry();
+            BattleScreen.manEntries[i].imagePath = headPath;
+            BattleScreen.manEntries[i].name = name;
+            BattleScreen.manEntries[i].id = id;
+            BattleScreen.manEntries[i].value = mapManID;
         }
     }
 
@@ -115,10 +115,10 @@ public class GameDataLoader {
         end = str.indexOf("\r\n", start);
         Item.itemTypes = new ItemType[Integer.parseInt(str.substring(start + 1, end))];
         // One empty Vector per item type, indexed like Item.itemTypes.
-        BattleScreen.cardLists = new Vector[Item.itemTypes.length];
+        BattleScreen.bag = new Vector[Item.itemTypes.length];
 
-        for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-            BattleScreen.cardLists[i] = new Vector();
+        for (int i = 0; i < BattleScreen.bag.length; i++) {
+            BattleScreen.bag[i] = new Vector();
         }
         
         // This header line must come before the first "@itemType|" record, because the search

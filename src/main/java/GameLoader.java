@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Reads the saved game that ResultScreen writes (its comment gives the record layout) into the
  * BattleScreen that loadGame has just cleared. loadGame then enters the map currentMap at the
- * hero's saved position (maxLevel, cameraY) and direction.
+ * hero's saved position (cameraCenterX, cameraCenterY) and direction.
  */
 public class GameLoader {
 	BattleScreen game;
@@ -26,27 +26,27 @@ public class GameLoader {
 			store.closeRecordStore();
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			game.currentMap = in.readInt();
-			game.maxLevel = in.readInt();
-			game.cameraY = in.readInt();
-			game.mapData.direction = in.readInt();
+			game.cameraCenterX = in.readInt();
+			game.cameraCenterY = in.readInt();
+			game.player.direction = in.readInt();
 			game.hasRecord = in.readBoolean();
 			BattleScreen.levelId = in.readInt();
 			BattleScreen.chapter = in.readInt();
 			BattleScreen.progress = in.readInt();
 			BattleScreen.difficulty = in.readInt();
-			BattleScreen.gold = in.readInt();
-			BattleScreen.gold2 = in.readLong();
+			BattleScreen.reputation = in.readInt();
+			BattleScreen.gold = in.readLong();
 			Combatant.maxLevel = in.readInt();
 			BattleScreen.attackMaxMan = in.readInt();
 			BattleScreen.allAttackMaxMan = in.readInt();
-			game.flags = readInts(in);
+			game.seenSpecies = readInts(in);
 			BattleScreen.magicFlags = readBooleans(in);
 			BattleScreen.unlockedSlots = readBooleans(in);
-			BattleScreen.sceneCleared = readBooleans(in);
+			BattleScreen.sceneUnlocked = readBooleans(in);
 			BattleScreen.counters = readInts(in);
 			game.pendingText = in.readUTF();
 			game.logText = in.readUTF();
-			game.clickedKeys = in.readUTF();
+			game.doneScripts = in.readUTF();
 			readStrings(in, game.storyList);
 			readStrings(in, game.memberValues);
 			readStrings(in, game.memberStats);
@@ -55,40 +55,40 @@ public class GameLoader {
 			readStrings(in, game.taskList);
 			readStrings(in, game.questList);
 			readStrings(in, game.doneList);
-			readStrings(in, game.boardList);
+			readStrings(in, game.openedChests);
 			readStrings(in, game.advisorIds);
-			readStrings(in, game.extraList);
-			readStrings(in, game.pairKeys);
-			readStrings(in, game.dialogLog);
+			readStrings(in, game.hiddenNpcIds);
+			readStrings(in, game.hiddenMapNpcs);
+			readStrings(in, game.dropChanges);
 			// The drop lists come from monster.txt again at start-up, so the changes are replayed.
-			for (int i = 0; i < game.dialogLog.size(); i++) {
-				String entry = (String) game.dialogLog.elementAt(i);
+			for (int i = 0; i < game.dropChanges.size(); i++) {
+				String entry = (String) game.dropChanges.elementAt(i);
 				int cut = entry.indexOf("*");
-				game.parseRequirements(Integer.parseInt(entry.substring(0, cut)), entry.substring(cut + 1));
+				game.parseDrops(Integer.parseInt(entry.substring(0, cut)), entry.substring(cut + 1));
 			}
-			readTasks(in, game.activeTasks);
-			readTasks(in, game.allItems);
+			readTasks(in, game.mainTasks);
+			readTasks(in, game.sideTasks);
 			game.party.removeAllElements();
 			int units = in.readInt();
 			for (int i = 0; i < units; i++) {
 				readUnit(in, game.party);
 			}
-			game.effects.removeAllElements();
+			game.reserveUnits.removeAllElements();
 			units = in.readInt();
 			for (int i = 0; i < units; i++) {
-				readUnit(in, game.effects);
+				readUnit(in, game.reserveUnits);
 			}
 			// loadGame's enterMap puts the followers at the hero.
-			game.allyMaps.removeAllElements();
+			game.followers.removeAllElements();
 			int followers = in.readInt();
 			for (int i = 0; i < followers; i++) {
-				game.addCursor(in.readInt(), 0, 0, 0, 0);
+				game.addFollower(in.readInt(), 0, 0, 0, 0);
 			}
-			game.confirmState = in.readBoolean();
-			game.pendingConfirm = in.readBoolean();
+			game.flying = in.readBoolean();
+			game.canFly = in.readBoolean();
 			int groups = in.readInt();
 			for (int i = 0; i < groups; i++) {
-				Vector group = BattleScreen.cardLists[i];
+				Vector group = BattleScreen.bag[i];
 				group.removeAllElements();
 				int count = in.readInt();
 				for (int j = 0; j < count; j++) {
@@ -106,7 +106,7 @@ public class GameLoader {
 		Combatant unit = new Combatant(game, in.readInt());
 		unit.level = in.readInt();
 		unit.exp = in.readInt();
-		unit.expToNext = game.computeUnitPower(unit, unit.level);
+		unit.expToNext = game.expToNextLevel(unit, unit.level);
 		unit.label = in.readUTF();
 		int hp = in.readInt();
 		int mp = in.readInt();

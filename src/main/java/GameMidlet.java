@@ -32,14 +32,14 @@ public class GameMidlet extends MIDlet {
 	 * showNotify starts the music again.
 	 */
 	protected void pauseApp() {
-		if (BattleScreen.displayState != null) {
-			BattleScreen.displayState.stop();
+		if (BattleScreen.sound != null) {
+			BattleScreen.sound.stop();
 		}
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		if (BattleScreen.displayState != null) {
-			BattleScreen.displayState.stop();
+		if (BattleScreen.sound != null) {
+			BattleScreen.sound.stop();
 		}
 		if (gameScreen != null) {
 			gameScreen.pause();

@@ -45,7 +45,7 @@ public class GameScreen extends Canvas implements Runnable
 		// Small plain system font, applied to every paint.
 		font = Font.getFont(0, 0, 8);
 		gameThread = new Thread(this);
-		BattleScreen.displayState = new Sound(this);
+		BattleScreen.sound = new Sound(this);
 		// Started last so that run() and paint() never see currentScreen before initFirstScreen()
 		// has set it.
 		gameThread.start();
@@ -289,10 +289,10 @@ public void showNotify()
 {
 	hidden = false;
 
-	if (BattleScreen.loaded)
+	if (BattleScreen.soundOn)
 	{
 		// Sound is stopped on hide and restarted here only once the battle data is loaded.
-		BattleScreen.displayState.play(-1);
+		BattleScreen.sound.play(-1);
 	}
 	currentScreen.onPause();
 }
@@ -301,9 +301,9 @@ public void hideNotify()
 {
 	hidden = true;
 
-	if (BattleScreen.loaded)
+	if (BattleScreen.soundOn)
 	{
-		BattleScreen.displayState.stop();
+		BattleScreen.sound.stop();
 	}
 	currentScreen.onEnter();
 }

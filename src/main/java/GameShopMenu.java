@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * A prompt sets its flag (or reviveTarget / pendingHero / pendingItemId) and opens the yes/no
  * dialog (state 8) with BattleScreen.enterScene. Key 5 there calls the confirm handler of the
- * first pending flag (BattleScreen.handleKeyEvent); each handler clears its own flag. An offer
+ * first pending flag (BattleScreen.handlePromptKey); each handler clears its own flag. An offer
  * with no flag of its own comes back to handleKey with BattleScreen.confirmed set.
  *
  * Every purchase sends the SMS pairs of tt (number sEntries[i], text cEntries[i]) at the price
@@ -72,7 +72,7 @@ class GameShopMenu {
     static boolean pay() {
         boolean paid = send();
         if (!paid) {
-            BattleScreen.queueScript("短信发送失败，购买未成功", null);
+            BattleScreen.queueMessage("短信发送失败，购买未成功", null);
         }
         return paid;
     }
@@ -80,9 +80,9 @@ class GameShopMenu {
     /** pay() without the notice, for the prompts whose not-paid branch tells the player itself. */
     static boolean send() {
         // The yes/no dialog set confirmed on the way here; the purchase answers it. It also
-        // answers the offer tickRandomEvent opened, so focusIndex no longer stands.
+        // answers the offer tickRandomEvent opened, so shopReturnState no longer stands.
         BattleScreen.confirmed = false;
-        BattleScreen.instance.focusIndex = -1;
+        BattleScreen.instance.shopReturnState = -1;
         boolean paid = sEntries != null && sEntries.length > 0;
         for (int i = 0; paid && i < sEntries.length; i++) {
             String text = cEntries != null && i < cEntries.length ? cEntries[i] : "";
@@ -138,7 +138,7 @@ class GameShopMenu {
                             heroUnlockFlag = true;
                             break;
                     }
-                    BattleScreen.enterScene("是否购买 " + OFFERS[selectedTab] + " ？" + OFFER_TEXTS[selectedTab] + "。" + priceText());
+                    BattleScreen.askConfirm("是否购买 " + OFFERS[selectedTab] + " ？" + OFFER_TEXTS[selectedTab] + "。" + priceText());
                     return;
                 }
                 // Offers 4 and 5 have no confirm branch in the dialog, so the confirmed key comes
@@ -154,7 +154,7 @@ class GameShopMenu {
                             unit.skillLocked = true;
                         }
                     }
-                    BattleScreen.queueScript(OFFERS[selectedTab] + " 购买成功！", null);
+                    BattleScreen.queueMessage(OFFERS[selectedTab] + " 购买成功！", null);
                 }
                 break;
             default:
@@ -179,7 +179,7 @@ class GameShopMenu {
         int rowY = boxY + 10 + fontHeight;
         for (int i = 0; i < OFFERS.length; i++) {
             if (i == selectedTab) {
-                g.drawImage(BattleScreen.cursorImage2, 20 + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (fontHeight - BattleScreen.cursorImage2.getHeight()) / 2, 0);
+                g.drawImage(BattleScreen.fingerImage, 20 + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (fontHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
             }
             BattleScreen.drawOutlinedText(g, OFFERS[i], 45, rowY, i == selectedTab ? 16776960 : 16777215, 0);
             rowY += fontHeight;
@@ -220,37 +220,37 @@ class GameShopMenu {
 
     void showFlyPrompt() {
         flyModeFlag = true;
-        BattleScreen.enterScene("尚未开启飞行模式，是否开启？开启后按9键起飞，可越过障碍。" + priceText());
+        BattleScreen.askConfirm("尚未开启飞行模式，是否开启？开启后按9键起飞，可越过障碍。" + priceText());
     }
 
     void showNoKeyPrompt(BattleScreen bs) {
         lockSkillFlag = true;
-        BattleScreen.enterScene("是否学会开锁技能？以后无需钥匙即可开启宝箱。" + priceText());
+        BattleScreen.askConfirm("是否学会开锁技能？以后无需钥匙即可开启宝箱。" + priceText());
     }
 
     void showStatusPrompt(BattleScreen bs) {
         purchasingFlag = true;
-        BattleScreen.enterScene("是否直接获得本场战斗的胜利？" + priceText());
+        BattleScreen.askConfirm("是否直接获得本场战斗的胜利？" + priceText());
     }
 
     void showSkillGridFull() {
         skillGridFullFlag = true;
-        BattleScreen.enterScene("特技格子已满，是否开启全部特技格子，并获得1000金币？" + priceText());
+        BattleScreen.askConfirm("特技格子已满，是否开启全部特技格子，并获得1000金币？" + priceText());
     }
 
     void showLevelCapReached(BattleScreen bs, Combatant unit) {
         pendingHero = unit;
-        BattleScreen.enterScene(bs.cardLabel(unit, true) + " 已达到等级上限，是否解除？" + priceText());
+        BattleScreen.askConfirm(bs.cardLabel(unit, true) + " 已达到等级上限，是否解除？" + priceText());
     }
 
     static void showGoldShortagePrompt() {
         coinPackFlag = true;
-        BattleScreen.enterScene("金币不足！是否购买" + COIN_PACK + "金币？" + priceText());
+        BattleScreen.askConfirm("金币不足！是否购买" + COIN_PACK + "金币？" + priceText());
     }
 
     static void showFallenPrompt(BattleScreen bs, Combatant unit) {
         reviveTarget = unit;
-        BattleScreen.enterScene(bs.cardLabel(unit, true) + " 倒下了，是否立即复活？" + priceText());
+        BattleScreen.askConfirm(bs.cardLabel(unit, true) + " 倒下了，是否立即复活？" + priceText());
     }
 
     // ---- confirm handlers (key 5 in the dialog); each clears its own flag ----
@@ -270,22 +270,22 @@ class GameShopMenu {
      */
     void finishPurchase(BattleScreen bs) {
         purchasingFlag = false;
-        bs.queueChoice(bs.savedX, bs.savedY, BattleScreen.activeUnit, send());
+        bs.queueChoice(bs.offerWinId, bs.offerLoseId, BattleScreen.activeCommand, send());
     }
 
     void enableFlyFeature(BattleScreen bs) {
         flyModeFlag = false;
         if (pay()) {
-            bs.pendingConfirm = true;
-            BattleScreen.queueScript("飞行模式已开启，按9键起飞", null);
+            bs.canFly = true;
+            BattleScreen.queueMessage("飞行模式已开启，按9键起飞", null);
         }
     }
 
     void grantCoinBonus(BattleScreen bs) {
         coinBonusFlag = false;
         if (pay()) {
-            BattleScreen.gold2 += COIN_BONUS;
-            BattleScreen.queueScript("金币增加 " + COIN_BONUS + " !", null);
+            BattleScreen.gold += COIN_BONUS;
+            BattleScreen.queueMessage("金币增加 " + COIN_BONUS + " !", null);
         }
     }
 
@@ -304,8 +304,8 @@ class GameShopMenu {
     void grantCoinPack(BattleScreen bs) {
         coinPackFlag = false;
         if (pay()) {
-            BattleScreen.gold2 += COIN_PACK;
-            BattleScreen.queueScript("金币增加 " + COIN_PACK + " !", null);
+            BattleScreen.gold += COIN_PACK;
+            BattleScreen.queueMessage("金币增加 " + COIN_PACK + " !", null);
         }
     }
 
@@ -322,8 +322,8 @@ class GameShopMenu {
     void enableLockPicking(BattleScreen bs) {
         lockSkillFlag = false;
         if (pay()) {
-            BattleScreen.keyRequired = true;
-            BattleScreen.queueScript("已学会开锁技能", null);
+            BattleScreen.canPickLocks = true;
+            BattleScreen.queueMessage("已学会开锁技能", null);
         }
     }
 
@@ -332,7 +332,7 @@ class GameShopMenu {
         pendingHero = null;
         if (pay()) {
             unit.levelUnlocked = true;
-            BattleScreen.queueScript(bs.cardLabel(unit, true) + " 已解除等级上限", null);
+            BattleScreen.queueMessage(bs.cardLabel(unit, true) + " 已解除等级上限", null);
         }
     }
 }

@@ -35,11 +35,11 @@ class Level {
 
 	void prepare(int id) {
 		text = BattleScreen.canvas.readResourceText("/maps/" + id + ".txt");
-		screen.activeItems.removeAllElements();
-		screen.actions.removeAllElements();
-		screen.clearQueue();
+		screen.chests.removeAllElements();
+		screen.markers.removeAllElements();
+		screen.clearSpawnTable();
 		screen.banner = "";
-		screen.mapData.scripts = null;
+		screen.player.scripts = null;
 	}
 
 	void load(int id) {
@@ -50,11 +50,11 @@ class Level {
 			if (line.startsWith("@npc|")) {
 				int man = number(line, "id", 0);
 				BattleUnit npc = new BattleUnit(screen, number(line, "x", 0), number(line, "y", 0),
-						number(line, "priority", 0), screen.defaultFocus * BattleScreen.stepScale, man, man, 0);
+						number(line, "priority", 0), screen.walkStep * BattleScreen.stepScale, man, man, 0);
 				npc.direction = direction(Figure.field(line, "dir", "down"));
 				BattleUnit.resetAnimation(npc);
-				screen.actors = screen.addScriptLayer(screen.actors, npc, false);
-				screen.animations = screen.addScriptLayer(screen.animations, npc, false);
+				screen.actors = screen.appendActor(screen.actors, npc, false);
+				screen.npcs = screen.appendActor(screen.npcs, npc, false);
 				npcs.addElement(npc);
 			}
 		}
@@ -66,17 +66,17 @@ class Level {
 				screen.banner = line.substring(6);
 			} else if (line.startsWith("@spawn|")) {
 				screen.spawnCount = number(line, "count", 0);
-				screen.minLevel = number(line, "min", 1);
-				screen.maxLevel2 = number(line, "max", 2);
+				screen.spawnMinLevel = number(line, "min", 1);
+				screen.spawnMaxLevel = number(line, "max", 2);
 			} else if (line.startsWith("@enemy|")) {
 				SpawnEntry entry = new SpawnEntry();
 				entry.weight = number(line, "weight", 0);
 				entry.unitType = number(line, "type", 0);
 				entry.variant = numbers(Figure.field(line, "variant", ""));
 				entry.extra = number(line, "extra", -1);
-				screen.queue.addElement(entry);
+				screen.spawnTable.addElement(entry);
 			} else if (line.equals("@player")) {
-				screen.mapData.scripts = scriptsAfter(end);
+				screen.player.scripts = scriptsAfter(end);
 			} else if (line.startsWith("@npc|")) {
 				((BattleUnit) npcs.elementAt(npcIndex++)).scripts = scriptsAfter(end);
 			} else if (line.startsWith("@marker|")) {
@@ -87,11 +87,11 @@ class Level {
 				marker.height = number(line, "h", Grid.tileHeight);
 				marker.groupTag = Figure.field(line, "tag", "all");
 				marker.scripts = scriptsAfter(end);
-				screen.actions.addElement(marker);
+				screen.markers.addElement(marker);
 			} else if (line.startsWith("@chest|")) {
 				Spark chest = new Spark();
 				chest.id = number(line, "id", -1);
-				if (chest.id != -1 && screen.boardList.contains("" + chest.id)) {
+				if (chest.id != -1 && screen.openedChests.contains("" + chest.id)) {
 					continue;
 				}
 				chest.x = number(line, "x", 0);
@@ -101,7 +101,7 @@ class Level {
 				if (item != -1) {
 					chest.item = new Item(screen, item, Item.getDurability(item));
 				}
-				screen.activeItems.addElement(chest);
+				screen.chests.addElement(chest);
 			}
 		}
 	}

@@ -140,10 +140,10 @@ public class MenuScreen implements Screen {
 		this.alphaStep = 0;
 		BattleScreen.advanceProgress(5, true);
 		// Music starts only if the player chose it at the prompt.
-		if (BattleScreen.loaded) {
-			BattleScreen.displayState.play(1);
+		if (BattleScreen.soundOn) {
+			BattleScreen.sound.play(1);
 		} else {
-			BattleScreen.displayState.stop();
+			BattleScreen.sound.stop();
 		}
 
 	}
@@ -462,7 +462,7 @@ public class MenuScreen implements Screen {
 		text = null;
 		BattleScreen.screenState = 78;
 		talkarr = null;
-		BattleScreen.animStep2 = 1;
+		BattleScreen.growStep = 1;
 	}
 
 	void start(GameScreen gameScreen) {
@@ -472,7 +472,7 @@ public class MenuScreen implements Screen {
 		text = null;
 		BattleScreen.screenState = 79;
 		talkarr = null;
-		BattleScreen.animStep2 = 1;
+		BattleScreen.growStep = 1;
 	}
 
 	static void paintHelp(Graphics g) {
@@ -484,14 +484,14 @@ public class MenuScreen implements Screen {
 		if (BattleScreen.screenState == 78) {
 			// The box grows from 1/5 to full size, centred. Example: width 166 at scale 1 draws 33
 			// px wide, offset (166 - 33) / 2 = 66.
-			BattleScreen.drawGold(g, boxX + (boxWidth - boxWidth * BattleScreen.animStep2 / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.animStep2 / 5) / 2, boxWidth * BattleScreen.animStep2 / 5, boxHeight * BattleScreen.animStep2 / 5);
+			BattleScreen.drawGold(g, boxX + (boxWidth - boxWidth * BattleScreen.growStep / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.growStep / 5) / 2, boxWidth * BattleScreen.growStep / 5, boxHeight * BattleScreen.growStep / 5);
 		} else {
-			BattleScreen.drawGold(g, boxX + (boxWidth - boxWidth * BattleScreen.animStep2 / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.animStep2 / 5) / 2, boxWidth * BattleScreen.animStep2 / 5, boxHeight * BattleScreen.animStep2 / 5);
+			BattleScreen.drawGold(g, boxX + (boxWidth - boxWidth * BattleScreen.growStep / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.growStep / 5) / 2, boxWidth * BattleScreen.growStep / 5, boxHeight * BattleScreen.growStep / 5);
 		}
 
 		// the box grows over five frames
-		if (BattleScreen.animStep2 < 5) {
-			++BattleScreen.animStep2;
+		if (BattleScreen.growStep < 5) {
+			++BattleScreen.growStep;
 		}
 
 		if (talkarr == null) {
@@ -501,11 +501,11 @@ public class MenuScreen implements Screen {
 
 		// The arrows bob 1 px every 6 ticks and show only when there is text above or below.
 		if (talkIndex > 0) {
-			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, boxX + (boxWidth - 14 >> 1), boxY + animTick / 6 % 2, 14, 8, 0);
+			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, boxX + (boxWidth - 14 >> 1), boxY + animTick / 6 % 2, 14, 8, 0);
 		}
 
 		if (talkIndex < talkarr.length - 1) {
-			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.arrowImage2, boxX + (boxWidth - 14 >> 1), boxY + boxHeight - 8 - animTick / 6 % 2, 14, 8, 1);
+			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, boxX + (boxWidth - 14 >> 1), boxY + boxHeight - 8 - animTick / 6 % 2, 14, 8, 1);
 		}
 
 		// Example: box height 198 with 16 px lines gives 12 lines. The 3 px left over are split to
@@ -513,7 +513,7 @@ public class MenuScreen implements Screen {
 		int lines = (boxHeight - 3) / lineHeight;
 		int rest = boxHeight - 3 - lines * lineHeight;
 		g.setColor(0);
-		if (BattleScreen.animStep2 >= 5) {
+		if (BattleScreen.growStep >= 5) {
 			for (int line = 0; line < lines; ++line) {
 				if (talkIndex + line < talkarr.length) {
 					Util.drawText(BattleScreen.canvas, g, talkarr[talkIndex + line], boxX + 5, boxY + 3 + line * lineHeight + rest / 2, 0);
@@ -1034,7 +1034,7 @@ public class MenuScreen implements Screen {
 
 		switch (BattleScreen.screenState){
 			case 7:
-				BattleScreen.advanceScript();
+				BattleScreen.advanceMessages();
 				break;
 			case 8:
 				BattleScreen.isInputReady();
@@ -1109,12 +1109,12 @@ public class MenuScreen implements Screen {
 		int boxX = BattleScreen.canvas.getWidth() - boxWidth >> 1;
 		int boxY = BattleScreen.canvas.getHeight() - boxHeight >> 1;
 		// Same centred growth as the help box: 1/5 of full size per frame, up to 5/5.
-		BattleScreen.drawWindow(g, boxX + (boxWidth - boxWidth * BattleScreen.animStep2 / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.animStep2 / 5) / 2, boxWidth * BattleScreen.animStep2 / 5, boxHeight * BattleScreen.animStep2 / 5);
-		if (BattleScreen.animStep2 < 5) {
-			++BattleScreen.animStep2;
+		BattleScreen.drawWindow(g, boxX + (boxWidth - boxWidth * BattleScreen.growStep / 5) / 2, boxY + (boxHeight - boxHeight * BattleScreen.growStep / 5) / 2, boxWidth * BattleScreen.growStep / 5, boxHeight * BattleScreen.growStep / 5);
+		if (BattleScreen.growStep < 5) {
+			++BattleScreen.growStep;
 		}
 
-		if (BattleScreen.animStep2 >= 5) {
+		if (BattleScreen.growStep >= 5) {
 			int textX = boxX + 20;
 			g.setColor(0);
 			g.drawString("音乐", textX, boxY + 5, 0);
@@ -1125,7 +1125,7 @@ public class MenuScreen implements Screen {
 
 			textX += 10;
 			String state;
-			if (BattleScreen.loaded) {
+			if (BattleScreen.soundOn) {
 				state = "开启";
 				// 65280 is pure green for on, and 16711680 is pure red for off.
 				BattleScreen.drawOutlinedText(g, state, textX, boxY + 5, 65280, 0);
@@ -1141,7 +1141,7 @@ public class MenuScreen implements Screen {
 			}
 
 			g.drawString("返回", boxX + 20, boxY + 5 + lineHeight, 0);
-			g.drawImage(BattleScreen.cursorImage2, boxX + 3 + BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.cursorImage2.getHeight() >> 1) + soundOption * lineHeight,
+			g.drawImage(BattleScreen.fingerImage, boxX + 3 + BattleScreen.frameCounter / 5 % 2, boxY + 5 + (lineHeight - BattleScreen.fingerImage.getHeight() >> 1) + soundOption * lineHeight,
 					0);
 		}
 
@@ -1153,7 +1153,7 @@ public class MenuScreen implements Screen {
 		BattleScreen.backState = backScreen;
 		soundOption = 0;
 		BattleScreen.screenState = 80;
-		BattleScreen.animStep2 = 1;
+		BattleScreen.growStep = 1;
 	}
 
 	static void handleSoundKey(int key) {
@@ -1168,11 +1168,11 @@ public class MenuScreen implements Screen {
 			case 0:
 				// On the music row, select, left and right all toggle music. On the return row,
 				// only select acts.
-				BattleScreen.loaded = !BattleScreen.loaded;
-				if (BattleScreen.loaded) {
-					BattleScreen.displayState.play(-1);
+				BattleScreen.soundOn = !BattleScreen.soundOn;
+				if (BattleScreen.soundOn) {
+					BattleScreen.sound.play(-1);
 				} else {
-					BattleScreen.displayState.stop();
+					BattleScreen.sound.stop();
 				}
 				break;
 			case 1:
@@ -1186,11 +1186,11 @@ public class MenuScreen implements Screen {
 		case 54:
 			switch (soundOption) {
 			case 0:
-				BattleScreen.loaded = !BattleScreen.loaded;
-				if (BattleScreen.loaded) {
-					BattleScreen.displayState.play(-1);
+				BattleScreen.soundOn = !BattleScreen.soundOn;
+				if (BattleScreen.soundOn) {
+					BattleScreen.sound.play(-1);
 				} else {
-					BattleScreen.displayState.stop();
+					BattleScreen.sound.stop();
 				}
 				break;
 			default:
@@ -1201,11 +1201,11 @@ public class MenuScreen implements Screen {
 		case 52:
 			switch (soundOption) {
 			case 0:
-				BattleScreen.loaded = !BattleScreen.loaded;
-				if (BattleScreen.loaded) {
-					BattleScreen.displayState.play(-1);
+				BattleScreen.soundOn = !BattleScreen.soundOn;
+				if (BattleScreen.soundOn) {
+					BattleScreen.sound.play(-1);
 				} else {
-					BattleScreen.displayState.stop();
+					BattleScreen.sound.stop();
 				}
 				break;
 			default:
@@ -1240,11 +1240,11 @@ public class MenuScreen implements Screen {
 		// These keys leave music off; only -6 turns it on. Both paths then load the menu
 		// resources.
 		case 53:
-			BattleScreen.loaded = false;
+			BattleScreen.soundOn = false;
 			this.go();
 			break;
 		case -6:
-			BattleScreen.loaded = true;
+			BattleScreen.soundOn = true;
 			this.go();
 			break;
 		default:

@@ -11,17 +11,17 @@ import javax.microedition.rms.RecordStore;
  * DataOutputStream order:
  *
  *   int currentMap; int x, y (the hero, map pixels); int direction; boolean hasRecord;
- *   int levelId, chapter, progress, difficulty, gold (reputation); long gold2 (money);
+ *   int levelId, chapter, progress, difficulty, reputation; long gold (money);
  *   int Combatant.maxLevel, attackMaxMan, allAttackMaxMan;
- *   ints flags; booleans magicFlags, unlockedSlots, sceneCleared; ints counters;
- *   UTF pendingText, logText, clickedKeys (marked scripts);
+ *   ints seenSpecies; booleans magicFlags, unlockedSlots, sceneUnlocked; ints counters;
+ *   UTF pendingText, logText, doneScripts;
  *   strings storyList, memberValues, memberStats, eventList, activeMembers, taskList, questList,
- *   doneList, boardList (opened chests), advisorIds, extraList (hidden NPCs), pairKeys (NPCs hidden
- *   on a map), dialogLog (changed drop lists, "index*text", replayed on load);
- *   tasks activeTasks, allItems;
- *   int party size, then each unit; int reserve size (effects), then each unit;
- *   ints the followers' ids (allyMaps); boolean confirmState (flying), pendingConfirm (flying bought);
- *   int bag groups (cardLists), then per group: int count and each item.
+ *   doneList, openedChests, advisorIds, hiddenNpcIds, hiddenMapNpcs (NPCs hidden on a
+ *   map), dropChanges (changed drop lists, "index*text", replayed on load);
+ *   tasks mainTasks, sideTasks;
+ *   int party size, then each unit; int reserve size (reserveUnits), then each unit;
+ *   ints the followers' ids; boolean flying, canFly (flying bought);
+ *   int bag groups, then per group: int count and each item.
  *
  * "ints"/"booleans"/"strings"/"tasks" are an int count followed by the values; a task is int id,
  * boolean completed, boolean updated. A unit is: int monsterId, level, exp; UTF label;
@@ -63,27 +63,27 @@ public class ResultScreen {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(game.currentMap);
-			out.writeInt(game.mapData.x);
-			out.writeInt(game.mapData.y);
-			out.writeInt(game.mapData.direction);
+			out.writeInt(game.player.x);
+			out.writeInt(game.player.y);
+			out.writeInt(game.player.direction);
 			out.writeBoolean(game.hasRecord);
 			out.writeInt(BattleScreen.levelId);
 			out.writeInt(BattleScreen.chapter);
 			out.writeInt(BattleScreen.progress);
 			out.writeInt(BattleScreen.difficulty);
-			out.writeInt(BattleScreen.gold);
-			out.writeLong(BattleScreen.gold2);
+			out.writeInt(BattleScreen.reputation);
+			out.writeLong(BattleScreen.gold);
 			out.writeInt(Combatant.maxLevel);
 			out.writeInt(BattleScreen.attackMaxMan);
 			out.writeInt(BattleScreen.allAttackMaxMan);
-			writeInts(out, game.flags);
+			writeInts(out, game.seenSpecies);
 			writeBooleans(out, BattleScreen.magicFlags);
 			writeBooleans(out, BattleScreen.unlockedSlots);
-			writeBooleans(out, BattleScreen.sceneCleared);
+			writeBooleans(out, BattleScreen.sceneUnlocked);
 			writeInts(out, BattleScreen.counters);
 			out.writeUTF(game.pendingText);
 			out.writeUTF(game.logText);
-			out.writeUTF(game.clickedKeys);
+			out.writeUTF(game.doneScripts);
 			writeStrings(out, game.storyList);
 			writeStrings(out, game.memberValues);
 			writeStrings(out, game.memberStats);
@@ -92,30 +92,30 @@ public class ResultScreen {
 			writeStrings(out, game.taskList);
 			writeStrings(out, game.questList);
 			writeStrings(out, game.doneList);
-			writeStrings(out, game.boardList);
+			writeStrings(out, game.openedChests);
 			writeStrings(out, game.advisorIds);
-			writeStrings(out, game.extraList);
-			writeStrings(out, game.pairKeys);
-			writeStrings(out, game.dialogLog);
-			writeTasks(out, game.activeTasks);
-			writeTasks(out, game.allItems);
+			writeStrings(out, game.hiddenNpcIds);
+			writeStrings(out, game.hiddenMapNpcs);
+			writeStrings(out, game.dropChanges);
+			writeTasks(out, game.mainTasks);
+			writeTasks(out, game.sideTasks);
 			out.writeInt(game.party.size());
 			for (int i = 0; i < game.party.size(); i++) {
 				writeUnit(out, (Combatant) game.party.elementAt(i));
 			}
-			out.writeInt(game.effects.size());
-			for (int i = 0; i < game.effects.size(); i++) {
-				writeUnit(out, (Combatant) game.effects.elementAt(i));
+			out.writeInt(game.reserveUnits.size());
+			for (int i = 0; i < game.reserveUnits.size(); i++) {
+				writeUnit(out, (Combatant) game.reserveUnits.elementAt(i));
 			}
-			out.writeInt(game.allyMaps.size());
-			for (int i = 0; i < game.allyMaps.size(); i++) {
-				out.writeInt(((BattleUnit) game.allyMaps.elementAt(i)).id);
+			out.writeInt(game.followers.size());
+			for (int i = 0; i < game.followers.size(); i++) {
+				out.writeInt(((BattleUnit) game.followers.elementAt(i)).id);
 			}
-			out.writeBoolean(game.confirmState);
-			out.writeBoolean(game.pendingConfirm);
-			out.writeInt(BattleScreen.cardLists.length);
-			for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-				Vector group = BattleScreen.cardLists[i];
+			out.writeBoolean(game.flying);
+			out.writeBoolean(game.canFly);
+			out.writeInt(BattleScreen.bag.length);
+			for (int i = 0; i < BattleScreen.bag.length; i++) {
+				Vector group = BattleScreen.bag[i];
 				out.writeInt(group.size());
 				for (int j = 0; j < group.size(); j++) {
 					writeItem(out, (Item) group.elementAt(j));

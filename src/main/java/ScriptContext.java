@@ -17,7 +17,7 @@ class ScriptContext {
 	java.util.Vector branch(String answer) {
 		for (int i = 0; i < answers.length && i < scriptIds.length; i++) {
 			if (answers[i].equals(answer)) {
-				return screen.findLayerVector(Integer.parseInt(scriptIds[i]));
+				return screen.findScript(Integer.parseInt(scriptIds[i]));
 			}
 		}
 		return null;

@@ -53,7 +53,7 @@ public class SettingsMenu implements CommandListener {
     this.soundGroup = new ChoiceGroup("\u58f0\u97f3\u5f00\u5173", 1);
     soundGroup.append("\u5f00", null);
     soundGroup.append("\u5173", null);
-    if (BattleScreen.loaded) {
+    if (BattleScreen.soundOn) {
       soundGroup.setSelectedIndex(0, true);
     } else {
       soundGroup.setSelectedIndex(1, true);
@@ -67,11 +67,11 @@ public class SettingsMenu implements CommandListener {
     switch (host.screenId) {
       case 4:
         if (c.equals(okCommand)) {
-          BattleScreen.loaded = soundGroup.getSelectedIndex() == 0;
-          if (BattleScreen.loaded) {
-            BattleScreen.displayState.play(-1);
+          BattleScreen.soundOn = soundGroup.getSelectedIndex() == 0;
+          if (BattleScreen.soundOn) {
+            BattleScreen.sound.play(-1);
           } else {
-            BattleScreen.displayState.stop();
+            BattleScreen.sound.stop();
           }
         }
         // the form closes as the name form does

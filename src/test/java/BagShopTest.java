@@ -29,11 +29,11 @@ public class BagShopTest {
     }
 
     static EquipmentMenu menu() {
-        return game().battle;
+        return game().shopMenu;
     }
 
     static Vector bag(int type) {
-        return game().getCardList(type);
+        return game().itemsOfType(type);
     }
 
     static boolean started;
@@ -59,7 +59,7 @@ public class BagShopTest {
     }
 
     static Item give(int id) {
-        Item item = game().createFrame(id);
+        Item item = game().newItem(id);
         game().addItem(item);
         return item;
     }
@@ -104,19 +104,19 @@ public class BagShopTest {
     static void message(String part, int state) {
         waitNoting("the message " + part, () -> saw(part));
         waitNoting("the message's end", () -> BattleScreen.screenState == state && BattleScreen.isFadeComplete()
-                && BattleScreen.pendingScripts == null);
+                && BattleScreen.pendingMessages == null);
     }
 
     /** Waits until the text box has shown the line and has emptied. */
     static void text(String part) {
         waitNoting("the line " + part, () -> saw(part));
-        waitNoting("the text box's end", () -> BattleScreen.cache == null && BattleScreen.currentText == null);
+        waitNoting("the text box's end", () -> BattleScreen.textQueue == null && BattleScreen.currentText == null);
     }
 
     /** From the start (80,80) right to the village head; 5 talks, fire turns the page, the shop opens. */
     static void openShopAtTheVillageHead() {
         GameDriver.walkUntil(GameDriver.RIGHT, "the village head within reach", () -> {
-            Vector script = game().currentList;
+            Vector script = game().currentScript;
             return script != null && "1001".equals(script.elementAt(0));
         });
         GameDriver.press(KEY_5);
@@ -206,7 +206,7 @@ public class BagShopTest {
     public void theVillageHeadsShopBuysSellsHealsAndLetsTheHeroGo() {
         newGame();
         GameDriver.paused(() -> {
-            BattleScreen.gold2 = 1000;
+            BattleScreen.gold = 1000;
             leader().hp = 1;
         });
         openShopAtTheVillageHead();
@@ -218,7 +218,7 @@ public class BagShopTest {
         GameDriver.press(GameDriver.FIRE);
         answer("购买 铁剑 ? 价格 300", true);
         message("购买成功", 74);
-        assertEquals(700, BattleScreen.gold2);
+        assertEquals(700, BattleScreen.gold);
         assertTrue(holds(SWORDS, 100));
 
         // 购买道具: 药品, 小还丹 for 50
@@ -232,7 +232,7 @@ public class BagShopTest {
         GameDriver.press(GameDriver.FIRE);
         answer("购买 小还丹", true);
         message("购买成功", 74);
-        assertEquals(650, BattleScreen.gold2);
+        assertEquals(650, BattleScreen.gold);
         assertTrue(holds(0, 0));
 
         // 卖出物品: the sword at full durability sells for half its price
@@ -245,7 +245,7 @@ public class BagShopTest {
         pick(SWORDS, 0);
         answer("出售 铁剑 150", true);
         message("金币增加 150", 74);
-        assertEquals(800, BattleScreen.gold2);
+        assertEquals(800, BattleScreen.gold);
         assertEquals(0, bag(SWORDS).size());
         assertEquals("the emptied tab is left", 0, menu().subState);
 
@@ -256,13 +256,13 @@ public class BagShopTest {
         GameDriver.press(GameDriver.FIRE);
         answer("收费500金币", true);
         message("队伍已经恢复到最佳状态", 74);
-        assertEquals(300, BattleScreen.gold2);
+        assertEquals(300, BattleScreen.gold);
         assertEquals(leader().maxHp, leader().hp);
 
         // 退出商店: back on the map, the script finished
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2 && BattleScreen.activeUnit == null);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2 && BattleScreen.activeCommand == null);
         assertNull(menu());
     }
 
@@ -270,9 +270,9 @@ public class BagShopTest {
     public void tooLittleGoldIsRefusedAndNothingChanges() {
         newGame();
         GameDriver.paused(() -> {
-            BattleScreen.gold2 = 299;
+            BattleScreen.gold = 299;
             leader().hp = 1;
-            game().changeScene(null, 74);
+            game().openShopMenu(null, 74);
         });
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
@@ -280,7 +280,7 @@ public class BagShopTest {
         answer("购买 铁剑 ? 价格 300", true);
         answer("金币不足", false);
         GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 74);
-        assertEquals(299, BattleScreen.gold2);
+        assertEquals(299, BattleScreen.gold);
         assertEquals(0, bag(SWORDS).size());
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -289,7 +289,7 @@ public class BagShopTest {
         GameDriver.press(GameDriver.FIRE);
         answer("收费500金币", true);
         answer("金币不足", false);
-        assertEquals(299, BattleScreen.gold2);
+        assertEquals(299, BattleScreen.gold);
         assertEquals(1, leader().hp);
     }
 
@@ -355,7 +355,7 @@ public class BagShopTest {
         GameDriver.paused(() -> {
             sword[0] = give(100);
             sword[0].durability = 10;
-            BattleScreen.gold2 = 1000;
+            BattleScreen.gold = 1000;
         });
         openStorage();
         pick(SWORDS, 0);
@@ -364,7 +364,7 @@ public class BagShopTest {
         answer("需要120金币", true);
         message("已经完全修复", 75);
         assertEquals(50, sword[0].durability);
-        assertEquals(880, BattleScreen.gold2);
+        assertEquals(880, BattleScreen.gold);
     }
 
     @Test
@@ -465,7 +465,7 @@ public class BagShopTest {
             Combatant.setSkill(leader(), 2, 1);
             give(900);
             give(901);
-            BattleScreen.gold2 = 0;
+            BattleScreen.gold = 0;
         });
         assertEquals(2, leader().statusCount);
         openStorage();
@@ -499,7 +499,7 @@ public class BagShopTest {
         } finally {
             SmsBilling.paid = false;
         }
-        assertEquals(1000, BattleScreen.gold2);
+        assertEquals(1000, BattleScreen.gold);
         assertTrue(leader().skillLocked);
         assertTrue(Combatant.hasStatus(leader(), 1));
         assertEquals(3, leader().statusCount);

@@ -42,10 +42,10 @@ public class BattleTest {
             GameDriver.newGameFromTheTitle();
         } else {
             GameDriver.paused(() -> {
-                game().boardList.removeAllElements();
+                game().openedChests.removeAllElements();
                 game().party.removeAllElements();
-                for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-                    BattleScreen.cardLists[i].removeAllElements();
+                for (int i = 0; i < BattleScreen.bag.length; i++) {
+                    BattleScreen.bag[i].removeAllElements();
                 }
                 GameDriver.screen.pendingAction = 0;
             });
@@ -63,31 +63,31 @@ public class BattleTest {
      */
     static void encounter(int species, int level) {
         GameDriver.paused(() -> {
-            game().clearQueue();
+            game().clearSpawnTable();
             SpawnEntry e = new SpawnEntry();
             e.weight = 100;
             e.unitType = species;
             e.extra = -1;
-            game().queue.addElement(e);
+            game().spawnTable.addElement(e);
             game().spawnCount = 1;
-            game().minLevel = level;
-            game().maxLevel2 = level;
+            game().spawnMinLevel = level;
+            game().spawnMaxLevel = level;
             game().beginCountdown();
         });
         GameDriver.waitFor("the command menu", () -> BattleScreen.screenState == 16 && game().currentCard != null, 30000);
     }
 
     static Combatant enemy() {
-        return (Combatant) game().effects2.elementAt(0);
+        return (Combatant) game().enemyUnits.elementAt(0);
     }
 
     static void note(int state) {
         if (state == 7 && BattleScreen.message != null && !seen.contains(BattleScreen.message)) {
             seen.addElement(BattleScreen.message);
         }
-        if (state == 7 && BattleScreen.pendingScripts != null) {
-            for (int i = 0; i < BattleScreen.pendingScripts.size(); i++) {
-                Object s = BattleScreen.pendingScripts.elementAt(i);
+        if (state == 7 && BattleScreen.pendingMessages != null) {
+            for (int i = 0; i < BattleScreen.pendingMessages.size(); i++) {
+                Object s = BattleScreen.pendingMessages.elementAt(i);
                 if (s instanceof String && !seen.contains(s)) {
                     seen.addElement(s);
                 }
@@ -125,7 +125,7 @@ public class BattleTest {
             }
             int s = BattleScreen.screenState;
             note(s);
-            if (s == 16 && game().currentCard != null && game().currentPlayer().command != BattleView.ATTACK) {
+            if (s == 16 && game().currentCard != null && game().getBattleView().command != BattleView.ATTACK) {
                 GameDriver.press(GameDriver.UP);
             } else if ((s == 16 && game().currentCard != null) || s == 17 || s == 7) {
                 GameDriver.press(GameDriver.FIRE);
@@ -147,16 +147,16 @@ public class BattleTest {
             // one experience point short of level 16; the species' drop is certain
             hero.exp = hero.expToNext;
             Combatant.monsters[0].drops = new int[][] {{600, 100}};
-            BattleScreen.gold2 = 1000;
+            BattleScreen.gold = 1000;
         });
         try {
             encounter(0, 1);
             Combatant foe = enemy();
-            int bag = game().getCardList(Item.groupOf(600)).size();
+            int bag = game().itemsOfType(Item.groupOf(600)).size();
             fightToTheMap();
             assertFalse(foe.alive);
-            assertEquals(1000 + foe.level * 2 * BattleScreen.speedLevel, BattleScreen.gold2);
-            assertEquals(bag + 1, game().getCardList(Item.groupOf(600)).size());
+            assertEquals(1000 + foe.level * 2 * BattleScreen.rewardMultiplier, BattleScreen.gold);
+            assertEquals(bag + 1, game().itemsOfType(Item.groupOf(600)).size());
             assertEquals(16, hero.level);
             assertTrue(saw("升级了!"));
         } finally {
@@ -168,7 +168,7 @@ public class BattleTest {
     public void aLostBattleCostsATenthOfTheGoldAndTheLeaderRevives() {
         newGame();
         Combatant hero = leader();
-        GameDriver.paused(() -> BattleScreen.gold2 = 1005);
+        GameDriver.paused(() -> BattleScreen.gold = 1005);
         encounter(0, 1);
         GameDriver.paused(() -> {
             // a strong enemy, and a leader that falls at the first hit
@@ -179,7 +179,7 @@ public class BattleTest {
         fightToTheMap();
         assertEquals(1, questions);
         assertTrue(saw("战斗失败"));
-        assertEquals(905, BattleScreen.gold2);
+        assertEquals(905, BattleScreen.gold);
         assertTrue(hero.alive);
         assertEquals(1, hero.hp);
     }
@@ -201,18 +201,18 @@ public class BattleTest {
         for (int i = 0; i < 3; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        assertEquals(BattleView.CAPTURE, game().currentPlayer().command);
+        assertEquals(BattleView.CAPTURE, game().getBattleView().command);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(17, BattleScreen.screenState);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the bag", () -> BattleScreen.screenState == 75);
         int tab = Item.groupOf(1002);
-        for (int i = 0; i < 20 && game().battle.itemIds[game().battle.itemCursor] != tab; i++) {
+        for (int i = 0; i < 20 && game().shopMenu.itemIds[game().shopMenu.itemCursor] != tab; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("给予使用", game().battle.options[game().battle.optionIndex]);
+        assertEquals("给予使用", game().shopMenu.options[game().shopMenu.optionIndex]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the charm's question", () -> BattleScreen.screenState == 8);
         Random dice = BattleScreen.random;
@@ -238,7 +238,7 @@ public class BattleTest {
     @Test
     public void aCaughtEnemyJoinsThePartyUnderTheTypedName() {
         newGame();
-        GameDriver.paused(() -> game().addItem(game().createFrame(1002)));
+        GameDriver.paused(() -> game().addItem(game().newItem(1002)));
         encounter(3, 1);
         Combatant foe = enemy();
         throwCharm(true);
@@ -248,7 +248,7 @@ public class BattleTest {
         assertTrue(game().party.elementAt(1) == foe);
         assertEquals("小白", foe.label);
         assertEquals("小白(狼妖)", game().cardLabel(foe, true));
-        assertEquals(0, game().getCardList(Item.groupOf(1002)).size());
+        assertEquals(0, game().itemsOfType(Item.groupOf(1002)).size());
     }
 
     /** Answers the yes/no question that holds the given text with yes (fire). */
@@ -315,7 +315,7 @@ public class BattleTest {
     @Test
     public void anEmptyNameKeepsTheSpeciesName() {
         newGame();
-        GameDriver.paused(() -> game().addItem(game().createFrame(1002)));
+        GameDriver.paused(() -> game().addItem(game().newItem(1002)));
         encounter(3, 1);
         Combatant foe = enemy();
         throwCharm(true);
@@ -328,7 +328,7 @@ public class BattleTest {
     @Test
     public void aFailedCaptureRollKeepsTheEnemyAndSpendsTheCharm() {
         newGame();
-        GameDriver.paused(() -> game().addItem(game().createFrame(1002)));
+        GameDriver.paused(() -> game().addItem(game().newItem(1002)));
         encounter(3, 1);
         Combatant foe = enemy();
         throwCharm(false);
@@ -336,9 +336,9 @@ public class BattleTest {
         note(7);
         assertTrue(saw("捕缚失败"));
         assertEquals(1, game().party.size());
-        assertTrue(game().effects2.contains(foe));
-        assertTrue(game().currentPlayer().onField(foe) != -1);
-        assertEquals(0, game().getCardList(Item.groupOf(1002)).size());
+        assertTrue(game().enemyUnits.contains(foe));
+        assertTrue(game().getBattleView().onField(foe) != -1);
+        assertEquals(0, game().itemsOfType(Item.groupOf(1002)).size());
         // the throw was the leader's turn: the enemy acts next, then the leader again
         GameDriver.waitFor("the next turn", () -> BattleScreen.screenState == 16 && game().currentCard == leader());
         fightToTheMap();
@@ -400,13 +400,13 @@ public class BattleTest {
         assertTrue(saw("法力不足"));
         GameDriver.waitFor("the skill list again", () -> BattleScreen.screenState == 19);
         assertEquals(mp, hero.mp);
-        assertNull(game().currentPlayer().caster);
+        assertNull(game().getBattleView().caster);
         assertTrue(game().currentCard == hero);
         // with enough mana the same keys cast it on every enemy
         GameDriver.paused(() -> hero.mp = hero.maxMp);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(hero.maxMp - SkillInfo.entries[24].cost, hero.mp);
-        assertTrue(game().currentPlayer().caster == hero);
+        assertTrue(game().getBattleView().caster == hero);
         fightToTheMap();
     }
 
@@ -414,7 +414,7 @@ public class BattleTest {
     public void aPotionFromTheBagHealsAndLeavingTheBagGoesBackToTheBattle() {
         newGame();
         Combatant hero = leader();
-        GameDriver.paused(() -> game().addItem(game().createFrame(0)));
+        GameDriver.paused(() -> game().addItem(game().newItem(0)));
         encounter(0, 1);
         Combatant foe = enemy();
         GameDriver.paused(() -> {
@@ -427,14 +427,14 @@ public class BattleTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the bag", () -> BattleScreen.screenState == 75);
-        assertEquals(0, game().battle.itemIds[game().battle.itemCursor]);
+        assertEquals(0, game().shopMenu.itemIds[game().shopMenu.itemCursor]);
         GameDriver.press(GameDriver.FIRE);
-        Vector potions = game().getCardList(0);
-        for (int i = 0; i < 10 && ((Item) potions.elementAt(game().battle.listIndex)).id != 0; i++) {
+        Vector potions = game().itemsOfType(0);
+        for (int i = 0; i < 10 && ((Item) potions.elementAt(game().shopMenu.listIndex)).id != 0; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("给予使用", game().battle.options[game().battle.optionIndex]);
+        assertEquals("给予使用", game().shopMenu.options[game().shopMenu.optionIndex]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the unit list", () -> BattleScreen.screenState == 28);
         GameDriver.press(GameDriver.FIRE);
@@ -460,18 +460,18 @@ public class BattleTest {
     public void aScriptedBattleWonGoesOnWithTheWinScript() {
         newGame();
         GameDriver.paused(() -> {
-            BattleScreen.gold2 = 0;
+            BattleScreen.gold = 0;
             // 1.txt's guard (script 5070): one 小妖 of level 1; 5071 if won, 5072 if lost
-            game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
+            game().runCommand(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
         });
         GameDriver.waitFor("the command menu", () -> BattleScreen.screenState == 16 && game().currentCard != null, 30000);
-        assertEquals(1, game().effects2.size());
+        assertEquals(1, game().enemyUnits.size());
         Combatant foe = enemy();
         assertEquals(0, foe.monsterId);
         fightToTheMap();
-        GameDriver.waitFor("the win script's gold", () -> BattleScreen.gold2 == 2 + 100);
+        GameDriver.waitFor("the win script's gold", () -> BattleScreen.gold == 2 + 100);
         assertFalse(foe.alive);
-        assertFalse(game().pendingReward);
+        assertFalse(game().scriptedBattle);
         // after it the map's talks are drawn as before the first battle (账房, man 11 at 80,256)
         ScriptTest.waitIdle();
         ScriptTest.stand(80, 238, 2);

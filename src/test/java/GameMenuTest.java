@@ -44,8 +44,8 @@ public class GameMenuTest {
                     game().party.removeAllElements();
                     game().advisorIds.removeAllElements();
                 }
-                for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-                    BattleScreen.cardLists[i].removeAllElements();
+                for (int i = 0; i < BattleScreen.bag.length; i++) {
+                    BattleScreen.bag[i].removeAllElements();
                 }
                 BattleScreen.history.removeAllElements();
                 BattleScreen.confirmed = false;
@@ -64,7 +64,7 @@ public class GameMenuTest {
         GameDriver.paused(() -> {
             unit[0] = game().createUnit(species, level, skills, itemId);
             game().party.addElement(unit[0]);
-            game().setFlag(species);
+            game().markSeen(species);
         });
         return unit[0];
     }
@@ -128,11 +128,11 @@ public class GameMenuTest {
     }
 
     static Vector bagOf(int itemId) {
-        return game().getCardList(Item.groupOf(itemId));
+        return game().itemsOfType(Item.groupOf(itemId));
     }
 
     static CharacterScreen status() {
-        return game().activeHandler;
+        return game().characterScreen;
     }
 
     // J18 -------------------------------------------------------------------------------------
@@ -214,7 +214,7 @@ public class GameMenuTest {
         assertEquals(4, game().party.size());
         unitMenu(1, MARK);
         state(22);
-        assertSame(a, game().hoveredEntity);
+        assertSame(a, game().markedUnit);
         // the info panel at the foot names the unit 5 px right of its portrait, not over it
         int nameX = 5 + game().getAttackImage(a.monsterId).getWidth() + 5;
         List<String> drawn = GameDriver.drawnTexts();
@@ -228,7 +228,7 @@ public class GameMenuTest {
         GameDriver.press(GameDriver.FIRE);
         state(22);
         assertArrayEquals(new Object[] { lead, c, b, a }, partyArray());
-        assertNull(game().hoveredEntity);
+        assertNull(game().markedUnit);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         state(21);
     }
@@ -285,7 +285,7 @@ public class GameMenuTest {
         // -7 closes the screen onto the unit menu.
         GameDriver.press(GameDriver.RIGHT_SOFT);
         state(23);
-        assertNull(game().activeHandler);
+        assertNull(game().characterScreen);
     }
 
     @Test
@@ -293,10 +293,10 @@ public class GameMenuTest {
         newGame();
         Combatant a = join(3, 10, null, -1);
         Combatant b = join(5, 12, null, -1);
-        long gold = game().gold2;
+        long gold = game().gold;
         int items = 0;
-        for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-            items += BattleScreen.cardLists[i].size();
+        for (int i = 0; i < BattleScreen.bag.length; i++) {
+            items += BattleScreen.bag[i].size();
         }
         toParty();
         unitMenu(1, REFINE);
@@ -305,12 +305,12 @@ public class GameMenuTest {
         assertEquals(0, game().selectedIndex);
         // The roll gives gold (level 10: 50), an item, or nothing.
         int itemsNow = 0;
-        for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-            itemsNow += BattleScreen.cardLists[i].size();
+        for (int i = 0; i < BattleScreen.bag.length; i++) {
+            itemsNow += BattleScreen.bag[i].size();
         }
-        assertTrue(game().gold2 == gold || game().gold2 == gold + 50);
+        assertTrue(game().gold == gold || game().gold == gold + 50);
         assertTrue(itemsNow == items || itemsNow == items + 1);
-        assertFalse(game().gold2 == gold + 50 && itemsNow == items + 1);
+        assertFalse(game().gold == gold + 50 && itemsNow == items + 1);
 
         unitMenu(1, DISCARD);
         yes(22);
@@ -380,23 +380,23 @@ public class GameMenuTest {
         assertEquals("取消选中", game().contextItems[0]);
         GameDriver.press(GameDriver.FIRE);
         state(22);
-        assertNull(game().hoveredEntity);
+        assertNull(game().markedUnit);
         assertArrayEquals(new Object[] { lead, a, b }, partyArray());
         // A mark, then 取消 on another unit: still marked, the order the same.
         unitMenu(1, MARK);
         state(22);
         unitMenu(2, CANCEL);
         state(22);
-        assertSame(a, game().hoveredEntity);
+        assertSame(a, game().markedUnit);
         assertArrayEquals(new Object[] { lead, a, b }, partyArray());
         // The marked unit is refined: the mark goes with it, so the next menu offers 选中 again.
         GameDriver.press(GameDriver.UP);
         unitMenu(1, REFINE);
         yes(22);
-        assertNull(game().hoveredEntity);
+        assertNull(game().markedUnit);
         unitMenu(1, MARK);
         state(22);
-        assertSame(b, game().hoveredEntity);
+        assertSame(b, game().markedUnit);
         assertArrayEquals(new Object[] { lead, b }, partyArray());
     }
 
@@ -504,14 +504,14 @@ public class GameMenuTest {
         });
         choose(ADVISORS);
         state(102);
-        GameDriver.waitFor("advisor 0's portrait", () -> game().attr != null && game().attrLines != null);
+        GameDriver.waitFor("advisor 0's portrait", () -> game().advisorPortrait != null && game().attrLines != null);
         assertTrue(join(game().attrLines).indexOf(TextUtil.BONUS[0]) != -1);
         String[] shown = { TextUtil.BONUS[3], TextUtil.BONUS[5], TextUtil.BONUS[5] };
         for (int i = 0; i < shown.length; i++) {
             GameDriver.press(GameDriver.DOWN);
             int page = i < 2 ? i + 1 : 2;
             assertEquals(page, game().infoPage);
-            GameDriver.waitFor("the page's portrait", () -> game().attr != null && game().attrLines != null);
+            GameDriver.waitFor("the page's portrait", () -> game().advisorPortrait != null && game().attrLines != null);
             assertTrue(join(game().attrLines).indexOf(shown[i]) != -1);
         }
         GameDriver.press(GameDriver.UP);
@@ -520,7 +520,7 @@ public class GameMenuTest {
         assertEquals(0, game().infoPage);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         state(21);
-        assertNull(game().attr);
+        assertNull(game().advisorPortrait);
     }
 
     static String join(String[] lines) {
@@ -552,7 +552,7 @@ public class GameMenuTest {
         assertEquals(3, game().selectedIndex);
         GameDriver.press(GameDriver.FIRE);
         state(104);
-        assertEquals(3, game().pendingId);
+        assertEquals(3, game().viewedMonsterId);
         GameDriver.press(GameDriver.FIRE);
         state(24);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -569,13 +569,13 @@ public class GameMenuTest {
         choose(OPTIONS);
         state(80);
         // music on plays the map's track, here on the map; off stops it
-        assertFalse(BattleScreen.loaded);
+        assertFalse(BattleScreen.soundOn);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(BattleScreen.loaded);
-        assertEquals(0, BattleScreen.displayState.track);
+        assertTrue(BattleScreen.soundOn);
+        assertEquals(0, BattleScreen.sound.track);
         GameDriver.press(GameDriver.FIRE);
-        assertFalse(BattleScreen.loaded);
-        assertNull(BattleScreen.displayState.player);
+        assertFalse(BattleScreen.soundOn);
+        assertNull(BattleScreen.sound.player);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, MenuScreen.soundOption);
         GameDriver.press(GameDriver.FIRE);

@@ -22,7 +22,7 @@ public class MapTest {
     }
 
     static BattleUnit hero() {
-        return game().mapData;
+        return game().player;
     }
 
     static boolean started;
@@ -39,10 +39,10 @@ public class MapTest {
             GameDriver.newGameFromTheTitle();
         } else {
             GameDriver.paused(() -> {
-                game().boardList.removeAllElements();
+                game().openedChests.removeAllElements();
                 game().party.removeAllElements();
-                for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-                    BattleScreen.cardLists[i].removeAllElements();
+                for (int i = 0; i < BattleScreen.bag.length; i++) {
+                    BattleScreen.bag[i].removeAllElements();
                 }
                 GameDriver.screen.pendingAction = 0;
             });
@@ -60,7 +60,7 @@ public class MapTest {
     }
 
     static int count(int itemId) {
-        Vector bag = game().getCardList(Item.groupOf(itemId));
+        Vector bag = game().itemsOfType(Item.groupOf(itemId));
         int n = 0;
         for (int i = 0; i < bag.size(); i++) {
             if (((Item) bag.elementAt(i)).id == itemId) {
@@ -71,7 +71,7 @@ public class MapTest {
     }
 
     static Spark chest(int id) {
-        Vector chests = game().activeItems;
+        Vector chests = game().chests;
         for (int i = 0; i < chests.size(); i++) {
             if (((Spark) chests.elementAt(i)).id == id) {
                 return (Spark) chests.elementAt(i);
@@ -91,8 +91,8 @@ public class MapTest {
     }
 
     static Marker marker(int x, int y) {
-        for (int i = 0; i < game().actions.size(); i++) {
-            Marker marker = (Marker) game().actions.elementAt(i);
+        for (int i = 0; i < game().markers.size(); i++) {
+            Marker marker = (Marker) game().markers.elementAt(i);
             if (marker.x == x && marker.y == y) {
                 return marker;
             }
@@ -104,17 +104,17 @@ public class MapTest {
     static void walkOntoTheChest() {
         GameDriver.walkUntil(GameDriver.LEFT, "the chest's column", () -> hero().x <= 64);
         GameDriver.walkUntil(GameDriver.DOWN, "the chest's row", () -> hero().y >= 150);
-        GameDriver.waitFor("the chest prompt", () -> game().activeTrigger == chest(1));
+        GameDriver.waitFor("the chest prompt", () -> game().touchedChest == chest(1));
     }
 
     @Test
     public void newGameLandsOnMapOneAtTheInitPlace() {
         newGame();
         // Again with the music on: the map music (track 0) plays.
-        GameDriver.paused(() -> BattleScreen.loaded = true);
+        GameDriver.paused(() -> BattleScreen.soundOn = true);
         newGame();
-        assertEquals(0, BattleScreen.displayState.track);
-        GameDriver.paused(() -> BattleScreen.loaded = false);
+        assertEquals(0, BattleScreen.sound.track);
+        GameDriver.paused(() -> BattleScreen.soundOn = false);
         // /option/init.txt: @initScence=1, initX=80, initY=80, initDir=down.
         assertEquals(1, game().currentMap);
         assertEquals(80, hero().x);
@@ -182,8 +182,8 @@ public class MapTest {
         // The key (durability 1) breaks, item 1 joins the bag, the chest's id is remembered.
         assertEquals(4, count(9));
         assertEquals(1, count(1));
-        assertTrue(game().boardList.contains("1"));
-        assertEquals(null, game().activeTrigger);
+        assertTrue(game().openedChests.contains("1"));
+        assertEquals(null, game().touchedChest);
         // Fire again on the same spot does nothing more.
         GameDriver.press(GameDriver.FIRE);
         assertEquals(4, count(9));
@@ -195,12 +195,12 @@ public class MapTest {
         newGame();
         walkOntoTheChest();
         // No key: the chest stays shut and the lock-picking offer (a paid prompt) comes; no.
-        game().getCardList(0).removeAllElements();
+        game().itemsOfType(0).removeAllElements();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the lock-picking offer", () -> BattleScreen.screenState != 2);
         assertNotNull(chest(1));
         assertEquals(0, count(1));
-        assertFalse(game().boardList.contains("1"));
+        assertFalse(game().openedChests.contains("1"));
         GameDriver.pause(500);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
@@ -236,7 +236,7 @@ public class MapTest {
         walkToMapTwo();
         assertEquals(2, hero().direction);
         assertEquals("后山", game().banner);
-        assertEquals(2, game().queue.size());
+        assertEquals(2, game().spawnTable.size());
         // The way back, and none of map 1's people.
         assertNotNull(marker(16, 16));
         assertEquals(null, npc(2, 160, 80));
@@ -247,10 +247,10 @@ public class MapTest {
         newGame();
         GameDriver.paused(() -> {
             game().enterMap(2, 80, 80, 2);
-            game().actionCount = 0;
+            game().encounterSteps = 0;
         });
         // Standing still starts nothing (2.txt's own script runs on entry first).
-        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2 && BattleScreen.activeUnit == null);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2 && BattleScreen.activeCommand == null);
         GameDriver.pause(1000);
         assertEquals(2, BattleScreen.screenState);
         // Walking up and down: after 120 steps every frame has a 1 in 13 chance.
@@ -265,7 +265,7 @@ public class MapTest {
         }
         assertEquals(33, BattleScreen.screenState);
         assertEquals(2, game().returnState);
-        assertEquals(0, game().actionCount);
+        assertEquals(0, game().encounterSteps);
         // After the transition the battle (another issue's) takes over.
         GameDriver.waitFor("the battle", () -> BattleScreen.screenState != 33);
     }
@@ -273,8 +273,8 @@ public class MapTest {
     @Test
     public void aMapWithoutASpawnTableNeverStartsABattle() {
         newGame();
-        assertEquals(0, game().queue.size());
-        game().actionCount = 1000;
+        assertEquals(0, game().spawnTable.size());
+        game().encounterSteps = 1000;
         GameDriver.pause(2000);
         assertEquals(2, BattleScreen.screenState);
     }

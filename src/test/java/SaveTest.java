@@ -26,7 +26,7 @@ public class SaveTest {
     }
 
     static BattleUnit hero() {
-        return game().mapData;
+        return game().player;
     }
 
     /**
@@ -137,18 +137,18 @@ public class SaveTest {
         out.writeInt(hero().x);
         out.writeInt(hero().y);
         out.writeInt(hero().direction);
-        out.writeLong(BattleScreen.gold2);
-        out.writeInt(BattleScreen.gold);
-        ResultScreen.writeInts(out, g.flags);
+        out.writeLong(BattleScreen.gold);
+        out.writeInt(BattleScreen.reputation);
+        ResultScreen.writeInts(out, g.seenSpecies);
         ResultScreen.writeBooleans(out, BattleScreen.magicFlags);
-        ResultScreen.writeBooleans(out, BattleScreen.sceneCleared);
+        ResultScreen.writeBooleans(out, BattleScreen.sceneUnlocked);
         ResultScreen.writeBooleans(out, BattleScreen.unlockedSlots);
-        out.writeUTF(g.clickedKeys);
-        ResultScreen.writeStrings(out, g.boardList);
-        ResultScreen.writeStrings(out, g.extraList);
-        ResultScreen.writeStrings(out, g.pairKeys);
-        ResultScreen.writeTasks(out, g.activeTasks);
-        ResultScreen.writeTasks(out, g.allItems);
+        out.writeUTF(g.doneScripts);
+        ResultScreen.writeStrings(out, g.openedChests);
+        ResultScreen.writeStrings(out, g.hiddenNpcIds);
+        ResultScreen.writeStrings(out, g.hiddenMapNpcs);
+        ResultScreen.writeTasks(out, g.mainTasks);
+        ResultScreen.writeTasks(out, g.sideTasks);
         out.writeInt(g.party.size());
         for (int i = 0; i < g.party.size(); i++) {
             Combatant unit = (Combatant) g.party.elementAt(i);
@@ -157,8 +157,8 @@ public class SaveTest {
             out.writeInt(unit.attack);
             out.writeInt(unit.defense);
         }
-        for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-            Vector group = BattleScreen.cardLists[i];
+        for (int i = 0; i < BattleScreen.bag.length; i++) {
+            Vector group = BattleScreen.bag[i];
             out.writeInt(group.size());
             for (int j = 0; j < group.size(); j++) {
                 ResultScreen.writeItem(out, (Item) group.elementAt(j));
@@ -168,7 +168,7 @@ public class SaveTest {
     }
 
     static int count(int itemId) {
-        Vector bag = game().getCardList(Item.groupOf(itemId));
+        Vector bag = game().itemsOfType(Item.groupOf(itemId));
         int n = 0;
         for (int i = 0; i < bag.size(); i++) {
             if (((Item) bag.elementAt(i)).id == itemId) {
@@ -179,8 +179,8 @@ public class SaveTest {
     }
 
     static boolean chestOnTheMap(int id) {
-        for (int i = 0; i < game().activeItems.size(); i++) {
-            if (((Spark) game().activeItems.elementAt(i)).id == id) {
+        for (int i = 0; i < game().chests.size(); i++) {
+            if (((Spark) game().chests.elementAt(i)).id == id) {
                 return true;
             }
         }
@@ -201,8 +201,8 @@ public class SaveTest {
         GameDriver.walkUntil(GameDriver.RIGHT, "a step to the right", () -> hero().x >= 100);
         // Gold, a task (its message read), and the rest of a played game, through the game's own
         // methods: a second, equipped and skilled unit, reputation, script marks and flags.
-        BattleScreen.gold2 += 1234;
-        BattleScreen.gold = 17;
+        BattleScreen.gold += 1234;
+        BattleScreen.reputation = 17;
         game().handleTaskAccept(new Actor2(21, 1));
         GameDriver.waitFor("the task message", () -> BattleScreen.screenState == 7);
         GameDriver.press(GameDriver.FIRE);
@@ -212,16 +212,16 @@ public class SaveTest {
         Combatant.setSkill(unit, 3, 1);
         unit.label = "阿福";
         game().party.addElement(unit);
-        Item sword = game().createFrame(100);
-        sword.forged.addElement(game().createFrame(400));
+        Item sword = game().newItem(100);
+        sword.forged.addElement(game().newItem(400));
         game().addItem(sword);
         assertTrue(game().equipItem(unit, sword));
         unit.hp = unit.maxHp / 2;
-        game().clickedKeys += "*1001&";
-        game().extraList.addElement("5");
-        game().pairKeys.addElement("1&2");
-        game().setFlag(40);
-        BattleScreen.sceneCleared[BattleScreen.sceneCleared.length - 1] = true;
+        game().doneScripts += "*1001&";
+        game().hiddenNpcIds.addElement("5");
+        game().hiddenMapNpcs.addElement("1&2");
+        game().markSeen(40);
+        BattleScreen.sceneUnlocked[BattleScreen.sceneUnlocked.length - 1] = true;
         BattleScreen.magicFlags[0] = true;
 
         saveThroughTheMenu();
@@ -233,15 +233,15 @@ public class SaveTest {
         // Afterwards the game moves on, and the title is reached as on a fresh start (magicFlags
         // is only allocated by a new game).
         GameDriver.walkUntil(GameDriver.UP, "a step up", () -> hero().y <= 120);
-        BattleScreen.gold2 = 0;
+        BattleScreen.gold = 0;
         game().party.removeElement(unit);
-        game().getCardList(0).removeAllElements();
-        game().activeTasks.removeAllElements();
-        game().clickedKeys = "";
-        game().boardList.removeAllElements();
+        game().itemsOfType(0).removeAllElements();
+        game().mainTasks.removeAllElements();
+        game().doneScripts = "";
+        game().openedChests.removeAllElements();
         quitToTheTitle();
         BattleScreen.magicFlags = null;
-        BattleScreen.sceneCleared = new boolean[BattleScreen.sceneCleared.length];
+        BattleScreen.sceneUnlocked = new boolean[BattleScreen.sceneUnlocked.length];
         continueFromTheTitle();
 
         assertArrayEquals(saved, snapshot());
@@ -254,9 +254,9 @@ public class SaveTest {
         assertNotNull(back.primaryGear);
         assertEquals(100, back.primaryGear.id);
         assertEquals(400, ((Item) back.primaryGear.forged.elementAt(0)).id);
-        assertEquals(1, ((Effect) game().activeTasks.elementAt(0)).id);
-        assertTrue(game().hasSelectedId(5));
-        assertTrue(game().hasPairKey(1, 2));
+        assertEquals(1, ((Effect) game().mainTasks.elementAt(0)).id);
+        assertTrue(game().isNpcHidden(5));
+        assertTrue(game().isNpcHiddenOnMap(1, 2));
     }
 
     @Test
@@ -294,16 +294,16 @@ public class SaveTest {
         game().party.addElement(fallen);
         Combatant reserve = new Combatant(game(), 2);
         Combatant.setLevel(reserve, 4);
-        game().effects.addElement(reserve);
-        game().addCursor(3, hero().x, hero().y, 0, 0);
-        game().confirmState = true;
+        game().reserveUnits.addElement(reserve);
+        game().addFollower(3, hero().x, hero().y, 0, 0);
+        game().flying = true;
         // Command 68 logs "index*pairs" and changes that monster's drop list.
         int[][] drops = Combatant.monsters[1].drops;
-        game().dialogLog.addElement("1*3&5,7&2");
-        game().parseRequirements(1, "3&5,7&2");
+        game().dropChanges.addElement("1*3&5,7&2");
+        game().parseDrops(1, "3&5,7&2");
         int leadHp = lead.hp;
         // Script command 91 saves over the one record and says so.
-        game().applyTile(new Actor2(91, 0));
+        game().runCommand(new Actor2(91, 0));
         GameDriver.waitFor("the auto-save message", () -> BattleScreen.screenState == 7
                 && "自动保存进度完毕！".equals(BattleScreen.message));
         assertEquals(1, records());
@@ -311,9 +311,9 @@ public class SaveTest {
         onTheMap("the map after the auto-save");
 
         game().party.removeElement(fallen);
-        game().effects.removeAllElements();
-        game().allyMaps.removeAllElements();
-        game().confirmState = false;
+        game().reserveUnits.removeAllElements();
+        game().followers.removeAllElements();
+        game().flying = false;
         quitToTheTitle();
         // As on a fresh start: no magicFlags before a new game, monster.txt's drop lists.
         BattleScreen.magicFlags = null;
@@ -326,12 +326,12 @@ public class SaveTest {
         assertEquals(3, down.level);
         assertFalse(down.alive);
         assertEquals(0, down.hp);
-        assertEquals(1, game().effects.size());
-        assertEquals(2, ((Combatant) game().effects.elementAt(0)).monsterId);
-        assertEquals(1, game().allyMaps.size());
-        assertEquals(3, ((BattleUnit) game().allyMaps.elementAt(0)).id);
-        assertEquals(hero().x, ((BattleUnit) game().allyMaps.elementAt(0)).x);
-        assertTrue(game().confirmState);
+        assertEquals(1, game().reserveUnits.size());
+        assertEquals(2, ((Combatant) game().reserveUnits.elementAt(0)).monsterId);
+        assertEquals(1, game().followers.size());
+        assertEquals(3, ((BattleUnit) game().followers.elementAt(0)).id);
+        assertEquals(hero().x, ((BattleUnit) game().followers.elementAt(0)).x);
+        assertTrue(game().flying);
         assertArrayEquals(new int[][] {{3, 5}, {7, 2}}, Combatant.monsters[1].drops);
         assertNotNull(BattleScreen.magicFlags);
         assertEquals(SkillInfo.entries.length, BattleScreen.magicFlags.length);

@@ -32,7 +32,7 @@ public class ScriptTest {
     }
 
     static BattleUnit hero() {
-        return game().mapData;
+        return game().player;
     }
 
     /** A new game on map 1 the first time; later, back to map 1 if a test left it. */
@@ -50,7 +50,7 @@ public class ScriptTest {
         }
         waitIdle();
         if (game().currentMap != 1) {
-            GameDriver.paused(() -> game().applyTile(new MapEvent(1, 80, 80, 2)));
+            GameDriver.paused(() -> game().runCommand(new MapEvent(1, 80, 80, 2)));
             waitIdle();
         }
     }
@@ -60,15 +60,15 @@ public class ScriptTest {
         GameDriver.paused(() -> {
             hero().x = x;
             hero().y = y;
-            game().maxLevel = x;
-            game().cameraY = y;
+            game().cameraCenterX = x;
+            game().cameraCenterY = y;
             hero().direction = dir;
             BattleUnit.updateFacing(hero());
         });
     }
 
     static void waitIdle() {
-        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2 && BattleScreen.activeUnit == null, 30000);
+        GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2 && BattleScreen.activeCommand == null, 30000);
         GameDriver.pause(300);
     }
 
@@ -130,7 +130,7 @@ public class ScriptTest {
             } else {
                 GameDriver.pause(20);
             }
-            quiet = s == 2 && BattleScreen.activeUnit == null ? quiet + 1 : 0;
+            quiet = s == 2 && BattleScreen.activeCommand == null ? quiet + 1 : 0;
         }
         assertEquals("every choice answered", answers.length, next[0]);
     }
@@ -150,7 +150,7 @@ public class ScriptTest {
     }
 
     static boolean clicked(int sid) {
-        return game().clickedKeys.indexOf("*" + sid + "&") != -1;
+        return game().doneScripts.indexOf("*" + sid + "&") != -1;
     }
 
     static BattleUnit npc(int id) {
@@ -163,7 +163,7 @@ public class ScriptTest {
     }
 
     static int count(int item) {
-        Vector bag = game().getCardList(Item.groupOf(item));
+        Vector bag = game().itemsOfType(Item.groupOf(item));
         int n = 0;
         for (int i = 0; i < bag.size(); i++) {
             Item it = (Item) bag.elementAt(i);
@@ -178,9 +178,9 @@ public class ScriptTest {
     static void unmark(int sid) {
         GameDriver.paused(() -> {
             String key = "*" + sid + "&";
-            int at = game().clickedKeys.indexOf(key);
+            int at = game().doneScripts.indexOf(key);
             if (at != -1) {
-                game().clickedKeys = game().clickedKeys.substring(0, at) + game().clickedKeys.substring(at + key.length());
+                game().doneScripts = game().doneScripts.substring(0, at) + game().doneScripts.substring(at + key.length());
             }
         });
     }
@@ -195,17 +195,17 @@ public class ScriptTest {
         stand(32, 238, 2);
         GameDriver.press(KEY_5);
         GameDriver.waitFor("说书人's second script", () -> BattleScreen.screenState == 3);
-        assertEquals("5005", game().currentList.elementAt(0));
+        assertEquals("5005", game().currentScript.elementAt(0));
         play();
         // 守卫 looks down: stepping into his sight, right below him, starts 5070 without a key.
         stand(288, 42, 0);
         GameDriver.waitFor("守卫 spots the hero", () -> BattleScreen.screenState == 3);
-        assertEquals("5070", game().currentList.elementAt(0));
+        assertEquals("5070", game().currentScript.elementAt(0));
         assertEquals(14, game().currentUnit.id);
         GameDriver.paused(() -> {
             // the battle is the battle issue's: the script is left before it starts
-            BattleScreen.activeUnit = null;
-            game().currentList = null;
+            BattleScreen.activeCommand = null;
+            game().currentScript = null;
             BattleScreen.screenState = 2;
         });
         // The marker at 288,288 runs on touch: map 2, where 6001 runs by itself on entry.
@@ -242,14 +242,14 @@ public class ScriptTest {
         assertEquals(32, npc(10).x);
         assertEquals(256, npc(10).y);
         assertFalse(npc(10).layerFlag);
-        assertFalse(game().dirty);
-        assertFalse(BattleScreen.paused);
+        assertFalse(game().barsVisible);
+        assertFalse(BattleScreen.mapShaking);
         assertFalse(game().dialogOpen);
         // 14 turned him left, 13 back to the player above him; the weather (63) is off again (64);
         // 66 and 67 gave him 小青's sprite and a portrait; the notice (16) waits on the map
         assertEquals(0, npc(10).direction);
         assertNull(game().particles);
-        ManEntry man = BattleScreen.skills[game().indexOfSprite(10)];
+        ManEntry man = BattleScreen.manEntries[game().indexOfEntry(10)];
         assertEquals(2, man.value);
         assertEquals("/16.png", man.imagePath);
         GameDriver.waitFor("the notice", () -> "说书人扮成了妖怪的模样。".equals(BattleScreen.currentText));
@@ -262,8 +262,8 @@ public class ScriptTest {
     @Test
     public void goldItemsAndReputationAreCountedAndTheirBranchesTaken() {
         onMap();
-        long gold = game().gold2;
-        int reputation = game().gold;
+        long gold = game().gold;
+        int reputation = game().reputation;
         // a 小还丹 (item 0) in the bag: 76 takes its first branch
         GameDriver.paused(() -> game().addItem(new Item(game(), 0, Item.getDurability(0))));
         int[] before = { count(0), count(1), count(2), count(3) };
@@ -271,8 +271,8 @@ public class ScriptTest {
         assertTrue(texts.toString(), texts.toString().startsWith("你带着小还丹。|"));
         // 31 +500, 48 -100; 20 gives 0,0,1,2, then 25 and 55 take one 0 and one 1, 30 every 0,
         // 80 one 2; 82 +5 reputation; 54 chain: 5016 gives a 3.
-        assertEquals(gold + 400, game().gold2);
-        assertEquals(reputation + 5, game().gold);
+        assertEquals(gold + 400, game().gold);
+        assertEquals(reputation + 5, game().reputation);
         assertEquals(0, count(0));
         assertEquals(before[1], count(1));
         assertEquals(before[2], count(2));
@@ -283,7 +283,7 @@ public class ScriptTest {
         assertTrue(shown, shown.indexOf("金币不少于300。|金币不足100000。|") != -1);
         assertTrue(shown, shown.endsWith("有一件物品3。|物品齐全。|"));
         // 68 gave 小妖 (monster 0) the drops 0&50,600&30
-        assertTrue(game().dialogLog.contains("0*0&50,600&30"));
+        assertTrue(game().dropChanges.contains("0*0&50,600&30"));
         assertEquals(50, Combatant.monsters[0].drops[0][1]);
         // 30 took every 小还丹: the next talk takes 76's second branch
         talk(80, 256);
@@ -297,13 +297,13 @@ public class ScriptTest {
         for (int i = 0; i < game().party.size(); i++) {
             party.addElement(game().party.elementAt(i));
         }
-        int reserve = game().effects.size();
+        int reserve = game().reserveUnits.size();
         // 狼妖 (monster 3, level 5) joins; 42 阿明 (97) is in the party; 57 party >= 2; 73/74 to the
         // reserve and back; 86 experience; 46 max level >= 5; 75 level sum >= 10; 43 he leaves; the
         // choice keeps the rest.
         talk(128, 256, 1);
         assertEquals(party.size(), game().party.size());
-        assertEquals(reserve, game().effects.size());
+        assertEquals(reserve, game().reserveUnits.size());
         String shown = texts.toString();
         assertTrue(shown, shown.indexOf("加入队伍") != -1);
         assertTrue(shown, shown.indexOf("阿明在队伍中。") != -1);
@@ -333,21 +333,21 @@ public class ScriptTest {
     @Test
     public void tasksAdvisorsFollowersFlyingHiddenNpcsAndScenesChangeTheWorld() {
         onMap();
-        int reputation = game().gold;
-        int followers = game().allyMaps.size();
+        int reputation = game().reputation;
+        int followers = game().followers.size();
         talkBelow(224, 32);
         // task 1 accepted (21) and completed (26), whose reward adds to the +2 of 82,
         Effect task = null;
-        for (int i = 0; i < game().activeTasks.size(); i++) {
-            if (((Effect) game().activeTasks.elementAt(i)).id == 1) {
-                task = (Effect) game().activeTasks.elementAt(i);
+        for (int i = 0; i < game().mainTasks.size(); i++) {
+            if (((Effect) game().mainTasks.elementAt(i)).id == 1) {
+                task = (Effect) game().mainTasks.elementAt(i);
             }
         }
         assertNotNull(task);
         assertTrue(task.completed);
         // and its effect marked used (44)
         assertTrue(task.updated);
-        assertTrue(game().gold >= reputation + 2);
+        assertTrue(game().reputation >= reputation + 2);
         // advisor 2 joined (84): the advisors page (智囊团) shows him
         String shown = texts.toString();
         assertTrue(shown, shown.indexOf("智囊团 智囊三 加入") != -1);
@@ -362,16 +362,16 @@ public class ScriptTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         waitIdle();
         // 小青 follows (87), where the hero stands; flying is on (72)
-        assertEquals(followers + 1, game().allyMaps.size());
-        BattleUnit follower = (BattleUnit) game().allyMaps.lastElement();
+        assertEquals(followers + 1, game().followers.size());
+        BattleUnit follower = (BattleUnit) game().followers.lastElement();
         assertEquals(3, follower.id);
         assertEquals(224, follower.x);
         assertEquals(50, follower.y);
-        assertTrue(game().confirmState);
+        assertTrue(game().flying);
         // 渡船人 hidden (70); scene 1 unlocked (92) and the world map shown (19); the collection
         // test (52) took its first branch
-        assertTrue(game().hasSelectedId(15));
-        assertTrue(BattleScreen.sceneCleared[1]);
+        assertTrue(game().isNpcHidden(15));
+        assertTrue(BattleScreen.sceneUnlocked[1]);
         assertTrue(states.toString(), states.indexOf(",72,") != -1);
         assertTrue(shown, shown.endsWith("图鉴进度达标。|"));
         // 5050 marked itself: the next talk is 5052, which shows him (71) but hides him on map 1
@@ -380,16 +380,16 @@ public class ScriptTest {
         // again and goes on (39) to a message and the world map (24)
         BattleUnit loaded = npc(13);
         talkBelow(224, 32);
-        assertFalse(game().hasSelectedId(15));
-        assertTrue(game().hasPairKey(15, 1));
+        assertFalse(game().isNpcHidden(15));
+        assertTrue(game().isNpcHiddenOnMap(15, 1));
         assertTrue(npc(13) != loaded);
         loaded = npc(13);
         talkBelow(224, 32);
-        assertFalse(game().hasPairKey(15, 1));
+        assertFalse(game().isNpcHiddenOnMap(15, 1));
         assertTrue(npc(13) != loaded);
-        assertEquals(followers, game().allyMaps.size());
-        assertFalse(game().confirmState);
-        assertFalse(game().activeTasks.contains(task));
+        assertEquals(followers, game().followers.size());
+        assertFalse(game().flying);
+        assertFalse(game().mainTasks.contains(task));
         // the third talk lets advisor 2 go (85)
         assertFalse(game().advisorIds.contains("2"));
         assertTrue(texts.toString(), texts.indexOf("驿站的差事已经销了。|") != -1);
@@ -415,31 +415,31 @@ public class ScriptTest {
     public void walkingOnWithTheFerrymanStartsTheJourneyOverWithTheSamePartyAndGold() {
         onMap();
         int members = game().party.size();
-        long gold = game().gold2;
+        long gold = game().gold;
         int difficulty = BattleScreen.difficulty;
         GameDriver.paused(() -> {
-            game().clickedKeys += "*5001&";
+            game().doneScripts += "*5001&";
             game().addItem(new Item(game(), 9, Item.getDurability(9)));
-            game().setFlag(97);
+            game().markSeen(97);
         });
         // 再走走: 58 forgets the story and raises the difficulty, 50 the collection, 51 the items;
         // 38 ends the script on the map
         talkBelow(224, 112, 2);
         assertEquals("那就从头再走一遍吧。|", texts.toString());
-        assertEquals("", game().clickedKeys);
+        assertEquals("", game().doneScripts);
         assertEquals(difficulty + 1, BattleScreen.difficulty);
-        assertEquals(0, game().flags[97]);
+        assertEquals(0, game().seenSpecies[97]);
         assertEquals(0, count(9));
         assertEquals(members, game().party.size());
-        assertEquals(gold, game().gold2);
+        assertEquals(gold, game().gold);
         assertEquals(2, BattleScreen.screenState);
     }
 
     /** Runs the script sid of the map as a talk would, and plays it. */
     static void run(int sid, int... answers) {
         GameDriver.paused(() -> {
-            game().currentList = game().findLayerVector(sid);
-            game().advancePath();
+            game().currentScript = game().findScript(sid);
+            game().startScript();
         });
         play(answers);
     }
@@ -447,7 +447,7 @@ public class ScriptTest {
     @Test
     public void theGuardsFightIsOfferedForPayThenGoesOnWithTheWinOrTheLoseScript() throws Exception {
         onMap();
-        long gold = game().gold2;
+        long gold = game().gold;
         try {
             RecordStore.deleteRecordStore(GameScreen.voidStr + "Game");
         } catch (RecordStoreNotFoundException none) {
@@ -471,7 +471,7 @@ public class ScriptTest {
         });
         play();
         // the win script: 100 gold and an automatic save (91)
-        assertEquals(gold + 100, game().gold2);
+        assertEquals(gold + 100, game().gold);
         assertEquals("你赢了！赏你100两。|得到 100金币 !|自动保存进度完毕！|", texts.toString());
         RecordStore store = RecordStore.openRecordStore(GameScreen.voidStr + "Game", false);
         assertTrue(store.getNumRecords() > 0);
@@ -480,12 +480,12 @@ public class ScriptTest {
         Combatant leader = (Combatant) game().party.elementAt(0);
         GameDriver.paused(() -> {
             leader.hp = 1;
-            game().applyTile(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
+            game().runCommand(Figure.readCommand("@cmd|@type=35|@units=0&1|@x=5071|@y=5072", game()));
             BattleScreen.screenState = 32;
             game().updateParty();
         });
         play();
-        assertEquals(gold + 100, game().gold2);
+        assertEquals(gold + 100, game().gold);
         assertEquals("你输了……|全体成员恢复到最佳状态!|", texts.toString());
         assertEquals(leader.maxHp, leader.hp);
         assertEquals(80, hero().x);
@@ -506,13 +506,13 @@ public class ScriptTest {
         marker.groupTag = "all";
         marker.scripts = Figure.readScripts(RULES, 0, RULES.length(), game());
         GameDriver.paused(() -> {
-            game().actions.addElement(marker);
-            game().confirmState = false;
-            game().currentList = game().findLayerVector(9001);
-            game().advancePath();
+            game().markers.addElement(marker);
+            game().flying = false;
+            game().currentScript = game().findScript(9001);
+            game().startScript();
             // the wait (10) runs; flying (72), in the same step, already ran; the mark waits
-            assertEquals(10, BattleScreen.activeUnit.type);
-            assertTrue(game().confirmState);
+            assertEquals(10, BattleScreen.activeCommand.type);
+            assertTrue(game().flying);
             assertFalse(clicked(9001));
         });
         play();
@@ -520,12 +520,12 @@ public class ScriptTest {
         // a marked script is not picked again
         assertEquals("9002", game().findUnclickedVector(marker.scripts).elementAt(0));
         // 47: gold >= 300 goes to a (flying on), else to b (flying off)
-        GameDriver.paused(() -> game().gold2 = 1000);
+        GameDriver.paused(() -> game().gold = 1000);
         run(9002);
-        assertTrue(game().confirmState);
-        GameDriver.paused(() -> game().gold2 = 0);
+        assertTrue(game().flying);
+        GameDriver.paused(() -> game().gold = 0);
         run(9002);
-        assertFalse(game().confirmState);
-        GameDriver.paused(() -> game().actions.removeElement(marker));
+        assertFalse(game().flying);
+        GameDriver.paused(() -> game().markers.removeElement(marker));
     }
 }

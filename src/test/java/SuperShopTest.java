@@ -37,10 +37,10 @@ public class SuperShopTest {
             GameDriver.newGameFromTheTitle();
         } else {
             paused(() -> {
-                game().boardList.removeAllElements();
+                game().openedChests.removeAllElements();
                 game().party.removeAllElements();
-                for (int i = 0; i < BattleScreen.cardLists.length; i++) {
-                    BattleScreen.cardLists[i].removeAllElements();
+                for (int i = 0; i < BattleScreen.bag.length; i++) {
+                    BattleScreen.bag[i].removeAllElements();
                 }
                 BattleScreen.screenState = 77;
                 GameDriver.screen.pendingAction = 0;
@@ -119,7 +119,7 @@ public class SuperShopTest {
     @Test
     public void theMapKeyOpensTheShopAndAnUnpaidPurchaseGrantsNothing() {
         newGame();
-        long gold = BattleScreen.gold2;
+        long gold = BattleScreen.gold;
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the super shop", () -> BattleScreen.screenState == 84);
         assertEquals(0, GameShopMenu.selectedTab);
@@ -127,7 +127,7 @@ public class SuperShopTest {
         // with confirmed set (all skill slots).
         choose(1);
         buyUnpaid("金币礼包", 84);
-        assertEquals(gold, BattleScreen.gold2);
+        assertEquals(gold, BattleScreen.gold);
         choose(5);
         buyUnpaid("特技格子全开", 84);
         assertFalse(leader().skillLocked);
@@ -141,7 +141,7 @@ public class SuperShopTest {
         assertTrue(noPromptPending());
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
-        assertEquals(gold, BattleScreen.gold2);
+        assertEquals(gold, BattleScreen.gold);
     }
 
     /** The game menu opened and left with the dice of BattleScreen.random loaded to give roll. */
@@ -170,11 +170,11 @@ public class SuperShopTest {
         // The 20th: roll 0 offers the coin pack at once, over the shop.
         exitTheGameMenu(0);
         GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
-        assertEquals(84, BattleScreen.menuState);
+        assertEquals(84, BattleScreen.promptReturnState);
         assertEquals(1, GameShopMenu.selectedTab);
-        long gold = BattleScreen.gold2;
+        long gold = BattleScreen.gold;
         buyUnpaid("金币礼包", 84);
-        assertEquals(gold, BattleScreen.gold2);
+        assertEquals(gold, BattleScreen.gold);
         // Answered, the offer no longer sends the shop's later answers back to the map.
         choose(0);
         answer("开启飞行", GameDriver.RIGHT_SOFT);
@@ -195,26 +195,26 @@ public class SuperShopTest {
     @Test
     public void withTheBillingPaidEachOfferGrantsWhatItsHandlerSays() {
         newGame();
-        long gold = BattleScreen.gold2;
+        long gold = BattleScreen.gold;
         SmsBilling.paid = true;
         try {
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameDriver.waitFor("the super shop", () -> BattleScreen.screenState == 84);
             choose(0);
             answer("开启飞行", GameDriver.FIRE);
-            GameDriver.waitFor("the grant", () -> game().pendingConfirm);
+            GameDriver.waitFor("the grant", () -> game().canFly);
             GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
             choose(1);
             answer("金币礼包", GameDriver.FIRE);
-            GameDriver.waitFor("the grant", () -> BattleScreen.gold2 == gold + GameShopMenu.COIN_PACK);
+            GameDriver.waitFor("the grant", () -> BattleScreen.gold == gold + GameShopMenu.COIN_PACK);
             GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
             choose(2);
             answer("开锁技能", GameDriver.FIRE);
-            GameDriver.waitFor("the grant", () -> BattleScreen.keyRequired);
+            GameDriver.waitFor("the grant", () -> BattleScreen.canPickLocks);
             GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
             choose(3);
             answer("金币大礼", GameDriver.FIRE);
-            GameDriver.waitFor("the grant", () -> BattleScreen.gold2 == gold + GameShopMenu.COIN_PACK + GameShopMenu.COIN_BONUS);
+            GameDriver.waitFor("the grant", () -> BattleScreen.gold == gold + GameShopMenu.COIN_PACK + GameShopMenu.COIN_BONUS);
             GameDriver.waitFor("the shop", () -> BattleScreen.screenState == 84);
             choose(4);
             answer("解除等级上限", GameDriver.FIRE);
@@ -231,21 +231,21 @@ public class SuperShopTest {
             GameDriver.press(KEY_9);
             GameDriver.pause(300);
             assertEquals(2, BattleScreen.screenState);
-            assertTrue(game().confirmState);
+            assertTrue(game().flying);
         } finally {
             SmsBilling.paid = false;
             paused(() -> {
-                BattleScreen.keyRequired = false;
-                game().pendingConfirm = false;
-                game().confirmState = false;
+                BattleScreen.canPickLocks = false;
+                game().canFly = false;
+                game().flying = false;
             });
         }
     }
 
     static Spark chest(int id) {
-        for (int i = 0; i < game().activeItems.size(); i++) {
-            if (((Spark) game().activeItems.elementAt(i)).id == id) {
-                return (Spark) game().activeItems.elementAt(i);
+        for (int i = 0; i < game().chests.size(); i++) {
+            if (((Spark) game().chests.elementAt(i)).id == id) {
+                return (Spark) game().chests.elementAt(i);
             }
         }
         return null;
@@ -255,34 +255,34 @@ public class SuperShopTest {
     public void thePaidPromptsTakeTheirNotPaidPaths() {
         newGame();
         // Lock-picking: a chest and no key (map 1's chest 1 at 48,144, as MapTest walks to it).
-        game().getCardList(0).removeAllElements();
-        walkUntil(GameDriver.LEFT, "the chest's column", () -> game().mapData.x <= 64);
-        walkUntil(GameDriver.DOWN, "the chest's row", () -> game().mapData.y >= 150);
-        GameDriver.waitFor("the chest prompt", () -> game().activeTrigger == chest(1));
+        game().itemsOfType(0).removeAllElements();
+        walkUntil(GameDriver.LEFT, "the chest's column", () -> game().player.x <= 64);
+        walkUntil(GameDriver.DOWN, "the chest's row", () -> game().player.y >= 150);
+        GameDriver.waitFor("the chest prompt", () -> game().touchedChest == chest(1));
         GameDriver.press(GameDriver.FIRE);
         buyUnpaid("开锁技能", 2);
-        assertFalse(BattleScreen.keyRequired);
+        assertFalse(BattleScreen.canPickLocks);
         assertNotNull(chest(1));
-        assertFalse(game().boardList.contains("1"));
+        assertFalse(game().openedChests.contains("1"));
         // Flying: key 9 asks; unpaid the hero stays on the ground, and 9 asks again.
         GameDriver.press(KEY_9);
         buyUnpaid("飞行模式", 2);
-        assertFalse(game().pendingConfirm);
-        assertFalse(game().confirmState);
+        assertFalse(game().canFly);
+        assertFalse(game().flying);
         GameDriver.press(KEY_9);
         answer("飞行模式", GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
         // Too little gold: the coin pack is offered; unpaid, still no gold.
         paused(() -> {
-            BattleScreen.gold2 = 0;
+            BattleScreen.gold = 0;
             GameShopMenu.showGoldShortagePrompt();
         });
         buyUnpaid("金币不足", 2);
-        assertEquals(0, BattleScreen.gold2);
+        assertEquals(0, BattleScreen.gold);
         // The paid capture (nothing in the game raises captureFlag): unpaid, no one joins.
         paused(() -> {
             GameShopMenu.captureFlag = true;
-            BattleScreen.enterScene("是否捕缚？" + GameShopMenu.priceText());
+            BattleScreen.askConfirm("是否捕缚？" + GameShopMenu.priceText());
         });
         buyUnpaid("是否捕缚", 2);
         assertEquals(1, game().party.size());
@@ -291,7 +291,7 @@ public class SuperShopTest {
         paused(() -> {
             Game.start(game(), 0, game().currentMap, 0, -1, 2);
             GameShopMenu.pendingItemId = 3;
-            BattleScreen.enterScene("是否使用？" + GameShopMenu.priceText());
+            BattleScreen.askConfirm("是否使用？" + GameShopMenu.priceText());
         });
         buyUnpaid("是否使用", 72);
         assertEquals(1, game().currentMap);
@@ -300,24 +300,24 @@ public class SuperShopTest {
         // A skill book for a unit with two skills: all skill slots are offered; unpaid, the replace
         // screen (13) opens with its own notice, as no does, and the book stays.
         paused(() -> {
-            game().addItem(game().createFrame(901));
+            game().addItem(game().newItem(901));
             for (int id = 2; leader().statusCount < 2; id++) {
                 Combatant.setSkill(leader(), id, 1);
             }
         });
-        long gold = BattleScreen.gold2;
+        long gold = BattleScreen.gold;
         int sent = SmsBilling.sentCount;
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.waitFor("the game menu", () -> BattleScreen.screenState == 21);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the storage", () -> BattleScreen.screenState == 75);
-        while (game().battle.itemIds[game().battle.itemCursor] != 9) {
+        while (game().shopMenu.itemIds[game().shopMenu.itemCursor] != 9) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        while (!"给予使用".equals(game().battle.options[game().battle.optionIndex])) {
+        while (!"给予使用".equals(game().shopMenu.options[game().shopMenu.optionIndex])) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
@@ -335,10 +335,10 @@ public class SuperShopTest {
         assertTrue(BattleScreen.message, BattleScreen.message.indexOf("特技已满，请选择替换") != -1);
         GameDriver.waitFor("the replace screen", () -> BattleScreen.screenState == 13, 5000);
         assertEquals(sent + 1, SmsBilling.sentCount);
-        assertEquals(gold, BattleScreen.gold2);
+        assertEquals(gold, BattleScreen.gold);
         assertFalse(leader().skillLocked);
         assertEquals(2, leader().statusCount);
-        assertEquals(1, game().getCardList(9).size());
+        assertEquals(1, game().itemsOfType(9).size());
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the storage", () -> BattleScreen.screenState == 75);
         assertTrue(noPromptPending());
@@ -347,15 +347,15 @@ public class SuperShopTest {
     /** A strong enemy comes; the leader, at 1 hp, attacks and falls: the revive question. */
     static void fallInBattle(Combatant hero) {
         paused(() -> {
-            game().clearQueue();
+            game().clearSpawnTable();
             SpawnEntry e = new SpawnEntry();
             e.weight = 100;
             e.unitType = 0;
             e.extra = -1;
-            game().queue.addElement(e);
+            game().spawnTable.addElement(e);
             game().spawnCount = 1;
-            game().minLevel = 60;
-            game().maxLevel2 = 60;
+            game().spawnMinLevel = 60;
+            game().spawnMaxLevel = 60;
             game().beginCountdown();
         });
         GameDriver.waitFor("the command menu", () -> BattleScreen.screenState == 16 && game().currentCard != null, 30000);

@@ -22,7 +22,7 @@ public class TasksWorldMapTest {
     }
 
     static BattleUnit hero() {
-        return game().mapData;
+        return game().player;
     }
 
     static boolean started;
@@ -37,9 +37,9 @@ public class TasksWorldMapTest {
             started = true;
             GameDriver.newGameFromTheTitle();
         } else {
-            game().activeTasks.removeAllElements();
-            game().allItems.removeAllElements();
-            game().clickedKeys = "";
+            game().mainTasks.removeAllElements();
+            game().sideTasks.removeAllElements();
+            game().doneScripts = "";
             BattleScreen.history.removeAllElements();
             BattleScreen.screenState = 77;
             GameDriver.screen.pendingAction = 0;
@@ -60,7 +60,7 @@ public class TasksWorldMapTest {
     }
 
     static boolean facing(String sid) {
-        Vector script = game().currentList;
+        Vector script = game().currentScript;
         return script != null && sid.equals(script.elementAt(0));
     }
 
@@ -79,8 +79,8 @@ public class TasksWorldMapTest {
             if (BattleScreen.screenState == 3) {
                 GameDriver.press(GameDriver.FIRE);
             }
-            return BattleScreen.screenState == 2 && BattleScreen.activeUnit == null
-                    && game().clickedKeys.indexOf("*" + sid + "&") != -1;
+            return BattleScreen.screenState == 2 && BattleScreen.activeCommand == null
+                    && game().doneScripts.indexOf("*" + sid + "&") != -1;
         });
     }
 
@@ -113,21 +113,21 @@ public class TasksWorldMapTest {
     }
 
     static Vector listShown() {
-        return BattleScreen.screenState == 39 ? game().activeTasks : game().filterSkills(BattleScreen.screenState);
+        return BattleScreen.screenState == 39 ? game().mainTasks : game().filterTasks(BattleScreen.screenState);
     }
 
     @Test
     public void anAcceptedTaskIsListedWithItsTextAndMarkedWhenItsScriptCompletesIt() {
         newGame();
         walkToXiaoqing();
-        int reputation = game().gold;
+        int reputation = game().reputation;
         talk("1004");
         // It also opened the world map's 青石村 and 后山 (command 92); 村东 waits.
-        assertTrue(BattleScreen.sceneCleared[0] && BattleScreen.sceneCleared[1]);
-        assertFalse(BattleScreen.sceneCleared[2]);
-        Effect sword = task(game().activeTasks, 0);
+        assertTrue(BattleScreen.sceneUnlocked[0] && BattleScreen.sceneUnlocked[1]);
+        assertFalse(BattleScreen.sceneUnlocked[2]);
+        Effect sword = task(game().mainTasks, 0);
         assertFalse(sword.completed);
-        assertTrue(task(game().allItems, 100) != null);
+        assertTrue(task(game().sideTasks, 100) != null);
 
         openMenuItem(MENU_TASKS);
         GameDriver.waitFor("the task categories", () -> BattleScreen.screenState == 38);
@@ -154,8 +154,8 @@ public class TasksWorldMapTest {
         talk("1005");
         assertTrue(sword.completed);
         assertTrue(sword.updated);
-        assertEquals(reputation + 100, game().gold);
-        assertTrue(BattleScreen.sceneCleared[2]);
+        assertEquals(reputation + 100, game().reputation);
+        assertTrue(BattleScreen.sceneUnlocked[2]);
         openMenuItem(MENU_TASKS);
         GameDriver.waitFor("the task categories", () -> BattleScreen.screenState == 38);
         openCategory(0, 39);
@@ -166,8 +166,8 @@ public class TasksWorldMapTest {
     public void theWorldMapListsTheUnlockedScenesAndTravelsToTheChosenOne() {
         newGame();
         // As 小青's scripts leave it (the first test plays them): 青石村 and 村东 open, 后山 not.
-        BattleScreen.sceneCleared[0] = true;
-        BattleScreen.sceneCleared[2] = true;
+        BattleScreen.sceneUnlocked[0] = true;
+        BattleScreen.sceneUnlocked[2] = true;
         openMenuItem(MENU_WORLD_MAP);
         GameDriver.waitFor("the world map", () -> BattleScreen.screenState == 72);
         assertEquals("the cursor starts on the hero's map", 0, Game.current.cursor);
@@ -189,9 +189,9 @@ public class TasksWorldMapTest {
     @Test
     public void aTasksIdDecidesItsListAndItsText() {
         newGame();
-        game().allItems.addElement(new Effect(game(), 300));
-        game().allItems.addElement(new Effect(game(), 200));
-        game().allItems.addElement(new Effect(game(), 100));
+        game().sideTasks.addElement(new Effect(game(), 300));
+        game().sideTasks.addElement(new Effect(game(), 200));
+        game().sideTasks.addElement(new Effect(game(), 100));
         openMenuItem(MENU_TASKS);
         GameDriver.waitFor("the task categories", () -> BattleScreen.screenState == 38);
         // No main task: the list is empty and 5 opens nothing.
@@ -234,7 +234,7 @@ public class TasksWorldMapTest {
         assertEquals(-1, Game.result);
 
         // With a scene open, -7 on the prompt keeps the world map; -7 there goes back.
-        BattleScreen.sceneCleared[1] = true;
+        BattleScreen.sceneUnlocked[1] = true;
         GameDriver.press(KEY_5);
         GameDriver.waitFor("the world map", () -> BattleScreen.screenState == 72);
         assertEquals(1, Game.current.cursor);

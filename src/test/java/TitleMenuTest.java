@@ -81,7 +81,7 @@ public class TitleMenuTest {
     String[] exitImages, exitUrls, exitTexts;
 
     static Sound sound() {
-        return BattleScreen.displayState;
+        return BattleScreen.sound;
     }
 
     static boolean playing(int track) {
@@ -174,7 +174,7 @@ public class TitleMenuTest {
             GameDriver.waitFor("the music question", () -> BattleScreen.screenState == 0);
             GameDriver.press(keys[i]);
             GameDriver.waitFor("the title", () -> BattleScreen.screenState == 21 && menu().menuState == 1, 20000);
-            assertEquals("key " + keys[i], on, BattleScreen.loaded);
+            assertEquals("key " + keys[i], on, BattleScreen.soundOn);
             if (on) {
                 assertTrue("key " + keys[i], playing(1));
             } else {
@@ -188,12 +188,12 @@ public class TitleMenuTest {
     public void musicOptionsToggleTheMusicAndGoBack() {
         select(MUSIC, GameDriver.FIRE);
         assertEquals(80, BattleScreen.screenState);
-        boolean on = BattleScreen.loaded;
+        boolean on = BattleScreen.soundOn;
         int[] toggles = {GameDriver.FIRE, GameDriver.RIGHT, GameDriver.LEFT, 53};
         for (int i = 0; i < toggles.length; i++) {
             GameDriver.press(toggles[i]);
             on = !on;
-            assertEquals("key " + toggles[i], on, BattleScreen.loaded);
+            assertEquals("key " + toggles[i], on, BattleScreen.soundOn);
             if (on) {
                 assertTrue("key " + toggles[i], playing(1));
             } else {
@@ -202,7 +202,7 @@ public class TitleMenuTest {
         }
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals("right on the back row changes nothing", on, BattleScreen.loaded);
+        assertEquals("right on the back row changes nothing", on, BattleScreen.soundOn);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(21, BattleScreen.screenState);
         assertTrue(atMenu());
@@ -211,7 +211,7 @@ public class TitleMenuTest {
         assertEquals(80, BattleScreen.screenState);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(21, BattleScreen.screenState);
-        assertEquals(on, BattleScreen.loaded);
+        assertEquals(on, BattleScreen.soundOn);
     }
 
     /** J5: help (item 3) grows its box, shows the help text without its first character, scrolls, closes. */
@@ -221,7 +221,7 @@ public class TitleMenuTest {
         assertEquals(78, BattleScreen.screenState);
         assertTrue(BattleScreen.message, BattleScreen.message.startsWith("游戏帮助"));
         GameDriver.waitFor("the grown box with its lines",
-                () -> BattleScreen.animStep2 == 5 && MenuScreen.talkarr != null);
+                () -> BattleScreen.growStep == 5 && MenuScreen.talkarr != null);
         int lines = MenuScreen.talkarr.length;
         assertTrue(lines > 1);
         GameDriver.press(GameDriver.DOWN);
@@ -317,7 +317,7 @@ public class TitleMenuTest {
      */
     @Test
     public void hideStopsTheMusicAndShowResumesIt() throws Exception {
-        if (!BattleScreen.loaded) {
+        if (!BattleScreen.soundOn) {
             select(MUSIC, GameDriver.FIRE);
             GameDriver.press(GameDriver.FIRE);
             GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -349,7 +349,7 @@ public class TitleMenuTest {
         select(MUSIC, GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertFalse(BattleScreen.loaded);
+        assertFalse(BattleScreen.soundOn);
         GameDriver.display().setCurrent(call);
         GameDriver.waitFor("hideNotify", () -> GameDriver.screen.hidden);
         GameDriver.display().setCurrent(GameDriver.screen);
