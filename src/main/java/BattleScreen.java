@@ -586,8 +586,7 @@ import javax.microedition.lcdui.Image;
 	void openAdvisors()
 	    {
 	    	// Pushes the current scene as "<id>@0", e.g. scene 38 becomes "38@0".
-	    	String entry = String.valueOf(String.valueOf(screenState)).concat("@0");
-	    	history.addElement(entry);
+	    	history.addElement(String.valueOf(screenState).concat("@0"));
 	    	advisorPortrait   = null;
 	    	attrLines  = null;
 	    	screenState    = 102;
@@ -597,8 +596,7 @@ import javax.microedition.lcdui.Image;
 
 	    void openTasks()
 	    {
-	        String s = String.valueOf(String.valueOf(screenState)).concat("@0");
-	        history.addElement(s);
+	        history.addElement(String.valueOf(screenState).concat("@0"));
 	        screenState = 38;
 	        infoPage = 0;
 	        growStep = 1;
@@ -606,8 +604,7 @@ import javax.microedition.lcdui.Image;
 
 	    void openStorage()
 	    {
-	        String s = String.valueOf(String.valueOf(screenState)).concat("@0");
-	        history.addElement(s);
+	        history.addElement(String.valueOf(screenState).concat("@0"));
 	        // The storage (kind 75) is built before screenState changes, and started only
 	        // after screenState is 75.
 	        shopMenu = new EquipmentMenu(this, canvas, 75);
@@ -628,8 +625,7 @@ import javax.microedition.lcdui.Image;
 
             if((figure == null && screenState != 74)&& screenState != 75)
             {
-                String s = String.valueOf(String.valueOf(screenState)).concat("@0");
-                history.addElement(s);
+                history.addElement(String.valueOf(screenState).concat("@0"));
             }
             shopMenu = new EquipmentMenu(this, canvas, kind);
             screenState = kind;
@@ -785,9 +781,7 @@ import javax.microedition.lcdui.Image;
  	     	int i = text.indexOf("@allAttackMaxMan=");
 
  	     	index = text.indexOf("=", i);
- 	     	int value = Integer.parseInt(text.substring(index + 1,text. indexOf( "\r\n", index)));
-
- 	     	return  value;
+ 	     	return Integer.parseInt(text.substring(index + 1,text. indexOf( "\r\n", index)));
 
 	    }
 
@@ -884,10 +878,9 @@ import javax.microedition.lcdui.Image;
  	     	int i = text.indexOf("isDebug=");
 
  	     	index = text.indexOf("=", i);
- 	     	String s1 = text.substring(index + 1,text. indexOf( "\r\n", index));
 
  	     	// Only the exact lowercase text "true" turns debug on.
- 	     	return s1.equals("true");
+ 	     	return text.substring(index + 1,text. indexOf( "\r\n", index)).equals("true");
 
  	      }
 
@@ -976,13 +969,11 @@ import javax.microedition.lcdui.Image;
 
     	 advanceProgress(5, false);
 
-    	 int dir = parseInitDir(s);
-
     	   enterMap(
         		   currentMap,
         		   place[0],
         		   place[1],
-        		   dir);
+        		   parseInitDir(s));
 
     	   player.x = cameraCenterX;
         	player.y = cameraCenterY;
@@ -1337,53 +1328,34 @@ import javax.microedition.lcdui.Image;
             case -7:
                 evolvePending = false;
                 screenState = promptReturnState;
-                new GameShopMenu();
                 GameShopMenu.flyModeFlag = false;
-                new GameShopMenu();
                 GameShopMenu.heroUnlockFlag = false;
-                new GameShopMenu();
                 GameShopMenu.coinPackFlag = false;
-                new GameShopMenu();
                 if (GameShopMenu.skillGridFullFlag) {
-                    new GameShopMenu();
                     GameShopMenu.skillGridFullFlag = false;
                     openSkillReplace();
                     queueMessage("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
                 }
-                new GameShopMenu();
                 if (GameShopMenu.purchasingFlag) {
-                    new GameShopMenu();
                     GameShopMenu.purchasingFlag = false;
                     queueChoice(offerWinId, offerLoseId, activeCommand, false);
                 }
-                new GameShopMenu();
                 if (GameShopMenu.reviveTarget != null) {
-                    new GameShopMenu();
                     Combatant.resetState(GameShopMenu.reviveTarget);
                     if (!hasReadyUnit(true)) {
                         battleOutcome = -1;
                     }
                 }
-                new GameShopMenu();
                 GameShopMenu.coinBonusFlag = false;
-                new GameShopMenu();
                 GameShopMenu.reviveTarget = null;
-                new GameShopMenu();
                 GameShopMenu.captureFlag = false;
-                new GameShopMenu();
                 if (GameShopMenu.pendingItemId != -1) {
-                    Game game = Game.current;
-                    new GameShopMenu();
-                    game.returnItem(GameShopMenu.pendingItemId, currentMap);
+                    Game.current.returnItem(GameShopMenu.pendingItemId, currentMap);
                 }
-                new GameShopMenu();
                 GameShopMenu.pendingItemId = -1;
-                new GameShopMenu();
                 if (GameShopMenu.pendingHero != null) {
-                    new GameShopMenu();
                     GameShopMenu.pendingHero = null;
                 }
-                new GameShopMenu();
                 GameShopMenu.lockSkillFlag = false;
                 // shopReturnState holds the screen saved by tickRandomEvent when it opened the shop.
                 // Restoring it returns there once the shop is left.
@@ -1399,7 +1371,6 @@ import javax.microedition.lcdui.Image;
                 // confirmed is set on every press through this branch. handleMenuItem reads it for
                 // its exit and save entries and clears it after acting.
                 confirmed = true;
-                new GameShopMenu();
                 // Pending shop prompts are checked in a fixed order, and only the first pending
                 // one consumes the key. The promptReturnState dispatch below is reached only when none of
                 // them is pending.
@@ -1422,87 +1393,61 @@ import javax.microedition.lcdui.Image;
                     onKeyReleased(keyCode);
                     return;
                 }
-                new GameShopMenu();
                 if (GameShopMenu.purchasingFlag) {
                     new GameShopMenu().finishPurchase(this);
                     onKeyReleased(keyCode);
                     return;
                 }
-                new GameShopMenu();
                 if (GameShopMenu.flyModeFlag) {
                     new GameShopMenu().enableFlyFeature(this);
                     onKeyReleased(keyCode);
                     return;
                 }
-                new GameShopMenu();
                 if (GameShopMenu.coinBonusFlag) {
                     new GameShopMenu().grantCoinBonus(this);
                     onKeyReleased(keyCode);
                     return;
                 }
-                new GameShopMenu();
                 if (GameShopMenu.pendingItemId != -1) {
-                    new GameShopMenu();
                     // A pending item is consumed through Game.useItem only when applyPendingItem
                     // accepts it. A refusal returns the item for the current map, as the -7 path
                     // does.
                     if (new GameShopMenu().applyPendingItem(this)) {
                         Game.current.useItem();
                     } else {
-                        Game game = Game.current;
-                        new GameShopMenu();
-                        game.returnItem(GameShopMenu.pendingItemId, currentMap);
+                        Game.current.returnItem(GameShopMenu.pendingItemId, currentMap);
                         GameShopMenu.pendingItemId = -1;
                     }
                     onKeyReleased(keyCode);
                     return;
                 }
-                new GameShopMenu();
                 if (GameShopMenu.coinPackFlag) {
                     new GameShopMenu().grantCoinPack(this);
                     onKeyReleased(keyCode);
                     return;
                 }
-                new GameShopMenu();
                 if (GameShopMenu.reviveTarget != null) {
                     if (new GameShopMenu().confirmDialog(this)) {
                         // bring the unit back with full hp and mp
-                        new GameShopMenu();
                         GameShopMenu.reviveTarget.alive = true;
-                        new GameShopMenu();
-                        Combatant revived = GameShopMenu.reviveTarget;
-                        new GameShopMenu();
-                        revived.hp = GameShopMenu.reviveTarget.maxHp;
-                        new GameShopMenu();
-                        Combatant restored = GameShopMenu.reviveTarget;
-                        new GameShopMenu();
-                        restored.mp = GameShopMenu.reviveTarget.maxMp;
-                        new GameShopMenu();
+                        GameShopMenu.reviveTarget.hp = GameShopMenu.reviveTarget.maxHp;
+                        GameShopMenu.reviveTarget.mp = GameShopMenu.reviveTarget.maxMp;
                         GameShopMenu.reviveTarget.status = null;
-                        new GameShopMenu();
                         GameShopMenu.reviveTarget.sprite = null;
-                        new GameShopMenu();
                         GameShopMenu.reviveTarget.accessory = null;
-                        new GameShopMenu();
                         Combatant.recalcStats(GameShopMenu.reviveTarget);
-                        new GameShopMenu();
                         GameShopMenu.reviveTarget.revived = true;
                         // battleOutcome returns to 0, so a -1 set when the party had no living
                         // member no longer stands.
                         battleOutcome = 0;
-                        BattleScreen screen = instance;
-                        new GameShopMenu();
-                        queueMessage(screen.cardLabel(GameShopMenu.reviveTarget, true) + "\u5df2\u7ecf\u590d\u6d3b", null);
+                        queueMessage(instance.cardLabel(GameShopMenu.reviveTarget, true) + "\u5df2\u7ecf\u590d\u6d3b", null);
                     } else {
-                        new GameShopMenu();
                         Combatant.resetState(GameShopMenu.reviveTarget);
                     }
-                    new GameShopMenu();
                     GameShopMenu.reviveTarget = null;
                     onKeyReleased(keyCode);
                     return;
                 }
-                new GameShopMenu();
                 if (GameShopMenu.captureFlag) {
                     if (new GameShopMenu().confirmCapture()) {
                         // Capture moves targetUnit from enemies into ownedUnits and empties the
@@ -1517,13 +1462,11 @@ import javax.microedition.lcdui.Image;
                     onKeyReleased(keyCode);
                     return;
                 }
-                new GameShopMenu();
                 if (GameShopMenu.lockSkillFlag) {
                     new GameShopMenu().enableLockPicking(this);
                     onKeyReleased(keyCode);
                     return;
                 }
-                new GameShopMenu();
                 if (GameShopMenu.pendingHero != null) {
                     new GameShopMenu().removeLevelCap(this);
                     onKeyReleased(keyCode);
@@ -1847,18 +1790,15 @@ import javax.microedition.lcdui.Image;
             int i = Util.randomInt(random, 4);
             if (i == 0) {
                 new GameShopMenu().open(this);
-                new GameShopMenu();
                 GameShopMenu.selectedTab = 1;
                 // Sending 53 selects the chosen tab through the shop's own confirm branch.
                 new GameShopMenu().handleKey(53, this);
             } else if (i == 1) {
                 new GameShopMenu().open(this);
-                new GameShopMenu();
                 GameShopMenu.selectedTab = 2;
                 new GameShopMenu().handleKey(53, this);
             } else if (i == 2) {
                 new GameShopMenu().open(this);
-                new GameShopMenu();
                 GameShopMenu.selectedTab = 4;
                 new GameShopMenu().handleKey(53, this);
             } else if (i == 3) {
@@ -1866,11 +1806,9 @@ import javax.microedition.lcdui.Image;
                 // On difficulty 2 this branch opens tab 4 instead of 5, the same tab as the branch
                 // above.
                 if (difficulty != 2) {
-                    new GameShopMenu();
                     GameShopMenu.selectedTab = 5;
                     new GameShopMenu().handleKey(53, this);
                 } else {
-                    new GameShopMenu();
                     GameShopMenu.selectedTab = 4;
                     new GameShopMenu().handleKey(53, this);
                 }
@@ -2087,8 +2025,7 @@ import javax.microedition.lcdui.Image;
     {
         String option = contextItems[infoScroll];
         if (option.equals("状态属性")) {
-            int currentIdx = selectedIndex;
-            openUnitStatus((Combatant) party.elementAt(currentIdx));
+            openUnitStatus((Combatant) party.elementAt(selectedIndex));
         } else if (option.equals("选中换位") || option.equals("选中")) {
             if (markedUnit == null) {
                 markedUnit = ((Combatant) party.elementAt(this.selectedIndex));
@@ -2174,8 +2111,7 @@ import javax.microedition.lcdui.Image;
                             } else {
                                 // The item is drawn from group 0, 7 or 9, with equal chance.
                                 int[] groups = new int[]{0, 7, 9};
-                                int bid = groups[Util.randomInt(random, groups.length)];
-                                int[] groupIds = Item.idsOf(bid);
+                                int[] groupIds = Item.idsOf(groups[Util.randomInt(random, groups.length)]);
                                 // Starts from the last id of the group. It steps down one grade
                                 // while the next lower grade is still above 2000, so it stops on
                                 // the grade whose lower grade is at or below 2000.
@@ -2206,8 +2142,7 @@ import javax.microedition.lcdui.Image;
             } else {
                 Combatant unitToRemove = (Combatant) party.elementAt(this.selectedIndex);
                 if (!confirmed) {
-                    String nameStr = Combatant.nameOf(unitToRemove.monsterId, this);
-                    askConfirm("是否确定抛弃 " + nameStr + "?");
+                    askConfirm("是否确定抛弃 " + Combatant.nameOf(unitToRemove.monsterId, this) + "?");
                 } else {
                     confirmed = false;
                     // The marked unit is cleared when it is discarded. Otherwise a later swap
@@ -2268,7 +2203,7 @@ import javax.microedition.lcdui.Image;
             {
                 // Only slots with a nonzero completion value can be entered.
                 if (this.seenSpecies[this.selectedIndex] != 0) {
-                    openCreatureInfo(this.selectedIndex, (Figure) null);
+                    openCreatureInfo(this.selectedIndex, null);
                 }
                 break;
             }
@@ -2379,8 +2314,7 @@ import javax.microedition.lcdui.Image;
     {
         // The state being left is recorded with an "@0" suffix before the menu changes
         // screenState.
-        String state = String.valueOf(screenState);
-        history.addElement(state + "@0");
+        history.addElement(String.valueOf(screenState) + "@0");
         this.recipient = (Combatant) this.party.elementAt(this.selectedIndex);
         Item item = this.shopMenu.selectedItem;
         Vector menus = new Vector();
@@ -2401,8 +2335,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void openGiveMenu() {
-        String state = String.valueOf(screenState);
-        history.addElement(state + "@0");
+        history.addElement(String.valueOf(screenState) + "@0");
         this.recipient = (Combatant) this.party.elementAt(this.selectedIndex);
         Item item = this.shopMenu.selectedItem;
         Vector menus = new Vector();
@@ -2502,8 +2435,7 @@ import javax.microedition.lcdui.Image;
         } else if (option.equals("取消")) {
             closeMenu();
         } else if (option.equals("给予使用")) {
-            Item item = this.shopMenu.selectedItem;
-            int id = item.id;
+            int id = this.shopMenu.selectedItem.id;
             if (!confirmed) {
                 int group = Item.groupOf(id);
                 String nameStr = Item.getName(this.shopMenu.selectedItem, this.shopMenu.selectedItem.id);
@@ -3667,15 +3599,13 @@ import javax.microedition.lcdui.Image;
 		currentStep = nextStep();
 		if (currentStep != null) {
 			// The current state is recorded in history before any step runs.
-			String h =  screenState+ "@0";
-			history.addElement(h);
+			history.addElement(screenState + "@0");
 			runStep(currentStep);
 		}
 	}
 
 	Vector nextStep() {
 		Vector step = null;
-		Object o = null;
 		if (currentScript == null) {
 			return null;
 		}
@@ -3683,8 +3613,7 @@ import javax.microedition.lcdui.Image;
 		// Returns null once stepIndex passes the end. Each call consumes one entry, which must be
 		// a Vector.
 		if (stepIndex < size) {
-			o = currentScript.elementAt(stepIndex);
-			step = (Vector) o;
+			step = (Vector) currentScript.elementAt(stepIndex);
 			stepIndex++;
 		}
 		return step;
@@ -4072,23 +4001,16 @@ import javax.microedition.lcdui.Image;
     if (growStep < 5) growStep++;
     if (growStep >= 5) {
       if (count > 0) {
-        int rows = panelHeight / h;int n = 0;
-        if (count > rows) {
-          n = rows;
-        } else {
-          n = count;
-        }
-        int first = 0;int end = 0;int b = 0;
+        int rows = panelHeight / h;
+        int first = 0;int end = 0;
         // Scroll window of m rows. The selection stays in view; once past the first page it is
         // pinned to the last visible row. With m = 8 and selectedIndex = 10: a = 3 and c = min(11,
         // count).
         if (selectedIndex < rows) {
           first = 0;
-          b = selectedIndex;
           end = first + rows < count ? first + rows : count;
         } else {
           first = selectedIndex - (rows - 1);
-          b = selectedIndex - first;
           end = first + rows < count ? first + rows : count;
         }
         
@@ -4253,21 +4175,14 @@ import javax.microedition.lcdui.Image;
     // at y = 72.
     int panelY = (canvas.getHeight() - panelHeight) / 3 * 2;
     drawWindow(g, panelX, panelY, panelWidth, panelHeight);
-    int count = Combatant.monsters.length;int rows = 0;int n = 0;
+    int count = Combatant.monsters.length;int rows = 0;
     rows = panelHeight / h;
-    if (count > rows) {
-      n = rows;
-    } else {
-      n = count;
-    }
-    int first = 0;int end = 0;int b = 0;
+    int first = 0;int end = 0;
     if (selectedIndex < rows) {
       first = 0;
-      b = selectedIndex;
       end = first + rows < count ? first + rows : count;
     } else {
       first = selectedIndex - (rows - 1);
-      b = selectedIndex - first;
       end = first + rows < count ? first + rows : count;
     }
     
@@ -4325,20 +4240,13 @@ import javax.microedition.lcdui.Image;
     int panelY = 0 + 2;
     drawWindow(g, panelX, panelY, panelWidth, panelHeight);
     if (count > 0) {
-      int rows = panelHeight / h;int n = 0;
-      if (count > rows) {
-        n = rows;
-      } else {
-        n = count;
-      }
-      int first = 0;int end = 0;int b = 0;
+      int rows = panelHeight / h;
+      int first = 0;int end = 0;
       if (selectedIndex < rows) {
         first = 0;
-        b = selectedIndex;
         end = first + rows < count ? first + rows : count;
       } else {
         first = selectedIndex - (rows - 1);
-        b = selectedIndex - first;
         end = first + rows < count ? first + rows : count;
       }
       
@@ -4360,7 +4268,6 @@ import javax.microedition.lcdui.Image;
         if (shopMenu != null) {
           String use = "";
           int code = shopMenu.selectedItem.id;
-          Item.groupOf(code);
           if (Item.isEquippable(code)) {
             if (Item.isWeapon(code))
             {
@@ -4473,26 +4380,25 @@ import javax.microedition.lcdui.Image;
   
   int drawExpBar(Graphics g, int x, int y, int exp, int expToNext)
   {
-    int neededWidth = 0;int drawX = x;int yy = y;
-    g.drawImage(expIcon, drawX, yy, 0);
+    int neededWidth = 0;int drawX = x;
+    g.drawImage(expIcon, drawX, y, 0);
     drawX += expIcon.getWidth() + 2;
     neededWidth += expIcon.getWidth() + 2;
-    int numberWidth = drawNumber(g, exp, drawX, yy);
+    int numberWidth = drawNumber(g, exp, drawX, y);
     drawX += numberWidth;
     neededWidth += numberWidth;
-    Util.drawFrame(canvas, g, digitSheet, drawX, yy, 6, 9, 10);
+    Util.drawFrame(canvas, g, digitSheet, drawX, y, 6, 9, 10);
     drawX += 6;
     neededWidth += 6;
-    numberWidth = drawNumber(g, expToNext, drawX, yy);
+    numberWidth = drawNumber(g, expToNext, drawX, y);
     drawX += numberWidth;
     neededWidth += numberWidth;
     return neededWidth;
   }
   
-  int expToNextLevel(Combatant unit, int lv) { int power = 0;
+  int expToNextLevel(Combatant unit, int lv) {
     // Tier outweighs level by 20 to 1: level 5 at tier 2 gives 120 * (5 + 40) = 5400.
-    power = 120 * (lv + 20 * unit.actionCount);
-    return power;
+    return 120 * (lv + 20 * unit.actionCount);
   }
   
   int countCompletedTasks()
@@ -4608,11 +4514,9 @@ import javax.microedition.lcdui.Image;
             // never passes taskCount.
             if (infoScroll < count) {
                 start = 0;
-                int end1 = infoScroll;
                 end = start + count < taskCount ? (start + count) : taskCount;
             } else {
                 start = infoScroll - (count - 1);
-                int end1 = count - 1;
                 end = start + count < taskCount ? (start + count) : taskCount;
             }
             itemY = panelY + 3;
@@ -4665,7 +4569,7 @@ import javax.microedition.lcdui.Image;
         g.setColor(0xFF, 0xFF, 0xFF);
         // the task text is loaded and wrapped once, then paged through
         if (CharacterScreen.listItems == null) {
-            String taskStr = canvas.readResourceText("/task/" + String.valueOf(shownTaskId));
+            String taskStr = canvas.readResourceText("/task/" + shownTaskId);
             // The first character of the resource text is dropped. An empty text makes
             // substring(1, 0) throw.
             taskStr = taskStr.substring(1, taskStr.length());
@@ -4858,11 +4762,9 @@ import javax.microedition.lcdui.Image;
             // Same windowing as the task list, driven by infoPage.
             if (infoPage < total) {
                 start = 0;
-                int end1 = selectedIndex;
                 end = (start + total) < count ? (start + total) : count;
             } else {
                 start = infoPage - (total - 1);
-                int end1 = total - 1;
                 end = (start + total) < count ? (start + total) : count;
             }
             int itemY = panelY + 3;
@@ -4909,7 +4811,7 @@ import javax.microedition.lcdui.Image;
                 pY += 3;
                 int viewW = winW - advisorPortrait.getWidth() - 10;
                 if (attrLines == null) {
-                    attrLines = Util.wrapText("智囊团属性&" + String.valueOf(TextUtil.advisorInfo(selectedId)), viewW, canvas);
+                    attrLines = Util.wrapText("智囊团属性&" + TextUtil.advisorInfo(selectedId), viewW, canvas);
                     attrScroll = 0;
                 }
 
@@ -4982,8 +4884,7 @@ import javax.microedition.lcdui.Image;
             activeCommand = command;
         } else {
             // remember the current state so it can be restored later
-            String str = String.valueOf(screenState) + "@0";
-            history.addElement(str);
+            history.addElement(String.valueOf(screenState) + "@0");
         }
         // State 104 shows the creature info for viewedMonsterId.
         screenState = 104;
@@ -5615,7 +5516,7 @@ import javax.microedition.lcdui.Image;
 		}
 
 		int listSize = markers.size();
-		Bounds heroBounds = Animation.boundsOf(spriteOf((Actor) player), player.state, player.frame);
+		Bounds heroBounds = Animation.boundsOf(spriteOf(player), player.state, player.frame);
 
 		for (int i = 0; i < listSize; i++) {
 			Marker marker = (Marker) markers.elementAt(i);
@@ -5694,7 +5595,7 @@ import javax.microedition.lcdui.Image;
 				if (member == player) continue;
 				if (!member.visible) continue;
 				Vector memberArgs = findUnclickedVector(member.scripts);
-				Bounds memberBounds = Animation.boundsOf(spriteOf((Actor) member), member.state, member.frame);
+				Bounds memberBounds = Animation.boundsOf(spriteOf(member), member.state, member.frame);
 				member.setArgs(memberArgs);
 				if (memberArgs != null && memberArgs.size() > 4) {
 					// Element 2 equal to "1" lets this member notice the player from a distance.
@@ -6679,7 +6580,6 @@ import javax.microedition.lcdui.Image;
 						for(int idx = 0; idx < count; idx++)
 						{
 							Combatant.releaseImage(((Combatant)deadUnits.elementAt(idx)).monsterId);
-							Object cleared = null;
 						}
 
 					}
@@ -6778,8 +6678,7 @@ import javax.microedition.lcdui.Image;
 
 	void openWorldMap(Figure scriptTarget, int worldMapIndex) {
 		if(scriptTarget == null) {
-			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
-			history.addElement(stateWithCallback);
+			history.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		else
 			activeCommand = scriptTarget;
@@ -6792,8 +6691,7 @@ import javax.microedition.lcdui.Image;
 	void openWorldMapWithJump(Figure scriptTarget, int worldMapIndex) {
 		int stateAfter = -1;
 		if(scriptTarget == null) {
-			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
-			history.addElement(stateWithCallback);
+			history.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		else {
 			activeCommand = scriptTarget;
@@ -6817,8 +6715,7 @@ import javax.microedition.lcdui.Image;
 	//Starts a camera pan towards a point or towards the hero
 	void setFollowTarget(int focusX, int focusY, Figure scriptTarget) {
 		if(scriptTarget == null) {
-			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
-			history.addElement(stateWithCallback);
+			history.addElement(String.valueOf(screenState).concat("@0"));
 
 			panSpeed = walkStep;
 		} else {
@@ -6900,8 +6797,7 @@ import javax.microedition.lcdui.Image;
 			activeCommand = scriptTarget;
 		else
 		if(scriptTarget == null && screenState != 12) {
-			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
-			history.addElement(stateWithCallback);
+			history.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		message = null;
 		wrappedMessage = null;
@@ -6933,8 +6829,7 @@ import javax.microedition.lcdui.Image;
 			// The history entry is pushed only when a new queue starts outside state 7, so
 			// appended scripts share one return point.
 			if(scriptTarget == null && screenState != 7) {
-				String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
-				history.addElement(stateWithCallback);
+				history.addElement(String.valueOf(screenState).concat("@0"));
 			}
 			messageHoldTicks = 0;
 			pendingMessages.addElement(text);
@@ -7076,7 +6971,6 @@ import javax.microedition.lcdui.Image;
 				// 2.
 				if(unit.priority < 3 || screenState == 2) {
 					BattleUnit.update(unit);
-					Object cleared = null;
 				}
 			}
 
@@ -7087,7 +6981,6 @@ import javax.microedition.lcdui.Image;
 			for(int idx = 0; idx < count; idx++)
 			{
 				Spark spark = (Spark)chests.elementAt(idx);
-				Object cleared = null;
 			}
 
 		}
@@ -7402,7 +7295,6 @@ import javax.microedition.lcdui.Image;
 				map.drawTile(g, col * Grid.tileWidth, row * Grid.tileHeight, col + mapOffsetX, row + mapOffsetY);
 			}
 		}
-		Object paint = null;
 		// A full redraw puts buffer cell 0,0 back on mapOffsetX and mapOffsetY, so the ring
 		// offsets start over.
 		bufferStartColumn = 0;
@@ -7418,9 +7310,6 @@ import javax.microedition.lcdui.Image;
 		mapOffsetX = left;
 		Graphics g = backdropImage.getGraphics();
 
-		int margin = (bufferCols - viewCols) >> 1;
-		int offset = 0;
-
 		for(int j = 0; j < 1; j++) {
 			for(int k = 0; k < bufferStartRow; k++)
 				map.drawTile(g, bufferStartColumn * Grid.tileWidth, k * Grid.tileHeight, (bufferCols - 1) + mapOffsetX, k + mapOffsetY + (bufferRows - bufferStartRow));
@@ -7431,7 +7320,6 @@ import javax.microedition.lcdui.Image;
 				map.drawTile(g, bufferStartColumn * Grid.tileWidth, row * Grid.tileHeight, (bufferCols - 1) + mapOffsetX, row - bufferStartRow + mapOffsetY);
 			}
 		}
-		Object cleared = null;
 		bufferStartColumn++;
 		if(bufferStartColumn % bufferCols == 0) {
 			bufferStartColumn = 0;
@@ -7446,9 +7334,6 @@ import javax.microedition.lcdui.Image;
 		mapOffsetY = top;
 		Graphics g = backdropImage.getGraphics();
 
-		int offset = 0;
-
-		int margin = (bufferRows - viewRows) >> 1;
 		for(int j = 0; j < bufferStartColumn; j++) {
 			for(int k = 0; k < 1; k++) {
 				map.drawTile(g, j * Grid.tileWidth, bufferStartRow * Grid.tileHeight, j + mapOffsetX + (bufferCols - bufferStartColumn), (bufferRows - 1) + mapOffsetY);
@@ -7467,8 +7352,6 @@ import javax.microedition.lcdui.Image;
 		if(bufferStartRow % bufferRows == 0) {
 			bufferStartRow = 0;
 		}
-
-		Object cleared = null;
 	}
 
 	/**
@@ -7483,9 +7366,6 @@ import javax.microedition.lcdui.Image;
 		}
 		Graphics g = backdropImage.getGraphics();
 
-		int margin = (bufferCols - viewCols) >> 1;
-		int offset = 0;
-
 		for(int j = 0; j < 1; j++) {
 			for(int k = 0; k < bufferStartRow; k++)
 				map.drawTile(g, bufferStartColumn * Grid.tileWidth, k * Grid.tileHeight, mapOffsetX, k + mapOffsetY + (bufferRows - bufferStartRow));
@@ -7498,8 +7378,6 @@ import javax.microedition.lcdui.Image;
 			}
 
 		}
-
-		Object cleared = null;
 	}
 
 	/**
@@ -7514,9 +7392,6 @@ import javax.microedition.lcdui.Image;
 		}
 		Graphics g = backdropImage.getGraphics();
 
-		int offset = 0;
-
-		int margin = (bufferRows - viewRows) >> 1;
 		for(int j = 0; j < bufferStartColumn; j++) {
 			for(int k = 0; k < 1; k++) {
 				map.drawTile(g, j * Grid.tileWidth, bufferStartRow * Grid.tileHeight, j + mapOffsetX + (bufferCols - bufferStartColumn), mapOffsetY);
@@ -7529,7 +7404,6 @@ import javax.microedition.lcdui.Image;
 			}
 
 		}
-		Object cleared = null;
 	}
 
 	static void returnToMap() {
@@ -7576,8 +7450,7 @@ import javax.microedition.lcdui.Image;
 			BattleUnit.setPose((BattleUnit)npc, 3);
 		dialogText = shown;
 		if(pushHistory) {
-			String stateWithCallback = String.valueOf(String.valueOf(screenState)).concat("@0");
-			history.addElement(stateWithCallback);
+			history.addElement(String.valueOf(screenState).concat("@0"));
 		}
 		typingTimer = 0;
 		shownChars = 0;
@@ -7589,7 +7462,6 @@ import javax.microedition.lcdui.Image;
 			// 162 * 2 = 324 minus the glyph width.
 			dialogPages = Util.wrapText(dialogText, maxWidth * 2 - GameScreen.font.stringWidth("一"), canvas);
 			pageIndex = 0;
-			Object cleared = null;
 			shownChars = 0;
 			dialogText = null;
 		}
@@ -7890,8 +7762,6 @@ import javax.microedition.lcdui.Image;
 
     void applyRequest(RequestEvent request) {
         request.target.state = request.value;
-        Object released = null;
-        Object releasedTarget = null;
         // The event is removed before advance, so the queue does not see it again.
         clearCallback(request);
         advance();
@@ -7909,7 +7779,7 @@ import javax.microedition.lcdui.Image;
         // is started at once.
         faceHero((BattleUnit) actor);
         clearCallback(event);
-        handleUnitAction((Figure) new Actor2(15, 30, (BattleUnit) actor));
+        handleUnitAction(new Actor2(15, 30, (BattleUnit) actor));
     }
 
     void handleDirection(Figure event) {
@@ -7946,8 +7816,7 @@ import javax.microedition.lcdui.Image;
         canvas.pendingAction = 9;
         MessageEvent message = new MessageEvent(5, cardLabel(unit, true) + "加入队伍!", null);
         queueMessage(message.text, message);
-        Object released = null;
-        clearCallback((Figure) event);
+        clearCallback(event);
     }
 
     void handleReputation(Actor2 event) {
@@ -7959,8 +7828,7 @@ import javax.microedition.lcdui.Image;
             reputation = 0;
         }
 
-        clearCallback((Figure) event);
-        Object released = null;
+        clearCallback(event);
         MessageEvent message;
         if (value >= 0) {
             message = new MessageEvent(5, "增加 " + value + "声望!当前为 " + reputation, null);
@@ -7968,27 +7836,23 @@ import javax.microedition.lcdui.Image;
             message = new MessageEvent(5, "减少 " + (-value) + "声望!当前为 " + reputation, null);
         }
         queueMessage(message.text, message);
-        Object releasedMessage = null;
     }
 
     void handleGold(Actor2 event) {
         int value = event.value;
         // gold2 is a long, so large totals are not capped by int range.
         gold += (long) value;
-        clearCallback((Figure) event);
+        clearCallback(event);
         MessageEvent message = new MessageEvent(5, "得到 " + value + "金币 !", null);
         queueMessage(message.text, message);
-        Object released = null;
     }
 
     void handleItemGain(Actor2 event) {
         int id = event.value;
         addItem(new Item(this, id, Item.getDurability(id)));
-        Object released = null;
-        clearCallback((Figure) event);
+        clearCallback(event);
         MessageEvent message = new MessageEvent(5, "得到 " + Item.getName(null, id) + " !", null);
         queueMessage(message.text, message);
-        Object releasedMessage = null;
     }
 
     void handleTaskAccept(Actor2 event) {
@@ -8002,11 +7866,9 @@ import javax.microedition.lcdui.Image;
             sideTasks.addElement(task);
         }
 
-        Object released = null;
-        clearCallback((Figure) event);
+        clearCallback(event);
         MessageEvent message = new MessageEvent(5, "接受了 [" + Effect.nameOf(id, this) + "] 任务,0键可以查看任务清单", null);
         queueMessage(message.text, message);
-        Object releasedMessage = null;
     }
 
     void handleRelocate(Actor2 event) {
@@ -8032,7 +7894,7 @@ import javax.microedition.lcdui.Image;
             }
         }
 
-        clearCallback((Figure) event);
+        clearCallback(event);
         advance();
     }
 
@@ -8050,19 +7912,17 @@ import javax.microedition.lcdui.Image;
     void dropItem(Actor2 event) {
         int id = event.value;
         removeFirstById(itemsOfType(Item.groupOf(id)), id);
-        clearCallback((Figure) event);
+        clearCallback(event);
         MessageEvent message = new MessageEvent(5, "失去 " + Item.getName(null, id) + " !", null);
         queueMessage(message.text, message);
-        Object released = null;
     }
 
     void loseItems(Actor2 event) {
         int id = event.value;
         removeById(itemsOfType(Item.groupOf(id)), id);
-        clearCallback((Figure) event);
+        clearCallback(event);
         MessageEvent message = new MessageEvent(5, "失去 " + Item.getName(null, id) + " !", null);
         queueMessage(message.text, message);
-        Object released = null;
     }
 
     void removeById(Vector items, int id) {
@@ -8117,11 +7977,10 @@ import javax.microedition.lcdui.Image;
     void handleTaskComplete(Actor2 event) {
         int id = event.value;
         markTaskDone(id);
-        clearCallback((Figure) event);
+        clearCallback(event);
         reputation += Effect.rewardOf(id, this);
         MessageEvent message = new MessageEvent(5, "完成任务 [" + Effect.nameOf(id, this) + "]", null);
         queueMessage(message.text, message);
-        Object released = null;
     }
 
     /**
@@ -8197,7 +8056,7 @@ import javax.microedition.lcdui.Image;
         loseScriptId = event.y;
         scriptedBattle = true;
         battleFlag = event.option;
-        clearCallback((Figure) event);
+        clearCallback(event);
         beginCountdown();
     }
 
@@ -8254,12 +8113,11 @@ import javax.microedition.lcdui.Image;
         clearCallback(event);
         MessageEvent message = new MessageEvent(5, "全体成员恢复到最佳状态!", null);
         queueMessage(message.text, message);
-        Object released = null;
     }
 
     void handleScreenState(Actor2 event) {
         int value = event.value;
-        clearCallback((Figure) event);
+        clearCallback(event);
         advance();
         // Assigned after advance, so this value is what remains even if the next event sets
         // screenState.
@@ -8268,7 +8126,7 @@ import javax.microedition.lcdui.Image;
 
     void handleScriptEnd(Actor2 event) {
         int value = event.value;
-        clearCallback((Figure) event);
+        clearCallback(event);
         // The script's event list is emptied and dropped before the map is reloaded. A
         // non-negative value then starts another script; a negative one leaves script mode.
         currentScript.removeAllElements();
@@ -8276,7 +8134,6 @@ import javax.microedition.lcdui.Image;
         reloadScene(currentMap);
         if (value >= 0) {
             handleScript(new Actor2(37, value));
-            Object released = null;
         } else {
             returnToMap();
         }
@@ -8418,8 +8275,7 @@ import javax.microedition.lcdui.Image;
         for (int i = 0; i < itemIds.length; i++) {
             int id = itemIds[i];
             int type = Item.groupOf(id);
-            Vector items = null;
-            items = itemsOfType(type);
+            Vector items = itemsOfType(type);
 
             int cnt = 0;
             int size = items.size();
@@ -8460,8 +8316,7 @@ import javax.microedition.lcdui.Image;
     boolean hasItemCount(int itemId, int count) {
         boolean enough = false;
         int type = Item.groupOf(itemId);
-        Vector items = null;
-        items = itemsOfType(type);
+        Vector items = itemsOfType(type);
 
         int cnt = 0;
         int size = items.size();
@@ -8490,13 +8345,11 @@ import javax.microedition.lcdui.Image;
     void offerPaidWin(Actor2 command) {
         int paidTarget = command.codeA;
         int declinedTarget = command.codeB;
-        Figure battleActor = null;
-        battleActor = command;
         // The win and lose codes are kept in offerWinId and offerLoseId, and the command is kept in
         // activeCommand, for use after the status prompt.
         offerWinId = paidTarget;
         offerLoseId = declinedTarget;
-        activeCommand = battleActor;
+        activeCommand = command;
         new GameShopMenu().showStatusPrompt(this);
     }
 
@@ -8843,26 +8696,22 @@ import javax.microedition.lcdui.Image;
         int size = mainTasks.size();
         Effect effect = null;
         for (int i = 0; i < size; i++) {
-            Object next = mainTasks.elementAt(i);
-            effect = (Effect) next;
+            effect = (Effect) mainTasks.elementAt(i);
             if (effect.id == effectId) {
                 mainTasks.removeElement(effect);
                 effect = null;
                 return;
             }
-            next = null;
         }
         
         size = sideTasks.size();
         for (int i = 0; i < size; i++) {
-            Object next = sideTasks.elementAt(i);
-            effect = (Effect) next;
+            effect = (Effect) sideTasks.elementAt(i);
             if (effect.id == effectId) {
                 sideTasks.removeElement(effect);
                 effect = null;
                 return;
             }
-            next = null;
         }
     }
 
@@ -8902,9 +8751,7 @@ import javax.microedition.lcdui.Image;
 
     void showScrollingText(String text) {
         // Remember the current state so it can be restored later
-        String tag = new StringBuffer().append(screenState).append("@").append(0).toString();
-        history.addElement(tag);
-        tag = null;
+        history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
         
         screenState = 91;
         scrollTextLines = Util.wrapText(text, textWidth, canvas);
@@ -8996,9 +8843,7 @@ import javax.microedition.lcdui.Image;
             if (count > 0) {
                 drops = new int[count][2];
                 for (int i = 0; i < count; i++) {
-                    int[] entry = (int[]) pairs.elementAt(i);
-                    drops[i] = entry;
-                    entry = null;
+                    drops[i] = (int[]) pairs.elementAt(i);
                 }
             }
         }
@@ -9052,9 +8897,7 @@ import javax.microedition.lcdui.Image;
         
         int size = followers.size();
         for (int i = 0; i < size; i++) {
-            Object item = followers.elementAt(i);
-            BattleUnit follower = (BattleUnit) item;
-            item = null;
+            BattleUnit follower = (BattleUnit) followers.elementAt(i);
             if (follower.id == id) {
                 target = follower;
                 break;
@@ -9127,9 +8970,7 @@ import javax.microedition.lcdui.Image;
         if (command != null) {
             activeCommand = command;
         } else {
-            String tag = new StringBuffer().append(screenState).append("@").append(0).toString();
-            history.addElement(tag);
-            tag = null;
+            history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
         }
         animationSprite = new Animation(animName);
         animationAction = action;
@@ -9542,7 +9383,7 @@ import javax.microedition.lcdui.Image;
         int index = -1;
         int size = hiddenMapNpcs.size();
         for (int i = 0; i < size; ++i) {
-            if (((String) hiddenMapNpcs.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId))))) {
+            if (((String) hiddenMapNpcs.elementAt(i)).equals(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId)))) {
                 index = i;
                 break;
             }
@@ -9577,13 +9418,13 @@ import javax.microedition.lcdui.Image;
         int size = hiddenMapNpcs.size();
         boolean found = false;
         for (int i = 0; i < size; ++i) {
-            if (((String) hiddenMapNpcs.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId))))) {
+            if (((String) hiddenMapNpcs.elementAt(i)).equals(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId)))) {
                 found = true;
                 break;
             }
         }
         if (!found) {
-            hiddenMapNpcs.addElement(String.valueOf(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId))));
+            hiddenMapNpcs.addElement(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId)));
         }
         clearCallback(figure);
         advance();
@@ -9602,7 +9443,7 @@ import javax.microedition.lcdui.Image;
         if (!found) {
             // Ids are kept as decimal strings and parsed back with Integer.parseInt on every
             // comparison; duplicates are never added, so showNpc removes the single copy.
-            hiddenNpcIds.addElement("".concat(String.valueOf(String.valueOf(id))));
+            hiddenNpcIds.addElement(String.valueOf(id));
         }
         clearCallback(figure);
         advance();
@@ -9611,17 +9452,15 @@ import javax.microedition.lcdui.Image;
     // Clicked keys are stored as "*id&" entries in one string.
     void markScriptDone(Figure figure) {
         int scriptId = ((Actor2) figure).value;
-        if (doneScripts.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(scriptId).append("&")))) == -1) {
-            doneScripts = String.valueOf(String.valueOf(doneScripts)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("*").append(scriptId).append("&"))))));
+        if (doneScripts.indexOf(String.valueOf(new StringBuffer("*").append(scriptId).append("&"))) == -1) {
+            doneScripts = doneScripts.concat(String.valueOf(new StringBuffer("*").append(scriptId).append("&")));
         }
         clearCallback(figure);
         advance();
     }
 
     void changeMap(MapEvent figure) {
-        int mapId = figure.mapId;
-        int n = figure.mode;
-        enterMap(mapId, figure.x, figure.y, n);
+        enterMap(figure.mapId, figure.x, figure.y, figure.mode);
         // After the map loads, player is placed at the point held in cameraCenterX and cameraCenterY.
         player.x = cameraCenterX;
         player.y = cameraCenterY;
@@ -9724,8 +9563,7 @@ import javax.microedition.lcdui.Image;
         // Only when flag is set is the current state recorded for popState; otherwise the command
         // is kept in activeCommand.
         if (flag) {
-            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
-            history.addElement(str);
+            history.addElement(String.valueOf(screenState).concat("@0"));
         }
         activeCommand = figure;
         barHeight = 0;
@@ -9785,8 +9623,7 @@ import javax.microedition.lcdui.Image;
     void startBanner(Figure figure, String filename) {
         speedLines = null;
         if (figure == null) {
-            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
-            history.addElement(str);
+            history.addElement(String.valueOf(screenState).concat("@0"));
         } else {
             activeCommand = figure;
         }
@@ -9799,7 +9636,6 @@ import javax.microedition.lcdui.Image;
         int width = Animation.frameSize(bannerAnim, bannerAction, bannerFrame)[0];
         // bannerX starts at height minus width of the first frame.
         bannerX = width * -1 + height;
-        canvas.getWidth();
         // One ornament per 5 px of frame height, each in its own 5 px band, with the bands centred
         // on the screen vertically.
         int count = height / 5;
@@ -9817,8 +9653,7 @@ import javax.microedition.lcdui.Image;
 
     void startTransition(Figure figure, int pattern) {
         if (figure == null) {
-            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
-            history.addElement(str);
+            history.addElement(String.valueOf(screenState).concat("@0"));
         } else {
             activeCommand = figure;
         }
@@ -9833,8 +9668,7 @@ import javax.microedition.lcdui.Image;
 
     void startAnimation(Figure figure) {
         if (figure == null) {
-            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
-            history.addElement(str);
+            history.addElement(String.valueOf(screenState).concat("@0"));
         } else {
             activeCommand = figure;
         }
@@ -9845,8 +9679,7 @@ import javax.microedition.lcdui.Image;
 
     void startFlash(Figure figure) {
         if (figure == null) {
-            String str = String.valueOf(String.valueOf(screenState)).concat("@0");
-            history.addElement(str);
+            history.addElement(String.valueOf(screenState).concat("@0"));
             panSpeed = walkStep;
         } else {
             activeCommand = figure;
@@ -9856,14 +9689,13 @@ import javax.microedition.lcdui.Image;
     }
 
     Item newItem(int id) {
-        Item frame = new Item(this, id, Item.getDurability(id));
-        return frame;
+        return new Item(this, id, Item.getDurability(id));
     }
 
     boolean isNpcHiddenOnMap(int actorId, int mapId) {
         int size = hiddenMapNpcs.size();
         for (int i = 0; i < size; ++i) {
-            if (((String) hiddenMapNpcs.elementAt(i)).equals(String.valueOf(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId))))) {
+            if (((String) hiddenMapNpcs.elementAt(i)).equals(String.valueOf(new StringBuffer("").append(actorId).append("&").append(mapId)))) {
                 return true;
             }
         }
@@ -9928,7 +9760,7 @@ import javax.microedition.lcdui.Image;
     }
 
     boolean isScriptDone(int scriptId) {
-        int index = doneScripts.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(scriptId).append("&"))));
+        int index = doneScripts.indexOf(String.valueOf(new StringBuffer("*").append(scriptId).append("&")));
         if (index == -1) {
             return false;
         }
@@ -10172,13 +10004,12 @@ import javax.microedition.lcdui.Image;
     boolean pressBusy = false;
     boolean dirty2 = true;
     /**
-     * slotCount is static, so reading it through a null cast reference cannot throw. The array
-     * length is fixed when the screen is built, and changing slotCount later does not resize this
-     * or the arrays below.
+     * The array length is fixed when the screen is built, and changing slotCount later does not
+     * resize this or the arrays below.
      */
-    int[] partySlotOffsets = new int[((BattleScreen) null).slotCount];
-    int[] randomsA = new int[((BattleScreen) null).slotCount];
-    int[] enemySlotOffsets = new int[((BattleScreen) null).slotCount];
+    int[] partySlotOffsets = new int[slotCount];
+    int[] randomsA = new int[slotCount];
+    int[] enemySlotOffsets = new int[slotCount];
     int sideMargin = 0;
     Animation effectAnimB = null;
     Combatant firstCard = null;
@@ -10214,7 +10045,6 @@ import javax.microedition.lcdui.Image;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         int i = 30;
-        int gap = canvas.getWidth() - 6;
         int i2 = 3;
         int labelY = (canvas.getHeight() - i) >> 1;
         labelY -= 30;
@@ -10224,7 +10054,6 @@ import javax.microedition.lcdui.Image;
                 (canvas.getWidth() - GameScreen.font.stringWidth(loadingStr)) >> 1,
                 labelY - GameScreen.font.getHeight() - 5, 0);
         int width = canvas.getWidth() - (10 * 2);
-        int i3 = 10;
         int i4 = 10;
         int animY = (canvas.getHeight() - i4) >> 1;
         animY -= 30;
@@ -10269,10 +10098,8 @@ import javax.microedition.lcdui.Image;
         // for the modulo.
         Animation.draw(animation, graphics, left + (portraitWidth / 2), top + portraitHeight, 0, (frameCounter / 3) % Animation.frameCount(animation, 0), false);
         int i5 = left + portraitWidth;
-        String str = "";
-        int i6 = monsterId;
         String unitName = Combatant.nameOf(monsterId, this);
-        int[] data = new MonsterImageData(this).baseStats(i6);
+        int[] data = new MonsterImageData(this).baseStats(monsterId);
         for (int i7 = 0; i7 < data.length; i7++) {
             // Bars are half the stat value in pixels; a stat of 80 draws a 40-pixel bar.
             data[i7] = data[i7] / 2;
@@ -10280,7 +10107,7 @@ import javax.microedition.lcdui.Image;
         int textX = i5 + 5;
         graphics.setColor(16776960);
         drawOutlinedText(graphics, unitName, textX, top, 16776960, 0);
-        drawRaceIcon(graphics, Combatant.factionName(Combatant.getMonsterWid(i6, this)),
+        drawRaceIcon(graphics, Combatant.factionName(Combatant.getMonsterWid(monsterId, this)),
                 textX + 5 + GameScreen.font.stringWidth(unitName), top);
         // This offset vertically centres the 5-pixel bar within one text line.
         int barOffset = (lineHeight - 5) / 2;
@@ -10298,31 +10125,26 @@ import javax.microedition.lcdui.Image;
         String str3 = "\u667a\u529b";
         graphics.setColor(0);
         graphics.drawString(str3, textX, intellectY, 0);
-        int stringWidth2 = barX;
         graphics.setColor(0, 255, 0);
-        graphics.fillRect(stringWidth2, intellectY + barOffset, data[3], 5);
+        graphics.fillRect(barX, intellectY + barOffset, data[3], 5);
         graphics.setColor(0);
-        graphics.drawRect(stringWidth2, intellectY + barOffset, data[3], 5);
+        graphics.drawRect(barX, intellectY + barOffset, data[3], 5);
         int agilityY = intellectY + lineHeight;
         String str4 = "\u654f\u6377";
         graphics.setColor(0);
         graphics.drawString(str4, textX, agilityY, 0);
-        int stringWidth3 = barX;
         graphics.setColor(0, 0, 255);
-        graphics.fillRect(stringWidth3, agilityY + barOffset, data[5], 5);
+        graphics.fillRect(barX, agilityY + barOffset, data[5], 5);
         graphics.setColor(0);
-        graphics.drawRect(stringWidth3, agilityY + barOffset, data[5], 5);
+        graphics.drawRect(barX, agilityY + barOffset, data[5], 5);
         int defenseY = agilityY + lineHeight;
         String str5 = "\u9632\u5fa1";
         graphics.setColor(0);
         graphics.drawString(str5, textX, defenseY, 0);
-        int stringWidth4 = barX;
         graphics.setColor(0, 255, 255);
-        graphics.fillRect(stringWidth4, defenseY + barOffset, data[4], 5);
+        graphics.fillRect(barX, defenseY + barOffset, data[4], 5);
         graphics.setColor(0);
-        graphics.drawRect(stringWidth4, defenseY + barOffset, data[4], 5);
-        Object obj = null;
-        Object obj2 = null;
+        graphics.drawRect(barX, defenseY + barOffset, data[4], 5);
         drawControls(graphics, true, true);
     }
 
@@ -10374,7 +10196,7 @@ import javax.microedition.lcdui.Image;
         if (loadingAnim == null) {
             // A new animation is picked only when none is held, so one survives until
             // advanceProgress reaches the cap.
-            loadingAnim = new Animation(String.valueOf(String.valueOf(new StringBuffer("/mans/").append(Util.randomInt(random, 3) + 1).append(".ani"))));
+            loadingAnim = new Animation(String.valueOf(new StringBuffer("/mans/").append(Util.randomInt(random, 3) + 1).append(".ani")));
         }
         // 100 is the bar maximum that drawLoadingScreen and advanceProgress divide by and clamp
         // to.
@@ -10465,7 +10287,6 @@ import javax.microedition.lcdui.Image;
             if (props.id == id) {
                 return props;
             }
-            Object obj = null;
         }
         int size2 = sideTasks.size();
         for (int i2 = 0; i2 < size2; i2++) {
@@ -10473,7 +10294,6 @@ import javax.microedition.lcdui.Image;
             if (props2.id == id) {
                 return props2;
             }
-            Object obj2 = null;
         }
         return null;
     }
@@ -10486,11 +10306,11 @@ import javax.microedition.lcdui.Image;
         if (Item.isUsable(item.id)) {
             if (item.durability <= 0) {
                 itemsOfType(Item.groupOf(item.id)).removeElement(item);
-                queueText(String.valueOf(String.valueOf(Item.getName(item, item.id))).concat("\u5df2\u7ecf\u6d88\u5931"));
+                queueText(String.valueOf(Item.getName(item, item.id)).concat("\u5df2\u7ecf\u6d88\u5931"));
                 return true;
             }
         } else if (item.durability <= 0) {
-            queueText(String.valueOf(String.valueOf(Item.getName(item, item.id))).concat("\u5df2\u7ecf\u635f\u574f"));
+            queueText(String.valueOf(Item.getName(item, item.id)).concat("\u5df2\u7ecf\u635f\u574f"));
             return true;
         }
         return false;
@@ -10502,9 +10322,7 @@ import javax.microedition.lcdui.Image;
             // A use is spent only when ticks/5 falls below the remaining uses, keeping uses at
             // most ticks/5. Example: ticks 21 becomes 20, giving 4; with 5 uses, one is spent and
             // 4 remain.
-            int i = item.ticks / 5;
-            int i2 = item.durability;
-            if (i < i2) {
+            if (item.ticks / 5 < item.durability) {
                 wearItem(item);
             }
         }
@@ -10591,7 +10409,7 @@ import javax.microedition.lcdui.Image;
         if (card.label == null || card.label.equals("")) {
             return showSpecies ? Combatant.nameOf(card.monsterId, this) : "";
         }
-        return showSpecies ? String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(card.label))).append("(").append(Combatant.nameOf(card.monsterId, this)).append(")"))) : card.label;
+        return showSpecies ? String.valueOf(new StringBuffer(card.label).append("(").append(Combatant.nameOf(card.monsterId, this)).append(")")) : card.label;
     }
 
     int colorForType(int type) {
@@ -10650,7 +10468,6 @@ import javax.microedition.lcdui.Image;
                             available = false;
                             break;
                         }
-                        Object obj = null;
                     }
                 }
                 if (available) {
@@ -10705,7 +10522,6 @@ import javax.microedition.lcdui.Image;
             // already held.
             enemyUnits.addElement(unit);
             markSeen(unit.monsterId);
-            Object obj = null;
         }
     }
 
@@ -10721,7 +10537,6 @@ import javax.microedition.lcdui.Image;
                 anyAlive = true;
                 break;
             }
-            Object obj = null;
         }
         // At least one party unit must be enabled, so the first unit is forced on. This needs a
         // non-empty party.
@@ -10763,7 +10578,6 @@ import javax.microedition.lcdui.Image;
                 i2++;
             }
             // The loop above fills activeUnits in party order.
-            Object obj2 = null;
         }
         fadeRed = -1;
         fadeGreen = -1;
@@ -10779,14 +10593,14 @@ import javax.microedition.lcdui.Image;
         if (Game.backdrop == null) {
             if (this.backdropPath == null || this.backdropPath.equals("")) {
                 this.battleBackdrop = Util.loadImage(this.battleBackdrop,
-                        String.valueOf(String.valueOf(new StringBuffer("/attack/").append("dong").append(".png"))));
+                        String.valueOf(new StringBuffer("/attack/").append("dong").append(".png")));
             } else {
                 this.battleBackdrop = Util.loadImage(this.battleBackdrop, this.backdropPath);
             }
             // If the named image fails to load, a second fixed path is tried.
             if (this.battleBackdrop == null) {
                 this.battleBackdrop = Util.loadImage(this.battleBackdrop,
-                        String.valueOf(String.valueOf(new StringBuffer("/attack/").append("senlin").append(".png"))));
+                        String.valueOf(new StringBuffer("/attack/").append("senlin").append(".png")));
             }
         }
         this.shadowImage = Util.loadImage(this.shadowImage, "/attack/shandow.png");
@@ -10804,7 +10618,6 @@ import javax.microedition.lcdui.Image;
                 Combatant unit3 = (Combatant) enemyUnits.elementAt(i4);
                 unit3.sprite = null;
                 markSeen(unit3.monsterId);
-                Object obj3 = null;
             }
         }
         for (int i5 = 0; i5 < this.myTeam.length; i5++) {
@@ -10842,10 +10655,8 @@ import javax.microedition.lcdui.Image;
                         this.myTeam[i9] = ally;
                         break;
                 }
-                Object obj4 = null;
             } else {
                 this.myTeam[i9] = ally;
-                Object obj5 = null;
             }
         }
         for (int i10 = 0; i10 < slotCount; i10++) {
@@ -10872,7 +10683,6 @@ import javax.microedition.lcdui.Image;
             } else {
                 this.enemyTeam[i10] = enemy;
             }
-            Object obj6 = null;
         }
         getBattleView().layout(this.myTeam);
         getBattleView().layout(this.enemyTeam);
@@ -10923,8 +10733,8 @@ import javax.microedition.lcdui.Image;
             // Advisor ids are stored as strings and must parse as integers, or parseInt throws
             // NumberFormatException.
             int advisorId = Integer.parseInt((String) this.advisorIds.elementAt(i13));
-            queueMessage(String.valueOf(String.valueOf(new StringBuffer("\u667a\u56ca\u56e2\u6210\u5458 ")
-                    .append(TextUtil.titleOf(advisorId)).append(" ").append(TextUtil.nameOf(advisorId)))), null);
+            queueMessage(String.valueOf(new StringBuffer("\u667a\u56ca\u56e2\u6210\u5458 ")
+                    .append(TextUtil.titleOf(advisorId)).append(" ").append(TextUtil.nameOf(advisorId))), null);
         }
     }
 
