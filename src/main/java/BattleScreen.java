@@ -4003,9 +4003,9 @@ import javax.microedition.lcdui.Image;
       if (count > 0) {
         int rows = panelHeight / h;
         int first = 0;int end = 0;
-        // Scroll window of m rows. The selection stays in view; once past the first page it is
-        // pinned to the last visible row. With m = 8 and selectedIndex = 10: a = 3 and c = min(11,
-        // count).
+        // Scroll window of `rows` rows. The selection stays in view; once past the first page it
+        // is pinned to the last visible row. With rows = 8 and selectedIndex = 10: first = 3 and
+        // end = min(11, count).
         if (selectedIndex < rows) {
           first = 0;
           end = first + rows < count ? first + rows : count;
@@ -7840,7 +7840,7 @@ import javax.microedition.lcdui.Image;
 
     void handleGold(Actor2 event) {
         int value = event.value;
-        // gold2 is a long, so large totals are not capped by int range.
+        // gold is a long, so large totals are not capped by int range.
         gold += (long) value;
         clearCallback(event);
         MessageEvent message = new MessageEvent(5, "得到 " + value + "金币 !", null);
