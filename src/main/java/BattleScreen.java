@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1259,8 +1260,7 @@ import javax.microedition.lcdui.Image;
     }
 
     /**
-     * 53, 50 and 56 are the MIDP KEY_NUM5, KEY_NUM2 and KEY_NUM8 codes, and each shares a branch
-     * with a negative code.
+     * Each number key shares a branch with a negative code.
      */
     void handleChoiceKey(int keyCode) {
         switch (keyCode) {
@@ -1282,7 +1282,7 @@ import javax.microedition.lcdui.Image;
                 }
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (activeCommand != null) {
                     Vector branch = ((SpecialCommand) activeCommand).script.branch(((SpecialCommand) activeCommand).options[choiceIndex]);
                     clearCallback(activeCommand);
@@ -1292,7 +1292,7 @@ import javax.microedition.lcdui.Image;
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 choiceIndex++;
                 // Wrapping assumes dialogChoices is non-null and non-empty; with an empty array, an
                 // up press leaves choiceIndex at -1.
@@ -1301,7 +1301,7 @@ import javax.microedition.lcdui.Image;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 choiceIndex--;
                 if (choiceIndex < 0) {
                     choiceIndex = dialogChoices.length - 1;
@@ -1366,7 +1366,7 @@ import javax.microedition.lcdui.Image;
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 screenState = promptReturnState;
                 // confirmed is set on every press through this branch. handleMenuItem reads it for
                 // its exit and save entries and clears it after acting.
@@ -1519,7 +1519,7 @@ import javax.microedition.lcdui.Image;
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // Dialog navigation wraps in both directions and does nothing while dialogOptions
                 // is null.
                 if (dialogOptions != null) {
@@ -1530,7 +1530,7 @@ import javax.microedition.lcdui.Image;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (dialogOptions != null) {
                     dialogIndex--;
                     if (dialogIndex < 0) {
@@ -1829,19 +1829,19 @@ import javax.microedition.lcdui.Image;
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // menuItems must hold at least one entry, both here and for the wrap below.
                 handleMenuItem(menuItems[selectedIndex]);
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 selectedIndex++;
                 if (selectedIndex >= menuItems.length) {
                     selectedIndex = 0;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = menuItems.length - 1;
@@ -1927,11 +1927,11 @@ import javax.microedition.lcdui.Image;
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (count > 0) openCreatureMenu();
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (count > 0) {
                     selectedIndex++;
                     if (selectedIndex >= count) {
@@ -1940,7 +1940,7 @@ import javax.microedition.lcdui.Image;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (count > 0) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
@@ -1964,11 +1964,11 @@ import javax.microedition.lcdui.Image;
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 handleMenuSelect();
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 infoScroll++;
                 // contextItems must be non-null here; only the -7 path clears it.
                 if (infoScroll >= contextItems.length) {
@@ -1976,7 +1976,7 @@ import javax.microedition.lcdui.Image;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 infoScroll--;
                 if (infoScroll < 0) {
                     infoScroll = contextItems.length - 1;
@@ -2179,7 +2179,7 @@ import javax.microedition.lcdui.Image;
     void onSlotKey(int key) {
         switch (key) {
             case -2:
-            case 56:  //8
+            case Canvas.KEY_NUM8:  //8
             {
                 this.selectedIndex = this.selectedIndex + 1;
                 // The cursor wraps over the species list, as the collection paint does.
@@ -2189,7 +2189,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -1:
-            case 50:  //2
+            case Canvas.KEY_NUM2:  //2
             {
                 this.selectedIndex = this.selectedIndex - 1;
                 if (this.selectedIndex < 0) {
@@ -2199,7 +2199,7 @@ import javax.microedition.lcdui.Image;
             }
             case -5:
             case -6:
-            case 53:  //5
+            case Canvas.KEY_NUM5:  //5
             {
                 // Only slots with a nonzero completion value can be entered.
                 if (this.seenSpecies[this.selectedIndex] != 0) {
@@ -2223,7 +2223,7 @@ import javax.microedition.lcdui.Image;
         switch (key) {
             case -5:
             case -6:
-            case 53: //5
+            case Canvas.KEY_NUM5: //5
             {
                 if (count <= 0) {
                     break;
@@ -2239,7 +2239,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -2:
-            case 56: //8
+            case Canvas.KEY_NUM8: //8
             {
                 if (count <= 0) {
                     break;
@@ -2251,7 +2251,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -1:
-            case 50: //2
+            case Canvas.KEY_NUM2: //2
             {
                 if (count <= 0) {
                     break;
@@ -2356,10 +2356,10 @@ import javax.microedition.lcdui.Image;
         switch (key) {
             case -5:
             case -6:
-            case 53: //5确定
+            case Canvas.KEY_NUM5: //5确定
                 confirmMenuChoice();
                 break;
-            case 50: //2
+            case Canvas.KEY_NUM2: //2
             case -1:
                 infoScroll--;
                 if (infoScroll < 0) {
@@ -2369,7 +2369,7 @@ import javax.microedition.lcdui.Image;
                 }
                 break;
             case -2:
-            case 56: //8
+            case Canvas.KEY_NUM8: //8
                 infoScroll++;
                 if (infoScroll >= this.contextItems.length) {
                     infoScroll = 0;
@@ -2551,7 +2551,7 @@ import javax.microedition.lcdui.Image;
         switch (key) {
             case -5:
             case -6:
-            case 53:  //5
+            case Canvas.KEY_NUM5:  //5
             case -7:
                 // Confirm or cancel dismisses the message.
                 message = null;
@@ -2564,7 +2564,7 @@ import javax.microedition.lcdui.Image;
         switch (key) {
             case -5:
             case -6:
-            case 53:  //5
+            case Canvas.KEY_NUM5:  //5
             {
                 // Pages wrap over 0 to 4. Page 2 opens state 107 and page 3 opens 106, so the
                 // order differs from the numbering.
@@ -2588,7 +2588,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -1:
-            case 50: //2
+            case Canvas.KEY_NUM2: //2
             {
                 infoPage--;
                 if (infoPage < 0) {
@@ -2597,7 +2597,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -2:
-            case 56:  //8
+            case Canvas.KEY_NUM8:  //8
             {
                 infoPage++;
                 if (infoPage > 4) {
@@ -2659,7 +2659,7 @@ import javax.microedition.lcdui.Image;
         switch (key) {
             case -5:
             case -6:
-            case 53:  //5
+            case Canvas.KEY_NUM5:  //5
             {
                 int taskId = 0;
                 if (count == 0) {
@@ -2678,7 +2678,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -1:
-            case 50: //2
+            case Canvas.KEY_NUM2: //2
             {
                 infoScroll = infoScroll - 1;
                 if (infoScroll < 0) {
@@ -2687,7 +2687,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -2:
-            case 56: //8
+            case Canvas.KEY_NUM8: //8
             {
                 infoScroll = infoScroll + 1;
                 if (infoScroll >= count) {
@@ -2705,7 +2705,7 @@ import javax.microedition.lcdui.Image;
     {
         switch (key) {
             case -3:
-            case 52: //4
+            case Canvas.KEY_NUM4: //4
             {
                 // Left and right wrap over CharacterScreen.listItems. Confirm and cancel both just
                 // pop.
@@ -2716,7 +2716,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -4:
-            case 54: //6
+            case Canvas.KEY_NUM6: //6
             {
                 CharacterScreen.listIndex = CharacterScreen.listIndex + 1;
                 if (CharacterScreen.listIndex >= CharacterScreen.listItems.length) {
@@ -2726,7 +2726,7 @@ import javax.microedition.lcdui.Image;
             }
             case -5:
             case -6:
-            case 53: //5确定
+            case Canvas.KEY_NUM5: //5确定
             case -7:
                 popState();
                 break;
@@ -2738,7 +2738,7 @@ import javax.microedition.lcdui.Image;
         switch (key) {
             case -5:
             case -6:
-            case 53: //5确定
+            case Canvas.KEY_NUM5: //5确定
             {
                 // infoPage doubles as the index of the skill slot being replaced. Its range is 0
                 // to skillCount-1.
@@ -2779,7 +2779,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -1:
-            case 50: //2
+            case Canvas.KEY_NUM2: //2
             {
                 infoPage = infoPage - 1;
                 if (infoPage < 0) {
@@ -2788,7 +2788,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -2:
-            case 56: //8
+            case Canvas.KEY_NUM8: //8
             {
                 infoPage = infoPage + 1;
                 if (infoPage >= this.recipient.statusCount) {
@@ -2824,7 +2824,7 @@ import javax.microedition.lcdui.Image;
         int count = this.advisorIds.size();
         switch (key) {
             case -2:
-            case 56: //8
+            case Canvas.KEY_NUM8: //8
             {
                 // Paging stops at either end with no wrap-around. Only a real page change drops
                 // attrLines and advisorPortrait, letting the old page's image be collected.
@@ -2839,7 +2839,7 @@ import javax.microedition.lcdui.Image;
                 break;
             }
             case -1:
-            case 50: //2
+            case Canvas.KEY_NUM2: //2
             {
                 infoPage = infoPage - 1;
                 if (infoPage < 0) {
@@ -3310,10 +3310,9 @@ import javax.microedition.lcdui.Image;
 	 */
 	void handleAction(int key, BattleUnit self) {
 		switch(key) {
-		// Direction codes match checkPathBlocked: -1 left, 0 up, 1 right, 2 down. 50, 56, 54 and
-		// 52 are the MIDP KEY_NUM2, KEY_NUM8, KEY_NUM6 and KEY_NUM4 codes.
+		// Direction codes match checkPathBlocked: -1 left, 0 up, 1 right, 2 down.
 		case -1:
-		case 50: {
+		case Canvas.KEY_NUM2: {
 			encounterSteps++;
 			self.direction = 0;
 			BattleUnit.beginMove(self);
@@ -3361,7 +3360,7 @@ import javax.microedition.lcdui.Image;
 			break;
 		}
 		case -2:
-		case 56: {
+		case Canvas.KEY_NUM8: {
 			encounterSteps++;
 			self.direction = 2;
 			BattleUnit.beginMove(self);
@@ -3400,7 +3399,7 @@ import javax.microedition.lcdui.Image;
 			break;
 		}
 		case -4:
-		case 54: {
+		case Canvas.KEY_NUM6: {
 			encounterSteps++;
 			self.direction = 1;
 			BattleUnit.beginMove(self);
@@ -3441,7 +3440,7 @@ import javax.microedition.lcdui.Image;
 			break;
 		}
 		case -3:
-		case 52: {
+		case Canvas.KEY_NUM4: {
 			encounterSteps++;
 			self.direction = -1;
 			BattleUnit.beginMove(self);
@@ -3479,12 +3478,12 @@ import javax.microedition.lcdui.Image;
 			self.y += cameraCenterY - oldY;
 			break;
 		}
-		case 48 :
+		case Canvas.KEY_NUM0 :
 			clearMessage();
 			onKeyReleased(key);
 			break;
 
-		case 57 :
+		case Canvas.KEY_NUM9 :
 			if (canFly) {
 				if (!flying) {
 					flying = true;
@@ -3514,7 +3513,7 @@ import javax.microedition.lcdui.Image;
 			onKeyReleased(key);
 			break;
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (currentScript != null) {
 				startScript();
 				onKeyReleased(key);
