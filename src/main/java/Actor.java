@@ -23,7 +23,7 @@ class Actor {
 	Vector scripts;
 	Vector onHit;
 
-	void setArgs(Vector script) {
+	void setOnHit(Vector script) {
 		onHit = script;
 	}
 }

@@ -64,12 +64,12 @@ class Animation {
 
     // The int after key, up to the next '|' or the end of the line.
     static int valueOf(String line, String key) {
-        int st = line.indexOf(key) + key.length();
-        int en = line.indexOf('|', st);
-        if (en == -1) {
-            en = line.length();
+        int start = line.indexOf(key) + key.length();
+        int end = line.indexOf('|', start);
+        if (end == -1) {
+            end = line.length();
         }
-        return Integer.parseInt(line.substring(st, en).trim());
+        return Integer.parseInt(line.substring(start, end).trim());
     }
 
     static String readText(String path) {

@@ -1,7 +1,7 @@
 /**
  * A status, buff or effect record. A unit's ailment (Combatant.status) and buff
- * (Combatant.accessory) are Attributes, so are the per-target results of a skill
- * (Combatant.skills) and the magic of an item (the 4 values of itemType.txt's @magic, in the
+ * (Combatant.buff) are Attributes, so are the per-target results of a skill
+ * (Combatant.castResults) and the magic of an item (the 4 values of itemType.txt's @magic, in the
  * order type, chance, turns, percent).
  *
  * type: 0 damage, 1 heal; 2 sleep, 3 poison, 4 freeze, 5 burn, 6 confusion (ailments);

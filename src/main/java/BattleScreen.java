@@ -885,7 +885,7 @@ import javax.microedition.lcdui.Image;
 
  	      }
 
-	public void onLeave()
+	public void onStart()
      {
 
  		setSpriteValue(1, 1);
@@ -1198,7 +1198,7 @@ import javax.microedition.lcdui.Image;
         messageQueue.removeAllElements();
         evolveQueue.removeAllElements();
         player.target = null;
-        player.source = null;
+        player.command = null;
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 actors[i] = null;
@@ -1336,8 +1336,8 @@ import javax.microedition.lcdui.Image;
                     openSkillReplace();
                     queueMessage("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
                 }
-                if (GameShopMenu.purchasingFlag) {
-                    GameShopMenu.purchasingFlag = false;
+                if (GameShopMenu.winBattleFlag) {
+                    GameShopMenu.winBattleFlag = false;
                     queueChoice(offerWinId, offerLoseId, activeCommand, false);
                 }
                 if (GameShopMenu.reviveTarget != null) {
@@ -1350,13 +1350,13 @@ import javax.microedition.lcdui.Image;
                 GameShopMenu.reviveTarget = null;
                 GameShopMenu.captureFlag = false;
                 if (GameShopMenu.pendingItemId != -1) {
-                    Game.current.returnItem(GameShopMenu.pendingItemId, currentMap);
+                    Game.current.cursorToMap(GameShopMenu.pendingItemId, currentMap);
                 }
                 GameShopMenu.pendingItemId = -1;
                 if (GameShopMenu.pendingHero != null) {
                     GameShopMenu.pendingHero = null;
                 }
-                GameShopMenu.lockSkillFlag = false;
+                GameShopMenu.lockPickFlag = false;
                 // shopReturnState holds the screen saved by tickRandomEvent when it opened the shop.
                 // Restoring it returns there once the shop is left.
                 if (shopReturnState != -1) {
@@ -1375,7 +1375,7 @@ import javax.microedition.lcdui.Image;
                 // one consumes the key. The promptReturnState dispatch below is reached only when none of
                 // them is pending.
                 if (GameShopMenu.skillGridFullFlag) {
-                    if (new GameShopMenu().confirmPendingHero()) {
+                    if (new GameShopMenu().confirmSkillGrid()) {
                         gold += 1000L;
                         recipient.skillLocked = true;
                         learnSkill(shopMenu.selectedItem.id);
@@ -1393,7 +1393,7 @@ import javax.microedition.lcdui.Image;
                     onKeyReleased(keyCode);
                     return;
                 }
-                if (GameShopMenu.purchasingFlag) {
+                if (GameShopMenu.winBattleFlag) {
                     new GameShopMenu().finishPurchase(this);
                     onKeyReleased(keyCode);
                     return;
@@ -1409,13 +1409,13 @@ import javax.microedition.lcdui.Image;
                     return;
                 }
                 if (GameShopMenu.pendingItemId != -1) {
-                    // A pending item is consumed through Game.useItem only when applyPendingItem
+                    // A pending item is consumed through Game.travel only when applyPendingItem
                     // accepts it. A refusal returns the item for the current map, as the -7 path
                     // does.
                     if (new GameShopMenu().applyPendingItem(this)) {
-                        Game.current.useItem();
+                        Game.current.travel();
                     } else {
-                        Game.current.returnItem(GameShopMenu.pendingItemId, currentMap);
+                        Game.current.cursorToMap(GameShopMenu.pendingItemId, currentMap);
                         GameShopMenu.pendingItemId = -1;
                     }
                     onKeyReleased(keyCode);
@@ -1427,14 +1427,14 @@ import javax.microedition.lcdui.Image;
                     return;
                 }
                 if (GameShopMenu.reviveTarget != null) {
-                    if (new GameShopMenu().confirmDialog(this)) {
+                    if (new GameShopMenu().confirmRevive(this)) {
                         // bring the unit back with full hp and mp
                         GameShopMenu.reviveTarget.alive = true;
                         GameShopMenu.reviveTarget.hp = GameShopMenu.reviveTarget.maxHp;
                         GameShopMenu.reviveTarget.mp = GameShopMenu.reviveTarget.maxMp;
                         GameShopMenu.reviveTarget.status = null;
                         GameShopMenu.reviveTarget.sprite = null;
-                        GameShopMenu.reviveTarget.accessory = null;
+                        GameShopMenu.reviveTarget.buff = null;
                         Combatant.recalcStats(GameShopMenu.reviveTarget);
                         GameShopMenu.reviveTarget.revived = true;
                         // battleOutcome returns to 0, so a -1 set when the party had no living
@@ -1462,7 +1462,7 @@ import javax.microedition.lcdui.Image;
                     onKeyReleased(keyCode);
                     return;
                 }
-                if (GameShopMenu.lockSkillFlag) {
+                if (GameShopMenu.lockPickFlag) {
                     new GameShopMenu().enableLockPicking(this);
                     onKeyReleased(keyCode);
                     return;
@@ -1478,7 +1478,7 @@ import javax.microedition.lcdui.Image;
                         onKeyReleased(keyCode);
                         break;
                     case 16:
-                        getBattleView().handleListKey(keyCode);
+                        getBattleView().handleCommandKey(keyCode);
                         break;
                     case 20:
                         characterScreen.handleKey(keyCode);
@@ -1647,7 +1647,7 @@ import javax.microedition.lcdui.Image;
         Item.clearCache();
         clearAttackImages();
         System.gc();
-        Combatant.resetAll();
+        Combatant.releaseAllImages();
         Attributes.clearCache();
         System.gc();
         int size = activeUnits.size();
@@ -1731,7 +1731,7 @@ import javax.microedition.lcdui.Image;
         for (int i = 0; i < size; i++) {
             Combatant unit = (Combatant) party.elementAt(i);
             unit.status = null;
-            unit.accessory = null;
+            unit.buff = null;
             unit.acted = false;
             Combatant.resetState(unit);
             // resetStats takes 0 hp for a new unit and would refill a fallen one
@@ -1771,8 +1771,8 @@ import javax.microedition.lcdui.Image;
      * Column 0 of each skills row holds the skill id; returns the first matching row, or -1.
      */
     int findSkillIndex(Combatant unit, int skillId) {
-        for (int i = 0; i < unit.statusSlots.length; i++) {
-            if (skillId == unit.statusSlots[i][0]) {
+        for (int i = 0; i < unit.skillSlots.length; i++) {
+            if (skillId == unit.skillSlots[i][0]) {
                 return i;
             }
         }
@@ -1790,26 +1790,26 @@ import javax.microedition.lcdui.Image;
             int i = Util.randomInt(random, 4);
             if (i == 0) {
                 new GameShopMenu().open(this);
-                GameShopMenu.selectedTab = 1;
+                GameShopMenu.selectedOffer = 1;
                 // Sending 53 selects the chosen tab through the shop's own confirm branch.
                 new GameShopMenu().handleKey(53, this);
             } else if (i == 1) {
                 new GameShopMenu().open(this);
-                GameShopMenu.selectedTab = 2;
+                GameShopMenu.selectedOffer = 2;
                 new GameShopMenu().handleKey(53, this);
             } else if (i == 2) {
                 new GameShopMenu().open(this);
-                GameShopMenu.selectedTab = 4;
+                GameShopMenu.selectedOffer = 4;
                 new GameShopMenu().handleKey(53, this);
             } else if (i == 3) {
                 new GameShopMenu().open(this);
                 // On difficulty 2 this branch opens tab 4 instead of 5, the same tab as the branch
                 // above.
                 if (difficulty != 2) {
-                    GameShopMenu.selectedTab = 5;
+                    GameShopMenu.selectedOffer = 5;
                     new GameShopMenu().handleKey(53, this);
                 } else {
-                    GameShopMenu.selectedTab = 4;
+                    GameShopMenu.selectedOffer = 4;
                     new GameShopMenu().handleKey(53, this);
                 }
             }
@@ -1869,7 +1869,7 @@ import javax.microedition.lcdui.Image;
                 confirmed = false;
                 exitGame();
                 canvas.pendingAction = 1;
-                canvas.nextScreenId = 21;
+                canvas.nextScreenState = 21;
                 screenState = 21;
                 canvas.updateFrame();
             }
@@ -2297,7 +2297,7 @@ import javax.microedition.lcdui.Image;
             return false;
         }
         // A unit weapon type of -1 accepts any weapon. Otherwise the item type must match exactly.
-        if (Item.isWeapon(item.id) && Combatant.getMonsterWidFlag(unit.monsterId, this) != -1 && Combatant.getMonsterWidFlag(unit.monsterId, this) != Item.groupOf(item.id)) {
+        if (Item.isWeapon(item.id) && Combatant.getWeaponType(unit.monsterId, this) != -1 && Combatant.getWeaponType(unit.monsterId, this) != Item.groupOf(item.id)) {
             return false;
         }
         return true;
@@ -2320,7 +2320,7 @@ import javax.microedition.lcdui.Image;
         Vector menus = new Vector();
         this.contextItems = null;
         infoScroll = 0;
-        if (Item.isForgeable(item.id)) {
+        if (Item.isStone(item.id)) {
             menus.addElement("锻造装备");
         } else if (canUseItem(this.recipient, item)) {
             menus.addElement("给予使用");
@@ -2384,7 +2384,7 @@ import javax.microedition.lcdui.Image;
     boolean isReadyToEvolve(Combatant unit) {
         // Needs stage 0 and level 29 or more. Kinds where kind+1 is a multiple of 3 (2, 5, 8, …)
         // never qualify, while kinds 0, 1, 3, 4 can.
-        if (unit.actionCount == 0 && (unit.monsterId + 1) % 3 != 0 && unit.level >= 29) {
+        if (unit.evolutionCount == 0 && (unit.monsterId + 1) % 3 != 0 && unit.level >= 29) {
             return true;
         }
         return false;
@@ -2392,9 +2392,9 @@ import javax.microedition.lcdui.Image;
 
     void learnSkill(int id) {
         // Skill items map to skill indices by subtracting typeSpan*9 from the item id.
-        if (Combatant.hasStatus(this.recipient, id - Item.groupSize * 9)) {
+        if (Combatant.hasSkill(this.recipient, id - Item.groupSize * 9)) {
             queueMessage("已有此技能！", null);
-        } else if (recipient.statusCount == 6) {
+        } else if (recipient.skillCount == 6) {
             openSkillReplace();
             queueMessage("特技已满，请选择替换", null);
         } else {
@@ -2451,10 +2451,10 @@ import javax.microedition.lcdui.Image;
                 {
                     // Units with 2 to 5 skills that are not skillLocked and lack this skill go
                     // through the shop's full-grid path. Every other case learns directly.
-                    if (this.recipient.statusCount >= 2 && this.recipient.statusCount < 6) {
+                    if (this.recipient.skillCount >= 2 && this.recipient.skillCount < 6) {
                         if (!this.recipient.skillLocked) {
                             int skillIndex = itemId - Item.groupSize * 9;
-                            if (!Combatant.hasStatus(this.recipient, skillIndex)) {
+                            if (!Combatant.hasSkill(this.recipient, skillIndex)) {
                                 new GameShopMenu().showSkillGridFull();
                             } else {
                                 this.learnSkill(itemId);
@@ -2707,20 +2707,20 @@ import javax.microedition.lcdui.Image;
             case -3:
             case Canvas.KEY_NUM4: //4
             {
-                // Left and right wrap over CharacterScreen.listItems. Confirm and cancel both just
+                // Left and right wrap over CharacterScreen.lines. Confirm and cancel both just
                 // pop.
-                CharacterScreen.listIndex = CharacterScreen.listIndex - 1;
-                if (CharacterScreen.listIndex < 0) {
-                    CharacterScreen.listIndex = CharacterScreen.listItems.length - 1;
+                CharacterScreen.lineOffset = CharacterScreen.lineOffset - 1;
+                if (CharacterScreen.lineOffset < 0) {
+                    CharacterScreen.lineOffset = CharacterScreen.lines.length - 1;
                 }
                 break;
             }
             case -4:
             case Canvas.KEY_NUM6: //6
             {
-                CharacterScreen.listIndex = CharacterScreen.listIndex + 1;
-                if (CharacterScreen.listIndex >= CharacterScreen.listItems.length) {
-                    CharacterScreen.listIndex = 0;
+                CharacterScreen.lineOffset = CharacterScreen.lineOffset + 1;
+                if (CharacterScreen.lineOffset >= CharacterScreen.lines.length) {
+                    CharacterScreen.lineOffset = 0;
                 }
                 break;
             }
@@ -2742,7 +2742,7 @@ import javax.microedition.lcdui.Image;
             {
                 // infoPage doubles as the index of the skill slot being replaced. Its range is 0
                 // to skillCount-1.
-                int oldId = this.recipient.statusSlots[infoPage][0];
+                int oldId = this.recipient.skillSlots[infoPage][0];
                 int newId = this.shopMenu.selectedItem.id - Item.groupSize * 9;
                 if (!confirmed) {
                     askConfirm("是否确定将 " + cardLabel(this.recipient, true) + " 的特技 " + SkillInfo.nameOf(
@@ -2751,9 +2751,9 @@ import javax.microedition.lcdui.Image;
                     confirmed = false;
                     // The slot takes the new skill id, and its two other fields restart at 1 and
                     // 0.
-                    this.recipient.statusSlots[infoPage][0] = newId;
-                    this.recipient.statusSlots[infoPage][1] = 1;
-                    this.recipient.statusSlots[infoPage][2] = 0;
+                    this.recipient.skillSlots[infoPage][0] = newId;
+                    this.recipient.skillSlots[infoPage][1] = 1;
+                    this.recipient.skillSlots[infoPage][2] = 0;
                     // Three pops, the same as cancel, so confirming and backing out return to the
                     // same screen.
                     popState();
@@ -2783,7 +2783,7 @@ import javax.microedition.lcdui.Image;
             {
                 infoPage = infoPage - 1;
                 if (infoPage < 0) {
-                    infoPage = this.recipient.statusCount - 1;
+                    infoPage = this.recipient.skillCount - 1;
                 }
                 break;
             }
@@ -2791,7 +2791,7 @@ import javax.microedition.lcdui.Image;
             case Canvas.KEY_NUM8: //8
             {
                 infoPage = infoPage + 1;
-                if (infoPage >= this.recipient.statusCount) {
+                if (infoPage >= this.recipient.skillCount) {
                     infoPage = 0;
                 }
                 break;
@@ -2961,19 +2961,19 @@ import javax.microedition.lcdui.Image;
 				onKeyReleased(action);
 				break;
 			case 16:
-				getBattleView().handleListKey(action);
+				getBattleView().handleCommandKey(action);
 				onKeyReleased(action);
 				break;
 			case 17:
-				getBattleView().handleDetailKey(action);
+				getBattleView().handleEnemyTargetKey(action);
 				onKeyReleased(action);
 				break;
 			case 18:
-				getBattleView().handleOptionKey(action);
+				getBattleView().handleAllyTargetKey(action);
 				onKeyReleased(action);
 				break;
 			case 19:
-				getBattleView().handleConfirmKey(action);
+				getBattleView().handleSkillKey(action);
 				onKeyReleased(action);
 				break;
 			case 88:
@@ -3902,9 +3902,9 @@ import javax.microedition.lcdui.Image;
   int countSkills(Combatant unit)
   {
     int num = 0;
-    for (int j = 0; j < unit.statusSlots.length; j++) {
+    for (int j = 0; j < unit.skillSlots.length; j++) {
       // A skill entry whose first value is -1 counts as an empty slot.
-      if (unit.statusSlots[j][0] != -1) {
+      if (unit.skillSlots[j][0] != -1) {
         num++;
       }
     }
@@ -3917,7 +3917,7 @@ import javax.microedition.lcdui.Image;
     // History entries are "state@0" strings pushed before every state change.
     history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
     screenState = 41;
-    CharacterScreen.listItems = null;
+    CharacterScreen.lines = null;
     // Resetting growStep to 1 restarts the slide or grow-in animation of the next screen.
     growStep = 1;
   }
@@ -3946,7 +3946,7 @@ import javax.microedition.lcdui.Image;
     history.addElement(new StringBuffer().append(screenState).append("@").append(0).toString());
     screenState = 20;
     characterScreen.page = 0;
-    characterScreen.resources = Combatant.loadSprite(unit.monsterId, this);
+    characterScreen.sprite = Combatant.loadSprite(unit.monsterId, this);
   }
   
   void closeUnitStatus() {
@@ -4203,7 +4203,7 @@ import javax.microedition.lcdui.Image;
       }
       int x = panelX + 3 + (panelWidth - GameScreen.font.stringWidth(name)) / 2;
       g.drawString(name, x, y, 0);
-      drawRaceIcon(g, Combatant.factionName(Combatant.getMonsterWid(j, this)), x + GameScreen.font.stringWidth(name) + 3, y);
+      drawRaceIcon(g, Combatant.factionName(Combatant.getFaction(j, this)), x + GameScreen.font.stringWidth(name) + 3, y);
       
       y += h;
     }
@@ -4272,7 +4272,7 @@ import javax.microedition.lcdui.Image;
             {
               // An item fits if the unit has no weapon type (-1) or that type matches the item's
               // slot.
-              if ((Combatant.getMonsterWidFlag(r.monsterId, this) != Item.groupOf(code)) && (Combatant.getMonsterWidFlag(r.monsterId, this) != -1)) {
+              if ((Combatant.getWeaponType(r.monsterId, this) != Item.groupOf(code)) && (Combatant.getWeaponType(r.monsterId, this) != -1)) {
                 use = "无法装";
               } else
                 use = "可以装";
@@ -4313,7 +4313,7 @@ import javax.microedition.lcdui.Image;
         g.drawImage(instance.itemFrameImage, mPaneX, mPaneY, 0);
         // Skips the 16px icon plus a 2px gap.
         mPaneX += 18;
-        int[] color = Item.getBaseStats(r.primaryGear.id);
+        int[] color = Item.getNameColor(r.primaryGear.id);
         g.setColor(color[0], color[1], color[2]);
         color = null;
         drawOutlinedText(g, Item.getName(r.primaryGear, r.primaryGear.id), mPaneX, mPaneY, 16777215, 0);
@@ -4336,7 +4336,7 @@ import javax.microedition.lcdui.Image;
           
           g.drawImage(instance.itemFrameImage, mPaneX, mPaneY, 0);
           mPaneX += 18;
-          int[] color = Item.getBaseStats(r.gearSlots[slot].id);
+          int[] color = Item.getNameColor(r.gearSlots[slot].id);
           g.setColor(color[0], color[1], color[2]);
           color = null;
           drawOutlinedText(g, Item.getName(r.gearSlots[slot], r.gearSlots[slot].id), mPaneX, mPaneY, 16777215, 0);
@@ -4397,7 +4397,7 @@ import javax.microedition.lcdui.Image;
   
   int expToNextLevel(Combatant unit, int lv) {
     // Tier outweighs level by 20 to 1: level 5 at tier 2 gives 120 * (5 + 40) = 5400.
-    return 120 * (lv + 20 * unit.actionCount);
+    return 120 * (lv + 20 * unit.evolutionCount);
   }
   
   int countCompletedTasks()
@@ -4567,19 +4567,19 @@ import javax.microedition.lcdui.Image;
         int ocolor = g.getColor();
         g.setColor(0xFF, 0xFF, 0xFF);
         // the task text is loaded and wrapped once, then paged through
-        if (CharacterScreen.listItems == null) {
+        if (CharacterScreen.lines == null) {
             String taskStr = canvas.readResourceText("/task/" + shownTaskId);
             // The first character of the resource text is dropped. An empty text makes
             // substring(1, 0) throw.
             taskStr = taskStr.substring(1, taskStr.length());
-            CharacterScreen.listItems = Util.wrapText(taskStr, canvas.getWidth() - 15, canvas);
-            CharacterScreen.listIndex = 0;
+            CharacterScreen.lines = Util.wrapText(taskStr, canvas.getWidth() - 15, canvas);
+            CharacterScreen.lineOffset = 0;
         }
         // listIndex counts wrapped lines. The right arrow stays until the last line is at the top.
-        if (CharacterScreen.listIndex > 0) {
+        if (CharacterScreen.lineOffset > 0) {
             Util.drawFrame(canvas, g, sideArrowImage, winX + frameCounter / 4 % 2 * 2, winY + ((winH - sideArrowImage.getHeight()) >> 1), 8, 14, 0);
         }
-        if (CharacterScreen.listIndex < CharacterScreen.listItems.length - 1) {
+        if (CharacterScreen.lineOffset < CharacterScreen.lines.length - 1) {
             Util.drawFrame(canvas, g, sideArrowImage, canvas.getWidth() - 8 - frameCounter / 4 % 2 * 2, winY + ((winH - sideArrowImage.getHeight()) >> 1), 8, 14, 1);
         }
         // Leftover height is split above and below the text. E.g. winH 300 and lineHeight 16 give
@@ -4587,9 +4587,9 @@ import javax.microedition.lcdui.Image;
         int lines = (winH - 3) / lineHeight;
         int pad = winH - 3 - lines * lineHeight;
         for (int i = 0; i < lines; i++) {
-            if ((CharacterScreen.listIndex + i) < CharacterScreen.listItems.length) {
+            if ((CharacterScreen.lineOffset + i) < CharacterScreen.lines.length) {
                 g.setColor(0);
-                Util.drawText(canvas, g, CharacterScreen.listItems[CharacterScreen.listIndex + i], winX + 5, winY + 3 + i * lineHeight + pad / 2, 0);
+                Util.drawText(canvas, g, CharacterScreen.lines[CharacterScreen.lineOffset + i], winX + 5, winY + 3 + i * lineHeight + pad / 2, 0);
             }
         }
 
@@ -4890,11 +4890,11 @@ import javax.microedition.lcdui.Image;
     }
 
     /**
-     * The path is chosen by activeCommand, not by how openCreatureInfo was called. Unit.resetAll always runs
+     * The path is chosen by activeCommand, not by how openCreatureInfo was called. Unit.releaseAllImages always runs
      * first, on both paths.
      */
     void closeCreatureInfo() {
-        Combatant.resetAll();
+        Combatant.releaseAllImages();
         if (activeCommand != null) {
             clearCallback(activeCommand);
             advance();
@@ -4939,11 +4939,11 @@ import javax.microedition.lcdui.Image;
                 break;
 
             case 17:
-                getBattleView().drawDropdown(g);
+                getBattleView().drawEnemyTargets(g);
                 break;
 
             case 18:
-                getBattleView().drawConfirm(g);
+                getBattleView().drawAllyTargets(g);
                 break;
 
             case 19:
@@ -4990,7 +4990,7 @@ import javax.microedition.lcdui.Image;
                 break;
 
             case 34:
-                getBattleView().drawTargetSelect(g);
+                getBattleView().drawAction(g);
                 break;
 
             case 36:
@@ -5071,7 +5071,7 @@ import javax.microedition.lcdui.Image;
                 break;
 
             case 103:
-                getBattleView().drawReview(g);
+                getBattleView().drawResult(g);
                 break;
 
             case 104:
@@ -5150,14 +5150,14 @@ import javax.microedition.lcdui.Image;
 			}
 			int y = menuY + 3;
 			for (int i = startIdx; i < endIdx; i++) {
-				int skillId = unit.statusSlots[i][0];
+				int skillId = unit.skillSlots[i][0];
 				if (index == i) {
 					// The cursor moves 3 px back and forth, switching every 6 frames.
 					int cursorX = menuX + (frameCounter / 6 % 2) * 3;
 					int cursorY = y + (itemHeight - fingerImage.getHeight()) / 2;
 					graphics.drawImage(fingerImage, cursorX, cursorY, 0);
 				}
-				String text = SkillInfo.nameOf(skillId, this) + "  \u6d88\u8017 " + SkillInfo.getSkillCost(unit.statusSlots[i][0], this);
+				String text = SkillInfo.nameOf(skillId, this) + "  \u6d88\u8017 " + SkillInfo.getSkillCost(unit.skillSlots[i][0], this);
 				graphics.setColor(255, 255, 255);
 				drawOutlinedText(graphics, text, menuX + 18, y, 16777215, 0);
 				y += itemHeight;
@@ -5181,17 +5181,17 @@ import javax.microedition.lcdui.Image;
 
 			// The description is wrapped only while textLines is null. It must be reset to null
 			// when the selection changes, or the previous skill's text stays on screen.
-			if (MenuScreen.talkarr == null) {
-				MenuScreen.talkarr = Util.wrapText(SkillInfo.getSkillDescription(unit.statusSlots[index][0], instance), descWidth - 10, canvas);
-				MenuScreen.talkIndex = 0;
+			if (MenuScreen.textLines == null) {
+				MenuScreen.textLines = Util.wrapText(SkillInfo.getSkillDescription(unit.skillSlots[index][0], instance), descWidth - 10, canvas);
+				MenuScreen.topLine = 0;
 			}
 
-			if (MenuScreen.talkIndex > 0) {
+			if (MenuScreen.topLine > 0) {
 				int leftArrowX = descX - 5 + (frameCounter / 4 % 2) * 2;
 				int leftArrowY = canvas.getHeight() - descHeight + ((descHeight - sideArrowImage.getHeight()) >> 1);
 				Util.drawFrame(canvas, graphics, sideArrowImage, leftArrowX, leftArrowY, 8, 14, 0);
 			}
-			if (MenuScreen.talkIndex < MenuScreen.talkarr.length - 1) {
+			if (MenuScreen.topLine < MenuScreen.textLines.length - 1) {
 				int rightArrowX = descX + descWidth - 3 - (frameCounter / 4 % 2) * 2;
 				int rightArrowY = canvas.getHeight() - descHeight + ((descHeight - sideArrowImage.getHeight()) >> 1);
 				Util.drawFrame(canvas, graphics, sideArrowImage, rightArrowX, rightArrowY, 8, 14, 1);
@@ -5205,8 +5205,8 @@ import javax.microedition.lcdui.Image;
 			int textY = canvas.getHeight() - descHeight;
 			graphics.setColor(255, 255, 255);
 			for (int i = 0; i < lineCount; i++) {
-				if (MenuScreen.talkIndex + i < MenuScreen.talkarr.length) {
-					Util.drawText(canvas, graphics, MenuScreen.talkarr[MenuScreen.talkIndex + i], textX + 5, textY + 3 + i * itemHeight + remainder / 2, 0);
+				if (MenuScreen.topLine + i < MenuScreen.textLines.length) {
+					Util.drawText(canvas, graphics, MenuScreen.textLines[MenuScreen.topLine + i], textX + 5, textY + 3 + i * itemHeight + remainder / 2, 0);
 				}
 			}
 		} else {
@@ -5431,7 +5431,7 @@ import javax.microedition.lcdui.Image;
 
 	void setSpriteValue(int id, int value) {
 		if (manEntries != null) {
-			manEntries[indexOfEntry(id)].value = value;
+			manEntries[indexOfEntry(id)].mapManId = value;
 		}
 	}
 
@@ -5506,7 +5506,7 @@ import javax.microedition.lcdui.Image;
 		int viewOffsetX = (viewCols * Grid.tileWidth - canvas.getWidth()) / 2;
 		int viewOffsetY = (viewRows * Grid.tileHeight - canvas.getHeight()) / 2;
 		if ((player.scripts != null) && (player.scripts.size() > 0)) {
-			player.setArgs(findUnclickedVector(player.scripts));
+			player.setOnHit(findUnclickedVector(player.scripts));
 			if ((player.onHit != null) && (player.onHit.size() > 0)) {
 				currentScript = player.onHit;
 				startScript();
@@ -5571,8 +5571,8 @@ import javax.microedition.lcdui.Image;
 
 			// A marker reacts to everyone when tagged "all", or else only when the player's facing
 			// matches the tag.
-			if (marker.groupTag.equals("all") || marker.groupTag.equals("" + player.direction)) {
-				marker.setArgs(findUnclickedVector(marker.scripts));
+			if (marker.facingTag.equals("all") || marker.facingTag.equals("" + player.direction)) {
+				marker.setOnHit(findUnclickedVector(marker.scripts));
 				if (collides(cameraCenterX + heroBounds.x, cameraCenterY + heroBounds.y, heroBounds.width, heroBounds.height,
 						marker.x, marker.y, marker.width, marker.height)
 						&& (marker.onHit != null) && (marker.onHit.size() > 0)) {
@@ -5595,7 +5595,7 @@ import javax.microedition.lcdui.Image;
 				if (!member.visible) continue;
 				Vector memberArgs = findUnclickedVector(member.scripts);
 				Bounds memberBounds = Animation.boundsOf(spriteOf(member), member.state, member.frame);
-				member.setArgs(memberArgs);
+				member.setOnHit(memberArgs);
 				if (memberArgs != null && memberArgs.size() > 4) {
 					// Element 2 equal to "1" lets this member notice the player from a distance.
 					if (((String) memberArgs.elementAt(2)).equals("1")) {
@@ -5816,7 +5816,7 @@ import javax.microedition.lcdui.Image;
 				}
 			}
 		}
-		if (GameScreen.initialized) {
+		if (GameScreen.showMarkers) {
 			int markerCount = markers.size();
 			Marker marker;
 			for (int i = 0; i < markerCount; i++) {
@@ -6179,7 +6179,7 @@ import javax.microedition.lcdui.Image;
 		}
 	}
 
-	public void onEnter() {
+	public void onHide() {
 	}
 
 	void beginCountdown() {
@@ -6195,7 +6195,7 @@ import javax.microedition.lcdui.Image;
 			dispatchAction(pendingKey);
 	}
 
-	public void onPause() {
+	public void onShow() {
 	}
 
 	boolean advance() {
@@ -6242,12 +6242,12 @@ import javax.microedition.lcdui.Image;
 	 * 滚动文字向左移动一位
 	 */
 	void updateTicker(GameScreen screen) {
-		GameScreen.lastInput--;
+		GameScreen.tickerX--;
 		// Once the text has moved fully off the left edge, it re-enters from the right screen
 		// edge.
-		if (GameScreen.lastInput < -1
-				* GameScreen.font.stringWidth(GameScreen.separator))
-			GameScreen.lastInput = screen.getWidth();
+		if (GameScreen.tickerX < -1
+				* GameScreen.font.stringWidth(GameScreen.tickerText))
+			GameScreen.tickerX = screen.getWidth();
 	}
 
 	/**
@@ -6256,7 +6256,7 @@ import javax.microedition.lcdui.Image;
 	void drawTicker(Graphics graphics) {
 		int savedColor = graphics.getColor();
 		graphics.setColor(255, 255, 255);
-		drawOutlinedText(graphics, GameScreen.separator, GameScreen.lastInput, 4, 0xffffff, 0);
+		drawOutlinedText(graphics, GameScreen.tickerText, GameScreen.tickerX, 4, 0xffffff, 0);
 		graphics.setColor(savedColor);
 	}
 
@@ -6428,11 +6428,11 @@ import javax.microedition.lcdui.Image;
 		evolveStep++;
 		// Evolution completes on the 100th call.
 		if (evolveStep > 99) {
-			Combatant.resetAll();
+			Combatant.releaseAllImages();
 			popState();
 			currentCard.monsterId++;
 			markSeen(currentCard.monsterId);
-			currentCard.actionCount++;
+			currentCard.evolutionCount++;
 			currentCard.level = 1;
 			currentCard.exp = 0;
 			currentCard.expToNext = expToNextLevel(
@@ -6606,11 +6606,11 @@ import javax.microedition.lcdui.Image;
 				break;
 
 			case 34:
-				getBattleView().nextTarget();
+				getBattleView().updateAction();
 				break;
 
 			case 35:
-				getBattleView().farAttack();
+				getBattleView().resumeAfterCapture();
 				break;
 
 			case 36:
@@ -6655,7 +6655,7 @@ import javax.microedition.lcdui.Image;
 				break;
 
 			case 103:
-				getBattleView().updateBusy();
+				getBattleView().updateResult();
 				break;
 
 			default:
@@ -7051,7 +7051,7 @@ import javax.microedition.lcdui.Image;
 						{
 							dialogPages = null;
 							if(currentUnit != null)
-								BattleUnit.setPose((BattleUnit)currentUnit, -1);
+								BattleUnit.setIcon((BattleUnit)currentUnit, -1);
 							if(activeCommand != null)
 							{
 								clearCallback(activeCommand);
@@ -7090,7 +7090,7 @@ import javax.microedition.lcdui.Image;
 			advance();
 		}
 		if(currentUnit != null)
-			BattleUnit.setPose((BattleUnit)currentUnit, -1);
+			BattleUnit.setIcon((BattleUnit)currentUnit, -1);
 		dialogOpen = false;
 	}
 
@@ -7446,7 +7446,7 @@ import javax.microedition.lcdui.Image;
 			}
 		}
 		if(currentUnit != null)
-			BattleUnit.setPose((BattleUnit)npc, 3);
+			BattleUnit.setIcon((BattleUnit)npc, 3);
 		dialogText = shown;
 		if(pushHistory) {
 			history.addElement(String.valueOf(screenState).concat("@0"));
@@ -7752,10 +7752,10 @@ import javax.microedition.lcdui.Image;
         // Two spaces are appended to the shown text.
         String text = event.text + "  ";
         // An event that closes its actor turns that actor to the player before the text is shown.
-        if (event.closesActor) {
+        if (event.facesPlayer) {
             faceHero((BattleUnit) actor);
         }
-        blankBackground = event.flag;
+        blankBackground = event.blankBackground;
         showDialog(text, actor, false);
     }
 
@@ -8013,10 +8013,10 @@ import javax.microedition.lcdui.Image;
         canvas.pendingAction = 1;
         switch (type) {
             case 33:
-                canvas.nextScreenId = 21;
+                canvas.nextScreenState = 21;
                 break;
             case 34:
-                canvas.nextScreenId = 21;
+                canvas.nextScreenState = 21;
                 break;
             default:
                 break;
@@ -8349,7 +8349,7 @@ import javax.microedition.lcdui.Image;
         offerWinId = paidTarget;
         offerLoseId = declinedTarget;
         activeCommand = command;
-        new GameShopMenu().showStatusPrompt(this);
+        new GameShopMenu().showWinBattlePrompt(this);
     }
 
     void queueChoice(int leftTarget, int rightTarget, Figure actor, boolean goLeft) {
@@ -8884,7 +8884,7 @@ import javax.microedition.lcdui.Image;
 
     void showFloatingText(MessageEvent event) {
         String text = event.text;
-        String imageSrc = event.subtitle;
+        String imageSrc = event.imagePath;
         int speed = event.id;
         showMessage(text, imageSrc, speed, 0xE36426, 0xFFFFFF, event);
     }
@@ -9074,7 +9074,7 @@ import javax.microedition.lcdui.Image;
                 queueMessage(((MessageEvent) figure).text, figure);
                 break;
             case 6:
-                setFollowTarget(((FollowEvent) figure).leaderId, ((FollowEvent) figure).followerId, figure);
+                setFollowTarget(((FollowEvent) figure).focusX, ((FollowEvent) figure).focusY, figure);
                 break;
             case 7:
                 applyRequest((RequestEvent) figure);
@@ -9459,7 +9459,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void changeMap(MapEvent figure) {
-        enterMap(figure.mapId, figure.x, figure.y, figure.mode);
+        enterMap(figure.mapId, figure.x, figure.y, figure.direction);
         // After the map loads, player is placed at the point held in cameraCenterX and cameraCenterY.
         player.x = cameraCenterX;
         player.y = cameraCenterY;
@@ -9522,7 +9522,7 @@ import javax.microedition.lcdui.Image;
         finder = null;
         BattleUnit.assignPath(unit, path);
         // With no path, the command finishes and the script advances at once. Otherwise only the
-        // first waypoint is consumed here and the unit is sent to it with event.next.
+        // first waypoint is consumed here and the unit is sent to it with event.speed.
         if (unit.path != null && unit.path.size() > 0) {
             // Waypoints are stored as "col&row".
             String waypoint = (String) unit.path.elementAt(0);
@@ -9530,7 +9530,7 @@ import javax.microedition.lcdui.Image;
             int separator = waypoint.indexOf("&");
             String colText = waypoint.substring(0, separator);
             String rowText = waypoint.substring(separator + 1, waypoint.length());
-            BattleUnit.moveTo(unit, Integer.parseInt(colText) * Grid.tileWidth, Integer.parseInt(rowText) * Grid.tileHeight, event, event.next);
+            BattleUnit.moveTo(unit, Integer.parseInt(colText) * Grid.tileWidth, Integer.parseInt(rowText) * Grid.tileHeight, event, event.speed);
         } else {
             clearCallback(event);
             advance();
@@ -9828,7 +9828,7 @@ import javax.microedition.lcdui.Image;
     }
 
     void applyLayerScroll(BattleUnit unit, int n) {
-        BattleUnit.scrollLayer(unit, n);
+        BattleUnit.moveForward(unit, n);
     }
 
     /**
@@ -9862,7 +9862,7 @@ import javax.microedition.lcdui.Image;
     }
 
     int spriteValue(int id) {
-        return manEntries[indexOfEntry(id)].value;
+        return manEntries[indexOfEntry(id)].mapManId;
     }
 
     Chapter getMapman(int id) {
@@ -10106,7 +10106,7 @@ import javax.microedition.lcdui.Image;
         int textX = i5 + 5;
         graphics.setColor(16776960);
         drawOutlinedText(graphics, unitName, textX, top, 16776960, 0);
-        drawRaceIcon(graphics, Combatant.factionName(Combatant.getMonsterWid(monsterId, this)),
+        drawRaceIcon(graphics, Combatant.factionName(Combatant.getFaction(monsterId, this)),
                 textX + 5 + GameScreen.font.stringWidth(unitName), top);
         // This offset vertically centres the 5-pixel bar within one text line.
         int barOffset = (lineHeight - 5) / 2;
@@ -10516,7 +10516,7 @@ import javax.microedition.lcdui.Image;
             if (Util.randomInt(random, 10) == 0) {
                 level = 1;
             }
-            Combatant unit = createUnit(entry.unitType, level, entry.variant, entry.extra);
+            Combatant unit = createUnit(entry.unitType, level, entry.skillIds, entry.itemId);
             // enemyUnits is not cleared before spawning, so new enemies are appended after any
             // already held.
             enemyUnits.addElement(unit);
@@ -10625,7 +10625,7 @@ import javax.microedition.lcdui.Image;
         for (int i6 = 0; i6 < this.enemyTeam.length; i6++) {
             this.enemyTeam[i6] = null;
         }
-        Combatant.resetAll();
+        Combatant.releaseAllImages();
         System.gc();
         for (int i7 = 0; i7 < this.randomsA.length; i7++) {
             this.randomsA[i7] = Util.randomInt(random, 10);
@@ -10933,7 +10933,7 @@ import javax.microedition.lcdui.Image;
         drawOutlinedText(g, name, nameX, rowY, 16777215, 0);
         int barX = nameX + (GameScreen.font.stringWidth(name) + 5);
         int raceX = barX + CharacterScreen.drawStatRow(g, barX, rowY, unit.maxHp, unit.hp, true);
-        drawRaceIcon(g, Combatant.factionName(Combatant.getMonsterWid(unit.monsterId, this)), raceX + 3, rowY);
+        drawRaceIcon(g, Combatant.factionName(Combatant.getFaction(unit.monsterId, this)), raceX + 3, rowY);
         rowY += 15;
         int statX = left + portraitWidth + 5;
         int nextStatX = statX + CharacterScreen.drawLabeledValue(g, statX, rowY, unit.attack, 1);
@@ -10941,7 +10941,7 @@ import javax.microedition.lcdui.Image;
         int evolveX = nextStatX + CharacterScreen.drawLabeledValue(g, nextStatX, rowY, unit.defense, 5);
         String evolveText;
         // Species whose id+1 is a multiple of 3 (ids 2, 5, 8, ...) always show as not evolvable.
-        if ((unit.monsterId + 1) % 3 != 0 && unit.actionCount == 0) {
+        if ((unit.monsterId + 1) % 3 != 0 && unit.evolutionCount == 0) {
             evolveText = "可进化";
         } else {
             evolveText = "不可进化";

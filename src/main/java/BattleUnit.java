@@ -29,7 +29,7 @@ class BattleUnit extends Actor {
 	// The point {x, y} the unit is walking to, null when it is not walking.
 	int[] target;
 	// The script command this unit is carrying out; finished when the walk or action ends.
-	Figure source;
+	Figure command;
 	int actionTicks;
 	BattleUnit follower;
 
@@ -123,8 +123,8 @@ class BattleUnit extends Actor {
 
 	// Ends the script command the unit was carrying out, so the script goes on.
 	static void finish(BattleUnit u) {
-		Figure command = u.source;
-		u.source = null;
+		Figure command = u.command;
+		u.command = null;
 		if (command != null) {
 			u.screen.clearCallback(command);
 			u.screen.advance();
@@ -134,7 +134,7 @@ class BattleUnit extends Actor {
 	/**
 	 * Shows hud icon icon over the unit's head; -1 removes it.
 	 */
-	static void setPose(BattleUnit u, int icon) {
+	static void setIcon(BattleUnit u, int icon) {
 		u.iconIndex = icon;
 		u.idleTicks = 0;
 	}
@@ -148,7 +148,7 @@ class BattleUnit extends Actor {
 	 * Plays the unit's current action for ticks frames, then finishes command.
 	 */
 	static void startAction(BattleUnit u, int ticks, Figure command) {
-		u.source = command;
+		u.command = command;
 		// At least one frame, so that the command ends in update, after the caller's state is set.
 		u.actionTicks = ticks > 0 ? ticks : 1;
 	}
@@ -168,7 +168,7 @@ class BattleUnit extends Actor {
 	 */
 	static void moveTo(BattleUnit u, int px, int py, Figure command, int speed) {
 		u.target = new int[] { px, py };
-		u.source = command;
+		u.command = command;
 		if (speed > 0) {
 			u.speed = speed;
 		}
@@ -229,14 +229,14 @@ class BattleUnit extends Actor {
 		u.path.removeAllElements();
 		u.trail.removeAllElements();
 		u.target = null;
-		u.source = null;
+		u.command = null;
 		u.actionTicks = 0;
 		u.idleTicks = 0;
 		resetAnimation(u);
 	}
 
 	// Shifts the unit n pixels the way it faces.
-	static void scrollLayer(BattleUnit u, int n) {
+	static void moveForward(BattleUnit u, int n) {
 		switch (u.direction) {
 		case -1:
 			u.x -= n;

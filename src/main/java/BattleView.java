@@ -70,7 +70,7 @@ class BattleView {
 		for (int i = 0; i < team.length; i++) {
 			if (team[i] != null) {
 				team[i].acted = false;
-				Combatant.startUseMana(team[i], side);
+				Combatant.startWalkIn(team[i], side);
 			}
 		}
 	}
@@ -86,20 +86,20 @@ class BattleView {
 	}
 
 	/** State 34: an action plays; once the field is idle the next turn is picked. */
-	void nextTarget() {
+	void updateAction() {
 		updateUnits();
 		advance();
 	}
 
 	/** State 35: after a capture, and after the name form, the battle goes on. */
-	void farAttack() {
+	void resumeAfterCapture() {
 		battle.currentCard = null;
 		BattleScreen.screenState = 34;
 		advance();
 	}
 
 	/** State 103: the field settles and the result shows, then the reward or the loss. */
-	void updateBusy() {
+	void updateResult() {
 		updateUnits();
 		reviewTicks++;
 		if (reviewTicks < 30) {
@@ -216,10 +216,10 @@ class BattleView {
 			ticked = null;
 			return true;
 		}
-		if (u.accessory != null) {
-			u.accessory.turns--;
-			if (u.accessory.turns <= 0) {
-				u.accessory = null;
+		if (u.buff != null) {
+			u.buff.turns--;
+			if (u.buff.turns <= 0) {
+				u.buff = null;
 				Combatant.recalcStats(u);
 			}
 		}
@@ -278,7 +278,7 @@ class BattleView {
 				team[i] = next;
 				offsets[i] = 30 + Animation.frameSize(Combatant.loadSprite(next.monsterId, battle), next.animCol, next.animRow)[0];
 				next.acted = true;
-				Combatant.startUseMana(next, side);
+				Combatant.startWalkIn(next, side);
 			}
 		}
 	}
@@ -427,8 +427,8 @@ class BattleView {
 		Combatant[] foes = sideOf(u, false);
 		Combatant target = foes[Util.randomInt(BattleScreen.random, foes.length)];
 		if (Util.randomInt(BattleScreen.random, 3) == 0) {
-			for (int i = 0; i < u.statusSlots.length; i++) {
-				int id = u.statusSlots[i][0];
+			for (int i = 0; i < u.skillSlots.length; i++) {
+				int id = u.skillSlots[i][0];
 				MagicEntry m = id == -1 ? null : SkillInfo.entries[id];
 				if (m != null && m.cost <= u.mp) {
 					if (supports(m)) {
@@ -444,18 +444,18 @@ class BattleView {
 	}
 
 	/** Item use ends in the bag; a capture charm comes back here with the roll's result. */
-	void showResult(boolean flag) {
+	void showCaptureResult(boolean success) {
 		BattleScreen.popState();
 		Combatant caught = battle.targetUnit;
 		if (battle.currentCard != null) {
 			battle.currentCard.acted = true;
 			battle.currentCard = null;
 		}
-		if (flag) {
+		if (success) {
 			battle.enemyTeam[battle.selectedSlot] = null;
 			battle.party.addElement(caught);
 			battle.enemyUnits.removeElement(caught);
-			// state 35 is where the name question returns to (handleRenameKey, then farAttack)
+			// state 35 is where the name question returns to (handleRenameKey, then resumeAfterCapture)
 			BattleScreen.screenState = 35;
 			BattleScreen.askConfirm("捕缚成功，是否要为你的新伙伴取名字？");
 		} else {
@@ -467,7 +467,7 @@ class BattleView {
 	// ---------------------------------------------------------------- keys
 
 	/** State 16: the command menu. */
-	void handleListKey(int key) {
+	void handleCommandKey(int key) {
 		Combatant u = battle.currentCard;
 		if (u == null) {
 			return;
@@ -502,7 +502,7 @@ class BattleView {
 							break;
 						}
 						battle.selectedIndex = 0;
-						MenuScreen.talkarr = null;
+						MenuScreen.textLines = null;
 						BattleScreen.screenState = 19;
 						break;
 					case ITEM:
@@ -566,55 +566,55 @@ class BattleView {
 	}
 
 	/** State 17: an enemy as the target. */
-	void handleDetailKey(int key) {
+	void handleEnemyTargetKey(int key) {
 		moveTarget(key, 17);
 	}
 
 	/** State 18: a unit of the own side as the target. */
-	void handleOptionKey(int key) {
+	void handleAllyTargetKey(int key) {
 		moveTarget(key, 18);
 	}
 
 	/** State 19: the skill list drawn by drawSkillMenu. */
-	void handleConfirmKey(int key) {
+	void handleSkillKey(int key) {
 		Combatant u = battle.currentCard;
 		int count = battle.countSkills(u);
 		switch (key) {
 			case -1:
 			case 50:
 				battle.selectedIndex = (battle.selectedIndex + count - 1) % count;
-				MenuScreen.talkarr = null;
+				MenuScreen.textLines = null;
 				break;
 			case -2:
 			case 56:
 				battle.selectedIndex = (battle.selectedIndex + 1) % count;
-				MenuScreen.talkarr = null;
+				MenuScreen.textLines = null;
 				break;
 			case -3:
 			case 52:
-				if (MenuScreen.talkIndex > 0) {
-					MenuScreen.talkIndex--;
+				if (MenuScreen.topLine > 0) {
+					MenuScreen.topLine--;
 				}
 				break;
 			case -4:
 			case 54:
-				if (MenuScreen.talkarr != null && MenuScreen.talkIndex < MenuScreen.talkarr.length - 1) {
-					MenuScreen.talkIndex++;
+				if (MenuScreen.textLines != null && MenuScreen.topLine < MenuScreen.textLines.length - 1) {
+					MenuScreen.topLine++;
 				}
 				break;
 			case -7:
-				MenuScreen.talkarr = null;
+				MenuScreen.textLines = null;
 				BattleScreen.screenState = 16;
 				break;
 			case -5:
 			case 53:
-				skillId = u.statusSlots[battle.selectedIndex][0];
+				skillId = u.skillSlots[battle.selectedIndex][0];
 				MagicEntry m = SkillInfo.entries[skillId];
 				if (m.cost > u.mp) {
 					BattleScreen.queueMessage("法力不足", null);
 					break;
 				}
-				MenuScreen.talkarr = null;
+				MenuScreen.textLines = null;
 				pending = SKILL;
 				if (all(m)) {
 					battle.currentCard = null;
@@ -780,17 +780,17 @@ class BattleView {
 	}
 
 	/** State 17: an enemy is chosen. */
-	void drawDropdown(Graphics g) {
+	void drawEnemyTargets(Graphics g) {
 		drawTargets(g, 17);
 	}
 
 	/** State 18: a unit of the own side is chosen. */
-	void drawConfirm(Graphics g) {
+	void drawAllyTargets(Graphics g) {
 		drawTargets(g, 18);
 	}
 
 	/** State 34: the action plays. */
-	void drawTargetSelect(Graphics g) {
+	void drawAction(Graphics g) {
 		drawField(g);
 		drawPanel(g, null);
 	}
@@ -821,7 +821,7 @@ class BattleView {
 	}
 
 	/** State 103: the field with the result. */
-	void drawReview(Graphics g) {
+	void drawResult(Graphics g) {
 		drawField(g);
 		drawPanel(g, null);
 		String s = battle.battleOutcome > 0 ? "战斗胜利" : "战斗失败";

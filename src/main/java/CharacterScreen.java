@@ -11,18 +11,18 @@ public class CharacterScreen {
      * nothing and ignores keys.
      */
     int page = 0;  // 0=属性, 1=技能, 2=装备
-    Animation resources = null;
+    Animation sprite = null;
     Item selectedItem = null;
     String[] menuItems = null;
-    int skillCursor = 0;
+    int cursor = 0;
     int menuCursor = 0;
     /**
      * The wrapped description lines and the scroll position are static, shared by the skill
      * description page 8 and the item menu page 9. Null means the text is re-wrapped on the next
      * paint, so any switch to another skill or item must null it first.
      */
-    static String[] listItems = null;
-    static int listIndex = 0;
+    static String[] lines = null;
+    static int lineOffset = 0;
 
     public CharacterScreen(BattleScreen owner) {
         this.owner = owner;
@@ -31,7 +31,7 @@ public class CharacterScreen {
     void updateFrame() {
         // The frame advances every 4 ticks and wraps over the frames of animation 0. For example,
         // with 3 frames and frameCounter 13: 13 / 4 = 3, and 3 % 3 = 0.
-        character.animRow = BattleScreen.frameCounter / 4 % Animation.frameCount(resources, 0);
+        character.animRow = BattleScreen.frameCounter / 4 % Animation.frameCount(sprite, 0);
     }
     //绘制角色页面
     void paint(Graphics graphics) {
@@ -57,7 +57,7 @@ public class CharacterScreen {
                 break;
             case 8:
                 paintSkills(graphics);
-                paintList(graphics);
+                paintSkillInfo(graphics);
                 break;
             case 9:
                 paintMenu(graphics);
@@ -77,7 +77,7 @@ public class CharacterScreen {
                 handleKeyEquipment(key);
                 return;
             case 8:
-                handleKeyList(key);
+                handleKeySkillInfo(key);
                 return;
             case 9:
                 handleKeyMenu(key);
@@ -89,8 +89,8 @@ public class CharacterScreen {
         // Resources are freed only when owner.creatures is null; otherwise they are kept. The
         // character and the item cache are always dropped.
         if (owner.enemyTeam == null) {
-            Animation.release(resources);
-            resources = null;
+            Animation.release(sprite);
+            sprite = null;
         }
         character = null;
         Item.clearCache();
@@ -105,7 +105,7 @@ public class CharacterScreen {
     void reset() {
         menuItems = null;
         selectedItem = null;
-        listItems = null;
+        lines = null;
         page = 2;
     }
 
@@ -176,7 +176,7 @@ public class CharacterScreen {
         panelX += 5;
         int imageX = BattleScreen.canvas.getWidth() * 2 / 3;
         int imageY = panelY + (panelHeight / 3) * 2;
-        Animation.draw(resources, graphics, imageX, imageY, character.animCol, character.animRow, false);
+        Animation.draw(sprite, graphics, imageX, imageY, character.animCol, character.animRow, false);
         int startX = 0;
         int startY = 0;
         panelX = 20;
@@ -236,7 +236,7 @@ public class CharacterScreen {
         }
 
         graphics.setColor(255, 0, 0);
-        graphics.drawString("擅长" + Item.getTypeName(Combatant.getMonsterWidFlag(character.monsterId, owner)), panelX + 3, panelY + 78, 0);
+        graphics.drawString("擅长" + Item.getTypeName(Combatant.getWeaponType(character.monsterId, owner)), panelX + 3, panelY + 78, 0);
         // The arrows bob by 1 px every 3 ticks. Frame 0 points left and frame 1 points right. "h -
         // 14 >> 1" is (h - 14) / 2, which centres the 14 px arrow vertically; for example, h = 320
         // gives y = 153.
@@ -263,17 +263,17 @@ public class CharacterScreen {
         BattleScreen.drawOutlinedText(graphics, label, nextX, textY, 16777215, 0);
         int labelWidth = GameScreen.font.stringWidth(label);
         //绘制兵种图标
-        String unitName = Combatant.factionName(Combatant.getMonsterWid(character.monsterId, owner));
+        String faction = Combatant.factionName(Combatant.getFaction(character.monsterId, owner));
         int iconX = textX + labelWidth + 10;
-        owner.drawRaceIcon(graphics, unitName, iconX, textY);
+        owner.drawRaceIcon(graphics, faction, iconX, textY);
         // A fixed 36 px gap is left after the name, whatever the icon's actual width.
         labelWidth = labelWidth + 36;
         //绘制可进化
         String evolveLabel = "";
-        int classIndex = Combatant.getMonsterWid(character.monsterId, owner);
+        int classIndex = Combatant.getFaction(character.monsterId, owner);
         // "不可进化" is shown when the species id + 1 is a multiple of 3 (ids 2, 5, 8, ...) or when
-        // the unit has evolved (actionCount non-zero). Every other species shows "可进化".
-        if ((character.monsterId + 1) % 3 == 0 || character.actionCount != 0) {
+        // the unit has evolved (evolutionCount non-zero). Every other species shows "可进化".
+        if ((character.monsterId + 1) % 3 == 0 || character.evolutionCount != 0) {
             evolveLabel = "不可进化";
         } else {
             evolveLabel = "可进化";
@@ -291,18 +291,18 @@ public class CharacterScreen {
     }
 
     /**
-     * Draws the icon (frame 0 when showIcon is true, frame 1 otherwise), then max, then separator
-     * frame 10 of digitSheet, then current. The return value is 30 + width(max) + 6 +
-     * width(current).
+     * Draws the icon (frame 0 when isHp is true, frame 1 otherwise), then value, then separator
+     * frame 10 of digitSheet, then maxValue. The return value is 30 + width(value) + 6 +
+     * width(maxValue).
      */
-    static int drawStatRow(Graphics graphics, int x, int y, int current, int max, boolean showIcon) {
+    static int drawStatRow(Graphics graphics, int x, int y, int maxValue, int value, boolean isHp) {
         int progress = 0;
-        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.labelImage, x, y, 23, 12, showIcon ? 0 : 1);
+        Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.labelImage, x, y, 23, 12, isHp ? 0 : 1);
         progress += 30;
-        int offset = progress + BattleScreen.drawNumber(graphics, (long) max, x + progress, y + 2);
+        int offset = progress + BattleScreen.drawNumber(graphics, (long) value, x + progress, y + 2);
         Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.digitSheet, x + offset, y + 1, 6, 9, 10);
         offset += 6;
-        return offset + BattleScreen.drawNumber(graphics, (long) current, x + offset, y + 2);
+        return offset + BattleScreen.drawNumber(graphics, (long) maxValue, x + offset, y + 2);
     }
 
     //绘制特技
@@ -310,7 +310,7 @@ public class CharacterScreen {
         int color = graphics.getColor();
         int fontHeight = GameScreen.font.getHeight();
         int startY = 20;
-        int roomX = 30;
+        int indent = 30;
         int headerHeight = 40;
         int clearHeight = BattleScreen.canvas.getHeight() - startY - headerHeight;
         graphics.setColor(255, 255, 255);
@@ -320,8 +320,8 @@ public class CharacterScreen {
         int areaWidth = BattleScreen.canvas.getWidth() - 30;
         int panelX = 15;
         int panelY = 25;
-        int rowY = 0;
-        int rowHeight = startY;
+        int left = 0;
+        int listTop = startY;
         panelX += (areaWidth - areaWidth * BattleScreen.growStep / 5) / 2;
         panelY += (areaHeight - areaHeight * BattleScreen.growStep / 5) / 2;
         BattleScreen.drawWindow(graphics, panelX, panelY, areaWidth * BattleScreen.growStep / 5, areaHeight * BattleScreen.growStep / 5);
@@ -348,16 +348,16 @@ public class CharacterScreen {
             int scrollHeight = visibleRows;
 
             // 列表滚动：光标超出可见行数时从光标往上推
-            if (this.skillCursor < scrollHeight) {
+            if (this.cursor < scrollHeight) {
                 screenStart = 0;
-                drawStart = this.skillCursor;
+                drawStart = this.cursor;
                 if (screenStart + scrollHeight < count) {
                     screenEnd = screenStart + scrollHeight;
                 } else {
                     screenEnd = count;
                 }
             } else {
-                screenStart = this.skillCursor - (scrollHeight - 1);
+                screenStart = this.cursor - (scrollHeight - 1);
                 drawStart = scrollHeight - 1;
                 if (screenStart + scrollHeight < count) {
                     screenEnd = screenStart + scrollHeight;
@@ -366,23 +366,23 @@ public class CharacterScreen {
                 }
             }
             // The rows start at y = 20 + 70 + 3 = 93, the same top as the equipment rows.
-            rowHeight += 70;
-            int textY = rowHeight + 3;
+            listTop += 70;
+            int textY = listTop + 3;
 
             for (int i = screenStart; i < screenEnd; i++) {
                 // Column 0 of each skills row is the skill id. countSkills must not exceed
                 // skills.length.
-                int skillId = this.character.statusSlots[i][0];
-                if (this.skillCursor == i) {
-                    graphics.drawImage(BattleScreen.fingerImage, rowY + BattleScreen.frameCounter / 6 % 2 * 3, textY + (fontHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
+                int skillId = this.character.skillSlots[i][0];
+                if (this.cursor == i) {
+                    graphics.drawImage(BattleScreen.fingerImage, left + BattleScreen.frameCounter / 6 % 2 * 3, textY + (fontHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
                 }
                 String skillName = SkillInfo.nameOf(skillId, this.owner);
-                String skillLabel = new StringBuffer(String.valueOf(skillName)).append(" 消耗 ").append(SkillInfo.getSkillCost(this.character.statusSlots[i][0], this.owner)).toString();
+                String skillLabel = new StringBuffer(String.valueOf(skillName)).append(" 消耗 ").append(SkillInfo.getSkillCost(this.character.skillSlots[i][0], this.owner)).toString();
                 graphics.setColor(255, 255, 255);
                 int lightColor = 16777215;
                 int shadowColor = 0;
                 //绘制特技名+消耗
-                int drawX = rowY + roomX + 20;
+                int drawX = left + indent + 20;
                 BattleScreen.drawOutlinedText(graphics, skillLabel, drawX, textY, lightColor, shadowColor);
                 textY = textY + fontHeight;
             }
@@ -390,16 +390,16 @@ public class CharacterScreen {
             if (screenStart > 0) {
                 // An up arrow shows when rows are hidden above the window, and a down arrow when
                 // rows remain below it.
-                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upDownArrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
+                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upDownArrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, listTop - 6 - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 0);
             }
             if (screenEnd < count) {
-                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upDownArrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, rowHeight + areaHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
+                Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.upDownArrowImage, BattleScreen.canvas.getWidth() - 14 >> 1, listTop + areaHeight - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             String emptyLabel = "无特技";
             int emptyWidth = GameScreen.font.stringWidth(emptyLabel);
-            int emptyX = rowY + (areaWidth - emptyWidth >> 1);
-            int emptyY = rowHeight + 20;
+            int emptyX = left + (areaWidth - emptyWidth >> 1);
+            int emptyY = listTop + 20;
             graphics.drawString(emptyLabel, emptyX, emptyY, 0);
         }
 
@@ -421,7 +421,7 @@ public class CharacterScreen {
         int panelX = 15;
         int panelY = 25;
         int rowY = 0;
-        int rowHeight = startY;
+        int top = startY;
         panelX += (areaWidth - areaWidth * BattleScreen.growStep / 5) / 2;
         panelY += ((clearHeight - clearHeight * BattleScreen.growStep / 5) / 2);
         
@@ -433,7 +433,7 @@ public class CharacterScreen {
         graphics.setColor(255, 255, 255);
 
         int textX = 50;
-        int textY = rowHeight + 53 + 20;
+        int textY = top + 53 + 20;
         Combatant unit = this.character;
         int lightColor = 16777215;
         int shadowColor = 0;
@@ -445,7 +445,7 @@ public class CharacterScreen {
             Util.drawFrame(BattleScreen.canvas, graphics, Item.getImage(unit.primaryGear.id, this.owner), textX, textY, 16, 16, Item.getIconFrame(unit.primaryGear.id));
             graphics.drawImage(this.owner.itemFrameImage, textX, textY, 0);
             textX += 18;
-            int itemColor[] = Item.getBaseStats(unit.primaryGear.id);
+            int itemColor[] = Item.getNameColor(unit.primaryGear.id);
             graphics.setColor(itemColor[0], itemColor[1], itemColor[2]);
             String itemName = Item.getName(unit.primaryGear, unit.primaryGear.id);
             //绘制武器
@@ -477,7 +477,7 @@ public class CharacterScreen {
                 Util.drawFrame(BattleScreen.canvas, graphics, Item.getImage(unit.gearSlots[slotIndex].id, this.owner), textX, textY, 16, 16, Item.getIconFrame(unit.gearSlots[slotIndex].id));
                 graphics.drawImage(this.owner.itemFrameImage, textX, textY, 0);
                 textX += 18;
-                itemColor = Item.getBaseStats(unit.gearSlots[slotIndex].id);
+                itemColor = Item.getNameColor(unit.gearSlots[slotIndex].id);
                 graphics.setColor(itemColor[0], itemColor[1], itemColor[2]);
                 String itemName = Item.getName(unit.gearSlots[slotIndex], unit.gearSlots[slotIndex].id);
                 BattleScreen.drawOutlinedText(graphics, itemName, textX, textY, lightColor, shadowColor);
@@ -494,7 +494,7 @@ public class CharacterScreen {
         int[] iconColor = null;
         Object iconImage = null;
         //绘制光标
-        graphics.drawImage(BattleScreen.fingerImage, 3 + BattleScreen.frameCounter / 3 % 2, 93 + this.skillCursor * fontHeight, 0);
+        graphics.drawImage(BattleScreen.fingerImage, 3 + BattleScreen.frameCounter / 3 % 2, 93 + this.cursor * fontHeight, 0);
         Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
         Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
         BattleScreen.drawControls(graphics, true, true);
@@ -521,7 +521,7 @@ public class CharacterScreen {
                 if (this.page >= 3) {
                     this.page = 0;
                 }
-                this.skillCursor = 0;
+                this.cursor = 0;
                 return;
             case -3:
             case 52:
@@ -529,22 +529,22 @@ public class CharacterScreen {
                 if (this.page < 0) {
                     this.page = 2;
                 }
-                this.skillCursor = 0;
+                this.cursor = 0;
                 return;
             case -2:
             case 56:
-                this.skillCursor++;
+                this.cursor++;
                 // The cursor wraps past the last equipment slot back to the weapon row.
-                if (this.skillCursor >= this.character.slotTypes.length + 1) {
-                    this.skillCursor = 0;
+                if (this.cursor >= this.character.slotTypes.length + 1) {
+                    this.cursor = 0;
                     return;
                 }
                 return;
             case -1:
             case 50:
-                this.skillCursor--;
-                if (this.skillCursor < 0) {
-                    this.skillCursor = this.character.slotTypes.length;
+                this.cursor--;
+                if (this.cursor < 0) {
+                    this.cursor = this.character.slotTypes.length;
                     return;
                 }
                 return;
@@ -558,12 +558,12 @@ public class CharacterScreen {
         Item item;
         this.menuCursor = 0;
         // Cursor 0 is the weapon and cursor n is equipment[n - 1]. An empty slot opens no menu.
-        switch (this.skillCursor) {
+        switch (this.cursor) {
             case 0:
                 item = this.character.primaryGear;
                 break;
             default:
-                item = this.character.gearSlots[this.skillCursor - 1];
+                item = this.character.gearSlots[this.cursor - 1];
                 break;
         }
         if (item != null) {
@@ -602,10 +602,10 @@ public class CharacterScreen {
             case -5:
             case 53:
                 if (skillCount > 0) {
-                    // Nulling listItems makes paintList wrap the description of the skill under
+                    // Nulling lines makes paintSkillInfo wrap the description of the skill under
                     // the cursor. With no skills, confirm ends the unit's action instead.
                     this.page = 8;
-                    listItems = null;
+                    lines = null;
                     return;
                 } else {
                     this.owner.closeUnitStatus();
@@ -617,7 +617,7 @@ public class CharacterScreen {
                 if (this.page >= 3) {
                     this.page = 0;
                 }
-                this.skillCursor = 0;
+                this.cursor = 0;
                 return;
             case -3:
             case 52:
@@ -625,16 +625,16 @@ public class CharacterScreen {
                 if (this.page < 0) {
                     this.page = 2;
                 }
-                this.skillCursor = 0;
+                this.cursor = 0;
                 return;
             case -2:
             case 56:
                 if (skillCount == 0) {
                     return;
                 }
-                this.skillCursor++;
-                if (this.skillCursor >= skillCount) {
-                    this.skillCursor = 0;
+                this.cursor++;
+                if (this.cursor >= skillCount) {
+                    this.cursor = 0;
                     return;
                 }
                 return;
@@ -643,9 +643,9 @@ public class CharacterScreen {
                 if (skillCount == 0) {
                     return;
                 }
-                this.skillCursor--;
-                if (this.skillCursor < 0) {
-                    this.skillCursor = skillCount - 1;
+                this.cursor--;
+                if (this.cursor < 0) {
+                    this.cursor = skillCount - 1;
                     return;
                 }
                 return;
@@ -672,7 +672,7 @@ public class CharacterScreen {
                 if (this.page >= 3) {
                     this.page = 0;
                 }
-                this.skillCursor = 0;
+                this.cursor = 0;
                 return;
             case -3:
             case 52:
@@ -682,7 +682,7 @@ public class CharacterScreen {
                 if (this.page < 0) {
                     this.page = 2;
                 }
-                this.skillCursor = 0;
+                this.cursor = 0;
                 return;
             default:
                 return;
@@ -702,19 +702,19 @@ public class CharacterScreen {
             case -4:
             case 54:
                 // Left/right scroll the description one line at a time with wrap-around, while
-                // up/down move the menu cursor. listItems is filled by paintMenu, so this key
+                // up/down move the menu cursor. lines is filled by paintMenu, so this key
                 // handling relies on a paint having happened first.
-                CharacterScreen.listIndex++;
-                if (CharacterScreen.listIndex >= CharacterScreen.listItems.length) {
-                    CharacterScreen.listIndex = 0;
+                CharacterScreen.lineOffset++;
+                if (CharacterScreen.lineOffset >= CharacterScreen.lines.length) {
+                    CharacterScreen.lineOffset = 0;
                     return;
                 }
                 return;
             case -3:
             case 52:
-                CharacterScreen.listIndex--;
-                if (CharacterScreen.listIndex < 0) {
-                    CharacterScreen.listIndex = CharacterScreen.listItems.length - 1;
+                CharacterScreen.lineOffset--;
+                if (CharacterScreen.lineOffset < 0) {
+                    CharacterScreen.lineOffset = CharacterScreen.lines.length - 1;
                     return;
                 }
                 return;
@@ -804,23 +804,23 @@ public class CharacterScreen {
         owner.drawScrollList(graphics, this.menuItems, panelX, panelY, panelWidth, panelHeight, this.menuCursor);
         BattleScreen.drawWindow(graphics, 0, BattleScreen.canvas.getHeight() - 40, BattleScreen.canvas.getWidth(), 40);
         // The description is wrapped once and cached until reset() or a page change nulls
-        // listItems.
-        if (CharacterScreen.listItems == null) {
-            CharacterScreen.listItems = Util.wrapText(Item.describe(this.selectedItem, this.selectedItem.id), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
-            CharacterScreen.listIndex = 0;
+        // lines.
+        if (CharacterScreen.lines == null) {
+            CharacterScreen.lines = Util.wrapText(Item.describe(this.selectedItem, this.selectedItem.id), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
+            CharacterScreen.lineOffset = 0;
         }
-        if (CharacterScreen.listIndex > 0) {
+        if (CharacterScreen.lineOffset > 0) {
             Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 5 + BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - 40 + ((40 - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 0);
         }
-        if (CharacterScreen.listIndex < CharacterScreen.listItems.length - 1) {
+        if (CharacterScreen.lineOffset < CharacterScreen.lines.length - 1) {
             Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 3 - BattleScreen.frameCounter / 4 % 2 * 2, BattleScreen.canvas.getHeight() - 40 + ((40 - BattleScreen.sideArrowImage.getHeight()) >> 1), 8, 14, 1);
         }
         // The description box is 40 px tall and holds (40 - 3) / fontHeight lines. Half the
         // leftover height becomes the top margin. For example, with fontHeight 16 there are 2
         // lines, 5 px are left over, and 2 px are added.
         int rowsToDraw = (40 - 3) / fontHeight;
-        int lineY = 3;
-        lineY = (40 - 3) - (rowsToDraw * fontHeight);
+        int spare = 3;
+        spare = (40 - 3) - (rowsToDraw * fontHeight);
         int padding = 5;
         int rowX = 5;
         panelX = BattleScreen.canvas.getHeight() - 40;
@@ -828,38 +828,38 @@ public class CharacterScreen {
         graphics.setColor(255, 255, 255);
         panelY = 0;
         while (panelY < rowsToDraw) {
-            if (CharacterScreen.listIndex + panelY < CharacterScreen.listItems.length) {
-                Util.drawText(BattleScreen.canvas, graphics, CharacterScreen.listItems[CharacterScreen.listIndex + panelY], rowX + 5, panelX + 3 + (panelY * fontHeight) + lineY / 2, 0);
+            if (CharacterScreen.lineOffset + panelY < CharacterScreen.lines.length) {
+                Util.drawText(BattleScreen.canvas, graphics, CharacterScreen.lines[CharacterScreen.lineOffset + panelY], rowX + 5, panelX + 3 + (panelY * fontHeight) + spare / 2, 0);
             }
             panelY++;
         }
     }
     
     //非物品说明
-    void handleKeyList(int key) {
+    void handleKeySkillInfo(int key) {
         switch (key) {
             case -7:
             case -6:
             case 53:
             case -5:
                 // Any confirm or back key closes the description and returns to the skill list.
-                // skillCursor is kept.
+                // cursor is kept.
                 this.page = 1;
-                CharacterScreen.listItems = null;
+                CharacterScreen.lines = null;
                 return;
             case -4:
             case 54:
-                CharacterScreen.listIndex++;
-                if (CharacterScreen.listIndex >= CharacterScreen.listItems.length) {
-                    CharacterScreen.listIndex = 0;
+                CharacterScreen.lineOffset++;
+                if (CharacterScreen.lineOffset >= CharacterScreen.lines.length) {
+                    CharacterScreen.lineOffset = 0;
                     return;
                 }
                 return;
             case -3:
             case 52:
-                CharacterScreen.listIndex--;
-                if (CharacterScreen.listIndex < 0) {
-                    CharacterScreen.listIndex = CharacterScreen.listItems.length - 1;
+                CharacterScreen.lineOffset--;
+                if (CharacterScreen.lineOffset < 0) {
+                    CharacterScreen.lineOffset = CharacterScreen.lines.length - 1;
                     return;
                 }
                 return;
@@ -868,7 +868,7 @@ public class CharacterScreen {
         }
     }
     //特技信息面板的展现
-    void paintList(Graphics graphics) {
+    void paintSkillInfo(Graphics graphics) {
         int fontHeight = GameScreen.font.getHeight();
         // The dialog is three lines tall plus 10 px and is centred on screen. For example, with
         // fontHeight 16: panelHeight is 58, listHeight is 55, 3 rows fit, and 7 px are left over,
@@ -882,44 +882,44 @@ public class CharacterScreen {
         int listY = 3;
         int listHeight = (panelHeight) - listY;
         BattleScreen.drawGold(graphics, panelX, panelY, panelWidth, panelHeight);
-        if (CharacterScreen.listItems == null) {
-            // The skill is picked by skillCursor, so the cursor must still index a valid skill
+        if (CharacterScreen.lines == null) {
+            // The skill is picked by cursor, so the cursor must still index a valid skill
             // row.
-            String[] temp = Util.wrapText(SkillInfo.getSkillDescription(this.character.statusSlots[this.skillCursor][0], this.owner), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
-            CharacterScreen.listItems = temp;
+            String[] temp = Util.wrapText(SkillInfo.getSkillDescription(this.character.skillSlots[this.cursor][0], this.owner), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
+            CharacterScreen.lines = temp;
             temp = null;
-            CharacterScreen.listIndex = 0;
+            CharacterScreen.lineOffset = 0;
         }
         int color = graphics.getColor();
         char shadowColor = 0;
         String itemText = "";
         graphics.setColor(shadowColor);
-        if (CharacterScreen.listIndex > 0) {
+        if (CharacterScreen.lineOffset > 0) {
             int itemY = panelY + BattleScreen.frameCounter / 4 % 2 * 2;
             int centerY = panelY + (panelHeight - BattleScreen.sideArrowImage.getHeight() >> 1);
             Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, panelX + BattleScreen.frameCounter / 4 % 2 * 2, centerY, 8, 14, 0);
         }
-        if (CharacterScreen.listIndex < CharacterScreen.listItems.length - 1) {
+        if (CharacterScreen.lineOffset < CharacterScreen.lines.length - 1) {
             int rightX = BattleScreen.canvas.getWidth() - 8;
             int itemY = panelY + BattleScreen.frameCounter / 4 % 2 * 2;
             int centerY = panelY + (panelHeight - BattleScreen.sideArrowImage.getHeight() >> 1);
             Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, rightX - BattleScreen.frameCounter / 4 % 2 * 2, centerY, 8, 14, 1);
         }
         int rowsToDraw = listHeight / fontHeight;
-        int lineY = fontHeight;
-        lineY = listHeight - (rowsToDraw * fontHeight);
+        int spare = fontHeight;
+        spare = listHeight - (rowsToDraw * fontHeight);
         int rowX = panelX;
         // From here panelX holds the y of the text top, not an x.
         panelX = panelY + listY;
         int i = 0;
         while (true) {
-            int rowY = i;
-            if (rowY < rowsToDraw) {
-                int lineIndex = CharacterScreen.listIndex + rowY;
-                if (CharacterScreen.listIndex + rowY < CharacterScreen.listItems.length) {
-                    Util.drawText(BattleScreen.canvas, graphics, CharacterScreen.listItems[CharacterScreen.listIndex + rowY], rowX + 5, panelX + 3 + (rowY * fontHeight) + lineY / 2, 0);
+            int row = i;
+            if (row < rowsToDraw) {
+                int lineIndex = CharacterScreen.lineOffset + row;
+                if (CharacterScreen.lineOffset + row < CharacterScreen.lines.length) {
+                    Util.drawText(BattleScreen.canvas, graphics, CharacterScreen.lines[CharacterScreen.lineOffset + row], rowX + 5, panelX + 3 + (row * fontHeight) + spare / 2, 0);
                 }
-                i = rowY + 1;
+                i = row + 1;
             } else {
                 graphics.setColor(color);
                 BattleScreen.drawControls(graphics, true, true);

@@ -35,7 +35,7 @@ public class Combatant {
 	int posY;
 	int cellIndex;
 	String label = "";
-	Attributes[] skills;
+	Attributes[] castResults;
 	boolean acted = false;
 	boolean escaped = false;
 	BattleScreen battle;
@@ -61,35 +61,35 @@ public class Combatant {
 	int fadeProgress = 0;
 	int fadeTimer = 0;
 	int popupValue = 0;
-	int slot = 0;
+	int strikeValue = 0;
 	int frame = 0;
-	int cooldown = 0;
+	int flashTimer = 0;
 	int actionTimer = 0;
 	SkillInfo activeAction = null;
 	int exp = 0;
 	int expToNext = 0;
-	int[][] statusSlots = new int[6][3];
+	int[][] skillSlots = new int[6][3];
 	boolean alive = true;
 	Item primaryGear;
 	Item[] gearSlots;
 	int[] slotTypes;
 	int popupTimer = -1;
-	int statusCount = 0;
+	int skillCount = 0;
 	int stepCounter = 0;
-	int targetSide = 0;
+	int side = 0;
 	int roundStep = 0;
-	int actionCount = 0;
+	int evolutionCount = 0;
 	boolean pendingExit = false;
 	int animCol = 0;
 	int animRow = 0;
 	Attributes status = null;
-	Attributes accessory = null;
+	Attributes buff = null;
 	boolean[] flags = new boolean[2];
 	boolean ended = false;
 	int priority = 0;
 	int charge = 0;
 	int pendingDelay = 0;
-	boolean canCounter = false;
+	boolean lockOnHit = false;
 	// the species' battle sprite while the unit is on the field (enterBattle); freed after a battle
 	Animation sprite = null;
 	// bought in the super shop: no level cap (levelUnlocked), all six skill slots (skillLocked)
@@ -139,7 +139,7 @@ public class Combatant {
 		}
 		return result;
 	}
-	static void setLevel(Combatant self, int targetTurn){
+	static void setLevel(Combatant self, int targetLevel){
 		int[] base = getBaseStats(self.monsterId, self.battle);
 		self.baseHp = base[0] + Util.randomInt(BattleScreen.random, 20);
 		self.baseMp = base[1] + Util.randomInt(BattleScreen.random, 20);
@@ -149,7 +149,7 @@ public class Combatant {
 		self.baseResistance = base[5] + Util.randomInt(BattleScreen.random, 6);
 		self.baseSpeed = base[6] + Util.randomInt(BattleScreen.random, 5);
 		resetStats(self);
-		while(self.level < targetTurn){
+		while(self.level < targetLevel){
 			levelUp(self, false);
 		}
 	}
@@ -165,8 +165,8 @@ public class Combatant {
 	}
 	public Combatant(BattleScreen gc, int id) {
 		this.ended = false;
-		this.actionCount = 0;
-		this.statusCount = 0;
+		this.evolutionCount = 0;
+		this.skillCount = 0;
 		this.stepCounter = 0;
 		for(int i=0;i<this.flags.length;i++){
 			this.flags[i] = false;
@@ -177,8 +177,8 @@ public class Combatant {
 		this.monsterId = id;
 		this.escaped = false;
 		this.level = 1;
-		for(int i=0;i<this.statusSlots.length;i++){
-			this.statusSlots[i][0] = -1;
+		for(int i=0;i<this.skillSlots.length;i++){
+			this.skillSlots[i][0] = -1;
 		}
 		this.alive = true;
 		this.exp = 0;
@@ -190,13 +190,13 @@ public class Combatant {
 			inst.popupTimer = 20;
 		}
 	}
-	static int[][] loadDrops(int monsterId, BattleScreen gc){
-		int[][] drops = null;
-		drops = new MonsterImageData(gc).statGrowth(monsterId);
+	static int[][] loadGrowth(int monsterId, BattleScreen gc){
+		int[][] growth = null;
+		growth = new MonsterImageData(gc).statGrowth(monsterId);
 		String s = null;
-		return drops;
+		return growth;
 	}
-	static void levelUp(Combatant self, boolean recalc){
+	static void levelUp(Combatant self, boolean forced){
 		self.level++;
 		self.exp -= self.expToNext;
 		if(self.exp < 0){
@@ -204,14 +204,14 @@ public class Combatant {
 		}
 		self.expToNext = self.battle.expToNextLevel(self, self.level);
 		// unless forced, growth is skipped on one turn in nine
-		if(recalc || Util.randomInt(BattleScreen.random, 9) != 0){
+		if(forced || Util.randomInt(BattleScreen.random, 9) != 0){
 			int bonus = 0;
-			int[][] drops = loadDrops(self.monsterId, self.battle);
-			for(int i=0;i<drops.length;i++){
-				int[] drop = drops[i];
-				if(Util.randomInt(BattleScreen.random, 100) <= drop[1]){
-					bonus = drop[0] / 2;
-					bonus += Util.randomInt(BattleScreen.random, drop[0] / 2);
+			int[][] growth = loadGrowth(self.monsterId, self.battle);
+			for(int i=0;i<growth.length;i++){
+				int[] entry = growth[i];
+				if(Util.randomInt(BattleScreen.random, 100) <= entry[1]){
+					bonus = entry[0] / 2;
+					bonus += Util.randomInt(BattleScreen.random, entry[0] / 2);
 					switch(i){
 						case 0:{
 							self.hp += bonus;
@@ -258,67 +258,67 @@ public class Combatant {
 			}
 		}
 	}
-	static int getMonsterWid(int monsterId, BattleScreen gc) {
+	static int getFaction(int monsterId, BattleScreen gc) {
 		int wid = 0;
 		return monsters[monsterId].type;
 	}
-	static boolean hasStatus(Combatant self, int statusId) {
+	static boolean hasSkill(Combatant self, int skillId) {
 		boolean found = false;
-		for (int i = 0; i < self.statusSlots.length; i++) {
-			if (statusId == self.statusSlots[i][0]) {
+		for (int i = 0; i < self.skillSlots.length; i++) {
+			if (skillId == self.skillSlots[i][0]) {
 				found = true;
 				break;
 			}
 		}
 		return found;
 	}
-	static boolean setSkill(Combatant self, int statusId, int duration) {
-		if(self.statusCount >= 6){
+	static boolean setSkill(Combatant self, int skillId, int level) {
+		if(self.skillCount >= 6){
 			return false;
 		}
-		if (hasStatus(self, statusId)) {
+		if (hasSkill(self, skillId)) {
 			return false;
 		}
 		boolean result = false;
-		for (int i = 0; i < self.statusSlots.length; i++) {
-			if (self.statusSlots[i][0] == -1) {
-				self.statusSlots[i][0] = statusId;
-				self.statusSlots[i][1] = duration;
-				self.statusCount ++;
+		for (int i = 0; i < self.skillSlots.length; i++) {
+			if (self.skillSlots[i][0] == -1) {
+				self.skillSlots[i][0] = skillId;
+				self.skillSlots[i][1] = level;
+				self.skillCount ++;
 				result = true;
 				break;
 			}
 		}
 		return result;
 	}
-	static void startAction(Combatant self, int cellIdx, Attributes[] results,
+	static void startAction(Combatant self, int skillId, Attributes[] results,
 			int rays, Combatant[] targets) {
 		self.activeAction = null;
-		self.activeAction = new SkillInfo(self.battle, cellIdx, rays);
+		self.activeAction = new SkillInfo(self.battle, skillId, rays);
 		self.activeAction.begin(
 				(self == self.battle.currentCard) ? 1
 						: -1, targets);
 		self.state = ACT_END_TURN;
-		self.cooldown = 20;
+		self.flashTimer = 20;
 		self.actionTimer = 10;
-		self.skills = results;
+		self.castResults = results;
 		self.popupValue = 0;
 		self.animCol = 0;
 		self.animRow = 0;
 	}
-	static void startUseMana(Combatant self, int power){
-		self.targetSide = power;
+	static void startWalkIn(Combatant self, int side){
+		self.side = side;
 		self.popupTimer = -1;
 		self.state = ACT_RECOVER;
 	}
-	static void startCharging(Combatant self, int side){
-		self.targetSide = side;
+	static void startWalkOut(Combatant self, int side){
+		self.side = side;
 		self.popupTimer = -1;
 		self.state = ACT_CHARGE;
 	}
 	static void resetState(Combatant self){
 		self.popupTimer = -1;
-		self.cooldown = 0;
+		self.flashTimer = 0;
 		self.state = ACT_NONE;
 		self.animCol = 0;
 		self.animRow = 0;
@@ -329,7 +329,7 @@ public class Combatant {
 		self.escaped = false;
 		self.revived = false;
 		self.status = null;
-		self.accessory = null;
+		self.buff = null;
 		self.activeAction = null;
 		resetState(self);
 		recalcStats(self);
@@ -343,17 +343,17 @@ public class Combatant {
 		self.fadeTimer = 0;
 		resetState(self);
 	}
-	static void startMove(Combatant self, int cellIdx,
-			boolean isHeal, int power) {
+	static void startMove(Combatant self, int delta,
+			boolean lockOnHit, int side) {
 		Combatant.animPhase = 0;
 		Combatant.animCounter = 0;
-		self.canCounter = isHeal;
+		self.lockOnHit = lockOnHit;
 		self.popupTimer = -1;
 		self.state = ACT_MOVE;
-		self.targetSide = power;
+		self.side = side;
 		self.roundStep = 0;
-		self.slot = cellIdx;
-		if (self.slot < 0) {
+		self.strikeValue = delta;
+		if (self.strikeValue < 0) {
 			if(self.primaryGear != null){
 				if(self.battle.wearItem(self.primaryGear)){
 					self.battle.unequipSlot(self, Item.groupOf(self.primaryGear.id));
@@ -371,53 +371,53 @@ public class Combatant {
 		}
 	}
 	static void startRecoil(Combatant self) {
-		if(self.accessory != null){
-			if(self.accessory.type == 2){
-				self.accessory = null;
+		if(self.buff != null){
+			if(self.buff.type == 2){
+				self.buff = null;
 			}
 		}
 		self.popupTimer = -1;
 		self.state = ACT_STAGGER;
 		self.actionWait = 20;
 	}
-	static boolean rollStatusResist(Combatant target, Combatant source, int kind) {
+	static boolean rollStatusResist(Combatant attacker, Combatant defender, int kind) {
 		int chance = 0;
-		if(source.primaryGear != null){
+		if(defender.primaryGear != null){
 			Attributes equip = Item.getUpgrade(
-							source.primaryGear, source.primaryGear.id);
+							defender.primaryGear, defender.primaryGear.id);
 			if(equip != null){
 				if(equip.type == kind){
-					chance += Item.getUpgrade(source.primaryGear, source.primaryGear.id).chance;
+					chance += Item.getUpgrade(defender.primaryGear, defender.primaryGear.id).chance;
 				}
 			}
 		}
-		for(int j = 0; j < source.gearSlots.length; j++){
-			if(source.gearSlots[j] != null){
+		for(int j = 0; j < defender.gearSlots.length; j++){
+			if(defender.gearSlots[j] != null){
 				Attributes equip = Item.getUpgrade(
-							source.gearSlots[j], source.gearSlots[j].id);
+							defender.gearSlots[j], defender.gearSlots[j].id);
 				if(equip != null){
 					if(equip.type == kind){
-						chance += Item.getUpgrade(source.gearSlots[j], source.gearSlots[j].id).chance;
+						chance += Item.getUpgrade(defender.gearSlots[j], defender.gearSlots[j].id).chance;
 					}
 				}
 			}
 		}
-		int my = Util.randomInt(BattleScreen.random, 100);
+		int roll = Util.randomInt(BattleScreen.random, 100);
 		if(chance > 0){
 			if(chance >= 100){
 				chance = 98;
 			}
-			if(my <= chance){
+			if(roll <= chance){
 				return true;
 			}
 		}
 		return false;
 	}
-	static boolean canApplyStatus(Combatant self, Combatant trg, Attributes grade) {
-		if(!canUseItem(trg, grade.type)){
+	static boolean canApplyStatus(Combatant self, Combatant trg, Attributes ailment) {
+		if(!allowsStatus(trg, ailment.type)){
 			return false;
 		}
-		switch(grade.type){
+		switch(ailment.type){
 		case 2:
 			if(rollStatusResist(self, trg, 11)){
 				return false;
@@ -441,83 +441,83 @@ public class Combatant {
 		}
 		return true;
 	}
-	static void applyEffect(Combatant hero, int power, Attributes flag, boolean bool) {
-		hero.battle.animLocked = bool;
-		if(hero.status != null){
-			if(hero.status.type == 2){
-				hero.status = null;
+	static void applyEffect(Combatant unit, int delta, Attributes ailment, boolean lock) {
+		unit.battle.animLocked = lock;
+		if(unit.status != null){
+			if(unit.status.type == 2){
+				unit.status = null;
 			}
 		}
-		if(flag != null){
-			if(canApplyStatus(hero, hero, flag)){
-				if(hero.status != flag){
+		if(ailment != null){
+			if(canApplyStatus(unit, unit, ailment)){
+				if(unit.status != ailment){
 					BattleScreen.queueMessage(
-							hero.battle.cardLabel(hero, true) + Attributes.describe(flag), null);
+							unit.battle.cardLabel(unit, true) + Attributes.describe(ailment), null);
 				}
-				hero.status = flag;
-				recalcStats(hero);
+				unit.status = ailment;
+				recalcStats(unit);
 			}
 		}
-		hero.state = ACT_HIT;
-		hero.actionWait = 20;
-		hero.frame = 0;
-		hero.popupValue = power;
-		showPopup(hero, hero.popupValue);
-		if(power < 0){
-			for(int j = 0; j < hero.gearSlots.length; j++){
-				if(hero.gearSlots[j] != null){
-					if(hero.battle.wearItem(hero.gearSlots[j])){
-						hero.battle.unequipSlot(hero, Item.groupOf(hero.gearSlots[j].id));
+		unit.state = ACT_HIT;
+		unit.actionWait = 20;
+		unit.frame = 0;
+		unit.popupValue = delta;
+		showPopup(unit, unit.popupValue);
+		if(delta < 0){
+			for(int j = 0; j < unit.gearSlots.length; j++){
+				if(unit.gearSlots[j] != null){
+					if(unit.battle.wearItem(unit.gearSlots[j])){
+						unit.battle.unequipSlot(unit, Item.groupOf(unit.gearSlots[j].id));
 					}
 				}
 			}
 		}
 	}
-	static boolean canUseItem(Combatant trg, int statusId){
+	static boolean allowsStatus(Combatant trg, int statusId){
 		if(statusId == 2){
-			if(hasStatus(trg, 54)){
+			if(hasSkill(trg, 54)){
 				if(Util.randomInt(BattleScreen.random, 100) < 30){
 					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 精神炯炯 免役睡眠");
 					return false;
 				}
 			}
-			if(hasStatus(trg, 55)){
+			if(hasSkill(trg, 55)){
 				trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 心静神明 免役睡眠");
 				return false;
 			}
 		}
 		if(statusId == 4){
-			if(hasStatus(trg, 50)){
+			if(hasSkill(trg, 50)){
 				if(Util.randomInt(BattleScreen.random, 100) < 30){
 					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 火烈之身 免役冰冻");
 					return false;
 				}
 			}
-			if(hasStatus(trg, 51)){
+			if(hasSkill(trg, 51)){
 				trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 破茧化仙 免役冰冻");
 				return false;
 			}
 		}
 		if(statusId == 5){
-			if(hasStatus(trg, 52)){
+			if(hasSkill(trg, 52)){
 				if(Util.randomInt(BattleScreen.random, 100) < 30){
 					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 水龙护体 免役燃烧");
 					return false;
 				}
 			}
-			if(hasStatus(trg, 53)){
+			if(hasSkill(trg, 53)){
 				trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 幻火成云 免役燃烧");
 				return false;
 			}
 		}
 		if(statusId == 3){
-			if(hasStatus(trg, 48)){
+			if(hasSkill(trg, 48)){
 				if(Util.randomInt(BattleScreen.random, 100) < 30){
 					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 百毒不侵 免役中毒");
 					return false;
 				}
 			}
-			if(hasStatus(trg, 49)){
+			if(hasSkill(trg, 49)){
 				trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 万毒散尽 免役中毒");
 				return false;
 			}
@@ -533,9 +533,9 @@ public class Combatant {
 	}
 	static void updateAction(Combatant self) {
 		if (self.activeAction.phase == 2) {
-			self.cooldown--;
-			if (self.cooldown < 0) {
-				self.cooldown = -1;
+			self.flashTimer--;
+			if (self.flashTimer < 0) {
+				self.flashTimer = -1;
 			}
 			if (Animation.frameCount(loadSprite(self.monsterId, self.battle), self.animCol) <= 1) {
 				if (BattleScreen.frameCounter % 15 == 0) {
@@ -549,25 +549,25 @@ public class Combatant {
 			if (self.animRow >= Animation.frameCount(loadSprite(self.monsterId, self.battle), self.animCol)) {
 				self.animCol = 0;
 				self.animRow = 0;
-				self.cooldown = -1;
+				self.flashTimer = -1;
 				self.activeAction.finish();
 			}
 		}
 		self.activeAction.update();
 		if (self.activeAction.phase == 0) {
 			for (int i = 0; i < self.battle.actionTargets.length; i++) {
-				if (self.skills[i].value != 0) {
-					showPopup(self.battle.actionTargets[i], self.skills[i].value);
+				if (self.castResults[i].value != 0) {
+					showPopup(self.battle.actionTargets[i], self.castResults[i].value);
 				}
-				switch (self.skills[i].type) {
+				switch (self.castResults[i].type) {
 				case 1:
 					if (self.battle.actionTargets != null) {
 						if (self.battle.actionTargets[i] == self) {
-							self.hp += self.skills[i].value;
+							self.hp += self.castResults[i].value;
 							if (self.hp > self.maxHp) {
 								self.hp = self.maxHp;
 							}
-							self.skills[i].value = 0;
+							self.castResults[i].value = 0;
 						}
 					}
 					break;
@@ -577,13 +577,13 @@ public class Combatant {
 				case 5:
 				case 6:
 				{
-					if(self.skills[i].hit){
-						if(canApplyStatus(self, self.battle.actionTargets[i], self.skills[i])){
-							if(self.battle.actionTargets[i].status != self.skills[i]){
+					if(self.castResults[i].hit){
+						if(canApplyStatus(self, self.battle.actionTargets[i], self.castResults[i])){
+							if(self.battle.actionTargets[i].status != self.castResults[i]){
 								BattleScreen.queueMessage(
-									self.battle.cardLabel(self.battle.actionTargets[i], true) + Attributes.describe(self.skills[i]), null);
+									self.battle.cardLabel(self.battle.actionTargets[i], true) + Attributes.describe(self.castResults[i]), null);
 							}
-							self.battle.actionTargets[i].status = self.skills[i];
+							self.battle.actionTargets[i].status = self.castResults[i];
 							recalcStats(self.battle.actionTargets[i]);
 						}
 					}
@@ -645,12 +645,12 @@ public class Combatant {
 				case 24:
 				case 25:
 				{
-					if(self.skills[i].hit){
-						if(self.battle.actionTargets[i].accessory != self.skills[i]){
+					if(self.castResults[i].hit){
+						if(self.battle.actionTargets[i].buff != self.castResults[i]){
 							BattleScreen.queueMessage(
-								self.battle.cardLabel(self.battle.actionTargets[i], true) + Attributes.describe(self.skills[i]), null);
+								self.battle.cardLabel(self.battle.actionTargets[i], true) + Attributes.describe(self.castResults[i]), null);
 						}
-						self.battle.actionTargets[i].accessory = self.skills[i];
+						self.battle.actionTargets[i].buff = self.castResults[i];
 						recalcStats(self.battle.actionTargets[i]);
 					}
 					break;
@@ -670,8 +670,8 @@ public class Combatant {
 			}
 		}
 	}
-	static void updateCharge(Combatant self){
-		if(self.targetSide == -1){
+	static void updateWalkOut(Combatant self){
+		if(self.side == -1){
 			int i = self.battle.findUnitIndex(self, true);
 			self.battle.partySlotOffsets[i] += 15;
 			if(self.battle.partySlotOffsets[i] >=
@@ -687,11 +687,11 @@ public class Combatant {
 			}
 		}
 	}
-	static void updateSpend(Combatant inst){
+	static void updateWalkIn(Combatant inst){
 		int w, h;
 		w = 10;
 		h = 0;
-		if(inst.targetSide == -1){
+		if(inst.side == -1){
 			int i = inst.battle.findUnitIndex(inst, true);
 			inst.battle.partySlotOffsets[i] -= w;
 			if(inst.battle.partySlotOffsets[i] < 0){
@@ -729,11 +729,11 @@ public class Combatant {
 			break;
 		}
 		case ACT_RECOVER: {
-			updateSpend(combatant);
+			updateWalkIn(combatant);
 			break;
 		}
 		case ACT_CHARGE:{
-			updateCharge(combatant);
+			updateWalkOut(combatant);
 			break;
 		}
 		}
@@ -776,11 +776,11 @@ public class Combatant {
 			animCounter++;
 			if (animCounter % 4 == 0) {
 				if (self == self.battle.currentCard) {
-					applyEffect(self.battle.targetUnit, self.slot,
-							null, self.canCounter);
+					applyEffect(self.battle.targetUnit, self.strikeValue,
+							null, self.lockOnHit);
 				} else {
-					applyEffect(self.battle.currentCard, self.slot,
-							null, self.canCounter);
+					applyEffect(self.battle.currentCard, self.strikeValue,
+							null, self.lockOnHit);
 				}
 			}
 			if (animCounter >= Animation.frameCount(self.battle.slashAnim, 0)) {
@@ -818,21 +818,21 @@ public class Combatant {
 				}
 				if(hit){
 					if (self == self.battle.currentCard) {
-						applyEffect(self.battle.targetUnit, self.slot,
-								eq, self.canCounter);
+						applyEffect(self.battle.targetUnit, self.strikeValue,
+								eq, self.lockOnHit);
 					} else {
-						applyEffect(self.battle.currentCard, self.slot,
-								eq, self.canCounter);
+						applyEffect(self.battle.currentCard, self.strikeValue,
+								eq, self.lockOnHit);
 					}
 					self.acted = true;
 					resetState(self);
 				}else{
 					if (self == self.battle.currentCard) {
-						applyEffect(self.battle.targetUnit, self.slot,
-								null, self.canCounter);
+						applyEffect(self.battle.targetUnit, self.strikeValue,
+								null, self.lockOnHit);
 					} else {
-						applyEffect(self.battle.currentCard, self.slot,
-								null, self.canCounter);
+						applyEffect(self.battle.currentCard, self.strikeValue,
+								null, self.lockOnHit);
 					}
 					self.acted = true;
 					resetState(self);
@@ -881,12 +881,12 @@ public class Combatant {
 			}
 		}
 	}
-	static void drawItemUse(Combatant self, Graphics g, Animation spriteAnim, int drawX, int drawY, int heading){
+	static void drawCast(Combatant self, Graphics g, Animation spriteAnim, int drawX, int drawY, int heading){
 		Animation.draw(spriteAnim, g, drawX, drawY,
 				self.animCol, self.animRow,
 				Util.mirror(-1 * heading));
-		if(self.cooldown > 8){
-			int i = (20 - self.cooldown) / 2;
+		if(self.flashTimer > 8){
+			int i = (20 - self.flashTimer) / 2;
 			BattleScreen.drawClipped(g, self.battle.effectImage,
 					drawX + (self.battle.currentCard != self.battle.targetUnit ?
 							(heading == -1 ? 10 : -10) : 0),
@@ -929,7 +929,7 @@ public class Combatant {
 			break;
 		}
 		case ACT_END_TURN: {
-			drawItemUse(self, g, spriteAnim, drawX, drawY, heading);
+			drawCast(self, g, spriteAnim, drawX, drawY, heading);
 			break;
 		}
 		case ACT_SHAKE:
@@ -962,15 +962,15 @@ public class Combatant {
 			if(self.state != Combatant.ACT_MOVE){
 				if(self.alive){
 					String s = null;
-					if(self.accessory != null){
+					if(self.buff != null){
 						int tx = 0; 
 						int ty = 0;
 						if(self.state == Combatant.ACT_MOVE){
 							tx += heading == -1 ? 20 : -20;
 							ty += 0;
 						}
-						a = Attributes.effectAnimation(self.accessory.type);
-						switch(self.accessory.type){
+						a = Attributes.effectAnimation(self.buff.type);
+						switch(self.buff.type){
 						case 15:
 						case 16:
 						case 17:
@@ -984,10 +984,10 @@ public class Combatant {
 						case 25:{
 							if(heading == -1){
 								Animation.draw(a, g, drawX - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty + BattleScreen.frameCounter / 3 % 2, 0, (BattleScreen.frameCounter / 3) % Animation.frameCount(a, 0), Util.mirror(heading));
-								BattleScreen.drawNumber(g, self.accessory.turns, drawX - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 + tx + 10, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
+								BattleScreen.drawNumber(g, self.buff.turns, drawX - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 + tx + 10, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
 							}else{
 								Animation.draw(a, g, drawX + Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 - 25 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty + BattleScreen.frameCounter / 3 % 2, 0, (BattleScreen.frameCounter / 3) % Animation.frameCount(a, 0), Util.mirror(heading));
-								BattleScreen.drawNumber(g, self.accessory.turns, drawX + Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 - 15 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
+								BattleScreen.drawNumber(g, self.buff.turns, drawX + Animation.frameSize(spriteAnim, self.animCol, self.animRow)[0] / 2 - 15 + tx, drawY - Animation.frameSize(spriteAnim, self.animCol, self.animRow)[1] / 3 * 2 + ty - 10);
 							}
 							break;
 						}
@@ -1237,7 +1237,7 @@ public class Combatant {
 	static int[] getBaseStats(int monsterId, BattleScreen gc){
 		return new MonsterImageData(gc).baseStats(monsterId);
 	}
-	static int getMonsterType(int id, BattleScreen gc) {
+	static int getMonsterRank(int id, BattleScreen gc) {
 		int result = 0;
 		MonsterImageData mgr = new MonsterImageData(gc);
 		result = mgr.rankOf(id);
@@ -1322,7 +1322,7 @@ public class Combatant {
 		for(int i=0;i<self.gearSlots.length;i++){
 			applyGear(self, self.gearSlots[i]);
 		}
-		applyItemBonus(self);
+		applyBuff(self);
 		if(self.battle.party.indexOf(self) != -1){
 			applyPassives(self);
 		}
@@ -1365,51 +1365,51 @@ public class Combatant {
 			}
 		}
 	}
-	static void applyItemBonus(Combatant combatant){
-		if(combatant.accessory != null){
-			switch(combatant.accessory.type){
+	static void applyBuff(Combatant combatant){
+		if(combatant.buff != null){
+			switch(combatant.buff.type){
 				case 15:{
-					combatant.attack += combatant.attack / 10 * combatant.accessory.percent / 10;
+					combatant.attack += combatant.attack / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 16:{
-					combatant.magic += combatant.magic / 10 * combatant.accessory.percent / 10;
+					combatant.magic += combatant.magic / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 17:{
-					combatant.speed += combatant.speed / 10 * combatant.accessory.percent / 10;
+					combatant.speed += combatant.speed / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 18:{
-					combatant.attack -= combatant.attack / 10 * combatant.accessory.percent / 10;
+					combatant.attack -= combatant.attack / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 19:{
-					combatant.magic -= combatant.magic / 10 * combatant.accessory.percent / 10;
+					combatant.magic -= combatant.magic / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 20:{
-					combatant.speed -= combatant.speed / 10 * combatant.accessory.percent / 10;
+					combatant.speed -= combatant.speed / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 21:{
-					combatant.resistance += combatant.resistance / 10 * combatant.accessory.percent / 10;
+					combatant.resistance += combatant.resistance / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 22:{
-					combatant.resistance -= combatant.resistance / 10 * combatant.accessory.percent / 10;
+					combatant.resistance -= combatant.resistance / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 23:{
-					combatant.defense += combatant.defense / 10 * combatant.accessory.percent / 10;
+					combatant.defense += combatant.defense / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 24:{
-					combatant.defense -= combatant.defense / 10 * combatant.accessory.percent / 10;
+					combatant.defense -= combatant.defense / 10 * combatant.buff.percent / 10;
 					break;
 				}
 				case 25:{
-					combatant.mp -= combatant.mp / 10 * combatant.accessory.percent / 10;
+					combatant.mp -= combatant.mp / 10 * combatant.buff.percent / 10;
 					break;
 				}
 			}
@@ -1419,9 +1419,9 @@ public class Combatant {
 		return 50;
 	}
 	static int getRankCost(int id, BattleScreen gc){
-		int type = getMonsterType(id, gc);
+		int rank = getMonsterRank(id, gc);
 		int result = 300;
-		switch(type){
+		switch(rank){
 			case 0:result = 400;break;
 			case 1:result = 800;break;
 			case 2:result = 1600;break;
@@ -1429,7 +1429,7 @@ public class Combatant {
 		}
 		return result;
 	}
-	static int getMonsterWidFlag(int monsterId, BattleScreen gc) {
+	static int getWeaponType(int monsterId, BattleScreen gc) {
 		int wid = 0;
 		return monsters[monsterId].useWid;
 	}
@@ -1537,21 +1537,21 @@ public class Combatant {
 			s = null;
 		}
 	}
-	static void resetAll() {
+	static void releaseAllImages() {
 		for (int i = 0; i < MonsterImageData.entries.length; i++) {
 			if (MonsterImageData.entries[i] != null) {
-				if(MonsterImageData.entries[i].item != null){
-					Animation.release(MonsterImageData.entries[i].item);
-					MonsterImageData.entries[i].item = null;
+				if(MonsterImageData.entries[i].animation != null){
+					Animation.release(MonsterImageData.entries[i].animation);
+					MonsterImageData.entries[i].animation = null;
 				}
 			}
 		}
 	}
 	static void releaseImage(int id) {
 		ItemRef ref = MonsterImageData.entry(monsters[id].imageId);
-		if (ref.item != null) {
-			Animation.release(ref.item);
-			ref.item = null;
+		if (ref.animation != null) {
+			Animation.release(ref.animation);
+			ref.animation = null;
 		}
 	}
 }

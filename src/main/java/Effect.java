@@ -29,6 +29,6 @@ class Effect {
     }
 
     static int rewardOf(int id, BattleScreen screen) {
-        return entryOf(id).sw;
+        return entryOf(id).reputation;
     }
 }

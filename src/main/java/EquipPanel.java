@@ -3,23 +3,23 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class EquipPanel {
-   BattleScreen canvas;
-   Combatant hero = null;
+   BattleScreen owner;
+   Combatant character = null;
    int tab = 0;
-   Animation sprites = null;
+   Animation sprite = null;
    Item selectedItem = null;
    String[] options = null;
    int cursor = 0;
-   int scroll = 0;
+   int menuCursor = 0;
    static String[] lines = null;
    static int lineOffset = 0;
 
-   public EquipPanel(BattleScreen canvas) {
-      this.canvas = canvas;
+   public EquipPanel(BattleScreen owner) {
+      this.owner = owner;
    }
 
    void animate() {
-      this.hero.animRow = BattleScreen.frameCounter / 4 % Animation.frameCount(this.sprites, 0);
+      this.character.animRow = BattleScreen.frameCounter / 4 % Animation.frameCount(this.sprite, 0);
    }
 
    void paintState(Graphics g) {
@@ -46,10 +46,10 @@ public class EquipPanel {
       }
 
       int spriteY = top + panelHeight / 3 * 2;
-      Animation.draw(this.sprites, g, spriteX, spriteY, this.hero.animCol, this.hero.animRow, false);
+      Animation.draw(this.sprite, g, spriteX, spriteY, this.character.animCol, this.character.animRow, false);
       BattleScreen.drawGradient(g, right, top, rightWidth, panelHeight, 100, 0, 100, 255, 100, 100, 2, 2, false);
-      int labelWidth = drawStatLine(g, right + 3, top + 3, this.hero.attack, 1);
-      int diff = this.hero.attack - this.hero.baseAttack;
+      int labelWidth = drawStatLine(g, right + 3, top + 3, this.character.attack, 1);
+      int diff = this.character.attack - this.character.baseAttack;
       if (diff < 0) {
          Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
@@ -58,8 +58,8 @@ public class EquipPanel {
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3);
       }
 
-      labelWidth = drawStatLine(g, right + 3, top + 3 + 15, this.hero.defense, 5);
-      diff = this.hero.defense - this.hero.baseDefense;
+      labelWidth = drawStatLine(g, right + 3, top + 3 + 15, this.character.defense, 5);
+      diff = this.character.defense - this.character.baseDefense;
       if (diff < 0) {
          Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 15, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
@@ -68,8 +68,8 @@ public class EquipPanel {
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 15);
       }
 
-      labelWidth = drawStatLine(g, right + 3, top + 3 + 30, this.hero.magic, 2);
-      diff = this.hero.magic - this.hero.baseMagic;
+      labelWidth = drawStatLine(g, right + 3, top + 3 + 30, this.character.magic, 2);
+      diff = this.character.magic - this.character.baseMagic;
       if (diff < 0) {
          Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 30, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
@@ -78,8 +78,8 @@ public class EquipPanel {
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 30);
       }
 
-      labelWidth = drawStatLine(g, right + 3, top + 3 + 45, this.hero.resistance, 6);
-      diff = this.hero.resistance - this.hero.baseResistance;
+      labelWidth = drawStatLine(g, right + 3, top + 3 + 45, this.character.resistance, 6);
+      diff = this.character.resistance - this.character.baseResistance;
       if (diff < 0) {
          Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 45, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
@@ -88,8 +88,8 @@ public class EquipPanel {
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 45);
       }
 
-      labelWidth = drawStatLine(g, right + 3, top + 3 + 60, this.hero.speed, 7);
-      diff = this.hero.speed - this.hero.baseSpeed;
+      labelWidth = drawStatLine(g, right + 3, top + 3 + 60, this.character.speed, 7);
+      diff = this.character.speed - this.character.baseSpeed;
       if (diff < 0) {
          Util.drawFrame(BattleScreen.canvas, g, BattleScreen.downArrowImage, right + 6 + labelWidth, top + 3 + 60, 7, 9, BattleScreen.frameCounter / 3 % 2);
          BattleScreen.drawNumber(g, (long)Math.abs(diff), right + 6 + labelWidth + 8, top + 3 + 60);
@@ -99,19 +99,19 @@ public class EquipPanel {
       }
 
       g.setColor(255, 0, 0);
-      g.drawString("擅长".concat(String.valueOf(String.valueOf(Item.getTypeName(Combatant.getMonsterWidFlag(this.hero.monsterId, this.canvas))))), right + 3, top + 78, 0);
+      g.drawString("擅长".concat(String.valueOf(String.valueOf(Item.getTypeName(Combatant.getWeaponType(this.character.monsterId, this.owner))))), right + 3, top + 78, 0);
       Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
       Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
       BattleScreen.drawControls(g, true, true);
    }
 
    void release() {
-      if (this.canvas.enemyTeam == null) {
-         Animation.release(this.sprites);
-         this.sprites = null;
+      if (this.owner.enemyTeam == null) {
+         Animation.release(this.sprite);
+         this.sprite = null;
       }
 
-      this.hero = null;
+      this.character = null;
       Item.clearCache();
       System.gc();
    }
@@ -127,20 +127,20 @@ public class EquipPanel {
       int x = left + 3;
       int y = top + 3;
       g.setColor(255, 255, 255);
-      String text = this.canvas.cardLabel(this.hero, true);
+      String text = this.owner.cardLabel(this.character, true);
       g.drawString(text, x + 5, y, 0);
       int textWidth = GameScreen.font.stringWidth(text);
-      String faction = Combatant.factionName(Combatant.getMonsterWid(this.hero.monsterId, this.canvas));
-      this.canvas.drawRaceIcon(g, faction, x + textWidth + 10, y);
+      String faction = Combatant.factionName(Combatant.getFaction(this.character.monsterId, this.owner));
+      this.owner.drawRaceIcon(g, faction, x + textWidth + 10, y);
       textWidth += 36;
-      Combatant.getMonsterWid(this.hero.monsterId, this.canvas);
-      text = ((this.hero.monsterId + 1) % 3 != 0 && this.hero.actionCount == 0) ? "可进化" : "不可进化";
+      Combatant.getFaction(this.character.monsterId, this.owner);
+      text = ((this.character.monsterId + 1) % 3 != 0 && this.character.evolutionCount == 0) ? "可进化" : "不可进化";
       g.drawString(text, x + textWidth + 10, y, 0);
       g.setColor(255, 255, 255);
-      int barWidth = drawStatBar(g, x, y + lineHeight, this.hero.maxHp, this.hero.hp, true);
-      this.canvas.drawLevel(g, this.hero.level, x + 5 + barWidth, y + lineHeight);
-      barWidth = drawStatBar(g, x, y + lineHeight * 2, this.hero.maxMp, this.hero.mp, false);
-      this.canvas.drawExpBar(g, x + 5 + barWidth, y + lineHeight * 2, this.hero.exp, this.hero.expToNext);
+      int barWidth = drawStatBar(g, x, y + lineHeight, this.character.maxHp, this.character.hp, true);
+      this.owner.drawLevel(g, this.character.level, x + 5 + barWidth, y + lineHeight);
+      barWidth = drawStatBar(g, x, y + lineHeight * 2, this.character.maxMp, this.character.mp, false);
+      this.owner.drawExpBar(g, x + 5 + barWidth, y + lineHeight * 2, this.character.exp, this.character.expToNext);
       g.setColor(color);
       return headerHeight;
    }
@@ -162,7 +162,7 @@ public class EquipPanel {
       int top = this.paintHeader(g);
       int listHeight = BattleScreen.canvas.getHeight() - top;
       g.setColor(255, 255, 255);
-      int count = this.canvas.countSkills(this.hero);
+      int count = this.owner.countSkills(this.character);
       int width = BattleScreen.canvas.getWidth();
       byte left = 0;
       byte baseY = 0;
@@ -183,12 +183,12 @@ public class EquipPanel {
          int rowY = listTop + 3;
 
          for(int i = first; i < end; ++i) {
-            int skillId = this.hero.statusSlots[i][0];
+            int skillId = this.character.skillSlots[i][0];
             if (this.cursor == i) {
                g.drawImage(BattleScreen.fingerImage, left + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (lineHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
             }
 
-            String label = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(SkillInfo.nameOf(skillId, this.canvas)))).append(" 消耗 ").append(SkillInfo.getSkillCost(this.hero.statusSlots[i][0], this.canvas)))));
+            String label = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(SkillInfo.nameOf(skillId, this.owner)))).append(" 消耗 ").append(SkillInfo.getSkillCost(this.character.skillSlots[i][0], this.owner)))));
             g.setColor(255, 255, 255);
             g.drawString(label, left + 30 + 20, rowY, 0);
             rowY += lineHeight;
@@ -225,17 +225,17 @@ public class EquipPanel {
       g.setColor(255, 255, 255);
       int x = 20;
       y += 3;
-      Combatant unit = this.hero;
+      Combatant unit = this.character;
       g.drawString("武器：", x, y, 0);
       x += 5;
       int itemX = x + GameScreen.font.stringWidth("武器:");
       int slot;
       int[] rgb;
       if (unit.primaryGear != null) {
-         Util.drawFrame(BattleScreen.canvas, g, Item.getImage(unit.primaryGear.id, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.primaryGear.id));
-         g.drawImage(this.canvas.itemFrameImage, itemX, y, 0);
+         Util.drawFrame(BattleScreen.canvas, g, Item.getImage(unit.primaryGear.id, this.owner), itemX, y, 16, 16, Item.getIconFrame(unit.primaryGear.id));
+         g.drawImage(this.owner.itemFrameImage, itemX, y, 0);
          itemX += 18;
-         rgb = Item.getBaseStats(unit.primaryGear.id);
+         rgb = Item.getNameColor(unit.primaryGear.id);
          g.setColor(rgb[0], rgb[1], rgb[2]);
          g.drawString(Item.getName(unit.primaryGear, unit.primaryGear.id), itemX, y, 0);
          g.setColor(255, 255, 255);
@@ -254,10 +254,10 @@ public class EquipPanel {
          itemX = x + GameScreen.font.stringWidth(String.valueOf(String.valueOf(Item.getTypeName(unit.slotTypes[i]))).concat(":"));
          slot = Combatant.indexOfSlot(unit, unit.slotTypes[i]);
          if (unit.gearSlots[slot] != null) {
-            Util.drawFrame(BattleScreen.canvas, g, Item.getImage(unit.gearSlots[slot].id, this.canvas), itemX, y, 16, 16, Item.getIconFrame(unit.gearSlots[slot].id));
-            g.drawImage(this.canvas.itemFrameImage, itemX, y, 0);
+            Util.drawFrame(BattleScreen.canvas, g, Item.getImage(unit.gearSlots[slot].id, this.owner), itemX, y, 16, 16, Item.getIconFrame(unit.gearSlots[slot].id));
+            g.drawImage(this.owner.itemFrameImage, itemX, y, 0);
             itemX += 18;
-            rgb = Item.getBaseStats(unit.gearSlots[slot].id);
+            rgb = Item.getNameColor(unit.gearSlots[slot].id);
             g.setColor(rgb[0], rgb[1], rgb[2]);
             g.drawString(Item.getName(unit.gearSlots[slot], unit.gearSlots[slot].id), itemX, y, 0);
             g.setColor(255, 255, 255);
@@ -288,7 +288,7 @@ public class EquipPanel {
          this.paintEquip(g);
          break;
       case 8:
-         this.paintItemList(g);
+         this.paintSkillInfo(g);
          break;
       case 9:
          this.paintActionMenu(g);
@@ -296,7 +296,7 @@ public class EquipPanel {
 
    }
 
-   void paintItemList(Graphics g) {
+   void paintSkillInfo(Graphics g) {
       int lineHeight = GameScreen.font.getHeight();
       int boxWidth = BattleScreen.canvas.getWidth() - 10;
       int boxHeight = lineHeight * 3 + 10;
@@ -306,7 +306,7 @@ public class EquipPanel {
       int color = g.getColor();
       g.setColor(255, 255, 255);
       if (lines == null) {
-         lines = Util.wrapText(SkillInfo.getSkillDescription(this.hero.statusSlots[this.cursor][0], this.canvas), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
+         lines = Util.wrapText(SkillInfo.getSkillDescription(this.character.skillSlots[this.cursor][0], this.owner), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
          lineOffset = 0;
       }
 
@@ -340,7 +340,7 @@ public class EquipPanel {
       int menuX = BattleScreen.canvas.getWidth() - menuWidth >> 1;
       int descHeight = 40;
       int menuY = BattleScreen.canvas.getHeight() - descHeight - menuHeight >> 1;
-      this.canvas.drawScrollList(g, this.options, menuX, menuY, menuWidth, menuHeight, this.scroll);
+      this.owner.drawScrollList(g, this.options, menuX, menuY, menuWidth, menuHeight, this.menuCursor);
       BattleScreen.drawGradient(g, 0, BattleScreen.canvas.getHeight() - descHeight, BattleScreen.canvas.getWidth(), descHeight, 100, 0, 100, 255, 100, 100, 2, 2, true);
       if (lines == null) {
          lines = Util.wrapText(Item.describe(this.selectedItem, this.selectedItem.id), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
@@ -410,12 +410,12 @@ public class EquipPanel {
    void handleKeyTab(int key) {
       switch(key) {
       case -7:
-         this.canvas.closeUnitStatus();
+         this.owner.closeUnitStatus();
          break;
       case -6:
       case -5:
       case 53:
-         this.canvas.closeUnitStatus();
+         this.owner.closeUnitStatus();
          break;
       case -4:
       case -2:
@@ -446,12 +446,12 @@ public class EquipPanel {
    void handleKeyEquip(int key) {
       switch(key) {
       case -7:
-         this.canvas.closeUnitStatus();
+         this.owner.closeUnitStatus();
          break;
       case -6:
       case -5:
       case 53:
-         this.equipSelected();
+         this.selectItem();
          break;
       case -4:
       case 54:
@@ -474,7 +474,7 @@ public class EquipPanel {
       case -2:
       case 56:
          ++this.cursor;
-         if (this.cursor >= this.hero.slotTypes.length + 1) {
+         if (this.cursor >= this.character.slotTypes.length + 1) {
             this.cursor = 0;
          }
          break;
@@ -482,7 +482,7 @@ public class EquipPanel {
       case 50:
          --this.cursor;
          if (this.cursor < 0) {
-            this.cursor = this.hero.slotTypes.length;
+            this.cursor = this.character.slotTypes.length;
          }
          break;
       }
@@ -490,10 +490,10 @@ public class EquipPanel {
    }
 
    void handleKeySkills(int key) {
-      int count = this.canvas.countSkills(this.hero);
+      int count = this.owner.countSkills(this.character);
       switch(key) {
       case -7:
-         this.canvas.closeUnitStatus();
+         this.owner.closeUnitStatus();
          break;
       case -6:
       case -5:
@@ -502,7 +502,7 @@ public class EquipPanel {
             this.tab = 8;
             lines = null;
          } else {
-            this.canvas.closeUnitStatus();
+            this.owner.closeUnitStatus();
          }
          break;
       case -4:
@@ -563,15 +563,15 @@ public class EquipPanel {
       this.tab = 9;
    }
 
-   void equipSelected() {
+   void selectItem() {
       Item item;
-      this.scroll = 0;
+      this.menuCursor = 0;
       switch(this.cursor) {
       case 0:
-         item = this.hero.primaryGear;
+         item = this.character.primaryGear;
          break;
       default:
-         item = this.hero.gearSlots[this.cursor - 1];
+         item = this.character.gearSlots[this.cursor - 1];
       }
 
       if (item != null) {
@@ -579,7 +579,7 @@ public class EquipPanel {
       }
    }
 
-   void handleKeyItemList(int key) {
+   void handleKeySkillInfo(int key) {
       switch(key) {
       case -7:
       case -6:
@@ -639,16 +639,16 @@ public class EquipPanel {
          break;
       case -2:
       case 56:
-         ++this.scroll;
-         if (this.scroll >= this.options.length) {
-            this.scroll = 0;
+         ++this.menuCursor;
+         if (this.menuCursor >= this.options.length) {
+            this.menuCursor = 0;
          }
          break;
       case -1:
       case 50:
-         --this.scroll;
-         if (this.scroll < 0) {
-            this.scroll = this.options.length - 1;
+         --this.menuCursor;
+         if (this.menuCursor < 0) {
+            this.menuCursor = this.options.length - 1;
          }
       }
 
@@ -666,7 +666,7 @@ public class EquipPanel {
          this.handleKeyEquip(key);
          break;
       case 8:
-         this.handleKeyItemList(key);
+         this.handleKeySkillInfo(key);
          break;
       case 9:
          this.handleKeyActionMenu(key);
@@ -675,7 +675,7 @@ public class EquipPanel {
    }
 
    void runAction() {
-      String choice = this.options[this.scroll];
+      String choice = this.options[this.menuCursor];
       if (choice.equals("返回")) {
          this.reset();
       } else if (choice.equals("卸下装备")) {
@@ -685,14 +685,14 @@ public class EquipPanel {
             BattleScreen.confirmed = false;
             int category = Item.groupOf(this.selectedItem.id);
             if (Item.isWeapon(this.selectedItem.id)) {
-               this.hero.primaryGear = null;
+               this.character.primaryGear = null;
             } else {
-               int slot = Combatant.indexOfSlot(this.hero, category);
-               this.hero.gearSlots[slot] = null;
+               int slot = Combatant.indexOfSlot(this.character, category);
+               this.character.gearSlots[slot] = null;
             }
 
-            Combatant.recalcStats(this.hero);
-            this.canvas.itemsOfType(Item.groupOf(this.selectedItem.id)).addElement(this.selectedItem);
+            Combatant.recalcStats(this.character);
+            this.owner.itemsOfType(Item.groupOf(this.selectedItem.id)).addElement(this.selectedItem);
             this.reset();
             BattleScreen.queueMessage("已经卸下放回行囊", null);
          }
@@ -703,13 +703,13 @@ public class EquipPanel {
             BattleScreen.confirmed = false;
             int category = Item.groupOf(this.selectedItem.id);
             if (Item.isWeapon(this.selectedItem.id)) {
-               this.hero.primaryGear = null;
+               this.character.primaryGear = null;
             } else {
-               int slot = Combatant.indexOfSlot(this.hero, category);
-               this.hero.gearSlots[slot] = null;
+               int slot = Combatant.indexOfSlot(this.character, category);
+               this.character.gearSlots[slot] = null;
             }
 
-            Combatant.recalcStats(this.hero);
+            Combatant.recalcStats(this.character);
             this.reset();
             BattleScreen.queueMessage("已经丢弃", null);
          }

@@ -9,9 +9,9 @@ public class EquipmentMenu {
     int optionIndex = 0;
     int kind = 0;
 
-    int[] itemIds = null;
+    int[] typeIds = null;
 
-    int itemCursor;
+    int typeCursor;
     int subState;
     int listIndex;
     int extraCursor;
@@ -37,7 +37,7 @@ public class EquipmentMenu {
     int savedListIndex;
     Item savedItem;
     int savedSubState;
-    int savedItemCursor;
+    int savedTypeCursor;
     String[] savedOptions;
 
     public EquipmentMenu(BattleScreen game, GameScreen canvas, int kind) {
@@ -97,7 +97,7 @@ public class EquipmentMenu {
             vector.addElement("修理装备");
         }
 		if(item.durability > 0) {
-        	if (Item.isForgeable(item.id)) {
+        	if (Item.isStone(item.id)) {
 	            vector.addElement("锻造装备");
 	        } else if(Item.isUsable(item.id)) {
 	            vector.addElement("给予使用");
@@ -118,13 +118,13 @@ public class EquipmentMenu {
     
     void showInventory() {
         optionIndex = 0;
-        itemCursor = 0;
+        typeCursor = 0;
         subState = 0;
         listIndex = 0;
         extraCursor = 0;
-        itemIds = new int[Item.itemTypes.length];
-        for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Item.itemTypes[i].id;
+        typeIds = new int[Item.itemTypes.length];
+        for (int i = 0; i < typeIds.length; i++) {
+            typeIds[i] = Item.itemTypes[i].id;
         }
         descLines = null;
         state = MODE_ACTION;
@@ -132,13 +132,13 @@ public class EquipmentMenu {
 
     void showSellList() {
         optionIndex = 0;
-        itemCursor = 0;
+        typeCursor = 0;
         subState = 0;
         listIndex = 0;
         extraCursor = 0;
-        itemIds = new int[Item.itemTypes.length];
-        for (int i = 0; i < itemIds.length; i++) {
-            itemIds[i] = Item.itemTypes[i].id;
+        typeIds = new int[Item.itemTypes.length];
+        for (int i = 0; i < typeIds.length; i++) {
+            typeIds[i] = Item.itemTypes[i].id;
         }
         descLines = null;
         state = MODE_INVENTORY;
@@ -149,10 +149,10 @@ public class EquipmentMenu {
     	savedItem = selectedItem;
     	savedListIndex = listIndex;
     	savedSubState = subState;
-        savedItemCursor = itemCursor;
+        savedTypeCursor = typeCursor;
         savedOptions = options;
         optionIndex = 0;
-        itemCursor = 0;
+        typeCursor = 0;
         subState = 0;
         listIndex = 0;
         extraCursor = 0;
@@ -164,17 +164,17 @@ public class EquipmentMenu {
             }
         }
         int j = vector.size();
-        itemIds = new int[j];
+        typeIds = new int[j];
         for (int i = 0; i < j; i++) {
-            itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+            typeIds[i] = Integer.parseInt((String) vector.elementAt(i));
         }
         descLines = null;
         state = MODE_DETAIL;
     }
     
-    void showRepairList() {
+    void showEquipList() {
         optionIndex = 0;
-        itemCursor = 0;
+        typeCursor = 0;
         subState = 0;
         listIndex = 0;
         extraCursor = 0;
@@ -186,9 +186,9 @@ public class EquipmentMenu {
             }
         }
         int j = vector.size();
-        itemIds = new int[j];
+        typeIds = new int[j];
         for (int i = 0; i < j; i++) {
-            itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+            typeIds[i] = Integer.parseInt((String) vector.elementAt(i));
         }
         descLines = null;
         state = MODE_ITEM;
@@ -196,7 +196,7 @@ public class EquipmentMenu {
     
     void showUseList() {
         optionIndex = 0;
-        itemCursor = 0;
+        typeCursor = 0;
         subState = 0;
         listIndex = 0;
         extraCursor = 0;
@@ -208,9 +208,9 @@ public class EquipmentMenu {
             }
         }
         int j = vector.size();
-        itemIds = new int[j];
+        typeIds = new int[j];
         for (int i = 0; i < j; i++) {
-            itemIds[i] = Integer.parseInt((String) vector.elementAt(i));
+            typeIds[i] = Integer.parseInt((String) vector.elementAt(i));
         }
         descLines = null;
         state = MODE_LIST;
@@ -265,7 +265,7 @@ public class EquipmentMenu {
             case 53:
                 switch (optionIndex) {
                     case 0:
-                        showRepairList();
+                        showEquipList();
                         break;             
                     case 1:
                         showUseList();
@@ -323,7 +323,7 @@ public class EquipmentMenu {
             case 56:
                 if(subState == 1) {
                     descLines = null;
-                    int[] list = Item.idsOf(itemIds[itemCursor]);
+                    int[] list = Item.idsOf(typeIds[typeCursor]);
                     if (list == null) {
                         return;
                     }
@@ -338,7 +338,7 @@ public class EquipmentMenu {
             case 50:
                 if(subState == 1) {
                     descLines = null;
-                    int[] list = Item.idsOf(itemIds[itemCursor]);
+                    int[] list = Item.idsOf(typeIds[typeCursor]);
                     if (list == null) {
                         return;
                     }
@@ -352,9 +352,9 @@ public class EquipmentMenu {
             case -4:
             case 54:
                 if(subState == 0) {
-                    itemCursor++;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    typeCursor++;
+                    if (typeCursor >= typeIds.length) {
+                        typeCursor = 0;
                     }
                 } else if(subState == 1) {
                     descScroll++;
@@ -366,9 +366,9 @@ public class EquipmentMenu {
             case -3:
             case 52:
                 if(subState == 0) {
-                    itemCursor--;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    typeCursor--;
+                    if (typeCursor < 0) {
+                        typeCursor = typeIds.length - 1;
                     }
                 } else if(subState == 1) {
                     descScroll--;
@@ -384,18 +384,18 @@ public class EquipmentMenu {
                     subState = 1;
                     listIndex = 0;
                 } else if(subState == 1) {
-                    int[] list = Item.idsOf(itemIds[itemCursor]);
+                    int[] list = Item.idsOf(typeIds[typeCursor]);
                     if (list == null) {
                         return;
                     }
                     int id = list[listIndex];
                     if (!BattleScreen.confirmed) {
-                        String prompt = "是否确定购买 " + Item.getName((Item) null, id) + " ? 价格 " + Item.getCraftCost(id) + " 金币!";
+                        String prompt = "是否确定购买 " + Item.getName((Item) null, id) + " ? 价格 " + Item.getShopPrice(id) + " 金币!";
                         BattleScreen.askConfirm(prompt);
                         return;
                     } else {
                         BattleScreen.confirmed = false;
-                        int cost = Item.getCraftCost(id);
+                        int cost = Item.getShopPrice(id);
                         long diff = BattleScreen.gold - cost;
                         if (diff < 0) {
                             GameShopMenu.showGoldShortagePrompt();
@@ -415,7 +415,7 @@ public class EquipmentMenu {
 						showInventory();
 	            		state = savedState;
 	            		listIndex = savedListIndex;
-	            		itemCursor = savedItemCursor;
+	            		typeCursor = savedTypeCursor;
 	            		subState = savedSubState;
 	            		selectedItem = savedItem;
 	            		return;
@@ -435,7 +435,7 @@ public class EquipmentMenu {
     int calcItemValue(Item item) {
         int id = item.id;
         int times = item.durability;
-        int price = Item.getCraftCost(id) / 2 / Item.getDurability(id) * times;
+        int price = Item.getShopPrice(id) / 2 / Item.getDurability(id) * times;
         if(price < 10) {
             price = 10;
         }
@@ -449,7 +449,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.itemsOfType(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(typeIds[typeCursor]);
                         if (list == null) {
                             return;
                         }
@@ -470,7 +470,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.itemsOfType(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(typeIds[typeCursor]);
                         if (list == null) {
                             return;
                         }
@@ -489,9 +489,9 @@ public class EquipmentMenu {
             case -4:
             case 54:
                 if(subState == 0) {
-                    itemCursor++;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    typeCursor++;
+                    if (typeCursor >= typeIds.length) {
+                        typeCursor = 0;
                     }
                     Item.clearCache();
                     
@@ -505,9 +505,9 @@ public class EquipmentMenu {
             case -3:
             case 52:
                 if(subState == 0) {
-                    itemCursor--;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    typeCursor--;
+                    if (typeCursor < 0) {
+                        typeCursor = typeIds.length - 1;
                     }
                     Item.clearCache();
                     
@@ -523,9 +523,9 @@ public class EquipmentMenu {
             case -6:
                 switch (subState) {
                     case 0:
-                        int id0 = itemIds[itemCursor];
-                        Vector vector0 = game.itemsOfType(id0);
-                        if(vector0 != null && vector0.size() > 0) {
+                        int id0 = typeIds[typeCursor];
+                        Vector items = game.itemsOfType(id0);
+                        if(items != null && items.size() > 0) {
                             subState = 1;
                             listIndex = 0;
                         } else {
@@ -534,7 +534,7 @@ public class EquipmentMenu {
                         
                         break;
                     case 1:
-                        int id1 = itemIds[itemCursor];
+                        int id1 = typeIds[typeCursor];
                         showItemActions((Item) game.itemsOfType(id1).elementAt(listIndex));
                         break;
                 }
@@ -586,11 +586,11 @@ public class EquipmentMenu {
     }
 
     int removeItem(Item item) {
-        int id = Item.groupOf(item.id);
-        Vector list = game.itemsOfType(id);
+        int type = Item.groupOf(item.id);
+        Vector list = game.itemsOfType(type);
         // 可用道具与任务道具按次数消耗，次数用尽才移除
         if(Item.isUsable(item.id) || 
-        Item.getTypeName(id).indexOf("任务道具") != -1) {
+        Item.getTypeName(type).indexOf("任务道具") != -1) {
 	        item.durability--;
 	        if (item.durability > 0) {
 	            return list.size();
@@ -618,7 +618,7 @@ public class EquipmentMenu {
 	            removeItem(savedItem);
 				savedItem = null;
 	            showInventory();
-	            itemCursor = savedItemCursor;
+	            typeCursor = savedTypeCursor;
 	            subState = 0;
 				String msg = "已经锻造完成！";
 				BattleScreen.queueMessage(msg, null);
@@ -651,7 +651,7 @@ public class EquipmentMenu {
 			}
             
         } else if (s.equals("修理装备")) {
-            int base = Item.getCraftCost(selectedItem.id);
+            int base = Item.getShopPrice(selectedItem.id);
             int times = Item.getDurability(selectedItem.id);
             int price = base / times / 2;
             int cost = (times - selectedItem.durability) * price;
@@ -686,8 +686,8 @@ public class EquipmentMenu {
 	        BattleScreen.queueMessage(msg, null);
             
         } else if (s.equals("给予使用")) {
-            int kind2 = selectedItem.id;
-            Item.groupOf(kind2);
+            int itemId = selectedItem.id;
+            Item.groupOf(itemId);
             if(selectedItem.id == 9) {
             	BattleScreen.queueMessage("钥匙只能在开启宝箱时使用", null);
             	return;
@@ -702,19 +702,19 @@ public class EquipmentMenu {
                     return;
                 }
                 if (!BattleScreen.confirmed) {
-					String prompt = "是否确定使用 " + Item.getName((Item) null, kind2) + " ?";
+					String prompt = "是否确定使用 " + Item.getName((Item) null, itemId) + " ?";
 					BattleScreen.askConfirm(prompt);
 				} else {
                     BattleScreen.confirmed = false;
                     boolean flag = game.rollCapture(selectedItem, game.targetUnit);
-                    game.getBattleView().showResult(flag);
+                    game.getBattleView().showCaptureResult(flag);
 
                     if(game.wearItem(selectedItem)) {
-                        Vector vector1 = game.itemsOfType(
+                        Vector list = game.itemsOfType(
                         Item.groupOf(selectedItem.id));
-                        int count2 = vector1.size();
-                        vector1 = null;
-                        if(count2 <= 0){
+                        int remaining = list.size();
+                        list = null;
+                        if(remaining <= 0){
                             returnToList();
                             subState = 0;
 			                listIndex = 0;
@@ -736,14 +736,14 @@ public class EquipmentMenu {
         }
     }
     
-    void handleForgeKey(int i) { // 锻造
-        switch (i) {
+    void handleForgeKey(int key) { // 锻造
+        switch (key) {
             case -2:
             case 56:
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.itemsOfType(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(typeIds[typeCursor]);
                         if (list == null) {
                             return;
                         }
@@ -764,7 +764,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.itemsOfType(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(typeIds[typeCursor]);
                         if (list == null) {
                             return;
                         }
@@ -783,9 +783,9 @@ public class EquipmentMenu {
             case -4:
             case 54:
                 if(subState == 0) {
-                    itemCursor++;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    typeCursor++;
+                    if (typeCursor >= typeIds.length) {
+                        typeCursor = 0;
                     }
                 } else if(subState == 1) {
                     descScroll++;
@@ -797,9 +797,9 @@ public class EquipmentMenu {
             case -3:
             case 52:
                 if(subState == 0) {
-                    itemCursor--;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    typeCursor--;
+                    if (typeCursor < 0) {
+                        typeCursor = typeIds.length - 1;
                     }
                 } else if(subState == 1) {
                     descScroll--;
@@ -813,16 +813,16 @@ public class EquipmentMenu {
             case -6:
                 switch (subState) {
                     case 0:
-                        int id0 = itemIds[itemCursor];
-                        Vector vector0 = game.itemsOfType(id0);
-                        if(vector0 == null || vector0.size() <= 0) {
+                        int id0 = typeIds[typeCursor];
+                        Vector items = game.itemsOfType(id0);
+                        if(items == null || items.size() <= 0) {
                             return;
                         }
                         subState = 1;
                         listIndex = 0;
                         break;
                     case 1:
-                        int id1 = itemIds[itemCursor];
+                        int id1 = typeIds[typeCursor];
                         showForgeMenu((Item) game.itemsOfType(id1).elementAt(listIndex));
                         break;
                 }
@@ -833,7 +833,7 @@ public class EquipmentMenu {
                 		showInventory();
 	            		state = savedState;
 	            		listIndex = savedListIndex;
-	            		itemCursor = savedItemCursor;
+	            		typeCursor = savedTypeCursor;
 	            		subState = savedSubState;
 	            		selectedItem = savedItem;
 	            		options = savedOptions;
@@ -850,31 +850,31 @@ public class EquipmentMenu {
         }
     }
     
-    void dispatchKey(int i) {
+    void dispatchKey(int key) {
         switch (state) {
             case MODE_ROOT:
-                handleMainKey(i);
+                handleMainKey(key);
                 break;
             case MODE_ITEM:
-                handleBuyKey(i);
+                handleBuyKey(key);
                 break;
             case MODE_LIST:
-                handleBuyKey(i);
+                handleBuyKey(key);
                 break;
             case MODE_INVENTORY:
-                handleSellKey(i);
+                handleSellKey(key);
                 break;
             case MODE_ACTION:
-                handleInventoryKey(i);
+                handleInventoryKey(key);
                 break;
             case MODE_CONFIRM:
-                handleOptionKey(i);
+                handleOptionKey(key);
                 break;
             case MODE_DETAIL:
-                handleForgeKey(i);
+                handleForgeKey(key);
                 break;
             case MODE_OPTIONS:
-				handleOptionKey(i);
+				handleOptionKey(key);
                 break;
         }
     }
@@ -933,21 +933,21 @@ public class EquipmentMenu {
             }
             int currentY = y + 3;
             for (int i = startIndex; i < endIndex; i++) {
-                Item it = (Item) itemList.elementAt(i);
+                Item item = (Item) itemList.elementAt(i);
                 if (cursorIndex == i && isSelected) {
                     g.drawImage(BattleScreen.fingerImage, x + (isSelected ? BattleScreen.frameCounter / 6 % 2 * 3 : 0) - 4, currentY + (itemHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
                 }
                 int iconWidth = 16;
                 itemHeight = 16;
-                Util.drawFrame(BattleScreen.canvas, g, Item.getImage(it.id, game), x + 16, currentY, iconWidth, itemHeight, Item.getIconFrame(it.id));
+                Util.drawFrame(BattleScreen.canvas, g, Item.getImage(item.id, game), x + 16, currentY, iconWidth, itemHeight, Item.getIconFrame(item.id));
                 g.drawImage(game.itemFrameImage, x + 16, currentY, 0);
-                String s3 = Item.getName(it, it.id);
-                int[] v = Item.getBaseStats(it.id);
-                g.setColor(v[0], v[1], v[2]);
-                v = null;
-                g.drawString(s3, x + 18 + iconWidth, currentY + (itemHeight - lineHeight) / 2, 0);
-                if (it.durability > 0) {
-                    BattleScreen.drawNumber(g, it.durability, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
+                String name = Item.getName(item, item.id);
+                int[] color = Item.getNameColor(item.id);
+                g.setColor(color[0], color[1], color[2]);
+                color = null;
+                g.drawString(name, x + 18 + iconWidth, currentY + (itemHeight - lineHeight) / 2, 0);
+                if (item.durability > 0) {
+                    BattleScreen.drawNumber(g, item.durability, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
                 } else {
                     g.drawString("坏", x + width - 33, currentY, 0);
                 }
@@ -965,8 +965,8 @@ public class EquipmentMenu {
                 Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
-            String s1 = "无物品";
-            g.drawString(s1, x + ((width - GameScreen.font.stringWidth(s1)) >> 1), y + 20, 0);
+            String text = "无物品";
+            g.drawString(text, x + ((width - GameScreen.font.stringWidth(text)) >> 1), y + 20, 0);
         }
         g.setColor(oldColor);
     }
@@ -974,7 +974,7 @@ public class EquipmentMenu {
     void drawItemGrid(Graphics g, int x, int width, int y, int height) {
         int columns = width / 16;
         int remainder = width % 16;
-        int total = itemIds.length;
+        int total = typeIds.length;
         int shownCount = 0;
         if (total > columns) {
             shownCount = columns;
@@ -984,16 +984,16 @@ public class EquipmentMenu {
         int cursorColumn = 0;
         int startIndex = 0;
         int endIndex = 0;
-        if (itemCursor < columns) {
+        if (typeCursor < columns) {
             startIndex = 0;
-            cursorColumn = itemCursor;
+            cursorColumn = typeCursor;
             if (startIndex + columns < total) {
                 endIndex = startIndex + columns;
             } else {
                 endIndex = total;
             }
         } else {
-            startIndex = itemCursor - (columns - 1);
+            startIndex = typeCursor - (columns - 1);
             cursorColumn = columns - 1;
             if (startIndex + columns < total) {
                 endIndex = startIndex + columns;
@@ -1003,8 +1003,8 @@ public class EquipmentMenu {
         }
         int col = 0;
         for (int i = startIndex; i < endIndex; i++) {
-            int k = Item.getCategoryIconFrame(itemIds[i]);
-            Util.drawFrame(BattleScreen.canvas, g, game.weaponIconImage, x + col * 16 + (remainder / 2) + 4, y + 3 - (subState == 0 ? (itemCursor == i ? BattleScreen.frameCounter / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, k);
+            int iconFrame = Item.getCategoryIconFrame(typeIds[i]);
+            Util.drawFrame(BattleScreen.canvas, g, game.weaponIconImage, x + col * 16 + (remainder / 2) + 4, y + 3 - (subState == 0 ? (typeCursor == i ? BattleScreen.frameCounter / 4 % 2 * 2 + 1 : 0) : 0), 16, 16, iconFrame);
             col++;
         }
 
@@ -1075,12 +1075,12 @@ public class EquipmentMenu {
                 
                 String name = Item.getName((Item) null, itemId);
                 
-                int[] itemColor = Item.getBaseStats(itemId);
+                int[] itemColor = Item.getNameColor(itemId);
                 g.setColor(itemColor[0], itemColor[1], itemColor[2]);
                 itemColor = null;
                 g.drawString(name, x + 18 + itemWidth, currentY + (itemHeight - lineHeight) / 2, 0);
                 
-                int price = Item.getCraftCost(itemId);
+                int price = Item.getShopPrice(itemId);
                 g.drawImage(BattleScreen.moneyImage, x + width - 43, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1), 0);
                 BattleScreen.drawNumber(g, price, x + width - 33, currentY + (itemHeight - lineHeight) / 2 + ((lineHeight - 9) >> 1));
                 
@@ -1097,8 +1097,8 @@ public class EquipmentMenu {
                 Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, (canvas.getWidth() - 14) >> 1, y + height - BattleScreen.frameCounter / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
-            String s1 = "无物品";
-            g.drawString(s1, x + ((width - GameScreen.font.stringWidth(s1)) >> 1), y + 20, 0);
+            String text = "无物品";
+            g.drawString(text, x + ((width - GameScreen.font.stringWidth(text)) >> 1), y + 20, 0);
         }
         g.setColor(originalColor);
     }
@@ -1107,9 +1107,9 @@ public class EquipmentMenu {
         drawSellScreen(g);
         int screenW = canvas.getWidth();
         int screenH = canvas.getHeight();
-        String test = "一二三四";
+        String sample = "一二三四";
         int ih = GameScreen.font.getHeight();
-        int bw = GameScreen.font.stringWidth(test) + 40;
+        int bw = GameScreen.font.stringWidth(sample) + 40;
         int bh = options.length * ih + 10;
         int bx = (screenW - bw) >> 1;
         int by = (screenH - bh) >> 1;
@@ -1149,7 +1149,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.itemsOfType(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(typeIds[typeCursor]);
                         if (list == null) {
                             return;
                         }
@@ -1170,7 +1170,7 @@ public class EquipmentMenu {
                 switch (subState) {
                     case 1:
                         descLines = null;
-                        Vector list = game.itemsOfType(itemIds[itemCursor]);
+                        Vector list = game.itemsOfType(typeIds[typeCursor]);
                         if (list == null) {
                             return;
                         }
@@ -1189,9 +1189,9 @@ public class EquipmentMenu {
             case -4:
             case 54:
                 if(subState == 0) {
-                    itemCursor++;
-                    if (itemCursor >= itemIds.length) {
-                        itemCursor = 0;
+                    typeCursor++;
+                    if (typeCursor >= typeIds.length) {
+                        typeCursor = 0;
                     }
                 } else if(subState == 1) {
                     descScroll++;
@@ -1203,9 +1203,9 @@ public class EquipmentMenu {
             case -3:
             case 52:
                 if(subState == 0) {
-                    itemCursor--;
-                    if (itemCursor < 0) {
-                        itemCursor = itemIds.length - 1;
+                    typeCursor--;
+                    if (typeCursor < 0) {
+                        typeCursor = typeIds.length - 1;
                     }
                 } else if(subState == 1) {
                     descScroll--;
@@ -1218,14 +1218,14 @@ public class EquipmentMenu {
             case -5:
             case -6:
                 if(subState == 0) {
-                    int id0 = itemIds[itemCursor];
-                    Vector vector0 = game.itemsOfType(id0);
-                    if(vector0 != null && vector0.size() > 0) {
+                    int id0 = typeIds[typeCursor];
+                    Vector items = game.itemsOfType(id0);
+                    if(items != null && items.size() > 0) {
                         subState = 1;
                         listIndex = 0;
                     }
                 } else if(subState == 1){
-                    int id = itemIds[itemCursor];
+                    int id = typeIds[typeCursor];
                     Vector list = game.itemsOfType(id);
                     Item item = (Item) list.elementAt(listIndex);
                     int cost = calcItemValue(item);
@@ -1283,7 +1283,7 @@ public class EquipmentMenu {
         g.setColor(255, 255, 255);
         if(subState == 0) {
             String name = "";
-            name = Item.getTypeName(itemIds[itemCursor]);
+            name = Item.getTypeName(typeIds[typeCursor]);
             if (state == 4) {
                 name = "卖 " + name;
             }
@@ -1293,7 +1293,7 @@ public class EquipmentMenu {
         } else {
             if(descLines == null){
                 // 检索道具
-                Vector list = game.itemsOfType(itemIds[itemCursor]);
+                Vector list = game.itemsOfType(typeIds[typeCursor]);
                 Item item = (Item) list.elementAt(listIndex);
                 descLines = Util.wrapText(Item.describe(item, item.id), width - 10, canvas);
                 descScroll = 0;
@@ -1329,14 +1329,14 @@ public class EquipmentMenu {
             }
         }
         
-        int itemBoxY1 = 15 + (h + 2);
-        int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
-        BattleScreen.drawGradient(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        int listY = 15 + (h + 2);
+        int listHeight = canvas.getHeight() - h - 4 - detailHeight - 15;
+        BattleScreen.drawGradient(g, 0, listY, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
-        Vector list = game.itemsOfType(itemIds[itemCursor]);
+        Vector list = game.itemsOfType(typeIds[typeCursor]);
         int itemWidth = 16;
         int itemHeight = 16;
-        drawItemList(g, list, 5, itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
+        drawItemList(g, list, 5, listY + 5, canvas.getWidth() - 10, listHeight - 10, listIndex, subState == 1, 
         itemWidth, itemHeight);
         BattleScreen.drawControls(g, true, true);
 		g.setColor(oldColor);
@@ -1360,26 +1360,26 @@ public class EquipmentMenu {
             String name = "";
             name = 
             state == MODE_DETAIL ? 
-            "锻造 " + Item.getTypeName(itemIds[itemCursor]) : "买 " + Item.getTypeName(itemIds[itemCursor]);
+            "锻造 " + Item.getTypeName(typeIds[typeCursor]) : "买 " + Item.getTypeName(typeIds[typeCursor]);
             
             g.drawString(name, (canvas.getWidth() - GameScreen.font.stringWidth(name)) >> 1,
                 canvas.getHeight() - GameScreen.font.getHeight() - ((detailHeight - GameScreen.font.getHeight()) >> 1), 0);
         } else {
             if(descLines == null){
-                int[] itemIds2 = Item.idsOf(itemIds[itemCursor]);
+                int[] ids = Item.idsOf(typeIds[typeCursor]);
                 String desc = "";
                 if(state == MODE_DETAIL) {
                     // 检索道具
-                    Vector list = game.itemsOfType(itemIds[itemCursor]);
+                    Vector list = game.itemsOfType(typeIds[typeCursor]);
                     Item item = (Item) list.elementAt(listIndex);
                     desc = Item.describe(item, item.id);
                 } else {
-                    desc = Item.describe(null, itemIds2[listIndex]);
+                    desc = Item.describe(null, ids[listIndex]);
                 }
                 descLines = Util.wrapText(desc, width - 10, canvas);
                 descScroll = 0;
                 desc = null;
-                itemIds2 = null;
+                ids = null;
             }
             int lineHeight = GameScreen.font.getHeight();
             
@@ -1410,26 +1410,26 @@ public class EquipmentMenu {
             }
         }
         
-        int itemBoxY1 = 15 + (h + 2);
-        int itemBoxY2 = canvas.getHeight() - h - 4 - detailHeight - 15;
+        int listY = 15 + (h + 2);
+        int listHeight = canvas.getHeight() - h - 4 - detailHeight - 15;
         
-        BattleScreen.drawGradient(g, 0, itemBoxY1, width, itemBoxY2, 0, 0, 0, 150, 150, 150, 2, 2, false);
+        BattleScreen.drawGradient(g, 0, listY, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
         int itemWidth = 16;
         int itemHeight = 16;
-        int arrowIconWidth = 16;
-        int arrowIconHeight = 16;
+        int iconWidth = 16;
+        int iconHeight = 16;
         if(state == MODE_DETAIL) {
             Vector vector = game.itemsOfType(
-            itemIds[itemCursor]);
+            typeIds[typeCursor]);
             drawItemList(g, vector, 5, 
-            itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
-            arrowIconWidth, arrowIconHeight);
+            listY + 5, canvas.getWidth() - 10, listHeight - 10, listIndex, subState == 1, 
+            iconWidth, iconHeight);
         } else {
-            int[] itemIds2 = Item.idsOf(itemIds[itemCursor]);
-            drawIdList(g, itemIds2, 5, 
-            itemBoxY1 + 5, canvas.getWidth() - 10, itemBoxY2 - 10, listIndex, subState == 1, 
-            arrowIconWidth, arrowIconHeight);
+            int[] ids = Item.idsOf(typeIds[typeCursor]);
+            drawIdList(g, ids, 5, 
+            listY + 5, canvas.getWidth() - 10, listHeight - 10, listIndex, subState == 1, 
+            iconWidth, iconHeight);
         }
         BattleScreen.drawControls(g, true, true);
 		g.setColor(oldColor);

@@ -23,17 +23,17 @@ import java.util.Vector;
  *     @value=n      Actor2.value (the argument)         @a= @b= @c= @d=  Actor2.codeA..codeD
  *     @first=n      Actor2.firstValue                   @second=n        Actor2.secondValue
  *     @ids=1,2      Actor2.ids                          @counts=1,1      Actor2.counts
- *     @x=n @y=n     Actor2.x/y, MoveEvent.targetX/Y, MapEvent.x/y, FollowEvent.leaderId/followerId
+ *     @x=n @y=n     Actor2.x/y, MoveEvent.targetX/Y, MapEvent.x/y, FollowEvent.focusX/focusY
  *     @units=id&level,...  Actor2.units, the enemies (Combatants; level -1 = party max + 0..4)
  *     @unit=id&level       Actor2.unit, the Combatant that joins (type 36)
  *     @option=1     Actor2.option                       @actor=id        the actor (man id; 1 = player)
  *     @target=s     Actor2.target (a file name, e.g. the animation of type 89)
  *     @text=s       MessageEvent.text, SpecialCommand.content
- *     @subtitle=s   MessageEvent.subtitle               @id=n            MessageEvent.id
- *     @close=1      MessageEvent.closesActor            @flag=1          MessageEvent.flag
+ *     @subtitle=s   MessageEvent.imagePath              @id=n            MessageEvent.id
+ *     @close=1      MessageEvent.facesPlayer            @flag=1          MessageEvent.blankBackground
  *     @toward=1     MoveEvent.towardPlayer              @map=n           MapEvent.mapId
- *     @dir=s        MapEvent.mode: left, up, right, down (or -1, 0, 1, 2)
- *     @speed=n      FollowEvent.panSpeed, MoveEvent.next (the walking speed)   @hero=1  FollowEvent.followHero
+ *     @dir=s        MapEvent.direction: left, up, right, down (or -1, 0, 1, 2)
+ *     @speed=n      FollowEvent.panSpeed, MoveEvent.speed (the walking speed)   @hero=1  FollowEvent.followHero
  *     @options=a,b  SpecialCommand.options              @branch=sid,sid  the script run for each option
  *   Types 0, 5, 16, 56, 65, 67, 68, 69 build a MessageEvent, 3 a MoveEvent, 4 a MapEvent, 6 a
  *   FollowEvent, 7 a RequestEvent, 12 a SpecialCommand, every other type an Actor2.
@@ -154,15 +154,15 @@ class Figure {
 			case 68:
 			case 69: {
 				MessageEvent m = new MessageEvent(type, text, actor);
-				m.subtitle = field(line, "subtitle", "");
+				m.imagePath = field(line, "subtitle", "");
 				m.id = Integer.parseInt(field(line, "id", "0"));
-				m.closesActor = field(line, "close", "0").equals("1");
-				m.flag = field(line, "flag", "0").equals("1");
+				m.facesPlayer = field(line, "close", "0").equals("1");
+				m.blankBackground = field(line, "flag", "0").equals("1");
 				return m;
 			}
 			case 3: {
 				MoveEvent m = new MoveEvent(actor, x, y, field(line, "toward", "0").equals("1"));
-				m.next = Integer.parseInt(field(line, "speed", "2"));
+				m.speed = Integer.parseInt(field(line, "speed", "2"));
 				return m;
 			}
 			case 4:

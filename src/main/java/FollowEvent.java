@@ -1,16 +1,16 @@
 /*
- * Type 6: pan the camera to leaderId/followerId (the focus x/y in px), or to the player when
+ * Type 6: pan the camera to focusX/focusY (the focus x/y in px), or to the player when
  * followHero; panSpeed is the step per frame, 0 for the default.
  */
 class FollowEvent extends Figure {
-	int leaderId;
-	int followerId;
+	int focusX;
+	int focusY;
 	int panSpeed;
 	boolean followHero;
 
-	FollowEvent(int leaderId, int followerId) {
+	FollowEvent(int focusX, int focusY) {
 		super(6);
-		this.leaderId = leaderId;
-		this.followerId = followerId;
+		this.focusX = focusX;
+		this.focusY = focusY;
 	}
 }

@@ -113,7 +113,7 @@ class Game {
         result = pending;
         pending = 0;
         if (result == 1) {
-            useItem();
+            travel();
         } else if (result == -1) {
             release();
             finish(returnState);
@@ -121,7 +121,7 @@ class Game {
     }
 
     // Travels to the chosen scene (the yes of its prompt).
-    void useItem() {
+    void travel() {
         WorldMapEntry entry = worldMap[cursor];
         release();
         screen.enterMap(entry.sceneId, entry.dx, entry.dy, entry.direction);
@@ -133,7 +133,7 @@ class Game {
     }
 
     // A prompt was turned down on the map mapId: the cursor goes back to that map's scene.
-    void returnItem(int itemId, int mapId) {
+    void cursorToMap(int itemId, int mapId) {
         for (int i = 0; i < worldMap.length; i++) {
             if (BattleScreen.sceneUnlocked[i] && worldMap[i].sceneId == mapId) {
                 cursor = i;

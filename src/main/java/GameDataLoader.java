@@ -36,7 +36,7 @@ public class GameDataLoader {
             end = str.indexOf("\r\n", start);
             String src = str.substring(start + 1, end);
             BattleScreen.mapSprites[i] = new Chapter();
-            BattleScreen.mapSprites[i].mapId = id;
+            BattleScreen.mapSprites[i].id = id;
             BattleScreen.mapSprites[i].src = src;
         }
     }
@@ -70,7 +70,7 @@ public class GameDataLoader {
             BattleScreen.manEntries[i].imagePath = headPath;
             BattleScreen.manEntries[i].name = name;
             BattleScreen.manEntries[i].id = id;
-            BattleScreen.manEntries[i].value = mapManID;
+            BattleScreen.manEntries[i].mapManId = mapManID;
         }
     }
 
@@ -90,7 +90,7 @@ public class GameDataLoader {
             start = str.indexOf("=", str.indexOf("@id=", str.indexOf("@task|", end)));
             int id = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
             start = str.indexOf("=", str.indexOf("@sw=", start));
-            int sw = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
+            int reputation = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
             start = str.indexOf("=", str.indexOf("@name=", start));
             String name = str.substring(start + 1, str.indexOf("|", start));
             start = str.indexOf("=", str.indexOf("@intro=", start));
@@ -98,7 +98,7 @@ public class GameDataLoader {
             String intro = str.substring(start + 1, end);
             Effect.tasks[i] = new TaskEntry();
             Effect.tasks[i].id = id;
-            Effect.tasks[i].sw = sw;
+            Effect.tasks[i].reputation = reputation;
             Effect.tasks[i].name = name;
             Effect.tasks[i].intro = intro;
         }
@@ -136,57 +136,57 @@ public class GameDataLoader {
             int typeId = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
 
             start = str.indexOf("=", str.indexOf("@isU=", start));
-            String isUsable = str.substring(start + 1, str.indexOf("|", start));
-            // A value other than "true" or "false" keeps the false default. isE and isW below
+            String usableText = str.substring(start + 1, str.indexOf("|", start));
+            // A value other than "true" or "false" keeps the false default. equip and weapon below
             // follow the same rule.
-            boolean isU = false;
-            if (isUsable.equals("false")) {
-                isU = false;
-            } else if (isUsable.equals("true")) {
-                isU = true;
+            boolean usable = false;
+            if (usableText.equals("false")) {
+                usable = false;
+            } else if (usableText.equals("true")) {
+                usable = true;
             }
 
             start = str.indexOf("=", str.indexOf("@isE=", start));
-            String isEquip = str.substring(start + 1, str.indexOf("|", start));
-            boolean isE = false;
-            if (isEquip.equals("false")) {
-                isE = false;
-            } else if (isEquip.equals("true")) {
-                isE = true;
+            String equipText = str.substring(start + 1, str.indexOf("|", start));
+            boolean equip = false;
+            if (equipText.equals("false")) {
+                equip = false;
+            } else if (equipText.equals("true")) {
+                equip = true;
             }
 
             start = str.indexOf("=", str.indexOf("@isW=", start));
-            String isWeapon = str.substring(start + 1, str.indexOf("|", start));
-            boolean isW = false;
-            if (isWeapon.equals("false")) {
-                isW = false;
-            } else if (isWeapon.equals("true")) {
-                isW = true;
+            String weaponText = str.substring(start + 1, str.indexOf("|", start));
+            boolean weapon = false;
+            if (weaponText.equals("false")) {
+                weapon = false;
+            } else if (weaponText.equals("true")) {
+                weapon = true;
             }
 
             start = str.indexOf("=", str.indexOf("@isDrop=", start));
-            String isDrop = str.substring(start + 1, str.indexOf("|", start));
-            boolean isD = false;
+            String dropText = str.substring(start + 1, str.indexOf("|", start));
+            boolean drop = false;
             // Only the exact text "true" sets the drop flag.
-            if (isDrop.equals("true")) {
-                isD = true;
+            if (dropText.equals("true")) {
+                drop = true;
             } else {
-                isD = false;
+                drop = false;
             }
             
             start = str.indexOf("=", str.indexOf("@isShopShow=", start));
-            String isShopShow = str.substring(start + 1, str.indexOf("|", start));
+            String shopShowText = str.substring(start + 1, str.indexOf("|", start));
             // Defaults to true, so any value other than the exact text "false" keeps the type
             // shown in the shop.
-            boolean isShopS = true;
-            if (isShopShow.equals("false")) {
-                isShopS = false;
-            } else if (isShopShow.equals("true")) {
-                isShopS = true;
+            boolean shopShow = true;
+            if (shopShowText.equals("false")) {
+                shopShow = false;
+            } else if (shopShowText.equals("true")) {
+                shopShow = true;
             }
 
             start = str.indexOf("=", str.indexOf("@imgID=", start));
-            int img_single = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
+            int imageId = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
             start = str.indexOf("=", str.indexOf("|@name=", start));
             String name = str.substring(start + 1, str.indexOf("|", start));
             start = str.indexOf("=", str.indexOf("|@imgPath=", start));
@@ -198,14 +198,14 @@ public class GameDataLoader {
             Item.itemTypes[i] = new ItemType();
             Item.itemTypes[i].id = typeId;
             Item.itemTypes[i].imagePath = imagePath;
-            Item.itemTypes[i].isEquip = isE;
+            Item.itemTypes[i].isEquip = equip;
             Item.itemTypes[i].name = name;
-            Item.itemTypes[i].imageId = img_single;
-            Item.itemTypes[i].isWeapon = isW;
+            Item.itemTypes[i].imageId = imageId;
+            Item.itemTypes[i].isWeapon = weapon;
             Item.itemTypes[i].details = new ItemDetail[detailCount];
-            Item.itemTypes[i].isShopShow = isShopS;
-            Item.itemTypes[i].isUsable = isU;
-            Item.itemTypes[i].isDrop = isD;
+            Item.itemTypes[i].isShopShow = shopShow;
+            Item.itemTypes[i].isUsable = usable;
+            Item.itemTypes[i].isDrop = drop;
 
             for (int j = 0; j < Item.itemTypes[i].details.length; j++) {
 
@@ -217,27 +217,27 @@ public class GameDataLoader {
                 int id = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
                 
                 start = str.indexOf("=", str.indexOf("|@isShow=", start));
-                String isShow = str.substring(start + 1, str.indexOf("|", start));
+                String showText = str.substring(start + 1, str.indexOf("|", start));
                 // Any value other than the exact text "false" leaves the detail shown.
                 boolean show = true; // 是否顯示該項物品
-                if (isShow.equals("true")) {
+                if (showText.equals("true")) {
                     show = true;
-                } else if (isShow.equals("false")) {
+                } else if (showText.equals("false")) {
                     show = false;
                 }
                 
                 start = str.indexOf("=", str.indexOf("|@isStone=", start));
-                String isStone = str.substring(start + 1, str.indexOf("|", start));
-                boolean isStone0 = false;
+                String stoneText = str.substring(start + 1, str.indexOf("|", start));
+                boolean stone = false;
                 // Only the exact text "true" marks the detail as a stone.
-                if (isStone.equals("true")) {
-                    isStone0 = true;
+                if (stoneText.equals("true")) {
+                    stone = true;
                 } else {
-                    isStone0 = false;
+                    stone = false;
                 }
                 
                 start = str.indexOf("=", str.indexOf("|@duanCount=", start));
-                int durabilityCount = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
+                int forgeLimit = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
 
                 start = str.indexOf("=", str.indexOf("@att=", start));
                 String attributes = str.substring(start + 1, str.indexOf("|", start));
@@ -284,23 +284,23 @@ public class GameDataLoader {
                     // At most four "&"-separated values are used, and missing ones become 0. "5&3"
                     // gives type=5, chance=3, turns=0, percent=0; a fifth value is ignored.
                     for (int z = 0; z < 4; z++) {
-                        int vv = 0;
+                        int number = 0;
                         if (z < vectorLen) {
-                            vv = Integer.parseInt((String) vector.elementAt(z));
+                            number = Integer.parseInt((String) vector.elementAt(z));
                         }
 
                         switch (z) {
                             case 0:
-                                mBonus.type = vv;
+                                mBonus.type = number;
                                 break;
                             case 1:
-                                mBonus.chance = vv;
+                                mBonus.chance = number;
                                 break;
                             case 2:
-                                mBonus.turns = vv;
+                                mBonus.turns = number;
                                 break;
                             case 3:
-                                mBonus.percent = vv;
+                                mBonus.percent = number;
                                 break;
                         }
                     }
@@ -321,7 +321,7 @@ public class GameDataLoader {
                 start = str.indexOf("=", str.indexOf("@price=", start));
                 int price = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
                 start = str.indexOf("=", str.indexOf("@name=", start));
-                String name2 = str.substring(start + 1, str.indexOf("|", start));
+                String detailName = str.substring(start + 1, str.indexOf("|", start));
                 start = str.indexOf("=", str.indexOf("@intro=", start));
                 // intro is the last field of a detail and runs to the line end. The next detail or
                 // the next type is searched for from there.
@@ -333,10 +333,10 @@ public class GameDataLoader {
                 Item.itemTypes[i].details[j].red = r;
                 Item.itemTypes[i].details[j].green = g;
                 Item.itemTypes[i].details[j].blue = b;
-                Item.itemTypes[i].details[j].durabilityCount = durabilityCount;
+                Item.itemTypes[i].details[j].forgeLimit = forgeLimit;
                 Item.itemTypes[i].details[j].attributes = att;
-                Item.itemTypes[i].details[j].name = name2;
-                Item.itemTypes[i].details[j].isStone = isStone0;
+                Item.itemTypes[i].details[j].name = detailName;
+                Item.itemTypes[i].details[j].isStone = stone;
                 Item.itemTypes[i].details[j].intro = intro;
                 Item.itemTypes[i].details[j].magicBonus = mBonus;
                 Item.itemTypes[i].details[j].useCount = useCount;
@@ -373,11 +373,11 @@ public class GameDataLoader {
             int imgID = Integer.parseInt(str.substring(str.indexOf("=", str.indexOf("@monsterimgID=", start)) + 1, str.indexOf("|", str.indexOf("@monsterimgID=", start))));
             
             String baseAtt = str.substring(str.indexOf("=", str.indexOf("@baseAtt=", start)) + 1, str.indexOf("|", str.indexOf("@baseAtt=", start)));
-            int[] base_Att = new int[7];
+            int[] baseStats = new int[7];
             int start2 = 0, end2 = 0;
 
             // Same seven-value rule as item attributes: at least seven integers, extras ignored.
-            for (int k = 0; k < base_Att.length; k++) {
+            for (int k = 0; k < baseStats.length; k++) {
                 end2 = baseAtt.indexOf(",", start2);
                 if (end2 == -1) {
                     end2 = baseAtt.length();
@@ -386,14 +386,14 @@ public class GameDataLoader {
                 String value = baseAtt.substring(start2, end2);
                 start2 = end2 + 1;
 
-                base_Att[k] = Integer.parseInt(value);
+                baseStats[k] = Integer.parseInt(value);
             }
 
             // @item runs to the line end as comma-separated "a&b" pairs. "3&50,7&10" gives
             // {{3,50},{7,10}}, and an empty value leaves items null. Each pair needs its "&", or
             // substring(0, -1) throws.
             String items = str.substring(str.indexOf("=", str.indexOf("@item=", start)) + 1, str.indexOf("\r\n", str.indexOf("@item=", start)));
-            int[][] item = null;
+            int[][] drops = null;
 
             if (items != null && !items.equals("")) {
                 Vector vector = new Vector();
@@ -402,12 +402,12 @@ public class GameDataLoader {
 
                 while ((end2 = items.indexOf(",", start2)) != -1) {
                     String s = items.substring(start2, end2);
-                    int[] temp2 = new int[2];
+                    int[] pair = new int[2];
                     int end3 = s.indexOf("&", 0);
-                    temp2[0] = Integer.parseInt(s.substring(0, end3));
-                    temp2[1] = Integer.parseInt(s.substring(end3 + 1, s.length()));
-                    vector.addElement(temp2);
-                    temp2 = null;
+                    pair[0] = Integer.parseInt(s.substring(0, end3));
+                    pair[1] = Integer.parseInt(s.substring(end3 + 1, s.length()));
+                    vector.addElement(pair);
+                    pair = null;
 
                     start2 = end2 + 1;
                 }
@@ -416,21 +416,21 @@ public class GameDataLoader {
                 // the last comma.
                 if (end2 == -1) {
                     String s = items.substring(start2, items.length());
-                    int[] temp2 = new int[2];
+                    int[] pair = new int[2];
                     int end3 = s.indexOf("&", 0);
-                    temp2[0] = Integer.parseInt(s.substring(0, end3));
-                    temp2[1] = Integer.parseInt(s.substring(end3 + 1, s.length()));
-                    vector.addElement(temp2);
-                    temp2 = null;
+                    pair[0] = Integer.parseInt(s.substring(0, end3));
+                    pair[1] = Integer.parseInt(s.substring(end3 + 1, s.length()));
+                    vector.addElement(pair);
+                    pair = null;
                 }
 
                 int vLen = vector.size();
                 if (vLen > 0) {
-                    item = new int[vLen][2];
+                    drops = new int[vLen][2];
 
                     for (int k = 0; k < vLen; k++) {
                         int[] temp = (int[]) vector.elementAt(k);
-                        item[k] = temp;
+                        drops[k] = temp;
                         temp = null;
                     }
                 }
@@ -448,11 +448,11 @@ public class GameDataLoader {
             Combatant.monsters[i].id = id;
             Combatant.monsters[i].imageId = imgID;
             Combatant.monsters[i].useWid = useWID;
-            Combatant.monsters[i].baseAttributes = base_Att;
-            Combatant.monsters[i].drops = item;
+            Combatant.monsters[i].baseAttributes = baseStats;
+            Combatant.monsters[i].drops = drops;
 
-            item = null;
-            base_Att = null;
+            drops = null;
+            baseStats = null;
         }
     }
 
@@ -477,7 +477,7 @@ public class GameDataLoader {
             start = str.indexOf("=", str.indexOf("@name=", start));
             String name = str.substring(start + 1, str.indexOf("|", start));
             start = str.indexOf("=", str.indexOf("@sID=", start));
-            int sID = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
+            int sceneId = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
             start = str.indexOf("=", str.indexOf("@dx=", start));
             int dx = Integer.parseInt(str.substring(start + 1, str.indexOf("|", start)));
             start = str.indexOf("=", str.indexOf("@dy=", start));
@@ -487,18 +487,18 @@ public class GameDataLoader {
             // starts.
             end = str.indexOf("\r\n", start);
             String dir = str.substring(start + 1, end);
-            int dType = 0;
+            int direction = 0;
 
             // "up" maps to 0, "left" to -1, "right" to 1 and "down" to 2. Any other text keeps 0,
             // the same as "up".
             if (dir.equals("up")) {
-                dType = 0;
+                direction = 0;
             } else if (dir.equals("left")) {
-                dType = -1;
+                direction = -1;
             } else if (dir.equals("right")) {
-                dType = 1;
+                direction = 1;
             } else if (dir.equals("down")) {
-                dType = 2;
+                direction = 2;
             }
             
             Game.worldMap[i] = new WorldMapEntry();
@@ -506,10 +506,10 @@ public class GameDataLoader {
             Game.worldMap[i].id = id;
             Game.worldMap[i].x = x;
             Game.worldMap[i].y = y;
-            Game.worldMap[i].sceneId = sID;
+            Game.worldMap[i].sceneId = sceneId;
             Game.worldMap[i].dx = dx;
             Game.worldMap[i].dy = dy;
-            Game.worldMap[i].direction = dType;
+            Game.worldMap[i].direction = direction;
         }
     }
 
@@ -529,16 +529,16 @@ public class GameDataLoader {
             // "@monsterimg" it finds belongs to the next record. idStart leaves start untouched
             // until src is read.
             int idStart = str.indexOf("=", str.indexOf("@id=", str.indexOf("@monsterimg", start)));
-            int mImgId = Integer.parseInt(str.substring(idStart + 1, str.indexOf("|", idStart)));
+            int id = Integer.parseInt(str.substring(idStart + 1, str.indexOf("|", idStart)));
             start = str.indexOf("=", str.indexOf("|@src=", idStart));
             end = str.indexOf("\r\n", start);
-            String mImgName = str.substring(start + 1, end);
+            String src = str.substring(start + 1, end);
             
-            ItemRef mImg = new ItemRef();
-            mImg.level = mImgId;
-            mImg.name = mImgName;
+            ItemRef entry = new ItemRef();
+            entry.id = id;
+            entry.src = src;
             
-            MonsterImageData.entries[i] = mImg;
+            MonsterImageData.entries[i] = entry;
         }
     }
     
@@ -552,34 +552,34 @@ public class GameDataLoader {
         start = str.indexOf("=", str.indexOf("@count", zero));
         end = str.indexOf("\r\n", start);
         int len = Integer.parseInt(str.substring(start + 1, end));
-        Grid.mapNames = new String[len];
-        Grid.mapTiles = new int[len][];
+        Grid.tilesetNames = new String[len];
+        Grid.blockTypes = new int[len][];
         
         for (int i = 0; i < len; i++) {
             // Each map takes three lines in this order: @mapName, @mapTileCount, @detail. The next
             // map is searched for after the @detail line end.
             int start2 = str.indexOf("=", str.indexOf("@mapName=", end));
             String mapName = str.substring(start2 + 1, str.indexOf("\r\n", start2));
-            Grid.mapNames[i] = mapName;
+            Grid.tilesetNames[i] = mapName;
             
             int start3 = str.indexOf("=", str.indexOf("@mapTileCount=", start2));
             int mapTileCount = Integer.parseInt(str.substring(start3 + 1, str.indexOf("\r\n", start3)));
-            Grid.mapTiles[i] = new int[mapTileCount];
+            Grid.blockTypes[i] = new int[mapTileCount];
             
             int start4 = str.indexOf("=", str.indexOf("@detail=", start3));
             end = str.indexOf("\r\n", start4);
-            String temp = str.substring(start4 + 1, end);
+            String detail = str.substring(start4 + 1, end);
             int start5 = 0, end2 = 0;
             
             // Reads mapTileCount comma-separated entries from @detail. Extra entries are ignored;
             // fewer make substring throw once start5 passes the end.
             for (int j = 0; j < mapTileCount; j++) {
-                end2 = temp.indexOf(",", start5);
+                end2 = detail.indexOf(",", start5);
                 if (end2 == -1) {
-                    end2 = temp.length();
+                    end2 = detail.length();
                 }
                 
-                String value = temp.substring(start5, end2);
+                String value = detail.substring(start5, end2);
                 start5 = end2 + 1;
                 
                 int start6 = 0, end3 = 0;
@@ -589,7 +589,7 @@ public class GameDataLoader {
                 end3 = value.length();
                 
                 int mapTile = Integer.parseInt(value.substring(start6 + 1, end3));
-                Grid.mapTiles[i][j] = mapTile;
+                Grid.blockTypes[i][j] = mapTile;
             }
         }
     }
@@ -626,9 +626,9 @@ public class GameDataLoader {
         start = str.indexOf("=", str.indexOf("@count", zero));
         end = str.indexOf("\r\n", start);
         int len = Integer.parseInt(str.substring(start + 1, end));
-        MenuScreen.arr_img = new String[len];
-        MenuScreen.arr_url = new String[len];
-        MenuScreen.arr_data = new String[len];
+        MenuScreen.storyImages = new String[len];
+        MenuScreen.storyUrls = new String[len];
+        MenuScreen.storyTexts = new String[len];
         
         for (int i = 0; i < len; i++) {
             // Each entry takes @img, @url and @intro lines in that order. The next entry is
@@ -643,9 +643,9 @@ public class GameDataLoader {
             end = str.indexOf("\r\n", start4);
             String storyText = str.substring(start4 + 1, end);
             
-            MenuScreen.arr_img[i] = storyImg;
-            MenuScreen.arr_url[i] = linkUrl;
-            MenuScreen.arr_data[i] = storyText;
+            MenuScreen.storyImages[i] = storyImg;
+            MenuScreen.storyUrls[i] = linkUrl;
+            MenuScreen.storyTexts[i] = storyText;
         }
     }
 
@@ -736,87 +736,87 @@ public class GameDataLoader {
     void loadGameConfig() {
         // @gamename= is searched first, and @s= is found after its line.
         String allData = reader.readResourceText("tt");
-        int start2 = 0;
-        int end2 = 0;
+        int start = 0;
+        int end = 0;
 
-        start2 = allData.indexOf("=", allData.indexOf("@gamename=", end2));
-        end2 = allData.indexOf("\r\n", start2);
-        GameScreen.voidStr = allData.substring(start2 + 1, end2);
+        start = allData.indexOf("=", allData.indexOf("@gamename=", end));
+        end = allData.indexOf("\r\n", start);
+        GameScreen.gameName = allData.substring(start + 1, end);
 
-        start2 = allData.indexOf("=", allData.indexOf("@s=", end2));
+        start = allData.indexOf("=", allData.indexOf("@s=", end));
 
-        String s_static = allData.substring(start2 + 1, allData.indexOf("\r\n", start2));
-        Vector vector_s = new Vector();
-        start2 = 0;
+        String numbersText = allData.substring(start + 1, allData.indexOf("\r\n", start));
+        Vector numberParts = new Vector();
+        start = 0;
 
         // Splits on the two-character "&&", so "a&&b" gives {"a","b"}. An empty value still gives
         // a one-element array holding the empty string.
-        while ((end2 = s_static.indexOf("&&", start2)) != -1) {
-            vector_s.addElement(s_static.substring(start2, end2));
-            start2 = end2 + 2;
+        while ((end = numbersText.indexOf("&&", start)) != -1) {
+            numberParts.addElement(numbersText.substring(start, end));
+            start = end + 2;
         }
 
-        vector_s.addElement(s_static.substring(start2, s_static.length()));
+        numberParts.addElement(numbersText.substring(start, numbersText.length()));
 
-        int len = vector_s.size();
-        String[] s_static_str = new String[len];
+        int len = numberParts.size();
+        String[] numbers = new String[len];
 
         for (int i = 0; i < len; i++) {
-            s_static_str[i] = (String) vector_s.elementAt(i);
+            numbers[i] = (String) numberParts.elementAt(i);
         }
 
-        vector_s.removeAllElements();
-        vector_s = null;
+        numberParts.removeAllElements();
+        numberParts = null;
 
-        end2 = 0;
-        // end2 is reset, so @c= is found from the start of the text. @s= must come after
+        end = 0;
+        // end is reset, so @c= is found from the start of the text. @s= must come after
         // @gamename=, but @c, @pp, @onePrice, @logo, @needmore and @url may appear in any order.
-        start2 = allData.indexOf("=", allData.indexOf("@c=", end2));
+        start = allData.indexOf("=", allData.indexOf("@c=", end));
 
-        String c_static = allData.substring(start2 + 1, allData.indexOf("\r\n", start2));
-        Vector vector_c = new Vector();
-        start2 = 0;
+        String contentsText = allData.substring(start + 1, allData.indexOf("\r\n", start));
+        Vector contentParts = new Vector();
+        start = 0;
 
-        while ((end2 = c_static.indexOf("&&", start2)) != -1) {
-            vector_c.addElement(c_static.substring(start2, end2));
-            start2 = end2 + 2;
+        while ((end = contentsText.indexOf("&&", start)) != -1) {
+            contentParts.addElement(contentsText.substring(start, end));
+            start = end + 2;
         }
 
-        vector_c.addElement(c_static.substring(start2, c_static.length()));
+        contentParts.addElement(contentsText.substring(start, contentsText.length()));
 
-        int len2 = vector_c.size();
-        String[] c_static_str = new String[len2];
+        int len2 = contentParts.size();
+        String[] contents = new String[len2];
 
         for (int i = 0; i < len2; i++) {
-            c_static_str[i] = (String) vector_c.elementAt(i);
+            contents[i] = (String) contentParts.elementAt(i);
         }
 
-        vector_c.removeAllElements();
-        vector_c = null;
+        contentParts.removeAllElements();
+        contentParts = null;
 
         new GameShopMenu();
-        GameShopMenu.sEntries = s_static_str;
+        GameShopMenu.smsNumbers = numbers;
         new GameShopMenu();
-        GameShopMenu.cEntries = c_static_str;
+        GameShopMenu.smsTexts = contents;
 
-        end2 = 0;
-        start2 = allData.indexOf("=", allData.indexOf("@pp=", end2));
-        String pp_str = allData.substring(start2 + 1, allData.indexOf("\r\n", start2));
+        end = 0;
+        start = allData.indexOf("=", allData.indexOf("@pp=", end));
+        String promptText = allData.substring(start + 1, allData.indexOf("\r\n", start));
         // This is searched from 0 in this text and is separate from the @onePrice in itemType.txt
         // that feeds Item.priceUnit.
-        start2 = allData.indexOf("=", allData.indexOf("@onePrice=", 0));
-        GameShopMenu.fixedTwo = Integer.parseInt(allData.substring(start2 + 1, allData.indexOf("\r\n", start2)));
+        start = allData.indexOf("=", allData.indexOf("@onePrice=", 0));
+        GameShopMenu.smsPrice = Integer.parseInt(allData.substring(start + 1, allData.indexOf("\r\n", start)));
 
-        end2 = 0;
-        start2 = allData.indexOf("=", allData.indexOf("@logo=", end2));
-        String logo_str = allData.substring(start2 + 1, allData.indexOf("\r\n", start2));
+        end = 0;
+        start = allData.indexOf("=", allData.indexOf("@logo=", end));
+        String logo_str = allData.substring(start + 1, allData.indexOf("\r\n", start));
 
-        end2 = 0;
-        start2 = allData.indexOf("=", allData.indexOf("@needmore=", end2));
-        String need_more = allData.substring(start2 + 1, allData.indexOf("\r\n", start2));
+        end = 0;
+        start = allData.indexOf("=", allData.indexOf("@needmore=", end));
+        String need_more = allData.substring(start + 1, allData.indexOf("\r\n", start));
 
         boolean isNeedMore = false;
-        // Only the exact value "1" turns debugMode on. @url is read only in that case, so it may
+        // Only the exact value "1" turns needMore on. @url is read only in that case, so it may
         // be absent otherwise.
         if (need_more != null && need_more.equals("1")) {
             isNeedMore = true;
@@ -824,36 +824,36 @@ public class GameDataLoader {
             isNeedMore = false;
         }
 
-        GameScreen.debugMode = isNeedMore;
+        GameScreen.needMore = isNeedMore;
 
-        if (GameScreen.debugMode) {
-            end2 = 0;
-            start2 = allData.indexOf("=", allData.indexOf("@url=", end2));
-            String url_str = allData.substring(start2 + 1, allData.indexOf("\r\n", start2));
-            GameScreen.defaultText = url_str;
+        if (GameScreen.needMore) {
+            end = 0;
+            start = allData.indexOf("=", allData.indexOf("@url=", end));
+            String url_str = allData.substring(start + 1, allData.indexOf("\r\n", start));
+            GameScreen.moreUrl = url_str;
         }
 
         new GameShopMenu();
-        GameShopMenu.messageTemplate = pp_str;
+        GameShopMenu.payPrompt = promptText;
 
         Vector vector = new Vector();
         // Unlike @s and @c, an empty @logo gives reader.lines a length of zero.
         if (logo_str != null && !logo_str.equals("")) {
-            start2 = 0;
-            while ((end2 = logo_str.indexOf("&&", start2)) != -1) {
-                String str = logo_str.substring(start2, end2);
-                start2 = end2 + 2;
+            start = 0;
+            while ((end = logo_str.indexOf("&&", start)) != -1) {
+                String str = logo_str.substring(start, end);
+                start = end + 2;
 
                 vector.addElement(str);
             }
 
-            vector.addElement(logo_str.substring(start2, logo_str.length()));
+            vector.addElement(logo_str.substring(start, logo_str.length()));
         }
 
         int vLen = vector.size();
         // Always replaced, even when no logo entries were read.
-        reader.lines = new String[vLen];
-        vector.copyInto(reader.lines);
+        reader.logoPaths = new String[vLen];
+        vector.copyInto(reader.logoPaths);
         vector.removeAllElements();
         vector = null;
     }

@@ -117,9 +117,9 @@ public class GameLoader {
 		unit.baseMagic = in.readInt();
 		unit.baseResistance = in.readInt();
 		unit.baseSpeed = in.readInt();
-		for (int i = 0; i < unit.statusSlots.length; i++) {
-			for (int j = 0; j < unit.statusSlots[i].length; j++) {
-				unit.statusSlots[i][j] = in.readInt();
+		for (int i = 0; i < unit.skillSlots.length; i++) {
+			for (int j = 0; j < unit.skillSlots[i].length; j++) {
+				unit.skillSlots[i][j] = in.readInt();
 			}
 		}
 		unit.primaryGear = readOptionalItem(in);

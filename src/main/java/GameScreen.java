@@ -23,12 +23,12 @@ public class GameScreen extends Canvas implements Runnable
 	public Thread gameThread;
 	public byte pendingAction = -1;
 
-	int nextScreenId = -1;
+	int nextScreenState = -1;
 	int frameDelay = 40;
 	static int loadState = 0;
-	public static int lastInput = 0;
+	public static int tickerX = 0;
 
-	static boolean initialized = false;
+	static boolean showMarkers = false;
 	boolean hidden = false;
 
 
@@ -51,10 +51,10 @@ public class GameScreen extends Canvas implements Runnable
 		gameThread.start();
 	}
 
-	protected void paint(Graphics g2D)
+	protected void paint(Graphics g)
 	{
-		g2D.setFont(font);
-		currentScreen.paint(g2D);
+		g.setFont(font);
+		currentScreen.paint(g);
 	}
 
 	public void run()
@@ -112,7 +112,7 @@ public class GameScreen extends Canvas implements Runnable
 			switch (pendingAction) {
 				case 0:
 				case 10:
-					openMenuScreen();
+					openBattleScreen();
 					break;
 				case 1:
 					openMainScreen();
@@ -121,10 +121,10 @@ public class GameScreen extends Canvas implements Runnable
 					openMainScreen();
 					break;
 				case 9:
-					openResultScreen();
+					openNameForm();
 					break;
 			}
-			// Each action runs once. It is cleared only after the switch because openMenuScreen()
+			// Each action runs once. It is cleared only after the switch because openBattleScreen()
 			// still reads it, and unlisted codes are dropped.
 			pendingAction = -1;
 		}
@@ -146,7 +146,7 @@ public class GameScreen extends Canvas implements Runnable
 		currentScreen = MenuScreen.getInstance(this);
 
 		// Values with no case leave the menu screen as getInstance() returned it.
-		switch (nextScreenId)
+		switch (nextScreenState)
 		{
 		case 0:
 			((MenuScreen) currentScreen).showSoundPrompt();
@@ -160,7 +160,7 @@ public class GameScreen extends Canvas implements Runnable
 		case 81:
 			((MenuScreen) currentScreen).startScroll();
 		}
-		currentScreen.onLeave();
+		currentScreen.onStart();
 	}
 
 	protected void keyPressed(int keyCode)
@@ -173,7 +173,7 @@ public class GameScreen extends Canvas implements Runnable
 		currentScreen.onKeyReleased(keyCode);
 	}
 
-	static String voidStr = "";
+	static String gameName = "";
 
 	/**
 	 * Returns "" if the resource is missing or reading fails. Otherwise the bytes are read in 1 KB
@@ -183,8 +183,8 @@ public class GameScreen extends Canvas implements Runnable
 	{
 	    String text = "";
 	    String obj = null;
-	    ByteArrayOutputStream bais = new ByteArrayOutputStream();
-	    DataOutputStream dos = new DataOutputStream(bais);
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	    DataOutputStream dos = new DataOutputStream(bytes);
 	    byte[] buf = new byte[1024];
 	    try
 	    {
@@ -195,14 +195,14 @@ public class GameScreen extends Canvas implements Runnable
 	        while ((len = ins.read(buf)) > 0) {
 	          dos.write(buf, 0, len);
 	        }
-	        byte[] data = bais.toByteArray();
+	        byte[] data = bytes.toByteArray();
 	        text = new String(data, "UTF-8");
 	        ins.close();
 	      }
 	      dos.close();
-	      bais.close();
+	      bytes.close();
 	      dos = null;
-	      bais = null;
+	      bytes = null;
 	      buf = null;
 	      obj = null;
 	      path = null;
@@ -212,7 +212,7 @@ public class GameScreen extends Canvas implements Runnable
 	      System.out.println("getTextByUTF Error:" + e.toString());
 	    } finally {
 	      dos = null;
-	      bais = null;
+	      bytes = null;
 	      buf = null;
 	      obj = null;
 	      path = null;
@@ -220,7 +220,7 @@ public class GameScreen extends Canvas implements Runnable
 	    System.gc();
 	    return text;
 	}
-	void openMenuScreen()
+	void openBattleScreen()
 	{
 
 		if (currentScreen != null)
@@ -232,37 +232,37 @@ public class GameScreen extends Canvas implements Runnable
 
 		switch (pendingAction)
 		{
-		// Only action 0 calls onLeave(); action 10 opens the same screen without it.
+		// Only action 0 calls onStart(); action 10 opens the same screen without it.
 		case 0:
-			currentScreen.onLeave();
+			currentScreen.onStart();
 			break;
 		}
 	}
 	private void initFirstScreen()
 	{
 		currentScreen = StartScreen.create(this);
-		currentScreen.onLeave();
+		currentScreen.onStart();
 	}
 	int scrollX = 0;
 	int scrollY = 0;
 
 	int cursorX = 0;
 	int cursorY = 0;
-public static String separator = " ";
+public static String tickerText = " ";
 
 
-void openResultScreen(){
+void openNameForm(){
 	screenId = 9;
-	SettingsMenu rs = SettingsMenu.getInstance(this);
-	rs.showMenu();
-	midlet.display.setCurrent(rs.form);
+	SettingsMenu settings = SettingsMenu.getInstance(this);
+	settings.showMenu();
+	midlet.display.setCurrent(settings.form);
 }
-	String[] lines;
+	String[] logoPaths;
 
 
-static boolean debugMode = false;
+static boolean needMore = false;
 static boolean debug = false;
-static String defaultText = "";
+static String moreUrl = "";
 
 public void resume()
 {
@@ -294,7 +294,7 @@ public void showNotify()
 		// Sound is stopped on hide and restarted here only once the battle data is loaded.
 		BattleScreen.sound.play(-1);
 	}
-	currentScreen.onPause();
+	currentScreen.onShow();
 }
 
 public void hideNotify()
@@ -305,6 +305,6 @@ public void hideNotify()
 	{
 		BattleScreen.sound.stop();
 	}
-	currentScreen.onEnter();
+	currentScreen.onHide();
 }
 }

@@ -1,17 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The super shop (超级商店, screen state 84) and the paid prompts, paid by SMS. The other-version
- * files call it PaymentManager. The code makes a new GameShopMenu before every use, so the
- * constructor does nothing and all state is static.
+ * The super shop (超级商店, screen state 84) and the paid prompts, paid by SMS. The code makes a
+ * new GameShopMenu for each call, so the constructor does nothing and all state is static.
  *
  * A prompt sets its flag (or reviveTarget / pendingHero / pendingItemId) and opens the yes/no
- * dialog (state 8) with BattleScreen.enterScene. Key 5 there calls the confirm handler of the
+ * dialog (state 8) with BattleScreen.askConfirm. Key 5 there calls the confirm handler of the
  * first pending flag (BattleScreen.handlePromptKey); each handler clears its own flag. An offer
  * with no flag of its own comes back to handleKey with BattleScreen.confirmed set.
  *
- * Every purchase sends the SMS pairs of tt (number sEntries[i], text cEntries[i]) at the price
- * fixedTwo (@onePrice) to the billing (SmsBilling). Unpaid, nothing is granted and the player is
+ * Every purchase sends the SMS pairs of tt (number smsNumbers[i], text smsTexts[i]) at the price
+ * smsPrice (@onePrice) to the billing (SmsBilling). Unpaid, nothing is granted and the player is
  * told (pay), or the prompt takes the branch its caller has for no (send).
  */
 class GameShopMenu {
@@ -19,10 +18,10 @@ class GameShopMenu {
     static boolean heroUnlockFlag = false;
     static boolean coinPackFlag = false;
     static boolean skillGridFullFlag = false;
-    static boolean purchasingFlag = false;
+    static boolean winBattleFlag = false;
     static boolean coinBonusFlag = false;
     static boolean captureFlag = false;
-    static boolean lockSkillFlag = false;
+    static boolean lockPickFlag = false;
     /** The fallen party member offered a paid revive. */
     static Combatant reviveTarget = null;
     /** The unit at the level cap offered a paid unlock. */
@@ -30,12 +29,12 @@ class GameShopMenu {
     /** An item Game offers for money; -1 means none. */
     static int pendingItemId = -1;
     /** The offer under the cursor in the super shop. */
-    static int selectedTab = 0;
+    static int selectedOffer = 0;
     /** From tt: SMS numbers (@s), SMS texts (@c), the price (@onePrice) and the prompt (@pp). */
-    static String[] sEntries = null;
-    static String[] cEntries = null;
-    static int fixedTwo = 0;
-    static String messageTemplate = null;
+    static String[] smsNumbers = null;
+    static String[] smsTexts = null;
+    static int smsPrice = 0;
+    static String payPrompt = null;
 
     static final int COIN_PACK = 5000;
     static final int COIN_BONUS = 20000;
@@ -62,7 +61,7 @@ class GameShopMenu {
 
     /** The price line added to every prompt: the @pp text and the price in yuan. */
     static String priceText() {
-        return (messageTemplate == null ? "" : messageTemplate) + " 资费" + fixedTwo + "元";
+        return (payPrompt == null ? "" : payPrompt) + " 资费" + smsPrice + "元";
     }
 
     /**
@@ -83,10 +82,10 @@ class GameShopMenu {
         // answers the offer tickRandomEvent opened, so shopReturnState no longer stands.
         BattleScreen.confirmed = false;
         BattleScreen.instance.shopReturnState = -1;
-        boolean paid = sEntries != null && sEntries.length > 0;
-        for (int i = 0; paid && i < sEntries.length; i++) {
-            String text = cEntries != null && i < cEntries.length ? cEntries[i] : "";
-            paid = SmsBilling.send(sEntries[i], text, fixedTwo);
+        boolean paid = smsNumbers != null && smsNumbers.length > 0;
+        for (int i = 0; paid && i < smsNumbers.length; i++) {
+            String text = smsTexts != null && i < smsTexts.length ? smsTexts[i] : "";
+            paid = SmsBilling.send(smsNumbers[i], text, smsPrice);
         }
         return paid;
     }
@@ -94,7 +93,7 @@ class GameShopMenu {
     void open(BattleScreen bs) {
         BattleScreen.history.addElement(new StringBuffer(String.valueOf(BattleScreen.screenState)).append("@").append(0).toString());
         BattleScreen.screenState = 84;
-        selectedTab = 0;
+        selectedOffer = 0;
     }
 
     void handleKey(int key, BattleScreen bs) {
@@ -105,23 +104,23 @@ class GameShopMenu {
                 break;
             case -2:
             case 56:
-                selectedTab++;
-                if (selectedTab >= OFFERS.length) {
-                    selectedTab = 0;
+                selectedOffer++;
+                if (selectedOffer >= OFFERS.length) {
+                    selectedOffer = 0;
                 }
                 break;
             case -1:
             case 50:
-                selectedTab--;
-                if (selectedTab < 0) {
-                    selectedTab = OFFERS.length - 1;
+                selectedOffer--;
+                if (selectedOffer < 0) {
+                    selectedOffer = OFFERS.length - 1;
                 }
                 break;
             case -6:
             case -5:
             case 53:
                 if (!BattleScreen.confirmed) {
-                    switch (selectedTab) {
+                    switch (selectedOffer) {
                         case 0:
                             flyModeFlag = true;
                             break;
@@ -129,7 +128,7 @@ class GameShopMenu {
                             coinPackFlag = true;
                             break;
                         case 2:
-                            lockSkillFlag = true;
+                            lockPickFlag = true;
                             break;
                         case 3:
                             coinBonusFlag = true;
@@ -138,7 +137,7 @@ class GameShopMenu {
                             heroUnlockFlag = true;
                             break;
                     }
-                    BattleScreen.askConfirm("是否购买 " + OFFERS[selectedTab] + " ？" + OFFER_TEXTS[selectedTab] + "。" + priceText());
+                    BattleScreen.askConfirm("是否购买 " + OFFERS[selectedOffer] + " ？" + OFFER_TEXTS[selectedOffer] + "。" + priceText());
                     return;
                 }
                 // Offers 4 and 5 have no confirm branch in the dialog, so the confirmed key comes
@@ -148,13 +147,13 @@ class GameShopMenu {
                 if (pay()) {
                     for (int i = 0; i < bs.party.size(); i++) {
                         Combatant unit = (Combatant) bs.party.elementAt(i);
-                        if (selectedTab == 4) {
+                        if (selectedOffer == 4) {
                             unit.levelUnlocked = true;
                         } else {
                             unit.skillLocked = true;
                         }
                     }
-                    BattleScreen.queueMessage(OFFERS[selectedTab] + " 购买成功！", null);
+                    BattleScreen.queueMessage(OFFERS[selectedOffer] + " 购买成功！", null);
                 }
                 break;
             default:
@@ -168,7 +167,7 @@ class GameShopMenu {
         int height = BattleScreen.canvas.getHeight();
         int fontHeight = GameScreen.font.getHeight();
         // The offer's text, wrapped, and the price stand in a box at the foot of the screen.
-        String[] lines = Util.wrapText(OFFER_TEXTS[selectedTab], width - 10, BattleScreen.canvas);
+        String[] lines = Util.wrapText(OFFER_TEXTS[selectedOffer], width - 10, BattleScreen.canvas);
         int footHeight = (lines.length + 1) * fontHeight + 6;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, width, height);
@@ -178,10 +177,10 @@ class GameShopMenu {
         BattleScreen.drawOutlinedText(g, "超级商店", (width - GameScreen.font.stringWidth("超级商店")) >> 1, boxY + 5, 16776960, 0);
         int rowY = boxY + 10 + fontHeight;
         for (int i = 0; i < OFFERS.length; i++) {
-            if (i == selectedTab) {
+            if (i == selectedOffer) {
                 g.drawImage(BattleScreen.fingerImage, 20 + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (fontHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
             }
-            BattleScreen.drawOutlinedText(g, OFFERS[i], 45, rowY, i == selectedTab ? 16776960 : 16777215, 0);
+            BattleScreen.drawOutlinedText(g, OFFERS[i], 45, rowY, i == selectedOffer ? 16776960 : 16777215, 0);
             rowY += fontHeight;
         }
         BattleScreen.drawWindow(g, 0, height - footHeight, width, footHeight);
@@ -224,12 +223,12 @@ class GameShopMenu {
     }
 
     void showNoKeyPrompt(BattleScreen bs) {
-        lockSkillFlag = true;
+        lockPickFlag = true;
         BattleScreen.askConfirm("是否学会开锁技能？以后无需钥匙即可开启宝箱。" + priceText());
     }
 
-    void showStatusPrompt(BattleScreen bs) {
-        purchasingFlag = true;
+    void showWinBattlePrompt(BattleScreen bs) {
+        winBattleFlag = true;
         BattleScreen.askConfirm("是否直接获得本场战斗的胜利？" + priceText());
     }
 
@@ -259,7 +258,7 @@ class GameShopMenu {
      * The skill grid: paid, the caller grants the gold and learns the skill; unpaid, it opens the
      * skill replace screen and says why (a notice of ours queued first would return past it).
      */
-    boolean confirmPendingHero() {
+    boolean confirmSkillGrid() {
         skillGridFullFlag = false;
         return send();
     }
@@ -269,7 +268,7 @@ class GameShopMenu {
      * no, as -7 does, and the script that runs on there is the player's answer.
      */
     void finishPurchase(BattleScreen bs) {
-        purchasingFlag = false;
+        winBattleFlag = false;
         bs.queueChoice(bs.offerWinId, bs.offerLoseId, BattleScreen.activeCommand, send());
     }
 
@@ -310,7 +309,7 @@ class GameShopMenu {
     }
 
     /** The revive: paid, the caller revives reviveTarget and clears it. */
-    boolean confirmDialog(BattleScreen bs) {
+    boolean confirmRevive(BattleScreen bs) {
         return pay();
     }
 
@@ -320,7 +319,7 @@ class GameShopMenu {
     }
 
     void enableLockPicking(BattleScreen bs) {
-        lockSkillFlag = false;
+        lockPickFlag = false;
         if (pay()) {
             BattleScreen.canPickLocks = true;
             BattleScreen.queueMessage("已学会开锁技能", null);

@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Image;
  *   2,1,1,1,1,1,1,1,1,1,1,2
  *   ...                        (rows lines of cols tile numbers for each layer)
  *
- * tileset indexes /option/mapValue.txt (mapNames, mapTiles); its tiles are one strip image,
- * /tiles/<mapName>.png, tile t at (t * tileWidth, 0). mapTiles[tileset][t] is the block type of
+ * tileset indexes /option/mapValue.txt (tilesetNames, blockTypes); its tiles are one strip image,
+ * /tiles/<mapName>.png, tile t at (t * tileWidth, 0). blockTypes[tileset][t] is the block type of
  * tile t: 0 walkable, 1 blocks all but the flying player, anything else a wall. Tile 0 of layer 0
  * is "nothing" and blocks; on upper layers 0 is empty and not drawn.
  */
 class Grid {
 	static int tileWidth = 16;
 	static int tileHeight = 16;
-	static String[] mapNames;
-	static int[][] mapTiles;
+	static String[] tilesetNames;
+	static int[][] blockTypes;
 
 	int columns;
 	int rows;
@@ -33,12 +33,12 @@ class Grid {
 	Image tiles;
 
 	int blockType(byte tile) {
-		return mapTiles[tileset][tile & 0xff];
+		return blockTypes[tileset][tile & 0xff];
 	}
 
 	void drawTile(Graphics g, int x, int y, int col, int row) {
 		if (tiles == null) {
-			tiles = Util.loadImage(null, "/tiles/" + mapNames[tileset] + ".png");
+			tiles = Util.loadImage(null, "/tiles/" + tilesetNames[tileset] + ".png");
 		}
 		int perRow = tiles.getWidth() / tileWidth;
 		for (int layer = 0; layer < layers.length; layer++) {

@@ -25,29 +25,29 @@ public class Item {
   // The forging stones (Items) forged into this item.
   Vector forged;
 
-  Item(BattleScreen game, int id, int x) {
+  Item(BattleScreen game, int id, int uses) {
     this.game = game;
     this.id = id;
     this.count = 1;
-    this.durability = x;
-    this.ticks = x * 5;
+    this.durability = uses;
+    this.ticks = uses * 5;
     this.forged = new Vector();
   }
 
   // A forging stone (@isStone): it is forged into equipment instead of being used.
-  static boolean isForgeable(int id) {
-    int s = groupOf(id);
-    return Item.itemTypes[s].entry(id).isStone;
+  static boolean isStone(int id) {
+    int type = groupOf(id);
+    return Item.itemTypes[type].entry(id).isStone;
   }
 
   static boolean isEquippable(int id) {
-    int s = groupOf(id);
-    return Item.itemTypes[s].isEquip;
+    int type = groupOf(id);
+    return Item.itemTypes[type].isEquip;
   }
 
   static boolean isStackable(int id) {
-    int s = groupOf(id);
-    return Item.itemTypes[s].stackable;
+    int type = groupOf(id);
+    return Item.itemTypes[type].stackable;
   }
 
   // Item ids are laid out in consecutive blocks of Item.groupSize per group.
@@ -56,17 +56,17 @@ public class Item {
   }
 
   static int[] calcStats(Item item, int id) {
-    int s = groupOf(id);
+    int type = groupOf(id);
     int[] result = null;
-    result = new int[Item.itemTypes[s].entry(id).attributes.length];
+    result = new int[Item.itemTypes[type].entry(id).attributes.length];
     for (int i = 0; i < result.length; i++) {
-      result[i] = Item.itemTypes[s].entry(id).attributes[i];
+      result[i] = Item.itemTypes[type].entry(id).attributes[i];
     }
     if (item != null) {
       int n = item.forged.size();
       for (int i = 0; i < n; i++) {
-        Item st = (Item) item.forged.elementAt(i);
-        int[] stats = Item.calcStats(st, st.id);
+        Item stone = (Item) item.forged.elementAt(i);
+        int[] stats = Item.calcStats(stone, stone.id);
         for (int j = 0; j < stats.length; j++) {
           result[j] += stats[j];
         }
@@ -76,8 +76,8 @@ public class Item {
   }
 
   static int getDurability(int id) {
-    int s = groupOf(id);
-    return Item.itemTypes[s].entry(id).useCount;
+    int type = groupOf(id);
+    return Item.itemTypes[type].entry(id).useCount;
   }
 
   static String statName(int idx) {
@@ -101,23 +101,23 @@ public class Item {
   }
 
   static int getCraftLimit(int id) {
-    int s = groupOf(id);
-    return Item.itemTypes[s].entry(id).durabilityCount;
+    int type = groupOf(id);
+    return Item.itemTypes[type].entry(id).forgeLimit;
   }
 
   static String describe(Item item, int id) {
     String out = "";
-    int s = groupOf(id);
-    ItemDetail desc = Item.itemTypes[s].entry(id);
+    int type = groupOf(id);
+    ItemDetail detail = Item.itemTypes[type].entry(id);
     Attributes upg = getUpgrade(item, id);
-    if (!Item.itemTypes[s].isEquip && !desc.isStone) {
+    if (!Item.itemTypes[type].isEquip && !detail.isStone) {
       if (upg != null) {
         out = String.valueOf(out) + String.valueOf(Attributes.describe(upg)) + "&";
       }
       out = String.valueOf(out) + String.valueOf(getDescription(id));
     } else {
       int[] stats = calcStats(item, id);
-      if (!desc.isStone) {
+      if (!detail.isStone) {
         int maxShow = 0;
         int limit = getCraftLimit(id);
         if (limit == 0) {
@@ -231,26 +231,26 @@ public class Item {
     return out;
   }
 
-  // Splits the cost range of the listed items into five bands and returns those in band diff.
-  static int[] pickRange(int prizeId, int diff) {
+  // Splits the cost range of the listed items into five bands and returns those in band quality.
+  static int[] pickRange(int type, int quality) {
     int[] prizes = null;
-    prizes = Item.idsOf(prizeId);
+    prizes = Item.idsOf(type);
     int min = 9999;
     int max = 0;
     int cur = 0;
     for (int i = 0; i < prizes.length; i++) {
-      cur = getCraftCost(prizes[i]);
+      cur = getShopPrice(prizes[i]);
       if (cur < min) min = cur;
       if (cur >= max) max = cur;
     }
-    int diffV = (max - min) / 5;
-    int minV = min + diff * diffV;
-    int maxV = min + (diff + 1) * diffV;
+    int bandWidth = (max - min) / 5;
+    int bandMin = min + quality * bandWidth;
+    int bandMax = min + (quality + 1) * bandWidth;
     Vector available = new Vector();
     int score = 0;
     for (int i = 0; i < prizes.length; i++) {
-      score = getCraftCost(prizes[i]);
-      if (score >= minV && score <= maxV) {
+      score = getShopPrice(prizes[i]);
+      if (score >= bandMin && score <= bandMax) {
         available.addElement(String.valueOf(prizes[i]));
       }
     }
@@ -263,209 +263,209 @@ public class Item {
     return selected;
   }
 
-  static int[] pickValues(int prizeId, int diff) {
+  static int[] pickValues(int type, int quality) {
     int[] values = null;
-    switch (prizeId) {
+    switch (type) {
       case 1:
-        values = Item.idsOf(prizeId);
+        values = Item.idsOf(type);
         break;
       default:
-        values = pickRange(prizeId, diff);
+        values = pickRange(type, quality);
         break;
     }
     return values;
   }
 
   static int levelCost(int action) {
-    int step = 0;
+    int cost = 0;
     switch (action) {
       case 0:
-        step = 200;
+        cost = 200;
         break;
       case 1:
-        step = 400;
+        cost = 400;
         break;
       case 2:
-        step = 700;
+        cost = 700;
         break;
       case 3:
-        step = 1000;
+        cost = 1000;
         break;
       case 4:
-        step = 200;
+        cost = 200;
         break;
       case 5:
-        step = 400;
+        cost = 400;
         break;
       case 6:
-        step = 700;
+        cost = 700;
         break;
       case 7:
-        step = 1000;
+        cost = 1000;
         break;
       case 8:
-        step = 1000;
+        cost = 1000;
         break;
       case 9:
-        step = 1000;
+        cost = 1000;
         break;
       case 10:
-        step = 1000;
+        cost = 1000;
         break;
       case 11:
-        step = 1300;
+        cost = 1300;
         break;
       case 12:
-        step = 1200;
+        cost = 1200;
         break;
       case 13:
-        step = 1500;
+        cost = 1500;
         break;
       case 14:
-        step = 1500;
+        cost = 1500;
         break;
       case 15:
-        step = 1500;
+        cost = 1500;
         break;
       case 16:
-        step = 1000;
+        cost = 1000;
         break;
       case 17:
-        step = 1000;
+        cost = 1000;
         break;
       case 18:
       case 19:
       case 20:
       case 21:
       case 22:
-        step = 800;
+        cost = 800;
         break;
     }
-    return step;
+    return cost;
   }
 
   static String getDescription(int id) {
     String result = "";
-    int s = groupOf(id);
-    result = Item.itemTypes[s].entry(id).intro;
+    int type = groupOf(id);
+    result = Item.itemTypes[type].entry(id).intro;
     return result;
   }
 
   static int getLevel(int id) {
-    int s = groupOf(id);
+    int type = groupOf(id);
     int result = 1;
-    result = Item.itemTypes[s].entry(id).level;
+    result = Item.itemTypes[type].entry(id).level;
     return result;
   }
 
   // Loads the group's image on first use, falling back to the shared default image.
   static Image getImage(int id, BattleScreen game) {
-    int s = groupOf(id);
+    int type = groupOf(id);
     Image result = null;
-    result = Item.itemTypes[s].image;
-    String img = Item.itemTypes[s].imagePath;
+    result = Item.itemTypes[type].image;
+    String path = Item.itemTypes[type].imagePath;
     if (result != null) return result;
-    if (img != null && !img.equals("")) {
-      Item.itemTypes[s].image = Util.loadImage(Item.itemTypes[s].image, img);
+    if (path != null && !path.equals("")) {
+      Item.itemTypes[type].image = Util.loadImage(Item.itemTypes[type].image, path);
     } else {
       game.itemImage = Util.loadImage(game.itemImage, Item.defaultImagePath);
       return game.itemImage;
     }
-    result = Item.itemTypes[s].image;
+    result = Item.itemTypes[type].image;
     return result;
   }
 
-  static void applyNothing(Item src, BattleScreen obj) {
+  static void applyNothing(Item item, BattleScreen screen) {
   }
 
-  static void applyPotion(Item src, BattleScreen obj, Combatant t) {
-    String g = "";
-    switch (src.id) {
+  static void applyPotion(Item item, BattleScreen screen, Combatant target) {
+    String message = "";
+    switch (item.id) {
       case 0:
-        t.hp = t.hp + t.maxHp / 10 * 2;
-        if (t.hp > t.maxHp) t.hp = t.maxHp;
-        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u4f53\u529b\u6062\u590d\u4e8620%";
+        target.hp = target.hp + target.maxHp / 10 * 2;
+        if (target.hp > target.maxHp) target.hp = target.maxHp;
+        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u4f53\u529b\u6062\u590d\u4e8620%";
         break;
       case 1:
-        t.hp = t.hp + t.maxHp / 10 * 5;
-        if (t.hp > t.maxHp) t.hp = t.maxHp;
-        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u4f53\u529b\u6062\u590d\u4e8650%";
+        target.hp = target.hp + target.maxHp / 10 * 5;
+        if (target.hp > target.maxHp) target.hp = target.maxHp;
+        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u4f53\u529b\u6062\u590d\u4e8650%";
         break;
       case 2:
-        t.hp = t.hp + t.maxHp / 10 * 7;
-        if (t.hp > t.maxHp) t.hp = t.maxHp;
-        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u4f53\u529b\u6062\u590d\u4e8670%";
+        target.hp = target.hp + target.maxHp / 10 * 7;
+        if (target.hp > target.maxHp) target.hp = target.maxHp;
+        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u4f53\u529b\u6062\u590d\u4e8670%";
         break;
       case 3:
-        t.hp = t.maxHp;
-        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u4f53\u529b\u5168\u90e8\u6062\u590d\u4e86";
+        target.hp = target.maxHp;
+        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u4f53\u529b\u5168\u90e8\u6062\u590d\u4e86";
         break;
       case 4:
-        t.mp = t.mp + t.maxMp / 10 * 2;
-        if (t.mp > t.maxMp) t.mp = t.maxMp;
-        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u6cd5\u529b\u6062\u590d20%";
+        target.mp = target.mp + target.maxMp / 10 * 2;
+        if (target.mp > target.maxMp) target.mp = target.maxMp;
+        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u6cd5\u529b\u6062\u590d20%";
         break;
       case 5:
-        t.mp = t.mp + t.maxMp / 10 * 5;
-        if (t.mp > t.maxMp) t.mp = t.maxMp;
-        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u6cd5\u529b\u6062\u590d50%";
+        target.mp = target.mp + target.maxMp / 10 * 5;
+        if (target.mp > target.maxMp) target.mp = target.maxMp;
+        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u6cd5\u529b\u6062\u590d50%";
         break;
       case 6:
-        t.mp = t.mp + t.maxMp / 10 * 7;
-        if (t.mp > t.maxMp) t.mp = t.maxMp;
-        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u6cd5\u529b\u6062\u590d70%";
+        target.mp = target.mp + target.maxMp / 10 * 7;
+        if (target.mp > target.maxMp) target.mp = target.maxMp;
+        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u6cd5\u529b\u6062\u590d70%";
         break;
       case 7:
-        t.mp = t.maxMp;
-        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u6cd5\u529b\u5168\u90e8\u6062\u590d";
+        target.mp = target.maxMp;
+        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u6cd5\u529b\u5168\u90e8\u6062\u590d";
         break;
       case 8:
-        t.alive = true;
-        t.hp = t.maxHp / 10 * 7;
-        t.mp = t.maxMp / 10 * 7;
-        t.accessory = null;
-        t.status = null;
-        g = String.valueOf(String.valueOf(obj.cardLabel(t, true))) + "\u5df2\u7ecf\u590d\u6d3b";
+        target.alive = true;
+        target.hp = target.maxHp / 10 * 7;
+        target.mp = target.maxMp / 10 * 7;
+        target.buff = null;
+        target.status = null;
+        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u5df2\u7ecf\u590d\u6d3b";
         break;
       case 9:
-        g = "\u94a5\u5319\u65e0\u6cd5\u76f4\u63a5\u4f7f\u7528";
+        message = "\u94a5\u5319\u65e0\u6cd5\u76f4\u63a5\u4f7f\u7528";
         break;
     }
-    if (!g.equals("")) {
-      obj.queueText(g);
+    if (!message.equals("")) {
+      screen.queueText(message);
     }
   }
 
   static String getTitle(int id, BattleScreen game) {
-    int si = groupOf(id);
-    String rslt = SkillInfo.nameOf(id - si * Item.groupSize, game);
+    int type = groupOf(id);
+    String rslt = SkillInfo.nameOf(id - type * Item.groupSize, game);
     return rslt;
   }
 
-  static int[] getBaseStats(int id) {
-    int s = groupOf(id);
-    int[] items = new int[3];
-    items[0] = Item.itemTypes[s].entry(id).red;
-    items[1] = Item.itemTypes[s].entry(id).green;
-    items[2] = Item.itemTypes[s].entry(id).blue;
-    return items;
+  static int[] getNameColor(int id) {
+    int type = groupOf(id);
+    int[] color = new int[3];
+    color[0] = Item.itemTypes[type].entry(id).red;
+    color[1] = Item.itemTypes[type].entry(id).green;
+    color[2] = Item.itemTypes[type].entry(id).blue;
+    return color;
   }
 
-  static Attributes getUpgrade(Item src, int id) {
-    if (src != null) {
-      int n = src.forged.size();
+  static Attributes getUpgrade(Item item, int id) {
+    if (item != null) {
+      int n = item.forged.size();
       Attributes upg = null;
       for (int i = 0; i < n; i++) {
-        Item st = (Item) src.forged.elementAt(i);
-        upg = Item.getUpgrade(st, st.id);
+        Item stone = (Item) item.forged.elementAt(i);
+        upg = Item.getUpgrade(stone, stone.id);
       }
       if (upg != null) {
         return upg;
       }
     }
     Attributes result = null;
-    int s = groupOf(id);
-    Attributes res = Item.itemTypes[s].entry(id).magicBonus;
+    int type = groupOf(id);
+    Attributes res = Item.itemTypes[type].entry(id).magicBonus;
     if (res == null) return null;
     result = new Attributes();
     result.type = res.type;
@@ -477,8 +477,8 @@ public class Item {
 
   static String getName(Item item, int id) {
     String result = "";
-    int s = groupOf(id);
-    String name = Item.itemTypes[s].entry(id).name;
+    int type = groupOf(id);
+    String name = Item.itemTypes[type].entry(id).name;
     if (item != null) {
       if (item.forged.size() > 0) {
         name = String.valueOf(name) + "+" + String.valueOf(item.forged.size());
@@ -494,22 +494,22 @@ public class Item {
 
   static int getValue(Item item, int id) {
     int[] values = calcStats(item, id);
-    int rslt = values[0] / 10;
+    int result = values[0] / 10;
     for (int i = 0; i < values.length; i++) {
       if (i == 0) {
         continue;
       }
-      rslt += values[i];
+      result += values[i];
     }
-    rslt *= Item.priceUnit;
-    return rslt;
+    result *= Item.priceUnit;
+    return result;
   }
 
   static int getPrice(int id) {
     int s = groupOf(id);
-    int sell = 0;
+    int price = 0;
     int[] values = calcStats(null, id);
-    sell = sell + values[0] * Item.priceUnit / 5 +
+    price = price + values[0] * Item.priceUnit / 5 +
        values[1] * Item.priceUnit / 5 +
        values[2] * Item.priceUnit +
        values[4] * Item.priceUnit +
@@ -517,26 +517,26 @@ public class Item {
        values[3] * Item.priceUnit +
        values[6] * Item.priceUnit;
     int limit = getCraftLimit(id);
-    sell += limit * 2 * Item.priceUnit;
+    price += limit * 2 * Item.priceUnit;
     Attributes upg = getUpgrade(null, id);
     if (upg != null) {
-      sell += 5 * 8 * Item.priceUnit;
+      price += 5 * 8 * Item.priceUnit;
     }
-    return sell;
+    return price;
   }
 
   // A stored cost of 0 means the cost is derived from the item's stats.
-  static int getCraftCost(int id) {
-    int s = groupOf(id);
+  static int getShopPrice(int id) {
+    int type = groupOf(id);
     int result = 100;
-    if (Item.itemTypes[s].isEquip) {
-      result = Item.itemTypes[s].entry(id).price;
+    if (Item.itemTypes[type].isEquip) {
+      result = Item.itemTypes[type].entry(id).price;
       if (result == 0) {
         result = getPrice(id);
       }
     } else {
-      result = Item.itemTypes[s].entry(id).price;
-      if (result == 0 && Item.itemTypes[s].entry(id).isStone) {
+      result = Item.itemTypes[type].entry(id).price;
+      if (result == 0 && Item.itemTypes[type].entry(id).isStone) {
         result = getPrice(id);
       }
     }

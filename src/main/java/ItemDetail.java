@@ -6,7 +6,7 @@ class ItemDetail {
   String name;
   // Description text shown under the stats (Item.describe).
   String intro;
-  // Shop price; 0 lets Item.getCraftCost derive it from the stats.
+  // Shop price; 0 lets Item.getShopPrice derive it from the stats.
   int price;
   // Frame in the type's icon sheet.
   int imageId;
@@ -19,7 +19,7 @@ class ItemDetail {
   // The @magic effect, or null.
   Attributes magicBonus;
   // @duanCount: how many stones the item can take (Item.getCraftLimit).
-  int durabilityCount;
+  int forgeLimit;
   // @useCount: the uses (durability) of a new item.
   int useCount;
   // @isStone: a forging stone.

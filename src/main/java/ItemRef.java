@@ -1,5 +1,5 @@
 public class ItemRef {
-  int level;
-  String name;
-  Animation item;
+  int id;
+  String src;
+  Animation animation;
 }

@@ -72,8 +72,8 @@ class Level {
 				SpawnEntry entry = new SpawnEntry();
 				entry.weight = number(line, "weight", 0);
 				entry.unitType = number(line, "type", 0);
-				entry.variant = numbers(Figure.field(line, "variant", ""));
-				entry.extra = number(line, "extra", -1);
+				entry.skillIds = numbers(Figure.field(line, "variant", ""));
+				entry.itemId = number(line, "extra", -1);
 				screen.spawnTable.addElement(entry);
 			} else if (line.equals("@player")) {
 				screen.player.scripts = scriptsAfter(end);
@@ -85,7 +85,7 @@ class Level {
 				marker.y = number(line, "y", 0);
 				marker.width = number(line, "w", Grid.tileWidth);
 				marker.height = number(line, "h", Grid.tileHeight);
-				marker.groupTag = Figure.field(line, "tag", "all");
+				marker.facingTag = Figure.field(line, "tag", "all");
 				marker.scripts = scriptsAfter(end);
 				screen.markers.addElement(marker);
 			} else if (line.startsWith("@chest|")) {

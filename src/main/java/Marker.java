@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * An invisible rectangle of the map that runs a script when the player touches it, e.g. an exit
- * to another map. groupTag "all" reacts to any facing, otherwise only to the facing it names
+ * to another map. facingTag "all" reacts to any facing, otherwise only to the facing it names
  * ("-1", "0", "1" or "2"). scripts are its scripts (see Figure.readScripts); onHit is the first
  * of them not yet clicked.
  */
@@ -11,11 +11,11 @@ class Marker {
 	int y;
 	int width;
 	int height;
-	String groupTag = "all";
+	String facingTag = "all";
 	Vector scripts;
 	Vector onHit;
 
-	void setArgs(Vector script) {
+	void setOnHit(Vector script) {
 		onHit = script;
 	}
 }

@@ -13,20 +13,20 @@ public class MenuScreen implements Screen {
 	
 	Animation[] arrAnimation = null;
 	int[][] arrPosition = null;
-	Image imgElement = null;
-	Image imgdb;
-	Image imgbgback = null;
+	Image imgRace = null;
+	Image imgMonsterBg;
+	Image imgBackdrop = null;
 	GameScreen gameScreen;
-	String talk = null;
+	String introText = null;
 	int textoffset = 14;
 	int left;
-	static String[] arr_img = null;
-	static String[] arr_url = null;
-	static String[] arr_data = null;
-	Image story = null;
+	static String[] storyImages = null;
+	static String[] storyUrls = null;
+	static String[] storyTexts = null;
+	Image storyImage = null;
 	String storyurl = "";
-	int offset = 0;
-	String[] storyarr = null;
+	int storyY = 0;
+	String[] storyLines = null;
 	static MenuScreen instance = null;
 	Image imgMain = null;
 	int[] mainPixels;
@@ -43,8 +43,8 @@ public class MenuScreen implements Screen {
 	// 0 fade in, 1 title, 2 menu, 9 flash, x00 monsters arriving, x01 monsters leaving
 	int menuState = 0;
 	int menuIndex = 0;
-	static String[] talkarr = null;
-	static int talkIndex;
+	static String[] textLines = null;
+	static int topLine;
 	int curtain;
 	int scrollY;
 	static int soundOption;
@@ -65,7 +65,7 @@ public class MenuScreen implements Screen {
 	public MenuScreen(GameScreen gameScreen) {
 		this.gameScreen = gameScreen;
 		// one more menu entry that opens the link
-		if (GameScreen.debugMode) {
+		if (GameScreen.needMore) {
 			menuCount = 7;
 		}
 	}
@@ -81,13 +81,13 @@ public class MenuScreen implements Screen {
 		return instance;
 	}
 
-	public void onEnter() {
+	public void onHide() {
 	}
 
-	public void onLeave() {
+	public void onStart() {
 	}
 
-	void loadGameResources() {
+	void loadTitleResources() {
 		menuIndex = 0;
 		menuState = 0;
 		BattleScreen.advanceProgress(3, false);
@@ -103,9 +103,9 @@ public class MenuScreen implements Screen {
 		arrivedCount = 0;
 		BattleScreen.advanceProgress(3, false);
 		BattleScreen.advanceProgress(4, false);
-		imgbgback = Util.loadImage(imgbgback, "/attack/senlin.png");
+		imgBackdrop = Util.loadImage(imgBackdrop, "/attack/senlin.png");
 		BattleScreen.advanceProgress(4, false);
-		imgElement = Util.loadImage(imgElement, "/b.png");
+		imgRace = Util.loadImage(imgRace, "/b.png");
 		BattleScreen.advanceProgress(4, false);
 		imgTitle = Util.loadImage(imgTitle, "/mainmenu/title.png");
 		BattleScreen.advanceProgress(3, false);
@@ -155,25 +155,25 @@ public class MenuScreen implements Screen {
 		case -5:
 		case 53:
 			BattleScreen.message = null;
-			talkarr = null;
+			textLines = null;
 			BattleScreen.screenState = returnState;
 			break;
 		case -2:
 		case 56:
-			if (talkarr != null) {
-				++talkIndex;
+			if (textLines != null) {
+				++topLine;
 				// Moving past either end wraps around to the other end.
-				if (talkIndex > talkarr.length - 1) {
-					talkIndex = 0;
+				if (topLine > textLines.length - 1) {
+					topLine = 0;
 				}
 			}
 			break;
 		case -1:
 		case 50:
-			if (talkarr != null) {
-				--talkIndex;
-				if (talkIndex < 0) {
-					talkIndex = talkarr.length - 1;
+			if (textLines != null) {
+				--topLine;
+				if (topLine < 0) {
+					topLine = textLines.length - 1;
 				}
 			}
 			break;
@@ -268,10 +268,10 @@ public class MenuScreen implements Screen {
 					startHelp(gameScreen);
 					break;
 				case 4:
-					this.start(gameScreen);
+					this.startAbout(gameScreen);
 					break;
 				case 5:
-					if (arr_img != null && arr_img.length > 0) {
+					if (storyImages != null && storyImages.length > 0) {
 						this.openStory();
 					} else {
 						this.gameScreen.pause();
@@ -279,7 +279,7 @@ public class MenuScreen implements Screen {
 					break;
 				case 6:
 					try {
-						this.gameScreen.midlet.platformRequest(GameScreen.defaultText);
+						this.gameScreen.midlet.platformRequest(GameScreen.moreUrl);
 					} catch (ConnectionNotFoundException e) {
 					}
 					break;
@@ -318,7 +318,7 @@ public class MenuScreen implements Screen {
 			RecordStore store = null;
 			// Passing true creates the store if it is missing. Only a store with at least one
 			// record counts as a saved game, and any RMS error counts as no game.
-			store = RecordStore.openRecordStore(GameScreen.voidStr
+			store = RecordStore.openRecordStore(GameScreen.gameName
 					+ "Game", true);
 			if (store.getNumRecords() > 0) {
 				store.closeRecordStore();
@@ -359,9 +359,9 @@ public class MenuScreen implements Screen {
 		}
 
 		int areaHeight = this.gameScreen.getHeight() - top;
-		if (talkarr == null) {
-			talkarr = Util.wrapText(this.talk, textWidth, BattleScreen.canvas);
-			talkIndex = 0;
+		if (textLines == null) {
+			textLines = Util.wrapText(this.introText, textWidth, BattleScreen.canvas);
+			topLine = 0;
 			this.scrollY = this.gameScreen.getHeight();
 		}
 		int rest = areaHeight - 3 - (areaHeight - 3) / lineHeight * lineHeight;
@@ -370,9 +370,9 @@ public class MenuScreen implements Screen {
 			g.setClip(0, top, this.gameScreen.getWidth(), areaHeight);
 			g.setColor(255, 255, 255);
 
-			for (int line = 0; line < talkarr.length; ++line) {
+			for (int line = 0; line < textLines.length; ++line) {
 				if (this.scrollY + line * lineHeight > top - lineHeight && this.scrollY + line * lineHeight < this.gameScreen.getHeight() + lineHeight) {
-					g.drawString(talkarr[talkIndex + line], textX, this.scrollY + line * lineHeight, 0);
+					g.drawString(textLines[topLine + line], textX, this.scrollY + line * lineHeight, 0);
 				}
 			}
 
@@ -382,17 +382,17 @@ public class MenuScreen implements Screen {
 		this.scrollY -= 2;
 		// The scroll ends once the last line has moved above the top margin. Example: 20 lines of
 		// 16 px end when scrollY drops below 5 - 320 = -315.
-		if (this.scrollY < top - talkarr.length * lineHeight) {
-			talkarr = null;
+		if (this.scrollY < top - textLines.length * lineHeight) {
+			textLines = null;
 			gameScreen.pendingAction = 1;
-			gameScreen.nextScreenId = 21;
+			gameScreen.nextScreenState = 21;
 		}
 
 		BattleScreen.drawControls(g, true, true);
 		g.setColor(color);
 	}
 
-	void drawText(Graphics g) {
+	void paintIntro(Graphics g) {
 		int color = g.getColor();
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, this.gameScreen.getWidth(), this.gameScreen.getHeight());
@@ -415,9 +415,9 @@ public class MenuScreen implements Screen {
 		}
 
 		int areaHeight = this.gameScreen.getHeight() - top;
-		if (talkarr == null) {
-			talkarr = Util.wrapText(this.talk, textWidth, BattleScreen.canvas);
-			talkIndex = 0;
+		if (textLines == null) {
+			textLines = Util.wrapText(this.introText, textWidth, BattleScreen.canvas);
+			topLine = 0;
 			// Text is wrapped once per showing. It starts at the bottom edge and rises 2 px per
 			// frame.
 			this.scrollY = this.gameScreen.getHeight();
@@ -429,10 +429,10 @@ public class MenuScreen implements Screen {
 			g.setClip(0, top, this.gameScreen.getWidth(), areaHeight);
 			g.setColor(255, 255, 255);
 
-			for (int line = 0; line < talkarr.length; ++line) {
+			for (int line = 0; line < textLines.length; ++line) {
 				// Only lines within one line height of the visible band are drawn.
 				if (this.scrollY + line * lineHeight > top - lineHeight && this.scrollY + line * lineHeight < this.gameScreen.getHeight() + lineHeight) {
-					g.drawString(talkarr[talkIndex + line], textX, this.scrollY + line * lineHeight, 0);
+					g.drawString(textLines[topLine + line], textX, this.scrollY + line * lineHeight, 0);
 				}
 			}
 
@@ -442,9 +442,9 @@ public class MenuScreen implements Screen {
 		this.scrollY -= 2;
 		// When the intro text has scrolled away, the text and its wrapped lines are cleared and
 		// pendingAction is set to 0.
-		if (this.scrollY < top - talkarr.length * lineHeight) {
-			talkarr = null;
-			this.talk = null;
+		if (this.scrollY < top - textLines.length * lineHeight) {
+			textLines = null;
+			this.introText = null;
 			gameScreen.pendingAction = 0;
 		}
 
@@ -461,17 +461,17 @@ public class MenuScreen implements Screen {
 		BattleScreen.message = text.substring(1, text.length());
 		text = null;
 		BattleScreen.screenState = 78;
-		talkarr = null;
+		textLines = null;
 		BattleScreen.growStep = 1;
 	}
 
-	void start(GameScreen gameScreen) {
+	void startAbout(GameScreen gameScreen) {
 		returnState = BattleScreen.screenState;
 		String text = gameScreen.readResourceText("/about");
 		BattleScreen.message = text.substring(1, text.length());
 		text = null;
 		BattleScreen.screenState = 79;
-		talkarr = null;
+		textLines = null;
 		BattleScreen.growStep = 1;
 	}
 
@@ -494,17 +494,17 @@ public class MenuScreen implements Screen {
 			++BattleScreen.growStep;
 		}
 
-		if (talkarr == null) {
-			talkarr = Util.wrapText(BattleScreen.message, boxWidth - 10, BattleScreen.canvas);
-			talkIndex = 0;
+		if (textLines == null) {
+			textLines = Util.wrapText(BattleScreen.message, boxWidth - 10, BattleScreen.canvas);
+			topLine = 0;
 		}
 
 		// The arrows bob 1 px every 6 ticks and show only when there is text above or below.
-		if (talkIndex > 0) {
+		if (topLine > 0) {
 			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, boxX + (boxWidth - 14 >> 1), boxY + animTick / 6 % 2, 14, 8, 0);
 		}
 
-		if (talkIndex < talkarr.length - 1) {
+		if (topLine < textLines.length - 1) {
 			Util.drawFrame(BattleScreen.canvas, g, BattleScreen.upDownArrowImage, boxX + (boxWidth - 14 >> 1), boxY + boxHeight - 8 - animTick / 6 % 2, 14, 8, 1);
 		}
 
@@ -515,8 +515,8 @@ public class MenuScreen implements Screen {
 		g.setColor(0);
 		if (BattleScreen.growStep >= 5) {
 			for (int line = 0; line < lines; ++line) {
-				if (talkIndex + line < talkarr.length) {
-					Util.drawText(BattleScreen.canvas, g, talkarr[talkIndex + line], boxX + 5, boxY + 3 + line * lineHeight + rest / 2, 0);
+				if (topLine + line < textLines.length) {
+					Util.drawText(BattleScreen.canvas, g, textLines[topLine + line], boxX + 5, boxY + 3 + line * lineHeight + rest / 2, 0);
 				}
 			}
 		}
@@ -527,7 +527,7 @@ public class MenuScreen implements Screen {
 	public void paint(Graphics g) {
 		switch (BattleScreen.screenState) {
 		case 0:
-			this.paintSoundMenu(g);
+			this.paintMusicPrompt(g);
 			break;
 		case 7:
 			BattleScreen.drawMessage(g);
@@ -542,7 +542,7 @@ public class MenuScreen implements Screen {
 			this.paintMainMenu(g);
 			break;
 		case 77:
-			this.drawText(g);
+			this.paintIntro(g);
 			break;
 		case 78:
 		case 79:
@@ -673,7 +673,7 @@ public class MenuScreen implements Screen {
 	}
 
 	// draws one frame of the falling sprite sheet
-	void paintCursor(Graphics g, int posX, int posY, int type) {
+	void paintFallSprite(Graphics g, int posX, int posY, int type) {
 		// imgFall is a strip of four frames at x = 0, 5, 10 and 15, sized 4x6, 4x4, 4x5 and 7x7.
 		// The clip cuts out one frame, then the clip is reset to the full screen.
 		switch (type) {
@@ -703,14 +703,14 @@ public class MenuScreen implements Screen {
 		// Each particle is also updated here, during paint.
 		for (byte index = 0; index < this.particles.size(); ++index) {
 			((Particle) this.particles.elementAt(index)).update();
-			this.paintCursor(g, ((Particle) this.particles.elementAt(index)).posX,
+			this.paintFallSprite(g, ((Particle) this.particles.elementAt(index)).posX,
 					((Particle) this.particles.elementAt(index)).posY, ((Particle) this.particles.elementAt(index)).frame);
 		}
 
 	}
 
 	void paintMonstersLeaving(Graphics g) {
-		g.drawImage(this.imgbgback, 0, 0, 0);
+		g.drawImage(this.imgBackdrop, 0, 0, 0);
 
 		for (int index = 0; index < this.arrPosition.length; ++index) {
 			// Even slots drift down by monsterOffset and odd slots drift up, starting from the
@@ -722,7 +722,7 @@ public class MenuScreen implements Screen {
 					                0, this.frame / 3 % Animation.frameCount(this.arrAnimation[index], 0), false );
 		}
 
-		// The hundreds digit of menuState picks the race, 1..4. Race 4 uses frame 0 of imgElement,
+		// The hundreds digit of menuState picks the race, 1..4. Race 4 uses frame 0 of imgRace,
 		// whose frames are 79x40.
 		int race = this.menuState / 100;
 		String description = "";
@@ -740,7 +740,7 @@ public class MenuScreen implements Screen {
 			description = "强大生命力的鬼众";
 		}
 
-		Util.drawFrame(this.gameScreen, g, this.imgElement, 0, 0, 79, 40, race);
+		Util.drawFrame(this.gameScreen, g, this.imgRace, 0, 0, 79, 40, race);
 		int lineHeight = GameScreen.font.getHeight();
 		int descriptionWidth = GameScreen.font.stringWidth(description);
 		BattleScreen.drawGradient(g, this.gameScreen.getWidth() - descriptionWidth - 10,
@@ -752,17 +752,17 @@ public class MenuScreen implements Screen {
 	}
 
 	void paintMonstersArriving(Graphics g) {
-		g.drawImage(this.imgbgback, 0, 0, 0);
+		g.drawImage(this.imgBackdrop, 0, 0, 0);
 
 		// odd rows first so the even rows are drawn on top
 		for (int index = 1; index < this.arrPosition.length; index += 2) {
 			// Monsters up to arrivedCount are drawn, including the one still moving, so they show
 			// up one after another.
 			if (index <= this.arrivedCount) {
-				g.drawImage(this.imgdb,
+				g.drawImage(this.imgMonsterBg,
 						this.arrPosition[index][1] - 20,
 						this.gameScreen.getHeight() / 3 * 2
-								- this.imgdb.getHeight() / 2
+								- this.imgMonsterBg.getHeight() / 2
 								+ (index % 2 == 0 ? 1 : -1) * 20, 0);
 				Animation.draw(this.arrAnimation[index], g,
 						this.arrPosition[index][1],
@@ -778,10 +778,10 @@ public class MenuScreen implements Screen {
 
 		for (int index = 0; index < this.arrPosition.length; index += 2) {
 			if (index <= this.arrivedCount) {
-				g.drawImage(this.imgdb,
+				g.drawImage(this.imgMonsterBg,
 						this.arrPosition[index][1] - 20,
 						this.gameScreen.getHeight() / 3 * 2
-								- this.imgdb.getHeight() / 2
+								- this.imgMonsterBg.getHeight() / 2
 								+ (index % 2 == 0 ? 1 : -1) * 20, 0);
 				Animation.draw(this.arrAnimation[index], g,
 						this.arrPosition[index][1],
@@ -811,7 +811,7 @@ public class MenuScreen implements Screen {
 			description = "强大生命力的鬼众";
 		}
 
-		Util.drawFrame(this.gameScreen, g, this.imgElement, 0, 0, 79, 40, race);
+		Util.drawFrame(this.gameScreen, g, this.imgRace, 0, 0, 79, 40, race);
 		int lineHeight = GameScreen.font.getHeight();
 		int descriptionWidth = GameScreen.font.stringWidth(description);
 		BattleScreen.drawGradient(g, this.gameScreen.getWidth() - descriptionWidth - 10,
@@ -824,8 +824,8 @@ public class MenuScreen implements Screen {
 
 	public void release() {
 		this.arrPosition = null;
-		this.imgdb = null;
-		this.imgbgback = null;
+		this.imgMonsterBg = null;
+		this.imgBackdrop = null;
 		this.mainAlpha = null;
 		this.mainPixels = null;
 		this.particles = null;
@@ -842,14 +842,14 @@ public class MenuScreen implements Screen {
 		this.imgMenuText = null;
 		this.imgMenuTextBg = null;
 		this.imgMain = null;
-		talkarr = null;
+		textLines = null;
 		// Clearing instance makes the next getInstance build a fresh screen. go() rebuilds
 		// particles after they are nulled.
 		instance = null;
 		System.gc();
 	}
 
-	public void onPause() {
+	public void onShow() {
 	}
 
 	void updateTitleFade() {
@@ -963,18 +963,18 @@ public class MenuScreen implements Screen {
 			int monsterId = Util.randomInt(BattleScreen.random, 16) + 1;
 			int pose = 3;
 			String race = "monster";
-			this.imgbgback = null;
+			this.imgBackdrop = null;
 			BattleScreen.advanceProgress(5, false);
 			switch (this.menuState) {
 			case 200:
-				this.imgbgback = Util.loadImage(this.imgbgback, "/attack/dong.png");
+				this.imgBackdrop = Util.loadImage(this.imgBackdrop, "/attack/dong.png");
 				break;
 			case 300:
 				race = "god";
-				this.imgbgback = Util.loadImage(this.imgbgback, "/mainmenu/menubg.png");
+				this.imgBackdrop = Util.loadImage(this.imgBackdrop, "/mainmenu/menubg.png");
 				break;
 			case 400:
-				this.imgbgback = Util.loadImage(this.imgbgback, "/attack/xuedi.png");
+				this.imgBackdrop = Util.loadImage(this.imgBackdrop, "/attack/xuedi.png");
 				race = "ghost";
 				break;
 			default:
@@ -1057,23 +1057,23 @@ public class MenuScreen implements Screen {
 
 	}
 
-	void paintSoundMenu(Graphics gfx) {
-		gfx.setColor(0, 0, 0);
-		gfx.fillRect(0, 0, this.gameScreen.getWidth(), this.gameScreen.getHeight());
-		gfx.setColor(255, 255, 255);
+	void paintMusicPrompt(Graphics g) {
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, this.gameScreen.getWidth(), this.gameScreen.getHeight());
+		g.setColor(255, 255, 255);
 		int lineH = GameScreen.font.getHeight();
 		String question = "是否开启音乐？";
-		gfx.drawString(question, this.gameScreen.getWidth() - GameScreen.font.stringWidth(question) >> 1, this.gameScreen.getHeight() - lineH >> 1, 0);
-		gfx.drawString("是", 0, this.gameScreen.getHeight() - lineH, 0);
+		g.drawString(question, this.gameScreen.getWidth() - GameScreen.font.stringWidth(question) >> 1, this.gameScreen.getHeight() - lineH >> 1, 0);
+		g.drawString("是", 0, this.gameScreen.getHeight() - lineH, 0);
 		String no = "否";
-		gfx.drawString(no, this.gameScreen.getWidth() - GameScreen.font.stringWidth(no), this.gameScreen.getHeight() -
+		g.drawString(no, this.gameScreen.getWidth() - GameScreen.font.stringWidth(no), this.gameScreen.getHeight() -
 				lineH, 0);
 		String defaultNo = "默认否";
-		gfx.drawString(defaultNo, this.gameScreen.getWidth() - GameScreen.font.stringWidth(defaultNo) >> 1, this.gameScreen.getHeight() - lineH, 0);
+		g.drawString(defaultNo, this.gameScreen.getWidth() - GameScreen.font.stringWidth(defaultNo) >> 1, this.gameScreen.getHeight() - lineH, 0);
 	}
 
-	void go() {
-		loadGameResources();
+	void enterTitle() {
+		loadTitleResources();
 
 		if(this.particles==null){		
 			this.particles = new Vector();
@@ -1090,7 +1090,7 @@ public class MenuScreen implements Screen {
 	}
 
 	void showMenu() {
-		this.go();
+		this.enterTitle();
 		// Skips the fade-in and title, going straight to the menu with the whole title image
 		// shown.
 		this.menuState = 2;
@@ -1241,11 +1241,11 @@ public class MenuScreen implements Screen {
 		// resources.
 		case 53:
 			BattleScreen.soundOn = false;
-			this.go();
+			this.enterTitle();
 			break;
 		case -6:
 			BattleScreen.soundOn = true;
-			this.go();
+			this.enterTitle();
 			break;
 		default:
 			break;
@@ -1255,39 +1255,39 @@ public class MenuScreen implements Screen {
 
 	void startCredits() {
 		BattleScreen.screenState = 82;
-		talkarr = null;
+		textLines = null;
 		this.scrollY = 0;
 		this.curtain = 10;
 	}
 
 	void startScroll() {
 		BattleScreen.screenState = 81;
-		talkarr = null;
+		textLines = null;
 		this.scrollY = 0;
 		this.curtain = 10;
 	}
 
 	void openIntroText(GameScreen screen) {
-		talk = screen.readResourceText("/intro");
+		introText = screen.readResourceText("/intro");
 		// Same rule as for help: the first character is dropped, so the intro text must not be
 		// empty.
-		talk = talk.substring(1, talk.length());
+		introText = introText.substring(1, introText.length());
 		BattleScreen.screenState = 77;
-		talkarr = null;
+		textLines = null;
 		this.scrollY = 0;
 		this.curtain = 10;
 	}
 
 	void openStory() {
-		// arr_img, arr_url and arr_data are parallel arrays indexed together. They must all be at
+		// storyImages, storyUrls and storyTexts are parallel arrays indexed together. They must all be at
 		// least len long.
-		int len = arr_img.length;
-		int random = Util.randomInt(BattleScreen.random, len);
-		this.offset = this.gameScreen.getHeight();
+		int len = storyImages.length;
+		int index = Util.randomInt(BattleScreen.random, len);
+		this.storyY = this.gameScreen.getHeight();
 		String text = "";
-		story = Util.loadImage(this.story, arr_img[random]);
-		this.storyurl = arr_url[random];
-		storyarr = Util.wrapText(arr_data[random], this.gameScreen.getWidth() - 10, BattleScreen.canvas);
+		storyImage = Util.loadImage(this.storyImage, storyImages[index]);
+		this.storyurl = storyUrls[index];
+		storyLines = Util.wrapText(storyTexts[index], this.gameScreen.getWidth() - 10, BattleScreen.canvas);
 		BattleScreen.screenState = 93;
 	}
 
@@ -1298,16 +1298,16 @@ public class MenuScreen implements Screen {
 		g.setColor(255, 255, 255);
 		int h = GameScreen.font.getHeight();
 
-		for (int i = 0; i < storyarr.length; ++i) {
-			g.drawString(storyarr[i], 5, this.offset + i * h, 0);
+		for (int i = 0; i < storyLines.length; ++i) {
+			g.drawString(storyLines[i], 5, this.storyY + i * h, 0);
 		}
 
 		// The top band and the bottom line are painted after the text, so the scrolling lines pass
 		// behind them.
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, this.gameScreen.getWidth(), 60);
-		if (this.story != null) {
-			g.drawImage(this.story, (this.gameScreen.getWidth() - this.story.getWidth()) / 2, 0, 0);
+		if (this.storyImage != null) {
+			g.drawImage(this.storyImage, (this.gameScreen.getWidth() - this.storyImage.getWidth()) / 2, 0, 0);
 		}
 
 		g.fillRect(0, this.gameScreen.getHeight() - h, this.gameScreen.getWidth(), h);
@@ -1318,12 +1318,12 @@ public class MenuScreen implements Screen {
 	}
 
 	void scrollStory() {
-		--this.offset;
+		--this.storyY;
 		int h = GameScreen.font.getHeight();
 		// The text rises 1 px per tick. It restarts from the bottom once its last line has passed
 		// under the 60 px image band.
-		if (this.offset < 60 - storyarr.length * h) {
-			this.offset = this.gameScreen.getHeight();
+		if (this.storyY < 60 - storyLines.length * h) {
+			this.storyY = this.gameScreen.getHeight();
 		}
 
 	}

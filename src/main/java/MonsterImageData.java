@@ -1,7 +1,7 @@
 /**
  * Species look-ups over Combatant.monsters and the monster images of /option/monsterimg.txt
- * (entries, filled by GameDataLoader.loadMonsterImages; ItemRef.level is the image id,
- * ItemRef.name the .ani path, ItemRef.item the animation once loaded).
+ * (entries, filled by GameDataLoader.loadMonsterImages; ItemRef.id is the image id,
+ * ItemRef.src the .ani path, ItemRef.animation the animation once loaded).
  */
 class MonsterImageData {
     static ItemRef[] entries = null;
@@ -20,10 +20,10 @@ class MonsterImageData {
     /** The species' battle animation, loaded on first use and kept in its image record. */
     Animation loadAnimation(int monsterId) {
         ItemRef ref = entry(Combatant.monsters[monsterId].imageId);
-        if (ref.item == null) {
-            ref.item = new Animation(ref.name);
+        if (ref.animation == null) {
+            ref.animation = new Animation(ref.src);
         }
-        return ref.item;
+        return ref.animation;
     }
 
     /** A copy of the species' level-1 stats: hp, mp, attack, defense, magic, resistance, speed. */

@@ -1,13 +1,13 @@
 /*
  * Type 3: unit walks by PathFinder to targetX/targetY (px), or to the player when towardPlayer;
- * next is the walking speed handed to BattleUnit.moveTo.
+ * speed is the walking speed handed to BattleUnit.moveTo.
  */
 class MoveEvent extends Figure {
 	Actor unit;
 	boolean towardPlayer;
 	int targetX;
 	int targetY;
-	int next;
+	int speed;
 
 	MoveEvent(Actor unit, int targetX, int targetY, boolean towardPlayer) {
 		super(3);

@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
  * "ints"/"booleans"/"strings"/"tasks" are an int count followed by the values; a task is int id,
  * boolean completed, boolean updated. A unit is: int monsterId, level, exp; UTF label;
  * int hp, mp, baseHp, baseMp, baseAttack, baseDefense, baseMagic, baseResistance, baseSpeed;
- * 6 x 3 ints statusSlots (the skills); item-or-none primaryGear; int count and item-or-none
+ * 6 x 3 ints skillSlots (the skills); item-or-none primaryGear; int count and item-or-none
  * gearSlots; boolean levelUnlocked, skillLocked, alive; boolean has-status and then int type, value,
  * chance, turns, percent. An item is int id, count, durability, ticks and int count plus the
  * forged stones (items); item-or-none is a boolean and then the item.
@@ -41,7 +41,7 @@ public class ResultScreen {
 	}
 
 	static String storeName() {
-		return GameScreen.voidStr + "Game";
+		return GameScreen.gameName + "Game";
 	}
 
 	/** Creates the (empty) save store on the first run, so later opens find it. */
@@ -151,9 +151,9 @@ public class ResultScreen {
 		out.writeInt(unit.baseMagic);
 		out.writeInt(unit.baseResistance);
 		out.writeInt(unit.baseSpeed);
-		for (int i = 0; i < unit.statusSlots.length; i++) {
-			for (int j = 0; j < unit.statusSlots[i].length; j++) {
-				out.writeInt(unit.statusSlots[i][j]);
+		for (int i = 0; i < unit.skillSlots.length; i++) {
+			for (int j = 0; j < unit.skillSlots[i].length; j++) {
+				out.writeInt(unit.skillSlots[i][j]);
 			}
 		}
 		writeOptionalItem(out, unit.primaryGear);

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen shown by GameScreen: it gets the paint, the tick of the game loop and the keys.
- * GameScreen calls onLeave right after the screen becomes current (so it starts the screen),
- * onPause from showNotify and onEnter from hideNotify.
+ * GameScreen calls onStart right after the screen becomes current (so it starts the screen),
+ * onShow from showNotify and onHide from hideNotify.
  */
 public interface Screen {
 	public void paint(Graphics g);
@@ -16,9 +16,9 @@ public interface Screen {
 
 	public void release();
 
-	public void onLeave();
+	public void onStart();
 
-	public void onPause();
+	public void onShow();
 
-	public void onEnter();
+	public void onHide();
 }

@@ -76,12 +76,12 @@ public class SettingsMenu implements CommandListener {
         }
         // the form closes as the name form does
       case 9:
-        handleOk(c, s);
+        closeForm(c, s);
         break;
     }
   }
 
-  void handleOk(Command c, Displayable s) {
+  void closeForm(Command c, Displayable s) {
     if (c.equals(okCommand) && host.screenId == 9) {
       String name = nameField.getString().trim();
       if (!name.equals("")) {

@@ -16,7 +16,7 @@ class SkillInfo {
     /** The skill (magic id). */
     int magicId;
     /** How many times the animation plays over the targets. */
-    int rays;
+    int repeats;
     int phase = 2;
     /** 1 when the caster is the player's unit (targets on the right), -1 otherwise. */
     int side;
@@ -37,10 +37,10 @@ class SkillInfo {
         return entries[id].intro;
     }
 
-    SkillInfo(BattleScreen screen, int magicId, int rays) {
+    SkillInfo(BattleScreen screen, int magicId, int repeats) {
         this.screen = screen;
         this.magicId = magicId;
-        this.rays = rays;
+        this.repeats = repeats;
     }
 
     /** Starts the cast on the targets; the caster plays its pose first. */
@@ -60,7 +60,7 @@ class SkillInfo {
         round = 0;
     }
 
-    /** One frame: the animation steps every other frame and the cast ends after rays rounds. */
+    /** One frame: the animation steps every other frame and the cast ends after repeats rounds. */
     void update() {
         if (phase != 1) {
             return;
@@ -71,7 +71,7 @@ class SkillInfo {
         if (frame >= Animation.frameCount(animation, 0)) {
             frame = 0;
             round++;
-            if (round >= rays) {
+            if (round >= repeats) {
                 phase = 0;
             }
         }

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 /**
  * Background music through the MIDP media API. Track 0 is the map, 1 the menus and 2 battle; the
- * track files loop until stop() or the next play(). Callers check BattleScreen.loaded (music on)
+ * track files loop until stop() or the next play(). Callers check BattleScreen.soundOn (music on)
  * before they call play.
  */
 public class Sound {

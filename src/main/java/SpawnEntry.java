@@ -1,11 +1,11 @@
 /**
- * One line of a map's spawn table (BattleScreen.queue, filled by the map loader): the enemy is
- * picked by weight against a 0-100 roll, then built as placeNewUnit(unitType, level, variant,
- * extra), variant being the skill ids and extra the item id.
+ * One line of a map's spawn table (BattleScreen.spawnTable, filled by the map loader): the enemy is
+ * picked by weight against a 0-100 roll, then built as placeNewUnit(unitType, level, skillIds,
+ * itemId).
  */
 class SpawnEntry {
 	int weight;
 	int unitType;
-	int[] variant;
-	int extra;
+	int[] skillIds;
+	int itemId;
 }

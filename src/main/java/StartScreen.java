@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The first screen: shows the logos that tt's @logo lists (GameScreen.lines), one after another,
+ * The first screen: shows the logos that tt's @logo lists (GameScreen.logoPaths), one after another,
  * and does the one-time loading of the game data and the shared images while the first one is
  * up. Then it hands over to the music question (MenuScreen state 0).
  */
@@ -24,7 +24,7 @@ public class StartScreen implements Screen {
 		return new StartScreen(canvas);
 	}
 
-	public void onLeave() {
+	public void onStart() {
 		logoIndex = 0;
 		ticks = 0;
 		showLogo();
@@ -32,8 +32,8 @@ public class StartScreen implements Screen {
 
 	void showLogo() {
 		logo = null;
-		if (logoIndex < canvas.lines.length) {
-			logo = Util.loadImage(null, canvas.lines[logoIndex]);
+		if (logoIndex < canvas.logoPaths.length) {
+			logo = Util.loadImage(null, canvas.logoPaths[logoIndex]);
 		}
 	}
 
@@ -62,15 +62,15 @@ public class StartScreen implements Screen {
 			loadAll();
 		}
 		ticks++;
-		if (ticks < LOGO_TICKS && logoIndex < canvas.lines.length) {
+		if (ticks < LOGO_TICKS && logoIndex < canvas.logoPaths.length) {
 			return;
 		}
 		ticks = 0;
 		logoIndex++;
-		if (logoIndex < canvas.lines.length) {
+		if (logoIndex < canvas.logoPaths.length) {
 			showLogo();
 		} else {
-			canvas.nextScreenId = 0;
+			canvas.nextScreenState = 0;
 			canvas.pendingAction = 1;
 		}
 	}
@@ -93,9 +93,9 @@ public class StartScreen implements Screen {
 		logo = null;
 	}
 
-	public void onPause() {
+	public void onShow() {
 	}
 
-	public void onEnter() {
+	public void onHide() {
 	}
 }

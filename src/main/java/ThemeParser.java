@@ -1,19 +1,19 @@
 public class ThemeParser {
 	BattleScreen owner;
-	Animation info = null;
+	Animation animation = null;
 	String layoutMode = "middle";
 	int count = 0;
 	int frame = 0;
 	boolean ownMode = false;
 
-	public ThemeParser(BattleScreen o) {
-		this.owner = o;
+	public ThemeParser(BattleScreen owner) {
+		this.owner = owner;
 	}
 
 	@SuppressWarnings("unused")
 	public void loadFromText(String filepath) {
 		String content = BattleScreen.canvas.readResourceText(filepath);
-		// A missing resource comes back as "", so nothing is parsed and info stays null.
+		// A missing resource comes back as "", so nothing is parsed and animation stays null.
 		if ((content == null) || (content.equals(""))) {
 			return;
 		}
@@ -34,7 +34,7 @@ public class ThemeParser {
 		st = block.indexOf("@name:", 0);
 		st = block.indexOf(":", st);
 		String name = block.substring(st + 1, block.indexOf("\r\n", st));
-		this.info = new Animation(name);
+		this.animation = new Animation(name);
 
 		// Checked in order, so the last tag present wins. A block with both "@randomtop!" and
 		// "@randomall" gives "randomall".
@@ -70,8 +70,8 @@ public class ThemeParser {
 		this.frame = Integer.parseInt(block.substring(st + 1, block.indexOf("\r\n", st)));
 	}
 
-	void clearInfo(){
-		if(this.info!=null)
-			Animation.release(this.info);
+	void releaseAnimation(){
+		if(this.animation!=null)
+			Animation.release(this.animation);
 	}
 }

@@ -147,10 +147,10 @@ public class BagShopTest {
             GameDriver.press(GameDriver.RIGHT_SOFT);
         }
         assertEquals(0, menu().subState);
-        for (int i = 0; i < 20 && menu().itemIds[menu().itemCursor] != type; i++) {
+        for (int i = 0; i < 20 && menu().typeIds[menu().typeCursor] != type; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        assertEquals(type, menu().itemIds[menu().itemCursor]);
+        assertEquals(type, menu().typeIds[menu().typeCursor]);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, menu().subState);
         for (int i = 0; i < index; i++) {
@@ -298,7 +298,7 @@ public class BagShopTest {
         newGame();
         openStorage();
         // the tabs are the item types; the keys are under 药品
-        assertEquals(Item.itemTypes.length, menu().itemIds.length);
+        assertEquals(Item.itemTypes.length, menu().typeIds.length);
         pick(0, 0);
         assertEquals(menu().MODE_CONFIRM, menu().state);
         assertEquals("给予使用", menu().options[0]);
@@ -423,7 +423,7 @@ public class BagShopTest {
     public void aSkillBookTeachesItsSkillAndAtSixSkillsOneIsReplaced() {
         newGame();
         GameDriver.paused(() -> give(900));
-        int skills = leader().statusCount;
+        int skills = leader().skillCount;
         assertTrue("the leader starts with fewer than two skills", skills < 2);
         openStorage();
         pick(BOOKS, 0);
@@ -431,13 +431,13 @@ public class BagShopTest {
         onTheLeader(28, "给予使用");
         answer("学习 秘籍上卷", true);
         message("已经学会 剑气", 75);
-        assertTrue(Combatant.hasStatus(leader(), 0));
-        assertEquals(skills + 1, leader().statusCount);
+        assertTrue(Combatant.hasSkill(leader(), 0));
+        assertEquals(skills + 1, leader().skillCount);
         assertEquals(0, bag(BOOKS).size());
 
         // six skills: the book of skill 1 opens the replace screen (13)
         GameDriver.paused(() -> {
-            for (int id = 2; leader().statusCount < 6; id++) {
+            for (int id = 2; leader().skillCount < 6; id++) {
                 Combatant.setSkill(leader(), id, 1);
             }
             give(901);
@@ -448,13 +448,13 @@ public class BagShopTest {
         answer("学习 秘籍下卷", true);
         waitNoting("the replace screen", () -> BattleScreen.screenState == 13);
         assertTrue(saw("特技已满，请选择替换"));
-        int old = leader().statusSlots[0][0];
+        int old = leader().skillSlots[0][0];
         GameDriver.press(GameDriver.FIRE);
         answer("替换成 回春术", true);
         message("替换完成", 75);
-        assertEquals(1, leader().statusSlots[0][0]);
-        assertFalse(Combatant.hasStatus(leader(), old));
-        assertEquals(6, leader().statusCount);
+        assertEquals(1, leader().skillSlots[0][0]);
+        assertFalse(Combatant.hasSkill(leader(), old));
+        assertEquals(6, leader().skillCount);
         assertEquals(0, bag(BOOKS).size());
     }
 
@@ -467,7 +467,7 @@ public class BagShopTest {
             give(901);
             BattleScreen.gold = 0;
         });
-        assertEquals(2, leader().statusCount);
+        assertEquals(2, leader().skillCount);
         openStorage();
 
         // declined: the replace screen swaps one
@@ -478,13 +478,13 @@ public class BagShopTest {
         answer("特技格子已满", false);
         waitNoting("the replace screen", () -> BattleScreen.screenState == 13);
         GameDriver.press(GameDriver.DOWN);
-        int old = leader().statusSlots[1][0];
+        int old = leader().skillSlots[1][0];
         GameDriver.press(GameDriver.FIRE);
         answer("替换成 剑气", true);
         message("替换完成", 75);
-        assertEquals(0, leader().statusSlots[1][0]);
-        assertFalse(Combatant.hasStatus(leader(), old));
-        assertEquals(2, leader().statusCount);
+        assertEquals(0, leader().skillSlots[1][0]);
+        assertFalse(Combatant.hasSkill(leader(), old));
+        assertEquals(2, leader().skillCount);
         assertFalse(holds(BOOKS, 900));
 
         // paid: 1000 gold, every slot opened, and the skill learned
@@ -501,8 +501,8 @@ public class BagShopTest {
         }
         assertEquals(1000, BattleScreen.gold);
         assertTrue(leader().skillLocked);
-        assertTrue(Combatant.hasStatus(leader(), 1));
-        assertEquals(3, leader().statusCount);
+        assertTrue(Combatant.hasSkill(leader(), 1));
+        assertEquals(3, leader().skillCount);
         assertEquals(0, bag(BOOKS).size());
     }
 

@@ -67,7 +67,7 @@ public class BattleTest {
             SpawnEntry e = new SpawnEntry();
             e.weight = 100;
             e.unitType = species;
-            e.extra = -1;
+            e.itemId = -1;
             game().spawnTable.addElement(e);
             game().spawnCount = 1;
             game().spawnMinLevel = level;
@@ -207,7 +207,7 @@ public class BattleTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the bag", () -> BattleScreen.screenState == 75);
         int tab = Item.groupOf(1002);
-        for (int i = 0; i < 20 && game().shopMenu.itemIds[game().shopMenu.itemCursor] != tab; i++) {
+        for (int i = 0; i < 20 && game().shopMenu.typeIds[game().shopMenu.typeCursor] != tab; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
@@ -284,7 +284,7 @@ public class BattleTest {
         GameDriver.waitFor("the evolution", () -> BattleScreen.screenState != 36);
         note(BattleScreen.screenState);
         assertEquals(98, hero.monsterId);
-        assertEquals(1, hero.actionCount);
+        assertEquals(1, hero.evolutionCount);
         assertEquals(1, hero.level);
         assertEquals(0, hero.exp);
         assertTrue(hero.alive);
@@ -427,7 +427,7 @@ public class BattleTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the bag", () -> BattleScreen.screenState == 75);
-        assertEquals(0, game().shopMenu.itemIds[game().shopMenu.itemCursor]);
+        assertEquals(0, game().shopMenu.typeIds[game().shopMenu.typeCursor]);
         GameDriver.press(GameDriver.FIRE);
         Vector potions = game().itemsOfType(0);
         for (int i = 0; i < 10 && ((Item) potions.elementAt(game().shopMenu.listIndex)).id != 0; i++) {
@@ -524,7 +524,7 @@ public class BattleTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(4, hero.statusSlots[game().selectedIndex][0]);
+        assertEquals(4, hero.skillSlots[game().selectedIndex][0]);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(17, BattleScreen.screenState);
         Random dice = BattleScreen.random;

@@ -263,11 +263,11 @@ public class GameMenuTest {
         assertEquals(1, status().page);
         // The second skill's text (page 8); any back key returns to the list.
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, status().skillCursor);
+        assertEquals(1, status().cursor);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(8, status().page);
-        GameDriver.waitFor("the skill's text", () -> CharacterScreen.listItems != null);
-        assertEquals(SkillInfo.getSkillDescription(1, game()).substring(0, 2), CharacterScreen.listItems[0].substring(0, 2));
+        GameDriver.waitFor("the skill's text", () -> CharacterScreen.lines != null);
+        assertEquals(SkillInfo.getSkillDescription(1, game()).substring(0, 2), CharacterScreen.lines[0].substring(0, 2));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(1, status().page);
         // The weapon's menu (page 9): 卸下装备, yes.
@@ -426,7 +426,7 @@ public class GameMenuTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, status().page);
         // The coat: 卸下装备, no: still worn.
-        while (status().skillCursor != coatSlot) {
+        while (status().cursor != coatSlot) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
@@ -449,7 +449,7 @@ public class GameMenuTest {
         assertNull(wolf.gearSlots[coatSlot - 1]);
         assertFalse(bagOf(200).contains(coat));
         // The charm: 卸下装备, yes: into the bag, and the stats are the bare unit's again.
-        while (status().skillCursor != charmSlot) {
+        while (status().cursor != charmSlot) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
@@ -583,15 +583,15 @@ public class GameMenuTest {
 
         choose(HELP);
         state(78);
-        GameDriver.waitFor("the help text", () -> MenuScreen.talkarr != null);
-        int lines = MenuScreen.talkarr.length;
+        GameDriver.waitFor("the help text", () -> MenuScreen.textLines != null);
+        int lines = MenuScreen.textLines.length;
         assertTrue(lines > 1);
-        assertEquals(0, MenuScreen.talkIndex);
+        assertEquals(0, MenuScreen.topLine);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, MenuScreen.talkIndex);
+        assertEquals(1, MenuScreen.topLine);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.UP);
-        assertEquals(lines - 1, MenuScreen.talkIndex);
+        assertEquals(lines - 1, MenuScreen.topLine);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         state(21);
         assertNull(BattleScreen.message);

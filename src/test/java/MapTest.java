@@ -30,8 +30,8 @@ public class MapTest {
     /**
      * Main menu item 0, the intro scroll skipped with fire, then the first map. The game is
      * static, so the later tests of this JVM start their new game the way the intro's end does
-     * (GameScreen action 0, BattleScreen.onLeave), after dropping what the previous test left:
-     * onLeave itself does not clear the bag, the party or the opened chests.
+     * (GameScreen action 0, BattleScreen.onStart), after dropping what the previous test left:
+     * onStart itself does not clear the bag, the party or the opened chests.
      */
     static void newGame() {
         if (!started) {

@@ -43,7 +43,7 @@ public class SaveTest {
                 GameDriver.press(GameDriver.UP);
             }
         }
-        RecordStore.deleteRecordStore(GameScreen.voidStr + "Game");
+        RecordStore.deleteRecordStore(GameScreen.gameName + "Game");
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the intro", () -> BattleScreen.screenState == 77);
         GameDriver.press(GameDriver.FIRE);
@@ -119,7 +119,7 @@ public class SaveTest {
     /** The records of the save store, the count MenuScreen.hasGame tests. */
     static int records() {
         try {
-            RecordStore store = RecordStore.openRecordStore(GameScreen.voidStr + "Game", true);
+            RecordStore store = RecordStore.openRecordStore(GameScreen.gameName + "Game", true);
             int n = store.getNumRecords();
             store.closeRecordStore();
             return n;

@@ -250,7 +250,7 @@ public class ScriptTest {
         assertEquals(0, npc(10).direction);
         assertNull(game().particles);
         ManEntry man = BattleScreen.manEntries[game().indexOfEntry(10)];
-        assertEquals(2, man.value);
+        assertEquals(2, man.mapManId);
         assertEquals("/16.png", man.imagePath);
         GameDriver.waitFor("the notice", () -> "说书人扮成了妖怪的模样。".equals(BattleScreen.currentText));
         // the other answer runs the other branch
@@ -449,7 +449,7 @@ public class ScriptTest {
         onMap();
         long gold = game().gold;
         try {
-            RecordStore.deleteRecordStore(GameScreen.voidStr + "Game");
+            RecordStore.deleteRecordStore(GameScreen.gameName + "Game");
         } catch (RecordStoreNotFoundException none) {
         }
         // 守卫's 5070 offers the win for pay (41); the stand-in answers unpaid, so 5074 starts the
@@ -473,7 +473,7 @@ public class ScriptTest {
         // the win script: 100 gold and an automatic save (91)
         assertEquals(gold + 100, game().gold);
         assertEquals("你赢了！赏你100两。|得到 100金币 !|自动保存进度完毕！|", texts.toString());
-        RecordStore store = RecordStore.openRecordStore(GameScreen.voidStr + "Game", false);
+        RecordStore store = RecordStore.openRecordStore(GameScreen.gameName + "Game", false);
         assertTrue(store.getNumRecords() > 0);
         store.closeRecordStore();
         // lost: the party is healed (40) and put back at the village's start (22)
@@ -503,7 +503,7 @@ public class ScriptTest {
     public void aStepsCommandsStartTogetherTheNextStepWaitsAndABranchTestPicksItsScript() {
         onMap();
         Marker marker = new Marker();
-        marker.groupTag = "all";
+        marker.facingTag = "all";
         marker.scripts = Figure.readScripts(RULES, 0, RULES.length(), game());
         GameDriver.paused(() -> {
             game().markers.addElement(marker);

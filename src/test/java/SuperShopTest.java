@@ -77,7 +77,7 @@ public class SuperShopTest {
     static void answer(String part, int key) {
         GameDriver.waitFor("the question " + part, () -> BattleScreen.screenState == 8
                 && BattleScreen.message != null && BattleScreen.message.indexOf(part) != -1);
-        assertTrue(BattleScreen.message, BattleScreen.message.indexOf(GameShopMenu.messageTemplate + " 资费2元") != -1);
+        assertTrue(BattleScreen.message, BattleScreen.message.indexOf(GameShopMenu.payPrompt + " 资费2元") != -1);
         GameDriver.waitFor("the question's fade", () -> BattleScreen.isFadeComplete());
         GameDriver.press(key);
     }
@@ -103,7 +103,7 @@ public class SuperShopTest {
 
     /** In the shop, the cursor onto offer tab and fire. */
     static void choose(int tab) {
-        while (GameShopMenu.selectedTab != tab) {
+        while (GameShopMenu.selectedOffer != tab) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
@@ -111,8 +111,8 @@ public class SuperShopTest {
 
     static boolean noPromptPending() {
         return !GameShopMenu.flyModeFlag && !GameShopMenu.heroUnlockFlag && !GameShopMenu.coinPackFlag
-                && !GameShopMenu.skillGridFullFlag && !GameShopMenu.purchasingFlag && !GameShopMenu.coinBonusFlag
-                && !GameShopMenu.captureFlag && !GameShopMenu.lockSkillFlag && GameShopMenu.reviveTarget == null
+                && !GameShopMenu.skillGridFullFlag && !GameShopMenu.winBattleFlag && !GameShopMenu.coinBonusFlag
+                && !GameShopMenu.captureFlag && !GameShopMenu.lockPickFlag && GameShopMenu.reviveTarget == null
                 && GameShopMenu.pendingHero == null && GameShopMenu.pendingItemId == -1;
     }
 
@@ -122,7 +122,7 @@ public class SuperShopTest {
         long gold = BattleScreen.gold;
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the super shop", () -> BattleScreen.screenState == 84);
-        assertEquals(0, GameShopMenu.selectedTab);
+        assertEquals(0, GameShopMenu.selectedOffer);
         // An offer with a flag of its own (the coin pack) and one that comes back to the shop
         // with confirmed set (all skill slots).
         choose(1);
@@ -171,7 +171,7 @@ public class SuperShopTest {
         exitTheGameMenu(0);
         GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
         assertEquals(84, BattleScreen.promptReturnState);
-        assertEquals(1, GameShopMenu.selectedTab);
+        assertEquals(1, GameShopMenu.selectedOffer);
         long gold = BattleScreen.gold;
         buyUnpaid("金币礼包", 84);
         assertEquals(gold, BattleScreen.gold);
@@ -185,7 +185,7 @@ public class SuperShopTest {
         paused(() -> game().returnCount = 39);
         exitTheGameMenu(3);
         GameDriver.waitFor("the offer", () -> BattleScreen.screenState == 8);
-        assertEquals(5, GameShopMenu.selectedTab);
+        assertEquals(5, GameShopMenu.selectedOffer);
         answer("特技格子全开", GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the map", () -> BattleScreen.screenState == 2);
         assertFalse(leader().skillLocked);
@@ -301,7 +301,7 @@ public class SuperShopTest {
         // screen (13) opens with its own notice, as no does, and the book stays.
         paused(() -> {
             game().addItem(game().newItem(901));
-            for (int id = 2; leader().statusCount < 2; id++) {
+            for (int id = 2; leader().skillCount < 2; id++) {
                 Combatant.setSkill(leader(), id, 1);
             }
         });
@@ -312,7 +312,7 @@ public class SuperShopTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the storage", () -> BattleScreen.screenState == 75);
-        while (game().shopMenu.itemIds[game().shopMenu.itemCursor] != 9) {
+        while (game().shopMenu.typeIds[game().shopMenu.typeCursor] != 9) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
@@ -337,7 +337,7 @@ public class SuperShopTest {
         assertEquals(sent + 1, SmsBilling.sentCount);
         assertEquals(gold, BattleScreen.gold);
         assertFalse(leader().skillLocked);
-        assertEquals(2, leader().statusCount);
+        assertEquals(2, leader().skillCount);
         assertEquals(1, game().itemsOfType(9).size());
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor("the storage", () -> BattleScreen.screenState == 75);
@@ -351,7 +351,7 @@ public class SuperShopTest {
             SpawnEntry e = new SpawnEntry();
             e.weight = 100;
             e.unitType = 0;
-            e.extra = -1;
+            e.itemId = -1;
             game().spawnTable.addElement(e);
             game().spawnCount = 1;
             game().spawnMinLevel = 60;

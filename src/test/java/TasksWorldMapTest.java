@@ -30,7 +30,7 @@ public class TasksWorldMapTest {
     /**
      * A new game on map 1 (main menu item 0, the intro skipped). Later tests of this JVM start
      * again the way the intro's end does, after dropping the tasks and marked scripts the
-     * previous test left (onLeave keeps them, as it keeps the bag; it closes the scenes).
+     * previous test left (onStart keeps them, as it keeps the bag; it closes the scenes).
      */
     static void newGame() {
         if (!started) {
@@ -136,11 +136,11 @@ public class TasksWorldMapTest {
         assertEquals("寻剑", Effect.nameOf(((Effect) listShown().elementAt(0)).id, game()));
         // 5 opens its text from /task/0, without the first character; right scrolls a line.
         GameDriver.press(KEY_5);
-        GameDriver.waitFor("the task text", () -> BattleScreen.screenState == 41 && CharacterScreen.listItems != null);
-        assertTrue(CharacterScreen.listItems[0], CharacterScreen.listItems[0].startsWith("村长说后山的山洞里"));
-        assertTrue(CharacterScreen.listItems.length > 1);
+        GameDriver.waitFor("the task text", () -> BattleScreen.screenState == 41 && CharacterScreen.lines != null);
+        assertTrue(CharacterScreen.lines[0], CharacterScreen.lines[0].startsWith("村长说后山的山洞里"));
+        assertTrue(CharacterScreen.lines.length > 1);
         GameDriver.press(KEY_6);
-        assertEquals(1, CharacterScreen.listIndex);
+        assertEquals(1, CharacterScreen.lineOffset);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(39, BattleScreen.screenState);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -205,8 +205,8 @@ public class TasksWorldMapTest {
         assertEquals(1, listShown().size());
         assertEquals(300, ((Effect) listShown().elementAt(0)).id);
         GameDriver.press(KEY_5);
-        GameDriver.waitFor("the task text", () -> BattleScreen.screenState == 41 && CharacterScreen.listItems != null);
-        assertTrue("/task/300, not /task/0", CharacterScreen.listItems[0].startsWith("山贼又来袭击村子了"));
+        GameDriver.waitFor("the task text", () -> BattleScreen.screenState == 41 && CharacterScreen.lines != null);
+        assertTrue("/task/300, not /task/0", CharacterScreen.lines[0].startsWith("山贼又来袭击村子了"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         openCategory(1, 106);

@@ -119,22 +119,22 @@ public class TitleMenuTest {
         if (quit || !atMenu()) {
             // the way the in-game exit goes back to the title's menu (and its music, which the
             // host closed at the quit)
-            screen.nextScreenId = 21;
+            screen.nextScreenState = 21;
             screen.pendingAction = 1;
             GameDriver.waitFor("the main menu", () -> screen.pendingAction == -1 && atMenu());
         }
         host.urls.removeAllElements();
         host.quits = 0;
-        exitImages = MenuScreen.arr_img;
-        exitUrls = MenuScreen.arr_url;
-        exitTexts = MenuScreen.arr_data;
+        exitImages = MenuScreen.storyImages;
+        exitUrls = MenuScreen.storyUrls;
+        exitTexts = MenuScreen.storyTexts;
     }
 
     @After
     public void restoreExitData() {
-        MenuScreen.arr_img = exitImages;
-        MenuScreen.arr_url = exitUrls;
-        MenuScreen.arr_data = exitTexts;
+        MenuScreen.storyImages = exitImages;
+        MenuScreen.storyUrls = exitUrls;
+        MenuScreen.storyTexts = exitTexts;
     }
 
     /** Moves to a menu item with the down key, as a player does, and selects it with fire. */
@@ -169,7 +169,7 @@ public class TitleMenuTest {
         for (int i = 0; i < keys.length; i++) {
             boolean on = keys[i] == GameDriver.LEFT_SOFT;
             // the question again, as StartScreen asks it after the logos
-            GameDriver.screen.nextScreenId = 0;
+            GameDriver.screen.nextScreenState = 0;
             GameDriver.screen.pendingAction = 1;
             GameDriver.waitFor("the music question", () -> BattleScreen.screenState == 0);
             GameDriver.press(keys[i]);
@@ -221,17 +221,17 @@ public class TitleMenuTest {
         assertEquals(78, BattleScreen.screenState);
         assertTrue(BattleScreen.message, BattleScreen.message.startsWith("游戏帮助"));
         GameDriver.waitFor("the grown box with its lines",
-                () -> BattleScreen.growStep == 5 && MenuScreen.talkarr != null);
-        int lines = MenuScreen.talkarr.length;
+                () -> BattleScreen.growStep == 5 && MenuScreen.textLines != null);
+        int lines = MenuScreen.textLines.length;
         assertTrue(lines > 1);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, MenuScreen.talkIndex);
+        assertEquals(1, MenuScreen.topLine);
         GameDriver.press(50);
-        assertEquals(0, MenuScreen.talkIndex);
+        assertEquals(0, MenuScreen.topLine);
         GameDriver.press(GameDriver.UP);
-        assertEquals("up at the top wraps to the end", lines - 1, MenuScreen.talkIndex);
+        assertEquals("up at the top wraps to the end", lines - 1, MenuScreen.topLine);
         GameDriver.press(56);
-        assertEquals(0, MenuScreen.talkIndex);
+        assertEquals(0, MenuScreen.topLine);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(21, BattleScreen.screenState);
         assertNull(BattleScreen.message);
@@ -244,7 +244,7 @@ public class TitleMenuTest {
         select(ABOUT, GameDriver.FIRE);
         assertEquals(79, BattleScreen.screenState);
         assertTrue(BattleScreen.message, BattleScreen.message.startsWith("关于游戏"));
-        GameDriver.waitFor("the about lines", () -> MenuScreen.talkarr != null);
+        GameDriver.waitFor("the about lines", () -> MenuScreen.textLines != null);
         GameDriver.press(53);
         assertEquals(21, BattleScreen.screenState);
         assertTrue(atMenu());
@@ -257,19 +257,19 @@ public class TitleMenuTest {
         assertEquals(93, BattleScreen.screenState);
         MenuScreen page = menu();
         int entry = -1;
-        for (int i = 0; i < MenuScreen.arr_url.length; i++) {
-            if (MenuScreen.arr_url[i].equals(page.storyurl)) {
+        for (int i = 0; i < MenuScreen.storyUrls.length; i++) {
+            if (MenuScreen.storyUrls[i].equals(page.storyurl)) {
                 entry = i;
             }
         }
         assertTrue(page.storyurl, entry >= 0);
-        assertNotNull("the entry's image", page.story);
-        int offset = page.offset;
+        assertNotNull("the entry's image", page.storyImage);
+        int offset = page.storyY;
         GameDriver.pause(300);
-        assertTrue("the text scrolls", page.offset < offset);
+        assertTrue("the text scrolls", page.storyY < offset);
         pressToQuit(GameDriver.FIRE);
         assertEquals(1, host.urls.size());
-        assertEquals(MenuScreen.arr_url[entry], host.urls.elementAt(0));
+        assertEquals(MenuScreen.storyUrls[entry], host.urls.elementAt(0));
     }
 
     /** J6: "exit" on the exit page quits without a URL. */
@@ -284,9 +284,9 @@ public class TitleMenuTest {
     /** J6: with no exit entries (@count=0 gives empty lists) the exit item quits at once. */
     @Test
     public void exitWithNoExitDataQuitsAtOnce() {
-        MenuScreen.arr_img = new String[0];
-        MenuScreen.arr_url = new String[0];
-        MenuScreen.arr_data = new String[0];
+        MenuScreen.storyImages = new String[0];
+        MenuScreen.storyUrls = new String[0];
+        MenuScreen.storyTexts = new String[0];
         for (int i = 0; i < 7 && menu().menuIndex != EXIT; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
@@ -374,16 +374,16 @@ public class TitleMenuTest {
         select(NEW_GAME, GameDriver.FIRE);
         assertEquals(77, BattleScreen.screenState);
         MenuScreen intro = menu();
-        assertTrue(intro.talk, intro.talk.startsWith("很久很久以前"));
-        GameDriver.waitFor("the intro lines", () -> MenuScreen.talkarr != null);
+        assertTrue(intro.introText, intro.introText.startsWith("很久很久以前"));
+        GameDriver.waitFor("the intro lines", () -> MenuScreen.textLines != null);
         int y = menu().scrollY;
         GameDriver.pause(300);
         assertTrue("the intro scrolls", menu().scrollY < y);
         GameDriver.press(GameDriver.FIRE);
-        // action 0 opens BattleScreen with onLeave, which starts the new game on the map
+        // action 0 opens BattleScreen with onStart, which starts the new game on the map
         GameDriver.waitFor("the new game", () -> GameDriver.screen.currentScreen instanceof BattleScreen
                 && BattleScreen.screenState == 2);
         assertEquals(0, GameDriver.screen.screenId);
-        assertNull("the intro's end cleared its text", intro.talk);
+        assertNull("the intro's end cleared its text", intro.introText);
     }
 }
