@@ -1792,25 +1792,25 @@ import javax.microedition.lcdui.Image;
                 new GameShopMenu().open(this);
                 GameShopMenu.selectedOffer = 1;
                 // Sending 53 selects the chosen tab through the shop's own confirm branch.
-                new GameShopMenu().handleKey(53, this);
+                new GameShopMenu().handleKey(Canvas.KEY_NUM5, this);
             } else if (i == 1) {
                 new GameShopMenu().open(this);
                 GameShopMenu.selectedOffer = 2;
-                new GameShopMenu().handleKey(53, this);
+                new GameShopMenu().handleKey(Canvas.KEY_NUM5, this);
             } else if (i == 2) {
                 new GameShopMenu().open(this);
                 GameShopMenu.selectedOffer = 4;
-                new GameShopMenu().handleKey(53, this);
+                new GameShopMenu().handleKey(Canvas.KEY_NUM5, this);
             } else if (i == 3) {
                 new GameShopMenu().open(this);
                 // On difficulty 2 this branch opens tab 4 instead of 5, the same tab as the branch
                 // above.
                 if (difficulty != 2) {
                     GameShopMenu.selectedOffer = 5;
-                    new GameShopMenu().handleKey(53, this);
+                    new GameShopMenu().handleKey(Canvas.KEY_NUM5, this);
                 } else {
                     GameShopMenu.selectedOffer = 4;
-                    new GameShopMenu().handleKey(53, this);
+                    new GameShopMenu().handleKey(Canvas.KEY_NUM5, this);
                 }
             }
         }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -474,22 +475,22 @@ class BattleView {
 		}
 		switch (key) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				command = (command + COMMANDS.length - 1) % COMMANDS.length;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				command = (command + 1) % COMMANDS.length;
 				break;
 			case -6:
 				BattleScreen.screenState = 88;
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (command) {
 					case ATTACK:
 					case CAPTURE:
@@ -530,22 +531,22 @@ class BattleView {
 		Combatant[] list = targetsOf(state);
 		switch (key) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				cursor = (cursor + list.length - 1) % list.length;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				cursor = (cursor + 1) % list.length;
 				break;
 			case -7:
 				BattleScreen.screenState = (pending == SKILL) ? 19 : 16;
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				Combatant t = list[cursor];
 				Combatant u = battle.currentCard;
 				if (pending == CAPTURE) {
@@ -581,23 +582,23 @@ class BattleView {
 		int count = battle.countSkills(u);
 		switch (key) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				battle.selectedIndex = (battle.selectedIndex + count - 1) % count;
 				MenuScreen.textLines = null;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				battle.selectedIndex = (battle.selectedIndex + 1) % count;
 				MenuScreen.textLines = null;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (MenuScreen.topLine > 0) {
 					MenuScreen.topLine--;
 				}
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (MenuScreen.textLines != null && MenuScreen.topLine < MenuScreen.textLines.length - 1) {
 					MenuScreen.topLine++;
 				}
@@ -607,7 +608,7 @@ class BattleView {
 				BattleScreen.screenState = 16;
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				skillId = u.skillSlots[battle.selectedIndex][0];
 				MagicEntry m = SkillInfo.entries[skillId];
 				if (m.cost > u.mp) {

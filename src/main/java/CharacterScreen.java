@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class CharacterScreen {
@@ -505,18 +506,17 @@ public class CharacterScreen {
     void handleKeyEquipment(int key) {
         int newCursor = 0;
         switch (key) {
-            // 50, 52, 53, 54 and 56 are Canvas.KEY_NUM2/4/5/6/8; each is paired with a negative
-            // device key code for the same action.
+            // Each number key is paired with a negative device key code for the same action.
             case -7:
                 this.owner.closeUnitStatus();
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 selectItem();
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.page++;
                 if (this.page >= 3) {
                     this.page = 0;
@@ -524,7 +524,7 @@ public class CharacterScreen {
                 this.cursor = 0;
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.page--;
                 if (this.page < 0) {
                     this.page = 2;
@@ -532,7 +532,7 @@ public class CharacterScreen {
                 this.cursor = 0;
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.cursor++;
                 // The cursor wraps past the last equipment slot back to the weapon row.
                 if (this.cursor >= this.character.slotTypes.length + 1) {
@@ -541,7 +541,7 @@ public class CharacterScreen {
                 }
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.cursor--;
                 if (this.cursor < 0) {
                     this.cursor = this.character.slotTypes.length;
@@ -600,7 +600,7 @@ public class CharacterScreen {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (skillCount > 0) {
                     // Nulling lines makes paintSkillInfo wrap the description of the skill under
                     // the cursor. With no skills, confirm ends the unit's action instead.
@@ -612,7 +612,7 @@ public class CharacterScreen {
                     return;
                 }
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.page++;
                 if (this.page >= 3) {
                     this.page = 0;
@@ -620,7 +620,7 @@ public class CharacterScreen {
                 this.cursor = 0;
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.page--;
                 if (this.page < 0) {
                     this.page = 2;
@@ -628,7 +628,7 @@ public class CharacterScreen {
                 this.cursor = 0;
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (skillCount == 0) {
                     return;
                 }
@@ -639,7 +639,7 @@ public class CharacterScreen {
                 }
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (skillCount == 0) {
                     return;
                 }
@@ -660,14 +660,14 @@ public class CharacterScreen {
                 this.owner.closeUnitStatus();
                 return;
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
                 this.owner.closeUnitStatus();
                 return;
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 this.page++;
                 if (this.page >= 3) {
                     this.page = 0;
@@ -675,9 +675,9 @@ public class CharacterScreen {
                 this.cursor = 0;
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.page--;
                 if (this.page < 0) {
                     this.page = 2;
@@ -696,11 +696,11 @@ public class CharacterScreen {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 executeMenuAction();
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // Left/right scroll the description one line at a time with wrap-around, while
                 // up/down move the menu cursor. lines is filled by paintMenu, so this key
                 // handling relies on a paint having happened first.
@@ -711,7 +711,7 @@ public class CharacterScreen {
                 }
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 CharacterScreen.lineOffset--;
                 if (CharacterScreen.lineOffset < 0) {
                     CharacterScreen.lineOffset = CharacterScreen.lines.length - 1;
@@ -719,7 +719,7 @@ public class CharacterScreen {
                 }
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.menuCursor++;
                 if (this.menuCursor >= this.menuItems.length) {
                     this.menuCursor = 0;
@@ -727,7 +727,7 @@ public class CharacterScreen {
                 }
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.menuCursor--;
                 if (this.menuCursor < 0) {
                     this.menuCursor = this.menuItems.length - 1;
@@ -840,7 +840,7 @@ public class CharacterScreen {
         switch (key) {
             case -7:
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
                 // Any confirm or back key closes the description and returns to the skill list.
                 // cursor is kept.
@@ -848,7 +848,7 @@ public class CharacterScreen {
                 CharacterScreen.lines = null;
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 CharacterScreen.lineOffset++;
                 if (CharacterScreen.lineOffset >= CharacterScreen.lines.length) {
                     CharacterScreen.lineOffset = 0;
@@ -856,7 +856,7 @@ public class CharacterScreen {
                 }
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 CharacterScreen.lineOffset--;
                 if (CharacterScreen.lineOffset < 0) {
                     CharacterScreen.lineOffset = CharacterScreen.lines.length - 1;

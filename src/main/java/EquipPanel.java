@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class EquipPanel {
@@ -414,13 +415,13 @@ public class EquipPanel {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.owner.closeUnitStatus();
          break;
       case -4:
       case -2:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
          ++this.tab;
          if (this.tab >= 3) {
             this.tab = 0;
@@ -430,8 +431,8 @@ public class EquipPanel {
          break;
       case -3:
       case -1:
-      case 50:
-      case 52:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
          --this.tab;
          if (this.tab < 0) {
             this.tab = 2;
@@ -450,11 +451,11 @@ public class EquipPanel {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.selectItem();
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          ++this.tab;
          if (this.tab >= 3) {
             this.tab = 0;
@@ -463,7 +464,7 @@ public class EquipPanel {
          this.cursor = 0;
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          --this.tab;
          if (this.tab < 0) {
             this.tab = 2;
@@ -472,14 +473,14 @@ public class EquipPanel {
          this.cursor = 0;
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          ++this.cursor;
          if (this.cursor >= this.character.slotTypes.length + 1) {
             this.cursor = 0;
          }
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          --this.cursor;
          if (this.cursor < 0) {
             this.cursor = this.character.slotTypes.length;
@@ -497,7 +498,7 @@ public class EquipPanel {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if (count > 0) {
             this.tab = 8;
             lines = null;
@@ -506,7 +507,7 @@ public class EquipPanel {
          }
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          ++this.tab;
          if (this.tab >= 3) {
             this.tab = 0;
@@ -515,7 +516,7 @@ public class EquipPanel {
          this.cursor = 0;
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          --this.tab;
          if (this.tab < 0) {
             this.tab = 2;
@@ -524,7 +525,7 @@ public class EquipPanel {
          this.cursor = 0;
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          if (count == 0) {
             return;
          }
@@ -535,7 +536,7 @@ public class EquipPanel {
          }
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          if (count == 0) {
             return;
          }
@@ -584,19 +585,19 @@ public class EquipPanel {
       case -7:
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.tab = 1;
          lines = null;
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          ++lineOffset;
          if (lineOffset >= lines.length) {
             lineOffset = 0;
          }
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          --lineOffset;
          if (lineOffset < 0) {
             lineOffset = lines.length - 1;
@@ -620,32 +621,32 @@ public class EquipPanel {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          this.runAction();
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          ++lineOffset;
          if (lineOffset >= lines.length) {
             lineOffset = 0;
          }
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          --lineOffset;
          if (lineOffset < 0) {
             lineOffset = lines.length - 1;
          }
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          ++this.menuCursor;
          if (this.menuCursor >= this.options.length) {
             this.menuCursor = 0;
          }
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          --this.menuCursor;
          if (this.menuCursor < 0) {
             this.menuCursor = this.options.length - 1;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class EquipmentMenu {
@@ -262,7 +263,7 @@ public class EquipmentMenu {
         switch (key) {
             case -5:
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (optionIndex) {
                     case 0:
                         showEquipList();
@@ -298,14 +299,14 @@ public class EquipmentMenu {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 optionIndex++;
                 if (optionIndex >= 5) {
                     optionIndex = 0;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 optionIndex--;
                 if (optionIndex < 0) {
                     optionIndex = 4;
@@ -320,7 +321,7 @@ public class EquipmentMenu {
     void handleBuyKey(int key) { // 购买
         switch (key) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if(subState == 1) {
                     descLines = null;
                     int[] list = Item.idsOf(typeIds[typeCursor]);
@@ -335,7 +336,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if(subState == 1) {
                     descLines = null;
                     int[] list = Item.idsOf(typeIds[typeCursor]);
@@ -350,7 +351,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if(subState == 0) {
                     typeCursor++;
                     if (typeCursor >= typeIds.length) {
@@ -364,7 +365,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if(subState == 0) {
                     typeCursor--;
                     if (typeCursor < 0) {
@@ -377,7 +378,7 @@ public class EquipmentMenu {
                     }
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
             case -6:
                 if(subState == 0) {
@@ -445,7 +446,7 @@ public class EquipmentMenu {
     void handleInventoryKey(int key) { // 行囊
         switch (key) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 switch (subState) {
                     case 1:
                         descLines = null;
@@ -466,7 +467,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 switch (subState) {
                     case 1:
                         descLines = null;
@@ -487,7 +488,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if(subState == 0) {
                     typeCursor++;
                     if (typeCursor >= typeIds.length) {
@@ -503,7 +504,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if(subState == 0) {
                     typeCursor--;
                     if (typeCursor < 0) {
@@ -518,7 +519,7 @@ public class EquipmentMenu {
                     }
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
             case -6:
                 switch (subState) {
@@ -560,21 +561,21 @@ public class EquipmentMenu {
     
     void handleOptionKey(int key) { // 选项
         switch (key) {
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 optionIndex--;
                 if (optionIndex < 0) {
                     optionIndex = options.length - 1;
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 optionIndex++;
                 if (optionIndex >= options.length) {
                     optionIndex = 0;
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
             case -6:
                 executeOption();
@@ -739,7 +740,7 @@ public class EquipmentMenu {
     void handleForgeKey(int key) { // 锻造
         switch (key) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 switch (subState) {
                     case 1:
                         descLines = null;
@@ -760,7 +761,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 switch (subState) {
                     case 1:
                         descLines = null;
@@ -781,7 +782,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if(subState == 0) {
                     typeCursor++;
                     if (typeCursor >= typeIds.length) {
@@ -795,7 +796,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if(subState == 0) {
                     typeCursor--;
                     if (typeCursor < 0) {
@@ -808,7 +809,7 @@ public class EquipmentMenu {
                     }
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
             case -6:
                 switch (subState) {
@@ -1145,7 +1146,7 @@ public class EquipmentMenu {
 	void handleSellKey(int key) { // 出售
         switch (key) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 switch (subState) {
                     case 1:
                         descLines = null;
@@ -1166,7 +1167,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 switch (subState) {
                     case 1:
                         descLines = null;
@@ -1187,7 +1188,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if(subState == 0) {
                     typeCursor++;
                     if (typeCursor >= typeIds.length) {
@@ -1201,7 +1202,7 @@ public class EquipmentMenu {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if(subState == 0) {
                     typeCursor--;
                     if (typeCursor < 0) {
@@ -1214,7 +1215,7 @@ public class EquipmentMenu {
                     }
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
             case -6:
                 if(subState == 0) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -74,23 +75,23 @@ class Game {
         switch (key) {
             case -1:
             case -3:
-            case 50: // 2
-            case 52: // 4
+            case Canvas.KEY_NUM2: // 2
+            case Canvas.KEY_NUM4: // 4
                 if (cursor != -1) {
                     cursor = step(cursor, -1);
                 }
                 break;
             case -2:
             case -4:
-            case 56: // 8
-            case 54: // 6
+            case Canvas.KEY_NUM8: // 8
+            case Canvas.KEY_NUM6: // 6
                 if (cursor != -1) {
                     cursor = step(cursor, 1);
                 }
                 break;
             case -5:
             case -6:
-            case 53: // 5
+            case Canvas.KEY_NUM5: // 5
                 if (cursor == -1) {
                     break;
                 }

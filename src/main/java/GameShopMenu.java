@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -103,14 +104,14 @@ class GameShopMenu {
                 BattleScreen.popState();
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 selectedOffer++;
                 if (selectedOffer >= OFFERS.length) {
                     selectedOffer = 0;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 selectedOffer--;
                 if (selectedOffer < 0) {
                     selectedOffer = OFFERS.length - 1;
@@ -118,7 +119,7 @@ class GameShopMenu {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (!BattleScreen.confirmed) {
                     switch (selectedOffer) {
                         case 0:

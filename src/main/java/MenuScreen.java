@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -153,13 +154,13 @@ public class MenuScreen implements Screen {
 		case -7:
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			BattleScreen.message = null;
 			textLines = null;
 			BattleScreen.screenState = returnState;
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			if (textLines != null) {
 				++topLine;
 				// Moving past either end wraps around to the other end.
@@ -169,7 +170,7 @@ public class MenuScreen implements Screen {
 			}
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			if (textLines != null) {
 				--topLine;
 				if (topLine < 0) {
@@ -217,7 +218,7 @@ public class MenuScreen implements Screen {
 		case -7:
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			// A value far below -900 stops the text from being drawn, and it at once meets the end
 			// condition below. So the scroll ends on the next frame.
 			this.scrollY = -9999;
@@ -248,7 +249,7 @@ public class MenuScreen implements Screen {
 			switch (key) {
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// new game, continue, sound, help, about, stories, link
 				switch (this.menuIndex) {
 				case 0:
@@ -289,8 +290,8 @@ public class MenuScreen implements Screen {
 				break;
 			case -4:
 			case -2:
-			case 54:
-			case 56:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM8:
 				++this.menuIndex;
 				// The index wraps across menuCount, which is 6, or 7 in debug mode.
 				if (this.menuIndex >= this.menuCount) {
@@ -299,8 +300,8 @@ public class MenuScreen implements Screen {
 				break;
 			case -3:
 			case -1:
-			case 50:
-			case 52:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM4:
 				--this.menuIndex;
 				if (this.menuIndex < 0) {
 					this.menuIndex = this.menuCount - 1;
@@ -1163,7 +1164,7 @@ public class MenuScreen implements Screen {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			switch (soundOption) {
 			case 0:
 				// On the music row, select, left and right all toggle music. On the return row,
@@ -1183,7 +1184,7 @@ public class MenuScreen implements Screen {
 			}
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			switch (soundOption) {
 			case 0:
 				BattleScreen.soundOn = !BattleScreen.soundOn;
@@ -1198,7 +1199,7 @@ public class MenuScreen implements Screen {
 			}
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			switch (soundOption) {
 			case 0:
 				BattleScreen.soundOn = !BattleScreen.soundOn;
@@ -1213,7 +1214,7 @@ public class MenuScreen implements Screen {
 			}
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			// Up and down move between the two rows and wrap.
 			soundOption = soundOption + 1;
 			if (soundOption > 1) {
@@ -1221,7 +1222,7 @@ public class MenuScreen implements Screen {
 			}
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			soundOption = soundOption - 1;
 			if (soundOption < 0) {
 				soundOption = 1;
@@ -1239,7 +1240,7 @@ public class MenuScreen implements Screen {
 		case -5:
 		// These keys leave music off; only -6 turns it on. Both paths then load the menu
 		// resources.
-		case 53:
+		case Canvas.KEY_NUM5:
 			BattleScreen.soundOn = false;
 			this.enterTitle();
 			break;
@@ -1338,7 +1339,7 @@ public class MenuScreen implements Screen {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			try {
 				this.gameScreen.pause();
 			} catch (Exception e) {
