@@ -390,7 +390,7 @@ class BattleView {
 				}
 			}
 			if (m.attackType >= 2 && m.attackType <= 6 && m.secondValue > 0) {
-				r.hit = Util.randomInt(BattleScreen.random, 100) < m.secondValue;
+				r.hit = Util.randomInt(BattleScreen.random, Combatant.MAX_PERCENT) < m.secondValue;
 			}
 			results[i] = r;
 		}

@@ -149,17 +149,10 @@ public class CharacterScreen {
 
     //属性面板的显示界面
     void paintStats(Graphics graphics) {
-        int color = graphics.getColor();
-        int fontHeight = GameScreen.font.getHeight();
         int panelX = 20;
         int panelY = 20;
-        int leftWidth = BattleScreen.canvas.getWidth() / 5 * 2;
-        int rightX = leftWidth;
-        leftWidth = BattleScreen.canvas.getWidth() - leftWidth;
         int panelHeight = BattleScreen.canvas.getHeight() - 40;
         panelX = 15;
-        int textPadding = 5;
-        rightX = panelX + rightX + textPadding;
         panelY = 25;
         int boxWidth = BattleScreen.canvas.getWidth() - 30;
         // The panel grows from its centre over five paints, with growStep going from 0 to 5. For
@@ -171,15 +164,12 @@ public class CharacterScreen {
         if (BattleScreen.growStep < 5) {
             BattleScreen.growStep += 1;
         }
-        int headerHeight = paintHeader(graphics);
-        int halfWidth = leftWidth / 2;
-        int deltaHalf = 2;
+        paintHeader(graphics);
         panelX += 5;
         int imageX = BattleScreen.canvas.getWidth() * 2 / 3;
         int imageY = panelY + (panelHeight / 3) * 2;
         Animation.draw(sprite, graphics, imageX, imageY, character.animCol, character.animRow, false);
         int startX = 0;
-        int startY = 0;
         panelX = 20;
         panelY = panelY + 80;
 
@@ -248,13 +238,11 @@ public class CharacterScreen {
 
     int paintHeader(Graphics graphics) {
         int color = graphics.getColor();
-        int canvasWidth = BattleScreen.canvas.getWidth();
         int fontHeight = GameScreen.font.getHeight();
         int headerHeight = fontHeight * 4;
-        int startY = 20;
         int panelY = 35;
 
-        int marginX = startY;
+        int marginX = 20;
         int textX = marginX + 3;
         int textY = panelY + 3;
         graphics.setColor(255, 255, 255);
@@ -271,7 +259,6 @@ public class CharacterScreen {
         labelWidth = labelWidth + 36;
         //绘制可进化
         String evolveLabel = "";
-        int classIndex = Combatant.getFaction(character.monsterId, owner);
         // "不可进化" is shown when the species id + 1 is a multiple of 3 (ids 2, 5, 8, ...) or when
         // the unit has evolved (evolutionCount non-zero). Every other species shows "可进化".
         if ((character.monsterId + 1) % 3 == 0 || character.evolutionCount != 0) {
@@ -336,22 +323,13 @@ public class CharacterScreen {
             // visible row. For example, with 8 visible rows and cursor 10, rows 3..10 are drawn.
             int visibleRows = areaHeight / fontHeight;
             int count = skillCount;
-            int drawStart = 0;
-            if (count > visibleRows) {
-                drawStart = visibleRows;
-            } else {
-                drawStart = count;
-            }
-            int drawEnd = 0;
             int screenStart = 0;
             int screenEnd = 0;
-            int scrollBase = 0;
             int scrollHeight = visibleRows;
 
             // 列表滚动：光标超出可见行数时从光标往上推
             if (this.cursor < scrollHeight) {
                 screenStart = 0;
-                drawStart = this.cursor;
                 if (screenStart + scrollHeight < count) {
                     screenEnd = screenStart + scrollHeight;
                 } else {
@@ -359,7 +337,6 @@ public class CharacterScreen {
                 }
             } else {
                 screenStart = this.cursor - (scrollHeight - 1);
-                drawStart = scrollHeight - 1;
                 if (screenStart + scrollHeight < count) {
                     screenEnd = screenStart + scrollHeight;
                 } else {
@@ -415,13 +392,11 @@ public class CharacterScreen {
         int color = graphics.getColor();
         int fontHeight = GameScreen.font.getHeight();
         int startY = 20;
-        int roomX = 0;
         int headerHeight = 40;
         int clearHeight = BattleScreen.canvas.getHeight() - (startY) - headerHeight;
         int areaWidth = BattleScreen.canvas.getWidth() - 30;
         int panelX = 15;
         int panelY = 25;
-        int rowY = 0;
         int top = startY;
         panelX += (areaWidth - areaWidth * BattleScreen.growStep / 5) / 2;
         panelY += ((clearHeight - clearHeight * BattleScreen.growStep / 5) / 2);
@@ -466,13 +441,12 @@ public class CharacterScreen {
         // range is therefore 0..slotTypes.length inclusive.
         for (int i = 0; i < unit.slotTypes.length; i++) {
             int itemColor[] = null;
-            Object image = null;
             textX = 50;
             textY += fontHeight;
-            String slotLabel = String.valueOf(Item.getTypeName(unit.slotTypes[i])) + "：";
+            String slotLabel = Item.getTypeName(unit.slotTypes[i]) + "：";
             BattleScreen.drawOutlinedText(graphics, slotLabel, textX, textY, lightColor, shadowColor);
             textX += 5;
-            textX += GameScreen.font.stringWidth(String.valueOf(Item.getTypeName(unit.slotTypes[i])) + ":");
+            textX += GameScreen.font.stringWidth(Item.getTypeName(unit.slotTypes[i]) + ":");
             int slotIndex = Combatant.indexOfSlot(unit, unit.slotTypes[i]);
             if (unit.gearSlots[slotIndex] != null) {
                 Util.drawFrame(BattleScreen.canvas, graphics, Item.getImage(unit.gearSlots[slotIndex].id, this.owner), textX, textY, 16, 16, Item.getIconFrame(unit.gearSlots[slotIndex].id));
@@ -492,8 +466,6 @@ public class CharacterScreen {
                 BattleScreen.drawOutlinedText(graphics, "无装备", textX, textY, lightColor, shadowColor);
             }
         }
-        int[] iconColor = null;
-        Object iconImage = null;
         //绘制光标
         graphics.drawImage(BattleScreen.fingerImage, 3 + BattleScreen.frameCounter / 3 % 2, 93 + this.cursor * fontHeight, 0);
         Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
@@ -504,7 +476,6 @@ public class CharacterScreen {
 
     //武器光标移动
     void handleKeyEquipment(int key) {
-        int newCursor = 0;
         switch (key) {
             // Each number key is paired with a negative device key code for the same action.
             case -7:
@@ -751,7 +722,7 @@ public class CharacterScreen {
             reset();
         } else if (selected.equals("卸下装备")) {
             if (!BattleScreen.confirmed) {
-                BattleScreen.askConfirm(String.valueOf("是否确定卸下 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?"));
+                BattleScreen.askConfirm("是否确定卸下 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?");
                 return;
             }
             BattleScreen.confirmed = false;
@@ -773,7 +744,7 @@ public class CharacterScreen {
             BattleScreen.queueMessage("已经卸下放回行囊", null);
         } else if (selected.equals("丢弃装备")) {
             if (!BattleScreen.confirmed) {
-                BattleScreen.askConfirm(String.valueOf("是否确定丢弃 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?"));
+                BattleScreen.askConfirm("是否确定丢弃 " + Item.getName(this.selectedItem, this.selectedItem.id) + " ?");
                 return;
             }
             BattleScreen.confirmed = false;
@@ -821,7 +792,6 @@ public class CharacterScreen {
         int rowsToDraw = (40 - 3) / fontHeight;
         int spare = 3;
         spare = (40 - 3) - (rowsToDraw * fontHeight);
-        int padding = 5;
         int rowX = 5;
         panelX = BattleScreen.canvas.getHeight() - 40;
         panelY = panelX;
@@ -878,30 +848,24 @@ public class CharacterScreen {
         int panelX = BattleScreen.canvas.getWidth() - panelWidth >> 1;
         // Subtraction binds tighter than the shift, so this is (height - panelHeight) / 2.
         int panelY = BattleScreen.canvas.getHeight() - (panelHeight) >> 1;
-        int adjustY = panelY - 20;
         int listY = 3;
         int listHeight = (panelHeight) - listY;
         BattleScreen.drawGold(graphics, panelX, panelY, panelWidth, panelHeight);
         if (CharacterScreen.lines == null) {
             // The skill is picked by cursor, so the cursor must still index a valid skill
             // row.
-            String[] temp = Util.wrapText(SkillInfo.getSkillDescription(this.character.skillSlots[this.cursor][0], this.owner), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
-            CharacterScreen.lines = temp;
-            temp = null;
+            CharacterScreen.lines = Util.wrapText(SkillInfo.getSkillDescription(this.character.skillSlots[this.cursor][0], this.owner), BattleScreen.canvas.getWidth() - 10, BattleScreen.canvas);
             CharacterScreen.lineOffset = 0;
         }
         int color = graphics.getColor();
         char shadowColor = 0;
-        String itemText = "";
         graphics.setColor(shadowColor);
         if (CharacterScreen.lineOffset > 0) {
-            int itemY = panelY + BattleScreen.frameCounter / 4 % 2 * 2;
             int centerY = panelY + (panelHeight - BattleScreen.sideArrowImage.getHeight() >> 1);
             Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, panelX + BattleScreen.frameCounter / 4 % 2 * 2, centerY, 8, 14, 0);
         }
         if (CharacterScreen.lineOffset < CharacterScreen.lines.length - 1) {
             int rightX = BattleScreen.canvas.getWidth() - 8;
-            int itemY = panelY + BattleScreen.frameCounter / 4 % 2 * 2;
             int centerY = panelY + (panelHeight - BattleScreen.sideArrowImage.getHeight() >> 1);
             Util.drawFrame(BattleScreen.canvas, graphics, BattleScreen.sideArrowImage, rightX - BattleScreen.frameCounter / 4 % 2 * 2, centerY, 8, 14, 1);
         }
@@ -915,7 +879,6 @@ public class CharacterScreen {
         while (true) {
             int row = i;
             if (row < rowsToDraw) {
-                int lineIndex = CharacterScreen.lineOffset + row;
                 if (CharacterScreen.lineOffset + row < CharacterScreen.lines.length) {
                     Util.drawText(BattleScreen.canvas, graphics, CharacterScreen.lines[CharacterScreen.lineOffset + row], rowX + 5, panelX + 3 + (row * fontHeight) + spare / 2, 0);
                 }

@@ -124,10 +124,7 @@ public class Combatant {
 		return result;
 	}
 	public static Animation loadSprite(int idx, BattleScreen gc) {
-		Animation a = null;
-		a = new MonsterImageData(gc).loadAnimation(idx);
-		String s = null;
-		return a;
+		return new MonsterImageData(gc).loadAnimation(idx);
 	}
 	static int indexOfSlot(Combatant c, int slot){
 		int result = -1;
@@ -161,7 +158,6 @@ public class Combatant {
 		for(int i=0;i<ids.length;i++){
 			self.slotTypes[i] = ids[i];
 		}
-		String s = null;
 	}
 	public Combatant(BattleScreen gc, int id) {
 		this.ended = false;
@@ -191,10 +187,7 @@ public class Combatant {
 		}
 	}
 	static int[][] loadGrowth(int monsterId, BattleScreen gc){
-		int[][] growth = null;
-		growth = new MonsterImageData(gc).statGrowth(monsterId);
-		String s = null;
-		return growth;
+		return new MonsterImageData(gc).statGrowth(monsterId);
 	}
 	static void levelUp(Combatant self, boolean forced){
 		self.level++;
@@ -209,7 +202,7 @@ public class Combatant {
 			int[][] growth = loadGrowth(self.monsterId, self.battle);
 			for(int i=0;i<growth.length;i++){
 				int[] entry = growth[i];
-				if(Util.randomInt(BattleScreen.random, 100) <= entry[1]){
+				if(Util.randomInt(BattleScreen.random, MAX_PERCENT) <= entry[1]){
 					bonus = entry[0] / 2;
 					bonus += Util.randomInt(BattleScreen.random, entry[0] / 2);
 					switch(i){
@@ -259,7 +252,6 @@ public class Combatant {
 		}
 	}
 	static int getFaction(int monsterId, BattleScreen gc) {
-		int wid = 0;
 		return monsters[monsterId].type;
 	}
 	static boolean hasSkill(Combatant self, int skillId) {
@@ -402,9 +394,9 @@ public class Combatant {
 				}
 			}
 		}
-		int roll = Util.randomInt(BattleScreen.random, 100);
+		int roll = Util.randomInt(BattleScreen.random, MAX_PERCENT);
 		if(chance > 0){
-			if(chance >= 100){
+			if(chance >= MAX_PERCENT){
 				chance = 98;
 			}
 			if(roll <= chance){
@@ -476,7 +468,7 @@ public class Combatant {
 	static boolean allowsStatus(Combatant trg, int statusId){
 		if(statusId == 2){
 			if(hasSkill(trg, 54)){
-				if(Util.randomInt(BattleScreen.random, 100) < 30){
+				if(Util.randomInt(BattleScreen.random, MAX_PERCENT) < 30){
 					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 精神炯炯 免役睡眠");
 					return false;
 				}
@@ -488,7 +480,7 @@ public class Combatant {
 		}
 		if(statusId == 4){
 			if(hasSkill(trg, 50)){
-				if(Util.randomInt(BattleScreen.random, 100) < 30){
+				if(Util.randomInt(BattleScreen.random, MAX_PERCENT) < 30){
 					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 火烈之身 免役冰冻");
 					return false;
 				}
@@ -500,7 +492,7 @@ public class Combatant {
 		}
 		if(statusId == 5){
 			if(hasSkill(trg, 52)){
-				if(Util.randomInt(BattleScreen.random, 100) < 30){
+				if(Util.randomInt(BattleScreen.random, MAX_PERCENT) < 30){
 					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 水龙护体 免役燃烧");
 					return false;
 				}
@@ -512,7 +504,7 @@ public class Combatant {
 		}
 		if(statusId == 3){
 			if(hasSkill(trg, 48)){
-				if(Util.randomInt(BattleScreen.random, 100) < 30){
+				if(Util.randomInt(BattleScreen.random, MAX_PERCENT) < 30){
 					trg.battle.queueText(trg.battle.cardLabel(trg, true)+"使用 百毒不侵 免役中毒");
 					return false;
 				}
@@ -806,7 +798,7 @@ public class Combatant {
 							self.primaryGear, self.primaryGear.id);
 					if(eq != null){
 						if(eq.chance > 0){
-							if(Util.randomInt(BattleScreen.random, 100) <= eq.chance){
+							if(Util.randomInt(BattleScreen.random, MAX_PERCENT) <= eq.chance){
 								hit = true;
 							}else{
 								hit = false;
@@ -961,7 +953,6 @@ public class Combatant {
 		if(self.state != Combatant.ACT_DEAD && self.state != Combatant.ACT_CHARGE){
 			if(self.state != Combatant.ACT_MOVE){
 				if(self.alive){
-					String s = null;
 					if(self.buff != null){
 						int tx = 0; 
 						int ty = 0;
@@ -1109,10 +1100,6 @@ public class Combatant {
 		}
 	}
 	static void drawMove(Combatant c, Graphics g, Animation spriteAnim, int drawX, int drawY, int heading) {
-		int xByT = 0;
-		int baseX = 0;
-		int baseY = 0;
-		int frame = 0;
 		switch (Combatant.animPhase) {
 		case 0:
 			g.drawImage(c.battle.shadowImage, drawX + (heading == -1 ? Combatant.animCounter
@@ -1238,24 +1225,14 @@ public class Combatant {
 		return new MonsterImageData(gc).baseStats(monsterId);
 	}
 	static int getMonsterRank(int id, BattleScreen gc) {
-		int result = 0;
-		MonsterImageData mgr = new MonsterImageData(gc);
-		result = mgr.rankOf(id);
-		String s = null;
-		return result;
+		return new MonsterImageData(gc).rankOf(id);
 	}
 	static int[][] getItemDrops(int index, BattleScreen gc) {
-		int[][] drops = null;
-		drops = monsters[index].drops;
-		String s = null;
-		return drops;
+		return monsters[index].drops;
 	}
 	static String nameOf(int index, BattleScreen gc) {
-		String name = "";
 		new MonsterImageData(gc);
-		name = monsters[index].name;
-		String s = null;
-		return name;
+		return monsters[index].name;
 	}
 	static void resetStats(Combatant combatant) {
 		if (combatant.hp == 0) {
@@ -1312,7 +1289,6 @@ public class Combatant {
 		if(values[6] != 0){
 			self.speed += values[6];
 		}
-		String s =null;
 	}
 	public static void recalcStats(Combatant self) {
 		resetStats(self);
@@ -1430,7 +1406,6 @@ public class Combatant {
 		return result;
 	}
 	static int getWeaponType(int monsterId, BattleScreen gc) {
-		int wid = 0;
 		return monsters[monsterId].useWid;
 	}
 	static void loadMonsters(GameScreen game) {

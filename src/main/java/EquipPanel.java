@@ -33,8 +33,6 @@ public class EquipPanel {
 
    void paintHero(Graphics g) {
       byte left = 0;
-      g.getColor();
-      GameScreen.font.getHeight();
       int top = this.paintHeader(g);
       int leftWidth = BattleScreen.canvas.getWidth() / 5 * 2;
       int rightWidth = BattleScreen.canvas.getWidth() - leftWidth;
@@ -100,7 +98,7 @@ public class EquipPanel {
       }
 
       g.setColor(255, 0, 0);
-      g.drawString("擅长".concat(String.valueOf(String.valueOf(Item.getTypeName(Combatant.getWeaponType(this.character.monsterId, this.owner))))), right + 3, top + 78, 0);
+      g.drawString("擅长".concat(String.valueOf(Item.getTypeName(Combatant.getWeaponType(this.character.monsterId, this.owner)))), right + 3, top + 78, 0);
       Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, 0 + BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
       Util.drawFrame(BattleScreen.canvas, g, BattleScreen.sideArrowImage, BattleScreen.canvas.getWidth() - 8 - BattleScreen.frameCounter / 3 % 2, BattleScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
       BattleScreen.drawControls(g, true, true);
@@ -134,7 +132,6 @@ public class EquipPanel {
       String faction = Combatant.factionName(Combatant.getFaction(this.character.monsterId, this.owner));
       this.owner.drawRaceIcon(g, faction, x + textWidth + 10, y);
       textWidth += 36;
-      Combatant.getFaction(this.character.monsterId, this.owner);
       text = ((this.character.monsterId + 1) % 3 != 0 && this.character.evolutionCount == 0) ? "可进化" : "不可进化";
       g.drawString(text, x + textWidth + 10, y, 0);
       g.setColor(255, 255, 255);
@@ -189,7 +186,7 @@ public class EquipPanel {
                g.drawImage(BattleScreen.fingerImage, left + BattleScreen.frameCounter / 6 % 2 * 3, rowY + (lineHeight - BattleScreen.fingerImage.getHeight()) / 2, 0);
             }
 
-            String label = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(SkillInfo.nameOf(skillId, this.owner)))).append(" 消耗 ").append(SkillInfo.getSkillCost(this.character.skillSlots[i][0], this.owner)))));
+            String label = String.valueOf((new StringBuffer(String.valueOf(SkillInfo.nameOf(skillId, this.owner)))).append(" 消耗 ").append(SkillInfo.getSkillCost(this.character.skillSlots[i][0], this.owner)));
             g.setColor(255, 255, 255);
             g.drawString(label, left + 30 + 20, rowY, 0);
             rowY += lineHeight;
@@ -250,9 +247,9 @@ public class EquipPanel {
       for(int i = 0; i < unit.slotTypes.length; ++i) {
          x = 20;
          y += lineHeight;
-         g.drawString(String.valueOf(String.valueOf(Item.getTypeName(unit.slotTypes[i]))).concat("："), x, y, 0);
+         g.drawString(String.valueOf(Item.getTypeName(unit.slotTypes[i])).concat("："), x, y, 0);
          x += 5;
-         itemX = x + GameScreen.font.stringWidth(String.valueOf(String.valueOf(Item.getTypeName(unit.slotTypes[i]))).concat(":"));
+         itemX = x + GameScreen.font.stringWidth(String.valueOf(Item.getTypeName(unit.slotTypes[i])).concat(":"));
          slot = Combatant.indexOfSlot(unit, unit.slotTypes[i]);
          if (unit.gearSlots[slot] != null) {
             Util.drawFrame(BattleScreen.canvas, g, Item.getImage(unit.gearSlots[slot].id, this.owner), itemX, y, 16, 16, Item.getIconFrame(unit.gearSlots[slot].id));
@@ -681,7 +678,7 @@ public class EquipPanel {
          this.reset();
       } else if (choice.equals("卸下装备")) {
          if (!BattleScreen.confirmed) {
-            BattleScreen.askConfirm(String.valueOf(String.valueOf((new StringBuffer("是否确定卸下 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?"))));
+            BattleScreen.askConfirm(String.valueOf((new StringBuffer("是否确定卸下 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?")));
          } else {
             BattleScreen.confirmed = false;
             int category = Item.groupOf(this.selectedItem.id);
@@ -699,7 +696,7 @@ public class EquipPanel {
          }
       } else if (choice.equals("丢弃装备")) {
          if (!BattleScreen.confirmed) {
-            BattleScreen.askConfirm(String.valueOf(String.valueOf((new StringBuffer("是否确定丢弃 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?"))));
+            BattleScreen.askConfirm(String.valueOf((new StringBuffer("是否确定丢弃 ")).append(Item.getName(this.selectedItem, this.selectedItem.id)).append(" ?")));
          } else {
             BattleScreen.confirmed = false;
             int category = Item.groupOf(this.selectedItem.id);

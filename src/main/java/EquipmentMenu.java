@@ -279,8 +279,7 @@ public class EquipmentMenu {
                         break;
                     case 4:
 						if (!BattleScreen.confirmed) {
-							String prompt = "队伍生命全部恢复，收费500金币，是否确定";
-							BattleScreen.askConfirm(prompt);
+							BattleScreen.askConfirm("队伍生命全部恢复，收费500金币，是否确定");
 							return;
 						} else {
 						    BattleScreen.confirmed = false;
@@ -292,8 +291,7 @@ public class EquipmentMenu {
 							}
 							BattleScreen.gold = diff;
 							game.resetUnits();
-							String msg = "队伍已经恢复到最佳状态";
-							BattleScreen.queueMessage(msg, null);
+							BattleScreen.queueMessage("队伍已经恢复到最佳状态", null);
 						}
                         break;
                 }
@@ -391,8 +389,7 @@ public class EquipmentMenu {
                     }
                     int id = list[listIndex];
                     if (!BattleScreen.confirmed) {
-                        String prompt = "是否确定购买 " + Item.getName((Item) null, id) + " ? 价格 " + Item.getShopPrice(id) + " 金币!";
-                        BattleScreen.askConfirm(prompt);
+                        BattleScreen.askConfirm("是否确定购买 " + Item.getName(null, id) + " ? 价格 " + Item.getShopPrice(id) + " 金币!");
                         return;
                     } else {
                         BattleScreen.confirmed = false;
@@ -403,9 +400,7 @@ public class EquipmentMenu {
                             return;
                         }
                         BattleScreen.gold = diff;
-                        Item sprite = game.newItem(id);
-                        game.addItem(sprite);
-                        sprite = null;
+                        game.addItem(game.newItem(id));
                         game.queueMessage("购买成功！已经放入行囊", null);
                     }
                 }
@@ -524,8 +519,7 @@ public class EquipmentMenu {
             case -6:
                 switch (subState) {
                     case 0:
-                        int id0 = typeIds[typeCursor];
-                        Vector items = game.itemsOfType(id0);
+                        Vector items = game.itemsOfType(typeIds[typeCursor]);
                         if(items != null && items.size() > 0) {
                             subState = 1;
                             listIndex = 0;
@@ -535,8 +529,7 @@ public class EquipmentMenu {
                         
                         break;
                     case 1:
-                        int id1 = typeIds[typeCursor];
-                        showItemActions((Item) game.itemsOfType(id1).elementAt(listIndex));
+                        showItemActions((Item) game.itemsOfType(typeIds[typeCursor]).elementAt(listIndex));
                         break;
                 }
                 break;
@@ -611,8 +604,7 @@ public class EquipmentMenu {
 			} else {
 			    BattleScreen.confirmed = false;
                 if(selectedItem.getForgeCount() >= Item.getCraftLimit(selectedItem.id)) {
-	        		String msg = "此装备已经达到锻造次数上限，无法继续锻造！";
-	        		BattleScreen.queueMessage(msg, null);
+	        		BattleScreen.queueMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
 	        		return;
 	        	}
 	        	selectedItem.forged.addElement(savedItem);
@@ -621,13 +613,11 @@ public class EquipmentMenu {
 	            showInventory();
 	            typeCursor = savedTypeCursor;
 	            subState = 0;
-				String msg = "已经锻造完成！";
-				BattleScreen.queueMessage(msg, null);
+				BattleScreen.queueMessage("已经锻造完成！", null);
 			}
         } else if (s.equals("丢弃")) {
 			if (!BattleScreen.confirmed) {
-				String prompt = "是否确定丢弃 " + Item.getName(selectedItem, selectedItem.id) + " ?";
-				BattleScreen.askConfirm(prompt);
+				BattleScreen.askConfirm("是否确定丢弃 " + Item.getName(selectedItem, selectedItem.id) + " ?");
 			} else {
 			    BattleScreen.confirmed = false;
 			    // a discarded item goes whole, whatever uses it has left
@@ -647,8 +637,7 @@ public class EquipmentMenu {
 	            	returnToList();
 	            }
 				
-				String msg = "已经丢弃";
-				BattleScreen.queueMessage(msg, null);
+				BattleScreen.queueMessage("已经丢弃", null);
 			}
             
         } else if (s.equals("修理装备")) {
@@ -660,8 +649,7 @@ public class EquipmentMenu {
                 cost = 100;
             }
 			if (!BattleScreen.confirmed) {
-                String prompt = "完全修理此装备需要" + cost + "金币，是否确定？";
-                BattleScreen.askConfirm(prompt);
+                BattleScreen.askConfirm("完全修理此装备需要" + cost + "金币，是否确定？");
             } else {
 			    BattleScreen.confirmed = false;
                 long diff = BattleScreen.gold - cost;
@@ -671,8 +659,7 @@ public class EquipmentMenu {
                 }
                 BattleScreen.gold = diff;
                 selectedItem.durability = Item.getDurability(selectedItem.id);
-				String msg = "已经完全修复！";
-				BattleScreen.queueMessage(msg, null);
+				BattleScreen.queueMessage("已经完全修复！", null);
 				returnToList();
 			}
         } else if (s.equals("取消")) {
@@ -683,12 +670,10 @@ public class EquipmentMenu {
             
         } else if (s.equals("锻造装备")) {
             showForgeList();
-			String msg = "选择您要锻造的装备!";
-	        BattleScreen.queueMessage(msg, null);
+	        BattleScreen.queueMessage("选择您要锻造的装备!", null);
             
         } else if (s.equals("给予使用")) {
             int itemId = selectedItem.id;
-            Item.groupOf(itemId);
             if(selectedItem.id == 9) {
             	BattleScreen.queueMessage("钥匙只能在开启宝箱时使用", null);
             	return;
@@ -703,8 +688,7 @@ public class EquipmentMenu {
                     return;
                 }
                 if (!BattleScreen.confirmed) {
-					String prompt = "是否确定使用 " + Item.getName((Item) null, itemId) + " ?";
-					BattleScreen.askConfirm(prompt);
+					BattleScreen.askConfirm("是否确定使用 " + Item.getName(null, itemId) + " ?");
 				} else {
                     BattleScreen.confirmed = false;
                     boolean flag = game.rollCapture(selectedItem, game.targetUnit);
@@ -814,8 +798,7 @@ public class EquipmentMenu {
             case -6:
                 switch (subState) {
                     case 0:
-                        int id0 = typeIds[typeCursor];
-                        Vector items = game.itemsOfType(id0);
+                        Vector items = game.itemsOfType(typeIds[typeCursor]);
                         if(items == null || items.size() <= 0) {
                             return;
                         }
@@ -823,8 +806,7 @@ public class EquipmentMenu {
                         listIndex = 0;
                         break;
                     case 1:
-                        int id1 = typeIds[typeCursor];
-                        showForgeMenu((Item) game.itemsOfType(id1).elementAt(listIndex));
+                        showForgeMenu((Item) game.itemsOfType(typeIds[typeCursor]).elementAt(listIndex));
                         break;
                 }
                 break;
@@ -1074,7 +1056,7 @@ public class EquipmentMenu {
                 game.itemFrameImage, 
                 x + 16, currentY, 0);
                 
-                String name = Item.getName((Item) null, itemId);
+                String name = Item.getName(null, itemId);
                 
                 int[] itemColor = Item.getNameColor(itemId);
                 g.setColor(itemColor[0], itemColor[1], itemColor[2]);
@@ -1219,24 +1201,20 @@ public class EquipmentMenu {
             case -5:
             case -6:
                 if(subState == 0) {
-                    int id0 = typeIds[typeCursor];
-                    Vector items = game.itemsOfType(id0);
+                    Vector items = game.itemsOfType(typeIds[typeCursor]);
                     if(items != null && items.size() > 0) {
                         subState = 1;
                         listIndex = 0;
                     }
                 } else if(subState == 1){
-                    int id = typeIds[typeCursor];
-                    Vector list = game.itemsOfType(id);
+                    Vector list = game.itemsOfType(typeIds[typeCursor]);
                     Item item = (Item) list.elementAt(listIndex);
                     int cost = calcItemValue(item);
 					if (!BattleScreen.confirmed) {
-						String prompt = "是否确定出售 " + Item.getName(item, item.id) + " " + cost + "?";
-						BattleScreen.askConfirm(prompt);
+						BattleScreen.askConfirm("是否确定出售 " + Item.getName(item, item.id) + " " + cost + "?");
 					} else {
 					    BattleScreen.confirmed = false;
-                        long diff = BattleScreen.gold + cost;
-                        BattleScreen.gold = diff;
+                        BattleScreen.gold += cost;
                         list.removeElement(item);
                         item = null;
                         
@@ -1285,7 +1263,7 @@ public class EquipmentMenu {
         if(subState == 0) {
             String name = "";
             name = Item.getTypeName(typeIds[typeCursor]);
-            if (state == 4) {
+            if (state == MODE_INVENTORY) {
                 name = "卖 " + name;
             }
             
@@ -1416,8 +1394,6 @@ public class EquipmentMenu {
         
         BattleScreen.drawGradient(g, 0, listY, width, listHeight, 0, 0, 0, 150, 150, 150, 2, 2, false);
         
-        int itemWidth = 16;
-        int itemHeight = 16;
         int iconWidth = 16;
         int iconHeight = 16;
         if(state == MODE_DETAIL) {

@@ -18,9 +18,9 @@ public class GameDataLoader {
         // This method and loadMan use the reader field; the other loaders use the reader passed to
         // them.
         String str = reader.readResourceText("/option/mapman.txt");
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         
-        start = str.indexOf("@count=", zero);
+        start = str.indexOf("@count=", 0);
         end = str.indexOf("\r\n", start);
         // Lines must end in "\r\n". @count sets the array length, and exactly that many records
         // are read.
@@ -46,9 +46,9 @@ public class GameDataLoader {
      */
     void loadMan() {
         String str = reader.readResourceText("/option/man.txt");
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
                 
-        start = str.indexOf("@count=", zero);
+        start = str.indexOf("@count=", 0);
         end = str.indexOf("\r\n", start);
         // The array is one longer than @count and slot 0 is never filled, so entries sit at
         // 1..count. With @count=3 the length is 4 and index 0 stays null.
@@ -78,10 +78,10 @@ public class GameDataLoader {
      * 任務
      */
     void loadTasks(GameScreen reader) {
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         String str = reader.readResourceText("/option/task.txt");
 
-        start = str.indexOf("=", str.indexOf("@count", zero));
+        start = str.indexOf("=", str.indexOf("@count", 0));
         end = str.indexOf("\r\n", start);
         Effect.tasks = new TaskEntry[Integer.parseInt(str.substring(start + 1, end))];
         for (int i = 0; i < Effect.tasks.length; i++) {
@@ -108,10 +108,10 @@ public class GameDataLoader {
      * 物品類型
      */
     void loadItemTypes(GameScreen reader) {
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         String str = reader.readResourceText("/option/itemType.txt");
 
-        start = str.indexOf("=", str.indexOf("@count", zero));
+        start = str.indexOf("=", str.indexOf("@count", 0));
         end = str.indexOf("\r\n", start);
         Item.itemTypes = new ItemType[Integer.parseInt(str.substring(start + 1, end))];
         // One empty Vector per item type, indexed like Item.itemTypes.
@@ -351,10 +351,10 @@ public class GameDataLoader {
      * 怪物資料
      */
     void loadMonsters(GameScreen reader) {
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         String str = reader.readResourceText("/option/monster.txt");
         
-        start = str.indexOf("=", str.indexOf("@count", zero));
+        start = str.indexOf("=", str.indexOf("@count", 0));
         end = str.indexOf("\r\n", start);
         Combatant.monsters = new Monster[Integer.parseInt(str.substring(start + 1, end))];
 
@@ -429,9 +429,7 @@ public class GameDataLoader {
                     drops = new int[vLen][2];
 
                     for (int k = 0; k < vLen; k++) {
-                        int[] temp = (int[]) vector.elementAt(k);
-                        drops[k] = temp;
-                        temp = null;
+                        drops[k] = (int[]) vector.elementAt(k);
                     }
                 }
 
@@ -460,10 +458,10 @@ public class GameDataLoader {
      * 大世界地圖
      */
     void loadWorldMap(GameScreen reader) {
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         String str = reader.readResourceText("/option/bigWorldMap.txt");
         
-        start = str.indexOf("=", str.indexOf("@count=", zero));
+        start = str.indexOf("=", str.indexOf("@count=", 0));
         end = str.indexOf("\r\n", start);
         Game.worldMap = new WorldMapEntry[Integer.parseInt(str.substring(start + 1, end))];
         
@@ -518,9 +516,9 @@ public class GameDataLoader {
      */
     void loadMonsterImages(GameScreen reader) {
         String str = reader.readResourceText("/option/monsterimg.txt");
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         
-        start = str.indexOf("=", str.indexOf("@count", zero));
+        start = str.indexOf("=", str.indexOf("@count", 0));
         end = str.indexOf("\r\n", start);
         MonsterImageData.entries = new ItemRef[Integer.parseInt(str.substring(start + 1, end))];
         
@@ -546,10 +544,10 @@ public class GameDataLoader {
      * 地圖資訊
      */
     void loadMapValues(GameScreen reader) {
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         String str = reader.readResourceText("/option/mapValue.txt");
         
-        start = str.indexOf("=", str.indexOf("@count", zero));
+        start = str.indexOf("=", str.indexOf("@count", 0));
         end = str.indexOf("\r\n", start);
         int len = Integer.parseInt(str.substring(start + 1, end));
         Grid.tilesetNames = new String[len];
@@ -598,10 +596,10 @@ public class GameDataLoader {
      * 載入提示文字
      */
     void loadHints(GameScreen reader) {
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         String str = reader.readResourceText("/option/hinttxt.txt");
         
-        start = str.indexOf("=", str.indexOf("@count=", zero));
+        start = str.indexOf("=", str.indexOf("@count=", 0));
         int count = Integer.parseInt(str.substring(start + 1, str.indexOf("\r\n", start)));
         BattleScreen.tipLines = new String[count];
         
@@ -620,10 +618,10 @@ public class GameDataLoader {
      * 離開連結
      */
     void loadExitUrls(GameScreen reader) {
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         String str = reader.readResourceText("/exiturl.txt");
         
-        start = str.indexOf("=", str.indexOf("@count", zero));
+        start = str.indexOf("=", str.indexOf("@count", 0));
         end = str.indexOf("\r\n", start);
         int len = Integer.parseInt(str.substring(start + 1, end));
         MenuScreen.storyImages = new String[len];
@@ -653,10 +651,10 @@ public class GameDataLoader {
      * 技能
      */
     void loadMagic(GameScreen reader) {
-        int start = 0, end = 0, zero = 0;
+        int start = 0, end = 0;
         String str = reader.readResourceText("/option/magic.txt");
         
-        start = str.indexOf("=", str.indexOf("@count=", zero));
+        start = str.indexOf("=", str.indexOf("@count=", 0));
         end = str.indexOf("\r\n", start);
         SkillInfo.entries = new MagicEntry[Integer.parseInt(str.substring(start + 1, end))];
         
@@ -794,9 +792,7 @@ public class GameDataLoader {
         contentParts.removeAllElements();
         contentParts = null;
 
-        new GameShopMenu();
         GameShopMenu.smsNumbers = numbers;
-        new GameShopMenu();
         GameShopMenu.smsTexts = contents;
 
         end = 0;
@@ -829,11 +825,9 @@ public class GameDataLoader {
         if (GameScreen.needMore) {
             end = 0;
             start = allData.indexOf("=", allData.indexOf("@url=", end));
-            String url_str = allData.substring(start + 1, allData.indexOf("\r\n", start));
-            GameScreen.moreUrl = url_str;
+            GameScreen.moreUrl = allData.substring(start + 1, allData.indexOf("\r\n", start));
         }
 
-        new GameShopMenu();
         GameShopMenu.payPrompt = promptText;
 
         Vector vector = new Vector();
@@ -850,9 +844,8 @@ public class GameDataLoader {
             vector.addElement(logo_str.substring(start, logo_str.length()));
         }
 
-        int vLen = vector.size();
         // Always replaced, even when no logo entries were read.
-        reader.logoPaths = new String[vLen];
+        reader.logoPaths = new String[vector.size()];
         vector.copyInto(reader.logoPaths);
         vector.removeAllElements();
         vector = null;

@@ -43,7 +43,7 @@ public class GameScreen extends Canvas implements Runnable
 		this.midlet = midlet;
 		initFirstScreen();
 		// Small plain system font, applied to every paint.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		gameThread = new Thread(this);
 		BattleScreen.sound = new Sound(this);
 		// Started last so that run() and paint() never see currentScreen before initFirstScreen()
@@ -59,9 +59,6 @@ public class GameScreen extends Canvas implements Runnable
 
 	public void run()
 	{
-		long timer1 = 0L;
-		long timer2 = 0L;
-		long timer3 =0L;
 		// Captured once, so later changes to frameDelay don't affect pacing. If a frame takes 15
 		// ms, the loop sleeps 25 ms, which is about 25 frames a second.
 		int delay = frameDelay;
@@ -182,7 +179,6 @@ public class GameScreen extends Canvas implements Runnable
 	public String readResourceText(String path)
 	{
 	    String text = "";
-	    String obj = null;
 	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    DataOutputStream dos = new DataOutputStream(bytes);
 	    byte[] buf = new byte[1024];
@@ -204,7 +200,6 @@ public class GameScreen extends Canvas implements Runnable
 	      dos = null;
 	      bytes = null;
 	      buf = null;
-	      obj = null;
 	      path = null;
 	    }
 	    catch (Exception e)
@@ -214,7 +209,6 @@ public class GameScreen extends Canvas implements Runnable
 	      dos = null;
 	      bytes = null;
 	      buf = null;
-	      obj = null;
 	      path = null;
 	    }
 	    System.gc();

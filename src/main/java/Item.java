@@ -112,27 +112,26 @@ public class Item {
     Attributes upg = getUpgrade(item, id);
     if (!Item.itemTypes[type].isEquip && !detail.isStone) {
       if (upg != null) {
-        out = String.valueOf(out) + String.valueOf(Attributes.describe(upg)) + "&";
+        out = out + Attributes.describe(upg) + "&";
       }
-      out = String.valueOf(out) + String.valueOf(getDescription(id));
+      out = out + getDescription(id);
     } else {
       int[] stats = calcStats(item, id);
       if (!detail.isStone) {
-        int maxShow = 0;
         int limit = getCraftLimit(id);
         if (limit == 0) {
-          out = String.valueOf(out) + "\u4e0d\u53ef\u953b\u9020&";
+          out = out + "\u4e0d\u53ef\u953b\u9020&";
         } else if (item != null) {
           int crafted = item.forged.size();
-          out = String.valueOf(out) + "\u5df2\u7ecf\u953b\u9020\u8fc7#" + crafted + "/\u6b21\uff0c\u8fd8\u80fd\u953b\u9020#" + (limit - crafted) + "/\u6b21&";
+          out = out + "\u5df2\u7ecf\u953b\u9020\u8fc7#" + crafted + "/\u6b21\uff0c\u8fd8\u80fd\u953b\u9020#" + (limit - crafted) + "/\u6b21&";
         } else {
-          out = String.valueOf(out) + "\u6b64\u88c5\u5907\u80fd\u953b\u9020#" + limit + "/\u6b21&";
+          out = out + "\u6b64\u88c5\u5907\u80fd\u953b\u9020#" + limit + "/\u6b21&";
         }
       } else {
-        out = String.valueOf(out) + "\u953b\u9020\u540e\u80fd\u589e\u52a0\u88c5\u5907\u5982\u4e0b\u5c5e\u6027\uff1a&";
+        out = out + "\u953b\u9020\u540e\u80fd\u589e\u52a0\u88c5\u5907\u5982\u4e0b\u5c5e\u6027\uff1a&";
       }
       if (upg != null) {
-        out = String.valueOf(out) + String.valueOf(Attributes.describe(upg)) + "&";
+        out = out + Attributes.describe(upg) + "&";
       }
       int curCount = 0;
       int statVal = 0;
@@ -140,11 +139,11 @@ public class Item {
         statVal = stats[0];
         curCount++;
         String cur = "#" + statName(0) + "/$" + (statVal > 0 ? "+" : "-") + Math.abs(statVal) + "/";
-        out = String.valueOf(out) + cur;
+        out = out + cur;
         if (curCount % 2 == 0) {
-          out = String.valueOf(out) + "&";
+          out = out + "&";
         } else {
-          out = String.valueOf(out) + " ";
+          out = out + " ";
         }
       }
       statVal = 0;
@@ -152,11 +151,11 @@ public class Item {
         statVal = stats[1];
         curCount++;
         String cur = "#" + statName(1) + "/$" + (statVal > 0 ? "+" : "-") + Math.abs(statVal) + "/";
-        out = String.valueOf(out) + cur;
+        out = out + cur;
         if (curCount % 2 == 0) {
-          out = String.valueOf(out) + "&";
+          out = out + "&";
         } else {
-          out = String.valueOf(out) + " ";
+          out = out + " ";
         }
       }
       statVal = 0;
@@ -164,11 +163,11 @@ public class Item {
         statVal = stats[2];
         curCount++;
         String cur = "#" + statName(2) + "/$" + (statVal > 0 ? "+" : "-") + Math.abs(statVal) + "/";
-        out = String.valueOf(out) + cur;
+        out = out + cur;
         if (curCount % 2 == 0) {
-          out = String.valueOf(out) + "&";
+          out = out + "&";
         } else {
-          out = String.valueOf(out) + " ";
+          out = out + " ";
         }
       }
       statVal = 0;
@@ -176,11 +175,11 @@ public class Item {
         statVal = stats[4];
         curCount++;
         String cur = "#" + statName(4) + "/$" + (statVal > 0 ? "+" : "-") + Math.abs(statVal) + "/";
-        out = String.valueOf(out) + cur;
+        out = out + cur;
         if (curCount % 2 == 0) {
-          out = String.valueOf(out) + "&";
+          out = out + "&";
         } else {
-          out = String.valueOf(out) + " ";
+          out = out + " ";
         }
       }
       statVal = 0;
@@ -188,11 +187,11 @@ public class Item {
         statVal = stats[5];
         curCount++;
         String cur = "#" + statName(5) + "/$" + (statVal > 0 ? "+" : "-") + Math.abs(statVal) + "/";
-        out = String.valueOf(out) + cur;
+        out = out + cur;
         if (curCount % 2 == 0) {
-          out = String.valueOf(out) + "&";
+          out = out + "&";
         } else {
-          out = String.valueOf(out) + " ";
+          out = out + " ";
         }
       }
       statVal = 0;
@@ -200,11 +199,11 @@ public class Item {
         statVal = stats[3];
         curCount++;
         String cur = "#" + statName(3) + "/$" + (statVal > 0 ? "+" : "-") + Math.abs(statVal) + "/";
-        out = String.valueOf(out) + cur;
+        out = out + cur;
         if (curCount % 2 == 0) {
-          out = String.valueOf(out) + "&";
+          out = out + "&";
         } else {
-          out = String.valueOf(out) + " ";
+          out = out + " ";
         }
       }
       statVal = 0;
@@ -212,17 +211,17 @@ public class Item {
         statVal = stats[6];
         curCount++;
         String cur = "#" + statName(6) + "/$" + (statVal > 0 ? "+" : "-") + Math.abs(statVal) + "/";
-        out = String.valueOf(out) + cur;
+        out = out + cur;
         if (curCount % 2 == 0) {
-          out = String.valueOf(out) + "&";
+          out = out + "&";
         } else {
-          out = String.valueOf(out) + " ";
+          out = out + " ";
         }
       }
       if (curCount % 2 == 0) {
-        out = String.valueOf(out) + ("&" + String.valueOf(getDescription(id)));
+        out = out + ("&" + getDescription(id));
       } else {
-        out = String.valueOf(out) + ("&" + String.valueOf(getDescription(id)));
+        out = out + ("&" + getDescription(id));
       }
     }
     if (out == null || out.equals("")) {
@@ -384,40 +383,40 @@ public class Item {
       case 0:
         target.hp = target.hp + target.maxHp / 10 * 2;
         if (target.hp > target.maxHp) target.hp = target.maxHp;
-        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u4f53\u529b\u6062\u590d\u4e8620%";
+        message = screen.cardLabel(target, true) + "\u4f53\u529b\u6062\u590d\u4e8620%";
         break;
       case 1:
         target.hp = target.hp + target.maxHp / 10 * 5;
         if (target.hp > target.maxHp) target.hp = target.maxHp;
-        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u4f53\u529b\u6062\u590d\u4e8650%";
+        message = screen.cardLabel(target, true) + "\u4f53\u529b\u6062\u590d\u4e8650%";
         break;
       case 2:
         target.hp = target.hp + target.maxHp / 10 * 7;
         if (target.hp > target.maxHp) target.hp = target.maxHp;
-        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u4f53\u529b\u6062\u590d\u4e8670%";
+        message = screen.cardLabel(target, true) + "\u4f53\u529b\u6062\u590d\u4e8670%";
         break;
       case 3:
         target.hp = target.maxHp;
-        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u4f53\u529b\u5168\u90e8\u6062\u590d\u4e86";
+        message = screen.cardLabel(target, true) + "\u4f53\u529b\u5168\u90e8\u6062\u590d\u4e86";
         break;
       case 4:
         target.mp = target.mp + target.maxMp / 10 * 2;
         if (target.mp > target.maxMp) target.mp = target.maxMp;
-        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u6cd5\u529b\u6062\u590d20%";
+        message = screen.cardLabel(target, true) + "\u6cd5\u529b\u6062\u590d20%";
         break;
       case 5:
         target.mp = target.mp + target.maxMp / 10 * 5;
         if (target.mp > target.maxMp) target.mp = target.maxMp;
-        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u6cd5\u529b\u6062\u590d50%";
+        message = screen.cardLabel(target, true) + "\u6cd5\u529b\u6062\u590d50%";
         break;
       case 6:
         target.mp = target.mp + target.maxMp / 10 * 7;
         if (target.mp > target.maxMp) target.mp = target.maxMp;
-        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u6cd5\u529b\u6062\u590d70%";
+        message = screen.cardLabel(target, true) + "\u6cd5\u529b\u6062\u590d70%";
         break;
       case 7:
         target.mp = target.maxMp;
-        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u6cd5\u529b\u5168\u90e8\u6062\u590d";
+        message = screen.cardLabel(target, true) + "\u6cd5\u529b\u5168\u90e8\u6062\u590d";
         break;
       case 8:
         target.alive = true;
@@ -425,7 +424,7 @@ public class Item {
         target.mp = target.maxMp / 10 * 7;
         target.buff = null;
         target.status = null;
-        message = String.valueOf(String.valueOf(screen.cardLabel(target, true))) + "\u5df2\u7ecf\u590d\u6d3b";
+        message = screen.cardLabel(target, true) + "\u5df2\u7ecf\u590d\u6d3b";
         break;
       case 9:
         message = "\u94a5\u5319\u65e0\u6cd5\u76f4\u63a5\u4f7f\u7528";
@@ -438,8 +437,7 @@ public class Item {
 
   static String getTitle(int id, BattleScreen game) {
     int type = groupOf(id);
-    String rslt = SkillInfo.nameOf(id - type * Item.groupSize, game);
-    return rslt;
+    return SkillInfo.nameOf(id - type * Item.groupSize, game);
   }
 
   static int[] getNameColor(int id) {
@@ -481,7 +479,7 @@ public class Item {
     String name = Item.itemTypes[type].entry(id).name;
     if (item != null) {
       if (item.forged.size() > 0) {
-        name = String.valueOf(name) + "+" + String.valueOf(item.forged.size());
+        name = name + "+" + item.forged.size();
       }
     }
     result = name;
@@ -506,7 +504,6 @@ public class Item {
   }
 
   static int getPrice(int id) {
-    int s = groupOf(id);
     int price = 0;
     int[] values = calcStats(null, id);
     price = price + values[0] * Item.priceUnit / 5 +

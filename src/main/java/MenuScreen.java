@@ -868,9 +868,7 @@ public class MenuScreen implements Screen {
 				this.particles.removeAllElements();
 			}
 			for (byte index = 0; index < 25; ++index) {
-				Particle particle = new Particle();
-				this.particles.addElement(particle);
-				particle = null;
+				this.particles.addElement(new Particle());
 			}
 		}
 
@@ -1082,9 +1080,7 @@ public class MenuScreen implements Screen {
 			this.particles.removeAllElements();
 		}
 		for (byte index = 0; index < 25; ++index) {
-			Particle particle = new Particle();
-			this.particles.addElement(particle);
-			particle = null;
+			this.particles.addElement(new Particle());
 		}
 
 		BattleScreen.screenState = 21;
@@ -1285,7 +1281,6 @@ public class MenuScreen implements Screen {
 		int len = storyImages.length;
 		int index = Util.randomInt(BattleScreen.random, len);
 		this.storyY = this.gameScreen.getHeight();
-		String text = "";
 		storyImage = Util.loadImage(this.storyImage, storyImages[index]);
 		this.storyurl = storyUrls[index];
 		storyLines = Util.wrapText(storyTexts[index], this.gameScreen.getWidth() - 10, BattleScreen.canvas);

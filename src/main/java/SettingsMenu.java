@@ -26,7 +26,7 @@ public class SettingsMenu implements CommandListener {
   }
 
   public void showMenu() {
-    this.backCommand = new Command("\u8fd4\u56de", 1, 1);
+    this.backCommand = new Command("\u8fd4\u56de", Command.SCREEN, 1);
     switch (host.screenId) {
       case 4:
         buildSoundForm();
@@ -41,16 +41,16 @@ public class SettingsMenu implements CommandListener {
 
   void buildNameForm() {
     this.form = new Form("\u8bf7\u8f93\u5165\u4f60\u7684\u6218\u58eb\u540d\u5b57");
-    this.okCommand = new Command("\u786e\u5b9a", 1, 1);
-    this.nameField = new TextField("\u540d\u5b57", "", 3, 0);
+    this.okCommand = new Command("\u786e\u5b9a", Command.SCREEN, 1);
+    this.nameField = new TextField("\u540d\u5b57", "", 3, TextField.ANY);
     form.append(this.nameField);
     form.addCommand(this.okCommand);
   }
 
   void buildSoundForm() {
     this.form = new Form("\u6e38\u620f\u8bbe\u7f6e");
-    this.okCommand = new Command("\u786e\u5b9a", 1, 1);
-    this.soundGroup = new ChoiceGroup("\u58f0\u97f3\u5f00\u5173", 1);
+    this.okCommand = new Command("\u786e\u5b9a", Command.SCREEN, 1);
+    this.soundGroup = new ChoiceGroup("\u58f0\u97f3\u5f00\u5173", ChoiceGroup.EXCLUSIVE);
     soundGroup.append("\u5f00", null);
     soundGroup.append("\u5173", null);
     if (BattleScreen.soundOn) {

@@ -10,7 +10,6 @@ public class ThemeParser {
 		this.owner = owner;
 	}
 
-	@SuppressWarnings("unused")
 	public void loadFromText(String filepath) {
 		String content = BattleScreen.canvas.readResourceText(filepath);
 		// A missing resource comes back as "", so nothing is parsed and animation stays null.
@@ -18,7 +17,6 @@ public class ThemeParser {
 			return;
 		}
 		int st = 0;
-		int en = 0;
 		st = content.indexOf("<init>", st);
 		String configBlock = content.substring(st + 1, content.indexOf("</init>", st));
 		parseConfig(configBlock);
@@ -29,7 +27,6 @@ public class ThemeParser {
 	 */
 	void parseConfig(String block) {
 		int st = 0;
-		int en = 0;
 
 		st = block.indexOf("@name:", 0);
 		st = block.indexOf(":", st);

@@ -36,8 +36,8 @@ public class WaveEffect {
       .getWidth()) || (srcY + height > image.getHeight()))
       throw new IllegalArgumentException();
     int amplitude = height >> 3;
-    int offsetX = -((anchor & 0x8) != 0 ? width : (anchor & 0x1) != 0 ? width >> 1 : 0);
-    int offsetY = -((anchor & 0x20) != 0 ? height : (anchor & 0x2) != 0 ? height >> 1 : 0);
+    int offsetX = -((anchor & Graphics.RIGHT) != 0 ? width : (anchor & Graphics.HCENTER) != 0 ? width >> 1 : 0);
+    int offsetY = -((anchor & Graphics.BOTTOM) != 0 ? height : (anchor & Graphics.VCENTER) != 0 ? height >> 1 : 0);
     // Shared by both draw methods and advanced once per call, so the wave moves every frame.
     this.phase += 1L;
     int row = 0; for (; row < height; row++)
@@ -56,12 +56,11 @@ public class WaveEffect {
       }
 
       // A one-pixel clip per row lets each screen line show one shifted or mirrored source row.
-      // Anchor 20 is TOP|LEFT.
       graphics.setClip(x + offsetX, rowY, width, 1);
       if (mirrored)
-        graphics.drawImage(image, x + offsetX - srcX, y + offsetY - srcY - height + 1 + (row << 1) + shift, 20);
+        graphics.drawImage(image, x + offsetX - srcX, y + offsetY - srcY - height + 1 + (row << 1) + shift, Graphics.TOP | Graphics.LEFT);
       else
-        graphics.drawImage(image, x + offsetX - srcX, y + offsetY - srcY - shift, 20);
+        graphics.drawImage(image, x + offsetX - srcX, y + offsetY - srcY - shift, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -73,8 +72,8 @@ public class WaveEffect {
       .getWidth()) || (srcY + height > image.getHeight()))
       throw new IllegalArgumentException();
     int amplitude = height >> 3;
-    int offsetX = -((anchor & 0x8) != 0 ? width : (anchor & 0x1) != 0 ? width >> 1 : 0);
-    int offsetY = -((anchor & 0x20) != 0 ? height : (anchor & 0x2) != 0 ? height >> 1 : 0);
+    int offsetX = -((anchor & Graphics.RIGHT) != 0 ? width : (anchor & Graphics.HCENTER) != 0 ? width >> 1 : 0);
+    int offsetY = -((anchor & Graphics.BOTTOM) != 0 ? height : (anchor & Graphics.VCENTER) != 0 ? height >> 1 : 0);
     this.phase += 1L;
     int row = 0; for (; row < height; row++)
     {
@@ -90,9 +89,9 @@ public class WaveEffect {
 
       graphics.setClip(x + offsetX, rowY, width, 1);
       if (mirrored)
-        graphics.drawImage(image, x + offsetX - srcX, y + offsetY - srcY - height + 1 + (row << 1) + shift, 20);
+        graphics.drawImage(image, x + offsetX - srcX, y + offsetY - srcY - height + 1 + (row << 1) + shift, Graphics.TOP | Graphics.LEFT);
       else
-        graphics.drawImage(image, x + offsetX - srcX, y + offsetY - srcY - shift, 20);
+        graphics.drawImage(image, x + offsetX - srcX, y + offsetY - srcY - shift, Graphics.TOP | Graphics.LEFT);
     }
   }
 }
