@@ -7879,8 +7879,10 @@ import javax.microedition.lcdui.Image;
         BattleUnit.updateFacing(unit);
         unit.x = x;
         unit.y = y;
-        // moving the leader moves the whole group with it
+        // moving the leader moves the whole group with it, and the camera point, which his walking,
+        // collisions and sight go from, with the view on it
         if (unit == player) {
+            loadMap("/maps/" + currentMap + ".map", currentMap, x, y, false);
             player.path.removeAllElements();
             int size = followers.size();
             for (int i = 0; i < size; i++) {

@@ -491,6 +491,9 @@ public class ScriptTest {
         assertEquals(80, hero().x);
         assertEquals(80, hero().y);
         assertEquals(2, hero().direction);
+        // the hero walks, collides and is seen from there: the camera point came with him
+        assertEquals(80, game().cameraCenterX);
+        assertEquals(80, game().cameraCenterY);
     }
 
     static final String RULES = "@script|@sid=9001\r\n@step\r\n@cmd|@type=10\r\n@cmd|@type=72|@value=1\r\n"
