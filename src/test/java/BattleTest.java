@@ -281,7 +281,8 @@ public class BattleTest {
         assertEquals(Combatant.maxLevel, hero.level);
         answerYes("已经可以进化为 《剑仙阿明》");
         assertEquals(36, BattleScreen.screenState);
-        GameDriver.waitFor("the evolution", () -> BattleScreen.screenState != 36);
+        // the evolution leaves state 36 before it sets the level back; its card is dropped last
+        GameDriver.waitFor("the evolution", () -> BattleScreen.screenState != 36 && game().currentCard == null);
         note(BattleScreen.screenState);
         assertEquals(98, hero.monsterId);
         assertEquals(1, hero.evolutionCount);
